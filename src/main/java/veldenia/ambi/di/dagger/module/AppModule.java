@@ -1,0 +1,63 @@
+package veldenia.ambi.di.dagger.module;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.SharedPreferences;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+
+import b.b.a.a_2;
+import veldenia.ambi.CasaApplication;
+import veldenia.ambi.model.DeviceVariants;
+import veldenia.ambi.ui.Casa;
+
+public class AppModule {
+    /**
+     * Every call enables automatic activity reports again and creates a new Tracker.
+     */
+    public Tracker provideAnalyticsTracker(CasaApplication casaApplication) {
+        GoogleAnalytics analytics = GoogleAnalytics.getInstance(casaApplication.getApplicationContext());
+        analytics.enableAutoActivityReports(casaApplication);
+        return analytics.newTracker("UA-00000000-0");
+    }
+
+    public a_2 provideBackend(CasaApplication casaApplication) {
+        return casaApplication.getBackend();
+    }
+
+    public DeviceVariants provideModel(a_2 backend) {
+        return new DeviceVariants(backend);
+    }
+
+    public DeviceVariants.VariantSelection provideModelBuilder(DeviceVariants model) {
+        return model.selectDefault();
+    }
+
+    public BluetoothManager provideBluetoothManager(CasaApplication casaApplication) {
+        // "bluetooth", "connectivity" and "location" are Context service names; a returned service
+        // of another type throws ClassCastException.
+        return (BluetoothManager) casaApplication.getSystemService("bluetooth");
+    }
+
+    public BluetoothAdapter provideBluetoothAdapter(BluetoothManager bluetoothManager) {
+        // getAdapter() returns null on devices without Bluetooth.
+        return bluetoothManager.getAdapter();
+    }
+
+    public ConnectivityManager provideConnectivityManager(CasaApplication casaApplication) {
+        return (ConnectivityManager) casaApplication.getSystemService("connectivity");
+    }
+
+    public LocationManager provideLocationManager(CasaApplication casaApplication) {
+        return (LocationManager) casaApplication.getSystemService("location");
+    }
+
+    public SharedPreferences provideSharedPreferences(CasaApplication casaApplication) {
+        // Mode 0 is private. The file name follows Casa's simple class name, so renaming Casa
+        // switches to a different, empty preferences file.
+        return casaApplication.getSharedPreferences(Casa.class.getSimpleName(), 0);
+    }
+}

@@ -1,0 +1,34 @@
+package veldenia.ambi.di.dagger.module;
+
+import b.b.a.a_2;
+import veldenia.ambi.model.DeviceVariants;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
+/**
+ * Each get() constructs a new DeviceVariants around the a_2 instance that backendProvider returns.
+ */
+public final class AppModule_ProvideModelFactory implements Factory<DeviceVariants> {
+    private final Provider<a_2> backendProvider;
+    private final AppModule module;
+
+    public AppModule_ProvideModelFactory(AppModule appModule, Provider<a_2> backendProvider) {
+        this.module = appModule;
+        this.backendProvider = backendProvider;
+    }
+
+    public static AppModule_ProvideModelFactory create(AppModule appModule, Provider<a_2> backendProvider) {
+        return new AppModule_ProvideModelFactory(appModule, backendProvider);
+    }
+
+    public static DeviceVariants provideModel(AppModule appModule, a_2 backend) {
+        // A null result throws NullPointerException with this message instead of being injected.
+        return Preconditions.checkNotNull(appModule.provideModel(backend), "Cannot return null from a non-@Nullable @Provides method");
+    }
+
+    @Override
+    public DeviceVariants get() {
+        return provideModel(this.module, this.backendProvider.get());
+    }
+}

@@ -1,0 +1,7 @@
+package veldenia.ambi.gateway.bluetooth;
+
+public enum ClientUpdateState {
+    ClientUpdateNotNeeded,
+    ClientUpdateRequired,
+    ClientUpdateNotified,
+}

@@ -1,0 +1,5 @@
+package veldenia.ambi.gateway.bluetooth;
+
+public interface DataCallback {
+    void onData(byte[] data);
+}

@@ -1,0 +1,7 @@
+package veldenia.ambi.gateway.bluetooth;
+
+/**
+ * Has no members and no constructor of its own.
+ */
+final class SceneTypeMap {
+}

@@ -1,0 +1,10 @@
+package veldenia.ambi.gateway.bluetooth;
+
+/**
+ * Callback that receives an UnpairState for an unpair request.
+ */
+public interface UnpairListener
+{
+	
+    void onUnpairState(UnpairState result);
+}

@@ -1,0 +1,12 @@
+package veldenia.ambi.gateway.bluetooth;
+
+/**
+ * Values passed to UnpairListener.onUnpairState.
+ */
+public enum UnpairState
+{
+	UnpairStateNone,
+	UnpairStateStarting,
+	UnpairStateSucceeded,
+	UnpairStateFailed
+}

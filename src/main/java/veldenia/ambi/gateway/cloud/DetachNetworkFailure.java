@@ -1,0 +1,18 @@
+package veldenia.ambi.gateway.cloud;
+
+class DetachNetworkFailure implements ErrorListener {
+	final DetachNetworkTask owner;
+
+	DetachNetworkFailure(DetachNetworkTask owner) {
+		this.owner = owner;
+	}
+
+	/**
+	 * Reports the status through statusToResult; the reason is not used.
+	 */
+	@Override
+	public void onError(int statusCode, String reason) {
+		ResultCallback cb = owner.callback;
+		if (cb != null) cb.onResult(CloudConnector.statusToResult(statusCode), null);
+	}
+}

@@ -1,0 +1,17 @@
+package veldenia.ambi.gateway.cloud;
+
+class UploadImageResponse implements ResponseListener {
+    final CreateUserAction action;
+
+    UploadImageResponse(CreateUserAction action) {
+        this.action = action;
+    }
+
+    /**
+     * Passes the response, the action's user and its callback on to CloudConnector.access$300.
+     */
+    @Override
+    public void onResponse(int status, Object response) {
+        CloudConnector.access$300(action.connector, response, action.user, action.callback);
+    }
+}

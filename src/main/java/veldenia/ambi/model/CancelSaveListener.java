@@ -1,0 +1,20 @@
+package veldenia.ambi.model;
+
+import android.content.DialogInterface;
+
+import veldenia.ambi.gateway.bluetooth.ResultListener;
+
+class CancelSaveListener implements DialogInterface.OnClickListener {
+    final Network2 hub;
+    final ResultListener callback;
+
+    CancelSaveListener(Network2 hub, ResultListener callback) {
+        this.hub = hub;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        Network2.access$300(hub, callback, false);
+    }
+}

@@ -1,0 +1,7 @@
+package veldenia.ambi.model;
+
+/**
+ * Has no members and is visible only within this package.
+ */
+class ControlSwitchMaps {
+}

@@ -1,0 +1,7 @@
+package veldenia.ambi.model;
+
+public enum FixtureStatus {
+	FixtureStatusLoading,
+	FixtureStatusLoaded,
+	FixtureStatusNotFound
+}

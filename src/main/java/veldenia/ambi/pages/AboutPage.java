@@ -1,0 +1,187 @@
+package veldenia.ambi.pages;
+
+import android.annotation.SuppressLint;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.LocaleList;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import veldenia.ambi.util.CasaLog;
+import veldenia.ambi.util.UiUtils;
+import veldenia.regent.R;
+
+/**
+ * Shows one web page. The choice, in priority order, is app release notes, firmware release notes,
+ * a named page, or the about index.
+ */
+public class AboutPage extends PopupFragment implements View.OnClickListener {
+    private JSONObject aboutJson;
+    private int firmwareIndex;
+    private String pageName;
+    WebView webView;
+
+    @Override
+    @SuppressLint({"SetJavaScriptEnabled"})
+    void onSetup() {
+        View V = R();
+        if (V != null) {
+            V.setBackgroundColor(UiUtils.getResources((androidx.appcompat.app.m) getActivity()).getColor(R.color.lightbackground));
+            this.webView = (WebView) V.findViewById(R.id.about);
+            int vendor = getActivity().getDomain().getVendorId();
+            getActivity().getUi().setVendor(vendor);
+            // Falls back to English when no configuration or locale is available.
+            String language = "en";
+            Configuration configuration = UiUtils.getResources((androidx.appcompat.app.m) getActivity()).getConfiguration();
+            if (configuration != null) {
+                // Before API 24 only the single locale field exists. From 24 on, the first entry
+                // of the locale list is used.
+                if (Build.VERSION.SDK_INT < 24) {
+                    language = configuration.locale.getLanguage();
+                } else {
+                    LocaleList localeList = configuration.getLocales();
+                    if (localeList.size() > 0) {
+                        language = localeList.get(0).getLanguage();
+                    }
+                }
+            }
+            String str;
+            // aboutJson wins over the firmware index, which wins over the page name.
+            if (this.aboutJson != null) {
+                str = "%s/about/releasenotes.html?l=%s&platform=android&version=%s&vendor=%d";
+                Object[] objArr = new Object[4];
+                objArr[0] = getActivity().getCloudConnector().getBaseUrl();
+                objArr[1] = language;
+                objArr[2] = getActivity().getAppVersion();
+                objArr[3] = Integer.valueOf(vendor);
+                // Locale.UK keeps the %d vendor in plain ASCII digits whatever the device locale
+                // is.
+                str = String.format(Locale.UK, str, objArr);
+            } else if (this.firmwareIndex > 0) {
+                str = "%s/about/releasenotes.html?l=%s&platform=firmware&version=%s&vendor=%d";
+                Object[] objArr = new Object[4];
+                objArr[0] = getActivity().getCloudConnector().getBaseUrl();
+                objArr[1] = language;
+                objArr[2] = UiUtils.getFirmwareVersion(this.firmwareIndex - 1);
+                objArr[3] = Integer.valueOf(vendor);
+                str = String.format(Locale.UK, str, objArr);
+            } else if (this.pageName != null) {
+                // A page name starting with http is loaded as a full URL as it stands.
+                if (this.pageName.startsWith("http")) {
+                    str = this.pageName;
+                } else {
+                    String str2 = "%s/about/%s.html?l=%s&platform=android&version=%s&vendor=%d";
+                    Object[] objArr2 = new Object[5];
+                    objArr2[0] = getActivity().getCloudConnector().getBaseUrl();
+                    objArr2[1] = this.pageName;
+                    objArr2[2] = language;
+                    objArr2[3] = getActivity().getAppVersion();
+                    objArr2[4] = Integer.valueOf(vendor);
+                    str = String.format(Locale.UK, str2, objArr2);
+                }
+            } else {
+                str = "%s/about/?l=%s&platform=android&vendor=%d";
+                Object[] objArr3 = new Object[3];
+                objArr3[0] = getActivity().getCloudConnector().getBaseUrl();
+                objArr3[1] = language;
+                objArr3[2] = Integer.valueOf(vendor);
+                str = String.format(Locale.UK, str, objArr3);
+            }
+            CasaLog.info(this + "url=" + str);
+            this.webView.loadUrl(str);
+            this.webView.getSettings().setJavaScriptEnabled(true);
+            this.webView.setWebViewClient(new WebPageViewClient(this, str));
+            // Feature 2 is the window progress feature. The chrome client is attached only when
+            // that feature is present.
+            if (getActivity().getWindow().hasFeature(2)) {
+                this.webView.setWebChromeClient(new AboutWebChromeClient(this));
+            }
+            this.webView.setTag(this);
+            getActivity().getUi().setWebView(this.webView);
+        }
+    }
+
+    public boolean updateWindowBackground() {
+        // False only when release-notes data is present with forced set to true. onClick then
+        // ignores back.
+        return this.aboutJson == null || !this.aboutJson.optBoolean("forced", false);
+    }
+
+    public void setAboutData(JSONObject data) {
+        try {
+            // Copying through the string form keeps the put below off the caller's object. A put
+            // with null removes the version key from the copy. A parse failure is only logged.
+            this.aboutJson = new JSONObject(data.toString());
+            this.aboutJson.put("version", null);
+        } catch (JSONException e) {
+            CasaLog.error(this + "init " + e, e);
+        }
+    }
+
+    public void setPageName(String name) {
+        this.pageName = name;
+    }
+
+    @Override
+    public View createChildView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        CasaLog.info(this + "onCreateView ");
+        return inflater.inflate(R.layout.about, container, false);
+    }
+
+    public void setFirmwareIndex(int index) {
+        this.firmwareIndex = index;
+    }
+
+    @Override
+    public boolean updateNavigation(boolean top) {
+        if (!super.updateNavigation(top)) {
+            return false;
+        }
+        PageActionBar helper = getActionBarHelper();
+        if (helper != null) {
+            helper.clearAll(false);
+            // Uses the loaded page's title once the web view exists, otherwise the fixed about
+            // title.
+            helper.setTitleText(this.webView != null ? this.webView.getTitle() : UiUtils.getString(getActivity(), R.string.about_title));
+            helper.setLeft(UiUtils.getString(getActivity(), R.string.btn_back), "back", UiUtils.getDrawable((androidx.appcompat.app.m) getActivity(), R.drawable.icon_back), this, Boolean.valueOf(updateWindowBackground()));
+        }
+        return true;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Undoes the setWebView call made in onSetup.
+        getActivity().getUi().setWebView(null);
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The tag is compared by reference with the "back" literal passed to setLeft above.
+        if (v.getTag() == "back" && updateWindowBackground()) {
+            // With release-notes data, back closes the page and reports the data. Otherwise back
+            // walks through web history before closing.
+            if (this.aboutJson != null) {
+                UiUtils.closePage(getActivity(), getParentFragment(), this);
+                getActivity().getUi().onAboutClosed(this.aboutJson);
+            } else if (this.webView.canGoBack()) {
+                this.webView.goBack();
+            } else {
+                UiUtils.closePage(getActivity(), getParentFragment(), this);
+            }
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "AboutPage: activity=" + s() + " ";
+    }
+}

@@ -1,0 +1,206 @@
+package veldenia.ambi.pages;
+
+import android.app.Dialog;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import veldenia.ambi.ui.Casa;
+import veldenia.ambi.util.UiUtils;
+import veldenia.regent.R;
+
+/**
+ * A dialog menu of text items pinned to the bottom of the screen. Each item stores its own click
+ * listener in its tag.
+ */
+public class ActionMenuFragment extends androidx.fragment.app.d_2 implements View.OnLayoutChangeListener, View.OnClickListener {
+    /**
+     * Static, so it is shared by every instance and reset on click, on ia() and on ma().
+     */
+    public static boolean isShowing;
+    private Casa activity;
+    private View anchorView;
+    private PopupFragment currentPage;
+    private LinearLayout menuLayout;
+    private RelativeLayout rootLayout;
+
+    public static ActionMenuFragment newInstance(Casa casa) {
+        ActionMenuFragment actionMenuFragment = new ActionMenuFragment();
+        actionMenuFragment.initViews(0, casa);
+        return actionMenuFragment;
+    }
+
+    public static ActionMenuFragment newInstanceWithTitle(Casa casa, int titleRes) {
+        ActionMenuFragment actionMenuFragment = new ActionMenuFragment();
+        actionMenuFragment.initViews(titleRes, casa);
+        return actionMenuFragment;
+    }
+
+    private void initViews(int titleRes, Casa casa) {
+        this.activity = casa;
+        this.menuLayout = new LinearLayout(this.activity);
+        this.menuLayout.setOrientation(LinearLayout.VERTICAL);
+        // Used once to position the menu after its first layout. onLayoutChange removes it.
+        this.menuLayout.addOnLayoutChangeListener(this);
+        this.menuLayout.setOnClickListener(this);
+        this.menuLayout.setLayoutParams(new RelativeLayout.LayoutParams(new ViewGroup.MarginLayoutParams(-1, -2)));
+        ((RelativeLayout.LayoutParams) this.menuLayout.getLayoutParams()).addRule(12);
+        // The title is added only for a positive resource id, so 0 gives a menu without a title.
+        if (titleRes > 0) {
+            TextView textView = new TextView(this.activity);
+            textView.setText(titleRes);
+            textView.setTextSize(1, 20.0f);
+            textView.setTextColor(UiUtils.titleColor);
+            // 8 dp in pixels, for example density 2.0 gives 16 px.
+            int round = Math.round(UiUtils.getResources((androidx.appcompat.app.m) getCasa()).getDisplayMetrics().density * 8.0f);
+            textView.setPadding(round, round, round, round);
+            this.menuLayout.addView(textView);
+        }
+        this.rootLayout = new RelativeLayout(this.activity);
+        this.rootLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        this.rootLayout.addView(this.menuLayout);
+    }
+
+    private Casa getCasa() {
+        return this.activity;
+    }
+
+    public void dismissMenu() {
+        PopupFragment popupFragment = this.currentPage;
+        if (popupFragment != null) {
+            popupFragment.ga();
+            this.currentPage = null;
+        }
+    }
+
+    public void addItem(int id, View.OnClickListener onClickListener) {
+        addTitledItem(id, UiUtils.getString(getCasa(), id), onClickListener);
+    }
+
+    public void addTitledItem(int id, String text, View.OnClickListener onClickListener) {
+        LinearLayout linearLayout = new LinearLayout(this.activity);
+        linearLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        linearLayout.setOrientation(LinearLayout.HORIZONTAL);
+        int round = Math.round(UiUtils.getResources((androidx.appcompat.app.m) getCasa()).getDisplayMetrics().density * 8.0f);
+        ViewGroup.MarginLayoutParams marginLayoutParams = new ViewGroup.MarginLayoutParams(-1, -1);
+        // Each item gets an 8 dp gap below it. On tablets the last gap is removed again in
+        // onLayoutChange.
+        marginLayoutParams.setMargins(0, 0, 0, round);
+        linearLayout.setLayoutParams(new LinearLayout.LayoutParams(marginLayoutParams));
+        TextView textView = new TextView(this.activity);
+        int round2 = Math.round(UiUtils.getResources((androidx.appcompat.app.m) getCasa()).getDisplayMetrics().density * 8.0f);
+        textView.setBackground(UiUtils.getDrawable((androidx.appcompat.app.m) getCasa(), R.drawable.action_item_background));
+        textView.setPadding(round2, round2, round2, round2);
+        textView.setText(text);
+        textView.setLayoutParams(new LinearLayout.LayoutParams(new ViewGroup.MarginLayoutParams(-1, -2)));
+        textView.setGravity(17);
+        // Ignore and delete-icon items are drawn in red.
+        textView.setTextColor(id == R.string.btn_ignore || id == R.string.lamp_deleteIcon ? UiUtils.getResources((androidx.appcompat.app.m) getCasa()).getColor(R.color.ignorered) : UiUtils.textColor);
+        // Clicks go through this fragment's onClick, so the dialog closes before the item's
+        // listener runs.
+        textView.setTag(onClickListener);
+        textView.setOnClickListener(this);
+        // The id lets the item's listener tell which entry was chosen.
+        textView.setId(id);
+        textView.setTextSize(1, 20.0f);
+        linearLayout.addView(textView);
+        this.menuLayout.addView(linearLayout);
+    }
+
+    public void showMenu(PopupFragment popupFragment, String tag, View view) {
+        // A call is ignored while the UI already reports a menu shown, so the first menu wins.
+        if (!this.activity.getUi().isMenuShown()) {
+            isShowing = true;
+            this.currentPage = popupFragment;
+            this.anchorView = view;
+            this.activity.getUi().onMenuShown();
+            androidx.fragment.app.m fragmentManager = this.activity.fragmentManager();
+            UiUtils.prepareFragmentManager(fragmentManager);
+            super.a(UiUtils.beginTransaction(fragmentManager), tag);
+        }
+    }
+
+    @Override
+    public void ia() {
+        super.ia();
+        isShowing = false;
+        // onClick also nulls currentPage, so onMenuHidden is sent only once per menu.
+        PopupFragment popupFragment = this.currentPage;
+        if (popupFragment != null) {
+            popupFragment.ga();
+            this.activity.getUi().onMenuHidden();
+            this.currentPage = null;
+        }
+    }
+
+    @Override
+    public void ma() {
+        super.ma();
+        isShowing = false;
+    }
+
+    @Override
+    public Dialog n(Bundle bundle) {
+        androidx.appcompat.app.l dialog = new androidx.appcompat.app.l.a_2(this.activity, R.style.myActionMenuDialog).a();
+        dialog.a(this.rootLayout, 0, 0, 0, 0);
+        dialog.setCancelable(true);
+        // 2048 is WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN.
+        dialog.getWindow().setFlags(2048, 2048);
+        // mutate() keeps the alpha change from reaching other users of the same drawable. 153 of
+        // 255 is about 60 % opacity.
+        Drawable mutate = UiUtils.getDrawable((androidx.appcompat.app.m) getCasa(), R.drawable.helpbackground).mutate();
+        mutate.setAlpha((int) Math.round(153.0));
+        dialog.getWindow().setBackgroundDrawable(mutate);
+        dialog.setCanceledOnTouchOutside(true);
+        return dialog;
+    }
+
+    @Override
+    public void onClick(View view) {
+        isShowing = false;
+        Dialog dialog = Ea();
+        if (dialog != null) {
+            dialog.cancel();
+        }
+        // A tap on the menu background has no listener tag and only closes the dialog.
+        if ((view instanceof TextView) && (view.getTag() instanceof View.OnClickListener)) {
+            ((View.OnClickListener) view.getTag()).onClick(view);
+            if (this.currentPage != null) {
+                this.activity.getUi().onMenuHidden();
+                this.currentPage.ga();
+                this.currentPage = null;
+            }
+        }
+    }
+
+    @Override
+    public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+        // Removed first so this positioning runs only once.
+        view.removeOnLayoutChangeListener(this);
+        if (view == this.menuLayout) {
+            Dialog dialog = Ea();
+            UiUtils.adjustDialogWindow(dialog, this);
+            if (getCasa().isTablet()) {
+                LinearLayout linearLayout = this.menuLayout;
+                View childAt = linearLayout.getChildAt(linearLayout.getChildCount() - 1);
+                int lastMargin = 0;
+                if (childAt != null) {
+                    // The last item's bottom margin is left out of the arrow height.
+                    lastMargin = ((ViewGroup.MarginLayoutParams) childAt.getLayoutParams()).bottomMargin;
+                    ((ViewGroup.MarginLayoutParams) childAt.getLayoutParams()).bottomMargin = 0;
+                    childAt.setLayoutParams(childAt.getLayoutParams());
+                }
+                // Height in dp, for example 336 px minus a 16 px margin at density 2.0 gives 160
+                // dp. currentPage must already be set by showMenu.
+                this.currentPage.placeArrow(this.rootLayout, this.anchorView, PopupFragment.createRect(400, Math.round(((float) (this.menuLayout.getHeight() - lastMargin)) / UiUtils.getResources((androidx.appcompat.app.m) getCasa()).getDisplayMetrics().density)));
+                if (dialog != null) {
+                    dialog.getWindow().setWindowAnimations(R.style.tabletMenuAnimation);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package veldenia.ambi.pages;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import veldenia.ambi.model.ConditionalScene;
+import veldenia.ambi.model.AnimationScene;
+import veldenia.ambi.model.AnimationSiteScene;
+import veldenia.ambi.model.ConditionalSiteScene;
+import veldenia.ambi.model.FirmwareProtocol;
+import veldenia.ambi.model.RegularScene;
+import veldenia.ambi.model.RegularSiteScene;
+import veldenia.ambi.model.Scene2;
+import veldenia.ambi.util.CasaLog;
+import veldenia.ambi.util.UiUtils;
+
+/**
+ * Creates a scene of the picked type, named from the dialog's text field, and posts it for
+ * handling after 100 ms.
+ */
+class AddOpenListener implements NameDialogAdapter.ItemSelectListener {
+    AddOpenListener(SceneGridPage owner, RecyclerView list, UiUtils.DialogHandle d) {
+        this.owner = owner;
+        this.list = list;
+        fragment = d;
+    }
+
+    @Override
+    public void onSelected(int which) {
+        Scene2 scene;
+        // When no holder comes back, the name stays null and the scene gets a null name.
+        NameDialogAdapter.NameViewHolder r = (NameDialogAdapter.NameViewHolder)list.b(0);
+        String name = null;
+        if (r != null) {
+            name = r.sceneNameField.getText().toString();
+        }
+        CasaLog.info("openAddUI: " + which + " name=" + name);
+        // 1 is an animation scene, 2 a conditional one, anything else a regular one. Each has a
+        // site variant used when the page has a network.
+        switch (which) {
+            case 1:
+                if (owner.network != null) {
+                    scene = new AnimationSiteScene(owner.network, 0, owner.getActivity().getDomain());
+                } else {
+                    scene = new AnimationScene(owner.unit, owner.getActivity().getDomain());
+                }
+                break;
+            case 2:
+                PageManager ui = owner.getActivity().getUi();
+                // When showNetworkUpgrade returns true, no scene is created and the rest of this
+                // method is skipped.
+                if (ui.showNetworkUpgrade(owner.unit, owner, new View(owner.getActivity()), FirmwareProtocol.ProtocolVersionWithConditional.getValue())) {
+                    return;
+                } else {
+                    if (owner.network != null) {
+                        scene = new ConditionalSiteScene(owner.network, 0, owner.getActivity().getDomain());
+                    } else {
+                        scene = new ConditionalScene(owner.unit, owner.getActivity().getDomain());
+                    }
+                    ((ConditionalScene)scene).addDefaultConditions();
+                }
+                break;
+            default:
+                if (owner.network != null) {
+                    scene = new RegularSiteScene(owner.network, 0, owner.getActivity().getDomain());
+                } else {
+                    scene = new RegularScene(owner.unit, owner.getActivity().getDomain());
+                }
+                break;
+        }
+        scene.setName(name);
+        owner.getActivity().getDomain().getHandler().postDelayed(new DeferredUpdateRunnable(this, scene), 100L);
+        if (fragment != null) {
+            fragment.Ca();
+        }
+    }
+
+    final SceneGridPage owner;
+    final RecyclerView list;
+    final UiUtils.DialogHandle fragment;
+}

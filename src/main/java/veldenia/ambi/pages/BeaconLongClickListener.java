@@ -1,0 +1,26 @@
+package veldenia.ambi.pages;
+
+import android.view.View;
+
+import veldenia.regent.R;
+
+class BeaconLongClickListener implements View.OnLongClickListener {
+    final BeaconSetupPage page;
+
+    BeaconLongClickListener(final BeaconSetupPage page) {
+        this.page = page;
+    }
+
+    @Override
+    public boolean onLongClick(View view) {
+        // Only a saved beacon offers delete. Returning false leaves the long press unconsumed.
+        if (this.page.beacon.getSaved() != null) {
+            ActionMenuFragment menu = ActionMenuFragment.newInstance(this.page.getActivity());
+            menu.addItem(R.string.btn_delete, this.page);
+            menu.showMenu(this.page, "BeaconSetup", view);
+            return true;
+        } else {
+            return false;
+        }
+    }
+}

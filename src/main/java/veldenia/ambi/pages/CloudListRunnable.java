@@ -1,0 +1,68 @@
+package veldenia.ambi.pages;
+
+import java.util.List;
+
+import veldenia.ambi.gateway.cloud.Result;
+import veldenia.ambi.model.AccessControl;
+import veldenia.ambi.model.ThumbnailProvider;
+import veldenia.ambi.model.UserAccount;
+import veldenia.ambi.util.UiUtils;
+
+/**
+ * Modify the list of edit/add users.
+ */
+class CloudListRunnable implements Runnable {
+
+    final CloudResultCallback4 owner;
+    final Result result;
+    final Object data;
+
+    CloudListRunnable(CloudResultCallback4 owner, Result result, Object data) {
+        this.owner = owner;
+        this.result = result;
+        this.data = data;
+    }
+
+    @Override
+    public void run() {
+        // Any non-list data is treated as failure. The list is assumed to hold AccessControl
+        // items.
+        if (result == Result.ResultOk && data instanceof List) {
+            owner.page.scheduleEvents = (List<AccessControl>) data;
+            // A non-empty name opens the editor for the first entry whose user email equals it.
+            // With no match the page stays as it is.
+            if (owner.name != null && owner.name.length() > 0) {
+                for (AccessControl accessControl : owner.page.scheduleEvents) {
+                    ThumbnailProvider thumbnail = accessControl.getSubject();
+                    if (thumbnail instanceof UserAccount && owner.name.equals(((UserAccount) thumbnail).getEmail())) {
+                        // Navigation is removed only while the page still has a view.
+                        if(owner.page.getView() != null) {
+                            owner.page.removeFromNavigation();
+                        }
+                        SitePrivilegesPage.showAccessEditor(owner.page, accessControl);
+                        break;
+                    }
+                }
+                
+            } else if (owner.name != null) {
+                owner.page.removeFromNavigation();
+                
+            } else {
+                if (owner.page.gatewayCallback != null) {
+                    owner.page.gatewayCallback.onResult(true);
+                }
+                if (owner.page.scheduleEvents.size() == 0) {
+                    owner.page.showAddUserDialog();
+                }
+            }
+        } else {
+            // On failure a page given a name is closed. Otherwise failure is reported to
+            // gatewayCallback, if one is set.
+            if (owner.name != null) {
+                UiUtils.closePage(owner.page.getMainActivity(), owner.page.getParentFragment(), owner.page);
+            } else if (owner.page.gatewayCallback != null) {
+                owner.page.gatewayCallback.onResult(false);
+            }
+        }
+    }
+}

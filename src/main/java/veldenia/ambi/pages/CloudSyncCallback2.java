@@ -1,0 +1,41 @@
+package veldenia.ambi.pages;
+
+import veldenia.ambi.gateway.bluetooth.ResultListener;
+import veldenia.ambi.gateway.cloud.ConnectionAction;
+import veldenia.ambi.model.Unit;
+import veldenia.ambi.nearby.NearbyDevice;
+
+import java.util.ArrayList;
+
+class CloudSyncCallback2 implements ConnectionAction {
+    final NearbyDevicesPage page;
+
+    CloudSyncCallback2(final NearbyDevicesPage page) {
+        this.page = page;
+    }
+
+    @Override
+    public void execute(final boolean success) {
+        if (success) {
+            // Clears the gateway result listener before related units are collected.
+            this.page.getActivity().getBluetoothGateway().setListener((ResultListener) null);
+            final ArrayList units = new ArrayList();
+            // One timestamp is shared by every unit collected in this pass.
+            long now = System.currentTimeMillis();
+
+            for (NearbyDevice nearbyDevice : this.page.nearbyDevices) {
+                this.page.addRelatedUnits(nearbyDevice.getScene(), units, now);
+            }
+
+            // Demo networks contribute no fixture units.
+            if (this.page.network != null && !this.page.network.isDemo()) {
+                for (Unit unit : this.page.network.copyUnits()) {
+                    this.page.addRelatedUnits(unit.getFixture(), units, now);
+                }
+            }
+        }
+
+        // Runs on both success and failure.
+        this.page.updateCheckButton();
+    }
+}

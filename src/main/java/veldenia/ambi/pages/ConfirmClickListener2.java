@@ -1,0 +1,19 @@
+package veldenia.ambi.pages;
+
+import android.content.DialogInterface;
+
+class ConfirmClickListener2 implements DialogInterface.OnClickListener {
+    final UnitGridPage page;
+
+    ConfirmClickListener2(UnitGridPage unitGridPage) {
+        page = unitGridPage;
+    }
+
+    public void onClick(DialogInterface dialogInterface, int i) {
+        // Any button discards pending changes; only the positive button also resumes automation.
+        page.getActivity().getModel().discardPendingChanges();
+        if (DialogInterface.BUTTON_POSITIVE == i) {
+            page.resumeAutomation();
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package veldenia.ambi.pages;
+
+class DelayedRefreshRunnable implements Runnable {
+    private boolean posted;
+    final UnitGridPage page;
+
+    DelayedRefreshRunnable(UnitGridPage page) {
+        this.page = page;
+    }
+
+    @Override
+    public void run() {
+        // The first run only re-posts this runnable onto the UI thread.
+        if (!this.posted) {
+            this.posted = true;
+            this.page.getActivity().runOnUiThread(this);
+        } else {
+            // This second run is on the UI thread. The controller is marked as updating before the
+            // refresh.
+            this.page.getActivity().getAppController().setUpdating(true);
+            this.page.refresh();
+        }
+    }
+
+}

@@ -1,0 +1,25 @@
+package veldenia.ambi.pages;
+
+import android.widget.Toast;
+
+import veldenia.ambi.gateway.cloud.Result;
+import veldenia.regent.R;
+
+class DeleteNetworkTask implements Runnable {
+    final CloudViewCallback owner;
+    final Result result;
+
+    DeleteNetworkTask(CloudViewCallback owner, Result result) {
+        this.owner = owner;
+        this.result = result;
+    }
+
+    @Override
+    public void run() {
+        // A toast appears only on failure. The list is refreshed either way.
+        if (result != Result.ResultOk) {
+            Toast.makeText(owner.fragment.getActivity(), R.string.msg_failedToDeleteNetwork, Toast.LENGTH_SHORT).show();
+        }
+        NetworkListPage.access$100(owner.fragment, owner.view);
+    }
+}

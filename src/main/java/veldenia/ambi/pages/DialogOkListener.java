@@ -1,0 +1,18 @@
+package veldenia.ambi.pages;
+
+import android.content.DialogInterface;
+
+class DialogOkListener implements DialogInterface.OnClickListener {
+    final UnitView page;
+
+    DialogOkListener(UnitView unitView) {
+        page = unitView;
+    }
+
+    public void onClick(DialogInterface dialogInterface, int i) {
+        // Detaches the page's unit if one is set; otherwise nothing happens.
+        if (page.unit != null) {
+            page.unit.detach();
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package veldenia.ambi.pages;
+
+public enum DimmerPanType {
+    DimmerPanTypeSelecting,
+    DimmerPanTypeLevel,
+    DimmerPanTypeTemperature,
+    DimmerPanTypeVertical,
+    DimmerPanTypeNone,
+    DimmerPanTypeHiding
+}

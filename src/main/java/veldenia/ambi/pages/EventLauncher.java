@@ -1,0 +1,56 @@
+package veldenia.ambi.pages;
+
+import android.view.View;
+
+import veldenia.ambi.gateway.bluetooth.ResultListener;
+import veldenia.ambi.model.Network2;
+import veldenia.ambi.model.SceneEvent;
+import veldenia.ambi.util.UiUtils;
+import veldenia.regent.R;
+
+class EventLauncher implements ResultListener {
+    final SchedulePage owner;
+    final int index;
+    final View view;
+
+    EventLauncher(SchedulePage _owner, int _index, View _view) {
+        owner = _owner;
+        index = _index;
+        view = _view;
+    }
+
+    @Override
+    public void onResult(boolean shouldOpenPage) {
+
+        // Nothing opens when the result is negative or the activity is going away.
+        if (!shouldOpenPage) {
+            return;
+        }
+
+        if (owner.getActivity().isDestroyedOrFinishing()) {
+            return;
+        }
+
+        SceneEvent e = null;
+        Network2 n = null;
+        // With a group, the event is found by index in the current network and that network is
+        // passed on. Otherwise the event comes from the view tag and n stays null.
+        if (owner.group != null) {
+
+            n = owner.getActivity().getDomain().getCurrentNetwork();
+
+            if (n != null) {
+                e = n.findEventById(index);
+            }
+        }
+        else {
+            e = (SceneEvent)view.getTag();
+        }
+
+        // The page opens even when no event was found, with e null.
+        final EventPage eventpage = (EventPage) owner.getActivity().getUi().showPage("EventPage", EventPage.class,true, true, owner.getParentFragment(), null, null);
+        eventpage.init(n, owner.network, UiUtils.getString(owner.getActivity(), R.string.event_title), e);
+
+
+    }
+}

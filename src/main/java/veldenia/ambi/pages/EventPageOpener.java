@@ -1,0 +1,27 @@
+package veldenia.ambi.pages;
+
+import veldenia.regent.R;
+
+import veldenia.ambi.gateway.bluetooth.ResultListener;
+import veldenia.ambi.util.UiUtils;
+
+class EventPageOpener implements ResultListener {
+    final SchedulePage page;
+
+    EventPageOpener(SchedulePage schedulePage) {
+        page = schedulePage;
+    }
+
+    @Override // ResultListener
+    public void onResult(boolean z) {
+        // A failed result does nothing.
+        if (z) {
+            page.loadEvents();
+            EventPage eventPage = (EventPage) page.getActivity().getPages().openPage("EventPage", EventPage.class, true, true, page.getParentFragment(), null, null);
+            eventPage.init(page.group, page.network, UiUtils.getString(page.getActivity(), R.string.event_title), null);
+            // The index equals the loaded event count, one past the last event, where a new event
+            // would appear.
+            page.scrollIndex = page.events.size();
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package veldenia.ambi.pages;
+
+interface FragmentHost
+{
+    /**
+     * Holds a fragment manager that can be set and read back.
+     */
+    void setFragmentManager(androidx.fragment.app.g manager);
+    androidx.fragment.app.g getFragmentManager();
+}

@@ -1,0 +1,23 @@
+package veldenia.ambi.pages;
+
+import veldenia.ambi.gateway.cloud.Result;
+import veldenia.ambi.gateway.cloud.ResultCallback;
+
+class GatewayResultCallback implements ResultCallback {
+    final EmailInviteClickListener page;
+    final String token;
+
+    GatewayResultCallback(EmailInviteClickListener page, String token) {
+        this.page = page;
+        this.token = token;
+    }
+
+    /**
+     * Result handling is posted to the UI thread of the page's activity through AddUserRoleResult.
+     */
+    @Override
+    public void onResult(final Result result, Object object) {
+        page.page.getActivity().runOnUiThread(new AddUserRoleResult(this, result));
+    }
+
+}

@@ -1,0 +1,21 @@
+package veldenia.ambi.pages;
+
+import java.util.Locale;
+
+import veldenia.ambi.model.ValueFormat;
+
+class HoursMinutesFormatter extends ValueFormat {
+    final PickerPage owner;
+
+    HoursMinutesFormatter(PickerPage pickerPage) {
+        owner = pickerPage;
+    }
+
+    @Override
+    public String format(float f) {
+        // The fractional hour becomes minutes: 2.5 gives 2:30.
+        int round = Math.round((f - ((float) Math.floor((double) f))) * 60.0f);
+        // Locale.US keeps ASCII digits whatever the device locale.
+        return String.format(Locale.US, "%d:%02d", new Object[]{Integer.valueOf(Math.round((float) Math.floor((double) f))), Integer.valueOf(round)});
+    }
+}

@@ -1,0 +1,17 @@
+package veldenia.ambi.pages;
+
+import veldenia.ambi.gateway.hue.AuthenticationCallback;
+
+class HueResultCallback implements AuthenticationCallback {
+    final HueGatewayPage owner;
+
+    HueResultCallback(HueGatewayPage owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onAuthenticated(boolean success, String modelID) {
+        // The result is posted to the UI thread before it touches the page.
+        owner.getActivity().runOnUiThread(new StatusResetTask(this, success, modelID));
+    }
+}

@@ -1,0 +1,25 @@
+package veldenia.ambi.pages;
+
+import android.content.DialogInterface;
+
+import org.json.JSONObject;
+
+class JsonDialogClickListener implements DialogInterface.OnClickListener
+{
+
+    final PageManager page;
+    final JSONObject settings;
+
+    JsonDialogClickListener( final PageManager pageManager, final JSONObject json)
+    {
+        this.page = pageManager;
+        settings = json;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which)
+    {
+        // Every button sends through the page's cloud connector, whatever which is.
+        page.cloudConnector.send( new AboutCallback(this));
+    }
+}

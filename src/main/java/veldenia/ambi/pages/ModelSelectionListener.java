@@ -1,0 +1,22 @@
+package veldenia.ambi.pages;
+
+/**
+ * Applies the fixture picked in the profile selector as the unit's override.
+ */
+class ModelSelectionListener implements ProfileSelector.ProfileSelectionListener
+{
+    @Override
+    public void onSelected(veldenia.ambi.model.Fixture m)
+    {
+        // Clear the image before applying the selected fixture
+        page.unit.setImage(null);
+
+        page.unit.setOverride(m);
+    }
+
+    ModelSelectionListener(UnitInfoPage page)
+    {
+        this.page=page;
+    }
+    final UnitInfoPage page;
+}

@@ -1,0 +1,17 @@
+package veldenia.ambi.pages;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+class MoveTouchListener implements View.OnTouchListener {
+    final NearbyDevicesPage owner;
+
+    MoveTouchListener(NearbyDevicesPage nearbyDevicesPage) {
+        owner = nearbyDevicesPage;
+    }
+
+    public boolean onTouch(View view, MotionEvent motionEvent) {
+        // Consumes only ACTION_MOVE (2); down, up and other events pass through.
+        return motionEvent.getAction() == 2;
+    }
+}

@@ -1,0 +1,31 @@
+package veldenia.ambi.pages;
+
+import veldenia.ambi.gateway.bluetooth.ResultListener;
+
+class NetworkSetupCallback implements ResultListener {
+    final MorePage page;
+
+    NetworkSetupCallback(MorePage page) {
+        this.page = page;
+    }
+
+    @Override
+    public void onResult(boolean ok) {
+        if (ok) {
+            UI manager = this.page.getActivity().getUi();
+            // On tablets the setup page opens without popping, as a child of this page. On phones
+            // it pops and has no parent.
+            boolean pop = !this.page.getActivity().isTablet();
+            MorePage parent = this.page.getActivity().isTablet() ? this.page : null;
+            NetworkSetupPage networkPage = (NetworkSetupPage) manager.showPage("NetworkSetupPage", NetworkSetupPage.class, pop, true, parent, null, null);
+            networkPage.setNetwork(this.page.network);
+        } else {
+            // On failure, the focus saved by FocusClickRunnable is restored as the primary focus.
+            this.page.focusView = this.page.secondaryFocusView;
+            MorePage.lastFocusId = MorePage.secondaryFocusId;
+            MorePage.access$400(this.page, true);
+        }
+
+    }
+
+}

@@ -1,0 +1,20 @@
+package veldenia.ambi.pages;
+
+import android.content.DialogInterface;
+
+/**
+ * Button handler that does nothing, leaving dismissal to the dialog.
+ */
+class NoOpClickListener2
+implements DialogInterface.OnClickListener
+{
+	final PageManager page;
+	NoOpClickListener2(PageManager page)
+	{
+		this.page = page;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, 
+		int which) {}  
+}

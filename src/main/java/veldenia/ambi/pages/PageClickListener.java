@@ -1,0 +1,24 @@
+package veldenia.ambi.pages;
+
+import android.view.View;
+
+class PageClickListener implements View.OnClickListener {
+
+    final NameDialogAdapter adapter;
+    final int position;
+
+    PageClickListener(NameDialogAdapter adapter, int position) {
+        this.adapter = adapter;
+        this.position = position;
+    }
+
+    @Override
+    public void onClick(View view) {
+        if(this.adapter.listener != null) {
+            // Rows are offset by one from modes, e.g. position 1 sets mode 0. Does nothing without
+            // a listener.
+            this.adapter.listener.setMode(this.position - 1);
+        }
+
+    }
+}

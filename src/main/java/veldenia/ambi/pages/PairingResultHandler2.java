@@ -1,0 +1,31 @@
+package veldenia.ambi.pages;
+
+import veldenia.ambi.gateway.bluetooth.ResultListener;
+
+/**
+ * Second pairing stage. On success it enables pairing mode and runs performPair; on failure the
+ * row is marked failed.
+ */
+class PairingResultHandler2
+implements ResultListener
+{
+	final NearbyDevicesPage.PairTask state;
+	PairingResultHandler2(NearbyDevicesPage.PairTask state)
+	{
+		this.state = state;
+	}
+
+	@Override
+	public void onResult(boolean success)
+	{
+		if(success)
+		{
+			state.page.connector.setPairingMode(true);
+			state.page.connector.performPair(state.device, state.network, null, state.autoPair, new PairingCallback2(this));
+		}
+		else
+		{
+			state.row.onPairingFailed();
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package veldenia.ambi.pages;
+
+class ProgressCallback implements ValueListener
+{
+	final EventPage page;
+	ProgressCallback(EventPage container)
+	{
+		page = container;
+	}
+	@Override
+	public void onValueChanged(int newValue)
+	{
+		page.event.setValue(newValue);
+		// The page is flagged as changed before the Done button is refreshed.
+		page.changed = true;
+		page.updateDoneButton();
+
+	}
+}

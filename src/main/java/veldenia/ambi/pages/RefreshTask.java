@@ -1,0 +1,16 @@
+package veldenia.ambi.pages;
+
+class RefreshTask implements Runnable {
+    final BluetoothScanCallback owner;
+
+    RefreshTask(BluetoothScanCallback owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        // Runs on the UI thread after a successful scan and moves on to the next pending device.
+        DeviceFoundPage.access$400(owner.owner, false);
+        owner.owner.addNextDevice();
+    }
+}

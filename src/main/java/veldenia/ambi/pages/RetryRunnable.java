@@ -1,0 +1,23 @@
+package veldenia.ambi.pages;
+
+class RetryRunnable implements Runnable {
+    private boolean posted;
+    final DelayedRunnable delayed;
+
+    RetryRunnable(DelayedRunnable delayed) {
+        this.delayed = delayed;
+    }
+
+    /**
+     * The first call re-posts itself to the UI thread, and the second reloads the page.
+     */
+    @Override
+    public void run() {
+        if (!posted) {
+            posted = true;
+            delayed.owner.callback.page.getActivity().runOnUiThread(this);
+            return;
+        }
+        delayed.owner.callback.page.reload();
+    }
+}

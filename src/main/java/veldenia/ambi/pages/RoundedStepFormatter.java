@@ -1,0 +1,17 @@
+package veldenia.ambi.pages;
+
+import veldenia.ambi.model.ValueFormat;
+
+class RoundedStepFormatter extends ValueFormat {
+    final PickerPage owner;
+
+    RoundedStepFormatter(PickerPage pickerPage) {
+        owner = pickerPage;
+    }
+
+    @Override
+    public String format(float f) {
+        // Snaps to the nearest multiple of 50: 120 shows as 100, 130 as 150.
+        return super.format(Math.round(f / 50.0f) * 50);
+    }
+}

@@ -1,0 +1,27 @@
+package veldenia.ambi.pages;
+
+import java.util.List;
+
+import veldenia.ambi.model.ActionTarget;
+import veldenia.ambi.model.Scene2;
+
+class SceneListCallback implements ItemListCallback {
+    final SceneSettingsPage page;
+
+    SceneListCallback(SceneSettingsPage page) {
+        this.page = page;
+    }
+
+    @Override
+    public void onItemsLoaded(List<? extends ActionTarget> targets) {
+        // Acts only when exactly one target is loaded and it is a Scene2. Null, empty or multiple
+        // results are ignored.
+        if (targets != null && targets.size() == 1) {
+            ActionTarget target = targets.get(0);
+            if (target instanceof Scene2) {
+                SceneSettingsPage.access$400(this.page, (Scene2) target, this.page.getLastStepDuration());
+            }
+        }
+    }
+
+}

@@ -1,0 +1,518 @@
+package veldenia.ambi.pages;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import veldenia.ambi.gateway.bluetooth.ResultListener;
+import veldenia.ambi.model.AccessRole;
+import veldenia.ambi.model.Network2;
+import veldenia.ambi.model.SceneEvent;
+import veldenia.ambi.model.Site;
+import veldenia.ambi.util.CasaLog;
+import veldenia.ambi.util.UiUtils;
+import veldenia.regent.R;
+
+/**
+ * Lists the scheduled events of either the active network (group) or the active site (network).
+ * Edit mode adds, deletes and reorders rows, and those changes are written back on Done.
+ */
+public class SchedulePage extends PopupFragment implements View.OnClickListener, View.OnLongClickListener, Refreshable, View.OnTouchListener {
+    View rootView;
+    LinearLayout eventContainer;
+    Network2 group;
+    Site network;
+    boolean editing;
+    List<SceneEvent> events;
+    private View selectedView;
+    private String title;
+    private int eventCount = -1;
+    int scrollIndex = -1;
+    private boolean pendingRefresh;
+    private DragEventAdapter dragListener;
+
+    private boolean canEdit() {
+        if (this.network != null) {
+            return this.network.getRole().includes(AccessRole.RoleManager);
+        }
+        if (this.group != null) {
+            return this.group.isManager();
+        }
+        return false;
+    }
+
+    private boolean canEditNetwork() {
+        if (this.network == null || !this.network.getRole().includes(AccessRole.RoleManager)) {
+            return false;
+        }
+        return true;
+    }
+
+    final void loadEvents() {
+        // The list is cached until onDestroyView, clearEvents or removeFromNavigation sets it to
+        // null. A group takes precedence over a site here, while canEdit checks the site first.
+        if (this.events == null) {
+            this.group = getActivity().getController().getActiveNetwork();
+            this.network = getActivity().getController().getActiveSite();
+            this.events = this.group != null ? this.group.getUnsetEvents() : this.network != null ? this.network.getGroups() : new ArrayList<>();
+            // A pending scroll survives a reload only if it targets the last entry. With 5 events,
+            // only index 4 is kept.
+            if (this.scrollIndex != -1 && this.scrollIndex != this.events.size() - 1) {
+                this.scrollIndex = -1;
+            }
+        }
+    }
+
+    private void saveChanges() {
+        if (this.events != null) {
+            if (this.group != null) {
+                List<SceneEvent> eventList = new ArrayList<>();
+                // Site-level events (site id > 0) are kept first, and the page's own list follows
+                // in its current order.
+                for (SceneEvent group2 : this.group.getEventList()) {
+                    if (group2.getSiteId(true) > 0) {
+                        eventList.add(group2);
+                    }
+                }
+                eventList.addAll(this.events);
+                this.group.setEvents(eventList);
+            } else if (this.network != null) {
+                for (Network2 group3 : this.network.getNetworks()) {
+                    // Each network is rebuilt as its unset events followed by its own copy of each
+                    // site event, in page order. Copies it lacks are logged and left out.
+                    List<SceneEvent> eventList2 = new ArrayList<>(group3.getUnsetEvents());
+                    for (SceneEvent sceneEvent : this.events) {
+                        SceneEvent siteEvent = group3.findGroupById(sceneEvent.getSiteId(false));
+                        if (siteEvent != null) {
+                            eventList2.add(siteEvent);
+                        } else {
+                            CasaLog.error(this + " onDone siteEvent=" + sceneEvent, null);
+                        }
+                    }
+                    group3.setEvents(eventList2);
+                }
+            }
+        }
+        // Edit mode ends even when there is no list to save.
+        this.editing = false;
+        updateToolbar();
+    }
+
+    private View createEventView(SceneEvent event) {
+        View eventItem = getActivity().getLayoutInflater().inflate(R.layout.event_item, null);
+        getActivity().getThemeManager().styleView(((LinearLayout) eventItem.findViewById(R.id.event_item)).getChildAt(0), true);
+        ((TextView) eventItem.findViewById(R.id.event_item_title)).setText(event.describe());
+        TextView subtitle = (TextView) eventItem.findViewById(R.id.event_item_subtitle);
+        StringBuilder sb = new StringBuilder();
+        sb.append(event.getStartTime() != null ? event.getStartTime().getDateText() + " " + event.getStartTime().getTimeText() : "∅");
+        if (event.getEndTime() != null) {
+            sb.append(" ➔ ");
+            String timeString = event.getEndTime().getDateText();
+            // The end date is printed only when there is no start or the dates differ. A different
+            // date goes on a new line.
+            if (event.getStartTime() == null || event.getStartTime().getDateText().equals(timeString)) {
+                if (event.getStartTime() == null) {
+                    sb.append(timeString);
+                    sb.append(" ");
+                }
+            } else {
+                sb.append("\n");
+                sb.append(timeString);
+                sb.append(" ");
+            }
+            sb.append(event.getEndTime().getTimeText());
+        } else {
+            // With no end time, a positive duration is shown split by 60. For example, 135 gives "
+            // [2:15]". Zero or less shows an open end.
+            sb.append(event.getDuration() > 0 ? String.format(Locale.US, " [%d:%02d]", Integer.valueOf(event.getDuration() / 60), Integer.valueOf(event.getDuration() % 60)) : " ➔ ∅");
+        }
+        subtitle.setText(sb.toString());
+        eventItem.setTag(event);
+        // Only editable pages get click, long-click and drag handlers, so read-only rows ignore
+        // these gestures.
+        if (canEdit()) {
+            eventItem.setOnClickListener(this);
+            eventItem.setOnLongClickListener(this);
+            eventItem.setOnDragListener(this.dragListener);
+            eventItem.findViewById(R.id.event_move).setOnTouchListener(this);
+        }
+        // Disabled events are dimmed on both leading children rather than hidden.
+        if (!event.isEnabled()) {
+            LinearLayout eventLayout = (LinearLayout) eventItem.findViewById(R.id.event_item);
+            eventLayout.getChildAt(0).setAlpha(0.5f);
+            eventLayout.getChildAt(1).setAlpha(0.5f);
+        }
+        return eventItem;
+    }
+
+    private void enterEditMode() {
+        // For a group, the role check may answer later through the callback. For a site, the
+        // answer is given at once.
+        ReadyCallback callback = new ReadyCallback(this);
+        if (this.group != null) {
+            this.group.requireRole(AccessRole.RoleManager, callback);
+        } else {
+            callback.onResult(canEditNetwork());
+        }
+    }
+
+    private void syncEvents() {
+        if (this.network != null) {
+            for (Network2 group : this.network.getNetworks()) {
+                group.getGatewayManager().synchronize();
+            }
+        } else if (this.group != null) {
+            this.group.getGatewayManager().synchronize();
+        }
+    }
+
+    final void updateToolbar() {
+        String string;
+        Boolean bool;
+        PageActionBar actionBar = getActionBarHelper();
+        if (actionBar != null) {
+            actionBar.setTitleText(this.title);
+            actionBar.clearAll(false);
+            if (this.editing) {
+                actionBar.setLeftIcon("", "add", UiUtils.getIcon((AppCompatActivity) getActivity(), R.drawable.icon_add), this, true);
+                actionBar.setLeftSecondIcon("", "refresh", UiUtils.getIcon((AppCompatActivity) getActivity(), R.drawable.icon_sync), this, true);
+                string = UiUtils.getString(getActivity(), R.string.btn_done_android);
+                bool = true;
+                actionBar.setRight(string, "done", null, this, bool);
+            } else {
+                actionBar.setLeft(UiUtils.getString(getActivity(), R.string.btn_back), "back", UiUtils.getIcon((AppCompatActivity) getActivity(), R.drawable.icon_back), this, true);
+                if (canEdit()) {
+                    string = UiUtils.getString(getActivity(), R.string.btn_edit_android);
+                    bool = true;
+                    actionBar.setRight(string, "edit", null, this, bool);
+                }
+            }
+        }
+        updateMoveHandles();
+    }
+
+    private void updateMoveHandles() {
+        if (this.eventContainer != null) {
+            int childCount = this.eventContainer.getChildCount();
+            for (int i = 0; i < childCount; i++) {
+                View view = this.eventContainer.getChildAt(i);
+                if (view.getTag() instanceof SceneEvent) {
+                    // 0 and 8 are View.VISIBLE and View.GONE. Only rows tagged with an event have
+                    // a handle.
+                    view.findViewById(R.id.event_move).setVisibility(this.editing ? 0 : 8);
+                }
+            }
+        }
+    }
+
+    /**
+     * The argument is matched against the event id for a group and the site id for a site. Only
+     * the first matching row is removed.
+     */
+    void removeEventAt(int eventId) {
+        if (this.eventContainer != null) {
+            View toRemove = null;
+            int i = 0;
+            while (true) {
+                if (i >= this.eventContainer.getChildCount()) {
+                    break;
+                }
+                View child = this.eventContainer.getChildAt(i);
+                if (child.getTag() instanceof SceneEvent) {
+                    SceneEvent event = (SceneEvent) child.getTag();
+                    if ((this.group != null && event.getId() == eventId) || (this.network != null && event.getSiteId(false) == eventId)) {
+                        toRemove = child;
+                        break;
+                    }
+                }
+                i++;
+            }
+            if (toRemove != null) {
+                this.eventContainer.removeView(toRemove);
+                // An empty list outside edit mode needs the empty layout, so the page is rebuilt.
+                if (this.eventContainer.getChildCount() == 0 && !this.editing) {
+                    removeFromNavigation();
+                }
+            }
+        }
+    }
+
+    @Override
+    void onSetup() {
+        this.pendingRefresh = false;
+        View view = getView();
+        if (view != null) {
+            // A view other than the cached root is stale, so the page is rebuilt instead of
+            // filled.
+            if (view != this.rootView) {
+                removeFromNavigation();
+                return;
+            }
+            loadEvents();
+            int newEventCount = this.events.size();
+            int oldEventCount = this.eventCount;
+            this.eventCount = newEventCount;
+            // Switching between an empty and a non-empty schedule needs a different layout
+            if (oldEventCount != newEventCount && Math.min(oldEventCount, newEventCount) <= 0) {
+                // Resetting the count makes createChildView reload and pick the matching layout.
+                this.eventCount = -1;
+                removeFromNavigation();
+                return;
+            } else if (this.events != null && this.events.size() > 0) {
+                // A fresh drag adapter is made on each setup. The container is cleared first so
+                // repeated setups do not duplicate rows.
+                this.dragListener = new EventMoveAdapter(this);
+                this.eventContainer = (LinearLayout) view.findViewById(R.id.schedule_event_container);
+                this.eventContainer.removeAllViews();
+                for (SceneEvent event : this.events) {
+                    this.eventContainer.addView(createEventView(event));
+                }
+            } else {
+                this.dragListener = null;
+                UiUtils.tintImage(getActivity(), (ImageView) view.findViewById(R.id.empty_schedule_image), true);
+                TextView emptyText = (TextView) view.findViewById(R.id.empty_schedule_button);
+                emptyText.setTextColor(UiUtils.getResources((AppCompatActivity) getActivity()).getColor(getActivity().getThemeManager().isDarkTheme() ? R.color.highlightColorDark : R.color.highlightColor));
+                if (canEdit()) {
+                    emptyText.setOnClickListener(this);
+                    emptyText.setVisibility(View.VISIBLE);
+                } else {
+                    emptyText.setVisibility(View.GONE);
+                }
+            }
+            getActivity().getThemeManager().applyTheme(this);
+            getActivity().getController().addListener(this);
+            // The index is cleared before posting so the scroll runs once, 100 ms after the rows
+            // are added.
+            if (this.scrollIndex != -1) {
+                int index = this.scrollIndex;
+                this.scrollIndex = -1;
+                getActivity().getController().getHandler().postDelayed(new ScrollToPositionRunnable2(this, index), 100);
+            }
+        }
+    }
+
+    @Override
+    public void removeFromNavigation() {
+        // State is cleared only when this page is on top. Otherwise the rebuild is deferred
+        // through pendingRefresh, which updateNavigation turns into a clear.
+        if (isTopOfStack()) {
+            this.rootView = null;
+            this.eventCount = -1;
+            this.events = null;
+            this.scrollIndex = -1;
+            CasaLog.info(this + " createViews");
+            super.removeFromNavigation();
+            return;
+        }
+        this.pendingRefresh = true;
+    }
+
+    public void setTitle(String newTitle) {
+        this.title = newTitle;
+    }
+
+    @Override
+    public View createChildView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        CasaLog.info(this + " onCreateView");
+        this.pendingRefresh = false;
+        if (this.eventCount == -1) {
+            loadEvents();
+            this.eventCount = this.events.size();
+        }
+        if (this.rootView == null) {
+            ScrollView hostView = new ScrollView(getActivity());
+            hostView.setBackgroundColor(UiUtils.getResources((AppCompatActivity) getActivity()).getColor(R.color.lightbackground));
+            // The layout is chosen once per root view: a count of 0 gives the empty screen. A
+            // later change between empty and non-empty goes through removeFromNavigation.
+            hostView.addView(inflater.inflate(this.eventCount == 0 ? R.layout.empty_schedule : R.layout.schedule_page, container, false));
+            hostView.setFillViewport(true);
+            this.rootView = hostView;
+        }
+        return this.rootView;
+    }
+
+    @Override
+    public void onScheduleChanged(Network2 group2) {
+        if ((this.group != null && this.group == group2) || (this.network != null && this.network.getNetworks().contains(group2))) {
+            FragmentManager manager = getManager();
+            // The activity's own manager keeps one back-stack entry, and a child manager keeps
+            // none. Pages stacked above this one are popped before the rebuild.
+            int minFragmentScopes = manager == getActivity().getSupportFragmentManager() ? 1 : 0;
+            while (manager.getBackStackEntryCount() > minFragmentScopes) {
+                UiUtils.popFragment(getActivity(), getParentFragment(), this);
+            }
+            removeFromNavigation();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // This matches the listener registered in onSetup.
+        getActivity().getController().removeListener(this);
+        this.rootView = null;
+        this.events = null;
+        this.eventCount = -1;
+        this.scrollIndex = -1;
+    }
+
+    @Override
+    public void clearSelection() {
+        if (this.selectedView != null) {
+            this.selectedView.setSelected(false);
+            this.selectedView = null;
+        }
+    }
+
+    @Override
+    public boolean updateNavigation(boolean clear) {
+        if (!super.updateNavigation(clear || this.pendingRefresh)) {
+            return false;
+        }
+        updateToolbar();
+        return true;
+    }
+
+    @Override
+    public void clearEvents() {
+        super.clearEvents();
+        this.events = null;
+    }
+
+    @Override
+    public void onClick(View view) {
+        CasaLog.info(this + " onClick " + view);
+        // Action bar buttons carry the literal tags passed in updateToolbar.
+        if (view.getTag() == "back") {
+            UiUtils.popFragment(getActivity(), getParentFragment(), this);
+            this.editing = false;
+            return;
+        } else if (view.getTag() == "edit") {
+            enterEditMode();
+            return;
+        } else if (view.getTag() == "done") {
+            saveChanges();
+            return;
+        } else if (view.getTag() == "refresh") {
+            syncEvents();
+            return;
+        } else if ((view.getTag() == "add" || view.getId() == R.id.empty_schedule_button) && (this.group != null || this.network != null)) {
+            EventPageOpener callback = new EventPageOpener(this);
+            if (this.group != null) {
+                // Demo groups open the event page without a role check.
+                if (!this.group.isDemo()) {
+                    this.group.requireRole(AccessRole.RoleManager, callback);
+                } else {
+                    callback.onResult(true);
+                }
+            } else {
+                callback.onResult(canEditNetwork());
+            }
+        }
+        // The delete item is identified by the string id it was added with in onLongClick, and it
+        // acts on the row selected there.
+        if (view.getId() == R.string.btn_delete && this.selectedView != null && ((this.group != null || this.network != null) && (this.selectedView.getTag() instanceof SceneEvent))) {
+            if (this.events != null) {
+                SceneEvent event = (SceneEvent) this.selectedView.getTag();
+                if (this.group != null) {
+                    this.group.requireRole(AccessRole.RoleManager, new RemoveUnitCallback(this, event.getId(), event));
+                } else if (canEditNetwork()) {
+                    int siteId = event.getSiteId(false);
+                    removeEventAt(siteId);
+                    // While editing, the event leaves only the page list, and saveChanges persists
+                    // this on Done. Otherwise each network drops its copy at once and the list is
+                    // reloaded.
+                    if (this.editing) {
+                        this.events.remove(event);
+                    } else {
+                        for (Network2 group2 : this.network.getNetworks()) {
+                            group2.removeEvent(group2.findGroupById(siteId), true);
+                        }
+                        this.events = this.network.getGroups();
+                        if (this.events.size() == 0) {
+                            removeFromNavigation();
+                        }
+                    }
+                }
+            }
+        }
+        // Tapping a row opens that event, and the callback receives whether manager rights were
+        // granted.
+        if ((view.getTag() instanceof SceneEvent) && (this.group != null || this.network != null)) {
+            int eventId = ((SceneEvent) view.getTag()).getId();
+            EventLauncher callback2 = new EventLauncher(this, eventId, view);
+            if (this.group != null) {
+                this.group.requireRole(AccessRole.RoleManager, callback2);
+            } else {
+                callback2.onResult(canEditNetwork());
+            }
+        }
+    }
+
+    @Override
+    public boolean onLongClick(View view) {
+        CasaLog.info(this + "onLongClick " + view);
+        if (!(view.getTag() instanceof SceneEvent)) {
+            return false;
+        }
+        // The row stays selected until clearSelection runs.
+        this.selectedView = view;
+        view.setSelected(true);
+        ActionMenuFragment menus = ActionMenuFragment.newInstance(getActivity());
+        menus.addItem(R.string.btn_delete, this);
+        menus.showMenu(this, "Event", view);
+        return true;
+    }
+
+    @Override
+    public boolean onTouch(View view, MotionEvent motionEvent) {
+        // Action 0 is MotionEvent.ACTION_DOWN. Dragging needs edit mode, manager rights and a drag
+        // adapter, which exists only when events are listed.
+        if (view.getId() == R.id.event_move && motionEvent.getAction() == 0 && this.editing && (((this.group != null && this.group.isManager()) || canEditNetwork()) && this.dragListener != null)) {
+            // Walk up from the drag handle to the event row
+            View parent = view;
+            while (!(parent.getTag() instanceof SceneEvent)) {
+                parent = (View) parent.getParent();
+            }
+            this.dragListener.startDrag(parent);
+        }
+        // Returning false leaves the touch to other handlers.
+        return false;
+    }
+
+    @Override
+    public void refresh() {
+        HelpFragment helpDialog = HelpFragment.newInstance(getActivity(), getParentFragment());
+        if (this.editing) {
+            helpDialog.addIconItem(R.drawable.icon_plus, R.string.help_schedule_add, UiUtils.ICON_COLOR);
+            helpDialog.addIconItem(R.drawable.icon_sync, R.string.help_schedule_activate, UiUtils.ICON_COLOR);
+            helpDialog.addTextItem(R.string.btn_done_android, R.string.help_schedule_done);
+        } else if (canEdit()) {
+            helpDialog.addTextItem(R.string.btn_edit_android, R.string.help_schedule_edit);
+        }
+        helpDialog.addIconItem(R.drawable.icon_info, R.string.help_schedule_info1, UiUtils.ICON_COLOR);
+        helpDialog.addIconItem(R.drawable.icon_info, R.string.help_schedule_info2, UiUtils.ICON_COLOR);
+        helpDialog.addIconItem(R.drawable.icon_clock, R.string.help_schedule_timesync, UiUtils.ICON_COLOR);
+        helpDialog.addIconItem(R.drawable.icon_marker, R.string.help_schedule_location, UiUtils.ICON_COLOR);
+        if (canEdit()) {
+            helpDialog.addIconItem(R.drawable.icon_hold, R.string.help_schedule_remove_android, UiUtils.ICON_COLOR);
+        }
+        if (this.editing) {
+            helpDialog.addIconItem(R.drawable.icon_vertical_drag, R.string.help_schedule_order, UiUtils.ICON_COLOR);
+        }
+        helpDialog.show(getActivity().getDialogFragmentManager(), "SchedulePageHelp");
+    }
+}

@@ -1,0 +1,253 @@
+package veldenia.ambi.pages;
+
+import android.graphics.ColorFilter;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import veldenia.ambi.gateway.bluetooth.ResultListener;
+import veldenia.ambi.model.AccessControl;
+import veldenia.ambi.model.AccessRole;
+import veldenia.ambi.model.Domain;
+import veldenia.ambi.model.Network2;
+import veldenia.ambi.model.Site;
+import veldenia.ambi.model.UserAccount;
+import veldenia.ambi.util.CasaLog;
+import veldenia.ambi.util.UiUtils;
+import veldenia.regent.R;
+
+import java.util.List;
+
+/**
+ * Lists the access controls of the selected site or network. Tap opens a role page, long press
+ * offers delete, and the add button invites by email.
+ */
+public class SitePrivilegesPage extends PopupFragment implements View.OnClickListener, Refreshable, View.OnLongClickListener {
+    Site site;
+    Network2 network;
+    Domain domain;
+    List<AccessControl> scheduleEvents;
+    private View selectedView;
+    ResultListener gatewayCallback;
+
+    /**
+     * Does nothing without a domain. The field is prefilled only when no access controls are
+     * listed and the domain has a user.
+     */
+    final void showAddUserDialog() {
+        Domain domain2 = this.domain;
+        if (domain2 != null) {
+            View inflate = getActivity().getLayoutInflater().inflate(R.layout.dialog_reset_with_email, (ViewGroup) null);
+            EditText emailText = (EditText) inflate.findViewById(R.id.resetemail);
+            emailText.setHint(R.string.placeholder_requiredEmail);
+            if (this.scheduleEvents.size() == 0 && domain2.getUser() != null) {
+                emailText.setText(domain2.getUser().getFirstName());
+            }
+            UiUtils.showKeyboard(getActivity(), emailText);
+            androidx.appcompat.app.l.a_2 builder = UiUtils.buildDialog(getActivity(), R.string.add_user_role_title, null,
+                    R.string.add_user_role_message, null, R.string.btn_ok, new EmailInviteClickListener(this, emailText),
+                    R.string.btn_cancel, null);
+            builder.b(inflate);
+            UiUtils.showDialog(getActivity(), "resetPasswordWithEmail", builder, true);
+        }
+    }
+
+    /**
+     * The row's tag carries its AccessControl, which is how onClick and onLongClick recognise
+     * rows. The certificate must be a UserAccount, or the cast throws.
+     */
+    private View createEventView(AccessControl accessControl) {
+        View inflate = getActivity().getLayoutInflater().inflate(R.layout.event_item, (ViewGroup) null);
+        ImageView imageView = (ImageView) ((LinearLayout) inflate.findViewById(R.id.event_item)).getChildAt(0);
+        imageView.setImageResource(R.drawable.icon_account);
+        getActivity().getUi().applyIconTint(imageView, true);
+        ((TextView) inflate.findViewById(R.id.event_item_title)).setText(accessControl.getName());
+        ((TextView) inflate.findViewById(R.id.event_item_subtitle)).setText(((UserAccount) accessControl.getCertificate()).getFirstName());
+        TextView textView = (TextView) inflate.findViewById(R.id.event_item_level);
+        textView.setVisibility(View.VISIBLE);
+        textView.setText(AccessRole.getLabel(getActivity(), accessControl.getRole()));
+        inflate.setTag(accessControl);
+        inflate.setOnClickListener(this);
+        inflate.setLongClickable(true);
+        inflate.setOnLongClickListener(this);
+        return inflate;
+    }
+
+    /**
+     * Static entry points that let other classes in this package reach the private methods below.
+     */
+    static void access$200(SitePrivilegesPage page, int messageRes) {
+        page.showErrorMessage(messageRes);
+    }
+
+    static void access$300(SitePrivilegesPage page, AccessControl accessControl) {
+        page.openRolePage(accessControl);
+    }
+
+    static void access$400(SitePrivilegesPage page, String str) {
+        page.resetPassword(str);
+    }
+
+    /**
+     * A null entry is ignored. The outcome goes to AclResultListener.
+     */
+    private void removeEvent(AccessControl accessControl) {
+        if (accessControl != null) {
+            Domain domain2 = this.domain;
+            if (domain2 != null) {
+                domain2.getCloudConnector().removeUserFromSiteNetwork(accessControl, ((UserAccount) accessControl.getCertificate()).getUuid(), this.network, new AclResultListener(this));
+            }
+        }
+    }
+
+    /**
+     * Requests the site's access controls and hands the string to AccessControlsCallback. It is
+     * skipped without a domain.
+     */
+    private void resetPassword(String str) {
+        Domain domain2 = this.domain;
+        if (domain2 != null) {
+            domain2.getCloudConnector().getSiteAccessControls(this.site, this.network, new AccessControlsCallback(this, str));
+        }
+    }
+
+    private void openRolePage(AccessControl accessControl) {
+        CasaLog.info(this + " open role " + accessControl);
+        ((ChangeRolePage) getActivity().getUi().openPage("ChangeRolePage", ChangeRolePage.class, true, true, getParentFragment(), null, null)).setData(this.site, this.network, accessControl);
+    }
+
+    private void showErrorMessage(int messageRes) {
+        UiUtils.hideProgress();
+        UiUtils.showAlert(getActivity(), "SitePrivilegesPageAlert", messageRes, R.string.btn_ok, null, -1, null);
+    }
+
+    @Override
+    void onSetup() {
+        View root = R();
+        if (root != null) {
+            List<AccessControl> list = this.scheduleEvents;
+            // A null or empty list leaves any rows already shown in place.
+            if (list != null && list.size() > 0) {
+                LinearLayout linearLayout = (LinearLayout) root.findViewById(R.id.schedule_event_container);
+                // Without the container the page takes itself out of navigation instead of drawing
+                // rows.
+                if (linearLayout == null) {
+                    removeFromNavigation();
+                    return;
+                }
+                // Clearing first keeps rebuilt rows from piling up on earlier ones.
+                linearLayout.removeAllViews();
+                for (AccessControl accessControl : this.scheduleEvents) {
+                    linearLayout.addView(createEventView(accessControl));
+                }
+            }
+        }
+    }
+
+    public void bind(ResultListener resultListener) {
+        this.gatewayCallback = resultListener;
+        this.site = getActivity().getDomain().getSelectedProfile();
+        this.network = getActivity().getDomain().getSelectedNetwork();
+        // The site's domain takes precedence. With neither a site nor a network, domain stays null
+        // and later actions do nothing.
+        Site site2 = this.site;
+        if (site2 != null) {
+            this.domain = site2.getDomain();
+        } else {
+            Network2 network2 = this.network;
+            this.domain = network2 != null ? network2.getDomain() : null;
+        }
+        // Loads the access-control list right after binding.
+        resetPassword((String) null);
+    }
+
+    @Override
+    public View createChildView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        CasaLog.info(this + " onCreateView");
+        ScrollView scrollView = new ScrollView(getActivity());
+        scrollView.setBackgroundColor(UiUtils.getResources((androidx.appcompat.app.m) getActivity()).getColor(R.color.lightbackground));
+        scrollView.addView(layoutInflater.inflate(R.layout.schedule_page, viewGroup, false));
+        scrollView.setFillViewport(true);
+        return scrollView;
+    }
+
+    /**
+     * Clears the long-press selection so the next delete cannot act on a stale row.
+     */
+    @Override
+    public void ga() {
+        View view = this.selectedView;
+        if (view != null) {
+            view.setSelected(false);
+            this.selectedView = null;
+        }
+    }
+
+    @Override
+    public boolean updateNavigation(boolean active) {
+        if (super.updateNavigation(active)) {
+            PageActionBar actionBar = getActionBarHelper();
+            if (actionBar != null) {
+                actionBar.setBackgroundRes(R.string.user_privileges);
+                actionBar.clearAll(false);
+                actionBar.setLeft(UiUtils.getString(getActivity(), R.string.btn_back), "back", UiUtils.getDrawable((androidx.appcompat.app.m) getActivity(), R.drawable.icon_back), this, true);
+                // The "back" and "add" tags are what onClick compares against.
+                actionBar.setRight("", "add", UiUtils.getDrawable((androidx.appcompat.app.m) getActivity(), R.drawable.icon_add), this, true);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public void onClick(View view) {
+        CasaLog.info(this + " onClick " + view);
+        if (view.getTag() == "back") {
+            UiUtils.closePage(getActivity(), getParentFragment(), this);
+        } else if (view.getTag() == "add") {
+            CasaLog.info(this + " add new user");
+            showAddUserDialog();
+        } else if (view.getTag() instanceof AccessControl) {
+            openRolePage((AccessControl) view.getTag());
+        } else if (view.getId() == R.string.btn_delete) {
+            View view2 = this.selectedView;
+            // Delete applies to the row chosen by the last long press. Without one it does
+            // nothing.
+            if (view2 != null) {
+                removeEvent((AccessControl) view2.getTag());
+            }
+        }
+    }
+
+    public boolean onLongClick(View view) {
+        // Returning false for non-row views lets their default long-click handling run.
+        if (!(view.getTag() instanceof AccessControl)) {
+            return false;
+        }
+        this.selectedView = view;
+        view.setSelected(true);
+        ActionMenuFragment newInstance = ActionMenuFragment.newInstance(getActivity());
+        newInstance.addItem(R.string.btn_delete, this);
+        newInstance.showMenu(this, "SitePrivileges", view);
+        return true;
+    }
+
+    @Override
+    public void refresh() {
+        HelpFragment newInstance = HelpFragment.newInstance(getActivity(), getParentFragment());
+        // The first help line differs between site and network privileges.
+        newInstance.addIconItem(R.drawable.icon_account, this.site != null ? R.string.help_site_privileges_users : R.string.help_network_privileges_users, UiUtils.iconFilter);
+        newInstance.addIconItem(R.drawable.icon_add, R.string.help_site_privileges_add, UiUtils.iconFilter);
+        newInstance.addIconItem(android.R.drawable.ic_delete, R.string.help_privileges_delete_android, (ColorFilter) null);
+        newInstance.a(getActivity().fragmentManager(), "SitePrivilegesPageHelp");
+    }
+
+    public String toString() {
+        return "SitePrivilegesPage: ";
+    }
+}

@@ -1,0 +1,40 @@
+package veldenia.ambi.pages;
+
+import veldenia.ambi.model.FixtureComposite;
+
+class SliderBinding extends FixtureComposite
+{
+	final UnitPage page;
+	final FixtureControlView[] sliders;
+
+	SliderBinding(UnitPage host, FixtureControlView[] response)
+	{
+		page = host;
+		sliders = response;
+	}
+
+	@Override
+	public boolean isAnimated()
+	{
+		return false;
+	}
+
+	@Override
+	public void setValue(float value)
+	{
+		// The level always follows the value. The target is updated only while the first slider,
+		// which must exist, is not being dragged.
+		page.unit.setLevel(value);
+
+		if (sliders[0].isDragging() == false)
+		{
+			page.unit.setTarget(value);
+		}
+	}
+
+	@Override
+	public float getRange()
+	{
+		return page.unit.getRange();
+	}
+}

@@ -1,0 +1,28 @@
+package veldenia.ambi.pages;
+
+class StatusResetTask implements Runnable {
+	
+	final HueResultCallback outer;
+	final boolean   reset;
+	final String message;
+	
+	StatusResetTask(HueResultCallback outer, boolean reset, String message) {
+		
+		this.outer   = outer;
+		this.reset   = reset;
+		this.message = message;
+	}
+
+	@Override
+	public void run() {
+
+		// Does nothing unless reset is set. Otherwise it stops the progress timer, hides the bar
+		// and shows the message.
+		if (reset) {
+			
+			outer.owner.stopProgressTimer();
+			outer.owner.progressBar.setAlpha(0);
+			HueGatewayPage.showStatusMessage(outer.owner, message);
+		}
+	}
+}

@@ -1,0 +1,17 @@
+package veldenia.ambi.pages;
+
+class StringCallback implements PageManager.BarcodeCallback
+{
+	final SensorListPage page;
+	StringCallback(SensorListPage container)
+	{
+		page = container;
+	}
+	@Override
+	public void onInput(String value)
+	{
+		// Every scanned string goes straight to addByCode. No empty or duplicate check happens
+		// here.
+		page.network.addByCode(value, 0, null, true);
+	}
+}

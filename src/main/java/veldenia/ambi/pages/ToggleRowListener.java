@@ -1,0 +1,27 @@
+package veldenia.ambi.pages;
+
+import android.view.View;
+import android.widget.CompoundButton;
+
+class ToggleRowListener implements CompoundButton.OnCheckedChangeListener
+{
+    final UnitPage page;
+    final View rowView;
+
+    ToggleRowListener(UnitPage page, View rowView)
+    {
+        this.page = page;
+        this.rowView = rowView;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean checked)
+    {
+        // Forwards to the row click only when the new switch state equals the unit's current on
+        // state.
+        if (page.unit.isOn() == checked)
+        {
+            page.onClick(rowView);
+        }
+    }
+}

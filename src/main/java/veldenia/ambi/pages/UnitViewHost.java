@@ -1,0 +1,37 @@
+package veldenia.ambi.pages;
+
+import android.widget.GridView;
+
+import veldenia.ambi.model.Cell;
+import veldenia.ambi.model.Scene2;
+import veldenia.ambi.model.Unit;
+import veldenia.ambi.ui.Casa;
+
+import java.util.List;
+
+/**
+ * What a unit view needs from its host: selection mode, cells, adapter, bars, activity and grid.
+ */
+interface UnitViewHost {
+	void setMode(int selectMode);
+
+	boolean selectItem(Cell cell);
+
+	Unit getUnit();
+
+	SceneFilter getAdapter();
+
+	List<Cell> getItems();
+
+	Scene2 getDeviceSettings();
+
+	UnitViewMode getActionBar();
+
+	UnitGridPage getCommandBar();
+
+	Casa getActivity();
+
+	int getMode();
+
+	GridView getGrid();
+}

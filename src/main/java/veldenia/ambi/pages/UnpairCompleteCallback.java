@@ -1,0 +1,30 @@
+package veldenia.ambi.pages;
+
+import veldenia.ambi.gateway.bluetooth.ResultListener;
+import veldenia.ambi.model.Network2;
+import veldenia.ambi.model.Unit;
+
+class UnpairCompleteCallback implements ResultListener {
+    UnpairCompleteCallback(NearbyDevicesPage.UnpairTask pairing, Network2 network, Unit device) {
+        this.pairing = pairing;
+        this.network = network;
+        this.device = device;
+    }
+
+    @Override
+    public void onResult(boolean success) {
+        // The UI follow-up is queued for any result. Model cleanup only happens on success, and
+        // the unit is removed only when both network and device are set.
+        pairing.owner.getActivity().runOnUiThread(new UnpairRunnable(this, success));
+        if (success) {
+            if (network != null && device != null) {
+                network.removeUnit(device);
+            }
+            pairing.owner.getActivity().getDomain().removeIgnoredUnit(pairing.device);
+        }
+    }
+
+    final NearbyDevicesPage.UnpairTask pairing;
+    final Network2 network;
+    final Unit device;
+}

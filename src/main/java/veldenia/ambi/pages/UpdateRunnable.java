@@ -1,0 +1,20 @@
+package veldenia.ambi.pages;
+
+import veldenia.ambi.util.UiUtils;
+
+class UpdateRunnable implements Runnable {
+
+    final PageResultCallback owner;
+
+    UpdateRunnable(PageResultCallback owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Shows the callback's owner page again inside its parent fragment.
+     */
+    @Override
+    public void run() {
+        UiUtils.showFragment(owner.owner.getActivity(), owner.owner.getParentFragment(), owner.owner);
+    }
+}

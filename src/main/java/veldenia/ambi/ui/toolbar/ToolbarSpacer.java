@@ -1,0 +1,8 @@
+package veldenia.ambi.ui.toolbar;
+
+/**
+ * Declares no members and is visible only inside the toolbar package.
+ */
+class ToolbarSpacer {
+
+}

@@ -1,0 +1,7 @@
+package veldenia.ambi.view.toolbar;
+
+/**
+ * Package-private class with no members or behaviour.
+ */
+class ToolbarPlaceholder {
+}
