@@ -95,21 +95,21 @@ public abstract class ConnectionBase implements ConnectionCallbacks {
     }
 
     @Override
-    public void applyLevel(float level, Cell cell) {
+    public void setWhite(float level, Cell cell) {
         for (Unit unit : getTargetUnits(cell)) {
-            unit.applyLevel(level);
+            unit.setWhite(level);
         }
     }
 
     @Override
-    public void setRawLevel(final int rawLevel, Cell cell) {
+    public void setTemperature(final int rawLevel, Cell cell) {
         for (Unit unit : getTargetUnits(cell)) {
-            unit.setRawLevel(rawLevel);
+            unit.setTemperature(rawLevel);
         }
     }
 
     @Override
-    public void onUnitChanged(Unit unit) {
+    public void clearOverheat(Unit unit) {
     }
 
     public void activatePulse(Unit unit, int r, boolean isPlus) {
@@ -136,9 +136,9 @@ public abstract class ConnectionBase implements ConnectionCallbacks {
     }
 
     @Override
-    public void setAuxLevel(float level, Cell cell) {
+    public void setVertical(float level, Cell cell) {
         for (Unit unit : getTargetUnits(cell)) {
-            unit.setAuxLevel(level);
+            unit.setVertical(level);
         }
     }
 
@@ -166,9 +166,9 @@ public abstract class ConnectionBase implements ConnectionCallbacks {
     }
 
     @Override
-    public void setTertiaryLevel(float level, Cell cell) {
+    public void setWhiteColorBalance(float level, Cell cell) {
         for (Unit unit : getTargetUnits(cell)) {
-            unit.setTertiaryLevel(level);
+            unit.setWhiteColorBalance(level);
         }
     }
 
@@ -192,19 +192,19 @@ public abstract class ConnectionBase implements ConnectionCallbacks {
     public class PendingUpdate {
 
         /**
-         * At most one entry per unit, compared by identity; queueUpdate overwrites group and
-         * sourceUnit of an existing entry.
+         * At most one entry per unit, compared by identity; queueUpdate overwrites state and
+         * scene of an existing entry.
          */
         public Unit unit;
-        public State group;
-        public Scene2 sourceUnit;
-        public boolean flag;
+        public State state;
+        public Scene2 scene;
+        public boolean done;
 
         /**
-         * Returns the id of sourceUnit, or 0 when none is set.
+         * Returns the id of scene, or 0 when none is set.
          */
-        public int getLevel() {
-            return sourceUnit != null ? sourceUnit.getSceneId() : 0;
+        public int getExtra() {
+            return scene != null ? scene.getSceneId() : 0;
         }
     }
 

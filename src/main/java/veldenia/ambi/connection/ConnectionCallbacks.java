@@ -24,17 +24,17 @@ public interface ConnectionCallbacks {
     /**
      * In ConnectionBase a null cell targets every unit of the network.
      */
-    void setRawLevel(final int level, Cell cell);
+    void setTemperature(final int level, Cell cell);
 
     void restoreLastLevel(Cell cell);
 
-    void applyLevel(float level, Cell cell);
+    void setWhite(float level, Cell cell);
 
     void setLevel(float level, Cell cell);
 
-    void setAuxLevel(float level, Cell cell);
+    void setVertical(float level, Cell cell);
 
-    void setTertiaryLevel(float level, Cell cell);
+    void setWhiteColorBalance(float level, Cell cell);
 
     void setColor(int color, Cell cell);
 
@@ -44,7 +44,7 @@ public interface ConnectionCallbacks {
 
     void onReset();
 
-    void onUnitChanged(Unit network);
+    void clearOverheat(Unit network);
 
     void onIdle();
 

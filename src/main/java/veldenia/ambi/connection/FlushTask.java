@@ -21,7 +21,7 @@ class FlushTask implements Runnable {
         // time.
         if (this.runCount == 0) {
             this.runCount = 1;
-            owner.network.getDomain().getActivity().runOnUiThread(this);
+            owner.network.getDomain().getCasa().runOnUiThread(this);
         } else {
             this.owner.flushScheduled = false;
             this.owner.onPendingUpdates(this.owner.drainPendingUpdates());

@@ -150,7 +150,7 @@ public class GatewayManager extends ConnectionBase {
             if (remoteGateway != null) {
                 return;
             } else {
-                rf = new RemoteFrontend(this.network, this.network.getDomain().getActivity().getRemoteService());
+                rf = new RemoteFrontend(this.network, this.network.getDomain().getCasa().getRemoteService());
             }
         } else {
             rf = null;
@@ -233,16 +233,16 @@ public class GatewayManager extends ConnectionBase {
     }
 
     @Override
-    public void applyLevel(final float level, Cell cell) {
+    public void setWhite(final float level, Cell cell) {
         for (final var onnectionCallbacks : snapshotListeners()) {
-            onnectionCallbacks.applyLevel(level, cell);
+            onnectionCallbacks.setWhite(level, cell);
         }
     }
 
     @Override
-    public void setRawLevel(final int rawLevel, Cell cell) {
+    public void setTemperature(final int rawLevel, Cell cell) {
         for (final var onnectionCallbacks : snapshotListeners()) {
-            onnectionCallbacks.setRawLevel(rawLevel, cell);
+            onnectionCallbacks.setTemperature(rawLevel, cell);
         }
     }
 
@@ -256,6 +256,17 @@ public class GatewayManager extends ConnectionBase {
 
     public void setHueGateway(final HueGateway interf) {
         setGateway(1, interf);
+    }
+
+    /**
+     * Registers a gateway without a slot of its own, such as the demo network's; reset() drops it.
+     */
+    public void addGateway(final ConnectionCallbacks gateway) {
+        synchronized (listeners) {
+            if (!listeners.contains(gateway)) {
+                listeners.add(gateway);
+            }
+        }
     }
 
 
@@ -277,9 +288,9 @@ public class GatewayManager extends ConnectionBase {
     }
 
     @Override
-    public void onUnitChanged(Unit unit) {
+    public void clearOverheat(Unit unit) {
         for (final var onnectionCallbacks : snapshotListeners()) {
-            onnectionCallbacks.onUnitChanged(unit);
+            onnectionCallbacks.clearOverheat(unit);
         }
     }
 
@@ -300,7 +311,7 @@ public class GatewayManager extends ConnectionBase {
      */
     public void queueUpdate(Unit unit, State group, Scene2 sourceUnit) {
         // Coalesces by unit identity. A second update for the same unit before the flush
-        // overwrites group and source and keeps the entry's position. Example: A, B, A queued
+        // overwrites state and scene and keeps the entry's position. Example: A, B, A queued
         // gives two entries, with A carrying the last values.
         synchronized (this.pendingUpdates) {
             PendingUpdate record = null;
@@ -315,8 +326,8 @@ public class GatewayManager extends ConnectionBase {
                 record.unit = unit;
                 pendingUpdates.add(record);
             }
-            record.group = group;
-            record.sourceUnit = sourceUnit;
+            record.state = group;
+            record.scene = sourceUnit;
         }
         // Called outside the lock; does nothing while a flush is already outstanding.
         scheduleFlush();
@@ -325,7 +336,7 @@ public class GatewayManager extends ConnectionBase {
     public void onSensorUpdate(SensorFixtureControl sensorFixtureControl, Unit unit) {
 
         if (bluetoothGateway != null) {
-            bluetoothGateway.onSensorUpdate(sensorFixtureControl, unit);
+            bluetoothGateway.onCommandReceived(sensorFixtureControl, unit);
         } else if (remoteGateway != null) {
             remoteGateway.getValueForSensor(sensorFixtureControl, unit);
         }
@@ -380,7 +391,7 @@ public class GatewayManager extends ConnectionBase {
 
     public boolean canUseDevice(final int hci, final Network2 target) {
         // False when there is no Bluetooth gateway.
-        return bluetoothGateway != null && bluetoothGateway.getConnector().canUseDevice(hci, target);
+        return bluetoothGateway != null && bluetoothGateway.getConnector().hasDeviceFor(hci, target);
     }
 
     @Override
@@ -395,9 +406,9 @@ public class GatewayManager extends ConnectionBase {
     }
 
     @Override
-    public void setAuxLevel(float level, Cell cell) {
+    public void setVertical(float level, Cell cell) {
         for (final var onnectionCallbacks : snapshotListeners()) {
-            onnectionCallbacks.setAuxLevel(level, cell);
+            onnectionCallbacks.setVertical(level, cell);
         }
     }
 
@@ -455,9 +466,9 @@ public class GatewayManager extends ConnectionBase {
     }
 
     @Override
-    public void setTertiaryLevel(float level, Cell cell) {
+    public void setWhiteColorBalance(float level, Cell cell) {
         for (final var onnectionCallbacks : snapshotListeners()) {
-            onnectionCallbacks.setTertiaryLevel(level, cell);
+            onnectionCallbacks.setWhiteColorBalance(level, cell);
         }
     }
 
@@ -522,7 +533,7 @@ public class GatewayManager extends ConnectionBase {
         if (updateCounter++ % 3 == 0) {
             // The counter is tested before it is incremented, so the first pass after reset
             // refreshes, then passes 3, 6, and so on.
-            getNetwork().getCacheHelper().updateUnits(getUnits());
+            getNetwork().getCacheHelper().setUnits(getUnits());
         }
     }
 
@@ -549,6 +560,10 @@ public class GatewayManager extends ConnectionBase {
 
     public NetworkConfiguration getBluetoothModel() {
         return bluetoothGateway != null ? bluetoothGateway.getProtocolHandler() : null;
+    }
+
+    public NetworkConfiguration getConfiguration() {
+        return getBluetoothModel();
     }
 
     public LocalGateway getLocalGateway() {
@@ -579,7 +594,7 @@ public class GatewayManager extends ConnectionBase {
                 && this.network.isManager()
                 && this.network.getId() != null) {
             final var value = this.network;
-            remoteSessionAlt = new BackendGateway(value, value.getDomain().getActivity().getRemoteService());
+            remoteSessionAlt = new BackendGateway(value, value.getDomain().getCasa().getRemoteService());
             remoteSessionAlt.open();
         }
     }

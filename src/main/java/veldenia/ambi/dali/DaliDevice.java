@@ -55,7 +55,7 @@ public class DaliDevice
 
             if (details != null)
             {
-                return details.getValue(key);
+                return details.get2(key);
             }
         }
         return null;

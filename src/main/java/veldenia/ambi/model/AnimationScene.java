@@ -14,7 +14,7 @@ import veldenia.ambi.util.UiUtils;
  * Animation made of an ordered list of steps. A step may have no scene and then acts as a timed
  * gap; getOrder adds up all step durations.
  */
-public class AnimationScene extends MultiScene {
+public class AnimationScene extends Scene2 {
 
     private boolean repeat;
     private boolean stayOn;
@@ -226,7 +226,7 @@ public class AnimationScene extends MultiScene {
                 list.add(unit);
             }
         }
-        Collections.sort(list, new VcIdComparator(this));
+        Collections.sort(list, new UnitIdComparator(this));
         return list;
     }
 

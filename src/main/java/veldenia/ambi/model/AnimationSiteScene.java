@@ -75,7 +75,7 @@ public class AnimationSiteScene extends AnimationScene {
     public List<Unit> getUnits() {
         // Concatenated without sorting or a duplicate check, unlike AnimationScene.getUnits.
         ArrayList<Unit> units = new ArrayList<>();
-        List<Scene2> members = getScenes();
+        List<Scene2> members = getSiblingScenes();
         for (Scene2 member : members) {
             units.addAll(member.getUnits());
         }
@@ -100,7 +100,7 @@ public class AnimationSiteScene extends AnimationScene {
 
     @Override
     public boolean isEnabled() {
-        // Enabled state follows hasActiveScene.
-        return hasActiveScene();
+        // Enabled state follows isAnySiblingEnabled.
+        return isAnySiblingEnabled();
     }
 }

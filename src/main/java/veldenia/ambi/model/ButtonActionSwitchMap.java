@@ -1,46 +1,46 @@
 package veldenia.ambi.model;
 
-/* Ordinal lookup table for switches over ButtonActionType. */
+/* Ordinal lookup table for switches over ButtonAction. */
 class ButtonActionSwitchMap {
     /**
-     * Maps each ButtonActionType ordinal to a fixed case number from 1 to 8. Unset slots stay 0
+     * Maps each ButtonAction ordinal to a fixed case number from 1 to 8. Unset slots stay 0
      * and match no case.
      */
-    static final int[] $SwitchMap$veldenia$ambi$model$ButtonActionType = new int[ButtonActionType.values().length];
+    static final int[] $SwitchMap$veldenia$ambi$model$ButtonActionType = new int[ButtonAction.values().length];
 
     static {
         // Each entry has its own try, so a constant missing at run time leaves only its own slot
         // at 0.
         try {
-            $SwitchMap$veldenia$ambi$model$ButtonActionType[ButtonActionType.ButtonActionNone.ordinal()] = 1;
+            $SwitchMap$veldenia$ambi$model$ButtonActionType[ButtonAction.ButtonActionNone.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$veldenia$ambi$model$ButtonActionType[ButtonActionType.ButtonActionControlScene.ordinal()] = 2;
+            $SwitchMap$veldenia$ambi$model$ButtonActionType[ButtonAction.ButtonActionControlScene.ordinal()] = 2;
         } catch (NoSuchFieldError e2) {
         }
         try {
-            $SwitchMap$veldenia$ambi$model$ButtonActionType[ButtonActionType.ButtonActionControlUnit.ordinal()] = 3;
+            $SwitchMap$veldenia$ambi$model$ButtonActionType[ButtonAction.ButtonActionControlUnit.ordinal()] = 3;
         } catch (NoSuchFieldError e3) {
         }
         try {
-            $SwitchMap$veldenia$ambi$model$ButtonActionType[ButtonActionType.ButtonActionControlGroup.ordinal()] = 4;
+            $SwitchMap$veldenia$ambi$model$ButtonActionType[ButtonAction.ButtonActionControlGroup.ordinal()] = 4;
         } catch (NoSuchFieldError e4) {
         }
         try {
-            $SwitchMap$veldenia$ambi$model$ButtonActionType[ButtonActionType.ButtonActionControlResumeAutomationGroup.ordinal()] = 5;
+            $SwitchMap$veldenia$ambi$model$ButtonActionType[ButtonAction.ButtonActionControlResumeAutomationGroup.ordinal()] = 5;
         } catch (NoSuchFieldError e5) {
         }
         try {
-            $SwitchMap$veldenia$ambi$model$ButtonActionType[ButtonActionType.ButtonActionControlAllUnits.ordinal()] = 6;
+            $SwitchMap$veldenia$ambi$model$ButtonActionType[ButtonAction.ButtonActionControlAllUnits.ordinal()] = 6;
         } catch (NoSuchFieldError e6) {
         }
         try {
-            $SwitchMap$veldenia$ambi$model$ButtonActionType[ButtonActionType.ButtonActionControlUnitElementFirmware.ordinal()] = 7;
+            $SwitchMap$veldenia$ambi$model$ButtonActionType[ButtonAction.ButtonActionControlUnitElementFirmware.ordinal()] = 7;
         } catch (NoSuchFieldError e7) {
         }
         try {
-            $SwitchMap$veldenia$ambi$model$ButtonActionType[ButtonActionType.ButtonActionControlResumeAutomation.ordinal()] = 8;
+            $SwitchMap$veldenia$ambi$model$ButtonActionType[ButtonAction.ButtonActionControlResumeAutomation.ordinal()] = 8;
         } catch (NoSuchFieldError e8) {
         }
     }

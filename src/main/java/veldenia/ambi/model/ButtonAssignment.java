@@ -177,23 +177,23 @@ public class ButtonAssignment {
      */
     UnitBinding toControlAction() {
         UnitBinding action = new UnitBinding(owner.getOwner());
-        action.setType(type);
+        action.setIndex(type);
         switch (getAction()) {
             case ButtonActionControlUnit:
-                action.setActionType(ControlActionType.ControlActionTypeControlUnit);
+                action.setType(ControlActionType.ControlActionTypeControlUnit);
                 action.setParameter(ActionParameter.ActionParameterUnit, targetObject);
                 break;
             case ButtonActionControlGroup:
             case ButtonActionControlResumeAutomationGroup:
-                action.setActionType(ControlActionType.ControlActionTypeControlGroup);
+                action.setType(ControlActionType.ControlActionTypeControlGroup);
                 action.setParameter(ActionParameter.ActionParameterGroup, targetObject);
                 break;
             case ButtonActionControlScene:
-                action.setActionType(ControlActionType.ControlActionTypeControlScene);
+                action.setType(ControlActionType.ControlActionTypeControlScene);
                 action.setParameter(ActionParameter.ActionParameterScene, targetObject);
                 break;
             case ButtonActionControlAllUnits:
-                action.setActionType(ControlActionType.ControlActionTypeControlNetwork);
+                action.setType(ControlActionType.ControlActionTypeControlNetwork);
                 break;
             case ButtonActionControlUnitElementFirmware: {
                 // The element is looked up on the switch's own unit fixture by the stored index.
@@ -201,16 +201,16 @@ public class ButtonAssignment {
                 Unit unit = owner.getOwner();
                 int index = this.action.getIndex();
                 Fixture fixture = unit.getFixture();
-                FixtureControl element = fixture != null ? fixture.getControl(index) : null;
+                FixtureControl element = fixture != null ? fixture.findControlByIndex(index) : null;
                 if (element != null) {
-                    action.setActionType(ControlActionType.ControlActionTypeControlUnitElement);
+                    action.setType(ControlActionType.ControlActionTypeControlUnitElement);
                     action.setParameter(ActionParameter.ActionParameterUnit, targetObject);
-                    action.setElementIndex(element.getIndex());
+                    action.setTargetId(element.getIndex());
                 }
                 break;
             }
             case ButtonActionControlResumeAutomation:
-                action.setActionType(ControlActionType.ControlActionTypeResumeAutomationNetwork);
+                action.setType(ControlActionType.ControlActionTypeResumeAutomationNetwork);
                 break;
             default:
                 break;
@@ -238,7 +238,7 @@ public class ButtonAssignment {
                     Unit unit = (Unit) targetObject;
                     int index = action.getIndex();
                     Fixture fixture = unit.getFixture();
-                    FixtureControl element = fixture != null ? fixture.getControl(index) : null;
+                    FixtureControl element = fixture != null ? fixture.findControlByIndex(index) : null;
                     if(element != null) {
                         UnitElementTarget target = new UnitElementTarget(unit, element);
                         result = target.toString();

@@ -68,7 +68,7 @@ public class ButtonConfig {
      * Requires a non-null profile; the raw stored name is passed in for localizing.
      */
     public String getName() {
-        return profile.localize(name);
+        return profile.resolveString(name);
     }
 
     @Override

@@ -15,6 +15,6 @@ class CancelSaveListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        Network2.access$300(hub, callback, false);
+        hub.finishConnect(callback, false);
     }
 }

@@ -262,11 +262,11 @@ public class Cell extends FixtureComposite implements Positioned, ActionTarget {
     }
 
     @Override
-    public void off() {
+    public void restoreStartupLevel() {
         if (supportsGroupControl()) {
             network.getGatewayManager().off(this);
         } else {
-            super.off();
+            super.restoreStartupLevel();
         }
     }
 
@@ -401,7 +401,6 @@ public class Cell extends FixtureComposite implements Positioned, ActionTarget {
         }
     }
 
-    @Override
     public boolean isPlaceholder() {
         return false;
     }
@@ -409,7 +408,7 @@ public class Cell extends FixtureComposite implements Positioned, ActionTarget {
     @Override
     public Bitmap getImage() {
         if (cellType == CellType.CellTypeGroup) {
-            return BitmapFactory.decodeResource(UiUtils.getResources((androidx.appcompat.app.m) domain.getCasa()), R.drawable.icon_group);
+            return BitmapFactory.decodeResource(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) domain.getCasa()), R.drawable.icon_group);
         }
         return null;
     }
@@ -432,7 +431,6 @@ public class Cell extends FixtureComposite implements Positioned, ActionTarget {
         return null;
     }
 
-    @Override
     public void updateLevel(float level) {
         network.getGatewayManager().updateLevel(level, this);
     }

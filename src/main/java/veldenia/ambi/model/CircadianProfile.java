@@ -3,7 +3,7 @@ package veldenia.ambi.model;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import androidx.appcompat.app.m;
+import androidx.appcompat.app.AppCompatActivity;
 
 import veldenia.ambi.util.ByteWriter;
 import veldenia.ambi.util.UiUtils;
@@ -125,7 +125,7 @@ public class CircadianProfile implements ActionTarget {
     }
 
     public Bitmap getImage() {
-        return BitmapFactory.decodeResource(UiUtils.resourcesOf((m) this.network.getActivity()), R.drawable.icon_circadian);
+        return BitmapFactory.decodeResource(UiUtils.resourcesOf((AppCompatActivity) this.network.getActivity()), R.drawable.icon_circadian);
     }
 
     public int getType() {

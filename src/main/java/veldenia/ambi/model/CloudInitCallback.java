@@ -21,8 +21,8 @@ class CloudInitCallback implements ResultCallback {
         CasaLog.info("CloudConnector.init " + result + " data=" + data);
 
         if (result == Result.ResultOk && data instanceof JSONObject) {
-            Domain.access$300(domain, System.currentTimeMillis());
-            Domain.access$400(domain, (JSONObject)data);
+            domain.setInitCalled(System.currentTimeMillis());
+            domain.applyInitData((JSONObject)data);
             domain.casa.refresh();
 
             if (callback != null) {

@@ -116,6 +116,6 @@ public class ConditionalSiteScene extends ConditionalScene {
 
     @Override
     public boolean isEnabled() {
-        return hasActiveScene();
+        return isAnySiblingEnabled();
     }
 }

@@ -259,6 +259,16 @@ public class ControlAction {
         group = null;
     }
 
+    /**
+     * Drops every target, so the action of a removed unit holds no scene, unit or group.
+     */
+    public void release() {
+        clearUnit();
+        clearGroup();
+        trimScenes(0);
+        trimScenes2(0);
+    }
+
     private void clearUnit() {
         unit = null;
     }
@@ -281,7 +291,7 @@ public class ControlAction {
 
         if (unit != null) {
             FixtureControl control = unit.getFixture()
-                    .getControl(targetId);
+                    .findControlByIndex(targetId);
 
             if (control != null) {
                 return new UnitElementTarget(unit, control);
@@ -776,7 +786,7 @@ public class ControlAction {
                         w.writeByte(unit.getDeviceId());
 
                         FixtureControl fixtureControl = unit.getFixture()
-                                .getControl(targetId);
+                                .findControlByIndex(targetId);
                         // Extended firmware expects the response opcode in the control code byte.
                         boolean extendedTarget = owner
                                 .getOwner()
@@ -857,7 +867,7 @@ public class ControlAction {
             }
 
             if (groupId > 0) {
-                group = network2.findGroupById(groupId);
+                group = network2.findCellById(groupId);
                 groupId = 0;
             }
         }

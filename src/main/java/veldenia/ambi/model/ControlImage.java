@@ -126,11 +126,18 @@ public class ControlImage {
             // When offline the file is kept, but the image is still removed from the network.
             if (!casa.getDomain().isOffline()) {
                 if (!imageFile().delete()) {
-                    CasaLog.error(this + " remove: failed to delete file " + imageFile());
+                    CasaLog.error(this + " remove: failed to delete file " + imageFile(), null);
                 }
             }
             network.removeImage(this);
         }
+    }
+
+    /**
+     * Drops the decoded bitmap; the next use reads it again.
+     */
+    public void release() {
+        bitmap = null;
     }
 
     public void updateKeyFromId() {

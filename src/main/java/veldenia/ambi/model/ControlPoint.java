@@ -4,12 +4,12 @@ import android.graphics.PointF;
 
 import veldenia.ambi.util.CasaLog;
 
-import com.jjoe64.graphview.a.c_2;
+import com.jjoe64.graphview.series.DataPointInterface;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ControlPoint extends PointF implements c_2 {
+public class ControlPoint extends PointF implements DataPointInterface {
     public ControlPoint() {
     }
 

@@ -58,11 +58,11 @@ class DemoData {
             // If the specific one yields no JSON, the generic one is tried.
             JSONObject json = loadDemoJson(context, id > 0 ? id : R.raw.demo_device);
             if (json != null) {
-                fixture.load(json);
+                fixture.loadFromJson(json);
             } else if (id > 0) {
                  json = loadDemoJson(context, R.raw.demo_device);
                 if (json != null) {
-                    fixture.load(json);
+                    fixture.loadFromJson(json);
                 }
             }
             // Set after load, so these values apply whatever the JSON contained.
@@ -72,7 +72,7 @@ class DemoData {
             InputStream in = UiUtils.getResources(context).openRawResource(lampId);
             try {
                 byte[] data = UiUtils.readAll(in);
-                fixture.setImageData(data, false);
+                fixture.setImageBytes(data, false);
                 CasaLog.info("buildFixture " + fixtureId + " lid=" + lampId + " did=" + id + " in=" + in + " datal=" + data.length);
             } catch (IOException e) {
                 CasaLog.error("buildFixture type=" + fixtureId + " e=" + e, e);

@@ -37,7 +37,7 @@ public class DeviceUnit extends ControlAction {
 		
 		// Point to another Unit in the network.
 		this.owner = replacement;
-		this.owner.addControlAction(this);
+		this.owner.setRotarySwitch(this);
 	}
 	
 }

@@ -103,29 +103,29 @@ public class DeviceVariants {
         /**
          * Reads the five settings from the config object under these exact keys.
          */
-        VariantConfig(b.b.a.a_2 variantConfig) {
+        VariantConfig(com.typesafe.config.Config variantConfig) {
             this(variantConfig.getBoolean("visible"), variantConfig.getString("displayName"),
                     variantConfig.getBoolean("allowThemes"), variantConfig.getBoolean("allowAutoThemes"),
                     variantConfig.getBoolean("helpLink"));
         }
 
-        public boolean getAllowAutoThemes() {
+        public boolean isAutoAssign() {
             return this.allowAutoThemes;
         }
 
-        public boolean getAllowThemes() {
+        public boolean isMultiVendor() {
             return this.allowThemes;
         }
 
-        public String getDisplayName() {
+        public String getName() {
             return this.displayName;
         }
 
-        public boolean getHelpLink() {
+        public boolean isLargeScreen() {
             return this.helpLink;
         }
 
-        public boolean getVisible() {
+        public boolean isEnabledByDefault() {
             return this.visible;
         }
     }
@@ -144,10 +144,10 @@ public class DeviceVariants {
      * Every key under "variant.base" must name a Variant. One unknown key throws from fromKey and
      * aborts construction.
      */
-    public DeviceVariants(b.b.a.a_2 deviceConfig) {
-        b.b.a.m variantsConfig = deviceConfig.getObject("variant.base");
+    public DeviceVariants(com.typesafe.config.Config deviceConfig) {
+        com.typesafe.config.ConfigObject variantsConfig = deviceConfig.getObject("variant.base");
         for (String key : variantsConfig.keySet()) {
-            this.variants.put(parseVariant(key), new VariantConfig(variantsConfig.k().a(key)));
+            this.variants.put(parseVariant(key), new VariantConfig(variantsConfig.toConfig().a(key)));
         }
     }
 

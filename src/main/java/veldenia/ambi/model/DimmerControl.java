@@ -37,7 +37,7 @@ public class DimmerControl extends FixtureControl {
     public String getDefaultLabel() {
         // For example, level 2 looks up "$control_dimmer2".
         String label = "$control_dimmer" + this.level;
-        String translatedText = getOrCreateAttributes().lookup(label);
+        String translatedText = getOrCreateAttributes().resolveString(label);
         // Use the specific label only when the lookup gave a real text rather than the key itself
         return translatedText != null && translatedText != label && !translatedText.startsWith("$control_dimmer") ? translatedText : getLabel("control_dimmer", R.string.control_dimmer);
     }

@@ -133,20 +133,20 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
       this.fixtures.clear();
     }
 
-    // enabledVendors is indexed by variant.getId(), so every variant id must lie in 0 to size-1,
+    // enabledVendors is indexed by variant.getCode(), so every variant id must lie in 0 to size-1,
     // or the assignment below throws.
-    this.enabledVendors = new boolean[this.casa.getBranding().getVariants().size()];
-    Iterator entries = this.casa.getBranding().getVariants().entrySet().iterator();
+    this.enabledVendors = new boolean[this.casa.getAppInfo().getVariants().size()];
+    Iterator entries = this.casa.getAppInfo().getVariants().entrySet().iterator();
 
     while(entries.hasNext()) {
       Map.Entry entry = (Map.Entry)entries.next();
-      Branding.Variant variant = (Branding.Variant)entry.getKey();
-      Branding.VariantConfig config = (Branding.VariantConfig)entry.getValue();
-      this.enabledVendors[variant.getId()] = config.isEnabledByDefault();
+      DeviceVariants.Variant variant = (DeviceVariants.Variant)entry.getKey();
+      DeviceVariants.VariantConfig config = (DeviceVariants.VariantConfig)entry.getValue();
+      this.enabledVendors[variant.getCode()] = config.isEnabledByDefault();
     }
 
     // The variant checked here maps to vendor id -1. Every other variant uses its own id.
-    this.vendorId = this.casa.getVariant() == Branding.Variant.Veldenia ? -1 : this.casa.getVariant().getId();
+    this.vendorId = this.casa.getPlatform() == DeviceVariants.Variant.Veldenia ? -1 : this.casa.getPlatform().getCode();
     this.nextPlaceId = 1;
     // The default network has place index 0, so it is not given a place id of its own.
     this.defaultNetwork = this.createNetwork();
@@ -244,7 +244,7 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
     if (this.siteEnabled && this.user != null) {
       // cloudConnector must be set before this runs, and it runs only with sites enabled and a
       // user present.
-      this.cloudConnector.refreshUser(this.user, new UserRefreshCallback(this));
+      this.cloudConnector.refreshUser(this.user, new DomainRefreshCallback(this));
     }
 
   }
@@ -297,8 +297,8 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
         unit.setName("Lamp " + next);
         unit.setAddress(MacAddress.parse("000000000000"));
         unit.setFixture(DemoData.buildFixture(count % 3 + 100, this.casa));
-        unit.setActive(true);
-        unit.commit();
+        unit.setOnline(true);
+        unit.markChanged(true, false);
         network.addUnit(unit);
       }
 
@@ -307,10 +307,10 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
       Scene2 template = (Scene2)network.getScenes(true).get(0);
 
       for(; sceneCount < 0; ++sceneCount) {
-        Scene2 scene = template.duplicate();
-        scene.place(0, 0, scene.position(), scene.getContainer());
+        Scene2 scene = template.getParentScene();
+        scene.configure(0, 0, scene.position(), scene.getNetwork());
         scene.updateName(true);
-        scene.getContainer().insert(scene, 0, true);
+        scene.getNetwork().addScene(scene, 0, true);
       }
 
       int eventCount = network.getUnsetEvents().size();
@@ -333,18 +333,18 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
         network.insertEvent(event.copy(), 0, true);
       }
 
-      // The demo gateway is added before the active gateway is read for the cache helper and
-      // connected.
+      // The demo gateway is added before its units fill the cache helper and the network
+      // connects.
       network.getGatewayManager().addGateway(new DemoGateway(network));
       network.setLoadProgress(1.0F);
       network.setStatus(NetworkStatus.NetworkStatusLoaded);
-      network.getCacheHelper().setGateway(network.getGatewayManager().getActiveGateway());
+      network.getCacheHelper().setUnits(network.getGatewayManager().getUnits());
       network.connectGateway();
     }
 
   }
 
-  private File getFirmwareFile(FirmwareGrade firmwareGrade) {
+  File getFirmwareFile(FirmwareGrade firmwareGrade) {
     String fileName;
     switch(firmwareGrade) {
     // Each grade has its own file in the data directory. Any grade not listed here shares the
@@ -362,7 +362,7 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
     return new File(this.getDataDirectory(), fileName);
   }
 
-  private void setInitCalled(long time) {
+  void setInitCalled(long time) {
     if (time != this.initCalled) {
       this.initCalled = time;
       this.fire();
@@ -407,7 +407,7 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
       this.helpDisabled = settings.optBoolean("helpDisabled", false);
       this.beaconEnabled = settings.optBoolean("beaconEnabled", false);
       this.siteEnabled = settings.optBoolean("siteEnabled", false);
-      this.helpLinkEnabled = settings.optBoolean("helpLinkEnabled", this.casa.getVariant() == Branding.Variant.Occhio);
+      this.helpLinkEnabled = settings.optBoolean("helpLinkEnabled", this.casa.getPlatform() == DeviceVariants.Variant.Occhio);
       this.deviceNotificationDisabled = settings.optBoolean("deviceNotificationDisabled", false);
       this.preferPreviousNetwork = settings.optBoolean("preferPreviousNetwork", true);
       this.preferredUiLanguage = settings.optString("preferredUiLanguage", (String)null);
@@ -433,7 +433,7 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
       // The stored vendorID is kept only if it equals the default or names an enabled vendor. For
       // example, with default -1, stored 3 and enabledVendors[3] false, vendorId falls back to -1.
       if (this.casa.getClientInfo().isMultiVendor()) {
-        int defaultVendor = this.casa.getVariant() == Branding.Variant.Veldenia ? -1 : this.casa.getVariant().getId();
+        int defaultVendor = this.casa.getPlatform() == DeviceVariants.Variant.Veldenia ? -1 : this.casa.getPlatform().getCode();
         this.vendorId = settings.optInt("vendorID", defaultVendor);
         if (this.vendorId != defaultVendor && !this.isVendorEnabled(this.vendorId)) {
           this.vendorId = defaultVendor;
@@ -441,7 +441,7 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
       } else {
         // Single-vendor builds always use the variant's own id, even for the variant that maps to
         // -1 in reset2().
-        this.vendorId = this.casa.getVariant().getId();
+        this.vendorId = this.casa.getPlatform().getCode();
       }
 
       this.shownMotd = settings.optLong("shownMOTD");
@@ -522,7 +522,7 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
 
   }
 
-  private void applyInitData(JSONObject data) {
+  void applyInitData(JSONObject data) {
     this.initData = data;
     JSONArray keys = this.initData.optJSONArray("publicKeys");
     if (keys != null) {
@@ -735,7 +735,7 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
 
           id = fixtureJson.optInt("id");
           fixture = new Fixture(this.casa, id);
-          fixture.loadJson(fixtureJson);
+          fixture.loadFromJson(fixtureJson);
           fixture.setStatus(FixtureStatus.FixtureStatusLoaded);
           // Drawable name is the type prefix plus the lower-case catalog key.
           int imageId = UiUtils.getResources((AppCompatActivity)this.casa).getIdentifier((fixture.getType() == FixtureType.FixtureTypeBatterySwitch ? "switch_" : (fixture.getId() == 300000 ? "sensor_" : "hue_")) + key.toLowerCase(), "drawable", "veldenia.regent");
@@ -786,13 +786,13 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
 
   public List<String> getEnabledVendorNames() {
     ArrayList names = new ArrayList();
-    Iterator entries = this.casa.getBranding().getVariants().entrySet().iterator();
+    Iterator entries = this.casa.getAppInfo().getVariants().entrySet().iterator();
 
     while(entries.hasNext()) {
       Map.Entry entry = (Map.Entry)entries.next();
-      Branding.Variant variant = (Branding.Variant)entry.getKey();
-      Branding.VariantConfig config = (Branding.VariantConfig)entry.getValue();
-      if (this.isVendorEnabled(variant.getId())) {
+      DeviceVariants.Variant variant = (DeviceVariants.Variant)entry.getKey();
+      DeviceVariants.VariantConfig config = (DeviceVariants.VariantConfig)entry.getValue();
+      if (this.isVendorEnabled(variant.getCode())) {
         names.add(config.getName());
       }
     }
@@ -852,6 +852,13 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
     return this.offline;
   }
 
+  /**
+   * A domain restored from a diagnostics backup shows its data only: no demo network is built.
+   */
+  public boolean isDemo() {
+    return this.offline;
+  }
+
   public Site getSelectedProfile() {
     return this.selectedProfile;
   }
@@ -898,7 +905,7 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
   }
 
   public int getVendorId() {
-    return this.casa.getClientInfo().isMultiVendor() ? this.vendorId : this.casa.getVariant().getId();
+    return this.casa.getClientInfo().isMultiVendor() ? this.vendorId : this.casa.getPlatform().getCode();
   }
 
   /**
@@ -971,7 +978,7 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
   }
 
   public void requestFixtureUpdate(ResultListener listener) {
-    this.cloudConnector.requestInit(new InitCallback(this, listener), this.casa.getInitArguments());
+    this.cloudConnector.requestInit(new CloudInitCallback(this, listener), this.casa.getInitArguments());
   }
 
   public void setCloudConnector(CloudConnector cloudConnector) {
@@ -987,9 +994,9 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
 
   public void addProfile(Site profile) {
     AccessControl access = new AccessControl(profile.getSiteId(), profile.getName(), AccessRole.RoleAdmin);
-    access.setSite(profile);
+    access.setCertificate(profile);
     // A user must be set, or this throws. The new access gets the admin role.
-    this.user.addAccess(access);
+    this.user.addSiteAccess(access);
     this.fire();
   }
 
@@ -1006,7 +1013,7 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
       this.user = user;
       this.fire();
       if (this.user != null) {
-        this.user.refresh();
+        this.refreshSiteUser();
       }
     }
 
@@ -1095,7 +1102,7 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
       }
 
       unitId = (String)it.next();
-    } while(!unitId.equals(info.getGatewayModel().getUnitId()));
+    } while(!unitId.equals(info.getGatewayModel().toHex()));
 
     return true;
   }
@@ -1105,16 +1112,16 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
     return !this.offline && UiUtils.writeFile(file, data);
   }
 
-  public boolean isVendorIn(Branding.Variant... variants) {
+  public boolean isVendorIn(DeviceVariants.Variant... variants) {
     // Uses getVendorId(), so single-vendor builds compare against the variant id. An empty
     // argument list returns false.
     int current = this.getVendorId();
-    Branding.Variant[] candidates = variants;
+    DeviceVariants.Variant[] candidates = variants;
     int count = variants.length;
 
     for(int index = 0; index < count; ++index) {
-      Branding.Variant variant = candidates[index];
-      if (current == variant.getId()) {
+      DeviceVariants.Variant variant = candidates[index];
+      if (current == variant.getCode()) {
         return true;
       }
     }
@@ -1189,11 +1196,11 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
     // isIgnored prevents adding the same unit id twice.
     if (info != null && info.getGatewayModel() != null && !this.isIgnored(info)) {
       synchronized(this.ignoredUnits) {
-        this.ignoredUnits.add(info.getGatewayModel().getUnitId());
+        this.ignoredUnits.add(info.getGatewayModel().toHex());
       }
 
       this.fire();
-      this.dispatch(EventType.deviceIgnoreChanged, info);
+      this.dispatchSignal(EventType.deviceIgnoreChanged, info);
     }
 
   }
@@ -1218,7 +1225,7 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
       }
 
       // The event is sent after the lock is released.
-      this.dispatch(EventType.networkWasAdded, network);
+      this.dispatchSignal(EventType.networkWasAdded, network);
     }
   }
 
@@ -1231,7 +1238,6 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
 
   }
 
-  @Override
   public boolean isDelayed() {
     return false;
   }
@@ -1382,11 +1388,11 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
   public void removeIgnoredUnit(GatewayInfo info) {
     if (this.isIgnored(info)) {
       synchronized(this.ignoredUnits) {
-        this.ignoredUnits.remove(info.getGatewayModel().getUnitId());
+        this.ignoredUnits.remove(info.getGatewayModel().toHex());
       }
 
       this.fire();
-      this.dispatch(EventType.deviceIgnoreChanged, info);
+      this.dispatchSignal(EventType.deviceIgnoreChanged, info);
     }
 
   }
@@ -1491,7 +1497,7 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
     }
 
     if (this.user != null) {
-      this.user.refresh();
+      this.refreshSiteUser();
     }
 
   }
@@ -1516,7 +1522,7 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
     this.syncManager.load();
     JSONObject settings = this.readConfigFile(this.getConfigFile());
     this.loadSettings(settings);
-    UnitDetails.init(this.casa);
+    UnitDetails.initCacheDir(this.casa);
     synchronized(this.networks) {
       // Each network is stored in a file named "place" followed by its index.
       File[] files = this.getDataDirectory().listFiles();
@@ -1564,7 +1570,7 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
       }
 
       if (this.user != null) {
-        this.user.refresh();
+        this.refreshSiteUser();
       }
 
       this.loading = false;
@@ -1596,7 +1602,7 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
   public List<Site> getSiteProfiles() {
     ArrayList profiles = new ArrayList();
     if (this.user != null) {
-      Iterator it = this.user.getAccessList().iterator();
+      Iterator it = this.user.getSiteAccess().iterator();
 
       while(it.hasNext()) {
         AccessControl access = (AccessControl)it.next();
@@ -2084,7 +2090,7 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
       while(it.hasNext()) {
         Network2 network = (Network2)it.next();
         // One event is sent per network, after the new value is saved.
-        this.dispatch(EventType.unlimitedAccessWasAuthorized, network);
+        this.dispatchSignal(EventType.unlimitedAccessWasAuthorized, network);
       }
     }
 

@@ -7,13 +7,13 @@ import veldenia.ambi.util.DocumentFolder;
  * Builds a new Domain on every get(), reading each of the four held sources at that moment.
  * Nothing is cached between calls.
  */
-public final class DomainFactory implements c.b.d_2<Domain> {
-    private final d.a.a_2<androidx.lifecycle.h> lifecycle;
-    private final d.a.a_2<Casa> casa;
-    private final d.a.a_2<DocumentFolder> utilities;
-    private final d.a.a_2<EventDispatcher> dispatcher;
+public final class DomainFactory implements dagger.internal.Factory<Domain> {
+    private final javax.inject.Provider<androidx.lifecycle.Lifecycle> lifecycle;
+    private final javax.inject.Provider<Casa> casa;
+    private final javax.inject.Provider<DocumentFolder> utilities;
+    private final javax.inject.Provider<EventDispatcher> dispatcher;
 
-    public DomainFactory(d.a.a_2<androidx.lifecycle.h> lifecycleProvider, d.a.a_2<Casa> casaProvider, d.a.a_2<DocumentFolder> utilitiesProvider, d.a.a_2<EventDispatcher> dispatcherProvider) {
+    public DomainFactory(javax.inject.Provider<androidx.lifecycle.Lifecycle> lifecycleProvider, javax.inject.Provider<Casa> casaProvider, javax.inject.Provider<DocumentFolder> utilitiesProvider, javax.inject.Provider<EventDispatcher> dispatcherProvider) {
         this.lifecycle = lifecycleProvider;
         this.casa = casaProvider;
         this.utilities = utilitiesProvider;
@@ -23,11 +23,11 @@ public final class DomainFactory implements c.b.d_2<Domain> {
     /**
      * Same as calling the constructor.
      */
-    public static DomainFactory create(d.a.a_2<androidx.lifecycle.h> lifecycleProvider, d.a.a_2<Casa> casaProvider, d.a.a_2<DocumentFolder> utilitiesProvider, d.a.a_2<EventDispatcher> dispatcherProvider) {
+    public static DomainFactory create(javax.inject.Provider<androidx.lifecycle.Lifecycle> lifecycleProvider, javax.inject.Provider<Casa> casaProvider, javax.inject.Provider<DocumentFolder> utilitiesProvider, javax.inject.Provider<EventDispatcher> dispatcherProvider) {
         return new DomainFactory(lifecycleProvider, casaProvider, utilitiesProvider, dispatcherProvider);
     }
 
-    @Override // d.a.a_2
+    @Override // javax.inject.Provider
     public Domain get() {
         return new Domain(this.lifecycle.get(), this.casa.get(), this.utilities.get(), this.dispatcher.get());
     }

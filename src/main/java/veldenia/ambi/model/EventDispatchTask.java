@@ -27,7 +27,7 @@ class EventDispatchTask implements Runnable {
             // Gates without an owner, or that reject this key and event, are skipped.
             if (listener != null && gate.allows(this.key, this.event)) {
                 Thread.yield();
-                EventDispatcher.access$100(this.dispatcher, listener, this.event, this.key);
+                this.dispatcher.dispatchTo(listener, this.event, this.key);
             }
         }
         synchronized (this.dispatcher.pendingRunnables) {

@@ -55,7 +55,7 @@ public class EventDispatcher implements LifecycleObserver {
 	 * The data object must match the type, e.g. a Cell for cellWasAdded, or the cast throws
 	 * ClassCastException. Event types not listed here are not delivered.
 	 */
-	private void dispatchTo(ModelListener l, EventType type, Object data) {
+	void dispatchTo(ModelListener l, EventType type, Object data) {
 		
 		switch (type) {
 		case nearbyUnitsChanged:
@@ -203,7 +203,7 @@ public class EventDispatcher implements LifecycleObserver {
 
 		// The listeners are snapshotted so the lock is not held during dispatch, and later adds or
 		// removes do not affect this event.
-		List<ControlGate> listeners2 = new ArrayList<>();
+		ArrayList<ControlGate> listeners2 = new ArrayList<>();
 		synchronized (listeners) {
 			listeners2.addAll(listeners);
 		}

@@ -1,6 +1,6 @@
 package veldenia.ambi.model;
 
-import androidx.lifecycle.h;
+import androidx.lifecycle.Lifecycle;
 
 import veldenia.ambi.ui.Casa;
 
@@ -10,16 +10,16 @@ import javax.inject.Provider;
 
 public final class EventDispatcherFactory implements Factory<EventDispatcher> {
 
-    private final Provider<h> lifecycleProvider;
+    private final Provider<Lifecycle> lifecycleProvider;
 
     private final Provider<Casa> casaProvider;
 
-    public EventDispatcherFactory(Provider<h> provider, Provider<Casa> provider2) {
+    public EventDispatcherFactory(Provider<Lifecycle> provider, Provider<Casa> provider2) {
         this.lifecycleProvider = provider;
         this.casaProvider = provider2;
     }
 
-    public static EventDispatcherFactory create(Provider<h> provider, Provider<Casa> provider2) {
+    public static EventDispatcherFactory create(Provider<Lifecycle> provider, Provider<Casa> provider2) {
         return new EventDispatcherFactory(provider, provider2);
     }
 

@@ -23,7 +23,7 @@ class FirmwareDownloadCallback implements ResultCallback {
             byte[] body = (byte[]) data;
             FirmwarePackage firmwarePackage = new FirmwarePackage(body);
             if (firmwarePackage.isPassed()) {
-                if (domain.writeBytes(body, Domain.access$200(domain, grade))) {
+                if (domain.writeBytes(body, domain.getFirmwareFile(grade))) {
                     success = true;
                 }
             }

@@ -36,7 +36,7 @@ public class FirmwarePackage {
             int storedChecksum = reader.readInt();
             // Covers every byte after the stored checksum, the rest of the header included. It
             // must run before the reads below advance the position.
-            int computedChecksum = UiUtils.checksum(0, reader.getBuffer(), reader.getPosition(), reader.available());
+            int computedChecksum = UiUtils.checksum(0, reader.getBuffer(), reader.getOffset(), reader.available());
             version = (short) reader.readUnsignedShort();
             device = (short) reader.readUnsignedShort();
             board = (short) reader.readUnsignedShort();

@@ -22,7 +22,7 @@ class FirmwareVersionCallback implements FirmwarePackageListener {
             } else if (grade == FirmwareGrade.FirmwareGradeExtended) {
                 domain.extendedFirmware = firmwarePackage.getVersion();
             }
-            domain.notifyEvent(EventType.deviceIgnoreChanged, null);
+            domain.dispatchSignal(EventType.deviceIgnoreChanged, null);
         }
     }
 }

@@ -14,7 +14,6 @@ public class FixedMemberScene extends FixtureComposite {
 		this.units = units;
 	}
 
-	@Override
 	public boolean isActive() {
 		return false;
 	}

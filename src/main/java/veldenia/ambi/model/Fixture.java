@@ -367,7 +367,7 @@ public class Fixture implements Comparable {
 	}
 
 	private File deviceFile() {
-		return new File(this.casa.getDomain().getStorageDirectory(), this.id + ".device");
+		return new File(this.casa.getDomain().getDataDirectory(), this.id + ".device");
 	}
 
 	/**
@@ -395,7 +395,7 @@ public class Fixture implements Comparable {
 	}
 
 	private File imageFile() {
-		return new File(casa.getDomain().getStorageDirectory(), id + ".png");
+		return new File(casa.getDomain().getDataDirectory(), id + ".png");
 	}
 
 	private void loadImage() {
@@ -452,7 +452,7 @@ public class Fixture implements Comparable {
 	 * when no decoded image is held.
 	 */
 	public void load() {
-		JSONObject json = getCasa().getDomain().readJson(deviceFile());
+		JSONObject json = getCasa().getDomain().readConfigFile(deviceFile());
 		this.status = FixtureStatus.FixtureStatusLoading;
 		if (json != null && json.length() > 0) {
 			loadFromJson(json);
@@ -470,7 +470,7 @@ public class Fixture implements Comparable {
 	public void invalidateImages() {
 		this.image = null;
 		this.imageBytes = null;
-		if (getCasa().getDomain().isStorageDisabled()) {
+		if (getCasa().getDomain().isOffline()) {
 			return;
 		}
 		if (imageFile().delete()) {
@@ -730,6 +730,23 @@ public class Fixture implements Comparable {
 		return addonType;
 	}
 
+	/**
+	 * A copy without the values of read-only controls (readings and indicators), so a stored
+	 * state holds only what can be set. A null state gives null.
+	 */
+	public State maskState(State state) {
+		if (state == null) {
+			return null;
+		}
+		State masked = state.copy();
+		for (FixtureControl control : getControls()) {
+			if (control.isReadOnly()) {
+				control.writeData(0, masked);
+			}
+		}
+		return masked;
+	}
+
 	public String describeState(State fixtureState) {
 		StringBuilder sb = new StringBuilder(80);
 		for (FixtureControl control : getControls()) {
@@ -974,7 +991,7 @@ public class Fixture implements Comparable {
 		if (this.getLightImage() != null || this.getXyControl() != null)
 			dest[1] = true;
 
-		if (this.getSensorControl() != null)
+		if (this.getVerticalControl() != null)
 			dest[2] = true;
 	}
 
@@ -1014,8 +1031,8 @@ public class Fixture implements Comparable {
 		float colorWeight = 1.0f;
 		if (colorSource != null && colorSource == FixtureColorSource.FixtureColorSourceTemperature && this.temperatureControl != null) {
 			int lightData = (int)this.temperatureControl.packValue(state);
-			int color = this.temperatureControl.fromLevel(lightData);
-			return UiUtils.colorWithAlpha(color, 1.0f);
+			int kelvin = this.temperatureControl.fromLevel(lightData);
+			return UiUtils.temperatureColor(kelvin, 1.0f);
 		}
 		float white;
 		// Balance split: at level 0.25, colorWeight is 0.5 and white is 1. At level 0.75,
@@ -1146,7 +1163,7 @@ public class Fixture implements Comparable {
 		return exportJson();
 	}
 
-	public VerticalControl getSensorControl() {
+	public VerticalControl getVerticalControl() {
 		return this.verticalControl;
 	}
 

@@ -119,7 +119,7 @@ public class FixtureComposite implements UnitState {
      * Restores the startup level on every unit, including disabled ones.
      */
     @Override
-    public void off() {
+    public void restoreStartupLevel() {
         for (Unit obj : this.getUnits()) {
             obj.restoreStartupLevel();
         }
@@ -146,6 +146,74 @@ public class FixtureComposite implements UnitState {
         }
     }
 
+    @Override
+    public void setBrightness(float level) {
+        for (Unit obj : this.getUnits()) {
+            obj.setBrightness(level);
+        }
+    }
+
+    @Override
+    public void setXy(float x, float y) {
+        for (Unit obj : this.getUnits()) {
+            obj.setXy(x, y);
+        }
+    }
+
+    @Override
+    public void setColorValue(int color) {
+        for (Unit obj : this.getUnits()) {
+            obj.setColorValue(color);
+        }
+    }
+
+    @Override
+    public void setTemperature(int kelvin) {
+        for (Unit obj : this.getUnits()) {
+            obj.setTemperature(kelvin);
+        }
+    }
+
+    public void setLevelRange(float min, float max) {
+        for (Unit obj : this.getUnits()) {
+            obj.setMinLevel(min);
+            obj.setMaxLevel(max);
+        }
+    }
+
+    public void increaseLevel(float level) {
+        for (Unit obj : this.getUnits()) {
+            obj.applyLevel(Math.min(1.0f, obj.getRange() + level));
+        }
+    }
+
+    public void decreaseLevel(float level) {
+        for (Unit obj : this.getUnits()) {
+            obj.applyLevel(Math.max(0.0f, obj.getRange() - level));
+        }
+    }
+
+    /**
+     * Steps are raw levels, 0 to 255.
+     */
+    public void setStep(int step) {
+        setRawLevel(step);
+    }
+
+    public void increaseStep(int step) {
+        increaseLevel(step / 255.0f);
+    }
+
+    @Override
+    public boolean isSensorOnly() {
+        return false;
+    }
+
+    @Override
+    public boolean isDynamic() {
+        return false;
+    }
+
     /**
      * A positive average range drops the level to 0. A range of 0, which is also what getRange
      * returns when no unit contributes, restores startup levels instead.
@@ -158,7 +226,7 @@ public class FixtureComposite implements UnitState {
             this.applyLevel(0.0f);
         }
         else {
-            this.off();
+            this.restoreStartupLevel();
         }
     }
 
@@ -221,7 +289,7 @@ public class FixtureComposite implements UnitState {
         float average = 0.0f;
 
         for (Unit obj : this.getUnits()) {
-            if (obj.isControlEnabled() && obj.hasLevelFixture()) {
+            if (obj.isControlEnabled() && obj.hasSensor()) {
                 average += obj.getBrightness();
                 elements++;
             }
@@ -240,7 +308,7 @@ public class FixtureComposite implements UnitState {
         float average = 0.0f;
 
         for (Unit obj : this.getUnits()) {
-            if (obj.isControlEnabled() && obj.hasAux()) {
+            if (obj.isControlEnabled() && obj.hasEnabled()) {
                 average += obj.getLevel();
                 elements++;
             }
@@ -283,7 +351,7 @@ public class FixtureComposite implements UnitState {
     public boolean hasEnabled() {
 
         for (Unit obj : this.getUnits()) {
-            if (obj.isControlEnabled() && obj.hasAux()) {
+            if (obj.isControlEnabled() && obj.hasEnabled()) {
                 return true;
             }
         }
@@ -359,7 +427,7 @@ public class FixtureComposite implements UnitState {
     @Override
     public void reset() {
         for (Unit obj : this.getUnits()) {
-            obj.onIdle();
+            obj.reset();
         }
     }
 
@@ -398,7 +466,7 @@ public class FixtureComposite implements UnitState {
     @Override
     public boolean hasSensor() {
         for (Unit obj : this.getUnits()) {
-            if (obj.isControlEnabled() && obj.hasLevelFixture()) {
+            if (obj.isControlEnabled() && obj.hasSensor()) {
                 return true;
             }
         }

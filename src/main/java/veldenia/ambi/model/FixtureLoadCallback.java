@@ -35,7 +35,7 @@ class FixtureLoadCallback implements ResultCallback {
         }
 
         // The event is sent whatever the result. The listener receives only a success flag.
-        domain.notifyEvent(EventType.fixtureWasLoaded, fixture);
+        domain.dispatchSignal(EventType.fixtureWasLoaded, fixture);
         if (callback != null) {
             callback.onResult(result == Result.ResultOk);
         }

@@ -294,6 +294,21 @@ public class KeyStore {
         return changed;
     }
 
+    /**
+     * Drops every entry and the change flag, so the store sends nothing.
+     */
+    public void clear() {
+        entries.clear();
+        changed = false;
+    }
+
+    /**
+     * Marks the whole store as changed, so the next network update writes every key again.
+     */
+    public void regenerate() {
+        changed = true;
+    }
+
     public void save() {
         // Cleared before the store is handed to the network for saving.
         changed = false;

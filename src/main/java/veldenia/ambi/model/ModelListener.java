@@ -3,27 +3,27 @@ package veldenia.ambi.model;
 import veldenia.ambi.connection.GatewayInfo;
 
 /**
- * Callbacks for model changes: additions, removals, changes and updates of gateways, networks,
- * units, scenes, controls, photos and cells, plus network start, stop, sync and detach, and unit
- * connect and disconnect.
+ * Callbacks for model changes, one per EventType that EventDispatcher delivers: additions,
+ * removals and changes of devices, networks, units, scenes, controls, photos and cells, plus
+ * network sync, online, nearby-unit, update and access events and unit state and pending changes.
  */
 public interface ModelListener {
 
-    void onGatewayAdded(GatewayInfo gw);
+    void onDeviceFound(GatewayInfo gw);
 
-    void onFixtureAdded(Fixture theGroup);
+    void onFixtureLoaded(Fixture theGroup);
 
     void onNetworkAdded(Network2 network);
 
     void onControlAdded(NetworkControl control);
 
-    void onParamAdded(ParamValue param);
+    void onParameterValueChanged(ParamValue param);
 
     void onPhotoAdded(Photo cell);
 
     void onSceneAdded(Scene2 scene);
 
-    void onGatewayRemoved(GatewayInfo gw);
+    void onDeviceLost(GatewayInfo gw);
 
     void onNetworkRemoved(Network2 network);
 
@@ -35,11 +35,11 @@ public interface ModelListener {
 
     void onCellRemoved(Cell cell);
 
-    void onGatewayChanged(GatewayInfo existingForMerging);
+    void onDeviceIgnoreChanged(GatewayInfo existingForMerging);
 
     void onNetworkChanged(Network2 existingForMerging);
 
-    void onControlChanged(NetworkControl control);
+    void onControlMoved(NetworkControl control);
 
     void onUnitChanged(Unit existingForMerging);
 
@@ -51,21 +51,21 @@ public interface ModelListener {
 
     void onUnitAdded(Unit unit);
 
-    void onSceneUpdated(Scene2 scene);
+    void onSceneStateChanged(Scene2 scene);
 
-    void onCellUpdated(Cell cell);
+    void onCellAdded(Cell cell);
 
-    void onNetworkDetached(Network2 network);
+    void onNearbyUnitsChanged(Network2 network);
 
     void onUnitRemoved(Unit unit);
 
-    void onNetworkStarted(Network2 network);
+    void onNetworkOnlineChanged(Network2 network);
 
-    void onUnitConnected(Unit unit);
+    void onUnitStateChanged(Unit unit);
 
-    void onNetworkStopped(Network2 network);
+    void onUnlimitedAccessAuthorized(Network2 network);
 
-    void onUnitDisconnected(Unit unit);
+    void onUnitPendingChanged(Unit unit);
 
-    void onNetworkUpdated(Network2 network);
+    void onNetworkWillUpdate(Network2 network);
 }

@@ -21,7 +21,7 @@ public class NearbyUnits extends FixtureComposite {
     public void setUnits(List<Unit> units) {
         if (!UiUtils.sameContents(this.units, units, false)) {
             this.units = units;
-            network.dispatchSignal(NetworkSignal.nearbyUnitsChanged, network);
+            network.dispatchSignal(EventType.nearbyUnitsChanged, network);
         }
     }
 

@@ -24,13 +24,13 @@ class NetworkCreateListener implements DialogInterface.OnClickListener {
         String password = passwordInput.getText().toString();
         // The name is stored before validation, so it is kept even when creation is refused.
         hub.emptyString = name;
-        // A request is made only with both a name and a password. Otherwise access$300 gets the
-        // callback with false.
+        // A request is made only with both a name and a password. Otherwise the callback gets
+        // false.
         if (name.length() > 0 && password.length() > 0) {
-            hub.domain.getCloudConnector().createNetwork(name, password, new NetworkCreateCallback(this, name));
+            hub.domain.getCloudConnector().emailLogin(name, password, new NetworkLoginCallback(this, name));
         }
         else {
-            Network2.access$300(hub, callback, false);
+            hub.finishConnect(callback, false);
         }
     }
 }

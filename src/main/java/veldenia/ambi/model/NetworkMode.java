@@ -15,4 +15,11 @@ public enum NetworkMode {
     public boolean isFast() {
         return this == NetworkMode2M || this == NetworkMode1M;
     }
+
+    /**
+     * Sensor setup and battery-free switches need one of the fast modes.
+     */
+    public boolean isEnabled() {
+        return isFast();
+    }
 }

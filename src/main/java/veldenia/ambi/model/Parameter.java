@@ -109,7 +109,7 @@ public class Parameter {
     }
 
     private String unitLabel() {
-        return owner.translate(unit);
+        return owner.resolveString(unit);
     }
 
     /**
@@ -367,7 +367,7 @@ public class Parameter {
      * The name is passed through the owner's translation, as the unit label is.
      */
     public String getName() {
-        return owner.translate(name);
+        return owner.resolveString(name);
     }
 
     public List<ParameterOption> getOptions() {

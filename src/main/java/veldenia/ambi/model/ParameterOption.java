@@ -92,7 +92,7 @@ public class ParameterOption implements ActionTarget {
     }
 
     public String getDisplayLabel() {
-        return owner.translate(label);
+        return owner.resolveString(label);
     }
 
     @Override

@@ -25,24 +25,24 @@ class PasswordResetCallback implements ResultCallback {
 
         // One dialog is built up front. Each branch below only supplies the message matching the
         // result.
-        androidx.appcompat.app.l.a_2 provider = UiUtils.createDialog(model.getActivity(), -1, null, -1, null, R.string.btn_ok, new ConfirmListener(this), -1, null);
+        androidx.appcompat.app.AlertDialog.Builder provider = UiUtils.createDialog(model.getActivity(), -1, null, -1, null, R.string.btn_ok, new ConfirmListener(this), -1, null);
 
         if (result == Result.ResultOk) {
             String message = UiUtils.getString(model.getActivity(), R.string.msg_passwordResetEmailSent, new Object[] { this.email });
-            provider.a(message);
+            provider.setMessage(message);
         }
         else if (result == Result.ResultNotFound) {
             String message = UiUtils.getString(model.getActivity(), R.string.msg_passwordResetEmailNotFound, new Object[] { this.email });
-            provider.a(message);
+            provider.setMessage(message);
         }
         else {
-            provider.a(R.string.msg_passwordResetFailed);
+            provider.setMessage(R.string.msg_passwordResetFailed);
         }
 
         // Every result other than ResultOk, not-found included, also gets R.string.btn_retry wired
         // to a ResetListener.
         if (result != Result.ResultOk) {
-            provider.b(R.string.btn_retry, new ResetListener(this));
+            provider.setNeutralButton(R.string.btn_retry, new ResetListener(this));
         }
 
         UiUtils.showDialog(model.getActivity(), "passwordResetRequest", provider, false);

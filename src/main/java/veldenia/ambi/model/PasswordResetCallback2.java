@@ -32,9 +32,9 @@ class PasswordResetCallback2 implements ResultCallback {
             msgId = R.string.msg_passwordResetNotFound;
         } else {
             msgId = R.string.msg_passwordResetFailed;
-            builder.b(R.string.btn_retry, new ResetRetryClickListener(this));
+            builder.setNeutralButton(R.string.btn_retry, new ResetRetryClickListener(this));
         }
-        builder.a(msgId);
+        builder.setMessage(msgId);
         // Shown under the tag "resetPasswordWithNetwork".
         UiUtils.showDialog(this.network.getActivity(), "resetPasswordWithNetwork", builder, false);
     }

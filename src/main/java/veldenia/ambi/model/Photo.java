@@ -99,7 +99,6 @@ public class Photo extends FixtureComposite implements Positioned {
         }
     }
 
-    @Override
     public boolean isLinkable() {
         return false;
     }

@@ -72,7 +72,7 @@ public class RegularSiteScene extends RegularScene {
 
 	@Override
 	public boolean isEnabled() {
-		return hasActiveScene();
+		return isAnySiblingEnabled();
 	}
 
 	@Override

@@ -16,6 +16,6 @@ class ResetRetryClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        Network2.access$200(this.owner.network, this.owner.gateway);
+        this.owner.network.requestPasswordReset(this.owner.gateway);
     }
 }

@@ -19,7 +19,7 @@ class RestoreAccessAuthCallback implements ResultListener {
         CasaLog.info("authenticateWithSignature: " + success);
         // The key store is reloaded before prompting to connect.
         if (success) {
-            network.getOrCreateKeyStore().reload();
+            network.getOrCreateKeyStore().rollback();
             network.promptConnect(callback, success);
         } else {
             // The open dialog is dismissed first, then Retry or Cancel is offered.

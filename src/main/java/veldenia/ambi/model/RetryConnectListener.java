@@ -34,6 +34,6 @@ class RetryConnectListener implements DialogInterface.OnClickListener {
         hub.setUserLogin(password);
 
         // The index passed on is one higher than this listener's own.
-        Network2.access$500(hub, role, index + 1, site, replace);
+        hub.login(role, index + 1, site, replace);
     }
 }

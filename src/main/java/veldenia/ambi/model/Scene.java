@@ -31,7 +31,7 @@ public class Scene extends FixtureComposite {
         try {
             Unit u = getUnit();
             Fixture f = u != null ? u.getFixture() : null;
-            State state = reduce && f != null ? f.reduceState(this.state) : this.state;
+            State state = reduce && f != null ? f.maskState(this.state) : this.state;
             o.put("name", this.name);
             o.put("cycle", cycle);
             o.put("state", state != null ? state.toHex() : null);
@@ -90,7 +90,6 @@ public class Scene extends FixtureComposite {
         }
     }
 
-    @Override
     public boolean isLinkable() {
         return false;
     }

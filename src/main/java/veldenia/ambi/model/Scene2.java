@@ -169,14 +169,14 @@ public class Scene2 extends FixtureComposite implements Positioned, ActionTarget
         color &= 16777215;
         if (color != this.color) {
             this.color = color;
-            this.domain.fire(EventType.sceneWasChanged, this);
+            this.domain.dispatchSignal(EventType.sceneWasChanged, this);
         }
     }
 
     private void setEnabled(boolean enabled) {
         if (enabled != this.enabled) {
             this.enabled = enabled;
-            this.domain.fire(EventType.sceneStateWasChanged, this);
+            this.domain.dispatchSignal(EventType.sceneStateWasChanged, this);
         }
     }
 
@@ -211,7 +211,6 @@ public class Scene2 extends FixtureComposite implements Positioned, ActionTarget
         return false;
     }
 
-    @Override
     public float getOpacity() {
         return 0.0f;
     }
@@ -263,7 +262,7 @@ public class Scene2 extends FixtureComposite implements Positioned, ActionTarget
             this.network.bumpGeneration();
         }
         this.network.notifyChanged();
-        this.domain.fire(EventType.sceneWasChanged, this);
+        this.domain.dispatchSignal(EventType.sceneWasChanged, this);
     }
 
     public void resyncState() {
@@ -385,7 +384,6 @@ public class Scene2 extends FixtureComposite implements Positioned, ActionTarget
     public void setLevel(float level) {
     }
 
-    @Override
     public void setValue(int value) {
     }
 
@@ -411,7 +409,7 @@ public class Scene2 extends FixtureComposite implements Positioned, ActionTarget
             // way.
             if (notify && this.network != null) {
                 this.network.notifyChanged();
-                this.domain.fire(EventType.sceneWasChanged, this);
+                this.domain.dispatchSignal(EventType.sceneWasChanged, this);
             }
             Site site = getSiteGroup();
             int siteScene = getSiteSceneId();
@@ -478,7 +476,7 @@ public class Scene2 extends FixtureComposite implements Positioned, ActionTarget
     }
 
     @Override
-    public void off() {
+    public void restoreStartupLevel() {
         setBrightness(1.0f);
     }
 
@@ -512,7 +510,6 @@ public class Scene2 extends FixtureComposite implements Positioned, ActionTarget
         return scene;
     }
 
-    @Override
     public void setFade(float fade) {
     }
 
@@ -556,7 +553,6 @@ public class Scene2 extends FixtureComposite implements Positioned, ActionTarget
         return false;
     }
 
-    @Override
     public boolean isActive() {
         return false;
     }
@@ -570,7 +566,6 @@ public class Scene2 extends FixtureComposite implements Positioned, ActionTarget
         return loadIcon(this.domain.getCasa(), this.icon);
     }
 
-    @Override
     public void setAlpha(float alpha) {
     }
 

@@ -19,7 +19,6 @@ public class SceneLight extends FixtureComposite {
         return ColorSupport.ColorSupportNone;
     }
 
-    @Override
     public boolean isEditable() {
         return false;
     }
@@ -51,7 +50,6 @@ public class SceneLight extends FixtureComposite {
         return true;
     }
 
-    @Override
     public boolean isSelectable() {
         return false;
     }
@@ -72,12 +70,10 @@ public class SceneLight extends FixtureComposite {
         return sceneRef.getLevel();
     }
 
-    @Override
     public boolean isCyclic() {
         return true;
     }
 
-    @Override
     public boolean isScene() {
         return true;
     }

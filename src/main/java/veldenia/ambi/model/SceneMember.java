@@ -70,7 +70,7 @@ public class SceneMember {
         FixtureControl dimmer = fixture.getDimmerControl();
         // Units without a dimmer control count as level 1.0.
         float level = dimmer != null ? dimmer.toNormalized((int) dimmer.packValue(this.state)) : 1.0f;
-        return fixture.levelForState(this.state, this.fixture, level);
+        return fixture.applyWhiteBalance(this.state, this.fixture, level);
     }
 
     public State getState() {

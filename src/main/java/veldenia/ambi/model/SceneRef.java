@@ -152,7 +152,7 @@ public class SceneRef implements ActionTarget {
     @Override
     public Bitmap getImage() {
         return (scene != null) ? scene.getImage()
-                : BitmapFactory.decodeResource(UiUtils.getResources((androidx.appcompat.app.m) context), R.drawable.icon_timer);
+                : BitmapFactory.decodeResource(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) context), R.drawable.icon_timer);
     }
 
     @Override

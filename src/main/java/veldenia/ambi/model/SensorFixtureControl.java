@@ -100,7 +100,7 @@ public class SensorFixtureControl extends FixtureControl {
                     String str = unit.substring(1);
 
                     if (str.startsWith("$|")) {
-                        str = getOrCreateAttributes().resolveLabel(str);
+                        str = getOrCreateAttributes().resolveString(str);
                     }
 
                     String[] labels = str.split("\\|");
@@ -110,7 +110,7 @@ public class SensorFixtureControl extends FixtureControl {
                         for (int i=0; i<getLength() && i<labels.length; i++) {
 
                             if (((1 << i) & intValue) != 0) {
-                                String label = getOrCreateAttributes().resolveLabel(labels[i]);
+                                String label = getOrCreateAttributes().resolveString(labels[i]);
 
                                 if (label.length() > 0) {
                                     if (sb.length() > 0) {

@@ -3,7 +3,7 @@ package veldenia.ambi.model;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import androidx.appcompat.app.m;
+import androidx.appcompat.app.AppCompatActivity;
 
 import veldenia.regent.R;
 
@@ -303,7 +303,7 @@ public class Site implements ThumbnailProvider {
     }
 
     public Bitmap getImage() {
-        return BitmapFactory.decodeResource(UiUtils.resourcesOf((m) this.domain.getCasa()), R.drawable.icon_sites);
+        return BitmapFactory.decodeResource(UiUtils.resourcesOf((AppCompatActivity) this.domain.getCasa()), R.drawable.icon_sites);
     }
 
     /**
@@ -394,7 +394,7 @@ public class Site implements ThumbnailProvider {
             this.sceneList = new Cell(this.domain);
         }
         for (Network2 network : this.networks) {
-            this.sceneList.applyValue(network.getRootCell(), false);
+            this.sceneList.addChild(network.getRootCell(), false);
         }
         return this.sceneList;
     }
@@ -479,7 +479,7 @@ public class Site implements ThumbnailProvider {
      * When the domain has no user, access is RoleDenied.
      */
     public AccessRole getRole() {
-        return this.domain.getUser() != null ? this.domain.getUser().getRoleFor(this) : AccessRole.RoleDenied;
+        return this.domain.getUser() != null ? this.domain.getUser().getRoleForSite(this) : AccessRole.RoleDenied;
     }
 
     /**

@@ -44,7 +44,7 @@ public class SwitchConfig {
                     for (int i = 0; i < ss.length(); i++) {
                         JSONObject b = ss.optJSONObject(i);
                         UnitBinding bind = new UnitBinding(unit);
-                        bind.load(b);
+                        bind.readJson(b);
                         swc.switches.add(bind);
                     }
                 }
@@ -178,7 +178,7 @@ public class SwitchConfig {
             }
         } else {
             for (UnitBinding sb : switches) {
-                if (sb.clearAction(sceneOrGroup)) {
+                if (sb.removeTarget(sceneOrGroup)) {
                     change = true;
                 }
             }
@@ -208,7 +208,7 @@ public class SwitchConfig {
     public void refreshAll() {
         if (owner.getOwner().getGrade() == FirmwareGrade.FirmwareGradeExtended) {
             for (UnitBinding sb : switches) {
-                sb.refresh();
+                sb.resolveReferences();
             }
         } else {
             for (ButtonAssignment button : buttons) {
@@ -240,6 +240,12 @@ public class SwitchConfig {
         owner.setSwitchConfig(this);
     }
 
+    public void release() {
+        for (UnitBinding sb : switches) {
+            sb.release();
+        }
+    }
+
     public boolean isToggleDisabled() {
         return toggleDisabled;
     }
@@ -255,7 +261,7 @@ public class SwitchConfig {
         StringBuilder b = new StringBuilder();
         if (owner.getOwner().getGrade() == FirmwareGrade.FirmwareGradeExtended) {
             for (UnitBinding sb : switches) {
-                String paragraph = sb.describe();
+                String paragraph = sb.getDescription();
                 if (UiUtils.notEmpty(paragraph)) {
                     if (b.length() > 0) {
                         b.append(", ");

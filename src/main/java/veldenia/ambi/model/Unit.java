@@ -2,6 +2,7 @@ package veldenia.ambi.model;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.util.SparseArray;
 
@@ -103,7 +104,7 @@ public class Unit implements UnitState, Positioned, ActionTarget {
         owner = aOwner;
 
         modes = new ArrayList<>();
-        fixture = new Fixture(owner.getDomain().getDefaultTemplate(), 0);
+        fixture = new Fixture(owner.getDomain().getCasa(), 0);
         revision = 1;
         gain = 100;
         maxLevel = 1;
@@ -160,11 +161,11 @@ public class Unit implements UnitState, Positioned, ActionTarget {
     }
 
     public String getParameterText(FixtureControl c) {
-        return labelFor(c, 0, new DefaultParameterText(this, c));
+        return labelFor(c, 0, new UnitControlPair(this, c));
     }
 
     public String getParameterLabel(final FixtureControl c) {
-        return labelFor(c, 256, new DefaultParameterLabel(this, c));
+        return labelFor(c, 256, new UnitControlSubtypePair(this, c));
     }
 
     /**
@@ -174,7 +175,7 @@ public class Unit implements UnitState, Positioned, ActionTarget {
     private String labelFor(final FixtureControl c, int obase, final Object def) {
         String v;
         if (c != null) {
-            v = labels.get(c.getLabelIndex() + obase);
+            v = labels.get(c.getIndex() + obase);
             if (!UiUtils.isNotEmpty(v))
                 v = def.toString();
         } else {
@@ -184,7 +185,7 @@ public class Unit implements UnitState, Positioned, ActionTarget {
     }
 
     public static String sharedLabel(final FixtureControl c, List<Unit> units) {
-        return sharedLabel(c, units, 0, c != null ? c.getLabel() : "");
+        return sharedLabel(c, units, 0, c != null ? c.getName() : "");
     }
 
     /**
@@ -224,7 +225,7 @@ public class Unit implements UnitState, Positioned, ActionTarget {
      */
     private void setLabelAt(final String aLabel, final FixtureControl c, int obase) {
         if (c != null) {
-            final int k = c.getLabelIndex() + obase;
+            final int k = c.getIndex() + obase;
             if (UiUtils.isNotEmpty(aLabel)) {
                 labels.put(k, aLabel);
             } else if (labels.get(k) != null) {
@@ -285,7 +286,7 @@ public class Unit implements UnitState, Positioned, ActionTarget {
      * flags, the order is short circuit, current limit, then open circuit.
      */
     public BallastFailureControl.BallastFailureStatus getBallastStatus() {
-        final BallastFailureControl c = fixture.getBallastFailureControl();
+        final BallastFailureControl c = fixture.getBallastFailureIndicator();
 
         if (c != null)
             return c.getStatus(state);
@@ -309,12 +310,12 @@ public class Unit implements UnitState, Positioned, ActionTarget {
     }
 
     public int getLevelIndex() {
-        return fixture.levelIndex(getState(), this, 1.0f);
+        return fixture.getColor(getState(), this, 1.0f);
     }
 
     @Override
     public boolean hasSecondary() {
-        return (fixture.getSwitchControl() != null || fixture.getExtraControls().size() > 0);
+        return (fixture.getDimmerControl() != null || fixture.getSortedControls().size() > 0);
     }
 
     public String getLevelText() {
@@ -323,12 +324,12 @@ public class Unit implements UnitState, Positioned, ActionTarget {
 
     public int getOutputLevel() {
         final FixtureControl l = fixture.getLuxControl();
-        return l != null ? (int)(l.getValue(getState())) : 0;
+        return l != null ? (int)(l.packValue(getState())) : 0;
     }
 
     public static String formatLevel(int aValue, final Unit aUnit) {
         String text = "";
-        final boolean percent = (aUnit != null && aUnit.getFixture().reportsPercentLevel());
+        final boolean percent = (aUnit != null && aUnit.getFixture().isDefaultOwnerSlot());
         if (aValue > 0) {
             if (!percent) {
                 text = String.format(Locale.US, "%d lux", aValue);
@@ -363,7 +364,7 @@ public class Unit implements UnitState, Positioned, ActionTarget {
         boolean changed = false;
         if (parameters != null && parameters.size() > 0 && aReference > 0) {
             for (final ParamValue p : parameters) {
-                final Parameter rp = fixture != null ? fixture.getParameter(p.getParameterId()) : null;
+                final Parameter rp = fixture != null ? fixture.findParameterByTag(p.getTag()) : null;
                 if (rp != null && aPvt == rp.getValueType()) {
                     if (aReference == UiUtils.parseInt(p.getValue(), 10)) {
                         changed = true;
@@ -392,26 +393,26 @@ public class Unit implements UnitState, Positioned, ActionTarget {
      * because their value arrives through a group value control, which names its sensor in arr[0].
      */
     private void refreshSensorValues() {
-        if (fixture.isSensorFixture()) {
+        if (fixture.isSensorType()) {
             for (final FixtureControl c : fixture.getControls()) {
-                if (c.getType() == FixtureControlType.FixtureControlTypeSensor) {
+                if (c.getControlType() == FixtureControlType.FixtureControlTypeSensor) {
                     final SensorFixtureControl s = (SensorFixtureControl) c;
-                    if (!s.isGrouped())
-                        sensorValues.put(s.getSensorType(), s.readValue(state));
-                } else if (c.getType() == FixtureControlType.FixtureControlTypeSensorGroupValue) {
+                    if (!s.isLinked())
+                        sensorValues.put(s.getRelayIndex(), s.readValue(state));
+                } else if (c.getControlType() == FixtureControlType.FixtureControlTypeSensorGroupValue) {
                     SensorFixtureControl [] arr = new SensorFixtureControl[1];
-                    double value = ((SensorGroupValueFixtureControl) c).readValue(state, arr);
+                    double value = ((SensorGroupValueFixtureControl) c).readSensorGroupValue(state, arr);
                     final SensorFixtureControl sensor = arr[0];
                     if (sensor != null)
-                        sensorValues.put(sensor.getSensorType(), value);
+                        sensorValues.put(sensor.getRelayIndex(), value);
                 }
             }
         } else {
             for (final FixtureControl c : fixture.getControls()) {
-                switch (c.getType()) {
+                switch (c.getControlType()) {
                     case FixtureControlTypeLux:
                     case FixtureControlTypePresence:
-                        sensorValues.put(c.getSensorKey(), (double) c.getValue(state));
+                        sensorValues.put(c.getSensorKey(), (double) c.packValue(state));
                         break;
                     default:
                         break;
@@ -422,25 +423,25 @@ public class Unit implements UnitState, Positioned, ActionTarget {
 
     private ParamValue findParameter(int aId) {
         for (final ParamValue p : parameters) {
-            if (p.getParameterId() == aId)
+            if (p.getTag() == aId)
                 return p;
         }
         return null;
     }
 
     public String getParameterValue(final Parameter aP) {
-        ParamValue p = findParameter(aP.getId());
-        return (p != null) ? p.getValue() : aP.getDefaultValue();
+        ParamValue p = findParameter(aP.getTag());
+        return (p != null) ? p.getValue() : aP.getValue();
     }
 
     @Override
-    public boolean hasAux() {
-        return fixture.getTertiaryControl() != null;
+    public boolean hasEnabled() {
+        return fixture.getWhiteColorBalanceControl() != null;
     }
 
     @Override
     public boolean hasAuxLevel() {
-        return fixture.getOffsetControl() != null;
+        return fixture.getVerticalControl() != null;
     }
 
     /**
@@ -448,12 +449,12 @@ public class Unit implements UnitState, Positioned, ActionTarget {
      * maximum.
      */
     @Override
-    public boolean hasAuxLevel(int [] i) {
+    public boolean containsAll(int [] i) {
         final TemperatureControl temp = fixture.getTemperatureControl();
         if (temp != null) {
             if (i != null) {
-                i[0] = temp.getMinimum();
-                i[1] = temp.getMaximum();
+                i[0] = temp.getMinValue();
+                i[1] = temp.getMaxValue();
             }
             return true;
         }
@@ -464,8 +465,8 @@ public class Unit implements UnitState, Positioned, ActionTarget {
      * An overheat control on the fixture takes precedence over the advertised flag.
      */
     public TemperatureStatus getTemperatureStatus() {
-        final OverheatControl overheat = fixture.getOverheatControl();
-        return overheat != null ? overheat.getStatus(state) :
+        final OverheatControl overheat = fixture.getOverheatIndicator();
+        return overheat != null ? overheat.getLevel(state) :
                 hasAdvertisedFlag(AdvertisingFlags.ADV_UNIT_OVERHEATED) ? TemperatureStatus.TemperatureStatusIsOverheated
                         : TemperatureStatus.TemperatureStatusNormal;
     }
@@ -475,29 +476,29 @@ public class Unit implements UnitState, Positioned, ActionTarget {
             return PresenceStatus.PresenceStatusNone;
 
         final FixtureControl sfc = fixture.getPresenceControl();
-        return sfc != null ? PresenceStatus.fromValue((int) sfc.getValue(getState())) : PresenceStatus.PresenceStatusNone;
+        return sfc != null ? PresenceStatus.fromValue((int) sfc.packValue(getState())) : PresenceStatus.PresenceStatusNone;
     }
 
     public boolean hasLevelControl() {
-        return fixture.hasDimming();
+        return fixture.getDimmerControl() != null;
     }
 
     @Override
-    public boolean hasLevelFixture() {
-        return fixture.getBrightnessControl() != null;
+    public boolean hasSensor() {
+        return fixture.getWhiteControl() != null;
     }
 
     @Override
     public boolean hasMultiple() {
-        return fixture.getOptionControls().size() > 0 || fixture.getModeControls().size() > 1;
+        return fixture.getSortedControls().size() > 0 || fixture.getControlsSnapshot().size() > 1;
     }
 
     public boolean hasTimeoutSensor() {
-        return address != null && !fixture.isSwitch() && fixture.getId() != 300000;
+        return address != null && !fixture.isSwitchType() && fixture.getId() != 300000;
     }
 
     public boolean isFaceplateSwitch() {
-        if (fixture.isSwitch()) {
+        if (fixture.isSwitchType()) {
             switch (getSubtype()) {
                 case DolphinFaceplateFourPushButtons:
                 case DolphinFaceplateTwoPushButtons:
@@ -507,65 +508,65 @@ public class Unit implements UnitState, Positioned, ActionTarget {
                     return false;
             }
         }
-        return fixture.hasFaceplate();
+        return fixture.isProfileFixtureId();
     }
 
     public boolean isPushSwitch() {
-        final FixtureType ft = fixture.getFixtureType();
+        final FixtureType ft = fixture.getType();
         return ft == FixtureType.FixtureTypeBatterySwitch ||
                 ft == FixtureType.FixtureTypePushButton ||
-                fixture.getButtonCount() > 0 || fixture.hasPushInputs();
+                fixture.getButtons().size() > 0 || fixture.hasPushButton();
     }
 
     public boolean hasControls() {
-        return fixture.hasInputs() ||
+        return fixture.hasSensorValue() ||
                 fixture.getLuxControl() != null ||
-                fixture.hasPresenceInput();
+                fixture.hasPresenceSensor();
     }
 
     @Override
     public boolean isSwitchable() {
-        return fixture.getSwitchControl() != null;
+        return fixture.getDimmerControl() != null;
     }
 
     @Override
     public float getRange() {
-        return fixture.getLevel(getState());
+        return fixture.averageLevel(getState());
     }
 
     @Override
     public int getCount() {
-        return fixture.stateIndex(getState(), this, 1.0f);
+        return fixture.applyWhiteBalance(getState(), this, 1.0f);
     }
 
     @Override
     public int getIndex() {
         final TemperatureControl tc = fixture.getTemperatureControl();
-        return tc != null ? tc.toKelvin((int)(tc.getValue(getState()))) : 0;
+        return tc != null ? tc.fromLevel((int)(tc.packValue(getState()))) : 0;
     }
 
     @Override
     public float getBrightness() {
-        final FixtureControl oc = fixture.getBrightnessControl();
-        return oc != null ? oc.toFraction((int)oc.getValue(getState())) : 0;
+        final FixtureControl oc = fixture.getWhiteControl();
+        return oc != null ? oc.toNormalized((int)oc.packValue(getState())) : 0;
     }
 
     @Override
     public PointF getPosition() {
         final XyControl oc = fixture.getXyControl();
-        return oc != null ? oc.toPoint((int)(oc.getValue(getState()))) : XyControl.defaultPoint();
+        return oc != null ? oc.unpackXy((int)(oc.packValue(getState()))) : XyControl.getDefaultPoint();
     }
 
     @Override
     public float getOffset() {
-        final FixtureControl c = fixture.getOffsetControl();
-        return c != null ? c.toFraction((int)c.getValue(getState())) : 0;
+        final FixtureControl c = fixture.getVerticalControl();
+        return c != null ? c.toNormalized((int)c.packValue(getState())) : 0;
     }
 
     @Override
     public float getLevel() {
-        final FixtureControl c = fixture.getTertiaryControl();
-        return c != null ? c.toFraction((int)c.getValue(getState())) : 0.5f;
+        final FixtureControl c = fixture.getWhiteColorBalanceControl();
+        return c != null ? c.toNormalized((int)c.packValue(getState())) : 0.5f;
     }
 
     @Override
@@ -590,11 +591,11 @@ public class Unit implements UnitState, Positioned, ActionTarget {
         // Work on a copy. applyState skips a state equal to the current one, so editing the
         // current state in place would send nothing.
         final State ns = base.copy();
-        for (final FixtureControl c : fixture.getDimmableControls()) {
+        for (final FixtureControl c : fixture.getBrightnessControls()) {
             // A discrete control with maximum 1 is on/off, and any positive value sets 1. Other
             // controls scale and truncate, so maximum 255 at 0.5 gives 127.
-            final boolean binary = c.isDiscrete() && c.getMaxValue() == 1;
-            c.setValue(binary ? (value > 0 ? 1 : 0) : (int)(c.getMaxValue() * value), ns);
+            final boolean binary = c.isDiscrete() && c.getMask() == 1;
+            c.writeData(binary ? (value > 0 ? 1 : 0) : (int)(c.getMask() * value), ns);
         }
         applyState(ns, null);
     }
@@ -608,20 +609,51 @@ public class Unit implements UnitState, Positioned, ActionTarget {
     }
 
     @Override
+    public void setLevel(float level) {
+        applyLevel(level);
+    }
+
+    /**
+     * Raw levels run 0..255, as the gateway's level byte does.
+     */
+    @Override
+    public void setRawLevel(int rawLevel) {
+        applyLevel(rawLevel / 255f);
+    }
+
+    @Override
+    public void setAuxRawLevel(int rawLevel) {
+        setAuxLevel(rawLevel / 255f);
+    }
+
+    /**
+     * Hue and saturation in 0..1, at full value.
+     */
+    @Override
+    public void setColor(float hue, float sat) {
+        setColorValue(Color.HSVToColor(new float[] {hue * 360f, sat, 1f}));
+    }
+
+    @Override
+    public boolean isDynamic() {
+        return false;
+    }
+
+    @Override
     public void setBrightness(float aLevel) {
-        final FixtureControl c = fixture.getBrightnessControl();
+        final FixtureControl c = fixture.getWhiteControl();
         final State base = getState();
 
         if (c != null && base != null) {
             final State ns = base.copy();
             final FixtureControl colorSlave = fixture.getColorSourceControl();
 
-            c.setValue(c.toRaw(aLevel), ns);
+            c.writeData(c.fromNormalized(aLevel), ns);
 
             // When the fixture also has a color control, the color source is set to the RGB
             // source's ordinal together with the brightness.
             if (colorSlave != null && fixture.getColorControl() != null) {
-                colorSlave.setValue(FixtureColorSource.FixtureColorSourceRGB.ordinal(), ns);
+                colorSlave.writeData(FixtureColorSource.FixtureColorSourceRGB.ordinal(), ns);
             }
 
             applyState(ns, null);
@@ -629,25 +661,25 @@ public class Unit implements UnitState, Positioned, ActionTarget {
     }
 
     @Override
-    public void setOffset(float aLevel) {
-        final FixtureControl c = fixture.getOffsetControl();
+    public void setAuxLevel(float aLevel) {
+        final FixtureControl c = fixture.getVerticalControl();
         final State base = getState();
 
         if (c != null && base != null) {
             final State ns = base.copy();
-            c.setValue(c.toRaw(aLevel), ns);
+            c.writeData(c.fromNormalized(aLevel), ns);
             applyState(ns, null);
         }
     }
 
     @Override
     public void setTertiaryLevel(float aLevel) {
-        final FixtureControl c = fixture.getTertiaryControl();
+        final FixtureControl c = fixture.getWhiteColorBalanceControl();
         final State base = getState();
 
         if (c != null && base != null) {
             final State ns = base.copy();
-            c.setValue(c.toRaw(aLevel), ns);
+            c.writeData(c.fromNormalized(aLevel), ns);
             applyState(ns, null);
         }
     }
@@ -655,19 +687,19 @@ public class Unit implements UnitState, Positioned, ActionTarget {
     @Override
     public void setXy(float aX, float aY) {
         if (fixture.getXyControl() != null)
-            applyState(fixture.stateForXy(aX, aY, this, getState()), null);
+            applyState(fixture.applyXyColor(aX, aY, this, getState()), null);
     }
 
     @Override
     public void setColorValue(int aLevel) {
-        if (fixture.getColorValueControl() != null)
-            applyState(fixture.stateForColorValue(aLevel, this, getState()), null);
+        if (fixture.getLightImage() != null)
+            applyState(fixture.applyRgb(aLevel, this, getState()), null);
     }
 
     @Override
     public void setTemperature(int aLevel) {
         if (fixture.getTemperatureControl() != null)
-            applyState(fixture.stateForTemperature(aLevel, getState()), null);
+            applyState(fixture.applyTemperature(aLevel, getState()), null);
     }
 
     public void setState(final State aState) {
@@ -682,7 +714,7 @@ public class Unit implements UnitState, Positioned, ActionTarget {
     public void setStateFromAir(final State aState, int aSceneIndex, boolean aOnline,
                                 boolean aOn, int aPriority, int aCondition) {
 
-        final State ns = fixture.normalizeState(aState);
+        final State ns = fixture.ensureState(aState);
         if (ns != null) {
             CasaLog.info(String.format(Locale.US, "Unit.setStateFromAir %s[%d] => sid=%d, on=%s, online=%s, pri=%d, con=%d, state=%s, stvalues={%s}",
                     name(), deviceId, aSceneIndex, aOn, aOnline, aPriority, aCondition, ns, fixture.describeState(ns)));
@@ -712,7 +744,7 @@ public class Unit implements UnitState, Positioned, ActionTarget {
             final int sceneId = aScene != null ? aScene.getSceneId() : 0;
 
             if (!UiUtils.equal(state, aState) || sceneId != scene) {
-                state = fixture.normalizeState(aState);
+                state = fixture.ensureState(aState);
 
                 CasaLog.info(String.format(Locale.US, "Unit.setState %s[%d] => sid=%d, state=%s, stvalues={%s}",
                         name(), deviceId, sceneId, state, fixture.describeState(state)));
@@ -744,9 +776,9 @@ public class Unit implements UnitState, Positioned, ActionTarget {
             this.scene = scene;
 
             if (os != null)
-                os.onDeactivated();
+                os.refreshState();
             if (ns != null)
-                ns.onActivated();
+                ns.resyncState();
         }
     }
 
@@ -759,13 +791,13 @@ public class Unit implements UnitState, Positioned, ActionTarget {
      * initial state; the other three share one blank State instance.
      */
     public void initModes() {
-        final State s = fixture.getBlankState();
+        final State s = fixture.createOffState();
 
         Scene mode = new Scene(owner);
         mode.setPosition(0);
         mode.setName("unit_mode1");
         mode.setCycle(true);
-        mode.setState(fixture.getInitialState());
+        mode.setState(fixture.defaultState());
         mode.setUnit(this);
         modes.add(mode);
 
@@ -793,14 +825,14 @@ public class Unit implements UnitState, Positioned, ActionTarget {
         mode.setUnit(this);
         modes.add(mode);
 
-        if (fixture.supportsSmartSwitch()) {
+        if (fixture.hasSmartSwitch()) {
             smartSwitch = new SmartSwitch(this, (isSwitchable() ?
                     ControlActionType.ControlActionTypeDimAndSave : ControlActionType.ControlActionTypeNone));
         }
 
         // For the variant tested here, units start at their last level with a minimum on level of
         // 0.333. All other variants use the default startup mode and 0.
-        final DeviceVariants.Variant variant = getNetwork().getVariant();
+        final DeviceVariants.Variant variant = getNetwork().getPlatform();
         startupMode = variant == DeviceVariants.Variant.Occhio ?
                     UnitStartupMode.UnitStartupModeLast : UnitStartupMode.UnitStartupModeDefault;
 
@@ -823,25 +855,25 @@ public class Unit implements UnitState, Positioned, ActionTarget {
         if (switchConfig != null)
             switchConfig.release();
         if (beacon != null)
-            beacon.detach(owner);
+            beacon.setScene(null);
     }
 
     /**
      * Precedence is the smart switch, then push buttons by slot index, then the rotary switch,
      * then the presence sensor. The first that handles the button wins.
      */
-    ControlBase findControlFor(int aButton) {
-        if (smartSwitch != null && smartSwitch.handles(aButton))
+    ControlAction findControlFor(int aButton) {
+        if (smartSwitch != null && smartSwitch.isControlFor(aButton))
             return smartSwitch;
         if (pushButtons != null) {
             for (final ControlNode n : pushButtons) {
-                if (n != null && n.handles(aButton))
+                if (n != null && n.isControlFor(aButton))
                     return n;
             }
         }
-        if (rotarySwitch != null && rotarySwitch.handles(aButton))
+        if (rotarySwitch != null && rotarySwitch.isControlFor(aButton))
             return rotarySwitch;
-        if (presenceSensor != null && presenceSensor.handles(aButton))
+        if (presenceSensor != null && presenceSensor.isControlFor(aButton))
             return presenceSensor;
         return null;
     }
@@ -850,7 +882,7 @@ public class Unit implements UnitState, Positioned, ActionTarget {
         // Changes from all parts are collected and marked once as a configuration change.
         boolean changes = false;
 
-        if (switchConfig != null && switchConfig.removeGroup(aGroup))
+        if (switchConfig != null && switchConfig.clearAction(aGroup))
             changes = true;
         for (final ControlNode n : pushButtons) {
             if (n != null) {
@@ -885,7 +917,7 @@ public class Unit implements UnitState, Positioned, ActionTarget {
         if (presenceSensor != null)
             if (presenceSensor.removeScene(aScene))
                 changes = true;
-        if (switchConfig != null && switchConfig.removeScene(aScene))
+        if (switchConfig != null && switchConfig.clearAction(aScene))
             changes = true;
         if (aScene != null && setParameterValueFor(ParameterValueType.ParameterValueTypeScene, aScene.getSceneId(), ""))
             changes = true;
@@ -896,7 +928,7 @@ public class Unit implements UnitState, Positioned, ActionTarget {
 
     public void onUnitRemoved(final Unit aUnit) {
         boolean changed = false;
-        if (switchConfig != null && switchConfig.removeUnit(aUnit))
+        if (switchConfig != null && switchConfig.clearAction(aUnit))
             changed = true;
         for (final ControlNode n : pushButtons) {
             if (n != null) {
@@ -981,7 +1013,7 @@ public class Unit implements UnitState, Positioned, ActionTarget {
     }
 
     public boolean hasUsableAddress() {
-        return address != null && !fixture.isAddressless();
+        return address != null && !fixture.isSpecialId();
     }
 
     @Override
@@ -1036,7 +1068,6 @@ public class Unit implements UnitState, Positioned, ActionTarget {
     @Override
     public String getLabel() { return null; }
 
-    @Override
     public int getCategory() {
         return 0;
     }
@@ -1074,7 +1105,7 @@ public class Unit implements UnitState, Positioned, ActionTarget {
      * Normalizes the stored state and keeps the result on every call.
      */
     public State getState() {
-        return state = fixture.normalizeState(state);
+        return state = fixture.ensureState(state);
     }
 
     public Unit getLinkedUnit() {
@@ -1082,7 +1113,7 @@ public class Unit implements UnitState, Positioned, ActionTarget {
     }
 
     public FaceplateType getSubtype() {
-        return override != null ? override.getFaceplateType() : fixture.getFaceplateType();
+        return override != null ? override.getFaceplate() : fixture.getFaceplate();
     }
 
     /**
@@ -1135,15 +1166,15 @@ public class Unit implements UnitState, Positioned, ActionTarget {
      */
     public Bitmap getCustomBitmap() {
         if (image != null)
-            return image.getBitmap();
-        return override != null ? override.getAppearanceBitmap() : null;
+            return image.getPlaceholder();
+        return override != null ? override.getImage() : null;
     }
 
     /**
      * The override's buttons are used only for switch fixtures.
      */
     public List<ButtonConfig> getChannels() {
-        Fixture f = override != null && fixture.isSwitch() ? override : fixture;
+        Fixture f = override != null && fixture.isSwitchType() ? override : fixture;
         return f.getButtons();
     }
 
@@ -1233,7 +1264,7 @@ public class Unit implements UnitState, Positioned, ActionTarget {
     @Override
     public String formatValue(String aValue, int aType, Casa activity) {
         if (fixture != null) {
-            final String value = fixture.localizedValue(aValue);
+            final String value = fixture.resolveString(aValue);
             if (value != aValue) return value;
         }
         return aType > 0 ? UiUtils.formatType(activity, aType) : aValue;
@@ -1301,9 +1332,9 @@ public class Unit implements UnitState, Positioned, ActionTarget {
             appearance = override != null ? override.getId() : 0;
             if (appearance > 0)
                 setImage((ControlImage)null);
-            if (fixture.isSwitch()) {
+            if (fixture.isSwitchType()) {
                 // The switch configuration follows the button count of the override
-                getSwitchConfig().setButtonCount(aOverride.getButtons().size());
+                getSwitchConfig().removeEntries(aOverride.getButtons().size());
                 markChanged(true, true);
             } else {
                 markChanged(false, true);
@@ -1391,7 +1422,7 @@ public class Unit implements UnitState, Positioned, ActionTarget {
             if (image != null) image.release();
             image = aImage;
             if (image != null) setOverride((Fixture)null);
-            if (image != null) image.attach(owner);
+            if (image != null) image.setNetwork(owner);
             markChanged(false, true);
         }
     }
@@ -1466,7 +1497,7 @@ public class Unit implements UnitState, Positioned, ActionTarget {
     }
 
     @Override
-    public void onIdle() {
+    public void reset() {
 
     }
 
@@ -1493,7 +1524,7 @@ public class Unit implements UnitState, Positioned, ActionTarget {
     public SubFixture getPresenceSensorOrCreate() {
         if (presenceSensor == null) {
             presenceSensor = new SubFixture(this);
-            presenceSensor.setActionType(ControlActionType.ControlActionTypeNone);
+            presenceSensor.setType(ControlActionType.ControlActionTypeNone);
         }
         return presenceSensor;
     }
@@ -1512,21 +1543,21 @@ public class Unit implements UnitState, Positioned, ActionTarget {
     public void setParameter(String aValue, Parameter aParameter) {
         // Stored parameter values are trimmed
         final String value = aValue == null ? "" : aValue.trim();
-        ParamValue p = findParameter(aParameter.getId());
+        ParamValue p = findParameter(aParameter.getTag());
 
         if (p == null || !UiUtils.equal(p.getValue(), value)) {
             if (p != null) {
                 p.setValue(value);
             } else {
-                p = new ParamValue(this, aParameter.getId(), value);
+                p = new ParamValue(this, aParameter.getTag(), value);
                 parameters.add(p);
             }
 
-            if (aParameter.getDirection() == ParamDirection.ParameterDirectionWrite)
+            if (aParameter.getDirection() == ParameterDirection.ParameterDirectionWrite)
                 markChanged(true, false);
         }
 
-        if (aParameter.getDirection() == ParamDirection.ParameterDirectionRead)
+        if (aParameter.getDirection() == ParameterDirection.ParameterDirectionRead)
             owner.postEvent(EventType.parameterValueChanged, p);
     }
 
@@ -1598,7 +1629,7 @@ public class Unit implements UnitState, Positioned, ActionTarget {
         hueId = jo.optInt("hueID");
         groupId = jo.optInt("groupID");
         image = owner.findImage(imageId);
-        if (image != null) image.attach(owner);
+        if (image != null) image.setNetwork(owner);
         address = MacAddress.parse(jo.optString("address", null));
         cpu = CpuType.fromIndex(jo.optInt("cpu", 2));
         type = jo.optInt("type");
@@ -1622,10 +1653,10 @@ public class Unit implements UnitState, Positioned, ActionTarget {
         if (owner.isDemo()) {
             setFixture(DemoData.buildFixture(type, owner.getActivity()));
         } else {
-            setFixture(owner.getDomain().getFixture(type));
+            setFixture(owner.getDomain().getOrLoadFixture(type));
 
             if (appearance > 0)
-                override = owner.getDomain().getFixture(appearance);
+                override = owner.getDomain().getOrLoadFixture(appearance);
         }
 
         // Must run after the fixture and override are set, because the default name comes from
@@ -1636,7 +1667,7 @@ public class Unit implements UnitState, Positioned, ActionTarget {
 
         loadModes(jo.optJSONArray("modes"));
 
-        smartSwitch = SmartSwitch.fromJson(jo, this);
+        smartSwitch = SmartSwitch.fromJson(jo.optJSONObject("smartSwitch"), this);
         // Slot 0 uses the key "pushButton", and slot i above 0 uses "pushButton" + (i + 1), so
         // slot 3 is "pushButton4". toJson uses the same keys.
         for (int i = 0; i < pushButtons.length; ++i) {

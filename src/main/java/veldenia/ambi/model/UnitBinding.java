@@ -20,7 +20,7 @@ public class UnitBinding extends ControlAction {
 		// The owner moves to the new unit, which must be non-null, and the binding registers with
 		// that unit's switch config.
 		owner = unit;
-		owner.getSwitchConfig().register(this);
+		owner.getSwitchConfig().setSwitch(this);
 	}
 
 }

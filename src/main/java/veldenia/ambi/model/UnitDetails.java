@@ -172,7 +172,7 @@ public class UnitDetails {
     }
 
     public static void initCacheDir(Casa context) {
-        File parent = new File(context.getDomain().detachSite(), "details");
+        File parent = new File(context.getDomain().getDataDirectory(), "details");
         // mkdir returns false when the directory already exists, so exists() separates that case
         // from a failure. Only the last level is created. On failure cacheDir stays null, and the
         // next unitFile call tries again.

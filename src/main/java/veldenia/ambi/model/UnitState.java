@@ -22,7 +22,7 @@ public interface UnitState {
 
     void setLevel(float level);
 
-    void onIdle();
+    void reset();
 
     void toggle();
 
@@ -38,11 +38,21 @@ public interface UnitState {
 
     void setTertiaryLevel(float level);
 
-    boolean hasLevelFixture();
+    boolean hasSensor();
 
     List<Unit> getUnits();
 
-    boolean hasAux();
+    boolean hasEnabled();
+
+    boolean hasAuxLevel();
+
+    void setBrightness(float level);
+
+    void setXy(float x, float y);
+
+    void setColorValue(int color);
+
+    void setTemperature(int kelvin);
 
     float getRange();
 

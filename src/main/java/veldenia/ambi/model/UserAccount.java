@@ -287,6 +287,22 @@ public class UserAccount implements ThumbnailProvider {
     }
 
     /**
+     * Puts control in place of the network entry with the same id.
+     */
+    public void updateNetworkRole(AccessControl control) {
+        removeNetworkAccess(control);
+        addNetworkAccess(control);
+    }
+
+    /**
+     * Puts control in place of the site entry with the same id.
+     */
+    public void updateSiteRole(AccessControl control) {
+        removeSiteAccess(control);
+        addSiteAccess(control);
+    }
+
+    /**
      * uuid is always overwritten, but an absent or empty session keeps the current one.
      */
     public void readFields(JSONObject group) {
@@ -326,7 +342,7 @@ public class UserAccount implements ThumbnailProvider {
         AccessControl item = this.findNetworkAccessById(control.getId());
         if (networks.contains(item)) {
             networks.remove(item);
-            domain.notifyChanged();
+            domain.postDeadline();
         }
     }
 
@@ -348,7 +364,7 @@ public class UserAccount implements ThumbnailProvider {
         AccessControl item = this.findSiteAccessById(control.getId());
         if (sites.contains(item)) {
             sites.remove(item);
-            domain.notifyChanged();
+            domain.postDeadline();
         }
     }
 
@@ -358,7 +374,7 @@ public class UserAccount implements ThumbnailProvider {
 
     @Override
     public Bitmap getImage() {
-        return BitmapFactory.decodeResource(UiUtils.getResources((androidx.appcompat.app.m) domain.getCasa()), R.drawable.icon_account);
+        return BitmapFactory.decodeResource(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) domain.getCasa()), R.drawable.icon_account);
     }
 
     public void setFirstName(String firstName) {

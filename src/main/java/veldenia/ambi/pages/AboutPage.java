@@ -32,15 +32,15 @@ public class AboutPage extends PopupFragment implements View.OnClickListener {
     @Override
     @SuppressLint({"SetJavaScriptEnabled"})
     void onSetup() {
-        View V = R();
+        View V = getView();
         if (V != null) {
-            V.setBackgroundColor(UiUtils.getResources((androidx.appcompat.app.m) getActivity()).getColor(R.color.lightbackground));
+            V.setBackgroundColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(R.color.lightbackground));
             this.webView = (WebView) V.findViewById(R.id.about);
-            int vendor = getActivity().getDomain().getVendorId();
-            getActivity().getUi().setVendor(vendor);
+            int vendor = getCasa().getDomain().getVendorId();
+            getCasa().getUi().setVendor(vendor);
             // Falls back to English when no configuration or locale is available.
             String language = "en";
-            Configuration configuration = UiUtils.getResources((androidx.appcompat.app.m) getActivity()).getConfiguration();
+            Configuration configuration = UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getConfiguration();
             if (configuration != null) {
                 // Before API 24 only the single locale field exists. From 24 on, the first entry
                 // of the locale list is used.
@@ -58,9 +58,9 @@ public class AboutPage extends PopupFragment implements View.OnClickListener {
             if (this.aboutJson != null) {
                 str = "%s/about/releasenotes.html?l=%s&platform=android&version=%s&vendor=%d";
                 Object[] objArr = new Object[4];
-                objArr[0] = getActivity().getCloudConnector().getBaseUrl();
+                objArr[0] = getCasa().getCloudConnector().getBaseUrl();
                 objArr[1] = language;
-                objArr[2] = getActivity().getAppVersion();
+                objArr[2] = getCasa().getAppVersion();
                 objArr[3] = Integer.valueOf(vendor);
                 // Locale.UK keeps the %d vendor in plain ASCII digits whatever the device locale
                 // is.
@@ -68,7 +68,7 @@ public class AboutPage extends PopupFragment implements View.OnClickListener {
             } else if (this.firmwareIndex > 0) {
                 str = "%s/about/releasenotes.html?l=%s&platform=firmware&version=%s&vendor=%d";
                 Object[] objArr = new Object[4];
-                objArr[0] = getActivity().getCloudConnector().getBaseUrl();
+                objArr[0] = getCasa().getCloudConnector().getBaseUrl();
                 objArr[1] = language;
                 objArr[2] = UiUtils.getFirmwareVersion(this.firmwareIndex - 1);
                 objArr[3] = Integer.valueOf(vendor);
@@ -80,17 +80,17 @@ public class AboutPage extends PopupFragment implements View.OnClickListener {
                 } else {
                     String str2 = "%s/about/%s.html?l=%s&platform=android&version=%s&vendor=%d";
                     Object[] objArr2 = new Object[5];
-                    objArr2[0] = getActivity().getCloudConnector().getBaseUrl();
+                    objArr2[0] = getCasa().getCloudConnector().getBaseUrl();
                     objArr2[1] = this.pageName;
                     objArr2[2] = language;
-                    objArr2[3] = getActivity().getAppVersion();
+                    objArr2[3] = getCasa().getAppVersion();
                     objArr2[4] = Integer.valueOf(vendor);
                     str = String.format(Locale.UK, str2, objArr2);
                 }
             } else {
                 str = "%s/about/?l=%s&platform=android&vendor=%d";
                 Object[] objArr3 = new Object[3];
-                objArr3[0] = getActivity().getCloudConnector().getBaseUrl();
+                objArr3[0] = getCasa().getCloudConnector().getBaseUrl();
                 objArr3[1] = language;
                 objArr3[2] = Integer.valueOf(vendor);
                 str = String.format(Locale.UK, str, objArr3);
@@ -101,11 +101,11 @@ public class AboutPage extends PopupFragment implements View.OnClickListener {
             this.webView.setWebViewClient(new WebPageViewClient(this, str));
             // Feature 2 is the window progress feature. The chrome client is attached only when
             // that feature is present.
-            if (getActivity().getWindow().hasFeature(2)) {
+            if (getCasa().getWindow().hasFeature(2)) {
                 this.webView.setWebChromeClient(new AboutWebChromeClient(this));
             }
             this.webView.setTag(this);
-            getActivity().getUi().setWebView(this.webView);
+            getCasa().getUi().setWebView(this.webView);
         }
     }
 
@@ -150,8 +150,8 @@ public class AboutPage extends PopupFragment implements View.OnClickListener {
             helper.clearAll(false);
             // Uses the loaded page's title once the web view exists, otherwise the fixed about
             // title.
-            helper.setTitleText(this.webView != null ? this.webView.getTitle() : UiUtils.getString(getActivity(), R.string.about_title));
-            helper.setLeft(UiUtils.getString(getActivity(), R.string.btn_back), "back", UiUtils.getDrawable((androidx.appcompat.app.m) getActivity(), R.drawable.icon_back), this, Boolean.valueOf(updateWindowBackground()));
+            helper.setTitleText(this.webView != null ? this.webView.getTitle() : UiUtils.getString(getCasa(), R.string.about_title));
+            helper.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_back), this, Boolean.valueOf(updateWindowBackground()));
         }
         return true;
     }
@@ -160,7 +160,7 @@ public class AboutPage extends PopupFragment implements View.OnClickListener {
     public void onDestroyView() {
         super.onDestroyView();
         // Undoes the setWebView call made in onSetup.
-        getActivity().getUi().setWebView(null);
+        getCasa().getUi().setWebView(null);
     }
 
     @Override
@@ -170,18 +170,18 @@ public class AboutPage extends PopupFragment implements View.OnClickListener {
             // With release-notes data, back closes the page and reports the data. Otherwise back
             // walks through web history before closing.
             if (this.aboutJson != null) {
-                UiUtils.closePage(getActivity(), getParentFragment(), this);
-                getActivity().getUi().onAboutClosed(this.aboutJson);
+                UiUtils.closePage(getCasa(), getParentPopup(), this);
+                getCasa().getUi().onAboutClosed(this.aboutJson);
             } else if (this.webView.canGoBack()) {
                 this.webView.goBack();
             } else {
-                UiUtils.closePage(getActivity(), getParentFragment(), this);
+                UiUtils.closePage(getCasa(), getParentPopup(), this);
             }
         }
     }
 
     @Override
     public String toString() {
-        return "AboutPage: activity=" + s() + " ";
+        return "AboutPage: activity=" + getActivity() + " ";
     }
 }

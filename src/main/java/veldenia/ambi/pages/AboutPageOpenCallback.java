@@ -18,9 +18,9 @@ class AboutPageOpenCallback implements ConnectionAction {
 		// On phones About opens as a popup without a parent; on tablets it is nested under this
 		// page.
 		if (success) {
-			UI ui = this.page.getActivity().getUi();
-			boolean isPopup = this.page.getActivity().isTablet() == false;
-			MorePage parent = this.page.getActivity().isTablet() ? this.page : null;
+			UI ui = this.page.getCasa().getUi();
+			boolean isPopup = this.page.getCasa().isTablet() == false;
+			MorePage parent = this.page.getCasa().isTablet() ? this.page : null;
 			ui.showPage("AboutPage", AboutPage.class, isPopup, true, parent, null, null);
 		} else {
 

@@ -17,7 +17,7 @@ class AclResultCallback implements ResultCallback {
         if (result == Result.ResultOk) {
             this.page.applyToNetwork();
             if (this.page.keys != null) {
-                this.page.keys.commit();
+                this.page.keys.save();
             }
             this.page.network.clearIdentity();
             this.page.network.setNetworkType(this.page.networkType);

@@ -13,6 +13,6 @@ class AclResultListener implements ResultCallback {
     @Override
     public void onResult(Result result, Object object) {
         // The cloud result may arrive off the UI thread, so it is handled there.
-        this.page.getActivity().runOnUiThread(new AclDeleteResultRunnable(this, result));
+        this.page.getCasa().runOnUiThread(new AclDeleteResultRunnable(this, result));
     }
 }

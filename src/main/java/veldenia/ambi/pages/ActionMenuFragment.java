@@ -17,7 +17,7 @@ import veldenia.regent.R;
  * A dialog menu of text items pinned to the bottom of the screen. Each item stores its own click
  * listener in its tag.
  */
-public class ActionMenuFragment extends androidx.fragment.app.d_2 implements View.OnLayoutChangeListener, View.OnClickListener {
+public class ActionMenuFragment extends androidx.fragment.app.DialogFragment implements View.OnLayoutChangeListener, View.OnClickListener {
     /**
      * Static, so it is shared by every instance and reset on click, on ia() and on ma().
      */
@@ -56,7 +56,7 @@ public class ActionMenuFragment extends androidx.fragment.app.d_2 implements Vie
             textView.setTextSize(1, 20.0f);
             textView.setTextColor(UiUtils.titleColor);
             // 8 dp in pixels, for example density 2.0 gives 16 px.
-            int round = Math.round(UiUtils.getResources((androidx.appcompat.app.m) getCasa()).getDisplayMetrics().density * 8.0f);
+            int round = Math.round(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getDisplayMetrics().density * 8.0f);
             textView.setPadding(round, round, round, round);
             this.menuLayout.addView(textView);
         }
@@ -85,21 +85,21 @@ public class ActionMenuFragment extends androidx.fragment.app.d_2 implements Vie
         LinearLayout linearLayout = new LinearLayout(this.activity);
         linearLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-        int round = Math.round(UiUtils.getResources((androidx.appcompat.app.m) getCasa()).getDisplayMetrics().density * 8.0f);
+        int round = Math.round(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getDisplayMetrics().density * 8.0f);
         ViewGroup.MarginLayoutParams marginLayoutParams = new ViewGroup.MarginLayoutParams(-1, -1);
         // Each item gets an 8 dp gap below it. On tablets the last gap is removed again in
         // onLayoutChange.
         marginLayoutParams.setMargins(0, 0, 0, round);
         linearLayout.setLayoutParams(new LinearLayout.LayoutParams(marginLayoutParams));
         TextView textView = new TextView(this.activity);
-        int round2 = Math.round(UiUtils.getResources((androidx.appcompat.app.m) getCasa()).getDisplayMetrics().density * 8.0f);
-        textView.setBackground(UiUtils.getDrawable((androidx.appcompat.app.m) getCasa(), R.drawable.action_item_background));
+        int round2 = Math.round(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getDisplayMetrics().density * 8.0f);
+        textView.setBackground(UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.action_item_background));
         textView.setPadding(round2, round2, round2, round2);
         textView.setText(text);
         textView.setLayoutParams(new LinearLayout.LayoutParams(new ViewGroup.MarginLayoutParams(-1, -2)));
         textView.setGravity(17);
         // Ignore and delete-icon items are drawn in red.
-        textView.setTextColor(id == R.string.btn_ignore || id == R.string.lamp_deleteIcon ? UiUtils.getResources((androidx.appcompat.app.m) getCasa()).getColor(R.color.ignorered) : UiUtils.textColor);
+        textView.setTextColor(id == R.string.btn_ignore || id == R.string.lamp_deleteIcon ? UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(R.color.ignorered) : UiUtils.textColor);
         // Clicks go through this fragment's onClick, so the dialog closes before the item's
         // listener runs.
         textView.setTag(onClickListener);
@@ -118,15 +118,15 @@ public class ActionMenuFragment extends androidx.fragment.app.d_2 implements Vie
             this.currentPage = popupFragment;
             this.anchorView = view;
             this.activity.getUi().onMenuShown();
-            androidx.fragment.app.m fragmentManager = this.activity.fragmentManager();
+            androidx.fragment.app.FragmentManager fragmentManager = this.activity.fragmentManager();
             UiUtils.prepareFragmentManager(fragmentManager);
             super.a(UiUtils.beginTransaction(fragmentManager), tag);
         }
     }
 
     @Override
-    public void ia() {
-        super.ia();
+    public void onDetach() {
+        super.onDetach();
         isShowing = false;
         // onClick also nulls currentPage, so onMenuHidden is sent only once per menu.
         PopupFragment popupFragment = this.currentPage;
@@ -138,21 +138,21 @@ public class ActionMenuFragment extends androidx.fragment.app.d_2 implements Vie
     }
 
     @Override
-    public void ma() {
-        super.ma();
+    public void onStop() {
+        super.onStop();
         isShowing = false;
     }
 
     @Override
-    public Dialog n(Bundle bundle) {
-        androidx.appcompat.app.l dialog = new androidx.appcompat.app.l.a_2(this.activity, R.style.myActionMenuDialog).a();
-        dialog.a(this.rootLayout, 0, 0, 0, 0);
+    public Dialog onCreateDialog(Bundle bundle) {
+        androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this.activity, R.style.myActionMenuDialog).create();
+        dialog.setView(this.rootLayout, 0, 0, 0, 0);
         dialog.setCancelable(true);
         // 2048 is WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN.
         dialog.getWindow().setFlags(2048, 2048);
         // mutate() keeps the alpha change from reaching other users of the same drawable. 153 of
         // 255 is about 60 % opacity.
-        Drawable mutate = UiUtils.getDrawable((androidx.appcompat.app.m) getCasa(), R.drawable.helpbackground).mutate();
+        Drawable mutate = UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.helpbackground).mutate();
         mutate.setAlpha((int) Math.round(153.0));
         dialog.getWindow().setBackgroundDrawable(mutate);
         dialog.setCanceledOnTouchOutside(true);
@@ -162,7 +162,7 @@ public class ActionMenuFragment extends androidx.fragment.app.d_2 implements Vie
     @Override
     public void onClick(View view) {
         isShowing = false;
-        Dialog dialog = Ea();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.cancel();
         }
@@ -182,7 +182,7 @@ public class ActionMenuFragment extends androidx.fragment.app.d_2 implements Vie
         // Removed first so this positioning runs only once.
         view.removeOnLayoutChangeListener(this);
         if (view == this.menuLayout) {
-            Dialog dialog = Ea();
+            Dialog dialog = getDialog();
             UiUtils.adjustDialogWindow(dialog, this);
             if (getCasa().isTablet()) {
                 LinearLayout linearLayout = this.menuLayout;
@@ -196,7 +196,7 @@ public class ActionMenuFragment extends androidx.fragment.app.d_2 implements Vie
                 }
                 // Height in dp, for example 336 px minus a 16 px margin at density 2.0 gives 160
                 // dp. currentPage must already be set by showMenu.
-                this.currentPage.placeArrow(this.rootLayout, this.anchorView, PopupFragment.createRect(400, Math.round(((float) (this.menuLayout.getHeight() - lastMargin)) / UiUtils.getResources((androidx.appcompat.app.m) getCasa()).getDisplayMetrics().density)));
+                this.currentPage.placeArrow(this.rootLayout, this.anchorView, PopupFragment.createRect(400, Math.round(((float) (this.menuLayout.getHeight() - lastMargin)) / UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getDisplayMetrics().density)));
                 if (dialog != null) {
                     dialog.getWindow().setWindowAnimations(R.style.tabletMenuAnimation);
                 }

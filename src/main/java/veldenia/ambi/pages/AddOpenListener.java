@@ -30,7 +30,7 @@ class AddOpenListener implements NameDialogAdapter.ItemSelectListener {
     public void onSelected(int which) {
         Scene2 scene;
         // When no holder comes back, the name stays null and the scene gets a null name.
-        NameDialogAdapter.NameViewHolder r = (NameDialogAdapter.NameViewHolder)list.b(0);
+        NameDialogAdapter.NameViewHolder r = (NameDialogAdapter.NameViewHolder)list.findViewHolderForAdapterPosition(0);
         String name = null;
         if (r != null) {
             name = r.sceneNameField.getText().toString();
@@ -41,36 +41,36 @@ class AddOpenListener implements NameDialogAdapter.ItemSelectListener {
         switch (which) {
             case 1:
                 if (owner.network != null) {
-                    scene = new AnimationSiteScene(owner.network, 0, owner.getActivity().getDomain());
+                    scene = new AnimationSiteScene(owner.network, 0, owner.getCasa().getDomain());
                 } else {
-                    scene = new AnimationScene(owner.unit, owner.getActivity().getDomain());
+                    scene = new AnimationScene(owner.unit, owner.getCasa().getDomain());
                 }
                 break;
             case 2:
-                PageManager ui = owner.getActivity().getUi();
+                PageManager ui = owner.getCasa().getUi();
                 // When showNetworkUpgrade returns true, no scene is created and the rest of this
                 // method is skipped.
-                if (ui.showNetworkUpgrade(owner.unit, owner, new View(owner.getActivity()), FirmwareProtocol.ProtocolVersionWithConditional.getValue())) {
+                if (ui.showNetworkUpgrade(owner.unit, owner, new View(owner.getCasa()), FirmwareProtocol.ProtocolVersionWithConditional.getValue())) {
                     return;
                 } else {
                     if (owner.network != null) {
-                        scene = new ConditionalSiteScene(owner.network, 0, owner.getActivity().getDomain());
+                        scene = new ConditionalSiteScene(owner.network, 0, owner.getCasa().getDomain());
                     } else {
-                        scene = new ConditionalScene(owner.unit, owner.getActivity().getDomain());
+                        scene = new ConditionalScene(owner.unit, owner.getCasa().getDomain());
                     }
                     ((ConditionalScene)scene).addDefaultConditions();
                 }
                 break;
             default:
                 if (owner.network != null) {
-                    scene = new RegularSiteScene(owner.network, 0, owner.getActivity().getDomain());
+                    scene = new RegularSiteScene(owner.network, 0, owner.getCasa().getDomain());
                 } else {
-                    scene = new RegularScene(owner.unit, owner.getActivity().getDomain());
+                    scene = new RegularScene(owner.unit, owner.getCasa().getDomain());
                 }
                 break;
         }
         scene.setName(name);
-        owner.getActivity().getDomain().getHandler().postDelayed(new DeferredUpdateRunnable(this, scene), 100L);
+        owner.getCasa().getDomain().getHandler().postDelayed(new DeferredUpdateRunnable(this, scene), 100L);
         if (fragment != null) {
             fragment.Ca();
         }

@@ -30,7 +30,7 @@ class AdminRoleClickListener implements View.OnClickListener
         // The confirm dialog is closed here only when the page is not a popup.
         if (page.isPopup() == false)
         {
-            UiUtils.closePage(page.getActivity(), confirmDialog.getParentFragment(), confirmDialog);
+            UiUtils.closePage(page.getActivity(), confirmDialog.getParentPopup(), confirmDialog);
         }
 
         Network2 toChange = (Network2) view.getTag();

@@ -34,25 +34,25 @@ public class AppearanceSelectionPage extends PopupFragment implements View.OnCli
     @Override
     void onSetup() {
         // The model listener registered here is removed in onHide.
-        getActivity().getModel().addListener(this);
+        getCasa().getModel().addListener(this);
         ScrollView scrollView = (ScrollView) getRootView();
         // Without a root view the list is not built.
         if (scrollView == null) {
             return;
         }
-        scrollView.setBackgroundColor(UiUtils.getResources(getActivity()).getColor(R.color.lightbackground));
+        scrollView.setBackgroundColor(UiUtils.getResources(getCasa()).getColor(R.color.lightbackground));
         ViewGroup viewGroup = (ViewGroup) scrollView.getChildAt(0);
         // The list is rebuilt from scratch on each call, so rebuilds after fixture changes replace
         // the old cells.
         viewGroup.removeAllViews();
         for (Fixture fixture : items) {
-            ViewGroup viewGroup2 = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.appearance_item, null);
-            new DeviceCell(getActivity(), fixture, viewGroup2);
+            ViewGroup viewGroup2 = (ViewGroup) getCasa().getLayoutInflater().inflate(R.layout.appearance_item, null);
+            new DeviceCell(getCasa(), fixture, viewGroup2);
             if (fixture.isProfileFixtureId()) {
                 TextView textView = (TextView) viewGroup2.findViewById(R.id.lamp_label);
                 // Profile fixtures get a label chosen by faceplate ordinal. getIdentifier returns
                 // 0 when no such string exists, and then the label is left as the cell set it.
-                int identifier = UiUtils.getResources(getActivity()).getIdentifier("enocean_switch_style" + fixture.getFaceplate().ordinal(), "string", "veldenia.regent");
+                int identifier = UiUtils.getResources(getCasa()).getIdentifier("enocean_switch_style" + fixture.getFaceplate().ordinal(), "string", "veldenia.regent");
                 if (identifier > 0) {
                     textView.setText(identifier);
                 }
@@ -62,7 +62,7 @@ public class AppearanceSelectionPage extends PopupFragment implements View.OnCli
             if (selected == fixture) {
                 RoundedImageView roundedImageView = (RoundedImageView) viewGroup2.findViewById(R.id.lamp_icon);
                 roundedImageView.setBorderWidth(roundedImageView.getBorderWidth() * 2.0f);
-                roundedImageView.setBorderColor(UiUtils.getResources(getActivity()).getColor(R.color.secondaryhighlight));
+                roundedImageView.setBorderColor(UiUtils.getResources(getCasa()).getColor(R.color.secondaryhighlight));
             }
             viewGroup2.setOnClickListener(this);
             viewGroup.addView(viewGroup2);
@@ -83,7 +83,7 @@ public class AppearanceSelectionPage extends PopupFragment implements View.OnCli
      */
     public void setup(Fixture fixture, int i, List<Integer> list, SelectionListener selectionListener, boolean sort) {
         for (Integer num : list) {
-            items.add(getActivity().getModel().getFixture(num));
+            items.add(getCasa().getModel().getFixture(num));
         }
         if (sort) {
             Collections.sort(this.items);
@@ -97,7 +97,7 @@ public class AppearanceSelectionPage extends PopupFragment implements View.OnCli
     public View createChildView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         CasaLog.info(this + "onCreateView");
         // The last argument tells inflateOrEmpty whether there are any items.
-        return UiUtils.inflateOrEmpty(getActivity(), layoutInflater, viewGroup, R.layout.empty, items.size() > 0);
+        return UiUtils.inflateOrEmpty(getCasa(), layoutInflater, viewGroup, R.layout.empty, items.size() > 0);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class AppearanceSelectionPage extends PopupFragment implements View.OnCli
         if (actionBarHelper != null) {
             actionBarHelper.clearAll(false);
             actionBarHelper.setBackgroundRes(mode);
-            actionBarHelper.setLeft(UiUtils.getString(getActivity(), R.string.btn_back), "back", UiUtils.getDrawable(getActivity(), R.drawable.icon_back), this, true);
+            actionBarHelper.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable(getCasa(), R.drawable.icon_back), this, true);
         }
         return true;
     }
@@ -118,7 +118,7 @@ public class AppearanceSelectionPage extends PopupFragment implements View.OnCli
     @Override
     public void onHide() {
         super.onHide();
-        getActivity().getModel().removeListener(this);
+        getCasa().getModel().removeListener(this);
     }
 
     @Override
@@ -126,14 +126,14 @@ public class AppearanceSelectionPage extends PopupFragment implements View.OnCli
         // This is a reference comparison, so it matches only when the tag is this same "back"
         // literal.
         if (view.getTag() == "back") {
-            UiUtils.popBack(getActivity(), getParentFragment(), this);
+            UiUtils.popBack(getCasa(), getParentPopup(), this);
             return;
         }
         // Clicks on views that are not device cells are ignored.
         DeviceCell cellOf = DeviceCell.cellOf(view);
         if (cellOf != null) {
             // The pop is requested before the callback runs.
-            UiUtils.popBack(getActivity(), getParentFragment(), this);
+            UiUtils.popBack(getCasa(), getParentPopup(), this);
             if (callback != null) {
                 callback.onSelected(cellOf.getFixture());
             }

@@ -15,7 +15,7 @@ class BeaconLongClickListener implements View.OnLongClickListener {
     public boolean onLongClick(View view) {
         // Only a saved beacon offers delete. Returning false leaves the long press unconsumed.
         if (this.page.beacon.getSaved() != null) {
-            ActionMenuFragment menu = ActionMenuFragment.newInstance(this.page.getActivity());
+            ActionMenuFragment menu = ActionMenuFragment.newInstance(this.page.getCasa());
             menu.addItem(R.string.btn_delete, this.page);
             menu.showMenu(this.page, "BeaconSetup", view);
             return true;

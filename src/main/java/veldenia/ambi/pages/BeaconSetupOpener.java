@@ -14,8 +14,8 @@ class BeaconSetupOpener implements ResultListener {
     @Override
     public void onResult(boolean locationPermissionOK) {
         if (locationPermissionOK) {
-            BeaconSetupPage bp = (BeaconSetupPage) owner.getActivity().getPageManager().openPage(
-                    "BeaconSetupPage", BeaconSetupPage.class, true, true, owner.getParentFragment(), null, null);
+            BeaconSetupPage bp = (BeaconSetupPage) owner.getCasa().getPageManager().openPage(
+                    "BeaconSetupPage", BeaconSetupPage.class, true, true, owner.getParentPopup(), null, null);
             bp.setTarget(owner.network, null);
         }
     }

@@ -79,7 +79,7 @@ public class BeaconSetupPage extends PopupFragment implements View.OnClickListen
 
         @Override
         public String name() {
-            return this.txPower == BeaconTxPower.BeaconTxPowerUndefined ? UiUtils.getStringRes(getActivity(), R.string.btn_useDefault) : this.txPower.getRangeLabel();
+            return this.txPower == BeaconTxPower.BeaconTxPowerUndefined ? UiUtils.getStringRes(getCasa(), R.string.btn_useDefault) : this.txPower.getRangeLabel();
         }
     }
 
@@ -113,8 +113,8 @@ public class BeaconSetupPage extends PopupFragment implements View.OnClickListen
     }
 
     private void refreshView() {
-        UiUtils.setupActionBar(this.rootView, getActivity(), getParentFragment());
-        UiUtils.setupActionBar(getActivity(), getParentFragment(), this);
+        UiUtils.setupActionBar(this.rootView, getCasa(), getParentPopup());
+        UiUtils.setupActionBar(getCasa(), getParentPopup(), this);
     }
 
     /**
@@ -201,8 +201,8 @@ public class BeaconSetupPage extends PopupFragment implements View.OnClickListen
         // Drops any leftover timer first, since startTimer returns early while one exists.
         stopTimer();
         this.device.getOwner().getGatewayManager().getBluetooth().sendCalibration(this.beacon.getTxPower(), this.device, 15);
-        getActivity().getPages().getProgress().showProgress(UiUtils.getStringRes(getActivity(), R.string.beacon_calibrationInProgress), 0.0f);
-        getActivity().getController().selectDevice(this.device.getDevice());
+        getCasa().getPages().getProgress().showProgress(UiUtils.getStringRes(getCasa(), R.string.beacon_calibrationInProgress), 0.0f);
+        getCasa().getController().selectDevice(this.device.getDevice());
         startTimer();
     }
 
@@ -249,13 +249,13 @@ public class BeaconSetupPage extends PopupFragment implements View.OnClickListen
         }
         Beacon settingBeacon = this.network.getOrCreateSettings().getBeacon();
         this.distanceText.setText((settingBeacon != null ? settingBeacon.getTxPower() : BeaconTxPower.BeaconTxPowerUndefined).describe());
-        this.distanceText.setTextColor(UiUtils.resourcesOf((androidx.appcompat.app.m) getActivity()).getColor(R.color.lightgray));
+        this.distanceText.setTextColor(UiUtils.resourcesOf((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(R.color.lightgray));
     }
 
     private void updateButtons(boolean enableDone) {
         PageActionBar bar = getActionBarHelper();
         if (bar != null) {
-            bar.setRight(UiUtils.getStringRes(getActivity(), R.string.btn_done_android), "done", null, this, Boolean.valueOf(enableDone));
+            bar.setRight(UiUtils.getStringRes(getCasa(), R.string.btn_done_android), "done", null, this, Boolean.valueOf(enableDone));
         }
     }
 
@@ -308,10 +308,10 @@ public class BeaconSetupPage extends PopupFragment implements View.OnClickListen
         enabled.setEnabled(true);
         enabled.setOnClickListener(this);
         enabledToggle.setOnCheckedChangeListener(new CheckChangeListener2(this, enabled));
-        UiUtils.setupField(getActivity(), this.uuidField);
-        UiUtils.setupField(getActivity(), this.majorField);
-        UiUtils.setupField(getActivity(), this.minorField);
-        UiUtils.setupField(getActivity(), this.powerField);
+        UiUtils.setupField(getCasa(), this.uuidField);
+        UiUtils.setupField(getCasa(), this.majorField);
+        UiUtils.setupField(getCasa(), this.minorField);
+        UiUtils.setupField(getCasa(), this.powerField);
         // Listeners are attached after the fields are filled, so the initial setText calls do not
         // mark the page as changed.
         this.uuidField.addTextChangedListener(this);
@@ -340,7 +340,7 @@ public class BeaconSetupPage extends PopupFragment implements View.OnClickListen
     }
 
     private void showCalibrateDialog() {
-        UiUtils.showDialog(getActivity(), "calibrate", R.string.beacon_calibrationInfo, R.string.btn_start, new CalibrateListener(this), R.string.btn_cancel, null);
+        UiUtils.showDialog(getCasa(), "calibrate", R.string.beacon_calibrationInfo, R.string.btn_start, new CalibrateListener(this), R.string.btn_cancel, null);
     }
 
 
@@ -366,13 +366,13 @@ public class BeaconSetupPage extends PopupFragment implements View.OnClickListen
         // Inflate the layout for this fragment
         CasaLog.info(this + "onCreateView");
         View view = inflater.inflate(R.layout.beacon_page, container, false);
-        ScrollView scroller = new ScrollView(getActivity());
-        scroller.setBackgroundColor(UiUtils.resourcesOf((androidx.appcompat.app.m) getActivity()).getColor(R.color.lightbackground));
+        ScrollView scroller = new ScrollView(getCasa());
+        scroller.setBackgroundColor(UiUtils.resourcesOf((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(R.color.lightbackground));
         scroller.addView(view);
         // rootView is the inflated form, not the ScrollView around it, so onSetup's lookups search
         // the form.
         this.rootView = (ViewGroup) view;
-        UiUtils.setupEditors(getActivity(), view, (TextView.OnEditorActionListener) this);
+        UiUtils.setupEditors(getCasa(), view, (TextView.OnEditorActionListener) this);
         return scroller;
     }
 
@@ -385,7 +385,7 @@ public class BeaconSetupPage extends PopupFragment implements View.OnClickListen
         if (bar != null) {
             bar.clearAll(false);
             bar.setTitleText("iBeacon");
-            bar.setLeft(UiUtils.getStringRes(getActivity(), R.string.btn_cancel), "cancel", null, this, true);
+            bar.setLeft(UiUtils.getStringRes(getCasa(), R.string.btn_cancel), "cancel", null, this, true);
         }
         // Done stays enabled after navigation only if there are unsaved edits.
         updateButtons(this.changed);
@@ -403,7 +403,7 @@ public class BeaconSetupPage extends PopupFragment implements View.OnClickListen
         } else if (v.getId() == R.id.beacon_calibrate) {
             showCalibrateDialog();
         } else if (v.getId() == R.id.beacon_scene) {
-            SceneSelectPage pg = (SceneSelectPage) getActivity().getPages().openPage("SceneSelectPage", SceneSelectPage.class, true, true, getParentFragment(), null, null);
+            SceneSelectPage pg = (SceneSelectPage) getCasa().getPages().openPage("SceneSelectPage", SceneSelectPage.class, true, true, getParentPopup(), null, null);
             List<Scene2> scenes = this.network.getSceneList();
             List selection = new ArrayList<>();
             // The current scene is preselected. With no scene the selection is empty.
@@ -412,7 +412,7 @@ public class BeaconSetupPage extends PopupFragment implements View.OnClickListen
             }
             pg.setData(scenes, selection, SceneSelectMode.SceneSelectModeSingle, false, false, new SelectionListener(this));
         } else if (v.getId() == R.id.beacon_distance) {
-            SceneSelectPage pg = (SceneSelectPage) getActivity().getPages().openPage("TxSelectPage", SceneSelectPage.class, true, true, getParentFragment(), null, null);
+            SceneSelectPage pg = (SceneSelectPage) getCasa().getPages().openPage("TxSelectPage", SceneSelectPage.class, true, true, getParentPopup(), null, null);
             List<ActionTarget> targets = new ArrayList<>();
             List<ActionTarget> selection = new ArrayList<>();
             for (BeaconTxPower txPower : BeaconTxPower.values()) {
@@ -427,7 +427,7 @@ public class BeaconSetupPage extends PopupFragment implements View.OnClickListen
                 }
             }
             pg.setData(targets, selection, SceneSelectMode.SceneSelectModeSingle, false, false, new OwnerSelectionListener(this));
-            pg.setFooterText(UiUtils.getStringRes(getActivity(), R.string.beacon_commonDistanceFooter));
+            pg.setFooterText(UiUtils.getStringRes(getCasa(), R.string.beacon_commonDistanceFooter));
         } else if (v.getId() == R.string.btn_delete) {
             this.beacon.setScene(null);
             this.changed = true;
@@ -451,13 +451,13 @@ public class BeaconSetupPage extends PopupFragment implements View.OnClickListen
         // Progress is ticks / 20, e.g. tick 10 at 4.5 s gives 0.5. Tick 21, at 10 s, ends
         // calibration.
         this.calibrationTicks++;
-        getActivity().getPages().getProgress().showProgress(UiUtils.getStringRes(getActivity(), R.string.beacon_calibrationInProgress), UiUtils.toProgress(((float) this.calibrationTicks) / 20.0f));
+        getCasa().getPages().getProgress().showProgress(UiUtils.getStringRes(getCasa(), R.string.beacon_calibrationInProgress), UiUtils.toProgress(((float) this.calibrationTicks) / 20.0f));
         if (this.calibrationTicks >= 21) {
             stopTimer();
-            getActivity().getPages().popPage();
+            getCasa().getPages().popPage();
             // Calibration ends by reading the measured power from the controller into the beacon
             // and the power field.
-            this.beacon.setMeasuredPower(getActivity().getController().getDefaultMeasuredPower());
+            this.beacon.setMeasuredPower(getCasa().getController().getDefaultMeasuredPower());
             this.powerField.setText(String.format(Locale.US, "%d", Integer.valueOf(this.beacon.getMeasuredPower())));
         }
         this.calibrationRunning = false;

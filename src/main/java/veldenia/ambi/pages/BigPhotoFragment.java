@@ -25,7 +25,7 @@ import veldenia.ambi.util.UiUtils;
  */
 public class BigPhotoFragment extends PopupFragment implements DeviceChangeListener, FragmentHost, View.OnClickListener, Refreshable {
     private boolean orientationLocked = false;
-    private androidx.fragment.app.g fragmentManager;
+    private androidx.fragment.app.Fragment fragmentManager;
     ControlView pendingState;
     Unit selectedItem;
     PhotoView photoView;
@@ -37,8 +37,8 @@ public class BigPhotoFragment extends PopupFragment implements DeviceChangeListe
     private void showHelpOnce() {
         // The shared flag is set before the help is shown, so the edit help appears only the first
         // time.
-        if(!getActivity().getHelpState().isShown()) {
-            getActivity().getHelpState().setShown(true);
+        if(!getCasa().getHelpState().isShown()) {
+            getCasa().getHelpState().setShown(true);
             showEditHelp();
         }
     }
@@ -81,9 +81,9 @@ public class BigPhotoFragment extends PopupFragment implements DeviceChangeListe
     }
 
     private void showEditHelp() {
-        HelpFragment fragment = HelpFragment.newInstance(getActivity(), getParentFragment());
+        HelpFragment fragment = HelpFragment.newInstance(getCasa(), getParentPopup());
         fragment.addIconItem(veldenia.regent.R.drawable.icon_add, veldenia.regent.R.string.help_photo_edit_add, UiUtils.iconFilter);
-        fragment.show(getActivity().getSupportFragmentManager(), "BigPhotoShortHelp");
+        fragment.show(getCasa().getSupportFragmentManager(), "BigPhotoShortHelp");
     }
 
     /**
@@ -92,7 +92,7 @@ public class BigPhotoFragment extends PopupFragment implements DeviceChangeListe
      */
     private boolean hasUnitsToShow(View v) {
         orientationLocked = false;
-        if(!getActivity().isTablet()) {
+        if(!getCasa().isTablet()) {
             if(v.getDisplay() == null || v.getDisplay().getRotation() != 0) {
                 orientationLocked = true;
                 return false;
@@ -112,36 +112,36 @@ public class BigPhotoFragment extends PopupFragment implements DeviceChangeListe
         bar.clearAll(false);
         bar.setTitleText("");
         if(editMode) {
-            bar.setLeftIcon("", "add", UiUtils.loadDrawable((androidx.appcompat.app.m)getActivity(), veldenia.regent.R.drawable.icon_add), this, true);
+            bar.setLeftIcon("", "add", UiUtils.loadDrawable((androidx.appcompat.app.AppCompatActivity)getCasa(), veldenia.regent.R.drawable.icon_add), this, true);
             // The same icon is used either way. Trash is enabled only while a unit is selected.
             bar.setLeftSecondIcon("", "trash", selectedItem == null
-                            ? UiUtils.loadDrawable((androidx.appcompat.app.m)getActivity(), veldenia.regent.R.drawable.icon_trash)
-                            : UiUtils.loadDrawable((androidx.appcompat.app.m)getActivity(), veldenia.regent.R.drawable.icon_trash)
+                            ? UiUtils.loadDrawable((androidx.appcompat.app.AppCompatActivity)getCasa(), veldenia.regent.R.drawable.icon_trash)
+                            : UiUtils.loadDrawable((androidx.appcompat.app.AppCompatActivity)getCasa(), veldenia.regent.R.drawable.icon_trash)
                     , this, selectedItem != null);
 
-            bar.setRight(UiUtils.resolveString(getActivity(),veldenia.regent.R.string.btn_done_android), "done", null, this, true);
+            bar.setRight(UiUtils.resolveString(getCasa(),veldenia.regent.R.string.btn_done_android), "done", null, this, true);
             bar.setBackListener(this);
         } else {
-            bar.setLeft(UiUtils.resolveString(getActivity(),veldenia.regent.R.string.btn_close), "back", null, this, true);
+            bar.setLeft(UiUtils.resolveString(getCasa(),veldenia.regent.R.string.btn_close), "back", null, this, true);
             bar.setLeftIcon(null, null, null, null, false);
             bar.setLeftSecondIcon(null, null, null, null, false);
             // The edit button is offered only to managers. The network may be null.
             if(project.getNetwork() != null && project.getNetwork().isManager())
-                bar.setRight(UiUtils.resolveString(getActivity(),veldenia.regent.R.string.btn_edit_android), "edit", null, this, true);
+                bar.setRight(UiUtils.resolveString(getCasa(),veldenia.regent.R.string.btn_edit_android), "edit", null, this, true);
         }
     }
 
     private void showUnitPicker(View view) {
-        if(getActivity().getNavigation().getCurrentPage() == null)
+        if(getCasa().getNavigation().getCurrentPage() == null)
             return;
-        UnitGridPage page = (UnitGridPage) create(getActivity(), UnitGridPage.class.getName(), this, view, createRect(360, 600));
+        UnitGridPage page = (UnitGridPage) create(getCasa(), UnitGridPage.class.getName(), this, view, createRect(360, 600));
         if(page == null)
             return;
 
         page.setViewModeValue(UnitViewMode.UnitViewModeSelectSingle);
         page.setNetworkSite(project.getNetwork(), null, project.getNetwork().getRootCell());
         page.setParentPage(this);
-        getActivity().getNavigation().pushPage(page, "UnitGridPageSelect", true, false);
+        getCasa().getNavigation().pushPage(page, "UnitGridPageSelect", true, false);
         host.registerPopup(page);
     }
 
@@ -154,8 +154,8 @@ public class BigPhotoFragment extends PopupFragment implements DeviceChangeListe
             onConfigurationChanged(null);
             return;
         }
-        if(!getActivity().isTablet()) {
-            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+        if(!getCasa().isTablet()) {
+            getCasa().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
         View v = getView();
         if(v == null)
@@ -165,13 +165,13 @@ public class BigPhotoFragment extends PopupFragment implements DeviceChangeListe
         stack.removeAllViews();
 
         if(hasUnitsToShow(v)) {
-            float density = UiUtils.getResources((androidx.appcompat.app.m) getActivity()).getDisplayMetrics().density;
+            float density = UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getDisplayMetrics().density;
             // With density 2, dp8 is 16 px, so padding is 48 px and each scene cell is 144 x 200
             // px.
             int dp8 = Math.round(8 * density);
 
-            HorizontalScrollView scroll = new HorizontalScrollView(getActivity());
-            final LinearLayout units = new LinearLayout(getActivity());
+            HorizontalScrollView scroll = new HorizontalScrollView(getCasa());
+            final LinearLayout units = new LinearLayout(getCasa());
             units.setOrientation(LinearLayout.HORIZONTAL);
             units.setPadding(dp8 * 3, dp8 * 3, dp8 * 3, dp8 * 3);
             scroll.setFillViewport(false);
@@ -191,16 +191,16 @@ public class BigPhotoFragment extends PopupFragment implements DeviceChangeListe
             for(Scene2 scene: project.getNetwork().getSortedScenes(false)) {
                 if(!scene.usesScene(project))
                     continue;
-                SceneView sv = new SceneView(getActivity());
-                ViewGroup v2 = (ViewGroup) getActivity().getLayoutInflater().inflate(veldenia.regent.R.layout.scene, null);
+                SceneView sv = new SceneView(getCasa());
+                ViewGroup v2 = (ViewGroup) getCasa().getLayoutInflater().inflate(veldenia.regent.R.layout.scene, null);
                 units.addView(v2, dp8 * 9, dp8 * 12 + dp8/2);
                 sv.bind(scene, v2, null, false);
             }
         }
-        RelativeLayout v2 = (RelativeLayout) getActivity().getLayoutInflater().inflate(veldenia.regent.R.layout.photo, null);
+        RelativeLayout v2 = (RelativeLayout) getCasa().getLayoutInflater().inflate(veldenia.regent.R.layout.photo, null);
         // The same PhotoView is reused across setups until onHide disposes of it.
         if(photoView == null)
-            photoView = new PhotoView(getActivity());
+            photoView = new PhotoView(getCasa());
         photoView.bind(project, v2, stack, null, editMode, this);
         stack.addView(v2);
         stack.setVisibility(View.INVISIBLE); // show only when the layout is stable
@@ -235,8 +235,8 @@ public class BigPhotoFragment extends PopupFragment implements DeviceChangeListe
 
     public void updateWindowBackground() {
         // Portrait is forced only when unlocked and no page transition is running.
-        if(!orientationLocked && !getActivity().getNavigation().isTransitioning())
-            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        if(!orientationLocked && !getCasa().getNavigation().isTransitioning())
+            getCasa().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     public Photo registerFragment() {
@@ -248,7 +248,7 @@ public class BigPhotoFragment extends PopupFragment implements DeviceChangeListe
     }
 
     @Override
-    public void setFragmentManager(androidx.fragment.app.g fm) {
+    public void setFragmentManager(androidx.fragment.app.Fragment fm) {
         this.fragmentManager = fm;
         host.setFragmentManager(fm);
     }
@@ -274,7 +274,7 @@ public class BigPhotoFragment extends PopupFragment implements DeviceChangeListe
     @Override
     public View createChildView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         CasaLog.info(this + "onCreateView ");
-        final LinearLayout stack = new LinearLayout(getActivity());
+        final LinearLayout stack = new LinearLayout(getCasa());
         stack.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         stack.setOrientation(LinearLayout.VERTICAL);
         stack.setGravity(Gravity.CENTER_VERTICAL);
@@ -334,17 +334,17 @@ public class BigPhotoFragment extends PopupFragment implements DeviceChangeListe
     }
 
     @Override
-    public androidx.fragment.app.g getFragmentManager() {
+    public androidx.fragment.app.Fragment getFragmentManager() {
         return fragmentManager;
     }
 
     @Override
     public void refresh() {
-        HelpFragment fragment = HelpFragment.newInstance(getActivity(), getParentFragment());
+        HelpFragment fragment = HelpFragment.newInstance(getCasa(), getParentPopup());
         if(editMode) {
             fragment.addTextItem(veldenia.regent.R.string.btn_done_android, veldenia.regent.R.string.help_photo_edit_done);
             fragment.addIconItem(veldenia.regent.R.drawable.icon_add, veldenia.regent.R.string.help_photo_edit_add, UiUtils.iconFilter);
-            UiUtils.loadDrawable((androidx.appcompat.app.m)getActivity(), android.R.drawable.ic_menu_delete).setColorFilter(null);
+            UiUtils.loadDrawable((androidx.appcompat.app.AppCompatActivity)getCasa(), android.R.drawable.ic_menu_delete).setColorFilter(null);
             fragment.addIconItem(veldenia.regent.R.drawable.icon_trash, veldenia.regent.R.string.help_photo_edit_trash, UiUtils.iconFilter);
             fragment.addIconItem(veldenia.regent.R.drawable.icon_tap, veldenia.regent.R.string.help_photo_edit_tap, UiUtils.iconFilter);
             fragment.addIconItem(veldenia.regent.R.drawable.icon_omnidirectional_drag, veldenia.regent.R.string.help_photo_edit_drag, UiUtils.iconFilter);
@@ -355,7 +355,7 @@ public class BigPhotoFragment extends PopupFragment implements DeviceChangeListe
             fragment.addIconItem(veldenia.regent.R.drawable.icon_gallery, veldenia.regent.R.string.help_photo_gestures, UiUtils.iconFilter);
             fragment.addIconItem(veldenia.regent.R.drawable.icon_control, veldenia.regent.R.string.help_photo_control_gestures, UiUtils.iconFilter);
         }
-        fragment.show(getActivity().getSupportFragmentManager(), "BigPhotoHelp");
+        fragment.show(getCasa().getSupportFragmentManager(), "BigPhotoHelp");
     }
 
     @Override

@@ -24,7 +24,7 @@ class BubbleLayoutListener implements View.OnLayoutChangeListener {
             if (this.gridView.nearCountLabel.getBackground() == null) {
                 GradientDrawable drawable = new GradientDrawable();
                 drawable.setShape(0);
-                drawable.setColor(UiUtils.getResources((androidx.appcompat.app.m) this.gridView.getActivity()).getColor(this.gridView.cellType == CellType.CellTypeRoot ? R.color.bubbleColor : R.color.nearbybuttoncountbg));
+                drawable.setColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) this.gridView.getActivity()).getColor(this.gridView.cellType == CellType.CellTypeRoot ? R.color.bubbleColor : R.color.nearbybuttoncountbg));
                 // Half the height as radius rounds the ends fully. A label 20 px high gives radius
                 // 10, and integer division drops odd halves.
                 drawable.setCornerRadius((float) (this.gridView.nearCountLabel.getHeight() / 2));

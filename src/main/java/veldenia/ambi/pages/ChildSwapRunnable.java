@@ -17,7 +17,7 @@ class ChildSwapRunnable implements Runnable {
         // swap immediately.
         if(!posted){
             posted = true;
-            owner.page.getActivity().runOnUiThread(this);
+            owner.page.getCasa().runOnUiThread(this);
             return;
         }
 

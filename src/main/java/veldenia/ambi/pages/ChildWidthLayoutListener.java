@@ -27,7 +27,7 @@ class ChildWidthLayoutListener implements View.OnLayoutChangeListener {
             for (int i = 0; i < this.layout.getChildCount(); i++) {
                 width += this.layout.getChildAt(i).getWidth();
             }
-            int screenWidth = UiUtils.getDisplayResources((androidx.appcompat.app.m) this.owner.getActivity()).getDisplayMetrics().widthPixels;
+            int screenWidth = UiUtils.getDisplayResources((androidx.appcompat.app.AppCompatActivity) this.owner.getCasa()).getDisplayMetrics().widthPixels;
             // Children 300 and 400 px wide on a 1080 px screen sum to 700, so PaddingAnimator
             // starts on its own thread.
             if (width < screenWidth) {

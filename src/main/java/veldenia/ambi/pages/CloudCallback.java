@@ -15,6 +15,6 @@ class CloudCallback implements ResultCallback {
 	@Override public void onResult(final Result r, final Object object) {
 		// The result is handled on the UI thread, and the runnable keeps this callback so key
 		// stays reachable.
-		owner.getActivity().runOnUiThread(new LoginResultRunnable(this, r, object));
+		owner.getCasa().runOnUiThread(new LoginResultRunnable(this, r, object));
 	}
 }

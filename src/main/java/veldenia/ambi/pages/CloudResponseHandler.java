@@ -17,6 +17,6 @@ class CloudResponseHandler implements ResultCallback
 	{
 		// Passes the result on to the UI thread; getActivity() must be non-null when the result
 		// arrives.
-		page.getActivity().runOnUiThread(new ResultRunnable(this, result, resultObj));
+		page.getCasa().runOnUiThread(new ResultRunnable(this, result, resultObj));
 	}
 }

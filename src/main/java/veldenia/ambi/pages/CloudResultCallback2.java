@@ -13,7 +13,7 @@ class CloudResultCallback2 implements ResultCallback {
     @Override
     public void onResult(Result result, Object object) {
         // Handling is moved onto the UI thread, whichever thread delivers the cloud result.
-        this.dialog.page.getActivity().runOnUiThread(new SiteDeleteResult(this, result));
+        this.dialog.page.getCasa().runOnUiThread(new SiteDeleteResult(this, result));
     }
 
 }

@@ -20,7 +20,7 @@ class CloudResultCallback4 implements ResultCallback {
 
 		// Result and data are handled on the UI thread; the runnable gets this callback and so the
 		// stored name.
-		this.page.getActivity().runOnUiThread(new CloudListRunnable(this, result, data));
+		this.page.getCasa().runOnUiThread(new CloudListRunnable(this, result, data));
 
 	}
 

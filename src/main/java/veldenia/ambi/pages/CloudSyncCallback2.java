@@ -18,7 +18,7 @@ class CloudSyncCallback2 implements ConnectionAction {
     public void execute(final boolean success) {
         if (success) {
             // Clears the gateway result listener before related units are collected.
-            this.page.getActivity().getBluetoothGateway().setListener((ResultListener) null);
+            this.page.getCasa().getBluetoothGateway().setListener((ResultListener) null);
             final ArrayList units = new ArrayList();
             // One timestamp is shared by every unit collected in this pass.
             long now = System.currentTimeMillis();

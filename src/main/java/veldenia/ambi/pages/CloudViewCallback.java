@@ -21,6 +21,6 @@ class CloudViewCallback implements ResultCallback {
     public void onResult(Result res, Object data) {
         // The callback thread may not be the UI thread, so only the result is handed on to a
         // DeleteNetworkTask run there.
-        this.fragment.getActivity().runOnUiThread(new DeleteNetworkTask(this, res));
+        this.fragment.getCasa().runOnUiThread(new DeleteNetworkTask(this, res));
     }
 }

@@ -11,7 +11,7 @@ class ConfirmClickListener2 implements DialogInterface.OnClickListener {
 
     public void onClick(DialogInterface dialogInterface, int i) {
         // Any button discards pending changes; only the positive button also resumes automation.
-        page.getActivity().getModel().discardPendingChanges();
+        page.getCasa().getModel().discardPendingChanges();
         if (DialogInterface.BUTTON_POSITIVE == i) {
             page.resumeAutomation();
         }

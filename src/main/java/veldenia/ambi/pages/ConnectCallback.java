@@ -20,7 +20,7 @@ class ConnectCallback implements ResultListener {
             }
             UI ui = this.page.getCasa().getUi();
             SensorListPage sensorListPage = this.page;
-            ui.showNfcPage(sensorListPage.network, null, sensorListPage.getParentFragment(), true);
+            ui.showNfcPage(sensorListPage.network, null, sensorListPage.getParentPopup(), true);
         }
     }
 }

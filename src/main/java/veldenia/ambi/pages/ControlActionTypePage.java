@@ -57,7 +57,7 @@ public class ControlActionTypePage extends PopupFragment implements View.OnClick
 		if (container == null)
 			return;
 
-		container.setBackgroundColor(UiUtils.getResources((AppCompatActivity)getActivity()).getColor(R.color.lightbackground));
+		container.setBackgroundColor(UiUtils.getResources((AppCompatActivity)getCasa()).getColor(R.color.lightbackground));
 		
 		// With no owner unit, every flag stays false, so only types enabled by default can be
 		// clicked.
@@ -86,8 +86,8 @@ public class ControlActionTypePage extends PopupFragment implements View.OnClick
 
 			if (actionType == null) {
 				
-				container.addView(UiUtils.createSpacer(getActivity()), cellId++);
-				container.addView(UiUtils.createSeparator(getActivity()), cellId++);
+				container.addView(UiUtils.createSpacer(getCasa()), cellId++);
+				container.addView(UiUtils.createSeparator(getCasa()), cellId++);
 				continue;
 			}
 
@@ -139,7 +139,7 @@ public class ControlActionTypePage extends PopupFragment implements View.OnClick
 			}
 
 			TextView footer;
-			View cell = getActivity().getLayoutInflater().inflate(R.layout.unit_control_type, null);
+			View cell = getCasa().getLayoutInflater().inflate(R.layout.unit_control_type, null);
 			container.addView(cell, cellId++);
 			View c = cell.findViewById(R.id.unit_control_type);
 			// Disabled rows are still shown and tagged but get no click listener.
@@ -147,7 +147,7 @@ public class ControlActionTypePage extends PopupFragment implements View.OnClick
 				c.setOnClickListener(this);
 
 			c.setTag(actionType);
-			getActivity().getUiHelper().styleIcon(c.findViewById(R.id.unit_control_type_icon), true);
+			getCasa().getUiHelper().styleIcon(c.findViewById(R.id.unit_control_type_icon), true);
 			
 			// Only the absence type shows a footer explaining why it is disabled.
 			if (!hasPresence && actionType == ControlActionType.ControlActionTypeAbsence) {
@@ -157,7 +157,7 @@ public class ControlActionTypePage extends PopupFragment implements View.OnClick
 				footer.setText(R.string.presenceSensor_config_footer_disabled);
 			}
 
-			ControlListener.updateControlTypeView(getActivity(), c, actionType, unitId, 
+			ControlListener.updateControlTypeView(getCasa(), c, actionType, unitId, 
 							 control.getType(), enabled);
 		}
 	}
@@ -167,7 +167,7 @@ public class ControlActionTypePage extends PopupFragment implements View.OnClick
 
 		CasaLog.info(this + "onCreateView");
 		
-		ScrollView view = UiUtils.inflateScrollPage(getActivity(), inflater, parent, R.layout.unit_control_settings_page, true);
+		ScrollView view = UiUtils.inflateScrollPage(getCasa(), inflater, parent, R.layout.unit_control_settings_page, true);
 		container = (ViewGroup)view.getChildAt(0);
 		
 		return view;
@@ -185,12 +185,12 @@ public class ControlActionTypePage extends PopupFragment implements View.OnClick
 
 			// An explicit title wins. Otherwise the title is formatted from the resource with
 			// titleArg.
-			String title = this.title != null ? this.title : UiUtils.formatString(getActivity(), titleResId, new Object[]{titleArg});
+			String title = this.title != null ? this.title : UiUtils.formatString(getCasa(), titleResId, new Object[]{titleArg});
 			actionBar.setTitleText(title);
 			
 			actionBar.clearAll(false);
-			actionBar.setListener(UiUtils.getString(getActivity(), R.string.btn_back), "back", 
-								  UiUtils.getDrawable((AppCompatActivity)getActivity(), R.drawable.icon_back), this, true);
+			actionBar.setListener(UiUtils.getString(getCasa(), R.string.btn_back), "back", 
+								  UiUtils.getDrawable((AppCompatActivity)getCasa(), R.drawable.icon_back), this, true);
 		}
 		
 		return true;
@@ -201,7 +201,7 @@ public class ControlActionTypePage extends PopupFragment implements View.OnClick
 
 		if (v.getTag() == "back") {
 
-			UiUtils.closePage(getActivity(), getParentFragment(), this);
+			UiUtils.closePage(getCasa(), getParentPopup(), this);
 			
 		} else if (v.getId() == R.id.unit_control_type) {
 			
@@ -210,7 +210,7 @@ public class ControlActionTypePage extends PopupFragment implements View.OnClick
 			
 			control.setType(type);
 			listener.updateWindowBackground();
-			UiUtils.closePage(getActivity(), getParentFragment(), this);
+			UiUtils.closePage(getCasa(), getParentPopup(), this);
 		}
 	}
 	

@@ -174,7 +174,7 @@ public class ControlListener extends PopupFragment implements View.OnClickListen
 	public View createChildView(final LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
         AppLog.fine(toString() + "onCreateView");
-		ScrollView scrollView = UiUtil.inflateScrollView(getActivity(), inflater, container,
+		ScrollView scrollView = UiUtil.inflateScrollView(getCasa(), inflater, container,
 				R.layout.unit_control_settings_page, true);
 		// A ScrollView holds a single child, and onSetup adds its rows to that child.
 		this.container = (ViewGroup) scrollView.getChildAt(0);
@@ -187,24 +187,24 @@ public class ControlListener extends PopupFragment implements View.OnClickListen
 		// Setup can run before the view exists; there is nothing to fill yet.
 		if (container == null)
 			return;
-		container.setBackgroundColor(UiUtil.getResources(getActivity()).getColor(R.color.lightbackground));
+		container.setBackgroundColor(UiUtil.getResources(getCasa()).getColor(R.color.lightbackground));
 
         View controlTypeView = container.findViewById(R.id.unit_control_type);
         // The type row is inflated only on the first setup. Later setups reuse it, so the listener
         // and style are not attached twice.
         if (controlTypeView == null) {
-            View unitControlType = getActivity().getLayoutInflater()
+            View unitControlType = getCasa().getLayoutInflater()
                     .inflate(R.layout.unit_control_type, null);
             // Inserting at index 2 requires the layout to already hold at least two children, or
             // addView throws.
             container.addView(unitControlType, 2);
 			controlTypeView = unitControlType.findViewById(R.id.unit_control_type);
 			controlTypeView.setOnClickListener(this);
-			getActivity().getUi().applyStyle(controlTypeView.findViewById(R.id.unit_control_type_icon), true);
+			getCasa().getUi().applyStyle(controlTypeView.findViewById(R.id.unit_control_type_icon), true);
         }
         // Passing a null selection leaves the check mark untouched, and true keeps the row at full
         // opacity.
-        updateControlTypeView(getActivity(), controlTypeView, action.getType(), controlType, null, true);
+        updateControlTypeView(getCasa(), controlTypeView, action.getType(), controlType, null, true);
 
 		ViewGroup parameterList = container.findViewById(R.id.parameter_container);
 		// Rows are rebuilt on every setup, so switching the action type leaves no stale parameter
@@ -266,7 +266,7 @@ public class ControlListener extends PopupFragment implements View.OnClickListen
 	private void updateDoneButton() {
 		PageActionBar bar = getActionBarHelper();
 		if (bar != null)
-			bar.setRight(UiUtil.getString(getActivity(), R.string.btn_done_android), DONE, null, this, changed);
+			bar.setRight(UiUtil.getString(getCasa(), R.string.btn_done_android), DONE, null, this, changed);
 	}
 
 	/**
@@ -281,7 +281,7 @@ public class ControlListener extends PopupFragment implements View.OnClickListen
 				base != ActionParameter.ActionParameterIncludeOffUnits)
 		{
 			ActionParameterType type = base.getType();
-			LayoutInflater inflater = getActivity().getLayoutInflater();
+			LayoutInflater inflater = getCasa().getLayoutInflater();
 			View parameterView = inflater.inflate(R.layout.action_parameter, null);
 			View view = parameterView.findViewById(R.id.action_parameter);
 			view.setTag(base);
@@ -295,8 +295,8 @@ public class ControlListener extends PopupFragment implements View.OnClickListen
 			ImageView arrow = parameterView.findViewById(R.id.action_parameter_arrow);
 
 			title.setText(base.getTextRes());
-			icon.setImageDrawable(UiUtil.getDrawable(getActivity(), base.getIconRes()));
-            getActivity().getUi().applyStyle(icon, true);
+			icon.setImageDrawable(UiUtil.getDrawable(getCasa(), base.getIconRes()));
+            getCasa().getUi().applyStyle(icon, true);
 
 			int infoRes = base.getInfoRes();
 			if (infoRes > 0)
@@ -404,10 +404,10 @@ public class ControlListener extends PopupFragment implements View.OnClickListen
 				// Without an event title, the title comes from the unit type resource formatted
 				// with the unit id.
 				bar.setTitleText(title != null ? title :
-                        UiUtil.formatString(getActivity(), titleResId, new Object[]{unitId}));
+                        UiUtil.formatString(getCasa(), titleResId, new Object[]{unitId}));
 				bar.clearAll(false);
-				Drawable icon = UiUtil.getDrawable(getActivity(), R.drawable.icon_back);
-				bar.setLeft(UiUtil.getString(getActivity(), R.string.btn_back), BACK, icon, this, true);
+				Drawable icon = UiUtil.getDrawable(getCasa(), R.drawable.icon_back);
+				bar.setLeft(UiUtil.getString(getCasa(), R.string.btn_back), BACK, icon, this, true);
 			}
 			updateDoneButton();
 			return true;
@@ -418,17 +418,17 @@ public class ControlListener extends PopupFragment implements View.OnClickListen
 	@Override
 	public void onClick(View v) {
 		if (v.getTag() == BACK) {
-			UiUtil.closePage(getActivity(), getParentFragment(), this);
+			UiUtil.closePage(getCasa(), getParentPopup(), this);
 		}
 		else if (v.getTag() == DONE) {
             // The target id is refreshed from the network before closing, and only on Done.
             action.updateTargetId(network);
-			UiUtil.closePage(getActivity(), getParentFragment(), this);
+			UiUtil.closePage(getCasa(), getParentPopup(), this);
 		}
         else if (v.getId() == R.id.unit_control_type) {
-            ControlActionTypePage page = (ControlActionTypePage) getActivity()
+            ControlActionTypePage page = (ControlActionTypePage) getCasa()
                     .getUi().openPage("ControlActionTypePage", ControlActionTypePage.class,
-                            true, true, getParentFragment(), null, null);
+                            true, true, getParentPopup(), null, null);
             // The list of offered types is the actionTypeTable row for this control type. This
             // page is passed as the callback.
             page.setParameters(titleResId, title, controlType, unitId,
@@ -442,9 +442,9 @@ public class ControlListener extends PopupFragment implements View.OnClickListen
 				case ActionParameterTypeUnit:
 				{
 					// The unit picker opens only when a page is showing. create may return null.
-					if (getActivity().getUi().getCurrentPage() != null) {
-						UnitGridPage page = (UnitGridPage) PopupFragment.create(getActivity(),
-								UnitGridPage.class.getName(), getParentFragment(), null, null);
+					if (getCasa().getUi().getCurrentPage() != null) {
+						UnitGridPage page = (UnitGridPage) PopupFragment.create(getCasa(),
+								UnitGridPage.class.getName(), getParentPopup(), null, null);
                         if (page != null) {
                             page.setViewModeValue(UnitViewMode.UnitViewModeSelectSingle);
                             page.setNetworkSite(network.getOwner(), null, network.getOwner().getCells());
@@ -468,7 +468,7 @@ public class ControlListener extends PopupFragment implements View.OnClickListen
                             page.setSelectListener(new UnitPushButtonListener(this, parameter));
                             // A null value means no unit is preselected.
                             page.setPreviousUnit((Unit) value);
-                            getActivity().getUi().showPage(page, "UnitGridPageForPushButton", true, true);
+                            getCasa().getUi().showPage(page, "UnitGridPageForPushButton", true, true);
                         }
 					}
 				}
@@ -538,19 +538,19 @@ public class ControlListener extends PopupFragment implements View.OnClickListen
 						// Every remaining type offers the owner's scenes.
 						select.addAll(network.getOwner().getScenes(true));
 					}
-					SceneSelectPage page = (SceneSelectPage) getActivity().getUi().openPage(
+					SceneSelectPage page = (SceneSelectPage) getCasa().getUi().openPage(
 							"SceneSelectPage", SceneSelectPage.class,
 							true, true,
-							getParentFragment(), null, null);
+							getParentPopup(), null, null);
 					page.setData(select, selected, mode, changed, false, new SceneSelectListener(this, parameter, mode));
 				}
 				break;
 
 				case ActionParameterTypeDuration:
-					IntervalPickerPage page = (IntervalPickerPage) getActivity().getUi().openPage("IntervalPickerPage", IntervalPickerPage.class,
-						true, true, getParentFragment(), null, null);
+					IntervalPickerPage page = (IntervalPickerPage) getCasa().getUi().openPage("IntervalPickerPage", IntervalPickerPage.class,
+						true, true, getParentPopup(), null, null);
 					// The range is 0 to 3659 seconds, which is 60:59 in m:ss.
-					page.configure(IntervalPickerPage.IntervalType.IntervalTypeMinuteSecond, UiUtil.getString(getActivity(), parameter.getTextRes()), 0, 3659,
+					page.configure(IntervalPickerPage.IntervalType.IntervalTypeMinuteSecond, UiUtil.getString(getCasa(), parameter.getTextRes()), 0, 3659,
 						(Integer) value, false, null, new ItemValueListener(this, parameter));
 					break;
 

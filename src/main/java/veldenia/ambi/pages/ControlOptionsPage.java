@@ -72,7 +72,7 @@ public class ControlOptionsPage extends PopupFragment implements View.OnClickLis
 
 	private void cancelEdit()
 	{
-		UiUtils.returnToParent(getActivity(), getParentFragment(), this);
+		UiUtils.returnToParent(getCasa(), getParentPopup(), this);
 	}
 
 	/**
@@ -81,7 +81,7 @@ public class ControlOptionsPage extends PopupFragment implements View.OnClickLis
 	 */
 	private View createWeekdayView(DaySchedule daySettings)
 	{
-		View v = getActivity().getLayoutInflater().inflate(R.layout.network_control_weekday_item, null);
+		View v = getCasa().getLayoutInflater().inflate(R.layout.network_control_weekday_item, null);
 		v.setTag(daySettings);
 		v.setOnClickListener(this);
 
@@ -124,7 +124,7 @@ public class ControlOptionsPage extends PopupFragment implements View.OnClickLis
 		if (networkSettings != null)
 			networkSettings.setControl(controlOptions);
 
-		UiUtils.returnToParent(getActivity(), getParentFragment(), this);
+		UiUtils.returnToParent(getCasa(), getParentPopup(), this);
 	}
 
 	private void updateEnabledState()
@@ -197,7 +197,7 @@ public class ControlOptionsPage extends PopupFragment implements View.OnClickLis
 		fade.setOnClickListener(this);
 		views.add(fade);
 
-		getActivity().getUi().tintViews(views.toArray(new View[0]), true);
+		getCasa().getUi().tintViews(views.toArray(new View[0]), true);
 
 		((TextView) contentView.findViewById(R.id.network_control_fade_detail)).setText(UiUtils.formatOrDefault(controlOptions.getFadeout(), null));
 
@@ -227,7 +227,7 @@ public class ControlOptionsPage extends PopupFragment implements View.OnClickLis
 
 				try
 				{
-					json = new JSONObject("{\"type\":\"slider\", \"name\":\"" + UiUtils.getString(getActivity(), labelValues[n]) + "\",\"unit\":\"s\",\"min\":" + minValues[n] / 100
+					json = new JSONObject("{\"type\":\"slider\", \"name\":\"" + UiUtils.getString(getCasa(), labelValues[n]) + "\",\"unit\":\"s\",\"min\":" + minValues[n] / 100
 							+ ",\"max\":" + maxValues[n] / 100 + "}");
 				}
 				catch (Exception localException)
@@ -236,13 +236,13 @@ public class ControlOptionsPage extends PopupFragment implements View.OnClickLis
 					CasaLog.error("fake " + localException, localException);
 				}
 
-				FixtureControl control = FixtureControl.fromJson(getActivity(), json);
+				FixtureControl control = FixtureControl.fromJson(getCasa(), json);
 
-				View sliderLayout = getActivity().getLayoutInflater().inflate(control.getLayouts()[0], null);
-				sliderLayout.setBackgroundColor(UiUtils.getResources(getActivity()).getColor(R.color.white));
+				View sliderLayout = getCasa().getLayoutInflater().inflate(control.getLayouts()[0], null);
+				sliderLayout.setBackgroundColor(UiUtils.getResources(getCasa()).getColor(R.color.white));
 
 				// ChannelAnimation gets the slider index n and the undivided min and max arrays.
-				new FixtureControlView(null, control, sliderLayout, new ChannelAnimation(this, n, minValues, maxValues), false, getActivity());
+				new FixtureControlView(null, control, sliderLayout, new ChannelAnimation(this, n, minValues, maxValues), false, getCasa());
 				contentView.addView(sliderLayout, index);
 				index++;
 			}
@@ -260,8 +260,8 @@ public class ControlOptionsPage extends PopupFragment implements View.OnClickLis
 		// The returned ScrollView wraps contentView, so the child positions used in onSetup refer
 		// to contentView.
 		contentView = (ViewGroup) inflater.inflate(R.layout.control_options_page, container, false);
-		ScrollView outerView = new ScrollView(getActivity());
-		outerView.setBackgroundColor(UiUtils.getResources(getActivity()).getColor(R.color.lightbackground));
+		ScrollView outerView = new ScrollView(getCasa());
+		outerView.setBackgroundColor(UiUtils.getResources(getCasa()).getColor(R.color.lightbackground));
 		outerView.addView(contentView);
 
 		return outerView;
@@ -303,8 +303,8 @@ public class ControlOptionsPage extends PopupFragment implements View.OnClickLis
 		{
 			actionBar.setBackgroundRes(R.string.more_network_setup_control);
 			// The "cancel" and "done" strings come back to onClick as view tags.
-			actionBar.setLeft(UiUtils.getString(getActivity(), R.string.btn_cancel), "cancel", null, this, true);
-			actionBar.setRight(UiUtils.getString(getActivity(), R.string.btn_done_android), "done", null, this, true);
+			actionBar.setLeft(UiUtils.getString(getCasa(), R.string.btn_cancel), "cancel", null, this, true);
+			actionBar.setRight(UiUtils.getString(getCasa(), R.string.btn_done_android), "done", null, this, true);
 		}
 
 		return true;
@@ -348,8 +348,8 @@ public class ControlOptionsPage extends PopupFragment implements View.OnClickLis
 
 		if (view.getTag() instanceof DaySchedule)
 		{
-			NetworkWeekdayOptionsPage page = (NetworkWeekdayOptionsPage) getActivity().getUi().showPage("NetworkWeekdayOptionsPage", NetworkWeekdayOptionsPage.class, true, true,
-					getParentFragment(), null, null);
+			NetworkWeekdayOptionsPage page = (NetworkWeekdayOptionsPage) getCasa().getUi().showPage("NetworkWeekdayOptionsPage", NetworkWeekdayOptionsPage.class, true, true,
+					getParentPopup(), null, null);
 			page.setData(controlOptions, (DaySchedule) view.getTag());
 			return;
 		}
@@ -358,13 +358,13 @@ public class ControlOptionsPage extends PopupFragment implements View.OnClickLis
 		{
 			case R.id.control_options_info:
 			{
-				((AboutPage) getActivity().getUi().showPage("AboutPage", AboutPage.class, true, true, getParentFragment(), null, null)).setPageName("controlInfo");
+				((AboutPage) getCasa().getUi().showPage("AboutPage", AboutPage.class, true, true, getParentPopup(), null, null)).setPageName("controlInfo");
 				break;
 			}
 			case R.id.control_options_behaviour:
 			{
 				// true leaves the default behaviour out of the menu.
-				behaviourMenu = createBehaviourMenu(getActivity(), this, true, view);
+				behaviourMenu = createBehaviourMenu(getCasa(), this, true, view);
 				break;
 			}
 			case R.id.control_options_activateTimers:
@@ -386,8 +386,8 @@ public class ControlOptionsPage extends PopupFragment implements View.OnClickLis
 			// chosen value.
 			case R.id.network_control_fade:
 			{
-				((IntervalPickerPage) getActivity().getUi().showPage("IntervalPickerPage", IntervalPickerPage.class, true, true, getParentFragment(), null, null))
-						.configure(IntervalPickerPage.IntervalType.IntervalTypeMinuteSecond, UiUtils.getString(getActivity(), R.string.network_control_manualControlFadeout), 1, 3659,
+				((IntervalPickerPage) getCasa().getUi().showPage("IntervalPickerPage", IntervalPickerPage.class, true, true, getParentPopup(), null, null))
+						.configure(IntervalPickerPage.IntervalType.IntervalTypeMinuteSecond, UiUtils.getString(getCasa(), R.string.network_control_manualControlFadeout), 1, 3659,
 								controlOptions.getFadeout(), false, null, new ToggleHandler(this));
 				break;
 			}

@@ -70,16 +70,16 @@ public class ControlsView extends PopupFragment implements View.OnClickListener,
         int[] resources = controlLayoutsOf(control);
         int i = 0;
         for (int layout : resources) {
-            LayoutInflater inflater = getActivity().getLayoutInflater();
+            LayoutInflater inflater = getCasa().getLayoutInflater();
             ViewGroup overlayLayout = (ViewGroup) inflater.inflate(layout, null);
             overlayLayout.setId(i++);
             TreeNode child = null;
             switch (i) {
                 case 3:
-                    child = new ColorWheel(overlayLayout, selection, getActivity(), control);
+                    child = new ColorWheel(overlayLayout, selection, getCasa(), control);
                     break;
                 default:
-                    child = new FixtureControlView(primaryDevice, control, overlayLayout, selection, splitControls, getActivity());
+                    child = new FixtureControlView(primaryDevice, control, overlayLayout, selection, splitControls, getCasa());
             }
             viewGroup.addView(overlayLayout);
             child.addChild(this);
@@ -142,16 +142,16 @@ public class ControlsView extends PopupFragment implements View.OnClickListener,
 
     @Override
     void onSetup() {
-        ViewGroup viewGroup = (ViewGroup) R();
+        ViewGroup viewGroup = (ViewGroup) getView();
         // Without a view there is nothing to fill, so no controls are built.
         if (viewGroup == null) return;
         viewGroup.setOnClickListener(this);
         // Half-transparent black (alpha 0x80) behind the panel.
         viewGroup.setBackgroundColor(0x80000000);
         ViewGroup resultLayout = (ViewGroup) viewGroup.findViewById(R.id.control_controls);
-        if (getActivity().isTablet()) {
+        if (getCasa().isTablet()) {
             ScrollView scrollView = (ScrollView) resultLayout.getParent();
-            DisplayMetrics metrics = UiUtils.getResources((AppCompatActivity) getActivity()).getDisplayMetrics();
+            DisplayMetrics metrics = UiUtils.getResources((AppCompatActivity) getCasa()).getDisplayMetrics();
             // Pixels in 90 mm: at xdpi 320, 320 * 90 / 25.4 is about 1134 px. Screens narrower
             // than that keep the default width.
             int w = Math.round(metrics.xdpi * 90 / 25.4f);
@@ -301,8 +301,8 @@ public class ControlsView extends PopupFragment implements View.OnClickListener,
      * reports true to the listener and clears every child.
      */
     public void updateWindowBackground() {
-        if (R() != null) {
-            R().setAlpha(0);
+        if (getView() != null) {
+            getView().setAlpha(0);
         }
         if (bluetoothGateway != null) {
             bluetoothGateway.onResult(true);
@@ -312,15 +312,15 @@ public class ControlsView extends PopupFragment implements View.OnClickListener,
     }
 
     public boolean isHidden() {
-        View view = R();
+        View view = getView();
         return view == null || view.getAlpha() == 0;
     }
 
     @Override
     public void a(View view, Bundle savedInstanceState) {
         super.a(view, savedInstanceState);
-        HelpFragment panel = HelpFragment.createWithViews(getActivity(), view, null, null, null);
-        panel.a(getActivity().B(), "Controls");
+        HelpFragment panel = HelpFragment.createWithViews(getCasa(), view, null, null, null);
+        panel.a(getCasa().getSupportFragmentManager(), "Controls");
         view.setTag(this);
         controlsPanel = panel;
     }
@@ -370,7 +370,7 @@ public class ControlsView extends PopupFragment implements View.OnClickListener,
     @Override
     public void onClick(View v) {
         CasaLog.info(this + " onClick view=" + v);
-        getActivity().getMainPage().hideControls();
+        getCasa().getMainPage().hideControls();
         // The field is nulled afterwards, so the panel is dismissed at most once.
         if (controlsPanel != null) {
             controlsPanel.onClick(null);
@@ -386,6 +386,6 @@ public class ControlsView extends PopupFragment implements View.OnClickListener,
 
     @Override
     public String toString() {
-        return "ControlsView: a=" + s() + " ";
+        return "ControlsView: a=" + getActivity() + " ";
     }
 }

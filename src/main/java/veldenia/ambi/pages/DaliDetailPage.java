@@ -20,7 +20,7 @@ import veldenia.ambi.dali.DaliProcessor;
 import veldenia.ambi.dali.DaliVendorTable;
 import veldenia.ambi.model.DeviceProperties;
 import veldenia.ambi.model.MacAddress;
-import veldenia.ambi.model.Network;
+import veldenia.ambi.model.Network2;
 import veldenia.ambi.model.Unit;
 import veldenia.ambi.model.UnitDetails;
 import veldenia.ambi.util.CasaLog;
@@ -245,7 +245,7 @@ public class DaliDetailPage extends InfoPage implements DaliListener {
                 }
 
                 this.updateWindowBackground();
-                Network owner = this.unit.getOwner();
+                Network2 owner = this.unit.getOwner();
 
                 if (this.unit.isOnline() && owner != null && owner.isManager()) {
                     this.setSyncing(true);
@@ -351,7 +351,7 @@ public class DaliDetailPage extends InfoPage implements DaliListener {
             }
 
             if (UiUtils.objectsEqual(key, "err")) {
-                Network owner = null;
+                Network2 owner = null;
                 Unit unit = this.unit;
 
                 if (unit == null) {
@@ -536,7 +536,7 @@ public class DaliDetailPage extends InfoPage implements DaliListener {
                 View vw = helper.getBar().getCustomView();
                 ImageView iv = (ImageView) vw.findViewById(R.id.actionBarRightSecondImage);
                 iv.setAdjustViewBounds(true);
-                int p = Math.round(UiUtils.getResources((androidx.appcompat.app.m) this.getActivity()).getDisplayMetrics().density * 12.0F);
+                int p = Math.round(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) this.getActivity()).getDisplayMetrics().density * 12.0F);
                 iv.setPadding(p, p, p, p);
                 helper.setRightIcon("", "refresh", null, this, Boolean.valueOf(true));
                 helper.setRightSecond("", "refresh", this.syncDrawable, this, Boolean.valueOf(false));
@@ -581,8 +581,8 @@ public class DaliDetailPage extends InfoPage implements DaliListener {
                 text.setText((CharSequence) rowData[1]);
                 text.getBackground().setColorFilter(UiUtils.inputColorFilter);
                 NameDialogConfirmListener listener = new NameDialogConfirmListener(this, rowData, text, v);
-                androidx.appcompat.app.l.a_2 adb = UiUtils.createDialogBuilder(this.getActivity(), R.string.btn_edit, null, -1, (String) rowData[2], R.string.btn_ok, listener, R.string.btn_cancel, null);
-                adb.b(dv);
+                androidx.appcompat.app.AlertDialog.Builder adb = UiUtils.createDialogBuilder(this.getActivity(), R.string.btn_edit, null, -1, (String) rowData[2], R.string.btn_ok, listener, R.string.btn_cancel, null);
+                adb.setView(dv);
                 adb.b(R.string.btn_reset, listener);
                 UiUtils.showDialog(this.getActivity(), "edit", adb, true);
             } else {

@@ -35,28 +35,28 @@ public class DaylightSensorPage extends PopupFragment implements View.OnClickLis
 	}
 
 	private void showCalibrationDialog() {
-		View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_scene_name, null);
+		View v = getCasa().getLayoutInflater().inflate(R.layout.dialog_scene_name, null);
 
 		EditText input = (EditText) v.findViewById(R.id.scene_name);
-		UiUtils.setupTextInput(getActivity(), input);
+		UiUtils.setupTextInput(getCasa(), input);
 		input.setInputType(InputType.TYPE_CLASS_NUMBER);
 
 		CalibrationClickListener handler = new CalibrationClickListener(this, input);
-		androidx.appcompat.app.l.a_2 builder = UiUtils.createDialog(
-				getActivity(), R.string.daylight_calibrationTitle, null, R.string.daylight_enterMeasuredValue, null,
+		androidx.appcompat.app.AlertDialog.Builder builder = UiUtils.createDialog(
+				getCasa(), R.string.daylight_calibrationTitle, null, R.string.daylight_enterMeasuredValue, null,
 				R.string.btn_ok, handler,
 				R.string.btn_cancel, null);
 
 		builder
-			.b(R.string.btn_reset, handler)
+			.setNeutralButton(R.string.btn_reset, handler)
 			.b(v);
 
 		UiUtils.showDialog(
-				getActivity(), "enterCalibrationValue", builder, true);
+				getCasa(), "enterCalibrationValue", builder, true);
 	}
 
 	private void saveCalibration() {
-		UiUtils.closePage(getActivity(), getParentFragment(), this);
+		UiUtils.closePage(getCasa(), getParentPopup(), this);
 		if (unit != null)
 			unit.setDaylightSensor(calibration);
 	}
@@ -97,7 +97,7 @@ public class DaylightSensorPage extends PopupFragment implements View.OnClickLis
 		// Without a view or unit, neither the sliders nor the domain listener are set up.
 		if (body == null || unit == null) return;
 
-		body.setBackgroundColor(UiUtils.getResources((androidx.appcompat.app.m) getActivity()).getColor(R.color.lightbackground));
+		body.setBackgroundColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(R.color.lightbackground));
 
 		body.findViewById(R.id.daylight_calibrate).setOnClickListener(this);
 
@@ -127,7 +127,7 @@ public class DaylightSensorPage extends PopupFragment implements View.OnClickLis
 					sliderSpec = new JSONObject(
 							"{" +
 							"\"type\":\"slider\", " +
-							"\"name\":\"" + UiUtils.getString(getActivity(), labels[i]) + "\"," +
+							"\"name\":\"" + UiUtils.getString(getCasa(), labels[i]) + "\"," +
 							"\"unit\":\"%\"," +
 							"\"minf\":" + minValues[i] + "," +
 							"\"maxf\":" + maxValues[i] +
@@ -137,11 +137,11 @@ public class DaylightSensorPage extends PopupFragment implements View.OnClickLis
 					CasaLog.error("fake " + e, e);
 				}
 
-				FixtureControl control = FixtureControl.fromJson(getActivity(), sliderSpec);
+				FixtureControl control = FixtureControl.fromJson(getCasa(), sliderSpec);
 
-				View sliderView = getActivity().getLayoutInflater().inflate(control.getLayouts()[0], null);
+				View sliderView = getCasa().getLayoutInflater().inflate(control.getLayouts()[0], null);
 
-				sliderView.setBackgroundColor(UiUtils.getResources((androidx.appcompat.app.m) getActivity()).getColor(R.color.white));
+				sliderView.setBackgroundColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(R.color.white));
 
 				new FixtureControlView(
 						null,
@@ -149,7 +149,7 @@ public class DaylightSensorPage extends PopupFragment implements View.OnClickLis
 						sliderView,
 						new SliderValueAnimation(this, i, minValues, maxValues),
 						false,
-						getActivity());
+						getCasa());
 
 				// Only for the first slider: the ViewGroup just before the footer and the view two
 				// after it are dropped, and insertion moves onto the footer's new position.
@@ -170,7 +170,7 @@ public class DaylightSensorPage extends PopupFragment implements View.OnClickLis
 		}
 
 		// Observe
-		getActivity().getDomain().addListener(this, unit);
+		getCasa().getDomain().addListener(this, unit);
 	}
 
 	@Override
@@ -203,8 +203,8 @@ public class DaylightSensorPage extends PopupFragment implements View.OnClickLis
 		if (ab != null) {
 			ab.setTitleText(unit.name());
 			ab.clearAll(false);
-			ab.setLeft(UiUtils.getString(getActivity(), R.string.btn_cancel), "cancel", null, this, true);
-			ab.setRight(UiUtils.getString(getActivity(), R.string.btn_done_android), "done", null, this, true);
+			ab.setLeft(UiUtils.getString(getCasa(), R.string.btn_cancel), "cancel", null, this, true);
+			ab.setRight(UiUtils.getString(getCasa(), R.string.btn_done_android), "done", null, this, true);
 		}
 
 		return true;
@@ -220,7 +220,7 @@ public class DaylightSensorPage extends PopupFragment implements View.OnClickLis
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		getActivity().getDomain().removeListener(this);
+		getCasa().getDomain().removeListener(this);
 	}
 
 	@Override
@@ -228,7 +228,7 @@ public class DaylightSensorPage extends PopupFragment implements View.OnClickLis
 		// Tags are compared by reference, so a match needs the same literal object that
 		// updateNavigation passes.
 		if (v.getTag() == "cancel")
-			UiUtils.closePage(getActivity(), getParentFragment(), this);
+			UiUtils.closePage(getCasa(), getParentPopup(), this);
 		else if (v.getTag() == "done")
 			saveCalibration();
 		else if (v.getId() == R.id.daylight_calibrate) {

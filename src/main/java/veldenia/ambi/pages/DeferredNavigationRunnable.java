@@ -15,9 +15,9 @@ class DeferredNavigationRunnable implements Runnable {
             host.getActivity().runOnUiThread(this);
         } else {
             page.pendingUpdate = false;
-            if (page.getParentFragment() != null && page.getParentFragment().getChildManager().b() == 0) {
+            if (page.getParentPopup() != null && page.getParentPopup().getChildManager().getBackStackEntryCount() == 0) {
                 host.clearLeft();
-                if (!page.getParentFragment().isPopup()) {
+                if (!page.getParentPopup().isPopup()) {
                     host.setListener(null, null);
                 }
             }

@@ -21,9 +21,9 @@ class DeferredUpdateRunnable implements Runnable {
     public void run() {
         if (!this.posted) {
             this.posted = true;
-            this.owner.owner.getActivity().runOnUiThread(this);
+            this.owner.owner.getCasa().runOnUiThread(this);
         } else {
-            SceneView.openScenePage(payload, this.owner.owner.getActivity(), this.owner.owner.getParentFragment(), this.owner.owner);
+            SceneView.openScenePage(payload, this.owner.owner.getCasa(), this.owner.owner.getParentPopup(), this.owner.owner);
         }
     }
 }

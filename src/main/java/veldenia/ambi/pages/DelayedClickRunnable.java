@@ -20,7 +20,7 @@ class DelayedClickRunnable implements Runnable
             this.posted = true;
             // Re-posting itself puts the listener call on the UI thread. posted is never reset, so
             // later runs call the listener directly.
-            this.page.getActivity().runOnUiThread(this);
+            this.page.getCasa().runOnUiThread(this);
         }
         else
         {

@@ -13,11 +13,11 @@ class DelayedRefreshRunnable implements Runnable {
         // The first run only re-posts this runnable onto the UI thread.
         if (!this.posted) {
             this.posted = true;
-            this.page.getActivity().runOnUiThread(this);
+            this.page.getCasa().runOnUiThread(this);
         } else {
             // This second run is on the UI thread. The controller is marked as updating before the
             // refresh.
-            this.page.getActivity().getAppController().setUpdating(true);
+            this.page.getCasa().getAppController().setUpdating(true);
             this.page.refresh();
         }
     }

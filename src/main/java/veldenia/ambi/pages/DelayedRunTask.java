@@ -14,7 +14,7 @@ class DelayedRunTask extends TimerTask {
         // The running flag is set before posting, so later timer ticks don't post again.
         if (owner.calibrationTask != null && !owner.calibrationRunning) {
             owner.calibrationRunning = true;
-            owner.getActivity().runOnUiThread(owner);
+            owner.getCasa().runOnUiThread(owner);
         }
     }
 }

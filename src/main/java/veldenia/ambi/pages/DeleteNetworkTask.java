@@ -18,7 +18,7 @@ class DeleteNetworkTask implements Runnable {
     public void run() {
         // A toast appears only on failure. The list is refreshed either way.
         if (result != Result.ResultOk) {
-            Toast.makeText(owner.fragment.getActivity(), R.string.msg_failedToDeleteNetwork, Toast.LENGTH_SHORT).show();
+            Toast.makeText(owner.fragment.getCasa(), R.string.msg_failedToDeleteNetwork, Toast.LENGTH_SHORT).show();
         }
         NetworkListPage.access$100(owner.fragment, owner.view);
     }

@@ -28,7 +28,7 @@ class DeviceAddCallback implements ResultListener {
         // Example: total 5 with 2 left shows 3 of 5.
         this.list.remove(0);
         if(success) {
-            this.callback.setMessage(UiUtils.formatString(this.owner.getActivity(), R.string.more_network_setup_adding_devices, new Object[]{Integer.valueOf(this.total - this.list.size()), Integer.valueOf(this.total)}));
+            this.callback.setMessage(UiUtils.formatString(this.owner.getCasa(), R.string.more_network_setup_adding_devices, new Object[]{Integer.valueOf(this.total - this.list.size()), Integer.valueOf(this.total)}));
         } else {
             this.list.add(this.info);
         }

@@ -20,7 +20,7 @@ implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface dialogInterface, int i)
 	{
-		View base = page.scannerPage.R();
+		View base = page.scannerPage.getView();
 		View label = base != null ? base.findViewById(R.id.devices_label) : null;
 		page.showNearbyDevices(label, page.scannerPage);
 	}

@@ -234,7 +234,7 @@ public class DimmerView extends DialogFragment implements View.OnLayoutChangeLis
     }
 
     private void showFallbackView() {
-        a(getCasa().B(), "sliderView");
+        a(getCasa().getSupportFragmentManager(), "sliderView");
     }
 
     private void updateVerticalDisplay() {
@@ -369,7 +369,7 @@ public class DimmerView extends DialogFragment implements View.OnLayoutChangeLis
 
 
     @Override
-    public void a(FragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         // The static flag blocks a second instance while one is shown. ia() clears it.
         if (DimmerView.showing) {
             return;
@@ -378,7 +378,7 @@ public class DimmerView extends DialogFragment implements View.OnLayoutChangeLis
         DimmerView.showing = true;
         (new Thread(new LooperThread(this))).start();
         UiUtils.prepareFragmentManager(manager);
-        super.a(manager, tag);
+        super.show(manager, tag);
     }
 
     void setTarget(UnitState target) {
@@ -535,7 +535,7 @@ public class DimmerView extends DialogFragment implements View.OnLayoutChangeLis
     }
 
     @Override
-    public void ia() {
+    public void onDetach() {
         if (handler != null) {
             // Quitting the looper ends the thread started in a(). handler is nulled so later calls
             // fall back or queue.
@@ -545,7 +545,7 @@ public class DimmerView extends DialogFragment implements View.OnLayoutChangeLis
         // Clearing the flag lets the next a() show a dialog again.
         DimmerView.showing = false;
         dialogView = null;
-        super.ia();
+        super.onDetach();
         reset();
         CasaLog.info(this + "onDetach");
     }
@@ -569,7 +569,7 @@ public class DimmerView extends DialogFragment implements View.OnLayoutChangeLis
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(marginLayoutParams);
         dialogView.setLayoutParams(layoutParams);
         dialogView.addOnLayoutChangeListener(this);
-        AlertDialog alertDialog = (new AlertDialog.Builder(casa, R.style.myHelpDialog)).a();
+        AlertDialog alertDialog = (new AlertDialog.Builder(casa, R.style.myHelpDialog)).create();
         dialog = alertDialog;
         alertDialog.setView(dialogView, 0, 0, 0, 0);
         alertDialog.setCancelable(true);
@@ -607,7 +607,7 @@ public class DimmerView extends DialogFragment implements View.OnLayoutChangeLis
     public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         // Runs only after the first layout.
         view.removeOnLayoutChangeListener(this);
-        Dialog shownDialog = Ea();
+        Dialog shownDialog = getDialog();
         if (shownDialog != null) {
             Context context = shownDialog.getContext();
             Resources resources = context.getResources();

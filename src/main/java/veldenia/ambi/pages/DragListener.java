@@ -61,7 +61,7 @@ implements View.OnDragListener
 				page.touchIndex = -1;
 			}
 			page.dragStartIndex = UiUtils.findDragPosition(
-				page.getActivity(),
+				page.getCasa(),
 				page.gridView,
 				event,
 				page.dragStartIndex);

@@ -27,7 +27,7 @@ class EventLauncher implements ResultListener {
             return;
         }
 
-        if (owner.getActivity().isDestroyedOrFinishing()) {
+        if (owner.getCasa().isDestroyedOrFinishing()) {
             return;
         }
 
@@ -37,7 +37,7 @@ class EventLauncher implements ResultListener {
         // passed on. Otherwise the event comes from the view tag and n stays null.
         if (owner.group != null) {
 
-            n = owner.getActivity().getDomain().getCurrentNetwork();
+            n = owner.getCasa().getDomain().getCurrentNetwork();
 
             if (n != null) {
                 e = n.findEventById(index);
@@ -48,8 +48,8 @@ class EventLauncher implements ResultListener {
         }
 
         // The page opens even when no event was found, with e null.
-        final EventPage eventpage = (EventPage) owner.getActivity().getUi().showPage("EventPage", EventPage.class,true, true, owner.getParentFragment(), null, null);
-        eventpage.init(n, owner.network, UiUtils.getString(owner.getActivity(), R.string.event_title), e);
+        final EventPage eventpage = (EventPage) owner.getCasa().getUi().showPage("EventPage", EventPage.class,true, true, owner.getParentPopup(), null, null);
+        eventpage.init(n, owner.network, UiUtils.getString(owner.getCasa(), R.string.event_title), e);
 
 
     }

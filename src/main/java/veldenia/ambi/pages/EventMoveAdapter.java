@@ -21,7 +21,7 @@ class EventMoveAdapter extends DragReorderHandler {
 
     @Override
     public Casa getActivity() {
-        return activity.getActivity();
+        return activity.getCasa();
     }
 
     @Override

@@ -80,7 +80,7 @@ public class EventPage extends PopupFragment
         PageActionBar actionBar = getActionBarHelper();
         if (actionBar != null) {
             // The "done" tag must be this same literal, because onClick compares tags by identity.
-            actionBar.setRight(UiUtils.getString(getActivity(), R.string.btn_done_android), "done", null, this, ok);
+            actionBar.setRight(UiUtils.getString(getCasa(), R.string.btn_done_android), "done", null, this, ok);
         }
     }
 
@@ -113,7 +113,7 @@ public class EventPage extends PopupFragment
                 }
             }
         }
-        UiUtils.closePage(getActivity(), getParentFragment(), this);
+        UiUtils.closePage(getCasa(), getParentPopup(), this);
     }
 
     /**
@@ -139,10 +139,10 @@ public class EventPage extends PopupFragment
             return time.getDateText() + " " + time.getTimeText();
         } else if (event.getDuration() > 0 && isAfterDuration) {
             int duration = event.getDuration();
-            return UiUtils.formatString(getActivity(), R.string.event_turnsOffAfter,
+            return UiUtils.formatString(getCasa(), R.string.event_turnsOffAfter,
                     new Object[]{duration / 60, duration % 60});
         } else {
-            return UiUtils.getString(getActivity(), R.string.event_timeNotSet);
+            return UiUtils.getString(getCasa(), R.string.event_timeNotSet);
         }
     }
 
@@ -182,7 +182,7 @@ public class EventPage extends PopupFragment
      * The default end time is 21:00 on all weekdays.
      */
     private void addDefaultTime() {
-        ScheduleTime dt = new ScheduleTime(getActivity());
+        ScheduleTime dt = new ScheduleTime(getCasa());
         dt.setDateType(DateType.DateTypeWeekdays);
         dt.setWeekdays(ScheduleTime.ALL_DAYS_MASK);
         dt.setTimeType(TimeType.TimeTypeHourMinute);
@@ -241,12 +241,12 @@ public class EventPage extends PopupFragment
             for (SceneRef item : resolveItems(event.getTargetList())) {
                 Scene2 scene = item.getScene();
                 if (scene != null) {
-                    View sceneView = SceneSelectPage.createSceneItemView(getActivity(), scene, this, false, true);
+                    View sceneView = SceneSelectPage.createSceneItemView(getCasa(), scene, this, false, true);
                     sceneView.setTag(item);
                     sceneView.setOnLongClickListener(this);
                     // Mutated so that changing this icon does not affect other users of the shared
                     // drawable.
-                    Drawable settingsIcon = UiUtils.getDrawable((AppCompatActivity) getActivity(), R.drawable.icon_arrow).mutate();
+                    Drawable settingsIcon = UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_arrow).mutate();
                     ImageView checkbox = sceneView.findViewById(R.id.scene_list_item_checkbox);
                     checkbox.setImageDrawable(settingsIcon);
                     checkbox.setAdjustViewBounds(true);
@@ -311,7 +311,7 @@ public class EventPage extends PopupFragment
             allowOverrideContainer.setVisibility(View.GONE);
         }
 
-        getActivity().getPageManager().register(this);
+        getCasa().getPageManager().register(this);
 
         // Size 7 is 2 labels plus the 5 ids below. Adding an id means enlarging the array.
         View[] fontViews = new View[7];
@@ -327,7 +327,7 @@ public class EventPage extends PopupFragment
             fontViews[i++] = rootView.findViewById(id);
         }
 
-        getActivity().getPageManager().applyFonts(fontViews, true);
+        getCasa().getPageManager().applyFonts(fontViews, true);
 
         View copy = rootView.findViewById(R.id.event_copy);
         // Copy is only offered when editing an existing event.
@@ -351,7 +351,7 @@ public class EventPage extends PopupFragment
             isNewEvent = true;
             event = new SceneEvent(this.device);
             // A new event defaults to 9:00 to 21:00 on all weekdays.
-            ScheduleTime dt = new ScheduleTime(getActivity());
+            ScheduleTime dt = new ScheduleTime(getCasa());
             dt.setDateType(DateType.DateTypeWeekdays);
             dt.setWeekdays(ScheduleTime.ALL_DAYS_MASK);
             dt.setTimeType(TimeType.TimeTypeHourMinute);
@@ -365,8 +365,8 @@ public class EventPage extends PopupFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ScrollView scrollView = new ScrollView(getActivity());
-        scrollView.setBackgroundColor(UiUtils.getResources((AppCompatActivity) getActivity()).getColor(R.color.lightbackground));
+        ScrollView scrollView = new ScrollView(getCasa());
+        scrollView.setBackgroundColor(UiUtils.getResources((AppCompatActivity) getCasa()).getColor(R.color.lightbackground));
 
         View view = inflater.inflate(R.layout.event_page, container, false);
         scrollView.addView(view);
@@ -395,7 +395,7 @@ public class EventPage extends PopupFragment
             actionBar.setTitleText(title);
 
             actionBar.clearAll(false);
-            actionBar.setLeft(UiUtils.getString(getActivity(), R.string.btn_cancel), "cancel", null, this, true);
+            actionBar.setLeft(UiUtils.getString(getCasa(), R.string.btn_cancel), "cancel", null, this, true);
         }
         updateDoneButton();
         return true;
@@ -410,7 +410,7 @@ public class EventPage extends PopupFragment
         CasaLog.info(this + "onClick " + v);
         // Compared by identity with the literals passed to setLeft and setRight.
         if (v.getTag() == "cancel") {
-            UiUtils.closePage(getActivity(), getParentFragment(), this);
+            UiUtils.closePage(getCasa(), getParentPopup(), this);
             return;
         } else if (v.getTag() == "done") {
             save();
@@ -419,7 +419,7 @@ public class EventPage extends PopupFragment
             if (selectedView != null) {
                 if (selectedView == turnsOnRow) {
                     event.setStartTime((ScheduleTime) null);
-                    turnsOnSubtitle.setText(UiUtils.getString(getActivity(), R.string.event_timeNotSet));
+                    turnsOnSubtitle.setText(UiUtils.getString(getCasa(), R.string.event_timeNotSet));
                     changed = true;
                     updateDoneButton();
                     return;
@@ -427,7 +427,7 @@ public class EventPage extends PopupFragment
                     event.setEndTime((ScheduleTime) null);
                     // An "after" end time is stored as a duration, so it is cleared as well.
                     event.setDuration(0);
-                    turnsOffSubtitle.setText(UiUtils.getString(getActivity(), R.string.event_timeNotSet));
+                    turnsOffSubtitle.setText(UiUtils.getString(getCasa(), R.string.event_timeNotSet));
                     changed = true;
                     updateDoneButton();
                     return;
@@ -443,7 +443,7 @@ public class EventPage extends PopupFragment
             }
         }
         if (v.getId() == R.id.event_page_add_scene) {
-            SceneSelectPage pc = (SceneSelectPage) getActivity().getPageManager().openPage("SceneSelectPage", SceneSelectPage.class, true, true, getParentFragment(), null, null);
+            SceneSelectPage pc = (SceneSelectPage) getCasa().getPageManager().openPage("SceneSelectPage", SceneSelectPage.class, true, true, getParentPopup(), null, null);
             List scenes;
             if (device != null) {
                 scenes = device.getScenes(true);
@@ -454,10 +454,10 @@ public class EventPage extends PopupFragment
             }
             pc.setData(scenes, null, SceneSelectMode.SceneSelectModeSingle, false, false, new AddSceneListener(this));
         } else if (v.getId() == R.id.event_turns_on) {
-            TimePage tp = (TimePage) getActivity().getPageManager().openPage("TimePage", TimePage.class, true, true, getParentFragment(), null, null);
+            TimePage tp = (TimePage) getCasa().getPageManager().openPage("TimePage", TimePage.class, true, true, getParentPopup(), null, null);
             tp.setup(
                     event.getStartTime(),
-                    UiUtils.getString(getActivity(), R.string.event_turnsOnAt),
+                    UiUtils.getString(getCasa(), R.string.event_turnsOnAt),
                     new SceneChangeListener(this),
                     TimeSelectionMode.TimeSelectionAfterNotAllowed);
         } else if (v.getId() == R.id.event_turns_off) {
@@ -465,22 +465,22 @@ public class EventPage extends PopupFragment
             // With no end time but a duration and a start time, the editor is shown an "after"
             // time of that many minutes.
             if (dt == null && event.getDuration() > 0 && event.getStartTime() != null) {
-                dt = new ScheduleTime(getActivity());
+                dt = new ScheduleTime(getCasa());
                 dt.setDelayMinutes(event.getDuration());
                 dt.setDateType(DateType.DateTypeAfter);
             }
-            TimePage tp = (TimePage) getActivity().getPageManager().openPage("TimePage", TimePage.class, true, true, getParentFragment(), null, null);
+            TimePage tp = (TimePage) getCasa().getPageManager().openPage("TimePage", TimePage.class, true, true, getParentPopup(), null, null);
             tp.setup(
                     dt,
-                    UiUtils.getString(getActivity(), R.string.event_turnsOffAt),
+                    UiUtils.getString(getCasa(), R.string.event_turnsOffAt),
                     new EndTimeListener(this),
                     event.getStartTime() != null ? TimeSelectionMode.TimeSelectionAfterAllowed : TimeSelectionMode.TimeSelectionAfterNotAllowed);
         } else if (v.getId() == R.id.fade_picker) {
             IntervalPickerPage.IntervalType intervalType = IntervalPickerPage.IntervalType.IntervalTypeMinuteSecond;
-            IntervalPickerPage ipp = (IntervalPickerPage) getActivity().getPageManager().openPage("IntervalPickerPage", IntervalPickerPage.class, true, true, getParentFragment(), null, null);
+            IntervalPickerPage ipp = (IntervalPickerPage) getCasa().getPageManager().openPage("IntervalPickerPage", IntervalPickerPage.class, true, true, getParentPopup(), null, null);
             ipp.configure(
                     intervalType,
-                    UiUtils.getString(getActivity(), R.string.time_fadeInOutDuration),
+                    UiUtils.getString(getCasa(), R.string.time_fadeInOutDuration),
                     1,
                     3599 + 60,
                     event.getFadeTime(),
@@ -493,7 +493,7 @@ public class EventPage extends PopupFragment
             toggleAllowOverride();
         } else if (v.getTag() instanceof SceneRef) {
             // A true result ends the click here.
-            if (getActivity().getPageManager().checkProtocolVersion(device, this, v, ProtocolVersion.ProtocolVersionWithTimerMultiplier.getValue())) {
+            if (getCasa().getPageManager().checkProtocolVersion(device, this, v, ProtocolVersion.ProtocolVersionWithTimerMultiplier.getValue())) {
                 return;
             }
             SceneRef target = (SceneRef) v.getTag();
@@ -501,7 +501,7 @@ public class EventPage extends PopupFragment
             // row.
             float oldLevel = target.getLevel();
             SceneLight sceneLight = new SceneLight(target);
-            getActivity().getPageManager().openSceneLightEditor(sceneLight, false, new SceneLevelListener(this, oldLevel, target, v));
+            getCasa().getPageManager().openSceneLightEditor(sceneLight, false, new SceneLevelListener(this, oldLevel, target, v));
         } else if (v.getId() == R.id.event_copy) {
             // Marking the event as new makes save() add a copy instead of changing the original.
             isNewEvent = true;
@@ -517,7 +517,7 @@ public class EventPage extends PopupFragment
             // Remembered for the remove action. clearSelectedView() deselects it.
             selectedView = v;
             selectedView.setSelected(true);
-            ActionMenuFragment menu = ActionMenuFragment.newInstance(getActivity());
+            ActionMenuFragment menu = ActionMenuFragment.newInstance(getCasa());
             menu.addItem(R.string.btn_remove, this);
             menu.showMenu(this, "Time", v);
             return true;
@@ -534,7 +534,7 @@ public class EventPage extends PopupFragment
 
     @Override
     public void refresh() {
-        HelpFragment hf = HelpFragment.newInstance(getActivity(), getParentFragment());
+        HelpFragment hf = HelpFragment.newInstance(getCasa(), getParentPopup());
         hf.addTextItem(R.string.btn_cancel, R.string.help_event_cancel);
         hf.addTextItem(R.string.btn_done_android, R.string.help_event_done);
         hf.addIconItem(R.drawable.icon_toggle_switch, R.string.help_event_enable, UiUtils.ICON_TINT);
@@ -546,6 +546,6 @@ public class EventPage extends PopupFragment
         if (device != null && device.isSiteBound()) {
             hf.addIconItem(R.drawable.icon_presence, R.string.help_event_overridePresence, UiUtils.ICON_TINT);
         }
-        hf.show(getActivity().getSupportFragmentManager(), "EventPageHelp");
+        hf.show(getCasa().getSupportFragmentManager(), "EventPageHelp");
     }
 }

@@ -17,8 +17,8 @@ class EventPageOpener implements ResultListener {
         // A failed result does nothing.
         if (z) {
             page.loadEvents();
-            EventPage eventPage = (EventPage) page.getActivity().getPages().openPage("EventPage", EventPage.class, true, true, page.getParentFragment(), null, null);
-            eventPage.init(page.group, page.network, UiUtils.getString(page.getActivity(), R.string.event_title), null);
+            EventPage eventPage = (EventPage) page.getCasa().getPages().openPage("EventPage", EventPage.class, true, true, page.getParentPopup(), null, null);
+            eventPage.init(page.group, page.network, UiUtils.getString(page.getCasa(), R.string.event_title), null);
             // The index equals the loaded event count, one past the last event, where a new event
             // would appear.
             page.scrollIndex = page.events.size();

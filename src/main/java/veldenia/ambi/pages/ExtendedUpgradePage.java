@@ -161,7 +161,7 @@ implements  LevelListener, Runnable
                 {
                 case UpgradeStateStarting:
                 default:
-                    buttonText  = UiUtils.getString(getActivity(), R.string.btn_start);
+                    buttonText  = UiUtils.getString(getCasa(), R.string.btn_start);
                     break;
 
                 case UpgradeStateCheckEligibility:
@@ -181,11 +181,11 @@ implements  LevelListener, Runnable
 
                 case UpgradeStateUpdateReady:
                 case UpgradeStateNetworkReady:
-                    buttonText  = UiUtils.getString(getActivity(), R.string.btn_continue);
+                    buttonText  = UiUtils.getString(getCasa(), R.string.btn_continue);
                     break;
 
                 case UpgradeStateComplete:
-                    buttonText  = UiUtils.getString(getActivity(), R.string.btn_done);
+                    buttonText  = UiUtils.getString(getCasa(), R.string.btn_done);
                     break;
                 }
 
@@ -196,7 +196,7 @@ implements  LevelListener, Runnable
                 }
                 if (showBack)
                 {
-                    actionBar.setLeft(UiUtils.getString(getActivity(), R.string.btn_back), "back", UiUtils.getDrawable((AppCompatActivity)getActivity(), R.drawable.icon_back), this, true);
+                    actionBar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable((AppCompatActivity)getCasa(), R.drawable.icon_back), this, true);
                 }
             }
             return true;
@@ -208,16 +208,16 @@ implements  LevelListener, Runnable
     void onSetup()
     {
         // The screen stays on and the UI is locked for the whole upgrade. onHide undoes both.
-        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        getActivity().getUi().setLocked(true);
+        getCasa().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getCasa().getUi().setLocked(true);
 
         View anchor = getAnchorView();
         if (anchor == null)
             return;
 
-        anchor.setBackgroundColor(UiUtils.getThemedContext((AppCompatActivity)getActivity()).getColor(R.color.lightbackground));
+        anchor.setBackgroundColor(UiUtils.getThemedContext((AppCompatActivity)getCasa()).getColor(R.color.lightbackground));
 
-        getActivity().getDomain().addListener(this);
+        getCasa().getDomain().addListener(this);
 
         this.progressBar = anchor.findViewById(R.id.extended_upgrade_activity);
         this.progressBar.setAlpha(0f);
@@ -237,13 +237,13 @@ implements  LevelListener, Runnable
     @Override
     public void onHide()
     {
-        getActivity().getUi().setLocked(false);
+        getCasa().getUi().setLocked(false);
 
         super.onHide();
-        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getCasa().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         stopTimer();
-        getActivity().getDomain().removeListener(this);
+        getCasa().getDomain().removeListener(this);
     }
 
     @Override
@@ -254,7 +254,7 @@ implements  LevelListener, Runnable
         // The tags are compared by reference, so they must be the same string literal instances
         // passed to setRight and setLeft.
         if (tag == "back")
-            UiUtils.navigateBack(getActivity(), getParentFragment(), this);
+            UiUtils.navigateBack(getCasa(), getParentPopup(), this);
         else if (tag == "add")
             onActionClicked();
         else if (tag == "cancel")
@@ -289,7 +289,7 @@ implements  LevelListener, Runnable
         // Closes other dialogs so only this confirmation is showing.
         UiUtils.dismissDialogs();
         UiUtils.showConfirmDialog(
-                getActivity(),
+                getCasa(),
                 "ExtendedUpgradeCancel",
                 R.string.networkUpgrade_cancel_confirm,
                 R.string.btn_yes,
@@ -341,7 +341,7 @@ implements  LevelListener, Runnable
     private void showNetworkReadyWarning()
     {
         UiUtils.showConfirmDialog(
-                getActivity(),
+                getCasa(),
                 "UpgradeWarning", 
                 R.string.networkUpgrade_networkReady_warning, 
                 R.string.btn_ok, 
@@ -356,7 +356,7 @@ implements  LevelListener, Runnable
         // With no non-switch units, the gateway command is skipped. The pairing state then
         // finishes on the next tick, because 0 >= 0, and moves on to switches or completion.
         if (this.unitCount > 0)
-            startPairing(getActivity().getDomain().getGatewayManagerCount());
+            startPairing(getCasa().getDomain().getGatewayManagerCount());
         else
         {
             this.state          = UpgradeState.UpgradeStatePairingDevices;
@@ -377,7 +377,7 @@ implements  LevelListener, Runnable
         {
             UiUtils.dismissDialogs();
             UiUtils.showConfirmDialog(
-                    getActivity(), 
+                    getCasa(), 
                     "UpgradeConnectionWarning", 
                     R.string.networkUpgrade_networkReady_connectionRequired,
                     R.string.btn_ok, 
@@ -398,7 +398,7 @@ implements  LevelListener, Runnable
                 unit.setHidden(false);
                 unit.notifyStateChanged();
             }
-            UiUtils.navigateBack(getActivity(), getParentFragment(), this);
+            UiUtils.navigateBack(getCasa(), getParentPopup(), this);
         }
         else
         {
@@ -419,7 +419,7 @@ implements  LevelListener, Runnable
 
     private void openNetwork()
     {
-        getActivity().getUi().showNetwork(this.extendedNetwork, true);
+        getCasa().getUi().showNetwork(this.extendedNetwork, true);
     }
     
     private void openNetworkPage()
@@ -429,11 +429,11 @@ implements  LevelListener, Runnable
         // exists, the page goes to NetworkReady instead.
         if (this.extendedNetwork == null)
         {
-            Network2 inner = getActivity().getDomain().createDraftNetwork();
+            Network2 inner = getCasa().getDomain().createDraftNetwork();
             inner.setGrade(FirmwareGrade.FirmwareGradeExtended);
             inner.copyFrom(this.network);
             
-            NetworkPage countField = (NetworkPage)getActivity().getUi().pushPage("NetworkPage", NetworkPage.class, true, true, this.getParentFragment(), null, null);
+            NetworkPage countField = (NetworkPage)getCasa().getUi().pushPage("NetworkPage", NetworkPage.class, true, true, this.getParentPopup(), null, null);
             countField.open(inner, FirmwareGrade.FirmwareGradeExtended, NetworkPage.PageMode.NetworkPageModeExtendedUpgrade, this);
         }
         else
@@ -473,7 +473,7 @@ implements  LevelListener, Runnable
             return;
         }
 
-        for (BluetoothGatewayDevice device : getActivity().getBluetoothConnector().getDevices())
+        for (BluetoothGatewayDevice device : getCasa().getBluetoothConnector().getDevices())
         {
             // Candidates are gateway-only, non-pairable devices whose address is found in the
             // extended network. Among them, the highest sequence wins.
@@ -512,7 +512,7 @@ implements  LevelListener, Runnable
             return;
         }
         
-        for (BluetoothGatewayDevice device : getActivity().getBluetoothConnector().getDevices())
+        for (BluetoothGatewayDevice device : getCasa().getBluetoothConnector().getDevices())
         {
             // Devices are matched to the source network by reference. Only switch fixtures that
             // also exist in the extended network qualify.
@@ -544,7 +544,7 @@ implements  LevelListener, Runnable
 
             if (unit != null)
             {
-                if (getActivity().getBluetoothConnector().findDevice(unit.getAddress()).isGatewayOnly())
+                if (getCasa().getBluetoothConnector().findDevice(unit.getAddress()).isGatewayOnly())
                     pairUnit(unit, UpgradeState.UpgradeStateUpdatingSwitches);
             }
         }
@@ -659,7 +659,7 @@ implements  LevelListener, Runnable
     private void findExtendedNetwork()
     {
         this.extendedNetwork = null;
-        for (Network2 network : getActivity().getDomain().getNetworks())
+        for (Network2 network : getCasa().getDomain().getNetworks())
         {
             // Arrays.equals compares the key bytes by content. The first extended-grade network
             // with the same visitor key wins.
@@ -750,7 +750,7 @@ implements  LevelListener, Runnable
             break;
             
         case UpgradeStateCheckEligibility:
-            this.titleView.setText(UiUtils.formatString(getActivity(), R.string.networkUpgrade_check, this.processedCount, this.units.size()));
+            this.titleView.setText(UiUtils.formatString(getCasa(), R.string.networkUpgrade_check, this.processedCount, this.units.size()));
             this.infoView.setText(R.string.networkUpgrade_check_info);
             this.progressBar.setAlpha(1f);
             break;
@@ -758,7 +758,7 @@ implements  LevelListener, Runnable
         case UpgradeStateCheckEligibilityFailedNRF51:
             this.titleView.setText(R.string.networkUpgrade_checkFailed);
             // For example, 5 units with 3 eligible show 2, followed by the rejected names.
-            this.infoView.setText(UiUtils.formatString(getActivity(), R.string.networkUpgrade_checkFailed_info, this.units.size() - this.eligibleCount) + "\n\n" + this.incompatibleUnits);
+            this.infoView.setText(UiUtils.formatString(getCasa(), R.string.networkUpgrade_checkFailed_info, this.units.size() - this.eligibleCount) + "\n\n" + this.incompatibleUnits);
             this.progressBar.setAlpha(0f);
             break;
 
@@ -778,7 +778,7 @@ implements  LevelListener, Runnable
             break;
 
         case UpgradeStateUpdateFirmwareWaiting:
-            this.titleView.setText(UiUtils.formatString(getActivity(), R.string.networkUpgrade_updateFirmwareWaiting, this.eligibleCount, this.unitCount));
+            this.titleView.setText(UiUtils.formatString(getCasa(), R.string.networkUpgrade_updateFirmwareWaiting, this.eligibleCount, this.unitCount));
             this.infoView.setText(R.string.networkUpgrade_updateFirmwareWaiting_info);
             this.progressBar.setAlpha(1f);
             this.cancelButton.setAlpha(1f);
@@ -799,14 +799,14 @@ implements  LevelListener, Runnable
             return;
 
         case UpgradeStatePairingDevices:
-            this.titleView.setText(UiUtils.formatString(getActivity(), R.string.networkUpgrade_pairingDevices, this.processedCount, this.unitCount));
+            this.titleView.setText(UiUtils.formatString(getCasa(), R.string.networkUpgrade_pairingDevices, this.processedCount, this.unitCount));
             this.infoView.setText(R.string.networkUpgrade_pairingDevices_info);
             this.progressBar.setAlpha(1f);
             break;
 
         case UpgradeStateUpdatingSwitches:
         case UpgradeStateUpdatingSwitchesWait:
-            this.titleView.setText(UiUtils.formatString(getActivity(), R.string.networkUpgrade_updatingSwitches, this.processedCount, this.switchCount));
+            this.titleView.setText(UiUtils.formatString(getCasa(), R.string.networkUpgrade_updatingSwitches, this.processedCount, this.switchCount));
             if (this.firmwareUpdater == null)
                 this.infoView.setText(R.string.networkUpgrade_updatingSwitches_info);
             this.progressBar.setAlpha(1f);
@@ -837,11 +837,11 @@ implements  LevelListener, Runnable
         switch (state)
         {
         case UpdateStarting:
-            text = UiUtils.getString(getActivity(), R.string.update_stateConnecting);
+            text = UiUtils.getString(getCasa(), R.string.update_stateConnecting);
             break;
 
         case UpdateDownloading:
-            text = UiUtils.getString(getActivity(), R.string.update_stateDownloading);
+            text = UiUtils.getString(getCasa(), R.string.update_stateDownloading);
             break;
 
         case UpdateUploading:
@@ -849,11 +849,11 @@ implements  LevelListener, Runnable
                 FirmwarePackage firmware = (this.firmwareUpdater != null) ? this.firmwareUpdater.getFirmware() : null;
                 
                 if (firmware != null)
-                    text = firmware.describe(getActivity());
+                    text = firmware.describe(getCasa());
 
                 // For example, level 0.42 shows "(42 %)". The cast truncates, so 0.999 shows 99.
                 // "%%" prints a literal percent sign. Locale.US keeps the digits ASCII.
-                text = String.format(Locale.US, "%s (%d %%)", UiUtils.formatString(getActivity(), R.string.update_stateUploading, text), (int)(level * 100f));
+                text = String.format(Locale.US, "%s (%d %%)", UiUtils.formatString(getCasa(), R.string.update_stateUploading, text), (int)(level * 100f));
             }
             break;
 
@@ -885,7 +885,7 @@ implements  LevelListener, Runnable
             text = String.format(Locale.US, "%s\n%s", device.name(), text);
 
         if ((this.state == UpgradeState.UpgradeStateUpdatingSwitches) || (this.state == UpgradeState.UpgradeStateUpdatingSwitchesWait))
-            text = String.format(Locale.US, "%s\n\n%s", text, UiUtils.getString(getActivity(), R.string.networkUpgrade_updatingSwitches_info));
+            text = String.format(Locale.US, "%s\n\n%s", text, UiUtils.getString(getCasa(), R.string.networkUpgrade_updatingSwitches_info));
         
         this.infoView.setText(text);
     }

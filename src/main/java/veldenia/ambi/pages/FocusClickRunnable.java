@@ -21,14 +21,14 @@ class FocusClickRunnable implements Runnable {
         // The first run only re-posts this runnable onto the UI thread.
         if (!posted) {
             this.posted = true;
-            this.listener.page.getActivity().runOnUiThread(this);
+            this.listener.page.getCasa().runOnUiThread(this);
             return;
         }
         this.listener.page.secondaryFocusView = this.listener.page.focusView;
         MorePage.secondaryFocusId = MorePage.lastFocusId;
         this.listener.page.focusView = null;
         MorePage.lastFocusId = -1;
-        if (!this.listener.page.getActivity().isClosing()) {
+        if (!this.listener.page.getCasa().isClosing()) {
             this.listener.page.onClick(this.view);
         }
 

@@ -5,6 +5,6 @@ interface FragmentHost
     /**
      * Holds a fragment manager that can be set and read back.
      */
-    void setFragmentManager(androidx.fragment.app.g manager);
-    androidx.fragment.app.g getFragmentManager();
+    void setFragmentManager(androidx.fragment.app.Fragment manager);
+    androidx.fragment.app.Fragment getFragmentManager();
 }

@@ -56,7 +56,7 @@ public class GalleryPage extends PopupBase implements View.OnClickListener, Frag
     private Photo pendingPhoto;
     View gridRoot;
     ListView gridView;
-    private androidx.fragment.app.g openFragment;
+    private androidx.fragment.app.Fragment openFragment;
     private BigPhotoFragment bigPhotoPage;
     Network2 network;
     private ListAdapter adapter;
@@ -79,7 +79,7 @@ public class GalleryPage extends PopupBase implements View.OnClickListener, Frag
         if (network != null) {
             network.dispatchEvent(this);
         }
-        View root = R();
+        View root = getView();
         holders.clear();
         if (root == null) {
             return;
@@ -108,7 +108,7 @@ public class GalleryPage extends PopupBase implements View.OnClickListener, Frag
                 removeFromNavigation();
                 return;
             }
-            step1.setTextColor(veldenia.ambi.util.UiUtils.getResources((androidx.appcompat.app.m) getActivity()).getColor(getActivity().getUi().isDarkTheme() ?
+            step1.setTextColor(veldenia.ambi.util.UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getActivity()).getColor(getActivity().getUi().isDarkTheme() ?
                     veldenia.regent.R.color.highlightColorDark : veldenia.regent.R.color.highlightColor));
             ImageView image = (ImageView) root.findViewById(veldenia.regent.R.id.empty_gallery_image);
             // Click listeners are attached only with a network, because onEmptyClicked calls
@@ -144,7 +144,7 @@ public class GalleryPage extends PopupBase implements View.OnClickListener, Frag
     public void updateWindowBackground() {
         if (bigPhotoPage != null) {
             veldenia.ambi.util.UiUtils.closePopup(getActivity(), getParentFragment(), this);
-            setFragmentManager((androidx.fragment.app.g) null);
+            setFragmentManager((androidx.fragment.app.Fragment) null);
         }
     }
 
@@ -246,10 +246,10 @@ public class GalleryPage extends PopupBase implements View.OnClickListener, Frag
         item.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int measuredWidth = item.getMeasuredWidth();
-        if (measuredWidth > UiUtils.getResources((androidx.appcompat.app.m) getActivity()).getDisplayMetrics().widthPixels) {
+        if (measuredWidth > UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getActivity()).getDisplayMetrics().widthPixels) {
             // scale the height down when the item is wider than the screen
             double measuredHeight = item.getMeasuredHeight();
-            double displayWidth = UiUtils.getResources((androidx.appcompat.app.m) getActivity()).getDisplayMetrics().widthPixels;
+            double displayWidth = UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getActivity()).getDisplayMetrics().widthPixels;
             double itemWidth = measuredWidth;
             return (int) Math.round(measuredHeight * (displayWidth / itemWidth));
         }
@@ -402,7 +402,7 @@ public class GalleryPage extends PopupBase implements View.OnClickListener, Frag
      * Only stores the open fragment that getFragmentManager returns; null clears it.
      */
     @Override
-    public void setFragmentManager(androidx.fragment.app.g fm) {
+    public void setFragmentManager(androidx.fragment.app.Fragment fm) {
         DebugLog.log(this + " setOpen " + fm);
         openFragment = fm;
     }
@@ -473,7 +473,7 @@ public class GalleryPage extends PopupBase implements View.OnClickListener, Frag
         actionBar.setBusy(false);
         if (editMode) {
             actionBar.setRight(veldenia.ambi.util.UiUtils.getString(getActivity(), veldenia.regent.R.string.btn_done_android), "done", null, this, true);
-            Drawable icon = veldenia.ambi.util.UiUtils.getDrawable((androidx.appcompat.app.m) getActivity(),veldenia.regent.R.drawable.icon_add);
+            Drawable icon = veldenia.ambi.util.UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getActivity(),veldenia.regent.R.drawable.icon_add);
             actionBar.setLeft("", "add", icon, this, true);
         } else if (network != null && network.isEditable()) {
             actionBar.setRight(veldenia.ambi.util.UiUtils.getString(getActivity(), veldenia.regent.R.string.btn_edit_android), "edit", null, this, true);
@@ -574,7 +574,7 @@ public class GalleryPage extends PopupBase implements View.OnClickListener, Frag
         y += r.top - scroll.getScrollY();
         // The edge zone is 100 dp and each step is one eighth of it. At density 2.0 that is 200
         // px, scrolling 25 px per event.
-        int threshold = Math.round(UiUtils.getResources((androidx.appcompat.app.m)getActivity()).getDisplayMetrics().density * 100.0F);
+        int threshold = Math.round(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity)getActivity()).getDisplayMetrics().density * 100.0F);
         if (Math.abs(y - r.top) < threshold) {
             scroll.smoothScrollTo(0, scroll.getScrollY() - threshold/8);
         } else if (Math.abs(y - r.bottom) < threshold) {
@@ -584,7 +584,7 @@ public class GalleryPage extends PopupBase implements View.OnClickListener, Frag
     }
 
     @Override
-    public androidx.fragment.app.g getFragmentManager() {
+    public androidx.fragment.app.Fragment getFragmentManager() {
         return openFragment;
     }
 

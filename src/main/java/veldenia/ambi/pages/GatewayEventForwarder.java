@@ -18,6 +18,6 @@ class GatewayEventForwarder implements UnpairListener {
         if (page.destroyed) {
             return;
         }
-        page.getActivity().runOnUiThread(new PendingCommandRunnable(this, state));
+        page.getCasa().runOnUiThread(new PendingCommandRunnable(this, state));
     }
 }

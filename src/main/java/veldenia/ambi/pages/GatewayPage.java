@@ -61,7 +61,7 @@ public class GatewayPage extends PopupFragment implements View.OnClickListener, 
         // registered.
         if (pageView == null) return;
 
-        final Resources res = UiUtils.getResources((AppCompatActivity) getActivity());
+        final Resources res = UiUtils.getResources((AppCompatActivity) getCasa());
         pageView.setBackgroundColor(res.getColor(R.color.lightbackground));
 
         ((ImageView) pageView.findViewById(R.id.gateway_page_image)).setColorFilter(UiUtils.imageTint);
@@ -78,7 +78,7 @@ public class GatewayPage extends PopupFragment implements View.OnClickListener, 
 
         // Extended rows appear only when there is a network and the domain has extended features.
         // refreshViews checks this visibility before filling them, so it must be set here first.
-        if (network != null && getActivity().getDomain().hasExtendedFeatures()) {
+        if (network != null && getCasa().getDomain().hasExtendedFeatures()) {
 
             extRow.setVisibility(View.VISIBLE);
             extSwitchRow.setEnabled(true);
@@ -113,7 +113,7 @@ public class GatewayPage extends PopupFragment implements View.OnClickListener, 
 
     private void showDisclaimer() {
 
-        AboutPage about = (AboutPage) getActivity().getUi().showPage("AboutPage", AboutPage.class, true, true, getParentFragment(), null, null);
+        AboutPage about = (AboutPage) getCasa().getUi().showPage("AboutPage", AboutPage.class, true, true, getParentPopup(), null, null);
         about.setPageName("gatewayDisclaimer");
 
     }
@@ -138,14 +138,14 @@ public class GatewayPage extends PopupFragment implements View.OnClickListener, 
     @Override
     public void refresh() {
 
-        HelpFragment help = HelpFragment.newInstance(getActivity(), getParentFragment());
+        HelpFragment help = HelpFragment.newInstance(getCasa(), getParentPopup());
 
         help.addIconItem(R.drawable.icon_toggle_switch, R.string.help_gateway_general, UiUtils.helpIconTint);
         help.addIconItem(R.drawable.icon_info, R.string.help_gateway_general_2, UiUtils.helpIconTint);
         help.addIconItem(R.drawable.icon_info, R.string.help_gateway_general_3, UiUtils.helpIconTint);
         help.addIconItem(R.drawable.icon_info, R.string.help_gateway_general_4, UiUtils.helpIconTint);
 
-        help.show(getActivity().fragmentManager(), "GatewayPageHelp");
+        help.show(getCasa().fragmentManager(), "GatewayPageHelp");
     }
 
 
@@ -160,11 +160,11 @@ public class GatewayPage extends PopupFragment implements View.OnClickListener, 
 
         if (actionBar != null) {
             actionBar.clearAll(false);
-            actionBar.setTitleText(UiUtils.getString(getActivity(), R.string.more_gateway));
+            actionBar.setTitleText(UiUtils.getString(getCasa(), R.string.more_gateway));
 
             // The "back" tag is what onClick checks before popping this page.
-            actionBar.setLeft(UiUtils.getString(getActivity(), R.string.btn_back),
-                    "back", UiUtils.getDrawable((AppCompatActivity) getActivity(), R.drawable.icon_back), this, true);
+            actionBar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back),
+                    "back", UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
         }
 
         return true;
@@ -184,7 +184,7 @@ public class GatewayPage extends PopupFragment implements View.OnClickListener, 
 
         // The back button is matched by tag before the switch on view ids.
         if (view.getTag() == "back") {
-            UiUtils.popPage(getActivity(), getParentFragment(), this);
+            UiUtils.popPage(getCasa(), getParentPopup(), this);
             return;
         }
 
@@ -233,7 +233,7 @@ public class GatewayPage extends PopupFragment implements View.OnClickListener, 
      */
     private void editGatewayUrl() {
 
-        LayoutInflater inflater = getActivity().getLayoutInflater();
+        LayoutInflater inflater = getCasa().getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.dialog_scene_name, null);
 
         final EditText nameEdit = (EditText) dialogLayout.findViewById(R.id.scene_name);
@@ -242,7 +242,7 @@ public class GatewayPage extends PopupFragment implements View.OnClickListener, 
 
         nameEdit.getBackground().setColorFilter(UiUtils.editTint);
 
-        AlertDialog.Builder dialog = UiUtils.createDialog(getActivity(),
+        AlertDialog.Builder dialog = UiUtils.createDialog(getCasa(),
                 R.string.network_setup_gateway_title,
                 null, -1, "",
                 R.string.btn_ok, new ExtUrlSaveClickListener(this, nameEdit),
@@ -250,7 +250,7 @@ public class GatewayPage extends PopupFragment implements View.OnClickListener, 
 
         dialog.setView(dialogLayout);
 
-        UiUtils.showDialog(getActivity(), "edit", dialog, true);
+        UiUtils.showDialog(getCasa(), "edit", dialog, true);
 
     }
 
@@ -268,7 +268,7 @@ public class GatewayPage extends PopupFragment implements View.OnClickListener, 
             case NetworkGatewayDisabled:
             case NetworkGatewayEnabledOnOtherDevice: {
                 network.setGatewayToken(network.getDomain().getToken());
-                network.setDeviceName(getActivity().getDeviceName());
+                network.setDeviceName(getCasa().getDeviceName());
                 network.getGatewayManager().startBluetoothSession();
 
                 network.getGatewayManager().updateExternalBridge(network.isExternalBridgeEnabled());
@@ -325,7 +325,7 @@ public class GatewayPage extends PopupFragment implements View.OnClickListener, 
         if (network == null) return;
 
         NetworkGatewayState s = network.getGatewayState();
-        String status = getGatewayStatus(getActivity(), network);
+        String status = getGatewayStatus(getCasa(), network);
         boolean enabled = false;
         boolean checked = false;
 
@@ -377,7 +377,7 @@ public class GatewayPage extends PopupFragment implements View.OnClickListener, 
 
         if (mailEnabled) {
 
-            footer.setText(UiUtils.formatString(getActivity(), R.string.gateway_notify_footer, network.getEmail()));
+            footer.setText(UiUtils.formatString(getCasa(), R.string.gateway_notify_footer, network.getEmail()));
 
             ToggleButton currentToggle = (ToggleButton) notifyRow.findViewById(R.id.gateway_notify_toggle);
 

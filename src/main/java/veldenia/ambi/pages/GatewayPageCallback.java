@@ -15,7 +15,7 @@ class GatewayPageCallback implements ResultListener {
         // network.
         if (result) {
             NetworkSetupPage networkSetupPage = this.page;
-            ((GatewayPage) networkSetupPage.getCasa().getUi().showPage("GatewayPage", GatewayPage.class, true, true, networkSetupPage.getParentFragment(), null, null)).setNetwork(this.page.network);
+            ((GatewayPage) networkSetupPage.getCasa().getUi().showPage("GatewayPage", GatewayPage.class, true, true, networkSetupPage.getParentPopup(), null, null)).setNetwork(this.page.network);
         }
     }
 }

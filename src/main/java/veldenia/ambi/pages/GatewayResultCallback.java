@@ -17,7 +17,7 @@ class GatewayResultCallback implements ResultCallback {
      */
     @Override
     public void onResult(final Result result, Object object) {
-        page.page.getActivity().runOnUiThread(new AddUserRoleResult(this, result));
+        page.page.getCasa().runOnUiThread(new AddUserRoleResult(this, result));
     }
 
 }

@@ -31,14 +31,14 @@ import java.util.Locale;
  *
  *  <p>Inflates graph_page layout.
  */
-public class GraphPage extends PopupFragment implements View.OnClickListener, com.jjoe64.graphview.a.f,
+public class GraphPage extends PopupFragment implements View.OnClickListener, com.jjoe64.graphview.series.OnDataPointTapListener,
         View.OnTouchListener, View.OnLongClickListener {
 
     /**
      * Cursor mode that draws a vertical line at the cursor position down to a handle below the
      * plot, with the dot kept on the curve.
      */
-    private class VerticalCursorMode extends com.jjoe64.graphview.b_2 {
+    private class VerticalCursorMode extends com.jjoe64.graphview.CursorMode {
         private float lastX;
 
         VerticalCursorMode(GraphView view) {
@@ -80,7 +80,7 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
         }
 
         @Override
-        public void a(Canvas canvas) {
+        public void draw(Canvas canvas) {
             // Placed lazily on first draw, because the content width is only known once the view
             // has been laid out.
             if (this.c == -1.0F) {
@@ -102,7 +102,7 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
         }
 
         @Override
-        public void a(MotionEvent event) {
+        public void onDown(MotionEvent event) {
             // Only touches outside the content area drive the cursor, so taps on the plot stay
             // free for editing points.
             if (!GraphPage.this.isInGraph(event.getX(), event.getY())) {
@@ -110,7 +110,7 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
                 // c is saved and put back around the base call so that the touch does not move it.
                 // The later moves then shift the cursor by the finger's delta instead.
                 float x = c;
-                super.a(event);
+                super.onDown(event);
                 c = x;
                 updateCursor(true);
             }
@@ -118,10 +118,10 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
         }
 
         @Override
-        public void b(MotionEvent event) {
+        public void onMove(MotionEvent event) {
             if (e) {
                 float x = c;
-                super.b(event);
+                super.onMove(event);
                 // Relative drag: a finger 30 px right of lastX moves the cursor 30 px right,
                 // wherever the finger first landed.
                 c = x + (event.getX() - lastX);
@@ -135,10 +135,10 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
         }
 
         @Override
-        public boolean c(MotionEvent event1) {
+        public boolean onUp(MotionEvent event1) {
             // Ending the gesture puts the help text back in the label.
             GraphPage.this.updateLabel(null);
-            return super.c(event1);
+            return super.onUp(event1);
         }
     }
 
@@ -168,7 +168,7 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
 
 
     private void cancelEdit() {
-        UiUtils.closePage(getActivity(), getParentFragment(), this);
+        UiUtils.closePage(getCasa(), getParentPopup(), this);
     }
 
     private void deleteSelectedPoint() {
@@ -195,7 +195,7 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
         pointModel.copyTo(sourceModel);
         if (changeListener != null)
             changeListener.onGraphEditDone(sourceModel);
-        UiUtils.closePage(getActivity(), getParentFragment(), this);
+        UiUtils.closePage(getCasa(), getParentPopup(), this);
     }
 
     private void switchGraphMode() {
@@ -208,13 +208,13 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
      * is flipped because screen y grows downward.
      */
     private void toScreenCoords(ControlPoint point) {
-        double xRange = graphView.getViewport().a(false) - graphView.getViewport().c(false);
+        double xRange = graphView.getViewport().getMaxX(false) - graphView.getViewport().getMinX(false);
         double gcWidth = graphView.getGraphContentWidth();
-        double yRange = graphView.getViewport().b(false) - graphView.getViewport().d(false);
+        double yRange = graphView.getViewport().getMaxY(false) - graphView.getViewport().getMinY(false);
         double gcHeight = graphView.getGraphContentHeight();
 
-        double x = gcWidth * (point.getX() - graphView.getViewport().c(false)) / xRange + graphView.getGraphContentLeft();
-        double y = gcHeight + graphView.getGraphContentTop() - gcHeight * (point.getY() - graphView.getViewport().d(false)) / yRange;
+        double x = gcWidth * (point.getX() - graphView.getViewport().getMinX(false)) / xRange + graphView.getGraphContentLeft();
+        double y = gcHeight + graphView.getGraphContentTop() - gcHeight * (point.getY() - graphView.getViewport().getMinY(false)) / yRange;
 
         point.x = (float) (x);
         point.y = (float) (y);
@@ -250,7 +250,7 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
         if (cursor != null)
             cursor.updateCursor(cursor.isActive());
 
-        graphView.d();
+        graphView.removeAllSeries();
         List<ControlPoint> points = pointModel.getPoints();
         if (points.size() > 0) {
             PointF lastPoint = pointModel.lastPoint();
@@ -279,15 +279,15 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
             return;
 
         bar.clearAll(false);
-        bar.setLeft(getActivity().isLargeScreen()? "" : UiUtils.getString(getActivity(), R.string.btn_cancel), "cancel", null, this, true);
-        bar.setRight(UiUtils.getString(getActivity(), R.string.btn_done_android), "done", null, this, true);
+        bar.setLeft(getCasa().isLargeScreen()? "" : UiUtils.getString(getCasa(), R.string.btn_cancel), "cancel", null, this, true);
+        bar.setRight(UiUtils.getString(getCasa(), R.string.btn_done_android), "done", null, this, true);
         bar.setTitleText(title);
     }
 
     /** Set up the page's own action bar with the action that switches the graph form */
     private void updateConfigActions() {
         actionBar.clearAll(false);
-        actionBar.setRight(UiUtils.getString(getActivity(), R.string.graph_switchForm), "config", null, this, true);
+        actionBar.setRight(UiUtils.getString(getCasa(), R.string.graph_switchForm), "config", null, this, true);
         actionBar.setTitleText((String) null);
     }
 
@@ -295,43 +295,43 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
      * Inverse of toScreenCoords: x 60 with left 10, width 200 and viewport 0..100 gives back 25.
      */
     private void toDataCoords(ControlPoint point) {
-        double xMin = graphView.getViewport().c(false);
-        double xMax = graphView.getViewport().a(false);
-        double yMin = graphView.getViewport().d(false);
-        double yMax = graphView.getViewport().b(false);
+        double xMin = graphView.getViewport().getMinX(false);
+        double xMax = graphView.getViewport().getMaxX(false);
+        double yMin = graphView.getViewport().getMinY(false);
+        double yMax = graphView.getViewport().getMaxY(false);
         double gcWidth = graphView.getGraphContentWidth();
         double gcHeight = graphView.getGraphContentHeight();
 
-        point.x = (float) ((point.getX() - graphView.getGraphContentLeft()) * (xMax - xMin) / gcWidth + graphView.getViewport().c(false));
-        point.y = (float) ((graphView.getGraphContentTop() + gcHeight - point.getY()) * (yMax - yMin) / gcHeight + graphView.getViewport().d(false));
+        point.x = (float) ((point.getX() - graphView.getGraphContentLeft()) * (xMax - xMin) / gcWidth + graphView.getViewport().getMinX(false));
+        point.y = (float) ((graphView.getGraphContentTop() + gcHeight - point.getY()) * (yMax - yMin) / gcHeight + graphView.getViewport().getMinY(false));
     }
 
     private void setupGraph() {
         graphView.setOnLongClickListener(this);
 
-        com.jjoe64.graphview.n viewport = graphView.getViewport();
+        com.jjoe64.graphview.Viewport viewport = graphView.getViewport();
 
         ((LinearLayout) graphView.getParent()).setClipChildren(false);
 
-        viewport.f(true);
-        viewport.e(true);
+        viewport.setXAxisBoundsManual(true);
+        viewport.setYAxisBoundsManual(true);
         viewport.d(yRange.min);
         viewport.b(yRange.max);
         viewport.c(xRange.min);
         viewport.a(xRange.max);
 
-        com.jjoe64.graphview.f renderer = graphView.getGridLabelRenderer();
+        com.jjoe64.graphview.GridLabelRenderer renderer = graphView.getGridLabelRenderer();
         renderer.a(xRange.title);
         renderer.b(yRange.title);
-        renderer.c(true);
-        renderer.e(true);
+        renderer.setHorizontalLabelsVisible(true);
+        renderer.setVerticalLabelsVisible(true);
         renderer.c(xRange.axisLabelConfig);
         renderer.d(yRange.axisLabelConfig);
-        renderer.b(-16777216);
-        renderer.g(-16777216);
-        renderer.f(-16777216);
-        renderer.a(-16777216);
-        renderer.d(false);
+        renderer.setVerticalAxisTitleColor(-16777216);
+        renderer.setVerticalLabelsColor(-16777216);
+        renderer.setHorizontalLabelsColor(-16777216);
+        renderer.setHorizontalAxisTitleColor(-16777216);
+        renderer.setHumanRounding(false);
 
         graphView.setOnTouchListener(this);
 
@@ -339,11 +339,11 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
         pointSeries = new com.jjoe64.graphview.a.e_2<>();
 
         // Sizes are scaled by display density, so points look the same on every screen.
-        int smallSize = Math.round(2 * UiUtils.getResources(getActivity()).getDisplayMetrics().density);
+        int smallSize = Math.round(2 * UiUtils.getResources(getCasa()).getDisplayMetrics().density);
         pointSeries.b(smallSize);
         pointSeries.b((float) (smallSize * 3.0));
         pointSeries.a(true);
-        pointSeries.a(UiUtils.getResources(getActivity()).getColor(R.color.secondaryhighlight));
+        pointSeries.a(UiUtils.getResources(getCasa()).getColor(R.color.secondaryhighlight));
         pointSeries.a(pointModel.getType());
         pointSeries.a(this);
         pointSeries.a(Paint.Style.STROKE);
@@ -365,7 +365,7 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
                 xRange.format(point.x),
                 yRange.title, yRange.format(point.y)));
         } else {
-            labelView.setTextColor(UiUtils.getResources(getActivity()).getColor(R.color.lightgray));
+            labelView.setTextColor(UiUtils.getResources(getCasa()).getColor(R.color.lightgray));
             labelView.setText(R.string.graph_gestureHelp);
         }
 
@@ -373,7 +373,7 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
     }
 
     private void updateTrashAction() {
-        actionBar.setLeft("", "trash", UiUtils.getDrawable(getActivity(), R.drawable.icon_trash), this,
+        actionBar.setLeft("", "trash", UiUtils.getDrawable(getCasa(), R.drawable.icon_trash), this,
             pointSeries.j() != null && (selectedPoint == null || selectedPoint == pointSeries.j()));
     }
 
@@ -381,12 +381,12 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
     void onSetup() {
         // Sensor orientation lets the graph be edited in landscape. onHide sets portrait again on
         // small screens.
-        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+        getCasa().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         View view = getView();
         if (view == null)
             return;
 
-        getActivity().getConfigurationDispatcher().register(this);
+        getCasa().getConfigurationDispatcher().register(this);
 
         // Get graph view references
         graphView = view.findViewById(R.id.graph_page_graph);
@@ -400,7 +400,7 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
         labelView = view.findViewById(R.id.graph_page_label);
 
         // Init and attach action bar
-        actionBar = new PageActionBar(getActivity(), null, true);
+        actionBar = new PageActionBar(getCasa(), null, true);
         actionBar.attachToContainer(view.findViewById(R.id.graph_page_actionbar));
 
         setupGraph();
@@ -446,7 +446,7 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
     @Override
     public void onStop() {
         super.onStop();
-        getActivity().getConfigurationDispatcher().unregister(this);
+        getCasa().getConfigurationDispatcher().unregister(this);
     }
 
     /** {@inheritDoc} */
@@ -468,8 +468,8 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
     @Override
     public void onHide() {
         super.onHide();
-        if (!getActivity().isLargeScreen() && !orientationRestorePending)
-            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        if (!getCasa().isLargeScreen() && !orientationRestorePending)
+            getCasa().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         orientationRestorePending = false;
     }
 
@@ -504,7 +504,7 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
     }
 
     @Override
-    public void a(com.jjoe64.graphview.a.g series, com.jjoe64.graphview.a.c_2 dataPoint) {
+    public void onTap(com.jjoe64.graphview.series.Series series, com.jjoe64.graphview.series.DataPointInterface dataPoint) {
         CasaLog.info(this + " onTap: series=" + series + " dataPoint=" + dataPoint);
         if (pressedPoint == null) {
             CasaLog.info("tap cancelled ");

@@ -26,7 +26,7 @@ class GridHeightUpdater implements Runnable
       // because its height sets the row height.
       if (owner.firstStepView == null || owner.firstStepView.getHeight() == 0 || owner.isPageVisible() == false)
       {
-         UiUtils.runDelayed(owner.getActivity(), this, 100);
+         UiUtils.runDelayed(owner.getCasa(), this, 100);
          return;
       }
       int count = owner.iconAdapter.getCount();

@@ -30,7 +30,7 @@ class HelpClickListener implements View.OnClickListener {
             CasaLog.info(this + " control visible");
         } else if (view.getTag() instanceof PopupFragment) {
             PopupFragment fragment = (PopupFragment) view.getTag();
-            if (fragment instanceof Refreshable && fragment.da()) {
+            if (fragment instanceof Refreshable && fragment.isVisible()) {
                 ((Refreshable) fragment).refresh();
             } else
                 CasaLog.info(this + " not visible");

@@ -311,7 +311,7 @@ public class HelpFragment extends DialogFragment
      * static flag or the UI's overlay is set, and otherwise registers this one before showing.
      */
     @Override
-    public void a(FragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         if (getCasa().isDestroyedOrFinishing()) {
             return;
         }
@@ -324,7 +324,7 @@ public class HelpFragment extends DialogFragment
             getCasa().getUi().setHelpOverlay(this);
         }
         UiUtils.detachFragments(manager);
-        super.a(manager, tag);
+        super.show(manager, tag);
     }
 
     /**
@@ -344,8 +344,8 @@ public class HelpFragment extends DialogFragment
      * only through the factory methods.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c((Bundle) null);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate((Bundle) null);
     }
 
     /**
@@ -354,9 +354,9 @@ public class HelpFragment extends DialogFragment
      * listener.
      */
     @Override
-    public void ia() {
+    public void onDetach() {
         CasaLog.info(this + " onDetach");
-        super.ia();
+        super.onDetach();
         if (scrollView != null) {
             showing = false;
             getCasa().getUi().setHelpOverlay(null);
@@ -370,8 +370,8 @@ public class HelpFragment extends DialogFragment
      * does no harm.
      */
     @Override
-    public void ma() {
-        super.ma();
+    public void onStop() {
+        super.onStop();
         if (scrollView != null) {
             showing = false;
             getCasa().getUi().setHelpOverlay(null);
@@ -389,8 +389,8 @@ public class HelpFragment extends DialogFragment
         }
         AlertDialog.Builder dialogBuilder =
                 new AlertDialog.Builder(activity, R.style.myHelpDialog);
-        dialogBuilder.a(false);
-        AlertDialog dialog = dialogBuilder.a();
+        dialogBuilder.setCancelable(false);
+        AlertDialog dialog = dialogBuilder.create();
         dialog.setView(helpView, 0, 0, 0, 0);
         // Keeps the status bar visible while the dialog is up.
         dialog.getWindow().setFlags(
@@ -419,7 +419,7 @@ public class HelpFragment extends DialogFragment
     public void onClick(View view) {
         CasaLog.info(this + " onClick view=" + view);
         // Cancels only if a dialog exists; otherwise the tap is ignored.
-        Dialog dialog = Ea();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.cancel();
         }
@@ -437,7 +437,7 @@ public class HelpFragment extends DialogFragment
                                int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         // Removed first so the padding changes made below do not trigger this listener again.
         view.removeOnLayoutChangeListener(this);
-        UiUtils.setDialogOwner(Ea(), this);
+        UiUtils.setDialogOwner(getDialog(), this);
         if (container == null) {
             // Placement is posted only when all target data is present and helpView can hold
             // children.

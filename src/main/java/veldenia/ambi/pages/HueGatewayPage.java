@@ -43,8 +43,8 @@ implements View.OnClickListener, Runnable
 	{
 		if(networks.size() > 1)
 		{
-			NetworkListPage created = (NetworkListPage)getActivity().getPageManager().showPage("showNetworks", NetworkListPage.class, true, true, getParentFragment(), null, null);
-			created.setup(UiUtils.getString(getActivity(), R.string.found_selectNetwork), new TagSelectClickListener(this));
+			NetworkListPage created = (NetworkListPage)getCasa().getPageManager().showPage("showNetworks", NetworkListPage.class, true, true, getParentPopup(), null, null);
+			created.setup(UiUtils.getString(getCasa(), R.string.found_selectNetwork), new TagSelectClickListener(this));
 		}
 		else
 		{
@@ -95,13 +95,13 @@ implements View.OnClickListener, Runnable
 	{
 		if(selectedNetwork == null)
 		{
-			selectedNetwork = getActivity().getNetworkManager().createNetwork();
+			selectedNetwork = getCasa().getNetworkManager().createNetwork();
 			selectedNetwork.setFirmwareGrade(FirmwareGrade.FirmwareGradeRegular);
-			getActivity().getNetworkManager().addNetwork(selectedNetwork);
+			getCasa().getNetworkManager().addNetwork(selectedNetwork);
 		}
 		gateway.pairNetwork(selectedNetwork, baseStationId);
-		UiUtils.navigateBack(getActivity(), getParentFragment(), this);
-		getActivity().getPageManager().openNetwork(selectedNetwork, true);
+		UiUtils.navigateBack(getCasa(), getParentPopup(), this);
+		getCasa().getPageManager().openNetwork(selectedNetwork, true);
 	}
 	
 	/**
@@ -156,7 +156,7 @@ implements View.OnClickListener, Runnable
 		else
 		{
 			networks.clear();
-			networks.addAll(getActivity().getNetworkManager().getNetworks());
+			networks.addAll(getCasa().getNetworkManager().getNetworks());
 		}
 		switch(networks.size())
 		{
@@ -166,7 +166,7 @@ implements View.OnClickListener, Runnable
 		case 1:
 			pairLabel.setText(
 				UiUtils.formatString(
-					getActivity(), 
+					getCasa(), 
 					R.string.hue_pairToNetwork, 
 					new Object[]{networks.get(0).name()}
 				)
@@ -187,10 +187,10 @@ implements View.OnClickListener, Runnable
 	@Override
 	void onSetup()
 	{
-		View view = this.R();
+		View view = this.getView();
 		if(view == null)
 			return;
-		getActivity().getPageManager().setPageOpening(true);
+		getCasa().getPageManager().setPageOpening(true);
 		infoLabel = (TextView)view.findViewById(R.id.hue_info);
 		infoLabel.setText(R.string.hue_foundNewGateway);
 		progressBar = (ProgressBar)view.findViewById(R.id.hue_progress);
@@ -201,7 +201,7 @@ implements View.OnClickListener, Runnable
 		if(selectedNetwork != null)
 			pairWithSelectedNetwork();
 		// This listener is removed again in onDeactivate.
-		getActivity().getNetworkManager().addListener(this);
+		getCasa().getNetworkManager().addListener(this);
 	}
 
 	/**
@@ -258,9 +258,9 @@ implements View.OnClickListener, Runnable
 				actionBar.setMenuEnabled(false);
 				actionBar.setTitle(R.string.hue_pairTitle);
 				actionBar.addButton(
-					UiUtils.getString(getActivity(), R.string.btn_back), 
+					UiUtils.getString(getCasa(), R.string.btn_back), 
 					"back", 
-					UiUtils.getDrawable((androidx.appcompat.app.m)getActivity(), R.drawable.icon_back), 
+					UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity)getCasa(), R.drawable.icon_back), 
 					this,
 					true
 				);
@@ -277,8 +277,8 @@ implements View.OnClickListener, Runnable
 	public void onDeactivate()
 	{
 		super.onDeactivate();
-		getActivity().getPageManager().resetAfterNavigation();
-		getActivity().getNetworkManager().removeListener(this);
+		getCasa().getPageManager().resetAfterNavigation();
+		getCasa().getNetworkManager().removeListener(this);
 		stopProgressTimer();
 	}
 
@@ -286,7 +286,7 @@ implements View.OnClickListener, Runnable
 	public void onClick(View view)
 	{
 		if(view.getTag() == "back")
-			UiUtils.navigateBack(getActivity(), getParentFragment(), this);
+			UiUtils.navigateBack(getCasa(), getParentPopup(), this);
 		else
 		{
 		switch(view.getId())

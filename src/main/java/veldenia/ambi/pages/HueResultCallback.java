@@ -12,6 +12,6 @@ class HueResultCallback implements AuthenticationCallback {
     @Override
     public void onAuthenticated(boolean success, String modelID) {
         // The result is posted to the UI thread before it touches the page.
-        owner.getActivity().runOnUiThread(new StatusResetTask(this, success, modelID));
+        owner.getCasa().runOnUiThread(new StatusResetTask(this, success, modelID));
     }
 }

@@ -64,7 +64,7 @@ public class IntervalPickerPage extends PopupFragment implements View.OnClickLis
     {
         PageActionBar actionBar = getActionBarHelper();
         if (actionBar != null)
-            actionBar.setRight(UiUtils.getString(getActivity(), R.string.btn_done_android), "done", null, this, true);
+            actionBar.setRight(UiUtils.getString(getCasa(), R.string.btn_done_android), "done", null, this, true);
         doneEnabled = true;
     }
 
@@ -76,7 +76,7 @@ public class IntervalPickerPage extends PopupFragment implements View.OnClickLis
     {
         if (recentlyUsedHolder == null) return;
 
-        Domain domain = getActivity().isDestroyedOrFinishing() ? null : getActivity().getDomain();
+        Domain domain = getCasa().isDestroyedOrFinishing() ? null : getCasa().getDomain();
         List<Integer> recentIntervals = domain != null ? domain.getIntervalsUpTo(maxInterval) : null;
         if (recentIntervals == null || recentIntervals.size() <= 0)
         {
@@ -89,7 +89,7 @@ public class IntervalPickerPage extends PopupFragment implements View.OnClickLis
         intervalList.removeAllViews();
         for (int interval : recentIntervals)
         {
-            View intervalView = getActivity().getLayoutInflater().inflate(R.layout.interval_picker_item, null);
+            View intervalView = getCasa().getLayoutInflater().inflate(R.layout.interval_picker_item, null);
             TextView intervalLabel = (TextView)intervalView.findViewById(R.id.interval_picker_item_label);
             intervalLabel.setText(formatInterval(interval));
             // onClick recognises a recent row by its Integer tag.
@@ -111,9 +111,9 @@ public class IntervalPickerPage extends PopupFragment implements View.OnClickLis
         interval /= 60;
         int hours = interval;
 
-        String hoursString = UiUtils.getString(getActivity(), R.string.time_hours);
-        String minutesString = UiUtils.getString(getActivity(), R.string.time_minutesShort);
-        String secondsString = UiUtils.getString(getActivity(), R.string.time_secondsShort);
+        String hoursString = UiUtils.getString(getCasa(), R.string.time_hours);
+        String minutesString = UiUtils.getString(getCasa(), R.string.time_minutesShort);
+        String secondsString = UiUtils.getString(getCasa(), R.string.time_secondsShort);
 
         StringBuilder builder = new StringBuilder(20);
 
@@ -177,23 +177,23 @@ public class IntervalPickerPage extends PopupFragment implements View.OnClickLis
                 CasaLog.error(this + " buildView: fake " + e, e);
                 return;
             }
-            FixtureControl control = FixtureControl.fromJson(getActivity(), parsed);
-            LinearLayout controlLayout = (LinearLayout)getActivity().getLayoutInflater().inflate(control.getLayouts()[0], null);
-            new FixtureControlView(null, control, controlLayout, cell, false, getActivity());
+            FixtureControl control = FixtureControl.fromJson(getCasa(), parsed);
+            LinearLayout controlLayout = (LinearLayout)getCasa().getLayoutInflater().inflate(control.getLayouts()[0], null);
+            new FixtureControlView(null, control, controlLayout, cell, false, getCasa());
 
             // Enclose the control view with padding and a divider
             ViewGroup parent = (ViewGroup)titleLabel.getParent();
             // Inserting at the title's index places the divider, the control and the spacer above
             // the title, in that order.
             int index = parent.indexOfChild(titleLabel);
-            LinearLayout divider = UiUtils.createDivider(getActivity());
+            LinearLayout divider = UiUtils.createDivider(getCasa());
             parent.addView(divider, index);
             parent.addView(controlLayout, index + 1);
-            parent.addView(UiUtils.createSpacer(getActivity()), index + 2);
+            parent.addView(UiUtils.createSpacer(getCasa()), index + 2);
             controlLayout.setBackgroundColor(0xffffffff);
             // Listens only for state changes of the target scene. The mask has one bit per
             // EventType ordinal.
-            getActivity().getDomain().addListener(this, new Object[]{target.getScene()}, 1 << EventType.sceneStateWasChanged.ordinal());
+            getCasa().getDomain().addListener(this, new Object[]{target.getScene()}, 1 << EventType.sceneStateWasChanged.ordinal());
         }
 
         hoursPicker = (NumberPicker)rootView.findViewById(R.id.hour_selector);
@@ -257,9 +257,9 @@ public class IntervalPickerPage extends PopupFragment implements View.OnClickLis
 
     @Override public View createChildView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        ScrollView scrollView = new ScrollView(getActivity());
+        ScrollView scrollView = new ScrollView(getCasa());
         scrollView.setBackgroundColor(
-                UiUtils.resolveContext((androidx.appcompat.app.m)getActivity()).getColor(R.color.lightbackground));
+                UiUtils.resolveContext((androidx.appcompat.app.AppCompatActivity)getCasa()).getColor(R.color.lightbackground));
         scrollView.addView(
                 inflater.inflate(R.layout.interval_picker_page, container, false));
         scrollView.setFillViewport(true);
@@ -287,8 +287,8 @@ public class IntervalPickerPage extends PopupFragment implements View.OnClickLis
             {
                 actionBar.setTitleText(title);
                 actionBar.clearAll(false);
-                actionBar.setLeft(UiUtils.getString(getActivity(), R.string.btn_cancel), "cancel", null, this, true);
-                actionBar.setRight(UiUtils.getString(getActivity(), R.string.btn_done_android), "done", null, this, doneEnabled);
+                actionBar.setLeft(UiUtils.getString(getCasa(), R.string.btn_cancel), "cancel", null, this, true);
+                actionBar.setRight(UiUtils.getString(getCasa(), R.string.btn_done_android), "done", null, this, doneEnabled);
             }
             return true;
         }
@@ -321,11 +321,11 @@ public class IntervalPickerPage extends PopupFragment implements View.OnClickLis
                 // stored as a recent interval only when there is a callback.
                 setIntervalValue(hoursPicker.getValue() * 3600 + minutesPicker.getValue() * 60 + secondsPicker.getValue());
                 callback.onValueChanged(interval);
-                getActivity().getDomain().addInterval(interval);
+                getCasa().getDomain().addInterval(interval);
             }
         }
         // Both Cancel and Done close the page.
-        UiUtils.popFragment(getActivity(), getParentFragment(), this);
+        UiUtils.popFragment(getCasa(), getParentPopup(), this);
     }
 
     /**

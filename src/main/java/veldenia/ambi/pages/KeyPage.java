@@ -35,7 +35,7 @@ public class KeyPage extends PopupFragment
         String pass = passwordField.getText().toString();
         if (!UiUtils.isNotEmpty(name))
         {
-            nameField.setError(UiUtils.getString(getActivity(), R.string.placeholder_required));
+            nameField.setError(UiUtils.getString(getCasa(), R.string.placeholder_required));
             nameField.requestFocus();
             return;
         }
@@ -43,7 +43,7 @@ public class KeyPage extends PopupFragment
         if (!UiUtils.isNotEmpty(pass) && passwordRequired)
         {
             passwordField.setError(
-                    UiUtils.getString(getActivity(), R.string.placeholder_requiredPassword));
+                    UiUtils.getString(getCasa(), R.string.placeholder_requiredPassword));
             passwordField.requestFocus();
             return;
         }
@@ -53,7 +53,7 @@ public class KeyPage extends PopupFragment
         // edited.
         byte[] bytes = UiUtils.randomBytes(16);
         network.addOrReplaceEntry(bytes, pass, role, name, keyInfo);
-        UiUtils.popFragment(getActivity(), getParentFragment(), this);
+        UiUtils.popFragment(getCasa(), getParentPopup(), this);
     }
 
     /**
@@ -80,7 +80,7 @@ public class KeyPage extends PopupFragment
         // RoleDenied is never offered. The null return tells onSetup to skip it.
         if (rolePair == AccessRole.RoleDenied) return null;
 
-        View view = getActivity().getLayoutInflater().inflate(R.layout.network_item, null);
+        View view = getCasa().getLayoutInflater().inflate(R.layout.network_item, null);
         view.findViewById(R.id.network_item_activity).setVisibility(View.GONE);
         // onClick and refreshRoleSelection use this tag to know the row's role.
         view.setTag(rolePair);
@@ -88,9 +88,9 @@ public class KeyPage extends PopupFragment
 
         ImageView icon = (ImageView)view.findViewById(R.id.network_item_icon);
         icon.setImageResource(R.drawable.icon_privileges);
-        getActivity().getUi().tintView(icon, true);
+        getCasa().getUi().tintView(icon, true);
 
-        ((TextView)view.findViewById(R.id.network_item_label)).setText(AccessRole.getLabel(getActivity(), rolePair));
+        ((TextView)view.findViewById(R.id.network_item_label)).setText(AccessRole.getLabel(getCasa(), rolePair));
         ((TextView)view.findViewById(R.id.network_item_detail)).setVisibility(View.GONE);
 
         ImageView check = (ImageView)view.findViewById(R.id.network_item_arrow);
@@ -110,7 +110,7 @@ public class KeyPage extends PopupFragment
         {
             EditText field = (EditText)view.findViewById(id);
 
-            UiUtils.styleEditText(getActivity(), field);
+            UiUtils.styleEditText(getCasa(), field);
             field.setText("");
 
             switch (id)
@@ -167,7 +167,7 @@ public class KeyPage extends PopupFragment
     {
         CasaLog.info(this + "onCreateView");
         View created = inflater.inflate(R.layout.key_page, container, false);
-        UiUtils.initView(getActivity(), created, this);
+        UiUtils.initView(getCasa(), created, this);
 
         return created;
     }
@@ -181,8 +181,8 @@ public class KeyPage extends PopupFragment
             {
                 actionBar.clearAll(false);
                 actionBar.setBackgroundRes(R.string.network_managePassword);
-                actionBar.setLeft(UiUtils.getString(getActivity(), R.string.btn_cancel), "cancel", null, this, true);
-                actionBar.setRight(UiUtils.getString(getActivity(), R.string.btn_done_android), "done", null, this, true);
+                actionBar.setLeft(UiUtils.getString(getCasa(), R.string.btn_cancel), "cancel", null, this, true);
+                actionBar.setRight(UiUtils.getString(getCasa(), R.string.btn_done_android), "done", null, this, true);
             }
             return true;
         }
@@ -194,14 +194,14 @@ public class KeyPage extends PopupFragment
     {
         super.onPause();
         // Hides the keyboard so it does not stay open after the page leaves.
-        UiUtils.hideKeyboard(getView(), getActivity(), getParentFragment());
+        UiUtils.hideKeyboard(getView(), getCasa(), getParentPopup());
     }
 
     @Override public void onClick(View view)
     {
-        UiUtils.hideKeyboard(getView(), getActivity(), getParentFragment());
+        UiUtils.hideKeyboard(getView(), getCasa(), getParentPopup());
         // Tags are compared by identity with the same literals that are passed to the action bar.
-        if (view.getTag() == "cancel") UiUtils.popFragment(getActivity(), getParentFragment(), this);
+        if (view.getTag() == "cancel") UiUtils.popFragment(getCasa(), getParentPopup(), this);
         else if (view.getTag() == "done") saveKey();
         else if (view.getTag() instanceof AccessRole)
         {

@@ -88,9 +88,9 @@ class LampBlinker
          {
             nameField.setText(name);
          }
-         final androidx.appcompat.app.l.a_2 builder = UiUtils.createDialog(currentActivity, R.string.devices_blinkingMessage, null, R.string.change_lamp_name, null,
+         final androidx.appcompat.app.AlertDialog.Builder builder = UiUtils.createDialog(currentActivity, R.string.devices_blinkingMessage, null, R.string.change_lamp_name, null,
                R.string.btn_ok, new RoleAssignDialogListener(this, nameField, unit), R.string.btn_cancel, new DialogCloseListener(this));
-         builder.b(myView);
+         builder.setView(myView);
          UiUtils.showDialog(currentActivity, "StartBlinker", builder, true);
       }
       else

@@ -64,9 +64,9 @@ public class LampViewHolder {
         gateway = hg;
 
         if(gateway.hasFailed()) {
-            icon.setImageBitmap(BitmapFactory.decodeResource(UiUtils.getResources((androidx.appcompat.app.m)getActivity()), R.drawable.icon_alert));
+            icon.setImageBitmap(BitmapFactory.decodeResource(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity)getActivity()), R.drawable.icon_alert));
         }else{
-            icon.setImageBitmap(BitmapFactory.decodeResource(UiUtils.getResources((androidx.appcompat.app.m)getActivity()), R.drawable.icon_wlan));
+            icon.setImageBitmap(BitmapFactory.decodeResource(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity)getActivity()), R.drawable.icon_wlan));
         }
 
         getActivity().getUi().styleIcon(icon, false);
@@ -74,10 +74,10 @@ public class LampViewHolder {
 
         if (gateway.getPairedType() != null) {
             UiUtils.setText(getActivity(), status, -1, gateway.getPairedType().name());
-            status.setTextColor(UiUtils.getResources((androidx.appcompat.app.m)getActivity()).getColor(R.color.black));
+            status.setTextColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity)getActivity()).getColor(R.color.black));
         } else {
             UiUtils.setText(getActivity(), status, R.string.devices_unpairedGateway, null);
-            status.setTextColor(UiUtils.getResources((androidx.appcompat.app.m)getActivity()).getColor(R.color.lightgray));
+            status.setTextColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity)getActivity()).getColor(R.color.lightgray));
         }
 
     }

@@ -15,9 +15,9 @@ class LanguageClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        UiUtils.closePage(owner.getActivity(), owner.getParentFragment(), owner);
+        UiUtils.closePage(owner.getCasa(), owner.getParentPopup(), owner);
         int which  = (Integer)v.getTag();
-        Domain domain = owner.getActivity().getDomain();
+        Domain domain = owner.getCasa().getDomain();
         String lang = null;
         // Tag 0 means no explicit language (null). Tag n picks items[n-1], so the list holds no
         // entry for tag 0.

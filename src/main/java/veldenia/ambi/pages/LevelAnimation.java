@@ -39,7 +39,7 @@ class LevelAnimation extends FixtureComposite
                 // skipped.
                 State copy = state.copy();
                 FixtureControl control = this.control;
-                control.setValue(control.toValue(level), copy);
+                control.writeData(control.fromNormalized(level), copy);
                 unit.applyState(copy, null);
             }
         }
@@ -60,7 +60,7 @@ class LevelAnimation extends FixtureComposite
         {
             FixtureControl control = this.control;
             // The raw value is truncated to int before converting back to a level.
-            sum += control.toLevel((int) control.getValue(unit.getState()));
+            sum += control.toNormalized((int) control.packValue(unit.getState()));
             count++;
         }
         // Average over all units: levels 0.2 and 0.6 give 0.4. An empty list gives 0/0, which is

@@ -103,7 +103,7 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
      * takes focus again.
      */
     private void refreshCounts(boolean updateFocus) {
-        if (da() && (getCasa().isTablet() || getCasa().getUi().getCurrentPage() == this)) {
+        if (isVisible() && (getCasa().isTablet() || getCasa().getUi().getCurrentPage() == this)) {
             // Hides whichever action bar is current. This page's own bar is shown, with its title,
             // only on tablets.
             PageActionBar actionBar2 = getCasa().getUi().getCurrentActionBar();
@@ -136,7 +136,7 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
     void onSetup() {
         // Paired with removeListener in ma(). Every event callback below ends in refreshCounts.
         getCasa().getDomain().addListener(this);
-        View contentView = R();
+        View contentView = getView();
         if (contentView != null) {
             CasaLog.info(this + "buildView m_focus=" + this.focusView);
             contentView.setBackgroundColor(UiUtil.getResources(getCasa()).getColor(R.color.lightbackground));
@@ -197,7 +197,7 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
                         // The row is visible for a site admin. It is also visible for an online
                         // network that has an owner and the admin role, when the domain account
                         // has a user id.
-                        setRowVisibility(row, (this.site != null && this.site.getPermissions().allows(AccessRole.RoleAdmin)) || (this.network != null && !this.network.isOffline() && this.network.getOwner() != null && this.network.hasRole(AccessRole.RoleAdmin) && account != null && account.getUserId() != null), 0);
+                        setRowVisibility(row, (this.site != null && this.site.getPermissions().allows(AccessRole.RoleAdmin)) || (this.network != null && !this.network.isOffline() && this.network.getOwner() != null && this.network.hasRole(AccessRole.RoleAdmin) && account != null && account.getUuid() != null), 0);
                         continue;
                     case R.id.more_site_setup:
                         if (this.site == null) {
@@ -238,8 +238,8 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
 
     // On tablets the list lives inside the left pane of the split layout.
     @Override
-    public View R() {
-        View contentView = super.R();
+    public View getView() {
+        View contentView = super.getView();
         if (getCasa().isTablet()) {
             if (contentView == null) {
                 return contentView;
@@ -281,7 +281,7 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
         this.domain = this.site != null ? this.site.getDomain() : this.network != null ? this.network.getDomain() : null;
         // Before the view exists there is nothing to update. updateNavigation and later events
         // refresh the counts once it does.
-        if (R() != null) {
+        if (getView() != null) {
             refreshCounts(true);
         }
     }
@@ -379,10 +379,10 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
             // The loop over fm runs before the same-row check. Tapping the already selected row
             // therefore still runs it, then returns without opening a page.
             if (getCasa().isTablet()) {
-                androidx.fragment.app.m fm = Ia();
+                androidx.fragment.app.FragmentManager fm = Ia();
                 UiUtil.beforeBackStackClear(fm);
-                while (fm.b() > 0) {
-                    fm.e();
+                while (fm.getBackStackEntryCount() > 0) {
+                    fm.popBackStackImmediate();
                 }
                 if (v == this.focusView) {
                     return;
@@ -485,9 +485,9 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
     @Override
     public void refresh() {
         UserAccount account;
-        View bindLayout = R();
+        View bindLayout = getView();
         if (bindLayout != null) {
-            HelpFragment helper = HelpFragment.newInstance(getCasa(), getParentFragment());
+            HelpFragment helper = HelpFragment.newInstance(getCasa(), getParentPopup());
             helper.addItem(R.drawable.icon_clock, R.string.help_more_schedule, UiUtil.helpIconFilter);
             // Help items follow the row order. Switches and sensors are listed only when their
             // rows are visible, which depends on onSetup having run.
@@ -509,7 +509,7 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
             }
             // Unlike the row visibility test in onSetup, this test does not require the network to
             // have an owner.
-            if ((this.site != null && this.site.getPermissions().allows(AccessRole.RoleAdmin)) || (this.network != null && !this.network.isOffline() && this.network.hasRole(AccessRole.RoleAdmin) && account != null && account.getUserId() != null)) {
+            if ((this.site != null && this.site.getPermissions().allows(AccessRole.RoleAdmin)) || (this.network != null && !this.network.isOffline() && this.network.hasRole(AccessRole.RoleAdmin) && account != null && account.getUuid() != null)) {
                 helper.addItem(R.drawable.icon_privileges, R.string.help_more_privileges, UiUtil.helpIconFilter);
             }
             helper.addItem(R.drawable.icon_signal, R.string.help_more_nearby, UiUtil.helpIconFilter);

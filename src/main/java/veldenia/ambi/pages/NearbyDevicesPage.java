@@ -281,7 +281,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         View view = getPageView();
         if (view == null) return;
 
-        view.setBackgroundColor(UiUtils.getResources((androidx.appcompat.app.m)getActivity()).getColor(veldenia.regent.R.color.lightbackground));
+        view.setBackgroundColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity)getCasa()).getColor(veldenia.regent.R.color.lightbackground));
         checkForUpdatesText = view.findViewById(veldenia.regent.R.id.devices_checkForUpdates);
         moreView = view.findViewById(veldenia.regent.R.id.devices_checkForUpdatesView);
         moreView.setOnClickListener(this);
@@ -290,7 +290,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         moreView = view.findViewById(veldenia.regent.R.id.devices_firmwareVersionView);
         moreView.setOnClickListener(this);
         
-        getActivity().getPageManager().styleViews(new View[]{checkForUpdatesText, view.findViewById(veldenia.regent.R.id.devices_firmwareVersionLabel)}, true);
+        getCasa().getPageManager().styleViews(new View[]{checkForUpdatesText, view.findViewById(veldenia.regent.R.id.devices_firmwareVersionLabel)}, true);
 
         // Set by onHide. Dropping both adapters makes refreshViews create new ones for the lists
         // that were just looked up.
@@ -301,8 +301,8 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
             adaptersReset = false;
         }
         
-        getActivity().getModel().addListener(this);
-        getActivity().getPageManager().setScanActive(true);
+        getCasa().getModel().addListener(this);
+        getCasa().getPageManager().setScanActive(true);
 
         devicesList = getPageView().findViewById(veldenia.regent.R.id.device_lamps);
         devicesList.setVisibility(View.GONE);
@@ -315,7 +315,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         // Gateways are not offered when matching a single unit, when Hue is hidden, or during a
         // pairing session. The same conditions decide the Hue help items in refresh and the
         // gateways adapter in refreshViews.
-        if (controller != null || getActivity().getModel().isHueHidden() || pairingSession != null)
+        if (controller != null || getCasa().getModel().isHueHidden() || pairingSession != null)
         {
             View gateways = getPageView().findViewById(veldenia.regent.R.id.device_gateways_list);
             MorePage.setRowVisibility(gateways, false, 1);
@@ -382,12 +382,12 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
      */
     public void setNetwork(Network2 _network, PairingPage _pairingPage)
     {
-        connector = getActivity().getBluetoothConnector();
+        connector = getCasa().getBluetoothConnector();
         network = _network;
         // Clearing the flag removes the checked icon from the update button for the new network.
         updateChecked = false;
         pairingSession = _pairingPage;
-        getActivity().getModel().addListener(this);
+        getCasa().getModel().addListener(this);
     }
 
     @Override
@@ -466,20 +466,20 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
     @Override
     public void refresh()
     {
-        HelpFragment hf = HelpFragment.newInstance(getActivity(), getParentFragment());
+        HelpFragment hf = HelpFragment.newInstance(getCasa(), getParentPopup());
         hf.addIconItem(veldenia.regent.R.drawable.icon_bluetooth, veldenia.regent.R.string.help_devices_lamps1, UiUtils.iconColor);
         hf.addIconItem(veldenia.regent.R.drawable.icon_bluetooth, veldenia.regent.R.string.help_devices_lamps2, UiUtils.iconColor);
         hf.addIconItem(veldenia.regent.R.drawable.icon_update, veldenia.regent.R.string.help_devices_update, UiUtils.iconColor);
         hf.addIconItem(veldenia.regent.R.drawable.icon_transfer, veldenia.regent.R.string.help_devices_transfer, UiUtils.iconColor);
 
-        if (!getActivity().getModel().isHueHidden() && pairingSession == null)
+        if (!getCasa().getModel().isHueHidden() && pairingSession == null)
         {
             hf.addIconItem(veldenia.regent.R.drawable.icon_wlan, veldenia.regent.R.string.help_devices_hue1, UiUtils.iconColor);
             hf.addIconItem(veldenia.regent.R.drawable.icon_wlan, veldenia.regent.R.string.help_devices_hue2, UiUtils.iconColor);
         }
         
         hf.addIconItem(veldenia.regent.R.drawable.icon_cloud, veldenia.regent.R.string.help_devices_cloud, UiUtils.iconColor);
-        hf.show(getActivity().getDialogManager(), "FixturePageHelp");
+        hf.show(getCasa().getDialogManager(), "FixturePageHelp");
     }
 
     @Override
@@ -497,7 +497,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
     public void onPause()
     {
         super.onPause();
-        getActivity().getModel().removeListener(this);
+        getCasa().getModel().removeListener(this);
     }
     
     @Override
@@ -512,10 +512,10 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
     public void onHide()
     {
         super.onHide();
-        getActivity().getModel().removeListener(this);
+        getCasa().getModel().removeListener(this);
         // Scanning and the timer stop while the page is hidden. adaptersReset makes the next setup
         // rebuild the adapters.
-        getActivity().getPageManager().setScanActive(false);
+        getCasa().getPageManager().setScanActive(false);
 
         stopTimer();
         
@@ -545,7 +545,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         CasaLog.info(this + "checkForUpdates");
     
         updateChecked = true;
-        getActivity().getFirmwareService().checkUpdates(new CloudSyncCallback2(this));
+        getCasa().getFirmwareService().checkUpdates(new CloudSyncCallback2(this));
     }
 
     @Override
@@ -555,7 +555,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         // These tags are the ones given to the action bar buttons in updateActionBar.
         if (view.getTag() == "back")
         {
-            UiUtils.closePage(getActivity(), getParentFragment(), this);
+            UiUtils.closePage(getCasa(), getParentPopup(), this);
             return;
         }
         if (view.getTag() == "list")
@@ -584,8 +584,8 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         }
         if (view.getId() == veldenia.regent.R.id.devices_firmwareVersionView)
         {
-            AboutPage ap = (AboutPage)getActivity().getPageManager().showPage("AboutPage", AboutPage.class, true, true, getParentFragment(), null, null);
-            ap.showVersion(getActivity().getModel().getAppVersion());
+            AboutPage ap = (AboutPage)getCasa().getPageManager().showPage("AboutPage", AboutPage.class, true, true, getParentPopup(), null, null);
+            ap.showVersion(getCasa().getModel().getAppVersion());
             return;
         }
 
@@ -596,7 +596,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         GatewayInfo device = row != null ? row.getDevice() : null;
         // This is the same filter refreshDevices uses to list devices: pairing info present, or
         // the model shows all devices.
-        if (device != null && (device.getPairingInfo() != null || getActivity().getModel().showsAllDevices()))
+        if (device != null && (device.getPairingInfo() != null || getCasa().getModel().showsAllDevices()))
         {
             // In a pairing session, a tap picks the device, ends the session and closes the page.
             // No menu is shown.
@@ -604,7 +604,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
             {
                 pairingSession.selectNext(device);
                 pairingSession = null;
-                UiUtils.closePage(getActivity(), getParentFragment(), this);
+                UiUtils.closePage(getCasa(), getParentPopup(), this);
                 return;
             }
             
@@ -615,7 +615,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
             busyDevices.add(device);
 
             selectedRow = row;
-            popupMenu = ActionMenuFragment.newInstance(getActivity());
+            popupMenu = ActionMenuFragment.newInstance(getCasa());
 
             // Paired devices get unpair. Unpaired devices get replace or pair only when the
             // current network grants admin access and is unlocked. Replace is offered only when
@@ -626,7 +626,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
                 popupMenu.addItem(veldenia.regent.R.string.btn_unpair, NearbyDevicesPage.this);
                 
                 // Admin unpair needs a cloud connection
-                if (getActivity().getModel().getCloudConnection() != null) popupMenu.addTitledItem(0, "Administrative unpair", new GatewayRowClickListener(this));
+                if (getCasa().getModel().getCloudConnection() != null) popupMenu.addTitledItem(0, "Administrative unpair", new GatewayRowClickListener(this));
             }
             else if (network != null && network.hasAdminAccess() && !network.isLocked())
             {
@@ -639,7 +639,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
                 }
                 else
                 {
-                    popupMenu.addTitledItem(veldenia.regent.R.string.btn_pairToSelect, UiUtils.getFormatted(getActivity(), veldenia.regent.R.string.btn_pairTo, new Object[] { network.name() }), NearbyDevicesPage.this);
+                    popupMenu.addTitledItem(veldenia.regent.R.string.btn_pairToSelect, UiUtils.getFormatted(getCasa(), veldenia.regent.R.string.btn_pairTo, new Object[] { network.name() }), NearbyDevicesPage.this);
                 }
             }
             else if (controller == null)
@@ -677,7 +677,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
             {
                 popupMenu.addItem(veldenia.regent.R.string.btn_changeProfile, NearbyDevicesPage.this);
             }
-            if (!device.isPaired() && !getActivity().getModel().isIgnored(device))
+            if (!device.isPaired() && !getCasa().getModel().isIgnored(device))
             {
                 popupMenu.addItem(veldenia.regent.R.string.btn_ignore, NearbyDevicesPage.this);
             }
@@ -690,7 +690,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
                         : veldenia.regent.R.string.btn_changeToExtendedFirmware, NearbyDevicesPage.this);
             }
             
-            if (getActivity().getModel().isDiagnosticsEnabled())
+            if (getCasa().getModel().isDiagnosticsEnabled())
             {
                 popupMenu.addTitledItem(veldenia.regent.R.string.feedback_diagnostics, "Show diagnostics", NearbyDevicesPage.this);
             }
@@ -709,7 +709,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
             selectedGatewayRow = gatewayRow;
 
             HueGateway gateway = selectedGatewayRow.getGateway();
-            ActionMenuFragment popupMenu = ActionMenuFragment.newInstance(getActivity());
+            ActionMenuFragment popupMenu = ActionMenuFragment.newInstance(getCasa());
             
             if (gateway.getStatus() == GatewayStatus.GatewayPaired)
             {
@@ -751,7 +751,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
             }
             if (view.getId() == veldenia.regent.R.string.btn_ignore)
             {
-                getActivity().getModel().ignoreDevice(selectedDevice);
+                getCasa().getModel().ignoreDevice(selectedDevice);
                 selectedRow.setDevice(selectedDevice, true); // Forced update
                 if (controller != null) selectedRow.applyAddressMatch(controller);
                 return;
@@ -773,14 +773,14 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
             }
             if (view.getId() == veldenia.regent.R.string.btn_changeProfile)
             {
-                AppearanceSelectionPage page = (AppearanceSelectionPage)getActivity().getPageManager().showPage("AppearanceSelectionPage", AppearanceSelectionPage.class,
-                        true, true, getParentFragment(), null, null);
+                AppearanceSelectionPage page = (AppearanceSelectionPage)getCasa().getPageManager().showPage("AppearanceSelectionPage", AppearanceSelectionPage.class,
+                        true, true, getParentPopup(), null, null);
                 page.setup(null, veldenia.regent.R.string.fixture_selectProfile, selectedDevice.getFixture().getAppearanceIds(), new FixtureUpdateCallback(this, selectedDevice, selectedRow), true);
                 return;
             }
             if (view.getId() == veldenia.regent.R.string.btn_identifyDevice)
             {
-                LampBlinker blinker = new LampBlinker(getActivity(), selectedDevice);
+                LampBlinker blinker = new LampBlinker(getCasa(), selectedDevice);
                 blinker.start();
                 return;
             }
@@ -798,12 +798,12 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
                 // detail page.
                 if (unit == null)
                 {
-                    InfoPage ip = (InfoPage)getActivity().getPageManager().showPage("InfoPage", InfoPage.class, true, true, getParentFragment(), null, null);
+                    InfoPage ip = (InfoPage)getCasa().getPageManager().showPage("InfoPage", InfoPage.class, true, true, getParentPopup(), null, null);
                     ip.setDevice(selectedDevice);
                 }
                 else
                 {
-                    DaliDetailPage detailPage = (DaliDetailPage)getActivity().getPageManager().showPage("DiagnosticsPage", DaliDetailPage.class, true, true, getParentFragment(), null, null);
+                    DaliDetailPage detailPage = (DaliDetailPage)getCasa().getPageManager().showPage("DiagnosticsPage", DaliDetailPage.class, true, true, getParentPopup(), null, null);
                     detailPage.showUnit(DaliDetailPage.DaliPageMode.DetailView_UnitInfo, unit);
                 }
                 return;
@@ -921,12 +921,12 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
             }
             else
             {
-    	        BluetoothConnector connector = getActivity().getBluetoothConnector();
+    	        BluetoothConnector connector = getCasa().getBluetoothConnector();
     	        if (connector != null)
     	        {
     		        for (GatewayInfo device : connector.getNearbyDevices())
     		        {
-    		            if (device.getPairingInfo() != null || getActivity().getModel().showsAllDevices()) nearbyDevices.add(device);
+    		            if (device.getPairingInfo() != null || getCasa().getModel().showsAllDevices()) nearbyDevices.add(device);
     		        }
     		        sortDevices(5);
     	        }
@@ -960,9 +960,9 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         {
             // Bridges also
             nearbyGateways.clear();
-            if (getActivity().getModel().isHueHidden() == false)
+            if (getCasa().getModel().isHueHidden() == false)
             {
-                for (HueGateway device : getActivity().getHueManager().getGateways())
+                for (HueGateway device : getCasa().getHueManager().getGateways())
                 {
                     if (device.getStatus() != GatewayStatus.GatewayResolving) nearbyGateways.add(device);
                 }
@@ -1051,7 +1051,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
             devicesAdapter.notifyDataSetInvalidated();
             devicesList.setAdapter(devicesAdapter);
         }
-        if (gatewaysAdapter == null && controller == null && pairingSession == null && getActivity().getModel().isHueHidden() == false)
+        if (gatewaysAdapter == null && controller == null && pairingSession == null && getCasa().getModel().isHueHidden() == false)
         {
             gatewaysList.invalidateViews();
             gatewaysAdapter = new GatewaysAdapter(NearbyDevicesPage.this);
@@ -1074,7 +1074,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
                 // registerFragment shows the checked arrow.
                 if (cell.getDevice() == pairingSession.registerFragment())
                 {
-                    arrowView.setImageDrawable(UiUtils.getIcon((androidx.appcompat.app.m)getActivity(), veldenia.regent.R.drawable.icon_checked));
+                    arrowView.setImageDrawable(UiUtils.getIcon((androidx.appcompat.app.AppCompatActivity)getCasa(), veldenia.regent.R.drawable.icon_checked));
                     arrowView.setVisibility(View.VISIBLE);
                 }
                 else
@@ -1185,7 +1185,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
             messageId = veldenia.regent.R.string.msg_untrustedDeviceWarning;
         }
 
-        UiUtils.showAlert(getActivity(), "TrustAlert", veldenia.regent.R.string.msg_warning, messageId,
+        UiUtils.showAlert(getCasa(), "TrustAlert", veldenia.regent.R.string.msg_warning, messageId,
                 veldenia.regent.R.string.btn_ok, new CancelClickListener2(this, listener),
                 allowCancel ? veldenia.regent.R.string.btn_cancel : -1, null);
     }
@@ -1236,7 +1236,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         if (status == CompatibilityStatus.CompatibilityNeedsUpdate)
         {
             ConfirmClickListener4 listener = new ConfirmClickListener4(this, device, destination, row);
-            UiUtils.showMessage(getActivity(), "firmwareUpdate", veldenia.regent.R.string.msg_unitRequiresFirmwareUpdate,
+            UiUtils.showMessage(getCasa(), "firmwareUpdate", veldenia.regent.R.string.msg_unitRequiresFirmwareUpdate,
                     veldenia.regent.R.string.btn_ok, listener, veldenia.regent.R.string.btn_cancel, null);
         }
         return false;
@@ -1266,11 +1266,11 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
 	        // Select network, inform if pair fails
             MatchingNetworkPredicate matchFilter = new MatchingNetworkPredicate(NearbyDevicesPage.this, device);
             
-            NetworkListPage networkList = (NetworkListPage)getActivity().getPageManager().showPage("showNetworks", NetworkListPage.class,
+            NetworkListPage networkList = (NetworkListPage)getCasa().getPageManager().showPage("showNetworks", NetworkListPage.class,
                     true, true, NearbyDevicesPage.this, row.getContainer(), PopupFragment.createRect(320, 500));
             
             networkList.setFilter(matchFilter);
-            networkList.setup(UiUtils.getString(getActivity(), veldenia.regent.R.string.found_selectNetwork),
+            networkList.setup(UiUtils.getString(getCasa(), veldenia.regent.R.string.found_selectNetwork),
                     new TaggedItemClickListener(this, matchFilter, device, row, autoPair));
         }
     }
@@ -1295,14 +1295,14 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
             {
                 for (Integer id : linkedIds)
                 {
-                    if (id != null) refreshFixture(getActivity().getModel().getFixture(id.intValue()), refreshed, true, now);
+                    if (id != null) refreshFixture(getCasa().getModel().getFixture(id.intValue()), refreshed, true, now);
                 }
             }
             if (appearanceIds != null)
             {
                 for (Integer id : appearanceIds)
                 {
-                    if (id != null) refreshFixture(getActivity().getModel().getFixture(id.intValue()), refreshed, true, now);
+                    if (id != null) refreshFixture(getCasa().getModel().getFixture(id.intValue()), refreshed, true, now);
                 }
             }
         }
@@ -1326,7 +1326,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
                 && (!throttled || fixture.getLastRefreshTime() + 10000L < now))
         {
             refreshed.add(fixture);
-            getActivity().getModel().requestFixtureState(fixture, null);
+            getCasa().getModel().requestFixtureState(fixture, null);
             return true;
         }
         return false;
@@ -1374,13 +1374,13 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         if (pa != null)
         {
             pa.setMenuVisible(false);
-            pa.setTitle(UiUtils.getString(getActivity(), pairingSession == null ? veldenia.regent.R.string.devices_title : veldenia.regent.R.string.pairing_select_title));
-            pa.setLeftButton(UiUtils.getString(getActivity(), veldenia.regent.R.string.btn_back), "back",
-                    UiUtils.getIcon((androidx.appcompat.app.m)getActivity(), veldenia.regent.R.drawable.icon_back), NearbyDevicesPage.this, true);
+            pa.setTitle(UiUtils.getString(getCasa(), pairingSession == null ? veldenia.regent.R.string.devices_title : veldenia.regent.R.string.pairing_select_title));
+            pa.setLeftButton(UiUtils.getString(getCasa(), veldenia.regent.R.string.btn_back), "back",
+                    UiUtils.getIcon((androidx.appcompat.app.AppCompatActivity)getCasa(), veldenia.regent.R.drawable.icon_back), NearbyDevicesPage.this, true);
             if (pairingSession == null)
             {
                 pa.setRightButton("", configMode ? "list" : "config",
-                        UiUtils.getIcon((androidx.appcompat.app.m)getActivity(), configMode ? veldenia.regent.R.drawable.icon_name : veldenia.regent.R.drawable.icon_signal),
+                        UiUtils.getIcon((androidx.appcompat.app.AppCompatActivity)getCasa(), configMode ? veldenia.regent.R.drawable.icon_name : veldenia.regent.R.drawable.icon_signal),
                         NearbyDevicesPage.this, true);
             }
         }
@@ -1406,15 +1406,15 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         
         Network2 network = device.getNetworkInfo();
         // When the page manager reports the network busy, no update page is opened.
-        if (getActivity().getPageManager().isBusy(network, this, row.getContainer(), FirmwareProtocol.current())) return;
+        if (getCasa().getPageManager().isBusy(network, this, row.getContainer(), FirmwareProtocol.current())) return;
 
         UpdateProcess process = new UpdateProcess(device, unit, firmwareGrade, addon, vendor);
         
-        PageManager pm = getActivity().getPageManager();
+        PageManager pm = getCasa().getPageManager();
         // With newWindow, the page opens as a child of this page anchored at the row. Otherwise it
         // is shown in the parent fragment without an anchor.
         UpdatePage updatePage = (UpdatePage)pm.showPage("UpdatePage", UpdatePage.class, true, true,
-                newWindow ? NearbyDevicesPage.this : getParentFragment(), newWindow ? row.getContainer() : null, PopupFragment.createRect(320, 440));
+                newWindow ? NearbyDevicesPage.this : getParentPopup(), newWindow ? row.getContainer() : null, PopupFragment.createRect(320, 440));
 
         updatePage.setGateway(process);
     }
@@ -1466,7 +1466,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
                 refreshViews();
                 if (refreshNeeded) refreshDevices(false, null);
                 updateFirmwareText();
-                if (!getActivity().isInBackground()) updateActionBar();
+                if (!getCasa().isInBackground()) updateActionBar();
             }
             else
             {
@@ -1532,8 +1532,8 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
      */
     private void updateFirmwareText()
     {
-        int appVer = getActivity().getModel().getAppVersion();
-        int libVer = getActivity().getModel().getLibraryVersion();
+        int appVer = getCasa().getModel().getAppVersion();
+        int libVer = getCasa().getModel().getLibraryVersion();
 
         // Versions of zero or below show as "?". The app version and the library version go on
         // separate lines.
@@ -1589,7 +1589,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         
         selectedRow = row;
         popupMenu.dismissMenu();
-        UnpairPage unpair = (UnpairPage)getActivity().getPageManager().showPage("unpairPage", UnpairPage.class,
+        UnpairPage unpair = (UnpairPage)getCasa().getPageManager().showPage("unpairPage", UnpairPage.class,
                 true, true, NearbyDevicesPage.this, container, PopupFragment.createRect(320, 440));
         unpair.setDevice(device);
     }
@@ -1629,7 +1629,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
     {
         if (device == null) return;
 
-        UiUtils.showTextAlert(getActivity(), "AdminUnpair", "Administrative unpair",
+        UiUtils.showTextAlert(getCasa(), "AdminUnpair", "Administrative unpair",
                 "Perform administrative unpair using your admin account?\n\nInternet connection is required and operation will be recorded to cloud.",
                 veldenia.regent.R.string.btn_ok, new DialogConfirmListener(this, device, row), veldenia.regent.R.string.btn_cancel, null);
     }
@@ -1645,20 +1645,20 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         // The confirmation dialog is closed before the progress dialog opens.
         UiUtils.dismissActiveDialog();
 
-        LayoutInflater inflater = getActivity().getLayoutInflater();
+        LayoutInflater inflater = getCasa().getLayoutInflater();
         View dialogView = inflater.inflate(veldenia.regent.R.layout.dialog_activity, null);
         
-        androidx.appcompat.app.l.a_2 builder = UiUtils.createDialogBuilder(getActivity(), -1,
+        androidx.appcompat.app.AlertDialog.Builder builder = UiUtils.createDialogBuilder(getCasa(), -1,
             "Unpairing", -1,
             "Connecting to device and cloud...", -1, null,
             veldenia.regent.R.string.btn_cancel, null);
-        builder.b(dialogView);
+        builder.setView(dialogView);
         
-        UiUtils.DialogHandle handle = UiUtils.showDialog(getActivity(), "AdminUnpairDo", builder, false);
+        UiUtils.DialogHandle handle = UiUtils.showDialog(getCasa(), "AdminUnpairDo", builder, false);
         row.startAnimation();
         // ConnectedCallback receives the dialog handle and row so it can continue once the device
         // connects.
-        getActivity().getBluetoothConnector().connect(device, new ConnectedCallback(this, handle, row));
+        getCasa().getBluetoothConnector().connect(device, new ConnectedCallback(this, handle, row));
     }
 
     /**
@@ -1680,7 +1680,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         }
         else
         {
-            HueGatewayPage page = (HueGatewayPage)getActivity().getPageManager().showPage("HueGatewayPage", HueGatewayPage.class, true, true, NearbyDevicesPage.this, gateway.getRoot(), r);
+            HueGatewayPage page = (HueGatewayPage)getCasa().getPageManager().showPage("HueGatewayPage", HueGatewayPage.class, true, true, NearbyDevicesPage.this, gateway.getRoot(), r);
             page.setup(gateway.getGateway(), null);
         }
     }
@@ -1723,7 +1723,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
             {
                 hueGateway.searchNewLights();
                 
-                Toast toast = Toast.makeText(getActivity(), veldenia.regent.R.string.devices_findingNewLights, Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(getCasa(), veldenia.regent.R.string.devices_findingNewLights, Toast.LENGTH_LONG);
                 toast.show();
             }
         }
@@ -1747,15 +1747,15 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
 
         if (disabled)
         {
-            button.setTextColor(UiUtils.getResources((androidx.appcompat.app.m)getActivity()).getColor(veldenia.regent.R.color.buttondisabled));
+            button.setTextColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity)getCasa()).getColor(veldenia.regent.R.color.buttondisabled));
             if (original != null) original.setColorFilter(UiUtils.disabledColorFilter);
             button.setAlpha(0.5F);
             button.setEnabled(false);
         }
         else
         {
-            button.setTextColor(UiUtils.getResources((androidx.appcompat.app.m)getActivity()).getColor(veldenia.regent.R.color.black));
-            if (original != null) getActivity().getPageManager().styleButton(button, true);
+            button.setTextColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity)getCasa()).getColor(veldenia.regent.R.color.black));
+            if (original != null) getCasa().getPageManager().styleButton(button, true);
             button.setAlpha(1.0F);
             button.setEnabled(true);
         }
@@ -1764,7 +1764,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         if (updateChecked)
         {
             button.setCompoundDrawablesRelativeWithIntrinsicBounds(original, null,
-                    UiUtils.getIcon((androidx.appcompat.app.m)getActivity(), veldenia.regent.R.drawable.icon_checked), null);
+                    UiUtils.getIcon((androidx.appcompat.app.AppCompatActivity)getCasa(), veldenia.regent.R.drawable.icon_checked), null);
         }
         
     }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import androidx.appcompat.app.m;
+import androidx.appcompat.app.AppCompatActivity;
 
 import veldenia.ambi.model.ControlActionType;
 import veldenia.ambi.model.Network2;
@@ -44,7 +44,7 @@ public class NetworkConfigurePage extends PopupFragment implements View.OnClickL
         View view = getView();
         if (view == null)
             return;
-        view.setBackgroundColor(UiUtils.getResources((m)getActivity()).getColor(R.color.lightbackground));
+        view.setBackgroundColor(UiUtils.getResources((AppCompatActivity)getCasa()).getColor(R.color.lightbackground));
         for (int id: actionIds)
         {
             LinearLayout actionLayout = (LinearLayout) view.findViewById(id);
@@ -57,7 +57,7 @@ public class NetworkConfigurePage extends PopupFragment implements View.OnClickL
             else
             {
                 actionLayout.setOnClickListener(this);
-                getActivity().getUi().setViewEnabled(actionLayout.getChildAt(0), true);
+                getCasa().getUi().setViewEnabled(actionLayout.getChildAt(0), true);
             }
         }
     }
@@ -66,7 +66,7 @@ public class NetworkConfigurePage extends PopupFragment implements View.OnClickL
     public View createChildView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         CasaLog.info(this+"onCreateView");
-        ScrollView scroll = new ScrollView(getActivity());
+        ScrollView scroll = new ScrollView(getCasa());
         scroll.addView(inflater.inflate(R.layout.network_configure_page, container, false));
         scroll.setFillViewport(true);
 
@@ -89,7 +89,7 @@ public class NetworkConfigurePage extends PopupFragment implements View.OnClickL
             if (pageActionBar != null)
             {
                 pageActionBar.setBackgroundRes(R.string.network_configure_title);
-                pageActionBar.setLeft(UiUtils.getString(getActivity(), R.string.btn_back), "back", UiUtils.getDrawable((m) getActivity(), R.drawable.icon_back), this, true);
+                pageActionBar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
             }
             return  true;
         }
@@ -152,7 +152,7 @@ public class NetworkConfigurePage extends PopupFragment implements View.OnClickL
             // The left bar button receives the "back" tag through setLeft in updateNavigation.
             if (tag == "back")
             {
-                UiUtils.navigateTo(getActivity(), getParentFragment(), this);
+                UiUtils.navigateTo(getCasa(), getParentPopup(), this);
                 return;
             }
             // A row id maps back to its index in actionIds. Every action closes the page after
@@ -162,7 +162,7 @@ public class NetworkConfigurePage extends PopupFragment implements View.OnClickL
                 if (actionIds[i] == source.getId())
                 {
                     runAction(i);
-                    UiUtils.navigateTo(getActivity(), getParentFragment(), this);
+                    UiUtils.navigateTo(getCasa(), getParentPopup(), this);
                     return;
                 }
             }

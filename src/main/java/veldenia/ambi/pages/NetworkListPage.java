@@ -91,7 +91,7 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
       this.backListener = backListener;
       this.showDemo = false;
 
-      domain = getActivity().getDomain();
+      domain = getCasa().getDomain();
       domain.addNetworkListener(this);
    }
 
@@ -175,14 +175,14 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
          helper.setTitleText(title);
          helper.clearAll(false);
          helper.setLeft(
-               UiUtils.getString(getActivity(), R.string.btn_back),
+               UiUtils.getString(getCasa(), R.string.btn_back),
                "back",
-               UiUtils.getIcon((AppCompatActivity) getActivity(), R.drawable.icon_back),
+               UiUtils.getIcon((AppCompatActivity) getCasa(), R.drawable.icon_back),
                NetworkListPage.this, Boolean.valueOf(true));
          helper.setRight(
                "",
                "refresh",
-               UiUtils.getIcon((AppCompatActivity) getActivity(), R.drawable.icon_sync),
+               UiUtils.getIcon((AppCompatActivity) getCasa(), R.drawable.icon_sync),
                NetworkListPage.this, Boolean.valueOf(true));
       }
       return true;
@@ -240,7 +240,7 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
       // Header buttons are recognised by the tag strings given to setLeft and setRight.
       if (cell.getTag() == "back")
       {
-         UiUtils.closePage(getActivity(), getParentFragment(), NetworkListPage.this);
+         UiUtils.closePage(getCasa(), getParentPopup(), NetworkListPage.this);
       }
       else if (cell.getTag() == "refresh")
       {
@@ -260,7 +260,7 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
          // taps reuse it.
          if (cell.getTag() == null)
          {
-            cell.setTag(getActivity().getDomain().createDemoNetwork());
+            cell.setTag(getCasa().getDomain().createDemoNetwork());
          }
          dispatchClick(cell);
       }
@@ -324,7 +324,7 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
          if (!network.isAdmin() && network.getId() == null) {
             return true;
          }
-         ActionMenuFragment menu = ActionMenuFragment.newInstance(getActivity());
+         ActionMenuFragment menu = ActionMenuFragment.newInstance(getCasa());
          if (network.isAdmin()) {
             menu.addItem(R.string.btn_delete, NetworkListPage.this);
          }
@@ -347,7 +347,7 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
    final void loadNetworks()
    {
       networks.clear();
-      List<Network2> result = getActivity().getDomain().getOnlineNetworks2();
+      List<Network2> result = getCasa().getDomain().getOnlineNetworks2();
       if (filter != null)
       {
          for (Network2 network : result)
@@ -371,7 +371,7 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
    @Override
    public void refresh()
    {
-      HelpFragment frag = HelpFragment.newInstance(getActivity(), getParentFragment());
+      HelpFragment frag = HelpFragment.newInstance(getCasa(), getParentPopup());
       frag.addIconItem(
             R.drawable.icon_network,
             R.string.help_networks_list,
@@ -395,7 +395,7 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
                R.string.help_networks_login,
                UiUtils.iconFilter);
       }
-      frag.show(getActivity().getSupportFragmentManager(), "NetworkListPageHelp");
+      frag.show(getCasa().getSupportFragmentManager(), "NetworkListPageHelp");
    }
 
    private void login()
@@ -411,9 +411,9 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
    private void refresh2()
    {
       syncing = true;
-      if (getActivity().getHueConnector().isEnabled())
+      if (getCasa().getHueConnector().isEnabled())
       {
-         getActivity().getHueConnector().refresh(true);
+         getCasa().getHueConnector().refresh(true);
       }
       PageActionBar helper = getActionBarHelper();
       if (helper != null)
@@ -421,7 +421,7 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
          helper.setRight(
                "",
                "refresh",
-               UiUtils.getIcon((AppCompatActivity) getActivity(), R.drawable.icon_sync),
+               UiUtils.getIcon((AppCompatActivity) getCasa(), R.drawable.icon_sync),
                NetworkListPage.this, Boolean.valueOf(false));
       }
       domain.retryNotFoundFixtures();
@@ -476,7 +476,7 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
    private void openFirmwarePage(FirmwareGrade grade) {
       // firmwarePopup is only created by showFirmwareChoice, so this must follow it.
       firmwarePopup.dismissMenu();
-      NetworkPage page = (NetworkPage) getActivity().getUi().openPage("NetworkPage", NetworkPage.class, true, true, getParentFragment(), null, null);
+      NetworkPage page = (NetworkPage) getCasa().getUi().openPage("NetworkPage", NetworkPage.class, true, true, getParentPopup(), null, null);
       page.open(null, grade, NetworkPage.PageMode.NetworkPageModeAll, backListener);
    }
 
@@ -503,7 +503,7 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
          if (helper != null)
          {
             helper.setRight("", "refresh",
-                  UiUtils.getIcon((AppCompatActivity) getActivity(), R.drawable.icon_sync), NetworkListPage.this, Boolean.valueOf(true));
+                  UiUtils.getIcon((AppCompatActivity) getCasa(), R.drawable.icon_sync), NetworkListPage.this, Boolean.valueOf(true));
          }
          scheduleUpdate();
       }
@@ -514,14 +514,14 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
       if (syncing == false)
       {
          // Posting to the UI thread lets network events arrive on any thread.
-         getActivity().runOnUiThread(new RefreshRunnable2(NetworkListPage.this));
+         getCasa().runOnUiThread(new RefreshRunnable2(NetworkListPage.this));
       }
    }
 
    private void showFirmwareChoice(View selection) {
       selectedView = selection;
       selectedView.setSelected(true);
-      firmwarePopup = ActionMenuFragment.newInstanceWithTitle(getActivity(), R.string.networks_selectFirmware);
+      firmwarePopup = ActionMenuFragment.newInstanceWithTitle(getCasa(), R.string.networks_selectFirmware);
       firmwarePopup.addItem(R.string.devices_firmwareRegular, NetworkListPage.this);
       firmwarePopup.addItem(R.string.devices_firmwareExtended, NetworkListPage.this);
       firmwarePopup.showMenu(NetworkListPage.this, "SelectNetworkType", selection);
@@ -530,7 +530,7 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
    private void eraseNetwork(final View code)
    {
       Network2 network = (Network2) code.getTag();
-      getActivity().getCloudConnector().deleteNetwork(network, new CloudViewCallback(NetworkListPage.this, code));
+      getCasa().getCloudConnector().deleteNetwork(network, new CloudViewCallback(NetworkListPage.this, code));
    }
 
    /**
@@ -552,23 +552,23 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
    private void showResetDialog(final View code)
    {
       Network2 network = (Network2) code.getTag();
-      LayoutInflater inflater = getActivity().getLayoutInflater();
+      LayoutInflater inflater = getCasa().getLayoutInflater();
       View dialogView = inflater.inflate(R.layout.dialog_reset_with_email, null);
       final EditText input = (EditText) dialogView.findViewById(R.id.resetemail);
       input.setInputType(InputType.TYPE_CLASS_NUMBER);
       input.setSingleLine();
-      UiUtils.prepareTextField(getActivity(), input);
+      UiUtils.prepareTextField(getCasa(), input);
       input.setText("");
       Random random = new Random(System.currentTimeMillis());
       // Ranges from 0 to 999, for example 42. The field accepts digits only.
       int pin = random.nextInt(1000);
       String info = UiUtils.getString(
-            getActivity(),
+            getCasa(),
             network.getId() != null ? R.string.network_removeWarningShared : R.string.network_removeWarningPrivate)
             + "\n\n"
-            + UiUtils.formatString(getActivity(), R.string.network_removeEnterCode, new Object[] { Integer.valueOf(pin) });
-      androidx.appcompat.app.l.a_2 builder = UiUtils.createDialog(
-            getActivity(),
+            + UiUtils.formatString(getCasa(), R.string.network_removeEnterCode, new Object[] { Integer.valueOf(pin) });
+      androidx.appcompat.app.AlertDialog.Builder builder = UiUtils.createDialog(
+            getCasa(),
             R.string.network_reallyRemove,
             null,
             -1,
@@ -577,14 +577,14 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
             new PinCheckDialogListener(NetworkListPage.this, input, pin, network, code),
             R.string.btn_no,
             null);
-      builder.b(dialogView);
-      UiUtils.showDialog(getActivity(), "deleteNetwork", builder, true);
+      builder.setView(dialogView);
+      UiUtils.showDialog(getCasa(), "deleteNetwork", builder, true);
    }
 
    @SuppressLint("SetTextI18n")
    private View createNetworkView(Network2 network)
    {
-      View view = getActivity().getLayoutInflater().inflate(R.layout.network_item, null);
+      View view = getCasa().getLayoutInflater().inflate(R.layout.network_item, null);
       view.setTag(network);
       view.setOnClickListener(this);
       // Long press, and with it the delete, forget and relogin menu, is offered only in the
@@ -601,27 +601,27 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
       // local shows a cloud, anything else the network icon.
       if (network.getStatus2() == NetworkStatus.NetworkStatusLoginFailed)
       {
-         res = UiUtils.getResources((AppCompatActivity) getActivity());
+         res = UiUtils.getResources((AppCompatActivity) getCasa());
          icon = R.drawable.icon_protected;
       }
       else if (network.getGatewayState() == NetworkGatewayState.NetworkGatewayEnabledOnOtherDevice &&
             network.isGatewayLocal() == false)
       {
-         res = UiUtils.getResources((AppCompatActivity) getActivity());
+         res = UiUtils.getResources((AppCompatActivity) getCasa());
          icon = R.drawable.icon_cloud;
       }
       else
       {
-         res = UiUtils.getResources((AppCompatActivity) getActivity());
+         res = UiUtils.getResources((AppCompatActivity) getCasa());
          icon = R.drawable.icon_network;
       }
       iconView.setImageBitmap(BitmapFactory.decodeResource(res, icon));
       // Networks whose gateway is not local are drawn at half opacity.
       iconView.setAlpha(network.isGatewayLocal() ? 1f : 0.5f);
-      getActivity().getUi().tintIcon(iconView, false);
+      getCasa().getUi().tintIcon(iconView, false);
       TextView labelView = (TextView) view.findViewById(R.id.network_item_label);
       // A star marks networks that have a gateway while the domain is offline.
-      labelView.setText(network.name() + (getActivity().getDomain().isOffline() && network.getGatewayManager().getGateway() != null ? " ★" : ""));
+      labelView.setText(network.name() + (getCasa().getDomain().isOffline() && network.getGatewayManager().getGateway() != null ? " ★" : ""));
       setItemSyncing(view, network.isSyncRunning());
       return view;
    }
@@ -654,10 +654,10 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
    private void confirmForget(final View code)
    {
       UiUtils.showConfirmDialog(
-            getActivity(),
+            getCasa(),
             "deleteNetwork",
-            UiUtils.getString(getActivity(), R.string.network_reallyForget),
-            UiUtils.getString(getActivity(), R.string.network_forgetMessage),
+            UiUtils.getString(getCasa(), R.string.network_reallyForget),
+            UiUtils.getString(getCasa(), R.string.network_forgetMessage),
             R.string.btn_yes,
             new ForgetNetworkListener(NetworkListPage.this, code),
             R.string.btn_no,
@@ -691,7 +691,7 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
       int count = network.getUnitList().size();
       // Two lines, the grade label and the unit count, for example the grade label over a count of
       // 12 units.
-      detail.setText(String.format(Locale.US, "%s\n%s", network.getGrade().getLabel(getActivity()), UiUtils.formatUnitCount(getActivity(), count)));
+      detail.setText(String.format(Locale.US, "%s\n%s", network.getGrade().getLabel(getCasa()), UiUtils.formatUnitCount(getCasa(), count)));
       // Unsynced changes on a non-private network replace the detail with the pending sync text.
       if (network.isChanged() && network.getType() != NetworkType.NetworkTypePrivate)
       {
@@ -701,7 +701,7 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
 
    @Override
    void onSetup() {
-      Network2 network = getActivity().getDomain().getSelectedNetwork2();
+      Network2 network = getCasa().getDomain().getSelectedNetwork2();
       // The demo entry is offered only when the selected network is not a demo and no filter is
       // set.
       showDemo = ((network == null) || (network.isDemo() == false));
@@ -722,7 +722,7 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
             demo.setVisibility(View.GONE);
          }
 
-         getActivity().getUi().tintIcons(new View[] { add.getChildAt(0),
+         getCasa().getUi().tintIcons(new View[] { add.getChildAt(0),
                                                       login.getChildAt(0),
                                                       ((LinearLayout)demo.getChildAt(0)).getChildAt(0) }, true);
 
@@ -730,7 +730,7 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
          updateList();
       }
       // Marks this page current even when the content view is missing.
-      getActivity().getUi().setCurrentPage(this);
+      getCasa().getUi().setCurrentPage(this);
    };
 
    @Override

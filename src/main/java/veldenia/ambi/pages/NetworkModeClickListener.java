@@ -17,7 +17,7 @@ class NetworkModeClickListener implements View.OnClickListener {
         // The row tag holds the NetworkMode set in NetworkModePage.onSetup.
         NetworkMode mode = (NetworkMode) view.getTag();
         // The page is closed before the chosen mode is handed to the network page.
-        UiUtils.closePage(this.page.getActivity(), this.page.getParentFragment(), this.page);
+        UiUtils.closePage(this.page.getCasa(), this.page.getParentPopup(), this.page);
         this.page.networkMode.setNetworkMode(mode);
     }
 

@@ -31,62 +31,62 @@ public class NetworkModePage extends PopupFragment implements View.OnClickListen
     void onSetup() {
         View view = getContentView();
         // The background color is reapplied on every setup.
-        view.setBackgroundColor(UiUtils.getResources((AppCompatActivity) getActivity()).getColor(R.color.lightbackground));
+        view.setBackgroundColor(UiUtils.getResources((AppCompatActivity) getCasa()).getColor(R.color.lightbackground));
         LinearLayout container = view.findViewById(R.id.network_mode_list);
         // Rows are rebuilt from scratch on each setup. Clearing first keeps a repeated setup from
         // adding duplicate rows.
         container.removeAllViews();
-        String[] names = UiUtils.getResources((AppCompatActivity) this.getActivity()).getStringArray(R.array.networkmodes);
+        String[] names = UiUtils.getResources((AppCompatActivity) this.getCasa()).getStringArray(R.array.networkmodes);
         int counter = 0;
         for (String name : names) {
             // Math.min caps the ordinal at 1. The first name maps to ordinal 0 and every later
             // name to ordinal 1, so three names give 0, 1, 1.
             NetworkMode mode = NetworkMode.fromOrdinal(Math.min(counter, 1));
-            LinearLayout row = new LinearLayout(getActivity());
+            LinearLayout row = new LinearLayout(getCasa());
             row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             row.setOrientation(LinearLayout.HORIZONTAL);
-            row.setBackground(UiUtils.getDrawable((AppCompatActivity) this.getActivity(), R.drawable.list_item_background));
+            row.setBackground(UiUtils.getDrawable((AppCompatActivity) this.getCasa(), R.drawable.list_item_background));
             // Sizes go through applyDimension with the display metrics, so they scale with the
             // screen.
-            row.setMinimumHeight(Math.round(TypedValue.applyDimension(1, 90.0F, UiUtils.getResources((AppCompatActivity) this.getActivity()).getDisplayMetrics())));
-            int padding = Math.round(TypedValue.applyDimension(1, 8.0F, UiUtils.getResources((AppCompatActivity) this.getActivity()).getDisplayMetrics()));
+            row.setMinimumHeight(Math.round(TypedValue.applyDimension(1, 90.0F, UiUtils.getResources((AppCompatActivity) this.getCasa()).getDisplayMetrics())));
+            int padding = Math.round(TypedValue.applyDimension(1, 8.0F, UiUtils.getResources((AppCompatActivity) this.getCasa()).getDisplayMetrics()));
             // The left padding is 0 when the icon column is shown and twice the vertical padding
             // when it is hidden.
-            row.setPadding(this.getActivity().getUi().showsRowIcons() ? 0 : padding * 2, padding, 0, padding);
-            LinearLayout iconContainer = new LinearLayout(getActivity());
+            row.setPadding(this.getCasa().getUi().showsRowIcons() ? 0 : padding * 2, padding, 0, padding);
+            LinearLayout iconContainer = new LinearLayout(getCasa());
             iconContainer.setOrientation(LinearLayout.VERTICAL);
             iconContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
             iconContainer.setGravity(Gravity.CENTER);
-            ImageView icon = new ImageView(getActivity());
-            icon.setMinimumWidth(Math.round(TypedValue.applyDimension(1, 60.0F, UiUtils.getResources((AppCompatActivity) this.getActivity()).getDisplayMetrics())));
+            ImageView icon = new ImageView(getCasa());
+            icon.setMinimumWidth(Math.round(TypedValue.applyDimension(1, 60.0F, UiUtils.getResources((AppCompatActivity) this.getCasa()).getDisplayMetrics())));
             // imgPadding is reused for the check image, so the icon and check columns get the same
             // padding.
-            int imgPadding = Math.round(TypedValue.applyDimension(1, 16.0F, UiUtils.getResources((AppCompatActivity) this.getActivity()).getDisplayMetrics()));
+            int imgPadding = Math.round(TypedValue.applyDimension(1, 16.0F, UiUtils.getResources((AppCompatActivity) this.getCasa()).getDisplayMetrics()));
             icon.setPadding(imgPadding, imgPadding, imgPadding, imgPadding);
             iconContainer.addView(icon);
             // The icon container is always built but only added, and tinted, when rows show icons.
-            if (this.getActivity().getUi().showsRowIcons()) {
+            if (this.getCasa().getUi().showsRowIcons()) {
                 row.addView(iconContainer);
-                this.getActivity().getUi().tintView(icon, false);
+                this.getCasa().getUi().tintView(icon, false);
             }
 
-            LinearLayout textContainer = new LinearLayout(getActivity());
+            LinearLayout textContainer = new LinearLayout(getCasa());
             textContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0F));
             textContainer.setOrientation(LinearLayout.VERTICAL);
             textContainer.setGravity(8388627);
-            TextView title = new TextView(getActivity());
+            TextView title = new TextView(getCasa());
             title.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             title.setGravity(8388627);
             title.setTextSize(2, 16.0F);
-            title.setTextColor(UiUtils.getResources((AppCompatActivity) this.getActivity()).getColor(R.color.black));
-            title.setCompoundDrawablePadding(Math.round(TypedValue.applyDimension(1, 16.0F, UiUtils.getResources((AppCompatActivity) this.getActivity()).getDisplayMetrics())));
+            title.setTextColor(UiUtils.getResources((AppCompatActivity) this.getCasa()).getColor(R.color.black));
+            title.setCompoundDrawablePadding(Math.round(TypedValue.applyDimension(1, 16.0F, UiUtils.getResources((AppCompatActivity) this.getCasa()).getDisplayMetrics())));
             title.setText(name);
             textContainer.addView(title);
-            TextView info = new TextView(getActivity());
+            TextView info = new TextView(getCasa());
             info.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             info.setGravity(8388627);
             info.setTextSize(2, 14.0F);
-            info.setTextColor(UiUtils.getResources((AppCompatActivity) this.getActivity()).getColor(R.color.listtext));
+            info.setTextColor(UiUtils.getResources((AppCompatActivity) this.getCasa()).getColor(R.color.listtext));
             textContainer.addView(info);
             row.addView(textContainer);
             // A mode with no case here leaves the info text empty.
@@ -101,23 +101,23 @@ public class NetworkModePage extends PopupFragment implements View.OnClickListen
                     info.setText(R.string.network_mode_2M_info);
             }
 
-            icon.setImageDrawable(UiUtils.getDrawable((AppCompatActivity) this.getActivity(), R.drawable.icon_network));
+            icon.setImageDrawable(UiUtils.getDrawable((AppCompatActivity) this.getCasa(), R.drawable.icon_network));
             row.setTag(mode);
             // Each row gets its own listener, which reads the mode back from the row tag.
             row.setOnClickListener(new NetworkModeClickListener(this));
             container.addView(row);
             // The check column is added after the text, so it sits at the end of the row.
-            LinearLayout checkContainer = new LinearLayout(getActivity());
+            LinearLayout checkContainer = new LinearLayout(getCasa());
             checkContainer.setOrientation(LinearLayout.VERTICAL);
             checkContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
             checkContainer.setGravity(8388629);
-            ImageView check = new ImageView(getActivity());
-            check.setMinimumWidth(Math.round(TypedValue.applyDimension(1, 60.0F, UiUtils.getResources((AppCompatActivity) this.getActivity()).getDisplayMetrics())));
+            ImageView check = new ImageView(getCasa());
+            check.setMinimumWidth(Math.round(TypedValue.applyDimension(1, 60.0F, UiUtils.getResources((AppCompatActivity) this.getCasa()).getDisplayMetrics())));
             check.setPadding(imgPadding, imgPadding, imgPadding, imgPadding);
             // Only the row whose mode equals the value from updateWindowBackground gets a check.
             // mutate keeps the accent color filter from reaching other users of the same drawable.
             if (mode == this.networkMode.updateWindowBackground()) {
-                Drawable drawable = UiUtils.getDrawable((AppCompatActivity) this.getActivity(), R.drawable.icon_checked).mutate();
+                Drawable drawable = UiUtils.getDrawable((AppCompatActivity) this.getCasa(), R.drawable.icon_checked).mutate();
                 drawable.setColorFilter(UiUtils.accentFilter);
                 check.setImageDrawable(drawable);
             }
@@ -125,8 +125,8 @@ public class NetworkModePage extends PopupFragment implements View.OnClickListen
             checkContainer.addView(check);
             row.addView(checkContainer);
             // A grey separator at least 1 pixel high follows every row, including the last.
-            View separator = new View(getActivity());
-            separator.setBackgroundColor(UiUtils.getResources((AppCompatActivity) this.getActivity()).getColor(android.R.color.darker_gray));
+            View separator = new View(getCasa());
+            separator.setBackgroundColor(UiUtils.getResources((AppCompatActivity) this.getCasa()).getColor(android.R.color.darker_gray));
             separator.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             separator.setMinimumHeight(1);
             container.addView(separator);
@@ -160,7 +160,7 @@ public class NetworkModePage extends PopupFragment implements View.OnClickListen
                 // Earlier buttons are cleared before the back button is added. Its "back" tag is
                 // what onClick checks.
                 actionBar.clearAll(false);
-                actionBar.setLeft(UiUtils.getString(this.getActivity(), R.string.btn_back), "back", UiUtils.getDrawable((AppCompatActivity) this.getActivity(), R.drawable.icon_back), this, true);
+                actionBar.setLeft(UiUtils.getString(this.getCasa(), R.string.btn_back), "back", UiUtils.getDrawable((AppCompatActivity) this.getCasa(), R.drawable.icon_back), this, true);
             }
 
             return true;
@@ -173,7 +173,7 @@ public class NetworkModePage extends PopupFragment implements View.OnClickListen
     public void onClick(View view) {
         // Matches the "back" tag given to the action bar button in updateNavigation.
         if (view.getTag() == "back") {
-            UiUtils.closePage(this.getActivity(), this.getParentFragment(), this);
+            UiUtils.closePage(this.getCasa(), this.getParentPopup(), this);
         }
 
     }

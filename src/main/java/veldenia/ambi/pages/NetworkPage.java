@@ -68,7 +68,7 @@ import java.util.TimeZone;
 public class NetworkPage
     extends PopupFragment
     implements OnClickListener, TextWatcher, OnEditorActionListener, Refreshable,
-               com.google.android.gms.maps.e_2, com.google.android.gms.maps.c_2.b_2,
+               com.google.android.gms.maps.OnMapReadyCallback, com.google.android.gms.maps.GoogleMap.OnMyLocationChangeListener,
                OnLongClickListener {
   // The modes available for editing a network. See the class comment for details.
   enum PageMode { NetworkPageModeAll, NetworkPageModeExtendedUpgrade, NetworkPageModeSettings,
@@ -115,7 +115,7 @@ public class NetworkPage
     // A private network needs no admin key. Any other type needs at least one network key with the
     // admin role.
     if (admins == 0 && networkType != NetworkType.NetworkTypePrivate) {
-      UiUtils.showAlert(getActivity(), "AlertNeedAdminKey", R.string.network_needsOneAdminKey,
+      UiUtils.showAlert(getCasa(), "AlertNeedAdminKey", R.string.network_needsOneAdminKey,
           R.string.btn_ok, null, -1, null);
       return false;
     }
@@ -123,7 +123,7 @@ public class NetworkPage
   }
 
   private View createKeyView(KeyStore.KeyEntry k) {
-    LayoutInflater li = getActivity().getLayoutInflater();
+    LayoutInflater li = getCasa().getLayoutInflater();
     View kv = li.inflate(R.layout.network_item, null);
     kv.findViewById(R.id.network_item_activity).setVisibility(View.GONE);
     kv.setTag(k);
@@ -133,12 +133,12 @@ public class NetworkPage
 
     ImageView iv = (ImageView)kv.findViewById(R.id.network_item_icon);
     iv.setImageResource(R.drawable.icon_password);
-    getActivity().getUi().styleIcon(iv, true);
+    getCasa().getUi().styleIcon(iv, true);
 
     TextView tv = (TextView)kv.findViewById(R.id.network_item_label);
     tv.setText(k.getName());
 
-    String s = AccessRole.getLabel(getActivity(), k.getRole());
+    String s = AccessRole.getLabel(getCasa(), k.getRole());
     // The markers have a priority order: a key with a password gets ★. Otherwise, when creating,
     // it gets ✎. Otherwise, the key currently used for the network gets ✓.
     if (UiUtils.hasText(k.getPassword())) {
@@ -185,7 +185,7 @@ public class NetworkPage
    * Get a human readable name for a network type.
    */
   static String networkTypeName(Casa casa, NetworkType type) {
-    String[] networkTypes = UiUtils.getResources((androidx.appcompat.app.m)casa)
+    String[] networkTypes = UiUtils.getResources((androidx.appcompat.app.AppCompatActivity)casa)
                                 .getStringArray(R.array.networktypes);
     int index = 0;
 
@@ -230,14 +230,14 @@ public class NetworkPage
     // location moves the camera and enables Done instead.
     if (isMarkerNeededToBeCreated) {
       MarkerOptions markerOptions = new MarkerOptions();
-      markerOptions.a(true);
-      markerOptions.a(new LatLng(this.location.getLatitude(), this.location.getLongitude()));
-      markerOptions.a(UiUtils.getString(getActivity(), R.string.network_location));
-      this.map.a(markerOptions);
+      markerOptions.draggable(true);
+      markerOptions.position(new LatLng(this.location.getLatitude(), this.location.getLongitude()));
+      markerOptions.a(UiUtils.getString(getCasa(), R.string.network_location));
+      this.map.addMarker(markerOptions);
 
-      this.map.a(new MarkerDragListener(this));
+      this.map.setOnMarkerDragListener(new MarkerDragListener(this));
     } else {
-      this.map.a();
+      this.map.clear();
     }
 
     CameraPosition.a_2 b = new CameraPosition.a_2();
@@ -245,13 +245,13 @@ public class NetworkPage
     // Zoom level 14 matches the camera used when the picker opens with a stored location.
     b.c(14f);
     CameraPosition cameraPosition = b.a();
-    this.map.a(com.google.android.gms.maps.b_2.a(cameraPosition));
-    this.map.a((com.google.android.gms.maps.c_2.b_2)null);
+    this.map.a(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
+    this.map.setOnMyLocationChangeListener((com.google.android.gms.maps.GoogleMap.OnMyLocationChangeListener)null);
 
     if (!isMarkerNeededToBeCreated) {
       PageActionBar actionBar = getActionBarHelper();
       if (actionBar != null) {
-        actionBar.setRightButton(UiUtils.getString(getActivity(), R.string.btn_done_android), "done", null, this, true);
+        actionBar.setRightButton(UiUtils.getString(getCasa(), R.string.btn_done_android), "done", null, this, true);
       }
     }
   }
@@ -265,10 +265,10 @@ public class NetworkPage
    *          Show password if true. This allows for direct editing.
    */
   private void editKey(KeyStore.KeyEntry key, boolean directEdit) {
-    UiUtils.hideKeyboard(pageView, getActivity(), getParentFragment());
+    UiUtils.hideKeyboard(pageView, getCasa(), getParentPopup());
 
-    KeyPage keyPage = (KeyPage)getActivity().getUi()
-        .showPage("KeyPage", KeyPage.class, true, true, getParentFragment(), null, null);
+    KeyPage keyPage = (KeyPage)getCasa().getUi()
+        .showPage("KeyPage", KeyPage.class, true, true, getParentPopup(), null, null);
     keyPage.edit(keys, key, directEdit);
   }
 
@@ -287,7 +287,7 @@ public class NetworkPage
         CasaLog.info(this + "no name");
         showSaveButton(false);
         if (showError) {
-          nameField.setError(UiUtils.getString(getActivity(), R.string.placeholder_required));
+          nameField.setError(UiUtils.getString(getCasa(), R.string.placeholder_required));
           nameField.requestFocus();
         }
         return false;
@@ -303,7 +303,7 @@ public class NetworkPage
         CasaLog.info(this + "no guest pw");
         showSaveButton(false);
         if (showError) {
-          guestPasswordField.setError(UiUtils.getString(getActivity(), R.string.placeholder_requiredPassword));
+          guestPasswordField.setError(UiUtils.getString(getCasa(), R.string.placeholder_requiredPassword));
           guestPasswordField.requestFocus();
         }
         return false;
@@ -317,7 +317,7 @@ public class NetworkPage
         CasaLog.info(this + "no email");
         showSaveButton(false);
         if (showError) {
-          emailField.setError(UiUtils.getString(getActivity(), R.string.placeholder_requiredEmail));
+          emailField.setError(UiUtils.getString(getCasa(), R.string.placeholder_requiredEmail));
           emailField.requestFocus();
         }
         return false;
@@ -333,7 +333,7 @@ public class NetworkPage
         CasaLog.info(this + "no managerpw");
         showSaveButton(false);
         if (showError) {
-          managerPasswordField.setError(UiUtils.getString(getActivity(), R.string.msg_enterAdminCredentials));
+          managerPasswordField.setError(UiUtils.getString(getCasa(), R.string.msg_enterAdminCredentials));
           managerPasswordField.requestFocus();
         }
         return false;
@@ -358,7 +358,7 @@ public class NetworkPage
     // edited settings.
     applyToNetwork();
 
-    getActivity().getDomain().addNetwork(network);
+    getCasa().getDomain().addNetwork(network);
     network.prepare();
     saveNetwork();
   }
@@ -382,7 +382,7 @@ public class NetworkPage
    * Close the network page and deliver the network to the listener.
    */
   final void close() {
-    UiUtils.closePage(getActivity(), getParentFragment(), this);
+    UiUtils.closePage(getCasa(), getParentPopup(), this);
     deliverResult(network);
   }
 
@@ -391,7 +391,7 @@ public class NetworkPage
    */
   private void onSave() {
     CasaLog.info(this + "onSave");
-    UiUtils.hideKeyboard(pageView, getActivity(), getParentFragment());
+    UiUtils.hideKeyboard(pageView, getCasa(), getParentPopup());
 
     if (creating) {
       createNetwork();
@@ -410,8 +410,8 @@ public class NetworkPage
     // private network is applied and closed at once, with its keys cleared.
     if (networkType == NetworkType.NetworkTypePrivate) {
       if (network.getId() != null && network.getType() != NetworkType.NetworkTypePrivate) {
-        UiUtils.confirmWithTitle(getActivity(), "removeNetworkFromCloud", networkName,
-            UiUtils.getString(getActivity(), R.string.network_willBeRemovedFromCloud),
+        UiUtils.confirmWithTitle(getCasa(), "removeNetworkFromCloud", networkName,
+            UiUtils.getString(getCasa(), R.string.network_willBeRemovedFromCloud),
             R.string.btn_ok, new ReloadClickListener(this), R.string.btn_cancel, null);
       } else {
         applyToNetwork();
@@ -436,7 +436,7 @@ public class NetworkPage
       }
     } else {
       // Pass the keys only if they changed
-      if (keys != null && keys.hasChanges()) {
+      if (keys != null && keys.isChanged()) {
         gatewayKeys = keys;
       }
     }
@@ -447,7 +447,7 @@ public class NetworkPage
 
   private void takePhoto() {
     Intent cameraIntent = new Intent();
-    photoFile = UiUtils.preparePhotoIntent(getActivity(), cameraIntent);
+    photoFile = UiUtils.preparePhotoIntent(getCasa(), cameraIntent);
     a(cameraIntent, R.string.lamp_useCamera);
   }
 
@@ -463,7 +463,7 @@ public class NetworkPage
    * Show the network icon, or the hint when there is no icon.
    */
   private void refreshIcon() {
-    Bitmap image = icon != null ? icon.getBitmap(null) : null;
+    Bitmap image = icon != null ? icon.getBitmapOrDefault(null) : null;
 
     if (image != null) {
       CasaLog.info(this + " refreshIcon " + image.getWidth() + " x " + image.getHeight());
@@ -486,7 +486,7 @@ public class NetworkPage
    */
   private void deliverResult(Network2 networkId) {
     if (listener != null) {
-      View view = new View(getActivity());
+      View view = new View(getCasa());
       // A cancelled page still passes the network under the network_closed tag key, alongside the
       // "cancel" tag.
       if (networkId == null) {
@@ -500,7 +500,7 @@ public class NetworkPage
   }
 
   final void openDetails() {
-    Casa casa = getActivity();
+    Casa casa = getCasa();
     casa.getAclService().load(network, new AclResultCallback(this));
   }
 
@@ -531,7 +531,7 @@ public class NetworkPage
   private void showSaveButton(boolean show) {
     PageActionBar actionBar = getActionBarHelper();
     if (actionBar != null) {
-      actionBar.setRightButton(UiUtils.getString(getActivity(), R.string.btn_done), "save", null, NetworkPage.this, show);
+      actionBar.setRightButton(UiUtils.getString(getCasa(), R.string.btn_done), "save", null, NetworkPage.this, show);
     }
   }
 
@@ -544,31 +544,31 @@ public class NetworkPage
       // The locate button is shown only when a location exists. Otherwise Done stays hidden until
       // showLocation reports a position and enables it.
       if (location != null) {
-        actionBar.setRightButton("", "locate", UiUtils.getDrawable((androidx.appcompat.app.m)getActivity(),
+        actionBar.setRightButton("", "locate", UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity)getCasa(),
             R.drawable.icon_marker), NetworkPage.this, true);
       } else {
-        actionBar.setRightButton(UiUtils.getString(getActivity(), R.string.btn_done_android), "done", null, NetworkPage.this,
+        actionBar.setRightButton(UiUtils.getString(getCasa(), R.string.btn_done_android), "done", null, NetworkPage.this,
             false);
       }
-      actionBar.setLeftButton(UiUtils.getString(getActivity(), R.string.btn_back), "back",
-          UiUtils.getDrawable((androidx.appcompat.app.m)getActivity(), R.drawable.icon_back), NetworkPage.this, true);
+      actionBar.setLeftButton(UiUtils.getString(getCasa(), R.string.btn_back), "back",
+          UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity)getCasa(), R.drawable.icon_back), NetworkPage.this, true);
     }
 
-    androidx.fragment.app.z fragmentTransaction = UiUtils.beginTransaction(getManager());
+    androidx.fragment.app.FragmentTransaction fragmentTransaction = UiUtils.beginTransaction(getManager());
     GoogleMapOptions options = new GoogleMapOptions();
-    options.d(true);
-    options.h(1);
+    options.zoomControlsEnabled(true);
+    options.mapType(1);
 
     if (location != null) {
-      options.a(new CameraPosition(new LatLng(location.getLatitude(), location.getLongitude()),
+      options.camera(new CameraPosition(new LatLng(location.getLatitude(), location.getLongitude()),
           14, 0, 0));
     }
 
-    com.google.android.gms.maps.g mapFragment = com.google.android.gms.maps.g.a(options);
-    fragmentTransaction.a(getContainerId(), mapFragment);
-    fragmentTransaction.a((String)null);
-    fragmentTransaction.b();
-    mapFragment.a(this);
+    com.google.android.gms.maps.SupportMapFragment mapFragment = com.google.android.gms.maps.SupportMapFragment.newInstance(options);
+    fragmentTransaction.add(getContainerId(), mapFragment);
+    fragmentTransaction.addToBackStack((String)null);
+    fragmentTransaction.commit();
+    mapFragment.getMapAsync(this);
   }
 
   /**
@@ -726,10 +726,10 @@ public class NetworkPage
       pageView.findViewById(R.id.network_page_extended).setVisibility(showRegular ? View.GONE : View.VISIBLE);
     }
 
-    UiUtils.styleField(getActivity(), nameField);
-    UiUtils.styleField(getActivity(), emailField);
-    UiUtils.styleField(getActivity(), managerPasswordField);
-    UiUtils.styleField(getActivity(), guestPasswordField);
+    UiUtils.styleField(getCasa(), nameField);
+    UiUtils.styleField(getCasa(), emailField);
+    UiUtils.styleField(getCasa(), managerPasswordField);
+    UiUtils.styleField(getCasa(), guestPasswordField);
   }
 
   /**
@@ -785,7 +785,7 @@ public class NetworkPage
   final void updateSaveState() {
     PageActionBar actionBar = getActionBarHelper();
     if (actionBar != null) {
-      actionBar.setLeftButton(UiUtils.getString(getActivity(), R.string.btn_cancel), "cancel", null, NetworkPage.this, true);
+      actionBar.setLeftButton(UiUtils.getString(getCasa(), R.string.btn_cancel), "cancel", null, NetworkPage.this, true);
     }
 
     // validateAll may already have hidden the save button as a side effect of validateField, so
@@ -813,12 +813,12 @@ public class NetworkPage
         return;
       }
 
-      map.a(true);
+      map.setMyLocationEnabled(true);
     } catch (Exception e) {
       CasaLog.error(this + " zoomToUserLocation failed " + e, e);
     }
-    map.b().a(false);
-    map.a(this);
+    map.getUiSettings().a(false);
+    map.setOnMyLocationChangeListener(this);
   }
 
   private String networkName;
@@ -853,7 +853,7 @@ public class NetworkPage
   private View selectedKeyView;
   private PageMode pageMode;
   private OnClickListener listener;
-  private com.google.android.gms.maps.c_2 map;
+  private com.google.android.gms.maps.GoogleMap map;
 
   NetworkType networkType = NetworkType.NetworkTypePrivate;
   private NetworkMode networkMode = NetworkMode.NetworkMode2M;
@@ -889,7 +889,7 @@ public class NetworkPage
 
   @Override
   public void a(int requestCode, int resultCode, Intent data) {
-    Bitmap icon = UiUtils.readImageResult(getActivity(), requestCode, R.string.lamp_useCamera,
+    Bitmap icon = UiUtils.readImageResult(getCasa(), requestCode, R.string.lamp_useCamera,
         R.string.lamp_useGallery, resultCode, data, photoFile, 200, true);
     if (icon != null) {
       setIcon(icon);
@@ -918,12 +918,12 @@ public class NetworkPage
       radioView.setVisibility(generalEnabled ? View.VISIBLE : View.GONE);
     }
 
-    ScrollView v = new ScrollView(getActivity());
-    v.setBackgroundColor(UiUtils.getResources((androidx.appcompat.app.m)getActivity())
+    ScrollView v = new ScrollView(getCasa());
+    v.setBackgroundColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity)getCasa())
                              .getColor(R.color.lightbackground));
     v.addView(view);
     this.pageView = view;
-    UiUtils.setupPage(getActivity(), pageView, this);
+    UiUtils.setupPage(getCasa(), pageView, this);
 
     return v;
   }
@@ -936,7 +936,7 @@ public class NetworkPage
 
     if (network == null) {
       // Create new network
-      Network2 n = getActivity().getDomain().newNetwork();
+      Network2 n = getCasa().getDomain().newNetwork();
       this.network = n;
       n.setGrade(gatewayGrade);
       n.setName(null);
@@ -965,7 +965,7 @@ public class NetworkPage
     this.icon = this.network.getIcon();
     // A new network defaults to Open when the owner has an account and a user is signed in.
     // Otherwise it starts with the network's own type.
-    this.networkType = creating && (this.network.getOwner().getAccount() != null) && (getActivity().getDomain().getCurrentUser() != null)
+    this.networkType = creating && (this.network.getOwner().getAccount() != null) && (getCasa().getDomain().getCurrentUser() != null)
               ? NetworkType.NetworkTypeOpen : this.network.getType();
     this.networkMode = this.network.getMode();
     this.showNearby = this.network.isShowNearby();
@@ -1005,21 +1005,21 @@ public class NetworkPage
     if (networkType != this.networkType) {
       changed = true;
       this.networkType = networkType;
-      typeText.setText(networkTypeName(getActivity(), networkType));
+      typeText.setText(networkTypeName(getCasa(), networkType));
 
       if (firmwareGrade == FirmwareGrade.FirmwareGradeExtended && keys != null) {
-        keys.setNetworkType(this.networkType);
+        keys.initForNetworkType(this.networkType);
       }
 
       updateFormForType();
 
       updateSaveState();
-      UiUtils.hideKeyboard(pageView, getActivity(), getParentFragment());
+      UiUtils.hideKeyboard(pageView, getCasa(), getParentPopup());
     }
   }
 
   @Override
-  public void a(com.google.android.gms.maps.c_2 m) {
+  public void a(com.google.android.gms.maps.GoogleMap m) {
     this.map = m;
 
     if (location != null) {
@@ -1033,7 +1033,7 @@ public class NetworkPage
   public void afterTextChanged(Editable editable) {
     String name = storeText(editable);
     validateField(name, false);
-    if (ba()) {
+    if (isResumed()) {
       changed = true;
       updateSaveState();
     }
@@ -1057,12 +1057,12 @@ public class NetworkPage
       PageActionBar actionBar = getActionBarHelper();
       if (actionBar != null) {
         actionBar.setTitle(creating ? R.string.network_addTitle : R.string.tab_settings_title);
-        actionBar.setLeftButton(UiUtils.getString(getActivity(), R.string.btn_cancel), "cancel", null,
+        actionBar.setLeftButton(UiUtils.getString(getCasa(), R.string.btn_cancel), "cancel", null,
             this, true);
       }
       // Key edits made on KeyPage show up here when the page returns, so they mark this page
       // changed.
-      if (firmwareGrade == FirmwareGrade.FirmwareGradeExtended && keys != null && keys.hasChanges()) {
+      if (firmwareGrade == FirmwareGrade.FirmwareGradeExtended && keys != null && keys.isChanged()) {
         changed = true;
       }
 
@@ -1090,8 +1090,8 @@ public class NetworkPage
     if (selectedKeyView != null && view.getId() == R.string.btn_delete) {
       KeyStore.KeyEntry tag = (KeyStore.KeyEntry)selectedKeyView.getTag();
       if (tag != null && keys != null) {
-        keys.remove(tag);
-        if (keys.hasChanges()) {
+        keys.removeEntry(tag);
+        if (keys.isChanged()) {
           changed = true;
           refreshKeys();
           updateSaveState();
@@ -1103,17 +1103,17 @@ public class NetworkPage
       KeyStore.KeyEntry key = (KeyStore.KeyEntry)view.getTag();
       editKey(key, creating || key == null);
     } else if (view == typeText) {
-      UiUtils.hideKeyboard(pageView, getActivity(), getParentFragment());
-      NetworkTypePage networkTypePage = (NetworkTypePage)getActivity().getUi()
-          .showPage("NetworkTypePage", NetworkTypePage.class, true, true, getParentFragment(), null, null);
+      UiUtils.hideKeyboard(pageView, getCasa(), getParentPopup());
+      NetworkTypePage networkTypePage = (NetworkTypePage)getCasa().getUi()
+          .showPage("NetworkTypePage", NetworkTypePage.class, true, true, getParentPopup(), null, null);
       networkTypePage.setTarget(this);
     } else if (view == modeText) {
-      UiUtils.hideKeyboard(pageView, getActivity(), getParentFragment());
-      NetworkModePage networkModePage = (NetworkModePage)getActivity().getUi()
-          .showPage("NetworkModePage", NetworkModePage.class, true, true, getParentFragment(), null, null);
+      UiUtils.hideKeyboard(pageView, getCasa(), getParentPopup());
+      NetworkModePage networkModePage = (NetworkModePage)getCasa().getUi()
+          .showPage("NetworkModePage", NetworkModePage.class, true, true, getParentPopup(), null, null);
       networkModePage.setTarget(this);
     } else if (view == timeZoneText) {
-      UiUtils.hideKeyboard(pageView, getActivity(), getParentFragment());
+      UiUtils.hideKeyboard(pageView, getCasa(), getParentPopup());
       showTimeZoneDialog();
     } else if (view.getId() == R.id.network_page_showNearby_container) {
       // Tapping the row flips the toggle. The new value is stored in the toggle branches below,
@@ -1132,21 +1132,21 @@ public class NetworkPage
       changed = true;
       updateSaveState();
     } else if (view == locationText) {
-      UiUtils.hideKeyboard(pageView, getActivity(), getParentFragment());
+      UiUtils.hideKeyboard(pageView, getCasa(), getParentPopup());
       showLocationPicker();
     } else if (view.getTag() == "locate") {
       zoomToUserLocation();
     } else if (view.getTag() == "back") {
       updateSaveState();
 
-      UiUtils.hideKeyboard(pageView, getActivity(), getParentFragment());
-      UiUtils.closePage(getActivity(), getParentFragment(), this);
+      UiUtils.hideKeyboard(pageView, getCasa(), getParentPopup());
+      UiUtils.closePage(getCasa(), getParentPopup(), this);
     } else if (view.getTag() == "cancel") {
-      UiUtils.hideKeyboard(pageView, getActivity(), getParentFragment());
-      UiUtils.closePage(getActivity(), getParentFragment(), this);
+      UiUtils.hideKeyboard(pageView, getCasa(), getParentPopup());
+      UiUtils.closePage(getCasa(), getParentPopup(), this);
 
       if (keys != null) {
-        keys.revert();
+        keys.rollback();
       }
 
       deliverResult(null);
@@ -1154,14 +1154,14 @@ public class NetworkPage
       markLocationChanged();
       updateSaveState();
 
-      UiUtils.closePage(getActivity(), getParentFragment(), this);
+      UiUtils.closePage(getCasa(), getParentPopup(), this);
     } else if ((view.getId() == R.id.network_page_icon)
                || (view.getId() == R.id.network_page_icon_view)
                || (view.getId() == R.id.network_page_icon_container)) {
-      ActionMenuFragment a = ActionMenuFragment.newInstance(getActivity());
+      ActionMenuFragment a = ActionMenuFragment.newInstance(getCasa());
 
       // Camera might not be available
-      if (getActivity().hasCamera()) {
+      if (getCasa().hasCamera()) {
         a.addItem(R.string.lamp_useCamera, this);
       }
       a.addItem(R.string.lamp_useGallery, this);
@@ -1190,7 +1190,7 @@ public class NetworkPage
   private void showTimeZoneDialog() {
     // The dialog offers only the device's current default zone.
     TimeZone d = TimeZone.getDefault();
-    UiUtils.confirm(getActivity(), "setTimeZone", UiUtils.formatString(getActivity(), R.string.network_timeZoneSetToCurrent, new Object[] { d.getDisplayName() }),
+    UiUtils.confirm(getCasa(), "setTimeZone", UiUtils.formatString(getCasa(), R.string.network_timeZoneSetToCurrent, new Object[] { d.getDisplayName() }),
         R.string.btn_yes, new TimeZoneClickListener(this, d), R.string.btn_no, null);
   }
 
@@ -1211,7 +1211,7 @@ public class NetworkPage
     Object key = view.getTag();
 
     if (key instanceof KeyStore.KeyEntry) {
-      ActionMenuFragment a = ActionMenuFragment.newInstance(getActivity());
+      ActionMenuFragment a = ActionMenuFragment.newInstance(getCasa());
       KeyStore.KeyEntry k = (KeyStore.KeyEntry)view.getTag();
 
       a.addItem(R.string.btn_delete, this);
@@ -1255,7 +1255,7 @@ public class NetworkPage
     prototypesToggle = (ToggleButton)pageView.findViewById(R.id.network_page_allowPrototypes);
     View prototypesContainer = (View)prototypesToggle.getParent();
 
-    boolean showPrototypes = getActivity().getDomain().prototypesEnabled();
+    boolean showPrototypes = getCasa().getDomain().prototypesEnabled();
     // The prototypes row needs both the domain switch and extended firmware. It can be toggled
     // only while creating and is dimmed otherwise.
     if (showPrototypes && network.getGrade() == FirmwareGrade.FirmwareGradeExtended) {
@@ -1367,11 +1367,11 @@ public class NetworkPage
       guestPasswordField.setText(guestPassword);
     }
 
-    typeText.setText(networkTypeName(getActivity(), networkType));
+    typeText.setText(networkTypeName(getCasa(), networkType));
     iconView = (ImageView)pageView.findViewById(R.id.network_page_icon_view);
     iconHint = (TextView)pageView.findViewById(R.id.network_page_icon);
     ViewGroup iconContainer = (ViewGroup)pageView.findViewById(R.id.network_page_icon_container);
-    if (getActivity().getDomain().iconsEnabled()) {
+    if (getCasa().getDomain().iconsEnabled()) {
       iconContainer.setOnClickListener(this);
       iconView.setOnClickListener(this);
       iconHint.setOnClickListener(this);
@@ -1410,13 +1410,13 @@ public class NetworkPage
       int i2 = labels[i];
       views2s[j] = pageView.findViewById(i2);
     }
-    getActivity().getUi()
+    getCasa().getUi()
         .styleLabels(views2s, true);
   }
 
   @Override
   public void refresh() {
-    HelpFragment help = HelpFragment.create(getActivity(), getParentFragment());
+    HelpFragment help = HelpFragment.create(getCasa(), getParentPopup());
 
     // The Save help entry appears only while there are unsaved changes.
     if (changed) {
@@ -1450,6 +1450,6 @@ public class NetworkPage
       help.addItem(R.drawable.icon_password, R.string.help_network_recovery,
           UiUtils.helpTint);
     }
-    help.show(getActivity().fragmentManager(), "NetworkPageHelp");
+    help.show(getCasa().fragmentManager(), "NetworkPageHelp");
   }
 }

@@ -12,11 +12,11 @@ class NetworkSetupCallback implements ResultListener {
     @Override
     public void onResult(boolean ok) {
         if (ok) {
-            UI manager = this.page.getActivity().getUi();
+            UI manager = this.page.getCasa().getUi();
             // On tablets the setup page opens without popping, as a child of this page. On phones
             // it pops and has no parent.
-            boolean pop = !this.page.getActivity().isTablet();
-            MorePage parent = this.page.getActivity().isTablet() ? this.page : null;
+            boolean pop = !this.page.getCasa().isTablet();
+            MorePage parent = this.page.getCasa().isTablet() ? this.page : null;
             NetworkSetupPage networkPage = (NetworkSetupPage) manager.showPage("NetworkSetupPage", NetworkSetupPage.class, pop, true, parent, null, null);
             networkPage.setNetwork(this.page.network);
         } else {

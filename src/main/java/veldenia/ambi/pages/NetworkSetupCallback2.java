@@ -22,8 +22,8 @@ class NetworkSetupCallback2 implements ResultListener {
         if (!success)
             return;
 
-        NetworkPage page = (NetworkPage) owner.getActivity().getPageManager().showPage("NetworkPage",
-            NetworkPage.class, true, true, owner.getParentFragment(), null, null);
+        NetworkPage page = (NetworkPage) owner.getCasa().getPageManager().showPage("NetworkPage",
+            NetworkPage.class, true, true, owner.getParentPopup(), null, null);
 
         // The sharing section opens the sharing mode; every other section opens settings.
         NetworkPage.PageMode mode = (sectionId == R.id.more_network_setup_sharing)

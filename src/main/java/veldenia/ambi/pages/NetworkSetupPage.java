@@ -57,7 +57,7 @@ public class NetworkSetupPage extends PopupFragment implements View.OnClickListe
     // Upgraded devices that are not yet in the network but whose unit the network knows
     private List<veldenia.ambi.gateway.bluetooth.auth.BluetoothUnit> findUpgradableDevices() {
         List out = new ArrayList();
-        List availableList = getActivity().getScanner().getDevices();
+        List availableList = getCasa().getScanner().getDevices();
         Iterator iterator = availableList.iterator();
 
         // The nested loops act as filters. A device is kept only if it is upgraded, not yet in the
@@ -87,7 +87,7 @@ public class NetworkSetupPage extends PopupFragment implements View.OnClickListe
         if (v != null && network != null) {
             // Paired with cancelEvent in onPause and in setNetwork.
             network.dispatchEvent(this);
-            v.setBackgroundColor(veldenia.ambi.util.UiUtils.getResources((AppCompatActivity) getActivity()).getColor(R.color.lightbackground));
+            v.setBackgroundColor(veldenia.ambi.util.UiUtils.getResources((AppCompatActivity) getCasa()).getColor(R.color.lightbackground));
             View upgrade = v.findViewById(R.id.more_network_setup_upgrade);
             View settings = v.findViewById(R.id.more_network_setup_settings);
             View sharing = v.findViewById(R.id.more_network_setup_sharing);
@@ -151,7 +151,7 @@ public class NetworkSetupPage extends PopupFragment implements View.OnClickListe
                 refreshView.setEnabled(false);
             }
 
-            if (getActivity().getSettings().isBeaconSetupEnabled()) {
+            if (getCasa().getSettings().isBeaconSetupEnabled()) {
                 v.findViewById(R.id.setup_beacon).setVisibility(View.VISIBLE);
                 beacon.setEnabled(true);
                 beacon.setOnClickListener(this);
@@ -161,7 +161,7 @@ public class NetworkSetupPage extends PopupFragment implements View.OnClickListe
 
             // beacon and refreshView must be LinearLayouts whose first child is the title.
             // refreshViews also casts the refresh row's first child to TextView.
-            getActivity().getThemeHelper().applyTheme(
+            getCasa().getThemeHelper().applyTheme(
                     new View[]{settings,
                             control.findViewById(R.id.more_network_setup_control_title),
                             sharing.findViewById(R.id.more_network_setup_sharing_title),
@@ -219,8 +219,8 @@ public class NetworkSetupPage extends PopupFragment implements View.OnClickListe
             PageActionBar actionBar = getActionBarHelper();
             if (actionBar != null) {
                 actionBar.clearAll(false);
-                actionBar.setTitleText(veldenia.ambi.util.UiUtils.getString(getActivity(), R.string.network_setup_title));
-                actionBar.setLeft(veldenia.ambi.util.UiUtils.getString(getActivity(), R.string.btn_back), "back", veldenia.ambi.util.UiUtils.getDrawable((AppCompatActivity) getActivity(), R.drawable.icon_back), this, Boolean.valueOf(true));
+                actionBar.setTitleText(veldenia.ambi.util.UiUtils.getString(getCasa(), R.string.network_setup_title));
+                actionBar.setLeft(veldenia.ambi.util.UiUtils.getString(getCasa(), R.string.btn_back), "back", veldenia.ambi.util.UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_back), this, Boolean.valueOf(true));
             }
 
             return true;
@@ -243,7 +243,7 @@ public class NetworkSetupPage extends PopupFragment implements View.OnClickListe
         // The back button is recognised by the "back" tag set in updateNavigation. It closes the
         // page even when no network is set.
         if (view.getTag() == "back") {
-            veldenia.ambi.util.UiUtils.closePage(getActivity(), getParentFragment(), this);
+            veldenia.ambi.util.UiUtils.closePage(getCasa(), getParentPopup(), this);
             return;
         }
 
@@ -297,7 +297,7 @@ public class NetworkSetupPage extends PopupFragment implements View.OnClickListe
     final void refreshViews() {
         // Event callbacks can arrive while the page is detached or before onSetup has run. This
         // guard keeps view updates out of those states.
-        if (isAttached() && network != null && getActivity() != null && getActivity().getThemeHelper() != null) {
+        if (isAttached() && network != null && getCasa() != null && getCasa().getThemeHelper() != null) {
             refreshView.setEnabled(active);
             TextView lamps = (TextView) refreshView.findViewById(R.id.more_network_setup_lamps);
             float level = lampLevel;
@@ -315,13 +315,13 @@ public class NetworkSetupPage extends PopupFragment implements View.OnClickListe
             // When not active, the row is drawn highlighted with a check icon. mutate() keeps the
             // colour filter from reaching other users of the same drawable resource.
             if (!active) {
-                Drawable icon = veldenia.ambi.util.UiUtils.getDrawable((AppCompatActivity) getActivity(), R.drawable.icon_checked).mutate();
+                Drawable icon = veldenia.ambi.util.UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_checked).mutate();
                 icon.setColorFilter(veldenia.ambi.util.UiUtils.highlightFilter);
                 lamps.setCompoundDrawablesRelativeWithIntrinsicBounds(null,null, icon,null);
                 lamps.setTextColor(veldenia.ambi.util.UiUtils.highlightColor);
                 TextView label = (TextView) ((LinearLayout) refreshView).getChildAt(0);
                 label.setTextColor(veldenia.ambi.util.UiUtils.highlightColor);
-                if (getActivity().getThemeHelper().showsIcons()) {
+                if (getCasa().getThemeHelper().showsIcons()) {
                     // This expects the label to already have a start drawable whenever the theme
                     // shows icons.
                     Drawable back = label.getCompoundDrawablesRelative()[0].mutate();
@@ -336,12 +336,12 @@ public class NetworkSetupPage extends PopupFragment implements View.OnClickListe
             if (parent != null) {
                 TextView detail = (TextView) parent.findViewById(R.id.more_network_setup_sharing_detail);
                 if (detail != null) {
-                    detail.setText(NetworkPage.networkTypeName(getActivity(), network.getSharingMode()));
+                    detail.setText(NetworkPage.networkTypeName(getCasa(), network.getSharingMode()));
                 }
 
                 detail = (TextView) parent.findViewById(R.id.more_gateway_detail);
                 if (detail != null) {
-                    detail.setText(GatewayPage.getGatewayStatus(getActivity(), network));
+                    detail.setText(GatewayPage.getGatewayStatus(getCasa(), network));
                     if (network.getId() == null) {
                         parent.findViewById(R.id.more_gateway).setAlpha(0.5F);
                     }
@@ -357,11 +357,11 @@ public class NetworkSetupPage extends PopupFragment implements View.OnClickListe
 
             if (pairingDetail != null) {
                 // Shows zero when there is no scanner.
-                pairingDetail.setText(veldenia.ambi.util.UiUtils.formatCount(getActivity(), getActivity().getScanner() != null ? getActivity().getScanner().getUnpairedCount() : 0));
+                pairingDetail.setText(veldenia.ambi.util.UiUtils.formatCount(getCasa(), getCasa().getScanner() != null ? getCasa().getScanner().getUnpairedCount() : 0));
             }
 
             if (upgradeDetail != null) {
-                upgradeDetail.setText(veldenia.ambi.util.UiUtils.formatCount(getActivity(), countUpgradableDevices()));
+                upgradeDetail.setText(veldenia.ambi.util.UiUtils.formatCount(getCasa(), countUpgradableDevices()));
             }
         }
 
@@ -409,19 +409,19 @@ public class NetworkSetupPage extends PopupFragment implements View.OnClickListe
     private void addUpgradedDevices() {
         List devices = findUpgradableDevices();
         if (devices.size() > 0) {
-            android.view.View actContent = getActivity().getLayoutInflater().inflate(R.layout.dialog_activity, null);
+            android.view.View actContent = getCasa().getLayoutInflater().inflate(R.layout.dialog_activity, null);
             AddUpgradeCancelListener listener = new AddUpgradeCancelListener(this,devices);
 
             // The message starts at 0 done out of the total found.
-            String message = UiUtils.formatString(getActivity(), R.string.more_network_setup_adding_devices, new Object[]{0, devices.size()});
+            String message = UiUtils.formatString(getCasa(), R.string.more_network_setup_adding_devices, new Object[]{0, devices.size()});
             AlertDialog.Builder dialogBuilder =
-                    UiUtils.createDialogBuilder(getActivity(),
+                    UiUtils.createDialogBuilder(getCasa(),
                             -1, null,-1,
                             message,
                             -1,null,
                             R.string.btn_cancel,listener);
-            dialogBuilder.b(actContent);
-            veldenia.ambi.util.UiUtils.DialogHandle dialogHandle = veldenia.ambi.util.UiUtils.showDialog(getActivity(), "AddUpgradedDevices", dialogBuilder, false);
+            dialogBuilder.setView(actContent);
+            veldenia.ambi.util.UiUtils.DialogHandle dialogHandle = veldenia.ambi.util.UiUtils.showDialog(getCasa(), "AddUpgradedDevices", dialogBuilder, false);
 
             // The cancel listener holds this same list, and connectDevices removes skipped entries
             // from it.

@@ -27,61 +27,61 @@ public class NetworkTypePage extends PopupFragment implements View.OnClickListen
   void onSetup()
   {
     View v=getPageView();
-    v.setBackgroundColor(UiUtils.getResources(getActivity()).getColor(R.color.lightbackground));
+    v.setBackgroundColor(UiUtils.getResources(getCasa()).getColor(R.color.lightbackground));
 
     LinearLayout typeList=v.findViewById(R.id.network_type_list);
     // The list is cleared so that repeated setups rebuild it without duplicate rows.
     typeList.removeAllViews();
 
-    String[] entries=UiUtils.getResources(getActivity()).getStringArray(R.array.networktypes);
+    String[] entries=UiUtils.getResources(getCasa()).getStringArray(R.array.networktypes);
     int index=0;
     for (String s:entries)
     {
       // The position in the string array selects the type, so the array order must match the
       // NetworkType indices.
       NetworkType typ=NetworkType.fromIndex(index);
-      LinearLayout entry=new LinearLayout(getActivity());
+      LinearLayout entry=new LinearLayout(getCasa());
       entry.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
       entry.setOrientation(LinearLayout.HORIZONTAL);
-      entry.setBackground(UiUtils.getDrawable(getActivity(),R.drawable.list_item_background));
+      entry.setBackground(UiUtils.getDrawable(getCasa(),R.drawable.list_item_background));
       // Minimum row height is 90dp in pixels. For example, a density of 2 gives 180 px.
-      int h=Math.round(90*UiUtils.getResources(getActivity()).getDisplayMetrics().density);
+      int h=Math.round(90*UiUtils.getResources(getCasa()).getDisplayMetrics().density);
       entry.setMinimumHeight(h);
-      h=Math.round(8*UiUtils.getResources(getActivity()).getDisplayMetrics().density);
+      h=Math.round(8*UiUtils.getResources(getCasa()).getDisplayMetrics().density);
       entry.setPadding(0,h,0,h);
 
       // Icon
-      LinearLayout iconLayout=new LinearLayout(getActivity());
+      LinearLayout iconLayout=new LinearLayout(getCasa());
       iconLayout.setOrientation(LinearLayout.VERTICAL);
       iconLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.MATCH_PARENT));
       iconLayout.setGravity(Gravity.CENTER);
 
-      ImageView iconView=new ImageView(getActivity());
-      iconView.setMinimumWidth(Math.round(60*UiUtils.getResources(getActivity()).getDisplayMetrics().density));
-      h=Math.round(16*UiUtils.getResources(getActivity()).getDisplayMetrics().density);
+      ImageView iconView=new ImageView(getCasa());
+      iconView.setMinimumWidth(Math.round(60*UiUtils.getResources(getCasa()).getDisplayMetrics().density));
+      h=Math.round(16*UiUtils.getResources(getCasa()).getDisplayMetrics().density);
       iconView.setPadding(h,h,h,h);
       iconLayout.addView(iconView);
       entry.addView(iconLayout);
 
-      LinearLayout textLayout=new LinearLayout(getActivity());
+      LinearLayout textLayout=new LinearLayout(getCasa());
       textLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.MATCH_PARENT,1));
       textLayout.setOrientation(LinearLayout.VERTICAL);
       textLayout.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);
 
-      TextView textView=new TextView(getActivity());
+      TextView textView=new TextView(getCasa());
       textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
       textView.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);
       textView.setTextSize(TypedValue.COMPLEX_UNIT_SP,16);
-      textView.setTextColor(UiUtils.getResources(getActivity()).getColor(R.color.black));
-      textView.setCompoundDrawablePadding(Math.round(16*UiUtils.getResources(getActivity()).getDisplayMetrics().density));
+      textView.setTextColor(UiUtils.getResources(getCasa()).getColor(R.color.black));
+      textView.setCompoundDrawablePadding(Math.round(16*UiUtils.getResources(getCasa()).getDisplayMetrics().density));
       textView.setText(s);
       textLayout.addView(textView);
 
-      textView=new TextView(getActivity());
+      textView=new TextView(getCasa());
       textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
       textView.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);
       textView.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
-      textView.setTextColor(UiUtils.getResources(getActivity()).getColor(R.color.listtext));
+      textView.setTextColor(UiUtils.getResources(getCasa()).getColor(R.color.listtext));
             // Drawable resource id for the type icon.
             int typIndex=0;
       switch(typ)
@@ -104,11 +104,11 @@ public class NetworkTypePage extends PopupFragment implements View.OnClickListen
         textView.setText(R.string.network_typePrivateInfo);
         break;
       }
-            if (getActivity().getUi().showIcons())
+            if (getCasa().getUi().showIcons())
             {
-                Drawable icon = UiUtils.getDrawable(getActivity(), typIndex);
+                Drawable icon = UiUtils.getDrawable(getCasa(), typIndex);
                 iconView.setImageDrawable(icon);
-                getActivity().getUi().applyIconStyle(iconView, false);
+                getCasa().getUi().applyIconStyle(iconView, false);
             }
             else
             {
@@ -127,19 +127,19 @@ public class NetworkTypePage extends PopupFragment implements View.OnClickListen
       typeList.addView(entry);
 
       // Check
-      LinearLayout checkLayout=new LinearLayout(getActivity());
+      LinearLayout checkLayout=new LinearLayout(getCasa());
       checkLayout.setOrientation(LinearLayout.VERTICAL);
       checkLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.MATCH_PARENT));
       checkLayout.setGravity(Gravity.END|Gravity.CENTER_VERTICAL);
-      iconView=new ImageView(getActivity());
-      iconView.setMinimumWidth(Math.round(60*UiUtils.getResources(getActivity()).getDisplayMetrics().density));
-      h=Math.round(16*UiUtils.getResources(getActivity()).getDisplayMetrics().density);
+      iconView=new ImageView(getCasa());
+      iconView.setMinimumWidth(Math.round(60*UiUtils.getResources(getCasa()).getDisplayMetrics().density));
+      h=Math.round(16*UiUtils.getResources(getCasa()).getDisplayMetrics().density);
       iconView.setPadding(h,h,h,h);
       // The check mark appears only on the type that equals selector.registerFragment().
       // setSelector must run before setup.
       if (typ==selector.registerFragment())
       {
-        Drawable icon= UiUtils.getDrawable(getActivity(),R.drawable.icon_checked).mutate();
+        Drawable icon= UiUtils.getDrawable(getCasa(),R.drawable.icon_checked).mutate();
         icon.setColorFilter(UiUtils.accentFilter);
         iconView.setImageDrawable(icon);
       }
@@ -147,8 +147,8 @@ public class NetworkTypePage extends PopupFragment implements View.OnClickListen
       entry.addView(checkLayout);
 
       // A divider of at least 1px follows every entry, including the last one.
-      View divider=new View(getActivity());
-      divider.setBackgroundColor(UiUtils.getResources(getActivity()).getColor(android.R.color.darker_gray));
+      View divider=new View(getCasa());
+      divider.setBackgroundColor(UiUtils.getResources(getCasa()).getColor(android.R.color.darker_gray));
       divider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
       divider.setMinimumHeight(1);
       typeList.addView(divider);
@@ -179,7 +179,7 @@ public class NetworkTypePage extends PopupFragment implements View.OnClickListen
         actionBar.setBackgroundRes(R.string.network_selectNetworkType);
 
         actionBar.clearAll(false);
-        actionBar.setLeft(UiUtils.getString(getActivity(), R.string.btn_back),"back", UiUtils.getDrawable(getActivity(),R.drawable.icon_back),this,true);
+        actionBar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back),"back", UiUtils.getDrawable(getCasa(),R.drawable.icon_back),this,true);
       }
       return true;
     }
@@ -197,7 +197,7 @@ public class NetworkTypePage extends PopupFragment implements View.OnClickListen
     // Only the back action is handled here; type rows use their own listener.
     if (v.getTag()=="back")
     {
-      UiUtils.popPage(getActivity(),getParentFragment(),this);
+      UiUtils.popPage(getCasa(),getParentPopup(),this);
     }
   }
 

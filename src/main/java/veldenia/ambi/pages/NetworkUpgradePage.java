@@ -131,8 +131,8 @@ public class NetworkUpgradePage extends PopupFragment implements LevelListener, 
 				}
 				actionBarHelper.setTitleText(title);
 				actionBarHelper.clearAll(false);
-				title= UiUtils.getString(getActivity(), R.string.btn_cancel);
-				actionBarHelper.setLeft(title,"cancel", UiUtils.getDrawable((androidx.appcompat.app.m) getActivity(), R.drawable.icon_back), this, true);
+				title= UiUtils.getString(getCasa(), R.string.btn_cancel);
+				actionBarHelper.setLeft(title,"cancel", UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
 			}
 			return true;
 		}
@@ -143,9 +143,9 @@ public class NetworkUpgradePage extends PopupFragment implements LevelListener, 
 	@Override
 	public void onPageHidden() {
 
-		getActivity().getUi().setPageOpening(false);
+		getCasa().getUi().setPageOpening(false);
 		super.onPageHidden();
-		getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getCasa().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		if (this.updater != null) {
 			this.updater.stop();
@@ -166,19 +166,19 @@ public class NetworkUpgradePage extends PopupFragment implements LevelListener, 
 				this.updater.stop();
 				this.updater = null;
 			}
-			UiUtils.navigateBack(getActivity(), getParentFragment(), this);
+			UiUtils.navigateBack(getCasa(), getParentPopup(), this);
 		} else if (view.getId() == R.id.upgrade_start) {
 			// During the switch step this button reads Skip, so pressing it stops the current
 			// switch update and goes straight to the configuration refresh.
 			if (this.upgradeStep == UpgradeStep.UpgradeStepUpdateSwitches) {
 				cancelUpdater();
 			} else {
-				getActivity().getCloudConnector().runWhenReady(new RefreshOnSuccessCallback(this));
+				getCasa().getCloudConnector().runWhenReady(new RefreshOnSuccessCallback(this));
 			}
 		} else if (view.getId() == R.id.upgrade_release_notes) {
 
-			AboutPage aboutPage = (AboutPage) getActivity().getUi().showPage("AboutPage", AboutPage.class, true, true, this.getParentFragment(), null, null);
-			aboutPage.setFirmwareIndex(getActivity().getDomain().getTargetFirmware());
+			AboutPage aboutPage = (AboutPage) getCasa().getUi().showPage("AboutPage", AboutPage.class, true, true, this.getParentPopup(), null, null);
+			aboutPage.setFirmwareIndex(getCasa().getDomain().getTargetFirmware());
 
 		}
 
@@ -197,13 +197,13 @@ public class NetworkUpgradePage extends PopupFragment implements LevelListener, 
 	@Override
 	void onSetup() {
 		// The screen stays on for the whole upgrade; onPageHidden clears the flag again.
-		getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		getActivity().getUi().setPageOpening(true);
+		getCasa().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getCasa().getUi().setPageOpening(true);
 		View rootView = getRootView();
 		if (rootView == null) {
 			return;
 		}
-		rootView.setBackgroundColor(UiUtils.getResources((androidx.appcompat.app.m) getActivity()).getColor(R.color.lightbackground));
+		rootView.setBackgroundColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(R.color.lightbackground));
 		
 		this.statusText = (TextView) rootView.findViewById(R.id.upgrade_status);
 		// Status and progress stay hidden until start() shows them.
@@ -239,7 +239,7 @@ public class NetworkUpgradePage extends PopupFragment implements LevelListener, 
 
 		CasaLog.info(toString() + "refreshInit");
 		this.upgradeStep = UpgradeStep.UpgradeStepRefreshInit;
-		getActivity().getDomain().addStateListener(new ConnectionStateForwarder(this));
+		getCasa().getDomain().addStateListener(new ConnectionStateForwarder(this));
 		
 	}
 
@@ -321,7 +321,7 @@ public class NetworkUpgradePage extends PopupFragment implements LevelListener, 
 		case FirmwareUpgradeStatusSeedingSomeOff:
 		case FirmwareUpgradeStatusSeeding:
 			int messageId = newStatus == FirmwareUpgradeStatus.FirmwareUpgradeStatusSeedingSomeOff ? R.string.network_upgrade_powerOnAllDevices : R.string.network_upgrade_firmwareSeeding;
-			this.dialog = UiUtils.showDialog(getActivity(), "UpgradeSeeding", messageId, R.string.btn_ok, new ConfirmListener(this), -1, null);
+			this.dialog = UiUtils.showDialog(getCasa(), "UpgradeSeeding", messageId, R.string.btn_ok, new ConfirmListener(this), -1, null);
 			break;
 		case FirmwareUpgradeStatusUpdating:
 			this.statusText.setText("");
@@ -339,7 +339,7 @@ public class NetworkUpgradePage extends PopupFragment implements LevelListener, 
 			// No gateway available: wait for devices like in the waiting state
 		case FirmwareUpgradeStatusWaiting:
 			this.statusText.setText(R.string.network_upgrade_waitingForDevices);
-			this.dialog = UiUtils.showDialog(getActivity(), "UpgradePower", R.string.network_upgrade_powerOnSomeDevice, R.string.btn_ok, null, -1, null);
+			this.dialog = UiUtils.showDialog(getCasa(), "UpgradePower", R.string.network_upgrade_powerOnSomeDevice, R.string.btn_ok, null, -1, null);
 			break;
 		}
 
@@ -388,7 +388,7 @@ public class NetworkUpgradePage extends PopupFragment implements LevelListener, 
 
 		if (this.switches.size() > 0) {
 			UiUtils.dismissDialog(this.dialog);
-			this.dialog = UiUtils.showDialog(getActivity(), "UpdateSwitchesAlert", R.string.network_upgrade_powerOnSwitches, R.string.btn_ok, new UpgradeStepListener(this), -1, null);
+			this.dialog = UiUtils.showDialog(getCasa(), "UpdateSwitchesAlert", R.string.network_upgrade_powerOnSwitches, R.string.btn_ok, new UpgradeStepListener(this), -1, null);
 		} else {
 			refreshConfiguration();
 		}
@@ -409,7 +409,7 @@ public class NetworkUpgradePage extends PopupFragment implements LevelListener, 
 		this.startButton.setAlpha(1);
 
 		UiUtils.dismissDialog(this.dialog);
-		this.dialog = UiUtils.showDialog(getActivity(), "upgradeError", R.string.network_upgrade_failed, R.string.btn_ok, null, -1, null);
+		this.dialog = UiUtils.showDialog(getCasa(), "upgradeError", R.string.network_upgrade_failed, R.string.btn_ok, null, -1, null);
 		
 	}
 
@@ -418,7 +418,7 @@ public class NetworkUpgradePage extends PopupFragment implements LevelListener, 
 		CasaLog.info(toString() + "complete");
 		stopTimer();
 		this.progressBar.setAlpha(0);
-		UiUtils.navigateBack(getActivity(), getParentFragment(), this);
+		UiUtils.navigateBack(getCasa(), getParentPopup(), this);
 		
 	}
 
@@ -463,7 +463,7 @@ public class NetworkUpgradePage extends PopupFragment implements LevelListener, 
 	 */
 	private FirmwareUpgradeStatus computeFirmwareStatus() {
 		
-		int targetFirmware = getActivity().getDomain().getTargetFirmware();
+		int targetFirmware = getCasa().getDomain().getTargetFirmware();
 		int total = 0;
 		int upToDate = 0;
 		int seeding = 0;
@@ -535,7 +535,7 @@ public class NetworkUpgradePage extends PopupFragment implements LevelListener, 
 				this.updater.markVerified();
 				this.updater.start();
 			} else {
-				String text = UiUtils.formatString(getActivity(), R.string.network_upgrade_updatingSwitches, Integer.valueOf(this.switches.size()));
+				String text = UiUtils.formatString(getCasa(), R.string.network_upgrade_updatingSwitches, Integer.valueOf(this.switches.size()));
 				this.statusText.setText(text);
 				this.startButton.setText(R.string.btn_skip);
 				this.startButton.setAlpha(1);
@@ -554,7 +554,7 @@ public class NetworkUpgradePage extends PopupFragment implements LevelListener, 
 		for (Unit unit: switchCopy) {
 
 			GatewayInfo info = unit.getDevice();
-			if (unit.getFirmware() >= getActivity().getDomain().getTargetFirmware()) {
+			if (unit.getFirmware() >= getCasa().getDomain().getTargetFirmware()) {
 				this.switches.remove(unit);
 				continue;
 			}
@@ -633,11 +633,11 @@ public class NetworkUpgradePage extends PopupFragment implements LevelListener, 
 
 		// Give up on fixture refreshing after a few attempts
 		if (this.refreshCount++ > 3) {
-			getActivity().runOnUiThread(new RefreshDevicesTask(this));
+			getCasa().runOnUiThread(new RefreshDevicesTask(this));
 		} else {
 			Fixture fixture = this.fixtures.get(this.fixtureIndex);
 			CasaLog.info(toString() + "refreshNextFixture " + this.fixtureIndex + " fixture=" + fixture);
-			getActivity().getDomain().refreshFixture(fixture, new ConnectionStateListener(this));
+			getCasa().getDomain().refreshFixture(fixture, new ConnectionStateListener(this));
 		}
 
 	}
@@ -664,22 +664,22 @@ public class NetworkUpgradePage extends PopupFragment implements LevelListener, 
 
 		switch (state) {
 		case UpdateDownloading:
-			text = UiUtils.getString(getActivity(), R.string. update_stateDownloading);
+			text = UiUtils.getString(getCasa(), R.string. update_stateDownloading);
 			break;
 		case UpdateConnecting:
 		case UpdateStarting:
-			text = UiUtils.getString(getActivity(), R.string.update_stateConnecting);
+			text = UiUtils.getString(getCasa(), R.string.update_stateConnecting);
 			break;
 		case UpdateUploading:
 			if (this.updater != null && this.updater.getFirmware() != null) {
-				String module = this.updater.getFirmware().getLabel(getActivity());
-				String label = UiUtils.formatString(getActivity(), R.string.update_stateUploading, module);
+				String module = this.updater.getFirmware().getLabel(getCasa());
+				String label = UiUtils.formatString(getCasa(), R.string.update_stateUploading, module);
 				// level runs from 0 to 1; for example, 0.456 shows as "label (46 %)".
 				text = String.format(Locale.US, "%s (%d %%)", label, Math.round(level * 100));
 			}
 			break;
 		case UpdateSucceeded:
-			String status = UiUtils.getString(getActivity(), R.string.update_stateVerifying);
+			String status = UiUtils.getString(getCasa(), R.string.update_stateVerifying);
 			// Status None forces updateFirmware to act again, and the 10 ticks give the units time
 			// to report their new firmware.
 			this.updater = null;

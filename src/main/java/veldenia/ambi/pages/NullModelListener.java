@@ -6,7 +6,7 @@ import veldenia.ambi.connection.GatewayInfo;
 import veldenia.ambi.model.Cell;
 import veldenia.ambi.model.Fixture;
 import veldenia.ambi.model.ModelListener;
-import veldenia.ambi.model.Network;
+import veldenia.ambi.model.Network2;
 import veldenia.ambi.model.NetworkControl;
 import veldenia.ambi.model.ParamValue;
 import veldenia.ambi.model.Photo;
@@ -22,17 +22,17 @@ import veldenia.ambi.model.Unit;
  */
 public class NullModelListener extends GestureDetector.SimpleOnGestureListener implements ModelListener {
     @Override
-    public void onGatewayAdded(GatewayInfo gateway) {
+    public void onDeviceFound(GatewayInfo gateway) {
 
     }
 
     @Override
-    public void onFixtureAdded(Fixture fixture) {
+    public void onFixtureLoaded(Fixture fixture) {
 
     }
 
     @Override
-    public void onNetworkAdded(Network network) {
+    public void onNetworkAdded(Network2 network) {
 
     }
 
@@ -42,7 +42,7 @@ public class NullModelListener extends GestureDetector.SimpleOnGestureListener i
     }
 
     @Override
-    public void onParamAdded(ParamValue param) {
+    public void onParameterValueChanged(ParamValue param) {
 
     }
 
@@ -57,12 +57,12 @@ public class NullModelListener extends GestureDetector.SimpleOnGestureListener i
     }
 
     @Override
-    public void onGatewayRemoved(GatewayInfo gateway) {
+    public void onDeviceLost(GatewayInfo gateway) {
 
     }
 
     @Override
-    public void onNetworkRemoved(Network network) {
+    public void onNetworkRemoved(Network2 network) {
 
     }
 
@@ -87,17 +87,17 @@ public class NullModelListener extends GestureDetector.SimpleOnGestureListener i
     }
 
     @Override
-    public void onGatewayChanged(GatewayInfo gateway) {
+    public void onDeviceIgnoreChanged(GatewayInfo gateway) {
 
     }
 
     @Override
-    public void onNetworkChanged(Network network) {
+    public void onNetworkChanged(Network2 network) {
 
     }
 
     @Override
-    public void onControlChanged(NetworkControl control) {
+    public void onControlMoved(NetworkControl control) {
 
     }
 
@@ -117,7 +117,7 @@ public class NullModelListener extends GestureDetector.SimpleOnGestureListener i
     }
 
     @Override
-    public void onNetworkUpdated(Network network) {
+    public void onNetworkWillUpdate(Network2 network) {
 
     }
 
@@ -127,17 +127,17 @@ public class NullModelListener extends GestureDetector.SimpleOnGestureListener i
     }
 
     @Override
-    public void onSceneUpdated(Scene2 scene) {
+    public void onSceneStateChanged(Scene2 scene) {
 
     }
 
     @Override
-    public void onCellUpdated(Cell cell) {
+    public void onCellAdded(Cell cell) {
 
     }
 
     @Override
-    public void onNetworkSynced(Network network) {
+    public void onNetworkSynced(Network2 network) {
 
     }
 
@@ -147,7 +147,7 @@ public class NullModelListener extends GestureDetector.SimpleOnGestureListener i
     }
 
     @Override
-    public void onNetworkStateChanged(Network network) {
+    public void onNetworkOnlineChanged(Network2 network) {
 
     }
 
@@ -157,17 +157,17 @@ public class NullModelListener extends GestureDetector.SimpleOnGestureListener i
     }
 
     @Override
-    public void onNetworkDetached(Network network) {
+    public void onNearbyUnitsChanged(Network2 network) {
 
     }
 
     @Override
-    public void onUnitSelected(Unit unit) {
+    public void onUnitPendingChanged(Unit unit) {
 
     }
 
     @Override
-    public void onNetworkFlagChanged(Network network) {
+    public void onUnlimitedAccessAuthorized(Network2 network) {
 
     }
 }

@@ -33,6 +33,6 @@ class PaddingAnimator implements Runnable {
             return;
         }
         this.started = true;
-        host.owner.getActivity().runOnUiThread(this);
+        host.owner.getCasa().runOnUiThread(this);
     }
 }

@@ -19,8 +19,8 @@ class PaddingLayoutRunnable implements Runnable {
     public void run() {
         this.layout.setPadding(0, 0, 0, this.owner.bottomPadding);
         // Only that branding variant shifts the layout.
-        if (this.owner.page.getActivity().getDomain().hasVariant(new Branding.Variant[]{Branding.Variant.Occhio})) {
-            DisplayMetrics dm = UiUtils.getResources((androidx.appcompat.app.m) this.owner.page.getActivity()).getDisplayMetrics();
+        if (this.owner.page.getCasa().getDomain().hasVariant(new Branding.Variant[]{Branding.Variant.Occhio})) {
+            DisplayMetrics dm = UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) this.owner.page.getCasa()).getDisplayMetrics();
             if (dm.widthPixels > dm.heightPixels) {
                 // In landscape the layout is centred as if the screen were square. For 1920x1080
                 // and width 600: (1080-600)/2 - (1920-600)/2 = 240 - 660 = -420.

@@ -6,10 +6,11 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
-import androidx.appcompat.app.a_2;
-import androidx.appcompat.app.m;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import veldenia.ambi.ui.Casa;
 import veldenia.ambi.util.CasaLog;
@@ -20,16 +21,16 @@ import veldenia.regent.R;
  * Action bar that either configures the activity's own bar or, when transparent, is itself the bar
  * and inflates its layout into a container given to attachToContainer.
  */
-public class PageActionBar extends a_2
+public class PageActionBar extends ActionBar
 {
 	/**
-	 * Set only by the b override, which the constructor calls with R.layout.actionbar;
+	 * Set only by the setCustomView override, which the constructor calls with R.layout.actionbar;
 	 * attachToContainer inflates it.
 	 */
 	private int layoutRes;
 
-	private final m activity;
-	private final a_2 bar;
+	private final AppCompatActivity activity;
+	private final ActionBar bar;
 	private final Drawable background;
 	private View.OnClickListener globalListener, localListener;
 	private String globalTag, localTag;
@@ -37,7 +38,7 @@ public class PageActionBar extends a_2
     	private TextView titleView;
     	private boolean needsReset;
 	private boolean notInContainer;
-	private final a_2 defaultBar;
+	private final ActionBar defaultBar;
 
     public void setTitleText(String title)
     {
@@ -48,30 +49,30 @@ public class PageActionBar extends a_2
 		titleView.setText("");
     }
 
-    final m getActivity() { return activity; }
+    final AppCompatActivity getActivity() { return activity; }
 
     /**
      * When transparent, bar is this instance, so the calls below reach the overrides in this
-     * class: c and d do nothing, b only records the layout and a ignores the drawable. Otherwise
+     * class: setDisplayOptions and setIcon do nothing, setCustomView only records the layout and setBackgroundDrawable ignores the drawable. Otherwise
      * they go to the activity's bar. baseActionBar is not read.
      */
-    public PageActionBar(m activity, PageActionBar baseActionBar, boolean transparent)
+    public PageActionBar(AppCompatActivity activity, PageActionBar baseActionBar, boolean transparent)
     {
 		this.activity = activity;
-		defaultBar = activity.l();
+		defaultBar = activity.getSupportActionBar();
 
 		bar = transparent ? this : defaultBar;
 		background = UiUtils.getDrawable(getActivity(), transparent ? R.drawable.secondaryactionbarbg: R.drawable.actionbarbg);
-		bar.c(16);
+		bar.setDisplayOptions(16);
 
-		bar.d(android.R.color.transparent);
-		bar.b(R.layout.actionbar);
-		bar.a(background);
+		bar.setIcon(android.R.color.transparent);
+		bar.setCustomView(R.layout.actionbar);
+		bar.setBackgroundDrawable(background);
     }
 
     void attachToContainer(ViewGroup container)
     {
-		// Needs layoutRes from the constructor. Until this runs, g() returns null on a transparent
+		// Needs layoutRes from the constructor. Until this runs, getCustomView() returns null on a transparent
 		// bar, so every findViewById lookup through it fails.
 		customView = getActivity().getLayoutInflater().inflate(this.layoutRes, container);
 		container.setBackground(background);
@@ -158,7 +159,7 @@ public class PageActionBar extends a_2
 
     final void clearLeft()
     {
-	TextView left = (TextView) bar.g().findViewById(R.id.actionBarLeft);
+	TextView left = (TextView) bar.getCustomView().findViewById(R.id.actionBarLeft);
 	clearText(left, false);
     }
 
@@ -172,7 +173,7 @@ public class PageActionBar extends a_2
 
     void setBackListener(View.OnClickListener listener)
     {
-	TextView left = (TextView) bar.g().findViewById(R.id.actionBarLeft);
+	TextView left = (TextView) bar.getCustomView().findViewById(R.id.actionBarLeft);
 	// The tag is set first; onBack fills the tag from globalTag only when it is empty.
 	left.setTag("back");
 	setListener(listener, "back");
@@ -215,43 +216,84 @@ public class PageActionBar extends a_2
     }
 
 	/**
-	 * i, o and k forward to the activity's bar; a, c and d are ignored. g returns the inflated
-	 * layout and h always returns 0.
+	 * getHeight, show and hide forward to the activity's bar; setBackgroundDrawable, setDisplayOptions
+	 * and setIcon are ignored. getCustomView returns the inflated layout and getDisplayOptions
+	 * always returns 0.
 	 */
 	@Override
-	public int i() { return defaultBar.i(); }
+	public int getHeight() { return defaultBar.getHeight(); }
 
 	@Override
-	public View g() { return customView; }
+	public View getCustomView() { return customView; }
 
 	@Override
-	public void o() { defaultBar.o(); }
+	public void show() { defaultBar.show(); }
 
 	@Override
-	public void a(Drawable drawable) { }
+	public void setBackgroundDrawable(Drawable drawable) { }
 
 	@Override
-	public int h() { return 0; }
+	public int getDisplayOptions() { return 0; }
 
 	@Override
-	public void k() { defaultBar.k(); }
+	public void hide() { defaultBar.hide(); }
 
 	@Override
-	public void b(int resId) { this.layoutRes = resId; }
+	public void setCustomView(int resId) { this.layoutRes = resId; }
 
 	@Override
-	public void c(int options) { }
+	public void setDisplayOptions(int options) { }
 
 	@Override
-	public void d(int colorId) { }
+	public void setIcon(int colorId) { }
+
+	// The other ActionBar members are not used on a page's own bar: they do nothing.
+	@Override public void setCustomView(View view) { }
+	@Override public void setCustomView(View view, LayoutParams layoutParams) { }
+	@Override public void setIcon(Drawable icon) { }
+	@Override public void setLogo(int resId) { }
+	@Override public void setLogo(Drawable logo) { }
+	@Override public void setListNavigationCallbacks(SpinnerAdapter adapter, OnNavigationListener callback) { }
+	@Override public void setSelectedNavigationItem(int position) { }
+	@Override public int getSelectedNavigationIndex() { return -1; }
+	@Override public int getNavigationItemCount() { return 0; }
+	@Override public void setTitle(CharSequence title) { }
+	@Override public void setTitle(int resId) { }
+	@Override public void setSubtitle(CharSequence subtitle) { }
+	@Override public void setSubtitle(int resId) { }
+	@Override public void setDisplayOptions(int options, int mask) { }
+	@Override public void setDisplayUseLogoEnabled(boolean useLogo) { }
+	@Override public void setDisplayShowHomeEnabled(boolean showHome) { }
+	@Override public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) { }
+	@Override public void setDisplayShowTitleEnabled(boolean showTitle) { }
+	@Override public void setDisplayShowCustomEnabled(boolean showCustom) { }
+	@Override public CharSequence getTitle() { return null; }
+	@Override public CharSequence getSubtitle() { return null; }
+	@Override public int getNavigationMode() { return NAVIGATION_MODE_STANDARD; }
+	@Override public void setNavigationMode(int mode) { }
+	@Override public Tab newTab() { return null; }
+	@Override public void addTab(Tab tab) { }
+	@Override public void addTab(Tab tab, boolean setSelected) { }
+	@Override public void addTab(Tab tab, int position) { }
+	@Override public void addTab(Tab tab, int position, boolean setSelected) { }
+	@Override public void removeTab(Tab tab) { }
+	@Override public void removeTabAt(int position) { }
+	@Override public void removeAllTabs() { }
+	@Override public void selectTab(Tab tab) { }
+	@Override public Tab getSelectedTab() { return null; }
+	@Override public Tab getTabAt(int index) { return null; }
+	@Override public int getTabCount() { return 0; }
+	@Override public boolean isShowing() { return defaultBar.isShowing(); }
+	@Override public void addOnMenuVisibilityListener(OnMenuVisibilityListener listener) { }
+	@Override public void removeOnMenuVisibilityListener(OnMenuVisibilityListener listener) { }
 
 	/**
 	 * Blanks the bar and sets needsReset, so the next showText or showImage restores the
-	 * background. On a transparent bar the a call does nothing.
+	 * background. On a transparent bar the setBackgroundDrawable call does nothing.
 	 */
 	public void reset()
 	{
-		bar.a(UiUtils.getDrawable(getActivity(), android.R.color.transparent));
+		bar.setBackgroundDrawable(UiUtils.getDrawable(getActivity(), android.R.color.transparent));
 		setTitleText(null);
 		clearAll(false);
 		needsReset = true;
@@ -263,34 +305,34 @@ public class PageActionBar extends a_2
 	 */
 	public void clearAll(boolean removeBackground)
 	{
-		TextView left = (TextView) bar.g().findViewById(R.id.actionBarLeft);
+		TextView left = (TextView) bar.getCustomView().findViewById(R.id.actionBarLeft);
 		clearText(left, removeBackground);
-		ImageView leftImage = (ImageView) bar.g().findViewById(R.id.actionBarLeftFirstImage);
+		ImageView leftImage = (ImageView) bar.getCustomView().findViewById(R.id.actionBarLeftFirstImage);
 		hideImage(leftImage);
-		ImageView leftSecondImage = (ImageView) bar.g().findViewById(R.id.actionBarLeftSecondImage);
+		ImageView leftSecondImage = (ImageView) bar.getCustomView().findViewById(R.id.actionBarLeftSecondImage);
 		hideImage(leftSecondImage);
 
-		TextView text = (TextView) bar.g().findViewById(R.id.actionBarRight);
+		TextView text = (TextView) bar.getCustomView().findViewById(R.id.actionBarRight);
 		clearText(text, removeBackground);
-		ImageView firstImage = (ImageView) bar.g().findViewById(R.id.actionBarRightFirstImage);
+		ImageView firstImage = (ImageView) bar.getCustomView().findViewById(R.id.actionBarRightFirstImage);
 		hideImage(firstImage);
-		ImageView secondImage = (ImageView) bar.g().findViewById(R.id.actionBarRightSecondImage);
+		ImageView secondImage = (ImageView) bar.getCustomView().findViewById(R.id.actionBarRightSecondImage);
 		hideImage(secondImage);
-		TextView secondText = (TextView) bar.g().findViewById(R.id.actionBarRightSecondText);
+		TextView secondText = (TextView) bar.getCustomView().findViewById(R.id.actionBarRightSecondText);
 		clearText(secondText, true);
 		setListener(null, null);
 	}
 
 	public void setLeft(String tag, String title, Drawable icon, View.OnClickListener listener, Boolean enabled)
 	{
-		TextView left = (TextView) bar.g().findViewById(R.id.actionBarLeft);
+		TextView left = (TextView) bar.getCustomView().findViewById(R.id.actionBarLeft);
 
 		if (tag != null)
 		{
 			// hide image
-			ImageView firstImage = (ImageView) bar.g().findViewById(R.id.actionBarLeftFirstImage);
+			ImageView firstImage = (ImageView) bar.getCustomView().findViewById(R.id.actionBarLeftFirstImage);
 			hideImage(firstImage);
-			ImageView secondImage = (ImageView) bar.g().findViewById(R.id.actionBarLeftSecondImage);
+			ImageView secondImage = (ImageView) bar.getCustomView().findViewById(R.id.actionBarLeftSecondImage);
 			hideImage(secondImage);
 
 			showText(left, tag, title, icon, listener, enabled);
@@ -310,14 +352,14 @@ public class PageActionBar extends a_2
 
 	public void setRight(String tag, String title, Drawable icon, View.OnClickListener listener, Boolean enabled)
 	{
-		TextView right = (TextView) bar.g().findViewById(R.id.actionBarRight);
+		TextView right = (TextView) bar.getCustomView().findViewById(R.id.actionBarRight);
 
 		if (tag != null)
 		{
 			// hide images
-			ImageView firstImage = (ImageView) bar.g().findViewById(R.id.actionBarRightFirstImage);
+			ImageView firstImage = (ImageView) bar.getCustomView().findViewById(R.id.actionBarRightFirstImage);
 			hideImage(firstImage);
-			ImageView secondImage = (ImageView) bar.g().findViewById(R.id.actionBarRightSecondImage);
+			ImageView secondImage = (ImageView) bar.getCustomView().findViewById(R.id.actionBarRightSecondImage);
 			hideImage(secondImage);
 
 			showText(right, tag, title, icon, listener, enabled);
@@ -330,9 +372,9 @@ public class PageActionBar extends a_2
 
 	public void setRightSecond(String tag, String title, Drawable icon, View.OnClickListener listener, Boolean enabled)
 	{
-		TextView left = (TextView) bar.g().findViewById(R.id.actionBarRight);
-		TextView right = (TextView) bar.g().findViewById(R.id.actionBarRightSecondText);
-		ImageView image = (ImageView) bar.g().findViewById(R.id.actionBarRightSecondImage);
+		TextView left = (TextView) bar.getCustomView().findViewById(R.id.actionBarRight);
+		TextView right = (TextView) bar.getCustomView().findViewById(R.id.actionBarRightSecondText);
+		ImageView image = (ImageView) bar.getCustomView().findViewById(R.id.actionBarRightSecondImage);
 
 		// A non-empty tag without an icon shows the second right text. An empty tag, or one with
 		// an icon, shows the image instead. Either way the first right text is collapsed.
@@ -359,8 +401,8 @@ public class PageActionBar extends a_2
 
 	public void setLeftIcon(String tag, String title, Drawable icon, View.OnClickListener listener, Boolean enabled)
 	{
-		TextView left = (TextView) bar.g().findViewById(R.id.actionBarLeft);
-		ImageView image = (ImageView) bar.g().findViewById(R.id.actionBarLeftFirstImage);
+		TextView left = (TextView) bar.getCustomView().findViewById(R.id.actionBarLeft);
+		ImageView image = (ImageView) bar.getCustomView().findViewById(R.id.actionBarLeftFirstImage);
 
 		
 		if (tag != null)
@@ -376,8 +418,8 @@ public class PageActionBar extends a_2
 
 	public void setLeftSecondIcon(String tag, String title, Drawable icon, View.OnClickListener listener, Boolean enabled)
 	{
-		 TextView left = (TextView) bar.g().findViewById(R.id.actionBarLeft);
-		ImageView image = (ImageView) bar.g().findViewById(R.id.actionBarLeftSecondImage);
+		 TextView left = (TextView) bar.getCustomView().findViewById(R.id.actionBarLeft);
+		ImageView image = (ImageView) bar.getCustomView().findViewById(R.id.actionBarLeftSecondImage);
 
 		
 		if (tag != null)
@@ -393,8 +435,8 @@ public class PageActionBar extends a_2
 
 	public void setRightIcon(String tag, String title, Drawable icon, View.OnClickListener listener, Boolean enabled)
 	{
-		 TextView right = (TextView) bar.g().findViewById(R.id.actionBarRight);
-		ImageView image = (ImageView) bar.g().findViewById(R.id.actionBarRightFirstImage);
+		 TextView right = (TextView) bar.getCustomView().findViewById(R.id.actionBarRight);
+		ImageView image = (ImageView) bar.getCustomView().findViewById(R.id.actionBarRightFirstImage);
 
 		
 		if (tag != null)
@@ -416,7 +458,7 @@ public class PageActionBar extends a_2
         if (needsReset)
         {
             needsReset = false;
-            bar.a(background);
+            bar.setBackgroundDrawable(background);
         }
     }
 
@@ -426,14 +468,14 @@ public class PageActionBar extends a_2
     private void ensureTitle()
     {
         if (titleView == null)
-		titleView = (TextView) bar.g().findViewById(R.id.actionBarTitle);
+		titleView = (TextView) bar.getCustomView().findViewById(R.id.actionBarTitle);
 
         titleView.setVisibility(View.VISIBLE);
         if (bar == this)
 		titleView.setTextColor(UiUtils.getResources(getActivity()).getColor(R.color.secondaryactionbartitle));
     }
 
-    public a_2 getBar() { return bar; }
+    public ActionBar getBar() { return bar; }
 
     /**
      * Returns true only if a handler ran. A local listener with a tag wins and receives a new View
@@ -453,7 +495,7 @@ public class PageActionBar extends a_2
         }
         else
         {
-            backView = (TextView) bar.g().findViewById(R.id.actionBarLeft);
+            backView = (TextView) bar.getCustomView().findViewById(R.id.actionBarLeft);
             if (backView != null && globalListener != null)
             {
                 if (backView.getTag() == null && globalTag != null)

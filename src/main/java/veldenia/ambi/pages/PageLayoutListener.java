@@ -26,7 +26,7 @@ class PageLayoutListener implements View.OnLayoutChangeListener {
         // A layout with zero height is ignored, and the listener stays attached until a layout
         // with real height.
         if (view.getHeight() > 0) {
-            if (this.page.getActivity().isTablet()) {
+            if (this.page.getCasa().isTablet()) {
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
                 Rect rect = new Rect();
                 view.getGlobalVisibleRect(rect);
@@ -40,7 +40,7 @@ class PageLayoutListener implements View.OnLayoutChangeListener {
                 }
                 // Thirty percent of the visible top, for example a top of 400 px gives 120 px.
                 this.bottomPadding = Math.round(((float) rect.top) * 0.3f);
-                UiUtils.postDelayed(this.page.getActivity(), new PaddingLayoutRunnable(this, view), 10);
+                UiUtils.postDelayed(this.page.getCasa(), new PaddingLayoutRunnable(this, view), 10);
                 return;
             }
             view.removeOnLayoutChangeListener(this);

@@ -15,7 +15,7 @@ class PageTimerTask extends TimerTask {
         // thread.
         if(this.page.refreshTask != null && !this.page.refreshPending) {
             this.page.refreshPending = true;
-            this.page.getActivity().runOnUiThread(this.page);
+            this.page.getCasa().runOnUiThread(this.page);
         }
 
     }

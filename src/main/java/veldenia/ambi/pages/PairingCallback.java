@@ -12,7 +12,7 @@ class PairingCallback implements ResultListener {
     @Override
     public void onResult(boolean ok) {
         // The pairing result is moved onto the UI thread before the page is touched.
-        this.page.getActivity().runOnUiThread(new PairingResultRunnable(this, ok));
+        this.page.getCasa().runOnUiThread(new PairingResultRunnable(this, ok));
     }
 
 }

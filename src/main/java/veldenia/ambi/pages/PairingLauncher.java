@@ -18,7 +18,7 @@ class PairingLauncher implements ResultListener {
     public void onResult(boolean success) {
 
         if (success) {
-            final PairingPage page = (PairingPage) owner.getActivity().getUi().showPage("PairingPage", PairingPage.class, true, true, owner.getParentFragment(), null, null);
+            final PairingPage page = (PairingPage) owner.getCasa().getUi().showPage("PairingPage", PairingPage.class, true, true, owner.getParentPopup(), null, null);
             page.setNetwork(owner.network, null);
         }
 

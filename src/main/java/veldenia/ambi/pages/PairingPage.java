@@ -76,15 +76,15 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
      */
     private UiUtils.DialogHandle createProgressDialog()
     {
-        LayoutInflater inflater = getActivity().getLayoutInflater();
+        LayoutInflater inflater = getCasa().getLayoutInflater();
         View content = inflater.inflate(R.layout.dialog_activity, null);
         OverlayCancelListener cancelListener = new OverlayCancelListener(this);
 
-        String text = UiUtils.formatString(getActivity(), R.string.pairing_processing, enteredName, network.name());
-        AlertDialog.Builder builder = UiUtils.dialogBuilder(getActivity(), -1, null, -1, text, -1, null,
+        String text = UiUtils.formatString(getCasa(), R.string.pairing_processing, enteredName, network.name());
+        AlertDialog.Builder builder = UiUtils.dialogBuilder(getCasa(), -1, null, -1, text, -1, null,
                 R.string.btn_cancel, cancelListener);
         builder.setView(content);
-        return UiUtils.showDialog(getActivity(), "pairingActivity", builder, false);
+        return UiUtils.showDialog(getCasa(), "pairingActivity", builder, false);
     }
 
     /**
@@ -174,16 +174,16 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
         if (createNew) {
             list.removeAllViews();
             for (Cell group : groups) {
-                list.addView(SceneSelectPage.createSceneItemView(getActivity(), group, this, false, true));
+                list.addView(SceneSelectPage.createSceneItemView(getCasa(), group, this, false, true));
             }
         }
 
         // mutate() gives this drawable its own state, so the colour filter does not tint other
         // users of the same resource.
-        Drawable checked = UiUtils.getDrawable((AppCompatActivity) getActivity(), R.drawable.icon_checked).mutate();
+        Drawable checked = UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_checked).mutate();
         checked.setColorFilter(UiUtils.checkedFilter);
 
-        Drawable unchecked = UiUtils.getDrawable((AppCompatActivity) getActivity(), R.drawable.icon_arrow).mutate();
+        Drawable unchecked = UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_arrow).mutate();
 
         for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);
@@ -265,7 +265,7 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
             }
         } else if (network != null && network.isAdmin() && !network.isDemo() && connector != null) {
             if (progressDialog != null) {
-                String text = UiUtils.formatString(getActivity(), R.string.pairing_processing, enteredName, network.name());
+                String text = UiUtils.formatString(getCasa(), R.string.pairing_processing, enteredName, network.name());
                 progressDialog.setMessage(text);
             }
 
@@ -298,17 +298,17 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
      */
     private void showNewGroupDialog()
     {
-        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_scene_name, null);
+        View view = getCasa().getLayoutInflater().inflate(R.layout.dialog_scene_name, null);
         final EditText field = view.findViewById(R.id.scene_name);
 
         // Focus name and display the keyboard
-        UiUtils.showKeyboard(getActivity(), field);
+        UiUtils.showKeyboard(getCasa(), field);
 
         NameInputConfirmListener listener = new NameInputConfirmListener(this, field);
-        AlertDialog.Builder builder = UiUtils.dialogBuilder(getActivity(), -1, null, R.string.pairing_enter_group_name, null,
+        AlertDialog.Builder builder = UiUtils.dialogBuilder(getCasa(), -1, null, R.string.pairing_enter_group_name, null,
                 R.string.btn_ok, listener, R.string.btn_cancel, null);
         builder.setView(view);
-        UiUtils.showDialog(getActivity(), "groupName", builder, true);
+        UiUtils.showDialog(getCasa(), "groupName", builder, true);
     }
 
     /**
@@ -451,15 +451,15 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
             if (force) {
                 container.removeAllViews();
                 // add frame for nearest devices
-                View device = getActivity().getLayoutInflater().inflate(R.layout.item, null);
+                View device = getCasa().getLayoutInflater().inflate(R.layout.item, null);
                 container.addView(device);
 
-                deviceItem = new DeviceCell(getActivity(), nearest, (ViewGroup) device);
+                deviceItem = new DeviceCell(getCasa(), nearest, (ViewGroup) device);
                 nameField = view.findViewById(R.id.pairing_page_name);
                 nameField.setHint(R.string.placeholder_required);
                 nameField.setOnEditorActionListener(this);
                 nameField.setFocusableInTouchMode(true);
-                UiUtils.showKeyboard(getActivity(), nameField);
+                UiUtils.showKeyboard(getCasa(), nameField);
 
                 View[] views = new View[]{nameContainer, profileContainer, appearanceContainer, pairButton,
                         discoverButton, skipButton, newGroupButton, noGroupButton};
@@ -468,16 +468,16 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
                 }
 
                 TextView pairText = (TextView) pairButton;
-                pairText.setText(UiUtils.formatString(getActivity(), R.string.pairing_add, network.name()));
+                pairText.setText(UiUtils.formatString(getCasa(), R.string.pairing_add, network.name()));
 
                 container.setOnClickListener(this);
 
-                getActivity().getPageManager().prepareViews(views, true);
+                getCasa().getPageManager().prepareViews(views, true);
             }
 
             if (nearest.getErrorCount() < 5642) {
                 firmwareField.setVisibility(View.VISIBLE);
-                String text = UiUtils.formatString(getActivity(), R.string.pairing_firmwareInfo, "23.0");
+                String text = UiUtils.formatString(getCasa(), R.string.pairing_firmwareInfo, "23.0");
                 firmwareField.setText(text);
             } else {
                 firmwareField.setVisibility(View.GONE);
@@ -534,8 +534,8 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
             // The last line is the current second, 0 to 59; at 125,000 ms it shows 5. This makes
             // the waiting message change on every poll.
             progressDialog.setMessage(String.format(Locale.US, "%s\n%s\n%d",
-                    UiUtils.getString(getActivity(), R.string.update_info1),
-                    UiUtils.getString(getActivity(), R.string.update_stateWaiting),
+                    UiUtils.getString(getCasa(), R.string.update_info1),
+                    UiUtils.getString(getCasa(), R.string.update_stateWaiting),
                     System.currentTimeMillis() / 1000 % 60));
         }
     }
@@ -609,7 +609,7 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
                 // The uploading message is shown only when the firmware is known. resid stays -1,
                 // so nothing else is shown otherwise.
                 if (updater != null && updater.getFirmware() != null) {
-                    msg = UiUtils.formatString(getActivity(), R.string.update_stateUploading, updater.getFirmware().getVersionText(getActivity()));
+                    msg = UiUtils.formatString(getCasa(), R.string.update_stateUploading, updater.getFirmware().getVersionText(getCasa()));
                 }
                 break;
 
@@ -642,7 +642,7 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
 
         // Resource ids are positive, and -1 marks that no resource was chosen.
         if (resid > 0) {
-            msg = UiUtils.getString(getActivity(), resid);
+            msg = UiUtils.getString(getCasa(), resid);
         }
 
         if (msg != null) {
@@ -671,7 +671,7 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
     {
         CasaLog.info(this + " childCreateView nearest-" + nearest + " m_view=" + cachedView);
         // connector must be set before loadDevices, because setNearest sends commands through it.
-        connector = getActivity().getConnector();
+        connector = getCasa().getConnector();
 
         if (nearest == null) {
             loadDevices();
@@ -689,10 +689,10 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
         // The empty page is chosen only from the device count at creation time. updateView clears
         // cachedView so a later pass can switch layouts.
         if (nearbyDevices.size() == 0) {
-            ScrollView scroll = new ScrollView(getActivity());
+            ScrollView scroll = new ScrollView(getCasa());
             View empty = inflater.inflate(R.layout.unit_empty_page, container, false);
             ImageView lamp = empty.findViewById(R.id.unit_empty_lamp);
-            UiUtils.showLampImage(getActivity(), lamp, true);
+            UiUtils.showLampImage(getCasa(), lamp, true);
             empty.findViewById(R.id.unit_empty_button).setVisibility(View.GONE);
             scroll.addView(empty);
             scroll.setFillViewport(true);
@@ -701,7 +701,7 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
             cachedView = inflater.inflate(R.layout.pairing_page, container, false);
         }
 
-        cachedView.setBackgroundColor(UiUtils.getResources((AppCompatActivity) getActivity())
+        cachedView.setBackgroundColor(UiUtils.getResources((AppCompatActivity) getCasa())
                 .getColor(R.color.lightbackground));
         return cachedView;
     }
@@ -738,9 +738,9 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
             PageActionBar bar = getActionBarHelper();
             if (bar != null) {
                 bar.clearAll(false);
-                bar.setTitleText(UiUtils.formatString(getActivity(), R.string.pairing_title, nearbyDevices.size()));
-                bar.setLeft(UiUtils.getString(getActivity(), R.string.btn_back), "back",
-                        UiUtils.getDrawable((AppCompatActivity) getActivity(), R.drawable.icon_back), this, true);
+                bar.setTitleText(UiUtils.formatString(getCasa(), R.string.pairing_title, nearbyDevices.size()));
+                bar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back",
+                        UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
             }
             return true;
         }
@@ -777,7 +777,7 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
     {
         if (v.getTag() == "back") {
             setNearest(null);
-            UiUtils.popToPage(getActivity(), getParentFragment(), this);
+            UiUtils.popToPage(getCasa(), getParentPopup(), this);
             if (networkListener != null) {
                 if (networkListener.isPopup()) {
                     networkListener.runAfterLayout();
@@ -795,15 +795,15 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
         } else if (v.getId() == R.id.pairing_page_name_container) {
             nameField.requestFocus();
             nameField.setSelection(nameField.getText().length());
-            UiUtils.openKeyboard(getActivity(), nameField);
+            UiUtils.openKeyboard(getCasa(), nameField);
         } else if (v.getId() == R.id.pairing_page_profile) {
-            AppearanceSelectionPage selector = (AppearanceSelectionPage) getActivity().getPageManager().showPage("AppearanceSelectionPage", AppearanceSelectionPage.class,
-                    true, true, getParentFragment(), null, null);
+            AppearanceSelectionPage selector = (AppearanceSelectionPage) getCasa().getPageManager().showPage("AppearanceSelectionPage", AppearanceSelectionPage.class,
+                    true, true, getParentPopup(), null, null);
             List<Integer> profiles = nearest.getScene().getProfiles();
             selector.setup(profile, R.string.fixture_selectProfile, profiles, new ProfileSelectListener(this), true);
         } else if (v.getId() == R.id.pairing_page_appearance) {
-            AppearanceSelectionPage selector = (AppearanceSelectionPage) getActivity().getPageManager().showPage("AppearanceSelectionPage", AppearanceSelectionPage.class,
-                    true, true, getParentFragment(), null, null);
+            AppearanceSelectionPage selector = (AppearanceSelectionPage) getCasa().getPageManager().showPage("AppearanceSelectionPage", AppearanceSelectionPage.class,
+                    true, true, getParentPopup(), null, null);
             List<Integer> appearances = (profile == null ? nearest.getScene() : profile).getAppearances();
             selector.setup(appearance, R.string.lamp_selectModel, appearances, new ModelLoadListener(this), true);
         } else if (v.getId() == R.id.pairing_page_skip) {
@@ -818,7 +818,7 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
             }
         } else if (v.getId() == R.id.pairing_page_select) {
             NearbyDevicesPage nearby = (NearbyDevicesPage)
-                    getActivity().getPageManager().showPage("NearbyDevicesPage", NearbyDevicesPage.class, true, true, getParentFragment(), null, null);
+                    getCasa().getPageManager().showPage("NearbyDevicesPage", NearbyDevicesPage.class, true, true, getParentPopup(), null, null);
             nearby.setNetwork(network, this);
             scrollToY(0);
         } else if (v.getId() == R.id.pairing_page_add) {
@@ -940,7 +940,7 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
             progressDialog = null;
         } else {
             // try again later
-            UiUtils.postDelayed(getActivity(), new DeferredRunnable(this), 500);
+            UiUtils.postDelayed(getCasa(), new DeferredRunnable(this), 500);
         }
     }
 
@@ -958,7 +958,7 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
 
             nearbyDevices.clear();
 
-            Collection<GatewayInfo> devices = getActivity().getConnector().getDevices();
+            Collection<GatewayInfo> devices = getCasa().getConnector().getDevices();
             for (GatewayInfo device : devices) {
                 // A device is offered only if it is not idle, has a loaded scene, is neither
                 // excluded nor skipped, is scanning, is supported and is compatible with this
@@ -972,7 +972,7 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
                     continue;
                 }
 
-                if (getActivity().getFixtureBroker().isExcluded(device) ||
+                if (getCasa().getFixtureBroker().isExcluded(device) ||
                         isSkipped(device)) {
                     continue;
                 }
@@ -992,7 +992,7 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
                 nearbyDevices.add(device);
             }
 
-            BluetoothConnector model = getActivity().getConnector();
+            BluetoothConnector model = getCasa().getConnector();
             // The connector is locked only while the list is sorted.
             model.setLocked(true);
             sortDevices(nearbyDevices);
@@ -1038,7 +1038,7 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
         cancelTimers();
 
         if (progressDialog != null) {
-            progressDialog.setMessage(UiUtils.getString(getActivity(), resid));
+            progressDialog.setMessage(UiUtils.getString(getCasa(), resid));
             Dialog dialog = progressDialog.Ea();
 
             if (dialog instanceof AlertDialog) {

@@ -23,7 +23,7 @@ implements DialogInterface.OnClickListener
 		int which)
 	{
 		String email = input.getText().toString();
-		page.getActivity().getServer().resetPassword(
+		page.getCasa().getServer().resetPassword(
 			page.user,
 			email,
 			new UserDeleteCallback(this));

@@ -113,7 +113,7 @@ public class PhotoView extends BasePage implements View.OnClickListener,
       exitEditMode();
     }
     if (scene.getImage() != null) {
-      Bitmap bmap = scene.getImage().getBitmap();
+      Bitmap bmap = scene.getImage().getPlaceholder();
       if (selectionListener == null) {
         DisplayMetrics dm = getActivity().getResources().getDisplayMetrics();
         int dw = dm.widthPixels;
@@ -219,7 +219,7 @@ public class PhotoView extends BasePage implements View.OnClickListener,
       imageView.removeOnLayoutChangeListener(this);
     }
     imageView = (ImageView) findChildView(this.container, R.id.photo_image, imageView);
-    imageView.setBackground(UiUtils.getDrawable((androidx.appcompat.app.m) getActivity(), R.drawable.imageborder));
+    imageView.setBackground(UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getActivity(), R.drawable.imageborder));
 
     // Nothing the items depend on has changed, so the item views are kept rather than rebuilt. The
     // tag, the cached child views and the image border above are still refreshed on every bind.
@@ -408,11 +408,11 @@ public class PhotoView extends BasePage implements View.OnClickListener,
           // The trash action is enabled only while a control is selected.
           if (item == null) {
             ab.setLeftSecondIcon("", "trash",
-                UiUtils.getDrawable((androidx.appcompat.app.m) getActivity(), R.drawable.icon_trash),
+                UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getActivity(), R.drawable.icon_trash),
                 configListener, false);
           } else {
             ab.setLeftSecondIcon("", "trash",
-                UiUtils.getDrawable((androidx.appcompat.app.m) getActivity(), R.drawable.icon_trash),
+                UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getActivity(), R.drawable.icon_trash),
                 configListener, true);
           }
         }

@@ -16,6 +16,6 @@ class PollingTask extends TimerTask {
 		
 		// Runs on the timer thread and hands the page's run() to the UI thread, where its views
 		// can be changed.
-		page.getActivity().runOnUiThread(page);
+		page.getCasa().runOnUiThread(page);
 	}
 }

@@ -22,8 +22,8 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.fragment.app.g;
-import androidx.fragment.app.m;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import veldenia.ambi.connection.GatewayInfo;
 import veldenia.ambi.model.Cell;
@@ -47,14 +47,14 @@ import java.lang.reflect.Method;
  * Base class for UI Fragments in the Page structure, that can be put into a popup window
  */
 
-public class PopupFragment extends g implements ModelListener,
-    m.c_2, TextView.OnEditorActionListener, View.OnClickListener
+public class PopupFragment extends Fragment implements ModelListener,
+    FragmentManager.OnBackStackChangedListener, TextView.OnEditorActionListener, View.OnClickListener
 {
     Casa casa;
     View anchorView;
     Rect anchorRect;
     ViewGroup popupContainer;
-    private m childManager;
+    private FragmentManager childManager;
     private int backStackCount;
     boolean pendingUpdate;
     View.OnClickListener dismissListener;
@@ -77,7 +77,7 @@ public class PopupFragment extends g implements ModelListener,
 
     private void registerFragment()
     {
-        Casa activity = (Casa) getActivity();
+        Casa activity = (Casa) getCasa();
         activity.getUi().getActionBar();
 
         // A popup without a parent becomes its own parent, so it listens to its own child
@@ -146,7 +146,7 @@ public class PopupFragment extends g implements ModelListener,
 
     static PopupFragment create(Casa casa, String subClass, PopupFragment parent, View anchorView, Rect anchorRect)
     {
-        PopupFragment ret = (PopupFragment) g.a(casa, subClass);
+        PopupFragment ret = (PopupFragment) Fragment.instantiate(casa, subClass);
 
         ret.casa = casa;
         if (casa.isTablet()) {
@@ -189,7 +189,7 @@ public class PopupFragment extends g implements ModelListener,
      {
          if (!hasEditText(content)) {
              CasaLog.info("adding dummy edittext to " + content);
-             EditText text = new EditText(getActivity());
+             EditText text = new EditText(getCasa());
              text.setVisibility(View.GONE);
 
              View target = content;
@@ -217,10 +217,10 @@ public class PopupFragment extends g implements ModelListener,
                 parent.childManager = parent.getChildManager();
             }
 
-            parent.childManager.a(child);
+            parent.childManager.addOnBackStackChangedListener(child);
         } else {
             if (parent.childManager != null) {
-                parent.childManager.b(child);
+                parent.childManager.removeOnBackStackChangedListener(child);
             }
         }
     }
@@ -288,7 +288,7 @@ public class PopupFragment extends g implements ModelListener,
                 return parentFragment.popupContainer;
             }
 
-            View view = R();
+            View view = getView();
             if (view != null) {
                 View parentView = (View) view.getParent();
 
@@ -358,7 +358,7 @@ public class PopupFragment extends g implements ModelListener,
     void runAfterLayout()
     {
         if (dismissListener != null) {
-            UiUtils.postDelayed(getActivity(), new DelayedClickRunnable(this), 1);
+            UiUtils.postDelayed(getCasa(), new DelayedClickRunnable(this), 1);
         }
     }
 
@@ -367,16 +367,16 @@ public class PopupFragment extends g implements ModelListener,
      * @return The child fragment manager
      */
 
-    public m getChildManager()
+    public FragmentManager getChildManager()
     {
-        return y();
+        return getChildFragmentManager();
     }
 
     /**
      * @return The child manager of the parent fragment, or the activity's fragment manager
      */
 
-    public m getManager()
+    public FragmentManager getManager()
     {
         if (parentFragment != null) {
             return parentFragment.getChildManager();
@@ -392,8 +392,8 @@ public class PopupFragment extends g implements ModelListener,
 
         // On tablets a page in a split pane or popup holder gets its own action bar, built in the
         // grandparent's actionBarContainer and cached. Otherwise the activity's bar is used.
-        if (getActivity().isTablet()) {
-            View vie = R();
+        if (getCasa().isTablet()) {
+            View vie = getView();
 
             if (vie != null && vie.getParent() != null && vie.getParent().getParent() != null) {
                 View view = (View) vie.getParent().getParent();
@@ -406,7 +406,7 @@ public class PopupFragment extends g implements ModelListener,
                     if (navigation != null) {
                         CasaLog.info("actionbarcontainer " + navigation);
 
-                        actionBarHelper = new PageActionBar(getActivity(), actionBarHelper, true);
+                        actionBarHelper = new PageActionBar(getCasa(), actionBarHelper, true);
                         actionBarHelper.attachToContainer(navigation);
 
                         return actionBarHelper;
@@ -419,7 +419,7 @@ public class PopupFragment extends g implements ModelListener,
         return casa.getUi().getActionBar();
     }
 
-    protected m getTopManager()
+    protected FragmentManager getTopManager()
     {
         if (isPopup()) {
             return getChildManager();
@@ -463,7 +463,7 @@ public class PopupFragment extends g implements ModelListener,
                     new Class[] { LayoutInflater.class, ViewGroup.class, Bundle.class
                 });
 
-                Method m3 = PopupFragment.class.getMethod("a",
+                Method m3 = PopupFragment.class.getMethod("onCreateView",
                     new Class[] { LayoutInflater.class, ViewGroup.class, Bundle.class
                 });
 
@@ -482,12 +482,12 @@ public class PopupFragment extends g implements ModelListener,
 
     boolean isTopOfStack()
     {
-        m manager = getManager();
+        FragmentManager manager = getManager();
 
-        int count = manager.b();
+        int count = manager.getBackStackEntryCount();
 
         // With no parent or an empty back stack this fragment counts as top.
-        return da() && (getParentFragment() == null || count == 0 || manager.a(manager.b(count - 1).getName()) == this);
+        return isVisible() && (getParentPopup() == null || count == 0 || manager.findFragmentByTag(manager.getBackStackEntryAt(count - 1).getName()) == this);
     }
 
     // Overridden by subclasses; passed to updateNavigation when a child popup goes away
@@ -497,15 +497,15 @@ public class PopupFragment extends g implements ModelListener,
     }
 
 
-    public PopupFragment getParentFragment()
+    public PopupFragment getParentPopup()
     {
         return parentFragment;
     }
 
     @Override
-    public View R()
+    public View getView()
     {
-        View view = super.R();
+        View view = super.getView();
 
         // On tablets a popup's view is the popup wrapper; this returns the page content inside its
         // holder instead.
@@ -757,10 +757,10 @@ public class PopupFragment extends g implements ModelListener,
                 container.removeView(old);
             }
 
-            ImageView img = new ImageView(getActivity());
+            ImageView img = new ImageView(getCasa());
             img.setTag(R.drawable.popover_arrow);
 
-            img.setImageDrawable(UiUtils.getDrawable((Casa )getActivity(),
+            img.setImageDrawable(UiUtils.getDrawable((Casa )getCasa(),
                 R.drawable.popover_arrow));
 
             img.setMinimumWidth(arrowSize); img.setMaxWidth(arrowSize);
@@ -859,7 +859,7 @@ public class PopupFragment extends g implements ModelListener,
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View ret;
         CasaLog.info(this + "onCreateVeiew CasaFragment " + container);
@@ -915,24 +915,24 @@ public class PopupFragment extends g implements ModelListener,
     }
 
     @Override
-    public void a(Activity activity)
+    public void onAttach(Activity activity)
     {
-        super.a(activity);
+        super.onAttach(activity);
         CasaLog.info(this + " onAttch activity=" + activity);
     }
 
     @Override
-    public void a(Intent intent, int code)
+    public void startActivityForResult(Intent intent, int code)
     {
         // Asks for the camera permission; the callback gets the intent and request code
-        getActivity().runWithPermissions(new OpenActivityResultCallback(this, intent, code),
+        getCasa().runWithPermissions(new OpenActivityResultCallback(this, intent, code),
             new String [] { Manifest.permission.CAMERA });
     }
 
     @Override
-    public void a(View view, Bundle bundle)
+    public void onViewCreated(View view, Bundle bundle)
     {
-        super.a(view, bundle);
+        super.onViewCreated(view, bundle);
 
         // The popup controller is created once, and only when the created view is the popup
         // container.
@@ -949,7 +949,7 @@ public class PopupFragment extends g implements ModelListener,
         if (Build.VERSION.SDK_INT >= 23) {
             view.setOnScrollChangeListener(new ScrollListener(this));
         }
-        getActivity().getUi().updateLayout();
+        getCasa().getUi().updateLayout();
     }
 
 
@@ -1025,12 +1025,12 @@ public class PopupFragment extends g implements ModelListener,
     }
 
     @Override
-    public void c(android.os.Bundle savedInstanceState)
+    public void onCreate(android.os.Bundle savedInstanceState)
     {
         // Saved state is not passed on to the superclass.
-        super.c((Bundle) null);
+        super.onCreate((Bundle) null);
 
-        f(false);
+        setHasOptionsMenu(false);
         CasaLog.info(this + "onCreate");
     }
 
@@ -1105,26 +1105,26 @@ public class PopupFragment extends g implements ModelListener,
     }
 
     @Override
-    public void fa()
+    public void onDestroy()
     {
-        super.fa();
+        super.onDestroy();
         CasaLog.info(this + " onDestroy");
 
-        linkFragment(getParentFragment(), this, false);
+        linkFragment(getParentPopup(), this, false);
 
         if (childFragment != null) {
-            m fm = E();
+            FragmentManager fm = getFragmentManager();
             PageActionBar assigned = null;
 
             // When this fragment goes away, navigation is handed back. With an empty back stack
             // that goes to childFragment (the parent passed to create for anchored popups);
             // otherwise it goes to the fragment now in childFragment's container. allowsDismiss
             // defaults to false, which makes that page current again.
-            if (fm.b() == 0) {
+            if (fm.getBackStackEntryCount() == 0) {
                 childFragment.updateNavigation(childFragment.allowsDismiss());
                 assigned = childFragment.getActionBarHelper();
             } else {
-                g top = fm.a(childFragment.getContainerId());
+                Fragment top = fm.findFragmentById(childFragment.getContainerId());
 
                 if (top instanceof PopupFragment) {
                     PopupFragment popup = (PopupFragment) top;
@@ -1188,30 +1188,30 @@ public class PopupFragment extends g implements ModelListener,
 
             return false;
         } else {
-            getActivity().getUi().setCurrentPage(this);
+            getCasa().getUi().setCurrentPage(this);
             return true;
         }
     }
 
     @Override
-    public void ia()
+    public void onDetach()
     {
-        super.ia();
+        super.onDetach();
         CasaLog.info(this + " onDetach");
         dismissPopup();
     }
 
     @Override
-    public void ja()
+    public void onPause()
     {
-        super.ja();
+        super.onPause();
         CasaLog.info(this + " onPause");
     }
 
     @Override
-    public void ka()
+    public void onResume()
     {
-        super.ka();
+        super.onResume();
         CasaLog.info(this + " onResume");
 
         PageActionBar helper = this.getActionBarHelper();
@@ -1220,7 +1220,7 @@ public class PopupFragment extends g implements ModelListener,
             helper.notifyBackPressed();
         }
 
-        View view = R();
+        View view = getView();
         // pendingScroll of -1 means no scroll is pending.
         if (view != null && pendingScroll != -1) {
             UiUtils.postDelayed(casa, new ScrollToRunnable(this, view), 10);
@@ -1228,9 +1228,9 @@ public class PopupFragment extends g implements ModelListener,
     }
 
     @Override
-    public void la()
+    public void onStart()
     {
-        super.la();
+        super.onStart();
         PageActionBar titleBar = casa.getUi().getActionBar();
         if (titleBar != null) {
             if (this instanceof ScannerFragment) {
@@ -1245,9 +1245,9 @@ public class PopupFragment extends g implements ModelListener,
         this.actionBarHelper = null;
 
         if (this instanceof UnitGridPage) {
-            if (getParentFragment() != null || isPopup()) {
+            if (getParentPopup() != null || isPopup()) {
                 updateWindowBackground();
-                View view = R();
+                View view = getView();
                 if (view != null) {
                     view.setBackground(casa.getUi().getBackgroundDrawable());
                 }
@@ -1261,18 +1261,18 @@ public class PopupFragment extends g implements ModelListener,
         onSetup();
 
         updateNavigation(false);
-        prepareText(R());
+        prepareText(getView());
     }
 
-    public Casa getActivity()
+    public Casa getCasa()
     {
         return casa;
     }
 
     @Override
-    public void ma()
+    public void onStop()
     {
-        super.ma();
+        super.onStop();
 
         CasaLog.info(this + " onStop");
         if (isPopup()) {
@@ -1284,8 +1284,8 @@ public class PopupFragment extends g implements ModelListener,
             }
         }
 
-        if (getActivity().getUi().getOverlayView() != null) {
-            getActivity().getUi().setOverlayContainer(getContainer());
+        if (getCasa().getUi().getOverlayView() != null) {
+            getCasa().getUi().setOverlayContainer(getContainer());
         }
     }
 
@@ -1305,7 +1305,7 @@ public class PopupFragment extends g implements ModelListener,
                 // navigation alone; an equal or smaller one (pop) removes this page. For example,
                 // 1 to 2 keeps it, 2 to 1 removes it.
                 int next = parentFragment.backStackCount;
-                parentFragment.backStackCount = parentFragment.childManager.b();
+                parentFragment.backStackCount = parentFragment.childManager.getBackStackEntryCount();
                 changed = parentFragment.backStackCount > next ? false : true;
             }
 
@@ -1333,7 +1333,7 @@ public class PopupFragment extends g implements ModelListener,
 
         // Repositioning is delayed by 100 ms when the configuration changes.
         if (casa.isTablet() && isPopup() && popupContainer != null) {
-            UiUtils.postDelayed(getActivity(), new ScreenUpdateTask(this), 100);
+            UiUtils.postDelayed(getCasa(), new ScreenUpdateTask(this), 100);
         }
         // Dropped so the bar is looked up again after the configuration change.
         this.actionBarHelper = null;

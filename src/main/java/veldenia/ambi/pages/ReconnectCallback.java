@@ -24,7 +24,7 @@ class ReconnectCallback implements ResultListener
         page.pairingDevice = null;
         if (callback != null) page.state = callback;
 
-        page.getActivity().runOnUiThread(new UpdateRunnable3(this));
+        page.getCasa().runOnUiThread(new UpdateRunnable3(this));
     }
 
 }

@@ -15,6 +15,6 @@ class RefreshTask2 extends TimerTask {
 
     @Override
     public void run() {
-        owner.getActivity().runOnUiThread(owner);
+        owner.getCasa().runOnUiThread(owner);
     }
 }

@@ -20,10 +20,10 @@ class RemoveUnitCallback implements ResultListener {
     public void onResult(boolean shouldRemove) {
 
         // Stops if removal was declined or the activity is going away.
-        if (!shouldRemove || owner.getActivity().isDestroyedOrFinishing()) return;
+        if (!shouldRemove || owner.getCasa().isDestroyedOrFinishing()) return;
 
         owner.loadEvents();
-        Network2 n = owner.getActivity().getDomain().getCurrentNetwork();
+        Network2 n = owner.getCasa().getDomain().getCurrentNetwork();
 
         if (n == null) {
             return;

@@ -19,6 +19,6 @@ class ReplaceResultHandler implements veldenia.ambi.gateway.bluetooth.ResultList
         CasaLog.info(sb.toString());
         // The listener may be called off the UI thread, so the refresh carrying the outcome is
         // posted there.
-        this.host.getActivity().runOnUiThread(new RefreshRunnable4(this, ok));
+        this.host.getCasa().runOnUiThread(new RefreshRunnable4(this, ok));
     }
 }

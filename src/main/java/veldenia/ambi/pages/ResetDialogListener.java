@@ -24,7 +24,7 @@ class ResetDialogListener implements DialogInterface.OnClickListener {
             device = owner.unit.getDetails();
         }
         if (device != null) {
-            device.clear();
+            device.clearProperties();
         }
         owner.controller.setOn(false);
         owner.controller.setLevel(0);

@@ -22,8 +22,8 @@ class ResultRunnable implements Runnable {
 
         if (result == Result.ResultOk) {
             // response is cast to JSONObject, so on ResultOk it must be one.
-            owner.page.getActivity().refreshDiagnostics((JSONObject) response);
-            owner.page.getActivity().getUi().setNetwork((Network2) null);
+            owner.page.getCasa().refreshDiagnostics((JSONObject) response);
+            owner.page.getCasa().getUi().setNetwork((Network2) null);
         } else {
             // Any non-OK result is treated as not found or denied.
             owner.page.showAdminLoginDialog("Not found or access denied.");

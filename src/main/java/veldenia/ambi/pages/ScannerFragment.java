@@ -70,7 +70,7 @@ public class ScannerFragment extends PopupFragment implements View.OnClickListen
         String bannerTitle;
         int bannerColor;
         boolean bannerVisible;
-        boolean diagnosticMode = getActivity().getDomain().isDemo();
+        boolean diagnosticMode = getCasa().getDomain().isDemo();
         if (diagnosticMode) {
             bannerTitle = "Diagnostic";
             bannerColor = 0xff800080;
@@ -96,7 +96,7 @@ public class ScannerFragment extends PopupFragment implements View.OnClickListen
      * nor Wi-Fi.
      */
     private void updateNetworkState() {
-        bluetoothState = getActivity().getConnectedDeviceCount();
+        bluetoothState = getCasa().getConnectedDeviceCount();
         if (connectivityManager == null)
             return;
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
@@ -109,13 +109,13 @@ public class ScannerFragment extends PopupFragment implements View.OnClickListen
      * When scanner icons are turned off, the icon is hidden and gets no tint or background.
      */
     private void styleIcon(ImageView view) {
-        if (!getActivity().getUi().showsScannerIcons()) {
+        if (!getCasa().getUi().showsScannerIcons()) {
             view.setVisibility(View.GONE);
             return;
         }
         // A multiply of 0 discards the drawable's own colour, so every opaque pixel takes the
         // scannertint2 colour and alpha is kept.
-        LightingColorFilter overlay = new LightingColorFilter(0x00000000, UiUtils.getResources(getActivity()).getColor(R.color.scannertint2));
+        LightingColorFilter overlay = new LightingColorFilter(0x00000000, UiUtils.getResources(getCasa()).getColor(R.color.scannertint2));
         view.setColorFilter(overlay);
 
         // The size is 0 before the first layout; a background is stretched to the view bounds
@@ -125,17 +125,17 @@ public class ScannerFragment extends PopupFragment implements View.OnClickListen
         GradientDrawable shape = (GradientDrawable) new GradientDrawable().mutate();
         shape.setSize(dX, dY);
         shape.setShape(GradientDrawable.RECTANGLE);
-        shape.setColor(UiUtils.getResources(getActivity()).getColor(R.color.scannericonbg));
+        shape.setColor(UiUtils.getResources(getCasa()).getColor(R.color.scannericonbg));
         // The fixed 100 px radius turns icons smaller than 200 px into a circle or pill.
         shape.setCornerRadius(100.0f);
         view.setBackground(shape);
     }
 
     private void styleLabel(TextView view) {
-        int color = UiUtils.getResources(getActivity()).getColor(R.color.scannertint);
+        int color = UiUtils.getResources(getCasa()).getColor(R.color.scannertint);
         view.setTextColor(color);
         // Sizes are in dp: 24 on large screens, 20 otherwise.
-        float fontSize = getActivity().isLargeScreen() ? 24 : 20;
+        float fontSize = getCasa().isLargeScreen() ? 24 : 20;
         view.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
     }
 
@@ -182,7 +182,7 @@ public class ScannerFragment extends PopupFragment implements View.OnClickListen
             return view;
 
         boolean dirty = false;
-        if (getActivity().isLargeScreen()) {
+        if (getCasa().isLargeScreen()) {
             dirty = true;
             float newWidth = layoutParams.width * 5.0f / 3.0f;
             layoutParams.width = Math.round(newWidth);
@@ -196,20 +196,20 @@ public class ScannerFragment extends PopupFragment implements View.OnClickListen
         }
 
         if (view.getId() == R.id.veldenia) {
-            if (getActivity().getDomain().hasVariant(DeviceVariants.Variant.Occhio)) {
+            if (getCasa().getDomain().hasVariant(DeviceVariants.Variant.Occhio)) {
                 dirty = true;
                 // 18 dp in pixels, e.g. 54 px at density 3. The view is also shifted by a third of
                 // that with integer division, here 18 px.
-                int add = Math.round(18 * UiUtils.getResources(getActivity()).getDisplayMetrics().density);
+                int add = Math.round(18 * UiUtils.getResources(getCasa()).getDisplayMetrics().density);
                 layoutParams.width += add;
                 view.setTranslationX(add / 3);
             }
         }
 
         if (view.getId() == R.id.veldenia) {
-            if (getActivity().getDomain().hasVariant(DeviceVariants.Variant.Lightnet)) {
+            if (getCasa().getDomain().hasVariant(DeviceVariants.Variant.Lightnet)) {
                 ((ViewGroup.MarginLayoutParams)layoutParams).topMargin = 0;
-                int screenHeight = UiUtils.getResources(getActivity()).getDisplayMetrics().heightPixels;
+                int screenHeight = UiUtils.getResources(getCasa()).getDisplayMetrics().heightPixels;
                 // Only image views taller than a third of the screen are capped, and the image is
                 // then placed by an explicit matrix.
                 if (layoutParams.height > screenHeight / 3 && view instanceof ImageView) {
@@ -272,31 +272,31 @@ public class ScannerFragment extends PopupFragment implements View.OnClickListen
 
     @Override
     void onSetup() {
-        getActivity().getUi().onScannerShown();
-        Window window = getActivity().getWindow();
+        getCasa().getUi().onScannerShown();
+        Window window = getCasa().getWindow();
         if (window != null) {
             ViewGroup rootView = (ViewGroup) window.findViewById(android.R.id.content);
             if (rootView != null) {
-                rootView.setBackgroundColor(UiUtils.getResources(getActivity()).getColor(R.color.transparent));
+                rootView.setBackgroundColor(UiUtils.getResources(getCasa()).getColor(R.color.transparent));
             }
         }
 
         // Site buttons and the username show only when this device is the gateway.
-        View siteButtons = R().findViewById(R.id.sitebuttons);
-        siteButtons.setVisibility(getActivity().getDomain().isThisDeviceGateway() ? View.VISIBLE : View.GONE);
+        View siteButtons = getView().findViewById(R.id.sitebuttons);
+        siteButtons.setVisibility(getCasa().getDomain().isThisDeviceGateway() ? View.VISIBLE : View.GONE);
 
-        View helpLinkd = R().findViewById(R.id.helLinkContainer);
-        helpLinkd.setVisibility(getActivity().getDomain().exportDiagnostic() ? View.VISIBLE : View.GONE);
+        View helpLinkd = getView().findViewById(R.id.helLinkContainer);
+        helpLinkd.setVisibility(getCasa().getDomain().exportDiagnostic() ? View.VISIBLE : View.GONE);
 
-        usernameView = (TextView) R().findViewById(R.id.username);
-        usernameView.setVisibility(getActivity().getDomain().isThisDeviceGateway() ? View.VISIBLE : View.GONE);
-        ((LinearLayout) R().findViewById(R.id.networks)).setOnClickListener(this);
-        ((LinearLayout) R().findViewById(R.id.devices)).setOnClickListener(this);
-        ((LinearLayout) R().findViewById(R.id.demo)).setOnClickListener(this);
-        ((LinearLayout) R().findViewById(R.id.account)).setOnClickListener(this);
-        ((LinearLayout) R().findViewById(R.id.site)).setOnClickListener(this);
-        ((LinearLayout) R().findViewById(R.id.helpLink)).setOnClickListener(this);
-        View logoView = R().findViewById(R.id.veldenia);
+        usernameView = (TextView) getView().findViewById(R.id.username);
+        usernameView.setVisibility(getCasa().getDomain().isThisDeviceGateway() ? View.VISIBLE : View.GONE);
+        ((LinearLayout) getView().findViewById(R.id.networks)).setOnClickListener(this);
+        ((LinearLayout) getView().findViewById(R.id.devices)).setOnClickListener(this);
+        ((LinearLayout) getView().findViewById(R.id.demo)).setOnClickListener(this);
+        ((LinearLayout) getView().findViewById(R.id.account)).setOnClickListener(this);
+        ((LinearLayout) getView().findViewById(R.id.site)).setOnClickListener(this);
+        ((LinearLayout) getView().findViewById(R.id.helpLink)).setOnClickListener(this);
+        View logoView = getView().findViewById(R.id.veldenia);
 
         // After a 200 ms delay the logo fades in over 3 s. setFillAfter keeps it opaque once the
         // animation ends.
@@ -309,16 +309,16 @@ public class ScannerFragment extends PopupFragment implements View.OnClickListen
             animateLogo = false;
         }
 
-        networksCountView = (TextView) R().findViewById(R.id.networksCount);
-        devicesCountView = (TextView) R().findViewById(R.id.devicesCount);
-        sitesCountView = (TextView) R().findViewById(R.id.sitesCount);
+        networksCountView = (TextView) getView().findViewById(R.id.networksCount);
+        devicesCountView = (TextView) getView().findViewById(R.id.devicesCount);
+        sitesCountView = (TextView) getView().findViewById(R.id.sitesCount);
 
-        ImageView networks = (ImageView) R().findViewById(R.id.networks_icon);
-        ImageView devices = (ImageView) R().findViewById(R.id.devices_icon);
-        ImageView demo = (ImageView) R().findViewById(R.id.demo_icon);
-        ImageView account = (ImageView) R().findViewById(R.id.account_icon);
-        ImageView site = (ImageView) R().findViewById(R.id.site_icon);
-        ImageView helpLink = (ImageView) R().findViewById(R.id.helpLink_icon);
+        ImageView networks = (ImageView) getView().findViewById(R.id.networks_icon);
+        ImageView devices = (ImageView) getView().findViewById(R.id.devices_icon);
+        ImageView demo = (ImageView) getView().findViewById(R.id.demo_icon);
+        ImageView account = (ImageView) getView().findViewById(R.id.account_icon);
+        ImageView site = (ImageView) getView().findViewById(R.id.site_icon);
+        ImageView helpLink = (ImageView) getView().findViewById(R.id.helpLink_icon);
         styleIcon(networks);
         styleIcon(devices);
         styleIcon(demo);
@@ -326,17 +326,17 @@ public class ScannerFragment extends PopupFragment implements View.OnClickListen
         styleIcon(site);
         styleIcon(helpLink);
 
-        settingsButton = (ImageView)R().findViewById(R.id.app_settings_button);
+        settingsButton = (ImageView)getView().findViewById(R.id.app_settings_button);
         settingsButton.setVisibility(View.VISIBLE);
-        UiUtils.setTintedIcon(getActivity(), settingsButton, R.drawable.icon_app_settings, R.color.scannerhelpicon);
+        UiUtils.setTintedIcon(getCasa(), settingsButton, R.drawable.icon_app_settings, R.color.scannerhelpicon);
         settingsButton.setOnClickListener(this);
 
-        TextView networksLabel = (TextView) R().findViewById(R.id.networks_label);
-        TextView devicesLabel = (TextView) R().findViewById(R.id.devices_label);
-        TextView demoLabel = (TextView) R().findViewById(R.id.demo_label);
-        TextView accountLabel = (TextView) R().findViewById(R.id.account_label);
-        TextView siteLabel = (TextView) R().findViewById(R.id.site_label);
-        TextView helpLinkLabel = (TextView) R().findViewById(R.id.helpLink_label);
+        TextView networksLabel = (TextView) getView().findViewById(R.id.networks_label);
+        TextView devicesLabel = (TextView) getView().findViewById(R.id.devices_label);
+        TextView demoLabel = (TextView) getView().findViewById(R.id.demo_label);
+        TextView accountLabel = (TextView) getView().findViewById(R.id.account_label);
+        TextView siteLabel = (TextView) getView().findViewById(R.id.site_label);
+        TextView helpLinkLabel = (TextView) getView().findViewById(R.id.helpLink_label);
         styleLabel(networksLabel);
         styleLabel(devicesLabel);
         styleLabel(demoLabel);
@@ -345,28 +345,28 @@ public class ScannerFragment extends PopupFragment implements View.OnClickListen
         styleLabel(helpLinkLabel);
 
         // The app label is inserted into the Bluetooth-off message.
-        String botherUserText = getActivity().getApplicationInfo().loadLabel(getActivity().getPackageManager()).toString();
-        warningsLayout = (LinearLayout) R().findViewById(R.id.scanner_warnings);
-        bluetoothInfoView = (TextView) R().findViewById(R.id.bluetoothInfo);
-        bluetoothInfoView.setText(UiUtils.formatString(getActivity(), R.string.scan_bluetoothOff, botherUserText));
-        wifiInfoView = (TextView) R().findViewById(R.id.wifiInfo);
-        cloudInfoView = (TextView) R().findViewById(R.id.cloudInfo);
+        String botherUserText = getCasa().getApplicationInfo().loadLabel(getCasa().getPackageManager()).toString();
+        warningsLayout = (LinearLayout) getView().findViewById(R.id.scanner_warnings);
+        bluetoothInfoView = (TextView) getView().findViewById(R.id.bluetoothInfo);
+        bluetoothInfoView.setText(UiUtils.formatString(getCasa(), R.string.scan_bluetoothOff, botherUserText));
+        wifiInfoView = (TextView) getView().findViewById(R.id.wifiInfo);
+        cloudInfoView = (TextView) getView().findViewById(R.id.cloudInfo);
         {
             // Warning icons take the error colour, which is why each warning text needs a start
             // drawable.
-            LightingColorFilter overlay = new LightingColorFilter(0x00000000, UiUtils.getResources(getActivity()).getColor(R.color.scannererror));
+            LightingColorFilter overlay = new LightingColorFilter(0x00000000, UiUtils.getResources(getCasa()).getColor(R.color.scannererror));
             tintDrawable(bluetoothInfoView, overlay);
             tintDrawable(wifiInfoView, overlay);
             tintDrawable(cloudInfoView, overlay);
         }
 
-        bannerLabel = (TextView) R().findViewById(R.id.banner);
+        bannerLabel = (TextView) getView().findViewById(R.id.banner);
 
-        ImageView vendorLogo = (ImageView) R().findViewById(R.id.vendor_logo);
+        ImageView vendorLogo = (ImageView) getView().findViewById(R.id.vendor_logo);
 
         // The vendor logo shows only when hasSensorLogging returns that variant's code. When the
         // username is visible too, a listener adjusts layout against it.
-        int sbc = getActivity().getDomain().hasSensorLogging();
+        int sbc = getCasa().getDomain().hasSensorLogging();
         if (sbc == DeviceVariants.Variant.Ansell.getCode()) {
             vendorLogo.setVisibility(View.VISIBLE);
             if (usernameView.getVisibility() == View.VISIBLE) {
@@ -383,23 +383,23 @@ public class ScannerFragment extends PopupFragment implements View.OnClickListen
     }
 
     /**
-     * When R() returns null, the grandparent of the devices count view is used. The devices label
+     * When getView() returns null, the grandparent of the devices count view is used. The devices label
      * is returned only if da() holds and the label is at least partly on screen. Otherwise a new
      * detached View is returned, so callers never get null.
      */
     View updateWindowBackground() {
-        View background = R();
+        View background = getView();
         if (background == null && devicesCountView != null) {
             background = (View) devicesCountView.getParent().getParent();
         }
 
-        if (background != null && da()) {
+        if (background != null && isVisible()) {
             View devicesLabel = background.findViewById(R.id.devices_label);
             if (devicesLabel != null && devicesLabel.getGlobalVisibleRect(new Rect()))
                 return devicesLabel;
         }
 
-        return new View(getActivity());
+        return new View(getCasa());
     }
 
     /**
@@ -412,15 +412,15 @@ public class ScannerFragment extends PopupFragment implements View.OnClickListen
         updateNetworkState();
 
         if (wifiConnected && !lastWifiConnected) {
-            if (getActivity().getHueConnector().isWaitingForWifi()) {
-                getActivity().getHueConnector().setWaitingForWifi(false);
+            if (getCasa().getHueConnector().isWaitingForWifi()) {
+                getCasa().getHueConnector().setWaitingForWifi(false);
             }
         }
         lastWifiConnected = wifiConnected;
 
         // exportIdentity counts as having Wi-Fi. The warnings hide only with a connected device,
         // Wi-Fi and a connection. Otherwise each line shows for its own missing item.
-        boolean hasWifi = getActivity().getDomain().exportIdentity() || wifiConnected;
+        boolean hasWifi = getCasa().getDomain().exportIdentity() || wifiConnected;
         if (bluetoothState > 0 && hasWifi && connected) {
             warningsLayout.setVisibility(View.INVISIBLE);
         } else {
@@ -431,7 +431,7 @@ public class ScannerFragment extends PopupFragment implements View.OnClickListen
         }
 
 
-        UserAccount account = getActivity().getDomain().getPlaceIndex();
+        UserAccount account = getCasa().getDomain().getPlaceIndex();
         // The username keeps its previous text when there is no account or no first name.
         if (account != null) {
             if (account.getFirstName() != null) {
@@ -445,7 +445,7 @@ public class ScannerFragment extends PopupFragment implements View.OnClickListen
     public View createChildView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         CasaLog.info(toString() + "onCreateView");
         // The menuwidth size in pixels is the width that scaleWidth looks for.
-        int normalWidth = UiUtils.getResources(getActivity()).getDimensionPixelSize(R.dimen.menuwidth);
+        int normalWidth = UiUtils.getResources(getCasa()).getDimensionPixelSize(R.dimen.menuwidth);
         View view = inflater.inflate(R.layout.scanner, container, false);
         view = initContentView(view, normalWidth);
         return view;
@@ -457,13 +457,13 @@ public class ScannerFragment extends PopupFragment implements View.OnClickListen
         setCountText(networksCountView, networks);
         setCountText(devicesCountView, devices);
         // The site count is the size of getNetworkKeyId.
-        setCountText(sitesCountView, getActivity().getDomain().getNetworkKeyId().size());
+        setCountText(sitesCountView, getCasa().getDomain().getNetworkKeyId().size());
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(null);
-        connectivityManager = getActivity().getConnectivityManager();
+        connectivityManager = getCasa().getConnectivityManager();
     }
 
     @Override
@@ -475,7 +475,7 @@ public class ScannerFragment extends PopupFragment implements View.OnClickListen
     @Override
     public boolean updateNavigation(boolean forcePush) {
         // Navigation is left alone while another popup is active.
-        if (getActivity().getUi().getActivePopup() != null)
+        if (getCasa().getUi().getActivePopup() != null)
             return false;
         if (super.updateNavigation(forcePush)) {
             PageActionBar helper = getActionBarHelper();
@@ -492,24 +492,24 @@ public class ScannerFragment extends PopupFragment implements View.OnClickListen
         // The settings button is matched by identity, the rows by id. Views tagged with a Network2
         // close this page before that network opens.
         if (view == settingsButton) {
-            getActivity().getUi().showPage("SettingsPage", SettingsPage.class, true, true, this, view, PopupFragment.createRect(400, 600));
+            getCasa().getUi().showPage("SettingsPage", SettingsPage.class, true, true, this, view, PopupFragment.createRect(400, 600));
         } else if (view.getId() == R.id.devices) {
-            getActivity().getUi().showDevices(view.findViewById(R.id.devices_label), this);
+            getCasa().getUi().showDevices(view.findViewById(R.id.devices_label), this);
         } else if (view.getId() == R.id.networks) {
-            getActivity().getUi().showNetworks(view.findViewById(R.id.networks_label), this);
+            getCasa().getUi().showNetworks(view.findViewById(R.id.networks_label), this);
         } else if (view.getId() == R.id.demo) {
             // The demo row stays disabled after a tap, so it cannot start the demo twice.
             view.setEnabled(false);
-            getActivity().getUi().startDemo();
+            getCasa().getUi().startDemo();
         } else if (view.getId() == R.id.account) {
-            getActivity().getUi().showAccount(this, true, view.findViewById(R.id.account_label));
+            getCasa().getUi().showAccount(this, true, view.findViewById(R.id.account_label));
         } else if (view.getId() == R.id.site) {
-            getActivity().getUi().showSites(this, true, view.findViewById(R.id.site_label));
+            getCasa().getUi().showSites(this, true, view.findViewById(R.id.site_label));
         } else if (view.getId() == R.id.helpLink) {
-            getActivity().getUi().showHelpLink();
+            getCasa().getUi().showHelpLink();
         } else if (view.getTag() instanceof Network2) {
-            UiUtils.closePage(getActivity(), getParentFragment(), this);
-            getActivity().getUi().openNetwork((Network2) view.getTag(), true);
+            UiUtils.closePage(getCasa(), getParentPopup(), this);
+            getCasa().getUi().openNetwork((Network2) view.getTag(), true);
         }
     }
 
@@ -522,7 +522,7 @@ public class ScannerFragment extends PopupFragment implements View.OnClickListen
 
     @Override
     public void refresh() {
-        getActivity().getUi().refreshScanner();
+        getCasa().getUi().refreshScanner();
     }
 
     @Override

@@ -28,7 +28,7 @@ class ScannerPaddingListener implements View.OnLayoutChangeListener {
             ((ViewGroup.MarginLayoutParams) this.image.getLayoutParams()).bottomMargin = newMargin;
             // Removed so the margins grow only once.
             view.removeOnLayoutChangeListener(this);
-            ((ViewGroup.MarginLayoutParams) this.page.R().findViewById(R.id.scanner_content).getLayoutParams()).bottomMargin = newMargin + ((ViewGroup.MarginLayoutParams) this.image.getLayoutParams()).height;
+            ((ViewGroup.MarginLayoutParams) this.page.getView().findViewById(R.id.scanner_content).getLayoutParams()).bottomMargin = newMargin + ((ViewGroup.MarginLayoutParams) this.image.getLayoutParams()).height;
         }
     }
 }

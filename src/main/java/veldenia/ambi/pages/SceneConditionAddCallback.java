@@ -31,7 +31,7 @@ class SceneConditionAddCallback implements ItemListCallback {
         // Only a single picked Scene2 is added; null, empty or other selections are ignored.
         if (items != null && items.size() == 1 && (items.get(0) instanceof Scene2)) {
             Scene2 selection = (Scene2) items.get(0);
-            SceneRef sceneRef = new SceneRef(this.fragment.getActivity(), selection);
+            SceneRef sceneRef = new SceneRef(this.fragment.getCasa(), selection);
             sceneRef.setSceneType(SceneType.SceneTypeConditional);
             sceneRef.setDuration(10);
             List<SceneRef> connectedScenes = this.scene.getConditionList();

@@ -25,7 +25,7 @@ import veldenia.ambi.util.UiUtils;
 import veldenia.regent.R;
 
 import com.jjoe64.graphview.GraphView;
-import com.jjoe64.graphview.a.c_2;
+import com.jjoe64.graphview.series.DataPointInterface;
 import com.jjoe64.graphview.a.e_2;
 
 import java.util.List;
@@ -59,7 +59,7 @@ public class SceneDaylightSettingsPage extends PopupFragment {
         final View contentView = getScrollContent();
         if (contentView == null) return;
 
-        contentView.setBackgroundColor(UiUtils.getResources((AppCompatActivity)getActivity()).getColor(R.color.lightbackground));
+        contentView.setBackgroundColor(UiUtils.getResources((AppCompatActivity)getCasa()).getColor(R.color.lightbackground));
 
         View modeCell = contentView.findViewById(R.id.scene_daylight_mode);
         View sensorsCell = contentView.findViewById(R.id.scene_daylight_sensors);
@@ -120,7 +120,7 @@ public class SceneDaylightSettingsPage extends PopupFragment {
                     // that fixtures use.
                     fakeJson = new JSONObject(
                             "{\"type\":\"slider\", " +
-                            "\"name\":\"" + UiUtils.getString(getActivity(), names[i]) + "\"," +
+                            "\"name\":\"" + UiUtils.getString(getCasa(), names[i]) + "\"," +
                             "\"unit\":\"" + units[i] + "\"," +
                             "\"minf\":" + min[i] + "," +            // min value
                             "\"maxf\":" + max[i] + "}"); // max value
@@ -129,12 +129,12 @@ public class SceneDaylightSettingsPage extends PopupFragment {
                     // A parse failure stops the loop, so only the sliders already inserted remain.
                     break;
                 }
-                control = Unit2.fromJson(getActivity(), fakeJson);
-                LayoutInflater inflater = getActivity().getLayoutInflater();
+                control = Unit2.fromJson(getCasa(), fakeJson);
+                LayoutInflater inflater = getCasa().getLayoutInflater();
                 // The view is inflated without a parent and is attached by addView below.
                 View v = inflater.inflate(control.getLayouts()[0], null);
-                v.setBackgroundColor(UiUtils.getResources((AppCompatActivity)getActivity()).getColor(R.color.white));
-                FixtureControlView slider = new FixtureControlView(null, control, v, new DaylightSliderListener(this, i, min, max), false, getActivity());
+                v.setBackgroundColor(UiUtils.getResources((AppCompatActivity)getCasa()).getColor(R.color.white));
+                FixtureControlView slider = new FixtureControlView(null, control, v, new DaylightSliderListener(this, i, min, max), false, getCasa());
                 // The three lux sliders show whole numbers. The others keep the slider's own
                 // format.
                 if ( i == 2 || i == 4 || i == 5) slider.setFormat("%.0f");
@@ -189,7 +189,7 @@ public class SceneDaylightSettingsPage extends PopupFragment {
      */
     private void showModeMenu(final View anchor)
     {
-        ActionMenuFragment menu = ActionMenuFragment.create(getActivity());
+        ActionMenuFragment menu = ActionMenuFragment.create(getCasa());
         menu.addItem(R.string.daylight_mode3, this);
         menu.addItem(R.string.daylight_mode1, this);
         menu.addItem(R.string.daylight_mode2, this);
@@ -211,7 +211,7 @@ public class SceneDaylightSettingsPage extends PopupFragment {
             case DaylightModeClosedLoop: resId = R.string.daylight_mode2; break;
             default: resId = R.string.daylight_mode0; break;
         }
-        return UiUtils.getString(getActivity(), resId);
+        return UiUtils.getString(getCasa(), resId);
     }
 
     /**
@@ -245,7 +245,7 @@ public class SceneDaylightSettingsPage extends PopupFragment {
             case DaylightModePassThrough: resId = R.string.daylight_mode4_footer; break;
             default: resId = R.string.daylight_mode0_footer; break;
         }
-        return UiUtils.getString(getActivity(), resId);
+        return UiUtils.getString(getCasa(), resId);
     }
 
     /**
@@ -262,7 +262,7 @@ public class SceneDaylightSettingsPage extends PopupFragment {
             default: resId = R.string.daylight_tolerance1_footer;
         }
 
-        return UiUtils.getString(getActivity(), resId);
+        return UiUtils.getString(getCasa(), resId);
     }
 
     final void updateFadeSubtitle()
@@ -276,15 +276,15 @@ public class SceneDaylightSettingsPage extends PopupFragment {
         // mode.
         configureAxes();
 
-        graph.d();
+        graph.removeAllSeries();
 
         com.jjoe64.graphview.Viewport vp = graph.getViewport();
-        vp.f(true);
-        vp.e(true);
-        vp.d(dimAxis.minValue);
-        vp.b(dimAxis.maxValue);
-        vp.c(valueAxis.minValue);
-        vp.a(valueAxis.maxValue);
+        vp.setXAxisBoundsManual(true);
+        vp.setYAxisBoundsManual(true);
+        vp.setMinY(dimAxis.minValue);
+        vp.setMaxY(dimAxis.maxValue);
+        vp.setMinX(valueAxis.minValue);
+        vp.setMaxX(valueAxis.maxValue);
 
         List cpx = curve.getPoints();
         if (cpx.size() > 0) {
@@ -298,23 +298,23 @@ public class SceneDaylightSettingsPage extends PopupFragment {
             }
         }
         com.jjoe64.graphview.GridLabelRenderer gridLabels = graph.getGridLabelRenderer();
-        gridLabels.d(dimAxis.precision);
-        gridLabels.c(valueAxis.precision);
-        gridLabels.d(false);
-        gridLabels.e(false);
-        gridLabels.c(false);
+        gridLabels.setNumVerticalLabels(dimAxis.precision);
+        gridLabels.setNumHorizontalLabels(valueAxis.precision);
+        gridLabels.setHumanRounding(false);
+        gridLabels.setVerticalLabelsVisible(false);
+        gridLabels.setHorizontalLabelsVisible(false);
 
         e_2 series = new e_2<>((c_2[]) cpx.toArray(new ControlPoint[0]));
 
-        DisplayMetrics dm = UiUtils.getResources((AppCompatActivity)getActivity()).getDisplayMetrics();
+        DisplayMetrics dm = UiUtils.getResources((AppCompatActivity)getCasa()).getDisplayMetrics();
         // Sizes are given in dp and converted to pixels. At density 2.0, 16 becomes 32 and the
         // thickness becomes 4.
-        gridLabels.e(Math.round(16f * dm.density));
+        gridLabels.setTextSize(Math.round(16f * dm.density));
         int thickness = Math.round(2f * dm.density);
         series.b(thickness);
         series.b(2f * thickness);
         series.a(true);
-        series.a(UiUtils.getResources((AppCompatActivity)getActivity()).getColor(R.color.secondaryhighlight));
+        series.a(UiUtils.getResources((AppCompatActivity)getCasa()).getColor(R.color.secondaryhighlight));
         series.a(curve.getType());
         graph.a(series);
 
@@ -353,19 +353,19 @@ public class SceneDaylightSettingsPage extends PopupFragment {
         valueAxis.minValue = 0;
 
         if (scene.getOwner() == DaylightMode.DaylightModePassThrough) {
-            valueAxis.name = UiUtils.getString(getActivity(), R.string.graph_passthroughLevel);
+            valueAxis.name = UiUtils.getString(getCasa(), R.string.graph_passthroughLevel);
             valueAxis.pattern = "%.0f%%";
             valueAxis.maxValue = 100;
             valueAxis.precision = 11;
 
         } else {
-            valueAxis.name = UiUtils.getString(getActivity(), R.string.graph_luxLevel);
+            valueAxis.name = UiUtils.getString(getCasa(), R.string.graph_luxLevel);
             valueAxis.pattern = "%.0f lux";
             valueAxis.maxValue = getMaxGraphValue();
             valueAxis.precision = 6;
         }
 
-        dimAxis.name = UiUtils.getString(getActivity(), R.string.graph_dimLevel);
+        dimAxis.name = UiUtils.getString(getCasa(), R.string.graph_dimLevel);
         dimAxis.pattern = "%.1f %%";
         dimAxis.minValue = 0f;
         dimAxis.maxValue = 100f;
@@ -524,16 +524,16 @@ public class SceneDaylightSettingsPage extends PopupFragment {
         }
 
         if (v.getId() == R.id.scene_daylight_sensors) {
-            SensorListPage page = (SensorListPage)PopupFragment.create(getActivity(), SensorListPage.class.getName(), getParentFragment(), null, null);
+            SensorListPage page = (SensorListPage)PopupFragment.create(getCasa(), SensorListPage.class.getName(), getParentPopup(), null, null);
             page.configure(scene.getFixtures(), 16, new SensorsSelectedCallback(this), scene.getOwner());
-            getActivity().getPageStack().showFragment(page, "SensorListPage", true, true);
+            getCasa().getPageStack().showFragment(page, "SensorListPage", true, true);
             return;
         }
 
         if (v.getId() == R.id.scene_daylight_fade) {
-            IntervalPickerPage page = (IntervalPickerPage)getActivity().getPageStack().showPage("IntervalPickerPage", IntervalPickerPage.class, true, true, getParentFragment(), null, null);
+            IntervalPickerPage page = (IntervalPickerPage)getCasa().getPageStack().showPage("IntervalPickerPage", IntervalPickerPage.class, true, true, getParentPopup(), null, null);
 
-            page.configure(IntervalPickerPage.IntervalType.IntervalTypeMinuteSecond, UiUtils.getString(getActivity(), R.string.daylight_fadeTime), 1,
+            page.configure(IntervalPickerPage.IntervalType.IntervalTypeMinuteSecond, UiUtils.getString(getCasa(), R.string.daylight_fadeTime), 1,
                     239, scene.getDurationMs(), false, null, new SliderValueListener2(this));
             return;
         }
@@ -545,9 +545,9 @@ public class SceneDaylightSettingsPage extends PopupFragment {
         // The lux maximum is recomputed before editing. Pass-through keeps its fixed maximum of
         // 100.
         if (scene.getOwner() != DaylightMode.DaylightModePassThrough) valueAxis.maxValue = getMaxGraphValue();
-        GraphPage page = (GraphPage)create(getActivity(), GraphPage.class.getName(), this, new View(getActivity()), createRect(800, 600));
+        GraphPage page = (GraphPage)create(getCasa(), GraphPage.class.getName(), this, new View(getCasa()), createRect(800, 600));
         page.setData(scene.name(), curve, valueAxis, dimAxis, new GraphEditCallback2(this), resultCallback, false);
-        getActivity().getPageStack().showFragment(page, "GraphPage", true, true);
+        getCasa().getPageStack().showFragment(page, "GraphPage", true, true);
     }
 
 }

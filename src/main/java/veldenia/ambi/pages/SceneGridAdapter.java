@@ -66,8 +66,8 @@ class SceneGridAdapter extends BaseAdapter
 
         if (holder == null)
         {
-            convertView = this.host.getActivity().getLayoutInflater().inflate(R.layout.scene, null);
-            holder = new SceneView(this.host.getActivity());
+            convertView = this.host.getCasa().getLayoutInflater().inflate(R.layout.scene, null);
+            holder = new SceneView(this.host.getCasa());
         }
 
         // Runs before bind so that gridItems holds at most one live holder per scene, and none
@@ -91,7 +91,7 @@ class SceneGridAdapter extends BaseAdapter
         // While a highlight position is set, it is reapplied on every bind except position 0.
         if (this.host.highlightPosition != -1 && position != 0)
         {
-            UiUtils.highlightGridItem(this.host.getActivity(), this.host.gridView, this.host.highlightPosition);
+            UiUtils.highlightGridItem(this.host.getCasa(), this.host.gridView, this.host.highlightPosition);
         }
 
         return convertView;
@@ -185,7 +185,7 @@ class SceneGridAdapter extends BaseAdapter
 
                 int finalPosition = gridScroll;
                 int finalIndent = gridIndent;
-                this.host.getActivity().getModel().getHandler().postDelayed(new ScrollToPositionRunnable3(this, finalPosition, finalIndent, target), 10L);
+                this.host.getCasa().getModel().getHandler().postDelayed(new ScrollToPositionRunnable3(this, finalPosition, finalIndent, target), 10L);
             }
         }
 

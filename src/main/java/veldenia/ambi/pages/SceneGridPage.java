@@ -21,7 +21,7 @@ import java.util.List;
 
 import veldenia.ambi.gateway.bluetooth.ResultListener;
 import veldenia.ambi.model.AccessRole;
-import veldenia.ambi.model.Network;
+import veldenia.ambi.model.Network2;
 import veldenia.ambi.model.Scene2;
 import veldenia.ambi.model.Site;
 import veldenia.ambi.util.CasaLog;
@@ -38,7 +38,7 @@ public class SceneGridPage extends PopupFragment implements View.OnClickListener
     ArrayList<Scene2> sceneCache;
     private View pageView;
     GridView gridView;
-    Network unit;
+    Network2 unit;
     Site network;
     private BaseAdapter adapter;
     /**
@@ -93,7 +93,7 @@ public class SceneGridPage extends PopupFragment implements View.OnClickListener
         pageView = null;
         sceneCount = -1;
         sceneCache = null;
-        getActivity().getModel().unregister(this);
+        getCasa().getModel().unregister(this);
     }
 
 
@@ -118,8 +118,8 @@ public class SceneGridPage extends PopupFragment implements View.OnClickListener
      * Returns null when the site's unit list is null or empty. Otherwise it returns the last unit
      * in the list.
      */
-    private Network getLastUnit(Site network) {
-        List<Network> units = network.getNetworks();
+    private Network2 getLastUnit(Site network) {
+        List<Network2> units = network.getNetworks();
         if (units != null && units.size() > 0)
             return units.get(units.size() - 1);
         return null;
@@ -152,15 +152,15 @@ public class SceneGridPage extends PopupFragment implements View.OnClickListener
      * The listener is attached after showing because AddOpenListener needs the dialog handle.
      */
     final void showSceneTypePicker() {
-        LayoutInflater inflater = LayoutInflater.from(getActivity());
+        LayoutInflater inflater = LayoutInflater.from(getCasa());
         View contentView = inflater.inflate(R.layout.layout_dialog_listview, null);
         RecyclerView list = (RecyclerView) contentView.findViewById(R.id.dialog_list_view);
-        final NameDialogAdapter adapter = new NameDialogAdapter(getActivity(), getActivity().getResources().getTextArray(R.array.scenetypes));
+        final NameDialogAdapter adapter = new NameDialogAdapter(getCasa(), getCasa().getResources().getTextArray(R.array.scenetypes));
         list.setAdapter(adapter);
-        androidx.appcompat.app.l.a_2 builder = UiUtils.createDialog(getActivity(), -1, null, -1, null, -1, null,
+        androidx.appcompat.app.AlertDialog.Builder builder = UiUtils.createDialog(getCasa(), -1, null, -1, null, -1, null,
                 R.string.btn_cancel, null);
-        builder.b(list);
-        UiUtils.DialogHandle dialog = UiUtils.showNameDialog(getActivity(), "sceneName", builder, true);
+        builder.setView(list);
+        UiUtils.DialogHandle dialog = UiUtils.showNameDialog(getCasa(), "sceneName", builder, true);
         adapter.setListener(new AddOpenListener(this, list, dialog));
     }
 
@@ -183,14 +183,14 @@ public class SceneGridPage extends PopupFragment implements View.OnClickListener
         if (bar == null) return;
         bar.clearAll(false);
         if (editMode) {
-            String done = UiUtils.getString(getActivity(), R.string.btn_done_android);
+            String done = UiUtils.getString(getCasa(), R.string.btn_done_android);
             bar.setRight(done, "done", null, this, true);
-            Drawable add = UiUtils.getDrawable((androidx.appcompat.app.m) getActivity(), R.drawable.icon_add);
+            Drawable add = UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_add);
             bar.setLeft("", "add", add, this, true);
         } else {
             if (!canManageScenes())
                 return;
-            String edit = UiUtils.getString(getActivity(), R.string.btn_edit_android);
+            String edit = UiUtils.getString(getCasa(), R.string.btn_edit_android);
             bar.setRight(edit, "edit", null, this, true);
             bar.setLeft(null, null, null, null, false);
         }
@@ -198,7 +198,7 @@ public class SceneGridPage extends PopupFragment implements View.OnClickListener
 
     @Override
     void onSetup() {
-        View view = R();
+        View view = getView();
         if (view == null) return;
         // Count the scenes afresh, but keep a cached list that was already set
         ArrayList<Scene2> cache = sceneCache;
@@ -216,11 +216,11 @@ public class SceneGridPage extends PopupFragment implements View.OnClickListener
         }
         // Registers for model events only after the view matches the count. clearGridView
         // unregisters.
-        getActivity().getModel().register(this);
+        getCasa().getModel().register(this);
         // On the empty page, the button is shown and accepts clicks only for managers.
         if (sceneCount == 0) {
             TextView button = (TextView) view.findViewById(R.id.unit_empty_button);
-            int color = UiUtils.getResources((androidx.appcompat.app.m) getActivity()).getColor(getActivity().getSettings().isDarkTheme() ? R.color.highlightColorDark : R.color.highlightColor);
+            int color = UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(getCasa().getSettings().isDarkTheme() ? R.color.highlightColorDark : R.color.highlightColor);
             button.setTextColor(color);
             button.setText(R.string.scenes_emptyButton);
             button.setVisibility(canManageScenes() ? View.VISIBLE : View.GONE);
@@ -229,9 +229,9 @@ public class SceneGridPage extends PopupFragment implements View.OnClickListener
             TextView label = (TextView) view.findViewById(R.id.unit_empty_label);
             label.setText(R.string.scenes_emptyNote);
             ImageView image = (ImageView) view.findViewById(R.id.unit_empty_lamp);
-            Resources resources = UiUtils.getResources((androidx.appcompat.app.m) getActivity());
+            Resources resources = UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa());
             image.setImageBitmap(BitmapFactory.decodeResource(resources, R.drawable.big_scene));
-            UiUtils.applyTint(getActivity(), image, true);
+            UiUtils.applyTint(getCasa(), image, true);
         } else {
             // A view other than the cached pageView means the grid must be rebuilt.
             if (pageView != view) {
@@ -249,17 +249,17 @@ public class SceneGridPage extends PopupFragment implements View.OnClickListener
             // First setup wires the grid and its touch and drag listeners. A missing unit_grid
             // view tears the page down instead.
             if (gridView == null) {
-                gridView = this.gridView = (GridView) R().findViewById(R.id.unit_grid);
+                gridView = this.gridView = (GridView) getView().findViewById(R.id.unit_grid);
                 if (gridView == null) {
                     removeFromNavigation();
                     return;
                 }
-                UiUtils.setupGrid(getActivity(), this.getParentFragment(), gridView);
+                UiUtils.setupGrid(getCasa(), this.getParentPopup(), gridView);
                 gridView.setAdapter(adapter);
-                if (getActivity().getSettings().isCompactLayout())
-                    UiUtils.configureGrid(getActivity(), gridView, false);
+                if (getCasa().getSettings().isCompactLayout())
+                    UiUtils.configureGrid(getCasa(), gridView, false);
                 else
-                    UiUtils.configureGrid(getActivity(), gridView);
+                    UiUtils.configureGrid(getCasa(), gridView);
                 gridView.setOnTouchListener(new TouchDispatcher(this));
                 gridView.setOnDragListener(new DragListener(this));
             } else {
@@ -276,7 +276,7 @@ public class SceneGridPage extends PopupFragment implements View.OnClickListener
     public void removeFromNavigation() {
         CasaLog.info(this + " createViews");
         clearGridView();
-        if (da())
+        if (isVisible())
             super.removeFromNavigation();
     }
 
@@ -320,10 +320,10 @@ public class SceneGridPage extends PopupFragment implements View.OnClickListener
      * Fields are stored even before a view exists. Setup runs only once a view is present and at
      * least one model is set.
      */
-    public void setModel(Network unit, Site network) {
+    public void setModel(Network2 unit, Site network) {
         this.unit = unit;
         this.network = network;
-        if (R() == null) return;
+        if (getView() == null) return;
         if (this.unit != null || this.network != null) {
             if (adapter != null && gridView != null)
                 clearGridView();
@@ -379,7 +379,7 @@ public class SceneGridPage extends PopupFragment implements View.OnClickListener
         pageView = null;
         CasaLog.info(this + "onCreateView 0");
         // The empty layout is stretched to the viewport so short content still fills the page.
-        ScrollView scroll = new ScrollView(getActivity());
+        ScrollView scroll = new ScrollView(getCasa());
         View child = inflater.inflate(R.layout.unit_empty_page, container, false);
         scroll.addView(child);
         scroll.setFillViewport(true);
@@ -430,7 +430,7 @@ public class SceneGridPage extends PopupFragment implements View.OnClickListener
         } else if (view.getTag() == "done") {
             PageActionBar bar = getActionBarHelper();
             if (bar != null) {
-                String edit = UiUtils.getString(getActivity(), R.string.btn_edit_android);
+                String edit = UiUtils.getString(getCasa(), R.string.btn_edit_android);
                 bar.setRight(edit, "edit", null, this, true);
                 bar.setLeft(null, null, null, null, false);
             }
@@ -453,7 +453,7 @@ public class SceneGridPage extends PopupFragment implements View.OnClickListener
      */
     @Override
     public void refresh() {
-        HelpFragment fragment = HelpFragment.newInstance(getActivity(), getParentFragment());
+        HelpFragment fragment = HelpFragment.newInstance(getCasa(), getParentPopup());
         if (editMode) {
             fragment.addIconItem(R.drawable.icon_add, R.string.help_scenes_edit_add, UiUtils.iconFilter);
             fragment.addTextItem(R.string.btn_done_android, R.string.help_scenes_edit_done);
@@ -471,7 +471,7 @@ public class SceneGridPage extends PopupFragment implements View.OnClickListener
             fragment.addIconItem(R.drawable.icon_info, R.string.help_scenes_general2, UiUtils.iconFilter);
             fragment.addIconItem(R.drawable.icon_info, R.string.help_scenes_general3, UiUtils.iconFilter);
         }
-        fragment.show(getActivity().B(), "SceneGridPage");
+        fragment.show(getCasa().getSupportFragmentManager(), "SceneGridPage");
     }
 
     @Override

@@ -25,6 +25,6 @@ class SceneLoadCallback implements StateListener
         NetworkListPage owner = this.owner;
 
         // Hands the work to the UI thread so that views are only touched there.
-        owner.getActivity().runOnUiThread(new NetworkSyncRunnable(this));
+        owner.getCasa().runOnUiThread(new NetworkSyncRunnable(this));
     }
 }

@@ -22,7 +22,7 @@ class SceneMoveAdapter extends DragReorderHandler
         this.page = page;
     }
 
-    @Override public Casa getActivity() { return this.page.getActivity(); }
+    @Override public Casa getActivity() { return this.page.getCasa(); }
     /**
      * The given list is ignored. A reorder only turns on the page's Done button.
      */

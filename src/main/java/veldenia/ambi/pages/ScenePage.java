@@ -60,7 +60,7 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
         toolbarMenuView = (ActionMenuView) getView().findViewById(R.id.toolbar);
 
         // The listener registered here is removed in onStop.
-        getActivity().getDomain().addListener(this);
+        getCasa().getDomain().addListener(this);
 
         updateToolbar();
 
@@ -83,17 +83,17 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
         int itemWidth = 0;
         // Tablets split the full screen width evenly, for example 1200 px / 5 = 240 px per item.
         // On other devices the width stays 0.
-        if (getActivity().isTablet()) {
+        if (getCasa().isTablet()) {
             itemWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
         }
 
         itemWidth /= itemCount; // Divide menu width to item portions
 
-        toolbarMenuView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.tabbackground));
+        toolbarMenuView.setBackgroundColor(ContextCompat.getColor(getCasa(), R.color.tabbackground));
         toolbarMenuView.setVisibility(View.VISIBLE);
 
         Menu menu = toolbarMenuView.getMenu();
-        getActivity().getMenuInflater().inflate(R.menu.scene_page_items, menu);
+        getCasa().getMenuInflater().inflate(R.menu.scene_page_items, menu);
 
         // Orders start at 1. Settings uses a fixed 5, so it stays last whether or not the two
         // extra items are added.
@@ -102,20 +102,20 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
         // below.
         menu.clear();
 
-        menu.add(0, R.id.scene_deselect_all, index++, "").setActionView(UiUtils.createIconView(getActivity(), R.drawable.icon_minus, itemWidth));
-        menu.add(0, R.id.scene_select_all, index++, "").setActionView(UiUtils.createIconView(getActivity(), R.drawable.icon_plus, itemWidth));
+        menu.add(0, R.id.scene_deselect_all, index++, "").setActionView(UiUtils.createIconView(getCasa(), R.drawable.icon_minus, itemWidth));
+        menu.add(0, R.id.scene_select_all, index++, "").setActionView(UiUtils.createIconView(getCasa(), R.drawable.icon_plus, itemWidth));
 
         if (withExtras) {
             // Tablets label these items with text, phones with icons.
-            menu.add(0, R.id.scene_circadian, index++, "").setActionView(getActivity().isTablet() ?
-                    UiUtils.createTextView(getActivity(), R.string.circadian_title, itemWidth) :
-                    UiUtils.createIconView(getActivity(), R.drawable.icon_circadian, itemWidth));
-            menu.add(0, R.id.scene_daylight, index++, "").setActionView(getActivity().isTablet() ?
-                    UiUtils.createTextView(getActivity(), R.string.daylight_title, itemWidth) :
-                    UiUtils.createIconView(getActivity(), R.drawable.icon_dayligth, itemWidth));
+            menu.add(0, R.id.scene_circadian, index++, "").setActionView(getCasa().isTablet() ?
+                    UiUtils.createTextView(getCasa(), R.string.circadian_title, itemWidth) :
+                    UiUtils.createIconView(getCasa(), R.drawable.icon_circadian, itemWidth));
+            menu.add(0, R.id.scene_daylight, index++, "").setActionView(getCasa().isTablet() ?
+                    UiUtils.createTextView(getCasa(), R.string.daylight_title, itemWidth) :
+                    UiUtils.createIconView(getCasa(), R.drawable.icon_dayligth, itemWidth));
         }
 
-        menu.add(0, R.id.scene_settings, 5, "").setActionView(UiUtils.createIconView(getActivity(), R.drawable.icon_settings, itemWidth));
+        menu.add(0, R.id.scene_settings, 5, "").setActionView(UiUtils.createIconView(getCasa(), R.drawable.icon_settings, itemWidth));
 
         // Action views take the clicks, so each one is routed to onMenuAction through its own
         // listener.
@@ -150,7 +150,7 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
         FragmentManager childManager = getManager();
 
         while (childManager.getBackStackEntryCount() >1 ) {
-            childManager.b("ScenePage",0);
+            childManager.popBackStackImmediate("ScenePage",0);
         }
 
         while (currentCell.getParent() != null) {
@@ -166,14 +166,14 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
      * must not be null.
      */
     private int getContainerId2() {
-        if (getActivity().isTablet() && (currentCell.getParent() != null) && cellPage.hasOwnContainer()) {
+        if (getCasa().isTablet() && (currentCell.getParent() != null) && cellPage.hasOwnContainer()) {
             return  cellPage.getContainerId();
         }
         return R.id.container;
     }
 
     private FragmentManager getChildManager2() {
-        if (getActivity().isTablet() && (currentCell.getParent() != null) && cellPage.hasOwnContainer()) {
+        if (getCasa().isTablet() && (currentCell.getParent() != null) && cellPage.hasOwnContainer()) {
             return cellPage.getChildManager();
         }
         return getManager();
@@ -198,15 +198,15 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
      */
     private void closeScene() {
         if (scene.getType2() == SceneType.SceneTypeRegular) {
-            UiUtils.closePage(getActivity(), getParentFragment(), this);
+            UiUtils.closePage(getCasa(), getParentPopup(), this);
         } else {
             FragmentManager manager = getChildManager2();
             if (manager.getBackStackEntryCount()> 1) {
-                manager.b("ScenePage", 1);
+                manager.popBackStackImmediate("ScenePage", 1);
             }
         }
 
-        MainPage mainPage = getActivity().getUi().getMainPage();
+        MainPage mainPage = getCasa().getUi().getMainPage();
         if (mainPage != null) {
             mainPage.reloadTabs();
         }
@@ -219,18 +219,18 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
      */
     private PopupFragment addSubPage(FragmentManager manager, Class pageClass, View v, Rect f, boolean keepTopBar) {
 
-        PopupFragment fr = PopupFragment.create(getActivity(), pageClass.getName(), keepTopBar ? this : null, v, f);
+        PopupFragment fr = PopupFragment.create(getCasa(), pageClass.getName(), keepTopBar ? this : null, v, f);
 
         initSubPage(pageClass, fr);
 
         FragmentTransaction fTr = UiUtils.beginTransaction(manager);
-        fTr.a(keepTopBar ? 0 : android.R.id.content, fr, "subPage");
+        fTr.add(keepTopBar ? 0 : android.R.id.content, fr, "subPage");
 
         if (!keepTopBar) {
-            fTr.c(this);
+            fTr.hide(this);
         }
-        fTr.a("subPage");
-        fTr.b();
+        fTr.addToBackStack("subPage");
+        fTr.commit();
 
         CasaLog.info(this + " added fr=" + fr);
         return fr;
@@ -306,7 +306,7 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
             FragmentManager manager = getChildManager2();
 
             // Tablet, root cell other than the initial one and no own container: add a cell page instead of replacing it
-            if (getActivity().isTablet() && (currentCell.getCellType() == CellType.CellTypeRoot) && (currentCell != initialCell) && !(cellPage.hasOwnContainer())) {
+            if (getCasa().isTablet() && (currentCell.getCellType() == CellType.CellTypeRoot) && (currentCell != initialCell) && !(cellPage.hasOwnContainer())) {
                 cellPage = (UnitGridPage) addSubPage(manager, UnitGridPage.class, cellPage.findViewForCell(currentCell), PopupFragment.createRect(400, 600), true);
                 return;
             }
@@ -315,10 +315,10 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
             UiUtils.prepareTransaction(fTr);
 
             // (Re)populate the cell page
-            fr = PopupFragment.create(getActivity(), UnitGridPage.class.getName(), (getActivity().isTablet() && (currentCell.getParent() != null) && (cellPage.hasOwnContainer())) ? cellPage.getParentFragment() : null, null, null);
+            fr = PopupFragment.create(getCasa(), UnitGridPage.class.getName(), (getCasa().isTablet() && (currentCell.getParent() != null) && (cellPage.hasOwnContainer())) ? cellPage.getParentPopup() : null, null, null);
 
             initSubPage(UnitGridPage.class, fr);
-            fTr.b(getContainerId2(), fr);
+            fTr.replace(getContainerId2(), fr);
 
             // Reassigned before the commit so setActiveItem applies to the new page, not the old
             // one.
@@ -328,7 +328,7 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
                 cellPage.setActiveItem(active);
             }
 
-            fTr.b();
+            fTr.commit();
 
         } else {
             // Non-regular scenes open their settings directly
@@ -338,7 +338,7 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
 
     void addDummyEditText(ViewGroup container) {
 
-        PageActionBar pageActionBar = new PageActionBar(getActivity(), null, true);
+        PageActionBar pageActionBar = new PageActionBar(getCasa(), null, true);
         pageActionBar.attachToContainer(container);
 
         pageActionBar.setTitleText((String) null);
@@ -348,15 +348,15 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
         ToolbarClickListener listener = new ToolbarClickListener(this);
         String nullString = "";
         Boolean enabled = true;
-        pageActionBar.setLeftFirstIcon(nullString, "trash", UiUtils.getDrawable((AppCompatActivity) getActivity(), R.drawable.icon_minus), listener, enabled);
-        pageActionBar.setLeftSecondIcon(nullString, "add", UiUtils.getDrawable((AppCompatActivity) getActivity(), R.drawable.icon_plus), listener, enabled);
+        pageActionBar.setLeftFirstIcon(nullString, "trash", UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_minus), listener, enabled);
+        pageActionBar.setLeftSecondIcon(nullString, "add", UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_plus), listener, enabled);
 
         if (!isLinked && (scene.getType2() == SceneType.SceneTypeRegular)) {
 
-            pageActionBar.setRightIcon(UiUtils.getString(getActivity(), R.string.daylight_title), "list", null, listener, enabled);
-            pageActionBar.setRightSecond(nullString, "config", UiUtils.getDrawable((AppCompatActivity) getActivity(), R.drawable.icon_settings), listener, enabled);
+            pageActionBar.setRightIcon(UiUtils.getString(getCasa(), R.string.daylight_title), "list", null, listener, enabled);
+            pageActionBar.setRightSecond(nullString, "config", UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_settings), listener, enabled);
         } else {
-            pageActionBar.setRight(nullString, "config", UiUtils.getDrawable((AppCompatActivity) getActivity(), R.drawable.icon_settings), listener, enabled);
+            pageActionBar.setRight(nullString, "config", UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_settings), listener, enabled);
         }
     }
 
@@ -448,22 +448,22 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
 
         if (segment == SegmentMode.SegmentSelect) {
 
-            if ((currentCell != initialCell) || (pageActionBar != getActivity().getUi().getMainActionBar())) {
+            if ((currentCell != initialCell) || (pageActionBar != getCasa().getUi().getMainActionBar())) {
 
-                if (!getActivity().isTablet() || (pageActionBar != getActivity().getUi().getMainActionBar())) {
+                if (!getCasa().isTablet() || (pageActionBar != getCasa().getUi().getMainActionBar())) {
 
                     String leftText;
                     String leftTag;
                     Drawable icon;
                     if ((currentCell != null) && (currentCell.getCellType() == CellType.CellTypeGroup)) {
-                        leftText = UiUtils.getString(getActivity(), R.string.btn_close);
+                        leftText = UiUtils.getString(getCasa(), R.string.btn_close);
                         icon = null;
                         leftTag = "close";
                     } else {
                         // On tablets below the root cell the back button has no text; tablets
                         // never show the back icon.
-                        leftText = (getActivity().isTablet() && (currentCell.getParent() != null)) ? "" : UiUtils.getString(getActivity(), R.string.btn_back);
-                        icon = getActivity().isTablet() ? null : UiUtils.getDrawable((AppCompatActivity) getActivity(), R.drawable.icon_back);
+                        leftText = (getCasa().isTablet() && (currentCell.getParent() != null)) ? "" : UiUtils.getString(getCasa(), R.string.btn_back);
+                        icon = getCasa().isTablet() ? null : UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_back);
                         leftTag = "back";
                     }
 
@@ -473,23 +473,23 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
 
                 pageActionBar.clearAll(false);
 
-                pageActionBar.setLeft(UiUtils.getString(getActivity(), R.string.btn_cancel), "cancel", null, this, true);
-                pageActionBar.setRight(UiUtils.getString(getActivity(), R.string.btn_done_android), "done", null, this, true);
+                pageActionBar.setLeft(UiUtils.getString(getCasa(), R.string.btn_cancel), "cancel", null, this, true);
+                pageActionBar.setRight(UiUtils.getString(getCasa(), R.string.btn_done_android), "done", null, this, true);
             }
          } else if (segment != null) {
 
-            if (!getActivity().isTablet() || (pageActionBar != getActivity().getUi().getMainActionBar())) {
+            if (!getCasa().isTablet() || (pageActionBar != getCasa().getUi().getMainActionBar())) {
 
                 pageActionBar.clearAll(false);
 
                 if (scene.getType2() == SceneType.SceneTypeRegular) {
-                    pageActionBar.setLeft(getActivity().isTablet() ? "" : UiUtils.getString(getActivity(), R.string.btn_back), "list",
-                            getActivity().isTablet() ? null : UiUtils.getDrawable((AppCompatActivity) getActivity(), R.drawable.icon_back), this, true);
+                    pageActionBar.setLeft(getCasa().isTablet() ? "" : UiUtils.getString(getCasa(), R.string.btn_back), "list",
+                            getCasa().isTablet() ? null : UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
                     // The right button is cleared and disabled in the regular settings segments.
                     pageActionBar.setRight((String) null, (String) null, null, (View.OnClickListener) null, false);
                 } else if ((scene.getType2() == SceneType.SceneTypeAnimation) || (scene.getType2() == SceneType.SceneTypeConditional)) {
-                    pageActionBar.setLeft(getActivity().isTablet() ? "" : UiUtils.getString(getActivity(), R.string.btn_cancel), "cancel", null, this, true);
-                    pageActionBar.setRight(UiUtils.getString(getActivity(), R.string.btn_done_android), "done", null, this, true);
+                    pageActionBar.setLeft(getCasa().isTablet() ? "" : UiUtils.getString(getCasa(), R.string.btn_cancel), "cancel", null, this, true);
+                    pageActionBar.setRight(UiUtils.getString(getCasa(), R.string.btn_done_android), "done", null, this, true);
                 }
             }
         }
@@ -498,7 +498,7 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
         // except conditional, for example "Evening [3]".
         String title = scene.name();
 
-        if (pageActionBar == getActivity().getUi().getMainActionBar()) {
+        if (pageActionBar == getCasa().getUi().getMainActionBar()) {
             if (scene.getType2() == SceneType.SceneTypeAnimation) {
                 String dur = UiUtils.formatDuration(scene.getDuration(), (String) null);
                 title += " [" + dur + "]";
@@ -530,7 +530,7 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
 
         // Detaches the main page's grid (the linked one for linked scenes) from any scene by
         // passing nulls.
-        MainPage page = getActivity().getUi().getMainPage();
+        MainPage page = getCasa().getUi().getMainPage();
 
         if ((page != null)) {
             UnitGridPage soupPage = isLinked ? page.getLinkedGridPage() : page.getGridPage();
@@ -545,7 +545,7 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
     @Override
     public void onStop() {
         super.onStop();
-        getActivity().getDomain().removeListener(this);
+        getCasa().getDomain().removeListener(this);
     }
 
     @Override
@@ -590,7 +590,7 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
      */
     @Override
     public void refresh() {
-        HelpFragment helpFragment = HelpFragment.newInstance(getActivity(), getParentFragment());
+        HelpFragment helpFragment = HelpFragment.newInstance(getCasa(), getParentPopup());
 
         switch (segment) {
             case SegmentSelect:
@@ -607,7 +607,7 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
                 helpFragment.addIconItem(R.drawable.icon_tap, R.string.help_scene_select_tap, UiUtils.helpIconStyle);
 
                 // When the domain has this device variant, the alternate minus drawable is used.
-                int hardwareUnitTypesIcon = getActivity().getDomain().hasAnyVariant(new DeviceVariants.Variant[] {DeviceVariants.Variant.Occhio})
+                int hardwareUnitTypesIcon = getCasa().getDomain().hasAnyVariant(new DeviceVariants.Variant[] {DeviceVariants.Variant.Occhio})
                         ? R.drawable.minus : R.drawable.icon_minus;
 
                 helpFragment.addIconItem(hardwareUnitTypesIcon, R.string.help_scene_remove_unit, UiUtils.helpIconStyle);
@@ -662,7 +662,7 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
                 break;
         }
 
-        helpFragment.show(getActivity().getSupportFragmentManager(), "ScenePageHelp");
+        helpFragment.show(getCasa().getSupportFragmentManager(), "ScenePageHelp");
     }
 
 
@@ -717,7 +717,7 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
      */
     private boolean isSettingsItem(MenuItem item) {
         int id = item.getItemId();
-        return getActivity().isTablet() && (id == R.id.scene_settings || id == R.id.scene_daylight || id == R.id.scene_circadian);
+        return getCasa().isTablet() && (id == R.id.scene_settings || id == R.id.scene_daylight || id == R.id.scene_circadian);
     }
 
     /**
@@ -733,7 +733,7 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
                 break;
 
             case R.id.scene_daylight: {
-                if (getActivity().getUi().showVersionWarning(scene.getNetwork(), this, menuItem.getActionView(), ProtocolVersion.ProtocolVersionWithDaylight.getValue())) {
+                if (getCasa().getUi().showVersionWarning(scene.getNetwork(), this, menuItem.getActionView(), ProtocolVersion.ProtocolVersionWithDaylight.getValue())) {
                     return;
                 }
                 openSettings(menuItem);
@@ -741,7 +741,7 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
             }
 
             case R.id.scene_circadian: {
-                if (getActivity().getUi().showVersionWarning(scene.getNetwork(), this, menuItem.getActionView(), ProtocolVersion.ProtocolVersionWithCircadian.getValue())) {
+                if (getCasa().getUi().showVersionWarning(scene.getNetwork(), this, menuItem.getActionView(), ProtocolVersion.ProtocolVersionWithCircadian.getValue())) {
                     return;
                 }
                 openSettings(menuItem);

@@ -72,7 +72,7 @@ public class SceneSelectPage extends PopupFragment implements View.OnClickListen
     }
 
     this.selectionListener.onItemsLoaded(result);
-    UiUtils.closePage(getActivity(), getParentFragment(), this);
+    UiUtils.closePage(getCasa(), getParentPopup(), this);
   }
 
   /**
@@ -80,12 +80,12 @@ public class SceneSelectPage extends PopupFragment implements View.OnClickListen
    */
   private LinearLayout createSeparator()
   {
-    LinearLayout li = new LinearLayout(getActivity());
+    LinearLayout li = new LinearLayout(getCasa());
     li.setLayoutParams(new LinearLayout.LayoutParams(
         LinearLayout.LayoutParams.MATCH_PARENT,
         LinearLayout.LayoutParams.WRAP_CONTENT));
 
-    DisplayMetrics metrics = UiUtils.getResources((AppCompatActivity) getActivity()).getDisplayMetrics();
+    DisplayMetrics metrics = UiUtils.getResources((AppCompatActivity) getCasa()).getDisplayMetrics();
     int abHeight = (int)(30 * metrics.density);
     li.setMinimumHeight(abHeight);
     return li;
@@ -109,23 +109,23 @@ public class SceneSelectPage extends PopupFragment implements View.OnClickListen
       if (this.selectedScenes.size() > 2 || this.selectedScenes.size() < 1)
       {
         enable = false;
-        title = UiUtils.getString(getActivity(), R.string.btn_done_android);
+        title = UiUtils.getString(getCasa(), R.string.btn_done_android);
       }
       else
       {
         enable = true;
-        title = UiUtils.getString(getActivity(), R.string.btn_done_android);
+        title = UiUtils.getString(getCasa(), R.string.btn_done_android);
       }
     }
     else if (this.selectedScenes.size() > 0)
     {
       enable = true;
-      title = UiUtils.getString(getActivity(), R.string.btn_done_android);
+      title = UiUtils.getString(getCasa(), R.string.btn_done_android);
     }
     else
     {
       enable = false;
-      title = UiUtils.getString(getActivity(), R.string.btn_done_android);
+      title = UiUtils.getString(getCasa(), R.string.btn_done_android);
     }
     bar.setRight(title, "done", null, this, enable);
   }
@@ -150,7 +150,7 @@ public class SceneSelectPage extends PopupFragment implements View.OnClickListen
       if (this.selectedScenes.contains(scene))
       {
         // mutate() keeps the tint from spreading to other users of the same drawable.
-        Drawable icon = UiUtils.getDrawable((AppCompatActivity) getActivity(), R.drawable.icon_checked).mutate();
+        Drawable icon = UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_checked).mutate();
         icon.setColorFilter(UiUtils.tintFilter);
         image.setImageDrawable(icon);
         image.setVisibility(View.VISIBLE);
@@ -173,14 +173,14 @@ public class SceneSelectPage extends PopupFragment implements View.OnClickListen
     item.setTag(scene);
     RoundedImageView picture = (RoundedImageView)item.findViewById(R.id.scene_list_item_icon);
 
-    Bitmap pic = scene.getIcon();
+    Bitmap pic = scene.getImage();
     if (pic != null)
     {
       picture.setImageBitmap(pic);
 
       // Assumes the layout gives the icon a GradientDrawable background.
       GradientDrawable background = (GradientDrawable) picture.getBackground().mutate();
-      background.setColor(scene.getIconColor());
+      background.setColor(scene.getType());
       background.setStroke(1, UiUtils.getResources((AppCompatActivity) activity).getColor(R.color.lightgray));
 
       // Units and unit elements get an unpadded, fully rounded icon.
@@ -195,10 +195,10 @@ public class SceneSelectPage extends PopupFragment implements View.OnClickListen
 
     TextView txt = (TextView) item.findViewById(R.id.scene_list_item_label);
     // showAltLabel swaps which name is the label and which is the detail.
-    txt.setText(showAltLabel ? scene.getAltName() : scene.name());
+    txt.setText(showAltLabel ? scene.getLabel() : scene.name());
     item.setOnClickListener(listener);
 
-    String details = showAltLabel ? scene.name() : scene.getAltName();
+    String details = showAltLabel ? scene.name() : scene.getLabel();
     // A detail line appears only when it is non-null and showDetail is set.
     if (details != null && showDetail)
     {
@@ -215,8 +215,8 @@ public class SceneSelectPage extends PopupFragment implements View.OnClickListen
    */
   private TextView createHeaderView(String title)
   {
-    DisplayMetrics metrics = UiUtils.getResources((AppCompatActivity) getActivity()).getDisplayMetrics();
-    TextView h = new TextView(getActivity());
+    DisplayMetrics metrics = UiUtils.getResources((AppCompatActivity) getCasa()).getDisplayMetrics();
+    TextView h = new TextView(getCasa());
 
     // 14dp on both sides and 4dp below, with no top padding.
     int hp = Math.round(14 * metrics.density);
@@ -225,7 +225,7 @@ public class SceneSelectPage extends PopupFragment implements View.OnClickListen
     h.setPadding(hp, vp, hp, bp);
 
     h.setText(title);
-    h.setTextColor(UiUtils.getResources((AppCompatActivity) getActivity()).getColor(R.color.gray));
+    h.setTextColor(UiUtils.getResources((AppCompatActivity) getCasa()).getColor(R.color.gray));
     h.setTextSize(14);
 
     ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(
@@ -244,7 +244,7 @@ public class SceneSelectPage extends PopupFragment implements View.OnClickListen
     if (root == null)
       return;
 
-    root.setBackgroundColor(UiUtils.getResources((AppCompatActivity) getActivity()).getColor(R.color.lightbackground));
+    root.setBackgroundColor(UiUtils.getResources((AppCompatActivity) getCasa()).getColor(R.color.lightbackground));
 
     // With no targets the list is left as it is.
     if (this.displayedScenes.size() == 0)
@@ -284,8 +284,8 @@ public class SceneSelectPage extends PopupFragment implements View.OnClickListen
         if (scene instanceof Scene2 && !addedScenes)
         {
           addedScenes = true;
-          list.addView(createHeaderView(UiUtils.getString(getActivity(), R.string.tab_scenes_title).toUpperCase()));
-          list.addView(UiUtils.createDivider(getActivity()));
+          list.addView(createHeaderView(UiUtils.getString(getCasa(), R.string.tab_scenes_title).toUpperCase()));
+          list.addView(UiUtils.createDivider(getCasa()));
         }
 
         if (scene instanceof Unit && !addedUnits)
@@ -293,8 +293,8 @@ public class SceneSelectPage extends PopupFragment implements View.OnClickListen
           addedUnits = true;
           if (addedScenes)
             list.addView(createSeparator());
-          list.addView(createHeaderView(UiUtils.getString(getActivity(), R.string.tab_lamps_title).toUpperCase()));
-          list.addView(UiUtils.createDivider(getActivity()));
+          list.addView(createHeaderView(UiUtils.getString(getCasa(), R.string.tab_lamps_title).toUpperCase()));
+          list.addView(UiUtils.createDivider(getCasa()));
         }
 
         if (scene instanceof Cell && !addedWriteDemands)
@@ -302,8 +302,8 @@ public class SceneSelectPage extends PopupFragment implements View.OnClickListen
           addedWriteDemands = true;
           if (addedScenes || addedUnits)
             list.addView(createSeparator());
-          list.addView(createHeaderView(UiUtils.getString(getActivity(), R.string.btn_controlGroup).toUpperCase()));
-          list.addView(UiUtils.createDivider(getActivity()));
+          list.addView(createHeaderView(UiUtils.getString(getCasa(), R.string.btn_controlGroup).toUpperCase()));
+          list.addView(UiUtils.createDivider(getCasa()));
         }
       }
 
@@ -315,13 +315,13 @@ public class SceneSelectPage extends PopupFragment implements View.OnClickListen
           list.addView(createSeparator());
 
         list.addView(createHeaderView(scene.name().toUpperCase()));
-        list.addView(UiUtils.createDivider(getActivity()));
+        list.addView(UiUtils.createDivider(getCasa()));
         CasaLog.info("added header: " + scene.name());
         addedWriteDemands = true;
         continue;
       }
 
-      View item = SceneSelectPage.createSceneItemView(getActivity(), scene, this, this.showAltLabel, true);
+      View item = SceneSelectPage.createSceneItemView(getCasa(), scene, this, this.showAltLabel, true);
       list.addView(item);
 
       if (this.selectMode == SceneSelectMode.SceneSelectModeMultipleOrdered || this.selectMode == SceneSelectMode.SceneSelectModeOneOrTwo)
@@ -393,7 +393,7 @@ public class SceneSelectPage extends PopupFragment implements View.OnClickListen
   {
     CasaLog.info(this + "onCreateView");
     // The last argument is true only when there is something to show.
-    return UiUtils.inflatePage(getActivity(), inflater, container, R.layout.scene_select_page, this.displayedScenes.size() > 0);
+    return UiUtils.inflatePage(getCasa(), inflater, container, R.layout.scene_select_page, this.displayedScenes.size() > 0);
   }
 
   @Override
@@ -407,10 +407,10 @@ public class SceneSelectPage extends PopupFragment implements View.OnClickListen
     if (ab != null)
     {
       ab.clearAll(false);
-      ab.setLeft(UiUtils.getString(getActivity(), R.string.btn_back), "back", UiUtils.getDrawable((AppCompatActivity) getActivity(), R.drawable.icon_back), this, true);
+      ab.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
       // Done starts disabled. Without showDoneButton it is re-evaluated only after the first row
       // click.
-      ab.setRight(UiUtils.getString(getActivity(), R.string.btn_done_android), "done", null, this, false);
+      ab.setRight(UiUtils.getString(getCasa(), R.string.btn_done_android), "done", null, this, false);
       ab.setBackgroundRes(R.string.scenelist_title);
     }
     if (this.showDoneButton)
@@ -426,7 +426,7 @@ public class SceneSelectPage extends PopupFragment implements View.OnClickListen
     // setRight.
     if (view.getTag() == "back")
     {
-      UiUtils.closePage(getActivity(), getParentFragment(), this);
+      UiUtils.closePage(getCasa(), getParentPopup(), this);
       return;
     }
 

@@ -110,15 +110,15 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
         }
         else
         {
-            imageView = new ImageView(getActivity());
+            imageView = new ImageView(getCasa());
         }
 
-        Bitmap bitmap = Scene2.loadIcon(getActivity(), position);
+        Bitmap bitmap = Scene2.loadIcon(getCasa(), position);
 
         imageView.setImageBitmap(bitmap);
 
         // The 16 dp padding is converted to pixels. At density 2.0 it becomes 32 px on every side.
-        int density = Math.round(16 * UiUtils.getResources(getActivity()).getDisplayMetrics().density);
+        int density = Math.round(16 * UiUtils.getResources(getCasa()).getDisplayMetrics().density);
 
         imageView.setPadding(density, density, density, density);
         // The tag holds the grid position as an Integer.
@@ -147,7 +147,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
 
     private View createConditionView(SceneCondition condition)
     {
-        LayoutInflater inflater = getActivity().getLayoutInflater();
+        LayoutInflater inflater = getCasa().getLayoutInflater();
         View view = inflater.inflate(R.layout.scene_setting_condition, null);
         view.setTag(condition);
 
@@ -181,7 +181,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
 
     private View createStepView(SceneRef step)
     {
-        LayoutInflater inflater = getActivity().getLayoutInflater();
+        LayoutInflater inflater = getCasa().getLayoutInflater();
         View view = inflater.inflate(R.layout.scene_list_item, null);
         view.setTag(step);
 
@@ -196,7 +196,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
         {
             label.setTextColor(UiUtils.inactiveTextColor);
 
-            if (getActivity().getUiController().showsWaitStepIcon())
+            if (getCasa().getUiController().showsWaitStepIcon())
             {
                 icon.setAlpha(0.5f);
 
@@ -204,9 +204,9 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
                 // background could change every view inflated with the same background resource.
                 GradientDrawable shape = (GradientDrawable) icon.getBackground().mutate();
                 shape.setColor(Color.TRANSPARENT);
-                shape.setStroke(0, UiUtils.getResources(getActivity()).getColor(R.color.lightgray));
+                shape.setStroke(0, UiUtils.getResources(getCasa()).getColor(R.color.lightgray));
 
-                getActivity().getUiController().styleIcon(icon, false);
+                getCasa().getUiController().styleIcon(icon, false);
             }
             else
             {
@@ -217,7 +217,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
         {
             GradientDrawable shape = (GradientDrawable) icon.getBackground().mutate();
             shape.setColor(step.getScene().getType());
-            shape.setStroke(1, UiUtils.getResources(getActivity()).getColor(R.color.lightgray));
+            shape.setStroke(1, UiUtils.getResources(getCasa()).getColor(R.color.lightgray));
         }
 
 
@@ -241,7 +241,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
 
     private void addNewStep(Scene2 parent, int position)
     {
-        SceneRef ref = new SceneRef(getActivity(), parent);
+        SceneRef ref = new SceneRef(getCasa(), parent);
         // The new step's duration is its position, with 0 raised to 1 so the duration is never
         // zero. For example, position 0 gives 1 and position 5 gives 5.
         ref.setDuration(position == 0 ? 1 : position);
@@ -342,10 +342,10 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
         round.setShape(GradientDrawable.RECTANGLE);
         // A 100 dp corner radius is larger than half of any icon cell, so the rectangle draws with
         // fully rounded ends. The stroke is 1 dp rounded to pixels.
-        round.setCornerRadius(100 * UiUtils.getResources(getActivity()).getDisplayMetrics().density);
+        round.setCornerRadius(100 * UiUtils.getResources(getCasa()).getDisplayMetrics().density);
         round.setColor(color1);
-        round.setStroke(Math.round((float) 1 * UiUtils.getResources(getActivity()).getDisplayMetrics().density),
-                UiUtils.getResources(getActivity()).getColor(R.color.lightgray));
+        round.setStroke(Math.round((float) 1 * UiUtils.getResources(getCasa()).getDisplayMetrics().density),
+                UiUtils.getResources(getCasa()).getColor(R.color.lightgray));
 
         return round;
     }
@@ -414,7 +414,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
             addWait.setOnClickListener(this);
 
             View[] possibleGhosts = { addStep, addWait };
-            getActivity().getUiController().styleButtons(possibleGhosts, true);
+            getCasa().getUiController().styleButtons(possibleGhosts, true);
 
             ToggleButton repeat = (ToggleButton) content.findViewById(R.id.scene_setting_repeat);
             repeat.setChecked(scene.isAnimated());
@@ -440,11 +440,11 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
             fillConditions(conditionList);
         }
 
-        content.setBackgroundColor(UiUtils.getResources(getActivity()).getColor(R.color.lightbackground));
+        content.setBackgroundColor(UiUtils.getResources(getCasa()).getColor(R.color.lightbackground));
 
-        itemBackground = (GradientDrawable) UiUtils.getDrawable(getActivity(), R.drawable.itembg).mutate();
+        itemBackground = (GradientDrawable) UiUtils.getDrawable(getCasa(), R.drawable.itembg).mutate();
 
-        if (getActivity().getUiController().isPlainStyle())
+        if (getCasa().getUiController().isPlainStyle())
         {
             // Plain style drops the border of the item background.
             itemBackground.setStroke(0, 0);
@@ -452,14 +452,14 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
 
         itemBackground.setColor(Color.WHITE);
 
-        selectorDrawable = createRoundBackground(getActivity().getUiController().isPlainStyle() ?
+        selectorDrawable = createRoundBackground(getCasa().getUiController().isPlainStyle() ?
                 Color.TRANSPARENT : getSceneColor() | (0xff << 24));
 
         nameEdit = (EditText) content.findViewById(R.id.scene_setting_name);
         nameEdit.setText(scene.name());
         nameEdit.setOnEditorActionListener(this);
         nameEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        UiUtils.setupEditText(getActivity(), nameEdit);
+        UiUtils.setupEditText(getCasa(), nameEdit);
         nameEdit.addTextChangedListener(this);
 
         ToggleButton hidden = (ToggleButton) content.findViewById(R.id.scene_setting_hidden);
@@ -486,14 +486,14 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
                 // index 2. Any exception is swallowed, which leaves the color panel and its
                 // sibling hidden with no wheel in their place.
                 JSONObject control = new JSONObject("{\"type\":\"rgb\"}");
-                FixtureControl fc = FixtureControl.fromJson(getActivity(), control);
-                ViewGroup view = (ViewGroup) getActivity().getLayoutInflater().inflate(fc.getLayouts()[2], null);
+                FixtureControl fc = FixtureControl.fromJson(getCasa(), control);
+                ViewGroup view = (ViewGroup) getCasa().getLayoutInflater().inflate(fc.getLayouts()[2], null);
                 view.setBackgroundColor(Color.WHITE);
-                new ColorWheel(view, scene, getActivity(), fc);
+                new ColorWheel(view, scene, getCasa(), fc);
 
                 // In plain style the wheel is still constructed against the scene but never added
                 // to the view tree.
-                if (!getActivity().getUiController().isPlainStyle())
+                if (!getCasa().getUiController().isPlainStyle())
                 {
                     p.addView(view, i);
                 }
@@ -510,7 +510,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
         grid.setSelector(selectorDrawable);
         grid.setAdapter(iconAdapter);
         // Grid height is adjusted 100 ms later rather than during setup.
-        UiUtils.runDelayed(getActivity(), new GridHeightUpdater(this, grid), 100);
+        UiUtils.runDelayed(getCasa(), new GridHeightUpdater(this, grid), 100);
     }
 
     /**
@@ -566,7 +566,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
 
         // The inflated layout is wrapped in a ScrollView. getContentView relies on it being the
         // scroll view's only child.
-        ScrollView scrollView = new ScrollView(getActivity());
+        ScrollView scrollView = new ScrollView(getCasa());
         scrollView.addView(view);
         scrollView.setFillViewport(true);
 
@@ -615,7 +615,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
             scene.setName(nameEdit.getText().toString());
         }
 
-        UiUtils.hideKeyboard(getContentView(), getActivity(), getParentFragment());
+        UiUtils.hideKeyboard(getContentView(), getCasa(), getParentPopup());
         // saved is cleared in onSetup and set here, so it is true only after the page has paused
         // since the last setup.
         saved = true;
@@ -655,7 +655,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
         {
             nameEdit.clearFocus();
 
-            UiUtils.hideKeyboard(getContentView(), getActivity(), getParentFragment());
+            UiUtils.hideKeyboard(getContentView(), getCasa(), getParentPopup());
         }
 
         // The delete menu item carries the string resource id passed to addItem in onLongClick,
@@ -726,7 +726,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
         }
         else if (view.getId() == R.id.scene_setting_add_step)
         {
-            SceneSelectPage page = (SceneSelectPage)getActivity().getUiController().showPage("SceneSelectPage", SceneSelectPage.class, true, true, getParentFragment(), null, null);
+            SceneSelectPage page = (SceneSelectPage)getCasa().getUiController().showPage("SceneSelectPage", SceneSelectPage.class, true, true, getParentPopup(), null, null);
             List<Scene2> scenes = hasSourceScene ?
                     scene.getSiteGroup().getStepScenes() : scene.getNetwork().getStepScenes();
             page.setData(scenes, null, SceneSelectMode.SceneSelectModeSingle, true, false,
@@ -734,8 +734,8 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
         }
         else if (view.getId() == R.id.scene_setting_add_wait)
         {
-            IntervalPickerPage time = (IntervalPickerPage)getActivity().getUiController().showPage("IntervalPickerPage", IntervalPickerPage.class, true, true, getParentFragment(), null, null);
-            String text = UiUtils.getString(getActivity(), R.string.time_waitFor);
+            IntervalPickerPage time = (IntervalPickerPage)getCasa().getUiController().showPage("IntervalPickerPage", IntervalPickerPage.class, true, true, getParentPopup(), null, null);
+            String text = UiUtils.getString(getCasa(), R.string.time_waitFor);
             time.configure(IntervalPickerPage.IntervalType.IntervalTypeHourMinuteSecond, text, 1, 0xb6cf, getLastStepDuration(),
                     true, null, new SelectionCallback(this));
         }
@@ -744,10 +744,10 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
 
             if (ref.getSceneType() == SceneType.SceneTypeAnimation)
             {
-                IntervalPickerPage time = (IntervalPickerPage)getActivity().getUiController().showPage("IntervalPickerPage", IntervalPickerPage.class, true, true, getParentFragment(), null, null);
+                IntervalPickerPage time = (IntervalPickerPage)getCasa().getUiController().showPage("IntervalPickerPage", IntervalPickerPage.class, true, true, getParentPopup(), null, null);
 
-                String text = ref.getScene() != null ? UiUtils.getString(getActivity(), R.string.time_fadeInDuration) :
-                        UiUtils.getString(getActivity(), R.string.time_waitFor);
+                String text = ref.getScene() != null ? UiUtils.getString(getCasa(), R.string.time_fadeInDuration) :
+                        UiUtils.getString(getCasa(), R.string.time_waitFor);
 
                 SceneItemUpdater callback = new SceneItemUpdater(this, ref, view);
 
@@ -767,15 +767,15 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
                 SceneLight light = new SceneLight(ref);
                 SceneDetailCallback onComplete = new SceneDetailCallback(this, ref, view);
 
-                getActivity().getUiController().editSceneLight(light, false, onComplete);
+                getCasa().getUiController().editSceneLight(light, false, onComplete);
             }
         }
         else if (view.getId() == R.id.scene_setting_condition_time)
         {
             SceneCondition condition = (SceneCondition) view.getTag();
 
-            TimePage page = (TimePage)getActivity().getUiController().showPage("TimePage", TimePage.class, true, true, getParentFragment(), null, null);
-            page.setup(condition.getTime(), UiUtils.getString(getActivity(), R.string.scene_condition),
+            TimePage page = (TimePage)getCasa().getUiController().showPage("TimePage", TimePage.class, true, true, getParentPopup(), null, null);
+            page.setup(condition.getTime(), UiUtils.getString(getCasa(), R.string.scene_condition),
                     new FixtureSelectCallback(this, condition, view),
                     TimeSelectionMode.TimeSelectionOnlyWeekdays);
         }
@@ -783,15 +783,15 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
         {
             SceneCondition condition = (SceneCondition)view.getTag();
 
-            IntervalPickerPage page = (IntervalPickerPage)getActivity().getUiController().showPage("IntervalPickerPage", IntervalPickerPage.class, true, true, getParentFragment(), null, null);
-            page.configure(IntervalPickerPage.IntervalType.IntervalTypeMinuteSecond, UiUtils.getString(getActivity(), R.string.time_fadeInDuration), 1, 3659,
+            IntervalPickerPage page = (IntervalPickerPage)getCasa().getUiController().showPage("IntervalPickerPage", IntervalPickerPage.class, true, true, getParentPopup(), null, null);
+            page.configure(IntervalPickerPage.IntervalType.IntervalTypeMinuteSecond, UiUtils.getString(getCasa(), R.string.time_fadeInDuration), 1, 3659,
                     condition.getFadeTime(), false, null, new SliderCallback2(this, condition, view));
         }
         else if (view.getId() == R.id.scene_setting_condition_add_scene)
         {
             SceneCondition condition = (SceneCondition)view.getTag();
 
-            SceneSelectPage page = (SceneSelectPage)getActivity().getUiController().showPage("SceneSelectPage", SceneSelectPage.class, true, true, getParentFragment(), null, null);
+            SceneSelectPage page = (SceneSelectPage)getCasa().getUiController().showPage("SceneSelectPage", SceneSelectPage.class, true, true, getParentPopup(), null, null);
             List<Scene2> scenes = hasSourceScene ?
                     scene.getSiteGroup().getConditionScenes() : scene.getNetwork().getConditionScenes();
 
@@ -801,7 +801,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
         else if (view.getId() == R.id.scene_setting_condition_add)
         {
             // A new condition defaults to every weekday at 08:00 as an hour-and-minute time.
-            SceneCondition condition = new SceneCondition(getActivity());
+            SceneCondition condition = new SceneCondition(getCasa());
             ScheduleTime time = condition.getTime();
             time.setDateType(DateType.DateTypeWeekdays);
             time.setWeekdays(ScheduleTime.ALL_DAYS_MASK);
@@ -849,7 +849,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
     {
         CasaLog.info(this + "onItemClick " + view);
 
-        UiUtils.hideKeyboard(getContentView(), getActivity(), getParentFragment());
+        UiUtils.hideKeyboard(getContentView(), getCasa(), getParentPopup());
 
         if (selectedIconView != null)
         {
@@ -878,7 +878,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
         selectedItemView = view;
         view.setSelected(true);
 
-        ActionMenuFragment menu = ActionMenuFragment.newInstance(getActivity());
+        ActionMenuFragment menu = ActionMenuFragment.newInstance(getCasa());
         menu.addItem(R.string.btn_delete, this);
 
         menu.showMenu(this, "SceneRef", view);

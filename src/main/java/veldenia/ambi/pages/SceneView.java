@@ -141,10 +141,10 @@ public class SceneView extends BasePage implements View.OnClickListener, View.On
         page.setScene(scene);
 
         if (casa.isTablet() && scene.getType2() != SceneType.SceneTypeRegular) {
-            androidx.fragment.app.z transaction = UiUtil.beginTransaction(page.getManager());
-            transaction.a(page.getContainerId(), page, "ScenePage");
-            transaction.a("ScenePage");
-            transaction.b();
+            androidx.fragment.app.FragmentTransaction transaction = UiUtil.beginTransaction(page.getManager());
+            transaction.add(page.getContainerId(), page, "ScenePage");
+            transaction.addToBackStack("ScenePage");
+            transaction.commit();
         } else
             casa.getUi().showPage(page, "ScenePage", true, false);
     }

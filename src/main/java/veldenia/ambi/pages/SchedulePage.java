@@ -65,8 +65,8 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
         // The list is cached until onDestroyView, clearEvents or removeFromNavigation sets it to
         // null. A group takes precedence over a site here, while canEdit checks the site first.
         if (this.events == null) {
-            this.group = getActivity().getController().getActiveNetwork();
-            this.network = getActivity().getController().getActiveSite();
+            this.group = getCasa().getController().getActiveNetwork();
+            this.network = getCasa().getController().getActiveSite();
             this.events = this.group != null ? this.group.getUnsetEvents() : this.network != null ? this.network.getGroups() : new ArrayList<>();
             // A pending scroll survives a reload only if it targets the last entry. With 5 events,
             // only index 4 is kept.
@@ -112,8 +112,8 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
     }
 
     private View createEventView(SceneEvent event) {
-        View eventItem = getActivity().getLayoutInflater().inflate(R.layout.event_item, null);
-        getActivity().getThemeManager().styleView(((LinearLayout) eventItem.findViewById(R.id.event_item)).getChildAt(0), true);
+        View eventItem = getCasa().getLayoutInflater().inflate(R.layout.event_item, null);
+        getCasa().getThemeManager().styleView(((LinearLayout) eventItem.findViewById(R.id.event_item)).getChildAt(0), true);
         ((TextView) eventItem.findViewById(R.id.event_item_title)).setText(event.describe());
         TextView subtitle = (TextView) eventItem.findViewById(R.id.event_item_subtitle);
         StringBuilder sb = new StringBuilder();
@@ -187,15 +187,15 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
             actionBar.setTitleText(this.title);
             actionBar.clearAll(false);
             if (this.editing) {
-                actionBar.setLeftIcon("", "add", UiUtils.getIcon((AppCompatActivity) getActivity(), R.drawable.icon_add), this, true);
-                actionBar.setLeftSecondIcon("", "refresh", UiUtils.getIcon((AppCompatActivity) getActivity(), R.drawable.icon_sync), this, true);
-                string = UiUtils.getString(getActivity(), R.string.btn_done_android);
+                actionBar.setLeftIcon("", "add", UiUtils.getIcon((AppCompatActivity) getCasa(), R.drawable.icon_add), this, true);
+                actionBar.setLeftSecondIcon("", "refresh", UiUtils.getIcon((AppCompatActivity) getCasa(), R.drawable.icon_sync), this, true);
+                string = UiUtils.getString(getCasa(), R.string.btn_done_android);
                 bool = true;
                 actionBar.setRight(string, "done", null, this, bool);
             } else {
-                actionBar.setLeft(UiUtils.getString(getActivity(), R.string.btn_back), "back", UiUtils.getIcon((AppCompatActivity) getActivity(), R.drawable.icon_back), this, true);
+                actionBar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getIcon((AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
                 if (canEdit()) {
-                    string = UiUtils.getString(getActivity(), R.string.btn_edit_android);
+                    string = UiUtils.getString(getCasa(), R.string.btn_edit_android);
                     bool = true;
                     actionBar.setRight(string, "edit", null, this, bool);
                 }
@@ -282,9 +282,9 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
                 }
             } else {
                 this.dragListener = null;
-                UiUtils.tintImage(getActivity(), (ImageView) view.findViewById(R.id.empty_schedule_image), true);
+                UiUtils.tintImage(getCasa(), (ImageView) view.findViewById(R.id.empty_schedule_image), true);
                 TextView emptyText = (TextView) view.findViewById(R.id.empty_schedule_button);
-                emptyText.setTextColor(UiUtils.getResources((AppCompatActivity) getActivity()).getColor(getActivity().getThemeManager().isDarkTheme() ? R.color.highlightColorDark : R.color.highlightColor));
+                emptyText.setTextColor(UiUtils.getResources((AppCompatActivity) getCasa()).getColor(getCasa().getThemeManager().isDarkTheme() ? R.color.highlightColorDark : R.color.highlightColor));
                 if (canEdit()) {
                     emptyText.setOnClickListener(this);
                     emptyText.setVisibility(View.VISIBLE);
@@ -292,14 +292,14 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
                     emptyText.setVisibility(View.GONE);
                 }
             }
-            getActivity().getThemeManager().applyTheme(this);
-            getActivity().getController().addListener(this);
+            getCasa().getThemeManager().applyTheme(this);
+            getCasa().getController().addListener(this);
             // The index is cleared before posting so the scroll runs once, 100 ms after the rows
             // are added.
             if (this.scrollIndex != -1) {
                 int index = this.scrollIndex;
                 this.scrollIndex = -1;
-                getActivity().getController().getHandler().postDelayed(new ScrollToPositionRunnable2(this, index), 100);
+                getCasa().getController().getHandler().postDelayed(new ScrollToPositionRunnable2(this, index), 100);
             }
         }
     }
@@ -333,8 +333,8 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
             this.eventCount = this.events.size();
         }
         if (this.rootView == null) {
-            ScrollView hostView = new ScrollView(getActivity());
-            hostView.setBackgroundColor(UiUtils.getResources((AppCompatActivity) getActivity()).getColor(R.color.lightbackground));
+            ScrollView hostView = new ScrollView(getCasa());
+            hostView.setBackgroundColor(UiUtils.getResources((AppCompatActivity) getCasa()).getColor(R.color.lightbackground));
             // The layout is chosen once per root view: a count of 0 gives the empty screen. A
             // later change between empty and non-empty goes through removeFromNavigation.
             hostView.addView(inflater.inflate(this.eventCount == 0 ? R.layout.empty_schedule : R.layout.schedule_page, container, false));
@@ -350,9 +350,9 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
             FragmentManager manager = getManager();
             // The activity's own manager keeps one back-stack entry, and a child manager keeps
             // none. Pages stacked above this one are popped before the rebuild.
-            int minFragmentScopes = manager == getActivity().getSupportFragmentManager() ? 1 : 0;
+            int minFragmentScopes = manager == getCasa().getSupportFragmentManager() ? 1 : 0;
             while (manager.getBackStackEntryCount() > minFragmentScopes) {
-                UiUtils.popFragment(getActivity(), getParentFragment(), this);
+                UiUtils.popFragment(getCasa(), getParentPopup(), this);
             }
             removeFromNavigation();
         }
@@ -362,7 +362,7 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
     public void onDestroyView() {
         super.onDestroyView();
         // This matches the listener registered in onSetup.
-        getActivity().getController().removeListener(this);
+        getCasa().getController().removeListener(this);
         this.rootView = null;
         this.events = null;
         this.eventCount = -1;
@@ -397,7 +397,7 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
         CasaLog.info(this + " onClick " + view);
         // Action bar buttons carry the literal tags passed in updateToolbar.
         if (view.getTag() == "back") {
-            UiUtils.popFragment(getActivity(), getParentFragment(), this);
+            UiUtils.popFragment(getCasa(), getParentPopup(), this);
             this.editing = false;
             return;
         } else if (view.getTag() == "edit") {
@@ -471,7 +471,7 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
         // The row stays selected until clearSelection runs.
         this.selectedView = view;
         view.setSelected(true);
-        ActionMenuFragment menus = ActionMenuFragment.newInstance(getActivity());
+        ActionMenuFragment menus = ActionMenuFragment.newInstance(getCasa());
         menus.addItem(R.string.btn_delete, this);
         menus.showMenu(this, "Event", view);
         return true;
@@ -495,7 +495,7 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
 
     @Override
     public void refresh() {
-        HelpFragment helpDialog = HelpFragment.newInstance(getActivity(), getParentFragment());
+        HelpFragment helpDialog = HelpFragment.newInstance(getCasa(), getParentPopup());
         if (this.editing) {
             helpDialog.addIconItem(R.drawable.icon_plus, R.string.help_schedule_add, UiUtils.ICON_COLOR);
             helpDialog.addIconItem(R.drawable.icon_sync, R.string.help_schedule_activate, UiUtils.ICON_COLOR);
@@ -513,6 +513,6 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
         if (this.editing) {
             helpDialog.addIconItem(R.drawable.icon_vertical_drag, R.string.help_schedule_order, UiUtils.ICON_COLOR);
         }
-        helpDialog.show(getActivity().getDialogFragmentManager(), "SchedulePageHelp");
+        helpDialog.show(getCasa().getDialogFragmentManager(), "SchedulePageHelp");
     }
 }

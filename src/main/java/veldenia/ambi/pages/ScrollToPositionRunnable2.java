@@ -20,7 +20,7 @@ class ScrollToPositionRunnable2 implements Runnable {
         // The first run only reposts itself to the UI thread; the second run does the scroll.
         if (!posted) {
             posted = true;
-            page.getActivity().runOnUiThread(this);
+            page.getCasa().runOnUiThread(this);
         } else if (page.events != null && page.events.size() > position && position >= 0) {
             View viewWithTag = page.rootView.findViewWithTag(page.events.get(position));
             // If no view is tagged with that event yet, the view does not scroll.

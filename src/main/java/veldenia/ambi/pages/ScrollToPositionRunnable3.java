@@ -31,7 +31,7 @@ class ScrollToPositionRunnable3
 		// flag is never reset, so later runs scroll directly.
 		if (!posted) {
 			posted = true;
-			owner.host.getActivity().runOnUiThread(this);
+			owner.host.getCasa().runOnUiThread(this);
 	    } else {
 	    	CasaLog.info(this+" scroll to "+position+" offset="+offset);
 	    	// The scroll uses a duration of 0, and the grid is made visible only after it.

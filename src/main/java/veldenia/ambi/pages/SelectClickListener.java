@@ -12,9 +12,9 @@ class SelectClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The page closes first. The view's tag must hold an Integer option index, which is passed
         // on unchanged.
-        UiUtils.closePage(owner.getActivity(), owner.getParentFragment(), owner);
+        UiUtils.closePage(owner.getCasa(), owner.getParentPopup(), owner);
         int which  = (int)((Integer)v.getTag()).intValue();
-        owner.getActivity().getCloudConnector().selectOption(which);
+        owner.getCasa().getCloudConnector().selectOption(which);
     }
     final SettingsPage owner;
 }

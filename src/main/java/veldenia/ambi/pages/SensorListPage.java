@@ -59,7 +59,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 
 	final void scheduleRefresh()
 	{
-		this.getActivity().getUiHelper().post(new SensorRefreshRunnable(this));
+		this.getCasa().getUiHelper().post(new SensorRefreshRunnable(this));
 	}
 
 	// starts the periodic refresh of the sensor cells
@@ -101,7 +101,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 		boolean canSetup = this.network != null && this.network.getMode().isEnabled();
 		// The setup button needs an enabled network mode, a gateway and the extended firmware
 		// grade.
-		boolean isSensorSetup = canSetup && this.getActivity().getGateway() != null
+		boolean isSensorSetup = canSetup && this.getCasa().getGateway() != null
 				&& this.network.getGrade() == FirmwareGrade.FirmwareGradeExtended;
 
 		// remove all old sensors
@@ -118,7 +118,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 
 			View button = contentView.findViewById(R.id.add_dolphin);
 
-			this.getActivity().getUiHelper().applyStyle(button, true);
+			this.getCasa().getUiHelper().applyStyle(button, true);
 			if (!isSensorSetup)
 			{
 				MorePage.setRowVisibility(button, false, 2);
@@ -132,7 +132,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 		else
 		{
 			// empty sensor list
-			UiUtils.setupEmptyImage(this.getActivity(), (ImageView) contentView.findViewById(R.id.empty_sensor_image), true);
+			UiUtils.setupEmptyImage(this.getCasa(), (ImageView) contentView.findViewById(R.id.empty_sensor_image), true);
 
 			if (!isSensorSetup)
 			{
@@ -142,20 +142,20 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 			else
 			{
 				TextView button = (TextView) contentView.findViewById(R.id.empty_sensor_button);
-				button.setTextColor(UiUtils.getResources((androidx.appcompat.app.m) this.getActivity()).getColor(this.getActivity().getUiHelper().isDarkTheme() ? R.color.highlightColorDark : R.color.highlightColor));
+				button.setTextColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) this.getCasa()).getColor(this.getCasa().getUiHelper().isDarkTheme() ? R.color.highlightColorDark : R.color.highlightColor));
 
 				button.setOnClickListener(this);
 
-				String dolphin = UiUtils.getString(this.getActivity(), R.string.dolphin_sensor_footer_android);
+				String dolphin = UiUtils.getString(this.getCasa(), R.string.dolphin_sensor_footer_android);
 				String info;
 
-				if (this.getActivity().getVariant() == DeviceVariants.Variant.Hafele)
+				if (this.getCasa().getVariant() == DeviceVariants.Variant.Hafele)
 				{
 					info = dolphin;
 				}
 				else
 				{
-					info = UiUtils.getString(this.getActivity(), R.string.sensors_emptyInfo) + "\n\n\n" + dolphin;
+					info = UiUtils.getString(this.getCasa(), R.string.sensors_emptyInfo) + "\n\n\n" + dolphin;
 				}
 
 				TextView tv = (TextView) contentView.findViewById(R.id.empty_sensor_text);
@@ -190,18 +190,18 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 			PageActionBar title = this.getActionBarHelper();
 			if (title != null)
 			{
-				title.setTitleText(UiUtils.getString(this.getActivity(), R.string.more_sensors));
+				title.setTitleText(UiUtils.getString(this.getCasa(), R.string.more_sensors));
 
 				title.clearAll(false);
 
 				if (this.selectionListener != null)
 				{
-					title.setLeft(UiUtils.getString(this.getActivity(), R.string.btn_cancel), "cancel", null, this, true);
-					title.setRight(UiUtils.getString(this.getActivity(), R.string.btn_done_android), "done", null, this, true);
+					title.setLeft(UiUtils.getString(this.getCasa(), R.string.btn_cancel), "cancel", null, this, true);
+					title.setRight(UiUtils.getString(this.getCasa(), R.string.btn_done_android), "done", null, this, true);
 				}
 				else
 				{
-					title.setLeft(UiUtils.getString(this.getActivity(), R.string.btn_back), "back", UiUtils.getDrawable((androidx.appcompat.app.m) this.getActivity(), R.drawable.icon_back), this, true);
+					title.setLeft(UiUtils.getString(this.getCasa(), R.string.btn_back), "back", UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) this.getCasa(), R.drawable.icon_back), this, true);
 				}
 			}
 
@@ -251,7 +251,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 
 		if (v.getTag() == "back" || v.getTag() == "cancel")
 		{
-			UiUtils.closePage(this.getActivity(), this.getParentFragment(), this);
+			UiUtils.closePage(this.getCasa(), this.getParentPopup(), this);
 		}
 		else if (v.getTag() == "done")
 		{
@@ -259,7 +259,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 			{
 				this.selectionListener.onItemsLoaded(this.selected);
 			}
-			UiUtils.closePage(this.getActivity(), this.getParentFragment(), this);
+			UiUtils.closePage(this.getCasa(), this.getParentPopup(), this);
 		}
 		else if (v.getId() == R.id.add_dolphin || v.getId() == R.id.empty_sensor_button)
 		{
@@ -345,7 +345,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 			this.selectedView = v;
 			this.selectedView.setSelected(true);
 
-			ActionMenuFragment menu = ActionMenuFragment.newInstance(this.getActivity());
+			ActionMenuFragment menu = ActionMenuFragment.newInstance(this.getCasa());
 			// Unpair is offered while the unit's gateway info is busy, delete otherwise.
 			menu.addItem(this.hasConnectedDevice(unit) ? R.string.btn_unpair : R.string.btn_delete, this);
 			menu.showMenu(this, "Sensor", v);
@@ -363,22 +363,22 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 
 	private View createSensorItem(Unit unit)
 	{
-		LinearLayout sensorContainer = new LinearLayout(this.getActivity());
+		LinearLayout sensorContainer = new LinearLayout(this.getCasa());
 		sensorContainer.setOrientation(LinearLayout.VERTICAL);
 		sensorContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-		LayoutInflater inflater = this.getActivity().getLayoutInflater();
+		LayoutInflater inflater = this.getCasa().getLayoutInflater();
 		ViewGroup itemView = (ViewGroup) inflater.inflate(R.layout.item, null);
 
 		// A cell is built from gateway info when that is connected, otherwise from the unit's
 		// node.
-		DeviceCell holder = unit.getGatewayInfo() != null && unit.getGatewayInfo().isConnected() ? new DeviceCell(this.getActivity(), unit.getGatewayInfo(), itemView) : new DeviceCell(this.getActivity(), unit.getNode(), itemView);
+		DeviceCell holder = unit.getGatewayInfo() != null && unit.getGatewayInfo().isConnected() ? new DeviceCell(this.getCasa(), unit.getGatewayInfo(), itemView) : new DeviceCell(this.getCasa(), unit.getNode(), itemView);
 
 		this.holders.add(holder);
 
 		sensorContainer.addView(itemView);
 
-		View footerView = UiUtils.createDivider(this.getActivity());
+		View footerView = UiUtils.createDivider(this.getCasa());
 		sensorContainer.addView(footerView);
 
 		sensorContainer.setTag(unit);
@@ -449,7 +449,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 			if (UiUtils.hasText(name))
 			{
 				// The title variant is 2 for SubFixture, 1 for ControlNode and 0 otherwise.
-				String src = UiUtils.getString(this.getActivity(), type.getTitleRes(action instanceof SubFixture ? 2 : (action instanceof ControlNode ? 1 : 0)));
+				String src = UiUtils.getString(this.getCasa(), type.getTitleRes(action instanceof SubFixture ? 2 : (action instanceof ControlNode ? 1 : 0)));
 
 				upper = src + ": " + name;
 			}
@@ -516,7 +516,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 		{
 			if (forceRefresh)
 			{
-				Drawable checked = UiUtils.getDrawable((androidx.appcompat.app.m) this.getActivity(), R.drawable.icon_checked).mutate();
+				Drawable checked = UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) this.getCasa(), R.drawable.icon_checked).mutate();
 				checked.setColorFilter(UiUtils.highlightFilter);
 				arrow.setImageDrawable(checked);
 			}
@@ -569,8 +569,8 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 		CasaLog.info(this + " onCreateView");
 		this.pendingRefresh = false;
 		
-		this.network = this.getActivity().getModel().getCurrentNetwork();
-		this.connector = this.getActivity().getBluetoothConnector();
+		this.network = this.getCasa().getModel().getCurrentNetwork();
+		this.connector = this.getCasa().getBluetoothConnector();
 		if (this.network != null)
 		{
 			this.sensors = this.network.getSortedFixtures(true);
@@ -605,8 +605,8 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 			contentView = inflater.inflate(R.layout.sensor_list_page, parent, false);
 		}
 
-		ScrollView result = new ScrollView(this.getActivity());
-		result.setBackgroundColor(UiUtils.getResources((androidx.appcompat.app.m) this.getActivity()).getColor(R.color.lightbackground));
+		ScrollView result = new ScrollView(this.getCasa());
+		result.setBackgroundColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) this.getCasa()).getColor(R.color.lightbackground));
 
 		result.addView(contentView);
 		// fillViewport stretches short content to the scroll view's height.
@@ -644,7 +644,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 	public void onNetworkChanged(Network2 network)
 	{
 		// A rebuild happens only for the current network, and only once sensors have been loaded.
-		if (this.isActive() && this.sensors != null && network == this.getActivity().getModel().getCurrentNetwork())
+		if (this.isActive() && this.sensors != null && network == this.getCasa().getModel().getCurrentNetwork())
 		{
 			this.removeFromNavigation();
 		}
@@ -653,7 +653,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 	@Override
 	public void onNetworkUpdated(Network2 network)
 	{
-		if (this.isActive() && this.sensors != null && network == this.getActivity().getModel().getCurrentNetwork())
+		if (this.isActive() && this.sensors != null && network == this.getCasa().getModel().getCurrentNetwork())
 		{
 			this.removeFromNavigation();
 		}

@@ -21,8 +21,8 @@ class SensorUnitOpener implements ResultListener {
         if (resume) {
             Unit unit = owner.network.findUnitById(((Unit)view.getTag()).getDeviceId());
             if (unit != null && unit.hasControls()) {
-                UnitPage up = (UnitPage) owner.getActivity().getPageManager().openPage(
-                        "UnitPage", UnitPage.class, true,  true, owner.getParentFragment(), null, null);
+                UnitPage up = (UnitPage) owner.getCasa().getPageManager().openPage(
+                        "UnitPage", UnitPage.class, true,  true, owner.getParentPopup(), null, null);
                 up.setup(unit, UnitPageMode.UnitPageModeSensor, null);
             }
         }

@@ -81,7 +81,7 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
             if (pageActionBar != null) {
                 pageActionBar.setTitle(R.string.more_settings_app);
                 pageActionBar.setCloseVisible(false);
-                pageActionBar.addButton(UiUtils.getString(getActivity(), R.string.btn_back), "back", UiUtils.getDrawable((AppCompatActivity) getActivity(), R.drawable.icon_back), this, true);
+                pageActionBar.addButton(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
             }
             return true;
         }
@@ -107,11 +107,11 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
         View view = getView();
         if (view == null) return;
 
-        view.setBackgroundColor(UiUtils.getResources((AppCompatActivity)getActivity()).getColor(R.color.lightbackground));
+        view.setBackgroundColor(UiUtils.getResources((AppCompatActivity)getCasa()).getColor(R.color.lightbackground));
 
         themeRow = view.findViewById(R.id.select_theme);
 
-        if(!getActivity().getFeatures().hasThemes()) {
+        if(!getCasa().getFeatures().hasThemes()) {
             themeRow.setVisibility(View.GONE);
 
             // Also hide the rows around the theme row
@@ -130,15 +130,15 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
         TextView styleText = view.findViewById(R.id.style_text);
 
         // The current theme name is filled in even when the theme row is hidden.
-        int themeIndex = getActivity().getSettings().getThemeIndex();
-        styleText.setText(getActivity().getThemeManager().getTheme(themeIndex).getName());
+        int themeIndex = getCasa().getSettings().getThemeIndex();
+        styleText.setText(getCasa().getThemeManager().getTheme(themeIndex).getName());
 
         languageRow = view.findViewById(R.id.select_language);
         languageRow.setOnClickListener(this);
 
         TextView languageText = view.findViewById(R.id.languge_text);
 
-        String language = getActivity().getSettings().getLanguage();
+        String language = getCasa().getSettings().getLanguage();
         // With no stored language, the label keeps its text from the layout.
         if (language != null) {
             Locale locale = new Locale(language);
@@ -149,37 +149,37 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
         this.bluetoothToggle = view.findViewById(R.id.setting_bluetooth);
         // For the "disabled" settings the toggle shows the inverse, so checked means enabled.
         // onCheckedChanged must invert exactly the same settings.
-        bindToggle(bluetoothToggle, !getActivity().getSettings().isBluetoothDisabled());
+        bindToggle(bluetoothToggle, !getCasa().getSettings().isBluetoothDisabled());
 
         this.notifyNewDevicesToggle = view.findViewById(R.id.setting_notifyNewDevices);
-        bindToggle(notifyNewDevicesToggle, !getActivity().getSettings().isNotifyNewDevicesDisabled());
+        bindToggle(notifyNewDevicesToggle, !getCasa().getSettings().isNotifyNewDevicesDisabled());
 
         this.preferPreviousNetworkToggle = view.findViewById(R.id.setting_preferPreviousNetwork);
-        bindToggle(preferPreviousNetworkToggle, getActivity().getSettings().isPreferPreviousNetwork());
+        bindToggle(preferPreviousNetworkToggle, getCasa().getSettings().isPreferPreviousNetwork());
 
         this.hueToggle = view.findViewById(R.id.setting_hue);
         // An unsupported Hue row is only greyed out and never passed to bindToggle, so neither the
         // toggle nor its row gets a listener. The help link row below, outside the Occhio variant,
         // is handled the same way.
-        if (getActivity().getHue().isSupported())
-            bindToggle(hueToggle, !getActivity().getSettings().isHueDisabled());
+        if (getCasa().getHue().isSupported())
+            bindToggle(hueToggle, !getCasa().getSettings().isHueDisabled());
         else
             MorePage.setRowEnabled((View) hueToggle.getParent(), false, 0);
 
         helpToggle = view.findViewById(R.id.setting_help);
-        bindToggle(helpToggle, !getActivity().getSettings().isHelpDisabled());
+        bindToggle(helpToggle, !getCasa().getSettings().isHelpDisabled());
 
         this.siteToggle = view.findViewById(R.id.setting_site);
-        bindToggle(siteToggle, getActivity().getSettings().isSiteEnabled());
+        bindToggle(siteToggle, getCasa().getSettings().isSiteEnabled());
 
         this.helpLinkToggle = view.findViewById(R.id.setting_helpLink);
-        if (getActivity().getVariant() == Product.Variant.Occhio)
-            bindToggle(helpLinkToggle, getActivity().getSettings().isHelpLinkEnabled());
+        if (getCasa().getVariant() == Product.Variant.Occhio)
+            bindToggle(helpLinkToggle, getCasa().getSettings().isHelpLinkEnabled());
         else
             MorePage.setRowEnabled((View) helpLinkToggle.getParent(), false, 0);
 
         LinearLayout utilityGroup = view.findViewById(R.id.setting_utility);
-        if (getActivity().getSettings().isUtilityEnabled())
+        if (getCasa().getSettings().isUtilityEnabled())
         {
             utilityGroup.setVisibility(View.VISIBLE);
 
@@ -191,7 +191,7 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
             // With an admin session, the username row is enabled, login is disabled, and logout
             // and diagnostic are clickable; without one it is the reverse. Listeners are set to
             // null explicitly so no row keeps a listener from an earlier setup.
-            if (getActivity().getSettings().getAdminSession() != null)
+            if (getCasa().getSettings().getAdminSession() != null)
             {
                 MorePage.setRowEnabled(usernameRow, true, 4);
                 MorePage.setRowEnabled(loginRow, false, 1);
@@ -202,7 +202,7 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
 
                 TextView usernameText = usernameRow.findViewById(R.id.setting_admin_username_text);
 
-                usernameText.setText(getActivity().getSettings().getAdminUsername());
+                usernameText.setText(getCasa().getSettings().getAdminUsername());
             }
             else
             {
@@ -224,7 +224,7 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
         reset.setOnClickListener(this);
 
         TextView versionCurrent = view.findViewById(R.id.version_current_value);
-        String versionName = getActivity().getCurrentVersion();
+        String versionName = getCasa().getCurrentVersion();
         versionName = UiUtils.formatVersion(versionName);
         versionCurrent.setText(versionName);
 
@@ -243,21 +243,21 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
         {
             // Sent only while settingsLoaded is false.
             if (settingsLoaded == false)
-                getActivity().getCloud().request(new ProgressCallback2(this, versionIndicator, latestVersionValue, versionFooter));
+                getCasa().getCloud().request(new ProgressCallback2(this, versionIndicator, latestVersionValue, versionFooter));
 
             serverRow = view.findViewById(R.id.select_server);
             serverRow.setOnClickListener(this);
 
             TextView serverText = view.findViewById(R.id.server_text);
 
-            int selectedServer = getActivity().getCloud().getServerIndex();
+            int selectedServer = getCasa().getCloud().getServerIndex();
             CasaLog.info(this + " server " + selectedServer);
 
-            String[] serverStrings = UiUtils.getResources((AppCompatActivity) getActivity()).getStringArray(R.array.servers);
+            String[] serverStrings = UiUtils.getResources((AppCompatActivity) getCasa()).getStringArray(R.array.servers);
             // A missing array or an out-of-range index shows an empty label instead of throwing.
             // With 3 servers, index 3 gives "".
             String serverUri = (serverStrings != null && selectedServer >= 0 && selectedServer < serverStrings.length)
-                    ? (serverStrings[selectedServer] + ": " + getActivity().getCloud().getServerAddress())
+                    ? (serverStrings[selectedServer] + ": " + getCasa().getCloud().getServerAddress())
                     : "";
             serverText.setText(serverUri);
         }
@@ -265,7 +265,7 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
             view.findViewById(R.id.version).setVisibility(View.GONE);
 
         TextView appVersionFooter = view.findViewById(R.id.app_version_footer);
-        appVersionFooter.setText(UiUtils.formatString(getActivity(), R.string.settings_version_build, new Object[]{getActivity().getAppVersion(), UiUtils.getBuildNumber(getActivity())}));
+        appVersionFooter.setText(UiUtils.formatString(getCasa(), R.string.settings_version_build, new Object[]{getCasa().getAppVersion(), UiUtils.getBuildNumber(getCasa())}));
 
         // Font
         {
@@ -301,7 +301,7 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
             for (int id : fontRes)
                 settingsViews[count++] = view.findViewById(id);
 
-            getActivity().getPageManager().applyFont(settingsViews, true);
+            getCasa().getPageManager().applyFont(settingsViews, true);
         }
 
     }
@@ -324,19 +324,19 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
         // The four inverted settings (bluetooth, hue, help, notify new devices) mirror the
         // negations in onSetup.
         if (buttonView == bluetoothToggle)
-            getActivity().getSettings().setBluetoothDisabled(!isChecked);
+            getCasa().getSettings().setBluetoothDisabled(!isChecked);
         else if (buttonView == hueToggle)
-                getActivity().getSettings().setHueDisabled(!isChecked);
+                getCasa().getSettings().setHueDisabled(!isChecked);
         else if (buttonView == helpToggle)
-            getActivity().getSettings().setHelpDisabled(!isChecked);
+            getCasa().getSettings().setHelpDisabled(!isChecked);
         else if (buttonView == siteToggle)
-            getActivity().getSettings().setSiteEnabled(isChecked);
+            getCasa().getSettings().setSiteEnabled(isChecked);
         else if (buttonView == helpLinkToggle)
-            getActivity().getSettings().setHelpLinkEnabled(isChecked);
+            getCasa().getSettings().setHelpLinkEnabled(isChecked);
         else if (buttonView == notifyNewDevicesToggle)
-            getActivity().getSettings().setNotifyNewDevicesDisabled(!isChecked);
+            getCasa().getSettings().setNotifyNewDevicesDisabled(!isChecked);
         else if (buttonView == preferPreviousNetworkToggle)
-            getActivity().getSettings().setPreferPreviousNetwork(isChecked);
+            getCasa().getSettings().setPreferPreviousNetwork(isChecked);
     }
 
     // When clicking anywhere, this code is run
@@ -353,11 +353,11 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
             toggleButton.setChecked(!toggleButton.isChecked());
         }
         else if (view.getTag() == "back")
-            UiUtils.closePage(getActivity(), getParentFragment(), this);
+            UiUtils.closePage(getCasa(), getParentPopup(), this);
         else if (view == themeRow)
         {
             // Show theme choices
-            getActivity().getPageManager().showPopup("ThemeSelectPage", ListSelectPage.class, true, true, this, view.findViewById(R.id.style_text), PopupFragment.createRect(250, 51*getActivity().getSettings().getThemes().size() + 120));
+            getCasa().getPageManager().showPopup("ThemeSelectPage", ListSelectPage.class, true, true, this, view.findViewById(R.id.style_text), PopupFragment.createRect(250, 51*getCasa().getSettings().getThemes().size() + 120));
         }
         else if (view == languageRow)
         {
@@ -367,7 +367,7 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
             // selects k + 1. A code missing from BuildConfig.LANGUAGES falls back to the default
             // entry.
             int selectedIndex = 0;
-            String selectedCode = getActivity().getSettings().getLanguage();
+            String selectedCode = getCasa().getSettings().getLanguage();
             if (selectedCode != null)
             {
                 int index = languageCodes.indexOf(selectedCode);
@@ -378,7 +378,7 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
             // Popup height is 51 per entry plus 120. For example, 5 languages give 6 entries and a
             // height of 426.
             List<String> languageNames = new ArrayList<>();
-            languageNames.add(UiUtils.getString(getActivity(), R.string.btn_useDefault));
+            languageNames.add(UiUtils.getString(getCasa(), R.string.btn_useDefault));
             for (String code : languageCodes)
             {
                 Locale locale = new Locale(code);
@@ -387,18 +387,18 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
             }
 
             // Languages plus the default entry
-            ((ListSelectPage) getActivity().getPageManager().showPopup("LanguageSelectPage", ListSelectPage.class, true, true, this, view.findViewById(R.id.languge_text), PopupFragment.createRect(250, 51 * (languageCodes.size() + 1) + 120)))
+            ((ListSelectPage) getCasa().getPageManager().showPopup("LanguageSelectPage", ListSelectPage.class, true, true, this, view.findViewById(R.id.languge_text), PopupFragment.createRect(250, 51 * (languageCodes.size() + 1) + 120)))
                     .setItems(R.string.settings_language, languageNames, new ItemSelectListener(this, languageCodes), selectedIndex);
         }
         // This starts a second chain that is checked on every click after the first one, so a view
         // must match at most one branch across both chains.
         if (view == serverRow)
         {
-            ((ListSelectPage) getActivity().getPageManager().showPopup("ServerSelectPage", ListSelectPage.class, true, true, this, view.findViewById(R.id.server_text), PopupFragment.createRect(250, 273)))
+            ((ListSelectPage) getCasa().getPageManager().showPopup("ServerSelectPage", ListSelectPage.class, true, true, this, view.findViewById(R.id.server_text), PopupFragment.createRect(250, 273)))
                     .setItemArray(R.string.settings_servers, R.array.servers, new SelectClickListener(this));
         }
         else if (view.getId() == R.id.setting_feedback)
-            getActivity().getCloud().request(new FeedbackOpenCallback(this, view));
+            getCasa().getCloud().request(new FeedbackOpenCallback(this, view));
         else if (view.getId() == R.id.setting_diagnostic)
             showDiagnosticDialog();
         else if (view.getId() == R.id.setting_admin_login)
@@ -409,49 +409,49 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
         {
             CasaLog.info(this + "reset");
 
-            UiUtils.showConfirmDialog(getActivity(), "resetCache", R.string.settings_resetDataInfo, R.string.btn_ok, new PageCancelClickListener(this), R.string.btn_cancel, null);
+            UiUtils.showConfirmDialog(getCasa(), "resetCache", R.string.settings_resetDataInfo, R.string.btn_ok, new PageCancelClickListener(this), R.string.btn_cancel, null);
         }
     }
 
     final void resetApp()
     {
         CasaLog.info(this + "resetApp");
-        getActivity().getSettings().resetData();
+        getCasa().getSettings().resetData();
     }
 
     private void showAdminLoginDialog(String message)
     {
-        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_email_password, null);
+        View dialogView = getCasa().getLayoutInflater().inflate(R.layout.dialog_email_password, null);
 
         EditText emailText = dialogView.findViewById(R.id.email);
         emailText.setHint("username or email");
-        emailText.setText(getActivity().getSettings().getAdminUsername());
-        UiUtils.styleView(getActivity(), emailText);
+        emailText.setText(getCasa().getSettings().getAdminUsername());
+        UiUtils.styleView(getCasa(), emailText);
 
         EditText passwordText = dialogView.findViewById(R.id.epassword);
         passwordText.setHint("password");
-        UiUtils.styleView(getActivity(), passwordText);
+        UiUtils.styleView(getCasa(), passwordText);
 
         // OK hands both text fields to RenameDialogClickListener.
-        AlertDialog.Builder alertDialog = UiUtils.createDialog(getActivity(), -1, "Login to admin", -1, message, R.string.btn_ok, new RenameDialogClickListener(this, emailText, passwordText), R.string.btn_cancel, null);
-        alertDialog.b(dialogView);
-        UiUtils.showDialog(getActivity(), "adminLogin", alertDialog, true);
+        AlertDialog.Builder alertDialog = UiUtils.createDialog(getCasa(), -1, "Login to admin", -1, message, R.string.btn_ok, new RenameDialogClickListener(this, emailText, passwordText), R.string.btn_cancel, null);
+        alertDialog.setView(dialogView);
+        UiUtils.showDialog(getCasa(), "adminLogin", alertDialog, true);
     }
 
     private void loginAdmin(String username, String password)
     {
         // The username is stored before login is attempted, so the login dialog pre-fills it next
         // time even if login fails.
-        getActivity().getSettings().setAdminUsername(username);
+        getCasa().getSettings().setAdminUsername(username);
 
-        getActivity().getCloud().login(username, password, new CloudCallback(this, username));
+        getCasa().getCloud().login(username, password, new CloudCallback(this, username));
     }
 
     private void logoutAdmin()
     {
         // After the session is cleared, the page leaves navigation instead of redrawing the admin
         // rows in place.
-        getActivity().getSettings().setAdminSession((String) null);
+        getCasa().getSettings().setAdminSession((String) null);
 
         removeFromNavigation();
     }
@@ -459,7 +459,7 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
     private void showDiagnosticDialog()
     {
         // Without a session, the login dialog is shown first.
-        if (getActivity().getSettings().getAdminSession() != null)
+        if (getCasa().getSettings().getAdminSession() != null)
             showDiagnosticIdDialog(null);
         else
             showAdminLoginDialog(null);
@@ -467,24 +467,24 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
 
     private void showDiagnosticIdDialog(String message)
     {
-        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_scene_name, null);
+        View dialogView = getCasa().getLayoutInflater().inflate(R.layout.dialog_scene_name, null);
 
         EditText nameEdit = dialogView.findViewById(R.id.scene_name);
-        UiUtils.styleView(getActivity(), nameEdit);
+        UiUtils.styleView(getCasa(), nameEdit);
         nameEdit.setHint("identifier");
         nameEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
         nameEdit.setText("");
 
         // The OK button is attached on the next line with its own listener, which reads nameEdit.
-        AlertDialog.Builder alertDialog = UiUtils.createDialog(getActivity(), -1, "Enter diagnostic identifier", -1, message != null ? message : "After the diagnostics has been opened, force quit application to restore normal operation.", -1, null, R.string.btn_cancel, null);
-        alertDialog.b(R.string.btn_ok, new DiagnosticIdDialogListener(this, nameEdit));
-        alertDialog.b(dialogView);
+        AlertDialog.Builder alertDialog = UiUtils.createDialog(getCasa(), -1, "Enter diagnostic identifier", -1, message != null ? message : "After the diagnostics has been opened, force quit application to restore normal operation.", -1, null, R.string.btn_cancel, null);
+        alertDialog.setNeutralButton(R.string.btn_ok, new DiagnosticIdDialogListener(this, nameEdit));
+        alertDialog.setView(dialogView);
 
-        UiUtils.showDialog(getActivity(), "enterDiagnosticId", alertDialog, true);
+        UiUtils.showDialog(getCasa(), "enterDiagnosticId", alertDialog, true);
     }
 
     private void selectServer(int server)
     {
-        getActivity().getCloud().selectServer(server, new CloudResponseHandler(this));
+        getCasa().getCloud().selectServer(server, new CloudResponseHandler(this));
     }
 }

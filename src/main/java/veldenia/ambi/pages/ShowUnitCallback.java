@@ -15,10 +15,10 @@ class ShowUnitCallback implements ResultListener {
         if (!ready) return;
 
         // Without an NFC adapter the device list is bound in place; otherwise the NFC page opens.
-        if ( owner.getActivity().getNfcAdapter() == null) {
+        if ( owner.getCasa().getNfcAdapter() == null) {
             owner.bindDeviceList();
         } else {
-            owner.getActivity().getUi().showNfcPage(owner.network, null, owner.getParentFragment(), false);
+            owner.getCasa().getUi().showNfcPage(owner.network, null, owner.getParentPopup(), false);
         }
 
     }

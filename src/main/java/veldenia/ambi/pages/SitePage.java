@@ -269,15 +269,15 @@ public class SitePage extends PopupFragment implements View.OnClickListener, Tex
 	@Override
 	public void onPause() {
 		super.onPause();
-		UiUtils.hideKeyboard(getView(), getMainActivity(), getParentFragment());
+		UiUtils.hideKeyboard(getView(), getMainActivity(), getParentPopup());
 	}
 
 	@Override
 	public void onClick(View v) {
-		UiUtils.hideKeyboard(getView(), getMainActivity(), getParentFragment());
+		UiUtils.hideKeyboard(getView(), getMainActivity(), getParentPopup());
 
 		if(v.getTag() == "back") {
-			UiUtils.closePage(getMainActivity(), getParentFragment(), this);
+			UiUtils.closePage(getMainActivity(), getParentPopup(), this);
 
 		} else if(v.getTag() == "save") {
 			// Clearing dirty first disables the button while the request is pending, so a second
@@ -315,7 +315,7 @@ public class SitePage extends PopupFragment implements View.OnClickListener, Tex
 
 	@Override
 	public void refresh() {
-		HelpFragment help = HelpFragment.newInstance(getMainActivity(), getParentFragment());
+		HelpFragment help = HelpFragment.newInstance(getMainActivity(), getParentPopup());
 
 		int icon = R.drawable.icon_name;
 		if(isNew) {

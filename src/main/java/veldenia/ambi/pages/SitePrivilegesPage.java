@@ -43,18 +43,18 @@ public class SitePrivilegesPage extends PopupFragment implements View.OnClickLis
     final void showAddUserDialog() {
         Domain domain2 = this.domain;
         if (domain2 != null) {
-            View inflate = getActivity().getLayoutInflater().inflate(R.layout.dialog_reset_with_email, (ViewGroup) null);
+            View inflate = getCasa().getLayoutInflater().inflate(R.layout.dialog_reset_with_email, (ViewGroup) null);
             EditText emailText = (EditText) inflate.findViewById(R.id.resetemail);
             emailText.setHint(R.string.placeholder_requiredEmail);
             if (this.scheduleEvents.size() == 0 && domain2.getUser() != null) {
                 emailText.setText(domain2.getUser().getFirstName());
             }
-            UiUtils.showKeyboard(getActivity(), emailText);
-            androidx.appcompat.app.l.a_2 builder = UiUtils.buildDialog(getActivity(), R.string.add_user_role_title, null,
+            UiUtils.showKeyboard(getCasa(), emailText);
+            androidx.appcompat.app.AlertDialog.Builder builder = UiUtils.buildDialog(getCasa(), R.string.add_user_role_title, null,
                     R.string.add_user_role_message, null, R.string.btn_ok, new EmailInviteClickListener(this, emailText),
                     R.string.btn_cancel, null);
-            builder.b(inflate);
-            UiUtils.showDialog(getActivity(), "resetPasswordWithEmail", builder, true);
+            builder.setView(inflate);
+            UiUtils.showDialog(getCasa(), "resetPasswordWithEmail", builder, true);
         }
     }
 
@@ -63,15 +63,15 @@ public class SitePrivilegesPage extends PopupFragment implements View.OnClickLis
      * rows. The certificate must be a UserAccount, or the cast throws.
      */
     private View createEventView(AccessControl accessControl) {
-        View inflate = getActivity().getLayoutInflater().inflate(R.layout.event_item, (ViewGroup) null);
+        View inflate = getCasa().getLayoutInflater().inflate(R.layout.event_item, (ViewGroup) null);
         ImageView imageView = (ImageView) ((LinearLayout) inflate.findViewById(R.id.event_item)).getChildAt(0);
         imageView.setImageResource(R.drawable.icon_account);
-        getActivity().getUi().applyIconTint(imageView, true);
+        getCasa().getUi().applyIconTint(imageView, true);
         ((TextView) inflate.findViewById(R.id.event_item_title)).setText(accessControl.getName());
         ((TextView) inflate.findViewById(R.id.event_item_subtitle)).setText(((UserAccount) accessControl.getCertificate()).getFirstName());
         TextView textView = (TextView) inflate.findViewById(R.id.event_item_level);
         textView.setVisibility(View.VISIBLE);
-        textView.setText(AccessRole.getLabel(getActivity(), accessControl.getRole()));
+        textView.setText(AccessRole.getLabel(getCasa(), accessControl.getRole()));
         inflate.setTag(accessControl);
         inflate.setOnClickListener(this);
         inflate.setLongClickable(true);
@@ -119,17 +119,17 @@ public class SitePrivilegesPage extends PopupFragment implements View.OnClickLis
 
     private void openRolePage(AccessControl accessControl) {
         CasaLog.info(this + " open role " + accessControl);
-        ((ChangeRolePage) getActivity().getUi().openPage("ChangeRolePage", ChangeRolePage.class, true, true, getParentFragment(), null, null)).setData(this.site, this.network, accessControl);
+        ((ChangeRolePage) getCasa().getUi().openPage("ChangeRolePage", ChangeRolePage.class, true, true, getParentPopup(), null, null)).setData(this.site, this.network, accessControl);
     }
 
     private void showErrorMessage(int messageRes) {
         UiUtils.hideProgress();
-        UiUtils.showAlert(getActivity(), "SitePrivilegesPageAlert", messageRes, R.string.btn_ok, null, -1, null);
+        UiUtils.showAlert(getCasa(), "SitePrivilegesPageAlert", messageRes, R.string.btn_ok, null, -1, null);
     }
 
     @Override
     void onSetup() {
-        View root = R();
+        View root = getView();
         if (root != null) {
             List<AccessControl> list = this.scheduleEvents;
             // A null or empty list leaves any rows already shown in place.
@@ -152,8 +152,8 @@ public class SitePrivilegesPage extends PopupFragment implements View.OnClickLis
 
     public void bind(ResultListener resultListener) {
         this.gatewayCallback = resultListener;
-        this.site = getActivity().getDomain().getSelectedProfile();
-        this.network = getActivity().getDomain().getSelectedNetwork();
+        this.site = getCasa().getDomain().getSelectedProfile();
+        this.network = getCasa().getDomain().getSelectedNetwork();
         // The site's domain takes precedence. With neither a site nor a network, domain stays null
         // and later actions do nothing.
         Site site2 = this.site;
@@ -170,8 +170,8 @@ public class SitePrivilegesPage extends PopupFragment implements View.OnClickLis
     @Override
     public View createChildView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         CasaLog.info(this + " onCreateView");
-        ScrollView scrollView = new ScrollView(getActivity());
-        scrollView.setBackgroundColor(UiUtils.getResources((androidx.appcompat.app.m) getActivity()).getColor(R.color.lightbackground));
+        ScrollView scrollView = new ScrollView(getCasa());
+        scrollView.setBackgroundColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(R.color.lightbackground));
         scrollView.addView(layoutInflater.inflate(R.layout.schedule_page, viewGroup, false));
         scrollView.setFillViewport(true);
         return scrollView;
@@ -196,9 +196,9 @@ public class SitePrivilegesPage extends PopupFragment implements View.OnClickLis
             if (actionBar != null) {
                 actionBar.setBackgroundRes(R.string.user_privileges);
                 actionBar.clearAll(false);
-                actionBar.setLeft(UiUtils.getString(getActivity(), R.string.btn_back), "back", UiUtils.getDrawable((androidx.appcompat.app.m) getActivity(), R.drawable.icon_back), this, true);
+                actionBar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
                 // The "back" and "add" tags are what onClick compares against.
-                actionBar.setRight("", "add", UiUtils.getDrawable((androidx.appcompat.app.m) getActivity(), R.drawable.icon_add), this, true);
+                actionBar.setRight("", "add", UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_add), this, true);
             }
             return true;
         }
@@ -208,7 +208,7 @@ public class SitePrivilegesPage extends PopupFragment implements View.OnClickLis
     public void onClick(View view) {
         CasaLog.info(this + " onClick " + view);
         if (view.getTag() == "back") {
-            UiUtils.closePage(getActivity(), getParentFragment(), this);
+            UiUtils.closePage(getCasa(), getParentPopup(), this);
         } else if (view.getTag() == "add") {
             CasaLog.info(this + " add new user");
             showAddUserDialog();
@@ -231,7 +231,7 @@ public class SitePrivilegesPage extends PopupFragment implements View.OnClickLis
         }
         this.selectedView = view;
         view.setSelected(true);
-        ActionMenuFragment newInstance = ActionMenuFragment.newInstance(getActivity());
+        ActionMenuFragment newInstance = ActionMenuFragment.newInstance(getCasa());
         newInstance.addItem(R.string.btn_delete, this);
         newInstance.showMenu(this, "SitePrivileges", view);
         return true;
@@ -239,12 +239,12 @@ public class SitePrivilegesPage extends PopupFragment implements View.OnClickLis
 
     @Override
     public void refresh() {
-        HelpFragment newInstance = HelpFragment.newInstance(getActivity(), getParentFragment());
+        HelpFragment newInstance = HelpFragment.newInstance(getCasa(), getParentPopup());
         // The first help line differs between site and network privileges.
         newInstance.addIconItem(R.drawable.icon_account, this.site != null ? R.string.help_site_privileges_users : R.string.help_network_privileges_users, UiUtils.iconFilter);
         newInstance.addIconItem(R.drawable.icon_add, R.string.help_site_privileges_add, UiUtils.iconFilter);
         newInstance.addIconItem(android.R.drawable.ic_delete, R.string.help_privileges_delete_android, (ColorFilter) null);
-        newInstance.a(getActivity().fragmentManager(), "SitePrivilegesPageHelp");
+        newInstance.a(getCasa().fragmentManager(), "SitePrivilegesPageHelp");
     }
 
     public String toString() {

@@ -31,11 +31,11 @@ public class StartupStatePage extends PopupFragment implements View.OnClickListe
         for (int i = 0; i < radioViews.length; i++) {
             Drawable drawable;
             if (i == selectedMode.getStartupMode().ordinal()) {
-                drawable = UiUtils.getDrawable(getActivity(), R.drawable.icon_checked).mutate();
+                drawable = UiUtils.getDrawable(getCasa(), R.drawable.icon_checked).mutate();
                 drawable.setColorFilter(UiUtils.highlightColorFilter);
                 radioViews[i].setImageDrawable(drawable);
             } else {
-                drawable = UiUtils.getDrawable(getActivity(), R.drawable.icon_arrow);
+                drawable = UiUtils.getDrawable(getCasa(), R.drawable.icon_arrow);
                 radioViews[i].setImageDrawable(drawable);
             }
         }
@@ -43,8 +43,8 @@ public class StartupStatePage extends PopupFragment implements View.OnClickListe
 
     @Override
     void onSetup() {
-        View view = R();
-        view.setBackgroundColor(UiUtils.getResources(getActivity()).getColor(R.color.lightbackground));
+        View view = getView();
+        view.setBackgroundColor(UiUtils.getResources(getCasa()).getColor(R.color.lightbackground));
 
         // Rows and check images are wired by position, with index 0 as the first mode.
         View buttons[] = new View[2];
@@ -61,7 +61,7 @@ public class StartupStatePage extends PopupFragment implements View.OnClickListe
         icons[0] = view.findViewById(R.id.startupstatepage_icon0);
         icons[1] = view.findViewById(R.id.startupstatepage_icon1);
 
-        getActivity().getUi().styleIcons(icons, true);
+        getCasa().getUi().styleIcons(icons, true);
         updateCheckmarks();
     }
 
@@ -69,7 +69,7 @@ public class StartupStatePage extends PopupFragment implements View.OnClickListe
     public View createChildView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         CasaLog.info(StartupStatePage.this + "onCreateView");
         // fillViewport lets short content fill the page while long content scrolls.
-        ScrollView view = new ScrollView(getActivity());
+        ScrollView view = new ScrollView(getCasa());
         View child = inflater.inflate(R.layout.startup_state_page, container, false);
         view.addView(child);
         view.setFillViewport(true);
@@ -88,9 +88,9 @@ public class StartupStatePage extends PopupFragment implements View.OnClickListe
                 // The back button's "back" tag is what onClick checks for.
                 helper.setBackgroundRes(R.string.lamp_startupModeTitle);
                 helper.clearAll(false);
-                helper.setLeft(UiUtils.getString(getActivity(), R.string.btn_back),
+                helper.setLeft(UiUtils.getString(getCasa(), R.string.btn_back),
                         "back",
-                        UiUtils.getDrawable(getActivity(), R.drawable.icon_back),
+                        UiUtils.getDrawable(getCasa(), R.drawable.icon_back),
                         this,
                         true);
             }
@@ -102,7 +102,7 @@ public class StartupStatePage extends PopupFragment implements View.OnClickListe
     @Override
     public void onClick(View v) {
         if (v.getTag() == "back") {
-            UiUtils.closePage(getActivity(), getParentFragment(), this);
+            UiUtils.closePage(getCasa(), getParentPopup(), this);
         } else {
             switch (v.getId()) {
                 case R.id.startupstatepage0:
@@ -115,7 +115,7 @@ public class StartupStatePage extends PopupFragment implements View.OnClickListe
                             v.getId() == R.id.startupstatepage_cb0);
                     selectedMode.setStartupMode(UnitStartupMode.fromIndex(isFirstOption ? 0 : 1));
                     updateCheckmarks();
-                    UiUtils.closePage(getActivity(), getParentFragment(), this);
+                    UiUtils.closePage(getCasa(), getParentPopup(), this);
                     break;
             }
         }

@@ -53,13 +53,13 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 		if (network.getGatewayManager().getGateway() != null) {
 			CasaLog.info(this + " findInput");
 			network.getGatewayManager().getGateway().findInput(new IdentifyCallback(this));
-			getActivity().getPageManager().getOverlay().showMessage(UiUtils.getString(getActivity(), R.string.switches_identifyMessage));
-			getActivity().getPageManager().getOverlay().hideAfter(10000, new ResetFlagCallback(this));
+			getCasa().getPageManager().getOverlay().showMessage(UiUtils.getString(getCasa(), R.string.switches_identifyMessage));
+			getCasa().getPageManager().getOverlay().hideAfter(10000, new ResetFlagCallback(this));
 		}
 	}
 	
 	final void bindDeviceList() {
-		getActivity().getPageManager().requestInput(new TextInputCallback(this));
+		getCasa().getPageManager().requestInput(new TextInputCallback(this));
 	}
 	
 	/**
@@ -67,7 +67,7 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 	 */
 	private void openUnitPage(InputType input, Unit u) {
 		if (switchUnits.contains(u)) {
-			UnitPage page = (UnitPage) getActivity().getPageManager().showPage("UnitPage", UnitPage.class, true, true, getParentFragment(), null, null);
+			UnitPage page = (UnitPage) getCasa().getPageManager().showPage("UnitPage", UnitPage.class, true, true, getParentPopup(), null, null);
 			page.setUnit(u, UnitPageMode.UnitPageModeSwitch, input);
 		}
 	}
@@ -99,7 +99,7 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 		} else if (batteryControl != null) {
 			signalView.setVisibility(View.GONE);
 			batteryView.setVisibility(View.VISIBLE);
-			UnitPage.updateBatteryIcon(getActivity(), unit, batteryView, null);
+			UnitPage.updateBatteryIcon(getCasa(), unit, batteryView, null);
 		} else {
 			batteryView.setVisibility(View.GONE);
 			if (unit.getDevice() != null && unit.getDevice().isOnline()) {
@@ -150,22 +150,22 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 	 * findViewWithTag rely on that tag.
 	 */
 	private View createSwitchRow(Unit unit) {
-		LinearLayout layout = new LinearLayout(getActivity());
+		LinearLayout layout = new LinearLayout(getCasa());
 		layout.setOrientation(LinearLayout.VERTICAL);
 		ViewGroup.MarginLayoutParams layoutParams = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		layout.setLayoutParams(new LinearLayout.LayoutParams(layoutParams));
-		ViewGroup view = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.item, null);
+		ViewGroup view = (ViewGroup) getCasa().getLayoutInflater().inflate(R.layout.item, null);
 		DeviceCell cell;
 		// Online units bind the cell to the live device, all others to the fixture.
 		if (unit.getDevice() != null && unit.getDevice().isOnline()) {
-			cell = new DeviceCell(getActivity(), unit.getDevice(), view);
+			cell = new DeviceCell(getCasa(), unit.getDevice(), view);
 		} else {
-			cell = new DeviceCell(getActivity(), unit.getFixture(), view);
+			cell = new DeviceCell(getCasa(), unit.getFixture(), view);
 		}
 		// holders is cleared in onSetup before the rows are rebuilt.
 		holders.add(cell);
 		layout.addView(view);
-		layout.addView(UiUtils.createDivider(getActivity()));
+		layout.addView(UiUtils.createDivider(getCasa()));
 		layout.setTag(unit);
 		layout.setOnClickListener(this);
 		layout.setOnLongClickListener(this);
@@ -207,30 +207,30 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 				container.addView(createSwitchRow(unit));
 			}
 			View dolphinButton = view.findViewById(R.id.add_dolphin);
-			getActivity().getPageManager().styleButton(dolphinButton, true);
+			getCasa().getPageManager().styleButton(dolphinButton, true);
 			// The add button needs a network with enabled capabilities and a dolphin manager. The
 			// empty layout uses the same condition.
-			if (network == null || !network.getCapabilities().isEnabled() || getActivity().getDolphinManager() == null) {
+			if (network == null || !network.getCapabilities().isEnabled() || getCasa().getDolphinManager() == null) {
 				MorePage.setRowVisibility(dolphinButton, false, 2);
 			} else {
 				dolphinButton.setOnClickListener(this);
 				view.findViewById(R.id.dolphin_footer_android).setVisibility(View.VISIBLE);
 			}
 		} else {
-			UiUtils.setupEmptyImage(getActivity(), (ImageView) view.findViewById(R.id.empty_wallswitch_image), false);
-			if (network == null || !network.getCapabilities().isEnabled() || getActivity().getDolphinManager() == null) {
+			UiUtils.setupEmptyImage(getCasa(), (ImageView) view.findViewById(R.id.empty_wallswitch_image), false);
+			if (network == null || !network.getCapabilities().isEnabled() || getCasa().getDolphinManager() == null) {
 				view.findViewById(R.id.empty_wallswitch_button).setVisibility(View.GONE);
 			} else {
 				TextView button = view.findViewById(R.id.empty_wallswitch_button);
-				button.setTextColor(UiUtils.getThemedResources((androidx.appcompat.app.m) getActivity())
-						.getColor(getActivity().getPageManager().isDarkTheme() ? R.color.highlightColorDark
+				button.setTextColor(UiUtils.getThemedResources((androidx.appcompat.app.AppCompatActivity) getCasa())
+						.getColor(getCasa().getPageManager().isDarkTheme() ? R.color.highlightColorDark
 						: R.color.highlightColor));
 				button.setOnClickListener(this);
-				String footer = UiUtils.getString(getActivity(), R.string.dolphin_footer_android);
+				String footer = UiUtils.getString(getCasa(), R.string.dolphin_footer_android);
 				String empty = footer;
 				// One branding variant shows only the footer, without the empty-list text.
-				if (getActivity().getVariant() != Branding.Variant.Hafele) {
-					empty = UiUtils.getString(getActivity(), R.string.switches_emptyInfo) + "\n\n\n" + footer;
+				if (getCasa().getVariant() != Branding.Variant.Hafele) {
+					empty = UiUtils.getString(getCasa(), R.string.switches_emptyInfo) + "\n\n\n" + footer;
 				}
 				((TextView) view.findViewById(R.id.empty_wallswitch_text)).setText(empty);
 			}
@@ -263,12 +263,12 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 		CasaLog.info(this + " onCreateView");
 		pendingRefresh = false;
 		// A null network leaves switchUnits null, which selects the empty layout below.
-		network = this.getActivity().getService().getCurrentNetwork();
+		network = this.getCasa().getService().getCurrentNetwork();
 		if (network != null) {
 			switchUnits = network.getSortedUnits(true);
 		}
-		ScrollView scroller = new ScrollView(getActivity());
-		scroller.setBackgroundColor(UiUtils.getThemedResources((androidx.appcompat.app.m) getActivity())
+		ScrollView scroller = new ScrollView(getCasa());
+		scroller.setBackgroundColor(UiUtils.getThemedResources((androidx.appcompat.app.AppCompatActivity) getCasa())
 				.getColor(R.color.lightbackground));
 		// Must agree with the emptiness test in onSetup.
 		scroller.addView(inflater.inflate((switchUnits == null || switchUnits.size() == 0) ? R.layout.empty_wallswitch : R.layout.switch_list_page, parent, false));
@@ -295,7 +295,7 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 	@Override
 	public void onNetworkChanged(Network2 n) {
 		// Only changes to the current network close the page.
-		if (isPageVisible() && switchUnits != null && n == getActivity().getService().getCurrentNetwork()) {
+		if (isPageVisible() && switchUnits != null && n == getCasa().getService().getCurrentNetwork()) {
 			removeFromNavigation();
 		}
 	}
@@ -338,7 +338,7 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 	
 	@Override
 	public void onNetworkUpdated(Network2 n) {
-		if (isPageVisible() && switchUnits != null && n == getActivity().getService().getCurrentNetwork()) {
+		if (isPageVisible() && switchUnits != null && n == getCasa().getService().getCurrentNetwork()) {
 			removeFromNavigation();
 		}
 	}
@@ -349,12 +349,12 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 		if (super.updateNavigation(refresh || pendingRefresh)) {
 			PageActionBar bar = getActionBarHelper();
 			if (bar != null) {
-				bar.setTitle(UiUtils.getString(getActivity(), R.string.switches_title));
+				bar.setTitle(UiUtils.getString(getCasa(), R.string.switches_title));
 				bar.setEditMode(false);
-				bar.setLeftButton(UiUtils.getString(getActivity(), R.string.btn_back), "back", UiUtils.getThemedDrawable((androidx.appcompat.app.m) getActivity(), R.drawable.icon_back), this, true);
+				bar.setLeftButton(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getThemedDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
 				// Search is offered only with a gateway, just as startIdentify needs one.
 				if (network.getGatewayManager().getGateway() != null) {
-					bar.setRightButton("", "config", UiUtils.getThemedDrawable((androidx.appcompat.app.m) getActivity(), R.drawable.icon_search), this, true);
+					bar.setRightButton("", "config", UiUtils.getThemedDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_search), this, true);
 				}
 			}
 			return true;
@@ -371,7 +371,7 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 		// Tags are compared by identity. This matches the literals passed to the bar buttons above
 		// because Java interns string literals.
 		if (v.getTag() == "back") {
-			UiUtils.navigateBack(getActivity(), getParentFragment(), this);
+			UiUtils.navigateBack(getCasa(), getParentPopup(), this);
 		} else if (v.getTag() == "config") {
 			configMode = true;
 			startIdentify();
@@ -391,7 +391,7 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 	public void refresh() {
 		// Identify hints appear only with a gateway. The delete hint appears only when the list is
 		// not empty.
-		HelpFragment help = HelpFragment.newInstance(getActivity(), getParentFragment());
+		HelpFragment help = HelpFragment.newInstance(getCasa(), getParentPopup());
 		if (network.getGatewayManager().getGateway() != null) {
 			help.addItem(R.drawable.icon_search, R.string.help_switches_identify, UiUtils.helpTint);
 			help.addItem(R.drawable.icon_search, R.string.help_switches_identify2, UiUtils.helpTint);
@@ -400,7 +400,7 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 		if (switchUnits != null && switchUnits.size() > 0) {
 			help.addItem(R.drawable.icon_hold, R.string.help_switches_delete_android, UiUtils.helpTint);
 		}
-		help.show(getActivity().getHelpContainer(), "SwitchListPage");
+		help.show(getCasa().getHelpContainer(), "SwitchListPage");
 	}
 	
 	@Override

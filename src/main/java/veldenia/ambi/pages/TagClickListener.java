@@ -15,7 +15,7 @@ class TagClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The tag must hold a NetworkType. The page is dismissed before the selector is told.
         NetworkType type = (NetworkType) v.getTag();
-        UiUtils.dismissPage(owner.getActivity(), owner.getParentFragment(), owner);
+        UiUtils.dismissPage(owner.getCasa(), owner.getParentPopup(), owner);
         owner.selector.select(type);
     }
 }

@@ -15,7 +15,7 @@ class TagSelectClickListener implements View.OnClickListener
   public void onClick(View view)
   {
     // The page is popped on every click. Only rows tagged with a Network2 go on to pair.
-    UiUtils.popPage(owner.getActivity(),owner.getParentFragment(),owner);
+    UiUtils.popPage(owner.getCasa(),owner.getParentPopup(),owner);
 
     if ((view.getTag() instanceof veldenia.ambi.model.Network2))
     {

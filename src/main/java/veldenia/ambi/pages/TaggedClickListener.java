@@ -21,7 +21,7 @@ class TaggedClickListener implements View.OnClickListener {
         if (view != null && (view.getTag() instanceof Network2)) {
             Network2 network = (Network2) view.getTag();
             if (this.selector.accepts(network)) {
-                UiUtils.closePage(this.page.getActivity(), this.page.getParentFragment(), this.page);
+                UiUtils.closePage(this.page.getCasa(), this.page.getParentPopup(), this.page);
                 UnitGridPage.access$700(this.page, network);
             }
         }

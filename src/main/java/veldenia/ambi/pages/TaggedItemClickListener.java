@@ -31,7 +31,7 @@ class TaggedItemClickListener implements View.OnClickListener
         // Otherwise the popup is dismissed before pairing starts with the tagged network.
         if (v.getTag() instanceof veldenia.ambi.model.Network2) {
             if (validator.accepts((Network2) v.getTag())) {
-                UiUtils.dismissPopup(page.getActivity(), page.getParentFragment(), page);
+                UiUtils.dismissPopup(page.getCasa(), page.getParentPopup(), page);
 
                 Network2 network = (Network2) v.getTag();
                 page.performPair(item, callback, network, keepOpen);

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Locale;
 
 import veldenia.ambi.model.DateType;
-import veldenia.ambi.model.Network;
+import veldenia.ambi.model.Network2;
 import veldenia.ambi.model.ScheduleTime;
 import veldenia.ambi.model.Site;
 import veldenia.ambi.model.TimeType;
@@ -52,7 +52,7 @@ public class TimePage extends PopupFragment implements View.OnClickListener, Num
     private LinearLayout delayPicker;
     private NumberPicker hourPicker;
     private NumberPicker minutePicker;
-    private Network network;
+    private Network2 network;
     private ScheduleTime timeEntry;
     private DatePicker datePicker;
     private TextView timeSunInfo;
@@ -126,7 +126,7 @@ public class TimePage extends PopupFragment implements View.OnClickListener, Num
         datePicker = (DatePicker) scrollView.findViewById(R.id.date_picker);
 
         // Limit the year picker range; its first entry stands for no specific year
-        int yearId = UiUtils.getResources((androidx.appcompat.app.m)getActivity()).getIdentifier("year", "id", "android");
+        int yearId = UiUtils.getResources((androidx.appcompat.app.AppCompatActivity)getCasa()).getIdentifier("year", "id", "android");
         if(yearId > 0){
             NumberPicker yearSpinner = (NumberPicker)datePicker.findViewById(yearId);
             CasaLog.info(this + "year picker id=" + yearId + " spinner=" + yearSpinner);
@@ -245,18 +245,18 @@ public class TimePage extends PopupFragment implements View.OnClickListener, Num
      */
     public void setup(ScheduleTime timeEntry, String title, ModelCallback listener, TimeSelectionMode selectionMode) {
 
-        is24Hour = DateFormat.is24HourFormat(getActivity());
+        is24Hour = DateFormat.is24HourFormat(getCasa());
         this.title = title;
         this.listener = listener;
         isBefore = true;
 
         // Falls back to the site's first network. Network may stay null, and then the sun info is
         // never filled.
-        network = getActivity().getModel().getCurrentNetwork();
+        network = getCasa().getModel().getCurrentNetwork();
         if(network == null) {
-            Site site = getActivity().getModel().getCurrentSite();
+            Site site = getCasa().getModel().getCurrentSite();
             if(site != null) {
-                List<Network> networks = site.getNetworks();
+                List<Network2> networks = site.getNetworks();
                 if(networks != null && networks.size() > 0)
                     network = networks.get(0);
             }
@@ -266,7 +266,7 @@ public class TimePage extends PopupFragment implements View.OnClickListener, Num
         if(timeEntry != null)
             this.timeEntry = timeEntry.copy();
         else {
-            this.timeEntry = new ScheduleTime(getActivity());
+            this.timeEntry = new ScheduleTime(getCasa());
             this.timeEntry.setDateType(DateType.DateTypeWeekdays);
             this.timeEntry.setTimeType(TimeType.TimeTypeHourMinute);
             // A new time defaults to every weekday at 12:00.
@@ -292,8 +292,8 @@ public class TimePage extends PopupFragment implements View.OnClickListener, Num
 
     @Override
     public View createChildView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ScrollView scrollView = new ScrollView(getActivity());
-        scrollView.setBackgroundColor(UiUtils.getResources((androidx.appcompat.app.m)getActivity()).getColor(R.color.lightbackground));
+        ScrollView scrollView = new ScrollView(getCasa());
+        scrollView.setBackgroundColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity)getCasa()).getColor(R.color.lightbackground));
         scrollView.addView(inflater.inflate(R.layout.time_page, container, false));
         scrollView.setFillViewport(true);
         return scrollView;
@@ -307,8 +307,8 @@ public class TimePage extends PopupFragment implements View.OnClickListener, Num
             if(bar != null){
                 bar.setTitleText(title);
                 bar.clearAll(false);
-                bar.setLeft(UiUtils.getString(getActivity(), R.string.event_title), "back", UiUtils.getDrawable((androidx.appcompat.app.m)getActivity(), R.drawable.icon_back), this, true);
-                bar.setRight(UiUtils.getString(getActivity(), R.string.btn_done_android), "done", null, this, true);
+                bar.setLeft(UiUtils.getString(getCasa(), R.string.event_title), "back", UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity)getCasa(), R.drawable.icon_back), this, true);
+                bar.setRight(UiUtils.getString(getCasa(), R.string.btn_done_android), "done", null, this, true);
             }
             return true;
         } else {
@@ -327,7 +327,7 @@ public class TimePage extends PopupFragment implements View.OnClickListener, Num
     public void onClick(View v) {
         // These tags are the ones passed to the action bar buttons in updateNavigation.
         if(v.getTag() == "back") {
-            UiUtils.closePage(getActivity(), getParentFragment(), this);
+            UiUtils.closePage(getCasa(), getParentPopup(), this);
             return;
         }
         if(v == weekdaysOption) {
@@ -447,7 +447,7 @@ public class TimePage extends PopupFragment implements View.OnClickListener, Num
 
         // This view only has this listener while the network location is unset (updateSunInfo).
         if(v == timeSunInfo) {
-            NetworkPage page = (NetworkPage)getActivity().getPageManager().showPage("NetworkPage", NetworkPage.class, true, true, getParentFragment(), null, null);
+            NetworkPage page = (NetworkPage)getCasa().getPageManager().showPage("NetworkPage", NetworkPage.class, true, true, getParentPopup(), null, null);
             page.open(network, network.getGrade(), NetworkPage.PageMode.NetworkPageModeSettings, null);
             return;
         }
@@ -501,7 +501,7 @@ public class TimePage extends PopupFragment implements View.OnClickListener, Num
             }
             // The listener gets the working copy, and then the page closes.
             listener.onModel(timeEntry);
-            UiUtils.closePage(getActivity(), getParentFragment(), this);
+            UiUtils.closePage(getCasa(), getParentPopup(), this);
         }
     }
 
@@ -510,7 +510,7 @@ public class TimePage extends PopupFragment implements View.OnClickListener, Num
      * @param weekdayView The view to select
      */
     private void select(View weekdayView) {
-        weekdayView.setBackground(UiUtils.getDrawable((androidx.appcompat.app.m)getActivity(), R.drawable.datebackground_selected));
+        weekdayView.setBackground(UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity)getCasa(), R.drawable.datebackground_selected));
         // Choosing a sun option recomputes the shown sunrise/sunset time and may disable done.
         if(weekdayView == sunriseOption || weekdayView == sunsetOption) {
             updateSunInfo();
@@ -522,7 +522,7 @@ public class TimePage extends PopupFragment implements View.OnClickListener, Num
      * @param weekdayView The view to deselect
      */
     private void deselect(View weekdayView) {
-        weekdayView.setBackground(UiUtils.getDrawable((androidx.appcompat.app.m)getActivity(), R.drawable.datebackground));
+        weekdayView.setBackground(UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity)getCasa(), R.drawable.datebackground));
         if(weekdayView == sunriseOption || weekdayView == sunsetOption) {
             // Leaving a sun option re-enables done, because updateSunInfo may have disabled it for
             // a missing location.
@@ -536,20 +536,20 @@ public class TimePage extends PopupFragment implements View.OnClickListener, Num
      * @return View for the day
      */
     private TextView createDayView(TimeWeekday weekday) {
-        TextView day = new TextView(getActivity());
+        TextView day = new TextView(getCasa());
 
         // Converts 38 dp to pixels; at density 2 this is 76 px, fixing each day view as a square.
-        int width = Math.round(38 * UiUtils.getResources((androidx.appcompat.app.m)getActivity()).getDisplayMetrics().density);
+        int width = Math.round(38 * UiUtils.getResources((androidx.appcompat.app.AppCompatActivity)getCasa()).getDisplayMetrics().density);
         day.setMinHeight(width);
         day.setMaxHeight(width);
         day.setMinWidth(width);
         day.setMaxWidth(width);
 
-        day.setTextColor(UiUtils.getResources((androidx.appcompat.app.m)getActivity()).getColor(R.color.white));
-        day.setBackground(UiUtils.getDrawable((androidx.appcompat.app.m)getActivity(), R.drawable.datebackground));
+        day.setTextColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity)getCasa()).getColor(R.color.white));
+        day.setBackground(UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity)getCasa(), R.drawable.datebackground));
         day.setGravity(Gravity.CENTER);
 
-        int padding = Math.round(4 * UiUtils.getResources((androidx.appcompat.app.m)getActivity()).getDisplayMetrics().density);
+        int padding = Math.round(4 * UiUtils.getResources((androidx.appcompat.app.AppCompatActivity)getCasa()).getDisplayMetrics().density);
         day.setPadding(padding,  padding,  padding,  padding);
         day.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         day.setTag(weekday);
@@ -559,7 +559,7 @@ public class TimePage extends PopupFragment implements View.OnClickListener, Num
 
         // Fills the width with weight 1, so the day views share the row equally.
         LayoutParams params = new LayoutParams(-1, -2, 1);
-        int margin = Math.round(4 * UiUtils.getResources((androidx.appcompat.app.m)getActivity()).getDisplayMetrics().density);
+        int margin = Math.round(4 * UiUtils.getResources((androidx.appcompat.app.AppCompatActivity)getCasa()).getDisplayMetrics().density);
         params.setMargins(margin, margin, margin, margin);
 
         day.setLayoutParams(params);
@@ -591,7 +591,7 @@ public class TimePage extends PopupFragment implements View.OnClickListener, Num
     private void setDoneEnabled(boolean enabled) {
         PageActionBar bar = getActionBarHelper();
         if(bar != null)
-            bar.setRight(UiUtils.getString(getActivity(), R.string.btn_done_android), "done", null, this, enabled);
+            bar.setRight(UiUtils.getString(getCasa(), R.string.btn_done_android), "done", null, this, enabled);
     }
 
     /**
@@ -681,9 +681,9 @@ public class TimePage extends PopupFragment implements View.OnClickListener, Num
                     // time.
                     temp.setTimeType(TimeType.TimeTypeHourMinute);
                     if(timeEntry.getDateType() == DateType.DateTypeDate)
-                        timeSunInfo.setText(UiUtils.formatString(getActivity(), timeEntry.getTimeType() == TimeType.TimeTypeSunrise ? R.string.time_suninfo_rise_date : R.string.time_suninfo_set_date, temp.formatTime()));
+                        timeSunInfo.setText(UiUtils.formatString(getCasa(), timeEntry.getTimeType() == TimeType.TimeTypeSunrise ? R.string.time_suninfo_rise_date : R.string.time_suninfo_set_date, temp.formatTime()));
                     else
-                        timeSunInfo.setText(UiUtils.formatString(getActivity(), timeEntry.getTimeType() == TimeType.TimeTypeSunrise ? R.string.time_suninfo_rise : R.string.time_suninfo_set, temp.formatTime()));
+                        timeSunInfo.setText(UiUtils.formatString(getCasa(), timeEntry.getTimeType() == TimeType.TimeTypeSunrise ? R.string.time_suninfo_rise : R.string.time_suninfo_set, temp.formatTime()));
 
                 }
             }
@@ -692,7 +692,7 @@ public class TimePage extends PopupFragment implements View.OnClickListener, Num
 
     @Override
     public void refresh() {
-        HelpFragment help = HelpFragment.newInstance(getActivity(), getParentFragment());
+        HelpFragment help = HelpFragment.newInstance(getCasa(), getParentPopup());
         help.addEntry(R.string.btn_done_android, R.string.help_time_done);
         help.addEntry(R.string.time_dateTypeWeekdays, R.string.help_time_weekdays);
         help.addEntry(R.string.time_dateTypeDate, R.string.help_time_date);
@@ -702,7 +702,7 @@ public class TimePage extends PopupFragment implements View.OnClickListener, Num
         help.addEntry(R.string.time_hhmm, R.string.help_time_hhmm);
         help.addEntry(R.string.time_sunrise, R.string.help_time_sunrise);
         help.addEntry(R.string.time_sunset, R.string.help_time_sunset);
-        help.show(getActivity().getSupportFragmentManager(), "TimePageHelp");
+        help.show(getCasa().getSupportFragmentManager(), "TimePageHelp");
     }
 
 

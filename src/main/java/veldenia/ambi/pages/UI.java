@@ -102,7 +102,7 @@ public class UI implements Runnable, LifecycleObserver {
 
 	private final SharedPreferences m_preferences;
 	private WebView m_WebView;
-	private final com.google.android.gms.analytics.f m_Analytics;
+	private final com.google.android.gms.analytics.Tracker m_Analytics;
 	final CloudConnector m_CloudConnector;
 	private final HueConnector m_HueConnector;
 	private final BluetoothConnector m_bluetoothConnector;
@@ -123,7 +123,7 @@ public class UI implements Runnable, LifecycleObserver {
 	private Drawable m_Background;
 
 	final Casa m_activity;
-	final androidx.fragment.app.m m_fm;
+	final androidx.fragment.app.FragmentManager m_fm;
 
 	private int m_deviceCount;
 	private final ArrayList<GatewayInfo> m_pendingNotifications=new ArrayList<>();
@@ -156,16 +156,16 @@ public class UI implements Runnable, LifecycleObserver {
 
 	private void addScanner() {
 		if( m_scannerPage!=null ) {
-			androidx.fragment.app.g cur =m_fm.a(android.R.id.content);
+			androidx.fragment.app.Fragment cur =m_fm.findFragmentById(android.R.id.content);
 			CasaLog.info(this + "addScanner cur " + cur + " scanner " + m_scannerPage);
 
 			// The scanner is added only to an empty content container; an existing fragment there
 			// is left in place.
 			if (cur == null) {
-				androidx.fragment.app.z fragmentTransaction = UiUtils.beginTransaction(m_fm);
-				fragmentTransaction.a(R.animator.slide_in_left, R.animator.slide_out_left, R.animator.slide_in_right, R.animator.slide_out_right);
-				fragmentTransaction.a(android.R.id.content,m_scannerPage,"scanner");
-				fragmentTransaction.b();
+				androidx.fragment.app.FragmentTransaction fragmentTransaction = UiUtils.beginTransaction(m_fm);
+				fragmentTransaction.setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_left, R.animator.slide_in_right, R.animator.slide_out_right);
+				fragmentTransaction.add(android.R.id.content,m_scannerPage,"scanner");
+				fragmentTransaction.commit();
 			}
 			CasaLog.info(this + "addScanner done");
 		}
@@ -187,7 +187,7 @@ public class UI implements Runnable, LifecycleObserver {
 			}
 
 			// While a page is opening or the scanner is in background, only go on for a hidden device found page
-			if(m_pageOpening || !m_scannerPage.da()) {
+			if(m_pageOpening || !m_scannerPage.isVisible()) {
 				// While a page is opening, or when m_scannerPage.da() is false, go on only if a
 				// device found page exists and both its da() and updateWindowBackground() are
 				// false.
@@ -321,32 +321,32 @@ public class UI implements Runnable, LifecycleObserver {
 	}
 	private ControlsView showControls() {
 		final String TAG = "CasaControls";
-		final androidx.fragment.app.g hidden=m_fm.a(TAG);
+		final androidx.fragment.app.Fragment hidden=m_fm.findFragmentByTag(TAG);
 		final boolean isc=hidden instanceof ControlsView;
 
-		if( isc && hidden.da() ) {
+		if( isc && hidden.isVisible() ) {
 			m_controlsPage=(ControlsView)hidden;
 		} else {
-			final androidx.fragment.app.z transaction = UiUtils.beginTransaction(m_fm);
+			final androidx.fragment.app.FragmentTransaction transaction = UiUtils.beginTransaction(m_fm);
 			if(isc) {
-				transaction.a(hidden);
+				transaction.attach(hidden);
 				m_controlsPage =(ControlsView)hidden;
 			} else {
 				if (m_controlsPage==null) {
 					m_controlsPage = (ControlsView) PopupFragment.create(m_activity, ControlsView.class.getName(), null, null, null);
-					transaction.a(0, m_controlsPage, TAG);
+					transaction.add(0, m_controlsPage, TAG);
 				} else {
-					transaction.a(m_controlsPage);
+					transaction.attach(m_controlsPage);
 				}
 			}
-			transaction.b();
+			transaction.commit();
 			removeHelpViews();
 		}
 		return m_controlsPage;
 	}
 
 	private boolean isControlsShowing() {
-		return m_controlsPage!=null && !m_controlsPage.X() && !m_controlsPage.isClosing();
+		return m_controlsPage!=null && !m_controlsPage.isHidden() && !m_controlsPage.isClosing();
 	}
 
 	private void dismissDialog() {
@@ -391,7 +391,7 @@ public class UI implements Runnable, LifecycleObserver {
 				return;
 			}
 
-			if( m_scannerPage!=null && m_scannerPage.da() ) {
+			if( m_scannerPage!=null && m_scannerPage.isVisible() ) {
 				m_scannerPage.isClosing();
 				autoOpenNetwork( true );
 				// Scan help needs more than 10 counted ticks and shows once until
@@ -642,13 +642,13 @@ public class UI implements Runnable, LifecycleObserver {
 
 	private void changeBackground(int vendorId) {
 		UiUtils.log("changeBackground");
-		Drawable d=UiUtils.loadDrawable((androidx.appcompat.app.m) m_activity,R.drawable.background);
+		Drawable d=UiUtils.loadDrawable((androidx.appcompat.app.AppCompatActivity) m_activity,R.drawable.background);
 		UiUtils.log("changeBackground, background loaded");
 
 		// A plain bitmap background is replaced by background_image; any other drawable type is
 		// kept as loaded.
 		if( d instanceof BitmapDrawable ) {
-			d = UiUtils.loadDrawable((androidx.appcompat.app.m) m_activity, R.drawable.background_image);
+			d = UiUtils.loadDrawable((androidx.appcompat.app.AppCompatActivity) m_activity, R.drawable.background_image);
 			UiUtils.log("changeBackground, background image loaded");
 		}
 		if( vendorId==3 ) {
@@ -1017,8 +1017,8 @@ public class UI implements Runnable, LifecycleObserver {
 					final int message= forced ? R.string.app_update_forced_message_android : R.string.app_update_message_android;
 					// Forced updates pass -1 instead of a cancel label.
 					final int cancel=forced ? -1 : R.string.btn_cancel;
-					androidx.appcompat.app.l.a_2 builder= UiUtils.buildAlert(m_activity, title, null, message, null, R.string.btn_goto_play_store, new DismissDialogClickListener(this), cancel, null);
-					builder.b(R.string.btn_more_info, new JsonDialogClickListener(this, update) );
+					androidx.appcompat.app.AlertDialog.Builder builder= UiUtils.buildAlert(m_activity, title, null, message, null, R.string.btn_goto_play_store, new DismissDialogClickListener(this), cancel, null);
+					builder.setNeutralButton(R.string.btn_more_info, new JsonDialogClickListener(this, update) );
 					UiUtils.showAlert(m_activity, "Update", builder, false);
 					return true;
 				}
@@ -1027,34 +1027,34 @@ public class UI implements Runnable, LifecycleObserver {
 		return false;
 	}
 
-	public androidx.fragment.app.g showFragment(PopupFragment page, String tag, boolean addToBackStack, boolean animate) {
-		final androidx.fragment.app.m fm=page.getPageFragmentManager();
-		final androidx.fragment.app.z transaction = UiUtils.beginTransaction(fm);
+	public androidx.fragment.app.Fragment showFragment(PopupFragment page, String tag, boolean addToBackStack, boolean animate) {
+		final androidx.fragment.app.FragmentManager fm=page.getPageFragmentManager();
+		final androidx.fragment.app.FragmentTransaction transaction = UiUtils.beginTransaction(fm);
 		final PopupFragment opener=page.getOpener();
 		// Animation applies only to non-popup pages that have no opener or that go on the back
 		// stack.
 		if( animate && (opener==null || addToBackStack) && !page.isPopup() ) {
-			transaction.a(R.animator.slide_in_left, R.animator.slide_out_left, R.animator.slide_in_right, R.animator.slide_out_right);
+			transaction.setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_left, R.animator.slide_in_right, R.animator.slide_out_right);
 		}
-		final androidx.fragment.app.g cur=fm.a(page.getContainerId());
+		final androidx.fragment.app.Fragment cur=fm.findFragmentById(page.getContainerId());
 		CasaLog.info("showFragment cur="+cur+" fragment="+page+" ispopup="+page.isPopup()+" fm="+fm+" id="+page.getContainerId());
 		// The current non-popup page is detached when it has no opener or when the new page is not
 		// added to the back stack.
 		if( cur instanceof PopupFragment && !page.isPopup() && (((PopupFragment)cur).getOpener()==null || !addToBackStack) ) {
-			transaction.b(cur);
+			transaction.detach(cur);
 			CasaLog.info("showFragment detached "+cur);
 		}
-		transaction.a(page.getContainerId(), page, tag);
+		transaction.add(page.getContainerId(), page, tag);
 		if( addToBackStack ) {
-			transaction.a(tag);
+			transaction.addToBackStack(tag);
 		} else if( page.getOpener()!=null ) {
 			UiUtils.resetBackStack(fm);
 		}
-		transaction.b();
+		transaction.commit();
 		return page;
 	}
 
-	public androidx.fragment.app.g showPage(String tag, Class c, boolean addToBackStack, boolean animate, PopupFragment opener, View anchor, Rect rect) {
+	public androidx.fragment.app.Fragment showPage(String tag, Class c, boolean addToBackStack, boolean animate, PopupFragment opener, View anchor, Rect rect) {
 		return showFragment(PopupFragment.create(m_activity, c.getName(), opener, anchor, rect), tag, addToBackStack, animate);
 	}
 
@@ -1201,7 +1201,7 @@ public class UI implements Runnable, LifecycleObserver {
 
 	public void sendGA(String screen) {
 		if( m_Analytics!=null ) {
-			Map map = new com.google.android.gms.analytics.d_2().a();
+			Map map = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().a();
 			CasaLog.info("sendGA: screen="+screen+" params="+map);
 			m_Analytics.f(screen);
 			m_Analytics.a(map);
@@ -1230,8 +1230,8 @@ public class UI implements Runnable, LifecycleObserver {
 			}
 		}
 
-		final androidx.fragment.app.g hidden=m_fm.a("Controls");
-		if( hidden!=null && hidden.da() ) {
+		final androidx.fragment.app.Fragment hidden=m_fm.findFragmentByTag("Controls");
+		if( hidden!=null && hidden.isVisible() ) {
 			hideControls();
 			return true;
 		}
@@ -1246,11 +1246,11 @@ public class UI implements Runnable, LifecycleObserver {
 	}
 
 	public void hideControls() {
-		if( m_controlsPage!=null && !m_controlsPage.X() && !m_controlsPage.isClosing() ) {
+		if( m_controlsPage!=null && !m_controlsPage.isHidden() && !m_controlsPage.isClosing() ) {
 			m_controlsPage.updateWindowBackground();
-			androidx.fragment.app.z transaction = UiUtils.beginTransaction(m_fm);
-			transaction.b(m_controlsPage);
-			transaction.b();
+			androidx.fragment.app.FragmentTransaction transaction = UiUtils.beginTransaction(m_fm);
+			transaction.detach(m_controlsPage);
+			transaction.commit();
 			reattachHelpViews();
 		}
 	}
@@ -1325,7 +1325,7 @@ public class UI implements Runnable, LifecycleObserver {
 		// same fragment on top as before, the loop stops, so an empty back stack cannot make it
 		// spin forever.
 		while( true ) {
-			cur = (PopupFragment)m_fm.a(android.R.id.content);
+			cur = (PopupFragment)m_fm.findFragmentById(android.R.id.content);
 			if(m_mainPage==cur || cur==prev) {
 				break;
 			}
@@ -1335,9 +1335,9 @@ public class UI implements Runnable, LifecycleObserver {
 		// Reached when the loop stopped on a fragment other than the main page. That fragment is
 		// swapped for the main page rather than popped.
 		if (cur!=m_mainPage) {
-			androidx.fragment.app.z fragmentTransaction = UiUtils.beginTransaction(m_fm);
+			androidx.fragment.app.FragmentTransaction fragmentTransaction = UiUtils.beginTransaction(m_fm);
 			UiUtils.replacePage(fragmentTransaction, cur, m_mainPage);
-			fragmentTransaction.b();
+			fragmentTransaction.commit();
 		} else {
 			m_mainPage.initTabs(true);
 		}
@@ -1364,13 +1364,13 @@ public class UI implements Runnable, LifecycleObserver {
 			return;
 		}
 		// Pop once per back-stack entry counted before popping.
-		int backstack_count=m_fm.b();
+		int backstack_count=m_fm.getBackStackEntryCount();
 		while(backstack_count>0) {
 			--backstack_count;
 			UiUtils.popPage(m_activity, (PopupFragment) null, (PopupFragment) null);
 		}
 
-		androidx.fragment.app.g cur = m_fm.a(android.R.id.content);
+		androidx.fragment.app.Fragment cur = m_fm.findFragmentById(android.R.id.content);
 		// If the scanner is already on top, only its own state is reset.
 		if( cur instanceof ScannerFragment ) {
 			CasaLog.info(this+"already splash screen");
@@ -1380,15 +1380,15 @@ public class UI implements Runnable, LifecycleObserver {
 		// Bring the main page forward first. The fragment then on top is detached and the main
 		// page reference dropped before the scanner is attached.
 		returnToMainPage();
-		cur=m_fm.a(android.R.id.content);
-		final androidx.fragment.app.z fragmentTransaction = UiUtils.beginTransaction(m_fm);
+		cur=m_fm.findFragmentById(android.R.id.content);
+		final androidx.fragment.app.FragmentTransaction fragmentTransaction = UiUtils.beginTransaction(m_fm);
 		
 		if (cur!=null) {
-			fragmentTransaction.b(cur);
+			fragmentTransaction.detach(cur);
 			closeMainPage();
 		}
-		fragmentTransaction.a(m_scannerPage);
-		fragmentTransaction.b();
+		fragmentTransaction.attach(m_scannerPage);
+		fragmentTransaction.commit();
 	}
 
     void showNfcPage( Network2 n, Unit u, PopupFragment parent, boolean forScan) {
@@ -1497,8 +1497,8 @@ public class UI implements Runnable, LifecycleObserver {
 		// Every start re-arms one login retry and clears a stale page-opening flag.
 		m_loginRetryAllowed=true;
 		m_pageOpening =false;
-		m_fm.b(m_activity);
-		m_fm.a(m_activity);
+		m_fm.removeOnBackStackChangedListener(m_activity);
+		m_fm.addOnBackStackChangedListener(m_activity);
 
 		startTimer();
 
@@ -1516,7 +1516,7 @@ public class UI implements Runnable, LifecycleObserver {
 
 	@OnLifecycleEvent( Lifecycle.Event.ON_STOP )
 	public void onStop() {
-		m_fm.b(m_activity);
+		m_fm.removeOnBackStackChangedListener(m_activity);
 		stopTimer();
 		this.dismissDialog();
 		ConnectionIndicators.dismissAll();
@@ -1559,10 +1559,10 @@ public class UI implements Runnable, LifecycleObserver {
 		}
 	}
 
-	public UI(Lifecycle lo, Casa activity, androidx.fragment.app.m fm,
+	public UI(Lifecycle lo, Casa activity, androidx.fragment.app.FragmentManager fm,
 					   SharedPreferences sharedPref, Gcm gcm,
 					   Domain sl, CloudConnector clc, BluetoothConnector bluetoothConnector, HueConnector hueConnector,
-					   com.google.android.gms.analytics.f tracker) {
+					   com.google.android.gms.analytics.Tracker tracker) {
 		m_activity = activity;
 		m_fm = fm;
 		m_preferences = sharedPref;

@@ -12,29 +12,29 @@ import veldenia.ambi.ui.Casa;
 /**
  * Builds a PageManager from ten injected holders, in a fixed argument order.
  */
-public final class UiFactory implements c.b.d_2<PageManager> {
-  private final d.a.a_2<androidx.lifecycle.h> lifecycle;
-  private final d.a.a_2<Casa> activity;
-  private final d.a.a_2<androidx.fragment.app.m> fragmentManager;
-  private final d.a.a_2<SharedPreferences> preferences;
-  private final d.a.a_2<Gcm> gcm;
-  private final d.a.a_2<Domain> domain;
-  private final d.a.a_2<CloudConnector> cloudConnector;
-  private final d.a.a_2<BluetoothConnector> bluetoothConnector;
-  private final d.a.a_2<HueConnector> hueConnector;
-  private final d.a.a_2<com.google.android.gms.analytics.f> analyticsTracker;
+public final class UiFactory implements dagger.internal.Factory<PageManager> {
+  private final javax.inject.Provider<androidx.lifecycle.Lifecycle> lifecycle;
+  private final javax.inject.Provider<Casa> activity;
+  private final javax.inject.Provider<androidx.fragment.app.FragmentManager> fragmentManager;
+  private final javax.inject.Provider<SharedPreferences> preferences;
+  private final javax.inject.Provider<Gcm> gcm;
+  private final javax.inject.Provider<Domain> domain;
+  private final javax.inject.Provider<CloudConnector> cloudConnector;
+  private final javax.inject.Provider<BluetoothConnector> bluetoothConnector;
+  private final javax.inject.Provider<HueConnector> hueConnector;
+  private final javax.inject.Provider<com.google.android.gms.analytics.Tracker> analyticsTracker;
 
   public UiFactory(
-      d.a.a_2<androidx.lifecycle.h> lifecycle,
-      d.a.a_2<Casa> activity,
-      d.a.a_2<androidx.fragment.app.m> fragmentManager,
-      d.a.a_2<SharedPreferences> preferences,
-      d.a.a_2<Gcm> gcm,
-      d.a.a_2<Domain> domain,
-      d.a.a_2<CloudConnector> cloudConnector,
-      d.a.a_2<BluetoothConnector> bluetoothConnector,
-      d.a.a_2<HueConnector> hueConnector,
-      d.a.a_2<com.google.android.gms.analytics.f> analyticsTracker) {
+      javax.inject.Provider<androidx.lifecycle.Lifecycle> lifecycle,
+      javax.inject.Provider<Casa> activity,
+      javax.inject.Provider<androidx.fragment.app.FragmentManager> fragmentManager,
+      javax.inject.Provider<SharedPreferences> preferences,
+      javax.inject.Provider<Gcm> gcm,
+      javax.inject.Provider<Domain> domain,
+      javax.inject.Provider<CloudConnector> cloudConnector,
+      javax.inject.Provider<BluetoothConnector> bluetoothConnector,
+      javax.inject.Provider<HueConnector> hueConnector,
+      javax.inject.Provider<com.google.android.gms.analytics.Tracker> analyticsTracker) {
     this.lifecycle = lifecycle;
     this.activity = activity;
     this.fragmentManager = fragmentManager;
@@ -52,16 +52,16 @@ public final class UiFactory implements c.b.d_2<PageManager> {
    * fills.
    */
   public static UiFactory create(
-      d.a.a_2<androidx.lifecycle.h> lifecycle,
-      d.a.a_2<Casa> activity,
-      d.a.a_2<androidx.fragment.app.m> fragmentManager,
-      d.a.a_2<SharedPreferences> preferences,
-      d.a.a_2<Gcm> gcm,
-      d.a.a_2<Domain> domain,
-      d.a.a_2<CloudConnector> cloudConnector,
-      d.a.a_2<BluetoothConnector> bluetoothConnector,
-      d.a.a_2<HueConnector> hueConnector,
-      d.a.a_2<com.google.android.gms.analytics.f> analyticsTracker) {
+      javax.inject.Provider<androidx.lifecycle.Lifecycle> lifecycle,
+      javax.inject.Provider<Casa> activity,
+      javax.inject.Provider<androidx.fragment.app.FragmentManager> fragmentManager,
+      javax.inject.Provider<SharedPreferences> preferences,
+      javax.inject.Provider<Gcm> gcm,
+      javax.inject.Provider<Domain> domain,
+      javax.inject.Provider<CloudConnector> cloudConnector,
+      javax.inject.Provider<BluetoothConnector> bluetoothConnector,
+      javax.inject.Provider<HueConnector> hueConnector,
+      javax.inject.Provider<com.google.android.gms.analytics.Tracker> analyticsTracker) {
     return new UiFactory(lifecycle, activity, fragmentManager, preferences, gcm, domain, cloudConnector, bluetoothConnector, hueConnector, analyticsTracker);
   }
 

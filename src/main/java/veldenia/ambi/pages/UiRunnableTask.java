@@ -18,6 +18,6 @@ class UiRunnableTask extends TimerTask {
 
     @Override
     public void run() {
-        h.getActivity().runOnUiThread(h);
+        h.getCasa().runOnUiThread(h);
     }
 }

@@ -12,6 +12,6 @@ class UiTimerTask extends TimerTask {
     @Override
     public void run() {
         // Runs on the timer thread and hands the owner to the UI thread on each tick.
-        owner.getActivity().runOnUiThread(owner);
+        owner.getCasa().runOnUiThread(owner);
     }
 }

@@ -15,7 +15,7 @@ class UiTimerTask2 extends TimerTask {
     @Override
     public void run() {
         // Make sure we call to the UI thread at each update
-        task.getActivity().runOnUiThread(task);
+        task.getCasa().runOnUiThread(task);
     }
 
 }

@@ -71,7 +71,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
     private boolean dragEdgeTriggered;
     private int lastDragPosition = -1;
     private float dragStartX;
-    private androidx.fragment.app.g attachedFragment;
+    private androidx.fragment.app.Fragment attachedFragment;
     /**
      * Grid position the pointer was over on the previous drag event, or -1. Used to send an exit
      * to the cell that was just left.
@@ -176,15 +176,15 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
     private void navigateTo(DeviceChangeListener page) {
         if (page == null)
             goBackToParent();
-        else if (!(page instanceof androidx.fragment.app.g)) {
-            UiUtils.dismissPage(this.m(), this.Qa(), this);
+        else if (!(page instanceof androidx.fragment.app.Fragment)) {
+            UiUtils.dismissPage(this.getCasa(), this.getParentPopup(), this);
         } else {
             if ((page instanceof BigPhotoFragment))
-                UiUtils.dismissPage(this.m(), this.Qa(), this);
+                UiUtils.dismissPage(this.getCasa(), this.getParentPopup(), this);
             else {
-                androidx.fragment.app.z trans = UiUtils.beginTransaction(this.Ja());
+                androidx.fragment.app.FragmentTransaction trans = UiUtils.beginTransaction(this.Ja());
                 UiUtils.replacePage(trans, this, (PopupFragment) page);
-                trans.b();
+                trans.commit();
             }
             if (this.parentPage instanceof FragmentHost)
                 ((FragmentHost)this.parentPage).setAttachedFragment(null);
@@ -262,7 +262,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
      * own configuration are applied after the per-mode buttons, so they override them.
      */
     final void updateActionBar() {
-        if (!this.da() && !this.m().isDualPane())
+        if (!this.isVisible() && !this.getCasa().isDualPane())
             return;
         PageActionBar toolbar = this.getActionBarHelper();
         if (toolbar == null)
@@ -275,7 +275,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
             boolean rightEnabled = false;
             // A null caption and delegate clear the right button for users who are not managers.
             if (this.canEdit()) {
-                rightCaption = UiUtils.getString(this.m(), R.string.btn_edit_android);
+                rightCaption = UiUtils.getString(this.getCasa(), R.string.btn_edit_android);
                 rightTag = "edit";
                 rightDelegate = this;
                 rightEnabled = true;
@@ -284,16 +284,16 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
 
             // The Group button needs a network manager, so pages showing only a site never get it.
             if (this.network != null && this.network.isManager())
-                toolbar.setLeftButton(UiUtils.getString(this.m(), R.string.btn_group), "group", null, this, true);
+                toolbar.setLeftButton(UiUtils.getString(this.getCasa(), R.string.btn_group), "group", null, this, true);
             else
                 toolbar.setLeftButton(null, null, null, null, false);
         }
         else if (this.viewMode == UnitViewMode.UnitViewModeEdit) {
-            toolbar.setRightButton(UiUtils.getString(this.m(), R.string.btn_done_android),
+            toolbar.setRightButton(UiUtils.getString(this.getCasa(), R.string.btn_done_android),
                     "done", null, this, true);
             // The add-network button exists only on site pages that have no network.
             if (this.site != null && this.network == null) {
-                Drawable leftIcon = UiUtils.getDrawable((androidx.appcompat.app.m) this.m(), R.drawable.icon_add);
+                Drawable leftIcon = UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) this.getCasa(), R.drawable.icon_add);
                 toolbar.setLeftButton("", "add", leftIcon, this, true);
             }
             else
@@ -304,17 +304,17 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
             // on the parent being a UnitGridPage whenever this is a group.
             boolean isSelected = (this.isGroupCell() ? ((UnitGridPage) this.parentPage).selectedUnit : this.selectedUnit) != null;
 
-            toolbar.setTitle(UiUtils.getString(this.m(), R.string.tab_lamps_selectionTitle));
+            toolbar.setTitle(UiUtils.getString(this.getCasa(), R.string.tab_lamps_selectionTitle));
 
             String leftCaption;
             // Under this dual-pane condition the cancel button keeps its tag but shows no caption.
-            if (this.m().isDualPane() && this.Na())
+            if (this.getCasa().isDualPane() && this.Na())
                 leftCaption = "";
             else
-                leftCaption = UiUtils.getString(this.m(), R.string.btn_cancel);
+                leftCaption = UiUtils.getString(this.getCasa(), R.string.btn_cancel);
 
             toolbar.setLeftButton(leftCaption, "cancel", null, this, true);
-            toolbar.setRightButton(UiUtils.getString(this.m(), R.string.btn_done_android),
+            toolbar.setRightButton(UiUtils.getString(this.getCasa(), R.string.btn_done_android),
                     "done", null, this, isSelected);
         }
         else if (this.viewMode == UnitViewMode.UnitViewModeSelectMultipleFromRoot) {
@@ -330,7 +330,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
             else
                 resId = R.string.lamps_selectedMany;
 
-            String msg = UiUtils.formatString(this.m(), resId, new Object[]{Integer.valueOf(cnt)});
+            String msg = UiUtils.formatString(this.getCasa(), resId, new Object[]{Integer.valueOf(cnt)});
             toolbar.setTitle(msg);
 
             int selectIcon = R.drawable.icon_minus;
@@ -341,28 +341,28 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
             if (this.isGroupCell()) {
                 boolean hasSelected = this.selectedCells.size() > 0;
                 toolbar.setActionButton("", "done",
-                        UiUtils.getDrawable((androidx.appcompat.app.m) this.m(), R.drawable.icon_folder_add), this, cnt > 0);
+                        UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) this.getCasa(), R.drawable.icon_folder_add), this, cnt > 0);
                 selectTag = hasSelected ? "unselect" : "select";
                 if (!hasSelected)
                     selectIcon = R.drawable.icon_plus;
             }
             else {
                 boolean hasSelected = cnt > 0;
-                toolbar.setLeftButton(UiUtils.getString(this.m(), R.string.btn_done_android),
+                toolbar.setLeftButton(UiUtils.getString(this.getCasa(), R.string.btn_done_android),
                         "cancel", null, this, true);
                 toolbar.setActionButton("", "done",
-                        UiUtils.getDrawable((androidx.appcompat.app.m) this.m(), R.drawable.icon_folder), this, hasSelected);
+                        UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) this.getCasa(), R.drawable.icon_folder), this, hasSelected);
                 selectTag = hasSelected ? "unselect" : "select";
                 if (!hasSelected)
                     selectIcon = R.drawable.icon_plus;
             }
 
-            toolbar.setSelectionButton("", selectTag, UiUtils.getDrawable((androidx.appcompat.app.m) this.m(), selectIcon), this, true);
+            toolbar.setSelectionButton("", selectTag, UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) this.getCasa(), selectIcon), this, true);
         }
 
         // Overrides whatever left button the mode set above.
         if (this.isGroupCell())
-            toolbar.setLeftButton(UiUtils.getString(this.m(), R.string.btn_close), "close", null, this, true);
+            toolbar.setLeftButton(UiUtils.getString(this.getCasa(), R.string.btn_close), "close", null, this, true);
 
         if (this.scenePage != null)
             this.scenePage.configureActionBar(toolbar);
@@ -502,7 +502,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
         viewMode = UnitViewMode.UnitViewModeNormal;
         if (isGroupCell()) {
             updateNameField();
-            UiUtils.hideKeyboard(R(), m(), Qa());
+            UiUtils.hideKeyboard(getView(), getCasa(), getParentPopup());
             if (cell != null && nameEdit != null) {
                 cell.setName(nameEdit.getText().toString());
             }
@@ -523,7 +523,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
     }
 
     private void unregisterListener() {
-        m().getDomain().removeListener(this);
+        getCasa().getDomain().removeListener(this);
         if (adapter != null)
             adapter.unregister();
     }
@@ -604,7 +604,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
         // A change always clears the views. When the current popup also asks for a refresh, the
         // page is removed right away if it is on top, and otherwise the rebuild is deferred
         // through needsRebuild.
-        boolean reselect = this.m().getUi().getCurrentPopup() != null && this.m().getUi().getCurrentPopup().requiresRefresh();
+        boolean reselect = this.getCasa().getUi().getCurrentPopup() != null && this.getCasa().getUi().getCurrentPopup().requiresRefresh();
         if (changed || reselect) {
             if (changed) {
                 this.clearViews();
@@ -689,7 +689,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
      * teardown while it is set.
      */
     @Override
-    public void setAttachedFragment(androidx.fragment.app.g parent) {
+    public void setAttachedFragment(androidx.fragment.app.Fragment parent) {
         attachedFragment = parent;
         if (parentPage instanceof FragmentHost)
             ((FragmentHost)parentPage).setAttachedFragment(parent);
@@ -724,7 +724,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
             previousUnit = selectedUnit;
             selectedUnit = unit;
 
-            if (gridView != null && da()) {
+            if (gridView != null && isVisible()) {
                 boolean reset = false;
                 if (unit != null) {
                     final Cell cell2 = cell != null ? cell.findByUnit(unit) : null;
@@ -788,16 +788,16 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
         } else {
             this.pageView = null;
             CasaLog.info(this + "onCreateView 0");
-            final ScrollView scrollView = new ScrollView(this.m());
+            final ScrollView scrollView = new ScrollView(this.getCasa());
             final View emptyPage = inflater.inflate(R.layout.unit_empty_page, viewGroup, false);
             final ImageView lamp = (ImageView) emptyPage.findViewById(R.id.unit_empty_lamp);
             if (this.site != null) {
-                final Bitmap original = BitmapFactory.decodeResource(UiUtils.getResources((androidx.appcompat.app.m) this.m()), R.drawable.big_site);
+                final Bitmap original = BitmapFactory.decodeResource(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) this.getCasa()), R.drawable.big_site);
                 // The site artwork is scaled to 512x512 px for the placeholder.
                 final Bitmap scaled = Bitmap.createScaledBitmap(original, 512, 512, true);
                 lamp.setImageBitmap(scaled);
             }
-            UiUtils.styleEmptyImage(this.m(), lamp, true);
+            UiUtils.styleEmptyImage(this.getCasa(), lamp, true);
             scrollView.addView(emptyPage);
             scrollView.setFillViewport(true);
             pageBag = scrollView;
@@ -815,7 +815,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
         this.needsRebuild = false;
         CasaLog.info(this + "buildView mode=" + this.viewMode + " adapter=" + this.adapter + " grid=" + this.gridView);
         if (this.getItems().size() == 0) {
-            root = this.R();
+            root = this.getView();
             if (root == null)
                 return;
             final TextView button = (TextView) root.findViewById(R.id.unit_empty_button);
@@ -825,7 +825,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
                 this.removeFromNavigation();
                 return;
             }
-            button.setTextColor(UiUtils.getResources((androidx.appcompat.app.m) this.m()).getColor(this.m().getUi().isDarkTheme() ? R.color.highlightColorDark : R.color.highlightColor));
+            button.setTextColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) this.getCasa()).getColor(this.getCasa().getUi().isDarkTheme() ? R.color.highlightColorDark : R.color.highlightColor));
             TextView label = (TextView) root.findViewById(R.id.unit_empty_label);
             // Scene pages and single-select pages show the selection note without a button. On
             // site pages the button appears only for managers. Network pages always show it.
@@ -847,7 +847,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
                 label.setText(R.string.scene_emptyNoteSelect);
             }
         } else {
-            root = this.R();
+            root = this.getView();
             if (root == null)
                 return;
             // A root other than the cached grid view is stale, so the page is rebuilt.
@@ -885,7 +885,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
             // the existing views are reclaimed and redrawn.
             if (this.gridView == null || this.gridView.getAdapter() == null) {
                 CasaLog.info(this + " reset adapter");
-                final DisplayMetrics metrics = UiUtils.getResources((androidx.appcompat.app.m) this.m()).getDisplayMetrics();
+                final DisplayMetrics metrics = UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) this.getCasa()).getDisplayMetrics();
                 this.gridView = (GridView) this.pageView.findViewById(R.id.unit_grid);
                 if (this.cell.getCellType() == CellType.CellTypeGroup) {
                     int pad;
@@ -893,12 +893,12 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
                     int sideMargin;
                     int topMargin;
                     int verticalSpacing;
-                    if (this.m().getUi().isTablet() && this.Qa() == null) {
+                    if (this.getCasa().getUi().isTablet() && this.getParentPopup() == null) {
                         // Example at density 2: a 110 dp column is 220 px, and pad and spacing are
                         // 72 px each. gridWidth = 220*3 + 72*2 + 72*2 = 948, gridHeight = 60*3 +
                         // 948 = 1128. On a 1600 px wide screen the side margin is (1600-948)/2 =
                         // 326 px.
-                        this.gridView.setColumnWidth(Math.round(metrics.density * (this.m().getUi().useLargeCells() ? 124 : 110)));
+                        this.gridView.setColumnWidth(Math.round(metrics.density * (this.getCasa().getUi().useLargeCells() ? 124 : 110)));
                         pad = Math.round(metrics.density * 36.0f);
                         horizontalSpacing = Math.round(metrics.density * 36.0f);
                         verticalSpacing = Math.round(metrics.density * 36.0f);
@@ -907,13 +907,13 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
                         sideMargin = Math.max((metrics.widthPixels - gridWidth) / 2, pad);
                         // Centres the group vertically below 48 dp plus the help area's top space.
                         // It never goes below pad.
-                        topMargin = Math.max((metrics.heightPixels - (gridHeight + Math.round(metrics.density * 48.0f + HelpFragment.getTopSpace(this.m())))) / 2, pad);
+                        topMargin = Math.max((metrics.heightPixels - (gridHeight + Math.round(metrics.density * 48.0f + HelpFragment.getTopSpace(this.getCasa())))) / 2, pad);
                         CasaLog.info("pad2=" + sideMargin + " pad3=" + topMargin);
                     } else {
                         // Example at density 3 with small cells: column 240 px, pad and side
                         // margin 54 px, top margin 108 px, horizontal spacing 72 px, vertical
                         // spacing 27 px.
-                        this.gridView.setColumnWidth(Math.round(metrics.density * (this.m().getUi().useLargeCells() ? 90 : 80)));
+                        this.gridView.setColumnWidth(Math.round(metrics.density * (this.getCasa().getUi().useLargeCells() ? 90 : 80)));
                         pad = Math.round(metrics.density * 18.0f);
                         sideMargin = Math.round(metrics.density * 18.0f);
                         topMargin = Math.round(metrics.density * 36.0f);
@@ -927,17 +927,17 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
                     // grandparent is a LinearLayout.
                     final LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) ((LinearLayout) this.gridView.getParent().getParent()).getLayoutParams();
                     params.setMargins(sideMargin, topMargin, sideMargin, topMargin);
-                    final GradientDrawable bg = (GradientDrawable) UiUtils.getDrawable((androidx.appcompat.app.m) this.m(), R.drawable.groupbg);
+                    final GradientDrawable bg = (GradientDrawable) UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) this.getCasa(), R.drawable.groupbg);
                     ((View) this.gridView.getParent()).setBackground(bg);
                 } else {
-                    UiUtils.configureGrid(this.m(), this.Qa(), this.gridView);
+                    UiUtils.configureGrid(this.getCasa(), this.getParentPopup(), this.gridView);
                 }
                 this.gridView.setAdapter(this.adapter);
                 this.gridView.setOnDragListener(this);
-                if (this.m().getUi().useLargeCells()) {
-                    UiUtils.applyGridStyle(this.m(), this.gridView, this.m().getDomain().matchVariants(new Branding.Variant[] { Branding.Variant.Occhio }));
+                if (this.getCasa().getUi().useLargeCells()) {
+                    UiUtils.applyGridStyle(this.getCasa(), this.gridView, this.getCasa().getDomain().matchVariants(new Branding.Variant[] { Branding.Variant.Occhio }));
                 } else {
-                    UiUtils.applyGridStyle(this.m(), this.gridView);
+                    UiUtils.applyGridStyle(this.getCasa(), this.gridView);
                 }
             } else {
                 CasaLog.info(this + " has old adapter " + this.gridView.getAdapter() + " m_adapter=" + this.adapter + " m_grid=" + this.gridView + " grid=" + this.pageView.findViewById(R.id.unit_grid));
@@ -961,7 +961,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
             final ViewGroup actionbar = (ViewGroup) root.findViewById(R.id.unit_grid_page_actionbar);
             // The scene action bar needs a scene and a scene page, plus the visibility condition
             // on this page or its host.
-            if (this.scene != null && (this.Na() || (this.Qa() != null && this.Qa().Na())) && this.scenePage != null) {
+            if (this.scene != null && (this.Na() || (this.getParentPopup() != null && this.getParentPopup().Na())) && this.scenePage != null) {
                 actionbar.setVisibility(View.VISIBLE);
                 this.scenePage.setupActionBarView(actionbar);
             }
@@ -972,10 +972,10 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
 
         // Posts a 500 ms delayed refresh only when none is pending, so repeated setups do not
         // stack refreshes.
-        if (!this.m().getDomain().hasPendingRefresh())
-            this.m().getDomain().getHandler().postDelayed(new DelayedRefreshRunnable(this), 500L);
+        if (!this.getCasa().getDomain().hasPendingRefresh())
+            this.getCasa().getDomain().getHandler().postDelayed(new DelayedRefreshRunnable(this), 500L);
 
-        this.m().getDomain().addListener(this);
+        this.getCasa().getDomain().addListener(this);
         if (this.adapter != null) {
             this.adapter.onViewsBuilt();
         }
@@ -1002,7 +1002,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
     final void updateNameField() {
         boolean editable = this.viewMode == UnitViewMode.UnitViewModeEdit || this.viewMode == UnitViewMode.UnitViewModeSelectMultipleFromRoot;
         if (this.nameEdit != null) {
-            final Drawable ezdrawable = UiUtils.getDrawable((androidx.appcompat.app.m) this.m(), R.drawable.delete);
+            final Drawable ezdrawable = UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) this.getCasa(), R.drawable.delete);
             final int textSize = (int)this.nameEdit.getTextSize();
             // The icon is sized to the text. For example, 48 px text gives 48x48 bounds.
             if (ezdrawable != null)
@@ -1020,7 +1020,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
             // either, there is nothing to bind.
             View v = this.pageView;
             if (v == null) {
-                v = this.R();
+                v = this.getView();
             }
             if (v == null) {
                 return;
@@ -1035,7 +1035,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
                 this.nameEdit.addTextChangedListener(new GroupNameWatcher(this));
                 this.nameEdit.setOnDragListener(this);
 
-                final Drawable ezdrawable = UiUtils.getDrawable((androidx.appcompat.app.m) this.m(), R.drawable.delete);
+                final Drawable ezdrawable = UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) this.getCasa(), R.drawable.delete);
                 if (ezdrawable != null)
                     ezdrawable.setBounds(0, 0, ezdrawable.getIntrinsicWidth(), ezdrawable.getIntrinsicHeight());
 
@@ -1089,7 +1089,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
                 }
             }
 
-            final HelpFragment fragment = HelpFragment.newInstance(m(), Qa());
+            final HelpFragment fragment = HelpFragment.newInstance(getCasa(), getParentPopup());
 
             if (isGroupCell())
                 fragment.addTextItem(R.string.btn_close, R.string.help_lamps_close);
@@ -1230,11 +1230,11 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
                     return;
             }
 
-            fragment.a(m().B(), "UnitGridHelp");
+            fragment.a(getCasa().B(), "UnitGridHelp");
         }
 
     @Override
-    public androidx.fragment.app.g getAttachedFragment() {
+    public androidx.fragment.app.Fragment getAttachedFragment() {
         return attachedFragment;
     }
 
@@ -1247,7 +1247,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
         if (attachedFragment != null)
             return;
 
-        m().getDomain().removeListener(this);
+        getCasa().getDomain().removeListener(this);
         clearViews();
         resetState();
         destroyed = true;
@@ -1287,7 +1287,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
      */
     private void showResumeButton(boolean x) {
         if (resumeButtonShown != x) {
-            Window window = this.m().getWindow();
+            Window window = this.getCasa().getWindow();
             if (window == null)
                 return;
 
@@ -1406,9 +1406,9 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
     private void showNetworkPicker(View v) {
         NetworkFilter networks = new NetworkFilter(this);
         // The picker popup is 320x400.
-        NetworkListPage groups = ((NetworkListPage)this.m().getUi().showPopup("showNetworks",
+        NetworkListPage groups = ((NetworkListPage)this.getCasa().getUi().showPopup("showNetworks",
                 NetworkListPage.class, true, true, this, v, PopupFragment.createRect(320, 400)));
-        groups.setup(UiUtils.getString(this.m(), R.string.found_selectNetwork), new TaggedClickListener(this, networks));
+        groups.setup(UiUtils.getString(this.getCasa(), R.string.found_selectNetwork), new TaggedClickListener(this, networks));
         groups.setFilter(networks);
     }
 
@@ -1440,7 +1440,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
     @SuppressLint({"InflateParams"})
     private View createResumeButton() {
         if (this.resumeButtonView == null) {
-            this.resumeButtonView = this.m().getLayoutInflater().inflate(R.layout.help, null);
+            this.resumeButtonView = this.getCasa().getLayoutInflater().inflate(R.layout.help, null);
             this.resumeButtonView.setTag(UnitGridPage.class);
             ImageView helpView = (ImageView)this.resumeButtonView.findViewById(R.id.help);
             View container = this.resumeButtonView.findViewById(R.id.help_container);
@@ -1449,7 +1449,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
             // moves to the start edge.
             requestLayoutParams.removeRule(21);
             requestLayoutParams.addRule(20);
-                UiUtils.tintImage(this.m(), helpView, R.drawable.icon_automation, R.color.helpicon);
+                UiUtils.tintImage(this.getCasa(), helpView, R.drawable.icon_automation, R.color.helpicon);
 
                 container.setOnClickListener(new ActionClickListener(this));
         }
@@ -1495,7 +1495,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
      */
     @Override
     public boolean onDrag(View view, final DragEvent dragEvent) {
-        Object obj = UiUtils.getDragPayload(m(), dragEvent);
+        Object obj = UiUtils.getDragPayload(getCasa(), dragEvent);
         if (this.cell != null && this.cell.getCellType() == CellType.CellTypeGroup && (obj instanceof Cell)) {
             switch (dragEvent.getAction()) {
                 case 1:
@@ -1558,7 +1558,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
             this.lastDragPosition = -1;
             this.selectedPosition = -1;
         }
-        this.lastDragPosition = UiUtils.autoScrollGrid(m(), this.gridView, dragEvent, this.lastDragPosition);
+        this.lastDragPosition = UiUtils.autoScrollGrid(getCasa(), this.gridView, dragEvent, this.lastDragPosition);
         if (lastDragPosition >= 0) {
             selectedPosition = lastDragPosition;
         }
@@ -1656,7 +1656,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
         boolean save = applySelection(cell, selected, cell != null && cell.getNetwork() == null);
         if (save) {
             if (scene != null)
-                m().getDomain().postEvent(EventType.sceneWasChanged, scene);
+                getCasa().getDomain().postEvent(EventType.sceneWasChanged, scene);
         }
         if (gridView != null) {
             ((BaseAdapter) gridView.getAdapter()).notifyDataSetInvalidated();
@@ -1699,7 +1699,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
     @Override
     public void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
-        if (m().getRequestedOrientation() == 4)
+        if (getCasa().getRequestedOrientation() == 4)
             removeFromNavigation();
     }
 
@@ -1715,7 +1715,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
             return;
         }
         if (view.getTag() == "back") {
-            UiUtils.dismissPage(m(), Qa(), this);
+            UiUtils.dismissPage(getCasa(), getParentPopup(), this);
             return;
         }
         // Done means confirm in single select, group in group select, and finish editing in every
@@ -1747,7 +1747,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
                 }
                 showNetworkPicker(view);
             } else {
-                ((NearbyDevicesPage) m().getUi().showPopup("NearbyDevicesPage", NearbyDevicesPage.class, true, true, this, view, PopupFragment.createRect(320, 480))).setNetwork(network, null);
+                ((NearbyDevicesPage) getCasa().getUi().showPopup("NearbyDevicesPage", NearbyDevicesPage.class, true, true, this, view, PopupFragment.createRect(320, 480))).setNetwork(network, null);
             }
             return;
         }
@@ -1892,7 +1892,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
         if (active != null) {
             final UnitGridPage page = active.getPageParent();
             if (page != null) {
-                page.setAttachedFragment((androidx.fragment.app.g) this);
+                page.setAttachedFragment((androidx.fragment.app.Fragment) this);
             }
             active.setGroupPage(this);
         }
@@ -1911,7 +1911,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
             return;
 
         activeItem = null;
-        UiUtils.hideKeyboard(R(), this.m(), this.Qa());
+        UiUtils.hideKeyboard(getView(), this.getCasa(), this.getParentPopup());
         if (scenePage != null)
             scenePage.updateWindowBackground();
         else
@@ -1922,11 +1922,11 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
      * Asks for confirmation first, unless the domain has the hint turned off.
      */
     final void resumeAutomationWithHint() {
-        if (m().getDomain().isResumeHintDisabled())
+        if (getCasa().getDomain().isResumeHintDisabled())
             resumeAutomation();
         else {
             ResumeHintClickListener c = new ResumeHintClickListener(this);
-            UiUtils.showConfirmDialog(this.m(), "ResumeHint", R.string.lamps_resumeAutomation, R.string.lamps_resumeAutomationMessage, R.string.btn_yes, c, R.string.btn_cancel, c);
+            UiUtils.showConfirmDialog(this.getCasa(), "ResumeHint", R.string.lamps_resumeAutomation, R.string.lamps_resumeAutomationMessage, R.string.btn_yes, c, R.string.btn_cancel, c);
         }
     }
 
@@ -2008,7 +2008,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
             // The new group is named, added to the root, and the root's children are renumbered
             // from 0.
             if (!isGroupCell()) {
-                next.setName(UiUtils.getString(m(), R.string.lamps_newGroup));
+                next.setName(UiUtils.getString(getCasa(), R.string.lamps_newGroup));
                 root.addChild(next, true);
                 Cell prev = null;
                 index = 0;
@@ -2034,7 +2034,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
     public String toString() {
         // Log prefix that ends in ": " so log messages can be appended directly.
         StringBuilder b  = new StringBuilder("UnitGridPage(");
-        b.append(this.P());
+        b.append(this.getTag());
         b.append(", ");
         b.append(this.hashCode());
         b.append("): ");

@@ -146,7 +146,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
      */
     public static void updateBatteryView(Casa casa, Unit unit, final ImageView icon, final LinearLayout layout) {
         final BatteryControl ctrl = unit.getFixture().getBatteryControl();
-        final int battery = ctrl != null ? (int) ctrl.getValue(unit.getState()) : 0;
+        final int battery = ctrl != null ? (int) ctrl.packValue(unit.getState()) : 0;
         if (ctrl != null && battery > 0) {
             int resId;
             // Thresholds: 0.75 and up is full, 0.5 high, 0.25 medium, anything lower is low. Only
@@ -171,7 +171,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
             }
 
             if (layout != null) {
-                final Drawable battery2 = UiUtils.getDrawable((androidx.appcompat.app.m) casa, resId);
+                final Drawable battery2 = UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) casa, resId);
                 TextView text = (TextView) layout.getChildAt(1);
                 text.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, battery2, null);
 
@@ -222,9 +222,9 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
      * is preselected when it is a Unit.
      */
     private void pickUnitForSwitch(final List<ActionTarget> selection, final ButtonConfig btnConfig) {
-        if (getActivity().getUi().getTopPage() != null) {
+        if (getCasa().getUi().getTopPage() != null) {
             final UnitGridPage page = (UnitGridPage) PopupFragment.create(
-                    getActivity(), UnitGridPage.class.getName(), getParentFragment(), null, null);
+                    getCasa(), UnitGridPage.class.getName(), getParentPopup(), null, null);
 
             if (page != null) {
                 page.setViewModeValue(UnitViewMode.UnitViewModeSelectSingle);
@@ -239,7 +239,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                     }
                 }
 
-                getActivity().getUi().showPage(page, "UnitGridPageForSWitch", true, true);
+                getCasa().getUi().showPage(page, "UnitGridPageForSWitch", true, true);
             }
         }
     }
@@ -250,7 +250,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
      */
     private void updateRow(TextView text, LinearLayout layout) {
         if (text != null && layout != null) {
-            getActivity().getUi().setTouchFeedback(text, true);
+            getCasa().getUi().setTouchFeedback(text, true);
             boolean enabled = false;
             final Drawable[] drawables = text.getCompoundDrawablesRelative();
             // Index 0 of the relative drawables is the start drawable.
@@ -275,14 +275,14 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
 
             if (enabled) {
                 layout.setOnClickListener(this);
-                text.setTextColor(UiUtils.getResources((androidx.appcompat.app.m) getActivity()).getColor(R.color.black));
+                text.setTextColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(R.color.black));
 
                 if (arrow != null) {
-                    getActivity().getUi().setTouchFeedback(text, false);
+                    getCasa().getUi().setTouchFeedback(text, false);
                 }
             } else {
                 layout.setOnClickListener(null);
-                text.setTextColor(UiUtils.getResources((androidx.appcompat.app.m) getActivity()).getColor(R.color.buttondisabled));
+                text.setTextColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(R.color.buttondisabled));
 
                 if (arrow != null) {
                     // The arrow is mutated before tinting, so the tint stays on this row and does
@@ -362,7 +362,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
     }
 
     private void openPresenceSensor() {
-        final PresenceSensorPage page = (PresenceSensorPage) getActivity().getUi().openPage("PresenceSensorPage", PresenceSensorPage.class, true, true, getParentFragment(), null, null);
+        final PresenceSensorPage page = (PresenceSensorPage) getCasa().getUi().openPage("PresenceSensorPage", PresenceSensorPage.class, true, true, getParentPopup(), null, null);
         page.showPresenceSensor(unit);
     }
 
@@ -370,13 +370,13 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
         // Default-owner-slot fixtures have no daylight sensor page; onSetup leaves their row
         // without a click listener for the same reason.
         if (!unit.getFixture().isDefaultOwnerSlot()) {
-            final DaylightSensorPage page = (DaylightSensorPage) getActivity().getUi().openPage("DaylightSensorPage", DaylightSensorPage.class, true, true, getParentFragment(), null, null);
+            final DaylightSensorPage page = (DaylightSensorPage) getCasa().getUi().openPage("DaylightSensorPage", DaylightSensorPage.class, true, true, getParentPopup(), null, null);
             page.setUnit(unit);
         }
     }
 
     private void openLinkedUnits() {
-        final SensorListPage page = (SensorListPage) getActivity().getUi().openPage("SensorListPage", SensorListPage.class, true, true, getParentFragment(), null, null);
+        final SensorListPage page = (SensorListPage) getCasa().getUi().openPage("SensorListPage", SensorListPage.class, true, true, getParentPopup(), null, null);
         final List<Unit> selection = new ArrayList<Unit>();
 
         final Unit other = unit.getLinkedUnit();
@@ -389,12 +389,12 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
     }
 
     private void openSmartSwitch() {
-        final SmartSwitchPage page = (SmartSwitchPage) getActivity().getUi().openPage("SmartSwitchPage", SmartSwitchPage.class, true, true, getParentFragment(), null, null);
+        final SmartSwitchPage page = (SmartSwitchPage) getCasa().getUi().openPage("SmartSwitchPage", SmartSwitchPage.class, true, true, getParentPopup(), null, null);
         page.showSmartSwitch(unit);
     }
 
     private void openRotarySwitch() {
-        final RotarySwitchPage page = (RotarySwitchPage) getActivity().getUi().openPage("RotarySwitchPage", RotarySwitchPage.class, true, true, getParentFragment(), null, null);
+        final RotarySwitchPage page = (RotarySwitchPage) getCasa().getUi().openPage("RotarySwitchPage", RotarySwitchPage.class, true, true, getParentPopup(), null, null);
         page.addRotarySwitch(unit);
     }
 
@@ -403,13 +403,13 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
         if (index == 4) {
             openRotarySwitch();
         } else {
-            final PushButtonPage page = (PushButtonPage) getActivity().getUi().openPage("PushButtonPage", PushButtonPage.class, true, true, getParentFragment(), null, null);
+            final PushButtonPage page = (PushButtonPage) getCasa().getUi().openPage("PushButtonPage", PushButtonPage.class, true, true, getParentPopup(), null, null);
             page.addPushButton(unit, index);
         }
     }
 
     private void openStartupState() {
-        final StartupStatePage page = (StartupStatePage) getActivity().getUi().openPage("StartupStatePage", StartupStatePage.class, true, true, getParentFragment(), null, null);
+        final StartupStatePage page = (StartupStatePage) getCasa().getUi().openPage("StartupStatePage", StartupStatePage.class, true, true, getParentPopup(), null, null);
         page.setStartupState(unit);
     }
 
@@ -446,7 +446,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
         final int minutes = unit.getTimeoutMinutes();
         // A timeout of 0 minutes is shown dimmed.
         timeout.setAlpha(minutes != 0 ? 1f : 0.3f);
-        timeout.setText(UiUtils.formatTimeout(minutes, UiUtils.getText(getActivity(), R.string.network_control_manualControlBehaviour0)));
+        timeout.setText(UiUtils.formatTimeout(minutes, UiUtils.getText(getCasa(), R.string.network_control_manualControlBehaviour0)));
     }
 
     private void updateSwitchToggleFooter(final View switchToggleRow) {
@@ -484,19 +484,19 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
         // Fixture id 300000 and profile fixtures use the unit selection screen instead of the
         // nearby devices page; the last argument flags the 300000 case.
         if (!unit.getFixture().isProfileFixtureId() && unit.getFixture().getId() != 300000) {
-            final NearbyDevicesPage page = (NearbyDevicesPage) getActivity().getUi().openPage("NearbyDevicesPage", NearbyDevicesPage.class, true, true, getParentFragment(), null, null);
+            final NearbyDevicesPage page = (NearbyDevicesPage) getCasa().getUi().openPage("NearbyDevicesPage", NearbyDevicesPage.class, true, true, getParentPopup(), null, null);
             page.setController(unit);
         } else {
-            getActivity().getUi().openUnitSelection(unit.getOwner(), unit, getParentFragment(), unit.getFixture().getId() == 300000);
+            getCasa().getUi().openUnitSelection(unit.getOwner(), unit, getParentPopup(), unit.getFixture().getId() == 300000);
         }
     }
 
     private void confirmUnpair() {
-        UiUtils.showConfirmDialog(getActivity(), "startUnpair", R.string.msg_unpairLampNow, R.string.btn_ok, new PageReloadClickListener(this), R.string.btn_cancel, null);
+        UiUtils.showConfirmDialog(getCasa(), "startUnpair", R.string.msg_unpairLampNow, R.string.btn_ok, new PageReloadClickListener(this), R.string.btn_cancel, null);
     }
 
     private void startFirmwareUpdate(final BluetoothGatewayInfo gatewayInfo) {
-        final Casa activity = getActivity();
+        final Casa activity = getCasa();
         final Network2 network = gatewayInfo.getNetworkInfo();
         // If the UI handles the update request itself, no update process is started here.
         if (activity.getUi().handleFirmwareUpdate(network, this, new View(activity), FirmwareProtocol.getCurrentValue())) {
@@ -514,14 +514,14 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
         }
 
         if (process != null) {
-            final UpdatePage page = (UpdatePage) activity.getUi().openPage("UpdatePage", UpdatePage.class, true, true, getParentFragment(), null, null);
+            final UpdatePage page = (UpdatePage) activity.getUi().openPage("UpdatePage", UpdatePage.class, true, true, getParentPopup(), null, null);
             page.setGateway(process);
         }
     }
 
     private void editMode(final TextView text) {
         final Scene mode = (Scene) text.getTag();
-        getActivity().getUi().openSceneDialog(mode, false, new DeviceUpdateCallback(this, mode, text));
+        getCasa().getUi().openSceneDialog(mode, false, new DeviceUpdateCallback(this, mode, text));
     }
 
     private void showUnpairRow() {
@@ -565,7 +565,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
     }
 
     final void showUnpairFailed() {
-        Toast.makeText(getActivity(), R.string.msg_unpairFailedNotNearby, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getCasa(), R.string.msg_unpairFailedNotNearby, Toast.LENGTH_SHORT).show();
     }
 
     final void unpair() {
@@ -586,7 +586,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
         // Cycle modes are drawn in full opacity with the highlight colour; other modes are drawn
         // at 0.33 opacity in black.
         modeName.setAlpha(mode.isCycle() ? 1f : 0.33f);
-        modeName.setTextColor(UiUtils.getResources((androidx.appcompat.app.m) getActivity()).getColor(mode.isCycle() ? R.color.secondaryhighlight : R.color.black));
+        modeName.setTextColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(mode.isCycle() ? R.color.secondaryhighlight : R.color.black));
     }
 
     private void toggleModeTag(final TextView modeName) {
@@ -659,7 +659,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                 } else {
                     // Ids with no matching scene or group show the "select" prompt instead of a
                     // number.
-                    text = UiUtils.getText(getActivity(), isScene ? R.string.select_scene : R.string.select_group);
+                    text = UiUtils.getText(getCasa(), isScene ? R.string.select_scene : R.string.select_group);
                 }
             }
 
@@ -690,7 +690,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
     private void takePhoto() {
         final Intent cameraIntent = new Intent();
         // The file is kept so onActivityResult can read the photo and delete it afterwards.
-        photoFile = UiUtils.createPhotoFile(getActivity(), cameraIntent);
+        photoFile = UiUtils.createPhotoFile(getCasa(), cameraIntent);
         startForResult(cameraIntent, R.string.lamp_useCamera);
     }
 
@@ -702,11 +702,11 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
     }
 
     private View createSwitchButton(final ButtonConfig btnConfig) {
-        final View view = getActivity().getLayoutInflater().inflate(R.layout.switch_button, null);
+        final View view = getCasa().getLayoutInflater().inflate(R.layout.switch_button, null);
         final LinearLayout container = (LinearLayout) view.findViewById(R.id.scene_container);
         final TextView title = (TextView) view.findViewById(R.id.scene_container_title);
         final TextView detail = (TextView) view.findViewById(R.id.scene_container_detail);
-        ((TextView) view.findViewById(R.id.scene_container_number)).setText(btnConfig.getTitle());
+        ((TextView) view.findViewById(R.id.scene_container_number)).setText(btnConfig.getName());
         // The ButtonConfig tag is how refreshButton, handleInput, onResume, onDestroyView and
         // onClick find and recognise this button.
         container.setTag(btnConfig);
@@ -738,7 +738,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
 
     private void addActionItem(final ActionMenuFragment popup, final int textId, final ButtonAssignment assignment, final ButtonAction action) {
         // Mark the currently assigned action.
-        popup.addItem(textId, UiUtils.getText(getActivity(), textId)
+        popup.addItem(textId, UiUtils.getText(getCasa(), textId)
                 + (assignment != null && assignment.getAction() == action ? " \u2713" : ""), this);
     }
 
@@ -749,7 +749,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
         }
 
         editingMode = mode;
-        final ActionMenuFragment popup = ActionMenuFragment.newInstance(getActivity());
+        final ActionMenuFragment popup = ActionMenuFragment.newInstance(getCasa());
         // Edit is offered only while the unit is online.
         if (unit.isOnline()) {
             popup.addItem(R.string.btn_edit, this);
@@ -880,7 +880,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
             return;
         }
 
-        view.setBackgroundColor(UiUtils.getResources((androidx.appcompat.app.m) getActivity()).getColor(R.color.lightbackground));
+        view.setBackgroundColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(R.color.lightbackground));
 
         final View switchRow = view.findViewById(R.id.lamp_switch);
         final View pushButtonRow = view.findViewById(R.id.lamp_push_button);
@@ -892,7 +892,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
         final View modesRow = view.findViewById(R.id.lamp_modes);
         final View iconSelectionRow = view.findViewById(R.id.lamp_large_icon);
         final View switchButtonRow = view.findViewById(R.id.switch_buttons_container);
-        final Drawable arrowIcon = UiUtils.getDrawable((androidx.appcompat.app.m) getActivity(), R.drawable.icon_arrow);
+        final Drawable arrowIcon = UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_arrow);
         final View daylightRow = view.findViewById(R.id.lamp_daylight);
         final View luxToggleRow = view.findViewById(R.id.lamp_linked);
         final View gainRow = view.findViewById(R.id.lamp_gain);
@@ -978,7 +978,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                 return;
             }
 
-            ctrl = FixtureControl.fromJson(getActivity(), json);
+            ctrl = FixtureControl.fromJson(getCasa(), json);
         }
 
         if (mode == UnitPageMode.UnitPageModeLuminaire && unit.getFixture().hasStartupState()) {
@@ -999,8 +999,8 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                     R.drawable.icon_state_last,
             };
 
-            startupConfig.setCompoundDrawablesRelativeWithIntrinsicBounds(UiUtils.getDrawable((androidx.appcompat.app.m) getActivity(), drawableIds[unit.getStartupMode().ordinal()]), null, arrowIcon, null);
-            getActivity().getUi().setTouchFeedback(startupConfig, true);
+            startupConfig.setCompoundDrawablesRelativeWithIntrinsicBounds(UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), drawableIds[unit.getStartupMode().ordinal()]), null, arrowIcon, null);
+            getCasa().getUi().setTouchFeedback(startupConfig, true);
 
             final LinearLayout configView = (LinearLayout) view.findViewById(R.id.lamp_startup_state_config_view);
             configView.setOnClickListener(this);
@@ -1012,13 +1012,13 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
             minLevelContainer.setVisibility(unit.getStartupMode() == UnitStartupMode.UnitStartupModeLast ? View.VISIBLE : View.GONE);
 
             minLevelContainer.removeAllViews();
-            minLevelContainer.addView(UiUtils.createDivider(getActivity()));
-            final LinearLayout listItem = (LinearLayout) getActivity().getLayoutInflater().inflate(ctrl.getLayouts()[0], null);
+            minLevelContainer.addView(UiUtils.createDivider(getCasa()));
+            final LinearLayout listItem = (LinearLayout) getCasa().getLayoutInflater().inflate(ctrl.getLayouts()[0], null);
 
             // The holder array is handed to the slider callback before it is filled. The callback
             // reaches its holder through the array once this method has stored it.
             final FixtureControlView holders[] = new FixtureControlView[1];
-            final FixtureControlView holder = new FixtureControlView(null, ctrl, listItem, new SliderBinding(this, holders), false, getActivity());
+            final FixtureControlView holder = new FixtureControlView(null, ctrl, listItem, new SliderBinding(this, holders), false, getCasa());
             holders[0] = holder;
             children.add(holder);
 
@@ -1038,16 +1038,16 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
 
             listLayout.removeAllViews();
 
-            final LinearLayout listItem1 = (LinearLayout) getActivity().getLayoutInflater().inflate(ctrl.getLayouts()[0], null);
-            final LinearLayout listItem2 = (LinearLayout) getActivity().getLayoutInflater().inflate(ctrl.getLayouts()[0], null);
+            final LinearLayout listItem1 = (LinearLayout) getCasa().getLayoutInflater().inflate(ctrl.getLayouts()[0], null);
+            final LinearLayout listItem2 = (LinearLayout) getCasa().getLayoutInflater().inflate(ctrl.getLayouts()[0], null);
 
             // Both sliders share one two-slot array, so each callback can reach the other slider's
             // holder as well as its own.
             final FixtureControlView holders[] = new FixtureControlView[2];
             final SliderCallback callback1 = new SliderCallback(UnitPage.this, holders);
             final SliderValueListener callback2 = new SliderValueListener(UnitPage.this, holders);
-            final FixtureControlView holder1 = new FixtureControlView(null, ctrl, listItem1, callback1, false, getActivity());
-            final FixtureControlView holder2 = new FixtureControlView(null, ctrl, listItem2, callback2, false, getActivity());
+            final FixtureControlView holder1 = new FixtureControlView(null, ctrl, listItem1, callback1, false, getCasa());
+            final FixtureControlView holder2 = new FixtureControlView(null, ctrl, listItem2, callback2, false, getCasa());
 
             holder1.setOwner(UnitPage.this);
             holder2.setOwner(UnitPage.this);
@@ -1074,11 +1074,11 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
             behaviourRow.setVisibility(View.VISIBLE);
             final LinearLayout behaviour = (LinearLayout) view.findViewById(R.id.lamp_behaviour);
             behaviour.setOnClickListener(this);
-            getActivity().getUi().setTouchFeedback(view.findViewById(R.id.lamp_behaviour_icon), true);
+            getCasa().getUi().setTouchFeedback(view.findViewById(R.id.lamp_behaviour_icon), true);
 
             final LinearLayout timeout = (LinearLayout) view.findViewById(R.id.lamp_timeout);
             timeout.setOnClickListener(this);
-            getActivity().getUi().setTouchFeedback(timeout.findViewById(R.id.lamp_timeout_title), true);
+            getCasa().getUi().setTouchFeedback(timeout.findViewById(R.id.lamp_timeout_title), true);
             refreshBehaviour();
         } else {
             behaviourRow.setVisibility(View.GONE);
@@ -1090,13 +1090,13 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
 
             pushLayout.removeAllViews();
             for (int line = 0; line < unit.getFixture().getPushButtonCount(); ++line) {
-                final View listItem = getActivity().getLayoutInflater().inflate(R.layout.lamp_push_button, null);
+                final View listItem = getCasa().getLayoutInflater().inflate(R.layout.lamp_push_button, null);
                 final ImageView icon = (ImageView) listItem.findViewById(R.id.lamp_push_button_icon);
                 final TextView labelView = (TextView) listItem.findViewById(R.id.lamp_push_button_config);
                 final TextView desc = (TextView) listItem.findViewById(R.id.lamp_push_button_config_subtitle);
 
-                icon.setImageDrawable(UiUtils.getDrawable((androidx.appcompat.app.m) getActivity(), R.drawable.icon_wallswitch));
-                getActivity().getUi().setTouchFeedback(icon, true);
+                icon.setImageDrawable(UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_wallswitch));
+                getCasa().getUi().setTouchFeedback(icon, true);
 
                 final ControlAction ctrl1 = unit.getPushButton(line);
                 labelView.setText(ctrl1.getType().getLabel(1));
@@ -1133,13 +1133,13 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
             final LinearLayout rotaryLayout = (LinearLayout) view.findViewById(R.id.lamp_rotary_switchs);
 
             rotaryLayout.removeAllViews();
-            final View listItem = getActivity().getLayoutInflater().inflate(R.layout.lamp_push_button, null);
+            final View listItem = getCasa().getLayoutInflater().inflate(R.layout.lamp_push_button, null);
             final ImageView icon = (ImageView) listItem.findViewById(R.id.lamp_push_button_icon);
             final TextView labelView = (TextView) listItem.findViewById(R.id.lamp_push_button_config);
             final TextView desc = (TextView) listItem.findViewById(R.id.lamp_push_button_config_subtitle);
 
-            icon.setImageDrawable(UiUtils.getDrawable((androidx.appcompat.app.m) getActivity(), R.drawable.icon_rotary_switch));
-            getActivity().getUi().setTouchFeedback(icon, true);
+            icon.setImageDrawable(UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_rotary_switch));
+            getCasa().getUi().setTouchFeedback(icon, true);
 
             final ControlAction el = unit.getRotarySwitchOrCreate();
             labelView.setText(el.getType().getLabel(3));
@@ -1179,8 +1179,8 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                 desc.setAlpha(0.5f);
             }
 
-            listItem.setImageDrawable(UiUtils.getDrawable((androidx.appcompat.app.m) getActivity(), R.drawable.icon_presence));
-            getActivity().getUi().setTouchFeedback(listItem, true);
+            listItem.setImageDrawable(UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_presence));
+            getCasa().getUi().setTouchFeedback(listItem, true);
             labelView.setText(el.getType().getLabel(2));
             final String lines = el.getDescription();
             if (lines != null && lines.trim().length() > 0) {
@@ -1229,7 +1229,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
 
             JSONObject json;
             try {
-                final String name = UiUtils.getText(getActivity(), R.string.lamp_daylightGain);
+                final String name = UiUtils.getText(getCasa(), R.string.lamp_daylightGain);
                 // The translated name is inserted into the JSON text as is. It must not contain a
                 // double quote or backslash, or parsing fails and setup stops at the return below.
                 final String jsonText = "{\"type\":\"slider\", \"name\":\"" + name + "\",\"unit\":\"%\",\"min\":0,\"max\":100}";
@@ -1238,11 +1238,11 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                 CasaLog.error("fake " + ex, ex);
                 return;
             }
-            ctrl = FixtureControl.fromJson(getActivity(), json);
-            final View listItem = getActivity().getLayoutInflater().inflate(ctrl.getLayouts()[0], null);
-            listItem.setBackgroundColor(UiUtils.getResources((androidx.appcompat.app.m) getActivity()).getColor(R.color.white));
+            ctrl = FixtureControl.fromJson(getCasa(), json);
+            final View listItem = getCasa().getLayoutInflater().inflate(ctrl.getLayouts()[0], null);
+            listItem.setBackgroundColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(R.color.white));
             // This slider is not kept in children, so onDestroy does not clear it.
-            new FixtureControlView(null, ctrl, listItem, new PercentSliderModel(this), false, getActivity());
+            new FixtureControlView(null, ctrl, listItem, new PercentSliderModel(this), false, getCasa());
             listItem.setBackgroundColor(Color.WHITE);
             listLayout.addView(listItem);
         } else {
@@ -1255,8 +1255,8 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
             final ImageView listItem = (ImageView) view.findViewById(R.id.lamp_switch_icon);
             final TextView labelView = (TextView) view.findViewById(R.id.lamp_switch_config);
             final TextView desc = (TextView) view.findViewById(R.id.lamp_switch_config_subtitle);
-            listItem.setImageDrawable(UiUtils.getDrawable((androidx.appcompat.app.m) getActivity(), R.drawable.icon_wallswitch));
-            getActivity().getUi().setTouchFeedback(listItem, true);
+            listItem.setImageDrawable(UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_wallswitch));
+            getCasa().getUi().setTouchFeedback(listItem, true);
             labelView.setText(el.getType().getLabel(0));
             final String lines = el.getDescription();
             if (lines != null && lines.length() > 0) {
@@ -1278,12 +1278,12 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
 
             // modes holds at most four entries, because init truncates the list.
             for (Scene mode : modes) {
-                final TextView text = new TextView(getActivity(), null, 1);
+                final TextView text = new TextView(getCasa(), null, 1);
                 text.setTag(mode);
                 text.setText(mode.name());
 
                 // This is 16 dp in pixels; at a density of 2.0 it is 32 px.
-                final int padding = Math.round(16 * UiUtils.getResources((androidx.appcompat.app.m) getActivity()).getDisplayMetrics().density);
+                final int padding = Math.round(16 * UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getDisplayMetrics().density);
 
                 // Every label gets start padding. Only position 3, the last of at most four modes,
                 // also gets end padding.
@@ -1336,7 +1336,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
 
         rowIds[2] = R.id.lamp_beacon_button;
         rowIds[3] = R.id.lamp_beacon_view;
-        if (unit.hasUsableAddress() && getActivity().getDomain().isBeaconEnabled()) {
+        if (unit.hasUsableAddress() && getCasa().getDomain().isBeaconEnabled()) {
             final View beaconView = view.findViewById(rowIds[3]);
             rowViews[3] = beaconView;
             final View beaconText = view.findViewById(rowIds[2]);
@@ -1371,7 +1371,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
             listLayout.removeAllViews();
 
             for (final Parameter param : parameters) {
-                final View listItem = getActivity().getLayoutInflater().inflate(R.layout.parameter_list_item, null);
+                final View listItem = getCasa().getLayoutInflater().inflate(R.layout.parameter_list_item, null);
                 final TextView labelView = (TextView) listItem.findViewById(R.id.parameter_item_label);
                 final TextView valueView = (TextView) listItem.findViewById(R.id.parameter_item_value);
                 labelView.setText(param.getName());
@@ -1451,7 +1451,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
             nameEdit.setEnabled(true);
 
             // This requests the keyboard for the name field as soon as the details are built.
-            UiUtils.showKeyboard(getActivity(), nameEdit);
+            UiUtils.showKeyboard(getCasa(), nameEdit);
 
             final View iconContainer = view.findViewById(R.id.lamp_details_icon_container);
             iconView = (ImageView) view.findViewById(R.id.lamp_details_icon_view);
@@ -1468,7 +1468,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
             final LinearLayout batteryContainer = (LinearLayout) view.findViewById(R.id.lamp_battery_container);
             // Without a battery control the container is hidden instead of being emptied.
             if (unit.getFixture().getBatteryControl() != null) {
-                updateBatteryView(getActivity(), unit, null, batteryContainer);
+                updateBatteryView(getCasa(), unit, null, batteryContainer);
             } else {
                 MorePage.setRowVisibility(batteryContainer, false, 0);
             }
@@ -1486,7 +1486,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                 // The style text comes from a string resource whose name ends in the subtype's
                 // ordinal. Every subtype needs such a resource; a missing one yields id 0, which
                 // setText cannot resolve.
-                final int styleId = UiUtils.getResources((androidx.appcompat.app.m) getActivity()).getIdentifier("enocean_switch_style" + unit.getSubtype().ordinal(), "string", "veldenia.regent");
+                final int styleId = UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getIdentifier("enocean_switch_style" + unit.getSubtype().ordinal(), "string", "veldenia.regent");
                 final TextView row = (TextView) view.findViewById(R.id.lamp_faceplate_detail);
                 row.setText(styleId);
             } else {
@@ -1504,10 +1504,10 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
             panel.removeAllViews();
 
             for (SensorFixtureControl ctrl2 : sensors) {
-                final View controlView = getActivity().getLayoutInflater().inflate(ctrl2.getLayouts()[0], null);
+                final View controlView = getCasa().getLayoutInflater().inflate(ctrl2.getLayouts()[0], null);
                 // Sensor holders go into children so onDestroy clears them and isExpanded takes
                 // them into account.
-                final FixtureControlView holder = new FixtureControlView(unit, ctrl2, controlView, null, false, getActivity());
+                final FixtureControlView holder = new FixtureControlView(unit, ctrl2, controlView, null, false, getCasa());
                 panel.addView(controlView);
                 children.add(holder);
             }
@@ -1536,7 +1536,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
     @Override
     public void onActivityResult(final int request, final int result, final Intent data) {
         // Result of camera or gallery image selection.
-        final Bitmap bitmap = UiUtils.decodeImageResult(getActivity(), request, R.string.lamp_useCamera, R.string.lamp_useGallery, result, data, photoFile, 200, true);
+        final Bitmap bitmap = UiUtils.decodeImageResult(getCasa(), request, R.string.lamp_useCamera, R.string.lamp_useGallery, result, data, photoFile, 200, true);
         if (bitmap != null) {
             setIcon(bitmap);
             UiUtils.deleteQuietly(photoFile);
@@ -1559,7 +1559,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
         CasaLog.info(this + "parameterValueChanged " + val);
         // Every parameter whose id matches the value's tag is redrawn.
         for (Parameter parameter : parameters) {
-            if (parameter.getId() == val.getTag()) {
+            if (parameter.getTag() == val.getTag()) {
                 showParameter(null, parameter);
             }
         }
@@ -1609,7 +1609,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
         CasaLog.info(this + "onCreateView");
 
         needsRefresh = false;
-        connector = getActivity().getBluetoothConnector();
+        connector = getCasa().getBluetoothConnector();
 
         return inflater.inflate(R.layout.unit_page, parent, false);
     }
@@ -1662,7 +1662,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
 
                 removeFromNavigation();
             } else {
-                UiUtils.removeFromStack(getActivity(), getParentFragment(), this);
+                UiUtils.removeFromStack(getCasa(), getParentPopup(), this);
             }
         }
     }
@@ -1676,7 +1676,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
             if (nameEdit != null) {
                 nameEdit.setText(unit.name());
             }
-            if (getActivity() != null) {
+            if (getCasa() != null) {
                 final PageActionBar bar = getActionBarHelper();
                 if (bar != null) {
                     bar.setTitleText(unit.name());
@@ -1712,7 +1712,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
     @Override
     public void onDeviceRemoved(final Unit removed) {
         if (removed == unit) {
-            UiUtils.removeFromStack(getActivity(), getParentFragment(), this);
+            UiUtils.removeFromStack(getCasa(), getParentPopup(), this);
         }
     }
 
@@ -1754,7 +1754,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
             if (bar != null) {
                 bar.setTitleText(unit.name());
                 bar.clearAll(false);
-                bar.setLeft(UiUtils.getText(getActivity(), R.string.btn_back), "back", UiUtils.getDrawable((androidx.appcompat.app.m) getActivity(), R.drawable.icon_back), this, true);
+                bar.setLeft(UiUtils.getText(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
             }
             return true;
         }
@@ -1780,7 +1780,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
         super.onPause();
 
         if (getRootView() != null) {
-            UiUtils.closeMenus(getRootView(), getActivity(), getParentFragment());
+            UiUtils.closeMenus(getRootView(), getCasa(), getParentPopup());
             // Leaving the page commits a pending name edit the same way the editor action does.
             onEditorAction(nameEdit, EditorInfo.IME_NULL, null);
         }
@@ -1824,7 +1824,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
 
         // Handle back button.
         if (view.getTag() == "back") {
-            UiUtils.removeFromStack(getActivity(), getParentFragment(), this);
+            UiUtils.removeFromStack(getCasa(), getParentPopup(), this);
             return;
         }
 
@@ -1869,12 +1869,12 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                 // This shows the address in upper-case hex and copies it to the clipboard,
                 // labelled with the unit name. The row only gets this listener when getAddress()
                 // is non-null.
-                final String hex = unit.getAddress().getHex().toUpperCase();
+                final String hex = unit.getAddress().toHex().toUpperCase();
                 vendorValue.setText(hex);
                 serialShown = true;
 
                 // Copy the value to system clipboard
-                final ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+                final ClipboardManager clipboard = (ClipboardManager) getCasa().getSystemService(Context.CLIPBOARD_SERVICE);
                 final ClipData clip = ClipData.newPlainText(unit.name(), hex);
                 clipboard.setPrimaryClip(clip);
             } else {
@@ -1893,7 +1893,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
 
         // Handle details menu item click.
         if (view.getId() == R.id.lamp_details_button_view) {
-            final DaliDetailPage page1 = (DaliDetailPage) getActivity().getUi().openPage("DiagnosticsPage", DaliDetailPage.class, true, true, getParentFragment(), null, null);
+            final DaliDetailPage page1 = (DaliDetailPage) getCasa().getUi().openPage("DiagnosticsPage", DaliDetailPage.class, true, true, getParentPopup(), null, null);
             page1.showUnit(DaliDetailPage.DetailMode.DetailView_UnitInfo, unit);
             return;
         }
@@ -1922,13 +1922,13 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
 
         // Handle state lamp menu item click.
         if (view.getId() == R.id.lamp_state_button_view) {
-            getActivity().getUi().openStateEditor(unit, false, null);
+            getCasa().getUi().openStateEditor(unit, false, null);
             return;
         }
 
         // Handle beacon setup menu item click.
         if (view.getId() == R.id.lamp_beacon_view) {
-            final BeaconSetupPage page1 = (BeaconSetupPage) getActivity().getUi().openPage("BeaconSetupPage", BeaconSetupPage.class, true, true, getParentFragment(), null, null);
+            final BeaconSetupPage page1 = (BeaconSetupPage) getCasa().getUi().openPage("BeaconSetupPage", BeaconSetupPage.class, true, true, getParentPopup(), null, null);
             page1.setTarget(unit.getOwner(), unit);
             return;
         }
@@ -1942,7 +1942,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
 
             if (view.getId() == R.id.lamp_faceplate ||
                     view.getId() == R.id.lamp_large_icon) {
-                final AppearanceSelectionPage page1 = (AppearanceSelectionPage) getActivity().getUi().openPage("AppearanceSelectionPage", AppearanceSelectionPage.class, true, true, getParentFragment(), null, null);
+                final AppearanceSelectionPage page1 = (AppearanceSelectionPage) getCasa().getUi().openPage("AppearanceSelectionPage", AppearanceSelectionPage.class, true, true, getParentPopup(), null, null);
 
                 // Find base fixture type.
                 Fixture base = null;
@@ -1950,7 +1950,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                 // subtype. base is reset after each miss, so it stays null when no appearance
                 // matches.
                 for (int id : unit.getFixture().getAppearances()) {
-                    base = getActivity().getDomain().findFixtureById(id);
+                    base = getCasa().getDomain().findFixtureById(id);
                     if (base != null && base.getFaceplate() == unit.getSubtype()) {
                         break;
                     }
@@ -2000,16 +2000,16 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
 
             // Handle manual control row click.
             if (view.getId() == R.id.lamp_behaviour) {
-                popupMenu = ControlOptionsPage.createBehaviourMenu(getActivity(), this, false, view);
+                popupMenu = ControlOptionsPage.createBehaviourMenu(getCasa(), this, false, view);
                 return;
             }
 
             // Handle manual control timeout row click.
             if (view.getId() == R.id.lamp_timeout) {
-                final IntervalPickerPage page2 = (IntervalPickerPage) getActivity().getUi().openPage("IntervalPickerPage", IntervalPickerPage.class, true, true, getParentFragment(), null, null);
+                final IntervalPickerPage page2 = (IntervalPickerPage) getCasa().getUi().openPage("IntervalPickerPage", IntervalPickerPage.class, true, true, getParentPopup(), null, null);
                 // The picker works in seconds, so the stored minutes are multiplied by 60. A
                 // 15-minute timeout opens the picker at 900.
-                page2.configure(IntervalPickerPage.IntervalType.IntervalTypeHourMinute, UiUtils.getText(getActivity(), R.string.lamp_manualControlTimeout), 0, 46740, unit.getTimeoutMinutes() * 60, false, null, new MinutesPickedListener(this));
+                page2.configure(IntervalPickerPage.IntervalType.IntervalTypeHourMinute, UiUtils.getText(getCasa(), R.string.lamp_manualControlTimeout), 0, 46740, unit.getTimeoutMinutes() * 60, false, null, new MinutesPickedListener(this));
                 return;
             }
 
@@ -2018,7 +2018,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
             // ResourceType lint check. Renaming or swapping a string id changes which branch an
             // entry reaches.
             if (view.getId() == R.string.lamp_selectAppearance) {
-                final AppearanceSelectionPage page3 = (AppearanceSelectionPage) getActivity().getUi().openPage("AppearanceSelectionPage", AppearanceSelectionPage.class, true, true, getParentFragment(), null, null);
+                final AppearanceSelectionPage page3 = (AppearanceSelectionPage) getCasa().getUi().openPage("AppearanceSelectionPage", AppearanceSelectionPage.class, true, true, getParentPopup(), null, null);
                 page3.setup(unit.getOverride(), R.string.lamp_selectModel, unit.getFixture().getAppearances(), new ModelSelectionListener(this), true);
                 return;
             }
@@ -2047,7 +2047,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                 // below is only built for other grades.
                 if (unit.getOwner().getGrade() == FirmwareGrade.FirmwareGradeExtended) {
                     // Display switch page instead.
-                    final SwitchPage page4 = (SwitchPage) getActivity().getUi().openPage("SwitchPage", SwitchPage.class, true, true, getParentFragment(), null, null);
+                    final SwitchPage page4 = (SwitchPage) getCasa().getUi().openPage("SwitchPage", SwitchPage.class, true, true, getParentPopup(), null, null);
                     page4.setButton(unit, (ButtonConfig) view.getTag());
                     return;
                 }
@@ -2056,8 +2056,8 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                 final int btn = btnConfig.getIndex();
                 final ButtonAssignment button = unit.getSwitchConfig().findButton(btn, false);
 
-                UiUtils.closeMenus(page, getActivity(), getParentFragment());
-                final ActionMenuFragment popup = ActionMenuFragment.newInstance(getActivity());
+                UiUtils.closeMenus(page, getCasa(), getParentPopup());
+                final ActionMenuFragment popup = ActionMenuFragment.newInstance(getCasa());
                 addActionItem(popup, R.string.btn_controlScene, button, ButtonAction.ButtonActionControlScene);
                 addActionItem(popup, R.string.btn_controlGroup, button, ButtonAction.ButtonActionControlGroup);
                 addActionItem(popup, R.string.btn_controlLamp, button, ButtonAction.ButtonActionControlUnit);
@@ -2238,10 +2238,10 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                     selection.clear();
                     Unit preset = null;
                     FixtureControl ctrl = null;
-                    if (assignment != null && assignment.getAction() != null && assignment.getActionCode().isElementRef() && assignment.getTarget() instanceof Unit) {
+                    if (assignment != null && assignment.getAction() != null && assignment.getActionCode().isUnitElement() && assignment.getTarget() instanceof Unit) {
                         preset = (Unit) assignment.getTarget();
-                        final int index = assignment.getActionCode().getElementIndex();
-                        ctrl = preset.getFixture().getControlAt(index);
+                        final int index = assignment.getActionCode().getIndex();
+                        ctrl = preset.getFixture().findControlByIndex(index);
                     }
 
                     final UnitElementTarget lastControl = preset != null && ctrl != null ? new UnitElementTarget(preset, ctrl) : null;
@@ -2262,7 +2262,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                 // With no eligible scenes, groups or elements, nothing opens and the button keeps
                 // its assignment.
                 if (choices.size() > 0) {
-                    final SceneSelectPage page1 = (SceneSelectPage) getActivity().getUi().openPage("SceneSelectPage", SceneSelectPage.class, true, true, getParentFragment(), null, null);
+                    final SceneSelectPage page1 = (SceneSelectPage) getCasa().getUi().openPage("SceneSelectPage", SceneSelectPage.class, true, true, getParentPopup(), null, null);
                     final SelectionCallback callback2 = new SceneSelectionCallback(this, config, btn, actionCode);
                     page1.setData(choices, selection, SceneSelectMode.SceneSelectModeSingle, false, false, callback2);
                 }
@@ -2301,7 +2301,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                 // The order of checks matters. Parameters with options always use the option list,
                 // even when their value type is scene or group.
                 if (options != null && options.size() > 0) {
-                    final SceneSelectPage page1 = (SceneSelectPage) getActivity().getUi().openPage("OptionSelectPage", SceneSelectPage.class, true, true, getParentFragment(), null, null);
+                    final SceneSelectPage page1 = (SceneSelectPage) getCasa().getUi().openPage("OptionSelectPage", SceneSelectPage.class, true, true, getParentPopup(), null, null);
                     final List selection = new ArrayList();
 
                     final ParameterOption option = param.findOption(text);
@@ -2311,7 +2311,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
 
                     page1.setData(options, selection, SceneSelectMode.SceneSelectModeSingle, false, false, new OptionSelectListener(this, param));
                 } else if (isScene || isGroup) {
-                    final SceneSelectPage page1 = (SceneSelectPage) getActivity().getUi().openPage(isScene ? "SceneSelectPage" : "GroupSelectPage", SceneSelectPage.class, true, true, getParentFragment(), null, null);
+                    final SceneSelectPage page1 = (SceneSelectPage) getCasa().getUi().openPage(isScene ? "SceneSelectPage" : "GroupSelectPage", SceneSelectPage.class, true, true, getParentPopup(), null, null);
                     final List selection = new ArrayList();
 
                     // The stored value text is parsed into an id and looked up among the network's
@@ -2329,7 +2329,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                     page1.setData(choices, selection, SceneSelectMode.SceneOrUnitSelectModeSingle, false, false, callback2);
                 } else {
                     // Query new value.
-                    final View group = getActivity().getLayoutInflater().inflate(R.layout.dialog_reset_with_email, null);
+                    final View group = getCasa().getLayoutInflater().inflate(R.layout.dialog_reset_with_email, null);
                     final EditText email = (EditText) group.findViewById(R.id.resetemail);
 
                     email.setInputType(536578);
@@ -2339,25 +2339,25 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                     // in the message with the parameter's unit appended.
                     email.setText(text);
 
-                    final String prompt = UiUtils.formatText(getActivity(), R.string.lamp_parameters_enterValue, new Object[]{param.getName()});
-                    final String range = UiUtils.formatText(getActivity(), R.string.lamp_parameters_fromToRange, new Object[]{param.getMinValue(), param.getMaxValue()});
-                    final androidx.appcompat.app.l.a_2 builder = UiUtils.buildDialog(getActivity(), -1, prompt, -1, param.withUnit(range), R.string.btn_ok, new ConfirmTextClickListener(this, email, param), R.string.btn_cancel, null);
-                    builder.b(group);
-                    UiUtils.showDialog(getActivity(), "changeParameterValue", builder, true);
+                    final String prompt = UiUtils.formatText(getCasa(), R.string.lamp_parameters_enterValue, new Object[]{param.getName()});
+                    final String range = UiUtils.formatText(getCasa(), R.string.lamp_parameters_fromToRange, new Object[]{param.getMinValue(), param.getMaxValue()});
+                    final androidx.appcompat.app.AlertDialog.Builder builder = UiUtils.buildDialog(getCasa(), -1, prompt, -1, param.withUnit(range), R.string.btn_ok, new ConfirmTextClickListener(this, email, param), R.string.btn_cancel, null);
+                    builder.setView(group);
+                    UiUtils.showDialog(getCasa(), "changeParameterValue", builder, true);
                 }
             }
             return;
         }
 
         // Display icon menu.
-        final ActionMenuFragment popup = ActionMenuFragment.newInstance(getActivity());
+        final ActionMenuFragment popup = ActionMenuFragment.newInstance(getCasa());
         // Each menu entry appears only when it applies: appearances exist, the device has a
         // camera, or there is a custom icon to delete.
         if (unit.getFixture().hasAppearances()) {
             popup.addItem(R.string.lamp_selectAppearance, this);
         }
 
-        if (getActivity().hasCamera()) {
+        if (getCasa().hasCamera()) {
             popup.addItem(R.string.lamp_useCamera, this);
         }
 
@@ -2408,7 +2408,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
      */
     @Override
     public void refresh() {
-        final HelpFragment page = HelpFragment.newInstance(getActivity(), getParentFragment());
+        final HelpFragment page = HelpFragment.newInstance(getCasa(), getParentPopup());
 
         switch (mode) {
             case UnitPageModeLuminaire:
@@ -2433,7 +2433,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                 if (mode == UnitPageMode.UnitPageModeLuminaire && unit.getFixture().hasStartupState()) {
                     page.addIconItem(R.drawable.icon_default_mode, R.string.help_lamp_startupState, UiUtils.helpIconFilter);
                 }
-                if (unit.hasUsableAddress() && getActivity().getDomain().isBeaconEnabled()) {
+                if (unit.hasUsableAddress() && getCasa().getDomain().isBeaconEnabled()) {
                     page.addIconItem(R.drawable.icon_signal, R.string.help_lamp_beacon, UiUtils.helpIconFilter);
                 }
 
@@ -2455,7 +2455,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                 if (unit.getFixture().isProfileFixtureId()) {
                     page.addIconItem(R.drawable.icon_wallswitch, R.string.help_switches_faceplate, UiUtils.helpIconFilter);
                 }
-                if (unit.hasUsableAddress() && getActivity().getDomain().isBeaconEnabled()) {
+                if (unit.hasUsableAddress() && getCasa().getDomain().isBeaconEnabled()) {
                     page.addIconItem(R.drawable.icon_signal, R.string.help_lamp_beacon, UiUtils.helpIconFilter);
                 }
                 break;
@@ -2464,7 +2464,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                 break;
         }
 
-        page.show(getActivity().fragmentManager(), "LampPageHelp");
+        page.show(getCasa().fragmentManager(), "LampPageHelp");
     }
 
     @Override

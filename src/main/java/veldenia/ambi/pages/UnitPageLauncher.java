@@ -26,7 +26,7 @@ class UnitPageLauncher implements ResultListener {
 
         if (unit == null) return;
 
-        final UnitPage page = (UnitPage)owner.getActivity().getUi().showPage("UnitPage", UnitPage.class, true, true, owner.getParentFragment(), null, null);
+        final UnitPage page = (UnitPage)owner.getCasa().getUi().showPage("UnitPage", UnitPage.class, true, true, owner.getParentPopup(), null, null);
         page.setUnit(unit, UnitPageMode.UnitPageModeSwitch, null);
 
     }

@@ -47,7 +47,7 @@ import veldenia.ambi.model.Fixture;
 import veldenia.ambi.model.FixtureControl;
 import veldenia.ambi.model.FixtureControlType;
 import veldenia.ambi.model.KeyStore;
-import veldenia.ambi.model.Network;
+import veldenia.ambi.model.Network2;
 import veldenia.ambi.model.NetworkImage;
 import veldenia.ambi.model.Scene;
 import veldenia.ambi.model.Site;
@@ -517,14 +517,14 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
             {
                 if (!m_parentPage.isPopup())
                 {
-                    ft.b(m_parentPage);
+                    ft.detach(m_parentPage);
                 }
 
                 final MainPage mainPage = getActivity().getUi().getMainPage();
                 final UnitGridPage mainGrid = mainPage != null? mainPage.getUnitGridPage(): null;
                 // Group pages opened from the main grid go into R.id.main; others go into the
                 // parent page's container.
-                ft.a(m_parentPage == mainGrid? R.id.main: m_parentPage.getContainerId(), groupPage,
+                ft.add(m_parentPage == mainGrid? R.id.main: m_parentPage.getContainerId(), groupPage,
                              "GroupGridPage");
 
                 getActivity().getUi().pushGridPage(groupPage);
@@ -533,7 +533,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
             }
 
             m_groupPage = groupPage;
-            ft.b();
+            ft.commit();
         }
 
         if (m_groupPage != null)
@@ -552,7 +552,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
         if (m_rootView != null && m_unit != null && m_unit.getFixture().isLoaded() && !startFirmwareUpdate())
         {
             final int unit = m_unit.getDeviceId();
-            final Network networkValue = m_unit.getNetwork();
+            final Network2 networkValue = m_unit.getNetwork();
             final PopupFragment parent = getPageParent();
 
             final LampPageOpener lampPageOpener = new LampPageOpener(this, networkValue, unit, m_parentPage, parent);
@@ -570,7 +570,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
      */
     private void openNetworkSetup()
     {        
-        final Network networkValue = m_node != null? m_node.getNetwork(): null;
+        final Network2 networkValue = m_node != null? m_node.getNetwork(): null;
         if (networkValue != null && networkValue.getSite() != null)
         {
             final Site site = networkValue.getSite();        
@@ -586,7 +586,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
 
     private void checkNetworkAccess()
     {        
-        final Network network = m_node.getNetwork();
+        final Network2 network = m_node.getNetwork();
         final Site site = network.getSite();
 
         getActivity().getCloudConnector().checkAccess(network, new CloudActionCallback(this, site, network));
@@ -597,7 +597,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
      */
     private boolean isGroupPageVisible()
     {
-        return m_groupPage != null && m_groupPage.da();
+        return m_groupPage != null && m_groupPage.isVisible();
     }
 
     private boolean isBlocked()
@@ -795,7 +795,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
             else
                 if (m_cellType == CellType.CellTypeRoot)
             {
-                final Network networkValue = m_node != null? m_node.getNetwork(): null;
+                final Network2 networkValue = m_node != null? m_node.getNetwork(): null;
                 final NetworkImage image = networkValue != null? networkValue.getImage(): null;
                 final Bitmap bm = image != null? image.getBitmap((Bitmap)null): null;
                 b = bm != null? bm: BitmapFactory.decodeResource(m_rootView.getResources(), R.drawable.icon_network);
@@ -2395,7 +2395,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
     }
 
     @Override
-    public void onNetworkUpdated(final Network network)
+    public void onNetworkUpdated(final Network2 network)
     {
         if (m_rootView != null && m_node != null && m_node.getNetwork() == network && m_cellType == CellType.CellTypeRoot)
         {
@@ -2404,13 +2404,13 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
     }
 
     @Override
-    public void onNetworkStatusChanged(final Network network)
+    public void onNetworkStatusChanged(final Network2 network)
     {
         refreshAfterChange();
     }
 
     @Override
-    public void onNetworkChanged(final Network network)
+    public void onNetworkChanged(final Network2 network)
     {
         if (m_node != null && m_node.getNetwork() == network && m_cellType == CellType.CellTypeNearbyUnits)
         {
@@ -2642,7 +2642,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
         return true;
     }
 
-    final void requestFirmwareUpgrade(final Network network)
+    final void requestFirmwareUpgrade(final Network2 network)
     {
         // Only extended-grade networks qualify. The key store is regenerated before the updater
         // starts with it.

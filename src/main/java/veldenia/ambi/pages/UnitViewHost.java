@@ -29,7 +29,7 @@ interface UnitViewHost {
 
 	UnitGridPage getCommandBar();
 
-	Casa getActivity();
+	Casa getCasa();
 
 	int getMode();
 

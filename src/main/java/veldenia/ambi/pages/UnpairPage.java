@@ -65,7 +65,7 @@ public class UnpairPage extends PopupFragment implements View.OnClickListener, R
 			if (unpairState == UnpairState.UnpairStateSucceeded) break;
 			progressBar.setAlpha(0.0f);
 			startButton.setEnabled(true);
-			startButton.setTextColor(UiUtils.getResources((androidx.appcompat.app.m) getActivity()).getColor(R.color.highlightColor));
+			startButton.setTextColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(R.color.highlightColor));
 			startButton.setVisibility(View.VISIBLE);
 			startButton.setAlpha(1.0f);
 			labelView.setText(device.getScene().isSwitchType() ? R.string.unpair_failureSwitch : R.string.unpair_failure);
@@ -112,7 +112,7 @@ public class UnpairPage extends PopupFragment implements View.OnClickListener, R
 	@Override
 	void onSetup()
 	{
-		View view = this.R();
+		View view = this.getView();
 		do
 		{
 			if (view == null)
@@ -120,13 +120,13 @@ public class UnpairPage extends PopupFragment implements View.OnClickListener, R
 				break;
 			}
 
-			Activity activity = getActivity();
+			Activity activity = getCasa();
 
 			// keep the screen on while the page is shown
 			activity.getWindow().addFlags(128);
 
-			view.setBackgroundColor((UiUtils.getResources((androidx.appcompat.app.m) this.getActivity()).getColor(R.color.lightbackground)));
-			this.getActivity().O().a(true);
+			view.setBackgroundColor((UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) this.getCasa()).getColor(R.color.lightbackground)));
+			this.getCasa().O().a(true);
 			ImageView icon = (ImageView) view.findViewById(R.id.unpair_icon);
 			icon.setAdjustViewBounds(true);
 			Bitmap bitmap = this.device.getScene().getIcon();
@@ -179,7 +179,7 @@ public class UnpairPage extends PopupFragment implements View.OnClickListener, R
 			} while (false);
 
 			labelView = (TextView) view.findViewById(R.id.unpair_label);
-			labelView.setText(Html.fromHtml(UiUtils.getString(getActivity(), device.getScene().isSwitchType() ? R.string.unpair_clickHelpSwitch : R.string.unpair_clickHelp)));
+			labelView.setText(Html.fromHtml(UiUtils.getString(getCasa(), device.getScene().isSwitchType() ? R.string.unpair_clickHelpSwitch : R.string.unpair_clickHelp)));
 
 			progressBar = (ProgressBar) view.findViewById(R.id.unpair_progress);
 			progressBar.setAlpha(0.0f);
@@ -236,7 +236,7 @@ public class UnpairPage extends PopupFragment implements View.OnClickListener, R
 	public void setDevice(GatewayInfo gateway)
 	{
 		this.device = gateway;
-		connector = getActivity().getBluetoothConnector();
+		connector = getCasa().getBluetoothConnector();
 	}
 	@Override
 	public boolean updateNavigation(boolean what)
@@ -248,7 +248,7 @@ public class UnpairPage extends PopupFragment implements View.OnClickListener, R
 			if (ab != null)
 			{
 				ab.setBackgroundRes(R.string.unpair_title);
-				ab.setLeft(UiUtils.getString(getActivity(), R.string.btn_back), "back", UiUtils.getDrawable((androidx.appcompat.app.m) getActivity(), R.drawable.icon_back), this, true);
+				ab.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
 			}
 			return true;
 		}
@@ -262,12 +262,12 @@ public class UnpairPage extends PopupFragment implements View.OnClickListener, R
 	public void onPause()
 	{
 		super.onPause();
-		getActivity().O().a(false);
+		getCasa().O().a(false);
 		stopTimer();
 		// From here on, state callbacks, clicks and timer ticks do nothing. The next line clears
 		// the keep-screen-on flag set in onSetup.
 		destroyed = true;
-		getActivity().getWindow().clearFlags(128);
+		getCasa().getWindow().clearFlags(128);
 	}
 
 	@Override
@@ -279,14 +279,14 @@ public class UnpairPage extends PopupFragment implements View.OnClickListener, R
 			// passed in updateNavigation.
 			if (view.getTag() == "back")
 			{
-				UiUtils.closePage(getActivity(), getParentFragment(), this);
+				UiUtils.closePage(getCasa(), getParentPopup(), this);
 				break;
 			}
 			if (destroyed) break;
 			if (connector == null) break;
 			startButton.setEnabled(false);
 			startButton.setAlpha(0.5f);
-			startButton.setTextColor(UiUtils.getResources((androidx.appcompat.app.m) getActivity()).getColor(R.color.textbuttonpressed));
+			startButton.setTextColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(R.color.textbuttonpressed));
 			// Reset so that a success from an earlier attempt does not make onUnpairFailed skip
 			// restoring the button.
 			unpairState = UnpairState.UnpairStateNone;

@@ -22,8 +22,8 @@ class UnpairResultRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		androidx.appcompat.app.l dialog = (androidx.appcompat.app.l) owner.callback.dismissPopup();
-		dialog.b(DialogInterface.BUTTON_NEGATIVE).setText(R.string.btn_ok);
+		androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) owner.callback.dismissPopup();
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setText(R.string.btn_ok);
 		owner.callback.dismissPopup().findViewById(R.id.activity_indicator).setVisibility(View.GONE);
 		owner.callback.setMessage(succeeded ? "Device was unpaired" : "Unpairing failed");
 		// The owner is notified on both success and failure.

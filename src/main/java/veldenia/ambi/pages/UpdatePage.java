@@ -48,15 +48,15 @@ public class UpdatePage extends PopupFragment implements LevelListener, Runnable
 	void onSetup() {
 		// The screen stays on for the whole update. The flag is cleared in onHide, together with
 		// the busy state set below.
-		getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getCasa().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
-		getActivity().getUiHelper().setBusy(true);
+		getCasa().getUiHelper().setBusy(true);
 		
 		View v = getView();
 		if (v == null)
 			return;
 
-		v.setBackgroundColor(UiUtils.getResources((AppCompatActivity)getActivity()).getColor(R.color.lightbackground));
+		v.setBackgroundColor(UiUtils.getResources((AppCompatActivity)getCasa()).getColor(R.color.lightbackground));
 		gearImage   = v.findViewById(R.id.update_gear);
 		gearImage2  = v.findViewById(R.id.update_gear2);
 		statusText  = v.findViewById(R.id.update_status);
@@ -70,7 +70,7 @@ public class UpdatePage extends PopupFragment implements LevelListener, Runnable
 		progressBar.setAlpha(0);
 		progressBar.setMax(100);
 		
-		startButton.setTextColor(UiUtils.getResources((AppCompatActivity)getActivity()).getColor(R.color.textbuttonpressed));
+		startButton.setTextColor(UiUtils.getResources((AppCompatActivity)getCasa()).getColor(R.color.textbuttonpressed));
 		// The button stays disabled until showReadyState enables it.
 		startButton.setEnabled(false);
 		
@@ -114,7 +114,7 @@ public class UpdatePage extends PopupFragment implements LevelListener, Runnable
 	private void showReadyState() {
 		
 		ready = true;
-		startButton.setTextColor(UiUtils.getResources((AppCompatActivity)getActivity()).getColor(R.color.secondaryhighlight));
+		startButton.setTextColor(UiUtils.getResources((AppCompatActivity)getCasa()).getColor(R.color.secondaryhighlight));
 		startButton.setAlpha(1);
 		startButton.setEnabled(true);
 		statusText.setText("");
@@ -152,8 +152,8 @@ public class UpdatePage extends PopupFragment implements LevelListener, Runnable
 		case UpdateUploading:
 			// Without known firmware, the previous status text is kept.
 			if (gateway != null && gateway.getFirmware() != null)
-				statusText.setText(UiUtils.formatString(getActivity(), R.string.update_stateUploading,
-						new Object[]{gateway.getFirmware().getDescription(getActivity())}));
+				statusText.setText(UiUtils.formatString(getCasa(), R.string.update_stateUploading,
+						new Object[]{gateway.getFirmware().getDescription(getCasa())}));
 			break;
 		case UpdateVerifying:
 			progressBar.setAlpha(0);
@@ -164,7 +164,7 @@ public class UpdatePage extends PopupFragment implements LevelListener, Runnable
 			stopGearAnimation();
 			progressBar.setAlpha(0);
 			startButton.setAlpha(1);
-			startButton.setTextColor(UiUtils.getResources((AppCompatActivity)getActivity()).getColor(R.color.secondaryhighlight));
+			startButton.setTextColor(UiUtils.getResources((AppCompatActivity)getCasa()).getColor(R.color.secondaryhighlight));
 			startButton.setEnabled(true);
 			startButton.setText(R.string.btn_retry);
 			statusText.setText(R.string.update_stateFailed);
@@ -174,7 +174,7 @@ public class UpdatePage extends PopupFragment implements LevelListener, Runnable
 			infoText.setAlpha(0);
 			statusText.setText(R.string.update_stateSucceeded);
 			stopGearAnimation();
-			UiUtils.closePage(getActivity(), getParentFragment(), this);
+			UiUtils.closePage(getCasa(), getParentPopup(), this);
 			break;
 		default:
 			break;
@@ -200,8 +200,8 @@ public class UpdatePage extends PopupFragment implements LevelListener, Runnable
 
 			actionBar.setTitleText(gateway.getDevice() != null ? gateway.getDevice().name() : "");
 			actionBar.clearAll(false);
-			actionBar.setListener(UiUtils.getString(getActivity(), R.string.btn_back), "back", 
-								  UiUtils.getDrawable((AppCompatActivity)getActivity(), R.drawable.icon_back), this, true);
+			actionBar.setListener(UiUtils.getString(getCasa(), R.string.btn_back), "back", 
+								  UiUtils.getDrawable((AppCompatActivity)getCasa(), R.drawable.icon_back), this, true);
 		}
 		
 		return true;
@@ -210,8 +210,8 @@ public class UpdatePage extends PopupFragment implements LevelListener, Runnable
 	@Override
 	public void onHide() {
 		
-		getActivity().getUiHelper().setBusy(false);
-		getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getCasa().getUiHelper().setBusy(false);
+		getCasa().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		stopGearAnimation();
 		
 		super.onHide();
@@ -252,14 +252,14 @@ public class UpdatePage extends PopupFragment implements LevelListener, Runnable
 		// rotation.
 		if (gearImage.getAnimation() == null) {
 			
-			Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_gear_cw);
+			Animation animation = AnimationUtils.loadAnimation(getCasa(), R.anim.rotate_gear_cw);
 			animation.setRepeatCount(Animation.INFINITE);
 			gearImage.startAnimation(animation);
 		}
 
 		if (gearImage2.getAnimation() == null) {
 
-			Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_gear_ccw);
+			Animation animation = AnimationUtils.loadAnimation(getCasa(), R.anim.rotate_gear_ccw);
 			animation.setRepeatCount(Animation.INFINITE);
 			gearImage2.startAnimation(animation);
 		}
@@ -340,12 +340,12 @@ public class UpdatePage extends PopupFragment implements LevelListener, Runnable
 	public void onClick(View v) {
 
 		// Every click disables the button first, so a second tap cannot start the update twice.
-		startButton.setTextColor(UiUtils.getResources((AppCompatActivity)getActivity()).getColor(R.color.textbuttonpressed));
+		startButton.setTextColor(UiUtils.getResources((AppCompatActivity)getCasa()).getColor(R.color.textbuttonpressed));
 		startButton.setEnabled(false);
 		
 		if (v.getTag() == "back") {
 			
-			UiUtils.closePage(getActivity(), getParentFragment(), this);
+			UiUtils.closePage(getCasa(), getParentPopup(), this);
 			
 		} else if (v.getId() == R.id.update_start) {
 			

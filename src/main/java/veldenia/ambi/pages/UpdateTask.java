@@ -26,7 +26,7 @@ class UpdateTask extends TimerTask
       if (page.scanScheduled == false)
       {
          page.scanScheduled = true;
-         page.getActivity().runOnUiThread(page);
+         page.getCasa().runOnUiThread(page);
       }
    }
 }

@@ -16,7 +16,7 @@ class UpgradeLauncher implements ResultListener {
     @Override
     public void onResult(boolean success) {
         if (success) {
-            final ExtendedUpgradePage page = (ExtendedUpgradePage)owner.getActivity().getUi().showPage("ExtendedUpgradePage", ExtendedUpgradePage.class, true, true, owner.getParentFragment(), null, null);
+            final ExtendedUpgradePage page = (ExtendedUpgradePage)owner.getCasa().getUi().showPage("ExtendedUpgradePage", ExtendedUpgradePage.class, true, true, owner.getParentPopup(), null, null);
             page.setNetwork(owner.network);
         }
     }

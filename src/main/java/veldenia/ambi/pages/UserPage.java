@@ -35,7 +35,7 @@ public class UserPage extends PopupFragment implements TextWatcher, Refreshable 
             EditText t = v.findViewById(i);
 
             t.setHint(R.string.placeholder_optional);
-            UiUtils.setupEditText(getActivity(), t);
+            UiUtils.setupEditText(getCasa(), t);
             // Each field starts empty and with the optional hint; the cases below fill in stored
             // values and override hints where a value is required.
             t.setText("");
@@ -99,7 +99,7 @@ public class UserPage extends PopupFragment implements TextWatcher, Refreshable 
 
             b.setOnClickListener(this);
 
-            getActivity().getNavigator().styleButton(b, true);
+            getCasa().getNavigator().styleButton(b, true);
         }
     }
 
@@ -168,7 +168,7 @@ public class UserPage extends PopupFragment implements TextWatcher, Refreshable 
 
         // Login does nothing unless both email and password pass the check.
         if (UiUtils.isValid(e) && UiUtils.isValid(p)) {
-            getActivity().getCloudClient().login(e, p, new LoginResultCallback(this));
+            getCasa().getCloudClient().login(e, p, new LoginResultCallback(this));
         }
     }
 
@@ -179,12 +179,12 @@ public class UserPage extends PopupFragment implements TextWatcher, Refreshable 
         // In create mode the account set by the create button is kept; otherwise the model's
         // current user is shown. setUser resets every field reference, so onSetup binds the views
         // of this inflation again.
-        setUser(isCreating ? user : getActivity().getModel().getCurrentUser(), isCreating);
+        setUser(isCreating ? user : getCasa().getModel().getCurrentUser(), isCreating);
 
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.user_page, container, false);
 
-            UiUtils.setupView(getActivity(), rootView, this);
+            UiUtils.setupView(getCasa(), rootView, this);
         }
 
         return rootView;
@@ -215,8 +215,8 @@ public class UserPage extends PopupFragment implements TextWatcher, Refreshable 
 
                 bar.setBackgroundRes(isCreating ? R.string.user_addTitle : R.string.tab_user_title);
                 bar.setLeft(
-                        UiUtils.getString(getActivity(), R.string.btn_back),
-                        "back", UiUtils.getDrawable((AppCompatActivity) getActivity(), R.drawable.icon_back), this, true);
+                        UiUtils.getString(getCasa(), R.string.btn_back),
+                        "back", UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
             }
 
             updateSaveButton();
@@ -231,17 +231,17 @@ public class UserPage extends PopupFragment implements TextWatcher, Refreshable 
     public void onResume() {
         super.onResume();
 
-        UiUtils.hideKeyboard(getView(), getActivity(), getParentFragment());
+        UiUtils.hideKeyboard(getView(), getCasa(), getParentPopup());
     }
 
     @Override
     public void onClick(View v) {
-        UiUtils.hideKeyboard(getView(), getActivity(), getParentFragment());
+        UiUtils.hideKeyboard(getView(), getCasa(), getParentPopup());
 
         // Tags are compared by identity; this holds because the "back" and "save" literals given
         // to the action bar are the same interned strings as the ones here.
         if (v.getTag() == "back") {
-            UiUtils.goBack(getActivity(), getParentFragment(), this);
+            UiUtils.goBack(getCasa(), getParentPopup(), this);
         } else if (v.getTag() == "save") {
             // Clearing the flag disables the save button until the text changes again, so a
             // pending request cannot be sent twice from it.
@@ -255,7 +255,7 @@ public class UserPage extends PopupFragment implements TextWatcher, Refreshable 
                 login();
             }
         } else if (v.getId() == R.id.user_page_create) {
-            UserAccount account = getActivity().getModel().newUser();
+            UserAccount account = getCasa().getModel().newUser();
 
             // isCreating is set before the page leaves navigation, so the next createChildView
             // keeps this new account instead of loading the current user.
@@ -267,12 +267,12 @@ public class UserPage extends PopupFragment implements TextWatcher, Refreshable 
             // to the old account.
             setUser(null, false);
 
-            getActivity().getModel().setCurrentUser((UserAccount)null);
+            getCasa().getModel().setCurrentUser((UserAccount)null);
 
             // With a network open, clearing it changes navigation; otherwise only this page is
             // removed.
-            if (getActivity().getNavigator().getNetwork() != null) {
-                getActivity().getNavigator().setNetwork((Network2)null);
+            if (getCasa().getNavigator().getNetwork() != null) {
+                getCasa().getNavigator().setNetwork((Network2)null);
             } else {
                 removeFromNavigation();
             }
@@ -281,7 +281,7 @@ public class UserPage extends PopupFragment implements TextWatcher, Refreshable 
         } else if (v.getId() == R.id.user_page_forgot) {
             sendPasswordReset();
         } else if (v.getId() == R.id.user_page_privileges) {
-            getActivity().getNavigator().showPage("UserPrivilegesPage", UserPrivilegesPage.class, true, true, getParentFragment(), null, null);
+            getCasa().getNavigator().showPage("UserPrivilegesPage", UserPrivilegesPage.class, true, true, getParentPopup(), null, null);
         }
     }
 
@@ -289,7 +289,7 @@ public class UserPage extends PopupFragment implements TextWatcher, Refreshable 
         // Any progress indicator is hidden first so the alert is not shown under it.
         UiUtils.hideProgress();
 
-        UiUtils.showAlertDialog(getActivity(), "UserPageAlert", textId, R.string.btn_ok, null, -1, null);
+        UiUtils.showAlertDialog(getCasa(), "UserPageAlert", textId, R.string.btn_ok, null, -1, null);
     }
 
     private void sendPasswordReset() {
@@ -300,7 +300,7 @@ public class UserPage extends PopupFragment implements TextWatcher, Refreshable 
         String e = emailField.getText().toString();
 
         if (UiUtils.isValid(e)) {
-            getActivity().getCloudClient().requestPasswordReset(e, new PasswordResetCallback(this));
+            getCasa().getCloudClient().requestPasswordReset(e, new PasswordResetCallback(this));
         } else {
             showAlert(R.string.user_email_required);
         }
@@ -328,9 +328,9 @@ public class UserPage extends PopupFragment implements TextWatcher, Refreshable 
             user.setMobile(m);
 
             if (isCreating) {
-                getActivity().getCloudClient().createUser(user, new UserCreateCallback(this));
+                getCasa().getCloudClient().createUser(user, new UserCreateCallback(this));
             } else {
-                getActivity().getCloudClient().updateUser(user, new CloudModifyCallback(this));
+                getCasa().getCloudClient().updateUser(user, new CloudModifyCallback(this));
             }
         }
     }
@@ -340,24 +340,24 @@ public class UserPage extends PopupFragment implements TextWatcher, Refreshable 
             return;
         }
 
-        LayoutInflater li = getActivity().getLayoutInflater();
+        LayoutInflater li = getCasa().getLayoutInflater();
         View layout = li.inflate(R.layout.dialog_password, null);
         EditText input = layout.findViewById(R.id.password);
 
-        UiUtils.setupEditText(getActivity(), input);
+        UiUtils.setupEditText(getCasa(), input);
 
         input.setHint(R.string.placeholder_requiredPassword);
 
         AlertDialog.Builder builder = UiUtils.createDialogBuilder(
-                getActivity(), -1,
-                UiUtils.getFormattedString(getActivity(), R.string.msg_deleteUser, new Object[]{user.getEmail()}),
+                getCasa(), -1,
+                UiUtils.getFormattedString(getCasa(), R.string.msg_deleteUser, new Object[]{user.getEmail()}),
                 R.string.msg_enterUserPassword,
                 null, R.string.btn_ok, new PasswordResetClickListener(this, input),
                 R.string.btn_cancel, null);
 
         builder.setView(layout);
 
-        UiUtils.showDialog(getActivity(), "DeleteUser", builder, true);
+        UiUtils.showDialog(getCasa(), "DeleteUser", builder, true);
     }
 
     private void updateSaveButton() {
@@ -373,7 +373,7 @@ public class UserPage extends PopupFragment implements TextWatcher, Refreshable 
         PageActionBar bar = getActionBarHelper();
 
         if (bar != null) {
-            bar.setRight(UiUtils.getString(getActivity(), r), "save", null, this, enabled);
+            bar.setRight(UiUtils.getString(getCasa(), r), "save", null, this, enabled);
         }
     }
 
@@ -389,7 +389,7 @@ public class UserPage extends PopupFragment implements TextWatcher, Refreshable 
 
     @Override
     public void refresh() {
-        HelpFragment h = HelpFragment.newInstance(getActivity(), getParentFragment());
+        HelpFragment h = HelpFragment.newInstance(getCasa(), getParentPopup());
 
         if (isCreating) {
             h.setAction(R.string.btn_create, R.string.help_user_create);
@@ -417,7 +417,7 @@ public class UserPage extends PopupFragment implements TextWatcher, Refreshable 
             h.addItem(R.drawable.icon_plus, R.string.help_user_create, UiUtils.iconColor);
         }
 
-        h.show(getActivity().getSupportFragmentManager(), "UserPageHelp");
+        h.show(getCasa().getSupportFragmentManager(), "UserPageHelp");
     }
 
     @Override

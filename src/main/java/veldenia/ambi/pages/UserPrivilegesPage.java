@@ -44,7 +44,7 @@ public class UserPrivilegesPage extends PopupFragment implements View.OnClickLis
      * certificate the icon gets a null bitmap.
      */
     private View createNetworkItemView(AccessControl acl) {
-        View view = getActivity().getLayoutInflater().inflate(R.layout.network_item, null);
+        View view = getCasa().getLayoutInflater().inflate(R.layout.network_item, null);
         view.findViewById(R.id.network_item_activity).setVisibility(View.GONE);
         view.setTag(acl);
         view.setLongClickable(true);
@@ -55,9 +55,9 @@ public class UserPrivilegesPage extends PopupFragment implements View.OnClickLis
             bmp = acl.getCertificate().getImage();
         }
         logo.setImageBitmap(bmp);
-        getActivity().getUi().tintView(logo, true);
+        getCasa().getUi().tintView(logo, true);
         ((TextView)view.findViewById(R.id.network_item_label)).setText(acl.getName());
-        ((TextView)view.findViewById(R.id.network_item_detail)).setText(AccessRole.getLabel(getActivity(), acl.getRole()));
+        ((TextView)view.findViewById(R.id.network_item_detail)).setText(AccessRole.getLabel(getCasa(), acl.getRole()));
         return view;
     }
     
@@ -102,8 +102,8 @@ public class UserPrivilegesPage extends PopupFragment implements View.OnClickLis
 			if (bar != null) {
                 bar.clearAll(false);
                 bar.setBackgroundRes(R.string.user_privileges);
-                bar.setLeft(UiUtils.loadString(getActivity(), R.string.btn_back), "back",
-                    UiUtils.loadDrawable((AppCompatActivity)getActivity(), R.drawable.icon_back), this, true);
+                bar.setLeft(UiUtils.loadString(getCasa(), R.string.btn_back), "back",
+                    UiUtils.loadDrawable((AppCompatActivity)getCasa(), R.drawable.icon_back), this, true);
             }
             return true;
         } else {
@@ -117,11 +117,11 @@ public class UserPrivilegesPage extends PopupFragment implements View.OnClickLis
 	 */
 	@Override
 	public void refresh() {
-		HelpFragment help = HelpFragment.newInstance(getActivity(), getParentFragment());
+		HelpFragment help = HelpFragment.newInstance(getCasa(), getParentPopup());
 		help.addIconItem(R.drawable.icon_sites, R.string.help_user_privileges_sites, UiUtils.tintFilter);
 		help.addIconItem(R.drawable.icon_network, R.string.help_user_privileges_networks, UiUtils.tintFilter);
 		help.addIconItem(android.R.drawable.ic_delete, R.string.help_user_privileges_delete_android, (ColorFilter)null);
-		help.a(getActivity().fragmentManager(), "UserPrivilegesPageHelp");
+		help.a(getCasa().fragmentManager(), "UserPrivilegesPageHelp");
 	}
 
     private void setPrivileges(UserAccount acl) {
@@ -137,7 +137,7 @@ public class UserPrivilegesPage extends PopupFragment implements View.OnClickLis
      */
     private void showDeleteError(int errMsgId) {
         UiUtils.dismissAlert();
-        UiUtils.showAlert(getActivity(), "UserPrivilegesPageAlert", errMsgId, R.string.btn_ok, null, -1, null);
+        UiUtils.showAlert(getCasa(), "UserPrivilegesPageAlert", errMsgId, R.string.btn_ok, null, -1, null);
     }
 
     /**
@@ -146,8 +146,8 @@ public class UserPrivilegesPage extends PopupFragment implements View.OnClickLis
      */
     @Override
     void onSetup() {
-        setPrivileges(getActivity().getDomain().getUser());
-        View root = R();
+        setPrivileges(getCasa().getDomain().getUser());
+        View root = getView();
         if (root != null && privileges != null) {
             TextView sitesEmpty = (TextView)root.findViewById(R.id.user_privileges_sites_empty);
             TextView networksEmtpy = (TextView)root.findViewById(R.id.user_privileges_networks_empty);
@@ -161,11 +161,11 @@ public class UserPrivilegesPage extends PopupFragment implements View.OnClickLis
                 if (i == 0) {
                     views = sites;
                     emptyHint = sitesEmpty;
-                    acls = privileges.getSiteAcls();
+                    acls = privileges.getSiteAccess();
                 } else {
                     views = networks;
                     emptyHint = networksEmtpy;
-                    acls = privileges.getNetworkAcls();
+                    acls = privileges.getNetworkAccess();
                 }
                 group = acls;
                 populateList(views, emptyHint, group);
@@ -174,7 +174,7 @@ public class UserPrivilegesPage extends PopupFragment implements View.OnClickLis
             // the root. This cast requires the root to be a ScrollView.
             if (networksEmtpy.getVisibility() == View.GONE) {
                 ViewGroup parent = (ViewGroup)((ScrollView)root).getChildAt(0);
-                View pad = UiUtils.createPaddingView(getActivity());
+                View pad = UiUtils.createPaddingView(getCasa());
                 parent.addView(pad);
             }
         }
@@ -182,11 +182,11 @@ public class UserPrivilegesPage extends PopupFragment implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-		UiUtils.hideKeyboard(R(), getActivity(), getParentFragment());
+		UiUtils.hideKeyboard(getView(), getCasa(), getParentPopup());
     	// The == check relies on both sides being the same interned "back" literal set in
     	// updateNavigation.
     	if (v.getTag() == "back") {
-    		UiUtils.closePage(getActivity(), getParentFragment(), this);
+    		UiUtils.closePage(getCasa(), getParentPopup(), this);
     		return;
     	} else if ((v.getId() == R.string.btn_delete) && this.selectedAcl != null) {
             // The message id follows the certificate type, with -1 meaning no error alert for any
@@ -200,9 +200,9 @@ public class UserPrivilegesPage extends PopupFragment implements View.OnClickLis
             DeleteResultCallback callback = new DeleteResultCallback(this, errorMsgId);
             // Other certificate types send no request, so the callback never runs for them.
             if (this.selectedAcl.getCertificate() instanceof Site) {
-                getActivity().getCloudConnector().deleteSiteAcl(this.selectedAcl, privileges.getUserId(), null, callback);
+                getCasa().getCloudConnector().deleteSiteAcl(this.selectedAcl, privileges.getUuid(), null, callback);
             } else if (this.selectedAcl.getCertificate() instanceof Network2) {
-                getActivity().getCloudConnector().deleteNetworkAcl(this.selectedAcl, callback);
+                getCasa().getCloudConnector().deleteNetworkAcl(this.selectedAcl, callback);
             }
         }
     }
@@ -213,7 +213,7 @@ public class UserPrivilegesPage extends PopupFragment implements View.OnClickLis
         // kept for the delete click.
         if (v.getTag() instanceof AccessControl) {
             this.selectedAcl = (AccessControl)v.getTag();
-            ActionMenuFragment menu = ActionMenuFragment.newInstance(getActivity());
+            ActionMenuFragment menu = ActionMenuFragment.newInstance(getCasa());
             menu.addItem(R.string.btn_delete, this);
             menu.showMenu(this, "Acl", v);
             return true;

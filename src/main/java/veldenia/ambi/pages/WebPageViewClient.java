@@ -25,14 +25,14 @@ class WebPageViewClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         PageActionBar actionBar = page.getActionBarHelper();
-        if (page.webView != null && page.getActivity() != null && page.getActivity().getUi() != null && actionBar != null) {
+        if (page.webView != null && page.getCasa() != null && page.getCasa().getUi() != null && actionBar != null) {
             actionBar.setTitleText(page.webView.getTitle());
             // Leaving the starting URL shows a back button. Returning to it calls
             // notifyBackPressed instead.
             if (!UiUtils.equal((Object)this.url, (Object)url)) {
                 DebugLog.log("set back aurl=" + url + " url=" + this.url);
-                String back = UiUtils.getString(page.getActivity(), R.string.btn_back);
-                Drawable icon = UiUtils.getDrawable((androidx.appcompat.app.m)page.getActivity(), R.drawable.icon_back);
+                String back = UiUtils.getString(page.getCasa(), R.string.btn_back);
+                Drawable icon = UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity)page.getCasa(), R.drawable.icon_back);
                 actionBar.setLeft(back, "back", icon, page, Boolean.valueOf(page.updateWindowBackground()));
             } else {
                 actionBar.notifyBackPressed();

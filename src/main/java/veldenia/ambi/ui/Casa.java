@@ -597,9 +597,9 @@ public class Casa extends BaseViewModelActivity<CasaViewModel> implements HasAnd
 
         CasaLog.info("onAttachFragment " + fragment);
         super.onAttachFragment(fragment);
-        ui.sendScreenView(fragment.P());
+        ui.sendScreenView(fragment.getTag());
         // Every attached fragment except the "scanner" one gets the main page background.
-        if (!"scanner".equals(fragment.P())) {
+        if (!"scanner".equals(fragment.getTag())) {
 
             Window window = getWindow();
             if (window != null) {
@@ -819,7 +819,7 @@ public class Casa extends BaseViewModelActivity<CasaViewModel> implements HasAnd
             }
         }
 
-        super.getSupportFragmentManager().a(pageListener);
+        super.getSupportFragmentManager().setFragmentFactory(pageListener);
         // Passing null keeps the fragment manager from recreating fragments from saved state.
         // Pages are rebuilt through startOver instead.
         super.onCreate(null);

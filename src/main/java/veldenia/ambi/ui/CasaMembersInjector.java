@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.net.ConnectivityManager;
 import android.nfc.NfcAdapter;
 
-import c.b_2;
+import dagger.MembersInjector;
 
 import veldenia.ambi.di.dagger.factory.DaggerFragmentFactory;
 import veldenia.ambi.di.dagger.factory.ViewModelFactory;
@@ -24,7 +24,7 @@ import veldenia.ambi.util.PermissionChecker;
  * called in any order. Several parameter names differ from the field they fill: setModelListener
  * stores fragmentFactory and setSessionStore stores viewModelFactory.
  */
-public final class CasaMembersInjector implements b_2<Casa> {
+public final class CasaMembersInjector implements MembersInjector<Casa> {
   public static void setBluetoothAdapter(Casa casa, BluetoothAdapter bluetoothAdapter) {
     casa.bluetoothAdapter = bluetoothAdapter;
   }
@@ -37,7 +37,7 @@ public final class CasaMembersInjector implements b_2<Casa> {
     casa.nfcAdapter = nfcAdapter;
   }
 
-  public static void setInjectorHelper(Casa casa, c.a.e_2<Object> injectorHelper) {
+  public static void setInjectorHelper(Casa casa, dagger.android.DispatchingAndroidInjector<Object> injectorHelper) {
     casa.injector = injectorHelper;
   }
 

@@ -7,14 +7,14 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 public class ConfigLoader {
-    public static b.b.a.a_2 load(AssetManager manager, String fileName) {
+    public static com.typesafe.config.Config load(AssetManager manager, String fileName) {
         InputStream stream = null;
         InputStreamReader reader = null;
         try {
             stream = manager.open(fileName);
             reader = new InputStreamReader(stream);
             // The reader uses the platform default charset.
-            return b.b.a.c_2.a(reader);
+            return com.typesafe.config.ConfigFactory.parseReader(reader);
         } catch (IOException ex) {
             // IOExceptions while opening or reading become unchecked; failures while closing,
             // below, are only logged.

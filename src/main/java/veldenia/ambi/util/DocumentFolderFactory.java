@@ -2,15 +2,15 @@ package veldenia.ambi.util;
 
 import veldenia.ambi.model.DeviceVariants;
 
-public final class DocumentFolderFactory implements c.b.d_2<DocumentFolder> {
+public final class DocumentFolderFactory implements dagger.internal.Factory<DocumentFolder> {
 
-  private final d.a.a_2<DeviceVariants.VariantSelection> provider;
+  private final javax.inject.Provider<DeviceVariants.VariantSelection> provider;
 
-  public DocumentFolderFactory(d.a.a_2<DeviceVariants.VariantSelection> provider) {
+  public DocumentFolderFactory(javax.inject.Provider<DeviceVariants.VariantSelection> provider) {
     this.provider = provider;
   }
 
-  public static DocumentFolderFactory create(d.a.a_2<DeviceVariants.VariantSelection> provider) {
+  public static DocumentFolderFactory create(javax.inject.Provider<DeviceVariants.VariantSelection> provider) {
     return new DocumentFolderFactory(provider);
   }
 

@@ -7,11 +7,11 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import androidx.appcompat.widget.L;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import veldenia.ambi.AppStyleables;
 
-public class FontFitTextView extends L {
+public class FontFitTextView extends AppCompatTextView {
     private Paint paint;
     private float originalTextSize;
     private float minTextSize;

@@ -13,7 +13,7 @@ public class PermissionChecker {
     private static final List<String> STORAGE_PERMISSIONS = Collections.singletonList("android.permission.WRITE_EXTERNAL_STORAGE");
     private static final List<String> LOCATION_PERMISSIONS = Collections.singletonList("android.permission.ACCESS_FINE_LOCATION");
 
-    private static final List<String> REQUIRED_PERMISSIONS = b.a.b.b.g.a(b.a.b.b.m.a(CAMERA_PERMISSIONS, STORAGE_PERMISSIONS, LOCATION_PERMISSIONS)).b();
+    private static final List<String> REQUIRED_PERMISSIONS = com.google.common.collect.FluentIterable.a(com.google.common.collect.Iterables.concat(CAMERA_PERMISSIONS, STORAGE_PERMISSIONS, LOCATION_PERMISSIONS)).b();
 
     public PermissionChecker(Context context) {
         this.context = context;
@@ -24,7 +24,7 @@ public class PermissionChecker {
      */
     private boolean isMissing(Context context, String permission) {
         // Any result other than PERMISSION_GRANTED counts as missing.
-        return androidx.core.content.a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED;
     }
 
     public String[] getMissingRequiredPermissions() {

@@ -2,15 +2,15 @@ package veldenia.ambi.util;
 
 import android.content.Context;
 
-public final class PermissionCheckerFactory implements c.b.d_2<PermissionChecker> {
+public final class PermissionCheckerFactory implements dagger.internal.Factory<PermissionChecker> {
 
-  private final d.a.a_2<Context> contextProvider;
+  private final javax.inject.Provider<Context> contextProvider;
 
-  public PermissionCheckerFactory(d.a.a_2<Context> contextProvider) {
+  public PermissionCheckerFactory(javax.inject.Provider<Context> contextProvider) {
     this.contextProvider = contextProvider;
   }
 
-  public static PermissionCheckerFactory create(d.a.a_2<Context> contextProvider) {
+  public static PermissionCheckerFactory create(javax.inject.Provider<Context> contextProvider) {
     return new PermissionCheckerFactory(contextProvider);
   }
 

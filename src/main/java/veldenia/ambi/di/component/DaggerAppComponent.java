@@ -9,7 +9,7 @@ import android.net.ConnectivityManager;
 import android.nfc.NfcAdapter;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.A;
+import androidx.lifecycle.ViewModel;
 
 import com.google.common.collect.ImmutableMap;
 
@@ -100,14 +100,14 @@ public final class DaggerAppComponent implements AppComponent {
     private Provider<Context> contextProvider;
     private Provider<BluetoothManager> provideBluetoothManagerProvider;
     private Provider<BluetoothAdapter> provideBluetoothAdapterProvider;
-    private Provider<Map<Class<? extends A>, Provider<A>>> mapOfClassOfAndProviderOfProvider;
+    private Provider<Map<Class<? extends ViewModel>, Provider<ViewModel>>> mapOfClassOfAndProviderOfProvider;
     private Provider<ViewModelFactory> settingsProvider;
-    private Provider<b.b.a.a_2> provideBackendProvider;
+    private Provider<com.typesafe.config.Config> provideBackendProvider;
     private Provider<DeviceVariants> provideModelProvider;
     private Provider<DeviceVariants.VariantSelection> provideModelBuilderProvider;
     private Provider<SharedPreferences> provideSharedPreferencesProvider;
     private Provider<LocationManager> provideLocationManagerProvider;
-    private Provider<com.google.android.gms.analytics.f> provideAnalyticsTrackerProvider;
+    private Provider<com.google.android.gms.analytics.Tracker> provideAnalyticsTrackerProvider;
 
     /**
      * Private, so instances come only from factory().create(...), which rejects null arguments
@@ -143,7 +143,7 @@ public final class DaggerAppComponent implements AppComponent {
         this.provideBluetoothAdapterProvider = DoubleCheck.provider(AppModule_ProvideBluetoothAdapterFactory.create(appModule, this.provideBluetoothManagerProvider));
         // Maps view-model classes to their providers, and the builder is sized for these two
         // entries. Raw casts fit the typed factories into Provider<A>.
-        this.mapOfClassOfAndProviderOfProvider = MapProviderFactory.<Class<? extends A>, A>builder(2).put(CasaViewModel.class, (Provider) CasaViewModelFactory.getInstance()).put(DevicePresenter.class, (Provider) DevicePresenterFactory.getInstance()).build();
+        this.mapOfClassOfAndProviderOfProvider = MapProviderFactory.<Class<? extends ViewModel>, ViewModel>builder(2).put(CasaViewModel.class, (Provider) CasaViewModelFactory.getInstance()).put(DevicePresenter.class, (Provider) DevicePresenterFactory.getInstance()).build();
         this.settingsProvider = DoubleCheck.provider(ViewModelFactory_Factory.create(this.mapOfClassOfAndProviderOfProvider));
         // Chain: backend, then the model built from the backend, then the model builder built from
         // the model. All three are cached, so every consumer shares one VariantSelection.
@@ -267,13 +267,13 @@ public final class DaggerAppComponent implements AppComponent {
         private Provider<DeviceRootFragment> deviceRootFragmentProvider;
         private Provider<Map<Class<? extends Fragment>, Provider<Fragment>>> mapOfClassOfAndProviderOfProvider;
         private Provider<DaggerFragmentFactory> fragmentFactoryProvider;
-        private Provider<androidx.lifecycle.h> provideLifecycleOwnerProvider;
+        private Provider<androidx.lifecycle.Lifecycle> provideLifecycleOwnerProvider;
         private Provider<EventDispatcher> eventDispatcherProvider;
         private Provider<DocumentFolder> documentFolderProvider;
         private Provider<Domain> domainProvider;
         private Provider<Gcm> gcmProvider;
         private Provider<Iap> iapProvider;
-        private Provider<androidx.fragment.app.m> provideFragmentManagerProvider;
+        private Provider<androidx.fragment.app.FragmentManager> provideFragmentManagerProvider;
         private Provider<CloudConnector> cloudConnectorProvider;
         private Provider<BluetoothConnector> bluetoothConnectorProvider;
         private Provider<HueConnector> hueConnectorProvider;

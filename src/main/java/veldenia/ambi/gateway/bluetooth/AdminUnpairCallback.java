@@ -65,14 +65,14 @@ class AdminUnpairCallback implements ResultCallback
             {
                 // On a successful send the owner is finished, and the method returns without
                 // reconnecting.
-                this.owner.finish();
+                this.owner.startTimer();
 
                 BluetoothGateway b =
-                        this.owner.gateway.network != null && this.owner.gateway.network.getGatewayManager() != null
-                                ? this.owner.gateway.network.getGatewayManager().getGateway()
+                        this.owner.transport.network != null && this.owner.transport.network.getGatewayManager() != null
+                                ? this.owner.transport.network.getGatewayManager().getBluetoothGateway()
                                 : null;
-                if (b != null && this.owner.gateway.network.isAdmin() && this.owner.gateway.unit != null && this.owner.gateway.unit.getDeviceId() > 0) {
-                    b.refreshUnit(this.owner.gateway.unit);
+                if (b != null && this.owner.transport.network.isAdmin() && this.owner.transport.unit != null && this.owner.transport.unit.getDeviceId() > 0) {
+                    b.refreshUnit(this.owner.transport.unit);
                 }
                 return;
             }

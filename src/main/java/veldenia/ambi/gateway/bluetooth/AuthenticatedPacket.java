@@ -64,11 +64,11 @@ public class AuthenticatedPacket extends ByteWriter {
      */
     private void computeCrc(int opOrIndex) {
         if (encrypted) {
-            owner.signPacket(this, opOrIndex);
+            owner.encryptPacket(this, opOrIndex);
             return;
         }
 
-        Network2 network = owner.getNetwork();
+        Network2 network = owner.getNetworkInfo();
         byte[] key = null;
 
         // Master and None leave the key null, so those packets go out unsigned.

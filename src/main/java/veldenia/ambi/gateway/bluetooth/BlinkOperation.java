@@ -15,7 +15,7 @@ class BlinkOperation extends DeviceAction
 		this.owner=owner;
 		this.blinkMode=blinkMode;
 	}
-	@Override public void apply(DeviceAction action) 
+	@Override public void onRequest(DeviceAction action) 
 	{
         boolean error=false;
 
@@ -50,7 +50,7 @@ class BlinkOperation extends DeviceAction
 		if (error) action.abort();
 	}
 
-	@Override public boolean accept(DeviceAction action, DeviceEvent event)
+	@Override public boolean matches(DeviceAction action, DeviceEvent event)
 	{
 		if (event.characteristic != action.characteristic)
 		{
@@ -69,7 +69,7 @@ class BlinkOperation extends DeviceAction
 		
 		return true;
 	}	
-	@Override public void onTimeout(DeviceAction action)
+	@Override public void onComplete(DeviceAction action)
 	{
 		action.device.reconnect();
 

@@ -17,7 +17,6 @@ import androidx.lifecycle.OnLifecycleEvent;
 import veldenia.ambi.connection.GatewayInfo;
 import veldenia.ambi.connection.GatewayManager;
 import veldenia.ambi.gateway.bluetooth.auth.BluetoothUnit;
-import veldenia.ambi.gateway.bluetooth.auth.UnitGateway;
 import veldenia.ambi.gateway.bluetooth.command.CommandGateway;
 import veldenia.ambi.gateway.bluetooth.command.HandshakeConnector;
 import veldenia.ambi.model.Beacon;
@@ -217,11 +216,11 @@ public class BluetoothConnector implements BluetoothAdapter.LeScanCallback, Life
         // The digest covers the bytes from the MAC address up to, but not including, the digest
         // itself (refPos to endPos).
         int refPos = reader.getOffset();
-        MacAddress address = MacAddress.readFrom(reader);
+        MacAddress address = MacAddress.read(reader);
         reader.readInt();
         int rssiThreshold = reader.readUnsignedShort();
         int productId = reader.readUnsignedShort();
-        long networkId = reader.readFixed64();
+        long networkId = reader.readUInt48();
         int unitCount = reader.readByte() & 255;
         reader.readUnsignedShort();
         int endPos = reader.getOffset();
@@ -268,19 +267,19 @@ public class BluetoothConnector implements BluetoothAdapter.LeScanCallback, Life
             }
         }
         if (needUpdate) {
-            this.domain.notifyEvent(EventType.deviceFound, gatewayDevice);
+            this.domain.dispatchSignal(EventType.deviceFound, gatewayDevice);
         }
         this.domain.getSyncManager().recordAdvertisement(address.toLong(), networkId, productId, rssiThreshold);
         return gatewayDevice;
     }
 
     private BluetoothGatewayDevice parseDevicePacket(DataReader reader, BluetoothDevice device, String name, boolean altUuids) throws IOException {
-        MacAddress address = MacAddress.readFrom(reader);
+        MacAddress address = MacAddress.read(reader);
         int productId = reader.readUnsignedShort();
         byte vendorId = reader.readByte();
         int rssiThreshold = reader.readUnsignedShort();
         byte updatePrio = reader.readByte();
-        long networkId = reader.readFixed64();
+        long networkId = reader.readUInt48();
         int unitCount = reader.readByte() & 255;
         byte protocolVersion = reader.readByte();
         byte signature = reader.readByte();
@@ -370,8 +369,8 @@ public class BluetoothConnector implements BluetoothAdapter.LeScanCallback, Life
                     unit.setCondition(signature);
                 }
                 boolean hidden = (DeviceFlag.DeviceFlagExtendedUpgradeReady.getValue() & flags) != 0;
-                if (gatewayDevice.getUnit().isHidden() != hidden) {
-                    gatewayDevice.getUnit().setHidden(hidden);
+                if (gatewayDevice.getNetwork().isHidden() != hidden) {
+                    gatewayDevice.getNetwork().setHidden(hidden);
                     stateChanged = true;
                 }
                 if (stateChanged) {
@@ -386,7 +385,7 @@ public class BluetoothConnector implements BluetoothAdapter.LeScanCallback, Life
             // otherwise a CommandGateway.
             if (gateway == null && network.getSyncMark() > 10 && !network.isDetached()) {
                 if (gatewayDevice.isGatewayOnly()) {
-                    BluetoothGateway gateway2 = new UnitGateway(this, gatewayDevice);
+                    BluetoothGateway gateway2 = new veldenia.ambi.gateway.bluetooth.auth.CommandGateway(this, gatewayDevice);
                     gateway = gateway2;
                 } else {
                     BluetoothGateway gateway3 = new CommandGateway(this, gatewayDevice);
@@ -403,7 +402,7 @@ public class BluetoothConnector implements BluetoothAdapter.LeScanCallback, Life
             }
         }
         if (needUpdate) {
-            this.domain.notifyEvent(EventType.deviceFound, gatewayDevice);
+            this.domain.dispatchSignal(EventType.deviceFound, gatewayDevice);
         }
         // Only plain firmware-version adverts are recorded with the sync manager.
         if ((DeviceFlag.DeviceFlagVendorFirmwareVersion.getValue() & flags) == 0) {
@@ -414,7 +413,7 @@ public class BluetoothConnector implements BluetoothAdapter.LeScanCallback, Life
 
     private BluetoothGatewayDevice parseNetworkAdv(DataReader reader, BluetoothDevice device, boolean altUuids) {
         try {
-            long networkId = reader.readFixed64();
+            long networkId = reader.readUInt48();
             if (networkId != 0) {
                 String uuidHex = String.format("%012x", Long.valueOf(networkId));
                 Network2 network = this.domain.findOrCreateNetwork(uuidHex, true);
@@ -442,7 +441,7 @@ public class BluetoothConnector implements BluetoothAdapter.LeScanCallback, Life
                         }
                         gatewayDevice.setProtocolVersion(protVer);
                         if (gateway == null) {
-                            BluetoothGateway gateway2 = new UnitGateway(this, gatewayDevice);
+                            BluetoothGateway gateway2 = new veldenia.ambi.gateway.bluetooth.auth.CommandGateway(this, gatewayDevice);
                             gateway = gateway2;
                             network.getGatewayManager().setBluetoothGateway(gateway);
                         }
@@ -583,7 +582,7 @@ public class BluetoothConnector implements BluetoothAdapter.LeScanCallback, Life
                             }
                             // The network is asked to connect first if needed, then the scene is
                             // activated at level 1.0.
-                            hbNetwork.getGatewayManager().activateScene(1.0f, scene);
+                            hbNetwork.getGatewayManager().setLevelScene(1.0f, scene);
                         }
                     }
                 }
@@ -664,7 +663,7 @@ public class BluetoothConnector implements BluetoothAdapter.LeScanCallback, Life
      * Order: disconnect devices, abort network gateways, prune, drop remaining connections, stop
      * scanning; the receiver is deregistered only when asked.
      */
-    private synchronized void closeLeService(boolean deregister) {
+    synchronized void closeLeService(boolean deregister) {
         for (BluetoothGatewayDevice gatewayDevice : getDevices()) {
             gatewayDevice.disconnect();
         }
@@ -700,13 +699,13 @@ public class BluetoothConnector implements BluetoothAdapter.LeScanCallback, Life
     }
 
     private void removeDevice(BluetoothGatewayDevice device) {
-        this.domain.notifyEvent(EventType.deviceLost, device);
+        this.domain.dispatchSignal(EventType.deviceLost, device);
         synchronized (this.knownDevices) {
             this.knownDevices.remove(device);
         }
     }
 
-    private boolean initialize(boolean stopScanning) {
+    boolean initialize(boolean stopScanning) {
         // True means interactive: on failure the user is asked to enable Bluetooth, unless they
         // already declined once. False only checks the adapter.
         if (this.domain.isBluetoothDisabled() || (stopScanning && this.enableDeclined)) {
@@ -749,7 +748,7 @@ public class BluetoothConnector implements BluetoothAdapter.LeScanCallback, Life
             // Crash reports are fetched only 20 s after the last scan start and while the cloud
             // connector is available. Starting a crash batch resets lastScanStart, so the next
             // batch waits another 20 s.
-            boolean canCheckCrashes = durationSinceStart > 20000 && this.domain.getCloudConnector().isAvailable();
+            boolean canCheckCrashes = durationSinceStart > 20000 && this.domain.getCloudConnector().isNetworkAvailable();
             for (BluetoothGatewayDevice gatewayDevice : devices) {
                 Fixture fixture = gatewayDevice.getScene();
                 // A device that reports it needs reconnecting is dropped from the known list with
@@ -874,7 +873,7 @@ public class BluetoothConnector implements BluetoothAdapter.LeScanCallback, Life
                 for (Unit unit : net.getUnits()) {
                     Beacon unitBeacon = unit.getBeacon();
                     if (unitBeacon != null && unitBeacon.getScene() != null && unitBeacon.isEnabled()) {
-                        list.add(Beacon.combine(networkBeacon, unitBeacon));
+                        list.add(Beacon.merge(networkBeacon, unitBeacon));
                     }
                 }
             }
@@ -882,7 +881,7 @@ public class BluetoothConnector implements BluetoothAdapter.LeScanCallback, Life
         return list;
     }
 
-    private synchronized void handleScanResult(BluetoothDevice device, int rssi, byte[] scanRecord) {
+    synchronized void handleScanResult(BluetoothDevice device, int rssi, byte[] scanRecord) {
         if (scanRecord != null && scanRecord.length >= 2 && !this.inBackground && !this.context.isDestroyedOrFinishing()) {
             String name = "demo led";
             try {
@@ -1016,7 +1015,7 @@ public class BluetoothConnector implements BluetoothAdapter.LeScanCallback, Life
         }
         CasaLog.info(this + "loadCrash " + target);
         CrashReportDoneCallback callback = new CrashReportDoneCallback(this, target);
-        target.clearCrashReport(new ReportCallback(this, target, callback));
+        target.sendDataRequest(new ReportCallback(this, target, callback));
     }
 
     private synchronized boolean canConnectMore() {
@@ -1049,7 +1048,7 @@ public class BluetoothConnector implements BluetoothAdapter.LeScanCallback, Life
         closeLeService(true);
         for (BluetoothGatewayDevice gatewayDevice : getDevices()) {
             gatewayDevice.clearState();
-            this.domain.notifyEvent(EventType.deviceLost, gatewayDevice);
+            this.domain.dispatchSignal(EventType.deviceLost, gatewayDevice);
         }
         clearDevices();
         if (this.callbackHandler != null) {
@@ -1105,7 +1104,7 @@ public class BluetoothConnector implements BluetoothAdapter.LeScanCallback, Life
 
     public BluetoothGatewayDevice findByFixture(Unit fixture) {
         for (BluetoothGatewayDevice gatewayDevice : getDevices()) {
-            if (gatewayDevice.getUnit() == fixture) {
+            if (gatewayDevice.getNetwork() == fixture) {
                 return gatewayDevice;
             }
         }
@@ -1347,7 +1346,7 @@ public class BluetoothConnector implements BluetoothAdapter.LeScanCallback, Life
 
     public void sendRequest(GatewayInfo target, ResultListener callback) {
         if (target != null && target.isConnected()) {
-            ((BluetoothGatewayDevice) target).sendRequest(callback);
+            ((BluetoothGatewayDevice) target).sendUpdate(callback);
         } else if (callback != null) {
             callback.onResult(false);
         }

@@ -15,13 +15,13 @@ import javax.inject.Provider;
  * connector, and this class keeps no instance.
  */
 public final class BluetoothConnectorFactory implements Factory<BluetoothConnector> {
-    private final Provider<androidx.lifecycle.h> lifecycleOwner;
+    private final Provider<androidx.lifecycle.Lifecycle> lifecycleOwner;
     private final Provider<Casa> activity;
     private final Provider<LocationManager> locationManager;
     private final Provider<BluetoothAdapter> bluetoothAdapter;
     private final Provider<Domain> domain;
 
-    public BluetoothConnectorFactory(Provider<androidx.lifecycle.h> lifecycleOwner, Provider<Casa> activity, Provider<LocationManager> locationManager, Provider<BluetoothAdapter> bluetoothAdapter, Provider<Domain> domain) {
+    public BluetoothConnectorFactory(Provider<androidx.lifecycle.Lifecycle> lifecycleOwner, Provider<Casa> activity, Provider<LocationManager> locationManager, Provider<BluetoothAdapter> bluetoothAdapter, Provider<Domain> domain) {
         this.lifecycleOwner = lifecycleOwner;
         this.activity = activity;
         this.locationManager = locationManager;
@@ -32,7 +32,7 @@ public final class BluetoothConnectorFactory implements Factory<BluetoothConnect
     /**
      * Same as the constructor; it exists for generated component code.
      */
-    public static BluetoothConnectorFactory create(Provider<androidx.lifecycle.h> lifecycleOwner, Provider<Casa> activity, Provider<LocationManager> locationManager, Provider<BluetoothAdapter> bluetoothAdapter, Provider<Domain> domain) {
+    public static BluetoothConnectorFactory create(Provider<androidx.lifecycle.Lifecycle> lifecycleOwner, Provider<Casa> activity, Provider<LocationManager> locationManager, Provider<BluetoothAdapter> bluetoothAdapter, Provider<Domain> domain) {
         return new BluetoothConnectorFactory(lifecycleOwner, activity, locationManager, bluetoothAdapter, domain);
     }
 

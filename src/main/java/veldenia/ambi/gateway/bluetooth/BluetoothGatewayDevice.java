@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 public class BluetoothGatewayDevice extends BluetoothGattCallback implements GatewayInfo
 {
-	private enum PairResponse
+	enum PairResponse
 	{
 		PairResponseOK,
 		PairResponseFailed,
@@ -541,7 +541,7 @@ public class BluetoothGatewayDevice extends BluetoothGattCallback implements Gat
 			processQueue();
 	}
 
-	protected void writeExtra(ByteWriter writer, int value)
+	protected void encryptPacket(ByteWriter writer, int counter)
 	{
 	}
 
@@ -957,7 +957,7 @@ public class BluetoothGatewayDevice extends BluetoothGattCallback implements Gat
 		if(hasSession())
 		{
 			DataReader reader = new DataReader(data);
-			session.onWrongState(reader);
+			session.onDataReceived(reader);
 		}
 	}
 
@@ -1081,7 +1081,7 @@ public class BluetoothGatewayDevice extends BluetoothGattCallback implements Gat
 		return responseData;
 	}
 
-	protected synchronized void cleanup()
+	protected synchronized void onReset()
 	{
 	}
 
@@ -1192,7 +1192,7 @@ public class BluetoothGatewayDevice extends BluetoothGattCallback implements Gat
 			if(!action.applied && (!isGatewayOnly() || action == action.device.getAwaitingAction() || (action.device.getAuthKey() != null && (!action.authRequired || action.device.isExtendedPairing()))))
 			{
 				action.applied = true;
-				action.perform(action);
+				action.onRequest(action);
 			}
 
 		if(hasSession())

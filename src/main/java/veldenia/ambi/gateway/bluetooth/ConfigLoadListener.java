@@ -22,7 +22,7 @@ class ConfigLoadListener implements FirmwarePackageListener
 		}
 		else
 		{
-			UpdateProcess.startConnecting(process, firmware);
+			process.startConnecting(firmware);
 		}
 	}
 }

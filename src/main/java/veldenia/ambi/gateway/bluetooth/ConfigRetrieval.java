@@ -22,7 +22,7 @@ class ConfigRetrieval extends DeviceAction {
         boolean success = false;
         // The service check and the request are issued under the device lock.
         synchronized (action.device) {
-            if (action.characteristic != null && action.device.getService() != null) {
+            if (action.characteristic != null && action.device.getGatt() != null) {
                 if (action.device.usesAltUuids()) {
                     AuthenticatedPacket packet = new AuthenticatedPacket(action.device, AuthType.AuthTypeNone, 2, true, 6);
                     try {
@@ -32,7 +32,7 @@ class ConfigRetrieval extends DeviceAction {
                     // Only gateway-only devices get a fresh notify id; all others pass 0.
                     success = packet.writeTo(action.characteristic, 2, action.device.isGatewayOnly()
                             ? action.device.nextNotifyId() : 0);
-                } else if (action.device.getService().readCharacteristic(action.characteristic)) {
+                } else if (action.device.getGatt().readCharacteristic(action.characteristic)) {
                     success = true;
                 }
             }
@@ -51,7 +51,7 @@ class ConfigRetrieval extends DeviceAction {
         // On alt-UUID gateways the write acknowledgement starts the read. A read that starts
         // returns false, so the action keeps waiting for the value update.
         if (gateway.usesAltUuids() && event.type == BluetoothEvent.Event_didWriteValueForCharacteristic) {
-            return !action.device.getService().readCharacteristic(action.characteristic);
+            return !action.device.getGatt().readCharacteristic(action.characteristic);
         }
         if (event.type != BluetoothEvent.Event_didUpdateValueForCharacteristic) {
             return false;

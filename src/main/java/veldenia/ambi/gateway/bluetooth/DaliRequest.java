@@ -2,9 +2,8 @@ package veldenia.ambi.gateway.bluetooth;
 
 import veldenia.ambi.connection.GatewayManager;
 import veldenia.ambi.gateway.bluetooth.command.CommandType;
-import veldenia.ambi.gateway.bluetooth.command.LegacyGateway;
+import veldenia.ambi.gateway.bluetooth.command.CommandGateway;
 import veldenia.ambi.gateway.bluetooth.command.PendingCommand;
-import veldenia.ambi.gateway.bluetooth.v2.CommandGateway;
 import veldenia.ambi.model.FirmwareGrade;
 import veldenia.ambi.model.Network2;
 import veldenia.ambi.model.Unit;
@@ -44,11 +43,11 @@ public class DaliRequest {
         this.initBuffers();
     }
 
-    private BytesResponseCallback wrapCallback(BytesResponseCallback respCallback) {
+    private IncomingDataListener wrapCallback(IncomingDataListener respCallback) {
         return new ForwardingReadCallback(this, respCallback);
     }
 
-    private static PendingCommand createItem(byte[] data, byte id, Unit unit, BytesResponseCallback respCallback) {
+    private static PendingCommand createItem(byte[] data, byte id, Unit unit, IncomingDataListener respCallback) {
         return createTruncatedItem(data, data.length, id, unit, respCallback);
     }
 
@@ -56,7 +55,7 @@ public class DaliRequest {
      * Frame is 41, id, then at most len data bytes; a len past the data is clamped. Example: 6
      * data bytes with id 8 give an 8-byte frame.
      */
-    private static PendingCommand createTruncatedItem(byte[] data, int len, byte id, Unit unit, BytesResponseCallback respCallback) {
+    private static PendingCommand createTruncatedItem(byte[] data, int len, byte id, Unit unit, IncomingDataListener respCallback) {
         len = Math.min(data.length, len);
         byte[] frame = new byte[len + 2];
         frame[0] = 41;
@@ -70,7 +69,7 @@ public class DaliRequest {
      * returns Segment(0, 2) and offset becomes 2.
      */
     private DaliRequest.Segment queueRequest(byte[] data, int responseOffset, int len) {
-        BytesResponseCallback callback = this.wrapCallback(this.createHandler(responseOffset, len));
+        IncomingDataListener callback = this.wrapCallback(this.createHandler(responseOffset, len));
         PendingCommand item = createItem(data, (byte) 0, this.device, callback);
         this.items.add(item);
         DaliRequest.Segment result = new DaliRequest.Segment(this.offset, len);
@@ -79,13 +78,13 @@ public class DaliRequest {
     }
 
     private void addItem(byte[] data, byte id) {
-        this.items.add(createItem(data, id, this.device, this.wrapCallback((BytesResponseCallback) null)));
+        this.items.add(createItem(data, id, this.device, this.wrapCallback((IncomingDataListener) null)));
     }
 
     /**
      * Moving nextIndex to the end makes processQueue and hasPending treat the queue as drained.
      */
-    private void finish(boolean success) {
+    void finish(boolean success) {
         this.nextIndex = this.items.size();
         this.succeeded = success;
         if (this.completionCallback != null) {
@@ -134,7 +133,7 @@ public class DaliRequest {
     /**
      * Zero length gives no handler, so only the forwarding wrapper is attached.
      */
-    private BytesResponseCallback createHandler(int offset, int length) {
+    private IncomingDataListener createHandler(int offset, int length) {
         return length == 0 ? null : new ReadDataCallback2(this, offset, length);
     }
 
@@ -200,7 +199,7 @@ public class DaliRequest {
             CommandType placeholder = CommandType.__zeroPlaceHolder;
             BluetoothGateway gateway = null;
             if (type == placeholder) {
-                BytesResponseCallback callback = item.getCallback();
+                IncomingDataListener callback = item.getCallback();
                 if (callback != null) {
                     CasaLog.info(this + " handler with data " + UiUtils.toHex(this.getRequestData()) + " err status=" + UiUtils.toHex(this.getResponseData()));
                     callback.onData(item.getUnit(), item.getType(), (byte[]) null);
@@ -224,8 +223,8 @@ public class DaliRequest {
                         return;
                     }
 
-                    if (gateway instanceof CommandGateway) {
-                        CommandGateway gatewayV2 = (CommandGateway) gateway;
+                    if (gateway instanceof veldenia.ambi.gateway.bluetooth.auth.CommandGateway) {
+                        veldenia.ambi.gateway.bluetooth.auth.CommandGateway gatewayV2 = (veldenia.ambi.gateway.bluetooth.auth.CommandGateway) gateway;
                         CasaLog.info(this + " executing via v2 " + gatewayV2);
                         byte[] data = item.getData();
                         // The v2 gateway gets the frame without its leading 41 marker byte.
@@ -233,8 +232,8 @@ public class DaliRequest {
                         return;
                     }
 
-                    if (gateway instanceof LegacyGateway) {
-                        LegacyGateway gw = (LegacyGateway) gateway;
+                    if (gateway instanceof CommandGateway) {
+                        CommandGateway gw = (CommandGateway) gateway;
                         CasaLog.info(this + " executing via v1 " + gw);
 
                         // take the next sequence number above 7
@@ -307,7 +306,7 @@ public class DaliRequest {
         // pairs.
         for (; chunk > 0; chunk = Math.min(maxPerFrame, count)) {
             frame[1] = (byte) start;
-            BytesResponseCallback callback = this.wrapCallback(this.createHandler(2, chunk));
+            IncomingDataListener callback = this.wrapCallback(this.createHandler(2, chunk));
             count -= chunk;
             start += chunk;
             chunk += 2;

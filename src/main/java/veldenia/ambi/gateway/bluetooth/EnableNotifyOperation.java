@@ -18,7 +18,7 @@ class EnableNotifyOperation extends DeviceAction
 		this.process=process;
 	}
 	
-	@Override public void apply(DeviceAction request) 
+	@Override public void onRequest(DeviceAction request) 
 	{
 		CasaLog.info(this+" connect apply");
 
@@ -47,7 +47,7 @@ class EnableNotifyOperation extends DeviceAction
 					{
 						if (d.getUuid().toString().equals("00002902-0000-1000-8000-00805f9b34fb"))
 						{
-							// Stored so accept can match the confirmation event to this exact
+							// Stored so matches can match the confirmation event to this exact
 							// descriptor.
 							request.descriptor=d;
 							update=d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) && request.device.getGatt().writeDescriptor(d);
@@ -66,7 +66,7 @@ class EnableNotifyOperation extends DeviceAction
 		}
 	}
 
-	@Override public boolean accept(DeviceAction action, DeviceEvent event)
+	@Override public boolean matches(DeviceAction action, DeviceEvent event)
 	{
 		if (action.descriptor!=null && action.descriptor==event.descriptor && event.type==BluetoothEvent.Event_didUpdateNotificationStateForCharacteristic)
 		{
@@ -78,7 +78,7 @@ class EnableNotifyOperation extends DeviceAction
 		}
 		return false;
 	}
-	@Override public void onTimeout(DeviceAction action)
+	@Override public void onComplete(DeviceAction action)
 	{
 		process.onTimeout(action);		
 	}	

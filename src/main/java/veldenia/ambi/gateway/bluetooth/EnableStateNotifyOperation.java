@@ -4,7 +4,7 @@ import veldenia.ambi.util.CasaLog;
 
 /**
  * Points the session's state characteristic at uuidCa52 and enables notifications for it. Later
- * events are sorted out in accept.
+ * events are sorted out in matches.
  */
 class EnableStateNotifyOperation extends DeviceAction
 {
@@ -15,7 +15,7 @@ class EnableStateNotifyOperation extends DeviceAction
 		super(device);
 		this.owner=owner;
 	}
-	@Override public void apply(DeviceAction move) 
+	@Override public void onRequest(DeviceAction move) 
 	{
 		boolean error=false;
 		BluetoothGatewayDevice device=move.device;
@@ -31,7 +31,7 @@ class EnableStateNotifyOperation extends DeviceAction
 			{
 				session.notifyEnabled=true;
 				session.stateCharacteristic=move.characteristic;
-				CasaLog.info(move.device.logTag()+" enableStateNotify "+session.stateCharacteristic);            
+				CasaLog.info(move.device+" enableStateNotify "+session.stateCharacteristic);            
 			}
 			error=!enableNotifications();
 		}
@@ -57,7 +57,7 @@ class EnableStateNotifyOperation extends DeviceAction
 		}
 	}
 
-	@Override public boolean accept(DeviceAction action, DeviceEvent event)
+	@Override public boolean matches(DeviceAction action, DeviceEvent event)
 	{
         BluetoothGateway session=action.device.getSession();
 
@@ -70,7 +70,7 @@ class EnableStateNotifyOperation extends DeviceAction
 			if (action.characteristic!=null && action.characteristic==event.characteristic)
 			{
                 // If the session has turned notify off but still holds this characteristic, the
-                // field is cleared. accept returns true only on this path.
+                // field is cleared. matches returns true only on this path.
                 if (session!=null && !session.notifyEnabled && session.stateCharacteristic==action.characteristic)
                 {
                     CasaLog.info("removed state notify action");

@@ -34,7 +34,7 @@ class LoadCallback implements ResultCallback
 		{
 			CasaLog.info(this+"Loading ok. connecting");
 			
-			UpdateProcess.startConnecting(process, firmware);
+			process.startConnecting(firmware);
 		}
 	}
 }

@@ -217,7 +217,7 @@ public class NetworkConfiguration {
         byteWriter.writeUInt16(daySchedule.getNightTimeout());
     }
 
-    private void setReadyToSync(boolean z) {
+    void setReadyToSync(boolean z) {
         this.readyToSync = z;
         CasaLog.debug(this + " setReadyToSync " + z);
     }
@@ -447,14 +447,14 @@ public class NetworkConfiguration {
             }
             byteWriter.writeByte(i4);
             if (unit.getSecurityKey() != null) {
-                unit.getAddress().writeTo(byteWriter);
+                unit.getAddress().write(byteWriter);
                 byteWriter.write(UiUtils.toByteArray(unit.getSecurityKey()));
             }
             for (int i6 = 0; i6 < 4; i6++) {
                 ButtonAssignment findButton2 = switchConfig != null ? switchConfig.findButton(i6, false) : null;
-                if (findButton2 != null && findButton2.getActionCode().isSet()) {
+                if (findButton2 != null && findButton2.getActionCode().isUnitElement()) {
                     Unit target = findButton2.getTarget() instanceof Unit ? (Unit) findButton2.getTarget() : null;
-                    ControlAction.write(target != null && target.getFixture2() != null ? target.getFixture2().getControlAction(findButton2.getActionCode().getValue()) : null, byteWriter, false);
+                    ControlAction.writeControl(target != null && target.getFixture() != null ? target.getFixture().findControlByIndex(findButton2.getActionCode().getIndex()) : null, byteWriter, false);
                 }
             }
             entryForUpdate.data = byteWriter.toByteArray();
@@ -660,7 +660,7 @@ public class NetworkConfiguration {
                         int min = Math.min(4, fixture.getPushButtonCount());
                         byteWriter2.writeByte(min);
                         for (int i4 = 0; i4 < min; i4++) {
-                            byteWriter2.write(unit.getPushButton(i4).encode());
+                            byteWriter2.write(unit.getPushButton(i4).toBinary());
                         }
                     }
                     if (fixture.hasPresenceSensor() && presenceSensorOrCreate != null) {
@@ -691,7 +691,7 @@ public class NetworkConfiguration {
                     }
                     if (unit.getFixture2().hasRotarySwitch()) {
                         flag3 |= UnitExtraFeature.UnitExtraFeatureRotarySwitch.getFlag();
-                        byteWriter2.write(unit.getRotarySwitchOrCreate().encode());
+                        byteWriter2.write(unit.getRotarySwitchOrCreate().toBinary());
                     }
                     if (unit.isPushButtonToggleDisabled()) {
                         flag3 |= UnitExtraFeature.UnitExtraFeaturePushButtonToggleDisabled.getFlag();

@@ -104,7 +104,7 @@ class PairOperation extends DeviceAction
                 return false;
             }
             int keyId = data.readInt();
-            DeviceKey key = gateway.domain.findKey(keyId);
+            DeviceKey key = gateway.domain.getPublicKey(keyId);
             // A missing or invalid key is reported as untrusted rather than failed, which unblocks
             // the device in finishPairing.
             if (key == null || !key.isValid())
@@ -260,7 +260,7 @@ class PairOperation extends DeviceAction
             if (this.device2 != null && this.device2.getFixture().isHidden())
             {
                 // refresh the unit through the gateway
-                BluetoothGateway g = network.getGatewayManager().getGateway();
+                BluetoothGateway g = network.getGatewayManager().getBluetoothGateway();
                 if (g != null)
                 {
                     g.refreshUnit(this.device2);

@@ -21,7 +21,7 @@ class PrepareOperation extends DeviceAction
 		super(device);
 		this.process=process;
 	}
-	@Override public void apply(DeviceAction request) 
+	@Override public void onRequest(DeviceAction request) 
 	{
 		ByteWriter writer=new ByteWriter(20);
 
@@ -72,7 +72,7 @@ class PrepareOperation extends DeviceAction
 			}
 			else
 			{
-				// Written without response. The reply is read in accept through
+				// Written without response. The reply is read in matches through
 				// consumeNotifyValue.
 				request.characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 				error=!request.device.getGatt().writeCharacteristic(request.characteristic);
@@ -87,7 +87,7 @@ class PrepareOperation extends DeviceAction
 	}
 
 	@Override
-	public boolean accept(DeviceAction action, DeviceEvent event)
+	public boolean matches(DeviceAction action, DeviceEvent event)
 	{
 		CasaLog.info(this+"prepare accept "+event);
 		// One-element array that receives the value parsed by consumeNotifyValue.
@@ -121,7 +121,7 @@ class PrepareOperation extends DeviceAction
 		
 		return true;
 	}
-	@Override public void onTimeout(DeviceAction action) 
+	@Override public void onComplete(DeviceAction action) 
 	{
 		process.onTimeout(action);		
 	}	

@@ -13,7 +13,7 @@ class ReadStateOperation extends DeviceAction
 		super(device);
 		this.owner=owner;
 	}
-	@Override public void apply(DeviceAction move) 
+	@Override public void onRequest(DeviceAction move) 
 	{
 		boolean error=false;
         move.characteristic=move.device.findCharacteristic(move.device.usesAltUuids()?BluetoothConnector.uuidCa51:BluetoothConnector.uuidCa53);
@@ -56,7 +56,7 @@ class ReadStateOperation extends DeviceAction
 		}
 	}
 
-	@Override public boolean accept(DeviceAction action, DeviceEvent event)
+	@Override public boolean matches(DeviceAction action, DeviceEvent event)
 	{
 		if (event.characteristic != action.characteristic)
 		{
@@ -82,7 +82,7 @@ class ReadStateOperation extends DeviceAction
 	/**
 	 * Only reports failure. TimeoutRunnable has already finished the action before calling this.
 	 */
-	@Override public void onTimeout(DeviceAction action)
+	@Override public void onComplete(DeviceAction action)
 	{
 		if (action.callback!=null) action.callback.onResult(false);
 	}

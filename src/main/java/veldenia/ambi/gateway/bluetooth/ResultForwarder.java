@@ -18,7 +18,7 @@ class ResultForwarder implements CommandGateway.ResponseHandler
      * is set.
      */
     @Override
-    public boolean onResponse(Unit unit, byte[] data)
+    public boolean handle(Unit unit, byte[] data)
     {
         IncomingDataListener cb = this.request.getCallback();
         if (cb != null)

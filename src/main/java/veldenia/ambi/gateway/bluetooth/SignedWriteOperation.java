@@ -15,7 +15,7 @@ class SignedWriteOperation extends DeviceAction
 		this.packet=packet;
 	}
 
-	@Override public boolean accept(DeviceAction action, DeviceEvent event)
+	@Override public boolean matches(DeviceAction action, DeviceEvent event)
 	{
 		if (event.type!=BluetoothEvent.Event_didWriteValueForCharacteristic) 
 		{

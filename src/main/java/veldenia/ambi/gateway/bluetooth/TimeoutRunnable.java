@@ -20,7 +20,7 @@ class TimeoutRunnable implements Runnable
 			request.completed=true;
 				
 			owner.finishAction(request,true);
-			request.onTimeout(request);
+			request.onComplete(request);
 		}
 	}	
 }

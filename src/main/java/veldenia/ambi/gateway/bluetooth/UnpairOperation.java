@@ -77,7 +77,7 @@ class UnpairOperation extends DeviceAction
 
             BluetoothGateway bg =
                     gateway.network != null && gateway.network.getGatewayManager() != null
-                            ? gateway.network.getGatewayManager().getGateway()
+                            ? gateway.network.getGatewayManager().getBluetoothGateway()
                             : null;
             // The unit is refreshed through the gateway only for admins and only when the unit has
             // a positive device id.

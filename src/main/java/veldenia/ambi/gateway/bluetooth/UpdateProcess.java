@@ -28,7 +28,7 @@ public class UpdateProcess {
     private final Fixture sourceDevice;
     private final FirmwareGrade firmwareGrade;
     private BluetoothGatewayDevice device;
-    private FirmwarePackage firmware;
+    FirmwarePackage firmware;
     private Timer pollTimer;
     private TimerTask pollTask;
     private int pollCount;
@@ -84,19 +84,19 @@ public class UpdateProcess {
         // A device without a unit may be an outdated instance. While the connector is in the
         // foreground, the current instance with the same identity replaces it before the unit is
         // checked again.
-        if (this.device.getUnit() == null)
+        if (this.device.getNetwork() == null)
         {
             BluetoothConnector connector = this.device.getConnector();
             if (connector != null && !connector.isInBackground())
             {
-                BluetoothGatewayDevice current = connector.findByIdentity(this.device.getIdentity());
+                BluetoothGatewayDevice current = connector.findByIdentity(this.device.getGatewayModel());
                 if (current != null)
                 {
                     this.device = current;
                 }
             }
         }
-        if (this.device.getUnit() != null)
+        if (this.device.getNetwork() != null)
         {
             this.downloadFirmware();
         }
@@ -111,7 +111,7 @@ public class UpdateProcess {
      * Runs once firmware is available. The request is kept in pendingRequest so stop() and fail()
      * can roll it back.
      */
-    private void startConnecting(FirmwarePackage fw)
+    void startConnecting(FirmwarePackage fw)
     {
         this.firmware = fw;
         this.setState(UpdateState.UpdateConnecting, 0f);
@@ -272,7 +272,7 @@ public class UpdateProcess {
         }
         synchronized (request.device)
         {
-            if (request.characteristic != null && request.device.getUnit() != null && request.device.getGatt() != null)
+            if (request.characteristic != null && request.device.getNetwork() != null && request.device.getGatt() != null)
             {
                 CasaLog.info(this + "rollback");
                 request.characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
@@ -299,18 +299,18 @@ public class UpdateProcess {
         LoadCallback callback = new LoadCallback(this);
         if (this.fromLocal)
         {
-            connector.c(this.device.getFixture(), callback);
+            connector.loadVendorFirmware(this.device.getScene(), callback);
         }
         else if (this.forceUpdate)
         {
-            connector.a((GatewayInfo) this.device, (ResultCallback) callback);
+            connector.loadAddonFirmware((GatewayInfo) this.device, (ResultCallback) callback);
         }
         else if (this.needsCloudDownload())
         {
             FirmwarePackage result = domain.loadFirmware(this.firmwareGrade);
             // A cached package is used only when it exists and its version is not below
             // getMaxLuxFromCasa(). Otherwise a fresh one is requested.
-            if (result == null || result.getVersion() < this.device.getFixture().getMaxLuxFromCasa())
+            if (result == null || result.getVersion() < this.device.getScene().getMaxLuxFromCasa())
             {
                 domain.requestFirmware(this.firmwareGrade, new ConfigLoadListener(this));
             }
@@ -321,21 +321,21 @@ public class UpdateProcess {
         }
         else if (this.sourceDevice != null)
         {
-            connector.a(
-                this.sourceDevice, this.device.getFixture(),
-                    this.device.getIdentity().getValue(),
-                    this.device.getFirmwareVersion(),
-                    this.device.getFirmwareGrade().ordinal(),
+            connector.loadProfile(
+                this.sourceDevice, this.device.getScene(),
+                    this.device.getGatewayModel().toHex(),
+                    this.device.getErrorCount(),
+                    this.device.getCompatibility().ordinal(),
                     this.device.getCpuType().ordinal(), callback
             );
         }
         else
         {
-            connector.a(
-                this.device.getFixture(),
-                    this.device.getIdentity().getValue(),
-                    this.device.getFirmwareVersion(),
-                    this.device.getFirmwareGrade().ordinal(),
+            connector.loadFirmware(
+                this.device.getScene(),
+                    this.device.getGatewayModel().toHex(),
+                    this.device.getErrorCount(),
+                    this.device.getCompatibility().ordinal(),
                     this.firmwareGrade.ordinal(),
                     this.device.getCpuType().ordinal(), callback
             );
@@ -378,7 +378,7 @@ public class UpdateProcess {
      */
     private boolean needsCloudDownload()
     {
-        if (this.device.getFirmwareVersion() < 3072)
+        if (this.device.getErrorCount() < 3072)
         {
             return false;
         }
@@ -386,7 +386,7 @@ public class UpdateProcess {
         {
             return false;
         }
-        return this.firmwareGrade == FirmwareGrade.FirmwareGradeExtendedUpgrade || this.device.getFirmwareGrade() == this.firmwareGrade;
+        return this.firmwareGrade == FirmwareGrade.FirmwareGradeExtendedUpgrade || this.device.getCompatibility() == this.firmwareGrade;
     }
     /**
      * The listener is dropped first, so no later state reaches it. Unless the upload finished, the
@@ -434,7 +434,7 @@ public class UpdateProcess {
             return;
         }
         if (this.forceUpdate) {
-            if (this.firmware.getVersion() == this.device.getGatewayFirmwareVersion()) {
+            if (this.firmware.getVersion() == this.device.getErrorCount()) {
                 flag = true;
             }
             else {
@@ -442,7 +442,7 @@ public class UpdateProcess {
             }
         }
         else if (this.fromLocal) {
-            if (this.firmware.getVersion() == this.device.getVendorFirmwareVersion()) {
+            if (this.firmware.getVersion() == this.device.getRssi()) {
                 flag = true;
             }
             else {
@@ -450,12 +450,12 @@ public class UpdateProcess {
             }
         }
         else {
-            BluetoothGatewayDevice bleGateway = this.device.getConnector().findByIdentity(this.device.getIdentity());
-            if (bleGateway == null) { flag = false; } else if (bleGateway.getFirmwareVersion() != this.firmware.getVersion()) { flag = false; }
+            BluetoothGatewayDevice bleGateway = this.device.getConnector().findByIdentity(this.device.getGatewayModel());
+            if (bleGateway == null) { flag = false; } else if (bleGateway.getErrorCount() != this.firmware.getVersion()) { flag = false; }
 
             // flag is still true only when bleGateway was found, so getFixture() is never called
             // on null.
-            if (flag && this.sourceDevice != null && this.sourceDevice.getId() != bleGateway.getFixture().getId()) {
+            if (flag && this.sourceDevice != null && this.sourceDevice.getId() != bleGateway.getScene().getId()) {
                 flag = false;
             }
         }

@@ -19,7 +19,7 @@ class ValueChangeNotifier implements Runnable
         // The listener is read when the task runs, so one removed after scheduling is not called.
         if (transport.listener != null)
         {
-            transport.listener.onState(value, level);
+            transport.listener.onLevelChanged(value, level);
         }
     }
 }

@@ -17,7 +17,7 @@ class WriteRequest extends DeviceAction
     @Override
     public void onRequest(DeviceAction r)
     {
-        transport.domain.getCloudConnector().a(r.device, new AdminUnpairCallback(this, r));
+        transport.domain.getCloudConnector().retrieveUnpairKey(r.device, new AdminUnpairCallback(this, r));
     }
     @Override
     public boolean matches(DeviceAction r, DeviceEvent change)

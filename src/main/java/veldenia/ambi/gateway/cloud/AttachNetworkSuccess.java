@@ -20,8 +20,8 @@ class AttachNetworkSuccess implements ResponseListener {
 			// The user is recorded as admin of the network before the network is added to the
 			// site.
 			AccessControl control = new AccessControl(owner.network.getId(), owner.network.name(), AccessRole.RoleAdmin);
-			control.setNetwork(owner.network);
-			owner.connector.domain.getUser().addAccessControl(control);
+			control.setCertificate(owner.network);
+			owner.connector.domain.getUser().addNetworkAccess(control);
 			owner.site.addNetwork(owner.network);
 			if (owner.callback != null) owner.callback.onResult(Result.ResultOk, null);
 		}

@@ -63,7 +63,7 @@ public class CloudConnector implements LifecycleObserver {
         this.connectivityManager = connectivityManager;
         this.domain = domain;
         domain.setCloudConnector(this);
-        lifecycle.a(this);
+        lifecycle.addObserver(this);
     }
 
     public boolean isNetworkAvailable() {
@@ -87,13 +87,13 @@ public class CloudConnector implements LifecycleObserver {
         return data;
     }
 
-    private void handleLoginResponse(Object response, UserAccount account, ResultCallback callback) {
+    void handleLoginResponse(Object response, UserAccount account, ResultCallback callback) {
         if (response instanceof JSONObject) {
             JSONObject json = (JSONObject) response;
             String id = json.optString("user", null);
             String session = json.optString("session", null);
             if (id != null) {
-                account.setUserId(id);
+                account.setUuid(id);
             }
             if (session != null) {
                 account.setSession(session);
@@ -128,7 +128,7 @@ public class CloudConnector implements LifecycleObserver {
         return new StringResultCallback(this, callback);
     }
 
-    private void notifyResult(int statusCode, ResultCallback callback) {
+    void notifyResult(int statusCode, ResultCallback callback) {
         if (statusCode == 204) {
             if (callback != null) {
                 callback.onResult(Result.ResultOk, null);
@@ -144,7 +144,7 @@ public class CloudConnector implements LifecycleObserver {
             this.requestPending = false;
             return;
         }
-        UiUtils.showAlert(this.activity, "no_network", R.string.internet_notAvailableTitle, R.string.internet_notAvailableMessage, R.string.btn_retry, new NoNetworkRetryListener(this, action), R.string.btn_cancel, new NoNetworkCancelListener(this, action));
+        UiUtils.showAlert(this.activity, "no_network", R.string.internet_notAvailableTitle, R.string.internet_notAvailableMessage, R.string.btn_retry, new NoNetworkRetryListener(this, action), R.string.btn_cancel, new ConfirmDialogListener(this, action));
     }
 
     static Result statusToResult(int statusCode) {
@@ -188,7 +188,7 @@ public class CloudConnector implements LifecycleObserver {
             setServer(2, editText.getText().toString(), true);
             this.activity.startOver();
         }, R.string.btn_cancel, null);
-        builder.b(contentView);
+        builder.setView(contentView);
         UiUtils.showDialog(this.activity, "sceneName", builder, true);
     }
 
@@ -248,20 +248,20 @@ public class CloudConnector implements LifecycleObserver {
             }
             return;
         }
-        String urlPath = "fixture/" + fixture.getId() + "/addon_firmware_image?currentVersion=" + gatewayInfo.getErrorCount() + "&cpu=" + gatewayInfo.getCpuType().ordinal() + "&grade=" + gatewayInfo.getCompatibility().ordinal() + "&address=" + gatewayInfo.getGatewayModel().getAddress();
+        String urlPath = "fixture/" + fixture.getId() + "/addon_firmware_image?currentVersion=" + gatewayInfo.getErrorCount() + "&cpu=" + gatewayInfo.getCpuType().ordinal() + "&grade=" + gatewayInfo.getCompatibility().ordinal() + "&address=" + gatewayInfo.getGatewayModel().toHex();
         sendRequest(urlPath, "loadAddonFirmware " + urlPath + ": ", null, false, "GET", null, ResponseType.ByteArray, callback);
     }
 
     public void retrieveUnpairKey(BluetoothGatewayDevice gateway, ResultCallback callback) {
-        if (gateway == null || gateway.getDeviceAddress() == null) {
+        if (gateway == null || gateway.getGatewayModel() == null) {
             if (callback != null) {
                 callback.onResult(Result.ResultFailed, null);
             }
             return;
         }
         String versionSuffix;
-        String keyHash = UiUtils.hash(gateway.getKey());
-        if (gateway.getFirmwareGrade() == FirmwareGrade.FirmwareGradeExtended) {
+        String keyHash = UiUtils.hash(gateway.getResponseData());
+        if (gateway.getCompatibility() == FirmwareGrade.FirmwareGradeExtended) {
             versionSuffix = "/v2";
         } else {
             versionSuffix = "";
@@ -269,9 +269,9 @@ public class CloudConnector implements LifecycleObserver {
         Object[] objArr = new Object[5];
         objArr[0] = versionSuffix;
         objArr[1] = keyHash;
-        objArr[2] = gateway.getDeviceAddress().getAddress();
+        objArr[2] = gateway.getGatewayModel().toHex();
         objArr[3] = Long.valueOf(gateway.getNetworkId());
-        objArr[4] = Integer.valueOf(gateway.getUnitId());
+        objArr[4] = Integer.valueOf(gateway.getUnitCount());
         String format = String.format(Locale.US, "fixture/unpair%s?hash=%s&address=%s&network=%012x&id=%d", objArr);
         sendRequest(format, "retrieveUnpairKey " + format + ": ", this.domain.getAdminSession(), true, "GET", null, ResponseType.String, wrapCallback(callback));
     }
@@ -355,7 +355,7 @@ public class CloudConnector implements LifecycleObserver {
         }
         String urlPath;
         if (site != null) {
-            urlPath = "site/" + site.getId() + "/acl";
+            urlPath = "site/" + site.getSiteId() + "/acl";
         } else {
             urlPath = "network/" + network.getId() + "/acl";
         }
@@ -428,7 +428,7 @@ public class CloudConnector implements LifecycleObserver {
     }
 
     public void downloadImage(ControlImage image, ResultCallback callback) {
-        if (image == null || image.getImageId() == null || image.getNetwork() == null || image.getNetwork().getEncryptionKey() == null) {
+        if (image == null || image.getKey() == null || image.getNetwork() == null || image.getNetwork().getEncryptionKey() == null) {
             CasaLog.info("downloadImage with unproper image " + image);
             if (callback != null) {
                 callback.onResult(Result.ResultFailed, null);
@@ -436,7 +436,7 @@ public class CloudConnector implements LifecycleObserver {
             return;
         }
         this.requestPending = true;
-        sendRequest("image/" + image.getImageId(), "downloadImage " + image + ": ", image.getNetwork().getSession(), true, "GET", null, ResponseType.ByteArray, new ImageDownloadResult(this, image, callback));
+        sendRequest("image/" + image.getKey(), "downloadImage " + image + ": ", image.getNetwork().getSession(), true, "GET", null, ResponseType.ByteArray, new ImageDownloadResult(this, image, callback));
     }
 
     public void createUser(UserAccount account, ResultCallback callback) {
@@ -617,7 +617,7 @@ public class CloudConnector implements LifecycleObserver {
                 return;
             }
             return;
-        } else if (image.getData() == null) {
+        } else if (image.loadBytes() == null) {
             CasaLog.info("uploadImage: no data in image " + image);
             if (callback != null) {
                 callback.onResult(Result.ResultFailed, null);
@@ -625,7 +625,7 @@ public class CloudConnector implements LifecycleObserver {
             }
             return;
         } else {
-            byte[] body = UiUtils.encrypt(image.getData(), image.getNetwork().getEncryptionKey());
+            byte[] body = UiUtils.encrypt(image.loadBytes(), image.getNetwork().getEncryptionKey());
             if (body == null) {
                 CasaLog.info("uploadImage: encrypting failed");
                 if (callback != null) {

@@ -137,7 +137,7 @@ public class CloudRequest implements Runnable
             connection.setRequestProperty("User-Agent", connector.getDomain().getCasa().getUserAgent());
         }
 
-        if (connector != null && CloudConnector.devMode)
+        if (connector != null && CloudConnector.DEBUG)
         {
             connection.setRequestProperty("X-Veldenia-Dev", "true");
         }
@@ -297,7 +297,7 @@ public class CloudRequest implements Runnable
 
         if (connector != null)
         {
-            connector.registerRequest(this);
+            connector.addRequest(this);
         }
 
         // Set before posting, so a second send() before run() finishes is rejected.
@@ -384,7 +384,7 @@ public class CloudRequest implements Runnable
             // A failure marks the connector offline unless the request was cancelled.
             if (connector != null && !cancelled)
             {
-                connector.setOffline(true);
+                connector.setFlushing(true);
             }
 
             // The body may hold credentials, so only its size is logged.
@@ -406,7 +406,7 @@ public class CloudRequest implements Runnable
 
             if (connector != null)
             {
-                connector.unregisterRequest(this);
+                connector.removeRequest(this);
             }
         }
     }

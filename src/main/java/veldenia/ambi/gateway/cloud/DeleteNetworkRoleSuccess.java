@@ -10,7 +10,7 @@ class DeleteNetworkRoleSuccess implements ResponseListener {
 	@Override
 	public void onResponse(int status, Object response) {
 		// Any response removes the local access entry, and the raw response is passed on.
-		owner.connector.domain.getUser().removeAccessControl(owner.user);
+		owner.connector.domain.getUser().removeNetworkAccess(owner.user);
 		ResultCallback cb = owner.callback;
 		if (cb != null) cb.onResult(Result.ResultOk, response);
 	}

@@ -32,7 +32,7 @@ class LoginUserSuccess implements ResponseListener
             }
             else
             {
-                user.updateFrom(result);
+                user.readFields(result);
             }
 
             // The entered password is stored on the user before it becomes the domain user.

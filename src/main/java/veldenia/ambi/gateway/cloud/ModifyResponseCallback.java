@@ -14,7 +14,7 @@ class ModifyResponseCallback implements ResponseListener {
 
     @Override
     public void onResponse(int status, Object body) {
-        if (UiUtils.areEqual(task.userId, task.connector.domain.getUser().getId())) {
+        if (UiUtils.areEqual(task.userId, task.connector.domain.getUser().getUuid())) {
             if (task.network != null)
                 task.connector.domain.getUser().updateNetworkRole(task.user);
             else

@@ -40,7 +40,7 @@ class SiteRoleModifier implements ConnectionAction {
                 if (network != null)
                     request.setSession(network.getSession());
                 else
-                    request.setUserId(connector.domain.getUser().getUserId());
+                    request.setUserId(connector.domain.getUser().getUuid());
 
                 JSONObject body = new JSONObject();
 

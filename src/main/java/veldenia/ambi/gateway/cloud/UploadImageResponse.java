@@ -8,10 +8,10 @@ class UploadImageResponse implements ResponseListener {
     }
 
     /**
-     * Passes the response, the action's user and its callback on to CloudConnector.access$300.
+     * Passes the response, the action's user and its callback on to CloudConnector.handleLoginResponse.
      */
     @Override
     public void onResponse(int status, Object response) {
-        CloudConnector.access$300(action.connector, response, action.user, action.callback);
+        action.connector.handleLoginResponse(response, action.user, action.callback);
     }
 }

@@ -28,10 +28,11 @@ class DiscoveryResultCallback implements ResultCallback {
                 HueGateway gw = null;
 
                 for (Network2 n: networks) {
+                    Network2 dn;
                     synchronized (connector.domain.getNetworks()) {
                         // The lookup may return null. In that case the cloud's network object is
                         // added to the domain itself.
-                        Network2 dn = connector.domain.findOrCreateNetwork(n.getUuidValue(), false);
+                        dn = connector.domain.findOrCreateNetwork(n.getUuidValue(), false);
                         HueGateway found = connector.findGateway(dn);
                         // Reuses a gateway already bound to this network. Otherwise the first
                         // network takes the discovered gateway and later ones get a new HueGateway

@@ -32,7 +32,7 @@ public class HueConnector implements LifecycleObserver {
         this.manufacturer = manufacturer.getVariant();
         refreshing = false;
         forceDiscovery = false;
-        context.a(this);
+        context.addObserver(this);
     }
 
     public Domain getDomain() {
@@ -183,7 +183,7 @@ public class HueConnector implements LifecycleObserver {
         if (!networks.isEmpty() && !forceDiscovery)
             return;
 
-        domain.getCloudConnector().lookupByMac(gateway.getMac(), new DiscoveryResultCallback(this, gateway));
+        domain.getCloudConnector().resolveNetworkByMAC(gateway.getMac(), new DiscoveryResultCallback(this, gateway));
     }
 
     @Override

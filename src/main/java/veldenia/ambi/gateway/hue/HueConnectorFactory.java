@@ -8,17 +8,17 @@ import veldenia.ambi.model.Domain;
 /**
  * Each get() builds a new HueConnector from the providers' current values.
  */
-public final class HueConnectorFactory implements c.b.d_2<HueConnector> {
-    private final d.a.a_2<Lifecycle> contextProvider;
+public final class HueConnectorFactory implements dagger.internal.Factory<HueConnector> {
+    private final javax.inject.Provider<Lifecycle> contextProvider;
 
-    private final d.a.a_2<Domain> domainProvider;
+    private final javax.inject.Provider<Domain> domainProvider;
 
-    private final d.a.a_2<DeviceVariants.VariantSelection> manufacturerProvider;
+    private final javax.inject.Provider<DeviceVariants.VariantSelection> manufacturerProvider;
 
     public HueConnectorFactory(
-            d.a.a_2<Lifecycle> contextProvider,
-            d.a.a_2<Domain> domainProvider,
-            d.a.a_2<DeviceVariants.VariantSelection> manufacturerProvider) {
+            javax.inject.Provider<Lifecycle> contextProvider,
+            javax.inject.Provider<Domain> domainProvider,
+            javax.inject.Provider<DeviceVariants.VariantSelection> manufacturerProvider) {
         this.contextProvider = contextProvider;
         this.domainProvider = domainProvider;
         this.manufacturerProvider = manufacturerProvider;
@@ -30,9 +30,9 @@ public final class HueConnectorFactory implements c.b.d_2<HueConnector> {
     }
 
     public static HueConnectorFactory create(
-            d.a.a_2<Lifecycle> contextProvider,
-            d.a.a_2<Domain> domainProvider,
-            d.a.a_2<DeviceVariants.VariantSelection> manufacturerProvider) {
+            javax.inject.Provider<Lifecycle> contextProvider,
+            javax.inject.Provider<Domain> domainProvider,
+            javax.inject.Provider<DeviceVariants.VariantSelection> manufacturerProvider) {
         return new HueConnectorFactory(contextProvider, domainProvider, manufacturerProvider);
     }
 }

@@ -69,7 +69,7 @@ public class HueDevice extends GatewayBase {
         return deviceName;
     }
     @Override
-    public Unit getLuminaire() {
+    public Unit getNetwork() {
         return network;
     }
     @Override

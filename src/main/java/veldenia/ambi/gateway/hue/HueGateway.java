@@ -1,7 +1,7 @@
 package veldenia.ambi.gateway.hue;
 
 import veldenia.ambi.connection.ConnectionBase;
-import veldenia.ambi.connection.Device;
+import veldenia.ambi.connection.GatewayInfo;
 import veldenia.ambi.gateway.cloud.CloudRequest;
 import veldenia.ambi.model.Network2;
 import veldenia.ambi.model.RegularScene;
@@ -85,7 +85,7 @@ public class HueGateway extends ConnectionBase {
         res.lightsPath = json.optBoolean("supportsDirectLights") ? "/lights" : "";
         String id = json.optString("network", null);
         if (id != null) {
-            res.network = connector.getDomain().findNetwork(id, false);
+            res.network = connector.getDomain().findOrCreateNetwork(id, false);
         }
         return res;
     }
@@ -119,7 +119,7 @@ public class HueGateway extends ConnectionBase {
                 u.setSuppressChanges(true);
                 u.setHueId(hd.getDeviceId());
                 u.setDeviceId(hd.getDeviceId() + 1000);
-                u.setLinkedUnit(hd.getScene());
+                u.setFixture(hd.getScene());
                 u.setType(hd.getScene().getId());
                 u.setName(hd.name());
                 u.initModes();
@@ -151,7 +151,7 @@ public class HueGateway extends ConnectionBase {
             connected = false;
             fetchInFlight = false;
             for (Unit u : getAllUnits()) {
-                u.setDevice((Device) null);
+                u.setDevice((GatewayInfo) null);
             }
             lights.clear();
         }
@@ -162,7 +162,7 @@ public class HueGateway extends ConnectionBase {
     }
 
     @Override
-    public void applyChannelValue(float value, Scene2 scene) {
+    public void setLevelScene(float value, Scene2 scene) {
         if (scene instanceof RegularScene) {
             RegularScene regularScene = (RegularScene) scene;
             for (SceneMember member : regularScene.getMembers()) {
@@ -230,7 +230,7 @@ public class HueGateway extends ConnectionBase {
 
     public void applyUnitState(Unit unit, State state, Scene2 scene) {
         if (unit != null && unit.getHueId() > 0) {
-            Device device = unit.getDevice();
+            GatewayInfo device = unit.getDevice();
             if (device instanceof HueDevice) {
                 HueDevice dev = (HueDevice) device;
                 dev.applyUpdate(state, scene);
@@ -239,9 +239,9 @@ public class HueGateway extends ConnectionBase {
     }
 
     @Override
-    public void applyUnitChanges(List<ConnectionBase.UnitChange> changes) {
+    public void onPendingUpdates(List<ConnectionBase.PendingUpdate> changes) {
         if (changes != null && changes.size() > 0) {
-            for (ConnectionBase.UnitChange u : changes) {
+            for (ConnectionBase.PendingUpdate u : changes) {
                 applyUnitState(u.unit, u.state, u.scene);
             }
         }
@@ -292,7 +292,7 @@ public class HueGateway extends ConnectionBase {
 
 
     @Override
-    public void resolveNetwork() {
+    public void onIdle() {
         if (network == null) {
             // check for network
             for (Network2 nw : connector.getDomain().findNetworksByHueMac(mac)) {
@@ -439,7 +439,7 @@ public class HueGateway extends ConnectionBase {
         for (HueDevice dev : copyLights()) {
             Unit unit = dev.getNetwork();
             if (unit != null) {
-                unit.setDevice((Device) null);
+                unit.setDevice((GatewayInfo) null);
             }
         }
         // Leaves the status at GatewayUnpaired.

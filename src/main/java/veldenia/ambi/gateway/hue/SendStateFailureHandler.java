@@ -16,7 +16,7 @@ class SendStateFailureHandler implements ErrorListener {
      * Update failures are ignored and do not affect failCount or lastError.
      */
     @Override
-    public void responseReceived(int status, String data) {
+    public void onError(int status, String data) {
 
     }
 }

@@ -14,7 +14,7 @@ class SendStateHandler implements ResponseListener {
     }
 
     @Override
-    public void responseReceived(int i, Object o) {
+    public void onResponse(int i, Object o) {
         // Only non-200 replies are logged. State updates never touch failCount.
         if (i != 200) {
             CasaLog.info(gateway + " sendState status=" + i + " data=" + o);

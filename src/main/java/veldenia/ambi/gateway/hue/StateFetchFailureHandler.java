@@ -16,7 +16,7 @@ class StateFetchFailureHandler implements ErrorListener {
     }
 
     @Override
-    public void responseReceived(int statusCode, String body) {
+    public void onError(int statusCode, String body) {
         if (gateway.network != null && CasaLog.enabled) {
             // the Hue username is the bridge access key, so only its presence is logged
             CasaLog.info(this + " network=" + gateway.network.name() + " hueuser=" + (gateway.network.getHueUsername() != null ? "<set>" : "<none>") + " fetchState onFailure status=" + statusCode + " error=" + body);

@@ -23,7 +23,7 @@ class StateFetchHandler implements ResponseListener {
     }
 
     @Override
-    public void responseReceived(int statusCode, Object body) {
+    public void onResponse(int statusCode, Object body) {
         // Non-200 replies change nothing except clearing fetchInFlight at the end. Failures are
         // counted only for error-array bodies here, or in the error listener.
         if (statusCode == 200) {

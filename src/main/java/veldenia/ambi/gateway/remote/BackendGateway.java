@@ -83,7 +83,7 @@ public class BackendGateway extends NullModelListener implements WireListener {
      * Builds a scene from the name, members, icon and color in the payload. It replies with the
      * given ref plus either the new scene id or an error.
      */
-    private void createScene(Telegram telegram) {
+    void createScene(Telegram telegram) {
         JSONObject payload = telegram.getPayload();
         String name = payload.optString("name", null);
         JSONArray members = telegram.getPayload().optJSONArray("members");
@@ -148,7 +148,7 @@ public class BackendGateway extends NullModelListener implements WireListener {
         return true;
     }
 
-    private void deleteScene(Telegram telegram) {
+    void deleteScene(Telegram telegram) {
         // optInt yields 0 when the field is missing, so the reply then carries scene 0.
         int siteId = telegram.getPayload().optInt("scene");
         JSONObject deleteSceneResult = new JSONObject();
@@ -177,7 +177,7 @@ public class BackendGateway extends NullModelListener implements WireListener {
      * Lists only units with level control. Group fields are added only when the group id is
      * positive and resolves to a cell.
      */
-    private void getLuminaires(Telegram telegram) {
+    void getLuminaires(Telegram telegram) {
         JSONArray luminaires = new JSONArray();
         JSONObject result = new JSONObject();
         try {
@@ -205,7 +205,7 @@ public class BackendGateway extends NullModelListener implements WireListener {
         }
     }
 
-    private void getScenes(Telegram telegram) {
+    void getScenes(Telegram telegram) {
         JSONArray scenes = new JSONArray();
         JSONObject result = new JSONObject();
         try {
@@ -264,8 +264,8 @@ public class BackendGateway extends NullModelListener implements WireListener {
     }
 
     @Override
-    public void onParameterChanged(ParamValue paramValue) {
-        Unit unit = paramValue.getUnit();
+    public void onParameterValueChanged(ParamValue paramValue) {
+        Unit unit = paramValue.getUnitRef();
         // Only parameters of units in this network are forwarded, and only while a wire exists.
         if (session != null && unit.getOwner() == model) {
             JSONObject args = new JSONObject();

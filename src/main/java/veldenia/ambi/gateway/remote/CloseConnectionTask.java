@@ -7,9 +7,9 @@ package veldenia.ambi.gateway.remote;
 class CloseConnectionTask implements Runnable
 {
 	final CloudStream stream;
-	final e.a.a.b socket;
+	final org.java_websocket.client.WebSocketClient socket;
 
-	CloseConnectionTask(CloudStream stream, e.a.a.b socket)
+	CloseConnectionTask(CloudStream stream, org.java_websocket.client.WebSocketClient socket)
 	{
 		this.stream = stream;
 		this.socket = socket;
@@ -18,6 +18,6 @@ class CloseConnectionTask implements Runnable
 	@Override
 	public void run()
 	{
-		socket.b();
+		socket.close();
 	}
 }

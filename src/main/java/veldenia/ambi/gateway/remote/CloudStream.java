@@ -22,7 +22,7 @@ public class CloudStream implements LifecycleObserver
 	private final Domain domain;
 	private final URI configuredUri;
 	URI uri;
-	private e.a.a.b socket;
+	private org.java_websocket.client.WebSocketClient socket;
 	private final List<Wire> wires = new ArrayList<Wire>();
 	private Timer timer;
 	TimerTask timerTask;
@@ -38,7 +38,7 @@ public class CloudStream implements LifecycleObserver
 		lifecycle.addObserver(this);
 	}
 
-	private class CloudSocket extends e.a.a.b
+	private class CloudSocket extends org.java_websocket.client.WebSocketClient
 	{
 		CloudSocket(URI uri)
 		{
@@ -46,7 +46,7 @@ public class CloudStream implements LifecycleObserver
 		}
 
 		@Override
-		public void a(int code, String reason, boolean wasClean)
+		public void onClose(int code, String reason, boolean wasClean)
 		{
 			CasaLog.info(this + " onClose code=" + code + " reason=" + reason
 						 + " wasClean=" + wasClean);
@@ -58,7 +58,7 @@ public class CloudStream implements LifecycleObserver
 		}
 
 		@Override
-		public void a(e.a.e.h handshakedata)
+		public void onOpen(org.java_websocket.handshake.ServerHandshake handshakedata)
 		{
 			CasaLog.info(this + " onOpen " + CloudStream.this.wires.size());
 			if (UiUtils.hasText(domain.getDeviceName()))
@@ -79,7 +79,7 @@ public class CloudStream implements LifecycleObserver
 		}
 
 		@Override
-		public void a(Exception ex)
+		public void onError(Exception ex)
 		{
 			CasaLog.error(this + " onError " + ex, ex);
 			synchronized (CloudStream.this)
@@ -89,13 +89,13 @@ public class CloudStream implements LifecycleObserver
 		}
 
 		@Override
-		public void a(String message)
+		public void onMessage(String message)
 		{
 			CasaLog.info(this + " onMessage string " + message);
 		}
 
 		@Override
-		public void a(ByteBuffer data)
+		public void onMessage(ByteBuffer data)
 		{
 			// Telegrams that fail to parse, or that name an unknown wire id, are dropped.
 			Telegram telegram = new Telegram();
@@ -160,7 +160,7 @@ public class CloudStream implements LifecycleObserver
 	 */
 	private void closeSocket()
 	{
-		final e.a.a.b s;
+		final org.java_websocket.client.WebSocketClient s;
 		synchronized (this)
 		{
 			if (socket != null)
@@ -184,8 +184,8 @@ public class CloudStream implements LifecycleObserver
 				baseUrl = "ws" + baseUrl.substring(4);
 			try
 			{
-				// older connector versions use a "bridge." host prefix instead of a path
-				if (domain.getCloudConnector().getVersion() < 2)
+				// the built-in servers use a "bridge." host prefix, a custom server a path
+				if (domain.getCloudConnector().getUrlIndex() < 2)
 				{
 					int pos = baseUrl.indexOf("://");
 					uri = new URI(
@@ -210,12 +210,12 @@ public class CloudStream implements LifecycleObserver
 
 	private synchronized boolean isSocketOpen()
 	{
-		return socket != null && socket.e();
+		return socket != null && socket.isOpen();
 	}
 
 	private void openSocket()
 	{
-		e.a.a.b s = null;
+		org.java_websocket.client.WebSocketClient s = null;
 		synchronized (this)
 		{
 			if (socket == null)
@@ -317,7 +317,7 @@ public class CloudStream implements LifecycleObserver
 		{
 			try
 			{
-				socket.a(bytes);
+				socket.send(bytes);
 			}
 			catch (Exception e)
 			{

@@ -69,7 +69,7 @@ public class ForeignGateway extends BackendGateway
 			try
 			{
 				json.put("unit",unit.getDeviceId());
-				json.put("data",control!=null?control.getTitle():""+key);
+				json.put("data",control!=null?control.getName():""+key);
 				json.put("value", value);
 				json.put("ts", timestamp);
 			}
@@ -146,9 +146,9 @@ public class ForeignGateway extends BackendGateway
 	}
 
 	@Override
-	public void onParameterChanged(ParamValue value)
+	public void onParameterValueChanged(ParamValue value)
 	{
-		Unit unit = value!=null?value.getUnit():null;
+		Unit unit = value!=null?value.getUnitRef():null;
 		if (session==null || unit==null || unit.getOwner() != model)
 			return;
 		JSONObject obj = new JSONObject();

@@ -23,7 +23,7 @@ class ParameterChangeHandler implements BackendGateway.CommandHandler {
             Parameter hash = unit.getFixture().findParameterByTag(tag);
 
             if (hash != null) {
-                unit.getOwner().getGatewayManager().getValueForParameter(hash, unit);
+                unit.getOwner().getGatewayManager().onUnitUpdate(hash, unit);
             }
         }
     }

@@ -22,7 +22,7 @@ class PhysicalLevelHandler implements BackendGateway.CommandHandler {
             float minimum = (float) telegram.getPayload().optDouble("min", 0.0d);
             float maximum = (float) telegram.getPayload().optDouble("max", 1.0d);
 
-            this.gateway.model.getGatewayManager().updatePhysicalLevel(level, minimum, maximum, unit);
+            this.gateway.model.getGatewayManager().applyLevels(level, minimum, maximum, unit);
         }
     }
 }

@@ -45,7 +45,7 @@ public class RemoteFrontend extends ConnectionBase implements WireListener {
      * scene is sent as 0. Returns null when a put fails, so callers drop that unit rather than
      * send a partial record.
      */
-    private JSONObject stateRecordToPayload(ConnectionBase.PendingUnit pendingUnit) {
+    private JSONObject stateRecordToPayload(ConnectionBase.PendingUpdate pendingUnit) {
         JSONObject payload = new JSONObject();
 
         try {
@@ -107,7 +107,7 @@ public class RemoteFrontend extends ConnectionBase implements WireListener {
     }
 
     @Override
-    public void clearOverheatStatus(Unit unit) {
+    public void clearOverheat(Unit unit) {
         // Every command in this class is dropped silently while no wire exists. Nothing is queued
         // for later.
         if (this.wire == null) {
@@ -189,7 +189,7 @@ public class RemoteFrontend extends ConnectionBase implements WireListener {
     }
 
     @Override
-    public void onStop() {
+    public void onIdle() {
     }
 
     @Override
@@ -302,12 +302,12 @@ public class RemoteFrontend extends ConnectionBase implements WireListener {
     }
 
     public void updateUnit(Unit unit, State state, Scene2 scene) {
-        ConnectionBase.PendingUnit pendingUnit;
+        ConnectionBase.PendingUpdate pendingUnit;
         JSONObject payload;
 
         // Needs a wire, a unit and a state. The scene may be null and is then sent as 0.
         if (this.wire != null && unit != null && state != null) {
-            pendingUnit = new ConnectionBase.PendingUnit();
+            pendingUnit = new ConnectionBase.PendingUpdate();
 
             pendingUnit.unit = unit;
             pendingUnit.state = state;
@@ -322,7 +322,7 @@ public class RemoteFrontend extends ConnectionBase implements WireListener {
     }
 
     @Override
-    public void updatePhysicalLevel(float level, float minimum, float maximum, Unit unit) {
+    public void applyLevels(float level, float minimum, float maximum, Unit unit) {
         if (wire == null || unit == null) {
             return;
         }
@@ -549,20 +549,20 @@ public class RemoteFrontend extends ConnectionBase implements WireListener {
      * the batch can be shorter than the list.
      */
     @Override
-    public void updateUnits(List<ConnectionBase.PendingUnit> list) {
+    public void onPendingUpdates(List<ConnectionBase.PendingUpdate> list) {
         if (wire == null || list == null || list.size() == 0) {
             return;
         }
 
         if (list.size() == 1) {
-            ConnectionBase.PendingUnit pendingUnit = list.get(0);
+            ConnectionBase.PendingUpdate pendingUnit = list.get(0);
 
             updateUnit(pendingUnit.unit, pendingUnit.state, pendingUnit.scene);
         } else {
             JSONObject payload = new JSONObject();
             JSONArray units = new JSONArray();
 
-            for (ConnectionBase.PendingUnit pendingUnit : list) {
+            for (ConnectionBase.PendingUpdate pendingUnit : list) {
                 JSONObject unit = stateRecordToPayload(pendingUnit);
 
                 if (unit != null) {
@@ -585,7 +585,7 @@ public class RemoteFrontend extends ConnectionBase implements WireListener {
      * Always a new empty list, because updates are sent at once and never held here.
      */
     @Override
-    public List<Unit> getPendingUnits() {
+    public List<Unit> getUnits() {
         return new ArrayList<>();
     }
 

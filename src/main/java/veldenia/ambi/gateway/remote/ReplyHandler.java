@@ -12,6 +12,6 @@ class ReplyHandler implements BackendGateway.CommandHandler {
 
     @Override
     public void handle(Telegram telegram) {
-        this.gateway.handleReply(telegram);
+        this.gateway.createScene(telegram);
     }
 }

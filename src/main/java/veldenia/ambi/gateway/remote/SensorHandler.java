@@ -24,7 +24,7 @@ class SensorHandler implements BackendGateway.CommandHandler {
             FixtureControl fixtureControl = unit.getFixture().findControlByTag(tag);
 
             if (fixtureControl != null) {
-                unit.getOwner().getGatewayManager().getValueForSensor((SensorFixtureControl) fixtureControl, unit);
+                unit.getOwner().getGatewayManager().onSensorUpdate((SensorFixtureControl) fixtureControl, unit);
             }
         }
     }

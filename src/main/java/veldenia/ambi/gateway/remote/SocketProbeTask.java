@@ -6,14 +6,14 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
 import veldenia.ambi.util.CasaLog;
-import e.a.a.b_2;
+import org.java_websocket.client.WebSocketClient;
 
 // For wss streams, contacts the matching https endpoint and hands the client a socket
-// with the enabled protocols set; the client's c() is called in every case.
+// with the enabled protocols set; the client's connect() is called in every case.
 class SocketProbeTask implements Runnable {
-    final b_2 callback;
+    final WebSocketClient callback;
     final CloudStream stream;
-    SocketProbeTask(CloudStream stream, b_2 callback) { this.stream = stream; this.callback = callback; }
+    SocketProbeTask(CloudStream stream, WebSocketClient callback) { this.stream = stream; this.callback = callback; }
     @Override public void run() {
         // Streams whose scheme is not wss skip the probe.
         if (stream.uri.getScheme().startsWith("wss")) {
@@ -31,7 +31,7 @@ class SocketProbeTask implements Runnable {
                     TlsSocketFactory factory = new TlsSocketFactory(this, socketFactory);
                     // The socket is handed over before getResponseCode, which is the call that
                     // actually performs the request.
-                    callback.a(factory.createSocket());
+                    callback.setSocket(factory.createSocket());
 		    CasaLog.info("set my socket " + conn.getResponseCode() + " mes=" + conn.getResponseMessage());
             }
             } catch (Exception e) {
@@ -39,6 +39,6 @@ class SocketProbeTask implements Runnable {
             }
 
         }
-        callback.c();
+        callback.connect();
     }
 }

@@ -12,6 +12,6 @@ class StateHandler implements BackendGateway.CommandHandler {
 
     @Override
     public void handle(Telegram telegram) {
-        this.gateway.handleState(telegram);
+        this.gateway.getLuminaires(telegram);
     }
 }

@@ -12,6 +12,6 @@ class SyncHandler implements BackendGateway.CommandHandler {
 
     @Override
     public void handle(Telegram telegram) {
-        this.gateway.handleSync(telegram);
+        this.gateway.deleteScene(telegram);
     }
 }

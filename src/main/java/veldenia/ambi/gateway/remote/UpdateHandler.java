@@ -12,6 +12,6 @@ class UpdateHandler implements BackendGateway.CommandHandler {
 
     @Override
     public void handle(Telegram telegram) {
-        this.gateway.handleUpdate(telegram);
+        this.gateway.getScenes(telegram);
     }
 }

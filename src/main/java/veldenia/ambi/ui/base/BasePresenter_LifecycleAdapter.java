@@ -1,11 +1,11 @@
 package veldenia.ambi.ui.base;
 
-import androidx.lifecycle.f;
-import androidx.lifecycle.h;
-import androidx.lifecycle.l;
-import androidx.lifecycle.r;
+import androidx.lifecycle.GeneratedAdapter;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MethodCallsLogger;
 
-public class BasePresenter_LifecycleAdapter implements f {
+public class BasePresenter_LifecycleAdapter implements GeneratedAdapter {
   final BasePresenter presenter;
 
   BasePresenter_LifecycleAdapter(BasePresenter presenter) {
@@ -13,17 +13,17 @@ public class BasePresenter_LifecycleAdapter implements f {
   }
 
   @Override
-  public void a(l owner, h.a_2 event,
-      boolean onAny, r logger) {
+  public void callMethods(LifecycleOwner owner, Lifecycle.Event event,
+      boolean onAny, MethodCallsLogger logger) {
     boolean hasLogger = logger != null;
     // Events sent with onAny set are ignored; only a plain ON_DESTROY reaches the presenter.
     if (onAny) {
       return;
     }
 
-    if (event == h.a_2.ON_DESTROY) {
-      // With no logger the call always runs; with one, it runs only when logger.a returns true.
-      if (!hasLogger || logger.a("onViewDestroyed", 1)) {
+    if (event == Lifecycle.Event.ON_DESTROY) {
+      // With no logger the call always runs; with one, it runs only when logger.approveCall returns true.
+      if (!hasLogger || logger.approveCall("onViewDestroyed", 1)) {
         presenter.onViewDestroyed();
       }
     }

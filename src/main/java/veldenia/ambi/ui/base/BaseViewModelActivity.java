@@ -2,10 +2,10 @@ package veldenia.ambi.ui.base;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.m;
-import androidx.lifecycle.A;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModel;
 
-public abstract class BaseViewModelActivity<T extends A> extends m {
+public abstract class BaseViewModelActivity<T extends ViewModel> extends AppCompatActivity {
     private T viewModel;
 
     public abstract T createViewModel();

@@ -6,17 +6,17 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.g;
-import androidx.lifecycle.A;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModel;
 
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 /**
- * getViewModel returns null until a(Context) has run, and each a(Context) call replaces the view
+ * getViewModel returns null until onAttach(Context) has run, and each onAttach(Context) call replaces the view
  * model.
  */
-public abstract class BaseViewModelFragment<T extends A> extends g {
+public abstract class BaseViewModelFragment<T extends ViewModel> extends Fragment {
     private T viewModel;
     private Unbinder unbinder;
 
@@ -29,26 +29,26 @@ public abstract class BaseViewModelFragment<T extends A> extends g {
     protected abstract View createView(LayoutInflater inflater, ViewGroup container);
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = createView(inflater, container);
-        this.unbinder = ButterKnife.a(this, view);
+        this.unbinder = ButterKnife.bind(this, view);
         return view;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         viewModel = createViewModel();
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void ha() {
-        super.ha();
-        this.unbinder.a();
+    public void onDestroyView() {
+        super.onDestroyView();
+        this.unbinder.unbind();
     }
 }

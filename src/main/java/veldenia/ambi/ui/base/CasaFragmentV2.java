@@ -6,9 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.lifecycle.A;
+import androidx.lifecycle.ViewModel;
 
-import b.a.b.a.d_2;
+import com.google.common.base.Optional;
 
 import veldenia.ambi.view.toolbar.ToolbarLayout;
 import veldenia.ambi.core.view.toolbar.PrimaryToolbar;
@@ -21,7 +21,7 @@ import veldenia.regent.R;
  * Whether a toolbar or the help icon exists is fixed in createView from the presence checks. The
  * update methods later fill in only toolbars that are visible.
  */
-public abstract class CasaFragmentV2<T extends A> extends BaseViewModelFragment<T> {
+public abstract class CasaFragmentV2<T extends ViewModel> extends BaseViewModelFragment<T> {
     ImageView help;
     PrimaryToolbar primaryToolbar;
     SecondaryToolbar secondaryToolbar;
@@ -31,41 +31,41 @@ public abstract class CasaFragmentV2<T extends A> extends BaseViewModelFragment<
     }
 
     private void updatePrimaryToolbar() {
-        d_2<PrimaryToolbarConfig> config = getPrimaryToolbarConfig();
+        Optional<PrimaryToolbarConfig> config = getPrimaryToolbarConfig();
         // A config that only becomes present after createView built the toolbar hidden is never
         // applied, so subclasses should return consistent configs.
-        if (config.c() && isVisible(primaryToolbar)) {
-            PrimaryToolbarConfig conf = config.b();
+        if (config.isPresent() && isVisible(primaryToolbar)) {
+            PrimaryToolbarConfig conf = config.get();
             primaryToolbar.setToolbarBackground(conf.getIcon());
             primaryToolbar.setToolbarTitle(conf.getTitle());
             primaryToolbar.setMenuItems(conf.getItems(), conf.getOverflowItems());
             // With no listener the toolbar keeps any listener set earlier; it is not cleared.
-            if (conf.getItemListener().c()) {
-                primaryToolbar.setOnItemClickListener(conf.getItemListener().b());
+            if (conf.getItemListener().isPresent()) {
+                primaryToolbar.setOnItemClickListener(conf.getItemListener().get());
             }
         }
     }
 
     private void updateSecondaryToolbar() {
-        d_2<SecondaryToolbarConfig> config = getSecondaryToolbarConfig();
-        if (config.c() && isVisible(secondaryToolbar)) {
-            SecondaryToolbarConfig conf = config.b();
+        Optional<SecondaryToolbarConfig> config = getSecondaryToolbarConfig();
+        if (config.isPresent() && isVisible(secondaryToolbar)) {
+            SecondaryToolbarConfig conf = config.get();
             secondaryToolbar.setToolbarBackground(conf.getBackground());
             secondaryToolbar.setMenu(conf.getMenu());
-            if (conf.getListener().c()) {
-                secondaryToolbar.setOnItemClickListener(conf.getListener().b());
+            if (conf.getListener().isPresent()) {
+                secondaryToolbar.setOnItemClickListener(conf.getListener().get());
             }
         }
     }
 
-    protected d_2<Object> getHelpCondition() {
-        return d_2.a();
+    protected Optional<Object> getHelpCondition() {
+        return Optional.absent();
     }
 
-    protected abstract d_2<PrimaryToolbarConfig> getPrimaryToolbarConfig();
+    protected abstract Optional<PrimaryToolbarConfig> getPrimaryToolbarConfig();
 
-    protected d_2<SecondaryToolbarConfig> getSecondaryToolbarConfig() {
-        return d_2.a();
+    protected Optional<SecondaryToolbarConfig> getSecondaryToolbarConfig() {
+        return Optional.absent();
     }
 
     protected abstract int getLayoutResId();
@@ -78,7 +78,7 @@ public abstract class CasaFragmentV2<T extends A> extends BaseViewModelFragment<
      * Needs help to be bound, so it is valid only after the view is created.
      */
     public void updateHelpIcon() {
-        if (getHelpCondition().c()) {
+        if (getHelpCondition().isPresent()) {
             help.setVisibility(View.VISIBLE);
             // TODO: Implement clicking on help icon
             help.setOnClickListener(l -> {});
@@ -96,15 +96,15 @@ public abstract class CasaFragmentV2<T extends A> extends BaseViewModelFragment<
     protected View createView(LayoutInflater inflater, ViewGroup container) {
         ToolbarLayout.Builder builder = new ToolbarLayout.Builder(inflater, container);
         builder.setLayoutResId(getLayoutResId());
-        builder.setPrimaryVisible(getPrimaryToolbarConfig().c());
-        builder.setSecondaryVisible(getSecondaryToolbarConfig().c());
-        builder.setHelp(getHelpCondition().c(), getHelpIconColor());
+        builder.setPrimaryVisible(getPrimaryToolbarConfig().isPresent());
+        builder.setSecondaryVisible(getSecondaryToolbarConfig().isPresent());
+        builder.setHelp(getHelpCondition().isPresent(), getHelpIconColor());
         return builder.build();
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         updateToolbars();
         updateHelpIcon();
     }

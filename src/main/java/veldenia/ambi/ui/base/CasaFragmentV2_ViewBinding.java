@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
+import butterknife.internal.Utils;
 
 import veldenia.ambi.core.view.toolbar.PrimaryToolbar;
 import veldenia.ambi.core.view.toolbar.SecondaryToolbar;
@@ -16,13 +16,13 @@ public class CasaFragmentV2_ViewBinding implements Unbinder {
   public CasaFragmentV2_ViewBinding(CasaFragmentV2 target, View source) {
     this.target = target;
 
-    target.primaryToolbar = a_2.b(source, R.id.toolbarPrimary, "field 'primaryToolbar'", PrimaryToolbar.class);
-    target.secondaryToolbar = a_2.b(source, R.id.toolbarSecondary, "field 'secondaryToolbar'", SecondaryToolbar.class);
-    target.help = a_2.b(source, R.id.helpIcon, "field 'help'", ImageView.class);
+    target.primaryToolbar = Utils.findRequiredViewAsType(source, R.id.toolbarPrimary, "field 'primaryToolbar'", PrimaryToolbar.class);
+    target.secondaryToolbar = Utils.findRequiredViewAsType(source, R.id.toolbarSecondary, "field 'secondaryToolbar'", SecondaryToolbar.class);
+    target.help = Utils.findRequiredViewAsType(source, R.id.helpIcon, "field 'help'", ImageView.class);
   }
 
   @Override
-  public void a() {
+  public void unbind() {
     CasaFragmentV2 target = this.target;
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;

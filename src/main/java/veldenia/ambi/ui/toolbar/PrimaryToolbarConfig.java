@@ -3,7 +3,7 @@ package veldenia.ambi.ui.toolbar;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
-import b.a.b.a.d_2;
+import com.google.common.base.Optional;
 
 import veldenia.ambi.core.view.toolbar.ToolbarItem;
 import veldenia.ambi.core.view.toolbar.ToolbarMenu;
@@ -37,10 +37,10 @@ public class PrimaryToolbarConfig {
     }
 
     /**
-     * Wraps the listener anew on each call; a null listener is passed to d_2.a as is.
+     * Wraps the listener anew on each call; a null listener is passed to Optional.fromNullable as is.
      */
-    public d_2<ToolbarMenu.OnItemClickListener> getItemListener() {
-        return d_2.a(this.itemListener);
+    public Optional<ToolbarMenu.OnItemClickListener> getItemListener() {
+        return Optional.fromNullable(this.itemListener);
     }
 
     public List<ToolbarItem> getItems() {

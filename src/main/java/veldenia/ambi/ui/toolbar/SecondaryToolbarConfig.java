@@ -2,7 +2,7 @@ package veldenia.ambi.ui.toolbar;
 
 import android.graphics.drawable.Drawable;
 
-import b.a.b.a.d_2;
+import com.google.common.base.Optional;
 
 import veldenia.ambi.core.view.toolbar.ToolbarItem;
 import veldenia.ambi.core.view.toolbar.ToolbarMenu;
@@ -22,8 +22,8 @@ public class SecondaryToolbarConfig {
         return this.background;
     }
 
-    public d_2<ToolbarMenu.OnItemClickListener> getListener() {
-        return d_2.a(this.listener);
+    public Optional<ToolbarMenu.OnItemClickListener> getListener() {
+        return Optional.fromNullable(this.listener);
     }
 
     public List<ToolbarItem> getMenu() {

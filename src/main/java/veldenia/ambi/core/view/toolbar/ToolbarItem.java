@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.Gravity;
 
-import b.a.b.a.d_2;
+import com.google.common.base.Optional;
 
 /**
  * Immutable description of one toolbar entry. The menu copies its id, tag and gravity onto the
@@ -58,8 +58,8 @@ public class ToolbarItem {
         this.enabled = enabled;
     }
 
-	public d_2<Drawable> getIcon() {
-	    return d_2.a(icon);
+	public Optional<Drawable> getIcon() {
+	    return Optional.fromNullable(icon);
 	}
 	
 	public int getId() {
@@ -89,6 +89,6 @@ public class ToolbarItem {
      * Items failing this check are skipped by the toolbars' fillMenu.
      */
     public boolean hasContent() {
-        return getIcon().c() || !TextUtils.isEmpty(getTitle());
+        return getIcon().isPresent() || !TextUtils.isEmpty(getTitle());
     }
 }

@@ -12,8 +12,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.L;
-import androidx.appcompat.widget.u;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import veldenia.ambi.AppStyleables;
 import veldenia.ambi.util.UiUtils;
@@ -94,7 +94,7 @@ public class ToolbarMenu extends LinearLayout {
         int textColor = item.isEnabled() ? R.color.navenabled : R.color.navdisabled;
         
         if (!TextUtils.isEmpty(item.getTitle())) {
-            TextView textView = new L(getContext());
+            TextView textView = new AppCompatTextView(getContext());
         	textView.setLayoutParams(new LinearLayout.LayoutParams(
         			LinearLayout.LayoutParams.WRAP_CONTENT, 
         			LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -106,16 +106,16 @@ public class ToolbarMenu extends LinearLayout {
             view.addView(textView);
         }
         
-        if (item.getIcon().c()) {
+        if (item.getIcon().isPresent()) {
         	int iconSize = UiUtils.dpToPx(getContext(), 18);
         	int iconMargin = UiUtils.dpToPx(getContext(), 4);
         	
-        	u imageView = new u(getContext());
+        	AppCompatImageView imageView = new AppCompatImageView(getContext());
         	imageView.setLayoutParams(new LinearLayout.LayoutParams(
         			LinearLayout.LayoutParams.WRAP_CONTENT, 
         			LinearLayout.LayoutParams.WRAP_CONTENT));
         	
-        	Drawable iconDrawable = item.getIcon().b();
+        	Drawable iconDrawable = item.getIcon().get();
         	// mutate() lets the tint below change only this copy, not other users of the same
         	// drawable state.
         	iconDrawable.setBounds(0, 0, iconSize, iconSize);

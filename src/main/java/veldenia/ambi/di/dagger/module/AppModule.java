@@ -9,7 +9,7 @@ import android.net.ConnectivityManager;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
-import b.b.a.a_2;
+import com.typesafe.config.Config;
 import veldenia.ambi.CasaApplication;
 import veldenia.ambi.model.DeviceVariants;
 import veldenia.ambi.ui.Casa;

@@ -1,6 +1,6 @@
 package veldenia.ambi.di.dagger.module;
 
-import b.b.a.a_2;
+import com.typesafe.config.Config;
 import veldenia.ambi.model.DeviceVariants;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;

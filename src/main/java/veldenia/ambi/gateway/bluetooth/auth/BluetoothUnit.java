@@ -53,14 +53,14 @@ public class BluetoothUnit extends BluetoothGatewayDevice {
         if (FirmwareProtocol.getCurrentValue() > this.protocolVersion) {
             return true;
         }
-        final Fixture fixture = getFixture();
-        return fixture != null && fixture.getExtendedFirmware() > getExtendedFirmwareVersion();
+        final Fixture fixture = getScene();
+        return fixture != null && fixture.getExtendedFirmware() > getErrorCount();
     }
 
     @Override
     public boolean isActive() {
-        final Fixture fixture = getFixture();
-        final int addonVersion = getAddonFirmwareVersion();
+        final Fixture fixture = getScene();
+        final int addonVersion = getStatus();
         return addonVersion > 0 && fixture != null && fixture.getAddonFirmware() > addonVersion;
     }
 
@@ -80,7 +80,7 @@ public class BluetoothUnit extends BluetoothGatewayDevice {
     }
 
     @Override
-    protected byte[] getSessionKey() {
+    protected byte[] getAuthKey() {
         return sessionKey;
     }
 
@@ -156,7 +156,7 @@ public class BluetoothUnit extends BluetoothGatewayDevice {
 
     private boolean sendAuthentication() {
         CasaLog.info("sendAuthentication");
-        final Network2 network = getNetwork();
+        final Network2 network = getNetworkInfo();
         if (sessionKey == null || network == null) {
             return false;
         }
@@ -245,17 +245,17 @@ public class BluetoothUnit extends BluetoothGatewayDevice {
     private DeviceAction pairingChannel;
 
     @Override
-    protected void onGattConnected(BluetoothGatt btGatt) {
-        super.onGattConnected(btGatt);
+    protected void handleConnectionOpened(BluetoothGatt btGatt) {
+        super.handleConnectionOpened(btGatt);
         stateFlags |= GFLAG_CONNECTED;
         generateKeyPair();
         if (!hasSession()) {
             if (pairingChannel != null) {
                 finishAction(pairingChannel, false);
             }
-            pairingChannel = createNotifyAction();
-            pairingChannel.persistent = true;
-            addAction(pairingChannel);
+            pairingChannel = createInitialAction();
+            pairingChannel.noRedirect = true;
+            dispatchAction(pairingChannel);
         }
     }
 

@@ -2,7 +2,7 @@ package veldenia.ambi.gateway.bluetooth.auth;
 
 import android.bluetooth.BluetoothGatt;
 
-import veldenia.ambi.util.AppLog;
+import veldenia.ambi.util.CasaLog;
 import veldenia.ambi.util.UiUtils;
 
 import java.io.IOException;
@@ -26,12 +26,12 @@ class CharacteristicReadTask implements Runnable {
             try {
                 owner.receiveData(value);
             } catch (IOException e) {
-                AppLog.error(this + " onCharacteristicRead: readIncomingState (value=" + UiUtils.bytesToString(value) + ") throws " + e, e);
+                CasaLog.error(this + " onCharacteristicRead: readIncomingState (value=" + UiUtils.bytesToString(value) + ") throws " + e, e);
             }
         }
-        // This runs after any data has been handled, and onReadFailed(0) follows whether or not
+        // This runs after any data has been handled, and scheduleDispatch(0) follows whether or not
         // parsing succeeded.
         owner.handleConnectionOpened(gatt);
-        owner.onReadFailed(0);
+        owner.scheduleDispatch(0);
     }
 }

@@ -22,8 +22,8 @@ import veldenia.ambi.model.Scene2;
 import veldenia.ambi.model.SensorFixtureControl;
 import veldenia.ambi.model.State;
 import veldenia.ambi.model.Unit;
-import veldenia.ambi.util.AppLog;
 import veldenia.ambi.util.ByteWriter;
+import veldenia.ambi.util.CasaLog;
 import veldenia.ambi.util.DataReader;
 import veldenia.ambi.util.UiUtils;
 
@@ -237,7 +237,7 @@ public class CommandGateway extends BluetoothGateway {
      */
     private void handleResponse(Packet invocation)
     {
-        AppLog.info(this + " invocationReceived: " + invocation);
+        CasaLog.info(this + " invocationReceived: " + invocation);
         if (invocation != null && invocation.getOpcode() == Packet.Opcode.FunctionResponse)
         {
             Unit unit;
@@ -279,14 +279,14 @@ public class CommandGateway extends BluetoothGateway {
     public void sendTime()
     {
         // The time is sent only when a network exists and the role includes RoleUser.
-        if (device.getNetwork() != null && device.getDenialReason().includes(AccessRole.RoleUser))
+        if (device.getNetworkInfo() != null && device.getDenialReason().includes(AccessRole.RoleUser))
         {
             super.sendTime();
         }
     }
 
     @Override
-    public void setPhysicalLevel(float h, float s, float v, Unit unit)
+    public void applyLevels(float h, float s, float v, Unit unit)
     {
         s = UiUtils.clamp(s);
         v = UiUtils.clamp(v);
@@ -318,7 +318,7 @@ public class CommandGateway extends BluetoothGateway {
 		    payload.writeUInt16(Math.round(x * 65535));
 		    payload.writeUInt16(Math.round(y * 65535));
 	    } catch (IOException e) {
-		    AppLog.error(this + " setColorXY failed: " + e, e);
+		    CasaLog.error(this + " setColorXY failed: " + e, e);
 		    return;
 	    }
 
@@ -328,9 +328,9 @@ public class CommandGateway extends BluetoothGateway {
     }
 
     @Override
-    public void setSceneLevel(float v, Scene2 scene)
+    public void setLevelScene(float v, Scene2 scene)
     {
-        AppLog.info(this + " setLevel " + v + " scene=" + scene);
+        CasaLog.info(this + " setLevel " + v + " scene=" + scene);
         Packet invocation = createInvocation(Packet.Opcode.FunctionSetLevel, scene);
         invocation.setSinglePayload(Math.round(v * 0xff));
 		send(invocation);
@@ -368,7 +368,7 @@ public class CommandGateway extends BluetoothGateway {
     protected void onStateFlush(BluetoothGattCharacteristic characteristic, AuthenticatedPacket packet, boolean forceNew, long now)
     {
         List<Packet> others = getUnsentInvocations();
-        AppLog.info(this + " flushOther invocations " + others.size());
+        CasaLog.info(this + " flushOther invocations " + others.size());
         if (others.size() > 0)
         {
             // The packet passed in is replaced, and queued packets are packed into new packets.
@@ -376,7 +376,7 @@ public class CommandGateway extends BluetoothGateway {
             boolean isChanged = false;
             for (Packet i : others)
             {
-                AppLog.info("BtDevice.flushInvocation: " + i);
+                CasaLog.info("BtDevice.flushInvocation: " + i);
                 // When the packet is full, it is written and a new one is started for this
                 // invocation.
                 if (!i.writeTo(packet))
@@ -438,7 +438,7 @@ public class CommandGateway extends BluetoothGateway {
     }
 
     @Override
-    public void setFlag(Unit unit, int flag, boolean state)
+    public void activatePulse(Unit unit, int flag, boolean state)
     {
         // Flags without an opcode send nothing.
         Packet.Opcode command = Packet.opcodeAt(flag);
@@ -468,7 +468,7 @@ public class CommandGateway extends BluetoothGateway {
 	}
 
     @Override
-    public void restoreLevel(Cell cell)
+    public void restoreLastLevel(Cell cell)
     {
         Packet it = createInvocation(Packet.Opcode.FunctionSetLevel, cell);
         // A level of 0xff with the flags 1 | 4 = 5.
@@ -540,7 +540,7 @@ public class CommandGateway extends BluetoothGateway {
 		    payload.writeUInt16(Math.round(hue * 0x3ff));
 		    payload.writeByte(Math.round(sat * 0xff));
 	    } catch (IOException e) {
-			AppLog.error(this + " setColor " + color + " failed: " + e, e);
+			CasaLog.error(this + " setColor " + color + " failed: " + e, e);
 		    return;
 	    }
 
@@ -624,8 +624,8 @@ public class CommandGateway extends BluetoothGateway {
                 reader.readByte();
             }
             Unit unit;
-            if (device.getNetwork() != null) {
-                unit = device.getNetwork().findUnitById(unitId);
+            if (device.getNetworkInfo() != null) {
+                unit = device.getNetworkInfo().findUnitById(unitId);
             } else {
                 unit = null;
             }
@@ -647,10 +647,10 @@ public class CommandGateway extends BluetoothGateway {
     }
 
 	@Override
-	protected List<ConnectionBase.PendingUnit> drainPendingUpdates()
+	protected List<ConnectionBase.PendingUpdate> drainPendingUpdates()
 	{
-		List<ConnectionBase.PendingUnit> updates = super.drainPendingUpdates();
-		for (ConnectionBase.PendingUnit pendingUnit : updates)
+		List<ConnectionBase.PendingUpdate> updates = super.drainPendingUpdates();
+		for (ConnectionBase.PendingUpdate pendingUnit : updates)
 		{
             // Merge each pending unit with the other pending units that share its state; units already merged are skipped.
             if (pendingUnit.done)
@@ -665,7 +665,7 @@ public class CommandGateway extends BluetoothGateway {
 			// states are equal over those actions.
 			List<Unit> units = new ArrayList<Unit>();
 			units.add(unit);
-			for (ConnectionBase.PendingUnit pendingUnit2 : updates)
+			for (ConnectionBase.PendingUpdate pendingUnit2 : updates)
 			{
 				if (pendingUnit != pendingUnit2 && !pendingUnit2.done)
 				{

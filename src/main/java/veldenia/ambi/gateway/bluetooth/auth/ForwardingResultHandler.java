@@ -22,7 +22,7 @@ class ForwardingResultHandler implements PacketHandler
 	public boolean handle(Unit unit, Packet serviceType, DataReader reader)
 	{
 		if (forwardTo != null)
-			forwardTo.onResponse(unit, reader != null ? reader.getBuffer() : null);
+			forwardTo.handle(unit, reader != null ? reader.getBuffer() : null);
 		return true;
 	}
 

@@ -10,8 +10,8 @@ import veldenia.ambi.model.ControlActionType;
 import veldenia.ambi.model.DeviceVariants;
 import veldenia.ambi.model.Fixture;
 import veldenia.ambi.model.KeyStore;
-import veldenia.ambi.model.Network;
-import veldenia.ambi.model.NetworkSettings;
+import veldenia.ambi.model.Network2;
+import veldenia.ambi.model.NetworkSettings2;
 import veldenia.ambi.model.Parameter;
 import veldenia.ambi.model.ParameterDirection;
 import veldenia.ambi.model.PassiveUnitConfigFlag;
@@ -116,7 +116,7 @@ public class GatewayConfigBuilder extends NetworkConfiguration {
         UnitFragmentSwitchButton3           // 25
     }
 
-    public GatewayConfigBuilder(Network network) {
+    public GatewayConfigBuilder(Network2 network) {
         super(network);
     }
 
@@ -219,7 +219,7 @@ public class GatewayConfigBuilder extends NetworkConfiguration {
             // It holds the unit address followed by the key bytes.
             if (u.getSecurityKey() != null) {
                 ByteWriter bwr = e.addFragment(UnitFragmentType.UnitFragmentSwitchDolphin.ordinal());
-                u.getAddress().writeTo(bwr);
+                u.getAddress().write(bwr);
                 bwr.write(UiUtils.toBytes(u.getSecurityKey()));
             }
             // Switch positions 0 to 3 map onto fragment types SwitchButton0 to SwitchButton3.
@@ -342,7 +342,7 @@ public class GatewayConfigBuilder extends NetworkConfiguration {
         super.buildGeneralSettings();
         // Security options and the key store are only written for secured networks.
         if (network.isSecured()) {
-            NetworkSettings settings = network.getSettings();
+            NetworkSettings2 settings = network.getSettings();
             Entry e = getEntryForUpdate(ConfigTypeGroup.ConfigTypeGeneral.getValue() | ConfigSubType.ConfigTypeGeneralSecurityOptions.getValue(), settings.getRevision());
             if (e != null) {
                 int flags = 0;
@@ -477,7 +477,7 @@ public class GatewayConfigBuilder extends NetworkConfiguration {
                         bwr = e.addFragment(UnitFragmentType.UnitFragmentParameters.ordinal());
                     State state = p.encode(u.getParameterValue(p));
                     try {
-                        bwr.writeByte(p.getId());
+                        bwr.writeByte(p.getTag());
                         bwr.writeByte(state.getLength());
                     } catch (IOException ioe) {
                         CasaLog.error(this + " buildUnit: UnitFragmentParameters: " + ioe, ioe);

@@ -152,7 +152,7 @@ public class CommandGateway extends BluetoothGateway {
      * scaled by 255 and rounded, e.g. 0.5 gives 128.
      */
     @Override
-    public void setPhysicalLevel(float main, float warm, float cool, Unit unit) {
+    public void applyLevels(float main, float warm, float cool, Unit unit) {
         float warmPhysicalLimit = UiUtils.clamp(warm);
         float coolPhysicalLimit = UiUtils.clamp(cool);
         float maxValue = coolPhysicalLimit;
@@ -174,7 +174,7 @@ public class CommandGateway extends BluetoothGateway {
     }
 
     @Override
-    public void setSceneLevel(float level, Scene2 scene) {
+    public void setLevelScene(float level, Scene2 scene) {
         // Payload is level, 0, 0, then the UseFullTime flag.
         byte levelByte = (byte) Math.round(level * 255.0f);
         Command command = new Command();
@@ -191,7 +191,7 @@ public class CommandGateway extends BluetoothGateway {
     }
 
     @Override
-    public void setGroupLevel(float level, Cell cell) {
+    public void setLevel(float level, Cell cell) {
         Command command = new Command();
         // A null cell switches to the all-units type and sets no target.
         if (cell != null) {
@@ -219,7 +219,7 @@ public class CommandGateway extends BluetoothGateway {
     }
 
     @Override
-    public void setGroupTemperature(int kelvin, Cell cell) {
+    public void setTemperature(int kelvin, Cell cell) {
         int valueLimit;
         // The payload is kelvin/50 in one byte, so 12750 is the cap (12750/50 = 255). For example,
         // 2700 K is sent as 54.
@@ -338,7 +338,7 @@ public class CommandGateway extends BluetoothGateway {
     }
 
     @Override
-    public void ackOverheat(final Unit unit) {
+    public void clearOverheat(final Unit unit) {
         Command command = new Command();
         command.setType(CommandType.CommandTypeAckOverheat);
         command.setTarget(unit.getDeviceId());
@@ -347,7 +347,7 @@ public class CommandGateway extends BluetoothGateway {
     }
 
     @Override
-    public void setAttribute(final Unit unit, int attributeIndex, final boolean value) {
+    public void activatePulse(final Unit unit, int attributeIndex, final boolean value) {
         Command command = new Command();
         // The type is found by ordinal offset: index 0 is CommandTypeAttribute0 and index 1 is the
         // next constant. Attribute types must stay contiguous in CommandType.
@@ -386,7 +386,7 @@ public class CommandGateway extends BluetoothGateway {
     }
 
     @Override
-    public void setGroupFade(final Cell group) {
+    public void restoreLastLevel(final Cell group) {
         Command command = new Command();
         if (group != null) {
             command.setType(CommandType.CommandTypeGroupLevel);
@@ -412,7 +412,7 @@ public class CommandGateway extends BluetoothGateway {
      * bytes to fit the nibble.
      */
     @Override
-    protected boolean canSend(ConnectionBase.PendingUnit pendingState, ByteWriter writer) {
+    protected boolean canSend(ConnectionBase.PendingUpdate pendingState, ByteWriter writer) {
         // With no state, nothing is written and the unit counts as sent.
         if (pendingState.state == null) {
             return true;
@@ -451,7 +451,7 @@ public class CommandGateway extends BluetoothGateway {
     }
 
     @Override
-    public void setVerticalLevel(float level, Cell group) {
+    public void setVertical(float level, Cell group) {
         Command command = new Command();
         if (group != null) {
             command.setType(CommandType.CommandTypeGroupVertical);
@@ -512,7 +512,7 @@ public class CommandGateway extends BluetoothGateway {
     }
 
     @Override
-    public void setWhiteLevel(float level, Cell group) {
+    public void setWhite(float level, Cell group) {
         Command command = new Command();
         if (group != null) {
             command.setType(CommandType.CommandTypeGroupWhite);

@@ -1,8 +1,8 @@
 package veldenia.ambi.ui.main.devices.presenter;
 
-import c.b.d_2;
+import dagger.internal.Factory;
 
-public final class DevicePresenterFactory implements d_2<DevicePresenter> {
+public final class DevicePresenterFactory implements Factory<DevicePresenter> {
 
     private static final DevicePresenterFactory INSTANCE = new DevicePresenterFactory();
 

@@ -4,9 +4,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.GridView;
 
-import androidx.lifecycle.C;
+import androidx.lifecycle.ViewModelProviders;
 
-import b.a.b.a.d_2;
+import com.google.common.base.Optional;
 
 import veldenia.ambi.core.view.toolbar.ToolbarItem;
 import veldenia.ambi.core.view.toolbar.ToolbarMenu;
@@ -37,23 +37,23 @@ public class DeviceRootFragment extends CasaFragmentV2<DevicePresenter> implemen
 
   @Override
   protected DevicePresenter createViewModel() {
-    return C.a(this, viewModelFactory).a(DevicePresenter.class);
+    return ViewModelProviders.of(this, viewModelFactory).get(DevicePresenter.class);
   }
 
   @Override
-  protected d_2<PrimaryToolbarConfig> getPrimaryToolbarConfig() {
+  protected Optional<PrimaryToolbarConfig> getPrimaryToolbarConfig() {
     List<ToolbarItem> items = new ArrayList<>();
     List<ToolbarItem> overflow = new ArrayList<>();
     // Edit goes to the overflow menu, while group is shown directly in the toolbar.
-    overflow.add(new ToolbarItem(R.id.action_edit, b(R.string.btn_edit_android), null, "edit"));
-    items.add(new ToolbarItem(R.id.action_group, b(R.string.btn_group), null, "group"));
+    overflow.add(new ToolbarItem(R.id.action_edit, getString(R.string.btn_edit_android), null, "edit"));
+    items.add(new ToolbarItem(R.id.action_group, getString(R.string.btn_group), null, "group"));
 
-    PrimaryToolbarConfig.Builder builder = new PrimaryToolbarConfig.Builder(ya(), false);
+    PrimaryToolbarConfig.Builder builder = new PrimaryToolbarConfig.Builder(requireContext(), false);
     builder.setTitleRes(R.string.tab_lamps_title);
     builder.setItems(items);
     builder.setOverflowItems(overflow);
     builder.setItemListener(this);
-    return d_2.b(builder.build());
+    return Optional.of(builder.build());
   }
 
   @Override
@@ -78,6 +78,6 @@ public class DeviceRootFragment extends CasaFragmentV2<DevicePresenter> implemen
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
     // The presenter is bound only after the base class has handled the new view.
-    getViewModel().bind(this, S());
+    getViewModel().bind(this, getViewLifecycleOwner());
   }
 }

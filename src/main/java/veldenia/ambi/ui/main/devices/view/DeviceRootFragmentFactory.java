@@ -1,18 +1,18 @@
 package veldenia.ambi.ui.main.devices.view;
 
-import c.b.d_2;
+import dagger.internal.Factory;
 
 import veldenia.ambi.di.dagger.factory.ViewModelFactory;
 
-public final class DeviceRootFragmentFactory implements d_2<DeviceRootFragment> {
+public final class DeviceRootFragmentFactory implements Factory<DeviceRootFragment> {
 
-  private final d.a.a_2<ViewModelFactory> provider;
+  private final javax.inject.Provider<ViewModelFactory> provider;
 
-  public DeviceRootFragmentFactory(d.a.a_2<ViewModelFactory> provider) {
+  public DeviceRootFragmentFactory(javax.inject.Provider<ViewModelFactory> provider) {
     this.provider = provider;
   }
 
-  public static DeviceRootFragmentFactory create(d.a.a_2<ViewModelFactory> provider) {
+  public static DeviceRootFragmentFactory create(javax.inject.Provider<ViewModelFactory> provider) {
     return new DeviceRootFragmentFactory(provider);
   }
 

@@ -14,7 +14,7 @@ public class DeviceRootFragment_ViewBinding extends CasaFragmentV2_ViewBinding {
 
     this.root = root;
 
-    root.unitGrid = butterknife.a.a_2.b(view, R.id.unit_grid, "field 'unitGrid'", GridView.class);
+    root.unitGrid = butterknife.internal.Utils.findRequiredViewAsType(view, R.id.unit_grid, "field 'unitGrid'", GridView.class);
   }
 
   @Override

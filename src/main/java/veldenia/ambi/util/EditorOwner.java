@@ -1,0 +1,4 @@
+package veldenia.ambi.util;
+
+class EditorOwner {
+}

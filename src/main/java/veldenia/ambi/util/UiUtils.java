@@ -1,0 +1,6 @@
+package veldenia.ambi.util;
+
+public class UiUtils {
+    public static class DialogHandle {
+    }
+}
