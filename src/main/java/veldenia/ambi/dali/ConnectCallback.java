@@ -16,7 +16,7 @@ class ConnectCallback implements DaliDevice.DaliResultCallback {
     public void onResult(boolean ok, Object data) {
         // Null data counts as failure even when ok is true.
         if (data == null || !ok) {
-            device.listener.onConnectFailed(device.device);
+            device.listener.onErased(device.device);
         } else {
             device.reportStatus();
         }

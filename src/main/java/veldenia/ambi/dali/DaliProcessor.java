@@ -74,7 +74,7 @@ public class DaliProcessor {
      * cannot resume it. The step runs through ReadTask with zero delay rather than from inside the
      * caller.
      */
-    private void continueProcess(DaliState state) {
+    void continueProcess(DaliState state) {
         CasaLog.info(this + " continueProcess: next step " + state);
         if (this.state == DaliState.Op_Stopped &&
             state != DaliState.Op_Init) {

@@ -16,7 +16,7 @@ class DimmingReader implements DaliRequest.ResponseHandler {
 
     @Override
     public void onResponse(byte[] data) {
-        DeviceProperties.OpticalIndices params = device.device.getBallastInfo().optical;
+        DeviceProperties.OpticalIndices params = device.device.getDetails().accessControl;
         long fadeRate = UiUtils.readUnsigned(data, 0, 3);
         // 0xFFFFFE and above leave the level unchanged. Otherwise 1/64 s steps become
         // milliseconds, e.g. 32 gives 500.

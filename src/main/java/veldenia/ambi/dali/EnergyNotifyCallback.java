@@ -31,13 +31,13 @@ class EnergyNotifyCallback implements DaliRequest.ResponseHandler {
             DeviceProperties.OpticalIndices disp3 = model.accessControl;
             disp3.energyTotal = ((int) (totalEnergy * aChange));
 
-            UnitInfoReader.notifyProperty(device, "energy_total", disp3.energyTotal);
+            device.notifyListener("energy_total", disp3.energyTotal);
         }
         if (powerConsumption < 4294967294L) {
             DeviceProperties.OpticalIndices disp31 = model.accessControl;
             disp31.outputPower = ((int) (powerConsumption * pChange));
 
-            UnitInfoReader.notifyProperty(device, "output_power", disp31.outputPower);
+            device.notifyListener("output_power", disp31.outputPower);
         }
     }
 }

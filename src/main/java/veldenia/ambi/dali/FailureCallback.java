@@ -20,7 +20,7 @@ class FailureCallback implements DaliRequest.RequestCallback
         // errors. Otherwise the state is left unchanged.
         if (!q.isOk() || q.getStatus() > DaliRequestStatus.DALI_RequestStatus_NoResponse.getCode())
         {
-            owner.setState(DaliState.Op_FinishedWithErrors);
+            owner.continueProcess(DaliState.Op_FinishedWithErrors);
         }
     }
 }

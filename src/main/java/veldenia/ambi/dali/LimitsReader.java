@@ -16,7 +16,7 @@ class LimitsReader implements DaliRequest.ResponseHandler {
 
     @Override
     public void onResponse(byte[] data) {
-        DeviceProperties.OpticalIndices params = device.device.getBallastInfo().optical;
+        DeviceProperties.OpticalIndices params = device.device.getDetails().accessControl;
         // Two 4-byte fields at offsets 0 and 4.
         long pmin = UiUtils.readUnsigned(data, 0, 4);
         long pmax = UiUtils.readUnsigned(data, 4, 4);

@@ -21,6 +21,6 @@ class MbHeadsCallback implements DaliRequest.RequestCallback
         // outcome.
         CasaLog.info("MB heads read: " + UiUtils.toHex(q.getRequestData()) + " ~ read status: " + UiUtils.toHex(q.getResponseData()));
 
-        owner.setState(DaliState.Op_Read_MB);
+        owner.continueProcess(DaliState.Op_Read_MB);
     }
 }

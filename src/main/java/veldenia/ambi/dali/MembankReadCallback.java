@@ -65,11 +65,11 @@ class MembankReadCallback implements DaliRequest.ResultCallback
             // reading.
             if (bank == 1)
             {
-                owner.setState(DaliState.Op_Detect_Vendor_Extensions);
+                owner.continueProcess(DaliState.Op_Detect_Vendor_Extensions);
             }
             else
             {
-                owner.setState(DaliState.Op_Read_MB);
+                owner.continueProcess(DaliState.Op_Read_MB);
             }
         }
         else

@@ -30,7 +30,7 @@ class NoAddressCallback implements DaliRequest.RequestCallback
         }
         // Details are erased and pending ops cancelled in every case, after the listener has seen
         // the result.
-        owner.request.eraseDetails();
-        owner.request.cancelOps();
+        owner.unit.eraseDetails();
+        owner.unit.cancelOps();
     }
 }

@@ -97,22 +97,22 @@ public class OtiDriver implements DaliDevice.DaliOperations {
         }
 
         listener = reporter;
-        DaliRequest con = new DaliRequest(sel.getUnit(), new OtiReadCompleteListener(this, cb));
+        DaliRequest con = new DaliRequest(sel.getUnit(), new DeviceCallback(this, cb));
         connection = con;
         int address = device.getIndex();
 
         // 0x1d, 0x1e and 0x24 are 29, 30 and 36, matching the reader names. All three are queued
         // before start() sends them.
-        con.queueWithResponse(address, 0x1d, 5, 5, new OtiBank29Reader(this));
-        con.queueWithResponse(address, 0x1e, 6, 3, new OtiBank30Reader(this));
-        con.queueWithResponse(address, 0x24, 5, 8, new OtiBank36Reader(this));
+        con.queueWithResponse(address, 0x1d, 5, 5, new SettingsReader(this));
+        con.queueWithResponse(address, 0x1e, 6, 3, new DimmingReader(this));
+        con.queueWithResponse(address, 0x24, 5, 8, new LimitsReader(this));
         con.start();
     }
 
     @Override
     public void readOperatingStats(Runnable cb) {
-        // Reuses the current listener. The Runnable is handed to OtiReadCallback.
-        start(listener, new OtiReadCallback(this, cb));
+        // Reuses the current listener. The Runnable is handed to ConnectCallback.
+        start(listener, new ConnectCallback(this, cb));
     }
 
     @Override

@@ -65,7 +65,7 @@ class ReadStatusCallback implements DaliRequest.RequestCallback
             {
                 owner.selectAddress(++owner.address);
 
-                owner.setState(DaliState.Op_Read_Status);
+                owner.continueProcess(DaliState.Op_Read_Status);
             }
         }
     }

@@ -16,8 +16,8 @@ class SettingsReader implements DaliRequest.ResponseHandler {
 
     @Override
     public void onResponse(byte[] data) {
-        DeviceProperties.ChannelIndices params = device.device.getBallastInfo().channels;
-        DeviceProperties.SlotIndices timer = device.device.getBallastInfo().slots;
+        DeviceProperties.ChannelIndices params = device.device.getDetails().fixtures;
+        DeviceProperties.SlotIndices timer = device.device.getDetails().slots;
         long dn1t = UiUtils.readUnsigned(data, 0, 3);
         // 0xFFFFFE and above leave the timer unchanged. Other values are minutes stored as
         // seconds, e.g. 5 gives 300.

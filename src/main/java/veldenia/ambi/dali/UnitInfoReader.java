@@ -43,7 +43,7 @@ public class UnitInfoReader implements DaliDevice.DaliOperations
         }
     }
 
-    private void notifyListener(String key, Object value)
+    void notifyListener(String key, Object value)
     {
         if (listener != null)
         {

@@ -467,7 +467,7 @@ public class Cell extends FixtureComposite implements Positioned, ActionTarget {
 
     @Override
     public void reset() {
-        network.getGatewayManager().reset(this);
+        network.getGatewayManager().resumeAutomation(this);
     }
 
     /**

@@ -7,12 +7,12 @@ public class DeviceProperties {
 
     public static class DeviceIdentity {
         public long id;
-        public String label;
+        public String manufactureDate;
         public String model;
         public String serial;
 
-        public int typeCode;
-        public int subtypeCode;
+        public int year;
+        public int week;
 
         public DeviceIdentity() { }
 
@@ -28,12 +28,12 @@ public class DeviceProperties {
     public class OpticalIndices {
         public int opticalIndex8 = -1;
         public int opticalIndex7 = -1;
-        public int opticalIndex6 = -1;
-        public int opticalIndex5 = -1;
-        public int opticalIndex4 = -1;
-        public int opticalIndex3 = -1;
-        public int opticalIndex2 = -1;
-        public int opticalIndex1 = -1;
+        public int energyResettable = -1;
+        public int energyTotal = -1;
+        public int outputPower = -1;
+        public int max = -1;
+        public int min = -1;
+        public int level = -1;
     }
 
     /**
@@ -43,17 +43,17 @@ public class DeviceProperties {
     public class ChannelIndices {
         public int[] channels = new int[6];
 
-        public int channelIndex11 = -1;
-        public int channelIndex10 = -1;
-        public int channelIndex9 = -1;
-        public int channelIndex8 = -1;
-        public int channelIndex7 = -1;
-        public int channelIndex6 = -1;
-        public int channelIndex5 = -1;
-        public int channelIndex4 = -1;
-        public int channelIndex3 = -1;
-        public int channelIndex2 = -1;
-        public int channelIndex1 = -1;
+        public int inputCurrent = -1;
+        public int inputVoltage = -1;
+        public int failureStatus = -1;
+        public int outputCurrentP = -1;
+        public int outputPowerP = -1;
+        public int systemStarts = -1;
+        public int operatingTime = -1;
+        public int temperatureMax = -1;
+        public int temperature = -1;
+        public int second = -1;
+        public int first = -1;
 
         public ChannelIndices() {
             for (int pos=0; pos < channels.length; pos++) {
@@ -70,13 +70,13 @@ public class DeviceProperties {
         public int[] levels = new int[5];
 
         public int slotIndex8 = -1;
-        public int slotIndex7 = -1;
-        public int slotIndex6 = -1;
-        public int slotIndex5 = -1;
-        public int slotIndex3 = -1;
-        public int slotIndex4 = -1;
-        public int slotIndex2 = -1;
-        public int slotIndex1 = -1;
+        public int lampFailureStatus = -1;
+        public int outputVoltage = -1;
+        public int outputCurrent = -1;
+        public int lampStarts = -1;
+        public int lampTemperature = -1;
+        public int lampTime = -1;
+        public int seconds = -1;
 
         public SlotIndices() {
             for (int pos=0; pos < levels.length; pos++) {

@@ -147,7 +147,7 @@ public class DeviceVariants {
     public DeviceVariants(com.typesafe.config.Config deviceConfig) {
         com.typesafe.config.ConfigObject variantsConfig = deviceConfig.getObject("variant.base");
         for (String key : variantsConfig.keySet()) {
-            this.variants.put(parseVariant(key), new VariantConfig(variantsConfig.toConfig().a(key)));
+            this.variants.put(parseVariant(key), new VariantConfig(variantsConfig.toConfig().getConfig(key)));
         }
     }
 

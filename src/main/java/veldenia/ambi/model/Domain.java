@@ -244,7 +244,7 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
     if (this.siteEnabled && this.user != null) {
       // cloudConnector must be set before this runs, and it runs only with sites enabled and a
       // user present.
-      this.cloudConnector.refreshUser(this.user, new DomainRefreshCallback(this));
+      this.cloudConnector.getUser(this.user, new DomainRefreshCallback(this));
     }
 
   }
@@ -628,12 +628,12 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
       settings.put("enabledVendors", vendors);
       settings.put("shownMOTD", this.shownMotd);
       settings.put("shownUpgrade", this.shownUpgrade);
-      String localServer = this.cloudConnector.getLocalServer();
+      String localServer = this.cloudConnector.getCustomUrl();
       if (localServer != null) {
         settings.put("localServer", localServer);
       }
 
-      settings.put("server", this.cloudConnector.getServer());
+      settings.put("server", this.cloudConnector.getUrlIndex());
       // initCalled, initData, user and localServer are written only when they are set.
       if (this.initCalled > 0L) {
         settings.put("initCalled", this.initCalled);
@@ -978,7 +978,7 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
   }
 
   public void requestFixtureUpdate(ResultListener listener) {
-    this.cloudConnector.requestInit(new CloudInitCallback(this, listener), this.casa.getInitArguments());
+    this.cloudConnector.loadInit(new CloudInitCallback(this, listener), this.casa.getInitArguments());
   }
 
   public void setCloudConnector(CloudConnector cloudConnector) {
@@ -1039,7 +1039,7 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
   }
 
   public void requestFirmware(FirmwareGrade firmwareGrade, FirmwarePackageListener listener) {
-    this.cloudConnector.loadFirmware(firmwareGrade, new FirmwareDownloadCallback(this, firmwareGrade, listener));
+    this.cloudConnector.loadFirmwareWithGrade(firmwareGrade, new FirmwareDownloadCallback(this, firmwareGrade, listener));
   }
 
   public void setForeignGateway(String name, JSONObject gateway) {
@@ -1468,7 +1468,7 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
             // The fixture is stored locally and also handed to cloudConnector, so cloudConnector
             // must already be set.
             this.fixtures.add(fixture);
-            this.cloudConnector.storeFixture(fixture, new NoOpCallback(this));
+            this.cloudConnector.loadFixtureIcon(fixture, new NoOpCallback(this));
           }
         }
       }
@@ -1641,7 +1641,7 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
   }
 
   public boolean isHueBlocked() {
-    return this.hueDisabled || !this.casa.getHueConnector().isAvailable();
+    return this.hueDisabled || !this.casa.getHueConnector().isDiscoveryEnabled();
   }
 
   public JSONObject getForeignGateway() {

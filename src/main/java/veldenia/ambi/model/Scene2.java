@@ -617,7 +617,7 @@ public class Scene2 extends FixtureComposite implements Positioned, ActionTarget
     @Override
     public void setBrightness(float level) {
         // Requires a network with a gateway manager.
-        this.network.getGatewayManager().setSceneLevel(level, this);
+        this.network.getGatewayManager().setLevelScene(level, this);
     }
 
     public void setIcon(int icon) {
@@ -645,7 +645,7 @@ public class Scene2 extends FixtureComposite implements Positioned, ActionTarget
      */
     public void applyBrightnessToScenes(float level) {
         for (Scene2 scene : getSiblingScenes()) {
-            scene.getNetwork().getGatewayManager().setSceneLevel(level, scene);
+            scene.getNetwork().getGatewayManager().setLevelScene(level, scene);
         }
     }
 

@@ -351,7 +351,7 @@ public class Unit implements UnitState, Positioned, ActionTarget {
     }
 
     public void sendCommand(int aCmd, boolean aSave) {
-        owner.getGatewayManager().sendCommand(this, aCmd, aSave);
+        owner.getGatewayManager().activatePulse(this, aCmd, aSave);
     }
 
     /**
@@ -758,7 +758,7 @@ public class Unit implements UnitState, Positioned, ActionTarget {
                 notifyStateChanged();
 
                 if (isOnline())
-                    owner.getGatewayManager().sendState(this, state, aScene);
+                    owner.getGatewayManager().queueUpdate(this, state, aScene);
             }
         }
     }

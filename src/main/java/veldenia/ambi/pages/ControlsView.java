@@ -317,10 +317,10 @@ public class ControlsView extends PopupFragment implements View.OnClickListener,
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         HelpFragment panel = HelpFragment.createWithViews(getCasa(), view, null, null, null);
-        panel.a(getCasa().getSupportFragmentManager(), "Controls");
+        panel.show(getCasa().getSupportFragmentManager(), "Controls");
         view.setTag(this);
         controlsPanel = panel;
     }

@@ -130,13 +130,13 @@ public class DaliDetailPage extends InfoPage implements DaliListener {
     private void showDexalDetails(DaliDevice dev) {
         if (dev != null) {
             this.title = "OSRAM DEXAL data";
-            DeviceProperties.ChannelIndices ci = dev.getDetails().temperatureData;
-            DeviceProperties.SlotIndices si = dev.getDetails().operatingData;
-            DeviceProperties.OpticalIndices oi = dev.getDetails().energyData;
+            DeviceProperties.ChannelIndices ci = dev.getDetails().fixtures;
+            DeviceProperties.SlotIndices si = dev.getDetails().slots;
+            DeviceProperties.OpticalIndices oi = dev.getDetails().accessControl;
 
-            this.onPropertyWithType(dev, "lamp_time", Integer.valueOf(si.lampOperationTime), "Lamp operation time");
-            this.onPropertyWithType(dev, "temperature", Integer.valueOf(ci.caseTemperature), "Case Temperature, C\u00b0");
-            this.onPropertyWithType(dev, "temperature_max", Integer.valueOf(ci.caseTemperatureMax), "Case Temperature (Max), C\u00b0");
+            this.onPropertyWithType(dev, "lamp_time", Integer.valueOf(si.lampTime), "Lamp operation time");
+            this.onPropertyWithType(dev, "temperature", Integer.valueOf(ci.temperature), "Case Temperature, C\u00b0");
+            this.onPropertyWithType(dev, "temperature_max", Integer.valueOf(ci.temperatureMax), "Case Temperature (Max), C\u00b0");
             this.onPropertyWithType(dev, "output_power", Integer.valueOf(oi.outputPower), "Power Consumption");
             this.onProperty(dev, "energy_total", Integer.valueOf(oi.energyTotal));
             this.onProperty(dev, "energy_resettable", Integer.valueOf(oi.energyResettable));
@@ -421,13 +421,13 @@ public class DaliDetailPage extends InfoPage implements DaliListener {
                     }
 
                     Object dispval = statval != null ? statval : String.valueOf(dtCopy);
-                    String dispname = type != null ? type : DeviceProperties.displayName(key);
+                    String dispname = type != null ? type : DeviceProperties.labelFor(key);
 
                     this.addRow(id, dispname, dispval);
                 }
 
                 // Keys outside the known set are stored under the address key with a "~" suffix
-                boolean isExt = !DeviceProperties.knownKeys().contains(key);
+                boolean isExt = !DeviceProperties.getLabel().containsKey(key);
                 String groupTag = refreshId != null ? refreshId : DaliDevice.addressKey(index) + (isExt ? "~" : "");
 
                 if (this.unit != null) {

@@ -49,7 +49,7 @@ public class DaylightSensorPage extends PopupFragment implements View.OnClickLis
 
 		builder
 			.setNeutralButton(R.string.btn_reset, handler)
-			.b(v);
+			.setView(v);
 
 		UiUtils.showDialog(
 				getCasa(), "enterCalibrationValue", builder, true);

@@ -234,7 +234,7 @@ public class DimmerView extends DialogFragment implements View.OnLayoutChangeLis
     }
 
     private void showFallbackView() {
-        a(getCasa().getSupportFragmentManager(), "sliderView");
+        show(getCasa().getSupportFragmentManager(), "sliderView");
     }
 
     private void updateVerticalDisplay() {

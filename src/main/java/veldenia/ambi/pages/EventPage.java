@@ -92,7 +92,7 @@ public class EventPage extends PopupFragment
                 // The group-id argument is 0 for a single device.
                 device.addEvent(event, 0, true);
             } else if (deviceGroup != null) {
-                int id = deviceGroup.getId();
+                int id = deviceGroup.nextGroupId();
                 // Each network of the group gets its own SceneEvent copy, all added with the
                 // group's id.
                 for (Network2 network : deviceGroup.getNetworks()) {
@@ -123,7 +123,7 @@ public class EventPage extends PopupFragment
     private SceneRef resolveItem(SceneRef it) {
         if (it != null) {
             Scene2 scene = it.getScene();
-            if (scene != null && scene.getSlot() > 0) {
+            if (scene != null && scene.getSiteSceneId() > 0) {
                 Scene2 scene2 = resolveSceneSlot(scene);
                 if (scene2 != null) {
                     it = it.copy();
@@ -155,12 +155,12 @@ public class EventPage extends PopupFragment
         List<SceneRef> scenes = new ArrayList<>();
         for (SceneRef ref : targets) {
             Scene2 scene = ref.getScene();
-            int number = scene != null ? scene.getSlot() : 0;
+            int number = scene != null ? scene.getSiteSceneId() : 0;
             if (number > 0) {
                 if (deviceGroup != null) {
                     ref = ref.copy();
-                    ref.setScene(deviceGroup.getSceneForSlot(scene));
-                    deviceGroup.registerScene(ref.getScene());
+                    ref.setScene(deviceGroup.createScene(scene));
+                    deviceGroup.mergeScene(ref.getScene());
                 } else {
                     continue;
                 }
@@ -210,7 +210,7 @@ public class EventPage extends PopupFragment
     // A scene with a slot number is looked up in the event's network,
     // the device or the first network of the group.
     Scene2 resolveSceneSlot(Scene2 scene) {
-        if (scene != null && scene.getSlot() > 0) {
+        if (scene != null && scene.getSiteSceneId() > 0) {
             Network2 n = event.getSite();
             if (n == null) {
                 n = device;
@@ -224,7 +224,7 @@ public class EventPage extends PopupFragment
             if (n == null) {
                 return null;
             }
-            return n.findSceneBySlot(scene.getSlot());
+            return n.findSceneBySlot(scene.getSiteSceneId());
         }
         return scene;
     }

@@ -18,7 +18,7 @@ class GraphEditCallback2 implements GraphEditCallback
 		if (done != page.curve)
 		{
 			page.curve = done;
-			page.scene.setCurve( done);
+			page.scene.setGraph( done);
 		}
 		page.updateGraph();
 

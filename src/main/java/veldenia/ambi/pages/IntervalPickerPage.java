@@ -12,7 +12,7 @@ import android.widget.TextView;
 import veldenia.ambi.model.Domain;
 import veldenia.ambi.model.EventType;
 import veldenia.ambi.model.FixtureControl;
-import veldenia.ambi.model.Scene;
+import veldenia.ambi.model.Scene2;
 import veldenia.ambi.model.SceneRef;
 import veldenia.ambi.util.CasaLog;
 import veldenia.ambi.util.UiUtils;
@@ -270,7 +270,7 @@ public class IntervalPickerPage extends PopupFragment implements View.OnClickLis
     /**
      * Removing the target scene counts as a change: it enables Done and reads the wheels again.
      */
-    @Override public void onItemRemoved(Scene target)
+    @Override public void onItemRemoved(Scene2 target)
     {
         if (this.target != null && this.target.getScene() == target)
         {

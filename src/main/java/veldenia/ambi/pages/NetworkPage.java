@@ -245,7 +245,7 @@ public class NetworkPage
     // Zoom level 14 matches the camera used when the picker opens with a stored location.
     b.c(14f);
     CameraPosition cameraPosition = b.a();
-    this.map.a(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
+    this.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
     this.map.setOnMyLocationChangeListener((com.google.android.gms.maps.GoogleMap.OnMyLocationChangeListener)null);
 
     if (!isMarkerNeededToBeCreated) {
@@ -448,7 +448,7 @@ public class NetworkPage
   private void takePhoto() {
     Intent cameraIntent = new Intent();
     photoFile = UiUtils.preparePhotoIntent(getCasa(), cameraIntent);
-    a(cameraIntent, R.string.lamp_useCamera);
+    startActivityForResult(cameraIntent, R.string.lamp_useCamera);
   }
 
   private void pickImage() {
@@ -456,7 +456,7 @@ public class NetworkPage
     pickImage.setType("image/*");
     pickImage.addCategory(Intent.CATEGORY_OPENABLE);
 
-    a(pickImage, R.string.lamp_useGallery);
+    startActivityForResult(pickImage, R.string.lamp_useGallery);
   }
 
   /**
@@ -817,7 +817,7 @@ public class NetworkPage
     } catch (Exception e) {
       CasaLog.error(this + " zoomToUserLocation failed " + e, e);
     }
-    map.getUiSettings().a(false);
+    map.getUiSettings().setMyLocationButtonEnabled(false);
     map.setOnMyLocationChangeListener(this);
   }
 
@@ -882,13 +882,13 @@ public class NetworkPage
   }
 
   @Override
-  public void a(Location location) {
+  public void onMyLocationChange(Location location) {
     showLocation(location, false);
     CasaLog.info("location " + location);
   }
 
   @Override
-  public void a(int requestCode, int resultCode, Intent data) {
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
     Bitmap icon = UiUtils.readImageResult(getCasa(), requestCode, R.string.lamp_useCamera,
         R.string.lamp_useGallery, resultCode, data, photoFile, 200, true);
     if (icon != null) {
@@ -1019,7 +1019,7 @@ public class NetworkPage
   }
 
   @Override
-  public void a(com.google.android.gms.maps.GoogleMap m) {
+  public void onMapReady(com.google.android.gms.maps.GoogleMap m) {
     this.map = m;
 
     if (location != null) {
@@ -1074,8 +1074,8 @@ public class NetworkPage
   }
 
   @Override
-  public void ka() {
-    super.ka();
+  public void onResume() {
+    super.onResume();
     if (selectedKeyView != null) {
       selectedKeyView.setSelected(true);
     }

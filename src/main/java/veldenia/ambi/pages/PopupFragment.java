@@ -940,7 +940,7 @@ public class PopupFragment extends Fragment implements ModelListener,
             if (popupContainer != null && popupContainer == view) {
                 if (popupController == null) {
                     HelpFragment help = HelpFragment.createWithViews(casa, view, anchorView, this, anchorRect);
-                    help.a(casa.fragmentManager(), "Popup");
+                    help.show(casa.fragmentManager(), "Popup");
                     popupController = help;
                 }
             }

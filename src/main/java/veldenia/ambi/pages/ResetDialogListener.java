@@ -14,9 +14,9 @@ class ResetDialogListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int button) {
-        // The controller is reset and the unit details cleared, then these defaults are applied.
-        // update then sends them for the unit.
-        owner.controller.reset();
+        // The controller is stopped and the unit details cleared, then these defaults are applied.
+        // start then scans the unit with them.
+        owner.controller.stop();
         owner.setStatus(0);
         UnitDetails device = null;
         // unit may be null. Details are cleared only when both unit and details exist.
@@ -26,12 +26,12 @@ class ResetDialogListener implements DialogInterface.OnClickListener {
         if (device != null) {
             device.clearProperties();
         }
-        owner.controller.setOn(false);
-        owner.controller.setLevel(0);
-        owner.controller.setMask(63);
-        owner.controller.setMode(0);
+        owner.controller.setCacheEnabled(false);
+        owner.controller.setStartAddress(0);
+        owner.controller.setMaxAddress(63);
+        owner.controller.setRetryCount(0);
         // Marks the header for redraw with the reset state.
         owner.setHeaderDirty(true);
-        owner.controller.update(owner.unit);
+        owner.controller.start(owner.unit);
     }
 }

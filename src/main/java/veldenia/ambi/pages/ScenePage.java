@@ -24,7 +24,7 @@ import veldenia.ambi.model.ColorSupport;
 import veldenia.ambi.model.DeviceVariants;
 import veldenia.ambi.model.ProtocolVersion;
 import veldenia.ambi.model.RegularScene;
-import veldenia.ambi.model.Scene;
+import veldenia.ambi.model.Scene2;
 import veldenia.ambi.model.SceneType;
 import veldenia.ambi.model.Unit;
 import veldenia.ambi.util.CasaLog;
@@ -36,12 +36,12 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
     /**
      * Working copy that all edits go to, so Cancel can drop them by not copying back.
      */
-    Scene scene;
+    Scene2 scene;
     /**
      * The scene handed to setScene; it changes only in saveScene, when the edited copy is written
      * back.
      */
-    private Scene sceneHolder;
+    private Scene2 sceneHolder;
     private Cell initialCell;
     private Cell currentCell;
     UnitGridPage cellPage;
@@ -365,15 +365,15 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
      */
     @Override
     public void onItemToggled(Unit unit) {
-        if ((segment == SegmentMode.SegmentSelect) && scene.containsUnit(unit)) {
-            scene.removeUnit(unit);
+        if ((segment == SegmentMode.SegmentSelect) && scene.isFixtureUsed(unit)) {
+            scene.onFixtureRemoved(unit);
         }
     }
 
     @Override
     public void onItemSelected(Unit unit) {
         if (segment == SegmentMode.SegmentSelect) {
-            scene.addUnit(unit);
+            scene.onFixtureAdded(unit);
         }
     }
 
@@ -382,8 +382,8 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
      */
     @Override
     public void onItemTouched(Unit unit) {
-        if ((segment == SegmentMode.SegmentSelect) && scene.containsUnit(unit)) {
-            scene.addUnit(unit);
+        if ((segment == SegmentMode.SegmentSelect) && scene.isFixtureUsed(unit)) {
+            scene.onFixtureAdded(unit);
         }
     }
 
@@ -397,9 +397,9 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
     /**
      * A null scene is ignored.
      */
-    public void onSceneDetached(Scene detachedScene) {
+    public void onSceneDetached(Scene2 detachedScene) {
         if (detachedScene != null) {
-            detachedScene.release();
+            detachedScene.onDestroy();
         }
     }
 
@@ -408,7 +408,7 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
      * daylight and circadian segments are not refreshed.
      */
     @Override
-    public void onSceneChanged(Scene changedScene) {
+    public void onSceneChanged(Scene2 changedScene) {
 
         FragmentManager manager = getChildManager2();
         PopupFragment fr = (PopupFragment) manager.findFragmentById(getContainerId2());
@@ -425,13 +425,13 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
      * cell. initialCell is kept to tell whether the user has navigated away from the start. Must
      * be called before onSetup, since the toolbar and segment logic read scene.
      */
-    public void setScene(Scene sc) {
+    public void setScene(Scene2 sc) {
         sceneHolder = sc;
-        scene = sc.copy();
-        isLinked = (scene.getLink() != null);
+        scene = sc.getParentScene();
+        isLinked = (scene.getSiteGroup() != null);
         scene.setDirty(false);
         segment = (scene.getType2() == SceneType.SceneTypeRegular) ? SegmentMode.SegmentSelect : SegmentMode.SegmentSettings;
-        currentCell = isLinked ? scene.getLink().getCell() : scene.getNetwork().getRootCell();
+        currentCell = isLinked ? scene.getSiteGroup().getSceneList() : scene.getNetwork().getRootCell();
         initialCell = currentCell;
     }
 
@@ -504,7 +504,7 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
                 title += " [" + dur + "]";
             } else {
                 if (scene.getType2() != SceneType.SceneTypeConditional) {
-                    title += " [" + scene.getUnitCount() + "]";
+                    title += " [" + scene.getMemberCount() + "]";
                 }
             }
         }
@@ -537,7 +537,7 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
 
             if (soupPage != null) {
                 CasaLog.info(this + " restore " + soupPage);
-                soupPage.setScene((Scene) null, (Cell) null, (ScenePage) null);
+                soupPage.setScene((Scene2) null, (Cell) null, (ScenePage) null);
             }
         }
     }
@@ -619,7 +619,7 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
 
                 // Flag order: dimmer, color, secondary control. The items are added as horizontal
                 // drag always, then vertical for dimmer, vertical2 for secondary, hold for color.
-                boolean[] flags = new boolean[] {scene.hasDimmer((int []) null), (scene.getColorSupport() != ColorSupport.ColorSupportNone), (scene.hasSecondaryControl())};
+                boolean[] flags = new boolean[] {scene.containsAll((int []) null), (scene.getStatus() != ColorSupport.ColorSupportNone), (scene.hasSecondary())};
 
                 helpFragment.addIconItem(R.drawable.icon_horizontal_drag, R.string.help_scene_adjust_pan_horizontal, UiUtils.helpIconStyle);
 
@@ -646,7 +646,7 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
                     helpFragment.addIconItem(R.drawable.icon_repeat, R.string.help_scene_repeat, UiUtils.helpIconStyle);
 
                     // The stay-on hint applies only to animations that do not repeat.
-                    if (!scene.isRepeat()) {
+                    if (!scene.isAnimated()) {
                         helpFragment.addIconItem(R.drawable.icon_timer, R.string.help_scene_stayOn, UiUtils.helpIconStyle);
                     }
 

@@ -728,7 +728,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
         {
             SceneSelectPage page = (SceneSelectPage)getCasa().getUiController().showPage("SceneSelectPage", SceneSelectPage.class, true, true, getParentPopup(), null, null);
             List<Scene2> scenes = hasSourceScene ?
-                    scene.getSiteGroup().getStepScenes() : scene.getNetwork().getStepScenes();
+                    scene.getSiteGroup().getRegularScenes() : scene.getNetwork().getStepScenes();
             page.setData(scenes, null, SceneSelectMode.SceneSelectModeSingle, true, false,
                     new SceneListCallback(this));
         }
@@ -793,7 +793,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
 
             SceneSelectPage page = (SceneSelectPage)getCasa().getUiController().showPage("SceneSelectPage", SceneSelectPage.class, true, true, getParentPopup(), null, null);
             List<Scene2> scenes = hasSourceScene ?
-                    scene.getSiteGroup().getConditionScenes() : scene.getNetwork().getConditionScenes();
+                    scene.getSiteGroup().getRegularScenes() : scene.getNetwork().getConditionScenes();
 
             page.setData(scenes, null, SceneSelectMode.SceneSelectModeSingle, true, false,
                     new SceneConditionAddCallback (this, condition, view));

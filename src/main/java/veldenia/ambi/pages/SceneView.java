@@ -208,7 +208,7 @@ public class SceneView extends BasePage implements View.OnClickListener, View.On
      * positions are set later in onLayoutChange.
      */
     private void updateChildren() {
-        this.countView.setText(String.valueOf(scene.getUnitCount()));
+        this.countView.setText(String.valueOf(scene.getMemberCount()));
 
         if (getCasa().getUi().isCompact())
             return;
@@ -232,7 +232,7 @@ public class SceneView extends BasePage implements View.OnClickListener, View.On
         int i = 0;
         // Site scenes use the site member list. The check runs after adding, so i goes 0..5 and
         // six dots are added at most.
-        for (SceneMember child : scene.getSiteSceneId() > 0 ? scene.getSiteMembers() : scene.getMembers()) {
+        for (SceneMember child : scene.getSiteSceneId() > 0 ? scene.getActions() : scene.getMembers()) {
             View bubble = this.createBubble(child);
             group.addView(bubble, this.iconSize, this.iconSize);
             bubble.setY(this.iconSize / 2);
@@ -275,12 +275,12 @@ public class SceneView extends BasePage implements View.OnClickListener, View.On
 
             if (this.scene.isActive()) {
                 // Active scenes show their own color, always opaque.
-                color = this.scene.getColor() | (0xff << 24);
+                color = this.scene.getColorRaw() | (0xff << 24);
             } else {
                 // Inactive scenes keep hue and saturation but get a fixed HSV value: 0.7 for the
                 // listed vendors, 0.5 otherwise.
                 float[] hsv = new float[3];
-                Color.colorToHSV(this.scene.getColor(), hsv);
+                Color.colorToHSV(this.scene.getColorRaw(), hsv);
                 hsv[2] = getCasa().getDomain().hasVendor(new CasaDomain.Vendor[]{CasaDomain.Vendor.Tridonic,
                         CasaDomain.Vendor.Zumtobel}) ? 0.7f : 0.5f;
                 color = Color.HSVToColor(hsv);
@@ -318,7 +318,7 @@ public class SceneView extends BasePage implements View.OnClickListener, View.On
         // The first matching branch decides the indicator: animation, then conditional, then no
         // daylight, then any daylight mode.
         if (scene.getType2() == SceneType.SceneTypeAnimation) {
-            this.repeatIcon.setVisibility(scene.isRepeating() ? View.VISIBLE : View.INVISIBLE);
+            this.repeatIcon.setVisibility(scene.isAnimated() ? View.VISIBLE : View.INVISIBLE);
             this.repeatIcon.setColorFilter(new LightingColorFilter(0, UiUtil.getResources(getCasa()).getColor(R.color.sceneiconcolor)));
             this.durationView.setVisibility(View.VISIBLE);
             this.durationView.setText(UiUtil.formatDuration(scene.getDuration(), null));
@@ -328,10 +328,10 @@ public class SceneView extends BasePage implements View.OnClickListener, View.On
             this.repeatIcon.setImageDrawable(d);
             this.repeatIcon.setColorFilter(new LightingColorFilter(0, UiUtil.getResources(getCasa()).getColor(R.color.sceneiconcolor)));
             this.durationView.setVisibility(View.GONE);
-        } else if (scene.getDaylightMode() == DaylightMode.DaylightModeNone) {
+        } else if (scene.getOwner() == DaylightMode.DaylightModeNone) {
             this.durationView.setVisibility(View.GONE);
 
-            if (scene.getCircadian() > 0) {
+            if (scene.getPriority() > 0) {
                 this.repeatIcon.setVisibility(View.VISIBLE);
                 Drawable d = UiUtil.getDrawable(getCasa(), R.drawable.icon_circadian).mutate();
                 this.repeatIcon.setImageDrawable(d);
@@ -341,17 +341,17 @@ public class SceneView extends BasePage implements View.OnClickListener, View.On
             }
         } else {
             this.repeatIcon.setVisibility(View.VISIBLE);
-            Drawable d = UiUtil.getDrawable(getCasa(), scene.getCircadian() > 0 ? R.drawable.icon_daylight_circadian : R.drawable.icon_dayligth).mutate();
+            Drawable d = UiUtil.getDrawable(getCasa(), scene.getPriority() > 0 ? R.drawable.icon_daylight_circadian : R.drawable.icon_dayligth).mutate();
             this.repeatIcon.setImageDrawable(d);
             this.repeatIcon.setColorFilter(new LightingColorFilter(0, UiUtil.getResources(getCasa()).getColor(R.color.sceneiconcolor)));
 
-            if (scene.getDaylightMode() == DaylightMode.DaylightModeClosedLoop || scene.getDaylightMode() == DaylightMode.DaylightModeBasic) {
+            if (scene.getOwner() == DaylightMode.DaylightModeClosedLoop || scene.getOwner() == DaylightMode.DaylightModeBasic) {
                 this.durationView.setVisibility(View.VISIBLE);
                 int target;
-                if (scene.getDaylightMode() == DaylightMode.DaylightModeClosedLoop)
-                    target = scene.getClosedLoopLux();
+                if (scene.getOwner() == DaylightMode.DaylightModeClosedLoop)
+                    target = scene.getDuration();
                 else
-                    target = scene.getBasicLux();
+                    target = scene.getTransition();
                 // Locale.US keeps ASCII digits whatever the device locale, e.g. "500 lux".
                 this.durationView.setText(String.format(Locale.US, "%d lux", target));
             } else {
@@ -359,7 +359,7 @@ public class SceneView extends BasePage implements View.OnClickListener, View.On
             }
         }
 
-        Bitmap image = Scene2.loadImage(getCasa(), scene.getImage());
+        Bitmap image = scene.getImage();
         this.sceneImage.setImageBitmap(image);
         this.sceneImage.setColorFilter(new LightingColorFilter(0, UiUtil.getResources(getCasa()).getColor(R.color.sceneiconcolor)));
 
@@ -370,7 +370,7 @@ public class SceneView extends BasePage implements View.OnClickListener, View.On
             backgroundDrawable.setColor(UiUtil.getResources(getCasa()).getColor(R.color.tabbackground));
             backgroundDrawable.setStroke(2, Color.WHITE);
         } else {
-            int color = scene.getColor() | (0xff << 24); // Always opaque
+            int color = scene.getColorRaw() | (0xff << 24); // Always opaque
             backgroundDrawable.setColor(color);
         }
 
@@ -508,12 +508,12 @@ public class SceneView extends BasePage implements View.OnClickListener, View.On
         // Reacts only to the scene this item shows; see isSameScene.
         if (isSameScene(changedScene)) {
             labelView.setText(changedScene.name());
-            sceneImage.setImageBitmap(changedScene.getImageBitmap());
+            sceneImage.setImageBitmap(changedScene.getImage());
 
             View backgroundItem = (View) this.sceneImage.getParent();
             GradientDrawable backgroundDrawable = (GradientDrawable) backgroundItem.getBackground();
 
-            int color = changedScene.getColor() | (0xff << 24); // Always opaque
+            int color = changedScene.getColorRaw() | (0xff << 24); // Always opaque
             backgroundDrawable.setColor(color);
 
             this.updateChildren();

@@ -244,7 +244,7 @@ public class SitePrivilegesPage extends PopupFragment implements View.OnClickLis
         newInstance.addIconItem(R.drawable.icon_account, this.site != null ? R.string.help_site_privileges_users : R.string.help_network_privileges_users, UiUtils.iconFilter);
         newInstance.addIconItem(R.drawable.icon_add, R.string.help_site_privileges_add, UiUtils.iconFilter);
         newInstance.addIconItem(android.R.drawable.ic_delete, R.string.help_privileges_delete_android, (ColorFilter) null);
-        newInstance.a(getCasa().fragmentManager(), "SitePrivilegesPageHelp");
+        newInstance.show(getCasa().fragmentManager(), "SitePrivilegesPageHelp");
     }
 
     public String toString() {

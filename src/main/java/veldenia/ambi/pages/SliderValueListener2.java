@@ -10,7 +10,7 @@ class SliderValueListener2 implements ValueListener
 
     @Override
     public void onValueChanged(int value) {
-        owner.scene.setFadeTime(value);
+        owner.scene.setColor(value);
         owner.updateFadeSubtitle();
     }
 }

@@ -565,7 +565,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
             if (network2 != null)
                 target = network2.getRootCell();
             else if (site2 != null)
-                target = site2.getRootCell();
+                target = site2.getSceneList();
         }
 
         boolean changed = false;
@@ -1230,7 +1230,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
                     return;
             }
 
-            fragment.a(getCasa().B(), "UnitGridHelp");
+            fragment.show(getCasa().getSupportFragmentManager(), "UnitGridHelp");
         }
 
     @Override
@@ -1242,8 +1242,8 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
      * While a fragment is attached, the page keeps its state and listener.
      */
     @Override
-    public void fa() {
-        super.fa();
+    public void onDestroy() {
+        super.onDestroy();
         if (attachedFragment != null)
             return;
 
@@ -1257,8 +1257,8 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
      * Cell views are paused and the resume button hidden whenever the page pauses.
      */
     @Override
-    public void ma() {
-        super.ma();
+    public void onStop() {
+        super.onStop();
         if (this.adapter != null)
             this.adapter.onPauseViews();
 
@@ -1394,7 +1394,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
             this.setParentPage((DeviceChangeListener) null);
         } else {
             setViewModeValue(UnitViewMode.UnitViewModeSelectMultiple);
-            setNetworkSite(this.scene.getNetwork(), this.scene.getSite(), cell2);
+            setNetworkSite(this.scene.getNetwork(), this.scene.getSiteGroup(), cell2);
         }
     }
 

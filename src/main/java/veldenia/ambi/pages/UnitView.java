@@ -49,7 +49,7 @@ import veldenia.ambi.model.FixtureControlType;
 import veldenia.ambi.model.KeyStore;
 import veldenia.ambi.model.Network2;
 import veldenia.ambi.model.NetworkImage;
-import veldenia.ambi.model.Scene;
+import veldenia.ambi.model.Scene2;
 import veldenia.ambi.model.Site;
 import veldenia.ambi.model.TemperatureStatus;
 import veldenia.ambi.model.Unit;
@@ -105,7 +105,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
     private boolean m_doubleTapped;
     private boolean m_firstScroll = true;
     private DimmerView m_slider;
-    private Scene m_scene;
+    private Scene2 m_scene;
     private List<Unit> m_units;
     private List<Unit> m_selectedUnits;
     private GridView m_parentGrid;
@@ -574,7 +574,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
         if (networkValue != null && networkValue.getSite() != null)
         {
             final Site site = networkValue.getSite();        
-            if (site.getAccess().hasRole(AccessRole.RoleManager))
+            if (site.getRole().includes(AccessRole.RoleManager))
             {
                 final NetworkSetupPage networkSetupPage = (NetworkSetupPage)getActivity().getUi().openPopup("NetworkSetupPage",
                                 NetworkSetupPage.class, true, true, getPageParent(), m_rootView, PopupFragment.createRect(360, 640));
@@ -1938,7 +1938,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
     }
 
     @Override
-    public Scene getScene()
+    public Scene2 getScene()
     {
         return m_scene;
     }
@@ -2419,14 +2419,14 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
     }
 
     @Override
-    public void onSceneChanged(final Scene scene)
+    public void onSceneChanged(final Scene2 scene)
     {
         if (m_rootView != null && m_scene == scene)
         {
             if (m_cellType == CellType.CellTypeAllUnits && m_viewMode == UnitViewMode.UnitViewModeSelectMultiple)
             {
                 // The all-units cell re-reads the scene's member list before refreshing.
-                m_units = m_scene.getMemberUnits();
+                m_units = m_scene.getMemberFixtures();
             }
             refreshAfterChange();
             if (m_parentPage != null)
@@ -2474,7 +2474,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
         }  
     }
 
-    public void setNode(final Cell node, final ViewGroup rootView, final UnitViewMode viewMode, final Scene scene, final boolean selected, final DeviceChangeListener listener)
+    public void setNode(final Cell node, final ViewGroup rootView, final UnitViewMode viewMode, final Scene2 scene, final boolean selected, final DeviceChangeListener listener)
     {
         // Clearing the old root view's tag keeps fromView from mapping a recycled view back to
         // this object.
@@ -2508,10 +2508,10 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
             if (m_isNodeView)
             {
                 if (m_cellType == CellType.CellTypeGroup)
-                    m_units = node.getChildUnits();
+                    m_units = node.collectUnits();
                 else
                     if (scene != null && m_cellType == CellType.CellTypeAllUnits)
-                    m_units = scene.getMemberUnits();
+                    m_units = scene.getMemberFixtures();
                 else
                     m_units = node.getNetwork().getAllUnits();
             }
@@ -2535,7 +2535,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
             {
                 if (selected)
                 {
-                    if (node.findUnit(m_parentPage.getUnit()) != null)
+                    if (node.findByUnit(m_parentPage.getUnit()) != null)
                         m_needsChildsUpdate = true;
                 }
 
@@ -2684,7 +2684,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
                     }
                     if (m_scene != null && m_cellType == CellType.CellTypeAllUnits)
                     {
-                        m_cacheState.setUnits(filterByNetwork(m_scene.getMemberUnits()));
+                        m_cacheState.setUnits(filterByNetwork(m_scene.getMemberFixtures()));
                         return m_cacheState;
                     }
                     if (m_cellType != CellType.CellTypeAllUnits && m_cellType != CellType.CellTypeRoot)
@@ -2713,7 +2713,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
         return units;
     }
 
-    private Scene filterScene(final Scene scene)
+    private Scene2 filterScene(final Scene2 scene)
     {
         // In SelectMultiple the scene is not passed on to setState.
         if (m_viewMode == UnitViewMode.UnitViewModeSelectMultiple)
@@ -2903,7 +2903,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
                 
                 case UnitViewModeSelectMultiple:
                     if (m_scene != null)
-                        count = m_scene.countUnits(m_node.getNetwork());
+                        count = m_scene.getSceneCount(m_node.getNetwork());
                     
                     // Side effect: in SelectMultiple, the root cell counts as selected exactly
                     // when the scene has units in its network.

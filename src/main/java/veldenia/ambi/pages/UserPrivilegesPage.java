@@ -121,7 +121,7 @@ public class UserPrivilegesPage extends PopupFragment implements View.OnClickLis
 		help.addIconItem(R.drawable.icon_sites, R.string.help_user_privileges_sites, UiUtils.tintFilter);
 		help.addIconItem(R.drawable.icon_network, R.string.help_user_privileges_networks, UiUtils.tintFilter);
 		help.addIconItem(android.R.drawable.ic_delete, R.string.help_user_privileges_delete_android, (ColorFilter)null);
-		help.a(getCasa().fragmentManager(), "UserPrivilegesPageHelp");
+		help.show(getCasa().fragmentManager(), "UserPrivilegesPageHelp");
 	}
 
     private void setPrivileges(UserAccount acl) {

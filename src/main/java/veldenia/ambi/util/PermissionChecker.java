@@ -13,7 +13,7 @@ public class PermissionChecker {
     private static final List<String> STORAGE_PERMISSIONS = Collections.singletonList("android.permission.WRITE_EXTERNAL_STORAGE");
     private static final List<String> LOCATION_PERMISSIONS = Collections.singletonList("android.permission.ACCESS_FINE_LOCATION");
 
-    private static final List<String> REQUIRED_PERMISSIONS = com.google.common.collect.FluentIterable.a(com.google.common.collect.Iterables.concat(CAMERA_PERMISSIONS, STORAGE_PERMISSIONS, LOCATION_PERMISSIONS)).b();
+    private static final List<String> REQUIRED_PERMISSIONS = com.google.common.collect.FluentIterable.from(com.google.common.collect.Iterables.concat(CAMERA_PERMISSIONS, STORAGE_PERMISSIONS, LOCATION_PERMISSIONS)).toList();
 
     public PermissionChecker(Context context) {
         this.context = context;

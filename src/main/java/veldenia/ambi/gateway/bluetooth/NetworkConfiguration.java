@@ -92,7 +92,7 @@ public class NetworkConfiguration {
     }
 
     private void buildCircadian(CircadianProfile circadianProfile) {
-        Entry entryForUpdate = getEntryForUpdate(ConfigType.ConfigTypeCircadian.getValue() | circadianProfile.getId(), circadianProfile.getRevision());
+        Entry entryForUpdate = getEntryForUpdate(ConfigTypeGroup.ConfigTypeCircadian.getValue() | circadianProfile.getId(), circadianProfile.getRevision());
         if (entryForUpdate == null) {
             return;
         }
@@ -105,7 +105,7 @@ public class NetworkConfiguration {
      * to 0..255.
      */
     private void buildConditional(ConditionalScene conditionalScene) {
-        Entry entryForUpdate = getEntryForUpdate(ConfigType.ConfigTypeConditional.getValue() | conditionalScene.getSceneId(), conditionalScene.getSceneRevision());
+        Entry entryForUpdate = getEntryForUpdate(ConfigTypeGroup.ConfigTypeConditional.getValue() | conditionalScene.getSceneId(), conditionalScene.getRevision());
         if (entryForUpdate == null) {
             return;
         }
@@ -165,13 +165,13 @@ public class NetworkConfiguration {
      * scenes, otherwise stay-on for dimmable ones, otherwise 0.
      */
     private void buildAnimation(AnimationScene animationScene) {
-        Entry entryForUpdate = getEntryForUpdate(ConfigType.ConfigTypeAnimation.getValue() | animationScene.getSceneId(), animationScene.getSceneRevision());
+        Entry entryForUpdate = getEntryForUpdate(ConfigTypeGroup.ConfigTypeAnimation.getValue() | animationScene.getSceneId(), animationScene.getRevision());
         if (entryForUpdate == null) {
             return;
         }
         try {
             ByteWriter byteWriter = new ByteWriter(64);
-            int version = FirmwareProtocol.getCurrentVersion() >= FirmwareProtocol.ProtocolVersionWithConditional.getValue() ? 2 : 1;
+            int version = FirmwareProtocol.getCurrentValue() >= FirmwareProtocol.ProtocolVersionWithConditional.getValue() ? 2 : 1;
             byteWriter.writeByte(version);
             writeUnitIds(animationScene, byteWriter);
             byteWriter.writeByte(animationScene.isAnimated() ? AnimationFlag.AnimationFlagRepeat.getFlag() : !animationScene.isDimmable() ? 0 : AnimationFlag.AnimationFlagStayOn.getFlag());
@@ -191,7 +191,7 @@ public class NetworkConfiguration {
     }
 
     private void buildTimer(SceneEvent sceneEvent) {
-        Entry entryForUpdate = getEntryForUpdate(ConfigType.ConfigTypeTimer.getValue() | sceneEvent.getId(), sceneEvent.getRevision());
+        Entry entryForUpdate = getEntryForUpdate(ConfigTypeGroup.ConfigTypeTimer.getValue() | sceneEvent.getId(), sceneEvent.getRevision());
         if (entryForUpdate == null) {
             return;
         }
@@ -411,7 +411,7 @@ public class NetworkConfiguration {
         if (unit.isSuppressed()) {
             return;
         }
-        Entry entryForUpdate = getEntryForUpdate(ConfigType.ConfigTypePassiveUnit.getValue() | unit.getDeviceId(), unit.getRevision());
+        Entry entryForUpdate = getEntryForUpdate(ConfigTypeGroup.ConfigTypePassiveUnit.getValue() | unit.getDeviceId(), unit.getRevision());
         if (entryForUpdate == null) {
             return;
         }
@@ -470,7 +470,7 @@ public class NetworkConfiguration {
         NetworkSettings settings = this.network.getOrCreateSettings();
         Beacon beacon = settings.getBeacon();
         if (beacon != null) {
-            Entry entryForUpdate = getEntryForUpdate(ConfigType.ConfigTypeGeneral.getValue() | ConfigSubType.ConfigTypeGeneralBeacon.getValue(), settings.getRevision());
+            Entry entryForUpdate = getEntryForUpdate(ConfigTypeGroup.ConfigTypeGeneral.getValue() | ConfigSubType.ConfigTypeGeneralBeacon.getValue(), settings.getRevision());
             if (entryForUpdate != null) {
                 ByteWriter byteWriter = new ByteWriter(32);
                 try {
@@ -490,7 +490,7 @@ public class NetworkConfiguration {
         if (this.network.getProtocolVersion() >= FirmwareProtocol.ProtocolVersionWithControlOptions.getValue()) {
             ControlSettings control = settings.getControl();
             if (control != null) {
-                Entry entryForUpdate2 = getEntryForUpdate(ConfigType.ConfigTypeGeneral.getValue() | ConfigSubType.ConfigTypeGeneralControlOptions.getValue(), settings.getRevision());
+                Entry entryForUpdate2 = getEntryForUpdate(ConfigTypeGroup.ConfigTypeGeneral.getValue() | ConfigSubType.ConfigTypeGeneralControlOptions.getValue(), settings.getRevision());
                 if (entryForUpdate2 != null) {
                     ByteWriter byteWriter2 = new ByteWriter(32);
                     int value = control.getEnabled() ? 0 | ControlOption.ControlOptionsEnabled.getValue() : 0;
@@ -532,7 +532,7 @@ public class NetworkConfiguration {
      */
     protected void buildUnit(Unit unit) {
         if (!unit.isSuppressed() && unit.getHueId() <= 0) {
-            Entry entryForUpdate = getEntryForUpdate(ConfigType.ConfigTypeUnit.getValue() | unit.getDeviceId(), unit.getRevision());
+            Entry entryForUpdate = getEntryForUpdate(ConfigTypeGroup.ConfigTypeUnit.getValue() | unit.getDeviceId(), unit.getRevision());
             if (entryForUpdate == null) {
                 return;
             }
@@ -971,7 +971,7 @@ public class NetworkConfiguration {
      * size, A, B, state] and [1, size, C, state]. Members without a state are left out.
      */
     protected void buildScene(RegularScene regularScene) {
-        Entry entryForUpdate = getEntryForUpdate(ConfigType.ConfigTypeScene.getValue() | regularScene.getSceneId(), regularScene.getSceneRevision());
+        Entry entryForUpdate = getEntryForUpdate(ConfigTypeGroup.ConfigTypeScene.getValue() | regularScene.getSceneId(), regularScene.getRevision());
         if (entryForUpdate != null) {
             try {
                 ByteWriter byteWriter = new ByteWriter(64);
@@ -1021,7 +1021,7 @@ public class NetworkConfiguration {
      */
     protected void buildDaylight(Scene2 scene2) {
         if (scene2.getOwner() != DaylightMode.DaylightModeNone) {
-            Entry entryForUpdate = getEntryForUpdate(ConfigType.ConfigTypeDaylight.getValue() | scene2.getSceneId(), scene2.getSceneRevision());
+            Entry entryForUpdate = getEntryForUpdate(ConfigTypeGroup.ConfigTypeDaylight.getValue() | scene2.getSceneId(), scene2.getRevision());
             if (entryForUpdate != null) {
                 try {
                     ByteWriter byteWriter = new ByteWriter(64);
@@ -1133,7 +1133,7 @@ public class NetworkConfiguration {
          */
         private boolean needsSync(Network2 network2) {
             // key store and security options are only sent by an admin
-            if ((this.type != (ConfigType.ConfigTypeGeneral.getValue() | ConfigSubType.ConfigTypeGeneralKeyStore.getValue()) && this.type != (ConfigType.ConfigTypeGeneral.getValue() | ConfigSubType.ConfigTypeGeneralSecurityOptions.getValue())) || network2.isAdmin()) {
+            if ((this.type != (ConfigTypeGroup.ConfigTypeGeneral.getValue() | ConfigSubType.ConfigTypeGeneralKeyStore.getValue()) && this.type != (ConfigTypeGroup.ConfigTypeGeneral.getValue() | ConfigSubType.ConfigTypeGeneralSecurityOptions.getValue())) || network2.isAdmin()) {
                 if (System.currentTimeMillis() - this.lastSent < 5000) {
                     return false;
                 }
@@ -1247,7 +1247,7 @@ public class NetworkConfiguration {
 
         @Override
         public String toString() {
-            return "Entry(type=" + ConfigType.fromIndex(this.type >> 8) + " id=" + (this.type & 255) + ", gen/gatewayGen=" + this.generation + "/" + this.gatewayGeneration + " rev/gatewayRev=" + this.revision + "/" + this.gatewayRevision + " deleted/gatewayDeleted=" + this.deleted + "/" + this.gatewayDeleted + ", data=" + UiUtils.toHex(this.data);
+            return "Entry(type=" + ConfigTypeGroup.fromIndex(this.type >> 8) + " id=" + (this.type & 255) + ", gen/gatewayGen=" + this.generation + "/" + this.gatewayGeneration + " rev/gatewayRev=" + this.revision + "/" + this.gatewayRevision + " deleted/gatewayDeleted=" + this.deleted + "/" + this.gatewayDeleted + ", data=" + UiUtils.toHex(this.data);
         }
     }
 }
