@@ -69,7 +69,7 @@ public abstract class ConnectionBase implements ConnectionCallbacks {
         List<Unit> targetUnits = this.getTargetUnits(cell);
 
         for (Unit unit : targetUnits) {
-            unit.setState(unit.getFixture().withXY(x, y, unit, unit.getState()));
+            unit.setState(unit.getFixture().applyXyColor(x, y, unit, unit.getState()));
         }
     }
 
@@ -85,9 +85,9 @@ public abstract class ConnectionBase implements ConnectionCallbacks {
                 // At level 0 the state is applied without a source scene; any other level passes
                 // the scene along.
                 if (level == 0) {
-                    unit.applyState(unit.getFixture().withLevel(member.getState(), level), null);
+                    unit.applyState(unit.getFixture().scaleBrightness(member.getState(), level), null);
                 } else {
-                    unit.applyState(unit.getFixture().withLevel(member.getState(), level), scene);
+                    unit.applyState(unit.getFixture().scaleBrightness(member.getState(), level), scene);
                 }
 
             }
@@ -97,7 +97,7 @@ public abstract class ConnectionBase implements ConnectionCallbacks {
     @Override
     public void setWhite(float level, Cell cell) {
         for (Unit unit : getTargetUnits(cell)) {
-            unit.setWhite(level);
+            unit.setBrightness(level);
         }
     }
 
@@ -138,7 +138,7 @@ public abstract class ConnectionBase implements ConnectionCallbacks {
     @Override
     public void setVertical(float level, Cell cell) {
         for (Unit unit : getTargetUnits(cell)) {
-            unit.setVertical(level);
+            unit.setAuxLevel(level);
         }
     }
 
@@ -146,7 +146,7 @@ public abstract class ConnectionBase implements ConnectionCallbacks {
     public void setColor(int color, Cell cell) {
         List<Unit> targetUnits = this.getTargetUnits(cell);
         for (Unit unit : targetUnits) {
-            unit.setState(unit.getFixture().withColor(color, unit, unit.getState()));
+            unit.setState(unit.getFixture().applyRgb(color, unit, unit.getState()));
         }
     }
 
@@ -168,7 +168,7 @@ public abstract class ConnectionBase implements ConnectionCallbacks {
     @Override
     public void setWhiteColorBalance(float level, Cell cell) {
         for (Unit unit : getTargetUnits(cell)) {
-            unit.setWhiteColorBalance(level);
+            unit.setTertiaryLevel(level);
         }
     }
 

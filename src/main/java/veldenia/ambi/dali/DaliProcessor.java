@@ -262,7 +262,7 @@ public class DaliProcessor {
         if (model == null) {
             return;
         }
-        String name = model.getFixture().getTypeName();
+        String name = model.getFixture().getAddonType();
         if (name != null && name.contains("DALI")) {
             state = DaliState.Op_Stopped;
             mbQueue.clear();

@@ -69,7 +69,7 @@ public class OtiDriver implements DaliDevice.DaliOperations {
      */
     final void runOnExecutor(Runnable cb) {
         if (cb != null) {
-            UiUtils.postDelayed(device.getUnit().getCasa(), cb, 0);
+            UiUtils.postDelayed(device.getUnit().getNetwork(), cb, 0);
         }
     }
 

@@ -52,7 +52,7 @@ public class PhilipsSrDevice implements DaliDevice.DaliOperations {
         firstRead = true;
         unlockAttempts = 0;
         unlocked = false;
-        uiContext = device.getUnit().getCasa();
+        uiContext = device.getUnit().getNetwork();
     }
 
     public static PhilipsSrDevice create(DaliDevice dev) {

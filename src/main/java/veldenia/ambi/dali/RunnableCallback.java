@@ -17,6 +17,6 @@ class RunnableCallback implements DaliRequest.RequestCallback {
      */
     @Override
     public void onComplete(DaliRequest con) {
-        UiUtils.postDelayed(device.device.getUnit().getCasa(), runnable, 0);
+        UiUtils.postDelayed(device.device.getUnit().getNetwork(), runnable, 0);
     }
 }

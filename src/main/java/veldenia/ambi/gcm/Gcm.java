@@ -115,7 +115,7 @@ public class Gcm implements LifecycleObserver {
     private int loadGcmCount() {
         // Replaces, rather than adds to, the in-memory state. A missing file gives 0 and null ids.
         gcmIds = null;
-        JSONObject root = this.domain.readJsonFile(new File(this.storage.getDocumentDirectory(), "gcm_count"));
+        JSONObject root = this.domain.readConfigFile(new File(this.storage.getDocumentDirectory(), "gcm_count"));
         if (root == null)
             return 0;
         int result = root.optInt("gcmCount", 0);
@@ -147,7 +147,7 @@ public class Gcm implements LifecycleObserver {
             }
         }
         if (shouldSync) {
-            this.domain.syncGcmNetworks(ids);
+            this.domain.applyPushPayload(ids);
         }
     }
 

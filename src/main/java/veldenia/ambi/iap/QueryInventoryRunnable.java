@@ -30,7 +30,7 @@ class QueryInventoryRunnable implements Runnable {
         // Assumed successful with code 0 unless the query throws; in that case inv stays null.
         IapResult result = new IapResult(0, "Inventory refresh successful.");
         try {
-            inv = BillingHelper.access$000(iap, querySkuDetails, skus);
+            inv = iap.queryInventory(querySkuDetails, skus);
         } catch (IapResponseException ex) {
             result = ex.getResponse();
         }

@@ -234,7 +234,7 @@ public class ControlAction {
         this.lingerTime = lingerTime;
     }
 
-    private int getFadeTime() {
+    public int getFadeTime() {
         return this.fadeTime;
     }
 

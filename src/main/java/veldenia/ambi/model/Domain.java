@@ -85,6 +85,7 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
   int firmware;
   int extendedFirmware;
   private String deviceName;
+  private String token;
   private boolean unitGridHintShown;
   private boolean photoViewAddHintShown;
   private boolean unlimitedAccess;
@@ -804,6 +805,18 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
     return this.cloudConnector;
   }
 
+  /**
+   * The push token sent with networks and gateway settings, so the cloud can notify this device.
+   * Null until registerPushToken.
+   */
+  public String getToken() {
+    return this.token;
+  }
+
+  public void registerPushToken(String token) {
+    this.token = token;
+  }
+
   public String getOwnerId() {
     return this.ownerId;
   }
@@ -846,6 +859,13 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
    */
   public int takeNextPlaceId() {
     return this.nextPlaceId++;
+  }
+
+  /**
+   * True once loadState has finished.
+   */
+  public boolean isReady() {
+    return !this.loading;
   }
 
   public boolean isOffline() {
@@ -1291,6 +1311,19 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
       }
     }
 
+    return result;
+  }
+
+  /**
+   * The networks whose Hue bridge has this MAC; one bridge can serve several networks.
+   */
+  public List<Network2> findNetworksByHueMac(String mac) {
+    ArrayList<Network2> result = new ArrayList<>();
+    for (Network2 network : this.getNetworksSnapshot()) {
+      if (mac != null && mac.equalsIgnoreCase(network.getHueMac())) {
+        result.add(network);
+      }
+    }
     return result;
   }
 

@@ -1362,8 +1362,8 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
         for (FixtureControl control : unit.getFixture().getControls()) {
             if (control instanceof TemperatureControl) {
                 if (range != null && range.length == 2) {
-                    range[0] = Math.min(range[0], ((TemperatureControl) control).getMinimum());
-                    range[1] = Math.max(range[1], ((TemperatureControl) control).getMaximum());
+                    range[0] = Math.min(range[0], ((TemperatureControl) control).getMinValue());
+                    range[1] = Math.max(range[1], ((TemperatureControl) control).getMaxValue());
                 }
                 return true;
             }

@@ -135,6 +135,13 @@ public class Photo extends FixtureComposite implements Positioned {
         return o;
     }
 
+    /**
+     * The key of the photo's image, or null without an image.
+     */
+    public String getKey() {
+        return image != null ? image.getKey() : null;
+    }
+
     public ControlImage getImage() {
         return image;
     }

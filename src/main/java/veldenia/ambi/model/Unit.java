@@ -1509,6 +1509,22 @@ public class Unit implements UnitState, Positioned, ActionTarget {
         return result;
     }
 
+    /**
+     * Writes 1 while pressed and 0 on release into the button-like control with this element
+     * index.
+     */
+    public void setPressed(int aElement, boolean aPressed) {
+        final State base = getState();
+        for (final FixtureControl c : fixture.getSortedControls()) {
+            if (c.getChannelCount() == aElement && base != null) {
+                final State ns = base.copy();
+                c.writeData(aPressed ? 1 : 0, ns);
+                applyState(ns, null);
+                return;
+            }
+        }
+    }
+
     public SmartSwitch getSmartSwitch() {
         return smartSwitch;
     }

@@ -21,8 +21,8 @@ class AboutCallback implements ConnectionAction {
                     AboutPage.class,
                     true,
                     true,
-                    page.page.scannerPage,
-                    new View(page.page.activity),
+                    page.page.m_scannerPage,
+                    new View(page.page.m_activity),
                     PopupFragment.createRect(600, 700)
             );
             dialog.setAboutData(page.settings);

@@ -26,9 +26,9 @@ class AboutPageOpenCallback implements ConnectionAction {
 
 			MorePage page = this.page;
 			// On failure the focus saved before the attempt is restored.
-			page.focusView = page.savedFocusView;
-			MorePage.lastFocusId = MorePage.savedFocusId;
-			MorePage.access$400(this.page, true);
+			page.focusView = page.secondaryFocusView;
+			MorePage.lastFocusId = MorePage.secondaryFocusId;
+			page.refreshCounts(true);
 
 		}
 

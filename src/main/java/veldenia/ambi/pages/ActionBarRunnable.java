@@ -11,7 +11,7 @@ class ActionBarRunnable implements Runnable {
     public void run() {
         // Sets the embedded flag before removeFromNavigation, so that call runs with it already
         // set.
-        PageManager.markActionbarEmbedded(this.host.page.getActivity().getActionBar());
+        UI.markActionbarEmbedded(this.host.page.getActivity().getActionBar());
         this.host.page.embedded = true;
         this.host.page.removeFromNavigation();
     }

@@ -19,7 +19,7 @@ import veldenia.regent.R;
  */
 public class ActionMenuFragment extends androidx.fragment.app.DialogFragment implements View.OnLayoutChangeListener, View.OnClickListener {
     /**
-     * Static, so it is shared by every instance and reset on click, on ia() and on ma().
+     * Static, so it is shared by every instance and reset on click, on onDetach() and on onStop().
      */
     public static boolean isShowing;
     private Casa activity;
@@ -72,7 +72,7 @@ public class ActionMenuFragment extends androidx.fragment.app.DialogFragment imp
     public void dismissMenu() {
         PopupFragment popupFragment = this.currentPage;
         if (popupFragment != null) {
-            popupFragment.ga();
+            popupFragment.clearSelection();
             this.currentPage = null;
         }
     }
@@ -120,7 +120,7 @@ public class ActionMenuFragment extends androidx.fragment.app.DialogFragment imp
             this.activity.getUi().onMenuShown();
             androidx.fragment.app.FragmentManager fragmentManager = this.activity.fragmentManager();
             UiUtils.prepareFragmentManager(fragmentManager);
-            super.a(UiUtils.beginTransaction(fragmentManager), tag);
+            super.show(UiUtils.beginTransaction(fragmentManager), tag);
         }
     }
 
@@ -131,7 +131,7 @@ public class ActionMenuFragment extends androidx.fragment.app.DialogFragment imp
         // onClick also nulls currentPage, so onMenuHidden is sent only once per menu.
         PopupFragment popupFragment = this.currentPage;
         if (popupFragment != null) {
-            popupFragment.ga();
+            popupFragment.clearSelection();
             this.activity.getUi().onMenuHidden();
             this.currentPage = null;
         }
@@ -171,7 +171,7 @@ public class ActionMenuFragment extends androidx.fragment.app.DialogFragment imp
             ((View.OnClickListener) view.getTag()).onClick(view);
             if (this.currentPage != null) {
                 this.activity.getUi().onMenuHidden();
-                this.currentPage.ga();
+                this.currentPage.clearSelection();
                 this.currentPage = null;
             }
         }

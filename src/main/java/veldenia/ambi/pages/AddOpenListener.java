@@ -47,7 +47,7 @@ class AddOpenListener implements NameDialogAdapter.ItemSelectListener {
                 }
                 break;
             case 2:
-                PageManager ui = owner.getCasa().getUi();
+                UI ui = owner.getCasa().getUi();
                 // When showNetworkUpgrade returns true, no scene is created and the rest of this
                 // method is skipped.
                 if (ui.showNetworkUpgrade(owner.unit, owner, new View(owner.getCasa()), FirmwareProtocol.ProtocolVersionWithConditional.getValue())) {
@@ -72,7 +72,7 @@ class AddOpenListener implements NameDialogAdapter.ItemSelectListener {
         scene.setName(name);
         owner.getCasa().getDomain().getHandler().postDelayed(new DeferredUpdateRunnable(this, scene), 100L);
         if (fragment != null) {
-            fragment.Ca();
+            fragment.dismissAllowingStateLoss();
         }
     }
 

@@ -1,13 +1,13 @@
 package veldenia.ambi.pages;
 
-import veldenia.ambi.gateway.cloud.CloudResult;
+import veldenia.ambi.gateway.cloud.Result;
 import veldenia.regent.R;
 
 class AddUserRoleResult implements Runnable {
     final GatewayResultCallback page;
-    final CloudResult result;
+    final Result result;
 
-    AddUserRoleResult(GatewayResultCallback page, CloudResult result) {
+    AddUserRoleResult(GatewayResultCallback page, Result result) {
         this.page = page;
         this.result = result;
     }
@@ -15,9 +15,9 @@ class AddUserRoleResult implements Runnable {
     @Override
     public void run() {
         // Any result other than ResultOk, including null, shows the add-user-role error instead.
-        if (this.result == CloudResult.ResultOk)
-            SitePrivilegesPage.access$400(page.request.page, page.role);
+        if (this.result == Result.ResultOk)
+            SitePrivilegesPage.access$400(page.page.page, page.token);
         else
-            SitePrivilegesPage.access$200(page.request.page, R.string.add_user_role_error);
+            SitePrivilegesPage.access$200(page.page.page, R.string.add_user_role_error);
     }
 }

@@ -200,7 +200,7 @@ public class BeaconSetupPage extends PopupFragment implements View.OnClickListen
         this.calibrationTicks = 0;
         // Drops any leftover timer first, since startTimer returns early while one exists.
         stopTimer();
-        this.device.getOwner().getGatewayManager().getBluetooth().sendCalibration(this.beacon.getTxPower(), this.device, 15);
+        this.device.getOwner().getGatewayManager().getBluetoothGateway().onPacketReceived(this.beacon.getTxPower(), this.device, 15);
         getCasa().getPages().getProgress().showProgress(UiUtils.getStringRes(getCasa(), R.string.beacon_calibrationInProgress), 0.0f);
         getCasa().getController().selectDevice(this.device.getDevice());
         startTimer();

@@ -77,7 +77,7 @@ public class BigPhotoFragment extends PopupFragment implements DeviceChangeListe
             item = photoView.getSelectedItem();
         // Does nothing when there is no photo view or no selection.
         if(item != null)
-            item.getItem().delete();
+            item.getItem().notifyGroup();
     }
 
     private void showEditHelp() {
@@ -248,9 +248,9 @@ public class BigPhotoFragment extends PopupFragment implements DeviceChangeListe
     }
 
     @Override
-    public void setFragmentManager(androidx.fragment.app.Fragment fm) {
+    public void setAttachedFragment(androidx.fragment.app.Fragment fm) {
         this.fragmentManager = fm;
-        host.setFragmentManager(fm);
+        host.setAttachedFragment(fm);
     }
 
     @Override
@@ -334,7 +334,7 @@ public class BigPhotoFragment extends PopupFragment implements DeviceChangeListe
     }
 
     @Override
-    public androidx.fragment.app.Fragment getFragmentManager() {
+    public androidx.fragment.app.Fragment getAttachedFragment() {
         return fragmentManager;
     }
 

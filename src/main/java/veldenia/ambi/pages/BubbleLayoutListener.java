@@ -24,7 +24,7 @@ class BubbleLayoutListener implements View.OnLayoutChangeListener {
             if (this.gridView.nearCountLabel.getBackground() == null) {
                 GradientDrawable drawable = new GradientDrawable();
                 drawable.setShape(0);
-                drawable.setColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) this.gridView.getActivity()).getColor(this.gridView.cellType == CellType.CellTypeRoot ? R.color.bubbleColor : R.color.nearbybuttoncountbg));
+                drawable.setColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) this.gridView.getCasa()).getColor(this.gridView.cellType == CellType.CellTypeRoot ? R.color.bubbleColor : R.color.nearbybuttoncountbg));
                 // Half the height as radius rounds the ends fully. A label 20 px high gives radius
                 // 10, and integer division drops odd halves.
                 drawable.setCornerRadius((float) (this.gridView.nearCountLabel.getHeight() / 2));
@@ -37,7 +37,7 @@ class BubbleLayoutListener implements View.OnLayoutChangeListener {
                     // 0.5). Width 100 gives about 14.6.
                     float x = (float) (half - Math.sqrt(0.5d) * half);
                     float h = (float) this.gridView.nearCountLabel.getHeight();
-                    if (this.gridView.getActivity().getUi().isLeftToRight()) {
+                    if (this.gridView.getCasa().getUi().isLeftToRight()) {
                         this.gridView.nearCountLabel.setX(x - h / 2.0f);
                     } else {
                         this.gridView.nearCountLabel.setX(-x + h / 2.0f + width - h);

@@ -27,7 +27,7 @@ import veldenia.regent.R;
  * Shows one user's access entry and lets the user pick one of three roles; picking a different
  * role sends the change through the cloud connector.
  */
-public class ChangeRolePage extends BasePage implements View.OnClickListener {
+public class ChangeRolePage extends PopupFragment implements View.OnClickListener {
 
     private CloudConnector cloudConnector;
     private Site site;

@@ -28,11 +28,11 @@ class ChannelAnimation extends FixtureComposite {
         int value = Math.round(fromValues[channel]
                 + (frac * (toValues[channel] - fromValues[channel])));
         if (channel == 0)
-            owner.controlOptions.setPrimaryValue(value);
+            owner.controlOptions.setStartupDuration(value);
         else if (channel == 1)
-            owner.controlOptions.setSecondaryValue(value);
+            owner.controlOptions.setTapDuration(value);
         else
-            owner.controlOptions.setTertiaryValue(value);
+            owner.controlOptions.setDimDuration(value);
     }
 
     /**
@@ -41,9 +41,9 @@ class ChannelAnimation extends FixtureComposite {
      */
     @Override
     public float getRange() {
-        float limit = (channel == 0)? owner.controlOptions.getPrimaryValue()
-                : (channel == 1)? owner.controlOptions.getSecondaryValue()
-                : owner.controlOptions.getTertiaryValue();
+        float limit = (channel == 0)? owner.controlOptions.getStartupDuration()
+                : (channel == 1)? owner.controlOptions.getTapDuration()
+                : owner.controlOptions.getDimDuration();
         return UiUtils.clamp((limit - fromValues[channel])
                 / (toValues[channel] - fromValues[channel]));
     }

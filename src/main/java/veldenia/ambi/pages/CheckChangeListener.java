@@ -17,7 +17,7 @@ class CheckChangeListener implements CompoundButton.OnCheckedChangeListener {
     public void onCheckedChanged(CompoundButton button, boolean isChecked) {
         // The condition holds exactly when isChecked equals the current enabled flag. Only then
         // does the page's onClick run for the view.
-        if (!owner.unit.getSwitchConfig().isEnabled() != isChecked)
+        if (owner.unit.getSwitchConfig().isToggleDisabled() != isChecked)
             owner.onClick(view);
     }
 

@@ -14,9 +14,9 @@ class CheckedChangeHandler implements CompoundButton.OnCheckedChangeListener {
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean state) {
-        // Forwards only when the switch differs from the event's enabled state, so a matching
-        // state never re-triggers onClick.
-        if(state != this.owner.event.isEnabled()) {
+        // Forwards only when the switch differs from the event's presence override, so a
+        // matching state never re-triggers onClick.
+        if(state != this.owner.event.isOverridePresence()) {
             this.owner.onClick(this.view);
         }
 

@@ -16,7 +16,7 @@ class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		// A null controlOptions counts as unchecked. owner.onClick runs only when isChecked
 		// differs from that state.
-		if ((owner.controlOptions != null && owner.controlOptions.isChecked()) != isChecked)
+		if ((owner.controlOptions != null && owner.controlOptions.getActivateTimersAfterStartup()) != isChecked)
 			owner.onClick(view);
 	}
 }

@@ -18,7 +18,7 @@ class CheckedListener implements CompoundButton.OnCheckedChangeListener {
 
         // Forwards only real changes, so setting the checkbox to match the model does not toggle
         // the unit.
-        if (owner.unit.getSwitchConfig().isOn() != isChecked) {
+        if (owner.unit.getSwitchConfig().isLongPressAllOff() != isChecked) {
             owner.onClick(view);
         }
     }

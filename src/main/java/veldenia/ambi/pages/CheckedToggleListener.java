@@ -17,7 +17,7 @@ class CheckedToggleListener implements CompoundButton.OnCheckedChangeListener {
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Forwards the click only when the new state differs from the options' enabled state, so a
         // box set to match does not toggle again. Missing options count as disabled.
-        boolean oldCheck = page.controlOptions != null && page.controlOptions.isEnabled();
+        boolean oldCheck = page.controlOptions != null && page.controlOptions.getEnabled();
         if (oldCheck != isChecked)
             page.onClick(view);
     }

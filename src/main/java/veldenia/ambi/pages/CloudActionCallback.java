@@ -22,6 +22,6 @@ class CloudActionCallback implements ResultCallback {
 
     @Override
     public void onResult(Result result, Object data) {
-        owner.getActivity().runOnUiThread(new ResultOkTask(this, result));
+        owner.getCasa().runOnUiThread(new ResultOkTask(this, result));
     }
 }

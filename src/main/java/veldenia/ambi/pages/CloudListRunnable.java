@@ -33,7 +33,7 @@ class CloudListRunnable implements Runnable {
             // With no match the page stays as it is.
             if (owner.name != null && owner.name.length() > 0) {
                 for (AccessControl accessControl : owner.page.scheduleEvents) {
-                    ThumbnailProvider thumbnail = accessControl.getSubject();
+                    ThumbnailProvider thumbnail = accessControl.getCertificate();
                     if (thumbnail instanceof UserAccount && owner.name.equals(((UserAccount) thumbnail).getEmail())) {
                         // Navigation is removed only while the page still has a view.
                         if(owner.page.getView() != null) {

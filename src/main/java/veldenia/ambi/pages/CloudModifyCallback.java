@@ -9,7 +9,7 @@ class CloudModifyCallback implements veldenia.ambi.gateway.cloud.ResultCallback
     {
         // The user list is reloaded and the page leaves navigation whatever the result. Only a
         // failure shows an alert.
-        page.setUser(page.getCasa().getDomain().getPlaceIndex(), false);
+        page.setUser(page.getCasa().getDomain().getUser(), false);
         page.removeFromNavigation();
         if (r!= veldenia.ambi.gateway.cloud.Result.ResultOk)
             page.showAlert(R.string.user_modify_failed);

@@ -29,7 +29,7 @@ import veldenia.regent.R;
  * shows a generated hue/saturation bitmap. A round cursor view is added to the image's parent and
  * is moved over it.
  */
-public class ColorWheel extends BasePage
+public class ColorWheel extends NullModelListener
         implements TreeNode, View.OnLongClickListener, View.OnClickListener, View.OnTouchListener {
 
     /**
@@ -69,7 +69,7 @@ public class ColorWheel extends BasePage
         this.activity = activity;
         this.container = container;
         container.setTag(this);
-        this.activity.getDomain().addListener(this);
+        this.activity.getDomain().dispatchEvent(this);
         ViewGroup v = (ViewGroup) container;
         wheelImage = v.findViewById(R.id.color_wheel_image);
         ViewGroup wp = (ViewGroup) wheelImage.getParent();
@@ -196,7 +196,7 @@ public class ColorWheel extends BasePage
     @Override
     public void clear() {
 
-        activity.getDomain().removeListener(this);
+        activity.getDomain().cancelEvent(this);
     }
 
     @Override

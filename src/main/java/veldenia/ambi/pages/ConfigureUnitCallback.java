@@ -23,7 +23,7 @@ class ConfigureUnitCallback implements ResultListener {
             // Mode 0 re-reads the scene by id. Other modes keep the one already in
             // getDeleteButton.
             if (this.mode == 0) {
-                this.page.getDeleteButton = this.casa.getDomain().getSceneList().getById(this.unitId);
+                this.page.getDeleteButton = this.casa.getDomain().getSelectedNetwork().findSceneById(this.unitId);
             }
             // Needs success, a scene found and a live activity. The parent scene is then
             // reconfigured at this scene's position, renamed and opened instead of the scene.

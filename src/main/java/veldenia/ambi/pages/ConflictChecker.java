@@ -29,7 +29,7 @@ public class ConflictChecker implements Runnable {
     private ResultListener callback;
 
     final Casa getActivity() {
-        return network.getDomain().getActivity();
+        return network.getDomain().getCasa();
     }
 
     /**

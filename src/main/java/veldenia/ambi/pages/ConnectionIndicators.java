@@ -63,7 +63,7 @@ public class ConnectionIndicators extends ViewTransitioner {
 		return instance;
 	}
 
-	private void updateIndicator(int index, int message, boolean enableSpinner) {
+	void updateIndicator(int index, int message, boolean enableSpinner) {
 		View view = indicatorView(index);
 
 		TextView label = (TextView) view.findViewById(index == 0 ? R.id.btmessage : R.id.cloudmessage);

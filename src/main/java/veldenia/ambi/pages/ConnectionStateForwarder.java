@@ -1,11 +1,11 @@
 package veldenia.ambi.pages;
 
-import veldenia.ambi.model.StateListener;
+import veldenia.ambi.gateway.bluetooth.ResultListener;
 
 /**
  * Hands the domain's connection result to the upgrade page on the UI thread.
  */
-class ConnectionStateForwarder implements StateListener {
+class ConnectionStateForwarder implements ResultListener {
     final NetworkUpgradePage page;
 
     ConnectionStateForwarder(NetworkUpgradePage page) {
@@ -13,7 +13,7 @@ class ConnectionStateForwarder implements StateListener {
     }
 
     @Override
-    public void onStateChanged(boolean connected) {
+    public void onResult(boolean connected) {
         page.getCasa().runOnUiThread(new ConnectionRetryRunnable(this, connected));
     }
 }

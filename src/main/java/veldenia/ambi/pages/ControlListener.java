@@ -532,7 +532,7 @@ public class ControlListener extends PopupFragment implements View.OnClickListen
                     else if (type == ActionParameterType.ActionParameterTypeUnitAttribute) {
                         // The offered elements are derived from the current element.
                         UnitElementTarget element = (UnitElementTarget) value;
-                        UnitElementTarget.addElements(network.getOwner(), element, select);
+                        UnitElementTarget.collectTargets(network.getOwner(), element, select);
                     }
 					else {
 						// Every remaining type offers the owner's scenes.

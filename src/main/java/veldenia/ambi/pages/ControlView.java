@@ -18,7 +18,7 @@ import veldenia.ambi.util.UiUtils;
  * A round label over a photo for one control. Its area is kept in fractions of the image width and
  * height, and the label is square in pixels.
  */
-public class ControlView extends BasePage implements View.OnClickListener,View.OnTouchListener,View.OnLongClickListener,ScaleGestureDetector.OnScaleGestureListener,View.OnLayoutChangeListener
+public class ControlView extends NullModelListener implements View.OnClickListener,View.OnTouchListener,View.OnLongClickListener,ScaleGestureDetector.OnScaleGestureListener,View.OnLayoutChangeListener
 {
     public ControlView(NetworkControl control,ViewGroup container,PhotoView photoView)
     {
@@ -27,7 +27,7 @@ public class ControlView extends BasePage implements View.OnClickListener,View.O
         host=photoView;
 
         // Register for domain events
-        host.getActivity().getDomain().addListener(this);
+        host.getActivity().getDomain().dispatchEvent(this);
 
         // This is 1dp in pixels. For example, a density of 2.75 rounds to 3 px.
         strokeWidth = Math.round(UiUtils.getResources(host.getActivity()).getDisplayMetrics().density * 1);
@@ -113,7 +113,7 @@ public class ControlView extends BasePage implements View.OnClickListener,View.O
             // Alpha is one byte over the unit colour's RGB. For example, level 0.5 gives 128
             // (0x80). Offline or missing units get a fully transparent fill.
             int alpha_uint = (Math.round(alpha*255) & 0xFF);
-            ((GradientDrawable) label.getBackground()).setColor(alpha_uint<<24 | ((item.getUnit().getColor()) & 0xFFFFFF));
+            ((GradientDrawable) label.getBackground()).setColor(alpha_uint<<24 | ((item.getUnit().getCount()) & 0xFFFFFF));
         }
         updateStroke();
     }
@@ -499,7 +499,7 @@ public class ControlView extends BasePage implements View.OnClickListener,View.O
     public void release()
     {
         // Removes the domain listener that was registered in the constructor.
-        host.getActivity().getDomain().removeListener(this);
+        host.getActivity().getDomain().cancelEvent(this);
 
         if (label != null)
         {

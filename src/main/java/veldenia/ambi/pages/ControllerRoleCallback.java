@@ -23,7 +23,7 @@ class ControllerRoleCallback implements ResultListener {
         if (res) {
             // The unit is looked up through the blinker's selection at the moment access is
             // granted; a denied request or a missing unit leaves every name unchanged.
-            Unit controller = this.device.findUnitById(this.owner.owner.selection.hasLevelControl());
+            Unit controller = this.device.findUnitById(this.owner.owner.selection.getUnitCount());
             if (controller != null) {
                 controller.setName(this.name);
             }

@@ -170,7 +170,7 @@ public class ControlsView extends PopupFragment implements View.OnClickListener,
             for (FixtureControl control : primaryDevice.getFixture().getControlsSnapshot()) {
                 addSelectionControls(resultLayout, control, true);
             }
-        } else if (selection.hasBrightness()) {
+        } else if (selection.isSwitchable()) {
             List<Unit> extra = selection.getUnits();
             Fixture commonGroup = findCommonGroup(extra);
             // Units sharing one multi-control fixture get shared controls; otherwise only the
@@ -181,7 +181,7 @@ public class ControlsView extends PopupFragment implements View.OnClickListener,
                 }
             } else {
                 for (Unit unit : extra) {
-                    FixtureControl brightnessControl = unit.getFixture().getBrightnessControl();
+                    FixtureControl brightnessControl = unit.getFixture().getDimmerControl();
                     if (brightnessControl != null) {
                         addSelectionControls(resultLayout, brightnessControl, false);
                         break;
@@ -191,7 +191,7 @@ public class ControlsView extends PopupFragment implements View.OnClickListener,
         }
         // Two-element buffer handed to hasTemperatureRange.
         int[] range = new int[2];
-        if (selection.hasTemperatureRange(range)) {
+        if (selection.containsAll(range)) {
             // Without a primary device the first unit having the control supplies it; white,
             // vertical, saturation and color follow the same pattern.
             if (primaryDevice == null) {
@@ -207,7 +207,7 @@ public class ControlsView extends PopupFragment implements View.OnClickListener,
                 addSelectionControls(resultLayout, control, false);
             }
         }
-        if (selection.hasWhiteLevel()) {
+        if (selection.hasSensor()) {
             if (primaryDevice == null) {
                 for (Unit unit : selection.getUnits()) {
                     FixtureControl control = unit.getFixture().getWhiteControl();
@@ -221,7 +221,7 @@ public class ControlsView extends PopupFragment implements View.OnClickListener,
                 addSelectionControls(resultLayout, control, false);
             }
         }
-        if (selection.hasVertical()) {
+        if (selection.hasAuxLevel()) {
             if (primaryDevice == null) {
                 for (Unit unit : selection.getUnits()) {
                     FixtureControl control = unit.getFixture().getVerticalControl();
@@ -235,21 +235,21 @@ public class ControlsView extends PopupFragment implements View.OnClickListener,
                 addSelectionControls(resultLayout, control, false);
             }
         }
-        if (selection.hasSaturation()) {
+        if (selection.hasEnabled()) {
             if (primaryDevice == null) {
                 for (Unit unit : selection.getUnits()) {
-                    FixtureControl control = unit.getFixture().getSaturationControl();
+                    FixtureControl control = unit.getFixture().getWhiteColorBalanceControl();
                     if (control != null) {
                         addSelectionControls(resultLayout, control, false);
                         break;
                     }
                 }
             } else {
-                FixtureControl control = primaryDevice.getFixture().getSaturationControl();
+                FixtureControl control = primaryDevice.getFixture().getWhiteColorBalanceControl();
                 addSelectionControls(resultLayout, control, false);
             }
         }
-        if (selection.getColorSupport() != ColorSupport.ColorSupportNone) {
+        if (selection.getStatus() != ColorSupport.ColorSupportNone) {
             if (primaryDevice == null) {
                 for (Unit unit : selection.getUnits()) {
                     FixtureControl control = unit.getFixture().getColorControl();
@@ -297,8 +297,8 @@ public class ControlsView extends PopupFragment implements View.OnClickListener,
     }
 
     /**
-     * Hides by zeroing alpha rather than removing the view, which is what isHidden checks. It then
-     * reports true to the listener and clears every child.
+     * Hides by zeroing alpha rather than removing the view, which is what isViewHidden checks. It
+     * then reports true to the listener and clears every child.
      */
     public void updateWindowBackground() {
         if (getView() != null) {
@@ -311,7 +311,7 @@ public class ControlsView extends PopupFragment implements View.OnClickListener,
         clear();
     }
 
-    public boolean isHidden() {
+    public boolean isViewHidden() {
         View view = getView();
         return view == null || view.getAlpha() == 0;
     }
@@ -331,7 +331,7 @@ public class ControlsView extends PopupFragment implements View.OnClickListener,
         // unit uses that unit, otherwise none.
         if (selection instanceof Unit) {
             primaryDevice = (Unit) selection;
-        } else if (!selection.isCompound()) {
+        } else if (!selection.isDynamic()) {
             List<Unit> units = this.selection.getUnits();
             if (units.size() == 1) {
                 primaryDevice = units.get(0);

@@ -431,7 +431,7 @@ public class DaliDetailPage extends InfoPage implements DaliListener {
                 String groupTag = refreshId != null ? refreshId : DaliDevice.addressKey(index) + (isExt ? "~" : "");
 
                 if (this.unit != null) {
-                    this.unit.updateProperty(groupTag, key, dtCopy);
+                    this.unit.addDetail(groupTag, key, dtCopy);
                 }
 
             }
@@ -474,7 +474,7 @@ public class DaliDetailPage extends InfoPage implements DaliListener {
         String gateId = null;
 
         if (this.unit != null && this.unit.getFixture() != null) {
-            gateId = this.unit.getFixture().getDeviceName();
+            gateId = this.unit.getFixture().getModel();
         }
 
         if (gateId != null && gateId.contains("DALI")) {
@@ -494,7 +494,7 @@ public class DaliDetailPage extends InfoPage implements DaliListener {
             CasaLog.info("restoring actionbar");
             this.getActivity().getNavigator().restoreActionBar();
 
-            BasePage inst = this.getActivity().getNavigator().getCurrentPage();
+            PopupFragment inst = this.getActivity().getNavigator().getCurrentPage();
 
             if (inst != null) {
                 inst.updateNavigation(false);
@@ -583,7 +583,7 @@ public class DaliDetailPage extends InfoPage implements DaliListener {
                 NameDialogConfirmListener listener = new NameDialogConfirmListener(this, rowData, text, v);
                 androidx.appcompat.app.AlertDialog.Builder adb = UiUtils.createDialogBuilder(this.getActivity(), R.string.btn_edit, null, -1, (String) rowData[2], R.string.btn_ok, listener, R.string.btn_cancel, null);
                 adb.setView(dv);
-                adb.b(R.string.btn_reset, listener);
+                adb.setNeutralButton(R.string.btn_reset, listener);
                 UiUtils.showDialog(this.getActivity(), "edit", adb, true);
             } else {
                 super.onClick(v);

@@ -81,7 +81,7 @@ public class DaylightSensorPage extends PopupFragment implements View.OnClickLis
 		valueView.setText(Unit.formatLevel(value, unit));
 	}
 
-	private void setOffsetFromValue(int value) {
+	void setOffsetFromValue(int value) {
 		if (unit == null) return;
 
 		int modelValue = unit.getOutputLevel() - initialValue;
@@ -170,7 +170,7 @@ public class DaylightSensorPage extends PopupFragment implements View.OnClickLis
 		}
 
 		// Observe
-		getCasa().getDomain().addListener(this, unit);
+		getCasa().getDomain().dispatchEventWithArgs(this, new Object[]{unit});
 	}
 
 	@Override
@@ -220,7 +220,7 @@ public class DaylightSensorPage extends PopupFragment implements View.OnClickLis
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		getCasa().getDomain().removeListener(this);
+		getCasa().getDomain().cancelEvent(this);
 	}
 
 	@Override

@@ -1,8 +1,8 @@
 package veldenia.ambi.pages;
 
 /**
- * The first run re-posts itself to the UI thread, and the second tells the page its height is
- * ready.
+ * The first run re-posts itself to the UI thread, and the second updates the dimmer's temperature
+ * display now that its pin has a height.
  */
 class DeferredMenuShow
 implements Runnable {
@@ -17,9 +17,9 @@ implements Runnable {
     public void run() {
         if (!this.posted) {
             this.posted = true;
-            this.owner.page.getActivity().runOnUiThread(this);
+            this.owner.dimmerView.getActivity().runOnUiThread(this);
             return;
         }
-        this.owner.page.onHeightReady();
+        this.owner.dimmerView.updateTemperatureDisplay();
     }
 }

@@ -138,7 +138,7 @@ public class DeviceCell {
      */
     private void updateDetail(boolean fwLoaded) {
         if (detailView != null) {
-            UiUtils.setText(getCasa(), detailView, -1, fwLoaded ? fixture.getDescription() : " ");
+            UiUtils.setText(getCasa(), detailView, -1, fwLoaded ? fixture.getModel() : " ");
             detailView.setTextColor(0xff888888);
         }
     }
@@ -153,7 +153,7 @@ public class DeviceCell {
      */
     private void bindFixture() {
         if (fixture != null && iconView != null)
-            iconView.setImageBitmap(fixture.getIcon());
+            iconView.setImageBitmap(fixture.getBitmap());
         boolean fwLoaded = fixture != null && fixture.isLoaded();
         if (labelView != null) {
             String lbl = "";
@@ -186,7 +186,7 @@ public class DeviceCell {
             return;
 
         if (labelView != null) {
-            if (getCasa().getDomain().isExcluded(device)) {
+            if (getCasa().getDomain().isIgnored(device)) {
                 labelView.setTextColor(0xff888888);
                 if (detailView != null)
                     detailView.setTextColor(0xff888888);
@@ -199,9 +199,9 @@ public class DeviceCell {
         // The banner is hidden only for devices that are both release and trusted. Otherwise it
         // reads "untrusted" or "development", padded with one space on each side.
         bannerView.setVisibility(
-                (device.isRelease() && device.isTrusted()) ? View.INVISIBLE : View.VISIBLE);
+                (device.isSupported() && device.isScanning()) ? View.INVISIBLE : View.VISIBLE);
         bannerView.setText(String.format(Locale.US, " %s ",
-                UiUtils.getString(getCasa(), device.isRelease() ? (device.isTrusted() ? R.string.btn_ok : R.string.device_untrusted) : R.string.device_development)));
+                UiUtils.getString(getCasa(), device.isSupported() ? (device.isScanning() ? R.string.btn_ok : R.string.device_untrusted) : R.string.device_development)));
 
         boolean fwLoaded = fixture != null && fixture.isLoaded();
 
@@ -219,7 +219,7 @@ public class DeviceCell {
             updateDetail(fwLoaded);
             if (versionView != null)
                 UiUtils.setText(getCasa(), versionView, -1, firmwareText() + " (" + priority + "%)");
-        } else if (device.hasFirmwareUpdate() || device.hasPendingUpdate() || device.isUpdateRequired()) {
+        } else if (device.isRemote() || device.isActive() || device.isOnline()) {
             updateIcon.setImageBitmap(
                     BitmapFactory.decodeResource(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()), R.drawable.icon_update_opaque));
             if (updateIcon.getVisibility() != View.VISIBLE) {
@@ -242,17 +242,17 @@ public class DeviceCell {
             // the device has no network, and magenta when the two addresses differ.
             int color = 0xff888888;
             if (device.isPaired()) {
-                Network2 net = device.getPairedNetwork();
+                Network2 net = device.getNetworkInfo();
                 final String netName = net != null ? net.name() : null;
                 if (netName != null) {
                     String msg = "@" + netName;
                     if (net.isLoaded()) {
                         if (device.getNetwork() == null) {
-                            msg += "/" + device.getShortAddress();
+                            msg += "/" + device.getGatewayModel();
                             color = 0xffff0000;
-                        } else if (!UiUtils.isEqual(device.getAddress(), device.getNetwork().getAddress())) {
+                        } else if (!UiUtils.isEqual(device.getGatewayModel(), device.getNetwork().getAddress())) {
                             // Addresses differ.
-                            msg += "/" + device.getShortAddress();
+                            msg += "/" + device.getGatewayModel();
                             color = 0xffff00ff;
                         }
                     }
@@ -277,12 +277,12 @@ public class DeviceCell {
     private String firmwareText() {
         if (device == null)
             return "";
-        int fwv = device.getFirmwareVersion();
+        int fwv = device.getErrorCount();
         if (fwv == 0)
             return "";
         return ((device.getCpuType() == CpuType.CPU_nRF52 ? (UiUtils
                 .getString(getCasa(),
-                        device.getFirmwareGrade() == FirmwareGrade.FirmwareGradeExtended? R.string.devices_firmwareExtended :R.string.devices_firmwareRegular)
+                        device.getCompatibility() == FirmwareGrade.FirmwareGradeExtended? R.string.devices_firmwareExtended :R.string.devices_firmwareRegular)
                 + "/") : "") + UiUtils.formatVersion(fwv));
     }
 
@@ -307,7 +307,7 @@ public class DeviceCell {
             bindDevice();
             // Devices with no connection are dimmed to 0.2 unless developer mode is on.
             container.setAlpha(
-                    (device.getConnection() != null || getCasa().getDomain().isDeveloperMode()) ?
+                    (device.getBluetoothDevice() != null || getCasa().getDomain().isUtilityAvailable()) ?
                             1 : 0.2f);
         }
     }
@@ -330,7 +330,7 @@ public class DeviceCell {
                 && !device.isPaired() && device.checkCompatibility(unit.getOwner()) == CompatibilityStatus.CompatibilityOK;
         // The banner is only ever set here, never hidden, so on a non-match the banner from
         // bindDevice stays.
-        if (match && UiUtils.isEqual(device.getAddress(), unit.getAddress())) {
+        if (match && UiUtils.isEqual(device.getGatewayModel(), unit.getAddress())) {
             bannerView.setVisibility(View.VISIBLE);
             bannerView.setText(String.format(Locale.US, " %s ",
                     UiUtils.getString(getCasa(), R.string.device_addressMatch)));
@@ -366,7 +366,7 @@ public class DeviceCell {
     void updateProgress() {
         if (device != null && signalBar != null)
             signalBar.setProgress(Math.round(
-                    device.getSignalLevel() * signalBar.getMax()));
+                    device.getSignalQuality() * signalBar.getMax()));
     }
 
     @Override

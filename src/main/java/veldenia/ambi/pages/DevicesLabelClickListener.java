@@ -12,16 +12,16 @@ import veldenia.regent.R;
 class DevicesLabelClickListener
 implements DialogInterface.OnClickListener
 {
-	final PageManager page;
-	DevicesLabelClickListener(PageManager page)
+	final UI page;
+	DevicesLabelClickListener(UI page)
 	{
 		this.page = page;
 	}
 	@Override
 	public void onClick(DialogInterface dialogInterface, int i)
 	{
-		View base = page.scannerPage.getView();
+		View base = page.m_scannerPage.getView();
 		View label = base != null ? base.findViewById(R.id.devices_label) : null;
-		page.showNearbyDevices(label, page.scannerPage);
+		page.showNearbyDevices(label, page.m_scannerPage);
 	}
 }

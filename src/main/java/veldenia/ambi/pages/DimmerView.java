@@ -124,11 +124,11 @@ public class DimmerView extends DialogFragment implements View.OnLayoutChangeLis
                     }
                 }
                 for (Scene2 s : scenesToBeUpdated) {
-                    domain.sendEvent(EventType.sceneStateWasChanged, s);
+                    domain.dispatchSignal(EventType.sceneStateWasChanged, s);
                 }
             } else {
                 for (Unit unit : currentTarget.getUnits()) {
-                    domain.sendEvent(EventType.unitStateWasChanged, unit);
+                    domain.dispatchSignal(EventType.unitStateWasChanged, unit);
                 }
             }
         }
@@ -294,7 +294,7 @@ public class DimmerView extends DialogFragment implements View.OnLayoutChangeLis
         if (lastPanType == DimmerPanType.DimmerPanTypeSelecting) {
             currentTarget = target;
             int[] range = new int[2];
-            if (currentTarget.supportsVertical()) {
+            if (currentTarget.hasAuxLevel()) {
                 lastPanType = DimmerPanType.DimmerPanTypeVertical;
                 level = currentTarget.getOffset();
             } else if (currentTarget.containsAll(range)) {
@@ -370,7 +370,7 @@ public class DimmerView extends DialogFragment implements View.OnLayoutChangeLis
 
     @Override
     public void show(FragmentManager manager, String tag) {
-        // The static flag blocks a second instance while one is shown. ia() clears it.
+        // The static flag blocks a second instance while one is shown. onDetach() clears it.
         if (DimmerView.showing) {
             return;
         }
@@ -477,7 +477,7 @@ public class DimmerView extends DialogFragment implements View.OnLayoutChangeLis
             }
 
             // Non-dimmable targets ignore level drags.
-            if (panType == DimmerPanType.DimmerPanTypeLevel && !currentTarget.isDimmable()) {
+            if (panType == DimmerPanType.DimmerPanTypeLevel && !currentTarget.isSwitchable()) {
                 panType = DimmerPanType.DimmerPanTypeNone;
             }
 
@@ -700,7 +700,7 @@ public class DimmerView extends DialogFragment implements View.OnLayoutChangeLis
 
             case DimmerPanTypeVertical:
                 if (currentTarget != null) {
-                    currentTarget.setVertical(level);
+                    currentTarget.setAuxLevel(level);
                 } else {
                     return;
                 }

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 class DismissDialogClickListener implements DialogInterface.OnClickListener
 {
-    final PageManager page;
+    final UI page;
 
-    DismissDialogClickListener(PageManager page)
+    DismissDialogClickListener(UI page)
     {
         this.page = page;
     }
@@ -14,7 +14,7 @@ class DismissDialogClickListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        // Any button runs dismissAllDialogs on the page manager.
-        page.dismissAllDialogs();
+        // Any button opens the store page.
+        page.openPlayStore();
     }
 }

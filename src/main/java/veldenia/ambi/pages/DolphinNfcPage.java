@@ -25,7 +25,7 @@ import veldenia.regent.R;
  * Reads a switch's NFC tag, or a sensor's when sensorMode is set, writes channel settings back to
  * it, and adds the device by code to the network or group.
  */
-public class DolphinNfcPage extends BasePage implements View.OnClickListener {
+public class DolphinNfcPage extends PopupFragment implements View.OnClickListener {
 
     private Network2 device;
     private Unit group;

@@ -23,7 +23,7 @@ class EmailInviteClickListener implements DialogInterface.OnClickListener {
         if (email != null && email.length() > 0) {
             UiUtils.hideKeyboard();
             CasaLog.info(this + " email of user " + email);
-            this.page.domain.getCloud().addUser(this.page.site, this.page.network, email, new GatewayResultCallback(this, email));
+            this.page.domain.getCloudConnector().setSiteRole(this.page.site, this.page.network, email, new GatewayResultCallback(this, email));
         }
     }
 }

@@ -10,6 +10,6 @@ class EndAnimationRunnable implements Runnable {
      */
     @Override
     public void run() {
-        owner.network.getKeyStorePending().finish();
+        owner.network.getKeyStorePending().commitPhaseThree();
     }
 }

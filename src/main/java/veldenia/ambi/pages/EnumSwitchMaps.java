@@ -1,6 +1,6 @@
 package veldenia.ambi.pages;
 
-import veldenia.ambi.model.BallastFailureInfo;
+import veldenia.ambi.model.BallastFailureControl;
 import veldenia.ambi.model.FixtureControlType;
 
 /**
@@ -13,7 +13,7 @@ class EnumSwitchMaps
 	 * Sized from values(), so every ordinal is a valid index. Constants not listed below keep 0,
 	 * which matches no case.
 	 */
-	static final int[] $SwitchMap$veldenia$ambi$model$BallastFailureInfo$BallastFailureStatus = new int[BallastFailureInfo.BallastFailureStatus.values().length];
+	static final int[] $SwitchMap$veldenia$ambi$model$BallastFailureInfo$BallastFailureStatus = new int[BallastFailureControl.BallastFailureStatus.values().length];
 	static final int[] $SwitchMap$veldenia$ambi$model$FixtureControlType;
 
 	static
@@ -22,22 +22,22 @@ class EnumSwitchMaps
 		{
 			// Each catch leaves that entry at 0 when the constant is missing at runtime, so class
 			// initialisation does not fail.
-			$SwitchMap$veldenia$ambi$model$BallastFailureInfo$BallastFailureStatus[BallastFailureInfo.BallastFailureStatus.BallastFailureStatusNormal.ordinal()] = 1;
+			$SwitchMap$veldenia$ambi$model$BallastFailureInfo$BallastFailureStatus[BallastFailureControl.BallastFailureStatus.BallastFailureStatusNormal.ordinal()] = 1;
 		}
 		catch (NoSuchFieldError e) {}
 		try
 		{
-			$SwitchMap$veldenia$ambi$model$BallastFailureInfo$BallastFailureStatus[BallastFailureInfo.BallastFailureStatus.BallastFailureStatusCurrentLimit.ordinal()] = 2;
+			$SwitchMap$veldenia$ambi$model$BallastFailureInfo$BallastFailureStatus[BallastFailureControl.BallastFailureStatus.BallastFailureStatusCurrentLimit.ordinal()] = 2;
 		}
 		catch (NoSuchFieldError e) {}
 		try
 		{
-			$SwitchMap$veldenia$ambi$model$BallastFailureInfo$BallastFailureStatus[BallastFailureInfo.BallastFailureStatus.BallastFailureStatusShortCircuit.ordinal()] = 3;
+			$SwitchMap$veldenia$ambi$model$BallastFailureInfo$BallastFailureStatus[BallastFailureControl.BallastFailureStatus.BallastFailureStatusShortCircuit.ordinal()] = 3;
 		}
 		catch (NoSuchFieldError e) {}
 		try
 		{
-			$SwitchMap$veldenia$ambi$model$BallastFailureInfo$BallastFailureStatus[BallastFailureInfo.BallastFailureStatus.BallastFailureStatusOpenCircuit.ordinal()] = 4;
+			$SwitchMap$veldenia$ambi$model$BallastFailureInfo$BallastFailureStatus[BallastFailureControl.BallastFailureStatus.BallastFailureStatusOpenCircuit.ordinal()] = 4;
 		}
 		catch (NoSuchFieldError e) {}
 		// Assigned here rather than at its declaration, so this must run before any of the entries

@@ -37,7 +37,7 @@ class EventLauncher implements ResultListener {
         // passed on. Otherwise the event comes from the view tag and n stays null.
         if (owner.group != null) {
 
-            n = owner.getCasa().getDomain().getCurrentNetwork();
+            n = owner.getCasa().getDomain().getSelectedNetwork();
 
             if (n != null) {
                 e = n.findEventById(index);

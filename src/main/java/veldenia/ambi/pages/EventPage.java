@@ -16,8 +16,8 @@ import android.widget.ToggleButton;
 import androidx.appcompat.app.AppCompatActivity;
 
 import veldenia.ambi.model.DateType;
+import veldenia.ambi.model.FirmwareProtocol;
 import veldenia.ambi.model.Network2;
-import veldenia.ambi.model.ProtocolVersion;
 import veldenia.ambi.model.Scene2;
 import veldenia.ambi.model.SceneEvent;
 import veldenia.ambi.model.SceneLight;
@@ -104,11 +104,11 @@ public class EventPage extends PopupFragment
         } else {
             // Group edits also reach every conflicting event except the original, which was
             // already updated.
-            originalEvent.applyChangesFrom(event);
-            if (device == null && deviceGroup != null && originalEvent.countConflicts(false) > 0) {
+            originalEvent.updateFrom(event);
+            if (device == null && deviceGroup != null && originalEvent.getConflicts().size() > 0) {
                 for (SceneEvent conflictedEvent: originalEvent.getConflicts()) {
                     if (conflictedEvent != originalEvent) {
-                        conflictedEvent.applyChangesFrom(event);
+                        conflictedEvent.updateFrom(event);
                     }
                 }
             }
@@ -136,7 +136,7 @@ public class EventPage extends PopupFragment
 
     String describeTime(ScheduleTime time, Boolean isAfterDuration) {
         if (time != null) {
-            return time.getDateText() + " " + time.getTimeText();
+            return time.describe() + " " + time.formatTime();
         } else if (event.getDuration() > 0 && isAfterDuration) {
             int duration = event.getDuration();
             return UiUtils.formatString(getCasa(), R.string.event_turnsOffAfter,
@@ -174,7 +174,7 @@ public class EventPage extends PopupFragment
         // Devices below the timer-multiplier protocol show no level. Otherwise the level is shown
         // as a percent, e.g. 0.456 shows "46%". Locale.US keeps the digits ASCII.
         textView.setText(
-                (device != null && device.getProtocolVersion() < ProtocolVersion.ProtocolVersionWithTimerMultiplier.getValue()) ? "" :
+                (device != null && device.getProtocolVersion() < FirmwareProtocol.ProtocolVersionWithTimerMultiplier.getValue()) ? "" :
                         String.format(Locale.US, "%d%%", Math.round(item.getLevel() * 100)));
     }
 
@@ -224,7 +224,7 @@ public class EventPage extends PopupFragment
             if (n == null) {
                 return null;
             }
-            return n.findSceneBySlot(scene.getSiteSceneId());
+            return n.findSceneByGroup(scene.getSiteSceneId());
         }
         return scene;
     }
@@ -295,7 +295,7 @@ public class EventPage extends PopupFragment
         eventEnabled.setOnClickListener(this);
         ToggleButton enabled = rootView.findViewById(R.id.event_enabled_toggle);
         enabled.setChecked(event.isEnabled());
-        enabled.setOnCheckedChangeListener(new EnabledCheckedListener(this, eventEnabled));
+        enabled.setOnCheckedChangeListener(new CheckChangeListener3(this, eventEnabled));
 
         View allowOverrideContainer = rootView.findViewById(R.id.event_page_allow_override_container);
         // Presence override is offered only for a site-bound device. It is hidden for groups, and
@@ -306,7 +306,7 @@ public class EventPage extends PopupFragment
             allowOverrideView.setOnClickListener(this);
             ToggleButton allowOverrideToggle = allowOverrideContainer.findViewById(R.id.event_page_allow_override_toggle);
             allowOverrideToggle.setChecked(event.isOverridePresence());
-            allowOverrideToggle.setOnCheckedChangeListener(new OverrideCheckedListener(this, allowOverrideView));
+            allowOverrideToggle.setOnCheckedChangeListener(new CheckedChangeHandler(this, allowOverrideView));
         } else {
             allowOverrideContainer.setVisibility(View.GONE);
         }
@@ -378,7 +378,7 @@ public class EventPage extends PopupFragment
     }
 
     @Override
-    public void clearSelectedView() {
+    public void clearSelection() {
         if (selectedView != null) {
             selectedView.setSelected(false);
             selectedView = null;
@@ -466,7 +466,7 @@ public class EventPage extends PopupFragment
             // time of that many minutes.
             if (dt == null && event.getDuration() > 0 && event.getStartTime() != null) {
                 dt = new ScheduleTime(getCasa());
-                dt.setDelayMinutes(event.getDuration());
+                dt.setOffset(event.getDuration());
                 dt.setDateType(DateType.DateTypeAfter);
             }
             TimePage tp = (TimePage) getCasa().getPageManager().openPage("TimePage", TimePage.class, true, true, getParentPopup(), null, null);
@@ -493,7 +493,7 @@ public class EventPage extends PopupFragment
             toggleAllowOverride();
         } else if (v.getTag() instanceof SceneRef) {
             // A true result ends the click here.
-            if (getCasa().getPageManager().checkProtocolVersion(device, this, v, ProtocolVersion.ProtocolVersionWithTimerMultiplier.getValue())) {
+            if (getCasa().getPageManager().checkProtocolVersion(device, this, v, FirmwareProtocol.ProtocolVersionWithTimerMultiplier.getValue())) {
                 return;
             }
             SceneRef target = (SceneRef) v.getTag();
@@ -501,7 +501,7 @@ public class EventPage extends PopupFragment
             // row.
             float oldLevel = target.getLevel();
             SceneLight sceneLight = new SceneLight(target);
-            getCasa().getPageManager().openSceneLightEditor(sceneLight, false, new SceneLevelListener(this, oldLevel, target, v));
+            getCasa().getPageManager().openSceneLightEditor(sceneLight, false, new EventItemResultListener(this, oldLevel, target, v));
         } else if (v.getId() == R.id.event_copy) {
             // Marking the event as new makes save() add a copy instead of changing the original.
             isNewEvent = true;
@@ -514,7 +514,7 @@ public class EventPage extends PopupFragment
         if (v.getId() == R.id.event_turns_off ||
                 v.getId() == R.id.event_turns_on ||
                 v.getTag() instanceof SceneRef) {
-            // Remembered for the remove action. clearSelectedView() deselects it.
+            // Remembered for the remove action. clearSelection() deselects it.
             selectedView = v;
             selectedView.setSelected(true);
             ActionMenuFragment menu = ActionMenuFragment.newInstance(getCasa());

@@ -128,7 +128,7 @@ implements  LevelListener, Runnable
             if (unit.hasTimeoutSensor())
                 this.units.add(unit);
 
-            if (unit.getFixture().isSwitchFixture())
+            if (unit.getFixture().isSwitchType())
             {
                 if (unit.hasTimeoutSensor())
                     switchCount++;
@@ -217,7 +217,7 @@ implements  LevelListener, Runnable
 
         anchor.setBackgroundColor(UiUtils.getThemedContext((AppCompatActivity)getCasa()).getColor(R.color.lightbackground));
 
-        getCasa().getDomain().addListener(this);
+        getCasa().getDomain().dispatchEvent(this);
 
         this.progressBar = anchor.findViewById(R.id.extended_upgrade_activity);
         this.progressBar.setAlpha(0f);
@@ -243,7 +243,7 @@ implements  LevelListener, Runnable
         getCasa().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         stopTimer();
-        getCasa().getDomain().removeListener(this);
+        getCasa().getDomain().cancelEvent(this);
     }
 
     @Override
@@ -356,7 +356,7 @@ implements  LevelListener, Runnable
         // With no non-switch units, the gateway command is skipped. The pairing state then
         // finishes on the next tick, because 0 >= 0, and moves on to switches or completion.
         if (this.unitCount > 0)
-            startPairing(getCasa().getDomain().getGatewayManagerCount());
+            startPairing(getCasa().getDomain().getExtendedFirmware());
         else
         {
             this.state          = UpgradeState.UpgradeStatePairingDevices;
@@ -369,7 +369,7 @@ implements  LevelListener, Runnable
     private void startPairing(int gatewayCount)
     {
         Network2            draft = this.network;
-        BluetoothGateway    gateway = (draft != null) ? draft.getGatewayManager().getGateway() : null;
+        BluetoothGateway    gateway = (draft != null) ? draft.getGatewayManager().getBluetoothGateway() : null;
 
         // Requires a command gateway that is at least connected. The comparison relies on the
         // declaration order of GatewayState.
@@ -429,7 +429,7 @@ implements  LevelListener, Runnable
         // exists, the page goes to NetworkReady instead.
         if (this.extendedNetwork == null)
         {
-            Network2 inner = getCasa().getDomain().createDraftNetwork();
+            Network2 inner = getCasa().getDomain().createNetwork();
             inner.setGrade(FirmwareGrade.FirmwareGradeExtended);
             inner.copyFrom(this.network);
             
@@ -477,14 +477,14 @@ implements  LevelListener, Runnable
         {
             // Candidates are gateway-only, non-pairable devices whose address is found in the
             // extended network. Among them, the highest sequence wins.
-            if ((device.isGatewayOnly()) && (!device.isPairable()))
+            if ((device.isGatewayOnly()) && (!device.isIdle()))
             {
-                String  address = device.getAddress();
+                String  address = device.getGatewayModel().toHex();
                 Unit    unit = this.extendedNetwork.findUnitByAddress(address);
 
                 if (unit != null)
                 {
-                    if ((this.pairingDevice == null) || (device.getSequence() > this.pairingDevice.getSequence()))
+                    if ((this.pairingDevice == null) || (device.getFirmwareVersion() > this.pairingDevice.getFirmwareVersion()))
                         this.pairingDevice = device;
                     
                 }
@@ -493,7 +493,7 @@ implements  LevelListener, Runnable
         
         if (this.pairingDevice != null)
         {
-            Unit    unit = this.extendedNetwork.findUnitByAddress(this.pairingDevice.getAddress());
+            Unit    unit = this.extendedNetwork.findUnitByAddress(this.pairingDevice.getGatewayModel());
 
             CasaLog.info(this + " pairNextUnit: device=" + this.pairingDevice + ", unit=" + unit);
             pairUnit(unit, null);
@@ -518,11 +518,11 @@ implements  LevelListener, Runnable
             // also exist in the extended network qualify.
             if ((!device.isGatewayOnly()) && (device.getNetwork() == this.network))
             {
-                if ( (device.getFixture() != null) && (device.getFixture().isSwitchFixture()) )
+                if ( (device.getScene() != null) && (device.getScene().isSwitchType()) )
                 {
-                    if ((this.extendedNetwork.findUnitByAddress(device.getAddress()) != null))
+                    if ((this.extendedNetwork.findUnitByAddress(device.getGatewayModel()) != null))
                     {
-                        if ((this.pairingDevice == null) || (device.getSequence() > this.pairingDevice.getSequence()))
+                        if ((this.pairingDevice == null) || (device.getFirmwareVersion() > this.pairingDevice.getFirmwareVersion()))
                             this.pairingDevice = device;
                     }
                 }
@@ -540,11 +540,11 @@ implements  LevelListener, Runnable
         if ((this.extendedNetwork != null) && (this.pairingDevice != null))
         {
             this.state  = UpgradeState.UpgradeStateUpdatingSwitchesWait;
-            Unit    unit = this.extendedNetwork.findUnitByAddress(this.pairingDevice.getAddress());
+            Unit    unit = this.extendedNetwork.findUnitByAddress(this.pairingDevice.getGatewayModel());
 
             if (unit != null)
             {
-                if (getCasa().getBluetoothConnector().findDevice(unit.getAddress()).isGatewayOnly())
+                if (getCasa().getBluetoothConnector().findByIdentity(unit.getAddress()).isGatewayOnly())
                     pairUnit(unit, UpgradeState.UpgradeStateUpdatingSwitches);
             }
         }
@@ -570,7 +570,7 @@ implements  LevelListener, Runnable
             for (Unit unit : this.units)
             {
                 // non-switch units need firmware 6412 or newer
-                if ( (!unit.getFixture().isSwitchFixture()) && (unit.getFirmware() < 6412) )
+                if ( (!unit.getFixture().isSwitchType()) && (unit.getFirmware() < 6412) )
                     incompatibleCount++;
                 
                 if (unit.getCpuType() != CpuType.CPU_unknown)
@@ -580,7 +580,7 @@ implements  LevelListener, Runnable
                     // nRF51 units are always rejected. nRF52 units are rejected only when their
                     // fixture reports a non-zero status code. Rejected names are joined with ", "
                     // for display.
-                    if ((unit.getCpuType() == CpuType.CPU_nRF51) || ((unit.getCpuType() == CpuType.CPU_nRF52) && (unit.getFixture().getStatusCode() != 0)))
+                    if ((unit.getCpuType() == CpuType.CPU_nRF51) || ((unit.getCpuType() == CpuType.CPU_nRF52) && (unit.getFixture().getAddonFirmwareValue() != 0)))
                     {
                         if (incompatibleString.length() > 0)
                             incompatibleString += ", ";
@@ -715,11 +715,11 @@ implements  LevelListener, Runnable
         for (Unit unit : network.copyUnits())
         {
             GatewayInfo client = unit.getDevice();
-            if (!(client instanceof HandshakeConnector) || unit.getFixture().isProtected())
+            if (!(client instanceof HandshakeConnector) || unit.getFixture().isBatteryType())
                 continue;
             
             BluetoothGatewayDevice  candidate = (HandshakeConnector)client;
-            if ((device == null) || (device.getSequence() > candidate.getSequence()))
+            if ((device == null) || (device.getFirmwareVersion() > candidate.getFirmwareVersion()))
                 device = candidate;
         }
 
@@ -831,7 +831,7 @@ implements  LevelListener, Runnable
     public void onLevelChanged(UpdateState state, float level)
     {
         GatewayInfo     device = (this.firmwareUpdater != null) ? this.firmwareUpdater.getDevice() : null;
-        Unit            unit = (device != null) ? device.getUnit() : null;
+        Unit            unit = (device != null) ? device.getNetwork() : null;
         String          text = "";
 
         switch (state)

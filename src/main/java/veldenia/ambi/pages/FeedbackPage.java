@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * Page for sending user feedback, optionally with diagnostics.
  */
-public class FeedbackPage extends BasePage implements View.OnClickListener, TextWatcher {
+public class FeedbackPage extends PopupFragment implements View.OnClickListener, TextWatcher {
 
     private EditText emailField;
     private EditText messageField;
@@ -231,7 +231,7 @@ public class FeedbackPage extends BasePage implements View.OnClickListener, Text
      * @param message user provided message
      * @param diagnostic collect diagnostics information
      * @param gateway gateway information, added if not null */
-    private void sendFeedback(String email, String message, boolean diagnostic, JSONObject gateway) {
+    void sendFeedback(String email, String message, boolean diagnostic, JSONObject gateway) {
         JSONObject data = new JSONObject();
         try {
             data.put("variant", getActivity().getPlatform().getVariant());
@@ -273,7 +273,7 @@ public class FeedbackPage extends BasePage implements View.OnClickListener, Text
         getActivity().getCloudConnector().postFeedback(data, new CloudUiCallback(this));
     }
 
-    private void send(boolean diagnostic, boolean gatewayInfo, String email, String message) {
+    void send(boolean diagnostic, boolean gatewayInfo, String email, String message) {
         CasaLog.info(this + "onClick send " + diagnostic + " m=" + message);
         // Detailed info needs a network; without one the plain path is used even if the detail
         // toggle is on.

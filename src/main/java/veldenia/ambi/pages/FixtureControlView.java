@@ -25,7 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import veldenia.ambi.model.BallastFailureControl;
-import veldenia.ambi.model.Branding.Variant;
+import veldenia.ambi.model.DeviceVariants.Variant;
 import veldenia.ambi.model.FixtureColorSource;
 import veldenia.ambi.model.FixtureControl;
 import veldenia.ambi.model.FixtureControlType;
@@ -45,7 +45,7 @@ import veldenia.regent.R;
 import java.util.List;
 import java.util.Locale;
 
-public class FixtureControlView extends BasePage
+public class FixtureControlView extends NullModelListener
   implements TreeNode, SeekBar.OnSeekBarChangeListener, CompoundButton.OnCheckedChangeListener, View.OnClickListener, View.OnLongClickListener
 {
   private TreeNode listener;
@@ -108,7 +108,7 @@ public class FixtureControlView extends BasePage
     view.setTag(this);
 
     // This registration lasts until clear() removes it.
-    getActivity().getDomain().addListener(this);
+    getActivity().getDomain().dispatchEvent(this);
 
     String description = control.getName();
 
@@ -166,7 +166,7 @@ public class FixtureControlView extends BasePage
           Bitmap bitmap = BitmapFactory.decodeResource(UiUtils.getResources((AppCompatActivity)getActivity()), R.drawable.hue_range);
           // The hue strip is cut to a bitmap 1 or 2 pixels tall, depending on the branding
           // variant.
-          int height = (getActivity().getDomain().hasVariant(new Variant[] {Variant.Occhio})) ? 1 : 2;
+          int height = (getActivity().getDomain().isVendorIn(new Variant[] {Variant.Occhio})) ? 1 : 2;
           levelBar.setProgressDrawable(new BitmapDrawable(UiUtils.getResources((AppCompatActivity)getActivity()), Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), height)));
         }
         else
@@ -642,7 +642,7 @@ public class FixtureControlView extends BasePage
     }if (controlType == FixtureControlType.FixtureControlTypeXY) {
       UnitState source = this.fixture != null ? this.fixture : this.group;
       if (source != null) {
-        source.setPosition(this.colorPoint.x, this.colorPoint.y);
+        source.setXy(this.colorPoint.x, this.colorPoint.y);
         this.listener.addChildAt(this, new float[] { this.colorPoint.x, this.colorPoint.y });
       }
       return;
@@ -668,16 +668,16 @@ public class FixtureControlView extends BasePage
       switch (controlType) {
       case FixtureControlTypeSlider:
       case FixtureControlTypeDimmer:
-        this.group.setRange(this.level);
+        this.group.applyLevel(this.level);
         break;
       case FixtureControlTypeColorTemperature:
         int[] interval = new int[2];
         this.group.containsAll(interval);
         int value2 = Math.round(interval[0] + this.level * (interval[1] - interval[0]));
-        this.group.setIndex(value2);
+        this.group.setTemperature(value2);
         break;
       case FixtureControlTypeVertical:
-        this.group.setOffset(this.level);
+        this.group.setAuxLevel(this.level);
         break;
       case FixtureControlTypeWhite:
         this.group.setBrightness(this.level);
@@ -771,7 +771,7 @@ public class FixtureControlView extends BasePage
       colorIndex = this.fixture.getLevelIndex();
     }
     else if (this.group != null) {
-      colorIndex = this.group.getLevelIndex();
+      colorIndex = this.group.getCount();
     }
     return colorIndex;
   }
@@ -1054,7 +1054,7 @@ public class FixtureControlView extends BasePage
   {
     // This undoes the addListener from the constructor. It must be called when the row is
     // discarded, or the domain keeps notifying it.
-    this.activity.getDomain().removeListener(this);
+    this.activity.getDomain().cancelEvent(this);
   }
 
   @Override
@@ -1075,7 +1075,7 @@ public class FixtureControlView extends BasePage
 
       this.fixture.applyState(state, null); return;
     }if (this.group != null)
-      this.group.setRange(!isChecked ? 0.0F : 1.0F);
+      this.group.applyLevel(!isChecked ? 0.0F : 1.0F);
   }
 
   @Override
@@ -1085,7 +1085,7 @@ public class FixtureControlView extends BasePage
       // The row tag is this view, so these are taps on the row itself. A sensor row asks the
       // gateway for a fresh reading.
       if (controlType == FixtureControlType.FixtureControlTypeSensor)
-        this.fixture.getOwner().getGatewayManager().requestValue((SensorFixtureControl)this.control, this.fixture);
+        this.fixture.getOwner().getGatewayManager().onSensorUpdate((SensorFixtureControl)this.control, this.fixture);
       // Toggling the switch sends the change through onCheckedChanged.
       if (controlType == FixtureControlType.FixtureControlTypeOnOff)
         this.switchButton.setChecked(!this.switchButton.isChecked());

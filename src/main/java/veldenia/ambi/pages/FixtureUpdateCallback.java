@@ -8,7 +8,7 @@ import veldenia.ambi.util.CasaLog;
  * After a fixture is picked, opens the update page for the stored device and row. It passes the
  * device's own compatibility and all three flags false.
  */
-class FixtureUpdateCallback implements FixtureChooser.ProfileSelectionListener {
+class FixtureUpdateCallback implements AppearanceSelectionPage.SelectionListener {
     final NearbyDevicesPage owner;
     final GatewayInfo connection;
     final DeviceCell unit;

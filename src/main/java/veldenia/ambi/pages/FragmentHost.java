@@ -3,8 +3,8 @@ package veldenia.ambi.pages;
 interface FragmentHost
 {
     /**
-     * Holds a fragment manager that can be set and read back.
+     * Holds the fragment attached over this page, set and read back.
      */
-    void setFragmentManager(androidx.fragment.app.Fragment manager);
-    androidx.fragment.app.Fragment getFragmentManager();
+    void setAttachedFragment(androidx.fragment.app.Fragment fragment);
+    androidx.fragment.app.Fragment getAttachedFragment();
 }

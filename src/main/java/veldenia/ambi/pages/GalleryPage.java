@@ -38,7 +38,7 @@ import veldenia.ambi.util.UiUtils;
  * Page with photo gallery
  */
 
-public class GalleryPage extends PopupBase implements View.OnClickListener, FragmentHost, View.OnDragListener, refreshable {
+public class GalleryPage extends PopupFragment implements View.OnClickListener, FragmentHost, View.OnDragListener, Refreshable {
     /**
      * Set just before the capture intent starts so onActivityResult can read the image from it. It
      * is deleted and cleared only when a bitmap was produced.
@@ -108,7 +108,7 @@ public class GalleryPage extends PopupBase implements View.OnClickListener, Frag
                 removeFromNavigation();
                 return;
             }
-            step1.setTextColor(veldenia.ambi.util.UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getActivity()).getColor(getActivity().getUi().isDarkTheme() ?
+            step1.setTextColor(veldenia.ambi.util.UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(getCasa().getUi().isDarkTheme() ?
                     veldenia.regent.R.color.highlightColorDark : veldenia.regent.R.color.highlightColor));
             ImageView image = (ImageView) root.findViewById(veldenia.regent.R.id.empty_gallery_image);
             // Click listeners are attached only with a network, because onEmptyClicked calls
@@ -124,7 +124,7 @@ public class GalleryPage extends PopupBase implements View.OnClickListener, Frag
         if (pendingPosition != -1) {
             final int position = pendingPosition;
             pendingPosition = -1;
-            getActivity().getController().getHandler().postDelayed(new ScrollToPositionRunnable(this, position), 100L);
+            getCasa().getController().getHandler().postDelayed(new ScrollToPositionRunnable(this, position), 100L);
         }
     }
 
@@ -143,8 +143,8 @@ public class GalleryPage extends PopupBase implements View.OnClickListener, Frag
      */
     public void updateWindowBackground() {
         if (bigPhotoPage != null) {
-            veldenia.ambi.util.UiUtils.closePopup(getActivity(), getParentFragment(), this);
-            setFragmentManager((androidx.fragment.app.Fragment) null);
+            veldenia.ambi.util.UiUtils.closePopup(getCasa(), getParentPopup(), this);
+            setAttachedFragment((androidx.fragment.app.Fragment) null);
         }
     }
 
@@ -164,7 +164,7 @@ public class GalleryPage extends PopupBase implements View.OnClickListener, Frag
      */
     private File outputFile() {
         String appDirectoryName = "camera";
-        File imageRoot = new File(network.getDomain().getDirectory(),appDirectoryName);
+        File imageRoot = new File(network.getDomain().getDataDirectory(),appDirectoryName);
         if (!imageRoot.exists()) {
             if (!imageRoot.mkdirs()) DebugLog.log(this + "mkdirs failed");
         }
@@ -178,7 +178,7 @@ public class GalleryPage extends PopupBase implements View.OnClickListener, Frag
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Bitmap bitmap = veldenia.ambi.util.UiUtils.bitmapFromResult(getActivity(), requestCode, veldenia.regent.R.string.gallery_useCamera,
+        Bitmap bitmap = veldenia.ambi.util.UiUtils.bitmapFromResult(getCasa(), requestCode, veldenia.regent.R.string.gallery_useCamera,
                 veldenia.regent.R.string.gallery_useGallery, resultCode, data, cameraFile, 1000, false);
         if (bitmap != null) {
             addBitmapPhoto(bitmap);
@@ -197,7 +197,7 @@ public class GalleryPage extends PopupBase implements View.OnClickListener, Frag
             File file = outputFile();
             // FileProvider requires this authority to match a declared provider, or getUriForFile
             // throws.
-            camera.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), "veldenia.regent", file));
+            camera.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getCasa(), "veldenia.regent", file));
             cameraFile = file;
         startForResult(camera, veldenia.regent.R.string.gallery_useCamera);
     }
@@ -222,7 +222,7 @@ public class GalleryPage extends PopupBase implements View.OnClickListener, Frag
         network.addImage(image, true);
         Photo photo = new Photo(network);
         // New photos start at scale 0.3.
-        photo.setScale(0.3f);
+        photo.setHeight(0.3f);
         photo.setImage(image);
         pendingPhoto = photo;
         network.addPhoto(photo);
@@ -246,10 +246,10 @@ public class GalleryPage extends PopupBase implements View.OnClickListener, Frag
         item.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int measuredWidth = item.getMeasuredWidth();
-        if (measuredWidth > UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getActivity()).getDisplayMetrics().widthPixels) {
+        if (measuredWidth > UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getDisplayMetrics().widthPixels) {
             // scale the height down when the item is wider than the screen
             double measuredHeight = item.getMeasuredHeight();
-            double displayWidth = UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getActivity()).getDisplayMetrics().widthPixels;
+            double displayWidth = UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getDisplayMetrics().widthPixels;
             double itemWidth = measuredWidth;
             return (int) Math.round(measuredHeight * (displayWidth / itemWidth));
         }
@@ -311,7 +311,7 @@ public class GalleryPage extends PopupBase implements View.OnClickListener, Frag
                 updateMenu();
             }
 
-            ScrollView wrapper = new ScrollView(getActivity());
+            ScrollView wrapper = new ScrollView(getCasa());
             view = inflater.inflate(veldenia.regent.R.layout.empty_gallery, parent, false);
             wrapper.addView(view);
             wrapper.setFillViewport(true);
@@ -354,7 +354,7 @@ public class GalleryPage extends PopupBase implements View.OnClickListener, Frag
         }
         if (pendingPhoto != null && pendingPhoto == photo) {
             pendingPhoto = null;
-            veldenia.ambi.util.UiUtils.runDelayed(getActivity(), new FixtureRefreshRunnable(this, photo), 100);
+            veldenia.ambi.util.UiUtils.runDelayed(getCasa(), new FixtureRefreshRunnable(this, photo), 100);
         }
     }
 
@@ -399,10 +399,10 @@ public class GalleryPage extends PopupBase implements View.OnClickListener, Frag
     }
 
     /**
-     * Only stores the open fragment that getFragmentManager returns; null clears it.
+     * Only stores the open fragment that getAttachedFragment returns; null clears it.
      */
     @Override
-    public void setFragmentManager(androidx.fragment.app.Fragment fm) {
+    public void setAttachedFragment(androidx.fragment.app.Fragment fm) {
         DebugLog.log(this + " setOpen " + fm);
         openFragment = fm;
     }
@@ -420,7 +420,7 @@ public class GalleryPage extends PopupBase implements View.OnClickListener, Frag
             this.network.dispatchEvent(this);
         }
 
-        MainPage mainPage = getActivity().getUi().getMainPage();
+        MainPage mainPage = getCasa().getUi().getMainPage();
 
         if (mainPage == null || !mainPage.isCurrent()) {
             return;
@@ -442,11 +442,11 @@ public class GalleryPage extends PopupBase implements View.OnClickListener, Frag
      */
     public void showBigPhoto(Photo photo, boolean background) {
         if (bigPhotoPage == null) {
-            bigPhotoPage = (BigPhotoFragment)PopupBase.create(getActivity(), BigPhotoFragment.class.getName(), null, null, null);
+            bigPhotoPage = (BigPhotoFragment)PopupFragment.create(getCasa(), BigPhotoFragment.class.getName(), null, null, null);
         }
         bigPhotoPage.setPhoto(photo, background, this);
-        getActivity().getUi().showPage(bigPhotoPage, "BigPhoto", true, false);
-        setFragmentManager(bigPhotoPage);
+        getCasa().getUi().showPage(bigPhotoPage, "BigPhoto", true, false);
+        setAttachedFragment(bigPhotoPage);
     }
 
     final void observeRoles() {
@@ -472,11 +472,11 @@ public class GalleryPage extends PopupBase implements View.OnClickListener, Frag
         }
         actionBar.setBusy(false);
         if (editMode) {
-            actionBar.setRight(veldenia.ambi.util.UiUtils.getString(getActivity(), veldenia.regent.R.string.btn_done_android), "done", null, this, true);
-            Drawable icon = veldenia.ambi.util.UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getActivity(),veldenia.regent.R.drawable.icon_add);
+            actionBar.setRight(veldenia.ambi.util.UiUtils.getString(getCasa(), veldenia.regent.R.string.btn_done_android), "done", null, this, true);
+            Drawable icon = veldenia.ambi.util.UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(),veldenia.regent.R.drawable.icon_add);
             actionBar.setLeft("", "add", icon, this, true);
         } else if (network != null && network.isEditable()) {
-            actionBar.setRight(veldenia.ambi.util.UiUtils.getString(getActivity(), veldenia.regent.R.string.btn_edit_android), "edit", null, this, true);
+            actionBar.setRight(veldenia.ambi.util.UiUtils.getString(getCasa(), veldenia.regent.R.string.btn_edit_android), "edit", null, this, true);
             actionBar.setLeft(null, null, null, null, false);
         } else {
             actionBar.setLeft(null, null, null, null, false);
@@ -488,8 +488,8 @@ public class GalleryPage extends PopupBase implements View.OnClickListener, Frag
      * ids that onClick compares.
      */
     void showAddMenu(View anchor) {
-        final ActionMenuFragment menu = ActionMenuFragment.newInstance(getActivity());
-        if (getActivity().hasCamera()) {
+        final ActionMenuFragment menu = ActionMenuFragment.newInstance(getCasa());
+        if (getCasa().hasCamera()) {
             menu.addItem(veldenia.regent.R.string.gallery_useCamera, this);
         }
         menu.addItem(veldenia.regent.R.string.gallery_useGallery, this);
@@ -574,7 +574,7 @@ public class GalleryPage extends PopupBase implements View.OnClickListener, Frag
         y += r.top - scroll.getScrollY();
         // The edge zone is 100 dp and each step is one eighth of it. At density 2.0 that is 200
         // px, scrolling 25 px per event.
-        int threshold = Math.round(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity)getActivity()).getDisplayMetrics().density * 100.0F);
+        int threshold = Math.round(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity)getCasa()).getDisplayMetrics().density * 100.0F);
         if (Math.abs(y - r.top) < threshold) {
             scroll.smoothScrollTo(0, scroll.getScrollY() - threshold/8);
         } else if (Math.abs(y - r.bottom) < threshold) {
@@ -584,7 +584,7 @@ public class GalleryPage extends PopupBase implements View.OnClickListener, Frag
     }
 
     @Override
-    public androidx.fragment.app.Fragment getFragmentManager() {
+    public androidx.fragment.app.Fragment getAttachedFragment() {
         return openFragment;
     }
 
@@ -593,7 +593,7 @@ public class GalleryPage extends PopupBase implements View.OnClickListener, Frag
      */
     @Override
     public void refresh() {
-        HelpFragment help = HelpFragment.newInstance(getActivity(), getParentFragment());
+        HelpFragment help = HelpFragment.newInstance(getCasa(), getParentPopup());
         if (editMode) {
             help.addTextItem(veldenia.regent.R.string.btn_done_android, veldenia.regent.R.string.help_gallery_edit_done);
             help.addIconItem(veldenia.regent.R.drawable.icon_add, veldenia.regent.R.string.help_gallery_edit_add, UiUtils.iconColor);
@@ -605,7 +605,7 @@ public class GalleryPage extends PopupBase implements View.OnClickListener, Frag
             help.addIconItem(veldenia.regent.R.drawable.icon_tap, veldenia.regent.R.string.help_gallery_photo_tap, UiUtils.iconColor);
             help.addIconItem(veldenia.regent.R.drawable.icon_control, veldenia.regent.R.string.help_gallery_control_gestures, UiUtils.iconColor);
         }
-        help.show(getActivity().B(), "GalleryPageHelp");
+        help.show(getCasa().getSupportFragmentManager(), "GalleryPageHelp");
     }
 
     /**

@@ -78,7 +78,7 @@ public class GatewayPage extends PopupFragment implements View.OnClickListener, 
 
         // Extended rows appear only when there is a network and the domain has extended features.
         // refreshViews checks this visibility before filling them, so it must be set here first.
-        if (network != null && getCasa().getDomain().hasExtendedFeatures()) {
+        if (network != null && getCasa().getDomain().isExtGatewayEnabled()) {
 
             extRow.setVisibility(View.VISIBLE);
             extSwitchRow.setEnabled(true);
@@ -219,7 +219,7 @@ public class GatewayPage extends PopupFragment implements View.OnClickListener, 
 
             case NetworkGatewayEnabledOnThisDevice: {
                 network.setExternalBridgeEnabled(!network.isExternalBridgeEnabled());
-                network.getGatewayManager().updateExternalBridge(network.isExternalBridgeEnabled());
+                network.getGatewayManager().setRemoteSession(network.isExternalBridgeEnabled());
             }
             default: break;
         }
@@ -271,14 +271,14 @@ public class GatewayPage extends PopupFragment implements View.OnClickListener, 
                 network.setDeviceName(getCasa().getDeviceName());
                 network.getGatewayManager().startBluetoothSession();
 
-                network.getGatewayManager().updateExternalBridge(network.isExternalBridgeEnabled());
+                network.getGatewayManager().setRemoteSession(network.isExternalBridgeEnabled());
             }
                 break;
 
             case NetworkGatewayEnabledOnThisDevice: {
                 network.setGatewayToken(null);
                 network.getGatewayManager().stopRemoteSession();
-                network.getGatewayManager().updateExternalBridge(false);
+                network.getGatewayManager().setRemoteSession(false);
             } break;
         }
 

@@ -21,6 +21,7 @@ import veldenia.ambi.util.CasaLog;
 import veldenia.ambi.util.UiUtils;
 import veldenia.regent.R;
 
+import com.jjoe64.graphview.CursorGraphView;
 import com.jjoe64.graphview.GraphView;
 
 import java.util.List;
@@ -43,11 +44,11 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
 
         VerticalCursorMode(GraphView view) {
             super(view);
-            a.setColor(-16777216);
-            a.setStrokeWidth(2.0F);
+            mPaintLine.setColor(-16777216);
+            mPaintLine.setStrokeWidth(2.0F);
             // -1 means the cursor has not been placed yet. The first draw puts it at the middle of
             // the content area.
-            c = -1.0F;
+            mPosX = -1.0F;
         }
 
         /**
@@ -55,50 +56,50 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
          * back, so the dot always sits on the curve.
          */
         private void updateCursor(boolean showLabel) {
-            if (c == -1.0F)
+            if (mPosX == -1.0F)
                 return;
 
             // Clamped before converting, so the model is never asked for a value left or right of
             // the plotted range.
             clampCursor();
-            ControlPoint point = new ControlPoint(c, d);
+            ControlPoint point = new ControlPoint(mPosX, mPosY);
             GraphPage.this.toDataCoords(point);
             point.y = GraphPage.this.pointModel.valueAt(point.x);
             if (showLabel)
                 GraphPage.this.updateLabel(point);
             GraphPage.this.toScreenCoords(point);
-            d = point.y;
+            mPosY = point.y;
             clampCursor();
         }
 
         private void clampCursor() {
-            c = Math.min(Math.max(c, this.b.getGraphContentLeft()), this.b.getGraphContentLeft() + this.b.getGraphContentWidth());
+            mPosX = Math.min(Math.max(mPosX, this.mGraphView.getGraphContentLeft()), this.mGraphView.getGraphContentLeft() + this.mGraphView.getGraphContentWidth());
         }
 
         @Override
-        protected void a() {
+        public void resetStyles() {
         }
 
         @Override
         public void draw(Canvas canvas) {
             // Placed lazily on first draw, because the content width is only known once the view
             // has been laid out.
-            if (this.c == -1.0F) {
-                this.c = GraphPage.this.graphView.getGraphContentLeft()
+            if (this.mPosX == -1.0F) {
+                this.mPosX = GraphPage.this.graphView.getGraphContentLeft()
                     + GraphPage.this.graphView.getGraphContentWidth() / 2;
-                d = 0.0F;
+                mPosY = 0.0F;
                 updateCursor(false);
             }
 
-            // The line runs past the content bottom by five times the series' h() value, so the
+            // The line runs past the content bottom by five times the series' thickness, so the
             // handle circle lands below the plot.
             float y = GraphPage.this.graphView.getGraphContentTop() + GraphPage.this.graphView.getGraphContentHeight()
-                + GraphPage.this.pointSeries.h() * 5;
-            canvas.drawLine(this.c, d, this.c, y, a);
+                + GraphPage.this.pointSeries.getThickness() * 5;
+            canvas.drawLine(this.mPosX, mPosY, this.mPosX, y, mPaintLine);
 
-            a.setStyle(this.e? Paint.Style.FILL_AND_STROKE : Paint.Style.STROKE);
-            canvas.drawCircle(this.c, d, GraphPage.this.pointSeries.h() * 2, a);
-            canvas.drawCircle(this.c, y, GraphPage.this.pointSeries.h() * 4, a);
+            mPaintLine.setStyle(this.mCursorVisible? Paint.Style.FILL_AND_STROKE : Paint.Style.STROKE);
+            canvas.drawCircle(this.mPosX, mPosY, GraphPage.this.pointSeries.getThickness() * 2, mPaintLine);
+            canvas.drawCircle(this.mPosX, y, GraphPage.this.pointSeries.getThickness() * 4, mPaintLine);
         }
 
         @Override
@@ -107,11 +108,11 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
             // free for editing points.
             if (!GraphPage.this.isInGraph(event.getX(), event.getY())) {
                 lastX = event.getX();
-                // c is saved and put back around the base call so that the touch does not move it.
+                // mPosX is saved and put back around the base call so that the touch does not move it.
                 // The later moves then shift the cursor by the finger's delta instead.
-                float x = c;
+                float x = mPosX;
                 super.onDown(event);
-                c = x;
+                mPosX = x;
                 updateCursor(true);
             }
 
@@ -119,19 +120,19 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
 
         @Override
         public void onMove(MotionEvent event) {
-            if (e) {
-                float x = c;
+            if (mCursorVisible) {
+                float x = mPosX;
                 super.onMove(event);
                 // Relative drag: a finger 30 px right of lastX moves the cursor 30 px right,
                 // wherever the finger first landed.
-                c = x + (event.getX() - lastX);
+                mPosX = x + (event.getX() - lastX);
                 lastX = event.getX();
             }
-            updateCursor(e);
+            updateCursor(mCursorVisible);
         }
 
         public boolean isActive() {
-            return e;
+            return mCursorVisible;
         }
 
         @Override
@@ -160,9 +161,9 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
     private ControlPoint selectedPoint, lastSelectedPoint, pressedPoint;
 
     // Results and references
-    private GraphView graphView;
+    private CursorGraphView graphView;
     private TextView labelView;
-    private com.jjoe64.graphview.a.e_2<ControlPoint> pointSeries;
+    private com.jjoe64.graphview.series.CurveGraphSeries<ControlPoint> pointSeries;
     private PageActionBar actionBar;
     private float touchStartX, touchStartY;
 
@@ -175,7 +176,7 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
         if (pointSeries == null)
             return;
 
-        ControlPoint point = pointSeries.j();
+        ControlPoint point = pointSeries.getSelectedPoint();
         // At least two points are always kept, and the first and last points are never removed.
         if (point == null || pointModel.size() <= 2)
             return;
@@ -224,12 +225,12 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
         int index = pointModel.indexOf(point);
         int size = pointModel.size();
 
-        float minX = index == 0 ? xRange.min : pointModel.getPoint(index - 1).x;
-        // The first point's x is pinned to xRange.min. Other points stay between their neighbours,
-        // and the last point can go up to xRange.max.
-        float maxX = index == 0 ? xRange.min : (index == size - 1 ? xRange.max : pointModel.getPoint(index + 1).x);
-        float minY = yRange.min;
-        float maxY = yRange.max;
+        float minX = index == 0 ? xRange.minValue : pointModel.getPoint(index - 1).x;
+        // The first point's x is pinned to xRange.minValue. Other points stay between their neighbours,
+        // and the last point can go up to xRange.maxValue.
+        float maxX = index == 0 ? xRange.minValue : (index == size - 1 ? xRange.maxValue : pointModel.getPoint(index + 1).x);
+        float minY = yRange.minValue;
+        float maxY = yRange.maxValue;
 
         out.x = Math.max(Math.min(out.x, maxX), minX);
         out.y = Math.max(Math.min(out.y, maxY), minY);
@@ -254,19 +255,19 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
         List<ControlPoint> points = pointModel.getPoints();
         if (points.size() > 0) {
             PointF lastPoint = pointModel.lastPoint();
-            // An extra point past xRange.max with the last value carries the curve to the right
+            // An extra point past xRange.maxValue with the last value carries the curve to the right
             // edge of the plot.
-            if (lastPoint.x != xRange.max)
-                points.add(new ControlPoint(xRange.max + 1, lastPoint.y));
+            if (lastPoint.x != xRange.maxValue)
+                points.add(new ControlPoint(xRange.maxValue + 1, lastPoint.y));
         }
-        pointSeries.a(pointModel.getType());
-        pointSeries.a(points.toArray(new ControlPoint[0]));
-        graphView.a(pointSeries);
+        pointSeries.setGraphType(pointModel.getType());
+        pointSeries.resetData(points.toArray(new ControlPoint[0]));
+        graphView.addSeries(pointSeries);
     }
 
     private void selectPoint(ControlPoint point) {
-        pointSeries.b(point);
-        this.lastSelectedPoint = pointSeries.j();
+        pointSeries.setSelectedPoint(point);
+        this.lastSelectedPoint = pointSeries.getSelectedPoint();
         updateLabel(lastSelectedPoint);
         graphView.invalidate();
     }
@@ -315,18 +316,18 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
 
         viewport.setXAxisBoundsManual(true);
         viewport.setYAxisBoundsManual(true);
-        viewport.d(yRange.min);
-        viewport.b(yRange.max);
-        viewport.c(xRange.min);
-        viewport.a(xRange.max);
+        viewport.setMinY(yRange.minValue);
+        viewport.setMaxY(yRange.maxValue);
+        viewport.setMinX(xRange.minValue);
+        viewport.setMaxX(xRange.maxValue);
 
         com.jjoe64.graphview.GridLabelRenderer renderer = graphView.getGridLabelRenderer();
-        renderer.a(xRange.title);
-        renderer.b(yRange.title);
+        renderer.setHorizontalAxisTitle(xRange.name);
+        renderer.setVerticalAxisTitle(yRange.name);
         renderer.setHorizontalLabelsVisible(true);
         renderer.setVerticalLabelsVisible(true);
-        renderer.c(xRange.axisLabelConfig);
-        renderer.d(yRange.axisLabelConfig);
+        renderer.setNumHorizontalLabels(xRange.precision);
+        renderer.setNumVerticalLabels(yRange.precision);
         renderer.setVerticalAxisTitleColor(-16777216);
         renderer.setVerticalLabelsColor(-16777216);
         renderer.setHorizontalLabelsColor(-16777216);
@@ -336,17 +337,17 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
         graphView.setOnTouchListener(this);
 
         // Set up series
-        pointSeries = new com.jjoe64.graphview.a.e_2<>();
+        pointSeries = new com.jjoe64.graphview.series.CurveGraphSeries<>();
 
         // Sizes are scaled by display density, so points look the same on every screen.
         int smallSize = Math.round(2 * UiUtils.getResources(getCasa()).getDisplayMetrics().density);
-        pointSeries.b(smallSize);
-        pointSeries.b((float) (smallSize * 3.0));
-        pointSeries.a(true);
-        pointSeries.a(UiUtils.getResources(getCasa()).getColor(R.color.secondaryhighlight));
-        pointSeries.a(pointModel.getType());
-        pointSeries.a(this);
-        pointSeries.a(Paint.Style.STROKE);
+        pointSeries.setThickness(smallSize);
+        pointSeries.setDataPointsRadius((float) (smallSize * 3.0));
+        pointSeries.setDrawDataPoints(true);
+        pointSeries.setColor(UiUtils.getResources(getCasa()).getColor(R.color.secondaryhighlight));
+        pointSeries.setGraphType(pointModel.getType());
+        pointSeries.setOnDataPointTapListener(this);
+        pointSeries.setDataPointsStyle(Paint.Style.STROKE);
 
         refreshSeries();
 
@@ -361,9 +362,9 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
         if (point != null) {
             labelView.setTextColor(-16777216);
 
-            labelView.setText(String.format(Locale.US, "%s: %s\n%s: %s", xRange.title,
+            labelView.setText(String.format(Locale.US, "%s: %s\n%s: %s", xRange.name,
                 xRange.format(point.x),
-                yRange.title, yRange.format(point.y)));
+                yRange.name, yRange.format(point.y)));
         } else {
             labelView.setTextColor(UiUtils.getResources(getCasa()).getColor(R.color.lightgray));
             labelView.setText(R.string.graph_gestureHelp);
@@ -374,7 +375,7 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
 
     private void updateTrashAction() {
         actionBar.setLeft("", "trash", UiUtils.getDrawable(getCasa(), R.drawable.icon_trash), this,
-            pointSeries.j() != null && (selectedPoint == null || selectedPoint == pointSeries.j()));
+            pointSeries.getSelectedPoint() != null && (selectedPoint == null || selectedPoint == pointSeries.getSelectedPoint()));
     }
 
     @Override
@@ -455,7 +456,7 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
         if (super.updateNavigation(manual)) {
             updateEditActions();
             if (pointSeries != null)
-                updateLabel(pointSeries.j());
+                updateLabel(pointSeries.getSelectedPoint());
             updateConfigActions();
 
             return true;
@@ -522,12 +523,12 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
         if (view == graphView && pressedPoint != null) {
             ControlPoint point = pressedPoint;
             pressedPoint = selectedPoint = null;
-            float last = xRange.min;
+            float last = xRange.minValue;
             int count = pointModel.size();
             int i;
             for (i = 0; i < count; i++) {
                 PointF nextPoint = pointModel.getPoint(i);
-                // Inserts in x order. A point left of xRange.min is never added, and a point right
+                // Inserts in x order. A point left of xRange.minValue is never added, and a point right
                 // of every existing point is appended.
                 if (last <= point.x && point.x < nextPoint.x) {
                     pointModel.insertPoint(point, i);
@@ -535,7 +536,7 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
                 }
                 last = nextPoint.x;
             }
-            if (i == count && point.x >= xRange.min)
+            if (i == count && point.x >= xRange.minValue)
                 pointModel.addPoint(point);
 
             refreshSeries();
@@ -566,8 +567,8 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
             }
             pressedPoint = new ControlPoint(x, y);
             toDataCoords(pressedPoint);
-            ControlPoint current = pointSeries.b(x, y);
-            selectedPoint = this.lastSelectedPoint = pointSeries.j();
+            ControlPoint current = pointSeries.findDataPoint(x, y);
+            selectedPoint = this.lastSelectedPoint = pointSeries.getSelectedPoint();
             if (current != null && selectedPoint != current) {
                 selectedPoint = current;
                 selectPoint(selectedPoint);

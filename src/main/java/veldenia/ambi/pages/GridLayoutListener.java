@@ -18,7 +18,7 @@ class GridLayoutListener implements View.OnLayoutChangeListener {
             // is posted to the domain handler, not run here.
             this.gridView.groupGrid.removeOnLayoutChangeListener(this);
             CasaLog.info("groupgrid w=" + this.gridView.groupGrid.getWidth() + " h=" + this.gridView.groupGrid.getHeight());
-            this.gridView.getActivity().getDomain().getHandler().post(new GridLayoutRunnable(this));
+            this.gridView.getCasa().getDomain().getHandler().post(new GridLayoutRunnable(this));
         }
     }
 }

@@ -16,7 +16,7 @@ class GridLayoutRunnable implements Runnable {
     public void run() {
         if (!posted) {
             posted = true;
-            owner.gridView.getActivity().runOnUiThread(this);
+            owner.gridView.getCasa().runOnUiThread(this);
             return;
         }
         if (owner.gridView.grid != null && owner.gridView.container != null) {

@@ -21,7 +21,7 @@ class HeightWaitListener implements View.OnLayoutChangeListener {
 
         Handler handler = this.dimmerView.getCasa().getDomain().getHandler();
         if (handler != null) {
-            handler.post(new DeferredDimmerUpdate(this));
+            handler.post(new DeferredMenuShow(this));
         }
         view.removeOnLayoutChangeListener(this);
     }

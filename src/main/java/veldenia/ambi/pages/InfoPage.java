@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import veldenia.ambi.connection.GatewayInfo;
 import veldenia.ambi.gateway.bluetooth.BluetoothGatewayDevice;
 import veldenia.ambi.gateway.bluetooth.ResultListener;
-import veldenia.ambi.model.DeviceAddress;
+import veldenia.ambi.model.MacAddress;
 import veldenia.ambi.model.DeviceProperties;
 import veldenia.ambi.model.Fixture;
 import veldenia.ambi.model.Network2;
@@ -30,7 +30,7 @@ import java.util.Locale;
 /**
  * Base class for parameter lists
  */
-public class InfoPage extends BasePage implements View.OnClickListener {
+public class InfoPage extends PopupFragment implements View.OnClickListener {
 
     /**
      * Each row is an Object[5]: [0] field key, [1] display value, [2] label, [3] ResultListener or
@@ -145,8 +145,8 @@ public class InfoPage extends BasePage implements View.OnClickListener {
 
     protected void registerFragment() {
         // Added first so the address is the top row.
-        DeviceAddress address = device != null ? device.getGatewayModel() : null;
-        addRow("Unit Address", address != null ? address.getAddress() : null);
+        MacAddress address = device != null ? device.getGatewayModel() : null;
+        addRow("Unit Address", address != null ? address.toHex() : null);
         updateWindowBackground();
     }
 

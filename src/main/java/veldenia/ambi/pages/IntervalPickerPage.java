@@ -193,7 +193,7 @@ public class IntervalPickerPage extends PopupFragment implements View.OnClickLis
             controlLayout.setBackgroundColor(0xffffffff);
             // Listens only for state changes of the target scene. The mask has one bit per
             // EventType ordinal.
-            getCasa().getDomain().addListener(this, new Object[]{target.getScene()}, 1 << EventType.sceneStateWasChanged.ordinal());
+            getCasa().getDomain().dispatchEventDelayed(this, new Object[]{target.getScene()}, 1 << EventType.sceneStateWasChanged.ordinal());
         }
 
         hoursPicker = (NumberPicker)rootView.findViewById(R.id.hour_selector);

@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 class ItemDeleteClickListener implements DialogInterface.OnClickListener
 {
-    final PageManager page;
+    final UI page;
     final long itemId;
 
-    ItemDeleteClickListener(PageManager page, long itemId)
+    ItemDeleteClickListener(UI page, long itemId)
     {
         this.page = page;
         this.itemId = itemId;
@@ -17,6 +17,6 @@ class ItemDeleteClickListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialogInterface, int i)
     {
         // Every button marks the message with this id as shown, whatever the value of i.
-        this.page.domain.setShownMotd(this.itemId);
+        this.page.m_domain.setShownMotd(this.itemId);
     }
 }

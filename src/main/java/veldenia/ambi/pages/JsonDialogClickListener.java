@@ -7,10 +7,10 @@ import org.json.JSONObject;
 class JsonDialogClickListener implements DialogInterface.OnClickListener
 {
 
-    final PageManager page;
+    final UI page;
     final JSONObject settings;
 
-    JsonDialogClickListener( final PageManager pageManager, final JSONObject json)
+    JsonDialogClickListener( final UI pageManager, final JSONObject json)
     {
         this.page = pageManager;
         settings = json;
@@ -20,6 +20,6 @@ class JsonDialogClickListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which)
     {
         // Every button sends through the page's cloud connector, whatever which is.
-        page.cloudConnector.send( new AboutCallback(this));
+        page.m_CloudConnector.runAction( new AboutCallback(this));
     }
 }

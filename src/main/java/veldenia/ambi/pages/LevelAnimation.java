@@ -10,11 +10,11 @@ import veldenia.ambi.model.Unit;
 // Composite over a fixed list of units whose level is read and written through a fixture control.
 class LevelAnimation extends FixtureComposite
 {
-    final ControlsPage page;
+    final ControlsView page;
     final List units;
     final FixtureControl control;
 
-    LevelAnimation(ControlsPage page, List units, FixtureControl control)
+    LevelAnimation(ControlsView page, List units, FixtureControl control)
     {
         this.page = page;
         this.units = units;

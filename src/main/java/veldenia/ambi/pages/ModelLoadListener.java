@@ -5,7 +5,7 @@ import veldenia.ambi.model.Fixture;
 /**
  * Listener that stores the selected fixture on the pairing page.
  */
-class ModelLoadListener implements FixturePicker.ProfileSelectionListener {
+class ModelLoadListener implements AppearanceSelectionPage.SelectionListener {
     final PairingPage fragment;
 
     ModelLoadListener(PairingPage fragment) {
@@ -14,8 +14,8 @@ class ModelLoadListener implements FixturePicker.ProfileSelectionListener {
 
     @Override
     public void onSelected(Fixture model) {
-        // The picked fixture is stored in appearance before access$800 is called with false.
+        // The picked fixture is stored in appearance before the page's view is updated.
         this.fragment.appearance = model;
-        PairingPage.access$800(this.fragment, false);
+        this.fragment.updateView(false);
     }
 }

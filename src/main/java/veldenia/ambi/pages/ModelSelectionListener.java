@@ -3,7 +3,7 @@ package veldenia.ambi.pages;
 /**
  * Applies the fixture picked in the profile selector as the unit's override.
  */
-class ModelSelectionListener implements ProfileSelector.ProfileSelectionListener
+class ModelSelectionListener implements AppearanceSelectionPage.SelectionListener
 {
     @Override
     public void onSelected(veldenia.ambi.model.Fixture m)
@@ -14,9 +14,9 @@ class ModelSelectionListener implements ProfileSelector.ProfileSelectionListener
         page.unit.setOverride(m);
     }
 
-    ModelSelectionListener(UnitInfoPage page)
+    ModelSelectionListener(UnitPage page)
     {
         this.page=page;
     }
-    final UnitInfoPage page;
+    final UnitPage page;
 }

@@ -98,11 +98,11 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
     }
 
     /**
-     * Updates only when da() holds and the page is on screen: always on tablets, and on phones
+     * Updates only when isVisible() holds and the page is on screen: always on tablets, and on phones
      * only while this is the current page. Only updateFocus decides whether the remembered row
      * takes focus again.
      */
-    private void refreshCounts(boolean updateFocus) {
+    void refreshCounts(boolean updateFocus) {
         if (isVisible() && (getCasa().isTablet() || getCasa().getUi().getCurrentPage() == this)) {
             // Hides whichever action bar is current. This page's own bar is shown, with its title,
             // only on tablets.
@@ -120,7 +120,7 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
             // A missing or stopped scanner counts as zero, so the devices badge disappears.
             setCountText(this.devicesCount, (getCasa().getDeviceScanner() == null || getCasa().getDeviceScanner().isStopped()) ? 0 : getCasa().getDeviceScanner().getDeviceCount());
             setCountText(this.networksCount, this.domain != null ? this.domain.getNetworks().size() : 0);
-            setCountText(this.sitesCount, this.domain != null ? this.domain.getSites().size() : 0);
+            setCountText(this.sitesCount, this.domain != null ? this.domain.getSiteProfiles().size() : 0);
             // A network takes precedence over a site. With neither, the badge is hidden.
             setCountText(this.schedulesCount, this.network != null ? this.network.getSchedules().size() : this.site == null ? 0 : this.site.getGroups().size());
             setCountText(this.wallswitchesCount, this.network != null ? this.network.getSwitches(false).size() : 0);
@@ -134,8 +134,8 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
 
     @Override
     void onSetup() {
-        // Paired with removeListener in ma(). Every event callback below ends in refreshCounts.
-        getCasa().getDomain().addListener(this);
+        // Paired with removeListener in onStop(). Every event callback below ends in refreshCounts.
+        getCasa().getDomain().dispatchEvent(this);
         View contentView = getView();
         if (contentView != null) {
             CasaLog.info(this + "buildView m_focus=" + this.focusView);
@@ -163,7 +163,7 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
                 UserAccount account = null;
                 switch (row.getId()) {
                     case R.id.more_account:
-                        setRowVisibility(row, getCasa().getDomain().hasAccount(), 0);
+                        setRowVisibility(row, getCasa().getDomain().getUser() != null, 0);
                         // continue and break act alike in this switch, since nothing follows it
                         // inside the loop.
                         continue;
@@ -185,19 +185,19 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
                         this.schedulesCount = findTintedTextView(row, R.id.more_schedules_count, UiUtil.badgeFilter);
                         // The schedules row takes focus as the default tablet selection only when
                         // nothing is found for split_right and no row was remembered.
-                        if (getCasa().isTablet() && Ia().a(R.id.split_right) == null && this.focusView == null) {
+                        if (getCasa().isTablet() && getChildManager().findFragmentById(R.id.split_right) == null && this.focusView == null) {
                             CasaLog.info("start schedulepage");
                             row.requestFocus();
                         }
                         continue;
                     case R.id.more_site_privileges:
-                        if (this.domain != null && this.domain.hasAccount()) {
-                            account = this.domain.getAccount();
+                        if (this.domain != null && this.domain.getUser() != null) {
+                            account = this.domain.getUser();
                         }
                         // The row is visible for a site admin. It is also visible for an online
                         // network that has an owner and the admin role, when the domain account
                         // has a user id.
-                        setRowVisibility(row, (this.site != null && this.site.getPermissions().allows(AccessRole.RoleAdmin)) || (this.network != null && !this.network.isOffline() && this.network.getOwner() != null && this.network.hasRole(AccessRole.RoleAdmin) && account != null && account.getUuid() != null), 0);
+                        setRowVisibility(row, (this.site != null && this.site.getRole().includes(AccessRole.RoleAdmin)) || (this.network != null && !this.network.isOffline() && this.network.getOwner() != null && this.network.hasRole(AccessRole.RoleAdmin) && account != null && account.getUuid() != null), 0);
                         continue;
                     case R.id.more_site_setup:
                         if (this.site == null) {
@@ -206,7 +206,7 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
                         setRowVisibility(row, visible, 0);
                         continue;
                     case R.id.more_sites:
-                        setRowVisibility(row, getCasa().getDomain().hasAccount(), 0);
+                        setRowVisibility(row, getCasa().getDomain().getUser() != null, 0);
                         this.sitesCount = findTintedTextView(row, R.id.more_sites_count, UiUtil.badgeFilter);
                         break;
                     case R.id.more_sensors:
@@ -356,7 +356,7 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
     @Override
     public void onStop() {
         super.onStop();
-        getCasa().getDomain().removeListener(this);
+        getCasa().getDomain().cancelEvent(this);
     }
 
     @Override
@@ -379,7 +379,7 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
             // The loop over fm runs before the same-row check. Tapping the already selected row
             // therefore still runs it, then returns without opening a page.
             if (getCasa().isTablet()) {
-                androidx.fragment.app.FragmentManager fm = Ia();
+                androidx.fragment.app.FragmentManager fm = getChildManager();
                 UiUtil.beforeBackStackClear(fm);
                 while (fm.getBackStackEntryCount() > 0) {
                     fm.popBackStackImmediate();
@@ -390,14 +390,14 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
                 this.focusView = v;
                 lastFocusId = v.getId();
             }
-            PageManager ui = getCasa().getUi();
+            UI ui = getCasa().getUi();
             // Phones open pages full screen with no parent. Tablets open them with this page as
             // parent.
             boolean fullScreen = !getCasa().isTablet();
             PopupFragment parent = getCasa().isTablet() ? this : null;
             switch (viewId) {
                 case R.id.more_about:
-                    getCasa().getCloudConnector().post(new AboutPageOpenCallback(this));
+                    getCasa().getCloudConnector().runAction(new AboutPageOpenCallback(this));
                     return;
                 case R.id.more_account:
                     if (getCasa().isTablet()) {
@@ -445,7 +445,7 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
                     return;
                 case R.id.more_site_setup:
                     CasaLog.info(this + " open sitepage");
-                    ((SitePage) ui.openPage("SitePage", SitePage.class, fullScreen, true, parent, null, null)).setUserAndSite(getCasa().getDomain().getAccount(), this.site);
+                    ((SitePage) ui.openPage("SitePage", SitePage.class, fullScreen, true, parent, null, null)).setUserAndSite(getCasa().getDomain().getUser(), this.site);
                     return;
                 case R.id.more_sites:
                     if (getCasa().isTablet()) {
@@ -502,19 +502,19 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
             } else if (this.site != null) {
                 helper.addItem(R.drawable.icon_sites, R.string.help_more_site, UiUtil.helpIconFilter);
             }
-            if (this.domain == null || !this.domain.hasAccount()) {
+            if (this.domain == null || this.domain.getUser() == null) {
                 account = null;
             } else {
-                account = this.domain.getAccount();
+                account = this.domain.getUser();
             }
             // Unlike the row visibility test in onSetup, this test does not require the network to
             // have an owner.
-            if ((this.site != null && this.site.getPermissions().allows(AccessRole.RoleAdmin)) || (this.network != null && !this.network.isOffline() && this.network.hasRole(AccessRole.RoleAdmin) && account != null && account.getUuid() != null)) {
+            if ((this.site != null && this.site.getRole().includes(AccessRole.RoleAdmin)) || (this.network != null && !this.network.isOffline() && this.network.hasRole(AccessRole.RoleAdmin) && account != null && account.getUuid() != null)) {
                 helper.addItem(R.drawable.icon_privileges, R.string.help_more_privileges, UiUtil.helpIconFilter);
             }
             helper.addItem(R.drawable.icon_signal, R.string.help_more_nearby, UiUtil.helpIconFilter);
             helper.addItem(R.drawable.icon_network, R.string.help_more_networks, UiUtil.helpIconFilter);
-            if (getCasa().getDomain().hasAccount()) {
+            if (getCasa().getDomain().getUser() != null) {
                 helper.addItem(R.drawable.icon_sites, R.string.help_more_sites, UiUtil.helpIconFilter);
                 helper.addItem(R.drawable.icon_account, R.string.help_more_account, UiUtil.helpIconFilter);
             }

@@ -596,7 +596,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         GatewayInfo device = row != null ? row.getDevice() : null;
         // This is the same filter refreshDevices uses to list devices: pairing info present, or
         // the model shows all devices.
-        if (device != null && (device.getPairingInfo() != null || getCasa().getModel().showsAllDevices()))
+        if (device != null && (device.getScene() != null || getCasa().getModel().showsAllDevices()))
         {
             // In a pairing session, a tap picks the device, ends the session and closes the page.
             // No menu is shown.
@@ -632,7 +632,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
             {
                 if (controller != null)
                 {
-                    if (controller.getFixture() == device.getFixture())
+                    if (controller.getFixture() == device.getScene())
                     {
                         popupMenu.addItem(veldenia.regent.R.string.btn_replaceWithThisDevice, NearbyDevicesPage.this);
                     }
@@ -647,11 +647,11 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
                 popupMenu.addItem(veldenia.regent.R.string.btn_pairToSelect, NearbyDevicesPage.this);
             }
             
-            Fixture unit = device.getFixture();
+            Fixture unit = device.getScene();
 
             if (isIdentifiable(device))
             {
-                if (unit != null && (unit.hasBlink() || unit.hasIdentify()))
+                if (unit != null && unit.isLuminaireOrDriver())
                 {
                     popupMenu.addItem(veldenia.regent.R.string.btn_identifyDevice, NearbyDevicesPage.this);
                 }
@@ -661,19 +661,19 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
             // This gates all three update entries.
             boolean developerMode = device.getNetworkInfo() == null || device.getNetworkInfo().canUpdateFirmware();
 
-            if (device.hasFirmwareUpdate() && developerMode)
+            if (device.isRemote() && developerMode)
             {
                 popupMenu.addItem(veldenia.regent.R.string.btn_updateFirmware, NearbyDevicesPage.this);
             }
-            if (device.hasAddonUpdate() && developerMode)
+            if (device.isActive() && developerMode)
             {
                 popupMenu.addItem(veldenia.regent.R.string.btn_updateFirmwareAddon, NearbyDevicesPage.this);
             }
-            if (device.hasVendorUpdate() && developerMode)
+            if (device.isAuthenticated() && developerMode)
             {
                 popupMenu.addItem(veldenia.regent.R.string.btn_updateFirmwareVendor, NearbyDevicesPage.this);
             }
-            if (!device.isPaired() && device.getFixture() != null && device.getFixture().hasProfiles())
+            if (!device.isPaired() && device.getScene() != null && device.getScene().hasProfiles())
             {
                 popupMenu.addItem(veldenia.regent.R.string.btn_changeProfile, NearbyDevicesPage.this);
             }
@@ -685,7 +685,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
             // device does not have.
             if (device.getCpuType() == CpuType.CPU_nRF52 && !device.isPaired())
             {
-                popupMenu.addItem((device.getFirmwareGrade() == FirmwareGrade.FirmwareGradeExtended)
+                popupMenu.addItem((device.getCompatibility() == FirmwareGrade.FirmwareGradeExtended)
                         ? veldenia.regent.R.string.btn_changeToRegularFirmware
                         : veldenia.regent.R.string.btn_changeToExtendedFirmware, NearbyDevicesPage.this);
             }
@@ -758,24 +758,24 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
             }
             if (view.getId() == veldenia.regent.R.string.btn_updateFirmware)
             {
-                openUpdatePage(selectedDevice, null, selectedDevice.getFirmwareGrade(), selectedRow, false, false, false);
+                openUpdatePage(selectedDevice, null, selectedDevice.getCompatibility(), selectedRow, false, false, false);
                 return;
             }
             if (view.getId() == veldenia.regent.R.string.btn_updateFirmwareAddon)
             {
-                openUpdatePage(selectedDevice, null, selectedDevice.getFirmwareGrade(), selectedRow, false, true, false);
+                openUpdatePage(selectedDevice, null, selectedDevice.getCompatibility(), selectedRow, false, true, false);
                 return;
             }
             if (view.getId() == veldenia.regent.R.string.btn_updateFirmwareVendor)
             {
-                openUpdatePage(selectedDevice, null, selectedDevice.getFirmwareGrade(), selectedRow, false, false, true);
+                openUpdatePage(selectedDevice, null, selectedDevice.getCompatibility(), selectedRow, false, false, true);
                 return;
             }
             if (view.getId() == veldenia.regent.R.string.btn_changeProfile)
             {
                 AppearanceSelectionPage page = (AppearanceSelectionPage)getCasa().getPageManager().showPage("AppearanceSelectionPage", AppearanceSelectionPage.class,
                         true, true, getParentPopup(), null, null);
-                page.setup(null, veldenia.regent.R.string.fixture_selectProfile, selectedDevice.getFixture().getAppearanceIds(), new FixtureUpdateCallback(this, selectedDevice, selectedRow), true);
+                page.setup(null, veldenia.regent.R.string.fixture_selectProfile, selectedDevice.getScene().getAppearances(), new FixtureUpdateCallback(this, selectedDevice, selectedRow), true);
                 return;
             }
             if (view.getId() == veldenia.regent.R.string.btn_identifyDevice)
@@ -787,7 +787,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
             if (view.getId() == veldenia.regent.R.string.btn_changeToRegularFirmware || view.getId() == veldenia.regent.R.string.btn_changeToExtendedFirmware)
             {
                 // Extended goes to regular, and any other grade goes to extended.
-                FirmwareGrade wantedGrade = (selectedDevice.getFirmwareGrade() == FirmwareGrade.FirmwareGradeExtended) ? FirmwareGrade.FirmwareGradeRegular : FirmwareGrade.FirmwareGradeExtended;
+                FirmwareGrade wantedGrade = (selectedDevice.getCompatibility() == FirmwareGrade.FirmwareGradeExtended) ? FirmwareGrade.FirmwareGradeRegular : FirmwareGrade.FirmwareGradeExtended;
                 openUpdatePage(selectedDevice, null, wantedGrade, selectedRow, false, false, false);
                 return;
             }
@@ -869,7 +869,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
      * @param row Row associated with the device.
      * @param autoPair Passed on to the replace request.
      */
-    private void replaceDevice(GatewayInfo device, DeviceCell row, boolean autoPair)
+    void replaceDevice(GatewayInfo device, DeviceCell row, boolean autoPair)
     {
         if (checkFirmwareCompatible(device, network, row))
         {
@@ -924,9 +924,9 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
     	        BluetoothConnector connector = getCasa().getBluetoothConnector();
     	        if (connector != null)
     	        {
-    		        for (GatewayInfo device : connector.getNearbyDevices())
+    		        for (GatewayInfo device : connector.getDevices())
     		        {
-    		            if (device.getPairingInfo() != null || getCasa().getModel().showsAllDevices()) nearbyDevices.add(device);
+    		            if (device.getScene() != null || getCasa().getModel().showsAllDevices()) nearbyDevices.add(device);
     		        }
     		        sortDevices(5);
     	        }
@@ -1158,7 +1158,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
     {
         // Only a device that is both trusted and released skips the dialog, and the listener gets
         // true right away. An unreleased device always gets a prototype warning, trusted or not.
-        if (device.isTrusted() && device.isReleased())
+        if (device.isScanning() && device.isSupported())
         {
             listener.onResult(true);
             return;
@@ -1166,7 +1166,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
 
         boolean allowCancel = true;
         int messageId;
-        if (device.isReleased() == false)
+        if (device.isSupported() == false)
         {
             // On an extended-grade network that does not allow prototypes, -1 is passed instead of
             // a cancel label, so the warning cannot be cancelled.
@@ -1249,7 +1249,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
      * @param row Row associated with the device.
      * @param autoPair True is device is automatically added to network or not
      */
-    private void startPairing(GatewayInfo device, DeviceCell row, boolean autoPair)
+    void startPairing(GatewayInfo device, DeviceCell row, boolean autoPair)
     {
         // With an admin, unlocked current network, the device is paired there directly. Otherwise
         // the user picks from a network list filtered to networks matching the device. popupMenu
@@ -1289,8 +1289,8 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         // throttle.
         if (refreshFixture(fixture, refreshed, false, now))
         {
-            List<Integer> linkedIds = fixture.getLinkedIds();
-            List<Integer> appearanceIds = fixture.getAppearanceIds();
+            List<Integer> linkedIds = fixture.getProfiles();
+            List<Integer> appearanceIds = fixture.getAppearances();
             if (linkedIds != null)
             {
                 for (Integer id : linkedIds)
@@ -1322,8 +1322,8 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         // refreshed keeps one pass from asking twice for the same fixture. Throttle example: last
         // refresh at 5000 ms and now at 14000 ms give 15000 < 14000, so the fixture is skipped. At
         // 16000 ms it is requested.
-        if (fixture != null && fixture.isActive() && !refreshed.contains(fixture)
-                && (!throttled || fixture.getLastRefreshTime() + 10000L < now))
+        if (fixture != null && fixture.isLoaded() && !refreshed.contains(fixture)
+                && (!throttled || fixture.getLoadTime() + 10000L < now))
         {
             refreshed.add(fixture);
             getCasa().getModel().requestFixtureState(fixture, null);
@@ -1406,11 +1406,11 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         
         Network2 network = device.getNetworkInfo();
         // When the page manager reports the network busy, no update page is opened.
-        if (getCasa().getPageManager().isBusy(network, this, row.getContainer(), FirmwareProtocol.current())) return;
+        if (getCasa().getPageManager().isBusy(network, this, row.getContainer(), FirmwareProtocol.getCurrent())) return;
 
         UpdateProcess process = new UpdateProcess(device, unit, firmwareGrade, addon, vendor);
         
-        PageManager pm = getCasa().getPageManager();
+        UI pm = getCasa().getPageManager();
         // With newWindow, the page opens as a child of this page anchored at the row. Otherwise it
         // is shown in the parent fragment without an anchor.
         UpdatePage updatePage = (UpdatePage)pm.showPage("UpdatePage", UpdatePage.class, true, true,
@@ -1501,7 +1501,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
             // Rows are matched by identity first, then by address, so a different GatewayInfo for
             // the same address still finds its existing row.
             if (row.getDevice() == device) return row;
-            if (UiUtils.isEqual(row.getDevice().getAddress(), device.getAddress())) return row;
+            if (UiUtils.isEqual(row.getDevice().getGatewayModel(), device.getGatewayModel())) return row;
         }
         return null;
     }
@@ -1524,7 +1524,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
             return (network != null && network.supportsIdentify());
         }
 
-        return connector.canIdentify(device);
+        return connector.canSend(device);
     }
 
     /**
@@ -1640,7 +1640,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
      * @param device Device to unpair.
      * @param row Selected row.
      */
-    private void adminUnpair(GatewayInfo device, DeviceCell row)
+    void adminUnpair(GatewayInfo device, DeviceCell row)
     {
         // The confirmation dialog is closed before the progress dialog opens.
         UiUtils.dismissActiveDialog();
@@ -1721,7 +1721,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
             HueGateway hueGateway = gateway.getGateway();
             if (hueGateway != null)
             {
-                hueGateway.searchNewLights();
+                hueGateway.findNewLights();
                 
                 Toast toast = Toast.makeText(getCasa(), veldenia.regent.R.string.devices_findingNewLights, Toast.LENGTH_LONG);
                 toast.show();

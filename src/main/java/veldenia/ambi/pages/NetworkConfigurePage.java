@@ -50,7 +50,7 @@ public class NetworkConfigurePage extends PopupFragment implements View.OnClickL
             LinearLayout actionLayout = (LinearLayout) view.findViewById(id);
             // network must be set before onSetup. Without a gateway the reset row is hidden and
             // gets no click listener, so runAction(4) cannot be reached from it.
-            if (id == R.id.action_reset_network && network.getGatewayManager().getGateway() == null)
+            if (id == R.id.action_reset_network && network.getGatewayManager().getBluetoothGateway() == null)
             {
                 MorePage.setRowVisibility(actionLayout, false, 0);
             }
@@ -106,7 +106,7 @@ public class NetworkConfigurePage extends PopupFragment implements View.OnClickL
             return;
         if (idx == 4)
         {
-            network.getGatewayManager().resetAll();
+            network.getGatewayManager().pingBluetooth();
         }
         else
         {

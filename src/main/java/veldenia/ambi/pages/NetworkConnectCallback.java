@@ -5,10 +5,10 @@ import veldenia.ambi.model.Network2;
 
 class NetworkConnectCallback implements ResultListener
 {
-	final PageManager page;
+	final UI page;
 	final Network2 network;
 
-	NetworkConnectCallback(PageManager page, Network2 network)
+	NetworkConnectCallback(UI page, Network2 network)
 	{
 		this.page = page;
 		this.network = network;
@@ -24,7 +24,7 @@ class NetworkConnectCallback implements ResultListener
 		}
 		else
 		{
-			this.page.pageOpening = false;
+			this.page.m_pageOpening = false;
 		}
 	}
 }

@@ -92,7 +92,7 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
       this.showDemo = false;
 
       domain = getCasa().getDomain();
-      domain.addNetworkListener(this);
+      domain.dispatchEvent(this);
    }
 
    @Override
@@ -192,7 +192,7 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
    public void onStop()
    {
       super.onStop();
-      domain.removeNetworkListener(this);
+      domain.cancelEvent(this);
    }
 
    @Override
@@ -347,7 +347,7 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
    final void loadNetworks()
    {
       networks.clear();
-      List<Network2> result = getCasa().getDomain().getOnlineNetworks2();
+      List<Network2> result = getCasa().getDomain().getNetworks();
       if (filter != null)
       {
          for (Network2 network : result)
@@ -411,9 +411,9 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
    private void refresh2()
    {
       syncing = true;
-      if (getCasa().getHueConnector().isEnabled())
+      if (getCasa().getHueConnector().isDiscoveryEnabled())
       {
-         getCasa().getHueConnector().refresh(true);
+         getCasa().getHueConnector().requestDiscovery(true);
       }
       PageActionBar helper = getActionBarHelper();
       if (helper != null)
@@ -527,16 +527,16 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
       firmwarePopup.showMenu(NetworkListPage.this, "SelectNetworkType", selection);
    }
 
-   private void eraseNetwork(final View code)
+   void eraseNetwork(final View code)
    {
       Network2 network = (Network2) code.getTag();
-      getCasa().getCloudConnector().deleteNetwork(network, new CloudViewCallback(NetworkListPage.this, code));
+      getCasa().getCloudConnector().logoutNetwork(network, new CloudViewCallback(NetworkListPage.this, code));
    }
 
    /**
     * Removes the network from the model, from networks and from its row, with no full rebuild.
     */
-   private void removeNetwork(final View code)
+   void removeNetwork(final View code)
    {
       Network2 network = (Network2) code.getTag();
       network.removeNetwork();
@@ -549,7 +549,7 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
     * PinCheckDialogListener receives the expected value. Networks with an id get the shared
     * warning, others the private one.
     */
-   private void showResetDialog(final View code)
+   void showResetDialog(final View code)
    {
       Network2 network = (Network2) code.getTag();
       LayoutInflater inflater = getCasa().getLayoutInflater();
@@ -621,7 +621,7 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
       getCasa().getUi().tintIcon(iconView, false);
       TextView labelView = (TextView) view.findViewById(R.id.network_item_label);
       // A star marks networks that have a gateway while the domain is offline.
-      labelView.setText(network.name() + (getCasa().getDomain().isOffline() && network.getGatewayManager().getGateway() != null ? " ★" : ""));
+      labelView.setText(network.name() + (getCasa().getDomain().isOffline() && network.getGatewayManager().getBluetoothGateway() != null ? " ★" : ""));
       setItemSyncing(view, network.isSyncRunning());
       return view;
    }
@@ -701,7 +701,7 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
 
    @Override
    void onSetup() {
-      Network2 network = getCasa().getDomain().getSelectedNetwork2();
+      Network2 network = getCasa().getDomain().getSelectedNetwork();
       // The demo entry is offered only when the selected network is not a demo and no filter is
       // set.
       showDemo = ((network == null) || (network.isDemo() == false));

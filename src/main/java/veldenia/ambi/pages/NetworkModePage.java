@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import veldenia.ambi.model.NetworkMode;
-import veldenia.ambi.util.DebugLog;
+import veldenia.ambi.util.CasaLog;
 import veldenia.ambi.util.UiUtils;
 import veldenia.regent.R;
 
@@ -145,7 +145,7 @@ public class NetworkModePage extends PopupFragment implements View.OnClickListen
 
     @Override
     public View createChildView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        DebugLog.log(this + "onCreateView ");
+        CasaLog.info(this + "onCreateView ");
         return inflater.inflate(R.layout.network_mode_page, container, false);
     }
 

@@ -232,7 +232,7 @@ public class NetworkPage
       MarkerOptions markerOptions = new MarkerOptions();
       markerOptions.draggable(true);
       markerOptions.position(new LatLng(this.location.getLatitude(), this.location.getLongitude()));
-      markerOptions.a(UiUtils.getString(getCasa(), R.string.network_location));
+      markerOptions.title(UiUtils.getString(getCasa(), R.string.network_location));
       this.map.addMarker(markerOptions);
 
       this.map.setOnMarkerDragListener(new MarkerDragListener(this));
@@ -240,11 +240,11 @@ public class NetworkPage
       this.map.clear();
     }
 
-    CameraPosition.a_2 b = new CameraPosition.a_2();
-    b.a(new LatLng(this.location.getLatitude(), this.location.getLongitude()));
+    CameraPosition.Builder b = new CameraPosition.Builder();
+    b.target(new LatLng(this.location.getLatitude(), this.location.getLongitude()));
     // Zoom level 14 matches the camera used when the picker opens with a stored location.
-    b.c(14f);
-    CameraPosition cameraPosition = b.a();
+    b.zoom(14f);
+    CameraPosition cameraPosition = b.build();
     this.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
     this.map.setOnMyLocationChangeListener((com.google.android.gms.maps.GoogleMap.OnMyLocationChangeListener)null);
 
@@ -936,7 +936,7 @@ public class NetworkPage
 
     if (network == null) {
       // Create new network
-      Network2 n = getCasa().getDomain().newNetwork();
+      Network2 n = getCasa().getDomain().createNetwork();
       this.network = n;
       n.setGrade(gatewayGrade);
       n.setName(null);
@@ -965,7 +965,7 @@ public class NetworkPage
     this.icon = this.network.getIcon();
     // A new network defaults to Open when the owner has an account and a user is signed in.
     // Otherwise it starts with the network's own type.
-    this.networkType = creating && (this.network.getOwner().getAccount() != null) && (getCasa().getDomain().getCurrentUser() != null)
+    this.networkType = creating && (this.network.getOwner().getUser() != null) && (getCasa().getDomain().getUser() != null)
               ? NetworkType.NetworkTypeOpen : this.network.getType();
     this.networkMode = this.network.getMode();
     this.showNearby = this.network.isShowNearby();
@@ -1255,7 +1255,7 @@ public class NetworkPage
     prototypesToggle = (ToggleButton)pageView.findViewById(R.id.network_page_allowPrototypes);
     View prototypesContainer = (View)prototypesToggle.getParent();
 
-    boolean showPrototypes = getCasa().getDomain().prototypesEnabled();
+    boolean showPrototypes = getCasa().getDomain().isUtilityEnabled();
     // The prototypes row needs both the domain switch and extended firmware. It can be toggled
     // only while creating and is dimmed otherwise.
     if (showPrototypes && network.getGrade() == FirmwareGrade.FirmwareGradeExtended) {
@@ -1371,7 +1371,7 @@ public class NetworkPage
     iconView = (ImageView)pageView.findViewById(R.id.network_page_icon_view);
     iconHint = (TextView)pageView.findViewById(R.id.network_page_icon);
     ViewGroup iconContainer = (ViewGroup)pageView.findViewById(R.id.network_page_icon_container);
-    if (getCasa().getDomain().iconsEnabled()) {
+    if (!getCasa().getDomain().isOffline()) {
       iconContainer.setOnClickListener(this);
       iconView.setOnClickListener(this);
       iconHint.setOnClickListener(this);

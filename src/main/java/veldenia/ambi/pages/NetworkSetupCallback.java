@@ -23,7 +23,7 @@ class NetworkSetupCallback implements ResultListener {
             // On failure, the focus saved by FocusClickRunnable is restored as the primary focus.
             this.page.focusView = this.page.secondaryFocusView;
             MorePage.lastFocusId = MorePage.secondaryFocusId;
-            MorePage.access$400(this.page, true);
+            this.page.refreshCounts(true);
         }
 
     }

@@ -43,7 +43,7 @@ public class NetworkSetupPage extends PopupFragment implements View.OnClickListe
 
     @Override
     public View createChildView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        veldenia.ambi.util.AppLog.log((new StringBuilder()).append(this).append("onCreateView ").toString());
+        veldenia.ambi.util.CasaLog.info((new StringBuilder()).append(this).append("onCreateView ").toString());
         return inflater.inflate(R.layout.network_setup_page, container, false);
     }
 
@@ -72,9 +72,9 @@ public class NetworkSetupPage extends PopupFragment implements View.OnClickListe
                             return out;
 
                         available = (veldenia.ambi.gateway.bluetooth.BluetoothGatewayDevice) iterator.next();
-                    } while (!available.isUpgraded());
-                } while (available.isInNetwork());
-            } while (network.findUnit(available.getAddress()) == null);
+                    } while (!available.isGatewayOnly());
+                } while (available.isIdle());
+            } while (network.findUnit(available.getGatewayModel()) == null);
 
             out.add((veldenia.ambi.gateway.bluetooth.auth.BluetoothUnit) available);
         } while (true);
@@ -302,7 +302,7 @@ public class NetworkSetupPage extends PopupFragment implements View.OnClickListe
             TextView lamps = (TextView) refreshView.findViewById(R.id.more_network_setup_lamps);
             float level = lampLevel;
             // A live gateway configuration overrides the load computed in setNetwork.
-            NetworkConfiguration cfg = network.getGateway().getConfiguration();
+            NetworkConfiguration cfg = network.getGateway().getBluetoothModel();
             if (cfg != null) {
                 level = cfg.getLoad();
             }
@@ -349,8 +349,8 @@ public class NetworkSetupPage extends PopupFragment implements View.OnClickListe
 
                 detail = (TextView) parent.findViewById(R.id.setup_beacon_detail);
                 if (detail != null) {
-                    veldenia.ambi.model.BeaconConfig beaconConfig = network != null ? network.getBeaconConfig() : null;
-                    veldenia.ambi.model.BeaconState beaconState = beaconConfig != null ? beaconConfig.getState() : null;
+                    veldenia.ambi.model.NetworkSettings beaconConfig = network != null ? network.getBeaconConfig() : null;
+                    veldenia.ambi.model.Beacon beaconState = beaconConfig != null ? beaconConfig.getBeacon() : null;
                     detail.setText(beaconState != null && beaconState.isEnabled() ? R.string.btn_enabled : R.string.btn_disabled);
                 }
             }
@@ -430,12 +430,12 @@ public class NetworkSetupPage extends PopupFragment implements View.OnClickListe
     }
 
     // Pairs the first device of the list; devices without a matching network unit are skipped
-    private void connectDevices(final List<veldenia.ambi.gateway.bluetooth.auth.BluetoothUnit> units, final int total, final veldenia.ambi.util.UiUtils.DialogHandle dialogHandle) {
+    void connectDevices(final List<veldenia.ambi.gateway.bluetooth.auth.BluetoothUnit> units, final int total, final veldenia.ambi.util.UiUtils.DialogHandle dialogHandle) {
         // An empty list ends the run by dismissing the dialog. Each device skipped in a row adds
         // one level of recursion.
         if (units.size() > 0) {
             veldenia.ambi.gateway.bluetooth.auth.BluetoothUnit unit = units.get(0);
-            Unit vcUnit = network.findUnit(unit.getAddress());
+            Unit vcUnit = network.findUnit(unit.getGatewayModel());
             if (vcUnit != null) {
                 unit.pairUnit(vcUnit, true, new DeviceAddCallback(this,units,dialogHandle,total,unit));
             } else {

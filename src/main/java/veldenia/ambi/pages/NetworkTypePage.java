@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import veldenia.ambi.model.NetworkType;
-import veldenia.ambi.util.DebugLog;
+import veldenia.ambi.util.CasaLog;
 import veldenia.ambi.util.UiUtils;
 import veldenia.regent.R;
 
@@ -161,7 +161,7 @@ public class NetworkTypePage extends PopupFragment implements View.OnClickListen
   @Override
   public View createChildView(LayoutInflater  inflater,ViewGroup container,Bundle savedInstanceState)
   {
-    DebugLog.log(this+"onCreateView ");
+    CasaLog.info(this+"onCreateView ");
 
     View v=inflater.inflate(R.layout.network_type_page,container,false);
     return v;

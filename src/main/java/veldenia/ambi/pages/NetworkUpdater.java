@@ -42,7 +42,7 @@ public class NetworkUpdater {
         // sync does not start.
         if (networkModel != null && network.hasReadyUnit()) {
             needsUpdate = true;
-            if (network.getGatewayManager().getActiveGateway() == null) {
+            if (network.getGatewayManager().getBluetoothGateway() == null) {
                 showDialog(R.string.msg_updateNeedsBluetooth, R.string.btn_ok, -1, false, new CancelClickListener(this));
                 return;
             }
@@ -51,7 +51,7 @@ public class NetworkUpdater {
     }
 
     private void requestKeyStoreSync() {
-        getActivity().getCloudConnector().syncKeyStore(new ShowHideCallback(this));
+        getActivity().getCloudConnector().runAction(new ShowHideCallback(this));
     }
 
     final void showOkDialog(int message) {
@@ -69,7 +69,7 @@ public class NetworkUpdater {
         // Success is reported only while a dialog is open, and the dialog is cleared first, so a
         // repeated call does nothing.
         if (dialog != null) {
-            dialog.Da();
+            dialog.dismiss();
             dialog = null;
             onSuccess();
         }

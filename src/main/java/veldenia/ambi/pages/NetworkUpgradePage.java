@@ -173,12 +173,12 @@ public class NetworkUpgradePage extends PopupFragment implements LevelListener, 
 			if (this.upgradeStep == UpgradeStep.UpgradeStepUpdateSwitches) {
 				cancelUpdater();
 			} else {
-				getCasa().getCloudConnector().runWhenReady(new RefreshOnSuccessCallback(this));
+				getCasa().getCloudConnector().runAction(new RefreshOnSuccessCallback(this));
 			}
 		} else if (view.getId() == R.id.upgrade_release_notes) {
 
 			AboutPage aboutPage = (AboutPage) getCasa().getUi().showPage("AboutPage", AboutPage.class, true, true, this.getParentPopup(), null, null);
-			aboutPage.setFirmwareIndex(getCasa().getDomain().getTargetFirmware());
+			aboutPage.setFirmwareIndex(getCasa().getDomain().getFirmware());
 
 		}
 
@@ -239,7 +239,7 @@ public class NetworkUpgradePage extends PopupFragment implements LevelListener, 
 
 		CasaLog.info(toString() + "refreshInit");
 		this.upgradeStep = UpgradeStep.UpgradeStepRefreshInit;
-		getCasa().getDomain().addStateListener(new ConnectionStateForwarder(this));
+		getCasa().getDomain().requestFixtureUpdate(new ConnectionStateForwarder(this));
 		
 	}
 
@@ -325,7 +325,7 @@ public class NetworkUpgradePage extends PopupFragment implements LevelListener, 
 			break;
 		case FirmwareUpgradeStatusUpdating:
 			this.statusText.setText("");
-			List<GatewayInfo> gateways = this.network.getGatewayManager().getGateways();
+			List<GatewayInfo> gateways = this.network.getGatewayManager().getBluetoothUnits();
 			if (gateways != null && gateways.size() > 0) {
 				// Only the first gateway is used for the upgrade.
 				GatewayInfo gateway = gateways.get(0);
@@ -463,7 +463,7 @@ public class NetworkUpgradePage extends PopupFragment implements LevelListener, 
 	 */
 	private FirmwareUpgradeStatus computeFirmwareStatus() {
 		
-		int targetFirmware = getCasa().getDomain().getTargetFirmware();
+		int targetFirmware = getCasa().getDomain().getFirmware();
 		int total = 0;
 		int upToDate = 0;
 		int seeding = 0;
@@ -554,7 +554,7 @@ public class NetworkUpgradePage extends PopupFragment implements LevelListener, 
 		for (Unit unit: switchCopy) {
 
 			GatewayInfo info = unit.getDevice();
-			if (unit.getFirmware() >= getCasa().getDomain().getTargetFirmware()) {
+			if (unit.getFirmware() >= getCasa().getDomain().getFirmware()) {
 				this.switches.remove(unit);
 				continue;
 			}
@@ -637,7 +637,7 @@ public class NetworkUpgradePage extends PopupFragment implements LevelListener, 
 		} else {
 			Fixture fixture = this.fixtures.get(this.fixtureIndex);
 			CasaLog.info(toString() + "refreshNextFixture " + this.fixtureIndex + " fixture=" + fixture);
-			getCasa().getDomain().refreshFixture(fixture, new ConnectionStateListener(this));
+			getCasa().getDomain().loadFixture(fixture, new ConnectionStateListener(this));
 		}
 
 	}
@@ -672,7 +672,7 @@ public class NetworkUpgradePage extends PopupFragment implements LevelListener, 
 			break;
 		case UpdateUploading:
 			if (this.updater != null && this.updater.getFirmware() != null) {
-				String module = this.updater.getFirmware().getLabel(getCasa());
+				String module = this.updater.getFirmware().describe(getCasa());
 				String label = UiUtils.formatString(getCasa(), R.string.update_stateUploading, module);
 				// level runs from 0 to 1; for example, 0.456 shows as "label (46 %)".
 				text = String.format(Locale.US, "%s (%d %%)", label, Math.round(level * 100));

@@ -27,7 +27,7 @@ import veldenia.regent.R;
  * Page for editing the start and end of a weekday and its day and night timeouts.
  */
 
-public class NetworkWeekdayOptionsPage extends BasePage implements View.OnClickListener, TextWatcher, TextView.OnEditorActionListener {
+public class NetworkWeekdayOptionsPage extends PopupFragment implements View.OnClickListener, TextWatcher, TextView.OnEditorActionListener {
 
     private ControlSettings timeoutSettings;
     DaySchedule weekdayOptions;

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Click handler with an empty body, for dialog buttons that need no action.
  */
 class NoOpClickListener implements DialogInterface.OnClickListener {
-    final PageManager dialog;
+    final UI dialog;
 
-    NoOpClickListener(PageManager dialog) {
+    NoOpClickListener(UI dialog) {
         this.dialog = dialog;
     }
     @Override

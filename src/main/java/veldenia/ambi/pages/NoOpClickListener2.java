@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 class NoOpClickListener2
 implements DialogInterface.OnClickListener
 {
-	final PageManager page;
-	NoOpClickListener2(PageManager page)
+	final UI page;
+	NoOpClickListener2(UI page)
 	{
 		this.page = page;
 	}

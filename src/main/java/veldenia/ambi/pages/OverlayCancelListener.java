@@ -2,7 +2,7 @@ package veldenia.ambi.pages;
 
 import android.content.DialogInterface;
 
-import veldenia.ambi.util.DebugLog;
+import veldenia.ambi.util.CasaLog;
 
 class OverlayCancelListener implements DialogInterface.OnClickListener {
     final PairingPage page;
@@ -17,7 +17,7 @@ class OverlayCancelListener implements DialogInterface.OnClickListener {
      */
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        DebugLog.log("overlay cancel");
+        CasaLog.info("overlay cancel");
         this.page.stopped = true;
         this.page.cancelTimers();
         this.page.progressDialog = null;
@@ -25,13 +25,13 @@ class OverlayCancelListener implements DialogInterface.OnClickListener {
             this.page.updater.stop();
             this.page.updater = null;
         }
-        PairingPage.Entry entry = PairingPage.access$400(this.page, this.page.nearest, false);
+        PairingPage.Entry entry = this.page.findEntry(this.page.nearest, false);
         if (entry != null) {
             this.page.profile = entry.profile;
         }
         this.page.lastNearest = this.page.nearest;
         this.page.loadDevices();
-        PairingPage.access$800(this.page, false);
+        this.page.updateView(false);
     }
 
 }

@@ -3,7 +3,7 @@ package veldenia.ambi.pages;
 import android.util.DisplayMetrics;
 import android.view.View;
 
-import veldenia.ambi.model.Branding;
+import veldenia.ambi.model.DeviceVariants;
 import veldenia.ambi.util.UiUtils;
 
 class PaddingLayoutRunnable implements Runnable {
@@ -19,7 +19,7 @@ class PaddingLayoutRunnable implements Runnable {
     public void run() {
         this.layout.setPadding(0, 0, 0, this.owner.bottomPadding);
         // Only that branding variant shifts the layout.
-        if (this.owner.page.getCasa().getDomain().hasVariant(new Branding.Variant[]{Branding.Variant.Occhio})) {
+        if (this.owner.page.getCasa().getDomain().isVendorIn(new DeviceVariants.Variant[]{DeviceVariants.Variant.Occhio})) {
             DisplayMetrics dm = UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) this.owner.page.getCasa()).getDisplayMetrics();
             if (dm.widthPixels > dm.heightPixels) {
                 // In landscape the layout is centred as if the screen were square. For 1920x1080

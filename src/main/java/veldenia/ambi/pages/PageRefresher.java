@@ -2,18 +2,18 @@ package veldenia.ambi.pages;
 
 // Re-applies the current page if it is still the one that was current on creation.
 class PageRefresher implements Runnable {
-	final PageManager owner;
+	final UI owner;
 	private PopupFragment page;
 
-	PageRefresher(PageManager pageManager) {
+	PageRefresher(UI pageManager) {
 		owner = pageManager;
 		// Captured here. run re-applies the page only if no other page has become current since.
-		page = owner.currentPage;
+		page = owner.m_currentPage;
 	}
 
 	@Override
 	public void run() {
-		if (owner.currentPage == page)
-			owner.setCurrentPage(owner.currentPage);
+		if (owner.m_currentPage == page)
+			owner.setCurrentPage(owner.m_currentPage);
 	}
 }

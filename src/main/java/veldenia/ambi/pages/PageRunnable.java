@@ -5,9 +5,9 @@ package veldenia.ambi.pages;
  */
 class PageRunnable implements Runnable {
 
-    final PageManager manager;
+    final UI manager;
 
-    PageRunnable(PageManager manager) {
+    PageRunnable(UI manager) {
         this.manager = manager;
     }
 

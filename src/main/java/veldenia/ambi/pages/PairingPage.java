@@ -609,7 +609,7 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
                 // The uploading message is shown only when the firmware is known. resid stays -1,
                 // so nothing else is shown otherwise.
                 if (updater != null && updater.getFirmware() != null) {
-                    msg = UiUtils.formatString(getCasa(), R.string.update_stateUploading, updater.getFirmware().getVersionText(getCasa()));
+                    msg = UiUtils.formatString(getCasa(), R.string.update_stateUploading, updater.getFirmware().describe(getCasa()));
                 }
                 break;
 
@@ -767,7 +767,7 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
         }
 
         if (progressDialog != null) {
-            progressDialog.Da();
+            progressDialog.dismiss();
             progressDialog = null;
         }
     }
@@ -936,7 +936,7 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
             loadDevices();
             updateView(false);
 
-            progressDialog.Da();
+            progressDialog.dismiss();
             progressDialog = null;
         } else {
             // try again later
@@ -994,9 +994,9 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
 
             BluetoothConnector model = getCasa().getConnector();
             // The connector is locked only while the list is sorted.
-            model.setLocked(true);
+            model.setForceRescan(true);
             sortDevices(nearbyDevices);
-            model.setLocked(false);
+            model.setForceRescan(false);
 
             if (nearbyDevices.size() > 0) {
                 // The previous device is kept if it is still listed, otherwise the top one is
@@ -1039,7 +1039,7 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
 
         if (progressDialog != null) {
             progressDialog.setMessage(UiUtils.getString(getCasa(), resid));
-            Dialog dialog = progressDialog.Ea();
+            Dialog dialog = progressDialog.getDialog();
 
             if (dialog instanceof AlertDialog) {
                 AlertDialog alert = (AlertDialog) dialog;

@@ -13,11 +13,11 @@ class PairingResultRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Success finishes pairing. Failure passes the pairing_failed string to access$600.
+        // Success finishes pairing. Failure shows the pairing_failed message.
         if (this.success) {
             this.owner.page.finishPairing();
         } else {
-            PairingPage.access$600(this.owner.page, R.string.pairing_failed);
+            this.owner.page.showMessage(R.string.pairing_failed);
         }
     }
 

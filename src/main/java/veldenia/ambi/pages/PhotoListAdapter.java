@@ -64,14 +64,14 @@ class PhotoListAdapter extends BaseAdapter {
         if (host.editMode && convertView != null && convertView.getParent() == null) {
             holder = PhotoView.fromView(convertView);
             if (holder != null) {
-                PhotoView current = GalleryPage.access$000(host, photo);
+                PhotoView current = host.findHolder(photo);
                 if (current != null && holder != current) {
                     current.setScene(holder.getScene());
                 }
             }
         }
         if (holder == null) {
-            holder = GalleryPage.access$000(host, photo);
+            holder = host.findHolder(photo);
         }
         // view stays null when no holder exists, so a new holder and a newly inflated layout are
         // created below.

@@ -25,7 +25,7 @@ import veldenia.regent.R;
 
 import java.util.ArrayList;
 
-public class PhotoView extends BasePage implements View.OnClickListener,
+public class PhotoView extends NullModelListener implements View.OnClickListener,
     View.OnTouchListener, View.OnLayoutChangeListener, View.OnLongClickListener, DeviceChangeListener,
     View.OnDragListener {
 
@@ -248,7 +248,7 @@ public class PhotoView extends BasePage implements View.OnClickListener,
 
   @Override
   public void onControlAdded(NetworkControl pad) {
-    if (pad.getPhoto() == scene) {
+    if (pad.getGroup() == scene) {
       ControlView cv = findItem(pad);
       if (cv == null) {
         cv = new ControlView(pad, container, this);
@@ -268,7 +268,7 @@ public class PhotoView extends BasePage implements View.OnClickListener,
   }
 
   @Override
-  public void onUnitSelected(Unit vc) {
+  public void unitSelected(Unit vc) {
     // pendingPhoto blocks a second placement until the added control has been reported back
     // through onControlAdded.
     if ((selectionListener == null) && editMode && (vc != null) && (pendingPhoto == null)) {
@@ -277,7 +277,7 @@ public class PhotoView extends BasePage implements View.OnClickListener,
       pad.setUnit(vc);
       // Centres a new control on the photo in normalized coordinates. With thumbScale 0.1 the
       // bounds are 0.4..0.6 on both axes.
-      pad.setBounds(new RectF(0.5f - thumbScale, 0.5f - thumbScale,
+      pad.setArea(new RectF(0.5f - thumbScale, 0.5f - thumbScale,
           thumbScale + 0.5f, thumbScale + 0.5f));
       pendingPhoto = pad;
       scene.addControl(pad);
@@ -325,7 +325,7 @@ public class PhotoView extends BasePage implements View.OnClickListener,
 
   @Override
   public void onControlRemoved(NetworkControl pad) {
-    if (pad.getPhoto() == scene) {
+    if (pad.getGroup() == scene) {
       if (selectionListener == null) {
         if ((selectedItem != null) && (selectedItem.getItem() == pad)) {
           setSelectedItem(null);

@@ -32,14 +32,14 @@ class PinCheckDialogListener implements DialogInterface.OnClickListener {
             // After a match, whether the network has an id decides which of the two follow-ups
             // runs.
             if (this.device.getId() != null) {
-                NetworkListPage.access$400(this.owner, this.view);
+                this.owner.eraseNetwork(this.view);
             } else {
-                NetworkListPage.access$100(this.owner, this.view);
+                this.owner.removeNetwork(this.view);
             }
         } else {
             // A mismatch clears the selection first.
             UiUtils.clearSelection();
-            NetworkListPage.access$500(this.owner, this.view);
+            this.owner.showResetDialog(this.view);
         }
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.fragment.app.FragmentManager;
 
 import veldenia.ambi.ui.Casa;
-import veldenia.ambi.util.DebugLog;
+import veldenia.ambi.util.CasaLog;
 import veldenia.ambi.util.UiUtils;
 
 class PopupBackClickListener implements View.OnClickListener
@@ -17,7 +17,7 @@ class PopupBackClickListener implements View.OnClickListener
     @Override
     public void onClick(View v)
     {
-        DebugLog.log(f+" onClick popup backcountglobal="+f.hostActivity.getSupportFragmentManager().getBackStackEntryCount()+" curcount="+f.getCurrentFragmentManager().getBackStackEntryCount());
+        CasaLog.info(f+" onClick popup backcountglobal="+f.hostActivity.getSupportFragmentManager().getBackStackEntryCount()+" curcount="+f.getCurrentFragmentManager().getBackStackEntryCount());
 
         // Move back in history all the way to the root fragment
         FragmentManager fm=f.getPopupFragmentManager();
@@ -33,7 +33,7 @@ class PopupBackClickListener implements View.OnClickListener
             // transaction synchronously.
             PopupFragment.navigating=true;
             FragmentManager.BackStackEntry backEntry=fm.getBackStackEntryAt(fm.getBackStackEntryCount()-1);
-            DebugLog.log(f+" popping "+backEntry+" id="+backEntry.getId()+" name="+backEntry.getName());
+            CasaLog.info(f+" popping "+backEntry+" id="+backEntry.getId()+" name="+backEntry.getName());
             fm.popBackStackImmediate();
         }
 
@@ -44,7 +44,7 @@ class PopupBackClickListener implements View.OnClickListener
         // If nothing more to do on this level, then continue at global back function handler
         if (!f.getCasa().getUi().isPanelOpen(4) && f.hostActivity.getSupportFragmentManager().getBackStackEntryCount()>0)
         {
-            DebugLog.log("global back");
+            CasaLog.info("global back");
             UiUtils.popPage((Casa)f.hostActivity,(PopupFragment)null,f);
         }
     }

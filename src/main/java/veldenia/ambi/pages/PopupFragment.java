@@ -155,8 +155,8 @@ public class PopupFragment extends Fragment implements ModelListener,
             ret.anchorRect = anchorRect;
 
             // An anchored popup is not linked as a child. The given parent is kept as
-            // childFragment, and fa hands navigation back to it. On phones none of these fields
-            // are set, so anchorView stays null and isPopup is always false there.
+            // childFragment, and onDestroy hands navigation back to it. On phones none of these
+            // fields are set, so anchorView stays null and isPopup is always false there.
             if (ret.anchorView != null) {
                 ret.parentFragment = null;
                 ret.childFragment = parent;
@@ -314,8 +314,8 @@ public class PopupFragment extends Fragment implements ModelListener,
 
     public void dismissPopup()
     {
-        // Does nothing unless a controller exists. Nulling it makes the later calls from fa and ia
-        // no-ops.
+        // Does nothing unless a controller exists. Nulling it makes the later calls from onDestroy
+        // and onDetach no-ops.
         if (this.popupController != null) {
             this.popupContainer.setTag(null);
             this.popupController.onClick(null);
@@ -488,6 +488,13 @@ public class PopupFragment extends Fragment implements ModelListener,
 
         // With no parent or an empty back stack this fragment counts as top.
         return isVisible() && (getParentPopup() == null || count == 0 || manager.findFragmentByTag(manager.getBackStackEntryAt(count - 1).getName()) == this);
+    }
+
+    /**
+     * Called when this page's action menu closes; pages that select a row for the menu deselect it.
+     */
+    public void clearSelection()
+    {
     }
 
     // Overridden by subclasses; passed to updateNavigation when a child popup goes away
@@ -954,67 +961,67 @@ public class PopupFragment extends Fragment implements ModelListener,
 
 
     @Override
-    public void a(GatewayInfo gateway) {
+    public void onDeviceFound(GatewayInfo gateway) {
 
     }
 
     @Override
-    public void a(Fixture fixture) {
+    public void onFixtureLoaded(Fixture fixture) {
 
     }
 
     @Override
-    public void a(Network2 network) {
+    public void onNetworkAdded(Network2 network) {
 
     }
 
     @Override
-    public void a(NetworkControl control) {
+    public void onControlAdded(NetworkControl control) {
 
     }
 
     @Override
-    public void a(ParamValue param) {
+    public void onParameterValueChanged(ParamValue param) {
 
     }
 
     @Override
-    public void a(Photo photo) {
+    public void onPhotoAdded(Photo photo) {
 
     }
 
     @Override
-    public void a(Scene2 scene) {
+    public void onSceneAdded(Scene2 scene) {
 
     }
 
     @Override
-    public void b(GatewayInfo gateway) {
+    public void onDeviceLost(GatewayInfo gateway) {
 
     }
 
     @Override
-    public void b(Network2 network) {
+    public void onNetworkRemoved(Network2 network) {
 
     }
 
     @Override
-    public void b(NetworkControl control) {
+    public void onControlRemoved(NetworkControl control) {
 
     }
 
     @Override
-    public void b(Photo photo) {
+    public void onPhotoRemoved(Photo photo) {
 
     }
 
     @Override
-    public void b(Scene2 scene) {
+    public void onSceneRemoved(Scene2 scene) {
 
     }
 
     @Override
-    public void b(Cell cell) {
+    public void onCellRemoved(Cell cell) {
 
     }
 
@@ -1035,72 +1042,72 @@ public class PopupFragment extends Fragment implements ModelListener,
     }
 
     @Override
-    public void c(GatewayInfo gateway) {
+    public void onDeviceIgnoreChanged(GatewayInfo gateway) {
 
     }
 
     @Override
-    public void c(Network2 network) {
+    public void onNetworkChanged(Network2 network) {
 
     }
 
     @Override
-    public void c(NetworkControl control) {
+    public void onControlMoved(NetworkControl control) {
 
     }
 
     @Override
-    public void c(Unit unit) {
+    public void onUnitChanged(Unit unit) {
 
     }
 
     @Override
-    public void c(Scene2 scene) {
+    public void onSceneChanged(Scene2 scene) {
 
     }
 
     @Override
-    public void c(Cell cell) {
+    public void onCellChanged(Cell cell) {
 
     }
 
     @Override
-    public void d(Network2 network) {
+    public void onNetworkSynced(Network2 network) {
 
     }
 
     @Override
-    public void d(Unit unit) {
+    public void onUnitAdded(Unit unit) {
 
     }
 
     @Override
-    public void d(Scene2 scene) {
+    public void onSceneStateChanged(Scene2 scene) {
 
     }
 
     @Override
-    public void d(Cell cell) {
+    public void onCellAdded(Cell cell) {
 
     }
 
     @Override
-    public void e(Network2 network) {
+    public void onNearbyUnitsChanged(Network2 network) {
 
     }
 
     @Override
-    public void e(Unit unit) {
+    public void onUnitRemoved(Unit unit) {
 
     }
 
     @Override
-    public void f(Network2 network) {
+    public void onNetworkOnlineChanged(Network2 network) {
 
     }
 
     @Override
-    public void f(Unit unit) {
+    public void onUnitStateChanged(Unit unit) {
 
     }
 
@@ -1149,17 +1156,17 @@ public class PopupFragment extends Fragment implements ModelListener,
     }
 
     @Override
-    public void g(Network2 network) {
+    public void onUnlimitedAccessAuthorized(Network2 network) {
 
     }
 
     @Override
-    public void g(Unit unit) {
+    public void onUnitPendingChanged(Unit unit) {
 
     }
 
     @Override
-    public void h(Network2 network) {
+    public void onNetworkWillUpdate(Network2 network) {
 
     }
 

@@ -21,6 +21,6 @@ class ProfileSelectListener implements ProfilePicker.ProfileSelectionListener {
                         !owner.profile.getAppearances().contains(owner.appearance.getId()))) {
             owner.appearance = null;
         }
-        PairingPage.access$800(owner, false);
+        owner.updateView(false);
     }
 }

@@ -10,7 +10,7 @@ class ProgressCallback implements ValueListener
 	@Override
 	public void onValueChanged(int newValue)
 	{
-		page.event.setValue(newValue);
+		page.event.setFadeTime(newValue);
 		// The page is flagged as changed before the Done button is refreshed.
 		page.changed = true;
 		page.updateDoneButton();

@@ -3,20 +3,21 @@ package veldenia.ambi.pages;
 import veldenia.ambi.util.UiUtils;
 
 class RefreshRunnable implements Runnable {
-    RefreshRunnable(PageManager ui) {
+    RefreshRunnable(UI ui) {
         this.page = ui;
     }
 
     @Override
     public void run() {
-        if (this.page.mainPage != null) {
-            this.page.mainPage.reloadTabs();
+        if (this.page.m_mainPage != null) {
+            this.page.m_mainPage.reloadTabs();
         }
-        // The current page is refreshed only when b() is above zero and a current page exists.
-        if (this.page.fragmentManager.b() > 0 && this.page.currentPage != null) {
-            UiUtils.refreshPage(this.page.currentPage);
+        // The current page is refreshed only when the back stack is not empty and a current page
+        // exists.
+        if (this.page.m_fm.getBackStackEntryCount() > 0 && this.page.m_currentPage != null) {
+            UiUtils.refreshPage(this.page.m_currentPage);
         }
     }
 
-    final PageManager page;
+    final UI page;
 }

@@ -18,6 +18,6 @@ class ReloadCallback implements ResultListener {
     public void onResult(boolean ok) {
         // Hands the result to the page together with the gateway and cell captured at
         // construction.
-        NearbyDevicesPage.access$900(this.host, this.target, this.task, ok);
+        this.host.startPairing(this.target, this.task, ok);
     }
 }

@@ -23,7 +23,7 @@ class RemoveUnitCallback implements ResultListener {
         if (!shouldRemove || owner.getCasa().isDestroyedOrFinishing()) return;
 
         owner.loadEvents();
-        Network2 n = owner.getCasa().getDomain().getCurrentNetwork();
+        Network2 n = owner.getCasa().getDomain().getSelectedNetwork();
 
         if (n == null) {
             return;

@@ -7,7 +7,7 @@ import veldenia.ambi.util.UiUtils;
 
 class RetryAttachRunnable implements Runnable {
 
-    final PageManager ui;
+    final UI ui;
     final ViewGroup parent;
     final View child;
     final PopupFragment target;
@@ -15,27 +15,27 @@ class RetryAttachRunnable implements Runnable {
     private PopupFragment savedMode;
 
     RetryAttachRunnable(
-            PageManager ui, ViewGroup parent, View child, PopupFragment target) {
+            UI ui, ViewGroup parent, View child, PopupFragment target) {
         this.ui = ui;
         this.parent = parent;
         this.child = child;
         this.target = target;
         // The current page is saved here, so retries stop once the user moves to another page.
-        savedMode = ui.currentPage;
+        savedMode = ui.m_currentPage;
     }
 
     @Override
     public void run() {
         // Checks again every 10 ms with no limit until the child is attached, as long as the page
         // is unchanged.
-        if (ui.currentPage == savedMode)
+        if (ui.m_currentPage == savedMode)
             // Unchanged.
             if (parent.indexOfChild(child) < 0)
                 // Not attached yet, retry later.
-                UiUtils.runDelayed(ui.activity, RetryAttachRunnable.this, 10);
+                UiUtils.runDelayed(ui.m_activity, RetryAttachRunnable.this, 10);
             else
                 // Attached.
-                ui.updateHelpVisibility(child, target);
+                ui.updateHelpButton(child, target);
     }
 
 }

@@ -13,7 +13,7 @@ class SaveConfirmClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int id) {
         // The detail toggle is read at click time; the other values were fixed when the dialog was
         // built.
-        FeedbackPage.access$300(owner, enabled, owner.detailToggle.isChecked(), networkName, networkDescription);
+        owner.send(enabled, owner.detailToggle.isChecked(), networkName, networkDescription);
     }
     final FeedbackPage owner;
     final String networkName;

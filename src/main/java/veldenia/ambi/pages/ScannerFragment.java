@@ -75,7 +75,7 @@ public class ScannerFragment extends PopupFragment implements View.OnClickListen
             bannerTitle = "Diagnostic";
             bannerColor = 0xff800080;
             bannerVisible = true;
-        } else if (CloudConnector.beta) {
+        } else if (CloudConnector.DEBUG) {
             bannerTitle = "Beta";
             bannerColor = 0xffff0000;
             bannerVisible = true;
@@ -196,7 +196,7 @@ public class ScannerFragment extends PopupFragment implements View.OnClickListen
         }
 
         if (view.getId() == R.id.veldenia) {
-            if (getCasa().getDomain().hasVariant(DeviceVariants.Variant.Occhio)) {
+            if (getCasa().getDomain().isVendorIn(DeviceVariants.Variant.Occhio)) {
                 dirty = true;
                 // 18 dp in pixels, e.g. 54 px at density 3. The view is also shifted by a third of
                 // that with integer division, here 18 px.
@@ -207,7 +207,7 @@ public class ScannerFragment extends PopupFragment implements View.OnClickListen
         }
 
         if (view.getId() == R.id.veldenia) {
-            if (getCasa().getDomain().hasVariant(DeviceVariants.Variant.Lightnet)) {
+            if (getCasa().getDomain().isVendorIn(DeviceVariants.Variant.Lightnet)) {
                 ((ViewGroup.MarginLayoutParams)layoutParams).topMargin = 0;
                 int screenHeight = UiUtils.getResources(getCasa()).getDisplayMetrics().heightPixels;
                 // Only image views taller than a third of the screen are capped, and the image is
@@ -283,13 +283,13 @@ public class ScannerFragment extends PopupFragment implements View.OnClickListen
 
         // Site buttons and the username show only when this device is the gateway.
         View siteButtons = getView().findViewById(R.id.sitebuttons);
-        siteButtons.setVisibility(getCasa().getDomain().isThisDeviceGateway() ? View.VISIBLE : View.GONE);
+        siteButtons.setVisibility(getCasa().getDomain().isSiteEnabled() ? View.VISIBLE : View.GONE);
 
         View helpLinkd = getView().findViewById(R.id.helLinkContainer);
-        helpLinkd.setVisibility(getCasa().getDomain().exportDiagnostic() ? View.VISIBLE : View.GONE);
+        helpLinkd.setVisibility(getCasa().getDomain().isHelpLinkEnabled() ? View.VISIBLE : View.GONE);
 
         usernameView = (TextView) getView().findViewById(R.id.username);
-        usernameView.setVisibility(getCasa().getDomain().isThisDeviceGateway() ? View.VISIBLE : View.GONE);
+        usernameView.setVisibility(getCasa().getDomain().isSiteEnabled() ? View.VISIBLE : View.GONE);
         ((LinearLayout) getView().findViewById(R.id.networks)).setOnClickListener(this);
         ((LinearLayout) getView().findViewById(R.id.devices)).setOnClickListener(this);
         ((LinearLayout) getView().findViewById(R.id.demo)).setOnClickListener(this);
@@ -366,7 +366,7 @@ public class ScannerFragment extends PopupFragment implements View.OnClickListen
 
         // The vendor logo shows only when hasSensorLogging returns that variant's code. When the
         // username is visible too, a listener adjusts layout against it.
-        int sbc = getCasa().getDomain().hasSensorLogging();
+        int sbc = getCasa().getDomain().isUtilityEnabled();
         if (sbc == DeviceVariants.Variant.Ansell.getCode()) {
             vendorLogo.setVisibility(View.VISIBLE);
             if (usernameView.getVisibility() == View.VISIBLE) {
@@ -384,7 +384,7 @@ public class ScannerFragment extends PopupFragment implements View.OnClickListen
 
     /**
      * When getView() returns null, the grandparent of the devices count view is used. The devices label
-     * is returned only if da() holds and the label is at least partly on screen. Otherwise a new
+     * is returned only if isVisible() holds and the label is at least partly on screen. Otherwise a new
      * detached View is returned, so callers never get null.
      */
     View updateWindowBackground() {
@@ -420,7 +420,7 @@ public class ScannerFragment extends PopupFragment implements View.OnClickListen
 
         // exportIdentity counts as having Wi-Fi. The warnings hide only with a connected device,
         // Wi-Fi and a connection. Otherwise each line shows for its own missing item.
-        boolean hasWifi = getCasa().getDomain().exportIdentity() || wifiConnected;
+        boolean hasWifi = getCasa().getDomain().isOffline() || wifiConnected;
         if (bluetoothState > 0 && hasWifi && connected) {
             warningsLayout.setVisibility(View.INVISIBLE);
         } else {
@@ -431,7 +431,7 @@ public class ScannerFragment extends PopupFragment implements View.OnClickListen
         }
 
 
-        UserAccount account = getCasa().getDomain().getPlaceIndex();
+        UserAccount account = getCasa().getDomain().getUser();
         // The username keeps its previous text when there is no account or no first name.
         if (account != null) {
             if (account.getFirstName() != null) {
@@ -457,7 +457,7 @@ public class ScannerFragment extends PopupFragment implements View.OnClickListen
         setCountText(networksCountView, networks);
         setCountText(devicesCountView, devices);
         // The site count is the size of getNetworkKeyId.
-        setCountText(sitesCountView, getCasa().getDomain().getNetworkKeyId().size());
+        setCountText(sitesCountView, getCasa().getDomain().getSiteProfiles().size());
     }
 
     @Override

@@ -13,7 +13,7 @@ class SceneChangeListener implements ModelCallback {
     public void onModel(ScheduleTime targetTime) {
         // A null time leaves the event, the changed flag and the Done button untouched.
         if (targetTime != null) {
-            this.owner.event.setTime(targetTime);
+            this.owner.event.setStartTime(targetTime);
             this.owner.changed = true;
             this.owner.turnsOnSubtitle.setText(this.owner.describeTime(targetTime, false));
             this.owner.updateDoneButton();

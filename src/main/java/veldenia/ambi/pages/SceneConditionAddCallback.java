@@ -39,7 +39,7 @@ class SceneConditionAddCallback implements ItemListCallback {
             // Setting the list back applies the change even if the getter returned a copy.
             this.scene.setConditions(connectedScenes);
             // The list view is found two parents above the anchor, so that nesting must hold.
-            SceneSettingsPage.access$300(this.fragment, (ViewGroup) ((View) this.anchorView.getParent().getParent()).findViewById(R.id.scene_setting_condition_list));
+            this.fragment.fillConditionSteps((ViewGroup) ((View) this.anchorView.getParent().getParent()).findViewById(R.id.scene_setting_condition_list));
         }
     }
 }

@@ -18,7 +18,7 @@ import veldenia.ambi.model.DaylightMode;
 import veldenia.ambi.model.Graph;
 import veldenia.ambi.model.GraphType;
 import veldenia.ambi.model.Unit;
-import veldenia.ambi.model.Unit2;
+import veldenia.ambi.model.FixtureControl;
 import veldenia.ambi.model.ValueFormat;
 import veldenia.ambi.util.CasaLog;
 import veldenia.ambi.util.UiUtils;
@@ -26,7 +26,7 @@ import veldenia.regent.R;
 
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.series.DataPointInterface;
-import com.jjoe64.graphview.a.e_2;
+import com.jjoe64.graphview.series.CurveGraphSeries;
 
 import java.util.List;
 
@@ -113,10 +113,10 @@ public class SceneDaylightSettingsPage extends PopupFragment {
                     R.string.daylight_switchOnLux, R.string.daylight_switchOffLux};
             final String[] units = {"%", "s", "lux", "%", "lux", "lux"};
             for (int i = 0; i < 6; i++) {
-                Unit2 control;
+                FixtureControl control;
                 JSONObject fakeJson;
                 try {
-                    // A JSON slider description lets Unit2.fromJson build the same kind of control
+                    // A JSON slider description lets FixtureControl.fromJson build the same kind of control
                     // that fixtures use.
                     fakeJson = new JSONObject(
                             "{\"type\":\"slider\", " +
@@ -129,7 +129,7 @@ public class SceneDaylightSettingsPage extends PopupFragment {
                     // A parse failure stops the loop, so only the sliders already inserted remain.
                     break;
                 }
-                control = Unit2.fromJson(getCasa(), fakeJson);
+                control = FixtureControl.fromJson(getCasa(), fakeJson);
                 LayoutInflater inflater = getCasa().getLayoutInflater();
                 // The view is inflated without a parent and is attached by addView below.
                 View v = inflater.inflate(control.getLayouts()[0], null);
@@ -304,19 +304,19 @@ public class SceneDaylightSettingsPage extends PopupFragment {
         gridLabels.setVerticalLabelsVisible(false);
         gridLabels.setHorizontalLabelsVisible(false);
 
-        e_2 series = new e_2<>((c_2[]) cpx.toArray(new ControlPoint[0]));
+        CurveGraphSeries series = new CurveGraphSeries<>((DataPointInterface[]) cpx.toArray(new ControlPoint[0]));
 
         DisplayMetrics dm = UiUtils.getResources((AppCompatActivity)getCasa()).getDisplayMetrics();
         // Sizes are given in dp and converted to pixels. At density 2.0, 16 becomes 32 and the
         // thickness becomes 4.
         gridLabels.setTextSize(Math.round(16f * dm.density));
         int thickness = Math.round(2f * dm.density);
-        series.b(thickness);
-        series.b(2f * thickness);
-        series.a(true);
-        series.a(UiUtils.getResources((AppCompatActivity)getCasa()).getColor(R.color.secondaryhighlight));
-        series.a(curve.getType());
-        graph.a(series);
+        series.setThickness(thickness);
+        series.setDataPointsRadius(2f * thickness);
+        series.setDrawDataPoints(true);
+        series.setColor(UiUtils.getResources((AppCompatActivity)getCasa()).getColor(R.color.secondaryhighlight));
+        series.setGraphType(curve.getType());
+        graph.addSeries(series);
 
         scene.setGraph(curve);
     }
@@ -330,8 +330,8 @@ public class SceneDaylightSettingsPage extends PopupFragment {
     {
         int devicesMax = 0;
         for (Unit u : scene.getFixtures()) {
-            if (u.getFixture().getMaxLux() > devicesMax) {
-                devicesMax = u.getFixture().getMaxLux();
+            if (u.getFixture().getLuxLevel() > devicesMax) {
+                devicesMax = u.getFixture().getLuxLevel();
             }
         }
         if (devicesMax == 0) devicesMax = 1500;

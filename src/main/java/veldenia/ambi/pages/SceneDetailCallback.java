@@ -23,7 +23,7 @@ class SceneDetailCallback implements ResultListener {
     public void onResult(boolean result) {
         // The detail text is refreshed whatever the result. The view must contain
         // scene_list_item_detail, or the cast receives null.
-        SceneSettingsPage.showSceneDetail(owner, scene, (TextView) view.findViewById(R.id.scene_list_item_detail));
+        owner.setStepLabel(scene, (TextView) view.findViewById(R.id.scene_list_item_detail));
     }
 
 }

@@ -19,10 +19,10 @@ class SceneItemUpdater implements ValueListener {
 
     @Override
     public void onValueChanged(int fadeTime) {
-        // The duration is stored on the scene before access$500 updates the detail TextView and
+        // The duration is stored on the scene before setStepLabel updates the detail TextView and
         // the action bar refreshes, so both reflect the new fade time.
         this.scene.setDuration(fadeTime);
-        SceneSettingsPage.access$500(this.page, this.scene, (TextView) this.detailView.findViewById(R.id.scene_list_item_detail));
+        this.page.setStepLabel(this.scene, (TextView) this.detailView.findViewById(R.id.scene_list_item_detail));
         this.page.listener.refresh(this.page.getActionBarHelper());
     }
 

@@ -19,7 +19,7 @@ class SceneListCallback implements ItemListCallback {
         if (targets != null && targets.size() == 1) {
             ActionTarget target = targets.get(0);
             if (target instanceof Scene2) {
-                SceneSettingsPage.access$400(this.page, (Scene2) target, this.page.getLastStepDuration());
+                this.page.addNewStep((Scene2) target, this.page.getLastStepDuration());
             }
         }
     }

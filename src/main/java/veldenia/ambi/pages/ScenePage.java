@@ -22,7 +22,7 @@ import veldenia.ambi.model.Cell;
 import veldenia.ambi.model.CellType;
 import veldenia.ambi.model.ColorSupport;
 import veldenia.ambi.model.DeviceVariants;
-import veldenia.ambi.model.ProtocolVersion;
+import veldenia.ambi.model.FirmwareProtocol;
 import veldenia.ambi.model.RegularScene;
 import veldenia.ambi.model.Scene2;
 import veldenia.ambi.model.SceneType;
@@ -60,7 +60,7 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
         toolbarMenuView = (ActionMenuView) getView().findViewById(R.id.toolbar);
 
         // The listener registered here is removed in onStop.
-        getCasa().getDomain().addListener(this);
+        getCasa().getDomain().dispatchEvent(this);
 
         updateToolbar();
 
@@ -364,14 +364,14 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
      * Removes a unit only in the select segment and only if the scene holds it.
      */
     @Override
-    public void onItemToggled(Unit unit) {
+    public void unitDeselected(Unit unit) {
         if ((segment == SegmentMode.SegmentSelect) && scene.isFixtureUsed(unit)) {
             scene.onFixtureRemoved(unit);
         }
     }
 
     @Override
-    public void onItemSelected(Unit unit) {
+    public void unitSelected(Unit unit) {
         if (segment == SegmentMode.SegmentSelect) {
             scene.onFixtureAdded(unit);
         }
@@ -545,7 +545,7 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
     @Override
     public void onStop() {
         super.onStop();
-        getCasa().getDomain().removeListener(this);
+        getCasa().getDomain().cancelEvent(this);
     }
 
     @Override
@@ -607,7 +607,7 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
                 helpFragment.addIconItem(R.drawable.icon_tap, R.string.help_scene_select_tap, UiUtils.helpIconStyle);
 
                 // When the domain has this device variant, the alternate minus drawable is used.
-                int hardwareUnitTypesIcon = getCasa().getDomain().hasAnyVariant(new DeviceVariants.Variant[] {DeviceVariants.Variant.Occhio})
+                int hardwareUnitTypesIcon = getCasa().getDomain().isVendorIn(new DeviceVariants.Variant[] {DeviceVariants.Variant.Occhio})
                         ? R.drawable.minus : R.drawable.icon_minus;
 
                 helpFragment.addIconItem(hardwareUnitTypesIcon, R.string.help_scene_remove_unit, UiUtils.helpIconStyle);
@@ -724,7 +724,7 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
      * Daylight and circadian open only if the network's protocol version passes; when a warning is
      * shown, nothing opens.
      */
-    private void onMenuAction(MenuItem menuItem) {
+    void onMenuAction(MenuItem menuItem) {
 
         switch (menuItem.getItemId()) {
 
@@ -733,7 +733,7 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
                 break;
 
             case R.id.scene_daylight: {
-                if (getCasa().getUi().showVersionWarning(scene.getNetwork(), this, menuItem.getActionView(), ProtocolVersion.ProtocolVersionWithDaylight.getValue())) {
+                if (getCasa().getUi().showVersionWarning(scene.getNetwork(), this, menuItem.getActionView(), FirmwareProtocol.ProtocolVersionWithDaylight.getValue())) {
                     return;
                 }
                 openSettings(menuItem);
@@ -741,7 +741,7 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
             }
 
             case R.id.scene_circadian: {
-                if (getCasa().getUi().showVersionWarning(scene.getNetwork(), this, menuItem.getActionView(), ProtocolVersion.ProtocolVersionWithCircadian.getValue())) {
+                if (getCasa().getUi().showVersionWarning(scene.getNetwork(), this, menuItem.getActionView(), FirmwareProtocol.ProtocolVersionWithCircadian.getValue())) {
                     return;
                 }
                 openSettings(menuItem);

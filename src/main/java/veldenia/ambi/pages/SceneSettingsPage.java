@@ -187,7 +187,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
 
         ImageView icon = (ImageView) view.findViewById(R.id.scene_list_item_icon);
         TextView label = (TextView) view.findViewById(R.id.scene_list_item_label);
-        icon.setImageBitmap(step.getIconBitmap());
+        icon.setImageBitmap(step.getImage());
         label.setText(step.name());
 
         // A step without a scene is a wait step. It is drawn with inactive text and either a
@@ -239,7 +239,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
         return view;
     }
 
-    private void addNewStep(Scene2 parent, int position)
+    void addNewStep(Scene2 parent, int position)
     {
         SceneRef ref = new SceneRef(getCasa(), parent);
         // The new step's duration is its position, with 0 raised to 1 so the duration is never
@@ -252,7 +252,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
         listener.updateButtons(getActionBarHelper());
     }
 
-    private void setStepLabel(SceneRef step, TextView detail)
+    void setStepLabel(SceneRef step, TextView detail)
     {
         if (step == null || detail == null)
         {
@@ -298,7 +298,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
         detail.setText(text);
     }
 
-    private void fillConditionSteps(ViewGroup parent)
+    void fillConditionSteps(ViewGroup parent)
     {
         // Views not tagged with a SceneCondition are ignored, so a wrong container leaves nothing
         // changed.
@@ -350,7 +350,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
         return round;
     }
 
-    private void bindFadeValue(View view)
+    void bindFadeValue(View view)
     {
         SceneCondition condition = (SceneCondition) view.getTag();
 

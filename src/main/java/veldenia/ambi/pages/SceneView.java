@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import veldenia.ambi.gateway.bluetooth.ResultListener;
 import veldenia.ambi.model.AccessRole;
-import veldenia.ambi.model.CasaDomain;
+import veldenia.ambi.model.DeviceVariants;
 import veldenia.ambi.model.DaylightMode;
 import veldenia.ambi.model.Scene2;
 import veldenia.ambi.model.SceneMember;
@@ -24,7 +24,7 @@ import veldenia.ambi.model.SceneType;
 import veldenia.ambi.model.Site;
 import veldenia.ambi.ui.Casa;
 import veldenia.ambi.util.CasaLog;
-import veldenia.ambi.util.UiUtil;
+import veldenia.ambi.util.UiUtils;
 import veldenia.regent.R;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ import java.util.Locale;
  * SceneView serves as an intermediate (glue) object that fuses together the data (model), the ui (adapter view)
  * as well as the interaction handling provided by the SceneGridPage.
  */
-public class SceneView extends BasePage implements View.OnClickListener, View.OnTouchListener, View.OnLayoutChangeListener,
+public class SceneView extends NullModelListener implements View.OnClickListener, View.OnTouchListener, View.OnLayoutChangeListener,
         View.OnDragListener, View.OnLongClickListener {
 
     /**
@@ -85,7 +85,7 @@ public class SceneView extends BasePage implements View.OnClickListener, View.On
         fill.setTag(member);
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.RECTANGLE);
-        drawable.setColor(member.getColor());
+        drawable.setColor(member.getLevel());
         drawable.setStroke(iconSize / 9, Color.BLACK);
         drawable.setCornerRadius(iconSize / 2);
         fill.setBackground(drawable);
@@ -141,7 +141,7 @@ public class SceneView extends BasePage implements View.OnClickListener, View.On
         page.setScene(scene);
 
         if (casa.isTablet() && scene.getType2() != SceneType.SceneTypeRegular) {
-            androidx.fragment.app.FragmentTransaction transaction = UiUtil.beginTransaction(page.getManager());
+            androidx.fragment.app.FragmentTransaction transaction = UiUtils.beginTransaction(page.getManager());
             transaction.add(page.getContainerId(), page, "ScenePage");
             transaction.addToBackStack("ScenePage");
             transaction.commit();
@@ -173,13 +173,13 @@ public class SceneView extends BasePage implements View.OnClickListener, View.On
 
     private void hideControls() {
         if (getCasa().getUi().hasAnimations()) {
-            UiUtil.resetView((View) this.countView);
-            UiUtil.setViewAnimated(this.deleteButton, false);
+            UiUtils.resetView((View) this.countView);
+            UiUtils.setViewAnimated(this.deleteButton, false);
         }
     }
 
     private void confirmRemove() {
-        UiUtil.showAlert(getCasa(), "sceneRemoveAlert", R.string.scenes_reallyRemove, R.string.btn_ok, new OkClickListener(this), R.string.btn_cancel, null);
+        UiUtils.showAlert(getCasa(), "sceneRemoveAlert", R.string.scenes_reallyRemove, R.string.btn_ok, new OkClickListener(this), R.string.btn_cancel, null);
     }
 
     final PopupFragment getPageManager() {
@@ -199,8 +199,8 @@ public class SceneView extends BasePage implements View.OnClickListener, View.On
     private void startDrag() {
         if (itemView == null || scene == null)
             return;
-        if (UiUtil.startDrag(getCasa(), itemView, null, new View.DragShadowBuilder(itemView), scene, 0))
-            UiUtil.setDragState(getCasa(), itemView, 0);
+        if (UiUtils.startDrag(getCasa(), itemView, null, new View.DragShadowBuilder(itemView), scene, 0))
+            UiUtils.setDragState(getCasa(), itemView, 0);
     }
 
     /**
@@ -263,7 +263,7 @@ public class SceneView extends BasePage implements View.OnClickListener, View.On
             int labels = R.color.itemlabelcolor;
             if (this.scene.isActive())
                 labels = R.color.highlightColor;
-            int color = UiUtil.getResources(getCasa()).getColor(labels);
+            int color = UiUtils.getResources(getCasa()).getColor(labels);
             LightingColorFilter filter = new LightingColorFilter(0, color);
             this.sceneImage.setColorFilter(filter);
             this.labelView.setTextColor(color);
@@ -281,8 +281,8 @@ public class SceneView extends BasePage implements View.OnClickListener, View.On
                 // listed vendors, 0.5 otherwise.
                 float[] hsv = new float[3];
                 Color.colorToHSV(this.scene.getColorRaw(), hsv);
-                hsv[2] = getCasa().getDomain().hasVendor(new CasaDomain.Vendor[]{CasaDomain.Vendor.Tridonic,
-                        CasaDomain.Vendor.Zumtobel}) ? 0.7f : 0.5f;
+                hsv[2] = getCasa().getDomain().isVendorIn(new DeviceVariants.Variant[]{DeviceVariants.Variant.Tridonic,
+                        DeviceVariants.Variant.Zumtobel}) ? 0.7f : 0.5f;
                 color = Color.HSVToColor(hsv);
             }
             backgroundDrawable.setColor(color);
@@ -306,7 +306,7 @@ public class SceneView extends BasePage implements View.OnClickListener, View.On
         this.deleteButton.setOnClickListener(this);
 
         this.countView = (TextView) itemView.findViewById(R.id.unit_count);
-        this.countView.getBackground().setColorFilter(UiUtil.badgeColorFilter);
+        this.countView.getBackground().setColorFilter(UiUtils.badgeColorFilter);
         this.countView.setVisibility(this.selected ? View.VISIBLE : View.INVISIBLE);
 
         this.sceneImage = (ImageView) itemView.findViewById(R.id.unit_image);
@@ -319,31 +319,31 @@ public class SceneView extends BasePage implements View.OnClickListener, View.On
         // daylight, then any daylight mode.
         if (scene.getType2() == SceneType.SceneTypeAnimation) {
             this.repeatIcon.setVisibility(scene.isAnimated() ? View.VISIBLE : View.INVISIBLE);
-            this.repeatIcon.setColorFilter(new LightingColorFilter(0, UiUtil.getResources(getCasa()).getColor(R.color.sceneiconcolor)));
+            this.repeatIcon.setColorFilter(new LightingColorFilter(0, UiUtils.getResources(getCasa()).getColor(R.color.sceneiconcolor)));
             this.durationView.setVisibility(View.VISIBLE);
-            this.durationView.setText(UiUtil.formatDuration(scene.getDuration(), null));
+            this.durationView.setText(UiUtils.formatDuration(scene.getDuration(), null));
         } else if (scene.getType2() == SceneType.SceneTypeConditional) {
             this.repeatIcon.setVisibility(View.VISIBLE);
-            Drawable d = UiUtil.getDrawable(getCasa(), R.drawable.icon_clock).mutate();
+            Drawable d = UiUtils.getDrawable(getCasa(), R.drawable.icon_clock).mutate();
             this.repeatIcon.setImageDrawable(d);
-            this.repeatIcon.setColorFilter(new LightingColorFilter(0, UiUtil.getResources(getCasa()).getColor(R.color.sceneiconcolor)));
+            this.repeatIcon.setColorFilter(new LightingColorFilter(0, UiUtils.getResources(getCasa()).getColor(R.color.sceneiconcolor)));
             this.durationView.setVisibility(View.GONE);
         } else if (scene.getOwner() == DaylightMode.DaylightModeNone) {
             this.durationView.setVisibility(View.GONE);
 
             if (scene.getPriority() > 0) {
                 this.repeatIcon.setVisibility(View.VISIBLE);
-                Drawable d = UiUtil.getDrawable(getCasa(), R.drawable.icon_circadian).mutate();
+                Drawable d = UiUtils.getDrawable(getCasa(), R.drawable.icon_circadian).mutate();
                 this.repeatIcon.setImageDrawable(d);
-                this.repeatIcon.setColorFilter(new LightingColorFilter(0, UiUtil.getResources(getCasa()).getColor(R.color.sceneiconcolor)));
+                this.repeatIcon.setColorFilter(new LightingColorFilter(0, UiUtils.getResources(getCasa()).getColor(R.color.sceneiconcolor)));
             } else {
                 this.repeatIcon.setVisibility(View.GONE);
             }
         } else {
             this.repeatIcon.setVisibility(View.VISIBLE);
-            Drawable d = UiUtil.getDrawable(getCasa(), scene.getPriority() > 0 ? R.drawable.icon_daylight_circadian : R.drawable.icon_dayligth).mutate();
+            Drawable d = UiUtils.getDrawable(getCasa(), scene.getPriority() > 0 ? R.drawable.icon_daylight_circadian : R.drawable.icon_dayligth).mutate();
             this.repeatIcon.setImageDrawable(d);
-            this.repeatIcon.setColorFilter(new LightingColorFilter(0, UiUtil.getResources(getCasa()).getColor(R.color.sceneiconcolor)));
+            this.repeatIcon.setColorFilter(new LightingColorFilter(0, UiUtils.getResources(getCasa()).getColor(R.color.sceneiconcolor)));
 
             if (scene.getOwner() == DaylightMode.DaylightModeClosedLoop || scene.getOwner() == DaylightMode.DaylightModeBasic) {
                 this.durationView.setVisibility(View.VISIBLE);
@@ -361,13 +361,13 @@ public class SceneView extends BasePage implements View.OnClickListener, View.On
 
         Bitmap image = scene.getImage();
         this.sceneImage.setImageBitmap(image);
-        this.sceneImage.setColorFilter(new LightingColorFilter(0, UiUtil.getResources(getCasa()).getColor(R.color.sceneiconcolor)));
+        this.sceneImage.setColorFilter(new LightingColorFilter(0, UiUtils.getResources(getCasa()).getColor(R.color.sceneiconcolor)));
 
         View backgroundItem = (View) this.sceneImage.getParent();
         GradientDrawable backgroundDrawable = (GradientDrawable) backgroundItem.getBackground();
 
         if (getCasa().getUi().isOutlineStyle()) {
-            backgroundDrawable.setColor(UiUtil.getResources(getCasa()).getColor(R.color.tabbackground));
+            backgroundDrawable.setColor(UiUtils.getResources(getCasa()).getColor(R.color.tabbackground));
             backgroundDrawable.setStroke(2, Color.WHITE);
         } else {
             int color = scene.getColorRaw() | (0xff << 24); // Always opaque
@@ -403,7 +403,7 @@ public class SceneView extends BasePage implements View.OnClickListener, View.On
         this.scene = scene;
         itemView = unit;
         itemView.setTag(this);
-        getCasa().getDomain().addListener(this);
+        getCasa().getDomain().dispatchEvent(this);
         pageHolder = holder;
         getCasa().getUi().dismissDimmer();
         this.touchHandler = null;
@@ -424,9 +424,9 @@ public class SceneView extends BasePage implements View.OnClickListener, View.On
      * its own target.
      */
     public boolean handleDrag(View view, DragEvent event, int action, boolean result) {
-        Object value = UiUtil.getDragObject(getCasa(), event);
+        Object value = UiUtils.getDragObject(getCasa(), event);
         if (view != itemView || this.scene == null || !(value instanceof Scene2)) {
-            CasaLog.log(this + "got wrong onDrag");
+            CasaLog.info(this + "got wrong onDrag");
             return false;
         }
 
@@ -438,16 +438,16 @@ public class SceneView extends BasePage implements View.OnClickListener, View.On
                 return true;
             case DragEvent.ACTION_DRAG_ENTERED:
                 if (value != this.scene) {
-                    UiUtil.setDragState(getCasa(), itemView, 1);
+                    UiUtils.setDragState(getCasa(), itemView, 1);
                 }
                 return false;
             case DragEvent.ACTION_DRAG_EXITED:
                 if (value != this.scene)
-                    UiUtil.setDragState(getCasa(), itemView, 2);
+                    UiUtils.setDragState(getCasa(), itemView, 2);
                 return false;
             case DragEvent.ACTION_DRAG_ENDED:
                 this.dragging = false;
-                UiUtil.setDragState(getCasa(), itemView, 2);
+                UiUtils.setDragState(getCasa(), itemView, 2);
                 if (this.dragHovered && result) {
                     this.pageHolder.handleDrop(event);
                     this.dragHovered = false;
@@ -459,10 +459,10 @@ public class SceneView extends BasePage implements View.OnClickListener, View.On
                 this.dragHovered = true;
                 Scene2 scene = (Scene2) value;
                 SceneGridPage page = this.pageHolder;
-                return UiUtil.moveScene(page.getLastUnit(), scene, this.scene);
+                return UiUtils.moveScene(page.getLastUnit(), scene, this.scene);
             case DragEvent.ACTION_DRAG_LOCATION:
                 if (value != this.scene)
-                    UiUtil.setDragState(getCasa(), itemView, -1);
+                    UiUtils.setDragState(getCasa(), itemView, -1);
                 break;
         }
 
@@ -474,7 +474,7 @@ public class SceneView extends BasePage implements View.OnClickListener, View.On
      * scene changes.
      */
     public void unbind() {
-        getCasa().getDomain().removeListener(this);
+        getCasa().getDomain().cancelEvent(this);
         itemView = null;
         scene = null;
         pageHolder = null;
@@ -493,7 +493,7 @@ public class SceneView extends BasePage implements View.OnClickListener, View.On
     public void show() {
         this.selected = true;
         hideControls();
-        UiUtil.setClipping((ViewGroup) this.deleteButton.getParent(), false, false);
+        UiUtils.setClipping((ViewGroup) this.deleteButton.getParent(), false, false);
         this.deleteButton.setVisibility(View.VISIBLE);
         this.deleteButton.bringToFront();
         this.deleteButton.getParent().requestLayout();
@@ -533,7 +533,7 @@ public class SceneView extends BasePage implements View.OnClickListener, View.On
     public void hide() {
         this.selected = false;
         hideControls();
-        UiUtil.setClipping((ViewGroup) this.deleteButton.getParent(), true, true);
+        UiUtils.setClipping((ViewGroup) this.deleteButton.getParent(), true, true);
         this.deleteButton.setVisibility(View.INVISIBLE);
         this.countView.setVisibility(View.INVISIBLE);
         this.deleteButton.getParent().requestLayout();
@@ -577,7 +577,7 @@ public class SceneView extends BasePage implements View.OnClickListener, View.On
     @Override
     public boolean onDoubleTap(MotionEvent e) {
         if (itemView != null && scene != null) {
-            CasaLog.log(this + "onDoubleTap");
+            CasaLog.info(this + "onDoubleTap");
             this.longPressPending = false;
             int sceneId = this.scene.getSceneId();
             int uid = this.scene.getSiteSceneId();
@@ -660,7 +660,7 @@ public class SceneView extends BasePage implements View.OnClickListener, View.On
 
     @Override
     public boolean onLongClick(View view) {
-        CasaLog.log(this + " onLongClick");
+        CasaLog.info(this + " onLongClick");
         if (longPressPending && scene != null && view != null && this.itemView != null && this.itemView == view && !this.dragging && this.selected) {
             longPressPending = false;
             int sceneId = scene.getSceneId();
@@ -700,7 +700,7 @@ public class SceneView extends BasePage implements View.OnClickListener, View.On
 
     @Override
     public boolean onSingleTapConfirmed(MotionEvent e) {
-        CasaLog.log(this + "onSingleTapConfirmed ");
+        CasaLog.info(this + "onSingleTapConfirmed ");
 
         if (itemView != null)
             this.onClick(itemView);
@@ -709,7 +709,7 @@ public class SceneView extends BasePage implements View.OnClickListener, View.On
 
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
-        CasaLog.log(this + "onSingleTapUp");
+        CasaLog.info(this + "onSingleTapUp");
 
         this.longPressPending = false;
         return true;

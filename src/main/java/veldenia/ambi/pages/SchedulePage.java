@@ -117,13 +117,13 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
         ((TextView) eventItem.findViewById(R.id.event_item_title)).setText(event.describe());
         TextView subtitle = (TextView) eventItem.findViewById(R.id.event_item_subtitle);
         StringBuilder sb = new StringBuilder();
-        sb.append(event.getStartTime() != null ? event.getStartTime().getDateText() + " " + event.getStartTime().getTimeText() : "∅");
+        sb.append(event.getStartTime() != null ? event.getStartTime().describe() + " " + event.getStartTime().formatTime() : "∅");
         if (event.getEndTime() != null) {
             sb.append(" ➔ ");
-            String timeString = event.getEndTime().getDateText();
+            String timeString = event.getEndTime().describe();
             // The end date is printed only when there is no start or the dates differ. A different
             // date goes on a new line.
-            if (event.getStartTime() == null || event.getStartTime().getDateText().equals(timeString)) {
+            if (event.getStartTime() == null || event.getStartTime().describe().equals(timeString)) {
                 if (event.getStartTime() == null) {
                     sb.append(timeString);
                     sb.append(" ");
@@ -133,7 +133,7 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
                 sb.append(timeString);
                 sb.append(" ");
             }
-            sb.append(event.getEndTime().getTimeText());
+            sb.append(event.getEndTime().formatTime());
         } else {
             // With no end time, a positive duration is shown split by 60. For example, 135 gives "
             // [2:15]". Zero or less shows an open end.
@@ -172,10 +172,10 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
     private void syncEvents() {
         if (this.network != null) {
             for (Network2 group : this.network.getNetworks()) {
-                group.getGatewayManager().synchronize();
+                group.getGatewayManager().onStart();
             }
         } else if (this.group != null) {
-            this.group.getGatewayManager().synchronize();
+            this.group.getGatewayManager().onStart();
         }
     }
 

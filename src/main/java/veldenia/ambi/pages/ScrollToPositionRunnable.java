@@ -2,7 +2,7 @@ package veldenia.ambi.pages;
 
 import android.view.View;
 
-import veldenia.ambi.util.DebugLog;
+import veldenia.ambi.util.CasaLog;
 
 class ScrollToPositionRunnable implements Runnable {
     private boolean posted;
@@ -36,7 +36,7 @@ class ScrollToPositionRunnable implements Runnable {
                 // Scrolls vertically so the holder's container top is at the grid's top. x stays
                 // 0.
                 page.gridRoot.scrollTo(0, container.getTop());
-                DebugLog.log(this.page + " moved to pos " + position + " view.top=" + container.getTop());
+                CasaLog.info(this.page + " moved to pos " + position + " view.top=" + container.getTop());
             }
         }
     }

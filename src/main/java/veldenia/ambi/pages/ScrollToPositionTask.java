@@ -27,7 +27,7 @@ class ScrollToPositionTask implements Runnable {
         // thread. The second run scrolls with zero duration, then shows the grid.
         if (!started) {
             started = true;
-            owner.owner.getActivity().runOnUiThread(this);
+            owner.owner.getCasa().runOnUiThread(this);
             return;
         }
 

@@ -14,7 +14,7 @@ class SelectClickListener implements View.OnClickListener {
         // on unchanged.
         UiUtils.closePage(owner.getCasa(), owner.getParentPopup(), owner);
         int which  = (int)((Integer)v.getTag()).intValue();
-        owner.getCasa().getCloudConnector().selectOption(which);
+        owner.getCasa().getCloudConnector().onServerOption(which);
     }
     final SettingsPage owner;
 }

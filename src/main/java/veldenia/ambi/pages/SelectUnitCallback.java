@@ -22,7 +22,7 @@ class SelectUnitCallback implements ResultListener {
             // Mode 0 looks the scene up again by id. Other modes reuse the scene already held in
             // getDeleteButton.
             if (this.mode == 0) {
-                this.page.getDeleteButton = this.casa.getDomain().getSceneList().getById(this.unitId);
+                this.page.getDeleteButton = this.casa.getDomain().getSelectedNetwork().findSceneById(this.unitId);
             }
             // Nothing opens on failure, when no scene was found, or once the activity is going
             // away.

@@ -10,8 +10,8 @@ class SelectionCallback implements ValueListener {
 
     @Override
     public void onValueChanged(int duration) {
-        // The new duration is passed with a null scene to access$400.
-        SceneSettingsPage.access$400(this.page, null, duration);
+        // The new duration is added as a wait step (a step with no scene).
+        this.page.addNewStep(null, duration);
 
     }
 }

@@ -316,7 +316,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 
 				if (id == R.string.btn_delete)
 				{
-					unit.delete();
+					unit.getOwner().removeUnit(unit);
 				}
 				else if (id == R.string.btn_unpair)
 				{
@@ -357,7 +357,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 
 	private boolean hasConnectedDevice(Unit unit)
 	{
-		GatewayInfo info = unit.getGatewayInfo();
+		GatewayInfo info = unit.getDevice();
 		return info != null && info.isBusy();
 	}
 
@@ -370,9 +370,9 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 		LayoutInflater inflater = this.getCasa().getLayoutInflater();
 		ViewGroup itemView = (ViewGroup) inflater.inflate(R.layout.item, null);
 
-		// A cell is built from gateway info when that is connected, otherwise from the unit's
-		// node.
-		DeviceCell holder = unit.getGatewayInfo() != null && unit.getGatewayInfo().isConnected() ? new DeviceCell(this.getCasa(), unit.getGatewayInfo(), itemView) : new DeviceCell(this.getCasa(), unit.getNode(), itemView);
+		// A cell is built from the unit's device, which is its own node while no gateway info is
+		// set.
+		DeviceCell holder = new DeviceCell(this.getCasa(), unit.getDevice(), itemView);
 
 		this.holders.add(holder);
 
@@ -414,7 +414,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 		TextView detail = (TextView) view.findViewById(R.id.lamp_detail);
 
 		// prioritize presence
-		ControlAction action = unit.getPrimaryAction();
+		ControlAction action = unit.getPresenceSensorOrCreate();
 		// The presence action is searched for in this order: primary, then button actions 0 to 3,
 		// then secondary. If none matches, action ends up null.
 		ControlActionType type = action != null ? action.getType() : ControlActionType.ControlActionTypeNone;
@@ -422,7 +422,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 		{
 			for (int i = 0; i < 4; ++i)
 			{
-				action = unit.getButtonAction(i);
+				action = unit.getPushButton(i);
 				type = action != null ? action.getType() : ControlActionType.ControlActionTypeNone;
 				if (type.isPresenceType())
 				{
@@ -432,7 +432,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 
 			if (!type.isPresenceType())
 			{
-				action = unit.getSecondaryAction();
+				action = unit.getSmartSwitch();
 				type = action != null ? action.getType() : ControlActionType.ControlActionTypeNone;
 
 				if (!type.isPresenceType())
@@ -469,14 +469,14 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 		View version = view.findViewById(R.id.lamp_version);
 		version.setVisibility(View.GONE);
 
-		int level = unit.getStatusLevel();
+		int level = unit.getOutputLevel();
 
 		// console status
 		TextView status = (TextView) view.findViewById(R.id.lamp_status);
 		if (level > 0)
 		{
 			status.setVisibility(View.VISIBLE);
-			status.setText(unit.getStatusText());
+			status.setText(unit.getLevelText());
 		}
 		else
 		{
@@ -583,7 +583,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 				{
 					// In picker mode, only units with a node id are kept. In pass-through mode,
 					// their node must also support pass-through.
-					if (other.getNode().getNodeId() != null && !(this.daylightMode == DaylightMode.DaylightModePassThrough && !other.getNode().supportsPassThrough()))
+					if (other.getDevice().getNodeId() != null && !(this.daylightMode == DaylightMode.DaylightModePassThrough && !other.getDevice().supportsPassThrough()))
 					{
 						others.add(other);
 					}
@@ -700,7 +700,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 	}
 
 	@Override
-	public void clearSelectedView()
+	public void clearSelection()
 	{
 		if (this.selectedView != null)
 		{
@@ -718,7 +718,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 		}
 
 		// A sensor missing from the list forces a rebuild so it appears.
-		if (sensor.isSensor() && !this.sensors.contains(sensor))
+		if (sensor.hasControls() && !this.sensors.contains(sensor))
 		{
 			this.removeFromNavigation();
 		}
@@ -728,9 +728,9 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 	public void onDeviceFound(GatewayInfo device)
 	{
 		CasaLog.info(this + "deviceFound " + device);
-		if (device != null && !this.isForeignSensor(device.getUnit()))
+		if (device != null && !this.isForeignSensor(device.getNetwork()))
 		{
-			if (this.sensors.contains(device.getUnit()))
+			if (this.sensors.contains(device.getNetwork()))
 			{
 				this.removeFromNavigation();
 			}
@@ -741,9 +741,9 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 	public void onDeviceLost(GatewayInfo device)
 	{
 		CasaLog.info(this + "deviceLost " + device);
-		if (device != null && !this.isForeignSensor(device.getUnit()))
+		if (device != null && !this.isForeignSensor(device.getNetwork()))
 		{
-			if (this.sensors.contains(device.getUnit()))
+			if (this.sensors.contains(device.getNetwork()))
 			{
 				this.removeFromNavigation();
 			}
@@ -755,7 +755,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 		// True when the page is inactive, sensors are not loaded, the unit or network is null, or
 		// the unit belongs to another network. This also keeps sensors non-null for the contains
 		// calls that follow.
-		return !(this.isActive() && this.sensors != null && device != null && this.network != null && this.network == device.getNetwork());
+		return !(this.isActive() && this.sensors != null && device != null && this.network != null && this.network == device.getOwner());
 	}
 
 	@Override

@@ -26,7 +26,7 @@ class SensorSelectionCallback implements ResultListener
     {
         if (success && page.hasConnectedDevice(device) && page.connector != null) {
             GatewayInfo gatewayInfo = device.getDevice();
-            page.connector.refresh( gatewayInfo, new RefreshCallback2(this));
+            page.connector.sendRequest( gatewayInfo, new RefreshCallback2(this));
         }
     }
 }

@@ -17,7 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import veldenia.ambi.BuildConfig;
-import veldenia.ambi.model.Product;
+import veldenia.ambi.model.DeviceVariants;
 import veldenia.ambi.util.CasaLog;
 import veldenia.ambi.util.UiUtils;
 import veldenia.regent.R;
@@ -173,7 +173,7 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
         bindToggle(siteToggle, getCasa().getSettings().isSiteEnabled());
 
         this.helpLinkToggle = view.findViewById(R.id.setting_helpLink);
-        if (getCasa().getVariant() == Product.Variant.Occhio)
+        if (getCasa().getPlatform() == DeviceVariants.Variant.Occhio)
             bindToggle(helpLinkToggle, getCasa().getSettings().isHelpLinkEnabled());
         else
             MorePage.setRowEnabled((View) helpLinkToggle.getParent(), false, 0);
@@ -419,7 +419,7 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
         getCasa().getSettings().resetData();
     }
 
-    private void showAdminLoginDialog(String message)
+    void showAdminLoginDialog(String message)
     {
         View dialogView = getCasa().getLayoutInflater().inflate(R.layout.dialog_email_password, null);
 

@@ -101,7 +101,7 @@ public class SitePrivilegesPage extends PopupFragment implements View.OnClickLis
         if (accessControl != null) {
             Domain domain2 = this.domain;
             if (domain2 != null) {
-                domain2.getCloudConnector().removeUserFromSiteNetwork(accessControl, ((UserAccount) accessControl.getCertificate()).getUuid(), this.network, new AclResultListener(this));
+                domain2.getCloudConnector().deleteSiteRole(accessControl, ((UserAccount) accessControl.getCertificate()).getUuid(), this.network, new AclResultListener(this));
             }
         }
     }
@@ -113,7 +113,7 @@ public class SitePrivilegesPage extends PopupFragment implements View.OnClickLis
     private void resetPassword(String str) {
         Domain domain2 = this.domain;
         if (domain2 != null) {
-            domain2.getCloudConnector().getSiteAccessControls(this.site, this.network, new AccessControlsCallback(this, str));
+            domain2.getCloudConnector().getSiteAcl(this.site, this.network, new AccessControlsCallback(this, str));
         }
     }
 

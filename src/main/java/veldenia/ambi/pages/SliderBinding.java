@@ -28,7 +28,7 @@ class SliderBinding extends FixtureComposite
 
 		if (sliders[0].isDragging() == false)
 		{
-			page.unit.setTarget(value);
+			page.unit.setMinOnLevel(value);
 		}
 	}
 

@@ -35,8 +35,8 @@ class SliderCallback extends FixtureComposite
         // either way.
         if (thumbs[0].isPressed() == false)
         {
-            owner.unit.setHeadLevel(sliderHead);
-            owner.unit.setTailLevel(sliderTail);
+            owner.unit.setMinLevel(sliderHead);
+            owner.unit.setMaxLevel(sliderTail);
         }
 
         owner.unit.getNetwork().getCommandBuffer().schedule(0.02f, sliderHead, sliderTail, owner.unit);

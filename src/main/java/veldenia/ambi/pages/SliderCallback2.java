@@ -17,6 +17,6 @@ class SliderCallback2 implements ValueListener {
     public void onValueChanged(int value) {
         // Stores the fade time first, so the refreshed view shows the new value.
         item.setFadeTime(value);
-        SceneSettingsPage.access$700(owner, view);
+        owner.bindFadeValue(view);
     }
 }

@@ -31,9 +31,9 @@ class SliderValueAnimation extends FixtureComposite
         {
             float value = fromValues[index] + level * (toValues[index] - fromValues[index]);
             if (index == 0)
-                owner.calibration.setFirstValue(value);
+                owner.calibration.setSensitivity(value);
             else
-                owner.calibration.setSecondValue(value);
+                owner.calibration.setTolerance(value);
         }
 
         /**
@@ -42,7 +42,7 @@ class SliderValueAnimation extends FixtureComposite
          */
         public float getRange()
         {
-            float value = index == 0 ? owner.calibration.getFirstValue() : owner.calibration.getSecondValue();
+            float value = index == 0 ? owner.calibration.getSensitivity() : owner.calibration.getTolerance();
             return UiUtils.clamp((value - fromValues[index]) / (toValues[index] - fromValues[index]));
         }
     }

@@ -24,8 +24,8 @@ class SliderValueListener extends FixtureComposite
         sliders[0].setValue(out);
         if (!sliders[1].isDragging())
         {
-            page.unit.setLevel(out);
-            page.unit.setTarget(value);
+            page.unit.setMinLevel(out);
+            page.unit.setMaxLevel(value);
         }
         page.unit.getNetwork().getLevelSender().sendLevel(1.0f, out, value, page.unit);
     }

@@ -1,6 +1,6 @@
 package veldenia.ambi.pages;
 
-class StringCallback implements PageManager.BarcodeCallback
+class StringCallback implements UI.BarcodeCallback
 {
 	final SensorListPage page;
 	StringCallback(SensorListPage container)
@@ -8,7 +8,7 @@ class StringCallback implements PageManager.BarcodeCallback
 		page = container;
 	}
 	@Override
-	public void onInput(String value)
+	public void onBarcode(String value)
 	{
 		// Every scanned string goes straight to addByCode. No empty or duplicate check happens
 		// here.

@@ -17,7 +17,7 @@ class SwitchCheckListener implements CompoundButton.OnCheckedChangeListener
         public void onCheckedChanged(CompoundButton button, boolean checked) {
             // Null options count as disabled. Only a change away from the current enabled state
             // triggers onClick, so setting the switch to match does not toggle it again.
-            if (((owner.controlOptions != null && owner.controlOptions.isEnabled())) != checked)
+            if (((owner.controlOptions != null && owner.controlOptions.getEnabled())) != checked)
             {
                 owner.onClick(view);
             }

@@ -16,7 +16,7 @@ import veldenia.ambi.connection.GatewayInfo;
 import veldenia.ambi.gateway.bluetooth.InputType;
 import veldenia.ambi.model.AccessRole;
 import veldenia.ambi.model.BatteryControl;
-import veldenia.ambi.model.Branding;
+import veldenia.ambi.model.DeviceVariants;
 import veldenia.ambi.model.ControlAction;
 import veldenia.ambi.model.ControlActionType;
 import veldenia.ambi.model.FixtureType;
@@ -50,9 +50,9 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 	 * seconds.
 	 */
 	private void startIdentify() {
-		if (network.getGatewayManager().getGateway() != null) {
+		if (network.getGatewayManager().getBluetoothGateway() != null) {
 			CasaLog.info(this + " findInput");
-			network.getGatewayManager().getGateway().findInput(new IdentifyCallback(this));
+			network.getGatewayManager().getBluetoothGateway().setListener(new IdentifyCallback(this));
 			getCasa().getPageManager().getOverlay().showMessage(UiUtils.getString(getCasa(), R.string.switches_identifyMessage));
 			getCasa().getPageManager().getOverlay().hideAfter(10000, new ResetFlagCallback(this));
 		}
@@ -65,7 +65,7 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 	/**
 	 * Ignores units that are not in the list built when the page was created.
 	 */
-	private void openUnitPage(InputType input, Unit u) {
+	void openUnitPage(InputType input, Unit u) {
 		if (switchUnits.contains(u)) {
 			UnitPage page = (UnitPage) getCasa().getPageManager().showPage("UnitPage", UnitPage.class, true, true, getParentPopup(), null, null);
 			page.setUnit(u, UnitPageMode.UnitPageModeSwitch, input);
@@ -80,7 +80,7 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 		RoundedImageView icon = view.findViewById(R.id.lamp_icon);
 		// Units that are off are drawn at one-third opacity.
 		icon.setAlpha(isOn(unit) ? 1.0f : 0.33f);
-		icon.setImageBitmap(unit.getIcon());
+		icon.setImageBitmap(unit.getBitmap());
 		TextView label = view.findViewById(R.id.lamp_label);
 		label.setText(unit.name());
 		view.findViewById(R.id.lamp_version).setVisibility(View.GONE);
@@ -93,7 +93,7 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 		// Passive fixtures show neither battery nor signal. Battery-controlled ones show the
 		// battery instead of the signal. All others show the signal only while their device is
 		// online.
-		if (unit.getFixture().isPassive()) {
+		if (unit.getFixture().isProfileFixtureId()) {
 			batteryView.setVisibility(View.GONE);
 			signalView.setVisibility(View.GONE);
 		} else if (batteryControl != null) {
@@ -113,27 +113,27 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 		// button actions, then the extra action, so two buttons plus an extra action give "A, B,
 		// C".
 		if (unit.getFixture().getType() == FixtureType.FixtureTypeBatterySwitch) {
-			detailText = unit.getStatusText() == null ? "" : unit.getStatusText().toString();
+			detailText = unit.getLevelText() == null ? "" : unit.getLevelText().toString();
 		} else {
 			StringBuilder elements = new StringBuilder();
-			if (unit.getFixture().hasButtons()) {
-				for (int i = 0; i < unit.getFixture().getButtonCount(); i++) {
-					ControlAction action = unit.getButtonAction(i);
+			if (unit.getFixture().hasPushButton()) {
+				for (int i = 0; i < unit.getFixture().getPushButtonCount(); i++) {
+					ControlAction action = unit.getPushButton(i);
 					if (action != null && action.getType() != ControlActionType.ControlActionTypeNone) {
 						if (elements.length() > 0) {
 							elements.append(", ");
 						}
-						elements.append(action.getLabel());
+						elements.append(action.getDescription());
 					}
 				}
 			}
-			if (unit.getFixture().hasExtraAction()) {
-				ControlAction action = unit.getExtraAction();
+			if (unit.getFixture().hasRotarySwitch()) {
+				ControlAction action = unit.getRotarySwitchOrCreate();
 				if (action != null && action.getType() != ControlActionType.ControlActionTypeNone) {
 					if (elements.length() > 0) {
 						elements.append(", ");
 					}
-					elements.append(action.getLabel());
+					elements.append(action.getDescription());
 				}
 			}
 			detailText = elements.toString();
@@ -179,10 +179,10 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 	 * powered device.
 	 */
 	private boolean isOn(Unit unit) {
-		if (unit.getFixture().isPassive()) {
-			return ((unit.getState().getValue(0)& 1) != 0);
+		if (unit.getFixture().isProfileFixtureId()) {
+			return ((unit.getState().getByte(0)& 1) != 0);
 		}
-		return unit.getDevice() != null && unit.getDevice().isPowered();
+		return unit.getDevice() != null && unit.getDevice().isBusy();
 	}
 	
 	@SuppressLint("SetTextI18n")
@@ -229,7 +229,7 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 				String footer = UiUtils.getString(getCasa(), R.string.dolphin_footer_android);
 				String empty = footer;
 				// One branding variant shows only the footer, without the empty-list text.
-				if (getCasa().getVariant() != Branding.Variant.Hafele) {
+				if (getCasa().getPlatform() != DeviceVariants.Variant.Hafele) {
 					empty = UiUtils.getString(getCasa(), R.string.switches_emptyInfo) + "\n\n\n" + footer;
 				}
 				((TextView) view.findViewById(R.id.empty_wallswitch_text)).setText(empty);
@@ -251,8 +251,8 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 	public void onDeviceLost(GatewayInfo card) {
 		CasaLog.info(this + "deviceLost " + card);
 		// Leaves the page when a listed unit's device is lost.
-		if (isPageVisible() && switchUnits != null && card != null && card.getUnit() != null) {
-			if (switchUnits.contains(card.getUnit())) {
+		if (isPageVisible() && switchUnits != null && card != null && card.getNetwork() != null) {
+			if (switchUnits.contains(card.getNetwork())) {
 				removeFromNavigation();
 			}
 		}
@@ -279,9 +279,9 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 	@Override
 	public void onDeviceFound(GatewayInfo card) {
 		CasaLog.info(this + "deviceFound " + card);
-		if (isPageVisible() && switchUnits != null && card != null && card.getUnit() != null) {
+		if (isPageVisible() && switchUnits != null && card != null && card.getNetwork() != null) {
 			// Leaves the page when a listed unit's device is found.
-			if (switchUnits.contains(card.getUnit())) {
+			if (switchUnits.contains(card.getNetwork())) {
 				removeFromNavigation();
 			}
 		}
@@ -322,7 +322,7 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 	@Override
 	public void onSensorAppeared(Unit u) {
 		// A switch that appears but is not listed makes the list stale.
-		if (isPageVisible() && switchUnits != null && u.isSwitch()) {
+		if (isPageVisible() && switchUnits != null && u.isPushSwitch()) {
 			if (!switchUnits.contains(u)) {
 				removeFromNavigation();
 			}
@@ -353,7 +353,7 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 				bar.setEditMode(false);
 				bar.setLeftButton(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getThemedDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
 				// Search is offered only with a gateway, just as startIdentify needs one.
-				if (network.getGatewayManager().getGateway() != null) {
+				if (network.getGatewayManager().getBluetoothGateway() != null) {
 					bar.setRightButton("", "config", UiUtils.getThemedDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_search), this, true);
 				}
 			}
@@ -392,7 +392,7 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 		// Identify hints appear only with a gateway. The delete hint appears only when the list is
 		// not empty.
 		HelpFragment help = HelpFragment.newInstance(getCasa(), getParentPopup());
-		if (network.getGatewayManager().getGateway() != null) {
+		if (network.getGatewayManager().getBluetoothGateway() != null) {
 			help.addItem(R.drawable.icon_search, R.string.help_switches_identify, UiUtils.helpTint);
 			help.addItem(R.drawable.icon_search, R.string.help_switches_identify2, UiUtils.helpTint);
 		}

@@ -22,7 +22,7 @@ class TaggedClickListener implements View.OnClickListener {
             Network2 network = (Network2) view.getTag();
             if (this.selector.accepts(network)) {
                 UiUtils.closePage(this.page.getCasa(), this.page.getParentPopup(), this.page);
-                UnitGridPage.access$700(this.page, network);
+                this.page.observeAdminRole(network);
             }
         }
     }

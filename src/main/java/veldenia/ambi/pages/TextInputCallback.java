@@ -1,6 +1,6 @@
 package veldenia.ambi.pages;
 
-class TextInputCallback implements PageManager.BarcodeCallback {
+class TextInputCallback implements UI.BarcodeCallback {
     final SwitchListPage page;
 
     TextInputCallback(final SwitchListPage page) {
@@ -8,7 +8,7 @@ class TextInputCallback implements PageManager.BarcodeCallback {
     }
 
     @Override
-    public void onTextEntered(String text) {
+    public void onBarcode(String text) {
         // Scanned text is added with count 0, no group, not as a sensor.
         this.page.network.addDeviceByCode(text, 0, null, false);
     }

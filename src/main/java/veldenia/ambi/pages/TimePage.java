@@ -434,13 +434,13 @@ public class TimePage extends PopupFragment implements View.OnClickListener, Num
         // Day views carry their TimeWeekday as tag, so a tap toggles that day in the entry.
         if(v.getTag() instanceof TimeWeekday) {
             TimeWeekday weekday = (TimeWeekday)v.getTag();
-            if(timeEntry.isWeekdaySelected(weekday.getValue())) {
+            if(timeEntry.hasWeekdays(weekday.getValue())) {
 
                 deselect(v);
-                timeEntry.removeWeekday(weekday.getValue());
+                timeEntry.removeWeekdays(weekday.getValue());
             } else {
                 select(v);
-                timeEntry.addWeekday(weekday.getValue());
+                timeEntry.addWeekdays(weekday.getValue());
             }
             return;
         }
@@ -566,7 +566,7 @@ public class TimePage extends PopupFragment implements View.OnClickListener, Num
         day.setOnClickListener(this);
 
         // Days already set in the entry start highlighted.
-        if(timeEntry.isWeekdaySelected(weekday.getValue())) {
+        if(timeEntry.hasWeekdays(weekday.getValue())) {
             select(day);
         }
         return day;

@@ -12,6 +12,6 @@ class ToggleHandler implements ValueListener {
     @Override
     public void onValueChanged(int i) {
         // Each value change is passed straight to the owner's control options.
-        owner.controlOptions.setValue(i);
+        owner.controlOptions.setFadeout(i);
     }
 }

@@ -16,6 +16,6 @@ implements Runnable
 	public void run()
 	{
 		if(target.callback != null)
-			target.callback.onResult(true);
+			target.callback.onStateChanged(true);
 	}
 }

@@ -119,7 +119,7 @@ public class UI implements Runnable, LifecycleObserver {
 	 * The color dimmer bottom sheet, if any. If this is not null it does not mean that it is the active one.
 	 */
 	private DimmerView m_ColorDimmer;
-	private Timer m_timer;
+	Timer m_timer;
 	private Drawable m_Background;
 
 	final Casa m_activity;
@@ -188,10 +188,10 @@ public class UI implements Runnable, LifecycleObserver {
 
 			// While a page is opening or the scanner is in background, only go on for a hidden device found page
 			if(m_pageOpening || !m_scannerPage.isVisible()) {
-				// While a page is opening, or when m_scannerPage.da() is false, go on only if a
-				// device found page exists and both its da() and updateWindowBackground() are
+				// While a page is opening, or when m_scannerPage.isVisible() is false, go on only if a
+				// device found page exists and both its isVisible() and updateWindowBackground() are
 				// false.
-				if(m_deviceFoundPage == null || m_deviceFoundPage.da() || m_deviceFoundPage.updateWindowBackground()) {
+				if(m_deviceFoundPage == null || m_deviceFoundPage.isVisible() || m_deviceFoundPage.updateWindowBackground()) {
 					return false;
 				}
 			}
@@ -229,7 +229,7 @@ public class UI implements Runnable, LifecycleObserver {
 		if( m_domain.getVendorId()<0 ) {
 			// Take the vendor of the first device whose network is loaded
 			for( GatewayInfo info : devices ) {
-				int vendorId = connector.getVendorId(info);
+				int vendorId = connector.getRssi(info);
 				if( vendorId>0 && info.getNetwork()!=null && info.getNetwork().isLoaded() && m_domain.isVendorEnabled(vendorId) ) {
 					m_domain.setVendorId(vendorId);
 					applyTheme(vendorId, true);
@@ -240,11 +240,11 @@ public class UI implements Runnable, LifecycleObserver {
 	}
 
 	private boolean showFirmwareUpdate() {
-		if( m_mainPage!=null && m_mainPage.da() ) {
+		if( m_mainPage!=null && m_mainPage.isVisible() ) {
 			Network2 n = m_domain.getSelectedNetwork();
 			if( n!=null && n.isManager() ) {
 				long t= System.currentTimeMillis();
-				if( n.getGatewayManager().needsFirmwareUpdate() ) {
+				if( n.getGatewayManager().isBluetoothVisible() ) {
 					// Notify at most once every 96 hours (345,600,000 ms). The timestamp is stored
 					// before the dialog opens, so the reminder is not repeated within that window
 					// whichever button is pressed.
@@ -346,14 +346,14 @@ public class UI implements Runnable, LifecycleObserver {
 	}
 
 	private boolean isControlsShowing() {
-		return m_controlsPage!=null && !m_controlsPage.isHidden() && !m_controlsPage.isClosing();
+		return m_controlsPage!=null && !m_controlsPage.isViewHidden() && !m_controlsPage.isClosing();
 	}
 
 	private void dismissDialog() {
 		if( m_dialog!=null ) {
 			try {
 				// Failures while dismissing are ignored; the handle is cleared in any case.
-				m_dialog.Da();
+				m_dialog.dismiss();
 			} catch(Exception e) {
 			}
 			m_dialog=null;
@@ -423,7 +423,7 @@ public class UI implements Runnable, LifecycleObserver {
 		UiUtils.log("changeTheme "+vendorId);
 		if( !m_domain.isVendorEnabled(vendorId) ) {
 			CasaLog.info("illegal vendor, force default theme");
-			vendorId = m_activity.getPlatform().getDefaultVersion();
+			vendorId = m_activity.getPlatform().getCode();
 		}
 		final Resources res=m_activity.getResources();
 		Configuration conf=res.getConfiguration();
@@ -548,7 +548,7 @@ public class UI implements Runnable, LifecycleObserver {
 		int status_ids=-1;
 		boolean isActive=false;
 		// No selected network is treated as inactive.
-		GatewayState state=m_domain.getSelectedNetwork()!=null ? m_domain.getSelectedNetwork().getGatewayManager().getState() : GatewayState.GatewayStateInactive;
+		GatewayState state=m_domain.getSelectedNetwork()!=null ? m_domain.getSelectedNetwork().getGatewayManager().getGatewayState() : GatewayState.GatewayStateInactive;
 		switch(state) {
 		case GatewayStateIdle:
 		case GatewayStateAuthenticated:
@@ -774,7 +774,7 @@ public class UI implements Runnable, LifecycleObserver {
 		}
 		// Help counts as enabled when there is no domain.
 		final boolean helpEnabled=!(m_domain!=null && m_domain.isHelpDisabled());
-		if( page instanceof HelpProvider ) {
+		if( page instanceof Refreshable ) {
 			container.setTag(page);
 			if( helpEnabled ) {
 				help_v.setVisibility(View.VISIBLE);
@@ -818,12 +818,12 @@ public class UI implements Runnable, LifecycleObserver {
 		}
 	}
 
-	private void showNetworkUpdate(Network2 n) {
+	void showNetworkUpdate(Network2 n) {
 		View anchor=new View(m_activity);
 		// A network upgrade page takes precedence. Otherwise only the first gateway of the network
 		// gets an update page.
 		if( !showNetworkUpgrade(n, m_scannerPage, anchor,FirmwareProtocol.getCurrentValue()) ) {
-			List<GatewayInfo> l = n.getGatewayManager().getGateways();
+			List<GatewayInfo> l = n.getGatewayManager().getBluetoothUnits();
 			if (l.size() > 0) {
 				GatewayInfo info = l.get(0);
 				UpdateProcess process = new UpdateProcess(info, null, info.getCompatibility(), false, false);
@@ -1201,10 +1201,10 @@ public class UI implements Runnable, LifecycleObserver {
 
 	public void sendGA(String screen) {
 		if( m_Analytics!=null ) {
-			Map map = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().a();
+			Map map = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build();
 			CasaLog.info("sendGA: screen="+screen+" params="+map);
-			m_Analytics.f(screen);
-			m_Analytics.a(map);
+			m_Analytics.setScreenName(screen);
+			m_Analytics.send(map);
 		}
 	}
 	
@@ -1246,7 +1246,7 @@ public class UI implements Runnable, LifecycleObserver {
 	}
 
 	public void hideControls() {
-		if( m_controlsPage!=null && !m_controlsPage.isHidden() && !m_controlsPage.isClosing() ) {
+		if( m_controlsPage!=null && !m_controlsPage.isViewHidden() && !m_controlsPage.isClosing() ) {
 			m_controlsPage.updateWindowBackground();
 			androidx.fragment.app.FragmentTransaction transaction = UiUtils.beginTransaction(m_fm);
 			transaction.detach(m_controlsPage);
@@ -1289,7 +1289,7 @@ public class UI implements Runnable, LifecycleObserver {
 					Barcode barcode = (Barcode) data.getParcelableExtra("Barcode");
 					String code;
 					if( barcode!=null ) {
-						code=barcode.c;
+						code=barcode.displayValue;
 					} else {
 						code=null;
 					}

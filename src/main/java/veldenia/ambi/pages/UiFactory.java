@@ -10,9 +10,9 @@ import veldenia.ambi.model.Domain;
 import veldenia.ambi.ui.Casa;
 
 /**
- * Builds a PageManager from ten injected holders, in a fixed argument order.
+ * Builds a UI from ten injected holders, in a fixed argument order.
  */
-public final class UiFactory implements dagger.internal.Factory<PageManager> {
+public final class UiFactory implements dagger.internal.Factory<UI> {
   private final javax.inject.Provider<androidx.lifecycle.Lifecycle> lifecycle;
   private final javax.inject.Provider<Casa> activity;
   private final javax.inject.Provider<androidx.fragment.app.FragmentManager> fragmentManager;
@@ -48,7 +48,7 @@ public final class UiFactory implements dagger.internal.Factory<PageManager> {
   }
 
   /**
-   * Same as the constructor; the argument order must match the PageManager parameters that get()
+   * Same as the constructor; the argument order must match the UI parameters that get()
    * fills.
    */
   public static UiFactory create(
@@ -66,12 +66,12 @@ public final class UiFactory implements dagger.internal.Factory<PageManager> {
   }
 
   /**
-   * Each call builds a new PageManager and reads every dependency through its holder's get() at
+   * Each call builds a new UI and reads every dependency through its holder's get() at
    * that moment, so nothing is cached here.
    */
   @Override
-  public PageManager get() {
-    return new PageManager(
+  public UI get() {
+    return new UI(
         lifecycle.get(), activity.get(), fragmentManager.get(), preferences.get(), gcm.get(), domain.get(), cloudConnector.get(), bluetoothConnector.get(), hueConnector.get(), analyticsTracker.get());
   }
 }

@@ -13,10 +13,10 @@ class UiRefreshTask extends TimerTask
     {
         // A refresh is posted only while the timer exists and none is pending, so UI-thread posts
         // never pile up.
-        if ((ui.timer!=null) && (!ui.refreshPending))
+        if ((ui.m_timer!=null) && (!ui.m_timer_running))
         {
-            ui.refreshPending=true;
-            ui.activity.runOnUiThread(ui);
+            ui.m_timer_running=true;
+            ui.m_activity.runOnUiThread(ui);
         }
     }
     final UI ui;

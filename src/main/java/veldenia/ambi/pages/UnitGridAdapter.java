@@ -16,7 +16,7 @@ import java.util.List;
  * Keeps one UnitView per bound grid item and reuses it across getView calls.
  */
 final class UnitGridAdapter extends UnitGridPage.BaseUnitAdapter {
-	final PageHost owner;
+	final UnitViewHost owner;
 
     /**
      * An entry is live only while its root view still has that UnitView as tag.
@@ -29,7 +29,7 @@ final class UnitGridAdapter extends UnitGridPage.BaseUnitAdapter {
      */
     private List<Cell> cachedUnits;
 
-    UnitGridAdapter(PageHost owner) {
+    UnitGridAdapter(UnitViewHost owner) {
     	this.owner = owner;
     }
     
@@ -71,7 +71,7 @@ final class UnitGridAdapter extends UnitGridPage.BaseUnitAdapter {
         // before another can be posted.
         if (!loadScheduled) {
             loadScheduled = true;
-            owner.getActivity().getService().getHandler().postDelayed(new VisibilityUpdater(this), 100L);
+            owner.getCasa().getService().getHandler().postDelayed(new VisibilityUpdater(this), 100L);
         }
     }
 
@@ -157,7 +157,7 @@ final class UnitGridAdapter extends UnitGridPage.BaseUnitAdapter {
 	    // In edit mode with a detached recycled view, the old view for this node takes the
 	    // recycled view's node and grid. The recycled view takes the old grid and children into
 	    // bind. Child lists move only when they are non-empty.
-	    if (owner.getActionBar() == UnitViewMode.UnitViewModeEdit && convertView != null && convertView.getParent() == null) {
+	    if (owner.getViewMode() == UnitViewMode.UnitViewModeEdit && convertView != null && convertView.getParent() == null) {
 	    	unitView = UnitView.fromView(convertView);
 			if (unitView != null) {
 				UnitView oldView = findItemFor(node);
@@ -183,22 +183,22 @@ final class UnitGridAdapter extends UnitGridPage.BaseUnitAdapter {
 		}
 		View view = (unitView == null) ? null : unitView.getRootView();
 		if (unitView == null) {
-			unitView = new UnitView(owner.getGrid(), owner.getCommandBar(), owner.getActivity(), owner.getAdapter());
+			unitView = new UnitView(owner.getGrid(), owner.getGridPage(), owner.getCasa(), owner.getCallbacks());
 		}
 		if (view == null) {
-			view = owner.getActivity().getLayoutInflater().inflate(R.layout.unit, null);
+			view = owner.getCasa().getLayoutInflater().inflate(R.layout.unit, null);
 		}
 		// Precedence: device settings first, then multi-select mode, then whether the node
 		// contains the owner's unit.
 		boolean selected = false;
-		if (owner.getDeviceSettings() != null) {
-			selected = UnitGridPage.containsUnit(node, owner.getDeviceSettings());
+		if (owner.getScene() != null) {
+			selected = UnitGridPage.containsUnit(node, owner.getScene());
 		} else {
-			if (owner.getActionBar() == UnitViewMode.UnitViewModeSelectMultipleFromRoot) {
-				selected = owner.selectItem(node);
+			if (owner.getViewMode() == UnitViewMode.UnitViewModeSelectMultipleFromRoot) {
+				selected = owner.isCellSelected(node);
 			} else {
 				if (owner.getUnit() != null && node != null) {
-					if (node.findUnit(owner.getUnit()) != null) {
+					if (node.findByUnit(owner.getUnit()) != null) {
 						selected = true;
 					}
 				}
@@ -206,7 +206,7 @@ final class UnitGridAdapter extends UnitGridPage.BaseUnitAdapter {
 		}
 		// Must precede the add so that each node and root view has one entry.
 		removeStaleItems(node, view, unitView);
-		unitView.bind(node, (ViewGroup)view, owner.getActionBar(), owner.getDeviceSettings(), selected, owner.getCommandBar());
+		unitView.bind(node, (ViewGroup)view, owner.getViewMode(), owner.getScene(), selected, owner.getGridPage());
 		itemViews.add(unitView);
 		UiUtils.layoutGridCell(owner.getGrid(), this.getCount(), position, view);
 		this.updateViews();
@@ -220,7 +220,7 @@ final class UnitGridAdapter extends UnitGridPage.BaseUnitAdapter {
 			final GridView grid = owner.getGrid();
 			if (grid != null) {
 				int initialPosition;
-				int unitPagePosition = owner.getMode();
+				int unitPagePosition = owner.getSelectedPosition();
 				// -1 means the owner has no stored position. Resetting it to -1 consumes the
 				// stored position.
 				if (unitPagePosition != -1) {
@@ -228,7 +228,7 @@ final class UnitGridAdapter extends UnitGridPage.BaseUnitAdapter {
 				} else {
 					initialPosition = grid.getFirstVisiblePosition();
 				}
-				owner.setMode(-1);
+				owner.setSelectedPosition(-1);
 				grid.setSelection(initialPosition);
 				Cell node = null;
 				if (initialPosition >= 0 && cachedUnits.size() > initialPosition) {
@@ -246,7 +246,7 @@ final class UnitGridAdapter extends UnitGridPage.BaseUnitAdapter {
 				// restored 10 ms later.
 				grid.setVisibility(View.INVISIBLE);
 				grid.reclaimViews(scrapList);
-				owner.getActivity().getService().getHandler().postDelayed(new ScrollToPositionTask(this, initialPosition, scroll, grid), 10L);
+				owner.getCasa().getService().getHandler().postDelayed(new ScrollToPositionTask(this, initialPosition, scroll, grid), 10L);
 			}
 		}
 		// Cleared last, because the code above still reads the old list.

@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import veldenia.ambi.gateway.bluetooth.ResultListener;
 import veldenia.ambi.model.AccessRole;
-import veldenia.ambi.model.Branding;
+import veldenia.ambi.model.DeviceVariants;
 import veldenia.ambi.model.Cell;
 import veldenia.ambi.model.CellType;
 import veldenia.ambi.model.EventType;
@@ -50,7 +50,7 @@ import java.util.List;
  * A group page is opened over a parent UnitGridPage, and in the selection modes that parent owns
  * the selection state.
  */
-public class UnitGridPage extends PopupFragment implements View.OnClickListener, DeviceChangeListener, View.OnDragListener, UnitViewHost, FragmentHost, HelpProvider {
+public class UnitGridPage extends PopupFragment implements View.OnClickListener, DeviceChangeListener, View.OnDragListener, UnitViewHost, FragmentHost, Refreshable {
     UnitViewMode viewMode = UnitViewMode.UnitViewModeNormal;
     /**
      * Cells picked in UnitViewModeSelectMultipleFromRoot. On a group page, the toolbar count and
@@ -182,7 +182,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
             if ((page instanceof BigPhotoFragment))
                 UiUtils.dismissPage(this.getCasa(), this.getParentPopup(), this);
             else {
-                androidx.fragment.app.FragmentTransaction trans = UiUtils.beginTransaction(this.Ja());
+                androidx.fragment.app.FragmentTransaction trans = UiUtils.beginTransaction(this.getManager());
                 UiUtils.replacePage(trans, this, (PopupFragment) page);
                 trans.commit();
             }
@@ -197,7 +197,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
      * clearViews, unregister alongside the domain listener, onViewsBuilt at the end of setup, and
      * onPauseViews on pause.
      */
-    public abstract static class UnitGridAdapter extends BaseAdapter {
+    public abstract static class BaseUnitAdapter extends BaseAdapter {
         protected abstract void updateViews();
 
         public abstract void release();
@@ -242,7 +242,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
     }
 
     public static UnitGridAdapter createAdapter(UnitViewHost host) {
-            return new DefaultUnitGridAdapter(host);
+            return new UnitGridAdapter(host);
     }
 
     /**
@@ -378,7 +378,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
      * sent through NetworkUpdater, with ConfirmCallback taking the result. Every other network
      * goes straight to addNetworkToSite.
      */
-    private void checkFirmwareUpgrade(Network2 network) {
+    void checkFirmwareUpgrade(Network2 network) {
         KeyStore keys;
         if (network.getGrade() == FirmwareGrade.FirmwareGradeExtended
                 && !(keys = network.getOrCreateKeyStore()).hasSiteKeys()) {
@@ -397,10 +397,10 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
     }
 
     /**
-     * The result is delivered to AddNetworkCallback rather than returned.
+     * The result is delivered to CloudResultCallback3 rather than returned.
      */
-    private void addNetworkToSite(Network2 network) {
-        network.getDomain().getSiteService().addNetwork(network, site, new AddNetworkCallback(this));
+    void addNetworkToSite(Network2 network) {
+        network.getDomain().getCloudConnector().attachNetwork(network, site, new CloudResultCallback3(this));
     }
 
     /**
@@ -523,7 +523,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
     }
 
     private void unregisterListener() {
-        getCasa().getDomain().removeListener(this);
+        getCasa().getDomain().cancelEvent(this);
         if (adapter != null)
             adapter.unregister();
     }
@@ -935,7 +935,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
                 this.gridView.setAdapter(this.adapter);
                 this.gridView.setOnDragListener(this);
                 if (this.getCasa().getUi().useLargeCells()) {
-                    UiUtils.applyGridStyle(this.getCasa(), this.gridView, this.getCasa().getDomain().matchVariants(new Branding.Variant[] { Branding.Variant.Occhio }));
+                    UiUtils.applyGridStyle(this.getCasa(), this.gridView, this.getCasa().getDomain().isVendorIn(new DeviceVariants.Variant[] { DeviceVariants.Variant.Occhio }));
                 } else {
                     UiUtils.applyGridStyle(this.getCasa(), this.gridView);
                 }
@@ -972,10 +972,10 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
 
         // Posts a 500 ms delayed refresh only when none is pending, so repeated setups do not
         // stack refreshes.
-        if (!this.getCasa().getDomain().hasPendingRefresh())
+        if (!this.getCasa().getDomain().isDelayed())
             this.getCasa().getDomain().getHandler().postDelayed(new DelayedRefreshRunnable(this), 500L);
 
-        this.getCasa().getDomain().addListener(this);
+        this.getCasa().getDomain().dispatchEvent(this);
         if (this.adapter != null) {
             this.adapter.onViewsBuilt();
         }
@@ -1053,12 +1053,12 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
      * mode builds its own list here.
      */
     @Override
-    public void showHelp() {
+    public void refresh() {
             if (viewMode == UnitViewMode.UnitViewModeSelectMultiple) {
                 if (scenePage != null)
-                    scenePage.showHelp();
-                else if (parentPage instanceof HelpProvider)
-                    ((HelpProvider)parentPage).showHelp();
+                    scenePage.refresh();
+                else if (parentPage instanceof Refreshable)
+                    ((Refreshable)parentPage).refresh();
                 return;
             }
 
@@ -1071,7 +1071,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
                 for (Unit u : n.copyUnits()) {
                     Fixture f = u.getFixture();
                     if (f != null) {
-                        f.collectFeatures(cache);
+                        f.fillFlags(cache);
                     }
                 }
             } else {
@@ -1082,7 +1082,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
                         for (Unit u1 : x1.next().copyUnits()) {
                             Fixture f1 = u1.getFixture();
                             if (f1 != null) {
-                                f1.collectFeatures(cache);
+                                f1.fillFlags(cache);
                             }
                         }
                     }
@@ -1247,7 +1247,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
         if (attachedFragment != null)
             return;
 
-        getCasa().getDomain().removeListener(this);
+        getCasa().getDomain().cancelEvent(this);
         clearViews();
         resetState();
         destroyed = true;
@@ -1322,7 +1322,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
         }
     }
 
-    private void observeAdminRole(Network2 network) {
+    void observeAdminRole(Network2 network) {
         AddNetworkAccessCallback access = new AddNetworkAccessCallback(this, network);
         network.requireRole(AccessRole.RoleAdmin, access);
     }
@@ -1656,7 +1656,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
         boolean save = applySelection(cell, selected, cell != null && cell.getNetwork() == null);
         if (save) {
             if (scene != null)
-                getCasa().getDomain().postEvent(EventType.sceneWasChanged, scene);
+                getCasa().getDomain().dispatchSignal(EventType.sceneWasChanged, scene);
         }
         if (gridView != null) {
             ((BaseAdapter) gridView.getAdapter()).notifyDataSetInvalidated();
@@ -1890,7 +1890,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
     public void setActiveItem(UnitView active) {
         this.activeItem = active;
         if (active != null) {
-            final UnitGridPage page = active.getPageParent();
+            final UnitGridPage page = active.getParentPage();
             if (page != null) {
                 page.setAttachedFragment((androidx.fragment.app.Fragment) this);
             }
@@ -1922,7 +1922,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
      * Asks for confirmation first, unless the domain has the hint turned off.
      */
     final void resumeAutomationWithHint() {
-        if (getCasa().getDomain().isResumeHintDisabled())
+        if (getCasa().getDomain().isResumeAutomationHintShown())
             resumeAutomation();
         else {
             ResumeHintClickListener c = new ResumeHintClickListener(this);

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import veldenia.ambi.ble.BluetoothGatewayInfo;
+import veldenia.ambi.connection.GatewayInfo;
 import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
 import veldenia.ambi.gateway.bluetooth.InputType;
 import veldenia.ambi.gateway.bluetooth.UpdateProcess;
@@ -55,7 +55,6 @@ import veldenia.ambi.model.ParameterValueType;
 import veldenia.ambi.model.Scene;
 import veldenia.ambi.model.Scene2;
 import veldenia.ambi.model.SceneMember;
-import veldenia.ambi.model.SelectableItem;
 import veldenia.ambi.model.SensorFixtureControl;
 import veldenia.ambi.model.SwitchConfig;
 import veldenia.ambi.model.Unit;
@@ -204,7 +203,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
      * decides whether the unpair row is shown.
      */
     private boolean canUnpair() {
-        final BluetoothGatewayInfo info = unit.getDevice();
+        final GatewayInfo info = unit.getDevice();
         final Network2 net = info != null ? info.getNetworkInfo() : null;
         return info != null && info.isBusy() && net != null;
     }
@@ -213,7 +212,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
      * An update is offered for active local devices and for remote ones.
      */
     private boolean hasFirmwareUpdate() {
-        final BluetoothGatewayInfo info = unit.getDevice();
+        final GatewayInfo info = unit.getDevice();
         return info != null && (info.isActive() || info.isRemote());
     }
 
@@ -432,7 +431,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
         if (override == ManualControlBehaviour.ManualControlBehaviourDefault) {
             behaviour.setAlpha(0.3f);
             final Network2 network2 = unit.getOwner();
-            final ControlSettings settings = network2.getOrCreateSettings().getSettings();
+            final ControlSettings settings = network2.getOrCreateSettings().getControl();
             actual = settings != null ? settings.getBehaviour() : ManualControlBehaviour.ManualControlBehaviourDefault;
         } else {
             actual = override;
@@ -443,7 +442,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
         // This is indexed by ordinal, so behaviourLabelIds needs an entry for every
         // ManualControlBehaviour.
         behaviour.setText(ControlOptionsPage.behaviourLabelIds[actual.ordinal()]);
-        final int minutes = unit.getTimeoutMinutes();
+        final int minutes = unit.getTimeout();
         // A timeout of 0 minutes is shown dimmed.
         timeout.setAlpha(minutes != 0 ? 1f : 0.3f);
         timeout.setText(UiUtils.formatTimeout(minutes, UiUtils.getText(getCasa(), R.string.network_control_manualControlBehaviour0)));
@@ -495,7 +494,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
         UiUtils.showConfirmDialog(getCasa(), "startUnpair", R.string.msg_unpairLampNow, R.string.btn_ok, new PageReloadClickListener(this), R.string.btn_cancel, null);
     }
 
-    private void startFirmwareUpdate(final BluetoothGatewayInfo gatewayInfo) {
+    private void startFirmwareUpdate(final GatewayInfo gatewayInfo) {
         final Casa activity = getCasa();
         final Network2 network = gatewayInfo.getNetworkInfo();
         // If the UI handles the update request itself, no update process is started here.
@@ -594,7 +593,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
         // Only cycle modes past position 0 can be cleared, matching showModeMenu, which offers
         // Clear only for position above 0. Clearing resets the state to the fixture default.
         if (mode.isCycle() && mode.position() > 0) {
-            mode.setState(mode.getUnit().getFixture().getDefaultState());
+            mode.setState(mode.getUnit().getFixture().defaultState());
             mode.setCycle(false);
             styleModeTag(modeName);
         }
@@ -611,7 +610,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
     }
 
     private String parameterText(final Parameter param) {
-        return param.formatValue(unit.getParameterValue(param));
+        return param.withUnit(unit.getParameterValue(param));
     }
 
     /**
@@ -809,7 +808,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
         if (unit.getOwner().getGrade() == FirmwareGrade.FirmwareGradeExtended) {
             final ControlAction action = config2.findSwitch(index, true);
             label.setAlpha(1f);
-            label.setText(action.getType().getLabel(4));
+            label.setText(action.getType().getTitleRes(4));
 
             final String desc = action.getDescription();
             detail.setText(desc);
@@ -864,7 +863,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
     private void refreshDetails() {
         ((TextView) ((ViewGroup) modelView.getParent()).findViewById(R.id.lamp_details_model_label)).setText(identityMode ? R.string.lamp_identity : R.string.lamp_model);
         // The identity line reads "@" + device id and "#" + type, e.g. "@12 #3".
-        modelView.setText(identityMode ? String.format(Locale.US, "@%d #%d", unit.getDeviceId(), unit.getType3()) : unit.getFixture().getModel());
+        modelView.setText(identityMode ? String.format(Locale.US, "@%d #%d", unit.getDeviceId(), unit.getType()) : unit.getFixture().getModel());
     }
 
     /**
@@ -1099,7 +1098,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                 getCasa().getUi().setTouchFeedback(icon, true);
 
                 final ControlAction ctrl1 = unit.getPushButton(line);
-                labelView.setText(ctrl1.getType().getLabel(1));
+                labelView.setText(ctrl1.getType().getTitleRes(1));
 
                 final String lines = ctrl1.getDescription();
                 if (lines.length() > 0) {
@@ -1142,7 +1141,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
             getCasa().getUi().setTouchFeedback(icon, true);
 
             final ControlAction el = unit.getRotarySwitchOrCreate();
-            labelView.setText(el.getType().getLabel(3));
+            labelView.setText(el.getType().getTitleRes(3));
             final String lines = el.getDescription();
             if (lines.length() > 0) {
                 desc.setVisibility(View.VISIBLE);
@@ -1181,7 +1180,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
 
             listItem.setImageDrawable(UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_presence));
             getCasa().getUi().setTouchFeedback(listItem, true);
-            labelView.setText(el.getType().getLabel(2));
+            labelView.setText(el.getType().getTitleRes(2));
             final String lines = el.getDescription();
             if (lines != null && lines.trim().length() > 0) {
                 desc.setText(lines);
@@ -1257,7 +1256,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
             final TextView desc = (TextView) view.findViewById(R.id.lamp_switch_config_subtitle);
             listItem.setImageDrawable(UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_wallswitch));
             getCasa().getUi().setTouchFeedback(listItem, true);
-            labelView.setText(el.getType().getLabel(0));
+            labelView.setText(el.getType().getTitleRes(0));
             final String lines = el.getDescription();
             if (lines != null && lines.length() > 0) {
                 desc.setVisibility(View.VISIBLE);
@@ -1307,7 +1306,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
         rowIds[1] = R.id.lamp_update_button_view;
 
         if (hasFirmwareUpdate()) {
-            final BluetoothGatewayInfo info = unit.getDevice();
+            final GatewayInfo info = unit.getDevice();
             final View updateView = view.findViewById(rowIds[1]);
             rowViews[1] = updateView;
             final View updateText = view.findViewById(rowIds[0]);
@@ -1323,8 +1322,8 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                 // Display the newer firmware version.
                 if (unit.getFixture().getMaxLuxFromCasa() > info.getErrorCount()) {
                     version = UiUtils.formatVersion(unit.getFixture().getMaxLuxFromCasa());
-                } else if (unit.getFixture().getFirmwareFor(info.getCompatibility()) > info.getStatus()) {
-                    version = UiUtils.formatVersion(unit.getFixture().getFirmwareFor(info.getCompatibility()));
+                } else if (unit.getFixture().firmwareFor(info.getCompatibility()) > info.getStatus()) {
+                    version = UiUtils.formatVersion(unit.getFixture().firmwareFor(info.getCompatibility()));
                 }
             }
 
@@ -1545,7 +1544,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
     }
 
     @Override
-    public void onStateEvent(final BluetoothGatewayInfo info) {
+    public void onStateEvent(final GatewayInfo info) {
         // For non-luminaire pages, state events for this unit hide the update and unpair rows;
         // onStateChanged shows them again when allowed.
         if (info.getNetwork() == unit && mode != UnitPageMode.UnitPageModeLuminaire) {
@@ -1615,7 +1614,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
     }
 
     @Override
-    public void onStateChanged(final BluetoothGatewayInfo info) {
+    public void onStateChanged(final GatewayInfo info) {
         if (info.getNetwork() == unit && mode != UnitPageMode.UnitPageModeLuminaire) {
             if (hasFirmwareUpdate()) {
                 showUpdateRow();
@@ -1900,7 +1899,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
 
         // Handle update menu item click.
         if (view.getId() == R.id.lamp_update_button_view) {
-            final BluetoothGatewayInfo info = unit.getDevice();
+            final GatewayInfo info = unit.getDevice();
             if (info != null && info.isConnected()) {
                 startFirmwareUpdate(info);
             }
@@ -1950,7 +1949,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                 // subtype. base is reset after each miss, so it stays null when no appearance
                 // matches.
                 for (int id : unit.getFixture().getAppearances()) {
-                    base = getCasa().getDomain().findFixtureById(id);
+                    base = getCasa().getDomain().getOrLoadFixture(id);
                     if (base != null && base.getFaceplate() == unit.getSubtype()) {
                         break;
                     }
@@ -2009,7 +2008,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                 final IntervalPickerPage page2 = (IntervalPickerPage) getCasa().getUi().openPage("IntervalPickerPage", IntervalPickerPage.class, true, true, getParentPopup(), null, null);
                 // The picker works in seconds, so the stored minutes are multiplied by 60. A
                 // 15-minute timeout opens the picker at 900.
-                page2.configure(IntervalPickerPage.IntervalType.IntervalTypeHourMinute, UiUtils.getText(getCasa(), R.string.lamp_manualControlTimeout), 0, 46740, unit.getTimeoutMinutes() * 60, false, null, new MinutesPickedListener(this));
+                page2.configure(IntervalPickerPage.IntervalType.IntervalTypeHourMinute, UiUtils.getText(getCasa(), R.string.lamp_manualControlTimeout), 0, 46740, unit.getTimeout() * 60, false, null, new MinutesPickedListener(this));
                 return;
             }
 
@@ -2289,7 +2288,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                 // onParameterValueChanged.
                 if (param.getDirection() == ParameterDirection.ParameterDirectionRead) {
                     // Read-only parameter.
-                    unit.getOwner().getGatewayManager().readParameter(param, unit);
+                    unit.getOwner().getGatewayManager().onUnitUpdate(param, unit);
                     return;
                 }
 
@@ -2318,7 +2317,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                     // scenes or cells. A value that matches nothing opens the picker with nothing
                     // preselected.
                     final int objectId = UiUtils.parseIntOrDefault(text, 10);
-                    final SelectableItem obj = isScene ? unit.getOwner().findSceneById(objectId) : unit.getOwner().findCellById(objectId);
+                    final ActionTarget obj = isScene ? unit.getOwner().findSceneById(objectId) : unit.getOwner().findCellById(objectId);
                     if (obj != null) {
                         selection.add(obj);
                     }

@@ -15,17 +15,17 @@ class UnitSelectionAdapter  implements DeviceChangeListener {
     }
 
     @Override
-    public void onItemCleared(Unit object) {
+    public void unitDeselected(Unit object) {
 
     }
 
     @Override
-    public void onItemChosen(Unit object) {
+    public void unitSelected(Unit object) {
         // A null choice is ignored.
         if (object != null) {
             // Sets the chosen unit as the control target of the button at this config's index,
             // then calls _advance with this config.
-            page.unit.getButtonConfigs().getButton(unit.getIndex(), true).setTarget(object, ButtonAction.ButtonActionControlUnit);
+            page.unit.getSwitchConfig().findButton(unit.getIndex(), true).setTarget(object, ButtonAction.ButtonActionControlUnit);
             page._advance(unit);
         }
     }

@@ -34,8 +34,8 @@ import veldenia.ambi.connection.GatewayInfo;
 import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
 import veldenia.ambi.gateway.bluetooth.UpdateProcess;
 import veldenia.ambi.model.AccessRole;
-import veldenia.ambi.model.Ballast.BallastFailureStatus;
-import veldenia.ambi.model.Brand.Variant;
+import veldenia.ambi.model.BallastFailureControl.BallastFailureStatus;
+import veldenia.ambi.model.DeviceVariants.Variant;
 import veldenia.ambi.model.Cell;
 import veldenia.ambi.model.CellType;
 import veldenia.ambi.model.ControlPriority;
@@ -48,13 +48,12 @@ import veldenia.ambi.model.FixtureControl;
 import veldenia.ambi.model.FixtureControlType;
 import veldenia.ambi.model.KeyStore;
 import veldenia.ambi.model.Network2;
-import veldenia.ambi.model.NetworkImage;
+import veldenia.ambi.model.ControlImage;
 import veldenia.ambi.model.Scene2;
 import veldenia.ambi.model.Site;
 import veldenia.ambi.model.TemperatureStatus;
 import veldenia.ambi.model.Unit;
 import veldenia.ambi.model.UnitState;
-import veldenia.ambi.pages.UnitGridPage.UnitGridAdapter;
 import veldenia.ambi.ui.Casa;
 import veldenia.ambi.util.CasaLog;
 import veldenia.ambi.util.UiUtils;
@@ -67,7 +66,7 @@ import java.util.List;
  * Binds one grid cell, whether unit, group, network root, all units or nearby units, to a recycled
  * root view. The root view's tag points back to this object.
  */
-public class UnitView extends BasePage implements View.OnTouchListener, View.OnClickListener, View.OnLongClickListener,
+public class UnitView extends NullModelListener implements View.OnTouchListener, View.OnClickListener, View.OnLongClickListener,
     View.OnDragListener, UnitViewHost
 {
     TextView nearCountLabel;
@@ -149,22 +148,22 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
             
             // Large group cells apply only outside popups: 130 dp on tablets without the vertical
             // bar, otherwise 118 dp. At density 2 that is 260 or 236 px.
-            if (getActivity().getUi().useLargeGroupCells() && m_parentPage.getParentPopup() == null)
+            if (getCasa().getUi().useLargeGroupCells() && m_parentPage.getParentPopup() == null)
             {
-                final int size = Math.round(UiUtils.getResources(getActivity()).getDisplayMetrics().density
-                    * (getActivity().getUi().isTabletLayout() && !getActivity().getUi().showsVerticalBar() ? 130 : 118));
+                final int size = Math.round(UiUtils.getResources(getCasa()).getDisplayMetrics().density
+                    * (getCasa().getUi().isTabletLayout() && !getCasa().getUi().showsVerticalBar() ? 130 : 118));
                 groupCell.setLayoutParams(new RelativeLayout.LayoutParams(size, size));
                 
-                groupGrid.setColumnWidth(Math.round(UiUtils.getResources(getActivity()).getDisplayMetrics().density * 22f));
+                groupGrid.setColumnWidth(Math.round(UiUtils.getResources(getCasa()).getDisplayMetrics().density * 22f));
                 
-                final int width = Math.round(UiUtils.getResources(getActivity()).getDisplayMetrics().density * 22f);
-                final int height = Math.round(UiUtils.getResources(getActivity()).getDisplayMetrics().density * 14f);
+                final int width = Math.round(UiUtils.getResources(getCasa()).getDisplayMetrics().density * 22f);
+                final int height = Math.round(UiUtils.getResources(getCasa()).getDisplayMetrics().density * 14f);
                 groupGrid.setPadding(width, height, width, height);
             }                
             else 
-                if (getActivity().getUi().isTabletLayout() && !getActivity().getUi().showsVerticalBar())
+                if (getCasa().getUi().isTabletLayout() && !getCasa().getUi().showsVerticalBar())
             { 
-                final int d = Math.round(UiUtils.getResources(getActivity()).getDisplayMetrics().density * 98f);
+                final int d = Math.round(UiUtils.getResources(getCasa()).getDisplayMetrics().density * 98f);
                 final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(d, d);
                 groupCell.setLayoutParams(lp);
             }
@@ -205,7 +204,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
                 shapedrawable.setColor(Color.TRANSPARENT);
                 m_groupGrid.setSelector(shapedrawable);
                 m_groupGrid.setVerticalScrollBarEnabled(false);
-                if (getActivity().getUi().isTabletLayout())
+                if (getCasa().getUi().isTabletLayout())
                 {
                     // The listener is added only when a new adapter is bound, so a grid that keeps
                     // its adapter collects no further listeners here.
@@ -262,13 +261,13 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
         // Requires m_node to have a parent. Cells inside a group use the group label colour.
         if (m_node.getParent().getCellType() == CellType.CellTypeGroup)
         {
-            m_nameLabel.setTextColor(UiUtils.getResources(getActivity()).getColor(R.color.grouplabelcolor));
+            m_nameLabel.setTextColor(UiUtils.getResources(getCasa()).getColor(R.color.grouplabelcolor));
         }
 
-        UiUtils.setTintedIcon(getActivity(), m_automationIcon, R.drawable.icon_automation,
+        UiUtils.setTintedIcon(getCasa(), m_automationIcon, R.drawable.icon_automation,
                               m_node.getParent().getCellType() != CellType.CellTypeGroup? R.color.itemlabelcolor: R.color.grouplabelcolor);
 
-        if (getActivity().getUi().isFlatStyle())
+        if (getCasa().getUi().isFlatStyle())
         {
             UiUtils.applyFlatStyle(m_automationIcon);
         }
@@ -278,8 +277,8 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
         if (m_cellType == CellType.CellTypeNearbyUnits || m_cellType == CellType.CellTypeRoot)
         {
             final int color = (m_cellType == CellType.CellTypeRoot) ? R.color.white:R.color.nearbybuttoncountcolor;
-            nearCountLabel.setTextColor(UiUtils.getResources(getActivity()).getColor(color));
-            final int size = Math.round(UiUtils.getResources(getActivity()).getDisplayMetrics().density * 22f);
+            nearCountLabel.setTextColor(UiUtils.getResources(getCasa()).getColor(color));
+            final int size = Math.round(UiUtils.getResources(getCasa()).getDisplayMetrics().density * 22f);
             nearCountLabel.setMinimumWidth(size);
             nearCountLabel.setMinimumHeight(size);
             nearCountLabel.setPadding(4, 4, 4, 4);
@@ -289,7 +288,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
         if (m_unit != null)
         {
             m_dotsLayout.removeAllViews();
-            final float h = UiUtils.getResources(getActivity()).getDimension(R.dimen.dotheight);
+            final float h = UiUtils.getResources(getCasa()).getDimension(R.dimen.dotheight);
             // Without a parent page the dots are a third of the normal size.
             final int height = Math.round(m_parentPage == null? h / 3: h);
             int cnt = 0;
@@ -312,7 +311,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
             }
             // Dots show only for units without a level; a unit with a level keeps the level bar
             // instead.
-            if (m_dotsLayout.getChildCount() > 0 && !m_unit.hasLevel())
+            if (m_dotsLayout.getChildCount() > 0 && !m_unit.hasLevelControl())
             {
                 m_dotsLayout.setVisibility(View.VISIBLE);
                 m_levelBar.setVisibility(View.GONE);
@@ -336,7 +335,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
     private boolean canEditUnit()        
     {   
         // Groups are always editable; units only when their gateway is.
-        if ((m_unit != null && m_unit.getGateway() != null && m_unit.getGateway().isEditable()) ||
+        if ((m_unit != null && m_unit.getDevice() != null && m_unit.getDevice().isSynchronized()) ||
             m_cellType == CellType.CellTypeGroup)
         {
             return true;
@@ -358,12 +357,12 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
                 // is offered removal.
                 if (m_unit.getTemperatureStatus() == TemperatureStatus.TemperatureStatusIsOverheated)
                 {
-                    UiUtils.showAlert(getActivity(), "isOverheated", R.string.lamp_messageIsOverheated,
+                    UiUtils.showAlert(getCasa(), "isOverheated", R.string.lamp_messageIsOverheated,
                                       R.string.btn_ok, null, -1, null);
                 }
                 else
                 {
-                    UiUtils.showAlert(getActivity(), "wasOverheated", R.string.lamp_messageWasOverheated,
+                    UiUtils.showAlert(getCasa(), "wasOverheated", R.string.lamp_messageWasOverheated,
                                       R.string.btn_yes, new RemoveClickListener(this), R.string.btn_no, null);
                 }
                 
@@ -377,10 +376,10 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
     // Connect to the gateway of this unit
     final void connectBluetooth()
     {
-        final BluetoothConnector bluetoothConnector = getActivity().getBluetoothConnector();
-        if (m_rootView != null && m_unit != null && m_unit.getGateway() != null && bluetoothConnector != null)
+        final BluetoothConnector bluetoothConnector = getCasa().getBluetoothConnector();
+        if (m_rootView != null && m_unit != null && m_unit.getDevice() != null && bluetoothConnector != null)
         {
-            bluetoothConnector.sendCommand(m_unit.getGateway(), new ConnectionReadyCallback(this));
+            bluetoothConnector.sendCommand(m_unit.getDevice(), new ConnectionReadyCallback(this));
         }
     }
     
@@ -393,7 +392,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
 
             m_touchEnabled = true;
             m_slider = null;
-            getActivity().getUi().hideDimmer();
+            getCasa().getUi().hideDimmer();
         }
     }
     
@@ -402,17 +401,17 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
      */
     private boolean startFirmwareUpdate()
     {
-        if (m_rootView != null && m_unit != null && m_unit.getGateway() != null)
+        if (m_rootView != null && m_unit != null && m_unit.getDevice() != null)
         {           
-            final GatewayInfo info = m_unit.getGateway();            
-            if (info.needsUpdate())
+            final GatewayInfo info = m_unit.getDevice();            
+            if (info.isOnline())
             {
-                if (!getActivity().getUi().openPendingUpdate(m_unit.getNetwork(), getPageParent(), m_rootView,
-                                              FirmwareProtocol.current()))
+                if (!getCasa().getUi().openPendingUpdate(m_unit.getNetwork(), getPageParent(), m_rootView,
+                                              FirmwareProtocol.getCurrent()))
                 {
-                     final UpdateProcess process = new UpdateProcess(m_unit.getGateway(), null,
-                                                                     m_unit.getGateway().getFirmwareImage(), false, false);
-                     final UpdatePage updatePage = (UpdatePage)getActivity().getUi()
+                     final UpdateProcess process = new UpdateProcess(m_unit.getDevice(), null,
+                                                                     m_unit.getDevice().getCompatibility(), false, false);
+                     final UpdatePage updatePage = (UpdatePage)getCasa().getUi()
                                              .openPopup("UpdatePage", UpdatePage.class, true, true, getPageParent(), m_rootView,
                                                       PopupFragment.createRect(320, 480));
                      updatePage.setGateway(process);
@@ -457,7 +456,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
         {
             checkNetworkAccess();
         }
-        else if (m_unit != null && m_unit.getGateway().isEditable())
+        else if (m_unit != null && m_unit.getDevice().isSynchronized())
         {
             m_unit.getNetwork().requestRole(AccessRole.RoleAdmin, new EditModeResultCallback(this));
         }
@@ -484,7 +483,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
             return;
 
         // A cached page that is closed or in another mode is discarded.
-        if (m_groupPage != null && (m_groupPage.isClosed() || m_groupPage.getActionBar() != m_viewMode))
+        if (m_groupPage != null && (m_groupPage.isClosed() || m_groupPage.getViewMode() != m_viewMode))
         { 
              m_groupPage = null; 
         }
@@ -499,7 +498,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
             UnitGridPage groupPage = m_groupPage;
             if (groupPage == null)
             {
-                groupPage = (UnitGridPage)PopupFragment.create(getActivity(), UnitGridPage.class.getName(),
+                groupPage = (UnitGridPage)PopupFragment.create(getCasa(), UnitGridPage.class.getName(),
                                   m_parentPage.getParentPopup(), null, null);
             }
             groupPage.setViewModeValue(m_viewMode);
@@ -520,14 +519,14 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
                     ft.detach(m_parentPage);
                 }
 
-                final MainPage mainPage = getActivity().getUi().getMainPage();
+                final MainPage mainPage = getCasa().getUi().getMainPage();
                 final UnitGridPage mainGrid = mainPage != null? mainPage.getUnitGridPage(): null;
                 // Group pages opened from the main grid go into R.id.main; others go into the
                 // parent page's container.
                 ft.add(m_parentPage == mainGrid? R.id.main: m_parentPage.getContainerId(), groupPage,
                              "GroupGridPage");
 
-                getActivity().getUi().pushGridPage(groupPage);
+                getCasa().getUi().pushGridPage(groupPage);
 
                 CasaLog.info("opening group fm=" + fm + " ft=" + ft + " m_gridPage=" + m_parentPage + " pop=" + m_parentPage.isPopup() + " cid=" + m_parentPage.getContainerId() + " parent=" + m_parentPage.getParentPopup());
             }
@@ -552,7 +551,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
         if (m_rootView != null && m_unit != null && m_unit.getFixture().isLoaded() && !startFirmwareUpdate())
         {
             final int unit = m_unit.getDeviceId();
-            final Network2 networkValue = m_unit.getNetwork();
+            final Network2 networkValue = m_unit.getOwner();
             final PopupFragment parent = getPageParent();
 
             final LampPageOpener lampPageOpener = new LampPageOpener(this, networkValue, unit, m_parentPage, parent);
@@ -576,7 +575,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
             final Site site = networkValue.getSite();        
             if (site.getRole().includes(AccessRole.RoleManager))
             {
-                final NetworkSetupPage networkSetupPage = (NetworkSetupPage)getActivity().getUi().openPopup("NetworkSetupPage",
+                final NetworkSetupPage networkSetupPage = (NetworkSetupPage)getCasa().getUi().openPopup("NetworkSetupPage",
                                 NetworkSetupPage.class, true, true, getPageParent(), m_rootView, PopupFragment.createRect(360, 640));
    
                 networkSetupPage.setNetwork(networkValue);
@@ -589,7 +588,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
         final Network2 network = m_node.getNetwork();
         final Site site = network.getSite();
 
-        getActivity().getCloudConnector().checkAccess(network, new CloudActionCallback(this, site, network));
+        getCasa().getCloudConnector().detachNetwork(network, new CloudActionCallback(this, site, network));
     }    
 
     /**
@@ -602,7 +601,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
 
     private boolean isBlocked()
     {
-        final boolean blocked = m_unit != null && !m_unit.isAccessible();
+        final boolean blocked = m_unit != null && !m_unit.isControlEnabled();
         // Short-circuit: the overheat alert is shown only for an accessible unit, because an
         // inaccessible unit already counts as blocked.
         return blocked || showOverheatAlert();
@@ -611,14 +610,14 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
     // User wants to remove the unit from the network.
     final void confirmRemoveUnit()
     {
-        UiUtils.showAlert(getActivity(), "unitRemoveAlert", R.string.msg_reallyRemoveLampFromNetwork,
+        UiUtils.showAlert(getCasa(), "unitRemoveAlert", R.string.msg_reallyRemoveLampFromNetwork,
                             R.string.btn_yes,  new DialogOkListener(this), R.string.btn_no, null);
     }
 
     // User wants to unpair and remove the unit from the network.
     final void confirmUnpairAndRemove()
     {
-        UiUtils.showAlert(getActivity(), "unpairAndRemoveAlert",  R.string.msg_reallyUnpairRemoveLampFromNetwork,
+        UiUtils.showAlert(getCasa(), "unpairAndRemoveAlert",  R.string.msg_reallyUnpairRemoveLampFromNetwork,
                     R.string.btn_yes,  new DialogCancelListener(this), R.string.btn_no, null);
     }
 
@@ -683,10 +682,10 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
         if (m_rootView != null && m_parentGrid != null)
         {
             final ViewGroup rootView = m_rootView;
-            if (UiUtils.startDrag(getActivity(), rootView, null, new View.DragShadowBuilder(rootView), m_node, 0))
+            if (UiUtils.startDrag(getCasa(), rootView, null, new View.DragShadowBuilder(rootView), m_node, 0))
             {
                 m_touchEnabled = false;
-                UiUtils.setDragHighlight(getActivity(), m_rootView, 0);
+                UiUtils.setDragHighlight(getCasa(), m_rootView, 0);
                 // The grid tag marks the dragged node. updateView highlights the source cell from
                 // it, and the drop target clears it when the drag ends.
                 m_parentGrid.setTag(m_node);
@@ -796,8 +795,8 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
                 if (m_cellType == CellType.CellTypeRoot)
             {
                 final Network2 networkValue = m_node != null? m_node.getNetwork(): null;
-                final NetworkImage image = networkValue != null? networkValue.getImage(): null;
-                final Bitmap bm = image != null? image.getBitmap((Bitmap)null): null;
+                final ControlImage image = networkValue != null? networkValue.getIcon(): null;
+                final Bitmap bm = image != null? image.getBitmapOrDefault((Bitmap)null): null;
                 b = bm != null? bm: BitmapFactory.decodeResource(m_rootView.getResources(), R.drawable.icon_network);
                 // Only fallback icons get padding and lose the circle border; a network image is
                 // shown without either.
@@ -815,12 +814,12 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
                 final int x;
                 // That brand's all-units icon uses 18 dp of padding instead of 24 dp. At density 3
                 // that is 54 px instead of 72.
-                if (getActivity().getDomain().isBrand(new Variant[] {Variant.Reggiani}) && m_cellType == CellType.CellTypeAllUnits)
+                if (getCasa().getDomain().isVendorIn(new Variant[] {Variant.Reggiani}) && m_cellType == CellType.CellTypeAllUnits)
                     x = 18;
                 else
                     x = 24;
 
-                pixels = Math.round(UiUtils.getResources(getActivity()).getDisplayMetrics().density * x);
+                pixels = Math.round(UiUtils.getResources(getCasa()).getDisplayMetrics().density * x);
             }
 
             m_iconView.setPadding(pixels, pixels, pixels, pixels);
@@ -828,7 +827,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
             {
                 // A LightingColorFilter with multiply 0 discards the bitmap's colour and adds the
                 // tint. The icon becomes the solid tint colour while keeping its alpha.
-                m_iconView.setColorFilter(new LightingColorFilter(0, UiUtils.getResources(getActivity()).getColor(
+                m_iconView.setColorFilter(new LightingColorFilter(0, UiUtils.getResources(getCasa()).getColor(
                                               R.color.controlbuttontint)));
             }
 
@@ -888,7 +887,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
 
         final GradientDrawable shapedrawable = new GradientDrawable();
         shapedrawable.setShape(GradientDrawable.RECTANGLE);
-        shapedrawable.setColor(UiUtils.getResources(getActivity()).getColor(R.color.dotcolor));
+        shapedrawable.setColor(UiUtils.getResources(getCasa()).getColor(R.color.dotcolor));
         shapedrawable.setCornerRadius(height / 2);
         textView.setBackground(shapedrawable);
 
@@ -929,7 +928,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
     }
 
     @Override
-    public void setMode(final int mode)
+    public void setSelectedPosition(final int position)
     {
     }
 
@@ -977,7 +976,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
      */
     public boolean handleDrag(final View v, final DragEvent event, final int action, final float x, final float y, final boolean result)
     {
-        final Object o = UiUtils.getDragData(getActivity(), event);
+        final Object o = UiUtils.getDragData(getCasa(), event);
 
         // Events for another view, without an event, or carrying anything but a Cell return false.
         // At DRAG_STARTED that also opts this view out of the rest of that drag.
@@ -1001,7 +1000,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
         case DragEvent.ACTION_DRAG_ENDED:
         {
             m_touchEnabled = true;
-            UiUtils.setDragHighlight(getActivity(), m_rootView, 2);
+            UiUtils.setDragHighlight(getCasa(), m_rootView, 2);
 
             // Only the view that received the drop set m_compareVal. So only that view posts
             // unitWasAdded, and only for a successful drop, and only that view clears the grid's
@@ -1010,7 +1009,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
             {
                 if (result)
                 {
-                    getActivity().getDomain().postEvent(EventType.unitWasAdded, null);
+                    getCasa().getDomain().dispatchSignal(EventType.unitWasAdded, null);
                 }
                 m_parentGrid.setTag(null);
                 m_compareVal = false;
@@ -1021,7 +1020,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
         {
             if (o != m_node)
             {
-                UiUtils.setDragHighlight(getActivity(), m_rootView, 1);
+                UiUtils.setDragHighlight(getCasa(), m_rootView, 1);
             }
             break;
         }
@@ -1029,7 +1028,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
         {
             if (o != m_node)
             {
-                UiUtils.setDragHighlight(getActivity(), m_rootView, 2);
+                UiUtils.setDragHighlight(getCasa(), m_rootView, 2);
             }
             break;
         }
@@ -1039,7 +1038,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
             {
                 // Determine if we are dropping on or between a node.
                 final boolean centerDrop = isInDropCenter((Cell)o, x, y);
-                UiUtils.setDragHighlight(getActivity(), m_rootView, centerDrop? 3: 4);
+                UiUtils.setDragHighlight(getCasa(), m_rootView, centerDrop? 3: 4);
             }
             break;
         }
@@ -1184,7 +1183,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
             {
                 drawableValue = R.drawable.minus;
             }
-            m_deleteButton.setImageBitmap(BitmapFactory.decodeResource(UiUtils.getResources(getActivity()), drawableValue));
+            m_deleteButton.setImageBitmap(BitmapFactory.decodeResource(UiUtils.getResources(getCasa()), drawableValue));
 
             if (m_viewMode == UnitViewMode.UnitViewModeEdit && canEditUnit())
             {
@@ -1262,7 +1261,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
     
     private void updateDeleteState() 
     {        
-        if (getActivity().getUi().isFlatStyle())
+        if (getCasa().getUi().isFlatStyle())
         {
             UiUtils.setRaised(m_deleteButton, false);
         }
@@ -1335,7 +1334,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
     {
         // Group cells and layouts without the vertical bar always keep it gone, whatever is
         // requested.
-        if (!getActivity().getUi().showsVerticalBar() || m_cellType == CellType.CellTypeGroup)
+        if (!getCasa().getUi().showsVerticalBar() || m_cellType == CellType.CellTypeGroup)
         {
             if (m_verticalContainer.getVisibility() != View.GONE)
                 m_verticalContainer.setVisibility(View.GONE);
@@ -1409,7 +1408,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
             newGroup.addChild(node, true);
             newGroup.addChild(item, true);
 
-            newGroup.setName(UiUtils.getString(getActivity(), R.string.lamps_newGroup));
+            newGroup.setName(UiUtils.getString(getCasa(), R.string.lamps_newGroup));
             group.addChild(newGroup, true);
         }
         else
@@ -1579,13 +1578,13 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
             final boolean showLevel = m_cellType == CellType.CellTypeRoot && m_node.getNetwork().isControllable()
                 && m_nearCount.length() > 0;
 
-            setVerticalVisibility(showLevel && m_node.getNetwork().hasVerticalLevel()? View.VISIBLE: View.INVISIBLE);
+            setVerticalVisibility(showLevel && m_node.getNetwork().hasAuxLevel()? View.VISIBLE: View.INVISIBLE);
             m_levelBar.setVisibility(showLevel? View.VISIBLE: View.INVISIBLE);
 
             if (showLevel)
             {
                 final UnitState myState = getSelectionTarget(true);
-                animateLevels(false, 0, true, myState.getLevel(), myState.hasVerticalLevel(), myState.getVerticalLevel(), true);
+                animateLevels(false, 0, true, myState.getLevel(), myState.hasAuxLevel(), myState.getOffset(), true);
             }
 
             m_dotsLayout.setVisibility(View.GONE);
@@ -1661,13 +1660,13 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
                 }
                 else
                 {
-                    m_levelBar.setVisibility(m_unit.hasLevel()? View.VISIBLE: 
+                    m_levelBar.setVisibility(m_unit.hasLevelControl()? View.VISIBLE: 
                             m_dotsLayout.getChildCount() > 0? View.GONE: View.INVISIBLE);
                     setVerticalVisibility(fixture.getVerticalControl() != null? View.VISIBLE: View.INVISIBLE);
                                               
                     updateLevelAndDots(m_unit, animate);
 
-                    if (m_unit.hasLevel())
+                    if (m_unit.hasLevelControl())
                     {
                         // Icon and background alpha follow the level. At level 0.5 the icon gets
                         // 0.6 + 0.2 = 0.8 and the background 0.4 + 0.3 = 0.7. At level 0 they stay
@@ -1683,7 +1682,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
 
                     // Show/Hide dots
                     //
-                    m_dotsLayout.setVisibility(!m_unit.hasLevel() && m_dotsLayout.getChildCount() > 0? View.VISIBLE: View.GONE);
+                    m_dotsLayout.setVisibility(!m_unit.hasLevelControl() && m_dotsLayout.getChildCount() > 0? View.VISIBLE: View.GONE);
 
                     for (int i = 0; i < m_dotsLayout.getChildCount(); i++)
                     {
@@ -1693,7 +1692,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
                         // Slider dots range from 0.4 to 1.0 with the normalized value, so 0.5
                         // gives 0.7. Other controls are 1.0 when their packed value is positive,
                         // otherwise 0.4.
-                        child.setAlpha(control.getType() == FixtureControlType.FixtureControlTypeSlider ? (0.4f + control.toNormalized(v) * 0.6f): v > 0? 1.0f: 0.4f);
+                        child.setAlpha(control.getControlType() == FixtureControlType.FixtureControlTypeSlider ? (0.4f + control.toNormalized(v) * 0.6f): v > 0? 1.0f: 0.4f);
                     }
 
                     if (m_parentPage != null)
@@ -1712,7 +1711,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
             //
             if (m_parentPage != null)
             {
-                final GatewayInfo g = m_unit.getGateway();
+                final GatewayInfo g = m_unit.getDevice();
 
                 // The message each state should display.
                 String activationMessage = null;
@@ -1721,60 +1720,60 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
                 boolean showInfoLine = false;
 
                 // Firmware update state?
-                if (g != null && g.getUpdateProgress() > 0 && g.getUpdateProgress() <= 100)
+                if (g != null && g.getPriority() > 0 && g.getPriority() <= 100)
                 {
-                    activationMessage = UiUtils.formatString(getActivity(), R.string.lamps_updating,
-                                                             new Object[] {Integer.valueOf(g.getUpdateProgress())});
+                    activationMessage = UiUtils.formatString(getCasa(), R.string.lamps_updating,
+                                                             new Object[] {Integer.valueOf(g.getPriority())});
                     showInfoLine = true;
                 }
-                else if (g != null && g.needsUpdate())
+                else if (g != null && g.isOnline())
                 {
                     // The lamps firmware update required state.
-                    activationMessage = UiUtils.getString(getActivity(), R.string.lamps_updateRequired);
+                    activationMessage = UiUtils.getString(getCasa(), R.string.lamps_updateRequired);
                     showInfoLine = true;
                 }                
-                else if (g != null && g.isUpgradeReady())
+                else if (g != null && g.isConfigured())
                 {
                     // The gateway firmware upgrade ready state.
-                    activationMessage = UiUtils.getString(getActivity(), R.string.lamps_upgradeReady);
+                    activationMessage = UiUtils.getString(getCasa(), R.string.lamps_upgradeReady);
                     showInfoLine = true;
                 }
                 // The fixture has a configuration failure.
-                else if (m_unit.hasConfigurationFailure())
+                else if (m_unit.hasIoFailure())
                 {
-                    activationMessage = UiUtils.getString(getActivity(), R.string.lamps_configurationFailure);
+                    activationMessage = UiUtils.getString(getCasa(), R.string.lamps_configurationFailure);
                     showInfoLine = true;
                 }
                 // The fixture has a gear failure.
-                else if (m_unit.hasGearFailure())
+                else if (m_unit.hasDriverFailure())
                 {
-                    activationMessage = UiUtils.getString(getActivity(), R.string.lamps_gearFailure);
+                    activationMessage = UiUtils.getString(getCasa(), R.string.lamps_gearFailure);
                     showInfoLine = true;
                 }
                 // Check the heating state:
                 else if (m_unit.getTemperatureStatus() != TemperatureStatus.TemperatureStatusNormal)
                 {
-                    activationMessage = UiUtils.getString(getActivity(), R.string.lamps_overheating);
+                    activationMessage = UiUtils.getString(getCasa(), R.string.lamps_overheating);
                     showInfoLine = true;
                 }   
                 // The fixture has a ballast failure
                 else if (m_unit.hasBallastFailure())
                 {
-                    activationMessage = UiUtils.getString(getActivity(), R.string.lamps_ballastFailure);
+                    activationMessage = UiUtils.getString(getCasa(), R.string.lamps_ballastFailure);
                     showInfoLine = true;
                 }               
-                else if (m_unit.getBallastFailureStatus() != BallastFailureStatus.BallastFailureStatusNormal)
+                else if (m_unit.getBallastStatus() != BallastFailureStatus.BallastFailureStatusNormal)
                 {
-                    switch (m_unit.getBallastFailureStatus())
+                    switch (m_unit.getBallastStatus())
                     {                
                        case BallastFailureStatusShortCircuit:
-                          activationMessage = UiUtils.getString(getActivity(), R.string.lamps_shortCircuit);
+                          activationMessage = UiUtils.getString(getCasa(), R.string.lamps_shortCircuit);
                           break; 
                        case BallastFailureStatusCurrentLimit:
-                          activationMessage = UiUtils.getString(getActivity(), R.string.lamps_currentLimit);
+                          activationMessage = UiUtils.getString(getCasa(), R.string.lamps_currentLimit);
                           break; 
                        case BallastFailureStatusOpenCircuit:
-                          activationMessage = UiUtils.getString(getActivity(), R.string.lamps_openCircuit);
+                          activationMessage = UiUtils.getString(getCasa(), R.string.lamps_openCircuit);
                           break; 
                        default:
                            break;
@@ -1806,7 +1805,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
                 // these parameters are set once per bar.
                 if (m_levelBar.getTag() == null)
                 {
-                    final float density = UiUtils.getResources(getActivity()).getDisplayMetrics().density;
+                    final float density = UiUtils.getResources(getCasa()).getDisplayMetrics().density;
                     final LinearLayout.LayoutParams warp = (LinearLayout.LayoutParams)m_levelBar
                         .getLayoutParams();
                     final LinearLayout.LayoutParams dotsParam = (LinearLayout.LayoutParams)m_dotsLayout
@@ -1815,7 +1814,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
                     warp.topMargin = Math.round(density);
                     dotsParam.topMargin = Math.round(density);
 
-                    if (getActivity().getUi().showsVerticalBar())
+                    if (getCasa().getUi().showsVerticalBar())
                     {
                         final LinearLayout.LayoutParams verticalParam = (LinearLayout.LayoutParams) m_verticalContainer
                                 .getLayoutParams();
@@ -1857,7 +1856,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
 
             // For the brand variant checked here, the icon background's alpha follows the level
             // too. This requires the icon's parent to be a RelativeLayout.
-            if (getActivity().getDomain().isBrand(new Variant[] {Variant.Occhio}))
+            if (getCasa().getDomain().isVendorIn(new Variant[] {Variant.Occhio}))
             {
                 final Drawable backgroundDrawable = ((RelativeLayout)m_iconView.getParent()).getBackground();
                 backgroundDrawable.setAlpha(Math.round(backgroundAlpha * 255));
@@ -1882,11 +1881,11 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
         if (m_parentGrid != null && m_parentGrid.getTag() instanceof Cell
             && (Cell)m_parentGrid.getTag() == m_node)
         {
-            UiUtils.setDragHighlight(getActivity(), m_rootView, 0);
+            UiUtils.setDragHighlight(getCasa(), m_rootView, 0);
         }
         else
         {
-            UiUtils.setDragHighlight(getActivity(), m_rootView, 2);
+            UiUtils.setDragHighlight(getCasa(), m_rootView, 2);
         }
     }
 
@@ -1899,22 +1898,22 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
 
         // Colour fades in only for fixtures with a colour, temperature or tint control.
         if (unit.getFixture().getColorControl() != null || unit.getFixture().getTemperatureControl() != null
-            || unit.getFixture().getTintControl() != null)
+            || unit.getFixture().getWhiteColorBalanceControl() != null)
         {
-            color = unit.getColor();
+            color = unit.getCount();
             visible = true;
         }
 
         // Adjust level
         //
         final boolean pinVisible = unit.getFixture().getVerticalControl() != null;
-        final float pinPos = unit.getVerticalLevel();
+        final float pinPos = unit.getOffset();
 
         animateLevels(visible, color, true, state.getLevel(), pinVisible, pinPos, animate);
     }
 
     @Override
-    public boolean selectItem(final Cell item)
+    public boolean isCellSelected(final Cell item)
     {
         return m_node == item && m_selected;
     }
@@ -1932,7 +1931,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
     }
 
     @Override
-    public SceneFilter getAdapter()
+    public SceneFilter getCallbacks()
     {
         return m_sceneFilter;
     }
@@ -1944,13 +1943,13 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
     }
 
     @Override
-    public UnitViewMode getActionBar()
+    public UnitViewMode getViewMode()
     {
         return m_viewMode;
     }
 
     @Override
-    public UnitGridPage getCommandBar()
+    public UnitGridPage getGridPage()
     {
         return null;
     }
@@ -1961,13 +1960,13 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
     }
 
     @Override
-    public Casa getActivity()
+    public Casa getCasa()
     {
         return m_activity;
     }
 
     @Override
-    public int getMode()
+    public int getSelectedPosition()
     {
         return -1;
     }
@@ -2018,7 +2017,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
                             return;
                         if (m_unit.getFixture().isLoaded())
                             break;
-                        getActivity().getDomain().loadFixture(m_unit.getFixture(), null);
+                        getCasa().getDomain().loadFixture(m_unit.getFixture(), null);
                         m_activityBar.setVisibility(View.VISIBLE);
                         return;
 
@@ -2034,7 +2033,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
                         setSelected(true);
                         if (m_scene != null)
                         {
-                            m_unit.setState(m_unit.getState(), filterScene(m_scene));
+                            m_unit.applyState(m_unit.getState(), filterScene(m_scene));
                         }
                         return;
 
@@ -2101,7 +2100,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
                 }
                 else
                 {
-                    final UnitGridPage sitePage = (UnitGridPage)getActivity().getUi().openPopup("SiteUnitGridPage",
+                    final UnitGridPage sitePage = (UnitGridPage)getCasa().getUi().openPopup("SiteUnitGridPage",
                                     UnitGridPage.class, true, true, getPageParent(), m_rootView, PopupFragment.createRect(400, 600));
                     sitePage.setNetworkSite(m_node.getNetwork(), null, null);
                     sitePage.setViewModeValue(m_viewMode);
@@ -2137,7 +2136,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
                         final UnitState state = getSelectionTarget(true);
                         if (m_node.getNetwork().isControllable())
                         {
-                            getActivity().getUi().openControls(state, true, null);
+                            getCasa().getUi().openControls(state, true, null);
                             return true;
                         }
                     }
@@ -2165,7 +2164,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
 
                 if (m_unit != null && m_unit.isOnline())
                 {
-                    getActivity().getUi().openControls(m_unit, true, null);
+                    getCasa().getUi().openControls(m_unit, true, null);
                     return true;
                 }
             }
@@ -2180,7 +2179,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
     @Override
     public boolean onScroll(final MotionEvent e1, final MotionEvent e2, final float distanceX, final float distanceY)
     {
-        if (m_interactive && !m_scrollLock && m_rootView != null && !getActivity().getUi().isBusy())
+        if (m_interactive && !m_scrollLock && m_rootView != null && !getCasa().getUi().isBusy())
         {
             if (isGroupPageVisible() && m_firstScroll)
             {
@@ -2211,7 +2210,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
                     return false;
                 }
                 m_touchEnabled = false;
-                m_slider = getActivity().getUi().showDimmer();
+                m_slider = getCasa().getUi().showDimmer();
                 // The dimmer is seeded with the gesture's down event; the current event is passed
                 // at the end.
                 m_slider.trackTouch(state, e1);
@@ -2237,7 +2236,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
                         if (m_unit != null && m_unit.isOnline())
                         {
                             m_touchEnabled = false;
-                            m_slider = getActivity().getUi().showDimmer();
+                            m_slider = getCasa().getUi().showDimmer();
                             m_slider.trackTouch(m_unit, e1);
                             slider = m_slider;
                             state = m_unit;
@@ -2297,7 +2296,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
             m_doubleTapped = false;
             if (m_slider != null)
             {
-                getActivity().getUi().hideDimmer();
+                getCasa().getUi().hideDimmer();
                 m_slider = null;
             }
             final GestureDetector detector = m_gestureDetector;
@@ -2312,7 +2311,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
             {
                 m_touchEnabled = true;
                 m_longPress = false;
-                getActivity().getUi().hideDimmer();
+                getCasa().getUi().hideDimmer();
                 m_slider = null;
                 return true;
             }
@@ -2332,7 +2331,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
     {
         if (m_rootView != null && m_unit != null)
         {
-            if (oldFixture == m_unit.getFixture() || oldFixture == m_unit.getBaseFixture())
+            if (oldFixture == m_unit.getFixture() || oldFixture == m_unit.getOverride())
             {
                 updateIcon();
                 if (!UiUtils.isEqual((Object)m_nameLabel.getText().toString(), (Object)m_unit.name()))
@@ -2374,7 +2373,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
         if (m_rootView != null && unit == m_unit)
         {
             // Removal only unsubscribes; the cell itself is not updated.
-            getActivity().getDomain().unsubscribe(this);
+            getCasa().getDomain().cancelEvent(this);
         }
     }
 
@@ -2443,7 +2442,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
         // Updates are held back while a drag or the dimmer disables touch, during a press, and
         // while a modal page is open. dismissSlider runs first, so a released dimmer no longer
         // holds them back.
-        if (m_rootView != null && m_touchEnabled && !m_longPress && getActivity().getUi().getModalPage() == null) updateView(true);
+        if (m_rootView != null && m_touchEnabled && !m_longPress && getCasa().getUi().getModalPage() == null) updateView(true);
     }
 
     /**
@@ -2539,7 +2538,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
                         m_needsChildsUpdate = true;
                 }
 
-                if (!m_needsChildsUpdate && node.findEntry(m_parentPage.getDeviceSettings()) != null)
+                if (!m_needsChildsUpdate && node.findEntry(m_parentPage.getScene()) != null)
                 {
                     m_parentPage.setChildViews();
                     m_needsChildsUpdate = true;
@@ -2702,7 +2701,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
             final List<Unit> filtered = new ArrayList<Unit>();
             for (final Unit unit : units)
             {
-                if (unit.getNetwork() == m_node.getNetwork())
+                if (unit.getOwner() == m_node.getNetwork())
                 {
                     filtered.add(unit);
                 }
@@ -2795,9 +2794,9 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
                     for (final Unit unit : devices)
                     {
                         if (selected)
-                            m_deviceChangeListener.onUnitSelected(unit);
+                            m_deviceChangeListener.unitSelected(unit);
                         else
-                            m_deviceChangeListener.onUnitDeselected(unit);
+                            m_deviceChangeListener.unitDeselected(unit);
                     }
                     m_selected = selected;
                     if (selected)
@@ -2808,7 +2807,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
                     {
                         hideDeleteButton();
                     }
-                    getActivity().getDomain().postEvent(EventType.sceneWasChanged, m_scene);
+                    getCasa().getDomain().dispatchSignal(EventType.sceneWasChanged, m_scene);
 
                     refreshAfterChange();
                 }
@@ -2834,7 +2833,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
                     m_interactive = true;
                     if (m_deviceChangeListener != null && m_unit != null)
                     {
-                        m_deviceChangeListener.onUnitSelected(m_unit);
+                        m_deviceChangeListener.unitSelected(m_unit);
                     }
                     
                     if (m_viewMode == UnitViewMode.UnitViewModeSelectMultiple
@@ -2849,7 +2848,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
 
                     if (m_deviceChangeListener != null && m_unit != null)
                     {
-                        m_deviceChangeListener.onUnitDeselected(m_unit);
+                        m_deviceChangeListener.unitDeselected(m_unit);
                     }
 
                     if (m_viewMode == UnitViewMode.UnitViewModeSelectMultiple
@@ -2861,7 +2860,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
 
                 if (m_scene != null)
                 {
-                    getActivity().getDomain().postEvent(EventType.sceneWasChanged, m_scene);
+                    getCasa().getDomain().dispatchSignal(EventType.sceneWasChanged, m_scene);
                 }
             }
         }
@@ -2876,7 +2875,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
             m_wasShown = true;
             final int defColor = m_node.getParent().getCellType() == CellType.CellTypeGroup ? R.color.grouplabelcolor
                 : R.color.itemlabelcolor;
-            UiUtils.setTintedIcon(getActivity(), m_automationIcon, automationIcon, defColor);
+            UiUtils.setTintedIcon(getCasa(), m_automationIcon, automationIcon, defColor);
         }
         
         final ViewGroup vg = (ViewGroup)m_automationIcon.getParent();
@@ -3013,7 +3012,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
 
     public void unbind()
     {
-        getActivity().getDomain().unsubscribe(this);
+        getCasa().getDomain().cancelEvent(this);
         if (m_groupGrid != null)
         {
             final UnitGridAdapter adapter = (UnitGridAdapter)m_groupGrid.getAdapter();
@@ -3055,7 +3054,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
             events |= (1 << EventType.unitPendingWasChanged.ordinal());            
             events |= (1 << EventType.unitWasRemoved.ordinal());
             items.add(m_unit.getFixture());
-            items.add(m_unit.getBaseFixture());
+            items.add(m_unit.getOverride());
             events |= (1 << EventType.fixtureWasLoaded.ordinal());            
             items.add(m_unit.getNetwork()); // for access right changes
             events |= (1 << EventType.unlimitedAccessWasAuthorized.ordinal());
@@ -3094,7 +3093,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
         }
         
         final Object[] itemArray = items.toArray();
-        getActivity().getDomain().subscribe(this, itemArray, events);                
+        getCasa().getDomain().dispatchEventDelayed(this, itemArray, events);                
     }
     
     public UnitGridPage getParentPage()
@@ -3135,7 +3134,7 @@ public class UnitView extends BasePage implements View.OnTouchListener, View.OnC
     protected void finalize() throws Throwable
     {
         // Relies on m_activity, which is final and set in the constructor.
-        getActivity().getDomain().unsubscribe(this);
+        getCasa().getDomain().cancelEvent(this);
         super.finalize();
     }
 

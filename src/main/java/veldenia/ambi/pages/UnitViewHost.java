@@ -13,25 +13,25 @@ import java.util.List;
  * What a unit view needs from its host: selection mode, cells, adapter, bars, activity and grid.
  */
 interface UnitViewHost {
-	void setMode(int selectMode);
+	void setSelectedPosition(int position);
 
-	boolean selectItem(Cell cell);
+	boolean isCellSelected(Cell cell);
 
 	Unit getUnit();
 
-	SceneFilter getAdapter();
+	SceneFilter getCallbacks();
 
 	List<Cell> getItems();
 
-	Scene2 getDeviceSettings();
+	Scene2 getScene();
 
-	UnitViewMode getActionBar();
+	UnitViewMode getViewMode();
 
-	UnitGridPage getCommandBar();
+	UnitGridPage getGridPage();
 
 	Casa getCasa();
 
-	int getMode();
+	int getSelectedPosition();
 
 	GridView getGrid();
 }

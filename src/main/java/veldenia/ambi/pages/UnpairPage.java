@@ -129,7 +129,7 @@ public class UnpairPage extends PopupFragment implements View.OnClickListener, R
 			this.getCasa().O().a(true);
 			ImageView icon = (ImageView) view.findViewById(R.id.unpair_icon);
 			icon.setAdjustViewBounds(true);
-			Bitmap bitmap = this.device.getScene().getIcon();
+			Bitmap bitmap = this.device.getScene().getBitmap();
 			if (bitmap != null)
 			{
 				icon.setImageBitmap(bitmap);

@@ -74,7 +74,7 @@ public class UpdatePage extends PopupFragment implements LevelListener, Runnable
 		// The button stays disabled until showReadyState enables it.
 		startButton.setEnabled(false);
 		
-		if (CloudConnector.betaMode) {
+		if (CloudConnector.DEBUG) {
 			
 			View betaWarning = v.findViewById(R.id.update_beta_warning);
 			betaWarning.setVisibility(View.VISIBLE);
@@ -98,7 +98,7 @@ public class UpdatePage extends PopupFragment implements LevelListener, Runnable
 		
 		GatewayInfo device = gateway.getDevice();
 		return (device != null && device.getBluetoothDevice() != null
-				&& device.getRssi() >= -80);				// dBm
+				&& device.getFirmwareVersion() >= -80);				// dBm
 	}
 	
 	private void showWaitingState() {
@@ -153,7 +153,7 @@ public class UpdatePage extends PopupFragment implements LevelListener, Runnable
 			// Without known firmware, the previous status text is kept.
 			if (gateway != null && gateway.getFirmware() != null)
 				statusText.setText(UiUtils.formatString(getCasa(), R.string.update_stateUploading,
-						new Object[]{gateway.getFirmware().getDescription(getCasa())}));
+						new Object[]{gateway.getFirmware().describe(getCasa())}));
 			break;
 		case UpdateVerifying:
 			progressBar.setAlpha(0);

@@ -17,6 +17,6 @@ class UpdateResultCallback implements ResultListener {
     @Override
     public void onResult(boolean ok) {
         // Passes the result on together with the gateway and cell captured at construction.
-        NearbyDevicesPage.access$1300(this.host, this.target, this.task, ok);
+        this.host.replaceDevice(this.target, this.task, ok);
     }
 }

@@ -190,7 +190,7 @@ public class UserPage extends PopupFragment implements TextWatcher, Refreshable 
         return rootView;
     }
 
-    private void setUser(UserAccount user, boolean creating) {
+    void setUser(UserAccount user, boolean creating) {
         reset();
 
         this.user = user;
@@ -285,7 +285,7 @@ public class UserPage extends PopupFragment implements TextWatcher, Refreshable 
         }
     }
 
-    private void showAlert(int textId) {
+    void showAlert(int textId) {
         // Any progress indicator is hidden first so the alert is not shown under it.
         UiUtils.hideProgress();
 

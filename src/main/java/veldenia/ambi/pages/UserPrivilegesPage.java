@@ -200,9 +200,9 @@ public class UserPrivilegesPage extends PopupFragment implements View.OnClickLis
             DeleteResultCallback callback = new DeleteResultCallback(this, errorMsgId);
             // Other certificate types send no request, so the callback never runs for them.
             if (this.selectedAcl.getCertificate() instanceof Site) {
-                getCasa().getCloudConnector().deleteSiteAcl(this.selectedAcl, privileges.getUuid(), null, callback);
+                getCasa().getCloudConnector().deleteSiteRole(this.selectedAcl, privileges.getUuid(), null, callback);
             } else if (this.selectedAcl.getCertificate() instanceof Network2) {
-                getCasa().getCloudConnector().deleteNetworkAcl(this.selectedAcl, callback);
+                getCasa().getCloudConnector().deleteNetworkRole(this.selectedAcl, callback);
             }
         }
     }

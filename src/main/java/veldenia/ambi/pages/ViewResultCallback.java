@@ -15,9 +15,9 @@ class ViewResultCallback implements ResultListener {
 
     @Override
     public void onResult(boolean ok) {
-        // Only on success is the captured view passed to access$200. Otherwise nothing happens.
+        // Only on success is the add menu shown at the captured view. Otherwise nothing happens.
         if (ok) {
-            GalleryPage.access$200(this.page, this.view);
+            this.page.showAddMenu(this.view);
         }
     }
 

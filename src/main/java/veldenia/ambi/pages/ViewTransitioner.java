@@ -26,7 +26,7 @@ public class ViewTransitioner {
      */
     private ViewGroup findContainer(Window window, boolean back) {
         MainPage mp;
-        PageManager ui = getActivity().getUi();
+        UI ui = getActivity().getUi();
         if (ui != null) {
             mp = ui.getMainPage();
         } else {

@@ -25,7 +25,7 @@ class VisibilityUpdater implements Runnable {
         if(!this.scheduled) {
             // scheduled is never reset, so later runs go straight to the update.
             this.scheduled = true;
-            this.host.owner.getActivity().runOnUiThread(this);
+            this.host.owner.getCasa().runOnUiThread(this);
         } else {
             // Cleared first so a new load can be scheduled while this update runs.
             this.host.loadScheduled = false;

@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import veldenia.ambi.util.DebugLog;
+import veldenia.ambi.util.CasaLog;
 import veldenia.ambi.util.UiUtils;
 import veldenia.regent.R;
 
@@ -30,7 +30,7 @@ class WebPageViewClient extends WebViewClient {
             // Leaving the starting URL shows a back button. Returning to it calls
             // notifyBackPressed instead.
             if (!UiUtils.equal((Object)this.url, (Object)url)) {
-                DebugLog.log("set back aurl=" + url + " url=" + this.url);
+                CasaLog.info("set back aurl=" + url + " url=" + this.url);
                 String back = UiUtils.getString(page.getCasa(), R.string.btn_back);
                 Drawable icon = UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity)page.getCasa(), R.drawable.icon_back);
                 actionBar.setLeft(back, "back", icon, page, Boolean.valueOf(page.updateWindowBackground()));

@@ -230,7 +230,7 @@ public class Casa extends BaseViewModelActivity<CasaViewModel> implements HasAnd
 
         }
         CasaLog.info("created stream " + code + ", " + uri);
-        CloudStream cloudStream = new CloudStream(getOwner(), domain, uri);
+        CloudStream cloudStream = new CloudStream(getLifecycle(), domain, uri);
         // Replaces any stream already stored under this code. The stream is not started here.
         streams.put(code, cloudStream);
         return cloudStream;
@@ -535,6 +535,17 @@ public class Casa extends BaseViewModelActivity<CasaViewModel> implements HasAnd
 
     }
 
+    // The page manager, under the other names the pages use for it.
+    public UI getPageManager() { return ui; }
+    public UI getPages() { return ui; }
+    public UI getNavigator() { return ui; }
+    public UI getNavigation() { return ui; }
+    public UI getPageStack() { return ui; }
+    public UI getUiController() { return ui; }
+    public UI getUiHelper() { return ui; }
+    public UI getThemeHelper() { return ui; }
+    public UI getThemeManager() { return ui; }
+
     public String buildUserAgent() {
 
         // Example: manufacturer "Maker", model "Model X" and release "10" give
@@ -627,11 +638,11 @@ public class Casa extends BaseViewModelActivity<CasaViewModel> implements HasAnd
             String[] required = null;
             if (permissions != null && permissions.length > 0) {
 
-                required = permissionHelper.filterGranted(permissions);
+                required = permissionHelper.filterMissing(permissions);
 
             } else {
 
-                required = permissionHelper.getGrantedRequiredPermissions();
+                required = permissionHelper.getMissingRequiredPermissions();
 
             }
             if (required.length > 0) {
@@ -834,7 +845,7 @@ public class Casa extends BaseViewModelActivity<CasaViewModel> implements HasAnd
 
         // The default stream has no URI. Bridge streams are rebuilt from the domain after the map
         // is cleared.
-        this.cloudStream = new CloudStream(getOwner(), domain, null);
+        this.cloudStream = new CloudStream(getLifecycle(), domain, null);
         streams.clear();
         connectBridges();
         UiUtils.logTiming("onCreated");

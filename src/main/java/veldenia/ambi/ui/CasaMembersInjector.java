@@ -4,8 +4,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.net.ConnectivityManager;
 import android.nfc.NfcAdapter;
 
-import dagger.MembersInjector;
-
 import veldenia.ambi.di.dagger.factory.DaggerFragmentFactory;
 import veldenia.ambi.di.dagger.factory.ViewModelFactory;
 import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
@@ -21,80 +19,80 @@ import veldenia.ambi.util.PermissionChecker;
 
 /**
  * Static helpers that each assign one field of Casa directly, with no null checks, so they can be
- * called in any order. Several parameter names differ from the field they fill: setModelListener
- * stores fragmentFactory and setSessionStore stores viewModelFactory.
+ * called in any order. Several parameter names differ from the field they fill: injectModelListener
+ * stores pageListener and injectSessionStore stores viewModelFactory.
  */
-public final class CasaMembersInjector implements MembersInjector<Casa> {
-  public static void setBluetoothAdapter(Casa casa, BluetoothAdapter bluetoothAdapter) {
+public final class CasaMembersInjector {
+  public static void injectBluetoothAdapter(Casa casa, BluetoothAdapter bluetoothAdapter) {
     casa.bluetoothAdapter = bluetoothAdapter;
   }
 
-  public static void setConnectivityManager(Casa casa, ConnectivityManager connectivityManager) {
-    casa.connectivityManager = connectivityManager;
+  public static void injectConnectivityManager(Casa casa, ConnectivityManager connectivityManager) {
+    casa.connectivity = connectivityManager;
   }
 
-  public static void setNfcAdapter(Casa casa, NfcAdapter nfcAdapter) {
+  public static void injectNfcAdapter(Casa casa, NfcAdapter nfcAdapter) {
     casa.nfcAdapter = nfcAdapter;
   }
 
-  public static void setInjectorHelper(Casa casa, dagger.android.DispatchingAndroidInjector<Object> injectorHelper) {
-    casa.injector = injectorHelper;
+  public static void injectInjectorHelper(Casa casa, dagger.android.DispatchingAndroidInjector<Object> injectorHelper) {
+    casa.fragmentInjector = injectorHelper;
   }
 
-  public static void setModelListener(Casa casa, DaggerFragmentFactory modelListener) {
-    casa.fragmentFactory = modelListener;
+  public static void injectModelListener(Casa casa, DaggerFragmentFactory modelListener) {
+    casa.pageListener = modelListener;
   }
 
-  public static void setSessionStore(Casa casa, ViewModelFactory sessionStore) {
+  public static void injectSessionStore(Casa casa, ViewModelFactory sessionStore) {
     casa.viewModelFactory = sessionStore;
   }
 
-  public static void setBluetoothConnector(Casa casa, BluetoothConnector bluetoothConnector) {
-    casa.bluetoothConnector = bluetoothConnector;
+  public static void injectBluetoothConnector(Casa casa, BluetoothConnector bluetoothConnector) {
+    casa.bluetooth = bluetoothConnector;
   }
 
-  public static void setCloudConnector(Casa casa, CloudConnector cloudConnector) {
-    casa.cloudConnector = cloudConnector;
+  public static void injectCloudConnector(Casa casa, CloudConnector cloudConnector) {
+    casa.cloud = cloudConnector;
   }
 
-  public static void setHueConnector(Casa casa, HueConnector hueConnector) {
-    casa.hueConnector = hueConnector;
+  public static void injectHueConnector(Casa casa, HueConnector hueConnector) {
+    casa.hue = hueConnector;
   }
 
-  public static void setGcm(Casa casa, Gcm gcm) {
+  public static void injectGcm(Casa casa, Gcm gcm) {
     casa.gcm = gcm;
   }
 
-  public static void setIap(Casa casa, Iap iap) {
+  public static void injectIap(Casa casa, Iap iap) {
     casa.iap = iap;
   }
 
-  public static void setDomain(Casa casa, Domain domain) {
+  public static void injectDomain(Casa casa, Domain domain) {
     casa.domain = domain;
   }
 
-  public static void setEventDispatcher(Casa casa, EventDispatcher eventDispatcher) {
+  public static void injectEventDispatcher(Casa casa, EventDispatcher eventDispatcher) {
     casa.eventDispatcher = eventDispatcher;
   }
 
   /**
-   * Stores into variantSelection. setModel stores deviceVariants and setUtil stores
-   * permissionChecker.
+   * Stores into appInfoProvider. injectModel stores appInfo and injectUtil stores
+   * permissionHelper.
    */
-  public static void setAppInfoProvider(Casa casa,
+  public static void injectVariantSelection(Casa casa,
       DeviceVariants.VariantSelection appInfoProvider) {
-    casa.variantSelection = appInfoProvider;
+    casa.appInfoProvider = appInfoProvider;
   }
 
-  public static void setModel(Casa casa, DeviceVariants model) {
-    casa.deviceVariants = model;
+  public static void injectModel(Casa casa, DeviceVariants model) {
+    casa.appInfo = model;
   }
 
-  public static void setUi(Casa casa, UI ui) {
+  public static void injectUi(Casa casa, UI ui) {
     casa.ui = ui;
   }
 
-  public static void setUtil(Casa casa, PermissionChecker util) {
-    casa.permissionChecker = util;
+  public static void injectUtil(Casa casa, PermissionChecker util) {
+    casa.permissionHelper = util;
   }
 }

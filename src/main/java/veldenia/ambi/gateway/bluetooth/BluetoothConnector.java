@@ -269,7 +269,7 @@ public class BluetoothConnector implements BluetoothAdapter.LeScanCallback, Life
         if (needUpdate) {
             this.domain.dispatchSignal(EventType.deviceFound, gatewayDevice);
         }
-        this.domain.getSyncManager().recordAdvertisement(address.toLong(), networkId, productId, rssiThreshold);
+        this.domain.getSyncManager().track(address.toLong(), networkId, productId, rssiThreshold);
         return gatewayDevice;
     }
 
@@ -381,8 +381,8 @@ public class BluetoothConnector implements BluetoothAdapter.LeScanCallback, Life
             }
             BluetoothGateway gateway = network.getGatewayManager().getBluetoothGateway();
             // A network without a gateway, synced more than 10 times and not detached, gets one
-            // built from this advertising device: a UnitGateway for gateway-only devices,
-            // otherwise a CommandGateway.
+            // built from this advertising device: the extended-protocol CommandGateway for
+            // gateway-only devices, otherwise the legacy one.
             if (gateway == null && network.getSyncMark() > 10 && !network.isDetached()) {
                 if (gatewayDevice.isGatewayOnly()) {
                     BluetoothGateway gateway2 = new veldenia.ambi.gateway.bluetooth.auth.CommandGateway(this, gatewayDevice);
@@ -406,7 +406,7 @@ public class BluetoothConnector implements BluetoothAdapter.LeScanCallback, Life
         }
         // Only plain firmware-version adverts are recorded with the sync manager.
         if ((DeviceFlag.DeviceFlagVendorFirmwareVersion.getValue() & flags) == 0) {
-            this.domain.getSyncManager().recordAdvertisement(address.toLong(), networkId, productId, rssiThreshold);
+            this.domain.getSyncManager().track(address.toLong(), networkId, productId, rssiThreshold);
         }
         return gatewayDevice;
     }

@@ -240,7 +240,7 @@ public class BluetoothGatewayDevice extends BluetoothGattCallback implements Gat
 	@Override
 	public boolean isAuthenticated()
 	{
-		return vendorFirmwareVersion > 0 && fixture.getFirmwareLevel() > vendorFirmwareVersion;
+		return vendorFirmwareVersion > 0 && fixture.getVendorFirmware() > vendorFirmwareVersion;
 	}
 
 	@Override

@@ -26,7 +26,7 @@ class FixtureImportCallback implements ResultListener {
     public void onResult(boolean success) {
         if (success && device.getLastData() != null) {
             try {
-                this.fixture.load(new DataReader(device.getLastData()));
+                this.fixture.readFrom(new DataReader(device.getLastData()));
                 this.fixture.setLoadTime(System.currentTimeMillis());
                 this.fixture.saveToFile();
                 this.fixture.setStatus(FixtureStatus.FixtureStatusLoaded);

@@ -117,9 +117,9 @@ public class NetworkConfiguration {
             List<SceneCondition> conditions = conditionalScene.getConditions();
             byteWriter.writeByte(conditions.size());
             for (SceneCondition sceneCondition : conditions) {
-                byteWriter.writeInt(sceneCondition.getTrigger().getValue());
-                byteWriter.writeShort(sceneCondition.getDuration());
-                List<SceneRef> sceneRefs = sceneCondition.getSceneRefs();
+                byteWriter.writeInt(sceneCondition.getTime().toBits());
+                byteWriter.writeShort(sceneCondition.getFadeTime());
+                List<SceneRef> sceneRefs = sceneCondition.getConditionList();
                 byteWriter.writeByte(sceneRefs.size());
                 for (SceneRef sceneRef : sceneRefs) {
                     byteWriter.writeByte(sceneRef.getScene() != null ? sceneRef.getScene().getSceneId() : 0);
@@ -219,7 +219,7 @@ public class NetworkConfiguration {
 
     void setReadyToSync(boolean z) {
         this.readyToSync = z;
-        CasaLog.debug(this + " setReadyToSync " + z);
+        CasaLog.info(this + " setReadyToSync " + z);
     }
 
     /**
@@ -229,7 +229,7 @@ public class NetworkConfiguration {
      * unchanged.
      */
     private void parseNotify(DataReader dataReader) {
-        CasaLog.debug(this + "parseNotify " + UiUtils.toHex(dataReader.getBuffer()));
+        CasaLog.info(this + "parseNotify " + UiUtils.toHex(dataReader.getBuffer()));
         try {
             int notifyGeneration = dataReader.readVarint32();
             // Keeps the highest generation seen since the gateway was opened; onGatewayOpened
@@ -261,7 +261,7 @@ public class NetworkConfiguration {
                     entry.revision = entry.gatewayRevision;
                     entry.deleted = entry.gatewayDeleted;
                 }
-                CasaLog.debug("parsed: " + entry);
+                CasaLog.info("parsed: " + entry);
             }
         } catch (Exception e) {
             CasaLog.error(this + "parseNotify " + e, e);
@@ -274,7 +274,7 @@ public class NetworkConfiguration {
         while (it.hasNext()) {
             Entry next = it.next();
             if (next.needsUpload()) {
-                CasaLog.debug(this + " conflict: entry: " + next);
+                CasaLog.info(this + " conflict: entry: " + next);
                 z = true;
             }
         }
@@ -292,7 +292,7 @@ public class NetworkConfiguration {
         // An empty table also forces a rebuild, so the first sync builds all entries.
         if (this.rebuildNeeded || this.entries.size() == 0) {
             this.rebuildNeeded = false;
-            CasaLog.debug(this + " rebuild needed");
+            CasaLog.info(this + " rebuild needed");
             rebuild();
         }
         // Notifies are applied after the rebuild. A generation change clears the table, and
@@ -324,7 +324,7 @@ public class NetworkConfiguration {
                 }
                 Entry next = it2.next();
                 if (next.needsSync(this.network)) {
-                    CasaLog.debug(this + "BT SYNC: " + next);
+                    CasaLog.info(this + "BT SYNC: " + next);
                     // lastSent starts the 5-second hold in needsSync so the same entry is not
                     // resent at once. Clearing readyToSync stops further sends in this round.
                     next.lastSent = System.currentTimeMillis();
@@ -361,7 +361,7 @@ public class NetworkConfiguration {
     protected void writeUnitHeader(Unit unit, ByteWriter byteWriter) throws IOException {
         int i;
         byteWriter.writeByte(unit.getDeviceId());
-        FixtureControl luxControl = unit.getFixture2().getLuxControl();
+        FixtureControl luxControl = unit.getFixture().getLuxControl();
         if (luxControl != null) {
             byteWriter.writeByte(luxControl.getIndex());
             i = luxControl.getLength();
@@ -425,14 +425,14 @@ public class NetworkConfiguration {
             } else {
                 i = 0 | PassiveUnitConfigFlag.PassiveUnitConfigFlagExclusiveScenes.getBit();
             }
-            if (unit.getFixture2().isProfileFixtureId()) {
+            if (unit.getFixture().isProfileFixtureId()) {
                 if (unit.getSecurityKey() != null) {
                     i |= PassiveUnitConfigFlag.PassiveUnitConfigFlagDolphin.getBit();
                 }
                 // The subtype ordinal starts at bit 2 of the flag byte.
                 i |= unit.getSubtype().ordinal() << 2;
             }
-            byteWriter.writeByte(i | (unit.getFixture2().getVendorCode() == DeviceVariants.Variant.Occhio.getCode() ? PassiveUnitConfigFlag.PassiveUnitConfigFlagVerticalInverted : PassiveUnitConfigFlag.PassiveUnitConfigFlagVerticalNormal).getBit());
+            byteWriter.writeByte(i | (unit.getFixture().getVendorId() == DeviceVariants.Variant.Occhio.getCode() ? PassiveUnitConfigFlag.PassiveUnitConfigFlagVerticalInverted : PassiveUnitConfigFlag.PassiveUnitConfigFlagVerticalNormal).getBit());
             byteWriter.writeByte(4);
             for (int i5 = 0; i5 < 4; i5++) {
                 ButtonAssignment findButton = switchConfig != null ? switchConfig.findButton(i5, false) : null;
@@ -519,7 +519,7 @@ public class NetworkConfiguration {
                         CasaLog.error(this + " buildGeneralSettings " + e2, e2);
                     }
                     entryForUpdate2.data = byteWriter2.toByteArray();
-                    CasaLog.debug(this + " buildGeneralSettings control options " + UiUtils.toHex(entryForUpdate2.data));
+                    CasaLog.info(this + " buildGeneralSettings control options " + UiUtils.toHex(entryForUpdate2.data));
                 }
             }
         }
@@ -537,11 +537,11 @@ public class NetworkConfiguration {
                 return;
             }
             try {
-                Fixture fixture = unit.getFixture2();
-                int fixtureVersion = fixture.getFixtureVersion();
+                Fixture fixture = unit.getFixture();
+                int fixtureVersion = fixture.getIndex();
                 ByteWriter byteWriter = new ByteWriter(64);
                 byteWriter.writeByte(5);
-                byteWriter.writeUInt16(fixture.getFixtureId());
+                byteWriter.writeUInt16(fixture.getId());
                 byteWriter.writeByte(fixtureVersion);
                 byteWriter.writeByte(unit.getGroupId());
                 // Needs at least one mode; mode 0's state is written whether or not it cycles.
@@ -580,7 +580,7 @@ public class NetworkConfiguration {
                         smartSwitch = new SmartSwitch(unit, ControlActionType.ControlActionTypeNone);
                     }
                     i |= UnitFeature.UnitFeatureTriggers.getFlag();
-                    smartSwitch.getFadeTime().writeTo(byteWriter);
+                    byteWriter.writeVarint(smartSwitch.getFadeTime());
                 }
                 Beacon beacon = unit.getBeacon();
                 if (beacon != null) {
@@ -679,9 +679,9 @@ public class NetworkConfiguration {
                         flag3 |= UnitExtraFeature.UnitExtraFeatureLinkedSensor.getFlag();
                         writeUnitHeader(linkedUnit, byteWriter2);
                     }
-                    if (unit.getManualControlTimeout() > 0) {
+                    if (unit.getTimeout() > 0) {
                         flag3 |= UnitExtraFeature.UnitExtraFeatureManualControlTimeout.getFlag();
-                        byteWriter2.writeUInt16(unit.getManualControlTimeout());
+                        byteWriter2.writeUInt16(unit.getTimeout());
                     }
                     // A gain of 100 or more writes nothing. Below that, gain*2.55 is truncated to
                     // a byte.
@@ -689,7 +689,7 @@ public class NetworkConfiguration {
                         flag3 |= UnitExtraFeature.UnitExtraFeatureDaylightGain.getFlag();
                         byteWriter2.writeByte((int) (unit.getGain() * 2.55d));
                     }
-                    if (unit.getFixture2().hasRotarySwitch()) {
+                    if (unit.getFixture().hasRotarySwitch()) {
                         flag3 |= UnitExtraFeature.UnitExtraFeatureRotarySwitch.getFlag();
                         byteWriter2.write(unit.getRotarySwitchOrCreate().toBinary());
                     }
@@ -763,7 +763,7 @@ public class NetworkConfiguration {
      */
     public void onGatewayOpened() {
         synchronized (this.entries) {
-            CasaLog.debug(this + " opened " + this.conflictState);
+            CasaLog.info(this + " opened " + this.conflictState);
             setReadyToSync(false);
             this.conflictState = ConflictState.ConflictStateUnknown;
             this.maxGeneration = 0;
@@ -807,11 +807,11 @@ public class NetworkConfiguration {
             // notify says otherwise, so they all look newer locally.
             this.entries.clear();
         }
-        CasaLog.debug(this + "CONFIG: REBUILD lastGen=" + this.generation + " esize=" + this.entries.size());
+        CasaLog.info(this + "CONFIG: REBUILD lastGen=" + this.generation + " esize=" + this.entries.size());
         this.generation = this.network.getGeneration();
         for (Unit unit : this.network.getUnitList()) {
             if (unit.getHueId() <= 0) {
-                if (unit.getFixture2().isBatteryType() || unit.getFixture2().isSpecialId()) {
+                if (unit.getFixture().isBatteryType() || unit.getFixture().isSpecialId()) {
                     buildPassiveUnit(unit);
                 } else {
                     buildUnit(unit);
@@ -982,7 +982,7 @@ public class NetworkConfiguration {
                 ArrayList arrayList = new ArrayList();
                 // members sharing the same state are grouped into one record
                 for (SceneMember sceneMember : members) {
-                    if (sceneMember.getFixture2().getHueId() == 0 && !arrayList.contains(sceneMember)) {
+                    if (sceneMember.getFixture().getHueId() == 0 && !arrayList.contains(sceneMember)) {
                         State state = sceneMember.getState();
                         if (state == null) {
                             continue;
@@ -990,11 +990,11 @@ public class NetworkConfiguration {
                             int count = byteWriter.getCount();
                             byteWriter.writeByte(0);
                             byteWriter.writeByte(state.size());
-                            byteWriter.writeByte(sceneMember.getFixture2().getDeviceId());
+                            byteWriter.writeByte(sceneMember.getFixture().getDeviceId());
                             int i = 1;
                             for (SceneMember sceneMember2 : members.subList(members.indexOf(sceneMember) + 1, members.size())) {
-                                if (sceneMember2.getFixture2().getHueId() <= 0 && !arrayList.contains(sceneMember2) && UiUtils.isEqual(sceneMember2.getState(), state)) {
-                                    byteWriter.writeByte(sceneMember2.getFixture2().getDeviceId());
+                                if (sceneMember2.getFixture().getHueId() <= 0 && !arrayList.contains(sceneMember2) && UiUtils.isEqual(sceneMember2.getState(), state)) {
+                                    byteWriter.writeByte(sceneMember2.getFixture().getDeviceId());
                                     arrayList.add(sceneMember2);
                                     i++;
                                 }
@@ -1058,7 +1058,7 @@ public class NetworkConfiguration {
                     byteWriter.writeByte(0);
                     int i2 = 0;
                     for (Unit unit : scene2.getFixtures()) {
-                        FixtureControl luxControl = unit.getFixture2().getLuxControl();
+                        FixtureControl luxControl = unit.getFixture().getLuxControl();
                         if (luxControl != null) {
                             byteWriter.writeByte(unit.getDeviceId());
                             byteWriter.writeByte(luxControl.getIndex());

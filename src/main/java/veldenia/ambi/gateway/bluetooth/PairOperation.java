@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 
 import veldenia.ambi.model.Cell;
 import veldenia.ambi.model.DeviceKey;
+import veldenia.ambi.model.EventType;
 import veldenia.ambi.model.Network2;
 import veldenia.ambi.model.Unit;
 import veldenia.ambi.util.ByteWriter;
@@ -66,7 +67,7 @@ class PairOperation extends DeviceAction
         if (successful)
         {
             // Only a successful pairing adds the gateway to the domain.
-            network.getDomain().addDevice(gateway);
+            network.getDomain().dispatchSignal(EventType.deviceFound, gateway);
             if (this.callback != null)
             {
                 this.callback.onResult(true);
@@ -144,9 +145,9 @@ class PairOperation extends DeviceAction
         try
         {
             ByteWriter message = new ByteWriter(60);
-            // Digest order is network key, then device response data, then the challenge. 60 is
-            // only the initial capacity.
-            message.write(action.device.getNetwork().getKey());
+            // Digest order is the network's manager key, then device response data, then the
+            // challenge. 60 is only the initial capacity.
+            message.write(network.getManagerKey());
             message.write(action.device.getResponseData());
             message.write(challenge);
             digest = message.toByteArray();
@@ -216,7 +217,7 @@ class PairOperation extends DeviceAction
                 // example, mode ordinal 2 with prototypes allowed gives 0x82.
                 cmd.writeByte(this.network.getMode().ordinal() | (this.network.isPrototypesAllowed() ? 0x80 : 0x00));
                 cmd.writeByte(pendingDevice.getDeviceId());
-                cmd.write(this.network.getOrCreateKeyStore().encode());
+                cmd.write(this.network.getOrCreateKeyStore().toBytes());
             }
             else
             {
@@ -257,7 +258,7 @@ class PairOperation extends DeviceAction
 
         if (action.characteristic != null)
         {
-            if (this.device2 != null && this.device2.getFixture().isHidden())
+            if (this.device2 != null && !this.device2.getFixture().isLoaded())
             {
                 // refresh the unit through the gateway
                 BluetoothGateway g = network.getGatewayManager().getBluetoothGateway();

@@ -230,7 +230,7 @@ public class CloudConnector implements LifecycleObserver {
         }
         updateBaseUrl();
         if (resetSession) {
-            this.domain.resetSession();
+            this.domain.clearAccount();
         }
     }
 
@@ -276,6 +276,14 @@ public class CloudConnector implements LifecycleObserver {
         sendRequest(format, "retrieveUnpairKey " + format + ": ", this.domain.getAdminSession(), true, "GET", null, ResponseType.String, wrapCallback(callback));
     }
 
+    /**
+     * The cloud signs the device's response data for the network; the signature comes as hex.
+     */
+    public void requestSignature(Network2 network, byte[] data, ResultCallback callback) {
+        String urlPath = "network/" + network.getId() + "/sign?data=" + UiUtils.toHex(data);
+        sendRequest(urlPath, "requestSignature " + urlPath + ": ", network.getSession(), true, "GET", null, ResponseType.String, wrapCallback(callback));
+    }
+
     public void addRequest(CloudRequest request) {
         synchronized (this.pendingRequests) {
             this.pendingRequests.add(request);
@@ -300,13 +308,13 @@ public class CloudConnector implements LifecycleObserver {
         JSONObject body = new JSONObject();
         try {
             body.put("locale", Locale.getDefault().getLanguage());
-            body.put("devices", this.domain.getDeviceStore().getDevices());
+            body.put("devices", this.domain.getSyncManager().collectPending());
             if (logFile != null) {
                 body.put("crash", new String(logFile, "UTF-8"));
             }
         } catch (Exception e) {
             CasaLog.error("loadInit " + e, e);
-            this.domain.getDeviceStore().clear();
+            this.domain.getSyncManager().resetSent();
             if (callback != null) {
                 callback.onResult(Result.ResultFailed, null);
             }
@@ -320,7 +328,7 @@ public class CloudConnector implements LifecycleObserver {
         this.requestPending = true;
         String urlPath = "fixture/" + fixture.getId();
         ResultCallback siteCallback = new SiteUpdateCallback(this, fixture, callback);
-        fixture.setLastUpdate(System.currentTimeMillis());
+        fixture.setLoadTime(System.currentTimeMillis());
         sendRequest(urlPath, "loadFixture " + urlPath + ": ", null, false, "GET", null, ResponseType.JsonObject, siteCallback);
     }
 

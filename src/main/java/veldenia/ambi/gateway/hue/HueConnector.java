@@ -100,6 +100,20 @@ public class HueConnector implements LifecycleObserver {
      * For these three variants the whole connector does nothing, and onStart/onStop return at
      * once.
      */
+    public boolean isWaitingForWifi() {
+        return waitingForWifi;
+    }
+
+    /**
+     * Clearing the flag once Wi-Fi is back starts the discovery it held off.
+     */
+    public void setWaitingForWifi(boolean waiting) {
+        waitingForWifi = waiting;
+        if (!waiting) {
+            requestDiscovery(false);
+        }
+    }
+
     public boolean isDiscoveryEnabled() {
         if (manufacturer == DeviceVariants.Variant.Hafele) return false;
         if (manufacturer == DeviceVariants.Variant.Tridonic) return false;
@@ -162,7 +176,7 @@ public class HueConnector implements LifecycleObserver {
 
         // One bridge can serve several networks. The first network uses the given gateway, and
         // each further network gets its own HueGateway with the same MAC and URL.
-        List<Network2> networks = domain.getNetworksByGroup(gateway.getMac());
+        List<Network2> networks = domain.findNetworksByHueMac(gateway.getMac());
         if (!networks.isEmpty()) {
             HueGateway gw = null;
             for (Network2 n : networks) {
@@ -240,14 +254,16 @@ public class HueConnector implements LifecycleObserver {
     }
 
     /**
-     * Does nothing while Hue is blocked, off Wi-Fi, or offline.
+     * Does nothing while Hue is blocked, off Wi-Fi (then it waits for Wi-Fi), or offline.
      */
     private void scheduleDiscovery(int delay) {
         if (domain.isHueBlocked())
             return;
         CloudConnector cloud = domain.getCloudConnector();
-        if (!cloud.isWifiConnected())
+        if (!cloud.isWifiConnected()) {
+            waitingForWifi = true;
             return;
+        }
 
         if (domain.isOffline())
             return;
@@ -316,4 +332,5 @@ public class HueConnector implements LifecycleObserver {
      */
     final ArrayList<HueGateway> gateways = new ArrayList<>();
     boolean forceDiscovery;
+    private boolean waitingForWifi;
 }

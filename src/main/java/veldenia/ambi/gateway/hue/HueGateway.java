@@ -4,6 +4,7 @@ import veldenia.ambi.connection.ConnectionBase;
 import veldenia.ambi.connection.GatewayInfo;
 import veldenia.ambi.gateway.cloud.CloudRequest;
 import veldenia.ambi.model.Network2;
+import veldenia.ambi.model.NetworkType;
 import veldenia.ambi.model.RegularScene;
 import veldenia.ambi.model.Scene2;
 import veldenia.ambi.model.SceneMember;
@@ -169,9 +170,9 @@ public class HueGateway extends ConnectionBase {
                 Unit unit = member.getFixture();
                 if (unit.getHueId() > 0) {
                     if (value == 0) {
-                        unit.applyState(unit.getFixture().scaleState(member.getState(), value), null);
+                        unit.applyState(unit.getFixture().scaleBrightness(member.getState(), value), null);
                     } else {
-                        unit.applyState(unit.getFixture().scaleState(member.getState(), value), scene);
+                        unit.applyState(unit.getFixture().scaleBrightness(member.getState(), value), scene);
                     }
                 }
             }
@@ -444,6 +445,13 @@ public class HueGateway extends ConnectionBase {
         }
         // Leaves the status at GatewayUnpaired.
         setNetwork(null);
+    }
+
+    /**
+     * The type of the paired network, or null while unpaired.
+     */
+    public NetworkType getPairedType() {
+        return network != null ? network.getType() : null;
     }
 
     public GatewayStatus getStatus() {

@@ -75,7 +75,7 @@ public class HueState {
         if (fixture == null) {
             return this;
         }
-        FixtureControl dimmer = fixture.getDimmer();
+        FixtureControl dimmer = fixture.getDimmerControl();
         if (dimmer != null) {
             // Normalized level scaled to 0–255, e.g. 0.5 gives 128. Any nonzero brightness counts
             // as on.
@@ -107,7 +107,7 @@ public class HueState {
             return null;
         }
         State state = new State(fixture.getStateLength());
-        FixtureControl dimmer = fixture.getDimmer();
+        FixtureControl dimmer = fixture.getDimmerControl();
         if (dimmer != null) {
             // When off, level 0 is written regardless of the stored brightness.
             int l = on ? dimmer.fromNormalized(brightness / 255.0f) : 0;
@@ -129,7 +129,7 @@ public class HueState {
                 int rgb = Color.HSVToColor(new float[]{(360 * hue) / 65535.0f, saturation / 255.0f, 1.0f});
                 // Convert to XY.
                 PointF res = new PointF();
-                UiUtils.rgbToXy(res, rgb, fixture.getColorGamut());
+                UiUtils.rgbToXy(res, rgb, fixture.getGamut());
                 l = color.packXy(res.x, res.y);
                 mode = FixtureColorSource.FixtureColorSourceXYB;
             } else {

@@ -186,7 +186,7 @@ public class BackendGateway extends NullModelListener implements WireListener {
                     JSONObject luminaire = new JSONObject();
                     luminaire.put("id", unit.getDeviceId());
                     luminaire.put("name", unit.name());
-                    luminaire.put("type", unit.getType3());
+                    luminaire.put("type", unit.getType());
                     if (unit.getGroupId() > 0) {
                         Cell cell = model.findCellById(unit.getGroupId());
                         if (cell != null) {

@@ -20,7 +20,7 @@ class ColorHandler implements CommandHandler {
         if (args.has("x") && args.has("y")) {
             float x = (float)args.optDouble("x");
             float y = (float)args.optDouble("y");
-            subject.setColorXY(x, y);
+            subject.setXy(x, y);
         } else {
             int color = 0;
             if (args.has("hue") && args.has("sat")) {
@@ -34,7 +34,7 @@ class ColorHandler implements CommandHandler {
             } else {
                 color = args.optInt("color", 0);
             }
-            subject.setColor(color);
+            subject.setColorValue(color);
         }
     }
 }

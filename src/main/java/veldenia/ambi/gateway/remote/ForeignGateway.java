@@ -64,7 +64,7 @@ public class ForeignGateway extends BackendGateway
 			// Integer keys are reported by the fixture control's title when one exists; otherwise
 			// the key's string form is used.
 			if (key instanceof Integer)
-				control = unit.getFixture().getControl((Integer)key);
+				control = unit.getFixture().findControlByRelayIndex((Integer)key);
 			JSONObject json=new JSONObject();
 			try
 			{
@@ -152,7 +152,7 @@ public class ForeignGateway extends BackendGateway
 		if (session==null || unit==null || unit.getOwner() != model)
 			return;
 		JSONObject obj = new JSONObject();
-		Parameter param = unit.getFixture().findParameter(value.getTag());
+		Parameter param = unit.getFixture().findParameterByTag(value.getTag());
 		String paramName = param!=null?param.getName():null;
 		try
 		{
@@ -220,7 +220,7 @@ public class ForeignGateway extends BackendGateway
 		session.setListener(this);
 
 		for (Unit unit : model.copyUnits())
-			unit.addListener(new RemoteUnit(unit));
+			unit.setDevice(new RemoteUnit(unit));
 		pendingSensors=null;
 		lastSensorValues.clear();
 	}

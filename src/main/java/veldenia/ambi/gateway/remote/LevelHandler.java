@@ -17,7 +17,7 @@ class LevelHandler implements CommandHandler {
         boolean lastLevel = args.optInt("lastLevel", 0) == 1;
         CasaLog.info(this + " lastlevel " + lastLevel + " target " + subject);
         if (lastLevel) {
-            subject.restoreLastLevel();
+            subject.restoreStartupLevel();
         } else {
             subject.setLevel(telegram.getLevel());
         }

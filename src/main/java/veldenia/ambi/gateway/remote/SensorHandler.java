@@ -21,7 +21,7 @@ class SensorHandler implements BackendGateway.CommandHandler {
 
         if (unit != null) {
             int tag = telegram.getPayload().optInt("tag");
-            FixtureControl fixtureControl = unit.getFixture().findControlByTag(tag);
+            FixtureControl fixtureControl = unit.getFixture().findControlByRelayIndex(tag);
 
             if (fixtureControl != null) {
                 unit.getOwner().getGatewayManager().onSensorUpdate((SensorFixtureControl) fixtureControl, unit);

@@ -8,5 +8,5 @@ import veldenia.ambi.gateway.remote.BackendGateway.CommandHandler;
 class VerticalHandler implements CommandHandler {
     final BackendGateway gateway;
     VerticalHandler(BackendGateway owner) { gateway = owner; }
-    @Override public void handle(Telegram telegram) { telegram.resolveTarget(gateway.model).setVertical(telegram.getLevel()); }
+    @Override public void handle(Telegram telegram) { telegram.resolveTarget(gateway.model).setAuxLevel(telegram.getLevel()); }
 }

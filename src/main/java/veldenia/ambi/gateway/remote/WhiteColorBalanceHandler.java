@@ -8,5 +8,5 @@ import veldenia.ambi.gateway.remote.BackendGateway.CommandHandler;
 class WhiteColorBalanceHandler implements CommandHandler {
     final BackendGateway gateway;
     WhiteColorBalanceHandler(BackendGateway owner) { gateway = owner; }
-    @Override public void handle(Telegram telegram) { telegram.resolveTarget(gateway.model).setWhiteColorBalance(telegram.getLevel()); }
+    @Override public void handle(Telegram telegram) { telegram.resolveTarget(gateway.model).setTertiaryLevel(telegram.getLevel()); }
 }

@@ -8,5 +8,5 @@ import veldenia.ambi.gateway.remote.BackendGateway.CommandHandler;
 class WhiteHandler implements CommandHandler {
     final BackendGateway gateway;
     WhiteHandler(BackendGateway owner) { gateway = owner; }
-    @Override public void handle(Telegram telegram) { telegram.resolveTarget(gateway.model).setWhite(telegram.getLevel()); }
+    @Override public void handle(Telegram telegram) { telegram.resolveTarget(gateway.model).setBrightness(telegram.getLevel()); }
 }

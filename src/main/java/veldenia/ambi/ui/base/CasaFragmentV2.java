@@ -95,10 +95,10 @@ public abstract class CasaFragmentV2<T extends ViewModel> extends BaseViewModelF
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container) {
         ToolbarLayout.Builder builder = new ToolbarLayout.Builder(inflater, container);
-        builder.setLayoutResId(getLayoutResId());
-        builder.setPrimaryVisible(getPrimaryToolbarConfig().isPresent());
-        builder.setSecondaryVisible(getSecondaryToolbarConfig().isPresent());
-        builder.setHelp(getHelpCondition().isPresent(), getHelpIconColor());
+        builder.layoutResId(getLayoutResId());
+        builder.primaryVisible(getPrimaryToolbarConfig().isPresent());
+        builder.secondaryVisible(getSecondaryToolbarConfig().isPresent());
+        builder.helpVisible(getHelpCondition().isPresent(), getHelpIconColor());
         return builder.build();
     }
 

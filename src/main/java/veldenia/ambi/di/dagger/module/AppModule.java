@@ -24,11 +24,11 @@ public class AppModule {
         return analytics.newTracker("UA-00000000-0");
     }
 
-    public a_2 provideBackend(CasaApplication casaApplication) {
+    public Config provideBackend(CasaApplication casaApplication) {
         return casaApplication.getBackend();
     }
 
-    public DeviceVariants provideModel(a_2 backend) {
+    public DeviceVariants provideModel(Config backend) {
         return new DeviceVariants(backend);
     }
 

@@ -7,9 +7,9 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Each get() resolves the application and returns the a_2 instance from its getBackend().
+ * Each get() resolves the application and returns the Config instance from its getBackend().
  */
-public final class AppModule_ProvideBackendFactory implements Factory<a_2> {
+public final class AppModule_ProvideBackendFactory implements Factory<Config> {
     private final Provider<CasaApplication> applicationProvider;
     private final AppModule module;
 
@@ -18,7 +18,7 @@ public final class AppModule_ProvideBackendFactory implements Factory<a_2> {
         this.applicationProvider = applicationProvider;
     }
 
-    public static a_2 provideBackend(AppModule appModule, CasaApplication casaApplication) {
+    public static Config provideBackend(AppModule appModule, CasaApplication casaApplication) {
         // A null from getBackend() throws NullPointerException here instead of being injected.
         return Preconditions.checkNotNull(appModule.provideBackend(casaApplication), "Cannot return null from a non-@Nullable @Provides method");
     }
@@ -28,7 +28,7 @@ public final class AppModule_ProvideBackendFactory implements Factory<a_2> {
     }
 
     @Override
-    public a_2 get() {
+    public Config get() {
         return provideBackend(this.module, this.applicationProvider.get());
     }
 }

@@ -675,7 +675,7 @@ public class CommandGateway extends BluetoothGateway {
 					Unit unit2 = pendingUnit2.unit;
 					if (unit2 != null)
 					{
-						if (unit != unit2 && unit.getFixture().getActions() == unit2.getFixture().getActions() && state.equalsUpTo(state2, unit.getFixture().getActions()))
+						if (unit != unit2 && unit.getFixture().getControlStateSum() == unit2.getFixture().getControlStateSum() && state.equalsUpTo(state2, unit.getFixture().getControlStateSum()))
 						{
 							units.add(unit2);
 							pendingUnit2.done = true;

@@ -17,7 +17,6 @@ import veldenia.ambi.model.ParameterDirection;
 import veldenia.ambi.model.PassiveUnitConfigFlag;
 import veldenia.ambi.model.RegularScene;
 import veldenia.ambi.model.Scene;
-import veldenia.ambi.model.SceneBase;
 import veldenia.ambi.model.SceneMember;
 import veldenia.ambi.model.SensorSettings;
 import veldenia.ambi.model.State;
@@ -130,7 +129,7 @@ public class GatewayConfigBuilder extends NetworkConfiguration {
         // With three or fewer members the group holds only the first member, so each of them is
         // written as a single id byte.
         if (members.size() > 3) {
-            int pos = 1 + smb.getUnit().getDeviceId();
+            int pos = 1 + smb.getFixture().getDeviceId();
             int best = 0;
             float minFactor = 999;
             for (int u = 1; u < members.size(); u++) {
@@ -138,7 +137,7 @@ public class GatewayConfigBuilder extends NetworkConfiguration {
                 // Estimated cost of covering members 0..u with one bitmap: the 0xff marker, the
                 // length byte, and one bit for each id after the first. With ids 10, 11, 12, 13,
                 // 14 this gives 2, 3, 3, 3 for u = 1..4.
-                int addr = (m.getUnit().getDeviceId() + 7 - pos) / 8 + 2;
+                int addr = (m.getFixture().getDeviceId() + 7 - pos) / 8 + 2;
                 // Cost per member covered. Listing ids one by one costs one byte each, so the
                 // bitmap only pays off with a factor below 1. For the ids above, u = 4 gives 3 / 5
                 // = 0.6, and all five are grouped.
@@ -274,7 +273,7 @@ public class GatewayConfigBuilder extends NetworkConfiguration {
                 List<SceneMember> members = new ArrayList<SceneMember>();
                 for (SceneMember m : scene.getMembers()) {
                     // Only units with fixture mode 0 are listed in the scene.
-                    if (m.getUnit().getFixtureMode() == 0)
+                    if (m.getFixture().getFixture().getIndex() == 0)
                         members.add(m);
                 }
                 // Sorting happens before grouping, and both group helpers keep list order, so each
@@ -287,7 +286,7 @@ public class GatewayConfigBuilder extends NetworkConfiguration {
                     // Every member of the group has a state equal to this one, so the state is
                     // written once for all of them.
                     State state = group.get(0).getState();
-                    bwr.writeByte(state.getLength());
+                    bwr.writeByte(state.size());
                     state.writeTo(bwr);
                     // Placeholder for the byte length of this state's unit list, patched after the
                     // list is written. Being one byte, it covers lists of up to 255 bytes.
@@ -302,14 +301,14 @@ public class GatewayConfigBuilder extends NetworkConfiguration {
                         int cnt = subGroup.size();
                         // Each subgroup starts with the first unit's id as a single byte. A bitmap
                         // may follow for the rest.
-                        int code = subGroup.get(0).getUnit().getDeviceId();
+                        int code = subGroup.get(0).getFixture().getDeviceId();
                         bwr.writeByte(code);
                         // Bitmap form is 0xff, a length byte, then a bitmap in which bit d marks
                         // the unit with id first + 1 + d. For ids 10, 11, 13, 14: code 11, tail 4,
                         // len 1, bits 0, 2 and 3, so the bytes are 0a ff 01 0d.
                         if (cnt > 1) {
                             code++;
-                            int tail = subGroup.get(cnt - 1).getUnit().getDeviceId() + 1 - code;
+                            int tail = subGroup.get(cnt - 1).getFixture().getDeviceId() + 1 - code;
                             int len = (tail + 7) / 8;
                             bwr.writeByte(0xff);
                             bwr.writeByte(len);
@@ -319,7 +318,7 @@ public class GatewayConfigBuilder extends NetworkConfiguration {
                                 // d is only non-negative when every later member has a higher id
                                 // than the first, so this relies on the members being in ascending
                                 // id order.
-                                int d = m.getUnit().getDeviceId() - code;
+                                int d = m.getFixture().getDeviceId() - code;
                                 bm[d / 8] |= 1 << (d % 8);
                             }
                             bwr.write(bm);
@@ -334,7 +333,7 @@ public class GatewayConfigBuilder extends NetworkConfiguration {
             }
         }
         // Runs even when no entry is returned for the scene.
-        buildSceneCommon((SceneBase) scene);
+        buildDaylight(scene);
     }
 
     @Override
@@ -362,9 +361,9 @@ public class GatewayConfigBuilder extends NetworkConfiguration {
                     // rounded to a whole number, and option level.
                     bwr.writeByte(1);
                     bwr.writeByte(flags);
-                    bwr.writeByte(settings.getOptionMode());
-                    bwr.writeByte(Math.round(settings.getOptionTime()));
-                    bwr.writeByte(settings.getOptionLevel());
+                    bwr.writeByte(settings.getPayloadSize());
+                    bwr.writeByte(Math.round(settings.getSaturation()));
+                    bwr.writeByte(settings.getVisibilityTime());
                 } catch (IOException ioe) {
                     CasaLog.error(this + " buildGeneralSettings " + ioe, ioe);
                 }
@@ -384,7 +383,7 @@ public class GatewayConfigBuilder extends NetworkConfiguration {
         if (u.isSuppressed())
             return;
         // Units with a fixture mode above 0 get no entry.
-        if (u.getFixtureMode() > 0)
+        if (u.getFixture().getIndex() > 0)
             return;
 
         Entry e = getEntryForUpdate(ConfigTypeGroup.ConfigTypeUnit.getValue() | u.getDeviceId(), u.getRevision());
@@ -394,7 +393,7 @@ public class GatewayConfigBuilder extends NetworkConfiguration {
         int stateLength = f.getStateLength();
         try {
             ByteWriter bwr = e.addFragment(UnitFragmentType.UnitFragmentGeneral.ordinal());
-            bwr.writeByte(u.getFixture().getTypeCode());
+            bwr.writeByte(u.getFixture().getType().ordinal());
             bwr.writeByte(stateLength);
             bwr.writeByte(u.getGroupId());
         } catch (Exception exc) {
@@ -478,7 +477,7 @@ public class GatewayConfigBuilder extends NetworkConfiguration {
                     State state = p.encode(u.getParameterValue(p));
                     try {
                         bwr.writeByte(p.getTag());
-                        bwr.writeByte(state.getLength());
+                        bwr.writeByte(state.size());
                     } catch (IOException ioe) {
                         CasaLog.error(this + " buildUnit: UnitFragmentParameters: " + ioe, ioe);
                     }
@@ -488,7 +487,7 @@ public class GatewayConfigBuilder extends NetworkConfiguration {
         }
         // Only the low two bits of the behaviour ordinal survive the mask. Example: ordinal 2 with
         // last-state startup and an enabled beacon gives 1 | 4 | 32 = 37.
-        dimConfig |= (u.getManualControlBehaviour().ordinal() & DimConfig.DimConfigManualControlBehaviourMask.getValue()) << DimConfig.DimConfigManualControlBehaviourOffset.getValue();
+        dimConfig |= (u.getBehaviour().ordinal() & DimConfig.DimConfigManualControlBehaviourMask.getValue()) << DimConfig.DimConfigManualControlBehaviourOffset.getValue();
         if (f.hasSmartSwitch()) {
             ControlAction a = u.getSmartSwitch();
             if (a != null) {
@@ -500,7 +499,7 @@ public class GatewayConfigBuilder extends NetworkConfiguration {
                 }
             }
         }
-        if (f.hasPushButtons()) {
+        if (f.hasPushButton()) {
             // All push buttons share one fragment, written back to back in index order for as many
             // buttons as the fixture reports.
             ByteWriter bwr = e.addFragment(UnitFragmentType.UnitFragmentPushButtons.ordinal());
@@ -547,10 +546,10 @@ public class GatewayConfigBuilder extends NetworkConfiguration {
                 CasaLog.error(this + " buildUnit: UnitFragmentLinkedSensor: " + ioe, ioe);
             }
         }
-        if (u.getManualControlTimeout() > 0) {
+        if (u.getTimeout() > 0) {
             ByteWriter bwr = e.addFragment(UnitFragmentType.UnitFragmentManualControlTimeout.ordinal());
             try {
-                bwr.writeCompactInt(u.getManualControlTimeout());
+                bwr.writeCompactInt(u.getTimeout());
             } catch (IOException ioe) {
                 CasaLog.error(this + " buildUnit: UnitFragmentManualControlTimeout: " + ioe, ioe);
             }

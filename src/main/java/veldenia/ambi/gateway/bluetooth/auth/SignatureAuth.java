@@ -68,7 +68,7 @@ class SignatureAuth extends DeviceAction
 
 		if (deviceState.characteristic != null) {
 			// The reply arrives later through SignatureCallback.
-			owner.getConnector().getDomain().getCloudService().requestSignature(owner.device.getNetworkInfo(), owner.device.getResponseData(), new SignatureCallback(this, deviceState));
+			owner.getConnector().getDomain().getCloudConnector().requestSignature(owner.device.getNetworkInfo(), owner.device.getResponseData(), new SignatureCallback(this, deviceState));
 		}
 		else {
 			fail(deviceState);
