@@ -150,7 +150,7 @@ public class GatewayManager extends ConnectionBase {
             if (remoteGateway != null) {
                 return;
             } else {
-                rf = new RemoteFrontend(this.network, this.network.getDomain().getCasa().getRemoteService());
+                rf = new RemoteFrontend(this.network, this.network.getDomain().getCasa().getCloudStream());
             }
         } else {
             rf = null;
@@ -594,7 +594,7 @@ public class GatewayManager extends ConnectionBase {
                 && this.network.isManager()
                 && this.network.getId() != null) {
             final var value = this.network;
-            remoteSessionAlt = new BackendGateway(value, value.getDomain().getCasa().getRemoteService());
+            remoteSessionAlt = new BackendGateway(value, value.getDomain().getCasa().getCloudStream());
             remoteSessionAlt.open();
         }
     }

@@ -264,7 +264,7 @@ public class Cell extends FixtureComposite implements Positioned, ActionTarget {
     @Override
     public void restoreStartupLevel() {
         if (supportsGroupControl()) {
-            network.getGatewayManager().off(this);
+            network.getGatewayManager().restoreLastLevel(this);
         } else {
             super.restoreStartupLevel();
         }

@@ -197,7 +197,7 @@ public class EventDispatcher implements LifecycleObserver {
 	public void fire(EventType type, Object data) {
         // Events are dropped while the activity is finishing or destroyed, or while
         // getUi().getCurrent() returns non-null.
-        if (activity.isDestroyedOrFinishing() || activity.getUi().getCurrent() != null) {
+        if (activity.isDestroyedOrFinishing() || activity.getUi().getActiveSheet() != null) {
             return;
         }
 

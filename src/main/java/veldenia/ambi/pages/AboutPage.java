@@ -37,7 +37,7 @@ public class AboutPage extends PopupFragment implements View.OnClickListener {
             V.setBackgroundColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(R.color.lightbackground));
             this.webView = (WebView) V.findViewById(R.id.about);
             int vendor = getCasa().getDomain().getVendorId();
-            getCasa().getUi().setVendor(vendor);
+            getCasa().getUi().changeTheme(vendor);
             // Falls back to English when no configuration or locale is available.
             String language = "en";
             Configuration configuration = UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getConfiguration();
@@ -171,7 +171,7 @@ public class AboutPage extends PopupFragment implements View.OnClickListener {
             // walks through web history before closing.
             if (this.aboutJson != null) {
                 UiUtils.closePage(getCasa(), getParentPopup(), this);
-                getCasa().getUi().onAboutClosed(this.aboutJson);
+                getCasa().getUi().showUpdateDialog(this.aboutJson);
             } else if (this.webView.canGoBack()) {
                 this.webView.goBack();
             } else {

@@ -113,11 +113,11 @@ public class ActionMenuFragment extends androidx.fragment.app.DialogFragment imp
 
     public void showMenu(PopupFragment popupFragment, String tag, View view) {
         // A call is ignored while the UI already reports a menu shown, so the first menu wins.
-        if (!this.activity.getUi().isMenuShown()) {
+        if (!this.activity.getUi().isBusy()) {
             isShowing = true;
             this.currentPage = popupFragment;
             this.anchorView = view;
-            this.activity.getUi().onMenuShown();
+            this.activity.getUi().removeHelpViews();
             androidx.fragment.app.FragmentManager fragmentManager = this.activity.fragmentManager();
             UiUtils.prepareFragmentManager(fragmentManager);
             super.show(UiUtils.beginTransaction(fragmentManager), tag);
@@ -132,7 +132,7 @@ public class ActionMenuFragment extends androidx.fragment.app.DialogFragment imp
         PopupFragment popupFragment = this.currentPage;
         if (popupFragment != null) {
             popupFragment.clearSelection();
-            this.activity.getUi().onMenuHidden();
+            this.activity.getUi().reattachHelpViews();
             this.currentPage = null;
         }
     }
@@ -170,7 +170,7 @@ public class ActionMenuFragment extends androidx.fragment.app.DialogFragment imp
         if ((view instanceof TextView) && (view.getTag() instanceof View.OnClickListener)) {
             ((View.OnClickListener) view.getTag()).onClick(view);
             if (this.currentPage != null) {
-                this.activity.getUi().onMenuHidden();
+                this.activity.getUi().reattachHelpViews();
                 this.currentPage.clearSelection();
                 this.currentPage = null;
             }

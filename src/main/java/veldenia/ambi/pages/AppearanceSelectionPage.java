@@ -70,7 +70,7 @@ public class AppearanceSelectionPage extends PopupFragment implements View.OnCli
     }
 
     @Override
-    public void onFixtureChanged(Fixture fixture) {
+    public void onFixtureLoaded(Fixture fixture) {
         // Only changes to listed fixtures trigger a rebuild.
         if (items.contains(fixture)) {
             onSetup();

@@ -141,7 +141,7 @@ public class BigPhotoFragment extends PopupFragment implements DeviceChangeListe
         page.setViewModeValue(UnitViewMode.UnitViewModeSelectSingle);
         page.setNetworkSite(project.getNetwork(), null, project.getNetwork().getRootCell());
         page.setParentPage(this);
-        getCasa().getNavigation().pushPage(page, "UnitGridPageSelect", true, false);
+        getCasa().getNavigation().showFragment(page, "UnitGridPageSelect", true, false);
         host.registerPopup(page);
     }
 
@@ -235,7 +235,7 @@ public class BigPhotoFragment extends PopupFragment implements DeviceChangeListe
 
     public void updateWindowBackground() {
         // Portrait is forced only when unlocked and no page transition is running.
-        if(!orientationLocked && !getCasa().getNavigation().isTransitioning())
+        if(!orientationLocked && !getCasa().getNavigation().isBusy())
             getCasa().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 

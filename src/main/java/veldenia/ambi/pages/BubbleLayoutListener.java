@@ -37,7 +37,7 @@ class BubbleLayoutListener implements View.OnLayoutChangeListener {
                     // 0.5). Width 100 gives about 14.6.
                     float x = (float) (half - Math.sqrt(0.5d) * half);
                     float h = (float) this.gridView.nearCountLabel.getHeight();
-                    if (this.gridView.getCasa().getUi().isLeftToRight()) {
+                    if (this.gridView.getCasa().getUi().isSelectedHidden()) {
                         this.gridView.nearCountLabel.setX(x - h / 2.0f);
                     } else {
                         this.gridView.nearCountLabel.setX(-x + h / 2.0f + width - h);

@@ -166,7 +166,7 @@ public class ColorWheel extends NullModelListener
     }
 
     @Override
-    public void onModelChanged(Scene2 object) {
+    public void onSceneStateChanged(Scene2 object) {
         if (object == colorModel) {
             refreshFromModel();
         }

@@ -200,7 +200,7 @@ public class ControlListener extends PopupFragment implements View.OnClickListen
             container.addView(unitControlType, 2);
 			controlTypeView = unitControlType.findViewById(R.id.unit_control_type);
 			controlTypeView.setOnClickListener(this);
-			getCasa().getUi().applyStyle(controlTypeView.findViewById(R.id.unit_control_type_icon), true);
+			getCasa().getUi().tintView(controlTypeView.findViewById(R.id.unit_control_type_icon), true);
         }
         // Passing a null selection leaves the check mark untouched, and true keeps the row at full
         // opacity.
@@ -240,7 +240,7 @@ public class ControlListener extends PopupFragment implements View.OnClickListen
 
         final ImageView icon = controlTypeView.findViewById(R.id.unit_control_type_icon);
 		icon.setImageDrawable(UiUtil.getDrawable(activity, type.getIconRes(typeIndex)));
-        activity.getUi().applyStyle(icon, true);
+        activity.getUi().tintView(icon, true);
 
         if (selection != null) {
             ImageView mark = controlTypeView.findViewById(R.id.unit_control_type_mark);
@@ -296,7 +296,7 @@ public class ControlListener extends PopupFragment implements View.OnClickListen
 
 			title.setText(base.getTextRes());
 			icon.setImageDrawable(UiUtil.getDrawable(getCasa(), base.getIconRes()));
-            getCasa().getUi().applyStyle(icon, true);
+            getCasa().getUi().tintView(icon, true);
 
 			int infoRes = base.getInfoRes();
 			if (infoRes > 0)
@@ -427,7 +427,7 @@ public class ControlListener extends PopupFragment implements View.OnClickListen
 		}
         else if (v.getId() == R.id.unit_control_type) {
             ControlActionTypePage page = (ControlActionTypePage) getCasa()
-                    .getUi().openPage("ControlActionTypePage", ControlActionTypePage.class,
+                    .getUi().showPage("ControlActionTypePage", ControlActionTypePage.class,
                             true, true, getParentPopup(), null, null);
             // The list of offered types is the actionTypeTable row for this control type. This
             // page is passed as the callback.
@@ -538,7 +538,7 @@ public class ControlListener extends PopupFragment implements View.OnClickListen
 						// Every remaining type offers the owner's scenes.
 						select.addAll(network.getOwner().getScenes(true));
 					}
-					SceneSelectPage page = (SceneSelectPage) getCasa().getUi().openPage(
+					SceneSelectPage page = (SceneSelectPage) getCasa().getUi().showPage(
 							"SceneSelectPage", SceneSelectPage.class,
 							true, true,
 							getParentPopup(), null, null);
@@ -547,7 +547,7 @@ public class ControlListener extends PopupFragment implements View.OnClickListen
 				break;
 
 				case ActionParameterTypeDuration:
-					IntervalPickerPage page = (IntervalPickerPage) getCasa().getUi().openPage("IntervalPickerPage", IntervalPickerPage.class,
+					IntervalPickerPage page = (IntervalPickerPage) getCasa().getUi().showPage("IntervalPickerPage", IntervalPickerPage.class,
 						true, true, getParentPopup(), null, null);
 					// The range is 0 to 3659 seconds, which is 60:59 in m:ss.
 					page.configure(IntervalPickerPage.IntervalType.IntervalTypeMinuteSecond, UiUtil.getString(getCasa(), parameter.getTextRes()), 0, 3659,

@@ -144,7 +144,7 @@ public class ControlView extends NullModelListener implements View.OnClickListen
 
 
     @Override
-    public void onItemChanged(NetworkControl l)
+    public void onControlMoved(NetworkControl l)
     {
         // This reacts only to its own control, and only after the label and image exist.
         if (l != item || label == null || imageView == null)
@@ -166,7 +166,7 @@ public class ControlView extends NullModelListener implements View.OnClickListen
             d.setCornerRadius(size / 2);
             parent.removeView(label);
             parent.addView(label, size, size);
-            label.addOnLayoutChangeListener(new ResizeOffsetLayoutListener(this, offset_x, offset_y));
+            label.addOnLayoutChangeListener(new AnchorLayoutListener(this, offset_x, offset_y));
         }
         else
         {
@@ -192,7 +192,7 @@ public class ControlView extends NullModelListener implements View.OnClickListen
     }
 
     @Override
-    public void onControlStateChanged(Unit l)
+    public void onUnitStateChanged(Unit l)
     {
         if (l == item.getUnit())
             updateLabelColor();
@@ -327,7 +327,7 @@ public class ControlView extends NullModelListener implements View.OnClickListen
     @Override
     public boolean onScroll(MotionEvent e1,MotionEvent e2,float distanceX,float distanceY)
     {
-        if (host.getActivity().getUi().isInteractionBlocked())
+        if (host.getActivity().getUi().isBusy())
             return false;
 
         // We should start scrolling...
@@ -445,7 +445,7 @@ public class ControlView extends NullModelListener implements View.OnClickListen
             return false;
         }
 
-        host.getActivity().getUi().openSheet(u, true, null);
+        host.getActivity().getUi().openDevice(u, true, null);
         return true;
     }
 

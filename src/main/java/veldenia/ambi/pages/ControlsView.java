@@ -363,7 +363,7 @@ public class ControlsView extends PopupFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onDeviceChanged(Unit unit) {
+    public void onUnitChanged(Unit unit) {
         Unit primaryDevice = this.primaryDevice;
     }
 

@@ -647,7 +647,7 @@ public class DimmerView extends DialogFragment implements View.OnLayoutChangeLis
         } else {
             // Without a gesture detector, a release only notifies the UI and is not consumed.
             if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_POINTER_UP) {
-                casa.getUi().onTouchReleased();
+                casa.getUi().closeSheet();
                 return false;
             }
         }

@@ -209,7 +209,7 @@ implements  LevelListener, Runnable
     {
         // The screen stays on and the UI is locked for the whole upgrade. onHide undoes both.
         getCasa().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        getCasa().getUi().setLocked(true);
+        getCasa().getUi().setPageOpening(true);
 
         View anchor = getAnchorView();
         if (anchor == null)
@@ -237,7 +237,7 @@ implements  LevelListener, Runnable
     @Override
     public void onHide()
     {
-        getCasa().getUi().setLocked(false);
+        getCasa().getUi().setPageOpening(false);
 
         super.onHide();
         getCasa().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -419,7 +419,7 @@ implements  LevelListener, Runnable
 
     private void openNetwork()
     {
-        getCasa().getUi().showNetwork(this.extendedNetwork, true);
+        getCasa().getUi().openNetwork(this.extendedNetwork, true);
     }
     
     private void openNetworkPage()
@@ -433,7 +433,7 @@ implements  LevelListener, Runnable
             inner.setGrade(FirmwareGrade.FirmwareGradeExtended);
             inner.copyFrom(this.network);
             
-            NetworkPage countField = (NetworkPage)getCasa().getUi().pushPage("NetworkPage", NetworkPage.class, true, true, this.getParentPopup(), null, null);
+            NetworkPage countField = (NetworkPage)getCasa().getUi().showPage("NetworkPage", NetworkPage.class, true, true, this.getParentPopup(), null, null);
             countField.open(inner, FirmwareGrade.FirmwareGradeExtended, NetworkPage.PageMode.NetworkPageModeExtendedUpgrade, this);
         }
         else

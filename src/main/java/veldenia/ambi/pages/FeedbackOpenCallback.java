@@ -25,7 +25,7 @@ class FeedbackOpenCallback implements ConnectionAction
             if (success)
             {
                 CasaLog.info(this+"openFeedback");
-                owner.getCasa().getUi().openPage("FeedbackPage", FeedbackPage.class, true, true, owner, view, PopupFragment.createRect(600, 610));
+                owner.getCasa().getUi().showPage("FeedbackPage", FeedbackPage.class, true, true, owner, view, PopupFragment.createRect(600, 610));
             }
         }
     }

@@ -135,7 +135,7 @@ public class FeedbackPage extends PopupFragment implements View.OnClickListener,
         // status bar after 2000 ms. Runs each time the page is shown.
         ViewGroup container = (ViewGroup) getView();
         if (container != null) {
-            getActivity().getUi().getStatusBar().hide(2000);
+            getActivity().getUi().getSyncFeedback().hideAfter(2000, null);
             container.setAlpha(1f);
             messageField.setAlpha(1f);
         }
@@ -294,7 +294,7 @@ public class FeedbackPage extends PopupFragment implements View.OnClickListener,
         // Dims the form to 40% and hides the message text completely; restoreForm reverses both.
         ViewGroup container = (ViewGroup) getView();
         if (container != null) {
-            getActivity().getUi().getStatusBar().show(status);
+            getActivity().getUi().getSyncFeedback().showMessage(status);
             container.setAlpha(0.4f);
             messageField.setAlpha(0f);
         }

@@ -135,7 +135,7 @@ public class FixtureControlView extends NullModelListener
     this.minusButton = ((ImageView)view.findViewById(R.id.device_control_minus));
     this.plusButton = ((ImageView)view.findViewById(R.id.device_control_plus));
 
-    getActivity().getUi().configureButtons(new View[] { this.minusButton, this.plusButton }, false);
+    getActivity().getUi().tintViews(new View[] { this.minusButton, this.plusButton }, false);
     this.valueLabel = ((TextView)view.findViewById(R.id.device_control_value));
 
     if ((levelBar != null) && (levelLabel != null))
@@ -291,7 +291,7 @@ public class FixtureControlView extends NullModelListener
       // Opaque black text for read-only value labels.
       this.colorLabel.setTextColor(-16777216);
 
-      onFixtureChanged(this.fixture);
+      onUnitStateChanged(this.fixture);
 
       if ((controlType == FixtureControlType.FixtureControlTypeButton) || (controlType == FixtureControlType.FixtureControlTypePushButton)) {
         this.activityIndicator.setVisibility(4);
@@ -852,7 +852,7 @@ public class FixtureControlView extends NullModelListener
   }
 
   @Override
-  public void onModelChanged(Scene2 model) {
+  public void onSceneStateChanged(Scene2 model) {
     if ((this.group != null) && (this.group == model) && (!this.tracking) && (!this.repeating))
     {
       if ((controlType == FixtureControlType.FixtureControlTypeRGB) || (controlType == FixtureControlType.FixtureControlTypeXY))
@@ -932,7 +932,7 @@ public class FixtureControlView extends NullModelListener
   }
 
   @Override
-  public void onFixtureChanged(Unit source)
+  public void onUnitStateChanged(Unit source)
   {
     if ((source == null) || (this.sending))
       return;

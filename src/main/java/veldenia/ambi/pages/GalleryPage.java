@@ -108,7 +108,7 @@ public class GalleryPage extends PopupFragment implements View.OnClickListener, 
                 removeFromNavigation();
                 return;
             }
-            step1.setTextColor(veldenia.ambi.util.UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(getCasa().getUi().isDarkTheme() ?
+            step1.setTextColor(veldenia.ambi.util.UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(getCasa().getUi().isLegacyVendor() ?
                     veldenia.regent.R.color.highlightColorDark : veldenia.regent.R.color.highlightColor));
             ImageView image = (ImageView) root.findViewById(veldenia.regent.R.id.empty_gallery_image);
             // Click listeners are attached only with a network, because onEmptyClicked calls

@@ -442,7 +442,7 @@ public class GatewayPage extends PopupFragment implements View.OnClickListener, 
      * Every network and config callback just rebuilds the rows.
      */
     @Override
-    public void onNetworkUpdated(Network2 network) {
+    public void onNetworkSynced(Network2 network) {
         refreshViews();
     }
 
@@ -452,17 +452,17 @@ public class GatewayPage extends PopupFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onConfigAdded(GatewayInfo config) {
+    public void onDeviceFound(GatewayInfo config) {
         refreshViews();
     }
 
     @Override
-    public void onConfigRemoved(GatewayInfo config) {
+    public void onDeviceLost(GatewayInfo config) {
         refreshViews();
     }
 
     @Override
-    public void onConfigChanged(GatewayInfo config) {
+    public void onDeviceIgnoreChanged(GatewayInfo config) {
         refreshViews();
     }
 

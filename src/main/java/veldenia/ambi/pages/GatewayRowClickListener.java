@@ -5,8 +5,8 @@ import android.view.View;
 import veldenia.ambi.connection.GatewayInfo;
 
 /**
- * Opens the name editor for the selected row's device. Does nothing when no row is selected or the
- * row has no device.
+ * Asks to confirm an administrative unpair of the selected row's device. Does nothing when no row
+ * is selected or the row has no device.
  */
 class GatewayRowClickListener implements View.OnClickListener {
 
@@ -23,7 +23,7 @@ class GatewayRowClickListener implements View.OnClickListener {
         final GatewayInfo info = (cell != null) ? cell.getDevice() : null;
 
         if (info != null) {
-            owner.showNameEditor(info, cell);
+            owner.confirmAdminUnpair(info, cell);
         }
 
     }

@@ -20,7 +20,7 @@ class HueGatewayOpener implements ResultListener {
         // The Hue gateway page opens only on success, anchored at the item's root view and bounds.
         // A failure does nothing.
         if (success) {
-            ((HueGatewayPage) this.page.getCasa().getUi().openPage("HueGatewayPage", HueGatewayPage.class, true, true, this.page, this.item.getRoot(), this.bounds)).setup(this.item.getGateway(), this.page.network);
+            ((HueGatewayPage) this.page.getCasa().getUi().showPage("HueGatewayPage", HueGatewayPage.class, true, true, this.page, this.item.getRoot(), this.bounds)).setup(this.item.getGateway(), this.page.network);
         }
     }
 }

@@ -215,7 +215,7 @@ implements View.OnClickListener, Runnable
 	}
 
 	@Override
-	public void onNetworksChanged(Network2 network)
+	public void onNetworkChanged(Network2 network)
 	{
 		updatePairLabel();
 	}

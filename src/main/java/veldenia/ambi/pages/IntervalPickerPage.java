@@ -270,7 +270,7 @@ public class IntervalPickerPage extends PopupFragment implements View.OnClickLis
     /**
      * Removing the target scene counts as a change: it enables Done and reads the wheels again.
      */
-    @Override public void onItemRemoved(Scene2 target)
+    @Override public void onSceneRemoved(Scene2 target)
     {
         if (this.target != null && this.target.getScene() == target)
         {

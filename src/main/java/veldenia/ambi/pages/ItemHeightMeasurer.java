@@ -8,9 +8,9 @@ import veldenia.ambi.util.CasaLog;
  */
 class ItemHeightMeasurer implements Runnable {
     private boolean started;
-    final ListHeightTracker owner;
+    final DevicesAdapter owner;
 
-    ItemHeightMeasurer(ListHeightTracker tracker) {
+    ItemHeightMeasurer(DevicesAdapter tracker) {
         owner = tracker;
     }
 

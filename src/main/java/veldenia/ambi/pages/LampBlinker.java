@@ -27,7 +27,7 @@ class LampBlinker
    final GatewayInfo selection;
 
    private Timer timer;
-   private final Casa activity;
+   final Casa activity;
    private final BluetoothConnector connector;
    boolean animating;
    TimerTask blinkTask;

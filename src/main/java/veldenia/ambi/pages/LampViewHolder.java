@@ -69,7 +69,7 @@ public class LampViewHolder {
             icon.setImageBitmap(BitmapFactory.decodeResource(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity)getActivity()), R.drawable.icon_wlan));
         }
 
-        getActivity().getUi().styleIcon(icon, false);
+        getActivity().getUi().tintView(icon, false);
         UiUtils.setText(getActivity(), label, -1, gateway.getMac());
 
         if (gateway.getPairedType() != null) {

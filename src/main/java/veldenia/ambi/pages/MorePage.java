@@ -106,7 +106,7 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
         if (isVisible() && (getCasa().isTablet() || getCasa().getUi().getCurrentPage() == this)) {
             // Hides whichever action bar is current. This page's own bar is shown, with its title,
             // only on tablets.
-            PageActionBar actionBar2 = getCasa().getUi().getCurrentActionBar();
+            PageActionBar actionBar2 = getCasa().getUi().getMenuPanel();
             if (actionBar2 != null) {
                 actionBar2.setVisible(false);
             }
@@ -159,7 +159,7 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
                         lastFocusId = row.getId();
                     }
                 }
-                getCasa().getUi().registerView(row, true);
+                getCasa().getUi().tintView(row, true);
                 UserAccount account = null;
                 switch (row.getId()) {
                     case R.id.more_account:
@@ -264,12 +264,12 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
     }
 
     @Override
-    public void onStateEvent(GatewayInfo gwi) {
+    public void onDeviceFound(GatewayInfo gwi) {
         refreshCounts(false);
     }
 
     @Override
-    public void onNetworkEvent(Network2 network2) {
+    public void onNetworkAdded(Network2 network2) {
         refreshCounts(false);
     }
 
@@ -287,7 +287,7 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
     }
 
     @Override
-    public void onStateRemoved(GatewayInfo gwi) {
+    public void onDeviceLost(GatewayInfo gwi) {
         refreshCounts(false);
     }
 
@@ -314,7 +314,7 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
     }
 
     @Override
-    public void onStateChanged(GatewayInfo gwi) {
+    public void onDeviceIgnoreChanged(GatewayInfo gwi) {
         refreshCounts(false);
     }
 
@@ -324,17 +324,17 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
     }
 
     @Override
-    public void onDeviceAdded(Unit d) {
+    public void onUnitAdded(Unit d) {
         refreshCounts(false);
     }
 
     @Override
-    public void onNetworkUpdated(Network2 network) {
+    public void onNetworkSynced(Network2 network) {
         refreshCounts(false);
     }
 
     @Override
-    public void onDeviceUpdated(Unit d) {
+    public void onUnitChanged(Unit d) {
         refreshCounts(false);
     }
 
@@ -405,13 +405,13 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
                     } else {
                         popupFragment = null;
                     }
-                    ui.openAccount(popupFragment, !getCasa().isTablet(), null);
+                    ui.showUserPage(popupFragment, !getCasa().isTablet(), null);
                     return;
                 case R.id.more_app_settings:
-                    ui.openPage("SettingsPage", SettingsPage.class, fullScreen, true, parent, null, null);
+                    ui.showPage("SettingsPage", SettingsPage.class, fullScreen, true, parent, null, null);
                     return;
                 case R.id.more_devices:
-                    ((NearbyDevicesPage) ui.openPage("NearbyDevicesPage", NearbyDevicesPage.class, fullScreen, true, parent, null, null)).setNetwork(this.network, null);
+                    ((NearbyDevicesPage) ui.showPage("NearbyDevicesPage", NearbyDevicesPage.class, fullScreen, true, parent, null, null)).setNetwork(this.network, null);
                     return;
                 case R.id.more_network_setup:
                     if (this.network != null) {
@@ -422,7 +422,7 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
                     }
                     return;
                 case R.id.more_networks:
-                    NetworkListPage networkList = (NetworkListPage) ui.openPage("NetworkListPage", NetworkListPage.class, fullScreen, true, parent, null, null);
+                    NetworkListPage networkList = (NetworkListPage) ui.showPage("NetworkListPage", NetworkListPage.class, fullScreen, true, parent, null, null);
                     networkList.setup(UiUtil.getString(getCasa(), R.string.networks_title), this);
                     // updateWindowBackground runs only when a network is set and it is online.
                     if (!(this.network == null || this.network.isOffline())) {
@@ -431,10 +431,10 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
                     }
                     return;
                 case R.id.more_schedules:
-                    ((SchedulePage) ui.openPage("SchedulePage", SchedulePage.class, fullScreen, true, parent, null, null)).setTitle(UiUtil.getString(getCasa(), R.string.schedule_title));
+                    ((SchedulePage) ui.showPage("SchedulePage", SchedulePage.class, fullScreen, true, parent, null, null)).setTitle(UiUtil.getString(getCasa(), R.string.schedule_title));
                     return;
                 case R.id.more_sensors:
-                    ui.openPage("SensorListPage", SensorListPage.class, fullScreen, true, parent, null, null);
+                    ui.showPage("SensorListPage", SensorListPage.class, fullScreen, true, parent, null, null);
                     return;
                 case R.id.more_site_privileges:
                     CasaLog.info(this + " open site privileges page");
@@ -445,7 +445,7 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
                     return;
                 case R.id.more_site_setup:
                     CasaLog.info(this + " open sitepage");
-                    ((SitePage) ui.openPage("SitePage", SitePage.class, fullScreen, true, parent, null, null)).setUserAndSite(getCasa().getDomain().getUser(), this.site);
+                    ((SitePage) ui.showPage("SitePage", SitePage.class, fullScreen, true, parent, null, null)).setUserAndSite(getCasa().getDomain().getUser(), this.site);
                     return;
                 case R.id.more_sites:
                     if (getCasa().isTablet()) {
@@ -453,10 +453,10 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
                     } else {
                         popupFragment = null;
                     }
-                    ui.openSites(popupFragment, !getCasa().isTablet(), null);
+                    ui.showSiteList(popupFragment, !getCasa().isTablet(), null);
                     return;
                 case R.id.more_wallswitches:
-                    ui.openPage("SwitchListPage", SwitchListPage.class, fullScreen, true, parent, null, null);
+                    ui.showPage("SwitchListPage", SwitchListPage.class, fullScreen, true, parent, null, null);
                     return;
                 default:
                     return;

@@ -154,7 +154,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
             connector.setNetworkDisabled(true);
             Network2 network = device.getNetworkInfo();
             Unit gateway = device.getNetwork();
-            connector.sendCommand(device, new UnpairCompleteCallback2(this, network, gateway));
+            connector.sendCommand(device, new UnpairCompleteCallback(this, network, gateway));
         }
     }
 
@@ -278,7 +278,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         busyDevices.clear();
         
         LinearLayout moreView;
-        View view = getPageView();
+        View view = getView();
         if (view == null) return;
 
         view.setBackgroundColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity)getCasa()).getColor(veldenia.regent.R.color.lightbackground));
@@ -290,7 +290,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         moreView = view.findViewById(veldenia.regent.R.id.devices_firmwareVersionView);
         moreView.setOnClickListener(this);
         
-        getCasa().getPageManager().styleViews(new View[]{checkForUpdatesText, view.findViewById(veldenia.regent.R.id.devices_firmwareVersionLabel)}, true);
+        getCasa().getPageManager().tintViews(new View[]{checkForUpdatesText, view.findViewById(veldenia.regent.R.id.devices_firmwareVersionLabel)}, true);
 
         // Set by onHide. Dropping both adapters makes refreshViews create new ones for the lists
         // that were just looked up.
@@ -302,14 +302,14 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         }
         
         getCasa().getModel().addListener(this);
-        getCasa().getPageManager().setScanActive(true);
+        getCasa().getPageManager().setPageOpening(true);
 
-        devicesList = getPageView().findViewById(veldenia.regent.R.id.device_lamps);
+        devicesList = getView().findViewById(veldenia.regent.R.id.device_lamps);
         devicesList.setVisibility(View.GONE);
         devicesList.setOnTouchListener(new MoveTouchListener(this));
         devicesList.setOnItemClickListener(this);
 
-        gatewaysList = getPageView().findViewById(veldenia.regent.R.id.device_gateways);
+        gatewaysList = getView().findViewById(veldenia.regent.R.id.device_gateways);
         gatewaysList.setVisibility(View.GONE);
 
         // Gateways are not offered when matching a single unit, when Hue is hidden, or during a
@@ -317,7 +317,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         // gateways adapter in refreshViews.
         if (controller != null || getCasa().getModel().isHueHidden() || pairingSession != null)
         {
-            View gateways = getPageView().findViewById(veldenia.regent.R.id.device_gateways_list);
+            View gateways = getView().findViewById(veldenia.regent.R.id.device_gateways_list);
             MorePage.setRowVisibility(gateways, false, 1);
         }
         else
@@ -351,7 +351,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
     }
 
     @Override
-    public void onDeviceRemoved(GatewayInfo device)
+    public void onDeviceLost(GatewayInfo device)
     {
         DeviceCell row = findRow(device);
         if (row != null)
@@ -362,18 +362,18 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
     }
 
     @Override
-    public void onUnitChanged(Fixture fixture)
+    public void onFixtureLoaded(Fixture fixture)
     {
         refreshNeeded = true;
     }
 
     @Override
-    public void onControllerChanged(Unit device)
+    public void onUnitChanged(Unit device)
     {
         // A unit whose device is connected is handled like a device connection.
         if (device != null && device.getDevice() != null && device.getDevice().isConnected())
         {
-            onDeviceConnected(device.getDevice());
+            onDeviceFound(device.getDevice());
         }
     }
 
@@ -391,7 +391,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
     }
 
     @Override
-    public void onDeviceUpdated(GatewayInfo gatewayInfo)
+    public void onDeviceIgnoreChanged(GatewayInfo gatewayInfo)
     {
         if (nearbyDevices.contains(gatewayInfo))
         {
@@ -410,7 +410,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
     }
 
     @Override
-    public void onDeviceConnected(GatewayInfo device)
+    public void onDeviceFound(GatewayInfo device)
     {
         DeviceCell row = findRow(device);
         if (row == null)
@@ -515,7 +515,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         getCasa().getModel().removeListener(this);
         // Scanning and the timer stop while the page is hidden. adaptersReset makes the next setup
         // rebuild the adapters.
-        getCasa().getPageManager().setScanActive(false);
+        getCasa().getPageManager().setPageOpening(false);
 
         stopTimer();
         
@@ -609,7 +609,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
             }
             
             // A device stays busy from the moment its menu opens until clearSelection,
-            // onDeviceConnected or onDeviceRemoved releases it. A second tap in the meantime is
+            // onDeviceFound or onDeviceLost releases it. A second tap in the meantime is
             // ignored.
             if (busyDevices.contains(device)) return;
             busyDevices.add(device);
@@ -804,7 +804,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
                 else
                 {
                     DaliDetailPage detailPage = (DaliDetailPage)getCasa().getPageManager().showPage("DiagnosticsPage", DaliDetailPage.class, true, true, getParentPopup(), null, null);
-                    detailPage.showUnit(DaliDetailPage.DaliPageMode.DetailView_UnitInfo, unit);
+                    detailPage.showUnit(DaliDetailPage.DetailMode.DetailView_UnitInfo, unit);
                 }
                 return;
             }
@@ -846,7 +846,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
     {
         if (baseDevice == null || baseRow == null) return;
 
-        showTrustWarning(baseDevice, new PairSelectListener(this, baseDevice, baseRow));
+        showTrustWarning(baseDevice, new ReloadCallback(this, baseDevice, baseRow));
     }
 
     /**
@@ -858,7 +858,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
     
         if (network != null && network.hasAdminAccess() && !network.isLocked())
         {
-            showTrustWarning(baseDevice, new ReplaceSelectListener(this, baseDevice, baseRow));
+            showTrustWarning(baseDevice, new UpdateResultCallback(this, baseDevice, baseRow));
         }
     }
 
@@ -877,7 +877,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
             // As in UnpairTask.start, the connector's network is disabled before the replace
             // request is sent.
             connector.setNetworkDisabled(true);
-            connector.replaceDevice(device, controller, autoPair, new ReplaceCompleteCallback(this, row));
+            connector.replaceDevice(device, controller, autoPair, new ReplaceResultHandler(this, row));
         }
     }
 
@@ -889,7 +889,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
      */
     private void refreshDevices(boolean deviceListChanged, GatewayInfo target)
     {
-    	View rootView = getPageView();
+    	View rootView = getView();
     	if (rootView == null) return;
 
         // Perform refresh only if not doing it very often
@@ -1026,7 +1026,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
      */
     private void refreshViews()
     {
-        if (getPageView() == null)
+        if (getView() == null)
         {
             CasaLog.info(this + "null view");
             return;
@@ -1096,7 +1096,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
      * @param view listview to measure
      * @return height of the view or zero if could not be measured.
      */
-    private int measureFirstItemHeight(ListView view)
+    int measureFirstItemHeight(ListView view)
     {
         ListAdapter adapter = view.getAdapter();
         if (adapter == null) return 0;
@@ -1115,7 +1115,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
      * @param gateway Gateway to look.
      * @return Gateway row or null if not found.
      */
-    private LampViewHolder findGatewayRow(HueGateway gateway)
+    LampViewHolder findGatewayRow(HueGateway gateway)
     {
         for (LampViewHolder row : gatewayRows)
         {
@@ -1130,7 +1130,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
      * @param list object to resize.
      * @param height height of the 1st item in list.
      */
-    private void setListHeight(ListView list, int height)
+    void setListHeight(ListView list, int height)
     {
         ListAdapter adapter = list.getAdapter();
         if (adapter == null) return;
@@ -1264,7 +1264,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
             popupMenu.dismissMenu();
 
 	        // Select network, inform if pair fails
-            MatchingNetworkPredicate matchFilter = new MatchingNetworkPredicate(NearbyDevicesPage.this, device);
+            MatchingGradePredicate matchFilter = new MatchingGradePredicate(NearbyDevicesPage.this, device);
             
             NetworkListPage networkList = (NetworkListPage)getCasa().getPageManager().showPage("showNetworks", NetworkListPage.class,
                     true, true, NearbyDevicesPage.this, row.getContainer(), PopupFragment.createRect(320, 500));
@@ -1494,7 +1494,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
      * @param device Device to look.
      * @return Row or null if not found.
      */
-    private DeviceCell findRow(GatewayInfo device)
+    DeviceCell findRow(GatewayInfo device)
     {
         for (DeviceCell row : deviceRows)
         {
@@ -1625,7 +1625,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
      * @param device Device to unpair.
      * @param row Selected row.
      */
-    private void confirmAdminUnpair(GatewayInfo device, DeviceCell row)
+    void confirmAdminUnpair(GatewayInfo device, DeviceCell row)
     {
         if (device == null) return;
 
@@ -1755,7 +1755,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         else
         {
             button.setTextColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity)getCasa()).getColor(veldenia.regent.R.color.black));
-            if (original != null) getCasa().getPageManager().styleButton(button, true);
+            if (original != null) getCasa().getPageManager().tintView(button, true);
             button.setAlpha(1.0F);
             button.setEnabled(true);
         }

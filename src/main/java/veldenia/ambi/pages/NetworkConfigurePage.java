@@ -57,7 +57,7 @@ public class NetworkConfigurePage extends PopupFragment implements View.OnClickL
             else
             {
                 actionLayout.setOnClickListener(this);
-                getCasa().getUi().setViewEnabled(actionLayout.getChildAt(0), true);
+                getCasa().getUi().tintView(actionLayout.getChildAt(0), true);
             }
         }
     }

@@ -476,7 +476,7 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
    private void openFirmwarePage(FirmwareGrade grade) {
       // firmwarePopup is only created by showFirmwareChoice, so this must follow it.
       firmwarePopup.dismissMenu();
-      NetworkPage page = (NetworkPage) getCasa().getUi().openPage("NetworkPage", NetworkPage.class, true, true, getParentPopup(), null, null);
+      NetworkPage page = (NetworkPage) getCasa().getUi().showPage("NetworkPage", NetworkPage.class, true, true, getParentPopup(), null, null);
       page.open(null, grade, NetworkPage.PageMode.NetworkPageModeAll, backListener);
    }
 
@@ -618,7 +618,7 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
       iconView.setImageBitmap(BitmapFactory.decodeResource(res, icon));
       // Networks whose gateway is not local are drawn at half opacity.
       iconView.setAlpha(network.isGatewayLocal() ? 1f : 0.5f);
-      getCasa().getUi().tintIcon(iconView, false);
+      getCasa().getUi().tintView(iconView, false);
       TextView labelView = (TextView) view.findViewById(R.id.network_item_label);
       // A star marks networks that have a gateway while the domain is offline.
       labelView.setText(network.name() + (getCasa().getDomain().isOffline() && network.getGatewayManager().getBluetoothGateway() != null ? " ★" : ""));
@@ -722,7 +722,7 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
             demo.setVisibility(View.GONE);
          }
 
-         getCasa().getUi().tintIcons(new View[] { add.getChildAt(0),
+         getCasa().getUi().tintViews(new View[] { add.getChildAt(0),
                                                       login.getChildAt(0),
                                                       ((LinearLayout)demo.getChildAt(0)).getChildAt(0) }, true);
 

@@ -52,7 +52,7 @@ public class NetworkModePage extends PopupFragment implements View.OnClickListen
             int padding = Math.round(TypedValue.applyDimension(1, 8.0F, UiUtils.getResources((AppCompatActivity) this.getCasa()).getDisplayMetrics()));
             // The left padding is 0 when the icon column is shown and twice the vertical padding
             // when it is hidden.
-            row.setPadding(this.getCasa().getUi().showsRowIcons() ? 0 : padding * 2, padding, 0, padding);
+            row.setPadding(this.getCasa().getUi().isNotOcchio() ? 0 : padding * 2, padding, 0, padding);
             LinearLayout iconContainer = new LinearLayout(getCasa());
             iconContainer.setOrientation(LinearLayout.VERTICAL);
             iconContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -65,7 +65,7 @@ public class NetworkModePage extends PopupFragment implements View.OnClickListen
             icon.setPadding(imgPadding, imgPadding, imgPadding, imgPadding);
             iconContainer.addView(icon);
             // The icon container is always built but only added, and tinted, when rows show icons.
-            if (this.getCasa().getUi().showsRowIcons()) {
+            if (this.getCasa().getUi().isNotOcchio()) {
                 row.addView(iconContainer);
                 this.getCasa().getUi().tintView(icon, false);
             }

@@ -133,7 +133,7 @@ public class NetworkPage
 
     ImageView iv = (ImageView)kv.findViewById(R.id.network_item_icon);
     iv.setImageResource(R.drawable.icon_password);
-    getCasa().getUi().styleIcon(iv, true);
+    getCasa().getUi().tintView(iv, true);
 
     TextView tv = (TextView)kv.findViewById(R.id.network_item_label);
     tv.setText(k.getName());
@@ -1411,7 +1411,7 @@ public class NetworkPage
       views2s[j] = pageView.findViewById(i2);
     }
     getCasa().getUi()
-        .styleLabels(views2s, true);
+        .tintViews(views2s, true);
   }
 
   @Override

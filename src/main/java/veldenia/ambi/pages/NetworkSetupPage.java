@@ -321,7 +321,7 @@ public class NetworkSetupPage extends PopupFragment implements View.OnClickListe
                 lamps.setTextColor(veldenia.ambi.util.UiUtils.highlightColor);
                 TextView label = (TextView) ((LinearLayout) refreshView).getChildAt(0);
                 label.setTextColor(veldenia.ambi.util.UiUtils.highlightColor);
-                if (getCasa().getThemeHelper().showsIcons()) {
+                if (getCasa().getThemeHelper().isNotOcchio()) {
                     // This expects the label to already have a start drawable whenever the theme
                     // shows icons.
                     Drawable back = label.getCompoundDrawablesRelative()[0].mutate();

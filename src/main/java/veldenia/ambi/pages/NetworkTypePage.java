@@ -104,11 +104,11 @@ public class NetworkTypePage extends PopupFragment implements View.OnClickListen
         textView.setText(R.string.network_typePrivateInfo);
         break;
       }
-            if (getCasa().getUi().showIcons())
+            if (getCasa().getUi().isNotOcchio())
             {
                 Drawable icon = UiUtils.getDrawable(getCasa(), typIndex);
                 iconView.setImageDrawable(icon);
-                getCasa().getUi().applyIconStyle(iconView, false);
+                getCasa().getUi().tintView(iconView, false);
             }
             else
             {

@@ -199,7 +199,7 @@ public class PageActionBar extends ActionBar
 		{
 			if (getActivity() instanceof Casa)
 			{
-				PageActionBar actionBar = ((Casa) getActivity()).getUi().getActionBar();
+				PageActionBar actionBar = ((Casa) getActivity()).getUi().getMenuPanel();
 				if (actionBar != null)
 				{
 					actionBar.localListener = listener;

@@ -472,7 +472,7 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
 
                 container.setOnClickListener(this);
 
-                getCasa().getPageManager().prepareViews(views, true);
+                getCasa().getPageManager().tintViews(views, true);
             }
 
             if (nearest.getErrorCount() < 5642) {

@@ -42,7 +42,7 @@ class PopupBackClickListener implements View.OnClickListener
         f.updateNavigation(false);
 
         // If nothing more to do on this level, then continue at global back function handler
-        if (!f.getCasa().getUi().isPanelOpen(4) && f.hostActivity.getSupportFragmentManager().getBackStackEntryCount()>0)
+        if (!f.getCasa().getUi().handleBackKey(4) && f.hostActivity.getSupportFragmentManager().getBackStackEntryCount()>0)
         {
             CasaLog.info("global back");
             UiUtils.popPage((Casa)f.hostActivity,(PopupFragment)null,f);

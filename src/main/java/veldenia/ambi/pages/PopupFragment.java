@@ -71,14 +71,14 @@ public class PopupFragment extends Fragment implements ModelListener,
         // Only UnitGridPage pages change the window background.
         if (this instanceof UnitGridPage) {
             casa.getWindow().setBackgroundDrawable(new PopupBackground(this));
-            casa.getWindow().setBackgroundDrawable(casa.getUi().getBackgroundDrawable());
+            casa.getWindow().setBackgroundDrawable(casa.getUi().getBackground());
         }
     }
 
     private void registerFragment()
     {
         Casa activity = (Casa) getCasa();
-        activity.getUi().getActionBar();
+        activity.getUi().getMenuPanel();
 
         // A popup without a parent becomes its own parent, so it listens to its own child
         // manager's back stack and getManager returns that manager.
@@ -300,12 +300,12 @@ public class PopupFragment extends Fragment implements ModelListener,
             }
         }
 
-        ViewGroup container = casa.getUi().findViewGroup(R.id.main);
+        ViewGroup container = casa.getUi().findContentView(R.id.main);
         if (container != null) {
             return container;
         }
 
-        return casa.getUi().findViewGroup(android.R.id.content);
+        return casa.getUi().findContentView(android.R.id.content);
     }
 
     void onSetup()
@@ -416,7 +416,7 @@ public class PopupFragment extends Fragment implements ModelListener,
             }
         }
 
-        return casa.getUi().getActionBar();
+        return casa.getUi().getMenuPanel();
     }
 
     protected FragmentManager getTopManager()

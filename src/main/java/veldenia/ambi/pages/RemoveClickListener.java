@@ -12,8 +12,8 @@ class RemoveClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         // If no unit is set when the dialog is confirmed, nothing is removed.
-        if (this.host.unit != null) {
-            this.host.unit.getOwner().removeUnit(this.host.unit);
+        if (this.host.m_unit != null) {
+            this.host.m_unit.getOwner().removeUnit(this.host.m_unit);
         }
     }
 

@@ -17,13 +17,13 @@ class ResultOkTask implements Runnable {
         // Acts only on ResultOk. The grid page may be null, in which case only the removal notice
         // is sent.
         if(this.result == Result.ResultOk) {
-            UnitGridPage gridPage = this.outer.owner.unitGridPage;
+            UnitGridPage gridPage = this.outer.owner.getParentPage();
             if(gridPage != null) {
-                gridPage.setScene(null, this.outer.target, null);
+                gridPage.setNetworkSite(null, this.outer.target, null);
                 gridPage.removeFromNavigation();
             }
 
-            this.outer.owner.onItemRemoved(this.outer.item);
+            this.outer.owner.onNetworkStatusChanged(this.outer.item);
         }
 
     }

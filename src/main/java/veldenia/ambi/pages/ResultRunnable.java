@@ -23,7 +23,7 @@ class ResultRunnable implements Runnable {
         if (result == Result.ResultOk) {
             // response is cast to JSONObject, so on ResultOk it must be one.
             owner.page.getCasa().refreshDiagnostics((JSONObject) response);
-            owner.page.getCasa().getUi().setNetwork((Network2) null);
+            owner.page.getCasa().getUi().selectNetwork((Network2) null, true);
         } else {
             // Any non-OK result is treated as not found or denied.
             owner.page.showAdminLoginDialog("Not found or access denied.");

@@ -109,7 +109,7 @@ public class ScannerFragment extends PopupFragment implements View.OnClickListen
      * When scanner icons are turned off, the icon is hidden and gets no tint or background.
      */
     private void styleIcon(ImageView view) {
-        if (!getCasa().getUi().showsScannerIcons()) {
+        if (!getCasa().getUi().isNotOcchio()) {
             view.setVisibility(View.GONE);
             return;
         }
@@ -272,7 +272,7 @@ public class ScannerFragment extends PopupFragment implements View.OnClickListen
 
     @Override
     void onSetup() {
-        getCasa().getUi().onScannerShown();
+        getCasa().getUi().resetAfterNavigation();
         Window window = getCasa().getWindow();
         if (window != null) {
             ViewGroup rootView = (ViewGroup) window.findViewById(android.R.id.content);
@@ -475,7 +475,7 @@ public class ScannerFragment extends PopupFragment implements View.OnClickListen
     @Override
     public boolean updateNavigation(boolean forcePush) {
         // Navigation is left alone while another popup is active.
-        if (getCasa().getUi().getActivePopup() != null)
+        if (getCasa().getUi().getHelpOverlay() != null)
             return false;
         if (super.updateNavigation(forcePush)) {
             PageActionBar helper = getActionBarHelper();
@@ -494,19 +494,19 @@ public class ScannerFragment extends PopupFragment implements View.OnClickListen
         if (view == settingsButton) {
             getCasa().getUi().showPage("SettingsPage", SettingsPage.class, true, true, this, view, PopupFragment.createRect(400, 600));
         } else if (view.getId() == R.id.devices) {
-            getCasa().getUi().showDevices(view.findViewById(R.id.devices_label), this);
+            getCasa().getUi().showNearbyDevices(view.findViewById(R.id.devices_label), this);
         } else if (view.getId() == R.id.networks) {
             getCasa().getUi().showNetworks(view.findViewById(R.id.networks_label), this);
         } else if (view.getId() == R.id.demo) {
             // The demo row stays disabled after a tap, so it cannot start the demo twice.
             view.setEnabled(false);
-            getCasa().getUi().startDemo();
+            getCasa().getUi().openLastNetwork();
         } else if (view.getId() == R.id.account) {
-            getCasa().getUi().showAccount(this, true, view.findViewById(R.id.account_label));
+            getCasa().getUi().showUserPage(this, true, view.findViewById(R.id.account_label));
         } else if (view.getId() == R.id.site) {
-            getCasa().getUi().showSites(this, true, view.findViewById(R.id.site_label));
+            getCasa().getUi().showSiteList(this, true, view.findViewById(R.id.site_label));
         } else if (view.getId() == R.id.helpLink) {
-            getCasa().getUi().showHelpLink();
+            getCasa().getUi().showAboutPage();
         } else if (view.getTag() instanceof Network2) {
             UiUtils.closePage(getCasa(), getParentPopup(), this);
             getCasa().getUi().openNetwork((Network2) view.getTag(), true);
@@ -522,7 +522,7 @@ public class ScannerFragment extends PopupFragment implements View.OnClickListen
 
     @Override
     public void refresh() {
-        getCasa().getUi().refreshScanner();
+        getCasa().getUi().showHelpPage();
     }
 
     @Override

@@ -166,14 +166,14 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
      * must not be null.
      */
     private int getContainerId2() {
-        if (getCasa().isTablet() && (currentCell.getParent() != null) && cellPage.hasOwnContainer()) {
+        if (getCasa().isTablet() && (currentCell.getParent() != null) && cellPage.isTopPopup()) {
             return  cellPage.getContainerId();
         }
         return R.id.container;
     }
 
     private FragmentManager getChildManager2() {
-        if (getCasa().isTablet() && (currentCell.getParent() != null) && cellPage.hasOwnContainer()) {
+        if (getCasa().isTablet() && (currentCell.getParent() != null) && cellPage.isTopPopup()) {
             return cellPage.getChildManager();
         }
         return getManager();
@@ -306,8 +306,8 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
             FragmentManager manager = getChildManager2();
 
             // Tablet, root cell other than the initial one and no own container: add a cell page instead of replacing it
-            if (getCasa().isTablet() && (currentCell.getCellType() == CellType.CellTypeRoot) && (currentCell != initialCell) && !(cellPage.hasOwnContainer())) {
-                cellPage = (UnitGridPage) addSubPage(manager, UnitGridPage.class, cellPage.findViewForCell(currentCell), PopupFragment.createRect(400, 600), true);
+            if (getCasa().isTablet() && (currentCell.getCellType() == CellType.CellTypeRoot) && (currentCell != initialCell) && !(cellPage.isTopPopup())) {
+                cellPage = (UnitGridPage) addSubPage(manager, UnitGridPage.class, cellPage.getViewForCell(currentCell), PopupFragment.createRect(400, 600), true);
                 return;
             }
 
@@ -315,7 +315,7 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
             UiUtils.prepareTransaction(fTr);
 
             // (Re)populate the cell page
-            fr = PopupFragment.create(getCasa(), UnitGridPage.class.getName(), (getCasa().isTablet() && (currentCell.getParent() != null) && (cellPage.hasOwnContainer())) ? cellPage.getParentPopup() : null, null, null);
+            fr = PopupFragment.create(getCasa(), UnitGridPage.class.getName(), (getCasa().isTablet() && (currentCell.getParent() != null) && (cellPage.isTopPopup())) ? cellPage.getParentPopup() : null, null, null);
 
             initSubPage(UnitGridPage.class, fr);
             fTr.replace(getContainerId2(), fr);
@@ -448,9 +448,9 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
 
         if (segment == SegmentMode.SegmentSelect) {
 
-            if ((currentCell != initialCell) || (pageActionBar != getCasa().getUi().getMainActionBar())) {
+            if ((currentCell != initialCell) || (pageActionBar != getCasa().getUi().getMenuPanel())) {
 
-                if (!getCasa().isTablet() || (pageActionBar != getCasa().getUi().getMainActionBar())) {
+                if (!getCasa().isTablet() || (pageActionBar != getCasa().getUi().getMenuPanel())) {
 
                     String leftText;
                     String leftTag;
@@ -478,7 +478,7 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
             }
          } else if (segment != null) {
 
-            if (!getCasa().isTablet() || (pageActionBar != getCasa().getUi().getMainActionBar())) {
+            if (!getCasa().isTablet() || (pageActionBar != getCasa().getUi().getMenuPanel())) {
 
                 pageActionBar.clearAll(false);
 
@@ -498,7 +498,7 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
         // except conditional, for example "Evening [3]".
         String title = scene.name();
 
-        if (pageActionBar == getCasa().getUi().getMainActionBar()) {
+        if (pageActionBar == getCasa().getUi().getMenuPanel()) {
             if (scene.getType2() == SceneType.SceneTypeAnimation) {
                 String dur = UiUtils.formatDuration(scene.getDuration(), (String) null);
                 title += " [" + dur + "]";
@@ -733,7 +733,7 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
                 break;
 
             case R.id.scene_daylight: {
-                if (getCasa().getUi().showVersionWarning(scene.getNetwork(), this, menuItem.getActionView(), FirmwareProtocol.ProtocolVersionWithDaylight.getValue())) {
+                if (getCasa().getUi().showNetworkUpgrade(scene.getNetwork(), this, menuItem.getActionView(), FirmwareProtocol.ProtocolVersionWithDaylight.getValue())) {
                     return;
                 }
                 openSettings(menuItem);
@@ -741,7 +741,7 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
             }
 
             case R.id.scene_circadian: {
-                if (getCasa().getUi().showVersionWarning(scene.getNetwork(), this, menuItem.getActionView(), FirmwareProtocol.ProtocolVersionWithCircadian.getValue())) {
+                if (getCasa().getUi().showNetworkUpgrade(scene.getNetwork(), this, menuItem.getActionView(), FirmwareProtocol.ProtocolVersionWithCircadian.getValue())) {
                     return;
                 }
                 openSettings(menuItem);
@@ -751,12 +751,12 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
             // Select all and deselect all do nothing until a cell page exists.
             case R.id.scene_select_all:
                 if (cellPage != null) {
-                    cellPage.setAllSelected(true);
+                    cellPage.selectCells(true);
                 }
                 break;
             case R.id.scene_deselect_all:
                 if (cellPage != null) {
-                    cellPage.setAllSelected(false);
+                    cellPage.selectCells(false);
                 }
                 break;
             default:

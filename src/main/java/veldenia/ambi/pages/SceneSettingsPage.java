@@ -196,7 +196,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
         {
             label.setTextColor(UiUtils.inactiveTextColor);
 
-            if (getCasa().getUiController().showsWaitStepIcon())
+            if (getCasa().getUiController().isNotOcchio())
             {
                 icon.setAlpha(0.5f);
 
@@ -206,7 +206,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
                 shape.setColor(Color.TRANSPARENT);
                 shape.setStroke(0, UiUtils.getResources(getCasa()).getColor(R.color.lightgray));
 
-                getCasa().getUiController().styleIcon(icon, false);
+                getCasa().getUiController().tintView(icon, false);
             }
             else
             {
@@ -414,7 +414,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
             addWait.setOnClickListener(this);
 
             View[] possibleGhosts = { addStep, addWait };
-            getCasa().getUiController().styleButtons(possibleGhosts, true);
+            getCasa().getUiController().tintViews(possibleGhosts, true);
 
             ToggleButton repeat = (ToggleButton) content.findViewById(R.id.scene_setting_repeat);
             repeat.setChecked(scene.isAnimated());
@@ -444,7 +444,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
 
         itemBackground = (GradientDrawable) UiUtils.getDrawable(getCasa(), R.drawable.itembg).mutate();
 
-        if (getCasa().getUiController().isPlainStyle())
+        if (getCasa().getUiController().isOcchio())
         {
             // Plain style drops the border of the item background.
             itemBackground.setStroke(0, 0);
@@ -452,7 +452,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
 
         itemBackground.setColor(Color.WHITE);
 
-        selectorDrawable = createRoundBackground(getCasa().getUiController().isPlainStyle() ?
+        selectorDrawable = createRoundBackground(getCasa().getUiController().isOcchio() ?
                 Color.TRANSPARENT : getSceneColor() | (0xff << 24));
 
         nameEdit = (EditText) content.findViewById(R.id.scene_setting_name);
@@ -493,7 +493,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
 
                 // In plain style the wheel is still constructed against the scene but never added
                 // to the view tree.
-                if (!getCasa().getUiController().isPlainStyle())
+                if (!getCasa().getUiController().isOcchio())
                 {
                     p.addView(view, i);
                 }
@@ -767,7 +767,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
                 SceneLight light = new SceneLight(ref);
                 SceneDetailCallback onComplete = new SceneDetailCallback(this, ref, view);
 
-                getCasa().getUiController().editSceneLight(light, false, onComplete);
+                getCasa().getUiController().openDevice(light, false, onComplete);
             }
         }
         else if (view.getId() == R.id.scene_setting_condition_time)

@@ -172,7 +172,7 @@ public class SceneView extends NullModelListener implements View.OnClickListener
     }
 
     private void hideControls() {
-        if (getCasa().getUi().hasAnimations()) {
+        if (getCasa().getUi().isSelectedHidden()) {
             UiUtils.resetView((View) this.countView);
             UiUtils.setViewAnimated(this.deleteButton, false);
         }
@@ -210,7 +210,7 @@ public class SceneView extends NullModelListener implements View.OnClickListener
     private void updateChildren() {
         this.countView.setText(String.valueOf(scene.getMemberCount()));
 
-        if (getCasa().getUi().isCompact())
+        if (getCasa().getUi().isOcchio())
             return;
 
         // Remove old children.
@@ -258,7 +258,7 @@ public class SceneView extends NullModelListener implements View.OnClickListener
         if (backgroundDrawable == null)
             return;
 
-        if (getCasa().getUi().isOutlineStyle()) {
+        if (getCasa().getUi().isSpecialVendor()) {
             // Apply label & selection colors accordingly.
             int labels = R.color.itemlabelcolor;
             if (this.scene.isActive())
@@ -366,7 +366,7 @@ public class SceneView extends NullModelListener implements View.OnClickListener
         View backgroundItem = (View) this.sceneImage.getParent();
         GradientDrawable backgroundDrawable = (GradientDrawable) backgroundItem.getBackground();
 
-        if (getCasa().getUi().isOutlineStyle()) {
+        if (getCasa().getUi().isSpecialVendor()) {
             backgroundDrawable.setColor(UiUtils.getResources(getCasa()).getColor(R.color.tabbackground));
             backgroundDrawable.setStroke(2, Color.WHITE);
         } else {
@@ -405,7 +405,7 @@ public class SceneView extends NullModelListener implements View.OnClickListener
         itemView.setTag(this);
         getCasa().getDomain().dispatchEvent(this);
         pageHolder = holder;
-        getCasa().getUi().dismissDimmer();
+        getCasa().getUi().closeSheet();
         this.touchHandler = null;
         // 12 dp in pixels, e.g. 24 px at density 2.0. Dot size and stroke scale from it.
         this.iconSize = Math.round(12 * itemView.getContext().getResources().getDisplayMetrics().density);
@@ -497,7 +497,7 @@ public class SceneView extends NullModelListener implements View.OnClickListener
         this.deleteButton.setVisibility(View.VISIBLE);
         this.deleteButton.bringToFront();
         this.deleteButton.getParent().requestLayout();
-        getCasa().getUi().dismissDimmer();
+        getCasa().getUi().closeSheet();
         this.countView.setVisibility(View.VISIBLE);
         this.touchHandler = null;
         this.dragging = false;
@@ -537,7 +537,7 @@ public class SceneView extends NullModelListener implements View.OnClickListener
         this.deleteButton.setVisibility(View.INVISIBLE);
         this.countView.setVisibility(View.INVISIBLE);
         this.deleteButton.getParent().requestLayout();
-        getCasa().getUi().dismissDimmer();
+        getCasa().getUi().closeSheet();
         this.touchHandler = null;
         this.dragging = false;
     }
@@ -675,7 +675,7 @@ public class SceneView extends NullModelListener implements View.OnClickListener
     @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         this.longPressPending = false;
-        if (getCasa().getUi().isTouchLocked() || itemView == null)
+        if (getCasa().getUi().isBusy() || itemView == null)
             return false;
 
         if (scene == null)
@@ -685,7 +685,7 @@ public class SceneView extends NullModelListener implements View.OnClickListener
             return false;
 
         if (!this.selected) {
-            this.touchHandler = getCasa().getUi().getDimmer();
+            this.touchHandler = getCasa().getUi().obtainSheet();
             this.touchHandler.handleMotion(this.scene, e1);
             this.touchHandler.handleMotion(this.scene, e2);
             // Keeps the parent grid from taking over the gesture while dimming.
@@ -728,7 +728,7 @@ public class SceneView extends NullModelListener implements View.OnClickListener
         }
 
         if (this.touchHandler != null && (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_POINTER_UP)) {
-            getCasa().getUi().dismissDimmer();
+            getCasa().getUi().closeSheet();
             this.touchHandler = null;
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             if (this.touchHandler == null) {

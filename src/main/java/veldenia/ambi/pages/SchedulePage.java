@@ -113,7 +113,7 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
 
     private View createEventView(SceneEvent event) {
         View eventItem = getCasa().getLayoutInflater().inflate(R.layout.event_item, null);
-        getCasa().getThemeManager().styleView(((LinearLayout) eventItem.findViewById(R.id.event_item)).getChildAt(0), true);
+        getCasa().getThemeManager().tintView(((LinearLayout) eventItem.findViewById(R.id.event_item)).getChildAt(0), true);
         ((TextView) eventItem.findViewById(R.id.event_item_title)).setText(event.describe());
         TextView subtitle = (TextView) eventItem.findViewById(R.id.event_item_subtitle);
         StringBuilder sb = new StringBuilder();
@@ -284,7 +284,7 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
                 this.dragListener = null;
                 UiUtils.tintImage(getCasa(), (ImageView) view.findViewById(R.id.empty_schedule_image), true);
                 TextView emptyText = (TextView) view.findViewById(R.id.empty_schedule_button);
-                emptyText.setTextColor(UiUtils.getResources((AppCompatActivity) getCasa()).getColor(getCasa().getThemeManager().isDarkTheme() ? R.color.highlightColorDark : R.color.highlightColor));
+                emptyText.setTextColor(UiUtils.getResources((AppCompatActivity) getCasa()).getColor(getCasa().getThemeManager().isLegacyVendor() ? R.color.highlightColorDark : R.color.highlightColor));
                 if (canEdit()) {
                     emptyText.setOnClickListener(this);
                     emptyText.setVisibility(View.VISIBLE);

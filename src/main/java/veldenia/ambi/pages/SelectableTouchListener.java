@@ -12,7 +12,7 @@ class SelectableTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        item.onTouch(item.rootView, motionEvent);
+        item.onTouch(item.m_rootView, motionEvent);
         // Returning true consumes every touch, so the view's own touch handling never runs.
         return true;
     }

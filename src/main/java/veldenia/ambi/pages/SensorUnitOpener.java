@@ -21,7 +21,7 @@ class SensorUnitOpener implements ResultListener {
         if (resume) {
             Unit unit = owner.network.findUnitById(((Unit)view.getTag()).getDeviceId());
             if (unit != null && unit.hasControls()) {
-                UnitPage up = (UnitPage) owner.getCasa().getPageManager().openPage(
+                UnitPage up = (UnitPage) owner.getCasa().getPageManager().showPage(
                         "UnitPage", UnitPage.class, true,  true, owner.getParentPopup(), null, null);
                 up.setup(unit, UnitPageMode.UnitPageModeSensor, null);
             }

@@ -301,7 +301,7 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
             for (int id : fontRes)
                 settingsViews[count++] = view.findViewById(id);
 
-            getCasa().getPageManager().applyFont(settingsViews, true);
+            getCasa().getPageManager().tintViews(settingsViews, true);
         }
 
     }

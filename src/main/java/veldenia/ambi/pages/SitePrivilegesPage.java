@@ -66,7 +66,7 @@ public class SitePrivilegesPage extends PopupFragment implements View.OnClickLis
         View inflate = getCasa().getLayoutInflater().inflate(R.layout.event_item, (ViewGroup) null);
         ImageView imageView = (ImageView) ((LinearLayout) inflate.findViewById(R.id.event_item)).getChildAt(0);
         imageView.setImageResource(R.drawable.icon_account);
-        getCasa().getUi().applyIconTint(imageView, true);
+        getCasa().getUi().tintView(imageView, true);
         ((TextView) inflate.findViewById(R.id.event_item_title)).setText(accessControl.getName());
         ((TextView) inflate.findViewById(R.id.event_item_subtitle)).setText(((UserAccount) accessControl.getCertificate()).getFirstName());
         TextView textView = (TextView) inflate.findViewById(R.id.event_item_level);
@@ -119,7 +119,7 @@ public class SitePrivilegesPage extends PopupFragment implements View.OnClickLis
 
     private void openRolePage(AccessControl accessControl) {
         CasaLog.info(this + " open role " + accessControl);
-        ((ChangeRolePage) getCasa().getUi().openPage("ChangeRolePage", ChangeRolePage.class, true, true, getParentPopup(), null, null)).setData(this.site, this.network, accessControl);
+        ((ChangeRolePage) getCasa().getUi().showPage("ChangeRolePage", ChangeRolePage.class, true, true, getParentPopup(), null, null)).setData(this.site, this.network, accessControl);
     }
 
     private void showErrorMessage(int messageRes) {

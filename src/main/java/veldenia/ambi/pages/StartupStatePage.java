@@ -61,7 +61,7 @@ public class StartupStatePage extends PopupFragment implements View.OnClickListe
         icons[0] = view.findViewById(R.id.startupstatepage_icon0);
         icons[1] = view.findViewById(R.id.startupstatepage_icon1);
 
-        getCasa().getUi().styleIcons(icons, true);
+        getCasa().getUi().tintViews(icons, true);
         updateCheckmarks();
     }
 

@@ -53,13 +53,13 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 		if (network.getGatewayManager().getBluetoothGateway() != null) {
 			CasaLog.info(this + " findInput");
 			network.getGatewayManager().getBluetoothGateway().setListener(new IdentifyCallback(this));
-			getCasa().getPageManager().getOverlay().showMessage(UiUtils.getString(getCasa(), R.string.switches_identifyMessage));
-			getCasa().getPageManager().getOverlay().hideAfter(10000, new ResetFlagCallback(this));
+			getCasa().getPageManager().getSyncFeedback().showMessage(UiUtils.getString(getCasa(), R.string.switches_identifyMessage));
+			getCasa().getPageManager().getSyncFeedback().hideAfter(10000, new ResetFlagCallback(this));
 		}
 	}
 	
 	final void bindDeviceList() {
-		getCasa().getPageManager().requestInput(new TextInputCallback(this));
+		getCasa().getPageManager().startBarcodeScan(new TextInputCallback(this));
 	}
 	
 	/**
@@ -207,7 +207,7 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 				container.addView(createSwitchRow(unit));
 			}
 			View dolphinButton = view.findViewById(R.id.add_dolphin);
-			getCasa().getPageManager().styleButton(dolphinButton, true);
+			getCasa().getPageManager().tintView(dolphinButton, true);
 			// The add button needs a network with enabled capabilities and a dolphin manager. The
 			// empty layout uses the same condition.
 			if (network == null || !network.getCapabilities().isEnabled() || getCasa().getDolphinManager() == null) {
@@ -223,7 +223,7 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 			} else {
 				TextView button = view.findViewById(R.id.empty_wallswitch_button);
 				button.setTextColor(UiUtils.getThemedResources((androidx.appcompat.app.AppCompatActivity) getCasa())
-						.getColor(getCasa().getPageManager().isDarkTheme() ? R.color.highlightColorDark
+						.getColor(getCasa().getPageManager().isLegacyVendor() ? R.color.highlightColorDark
 						: R.color.highlightColor));
 				button.setOnClickListener(this);
 				String footer = UiUtils.getString(getCasa(), R.string.dolphin_footer_android);

@@ -32,7 +32,7 @@ class ToolbarClickListener implements View.OnClickListener {
 
 			// The daylight settings open only when warnIfUnsupported returns false for the
 			// daylight protocol version.
-			if (!owner.getCasa().getUi().warnIfUnsupported(
+			if (!owner.getCasa().getUi().showNetworkUpgrade(
 					owner.scene.getNetwork(),
 					owner,
 					item.getActionView(),

@@ -392,7 +392,7 @@ public class UI implements Runnable, LifecycleObserver {
 			}
 
 			if( m_scannerPage!=null && m_scannerPage.isVisible() ) {
-				m_scannerPage.isClosing();
+				m_scannerPage.registerFragment();
 				autoOpenNetwork( true );
 				// Scan help needs more than 10 counted ticks and shows once until
 				// returnToSplashScreen re-arms it.
@@ -892,7 +892,7 @@ public class UI implements Runnable, LifecycleObserver {
 	        	// of guessing one.
 	        	if( m_networkCount>1 && m_latest_opened_network==null ) {
 	        		dismissDialog();
-	        		View contentView = m_scannerPage.getContentView();
+	        		View contentView = m_scannerPage.getView();
 	        		View anchor = contentView != null ? contentView.findViewById(R.id.networks_label) : null;
     				showNetworks( anchor, m_scannerPage );
 	    		} else if( gateway_network!=null || m_latest_opened_network!=null ) {
@@ -1458,7 +1458,7 @@ public class UI implements Runnable, LifecycleObserver {
 	}
 
 	public void updateStatusBar() {
-		getStatusBar().refresh();
+		getStatusBar().clearViews();
 	}
 
 	@Override public String toString() {

@@ -1,10 +1,10 @@
 package veldenia.ambi.pages;
 
 class UiPollRunnable implements Runnable {
-    final ListHeightState state;
+    final GatewaysAdapter state;
     private boolean posted;
 
-    UiPollRunnable(ListHeightState state) {
+    UiPollRunnable(GatewaysAdapter state) {
         this.state = state;
     }
 

@@ -192,7 +192,7 @@ final class UnitGridAdapter extends UnitGridPage.BaseUnitAdapter {
 		// contains the owner's unit.
 		boolean selected = false;
 		if (owner.getScene() != null) {
-			selected = UnitGridPage.containsUnit(node, owner.getScene());
+			selected = UnitGridPage.isUsedInScene(node, owner.getScene());
 		} else {
 			if (owner.getViewMode() == UnitViewMode.UnitViewModeSelectMultipleFromRoot) {
 				selected = owner.isCellSelected(node);
@@ -206,7 +206,7 @@ final class UnitGridAdapter extends UnitGridPage.BaseUnitAdapter {
 		}
 		// Must precede the add so that each node and root view has one entry.
 		removeStaleItems(node, view, unitView);
-		unitView.bind(node, (ViewGroup)view, owner.getViewMode(), owner.getScene(), selected, owner.getGridPage());
+		unitView.setNode(node, (ViewGroup)view, owner.getViewMode(), owner.getScene(), selected, owner.getGridPage());
 		itemViews.add(unitView);
 		UiUtils.layoutGridCell(owner.getGrid(), this.getCount(), position, view);
 		this.updateViews();

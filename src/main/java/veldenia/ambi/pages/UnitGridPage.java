@@ -106,7 +106,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
      * Current state of the resume button, so showResumeButton only touches views when the state
      * changes.
      */
-    private boolean resumeButtonShown;
+    boolean resumeButtonShown;
 
     /**
      * Returns the units of the cell that the scene uses. A unit cell gives zero or one unit. A
@@ -425,7 +425,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
     @Override
     public void unitDeselected(Unit unit) {
         if (activeItem != null)
-            activeItem.onUnitDeselected(unit);
+            activeItem.selectUnit(unit);
 
         if (viewMode == UnitViewMode.UnitViewModeSelectMultipleFromRoot) {
             Cell next = cell != null ? cell.findByUnit(unit) : null;
@@ -441,13 +441,13 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
 
     /**
      * Group mode is only requested from normal mode on a root cell with a network.
-     * GroupModeCallback receives the role check result.
+     * SelectionModeListener receives the role check result.
      */
     private void requestGroupMode() {
         if (viewMode == UnitViewMode.UnitViewModeNormal) {
             if (cell != null && cell.getCellType() == CellType.CellTypeRoot) {
                 if (network != null)
-                    network.requireRole(AccessRole.RoleManager, new GroupModeCallback(this));
+                    network.requireRole(AccessRole.RoleManager, new SelectionModeListener(this));
             }
         }
     }
@@ -604,7 +604,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
         // A change always clears the views. When the current popup also asks for a refresh, the
         // page is removed right away if it is on top, and otherwise the rebuild is deferred
         // through needsRebuild.
-        boolean reselect = this.getCasa().getUi().getCurrentPopup() != null && this.getCasa().getUi().getCurrentPopup().requiresRefresh();
+        boolean reselect = this.getCasa().getUi().getCurrentPage() != null && this.getCasa().getUi().getCurrentPage().requiresRefresh();
         if (changed || reselect) {
             if (changed) {
                 this.clearViews();
@@ -712,7 +712,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
     @Override
     public void unitSelected(Unit unit) {
         if (activeItem != null)
-            activeItem.onUnitSelected(unit);
+            activeItem.forceSelectUnit(unit);
 
         if (viewMode == UnitViewMode.UnitViewModeSelectMultipleFromRoot) {
             final Cell next = cell != null ? cell.findByUnit(unit) : null;
@@ -825,7 +825,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
                 this.removeFromNavigation();
                 return;
             }
-            button.setTextColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) this.getCasa()).getColor(this.getCasa().getUi().isDarkTheme() ? R.color.highlightColorDark : R.color.highlightColor));
+            button.setTextColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) this.getCasa()).getColor(this.getCasa().getUi().isLegacyVendor() ? R.color.highlightColorDark : R.color.highlightColor));
             TextView label = (TextView) root.findViewById(R.id.unit_empty_label);
             // Scene pages and single-select pages show the selection note without a button. On
             // site pages the button appears only for managers. Network pages always show it.
@@ -893,12 +893,12 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
                     int sideMargin;
                     int topMargin;
                     int verticalSpacing;
-                    if (this.getCasa().getUi().isTablet() && this.getParentPopup() == null) {
+                    if (this.getCasa().getUi().isActivityReady() && this.getParentPopup() == null) {
                         // Example at density 2: a 110 dp column is 220 px, and pad and spacing are
                         // 72 px each. gridWidth = 220*3 + 72*2 + 72*2 = 948, gridHeight = 60*3 +
                         // 948 = 1128. On a 1600 px wide screen the side margin is (1600-948)/2 =
                         // 326 px.
-                        this.gridView.setColumnWidth(Math.round(metrics.density * (this.getCasa().getUi().useLargeCells() ? 124 : 110)));
+                        this.gridView.setColumnWidth(Math.round(metrics.density * (this.getCasa().getUi().isOcchioOrEasilite() ? 124 : 110)));
                         pad = Math.round(metrics.density * 36.0f);
                         horizontalSpacing = Math.round(metrics.density * 36.0f);
                         verticalSpacing = Math.round(metrics.density * 36.0f);
@@ -913,7 +913,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
                         // Example at density 3 with small cells: column 240 px, pad and side
                         // margin 54 px, top margin 108 px, horizontal spacing 72 px, vertical
                         // spacing 27 px.
-                        this.gridView.setColumnWidth(Math.round(metrics.density * (this.getCasa().getUi().useLargeCells() ? 90 : 80)));
+                        this.gridView.setColumnWidth(Math.round(metrics.density * (this.getCasa().getUi().isOcchioOrEasilite() ? 90 : 80)));
                         pad = Math.round(metrics.density * 18.0f);
                         sideMargin = Math.round(metrics.density * 18.0f);
                         topMargin = Math.round(metrics.density * 36.0f);
@@ -934,7 +934,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
                 }
                 this.gridView.setAdapter(this.adapter);
                 this.gridView.setOnDragListener(this);
-                if (this.getCasa().getUi().useLargeCells()) {
+                if (this.getCasa().getUi().isOcchioOrEasilite()) {
                     UiUtils.applyGridStyle(this.getCasa(), this.gridView, this.getCasa().getDomain().isVendorIn(new DeviceVariants.Variant[] { DeviceVariants.Variant.Occhio }));
                 } else {
                     UiUtils.applyGridStyle(this.getCasa(), this.gridView);
@@ -1031,7 +1031,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
                 this.nameEdit.getBackground().setColorFilter(UiUtils.editTextColorFilter);
                 this.nameEdit.setText(cell.name());
                 this.nameEdit.setEnabled(editable);
-                this.nameEdit.setOnEditorActionListener(new GroupNameActionListener(this));
+                this.nameEdit.setOnEditorActionListener(new SearchActionListener(this));
                 this.nameEdit.addTextChangedListener(new GroupNameWatcher(this));
                 this.nameEdit.setOnDragListener(this);
 
@@ -1406,7 +1406,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
     private void showNetworkPicker(View v) {
         NetworkFilter networks = new NetworkFilter(this);
         // The picker popup is 320x400.
-        NetworkListPage groups = ((NetworkListPage)this.getCasa().getUi().showPopup("showNetworks",
+        NetworkListPage groups = ((NetworkListPage)this.getCasa().getUi().showPage("showNetworks",
                 NetworkListPage.class, true, true, this, v, PopupFragment.createRect(320, 400)));
         groups.setup(UiUtils.getString(this.getCasa(), R.string.found_selectNetwork), new TaggedClickListener(this, networks));
         groups.setFilter(networks);
@@ -1747,7 +1747,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
                 }
                 showNetworkPicker(view);
             } else {
-                ((NearbyDevicesPage) getCasa().getUi().showPopup("NearbyDevicesPage", NearbyDevicesPage.class, true, true, this, view, PopupFragment.createRect(320, 480))).setNetwork(network, null);
+                ((NearbyDevicesPage) getCasa().getUi().showPage("NearbyDevicesPage", NearbyDevicesPage.class, true, true, this, view, PopupFragment.createRect(320, 480))).setNetwork(network, null);
             }
             return;
         }
@@ -1925,7 +1925,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
         if (getCasa().getDomain().isResumeAutomationHintShown())
             resumeAutomation();
         else {
-            ResumeHintClickListener c = new ResumeHintClickListener(this);
+            ConfirmClickListener2 c = new ConfirmClickListener2(this);
             UiUtils.showConfirmDialog(this.getCasa(), "ResumeHint", R.string.lamps_resumeAutomation, R.string.lamps_resumeAutomationMessage, R.string.btn_yes, c, R.string.btn_cancel, c);
         }
     }

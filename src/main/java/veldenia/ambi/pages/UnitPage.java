@@ -221,20 +221,20 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
      * is preselected when it is a Unit.
      */
     private void pickUnitForSwitch(final List<ActionTarget> selection, final ButtonConfig btnConfig) {
-        if (getCasa().getUi().getTopPage() != null) {
+        if (getCasa().getUi().getCurrentPage() != null) {
             final UnitGridPage page = (UnitGridPage) PopupFragment.create(
                     getCasa(), UnitGridPage.class.getName(), getParentPopup(), null, null);
 
             if (page != null) {
                 page.setViewModeValue(UnitViewMode.UnitViewModeSelectSingle);
                 page.setNetworkSite(unit.getOwner(), null, unit.getOwner().getRootCell());
-                page.setParentPage(new ParentPageListener(this));
-                page.setCallbacks(new SwitchUnitPickedListener(this, btnConfig));
+                page.setParentPage(new UnitSelectionAdapter(this, btnConfig));
+                page.setCallbacks(new SwitchTargetFilter());
 
                 if (selection.size() > 0) {
                     final ActionTarget current = selection.get(0);
                     if (current instanceof Unit) {
-                        page.setPreviousUnit((Unit) current);
+                        page.setSelectedUnit((Unit) current);
                     }
                 }
 
@@ -249,7 +249,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
      */
     private void updateRow(TextView text, LinearLayout layout) {
         if (text != null && layout != null) {
-            getCasa().getUi().setTouchFeedback(text, true);
+            getCasa().getUi().tintView(text, true);
             boolean enabled = false;
             final Drawable[] drawables = text.getCompoundDrawablesRelative();
             // Index 0 of the relative drawables is the start drawable.
@@ -277,7 +277,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                 text.setTextColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(R.color.black));
 
                 if (arrow != null) {
-                    getCasa().getUi().setTouchFeedback(text, false);
+                    getCasa().getUi().tintView(text, false);
                 }
             } else {
                 layout.setOnClickListener(null);
@@ -361,7 +361,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
     }
 
     private void openPresenceSensor() {
-        final PresenceSensorPage page = (PresenceSensorPage) getCasa().getUi().openPage("PresenceSensorPage", PresenceSensorPage.class, true, true, getParentPopup(), null, null);
+        final PresenceSensorPage page = (PresenceSensorPage) getCasa().getUi().showPage("PresenceSensorPage", PresenceSensorPage.class, true, true, getParentPopup(), null, null);
         page.showPresenceSensor(unit);
     }
 
@@ -369,13 +369,13 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
         // Default-owner-slot fixtures have no daylight sensor page; onSetup leaves their row
         // without a click listener for the same reason.
         if (!unit.getFixture().isDefaultOwnerSlot()) {
-            final DaylightSensorPage page = (DaylightSensorPage) getCasa().getUi().openPage("DaylightSensorPage", DaylightSensorPage.class, true, true, getParentPopup(), null, null);
+            final DaylightSensorPage page = (DaylightSensorPage) getCasa().getUi().showPage("DaylightSensorPage", DaylightSensorPage.class, true, true, getParentPopup(), null, null);
             page.setUnit(unit);
         }
     }
 
     private void openLinkedUnits() {
-        final SensorListPage page = (SensorListPage) getCasa().getUi().openPage("SensorListPage", SensorListPage.class, true, true, getParentPopup(), null, null);
+        final SensorListPage page = (SensorListPage) getCasa().getUi().showPage("SensorListPage", SensorListPage.class, true, true, getParentPopup(), null, null);
         final List<Unit> selection = new ArrayList<Unit>();
 
         final Unit other = unit.getLinkedUnit();
@@ -388,12 +388,12 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
     }
 
     private void openSmartSwitch() {
-        final SmartSwitchPage page = (SmartSwitchPage) getCasa().getUi().openPage("SmartSwitchPage", SmartSwitchPage.class, true, true, getParentPopup(), null, null);
+        final SmartSwitchPage page = (SmartSwitchPage) getCasa().getUi().showPage("SmartSwitchPage", SmartSwitchPage.class, true, true, getParentPopup(), null, null);
         page.showSmartSwitch(unit);
     }
 
     private void openRotarySwitch() {
-        final RotarySwitchPage page = (RotarySwitchPage) getCasa().getUi().openPage("RotarySwitchPage", RotarySwitchPage.class, true, true, getParentPopup(), null, null);
+        final RotarySwitchPage page = (RotarySwitchPage) getCasa().getUi().showPage("RotarySwitchPage", RotarySwitchPage.class, true, true, getParentPopup(), null, null);
         page.addRotarySwitch(unit);
     }
 
@@ -402,13 +402,13 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
         if (index == 4) {
             openRotarySwitch();
         } else {
-            final PushButtonPage page = (PushButtonPage) getCasa().getUi().openPage("PushButtonPage", PushButtonPage.class, true, true, getParentPopup(), null, null);
+            final PushButtonPage page = (PushButtonPage) getCasa().getUi().showPage("PushButtonPage", PushButtonPage.class, true, true, getParentPopup(), null, null);
             page.addPushButton(unit, index);
         }
     }
 
     private void openStartupState() {
-        final StartupStatePage page = (StartupStatePage) getCasa().getUi().openPage("StartupStatePage", StartupStatePage.class, true, true, getParentPopup(), null, null);
+        final StartupStatePage page = (StartupStatePage) getCasa().getUi().showPage("StartupStatePage", StartupStatePage.class, true, true, getParentPopup(), null, null);
         page.setStartupState(unit);
     }
 
@@ -483,10 +483,10 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
         // Fixture id 300000 and profile fixtures use the unit selection screen instead of the
         // nearby devices page; the last argument flags the 300000 case.
         if (!unit.getFixture().isProfileFixtureId() && unit.getFixture().getId() != 300000) {
-            final NearbyDevicesPage page = (NearbyDevicesPage) getCasa().getUi().openPage("NearbyDevicesPage", NearbyDevicesPage.class, true, true, getParentPopup(), null, null);
+            final NearbyDevicesPage page = (NearbyDevicesPage) getCasa().getUi().showPage("NearbyDevicesPage", NearbyDevicesPage.class, true, true, getParentPopup(), null, null);
             page.setController(unit);
         } else {
-            getCasa().getUi().openUnitSelection(unit.getOwner(), unit, getParentPopup(), unit.getFixture().getId() == 300000);
+            getCasa().getUi().showNfcPage(unit.getOwner(), unit, getParentPopup(), unit.getFixture().getId() == 300000);
         }
     }
 
@@ -498,7 +498,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
         final Casa activity = getCasa();
         final Network2 network = gatewayInfo.getNetworkInfo();
         // If the UI handles the update request itself, no update process is started here.
-        if (activity.getUi().handleFirmwareUpdate(network, this, new View(activity), FirmwareProtocol.getCurrentValue())) {
+        if (activity.getUi().showNetworkUpgrade(network, this, new View(activity), FirmwareProtocol.getCurrentValue())) {
             return;
         }
 
@@ -513,14 +513,14 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
         }
 
         if (process != null) {
-            final UpdatePage page = (UpdatePage) activity.getUi().openPage("UpdatePage", UpdatePage.class, true, true, getParentPopup(), null, null);
+            final UpdatePage page = (UpdatePage) activity.getUi().showPage("UpdatePage", UpdatePage.class, true, true, getParentPopup(), null, null);
             page.setGateway(process);
         }
     }
 
     private void editMode(final TextView text) {
         final Scene mode = (Scene) text.getTag();
-        getCasa().getUi().openSceneDialog(mode, false, new DeviceUpdateCallback(this, mode, text));
+        getCasa().getUi().openDevice(mode, false, new DeviceUpdateCallback(this, mode, text));
     }
 
     private void showUnpairRow() {
@@ -714,7 +714,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
         return view;
     }
 
-    private void refreshButton(final ButtonConfig btnConfig) {
+    void refreshButton(final ButtonConfig btnConfig) {
         final View page = getRootView();
         if (page != null) {
             final LinearLayout container = (LinearLayout) page.findViewWithTag(btnConfig);
@@ -999,7 +999,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
             };
 
             startupConfig.setCompoundDrawablesRelativeWithIntrinsicBounds(UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), drawableIds[unit.getStartupMode().ordinal()]), null, arrowIcon, null);
-            getCasa().getUi().setTouchFeedback(startupConfig, true);
+            getCasa().getUi().tintView(startupConfig, true);
 
             final LinearLayout configView = (LinearLayout) view.findViewById(R.id.lamp_startup_state_config_view);
             configView.setOnClickListener(this);
@@ -1073,11 +1073,11 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
             behaviourRow.setVisibility(View.VISIBLE);
             final LinearLayout behaviour = (LinearLayout) view.findViewById(R.id.lamp_behaviour);
             behaviour.setOnClickListener(this);
-            getCasa().getUi().setTouchFeedback(view.findViewById(R.id.lamp_behaviour_icon), true);
+            getCasa().getUi().tintView(view.findViewById(R.id.lamp_behaviour_icon), true);
 
             final LinearLayout timeout = (LinearLayout) view.findViewById(R.id.lamp_timeout);
             timeout.setOnClickListener(this);
-            getCasa().getUi().setTouchFeedback(timeout.findViewById(R.id.lamp_timeout_title), true);
+            getCasa().getUi().tintView(timeout.findViewById(R.id.lamp_timeout_title), true);
             refreshBehaviour();
         } else {
             behaviourRow.setVisibility(View.GONE);
@@ -1095,7 +1095,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                 final TextView desc = (TextView) listItem.findViewById(R.id.lamp_push_button_config_subtitle);
 
                 icon.setImageDrawable(UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_wallswitch));
-                getCasa().getUi().setTouchFeedback(icon, true);
+                getCasa().getUi().tintView(icon, true);
 
                 final ControlAction ctrl1 = unit.getPushButton(line);
                 labelView.setText(ctrl1.getType().getTitleRes(1));
@@ -1138,7 +1138,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
             final TextView desc = (TextView) listItem.findViewById(R.id.lamp_push_button_config_subtitle);
 
             icon.setImageDrawable(UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_rotary_switch));
-            getCasa().getUi().setTouchFeedback(icon, true);
+            getCasa().getUi().tintView(icon, true);
 
             final ControlAction el = unit.getRotarySwitchOrCreate();
             labelView.setText(el.getType().getTitleRes(3));
@@ -1179,7 +1179,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
             }
 
             listItem.setImageDrawable(UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_presence));
-            getCasa().getUi().setTouchFeedback(listItem, true);
+            getCasa().getUi().tintView(listItem, true);
             labelView.setText(el.getType().getTitleRes(2));
             final String lines = el.getDescription();
             if (lines != null && lines.trim().length() > 0) {
@@ -1255,7 +1255,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
             final TextView labelView = (TextView) view.findViewById(R.id.lamp_switch_config);
             final TextView desc = (TextView) view.findViewById(R.id.lamp_switch_config_subtitle);
             listItem.setImageDrawable(UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_wallswitch));
-            getCasa().getUi().setTouchFeedback(listItem, true);
+            getCasa().getUi().tintView(listItem, true);
             labelView.setText(el.getType().getTitleRes(0));
             final String lines = el.getDescription();
             if (lines != null && lines.length() > 0) {
@@ -1892,7 +1892,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
 
         // Handle details menu item click.
         if (view.getId() == R.id.lamp_details_button_view) {
-            final DaliDetailPage page1 = (DaliDetailPage) getCasa().getUi().openPage("DiagnosticsPage", DaliDetailPage.class, true, true, getParentPopup(), null, null);
+            final DaliDetailPage page1 = (DaliDetailPage) getCasa().getUi().showPage("DiagnosticsPage", DaliDetailPage.class, true, true, getParentPopup(), null, null);
             page1.showUnit(DaliDetailPage.DetailMode.DetailView_UnitInfo, unit);
             return;
         }
@@ -1921,13 +1921,13 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
 
         // Handle state lamp menu item click.
         if (view.getId() == R.id.lamp_state_button_view) {
-            getCasa().getUi().openStateEditor(unit, false, null);
+            getCasa().getUi().openDevice(unit, false, null);
             return;
         }
 
         // Handle beacon setup menu item click.
         if (view.getId() == R.id.lamp_beacon_view) {
-            final BeaconSetupPage page1 = (BeaconSetupPage) getCasa().getUi().openPage("BeaconSetupPage", BeaconSetupPage.class, true, true, getParentPopup(), null, null);
+            final BeaconSetupPage page1 = (BeaconSetupPage) getCasa().getUi().showPage("BeaconSetupPage", BeaconSetupPage.class, true, true, getParentPopup(), null, null);
             page1.setTarget(unit.getOwner(), unit);
             return;
         }
@@ -1941,7 +1941,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
 
             if (view.getId() == R.id.lamp_faceplate ||
                     view.getId() == R.id.lamp_large_icon) {
-                final AppearanceSelectionPage page1 = (AppearanceSelectionPage) getCasa().getUi().openPage("AppearanceSelectionPage", AppearanceSelectionPage.class, true, true, getParentPopup(), null, null);
+                final AppearanceSelectionPage page1 = (AppearanceSelectionPage) getCasa().getUi().showPage("AppearanceSelectionPage", AppearanceSelectionPage.class, true, true, getParentPopup(), null, null);
 
                 // Find base fixture type.
                 Fixture base = null;
@@ -2005,7 +2005,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
 
             // Handle manual control timeout row click.
             if (view.getId() == R.id.lamp_timeout) {
-                final IntervalPickerPage page2 = (IntervalPickerPage) getCasa().getUi().openPage("IntervalPickerPage", IntervalPickerPage.class, true, true, getParentPopup(), null, null);
+                final IntervalPickerPage page2 = (IntervalPickerPage) getCasa().getUi().showPage("IntervalPickerPage", IntervalPickerPage.class, true, true, getParentPopup(), null, null);
                 // The picker works in seconds, so the stored minutes are multiplied by 60. A
                 // 15-minute timeout opens the picker at 900.
                 page2.configure(IntervalPickerPage.IntervalType.IntervalTypeHourMinute, UiUtils.getText(getCasa(), R.string.lamp_manualControlTimeout), 0, 46740, unit.getTimeout() * 60, false, null, new MinutesPickedListener(this));
@@ -2017,7 +2017,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
             // ResourceType lint check. Renaming or swapping a string id changes which branch an
             // entry reaches.
             if (view.getId() == R.string.lamp_selectAppearance) {
-                final AppearanceSelectionPage page3 = (AppearanceSelectionPage) getCasa().getUi().openPage("AppearanceSelectionPage", AppearanceSelectionPage.class, true, true, getParentPopup(), null, null);
+                final AppearanceSelectionPage page3 = (AppearanceSelectionPage) getCasa().getUi().showPage("AppearanceSelectionPage", AppearanceSelectionPage.class, true, true, getParentPopup(), null, null);
                 page3.setup(unit.getOverride(), R.string.lamp_selectModel, unit.getFixture().getAppearances(), new ModelSelectionListener(this), true);
                 return;
             }
@@ -2261,7 +2261,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                 // With no eligible scenes, groups or elements, nothing opens and the button keeps
                 // its assignment.
                 if (choices.size() > 0) {
-                    final SceneSelectPage page1 = (SceneSelectPage) getCasa().getUi().openPage("SceneSelectPage", SceneSelectPage.class, true, true, getParentPopup(), null, null);
+                    final SceneSelectPage page1 = (SceneSelectPage) getCasa().getUi().showPage("SceneSelectPage", SceneSelectPage.class, true, true, getParentPopup(), null, null);
                     final SelectionCallback callback2 = new SceneSelectionCallback(this, config, btn, actionCode);
                     page1.setData(choices, selection, SceneSelectMode.SceneSelectModeSingle, false, false, callback2);
                 }
@@ -2300,7 +2300,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                 // The order of checks matters. Parameters with options always use the option list,
                 // even when their value type is scene or group.
                 if (options != null && options.size() > 0) {
-                    final SceneSelectPage page1 = (SceneSelectPage) getCasa().getUi().openPage("OptionSelectPage", SceneSelectPage.class, true, true, getParentPopup(), null, null);
+                    final SceneSelectPage page1 = (SceneSelectPage) getCasa().getUi().showPage("OptionSelectPage", SceneSelectPage.class, true, true, getParentPopup(), null, null);
                     final List selection = new ArrayList();
 
                     final ParameterOption option = param.findOption(text);
@@ -2310,7 +2310,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
 
                     page1.setData(options, selection, SceneSelectMode.SceneSelectModeSingle, false, false, new OptionSelectListener(this, param));
                 } else if (isScene || isGroup) {
-                    final SceneSelectPage page1 = (SceneSelectPage) getCasa().getUi().openPage(isScene ? "SceneSelectPage" : "GroupSelectPage", SceneSelectPage.class, true, true, getParentPopup(), null, null);
+                    final SceneSelectPage page1 = (SceneSelectPage) getCasa().getUi().showPage(isScene ? "SceneSelectPage" : "GroupSelectPage", SceneSelectPage.class, true, true, getParentPopup(), null, null);
                     final List selection = new ArrayList();
 
                     // The stored value text is parsed into an id and looked up among the network's

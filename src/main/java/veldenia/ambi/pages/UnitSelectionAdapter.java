@@ -24,9 +24,9 @@ class UnitSelectionAdapter  implements DeviceChangeListener {
         // A null choice is ignored.
         if (object != null) {
             // Sets the chosen unit as the control target of the button at this config's index,
-            // then calls _advance with this config.
+            // then redraws that button.
             page.unit.getSwitchConfig().findButton(unit.getIndex(), true).setTarget(object, ButtonAction.ButtonActionControlUnit);
-            page._advance(unit);
+            page.refreshButton(unit);
         }
     }
 }

@@ -148,10 +148,10 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
             
             // Large group cells apply only outside popups: 130 dp on tablets without the vertical
             // bar, otherwise 118 dp. At density 2 that is 260 or 236 px.
-            if (getCasa().getUi().useLargeGroupCells() && m_parentPage.getParentPopup() == null)
+            if (getCasa().getUi().isOcchioVendor() && m_parentPage.getParentPopup() == null)
             {
                 final int size = Math.round(UiUtils.getResources(getCasa()).getDisplayMetrics().density
-                    * (getCasa().getUi().isTabletLayout() && !getCasa().getUi().showsVerticalBar() ? 130 : 118));
+                    * (getCasa().getUi().isActivityReady() && !getCasa().getUi().isOcchio() ? 130 : 118));
                 groupCell.setLayoutParams(new RelativeLayout.LayoutParams(size, size));
                 
                 groupGrid.setColumnWidth(Math.round(UiUtils.getResources(getCasa()).getDisplayMetrics().density * 22f));
@@ -161,7 +161,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
                 groupGrid.setPadding(width, height, width, height);
             }                
             else 
-                if (getCasa().getUi().isTabletLayout() && !getCasa().getUi().showsVerticalBar())
+                if (getCasa().getUi().isActivityReady() && !getCasa().getUi().isOcchio())
             { 
                 final int d = Math.round(UiUtils.getResources(getCasa()).getDisplayMetrics().density * 98f);
                 final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(d, d);
@@ -204,7 +204,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
                 shapedrawable.setColor(Color.TRANSPARENT);
                 m_groupGrid.setSelector(shapedrawable);
                 m_groupGrid.setVerticalScrollBarEnabled(false);
-                if (getCasa().getUi().isTabletLayout())
+                if (getCasa().getUi().isActivityReady())
                 {
                     // The listener is added only when a new adapter is bound, so a grid that keeps
                     // its adapter collects no further listeners here.
@@ -267,7 +267,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
         UiUtils.setTintedIcon(getCasa(), m_automationIcon, R.drawable.icon_automation,
                               m_node.getParent().getCellType() != CellType.CellTypeGroup? R.color.itemlabelcolor: R.color.grouplabelcolor);
 
-        if (getCasa().getUi().isFlatStyle())
+        if (getCasa().getUi().isSpecialVendor())
         {
             UiUtils.applyFlatStyle(m_automationIcon);
         }
@@ -392,7 +392,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
 
             m_touchEnabled = true;
             m_slider = null;
-            getCasa().getUi().hideDimmer();
+            getCasa().getUi().closeSheet();
         }
     }
     
@@ -406,13 +406,13 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
             final GatewayInfo info = m_unit.getDevice();            
             if (info.isOnline())
             {
-                if (!getCasa().getUi().openPendingUpdate(m_unit.getNetwork(), getPageParent(), m_rootView,
+                if (!getCasa().getUi().showNetworkUpgrade(m_unit.getNetwork(), getPageParent(), m_rootView,
                                               FirmwareProtocol.getCurrent()))
                 {
                      final UpdateProcess process = new UpdateProcess(m_unit.getDevice(), null,
                                                                      m_unit.getDevice().getCompatibility(), false, false);
                      final UpdatePage updatePage = (UpdatePage)getCasa().getUi()
-                                             .openPopup("UpdatePage", UpdatePage.class, true, true, getPageParent(), m_rootView,
+                                             .showPage("UpdatePage", UpdatePage.class, true, true, getPageParent(), m_rootView,
                                                       PopupFragment.createRect(320, 480));
                      updatePage.setGateway(process);
                 }
@@ -438,7 +438,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
             // a unit's button deselects it.
             if (m_cellType == CellType.CellTypeGroup)            
             {
-                m_parentPage.removeGroup(m_node);
+                m_parentPage.ungroupCell(m_node);
                 return;
             }
             else
@@ -483,7 +483,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
             return;
 
         // A cached page that is closed or in another mode is discarded.
-        if (m_groupPage != null && (m_groupPage.isClosed() || m_groupPage.getViewMode() != m_viewMode))
+        if (m_groupPage != null && (m_groupPage.isDestroyed() || m_groupPage.getViewMode() != m_viewMode))
         { 
              m_groupPage = null; 
         }
@@ -491,7 +491,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
         // In SelectMultiple the group opens through the root page.
         if (m_viewMode == UnitViewMode.UnitViewModeSelectMultiple)
         {
-            m_groupPage = m_parentPage.getRootPage().openGroup(m_node, m_groupPage, m_parentPage);
+            m_groupPage = m_parentPage.getScenePage().showCell(m_node, m_groupPage, m_parentPage);
         }
         else
         {
@@ -505,7 +505,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
             groupPage.setNetworkSite(m_node.getNetwork(), null, m_node);
             groupPage.setParentPage(m_parentPage);
             groupPage.setCallbacks(m_sceneFilter);
-            groupPage.setPreviousUnit(m_parentPage.getUnit());
+            groupPage.setSelectedUnit(m_parentPage.getUnit());
             final FragmentManager fm = m_parentPage.getManager();
             final FragmentTransaction ft = UiUtils.beginTransaction(fm);
             if (m_groupPage != null)
@@ -526,7 +526,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
                 ft.add(m_parentPage == mainGrid? R.id.main: m_parentPage.getContainerId(), groupPage,
                              "GroupGridPage");
 
-                getCasa().getUi().pushGridPage(groupPage);
+                getCasa().getUi().setCurrentPage(groupPage);
 
                 CasaLog.info("opening group fm=" + fm + " ft=" + ft + " m_gridPage=" + m_parentPage + " pop=" + m_parentPage.isPopup() + " cid=" + m_parentPage.getContainerId() + " parent=" + m_parentPage.getParentPopup());
             }
@@ -575,7 +575,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
             final Site site = networkValue.getSite();        
             if (site.getRole().includes(AccessRole.RoleManager))
             {
-                final NetworkSetupPage networkSetupPage = (NetworkSetupPage)getCasa().getUi().openPopup("NetworkSetupPage",
+                final NetworkSetupPage networkSetupPage = (NetworkSetupPage)getCasa().getUi().showPage("NetworkSetupPage",
                                 NetworkSetupPage.class, true, true, getPageParent(), m_rootView, PopupFragment.createRect(360, 640));
    
                 networkSetupPage.setNetwork(networkValue);
@@ -1261,7 +1261,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
     
     private void updateDeleteState() 
     {        
-        if (getCasa().getUi().isFlatStyle())
+        if (getCasa().getUi().isSpecialVendor())
         {
             UiUtils.setRaised(m_deleteButton, false);
         }
@@ -1334,7 +1334,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
     {
         // Group cells and layouts without the vertical bar always keep it gone, whatever is
         // requested.
-        if (!getCasa().getUi().showsVerticalBar() || m_cellType == CellType.CellTypeGroup)
+        if (!getCasa().getUi().isOcchio() || m_cellType == CellType.CellTypeGroup)
         {
             if (m_verticalContainer.getVisibility() != View.GONE)
                 m_verticalContainer.setVisibility(View.GONE);
@@ -1814,7 +1814,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
                     warp.topMargin = Math.round(density);
                     dotsParam.topMargin = Math.round(density);
 
-                    if (getCasa().getUi().showsVerticalBar())
+                    if (getCasa().getUi().isOcchio())
                     {
                         final LinearLayout.LayoutParams verticalParam = (LinearLayout.LayoutParams) m_verticalContainer
                                 .getLayoutParams();
@@ -2067,7 +2067,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
             {
                 if (isGroupPageVisible())
                 {
-                    m_groupPage.dismiss();
+                    m_groupPage.closeGroup();
                 }
                 else
                 {
@@ -2100,7 +2100,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
                 }
                 else
                 {
-                    final UnitGridPage sitePage = (UnitGridPage)getCasa().getUi().openPopup("SiteUnitGridPage",
+                    final UnitGridPage sitePage = (UnitGridPage)getCasa().getUi().showPage("SiteUnitGridPage",
                                     UnitGridPage.class, true, true, getPageParent(), m_rootView, PopupFragment.createRect(400, 600));
                     sitePage.setNetworkSite(m_node.getNetwork(), null, null);
                     sitePage.setViewModeValue(m_viewMode);
@@ -2136,7 +2136,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
                         final UnitState state = getSelectionTarget(true);
                         if (m_node.getNetwork().isControllable())
                         {
-                            getCasa().getUi().openControls(state, true, null);
+                            getCasa().getUi().openDevice(state, true, null);
                             return true;
                         }
                     }
@@ -2164,7 +2164,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
 
                 if (m_unit != null && m_unit.isOnline())
                 {
-                    getCasa().getUi().openControls(m_unit, true, null);
+                    getCasa().getUi().openDevice(m_unit, true, null);
                     return true;
                 }
             }
@@ -2210,7 +2210,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
                     return false;
                 }
                 m_touchEnabled = false;
-                m_slider = getCasa().getUi().showDimmer();
+                m_slider = getCasa().getUi().obtainSheet();
                 // The dimmer is seeded with the gesture's down event; the current event is passed
                 // at the end.
                 m_slider.trackTouch(state, e1);
@@ -2236,7 +2236,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
                         if (m_unit != null && m_unit.isOnline())
                         {
                             m_touchEnabled = false;
-                            m_slider = getCasa().getUi().showDimmer();
+                            m_slider = getCasa().getUi().obtainSheet();
                             m_slider.trackTouch(m_unit, e1);
                             slider = m_slider;
                             state = m_unit;
@@ -2296,7 +2296,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
             m_doubleTapped = false;
             if (m_slider != null)
             {
-                getCasa().getUi().hideDimmer();
+                getCasa().getUi().closeSheet();
                 m_slider = null;
             }
             final GestureDetector detector = m_gestureDetector;
@@ -2311,7 +2311,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
             {
                 m_touchEnabled = true;
                 m_longPress = false;
-                getCasa().getUi().hideDimmer();
+                getCasa().getUi().closeSheet();
                 m_slider = null;
                 return true;
             }
@@ -2430,8 +2430,8 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
             refreshAfterChange();
             if (m_parentPage != null)
             {
-                if (m_parentPage.getRootPage() != null && m_parentPage.getRootPage().dismiss())
-                    m_parentPage.updateSelection(false);
+                if (m_parentPage.getScenePage() != null && m_parentPage.getScenePage().registerFragment())
+                    m_parentPage.updateNavigation(false);
             }
         }
     }
@@ -2442,7 +2442,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
         // Updates are held back while a drag or the dimmer disables touch, during a press, and
         // while a modal page is open. dismissSlider runs first, so a released dimmer no longer
         // holds them back.
-        if (m_rootView != null && m_touchEnabled && !m_longPress && getCasa().getUi().getModalPage() == null) updateView(true);
+        if (m_rootView != null && m_touchEnabled && !m_longPress && getCasa().getUi().getHelpOverlay() == null) updateView(true);
     }
 
     /**
@@ -2525,7 +2525,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
                 m_units.add(m_unit);
 
                 // m_restricted is updated only for unit cells.
-                m_restricted = m_sceneFilter != null && !m_sceneFilter.accepts(node); 
+                m_restricted = m_sceneFilter != null && !m_sceneFilter.accept(node); 
             }
 
             // In single selection, a group rebinds its children when the page's selected unit lies
@@ -2540,7 +2540,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
 
                 if (!m_needsChildsUpdate && node.findEntry(m_parentPage.getScene()) != null)
                 {
-                    m_parentPage.setChildViews();
+                    m_parentPage.clearPreviousUnit();
                     m_needsChildsUpdate = true;
                 }
             }

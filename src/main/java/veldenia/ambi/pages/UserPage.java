@@ -99,7 +99,7 @@ public class UserPage extends PopupFragment implements TextWatcher, Refreshable 
 
             b.setOnClickListener(this);
 
-            getCasa().getNavigator().styleButton(b, true);
+            getCasa().getNavigator().tintView(b, true);
         }
     }
 
@@ -271,8 +271,8 @@ public class UserPage extends PopupFragment implements TextWatcher, Refreshable 
 
             // With a network open, clearing it changes navigation; otherwise only this page is
             // removed.
-            if (getCasa().getNavigator().getNetwork() != null) {
-                getCasa().getNavigator().setNetwork((Network2)null);
+            if (getCasa().getDomain().getSelectedNetwork() != null) {
+                getCasa().getNavigator().selectNetwork((Network2)null, true);
             } else {
                 removeFromNavigation();
             }

@@ -37,7 +37,7 @@ class VisibilityUpdater implements Runnable {
                         nothingVisible = false;
                     }
                 }
-                for (ViewGroup group : unitView.getDirtyParents()) {
+                for (ViewGroup group : unitView.getChildsCells()) {
                     // Dirty parents are collected once each, so every group is updated a single
                     // time.
                     if (!parents.contains(group)) {

@@ -608,7 +608,7 @@ public class Casa extends BaseViewModelActivity<CasaViewModel> implements HasAnd
 
         CasaLog.info("onAttachFragment " + fragment);
         super.onAttachFragment(fragment);
-        ui.sendScreenView(fragment.getTag());
+        ui.sendGA(fragment.getTag());
         // Every attached fragment except the "scanner" one gets the main page background.
         if (!"scanner".equals(fragment.getTag())) {
 
@@ -753,7 +753,7 @@ public class Casa extends BaseViewModelActivity<CasaViewModel> implements HasAnd
             }
           }
 
-        if (ui.handleBarcodeResult(requestCode, resultCode, intent)) {
+        if (ui.handleActivityResult(requestCode, resultCode, intent)) {
 
             return;
 
@@ -781,7 +781,7 @@ public class Casa extends BaseViewModelActivity<CasaViewModel> implements HasAnd
     public void onBackStackChanged() {
 
         ui.hideControls();
-        ui.refreshAll();
+        ui.refreshOnUiThread();
     }
 
     @Override

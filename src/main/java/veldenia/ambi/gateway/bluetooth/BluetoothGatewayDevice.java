@@ -1319,7 +1319,7 @@ public class BluetoothGatewayDevice extends BluetoothGattCallback implements Gat
 
 		if(status == 257)
 		{
-			if(!domain.getCasa().isFinished())
+			if(!domain.getCasa().isFinishing())
 				domain.getCasa().finish();
 			return;
 		}

@@ -134,7 +134,7 @@ public class CloudRequest implements Runnable
 
         if (connector != null)
         {
-            connection.setRequestProperty("User-Agent", connector.getDomain().getCasa().getUserAgent());
+            connection.setRequestProperty("User-Agent", connector.getDomain().getCasa().buildUserAgent());
         }
 
         if (connector != null && CloudConnector.DEBUG)

@@ -1,0 +1,60 @@
+package veldenia.ambi.pages;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import veldenia.ambi.connection.GatewayInfo;
+import veldenia.regent.R;
+
+/**
+ * Rows of NearbyDevicesPage's device list. Each device keeps its DeviceCell in the page's
+ * deviceRows, so a row keeps its state (selection, animation) while the list is rebuilt.
+ */
+class DevicesAdapter extends BaseAdapter {
+    final NearbyDevicesPage page;
+    /**
+     * Height of one row, measured once by ItemHeightMeasurer. 0 until then.
+     */
+    int itemHeight;
+    private int sizedCount = -1;
+
+    DevicesAdapter(NearbyDevicesPage page) {
+        this.page = page;
+    }
+
+    @Override
+    public int getCount() {
+        return page.nearbyDevices.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return page.nearbyDevices.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        GatewayInfo device = page.nearbyDevices.get(position);
+        DeviceCell row = page.findRow(device);
+        if (row == null) {
+            row = new DeviceCell(page.getCasa(), device, (ViewGroup) page.getCasa().getLayoutInflater().inflate(R.layout.item, parent, false));
+            page.deviceRows.add(row);
+        } else if (row.getDevice() != device) {
+            row.setDevice(device, true);
+        }
+        if (page.controller != null) row.applyAddressMatch(page.controller);
+        // The list sits in a scroll view, so its height is set to fit all rows whenever the count
+        // changes.
+        if (sizedCount != getCount()) {
+            sizedCount = getCount();
+            parent.post(new ItemHeightMeasurer(this));
+        }
+        return row.getContainer();
+    }
+}
