@@ -233,20 +233,20 @@ public class Cell extends FixtureComposite implements Positioned, ActionTarget {
     }
 
     @Override
-    public void setLevelRange(float min, float max) {
+    public void setXy(float x, float y) {
         if (supportsGroupControl()) {
-            network.getGatewayManager().setLevelRange(min, max, this);
+            network.getGatewayManager().setColorXY(x, y, this);
         } else {
-            super.setLevelRange(min, max);
+            super.setXy(x, y);
         }
     }
 
     @Override
-    public void setStep(int step) {
+    public void setColorValue(int color) {
         if (supportsGroupControl()) {
-            network.getGatewayManager().setStep(step, this);
+            network.getGatewayManager().setColor(color, this);
         } else {
-            super.setStep(step);
+            super.setColorValue(color);
         }
     }
 
@@ -271,20 +271,20 @@ public class Cell extends FixtureComposite implements Positioned, ActionTarget {
     }
 
     @Override
-    public void increaseLevel(float level) {
+    public void setBrightness(float level) {
         if (supportsGroupControl()) {
-            network.getGatewayManager().increaseLevel(level, this);
+            network.getGatewayManager().setWhite(level, this);
         } else {
-            super.increaseLevel(level);
+            super.setBrightness(level);
         }
     }
 
     @Override
-    public void increaseStep(int step) {
+    public void setTemperature(int kelvin) {
         if (supportsGroupControl()) {
-            network.getGatewayManager().increaseStep(step, this);
+            network.getGatewayManager().setTemperature(kelvin, this);
         } else {
-            super.increaseStep(step);
+            super.setTemperature(kelvin);
         }
     }
 
@@ -431,8 +431,9 @@ public class Cell extends FixtureComposite implements Positioned, ActionTarget {
         return null;
     }
 
-    public void updateLevel(float level) {
-        network.getGatewayManager().updateLevel(level, this);
+    @Override
+    public void setTertiaryLevel(float level) {
+        network.getGatewayManager().setWhiteColorBalance(level, this);
     }
 
     @Override
@@ -441,11 +442,11 @@ public class Cell extends FixtureComposite implements Positioned, ActionTarget {
     }
 
     @Override
-    public void decreaseLevel(float level) {
+    public void setAuxLevel(float level) {
         if (supportsGroupControl()) {
-            network.getGatewayManager().decreaseLevel(level, this);
+            network.getGatewayManager().setVertical(level, this);
         } else {
-            super.decreaseLevel(level);
+            super.setAuxLevel(level);
         }
     }
 

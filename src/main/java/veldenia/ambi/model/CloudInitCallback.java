@@ -23,7 +23,7 @@ class CloudInitCallback implements ResultCallback {
         if (result == Result.ResultOk && data instanceof JSONObject) {
             domain.setInitCalled(System.currentTimeMillis());
             domain.applyInitData((JSONObject)data);
-            domain.casa.refresh();
+            domain.casa.getUi().refreshOnUiThread();
 
             if (callback != null) {
                 callback.onResult(true);

@@ -191,7 +191,7 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
       }
 
       if (this.pageHandler != null) {
-        this.pageHandler.close();
+        this.pageHandler.cancel();
         this.pageHandler = null;
       }
 
@@ -753,7 +753,7 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
           InputStream stream = UiUtils.getResources((AppCompatActivity)this.casa).openRawResource(imageId);
 
           try {
-            fixture.setImage(UiUtils.readStream(stream), false);
+            fixture.setImageBytes(UiUtils.readStream(stream), false);
           } catch (IOException e) {
             CasaLog.error("importLocalFixtures key=" + key + " e=" + e, e);
           }
@@ -998,7 +998,7 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
   }
 
   public void requestFixtureUpdate(ResultListener listener) {
-    this.cloudConnector.loadInit(new CloudInitCallback(this, listener), this.casa.getInitArguments());
+    this.cloudConnector.loadInit(new CloudInitCallback(this, listener), this.casa.readCrashReport());
   }
 
   public void setCloudConnector(CloudConnector cloudConnector) {
@@ -1025,7 +1025,7 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
       this.pageHandler = new ConflictChecker();
     }
 
-    this.pageHandler.check(network, listener);
+    this.pageHandler.start(network, listener);
   }
 
   public void setUser(UserAccount user) {

@@ -4,7 +4,7 @@ import veldenia.ambi.gateway.cloud.Result;
 import veldenia.ambi.gateway.cloud.ResultCallback;
 
 /**
- * Refreshes the cloud state whatever the result, and ignores the returned data.
+ * Refreshes the pages whatever the result, and ignores the returned data.
  */
 class DomainRefreshCallback implements ResultCallback {
 
@@ -16,6 +16,6 @@ class DomainRefreshCallback implements ResultCallback {
 
     @Override
     public void onResult(Result result, Object data) {
-        domain.casa.getCloud().refresh();
+        domain.casa.getUi().refreshOnUiThread();
     }
 }

@@ -174,36 +174,6 @@ public class FixtureComposite implements UnitState {
         }
     }
 
-    public void setLevelRange(float min, float max) {
-        for (Unit obj : this.getUnits()) {
-            obj.setMinLevel(min);
-            obj.setMaxLevel(max);
-        }
-    }
-
-    public void increaseLevel(float level) {
-        for (Unit obj : this.getUnits()) {
-            obj.applyLevel(Math.min(1.0f, obj.getRange() + level));
-        }
-    }
-
-    public void decreaseLevel(float level) {
-        for (Unit obj : this.getUnits()) {
-            obj.applyLevel(Math.max(0.0f, obj.getRange() - level));
-        }
-    }
-
-    /**
-     * Steps are raw levels, 0 to 255.
-     */
-    public void setStep(int step) {
-        setRawLevel(step);
-    }
-
-    public void increaseStep(int step) {
-        increaseLevel(step / 255.0f);
-    }
-
     @Override
     public boolean isSensorOnly() {
         return false;

@@ -217,8 +217,11 @@ public abstract class FixtureControl {
         return defaultValue;
     }
 
+    /**
+     * A missing or empty name gives the type's default label.
+     */
     public String getName() {
-        return name != null ? name : getDefaultLabel();
+        return name != null && name.length() > 0 ? name : getDefaultLabel();
     }
 
     public String getSubtype() {

@@ -1718,6 +1718,30 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
     }
 
     /**
+     * The scene leaves the list; the other scenes, the events and the units forget it.
+     */
+    public void removeScene(Scene2 scene) {
+        boolean removed;
+        synchronized (scenes) {
+            removed = scenes.remove(scene);
+        }
+        if (!removed) {
+            return;
+        }
+        for (Scene2 other : getSceneList()) {
+            other.onSceneRemoved(scene);
+        }
+        for (SceneEvent event : getEventList()) {
+            event.removeScene(scene);
+        }
+        for (Unit unit : copyUnits()) {
+            unit.refreshForScene(scene);
+        }
+        dispatchSignal(EventType.sceneWasRemoved, scene);
+        notifyChanged();
+    }
+
+    /**
      * Switches the scene on through the gateways, or off.
      */
     public void activateScene(Scene2 scene, boolean on) {
@@ -1952,6 +1976,28 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
 
     public List<CircadianProfile> getProfiles() {
         return copyOf(profiles);
+    }
+
+    /**
+     * A profile with id 0 gets the next free id. The network is marked changed, so its configuration
+     * carries the profile.
+     */
+    public void addCircadianProfile(CircadianProfile profile) {
+        if (profile.getId() == 0) {
+            profile.setId(allocateProfileId());
+        }
+        addToList(profiles, profile);
+        notifyChanged();
+    }
+
+    public void removeCircadianProfile(CircadianProfile profile) {
+        boolean removed;
+        synchronized (profiles) {
+            removed = profiles.remove(profile);
+        }
+        if (removed) {
+            notifyChanged();
+        }
     }
 
     public int allocateProfileId() {

@@ -656,7 +656,17 @@ public class Scene2 extends FixtureComposite implements Positioned, ActionTarget
     public void onSceneRemoved(Scene2 scene) {
     }
 
+    public void remove() {
+        this.network.removeScene(this);
+    }
+
     public void setFlag(boolean state) {
+    }
+
+    /**
+     * Scenes keep no dirty flag of their own: their network saves and syncs the changes.
+     */
+    public void setDirty(boolean dirty) {
     }
 
     @Override

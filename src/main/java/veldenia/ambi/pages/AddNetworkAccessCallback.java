@@ -22,7 +22,7 @@ class AddNetworkAccessCallback implements ResultListener {
 		// The network is added only when manager access was granted; otherwise the failure is just
 		// logged.
 		if (success) {
-			UnitGridPage.access$500(this.page, this.network);
+			this.page.checkFirmwareUpgrade(this.network);
 		} else {
 			CasaLog.info("add network failed to get manager access");
 		}

@@ -72,7 +72,7 @@ class AddOpenListener implements NameDialogAdapter.ItemSelectListener {
         scene.setName(name);
         owner.getCasa().getDomain().getHandler().postDelayed(new DeferredUpdateRunnable(this, scene), 100L);
         if (fragment != null) {
-            fragment.dismissAllowingStateLoss();
+            fragment.dismiss();
         }
     }
 

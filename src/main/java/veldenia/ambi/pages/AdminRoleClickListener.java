@@ -8,11 +8,11 @@ import veldenia.ambi.util.UiUtils;
 
 class AdminRoleClickListener implements View.OnClickListener
 {
-    final UserRolePage page;
+    final DeviceFoundPage page;
     final NetworkPredicate permissionCheck;
     final NetworkListPage confirmDialog;
 
-    AdminRoleClickListener(UserRolePage page, NetworkPredicate permissionCheck, NetworkListPage confirmDialog)
+    AdminRoleClickListener(DeviceFoundPage page, NetworkPredicate permissionCheck, NetworkListPage confirmDialog)
     {
         this.page = page;
         this.permissionCheck = permissionCheck;
@@ -30,7 +30,7 @@ class AdminRoleClickListener implements View.OnClickListener
         // The confirm dialog is closed here only when the page is not a popup.
         if (page.isPopup() == false)
         {
-            UiUtils.closePage(page.getActivity(), confirmDialog.getParentPopup(), confirmDialog);
+            UiUtils.closePage(page.getCasa(), confirmDialog.getParentPopup(), confirmDialog);
         }
 
         Network2 toChange = (Network2) view.getTag();

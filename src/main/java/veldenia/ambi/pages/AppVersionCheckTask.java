@@ -35,15 +35,15 @@ implements Runnable
 			section.titleView.setText(UiUtils.formatVersion((String)data));
 			// String compareTo compares character by character, so a version counts as newer when
 			// it sorts after the installed one.
-			if(((String)data).compareTo(section.host.getActivity().getAppVersion()) > 0)
+			if(((String)data).compareTo(section.owner.getCasa().getAppVersion()) > 0)
 			{
 				// If formatVersion yields "3.1-2", the URL ends in
 				// "/app/download/Android_3.1_2.apk".
 				String updateUrl = 
 					section
-					.host
-					.getActivity()
-					.getServer()
+					.owner
+					.getCasa()
+					.getCloudConnector()
 					.getBaseUrl()
 					+ "/app/download/Android_"
 					+ UiUtils
@@ -52,7 +52,7 @@ implements Runnable
 					+ ".apk";
 				section.subtitleView.setText(
 					UiUtils.formatString(
-						section.host.getActivity(), 
+						section.owner.getCasa(), 
 						R.string.settings_update_android, 
 						new Object[]{updateUrl}
 				));
@@ -69,6 +69,6 @@ implements Runnable
 		}
 		section.titleView.setVisibility(View.VISIBLE);
 		section.subtitleView.setVisibility(View.VISIBLE);
-		section.host.settingsLoaded = true;
+		section.owner.settingsLoaded = true;
 	}
 }

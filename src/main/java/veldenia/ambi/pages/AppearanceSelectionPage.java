@@ -34,8 +34,8 @@ public class AppearanceSelectionPage extends PopupFragment implements View.OnCli
     @Override
     void onSetup() {
         // The model listener registered here is removed in onHide.
-        getCasa().getModel().addListener(this);
-        ScrollView scrollView = (ScrollView) getRootView();
+        getCasa().getDomain().dispatchEvent(this);
+        ScrollView scrollView = (ScrollView) getView();
         // Without a root view the list is not built.
         if (scrollView == null) {
             return;
@@ -83,7 +83,7 @@ public class AppearanceSelectionPage extends PopupFragment implements View.OnCli
      */
     public void setup(Fixture fixture, int i, List<Integer> list, SelectionListener selectionListener, boolean sort) {
         for (Integer num : list) {
-            items.add(getCasa().getModel().getFixture(num));
+            items.add(getCasa().getDomain().getOrLoadFixture(num));
         }
         if (sort) {
             Collections.sort(this.items);
@@ -118,7 +118,7 @@ public class AppearanceSelectionPage extends PopupFragment implements View.OnCli
     @Override
     public void onHide() {
         super.onHide();
-        getCasa().getModel().removeListener(this);
+        getCasa().getDomain().cancelEvent(this);
     }
 
     @Override

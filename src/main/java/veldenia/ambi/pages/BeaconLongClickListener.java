@@ -13,8 +13,9 @@ class BeaconLongClickListener implements View.OnLongClickListener {
 
     @Override
     public boolean onLongClick(View view) {
-        // Only a saved beacon offers delete. Returning false leaves the long press unconsumed.
-        if (this.page.beacon.getSaved() != null) {
+        // Only a beacon with a scene offers delete, which clears the scene. Returning false leaves
+        // the long press unconsumed.
+        if (this.page.beacon.getScene() != null) {
             ActionMenuFragment menu = ActionMenuFragment.newInstance(this.page.getCasa());
             menu.addItem(R.string.btn_delete, this.page);
             menu.showMenu(this.page, "BeaconSetup", view);

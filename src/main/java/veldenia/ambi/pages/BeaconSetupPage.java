@@ -202,7 +202,7 @@ public class BeaconSetupPage extends PopupFragment implements View.OnClickListen
         stopTimer();
         this.device.getOwner().getGatewayManager().getBluetoothGateway().onPacketReceived(this.beacon.getTxPower(), this.device, 15);
         getCasa().getPages().getSyncFeedback().showProgress(UiUtils.getStringRes(getCasa(), R.string.beacon_calibrationInProgress), 0.0f);
-        getCasa().getController().selectDevice(this.device.getDevice());
+        getCasa().getBluetoothConnector().setScanTarget(this.device.getDevice());
         startTimer();
     }
 
@@ -457,7 +457,7 @@ public class BeaconSetupPage extends PopupFragment implements View.OnClickListen
             getCasa().getPages().getSyncFeedback().hideAfter(0, null);
             // Calibration ends by reading the measured power from the controller into the beacon
             // and the power field.
-            this.beacon.setMeasuredPower(getCasa().getController().getDefaultMeasuredPower());
+            this.beacon.setMeasuredPower(getCasa().getBluetoothConnector().averageRssi());
             this.powerField.setText(String.format(Locale.US, "%d", Integer.valueOf(this.beacon.getMeasuredPower())));
         }
         this.calibrationRunning = false;

@@ -37,8 +37,8 @@ public class BigPhotoFragment extends PopupFragment implements DeviceChangeListe
     private void showHelpOnce() {
         // The shared flag is set before the help is shown, so the edit help appears only the first
         // time.
-        if(!getCasa().getHelpState().isShown()) {
-            getCasa().getHelpState().setShown(true);
+        if(!getCasa().getDomain().isPhotoViewAddHintShown()) {
+            getCasa().getDomain().setPhotoViewAddHintShown(true);
             showEditHelp();
         }
     }
@@ -142,7 +142,7 @@ public class BigPhotoFragment extends PopupFragment implements DeviceChangeListe
         page.setNetworkSite(project.getNetwork(), null, project.getNetwork().getRootCell());
         page.setParentPage(this);
         getCasa().getNavigation().showFragment(page, "UnitGridPageSelect", true, false);
-        host.registerPopup(page);
+        host.setAttachedFragment(page);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class BigPhotoFragment extends PopupFragment implements DeviceChangeListe
             pendingState = null;
         }
         if(selectedItem != null)
-            photoView.selectUnit(selectedItem);
+            photoView.unitSelected(selectedItem);
 
         if(editMode)
             showHelpOnce();
@@ -222,7 +222,7 @@ public class BigPhotoFragment extends PopupFragment implements DeviceChangeListe
     public void removeFromNavigation() {
         CasaLog.info(this + "createViews");
         // The lock is set before removal so the onHide path does not force portrait.
-        if(canCreateViews()) {
+        if(isVisible()) {
             orientationLocked = true;
             super.removeFromNavigation();
         }
@@ -327,7 +327,7 @@ public class BigPhotoFragment extends PopupFragment implements DeviceChangeListe
         // A null configuration means the call came from onSetup.
         if(newConfig != null)
             super.onConfigurationChanged(newConfig);
-        if(!canCreateViews())
+        if(!isVisible())
             return;
         // The reload runs on a new thread, not on the caller's thread.
         new Thread(new ConfigReloadRunnable(this)).start();

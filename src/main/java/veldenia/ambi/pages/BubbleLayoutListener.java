@@ -24,12 +24,12 @@ class BubbleLayoutListener implements View.OnLayoutChangeListener {
             if (this.gridView.nearCountLabel.getBackground() == null) {
                 GradientDrawable drawable = new GradientDrawable();
                 drawable.setShape(0);
-                drawable.setColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) this.gridView.getCasa()).getColor(this.gridView.cellType == CellType.CellTypeRoot ? R.color.bubbleColor : R.color.nearbybuttoncountbg));
+                drawable.setColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) this.gridView.getCasa()).getColor(this.gridView.m_cellType == CellType.CellTypeRoot ? R.color.bubbleColor : R.color.nearbybuttoncountbg));
                 // Half the height as radius rounds the ends fully. A label 20 px high gives radius
                 // 10, and integer division drops odd halves.
                 drawable.setCornerRadius((float) (this.gridView.nearCountLabel.getHeight() / 2));
                 this.gridView.nearCountLabel.setBackground(drawable);
-                if (this.gridView.cellType == CellType.CellTypeRoot) {
+                if (this.gridView.m_cellType == CellType.CellTypeRoot) {
                     // Put the badge on the parent's circle at 45 degrees, mirrored for right-to-left layouts.
                     float width = (float) ((View) this.gridView.nearCountLabel.getParent()).getWidth();
                     double half = width / 2.0f;
@@ -44,7 +44,7 @@ class BubbleLayoutListener implements View.OnLayoutChangeListener {
                     }
                     this.gridView.nearCountLabel.setY(x - h / 2.0f);
                 }
-                UnitView.access$200(this.gridView, 0.0f);
+                this.gridView.updateNearCount(0.0f);
             }
         }
     }

@@ -71,12 +71,12 @@ public class ChangeRolePage extends PopupFragment implements View.OnClickListene
 
                 // mutate() gives this drawable its own state, so the color filter does not tint
                 // other users of the same resource.
-                d = UiUtils.getDrawable((AppCompatActivity) getActivity(), R.drawable.icon_checked).mutate();
+                d = UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_checked).mutate();
                 d.setColorFilter(UiUtils.iconColorFilter);
                 iv = roleIcons[i];
             }
             else {
-                d = UiUtils.getDrawable((AppCompatActivity) getActivity(), R.drawable.icon_arrow);
+                d = UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_arrow);
                 iv = roleIcons[i];
             }
             iv.setImageDrawable(d);
@@ -84,12 +84,12 @@ public class ChangeRolePage extends PopupFragment implements View.OnClickListene
     }
 
     private View createUserItemView(AccessControl acl) {
-        LayoutInflater inflater = getActivity().getLayoutInflater();
+        LayoutInflater inflater = getCasa().getLayoutInflater();
         ViewGroup eventItem = (ViewGroup)inflater.inflate(R.layout.event_item, null);
         ViewGroup eventItemContainer = (LinearLayout)eventItem.findViewById(R.id.event_item);
         ImageView category = (ImageView) eventItemContainer.getChildAt(0);
         category.setImageResource(R.drawable.icon_account);
-        getActivity().getUiManager().styleView(category, true);
+        getCasa().getUiManager().tintView(category, true);
         TextView title = (TextView) eventItem.findViewById(R.id.event_item_title);
         title.setText(acl.getName());
         TextView subtitle = (TextView) eventItem.findViewById(R.id.event_item_subtitle);
@@ -110,7 +110,7 @@ public class ChangeRolePage extends PopupFragment implements View.OnClickListene
 
     @Override
     void onSetup() {
-        View rootView = getRootView();
+        View rootView = getView();
         // Returns early until the view exists and setData has supplied an acl and a site or
         // network.
         if (rootView == null || acl == null || (site == null && network == null))
@@ -127,7 +127,7 @@ public class ChangeRolePage extends PopupFragment implements View.OnClickListene
         for (int i = 0; i < roleIconIds.length; i++) {
             roleIconViews[i] = rootView.findViewById(roleIconIds[i]);
         }
-        getActivity().getUiManager().styleViews(roleIconViews, true);
+        getCasa().getUiManager().tintViews(roleIconViews, true);
         // The icons that get swapped come from the checkbox ids; the roleIconIds views are only
         // styled above.
         roleIcons = new ImageView[roleCbIds.length];
@@ -157,8 +157,8 @@ public class ChangeRolePage extends PopupFragment implements View.OnClickListene
     @Override
     public View createChildView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         CasaLog.info(this + " onCreateView");
-        ScrollView page = new ScrollView(this.getActivity());
-        page.setBackgroundColor(UiUtils.getResources((AppCompatActivity)this.getActivity()).getColor(R.color.lightbackground));
+        ScrollView page = new ScrollView(this.getCasa());
+        page.setBackgroundColor(UiUtils.getResources((AppCompatActivity)this.getCasa()).getColor(R.color.lightbackground));
         View roleSelector = inflater.inflate(R.layout.role_page, container, false);
         page.addView(roleSelector);
         page.setFillViewport(true);
@@ -173,7 +173,7 @@ public class ChangeRolePage extends PopupFragment implements View.OnClickListene
             if (ah != null) {
                 ah.setBackgroundRes(R.string.role_select);
                 ah.clearAll(false);
-                ah.setLeft(UiUtils.getString(getActivity(), R.string.btn_back), "back", UiUtils.getDrawable((AppCompatActivity) getActivity(), R.drawable.icon_back), this, Boolean.valueOf(true));
+                ah.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_back), this, Boolean.valueOf(true));
             }
             return true;
         }
@@ -184,7 +184,7 @@ public class ChangeRolePage extends PopupFragment implements View.OnClickListene
     public void onClick(View view) {
         CasaLog.info(this + " onClick " + view);
         if (view.getTag() == "back") {
-            UiUtils.closePage(this.getActivity(), this.getParentFragment(), this);
+            UiUtils.closePage(this.getCasa(), this.getParentPopup(), this);
             return;
         }
         int id = view.getId();
@@ -207,7 +207,7 @@ public class ChangeRolePage extends PopupFragment implements View.OnClickListene
 
         UserAccount user = (UserAccount) acl.getCertificate();
         if (cloudConnector != null)
-            cloudConnector.changeRole(acl, network, user.getFirstName(), AccessRole.fromOrdinal(role), new ResultCallback(this));
+            cloudConnector.modifySiteRole(acl, network, user.getEmail(), AccessRole.fromOrdinal(role), new ChangeRoleResultCallback(this));
     }
 
     @Override

@@ -12,7 +12,7 @@ class ChangeRoleResultCallback implements veldenia.ambi.gateway.cloud.ResultCall
     public void onResult(veldenia.ambi.gateway.cloud.Result r, Object response) {
         // Only success is acted on. The update is posted to the UI thread.
         if (r == veldenia.ambi.gateway.cloud.Result.ResultOk) {
-            owner.getActivity().runOnUiThread(new UpdateRunnable(this));
+            owner.getCasa().runOnUiThread(new UpdateRunnable(this));
         }
     }
 }

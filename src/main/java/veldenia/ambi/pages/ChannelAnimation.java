@@ -17,14 +17,14 @@ class ChannelAnimation extends FixtureComposite {
     }
 
     @Override
-    public boolean isContinuous() { return false; }
+    public boolean isDynamic() { return false; }
 
     /**
      * Linear step for the chosen channel, for example from 20 to 80 at frac 0.5 gives 50. Channel
      * 0 is primary, 1 is secondary, and any other value is tertiary.
      */
     @Override
-    public void applyFraction(float frac) {
+    public void applyLevel(float frac) {
         int value = Math.round(fromValues[channel]
                 + (frac * (toValues[channel] - fromValues[channel])));
         if (channel == 0)
@@ -36,7 +36,7 @@ class ChannelAnimation extends FixtureComposite {
     }
 
     /**
-     * The reverse of applyFraction: how far the current value has moved from start to target,
+     * The reverse of applyLevel: how far the current value has moved from start to target,
      * clamped. Equal start and target values divide by zero.
      */
     @Override

@@ -39,7 +39,7 @@ class CloudListRunnable implements Runnable {
                         if(owner.page.getView() != null) {
                             owner.page.removeFromNavigation();
                         }
-                        SitePrivilegesPage.showAccessEditor(owner.page, accessControl);
+                        SitePrivilegesPage.access$300(owner.page, accessControl);
                         break;
                     }
                 }
@@ -59,7 +59,7 @@ class CloudListRunnable implements Runnable {
             // On failure a page given a name is closed. Otherwise failure is reported to
             // gatewayCallback, if one is set.
             if (owner.name != null) {
-                UiUtils.closePage(owner.page.getMainActivity(), owner.page.getParentPopup(), owner.page);
+                UiUtils.closePage(owner.page.getCasa(), owner.page.getParentPopup(), owner.page);
             } else if (owner.page.gatewayCallback != null) {
                 owner.page.gatewayCallback.onResult(false);
             }

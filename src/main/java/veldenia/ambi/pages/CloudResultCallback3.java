@@ -16,7 +16,7 @@ class CloudResultCallback3 implements ResultCallback {
         // Failures are ignored. Only ResultOk posts a refresh.
         if (result == Result.ResultOk) {
             // Run on UI thread
-            owner.getMainActivity().runOnUiThread(new RefreshRunnable3(this));
+            owner.getCasa().runOnUiThread(new RefreshRunnable3(this));
         }
     }
 }

@@ -18,19 +18,19 @@ class CloudSyncCallback implements StateListener
          */
         public void onStateChanged(boolean success)
         {
-            if (owner.owner.dialog != null)
+            if (owner.updater.dialog != null)
             {
-                owner.owner.dialog.dismiss();
-                owner.owner.dialog = null;
+                owner.updater.dialog.dismiss();
+                owner.updater.dialog = null;
             }
 
             if (success)
             {
-                owner.owner.openConnection();
+                owner.updater.openConnection();
             }
             else
             {
-                owner.owner.showOkDialog(R.string.msg_failedToUpdateWithCloud);
+                owner.updater.showOkDialog(R.string.msg_failedToUpdateWithCloud);
             }
         }
     }

@@ -1,9 +1,9 @@
 package veldenia.ambi.pages;
 
+import veldenia.ambi.connection.GatewayInfo;
 import veldenia.ambi.gateway.bluetooth.ResultListener;
 import veldenia.ambi.gateway.cloud.ConnectionAction;
 import veldenia.ambi.model.Unit;
-import veldenia.ambi.nearby.NearbyDevice;
 
 import java.util.ArrayList;
 
@@ -23,14 +23,14 @@ class CloudSyncCallback2 implements ConnectionAction {
             // One timestamp is shared by every unit collected in this pass.
             long now = System.currentTimeMillis();
 
-            for (NearbyDevice nearbyDevice : this.page.nearbyDevices) {
-                this.page.addRelatedUnits(nearbyDevice.getScene(), units, now);
+            for (GatewayInfo nearbyDevice : this.page.nearbyDevices) {
+                this.page.refreshFixtureTree(nearbyDevice.getScene(), units, now);
             }
 
             // Demo networks contribute no fixture units.
             if (this.page.network != null && !this.page.network.isDemo()) {
                 for (Unit unit : this.page.network.copyUnits()) {
-                    this.page.addRelatedUnits(unit.getFixture(), units, now);
+                    this.page.refreshFixtureTree(unit.getFixture(), units, now);
                 }
             }
         }

@@ -50,10 +50,10 @@ class ColorDotsUpdater implements Runnable
                     this.holder.host.currentColor = currentModel;
                 }
 
-                this.holder.host.updateSelector(currentModel, xyPoint);
+                this.holder.host.setFromColor(currentModel, xyPoint);
 
-                PointF values = this.holder.host.getValues(this.holder.host.selectedValues);
-                this.holder.host.updateGraph(values, currentModel, xyPoint, false, false);
+                PointF values = this.holder.host.pointForValues(this.holder.host.selectedValues);
+                this.holder.host.moveCursor(values, currentModel, xyPoint, false, false);
             }
             else {
                 if (this.holder.host.xyMode == false) {
@@ -69,7 +69,7 @@ class ColorDotsUpdater implements Runnable
                     this.holder.host.wheelImage.setBackground(mask);
                     this.holder.host.wheelImage.setPadding(1,1,1,1);
 
-                    List<ColorPaint> colorPaints = this.holder.host.getActivity().getSettings().getColorPaints();
+                    List<ColorPaint> colorPaints = this.holder.host.getActivity().getDomain().getPalette();
                     // A null or empty list adds no dots, but pending is still set below.
                     if (colorPaints != null && colorPaints.size() > 0) {
                         // Example: width 100 with 3 paints gives a share of 33.33, and the loop
@@ -97,7 +97,7 @@ class ColorDotsUpdater implements Runnable
                             if (addedDots == colorPaints.size())
                                 itemWidth += size - usedWidth;
 
-                            View itemView = this.holder.host.createColorDot(colorPaint, root, itemWidth, dotSize, addedDots);
+                            View itemView = this.holder.host.createSwatch(colorPaint, root, itemWidth, dotSize, addedDots);
                             root.addView(itemView, itemWidth, itemWidth);
 
                             itemView.setOnClickListener(this.holder.host);

@@ -302,7 +302,7 @@ public class ColorWheel extends NullModelListener
      * A border width of 1 gives a solid outline. Any other value gives a dashed stroke with dash
      * length 2w+h-1 and gap h.
      */
-    private View createSwatch(ColorPaint swatch, View parent, int w, int h, int borderTopWidth) {
+    View createSwatch(ColorPaint swatch, View parent, int w, int h, int borderTopWidth) {
         TextView hsColor = new TextView(parent.getContext());
         hsColor.setMinimumHeight(h);
         hsColor.setMinimumWidth(w);
@@ -323,7 +323,7 @@ public class ColorWheel extends NullModelListener
      * Converts hue to 0..1. Grey, which has hue 0 and saturation 0, gets hue 0.5 so the cursor
      * sits mid-width instead of at the left edge.
      */
-    private void setFromColor(int color, PointF xyPoint) {
+    void setFromColor(int color, PointF xyPoint) {
         float[] chromaticity;
         if (xyMode) {
             chromaticity = selectedValues;
@@ -345,7 +345,7 @@ public class ColorWheel extends NullModelListener
      * With sync, the cursor animates over 300 ms. Otherwise it jumps and becomes visible; the fill
      * colour is set only outside xy mode, so the xy cursor stays transparent.
      */
-    private void moveCursor(PointF p, int color, PointF xyPoint, boolean sync, boolean send) {
+    void moveCursor(PointF p, int color, PointF xyPoint, boolean sync, boolean send) {
         if (sync) {
             PropertyValuesHolder pvh1 = PropertyValuesHolder.ofFloat("X", cursor.getX(), p.x);
             PropertyValuesHolder pvh2 = PropertyValuesHolder.ofFloat("Y", cursor.getY(), p.y);
@@ -395,7 +395,7 @@ public class ColorWheel extends NullModelListener
         }
     }
 
-    private PointF pointForValues(float[] hs) {
+    PointF pointForValues(float[] hs) {
         float x = mapX(hs[0]);
         float y = mapY(hs[1]);
         PointF ret = new PointF();

@@ -21,17 +21,17 @@ class ConfigureUnitCallback implements ResultListener {
     public void onResult(boolean ok) {
         if (ok) {
             // Mode 0 re-reads the scene by id. Other modes keep the one already in
-            // getDeleteButton.
+            // scene.
             if (this.mode == 0) {
-                this.page.getDeleteButton = this.casa.getDomain().getSelectedNetwork().findSceneById(this.unitId);
+                this.page.scene = this.casa.getDomain().getSelectedNetwork().findSceneById(this.unitId);
             }
             // Needs success, a scene found and a live activity. The parent scene is then
             // reconfigured at this scene's position, renamed and opened instead of the scene.
-            if (this.page.getDeleteButton != null && !this.page.getActivity().isDestroyedOrFinishing()) {
-                Scene2 parentScene = this.page.getDeleteButton.getParentScene();
-                parentScene.configure(0, 0, this.page.getDeleteButton.position(), this.page.getDeleteButton.getNetwork());
+            if (this.page.scene != null && !this.page.getCasa().isDestroyedOrFinishing()) {
+                Scene2 parentScene = this.page.scene.getParentScene();
+                parentScene.configure(0, 0, this.page.scene.position(), this.page.scene.getNetwork());
                 parentScene.updateName(true);
-                SceneView.openScenePage(parentScene, this.page.getActivity(), this.page.getPageManager(), this.page.pageHolder);
+                SceneView.openScenePage(parentScene, this.page.getCasa(), this.page.getPageManager(), this.page.pageHolder);
             }
         }
     }

@@ -17,7 +17,7 @@ class ConfirmCallback implements StateListener {
     public void onStateChanged(boolean active) {
         // Only a change to active connects the network. Changes to inactive are ignored.
         if (active) {
-            UnitGridPage.connectNetwork(owner, hub);
+            owner.addNetworkToSite(hub);
         }
     }
 

@@ -10,8 +10,8 @@ class ConfirmClickListener2 implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialogInterface, int i) {
-        // Any button discards pending changes; only the positive button also resumes automation.
-        page.getCasa().getModel().discardPendingChanges();
+        // Any button marks the hint as shown; only the positive button also resumes automation.
+        page.getCasa().getDomain().markResumeAutomationHintShown();
         if (DialogInterface.BUTTON_POSITIVE == i) {
             page.resumeAutomation();
         }

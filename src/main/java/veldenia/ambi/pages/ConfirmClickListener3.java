@@ -15,7 +15,7 @@ class ConfirmClickListener3 implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Ignores which button was pressed and calls access$200 for the item with true.
-        CircadianProfilesPage.access$200(this.owner, this.item, true);
+        // Ignores which button was pressed and deletes the item, then shows the list again.
+        this.owner.deleteProfile(this.item, true);
     }
 }

@@ -22,7 +22,7 @@ class ConfirmTextClickListener implements DialogInterface.OnClickListener {
         // Empty input is ignored and the parameter keeps its value; only non-empty text is passed
         // to the owner.
         if (value != null && value.length() > 0) {
-            UnitPage.access$200(owner, target, value);
+            owner.setParameterValue(target, value);
         }
     }
 }

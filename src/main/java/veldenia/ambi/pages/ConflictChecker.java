@@ -85,7 +85,7 @@ public class ConflictChecker implements Runnable {
         callback = null;
     }
 
-    private void showConflictOne() {
+    void showConflictOne() {
         if (!isConnectionReady()) return ;
 
         dialog = UiUtils.showConfirmDialog(getActivity(), "ConflictAlertOne", R.string.network_conflictTitle, R.string.network_conflictMessage,

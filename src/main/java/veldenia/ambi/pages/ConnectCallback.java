@@ -11,11 +11,11 @@ class ConnectCallback implements ResultListener {
 
     @Override // veldenia.ambi.gateway.bluetooth.ResultListener
     public void onResult(boolean result) {
-        // On success, devices without an NFC adapter subscribe to events directly. Otherwise the
-        // NFC page opens for the same network. Failure does nothing.
+        // On success, devices without an NFC adapter add the sensor by scanning its code.
+        // Otherwise the NFC page opens for the same network. Failure does nothing.
         if (result) {
             if (this.page.getCasa().getNfcAdapter() == null) {
-                this.page.subscribeToEvents();
+                this.page.getCasa().getUi().startBarcodeScan(new StringCallback(this.page));
                 return;
             }
             UI ui = this.page.getCasa().getUi();

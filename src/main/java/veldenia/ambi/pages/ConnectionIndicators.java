@@ -28,7 +28,7 @@ public class ConnectionIndicators extends ViewTransitioner {
 	 */
 	private static ConnectionIndicators instance;
 
-	private View indicatorView(int index) {
+	View indicatorView(int index) {
 		if (indicatorViews[index] == null) {
 			View view = getActivity().getLayoutInflater().inflate(
 					index == 0 ? R.layout.bluetooth_indicator : R.layout.cloud_indicator, null);

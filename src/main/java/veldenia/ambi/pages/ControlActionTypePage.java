@@ -70,7 +70,7 @@ public class ControlActionTypePage extends PopupFragment implements View.OnClick
 		boolean hasScenes     = false;
 		boolean hasGroups     = false;
 		
-		Network2 network = unit != null ? unit.getNetwork() : null;
+		Network2 network = unit != null ? unit.getOwner() : null;
 		if (network != null) {
 			
 			hasNetwColorControl = network.supportsColorTemperature((int[]) null);
@@ -163,7 +163,7 @@ public class ControlActionTypePage extends PopupFragment implements View.OnClick
 	}
 	
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+	public View createChildView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 
 		CasaLog.info(this + "onCreateView");
 		
@@ -174,9 +174,9 @@ public class ControlActionTypePage extends PopupFragment implements View.OnClick
 	}
 	
 	@Override
-	public boolean updateActionBar(boolean left) {
+	public boolean updateNavigation(boolean left) {
 
-		if (!super.updateActionBar(left))
+		if (!super.updateNavigation(left))
 			return false;
 		
 		PageActionBar actionBar = getActionBarHelper();
@@ -189,7 +189,7 @@ public class ControlActionTypePage extends PopupFragment implements View.OnClick
 			actionBar.setTitleText(title);
 			
 			actionBar.clearAll(false);
-			actionBar.setListener(UiUtils.getString(getCasa(), R.string.btn_back), "back", 
+			actionBar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", 
 								  UiUtils.getDrawable((AppCompatActivity)getCasa(), R.drawable.icon_back), this, true);
 		}
 		

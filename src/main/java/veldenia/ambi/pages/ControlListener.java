@@ -25,8 +25,8 @@ import veldenia.ambi.model.Scene2;
 import veldenia.ambi.model.Unit;
 import veldenia.ambi.model.UnitElementTarget;
 import veldenia.ambi.ui.Casa;
-import veldenia.ambi.util.AppLog;
-import veldenia.ambi.util.UiUtil;
+import veldenia.ambi.util.CasaLog;
+import veldenia.ambi.util.UiUtils;
 import veldenia.regent.R;
 
 import java.util.ArrayList;
@@ -173,8 +173,8 @@ public class ControlListener extends PopupFragment implements View.OnClickListen
 	@Override
 	public View createChildView(final LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-        AppLog.fine(toString() + "onCreateView");
-		ScrollView scrollView = UiUtil.inflateScrollView(getCasa(), inflater, container,
+        CasaLog.fine(toString() + "onCreateView");
+		ScrollView scrollView = UiUtils.inflateScrollView(getCasa(), inflater, container,
 				R.layout.unit_control_settings_page, true);
 		// A ScrollView holds a single child, and onSetup adds its rows to that child.
 		this.container = (ViewGroup) scrollView.getChildAt(0);
@@ -187,7 +187,7 @@ public class ControlListener extends PopupFragment implements View.OnClickListen
 		// Setup can run before the view exists; there is nothing to fill yet.
 		if (container == null)
 			return;
-		container.setBackgroundColor(UiUtil.getResources(getCasa()).getColor(R.color.lightbackground));
+		container.setBackgroundColor(UiUtils.getResources(getCasa()).getColor(R.color.lightbackground));
 
         View controlTypeView = container.findViewById(R.id.unit_control_type);
         // The type row is inflated only on the first setup. Later setups reuse it, so the listener
@@ -239,7 +239,7 @@ public class ControlListener extends PopupFragment implements View.OnClickListen
         detail.setText(type.getInfoRes(typeIndex));
 
         final ImageView icon = controlTypeView.findViewById(R.id.unit_control_type_icon);
-		icon.setImageDrawable(UiUtil.getDrawable(activity, type.getIconRes(typeIndex)));
+		icon.setImageDrawable(UiUtils.getDrawable(activity, type.getIconRes(typeIndex)));
         activity.getUi().tintView(icon, true);
 
         if (selection != null) {
@@ -247,9 +247,9 @@ public class ControlListener extends PopupFragment implements View.OnClickListen
             // mutate() gives this drawable its own state, so the tint does not leak into other
             // uses of the checked icon.
             android.graphics.drawable.Drawable markIcon = type != selection ? null :
-                    UiUtil.getDrawable(activity, R.drawable.icon_checked).mutate();
+                    UiUtils.getDrawable(activity, R.drawable.icon_checked).mutate();
             if (markIcon != null)
-                markIcon.setColorFilter(UiUtil.tintFilter);
+                markIcon.setColorFilter(UiUtils.tintFilter);
             mark.setImageDrawable(markIcon);
         }
 
@@ -266,7 +266,7 @@ public class ControlListener extends PopupFragment implements View.OnClickListen
 	private void updateDoneButton() {
 		PageActionBar bar = getActionBarHelper();
 		if (bar != null)
-			bar.setRight(UiUtil.getString(getCasa(), R.string.btn_done_android), DONE, null, this, changed);
+			bar.setRight(UiUtils.getString(getCasa(), R.string.btn_done_android), DONE, null, this, changed);
 	}
 
 	/**
@@ -295,7 +295,7 @@ public class ControlListener extends PopupFragment implements View.OnClickListen
 			ImageView arrow = parameterView.findViewById(R.id.action_parameter_arrow);
 
 			title.setText(base.getTextRes());
-			icon.setImageDrawable(UiUtil.getDrawable(getCasa(), base.getIconRes()));
+			icon.setImageDrawable(UiUtils.getDrawable(getCasa(), base.getIconRes()));
             getCasa().getUi().tintView(icon, true);
 
 			int infoRes = base.getInfoRes();
@@ -370,7 +370,7 @@ public class ControlListener extends PopupFragment implements View.OnClickListen
 	 * parameter of its type may be null or an empty list.
 	 */
 	public void updateWindowBackground() {
-		changed = !UiUtil.isEqual(originalAction, action);
+		changed = !UiUtils.isEqual(originalAction, action);
 		if (changed) {
 			// if any of the parameters are null or empty, don't allow saving
 			ActionParameter[] parameters = action.getType().getParameters();
@@ -404,10 +404,10 @@ public class ControlListener extends PopupFragment implements View.OnClickListen
 				// Without an event title, the title comes from the unit type resource formatted
 				// with the unit id.
 				bar.setTitleText(title != null ? title :
-                        UiUtil.formatString(getCasa(), titleResId, new Object[]{unitId}));
+                        UiUtils.formatString(getCasa(), titleResId, new Object[]{unitId}));
 				bar.clearAll(false);
-				Drawable icon = UiUtil.getDrawable(getCasa(), R.drawable.icon_back);
-				bar.setLeft(UiUtil.getString(getCasa(), R.string.btn_back), BACK, icon, this, true);
+				Drawable icon = UiUtils.getDrawable(getCasa(), R.drawable.icon_back);
+				bar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), BACK, icon, this, true);
 			}
 			updateDoneButton();
 			return true;
@@ -418,12 +418,12 @@ public class ControlListener extends PopupFragment implements View.OnClickListen
 	@Override
 	public void onClick(View v) {
 		if (v.getTag() == BACK) {
-			UiUtil.closePage(getCasa(), getParentPopup(), this);
+			UiUtils.closePage(getCasa(), getParentPopup(), this);
 		}
 		else if (v.getTag() == DONE) {
             // The target id is refreshed from the network before closing, and only on Done.
             action.updateTargetId(network);
-			UiUtil.closePage(getCasa(), getParentPopup(), this);
+			UiUtils.closePage(getCasa(), getParentPopup(), this);
 		}
         else if (v.getId() == R.id.unit_control_type) {
             ControlActionTypePage page = (ControlActionTypePage) getCasa()
@@ -465,10 +465,10 @@ public class ControlListener extends PopupFragment implements View.OnClickListen
                                     page.setCallbacks((SceneFilter) null);
                                     break;
                             }
-                            page.setSelectListener(new UnitPushButtonListener(this, parameter));
+                            page.setParentPage(new UnitPushButtonListener(this, parameter));
                             // A null value means no unit is preselected.
-                            page.setPreviousUnit((Unit) value);
-                            getCasa().getUi().showPage(page, "UnitGridPageForPushButton", true, true);
+                            page.setSelectedUnit((Unit) value);
+                            getCasa().getUi().showFragment(page, "UnitGridPageForPushButton", true, true);
                         }
 					}
 				}
@@ -550,7 +550,7 @@ public class ControlListener extends PopupFragment implements View.OnClickListen
 					IntervalPickerPage page = (IntervalPickerPage) getCasa().getUi().showPage("IntervalPickerPage", IntervalPickerPage.class,
 						true, true, getParentPopup(), null, null);
 					// The range is 0 to 3659 seconds, which is 60:59 in m:ss.
-					page.configure(IntervalPickerPage.IntervalType.IntervalTypeMinuteSecond, UiUtil.getString(getCasa(), parameter.getTextRes()), 0, 3659,
+					page.configure(IntervalPickerPage.IntervalType.IntervalTypeMinuteSecond, UiUtils.getString(getCasa(), parameter.getTextRes()), 0, 3659,
 						(Integer) value, false, null, new ItemValueListener(this, parameter));
 					break;
 

@@ -331,7 +331,7 @@ public class ControlView extends NullModelListener implements View.OnClickListen
             return false;
 
         // We should start scrolling...
-        if (host.isEditable() && host.isImageReady() && editMode && e1.getPointerCount() == 1 && e2.getPointerCount() == 1)
+        if (host.isEditMode() && host.isStandalone() && editMode && e1.getPointerCount() == 1 && e2.getPointerCount() == 1)
         {
             dragging = true;
             longPressPending = false;
@@ -343,8 +343,8 @@ public class ControlView extends NullModelListener implements View.OnClickListen
             clickable = false;
             longPressPending = false;
             Unit u = item.getUnit();
-            host.getActivity().getUi().obtainSheet().handleTouch(u, e1);
-            host.getActivity().getUi().obtainSheet().handleTouch(u, e2);
+            host.getActivity().getUi().obtainSheet().handleMotion(u, e1);
+            host.getActivity().getUi().obtainSheet().handleMotion(u, e2);
         }
         else
             return super.onScroll(e1,e2,distanceX,distanceY);
@@ -367,7 +367,7 @@ public class ControlView extends NullModelListener implements View.OnClickListen
             scaling = false;
         }
         // Pinch detection runs only in edit mode on an editable, loaded image.
-        if (scaleDetector != null && host.isEditable() && host.isImageReady() && editMode)
+        if (scaleDetector != null && host.isEditMode() && host.isStandalone() && editMode)
             scaleDetector.onTouchEvent(event);
 
         if (event.getAction() == MotionEvent.ACTION_CANCEL)
@@ -394,11 +394,11 @@ public class ControlView extends NullModelListener implements View.OnClickListen
 
             if (event.getAction() == MotionEvent.ACTION_MOVE && item.getUnit() != null)
             {
-                host.getActivity().getUi().obtainSheet().handleTouch(item.getUnit(), event);
+                host.getActivity().getUi().obtainSheet().handleMotion(item.getUnit(), event);
                 return true;
             }
         }
-        if (host.isEditable() && host.isImageReady() && editMode && dragging && !scaling)
+        if (host.isEditMode() && host.isStandalone() && editMode && dragging && !scaling)
         {
             switch (event.getAction())
             {

@@ -119,7 +119,7 @@ public class ControlsView extends PopupFragment implements View.OnClickListener,
     }
 
     @Override
-    public View c(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createChildView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         CasaLog.info(this + "onCreateView");
         View result = inflater.inflate(R.layout.controls, container, false);
 
@@ -370,7 +370,7 @@ public class ControlsView extends PopupFragment implements View.OnClickListener,
     @Override
     public void onClick(View v) {
         CasaLog.info(this + " onClick view=" + v);
-        getCasa().getMainPage().hideControls();
+        getCasa().getUi().hideControls();
         // The field is nulled afterwards, so the panel is dismissed at most once.
         if (controlsPanel != null) {
             controlsPanel.onClick(null);

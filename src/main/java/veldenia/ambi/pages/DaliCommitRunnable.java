@@ -1,8 +1,8 @@
 package veldenia.ambi.pages;
 
+import veldenia.ambi.util.CasaLog;
 import veldenia.ambi.model.Unit;
 import veldenia.ambi.model.UnitDetails;
-import veldenia.ambi.util.DebugLog;
 
 class DaliCommitRunnable implements Runnable {
     final UnitDetails daliData;
@@ -21,10 +21,10 @@ class DaliCommitRunnable implements Runnable {
         // so a second run does not commit again.
         if (daliData.isPersistent()) {
             daliData.setPersistent(false);
-            DebugLog.log("Committing DALI updates to network data with notifyChanged");
+            CasaLog.log("Committing DALI updates to network data with notifyChanged");
             this.store.markChanged(false, true);
         } else {
-            DebugLog.log("notifyChanged elided... (or lost?");
+            CasaLog.log("notifyChanged elided... (or lost?");
         }
 
     }

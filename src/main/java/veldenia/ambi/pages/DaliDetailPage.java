@@ -37,7 +37,7 @@ public class DaliDetailPage extends InfoPage implements DaliListener {
     boolean syncing;
 
     private void showRescanDialog() {
-        UiUtils.showConfirmation(this.getActivity(), "DALIRescan", "DALI scan", "Rescanning of DALI devices is needed.", R.string.btn_ok, new ResetDialogListener(this), R.string.btn_no, null);
+        UiUtils.showConfirmation(this.getCasa(), "DALIRescan", "DALI scan", "Rescanning of DALI devices is needed.", R.string.btn_ok, new ResetDialogListener(this), R.string.btn_no, null);
     }
 
     // Requests the status of every DALI address (0..63) that has extended info
@@ -62,7 +62,7 @@ public class DaliDetailPage extends InfoPage implements DaliListener {
                 Unit unit = this.unit;
 
                 if (unit.isOnline() && details.isPersistent()) {
-                    UiUtils.runDelayed(this.getActivity(), new DaliCommitRunnable(this, details, unit), 5000);
+                    UiUtils.runDelayed(this.getCasa(), new DaliCommitRunnable(this, details, unit), 5000);
                 }
 
                 if (details.isModified()) {
@@ -143,7 +143,7 @@ public class DaliDetailPage extends InfoPage implements DaliListener {
         }
     }
 
-    private void updateDaliRange(int startAddr) {
+    void updateDaliRange(int startAddr) {
         if (this.unit != null) {
             UnitDetails details = this.unit.getDetails();
 
@@ -164,7 +164,7 @@ public class DaliDetailPage extends InfoPage implements DaliListener {
         }
     }
 
-    private void updateDaliRange(DaliDevice dev) {
+    void updateDaliRange(DaliDevice dev) {
         if (dev != null) {
             long serial = dev.getSerial();
 
@@ -177,21 +177,21 @@ public class DaliDetailPage extends InfoPage implements DaliListener {
     }
 
     private void refreshDetails(int address) {
-        this.refreshAfterChange();
+        this.scheduleRefresh();
     }
 
-    private void openDiagnostics(DaliDevice dev) {
+    void openDiagnostics(DaliDevice dev) {
         this.controller.stop();
-        ((DaliDetailPage) this.getActivity().getNavigator().openPage("DiagnosticsPage", DaliDetailPage.class, true, true, this.getParentFragment(), null, null))
+        ((DaliDetailPage) this.getCasa().getNavigator().showPage("DiagnosticsPage", DaliDetailPage.class, true, true, this.getParentPopup(), null, null))
             .showDaliDevice(DetailMode.DetailView_DALI, dev.getUnit(), dev.getDeviceType(), dev);
     }
 
-    private void setSyncing(boolean value) {
+    void setSyncing(boolean value) {
         if (this.syncing != value) {
             this.syncing = value;
 
             if (this.syncDrawable != null) {
-                UiUtils.runDelayed(this.getActivity(), new DrawableAlphaRunnable(this), 0);
+                UiUtils.runDelayed(this.getCasa(), new DrawableAlphaRunnable(this), 0);
             }
 
         }
@@ -259,7 +259,7 @@ public class DaliDetailPage extends InfoPage implements DaliListener {
 
     @Override
     public void onChanged(DaliDevice dev) {
-        this.refreshAfterChange();
+        this.scheduleRefresh();
     }
 
     @Override
@@ -449,7 +449,7 @@ public class DaliDetailPage extends InfoPage implements DaliListener {
             this.controller.setListener(this);
             this.controller.setCacheEnabled(true);
             this.refreshScheduled = true;
-            View dv = this.getActivity().getLayoutInflater().inflate(R.layout.syncfeedback, null);
+            View dv = this.getCasa().getLayoutInflater().inflate(R.layout.syncfeedback, null);
             ProgressBar pb = (ProgressBar) dv.findViewById(R.id.sync_indicator);
             this.syncDrawable = pb.getIndeterminateDrawable();
 
@@ -481,27 +481,27 @@ public class DaliDetailPage extends InfoPage implements DaliListener {
             this.onProperty(dev, "err", dev != null ? (Object) Integer.valueOf(dev.getIndex()) : "");
         }
 
-        this.refreshAfterChange();
+        this.scheduleRefresh();
     }
 
     @Override
-    public void onFinish() {
+    public void onHide() {
         this.syncing = false;
 
         this.syncDrawable.setAlpha(0);
 
         if (this.getActionBarHelper() != null) {
             CasaLog.info("restoring actionbar");
-            this.getActivity().getNavigator().restoreActionBar();
+            this.getCasa().getNavigator().recreateMenu();
 
-            PopupFragment inst = this.getActivity().getNavigator().getCurrentPage();
+            PopupFragment inst = this.getCasa().getNavigator().getCurrentPage();
 
             if (inst != null) {
                 inst.updateNavigation(false);
             }
         }
 
-        super.onFinish();
+        super.onHide();
     }
 
     @Override
@@ -514,7 +514,7 @@ public class DaliDetailPage extends InfoPage implements DaliListener {
                 this.updateDaliRange(lastAddr);
             }
 
-            this.refreshAfterChange();
+            this.scheduleRefresh();
 
             if (this.controller.isCacheEnabled()) {
                 this.controller.setMaxAddress(lastAddr);
@@ -536,13 +536,13 @@ public class DaliDetailPage extends InfoPage implements DaliListener {
                 View vw = helper.getBar().getCustomView();
                 ImageView iv = (ImageView) vw.findViewById(R.id.actionBarRightSecondImage);
                 iv.setAdjustViewBounds(true);
-                int p = Math.round(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) this.getActivity()).getDisplayMetrics().density * 12.0F);
+                int p = Math.round(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) this.getCasa()).getDisplayMetrics().density * 12.0F);
                 iv.setPadding(p, p, p, p);
                 helper.setRightIcon("", "refresh", null, this, Boolean.valueOf(true));
                 helper.setRightSecond("", "refresh", this.syncDrawable, this, Boolean.valueOf(false));
 
                 if (iv.getAnimation() == null) {
-                    Animation anim = AnimationUtils.loadAnimation(this.getActivity(), R.anim.rotate_gear_cw);
+                    Animation anim = AnimationUtils.loadAnimation(this.getCasa(), R.anim.rotate_gear_cw);
                     anim.setRepeatCount(-1);
                     iv.startAnimation(anim);
                 }
@@ -573,7 +573,7 @@ public class DaliDetailPage extends InfoPage implements DaliListener {
             int code = (Integer) rowData[4];
 
             if ((code & 1) != 0) {
-                LayoutInflater inflater = this.getActivity().getLayoutInflater();
+                LayoutInflater inflater = this.getCasa().getLayoutInflater();
                 View dv = inflater.inflate(R.layout.dialog_scene_name, null);
                 EditText text = (EditText) dv.findViewById(R.id.scene_name);
 
@@ -581,10 +581,10 @@ public class DaliDetailPage extends InfoPage implements DaliListener {
                 text.setText((CharSequence) rowData[1]);
                 text.getBackground().setColorFilter(UiUtils.inputColorFilter);
                 NameDialogConfirmListener listener = new NameDialogConfirmListener(this, rowData, text, v);
-                androidx.appcompat.app.AlertDialog.Builder adb = UiUtils.createDialogBuilder(this.getActivity(), R.string.btn_edit, null, -1, (String) rowData[2], R.string.btn_ok, listener, R.string.btn_cancel, null);
+                androidx.appcompat.app.AlertDialog.Builder adb = UiUtils.createDialogBuilder(this.getCasa(), R.string.btn_edit, null, -1, (String) rowData[2], R.string.btn_ok, listener, R.string.btn_cancel, null);
                 adb.setView(dv);
                 adb.setNeutralButton(R.string.btn_reset, listener);
-                UiUtils.showDialog(this.getActivity(), "edit", adb, true);
+                UiUtils.showDialog(this.getCasa(), "edit", adb, true);
             } else {
                 super.onClick(v);
             }

@@ -12,9 +12,10 @@ class DeferredRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        // Refreshes the page only when no refresh has happened yet.
+        // A failed update after the generation change fails the conflict check. On success the
+        // checker's polling sees the conflict resolved.
         if(!this.refreshed) {
-            this.outer.owner.page.refresh();
+            this.outer.owner.owner.fail();
         }
     }
 }

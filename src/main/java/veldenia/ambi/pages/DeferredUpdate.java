@@ -13,8 +13,8 @@ class DeferredUpdate implements Runnable {
     }
 
     public void run() {
-        // Nothing happens while getDeleteButton is null.
-        if (this.owner.getDeleteButton != null) {
+        // Nothing happens while scene is null.
+        if (this.owner.scene != null) {
             // posted is never cleared, so every later run goes straight to show or hide.
             if (!this.posted) {
                 this.posted = true;

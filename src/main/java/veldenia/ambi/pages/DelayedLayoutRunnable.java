@@ -19,10 +19,10 @@ class DelayedLayoutRunnable implements Runnable {
 
     @Override
     public void run() {
-        // The first run only reposts itself to the UI thread; every later run calls access$200
-        // directly.
+        // The first run only reposts itself to the UI thread; every later run repeats the step
+        // directly, with the scale accelerated.
         if (this.posted) {
-            FixtureControlView.access$200(this.owner, this.view, FixtureControlView.access$400(this.owner, this.offset));
+            this.owner.repeatStep(this.view, this.owner.accelerate(this.offset));
             return;
         }
         // posted is never reset.

@@ -15,9 +15,9 @@ class DelayedRefreshRunnable implements Runnable {
             this.posted = true;
             this.page.getCasa().runOnUiThread(this);
         } else {
-            // This second run is on the UI thread. The controller is marked as updating before the
+            // This second run is on the UI thread. The unit grid hint is marked as shown before the
             // refresh.
-            this.page.getCasa().getAppController().setUpdating(true);
+            this.page.getCasa().getDomain().setUnitGridHintShown(true);
             this.page.refresh();
         }
     }

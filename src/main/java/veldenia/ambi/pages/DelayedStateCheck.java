@@ -24,7 +24,7 @@ class DelayedStateCheck implements Runnable
             else if (owner.owner.pendingHide[owner.slot])
             {
                 owner.owner.pendingHide[owner.slot] = false;
-                owner.owner.setIndicator(owner.owner.indicatorId(owner.slot), false, false);
+                owner.owner.animateView(owner.owner.indicatorView(owner.slot), false, false);
             }
         }
     }

@@ -48,19 +48,19 @@ class DelayedStateUpdate implements Runnable
 
             if (visible)
             {
-                owner.setIndicator(owner.indicatorId(slot), true, false);
+                owner.animateView(owner.indicatorView(slot), true, false);
             }
             else
             {
                 // wait minimum interval - if last visible change was too fast ago
                 long waitInterval = 0;
-                if (owner.lastChangeTime > 0)
-                    waitInterval = System.currentTimeMillis() - owner.lastChangeTime;
+                if (owner.timestamp > 0)
+                    waitInterval = System.currentTimeMillis() - owner.timestamp;
 
                 // make sure we don't switch too fast
                 Handler handler = owner.domain.getHandler();
                 // The hide waits until delay ms have passed since lastChangeTime. With delay 1000
-                // and 300 ms elapsed, it runs after 700 ms. If lastChangeTime is 0, the full delay
+                // and 300 ms elapsed, it runs after 700 ms. If timestamp is 0, the full delay
                 // is used.
                 handler.postDelayed(new DelayedStateCheck(this), waitInterval < delay ? (delay - waitInterval) : 0);
             }

@@ -15,6 +15,6 @@ class DeleteDialogClickListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which)
     {
         // Any button opens the user page under the site list's parent fragment.
-        page.getActivity().getUi().showUserPage(this.page.getParentFragment(), true, null);
+        page.getCasa().getUi().showUserPage(this.page.getParentPopup(), true, null);
     }
 }

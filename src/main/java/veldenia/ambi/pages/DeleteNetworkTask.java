@@ -20,6 +20,6 @@ class DeleteNetworkTask implements Runnable {
         if (result != Result.ResultOk) {
             Toast.makeText(owner.fragment.getCasa(), R.string.msg_failedToDeleteNetwork, Toast.LENGTH_SHORT).show();
         }
-        NetworkListPage.access$100(owner.fragment, owner.view);
+        owner.fragment.removeNetwork(owner.view);
     }
 }

@@ -16,11 +16,11 @@ class DeviceListCallback implements ItemListCallback {
 
     @Override
     public void onItemsLoaded(List<? extends ActionTarget> units) {
-        // Replaces the scene's units with the loaded list; null or empty leaves none. Items are
+        // Replaces the scene's sensors with the loaded list; null or empty leaves none. Items are
         // taken as Units unchecked. The subtitle is refreshed in every case.
-        sceneDaylightSettingsPage.scene.getUnits().clear();
+        sceneDaylightSettingsPage.scene.getFixtures().clear();
         if (units != null && units.size() > 0) {
-            sceneDaylightSettingsPage.scene.getUnits().addAll((Collection<? extends Unit>) units);
+            sceneDaylightSettingsPage.scene.getFixtures().addAll((Collection<? extends Unit>) units);
         }
         sceneDaylightSettingsPage.updateSensorsSubtitle();
     }

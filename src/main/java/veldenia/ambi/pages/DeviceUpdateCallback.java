@@ -17,7 +17,7 @@ class DeviceUpdateCallback implements ResultListener {
         // cycle, and the label is refreshed.
         device.setState(device.getUnit().getState());
         device.setCycle(true);
-        UnitPage.access$100(owner, label);
+        owner.styleModeTag(label);
     }
     final Scene device;
     final TextView label;

@@ -11,8 +11,8 @@ class DialogOkListener implements DialogInterface.OnClickListener {
 
     public void onClick(DialogInterface dialogInterface, int i) {
         // Detaches the page's unit if one is set; otherwise nothing happens.
-        if (page.unit != null) {
-            page.unit.detach();
+        if (page.m_unit != null) {
+            page.m_unit.detach();
         }
     }
 }

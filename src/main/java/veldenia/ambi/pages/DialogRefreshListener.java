@@ -14,7 +14,7 @@ class DialogRefreshListener implements android.content.DialogInterface.OnClickLi
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Closes the owning page whichever button was pressed.
-        UiUtils.popPage(owner.getActivity(), owner.getParentFragment(), owner);
+        UiUtils.popPage(owner.getActivity(), owner.getParentPopup(), owner);
     }
 
 }

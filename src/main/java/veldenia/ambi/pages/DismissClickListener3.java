@@ -3,7 +3,8 @@ package veldenia.ambi.pages;
 import android.content.DialogInterface;
 
 /**
- * Any button resets the page's prompt through updatePrompt(0).
+ * Any button cancels the upgrade through startPairing(0), which pairs nothing, shows every unit
+ * again and closes the page.
  */
 class DismissClickListener3
 implements DialogInterface.OnClickListener
@@ -19,6 +20,6 @@ implements DialogInterface.OnClickListener
 		DialogInterface dialogInterface, 
 		int i)
 	{
-		dialog.updatePrompt(0);
+		dialog.startPairing(0);
 	}
 }

@@ -38,18 +38,18 @@ public class DolphinNfcPage extends PopupFragment implements View.OnClickListene
         this.device = null;
         this.group = null;
         this.sensorMode = false;
-        this.getActivity().getNfcHandler().setTarget(null, null, this.getParentFragment(), false);
+        this.getCasa().getUi().showNfcPage(null, null, this.getParentPopup(), false);
     }
 
     private void showError(int message) {
-        UiUtils.showAlert(this.getActivity(), "DolphinError", message, R.string.btn_ok, new DialogRefreshListener(this), -1, null);
+        UiUtils.showAlert(this.getCasa(), "DolphinError", message, R.string.btn_ok, new DialogRefreshListener(this), -1, null);
     }
 
     @Override
     @SuppressLint("SetTextI18n")
     void onSetup() {
         View view = this.getView();
-        view.setBackgroundColor(UiUtils.getResources((AppCompatActivity)this.getActivity()).getColor(R.color.lightbackground));
+        view.setBackgroundColor(UiUtils.getResources((AppCompatActivity)this.getCasa()).getColor(R.color.lightbackground));
         ((TextView)view.findViewById(R.id.dolphin_nfc_help)).setText(this.sensorMode?R.string.dolphin_sensor_nfc_help_android:R.string.dolphin_nfc_help_android);
     }
 
@@ -182,7 +182,7 @@ public class DolphinNfcPage extends PopupFragment implements View.OnClickListene
                         // Eight hex characters above 7fffffff make parseInt throw, which the catch
                         // turns into the failure alert. Sensors always pass 0.
                         this.device.addDeviceByCode(dmcCode, sensorMode ? 0 : Integer.parseInt(pageData.substring(24, 32), 16), this.group, sensorMode);
-                        UiUtils.returnToPage(this.getActivity(), this.getParentFragment(), this);
+                        UiUtils.returnToPage(this.getCasa(), this.getParentPopup(), this);
                     } catch (Exception e) {
                         CasaLog.error("handle nfc tag: " + e, e);
                         this.showError(R.string.dolphin_failed_android);
@@ -217,7 +217,7 @@ public class DolphinNfcPage extends PopupFragment implements View.OnClickListene
         NfcAdapter nfcAdapter;
         // With an adapter present but switched off, this opens the NFC settings. With no adapter
         // it does nothing.
-        if ((nfcAdapter = this.getActivity().getNfcAdapter()) != null && !nfcAdapter.isEnabled()) {
+        if ((nfcAdapter = this.getCasa().getNfcAdapter()) != null && !nfcAdapter.isEnabled()) {
             this.startActivity(new Intent("android.settings.NFC_SETTINGS"));
         }
 
@@ -230,7 +230,7 @@ public class DolphinNfcPage extends PopupFragment implements View.OnClickListene
             if ((actionBar = this.getActionBarHelper()) != null) {
                 actionBar.setBackgroundRes(this.sensorMode ? R.string.dolphin_sensor_add : R.string.dolphin_add);
                 actionBar.clearAll(false);
-                actionBar.setLeft(UiUtils.getString(this.getActivity(), R.string.btn_back), "back", UiUtils.getDrawable((AppCompatActivity)this.getActivity(), R.drawable.icon_back), this, Boolean.valueOf(true));
+                actionBar.setLeft(UiUtils.getString(this.getCasa(), R.string.btn_back), "back", UiUtils.getDrawable((AppCompatActivity)this.getCasa(), R.drawable.icon_back), this, Boolean.valueOf(true));
             }
 
             return true;
@@ -249,9 +249,9 @@ public class DolphinNfcPage extends PopupFragment implements View.OnClickListene
     public void onPause() {
         super.onPause();
         // Foreground dispatch is enabled only between onResume and onPause.
-        NfcAdapter nfcAdapter = this.getActivity().getNfcAdapter();
+        NfcAdapter nfcAdapter = this.getCasa().getNfcAdapter();
         if (nfcAdapter != null) {
-            nfcAdapter.disableForegroundDispatch(this.getActivity());
+            nfcAdapter.disableForegroundDispatch(this.getCasa());
         }
 
     }
@@ -259,12 +259,12 @@ public class DolphinNfcPage extends PopupFragment implements View.OnClickListene
     @Override
     public void onResume() {
         super.onResume();
-        NfcAdapter nfcAdapter = this.getActivity().getNfcAdapter();
+        NfcAdapter nfcAdapter = this.getCasa().getNfcAdapter();
         if (nfcAdapter != null) {
             // 536870912 is FLAG_ACTIVITY_SINGLE_TOP, so the tag intent reaches the running
             // activity. Null filters and tech lists dispatch every tag.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this.getActivity(), 0, (new Intent(this.getActivity(), this.getActivity().getClass())).addFlags(536870912), 0);
-            nfcAdapter.enableForegroundDispatch(this.getActivity(), pendingIntent, null, null);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this.getCasa(), 0, (new Intent(this.getCasa(), this.getCasa().getClass())).addFlags(536870912), 0);
+            nfcAdapter.enableForegroundDispatch(this.getCasa(), pendingIntent, null, null);
             CasaLog.info("enabled foreground dispatch nfc");
         }
 
@@ -274,7 +274,7 @@ public class DolphinNfcPage extends PopupFragment implements View.OnClickListene
     public void onClick(View view) {
         // "back" is the tag given to the left action-bar button in updateNavigation.
         if (view.getTag() == "back") {
-            UiUtils.returnToPage(this.getActivity(), this.getParentFragment(), this);
+            UiUtils.returnToPage(this.getCasa(), this.getParentPopup(), this);
         }
 
     }

@@ -29,7 +29,7 @@ class DragResetCallback implements ResultListener
                     int count = owner.gridView.getChildCount();
                     for (int i = 0; i < count; ++i)
                     {
-                        SceneView view = SceneView.fromView(owner.gridView.getChildAt(i));
+                        SceneView view = SceneView.from(owner.gridView.getChildAt(i));
                         if (view != null)
                             view.show();
                     }

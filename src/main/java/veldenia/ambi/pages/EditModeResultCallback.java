@@ -13,10 +13,10 @@ class EditModeResultCallback implements ResultListener {
     public void onResult(boolean ok) {
         // ok is ignored. An online busy device goes through confirmation, and any other device is
         // unpaired straight away.
-        if (this.gridView.unit.isOnline() && this.gridView.unit.getDevice().isBusy()) {
+        if (this.gridView.m_unit.isOnline() && this.gridView.m_unit.getDevice().isBusy()) {
             this.gridView.confirmUnpairAndRemove();
         } else {
-            this.gridView.unpairAndRemove();
+            this.gridView.connectBluetooth();
         }
     }
 }

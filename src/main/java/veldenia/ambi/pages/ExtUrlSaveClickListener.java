@@ -29,7 +29,7 @@ class ExtUrlSaveClickListener implements DialogInterface.OnClickListener {
             try {
                 jSONObject.put("bridgeURL", obj);
                 jSONObject.put("enabled", page.network.isEnabled());
-                page.getCasa().getModel().putConfig("default", jSONObject);
+                page.getCasa().getDomain().setForeignGateway("default", jSONObject);
             } catch (JSONException e) {
                 // On a JSON error the network keeps the new URL but the config is not stored, and
                 // the views still refresh.

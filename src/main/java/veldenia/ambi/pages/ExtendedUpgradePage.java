@@ -211,7 +211,7 @@ implements  LevelListener, Runnable
         getCasa().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getCasa().getUi().setPageOpening(true);
 
-        View anchor = getAnchorView();
+        View anchor = getView();
         if (anchor == null)
             return;
 
@@ -366,7 +366,7 @@ implements  LevelListener, Runnable
         }
     }
     
-    private void startPairing(int gatewayCount)
+    void startPairing(int gatewayCount)
     {
         Network2            draft = this.network;
         BluetoothGateway    gateway = (draft != null) ? draft.getGatewayManager().getBluetoothGateway() : null;
@@ -516,7 +516,7 @@ implements  LevelListener, Runnable
         {
             // Devices are matched to the source network by reference. Only switch fixtures that
             // also exist in the extended network qualify.
-            if ((!device.isGatewayOnly()) && (device.getNetwork() == this.network))
+            if ((!device.isGatewayOnly()) && (device.getNetworkInfo() == this.network))
             {
                 if ( (device.getScene() != null) && (device.getScene().isSwitchType()) )
                 {

@@ -43,9 +43,9 @@ public class FeedbackPage extends PopupFragment implements View.OnClickListener,
             return;
         // Network may be null here; every later use is either guarded or only reached after a null
         // check.
-        network = getActivity().getDomain().getGeneration();
+        network = getCasa().getDomain().getSelectedNetwork();
 
-        parent.setBackgroundColor(UiUtils.themeContext((AppCompatActivity) getActivity()).getColor(R.color.lightbackground));
+        parent.setBackgroundColor(UiUtils.themeContext((AppCompatActivity) getCasa()).getColor(R.color.lightbackground));
         emailField = (EditText) parent.findViewById(R.id.feedback_email);
         emailField.addTextChangedListener(this);
 
@@ -62,16 +62,16 @@ public class FeedbackPage extends PopupFragment implements View.OnClickListener,
         detailToggle.setChecked(false);
 
         emailField.setHint(R.string.placeholder_requiredEmail);
-        // Prefill the email from the network first, then from the place index; if neither has text
+        // Prefill the email from the network first, then from the user account; if neither has text
         // the field stays empty and shows the required-email hint.
         if (network != null && UiUtils.hasText(network.getEmail())) {
             emailField.setText(network.getEmail());
-        } else if (getActivity().getDomain().getPlaceIndex() != null && UiUtils.hasText(getActivity().getDomain().getPlaceIndex().getEmail())) {
-            emailField.setText(getActivity().getDomain().getPlaceIndex().getEmail());
+        } else if (getCasa().getDomain().getUser() != null && UiUtils.hasText(getCasa().getDomain().getUser().getEmail())) {
+            emailField.setText(getCasa().getDomain().getUser().getEmail());
         }
 
-        UiUtils.prepareInput(getActivity(), emailField);
-        UiUtils.prepareInput(getActivity(), messageField);
+        UiUtils.prepareInput(getCasa(), emailField);
+        UiUtils.prepareInput(getCasa(), messageField);
     }
 
     /**
@@ -95,7 +95,7 @@ public class FeedbackPage extends PopupFragment implements View.OnClickListener,
         // enable button
         PageActionBar bar = getActionBarHelper();
         if (bar != null)
-            bar.setRight(UiUtils.getString(getActivity(), R.string.btn_send), "send", null, this, hasContent());
+            bar.setRight(UiUtils.getString(getCasa(), R.string.btn_send), "send", null, this, hasContent());
     }
 
     @Override
@@ -115,8 +115,8 @@ public class FeedbackPage extends PopupFragment implements View.OnClickListener,
             PageActionBar bar = getActionBarHelper();
             if (bar != null) {
                 bar.setBackgroundRes(R.string.settings_feedback);
-                bar.setLeft(UiUtils.getString(getActivity(), R.string.btn_back), "back", UiUtils.getDrawable((AppCompatActivity) getActivity(), R.drawable.icon_back), this, true);
-                bar.setRight(UiUtils.getString(getActivity(), R.string.btn_send), "send", null, this, hasContent());
+                bar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
+                bar.setRight(UiUtils.getString(getCasa(), R.string.btn_send), "send", null, this, hasContent());
             }
             return true;
         }
@@ -124,8 +124,8 @@ public class FeedbackPage extends PopupFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onPageShown() {
-        super.onPageShown();
+    public void onResume() {
+        super.onResume();
         restoreForm();
     }
 
@@ -135,7 +135,7 @@ public class FeedbackPage extends PopupFragment implements View.OnClickListener,
         // status bar after 2000 ms. Runs each time the page is shown.
         ViewGroup container = (ViewGroup) getView();
         if (container != null) {
-            getActivity().getUi().getSyncFeedback().hideAfter(2000, null);
+            getCasa().getUi().getSyncFeedback().hideAfter(2000, null);
             container.setAlpha(1f);
             messageField.setAlpha(1f);
         }
@@ -144,12 +144,12 @@ public class FeedbackPage extends PopupFragment implements View.OnClickListener,
     @Override
     public void onClick(View view) {
         if (view.getTag() == "back") {
-            UiUtils.hideKeyboard(getView(), getActivity(), getParentFragment());
-            UiUtils.navigateBack(getActivity(), getParentFragment(), this);
+            UiUtils.hideKeyboard(getView(), getCasa(), getParentPopup());
+            UiUtils.navigateBack(getCasa(), getParentPopup(), this);
             return;
         }
         if (view.getTag() == "send") {
-            UiUtils.hideKeyboard(getView(), getActivity(), getParentFragment());
+            UiUtils.hideKeyboard(getView(), getCasa(), getParentPopup());
             final String email = emailField.getText().toString();
             final boolean diagnostic = diagnosticToggle.isChecked();
             final String message = messageField.getText().toString();
@@ -161,57 +161,57 @@ public class FeedbackPage extends PopupFragment implements View.OnClickListener,
                 if (tmp.startsWith("#refresh")) {
                     // The toast appears even when refreshNetwork changes nothing.
                     refreshNetwork();
-                    Toast.makeText(getActivity(), "network refreshed", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getCasa(), "network refreshed", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (tmp.startsWith("#log")) {
                     CasaLog.enabled = !CasaLog.enabled;
-                    Toast.makeText(getActivity(), CasaLog.enabled ? "logging on" : "logging off", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getCasa(), CasaLog.enabled ? "logging on" : "logging off", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (tmp.startsWith("#beacon") || tmp.startsWith("#ibeacon")) {
                     // Each toggle sets the opposite of the current value and then reads it back,
                     // so the toast reports the new state.
-                    getActivity().getDomain().setBeaconEnabled(!getActivity().getDomain().getChannelLow());
-                    Toast.makeText(getActivity(), getActivity().getDomain().getChannelLow() ? "beacon on" : "beacon off", Toast.LENGTH_SHORT).show();
+                    getCasa().getDomain().setBeaconEnabled(!getCasa().getDomain().isBeaconEnabled());
+                    Toast.makeText(getCasa(), getCasa().getDomain().isBeaconEnabled() ? "beacon on" : "beacon off", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (tmp.startsWith("#site")) {
-                    getActivity().getDomain().countOnlineUnits(!getActivity().getDomain().isThisDeviceGateway());
-                    Toast.makeText(getActivity(), getActivity().getDomain().isThisDeviceGateway() ? "site enabled" : "site disabled", Toast.LENGTH_SHORT).show();
+                    getCasa().getDomain().setSiteEnabled(!getCasa().getDomain().isSiteEnabled());
+                    Toast.makeText(getCasa(), getCasa().getDomain().isSiteEnabled() ? "site enabled" : "site disabled", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (tmp.startsWith("#multi")) {
-                    getActivity().getDomain().setLogging(!getActivity().getDomain().getExternalBridgeUrl());
-                    Toast.makeText(getActivity(), getActivity().getDomain().getExternalBridgeUrl() ? "multi bt enabled" : "multi bt disabled", Toast.LENGTH_SHORT).show();
+                    getCasa().getDomain().setMulti(!getCasa().getDomain().isMulti());
+                    Toast.makeText(getCasa(), getCasa().getDomain().isMulti() ? "multi bt enabled" : "multi bt disabled", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (tmp.startsWith("#gwrestart")) {
                     GcmListenerService.closedAlerts = !GcmListenerService.closedAlerts;
-                    getActivity().getDomain().fire();
-                    Toast.makeText(getActivity(), GcmListenerService.closedAlerts ? "gw restart on close enabled" : "gw restart on close disabled", Toast.LENGTH_SHORT).show();
+                    getCasa().getDomain().fire();
+                    Toast.makeText(getCasa(), GcmListenerService.closedAlerts ? "gw restart on close enabled" : "gw restart on close disabled", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (tmp.startsWith("#utility")) {
-                    getActivity().getDomain().getSortedFixtures(!getActivity().getDomain().hasLoggingEnabled());
-                    Toast.makeText(getActivity(), getActivity().getDomain().hasLoggingEnabled() ? "Utility features enabled." : "Utility features disabled." , Toast.LENGTH_SHORT).show();
+                    getCasa().getDomain().setUtilityEnabled(!getCasa().getDomain().isUtilityEnabled());
+                    Toast.makeText(getCasa(), getCasa().getDomain().isUtilityEnabled() ? "Utility features enabled." : "Utility features disabled." , Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (tmp.startsWith("#extgw")) {
-                    getActivity().getDomain().setNearbyEnabled(!getActivity().getDomain().getDomain());
-                    Toast.makeText(getActivity(), getActivity().getDomain().getDomain() ? "Extended gateway enabled." : "Extended gateway disabled." , Toast.LENGTH_SHORT).show();
+                    getCasa().getDomain().setExtGatewayEnabled(!getCasa().getDomain().isExtGatewayEnabled());
+                    Toast.makeText(getCasa(), getCasa().getDomain().isExtGatewayEnabled() ? "Extended gateway enabled." : "Extended gateway disabled." , Toast.LENGTH_SHORT).show();
                     return;
 
                 }
                 if (tmp.startsWith("#")) {
-                    Toast.makeText(getActivity(), "Unregonized command, available commands:\n#beacon\n#gateway\n#site", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getCasa(), "Unregonized command, available commands:\n#beacon\n#gateway\n#site", Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
             // With no email the user must confirm in a dialog before sending. The listener gets
             // the diagnostic flag, the email and the message.
             if (!UiUtils.hasText(email)) {
-                UiUtils.showDialog(getActivity(), "NoEmailWarning", R.string.placeholder_requiredEmail, R.string.feedback_emailInfo, R.string.btn_send, new SaveConfirmClickListener(this, diagnostic, email, message), R.string.btn_cancel, null);
+                UiUtils.showDialog(getCasa(), "NoEmailWarning", R.string.placeholder_requiredEmail, R.string.feedback_emailInfo, R.string.btn_send, new SaveConfirmClickListener(this, diagnostic, email, message), R.string.btn_cancel, null);
             } else {
                 // The detail toggle decides whether gateway info is retrieved before sending.
                 send(diagnostic, detailToggle.isChecked(), email, message);
@@ -234,14 +234,14 @@ public class FeedbackPage extends PopupFragment implements View.OnClickListener,
     void sendFeedback(String email, String message, boolean diagnostic, JSONObject gateway) {
         JSONObject data = new JSONObject();
         try {
-            data.put("variant", getActivity().getPlatform().getVariant());
+            data.put("variant", getCasa().getPlatform().name());
             data.put("email", email);
             data.put("message", message);
             JSONObject info = new JSONObject();
             // The diagnostics object is always put, and stays empty when diagnostics are off and
             // there is no gateway info.
             if (diagnostic) {
-                getActivity().buildDiagnostics(info);
+                getCasa().buildDiagnostics(info);
                 int lines = 0;
                 try {
                     // Reads the last 1000 logcat lines with timestamps, one array element per
@@ -270,7 +270,7 @@ public class FeedbackPage extends PopupFragment implements View.OnClickListener,
         } catch (JSONException e) {
             CasaLog.error(this + "sendFeedback " + e, e);
         }
-        getActivity().getCloudConnector().postFeedback(data, new CloudUiCallback(this));
+        getCasa().getCloudConnector().sendFeedback(data, new CloudUiCallback(this));
     }
 
     void send(boolean diagnostic, boolean gatewayInfo, String email, String message) {
@@ -278,10 +278,10 @@ public class FeedbackPage extends PopupFragment implements View.OnClickListener,
         // Detailed info needs a network; without one the plain path is used even if the detail
         // toggle is on.
         if (gatewayInfo && network != null) {
-            showStatus(UiUtils.formatString(getActivity(), R.string.feedback_retrievingInfo, 0));
+            showStatus(UiUtils.formatString(getCasa(), R.string.feedback_retrievingInfo, 0));
             new DiagnosticsRetriever(network, new GatewayInfoCallback(this, email, message, diagnostic)).start();
         } else {
-            showStatus(UiUtils.getString(getActivity(), R.string.feedback_sending));
+            showStatus(UiUtils.getString(getCasa(), R.string.feedback_sending));
             // Plain sending runs on a new thread.
             new Thread(new HubCallRunnable(this, email, message, diagnostic)).start();
         }
@@ -294,7 +294,7 @@ public class FeedbackPage extends PopupFragment implements View.OnClickListener,
         // Dims the form to 40% and hides the message text completely; restoreForm reverses both.
         ViewGroup container = (ViewGroup) getView();
         if (container != null) {
-            getActivity().getUi().getSyncFeedback().showMessage(status);
+            getCasa().getUi().getSyncFeedback().showMessage(status);
             container.setAlpha(0.4f);
             messageField.setAlpha(0f);
         }

@@ -19,9 +19,9 @@ class FeedbackSendTask implements Runnable {
 	public void run() {
 		// The host is always told sending finished. Only ResultOk closes the page; any other
 		// result shows a long failure toast.
-		owner.host.onSendFinished();
+		owner.owner.restoreForm();
 		if (result == Result.ResultOk)
-			UiUtils.closePage(owner.host.getActivity(), owner.host.getParentFragment(), owner.host);
-		else Toast.makeText(owner.host.getActivity(), R.string.feedback_sendFailed, Toast.LENGTH_LONG).show();
+			UiUtils.closePage(owner.owner.getCasa(), owner.owner.getParentPopup(), owner.owner);
+		else Toast.makeText(owner.owner.getCasa(), R.string.feedback_sendFailed, Toast.LENGTH_LONG).show();
 	}
 }

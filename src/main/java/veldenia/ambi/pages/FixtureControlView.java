@@ -368,7 +368,7 @@ public class FixtureControlView extends NullModelListener
     this.level = UiUtils.clamp(this.channel == 0 ? this.colorPoint.x : this.colorPoint.y);
   }
 
-  private void repeatStep(View view, float scale)
+  void repeatStep(View view, float scale)
   {
     if (this.repeating) {
       this.tracking = false;
@@ -505,7 +505,7 @@ public class FixtureControlView extends NullModelListener
     return parts[0];
   }
 
-  private void updateDisplay(boolean canAnimate) {
+  void updateDisplay(boolean canAnimate) {
     if (this.levelBar == null) {
       return;
     }
@@ -582,7 +582,7 @@ public class FixtureControlView extends NullModelListener
     return (!this.tracking) && ((this.listener == null) || (!this.listener.isExpanded()));
   }
 
-  private void setLevelFromValue(float value) {
+  void setLevelFromValue(float value) {
     float base = 0.0F;
     float range;
     switch (controlType)
@@ -695,7 +695,7 @@ public class FixtureControlView extends NullModelListener
     sendLevel();
   }
 
-  private float accelerate(float scale)
+  float accelerate(float scale)
   {
     return Math.min(scale * 1.4F, getRange() / 12.0F);
   }

@@ -25,7 +25,7 @@ class FixtureSelectCallback implements ModelCallback {
 		// A null time means nothing was chosen, so the condition and the view stay unchanged.
 		if (time != null) {
 			this.fixture.setTime(time);
-			SceneSettingsPage.access$200(this.page, this.view);
+			this.page.bindTimeValue(this.view);
 		}
 
 	}

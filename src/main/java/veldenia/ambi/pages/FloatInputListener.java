@@ -20,7 +20,7 @@ class FloatInputListener implements DialogInterface.OnClickListener {
         // as "1e3" or "NaN" do parse.
         try {
             float f = Float.parseFloat(text);
-            FixtureControlView.access$100(owner, f);
+            owner.setLevelFromValue(f);
         } catch (NumberFormatException e) {
         }
     }

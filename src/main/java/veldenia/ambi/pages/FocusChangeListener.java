@@ -13,7 +13,7 @@ class FocusChangeListener implements View.OnFocusChangeListener {
     public void onFocusChange(View view, boolean hasFocus) {
         if (hasFocus) {
             // Only focus gains act. The click runs 10 ms later through FocusClickRunnable.
-            this.page.getCasa().getAppController().getHandler().postDelayed(new FocusClickRunnable(this, view), 10);
+            this.page.getCasa().getDomain().getHandler().postDelayed(new FocusClickRunnable(this, view), 10);
         }
     }
 }

@@ -28,7 +28,7 @@ class FocusClickRunnable implements Runnable {
         MorePage.secondaryFocusId = MorePage.lastFocusId;
         this.listener.page.focusView = null;
         MorePage.lastFocusId = -1;
-        if (!this.listener.page.getCasa().isClosing()) {
+        if (!this.listener.page.getCasa().isDestroyedOrFinishing()) {
             this.listener.page.onClick(this.view);
         }
 

@@ -25,13 +25,13 @@ class FoundPageListener implements ResultListener {
             CasaLog.info("XXXX changing foundpage");
             // A popup page shows the new page inside its child; otherwise the parent fragment
             // hosts it.
-            BasePage container = owner.page.isPopup()
+            PopupFragment container = owner.page.isPopup()
                     ? owner.page.getChild()
-                    : owner.page.getParentFragment();
+                    : owner.page.getParentPopup();
 
             View anchor = owner.page.getAnchorView();
             Rect anchorRect = owner.page.getAnchorRect();
-            PairingPage pp = (PairingPage)owner.page.getActivity().getUiManager().showPage("PairingPage", PairingPage.class, true, true, container, anchor, anchorRect);
+            PairingPage pp = (PairingPage)owner.page.getCasa().getUi().showPage("PairingPage", PairingPage.class, true, true, container, anchor, anchorRect);
             pp.setNetwork(
                     network,
                     owner.page

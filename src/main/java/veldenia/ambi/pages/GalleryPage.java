@@ -31,7 +31,7 @@ import veldenia.ambi.model.AccessRole;
 import veldenia.ambi.model.ControlImage;
 import veldenia.ambi.model.Network2;
 import veldenia.ambi.model.Photo;
-import veldenia.ambi.util.DebugLog;
+import veldenia.ambi.util.CasaLog;
 import veldenia.ambi.util.UiUtils;
 
 /*
@@ -124,17 +124,17 @@ public class GalleryPage extends PopupFragment implements View.OnClickListener, 
         if (pendingPosition != -1) {
             final int position = pendingPosition;
             pendingPosition = -1;
-            getCasa().getController().getHandler().postDelayed(new ScrollToPositionRunnable(this, position), 100L);
+            getCasa().getDomain().getHandler().postDelayed(new ScrollToPositionRunnable(this, position), 100L);
         }
     }
 
     /**
-     * release runs even when canRemove() refuses the removal.
+     * release runs even when the page is not visible and is not removed.
      */
     @Override
     public void removeFromNavigation() {
         release();
-        if (canRemove()) super.removeFromNavigation();
+        if (isVisible()) super.removeFromNavigation();
     }
 
     /**
@@ -166,7 +166,7 @@ public class GalleryPage extends PopupFragment implements View.OnClickListener, 
         String appDirectoryName = "camera";
         File imageRoot = new File(network.getDomain().getDataDirectory(),appDirectoryName);
         if (!imageRoot.exists()) {
-            if (!imageRoot.mkdirs()) DebugLog.log(this + "mkdirs failed");
+            if (!imageRoot.mkdirs()) CasaLog.log(this + "mkdirs failed");
         }
         // Locale.US keeps the digits in the name ASCII whatever the device locale.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
@@ -183,7 +183,7 @@ public class GalleryPage extends PopupFragment implements View.OnClickListener, 
         if (bitmap != null) {
             addBitmapPhoto(bitmap);
             if (cameraFile!=null){
-                if (!cameraFile.delete()) DebugLog.log(this + "onActivityResult delete failed for file " + cameraFile);
+                if (!cameraFile.delete()) CasaLog.log(this + "onActivityResult delete failed for file " + cameraFile);
                 cameraFile = null;
             }
         }
@@ -199,7 +199,7 @@ public class GalleryPage extends PopupFragment implements View.OnClickListener, 
             // throws.
             camera.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getCasa(), "veldenia.regent", file));
             cameraFile = file;
-        startForResult(camera, veldenia.regent.R.string.gallery_useCamera);
+        startActivityForResult(camera, veldenia.regent.R.string.gallery_useCamera);
     }
 
     private void openGallery() {
@@ -207,7 +207,7 @@ public class GalleryPage extends PopupFragment implements View.OnClickListener, 
         gallery.setType("image/*");
         // CATEGORY_OPENABLE limits choices to content that can be opened as a stream.
         gallery.addCategory(Intent.CATEGORY_OPENABLE);
-        startForResult(gallery, veldenia.regent.R.string.gallery_useGallery);
+        startActivityForResult(gallery, veldenia.regent.R.string.gallery_useGallery);
     }
 
     /**
@@ -287,8 +287,8 @@ public class GalleryPage extends PopupFragment implements View.OnClickListener, 
      */
     PhotoView findHolder(Photo photo) {
         for (PhotoView holder : holders) {
-            View view = holder.getView();
-            if (view != null && holder.getPhoto() == photo && view.getTag() == holder) {
+            View view = holder.getContainer();
+            if (view != null && holder.getScene() == photo && view.getTag() == holder) {
                 return holder;
             }
         }
@@ -301,7 +301,7 @@ public class GalleryPage extends PopupFragment implements View.OnClickListener, 
      */
     @Override
     public View createChildView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        DebugLog.log(this + "onCreateView ");
+        CasaLog.log(this + "onCreateView ");
         View view = null;
         View root;
         if (network == null || network.getPhotos().size() == 0) {
@@ -341,7 +341,7 @@ public class GalleryPage extends PopupFragment implements View.OnClickListener, 
      */
     @Override
     public void onPhotoAdded(Photo photo) {
-        DebugLog.log(this + "photoWasAdded " + photo);
+        CasaLog.log(this + "photoWasAdded " + photo);
         if (network == null || (photo != null && photo.getNetwork() != network)) {
             return;
         }
@@ -364,7 +364,7 @@ public class GalleryPage extends PopupFragment implements View.OnClickListener, 
      */
     @Override
     public void onPhotoRemoved(Photo photo) {
-        DebugLog.log(this + "photoWasRemoved " + photo);
+        CasaLog.log(this + "photoWasRemoved " + photo);
         if (network == null || photo == null || photo.getNetwork() != network) {
             return;
         }
@@ -385,7 +385,7 @@ public class GalleryPage extends PopupFragment implements View.OnClickListener, 
             network.cancelEvent(this);
         }
         for (PhotoView holder: holders) {
-            holder.release();
+            holder.dispose();
         }
         holders.clear();
         adapter = null;
@@ -403,7 +403,7 @@ public class GalleryPage extends PopupFragment implements View.OnClickListener, 
      */
     @Override
     public void setAttachedFragment(androidx.fragment.app.Fragment fm) {
-        DebugLog.log(this + " setOpen " + fm);
+        CasaLog.log(this + " setOpen " + fm);
         openFragment = fm;
     }
 
@@ -422,16 +422,16 @@ public class GalleryPage extends PopupFragment implements View.OnClickListener, 
 
         MainPage mainPage = getCasa().getUi().getMainPage();
 
-        if (mainPage == null || !mainPage.isCurrent()) {
+        if (mainPage == null || !mainPage.isVisible()) {
             return;
         }
         removeFromNavigation();
         if (bigPhotoPage != null && openFragment == bigPhotoPage) {
-            Photo current = bigPhotoPage.getPhoto();
+            Photo current = bigPhotoPage.registerFragment();
             // An open big photo is looked up again by key in the new network instance and redrawn.
             if (current != null && this.network != null && current.getNetwork() == this.network) {
                 current = this.network.findPhoto(current.getKey());
-                bigPhotoPage.replacePhoto(current);
+                bigPhotoPage.setProject(current);
                 bigPhotoPage.onConfigurationChanged(null);
             }
         }
@@ -444,8 +444,8 @@ public class GalleryPage extends PopupFragment implements View.OnClickListener, 
         if (bigPhotoPage == null) {
             bigPhotoPage = (BigPhotoFragment)PopupFragment.create(getCasa(), BigPhotoFragment.class.getName(), null, null, null);
         }
-        bigPhotoPage.setPhoto(photo, background, this);
-        getCasa().getUi().showPage(bigPhotoPage, "BigPhoto", true, false);
+        bigPhotoPage.setup(photo, background, this);
+        getCasa().getUi().showFragment(bigPhotoPage, "BigPhoto", true, false);
         setAttachedFragment(bigPhotoPage);
     }
 
@@ -470,7 +470,7 @@ public class GalleryPage extends PopupFragment implements View.OnClickListener, 
         if (actionBar == null) {
             return;
         }
-        actionBar.setBusy(false);
+        actionBar.clearAll(false);
         if (editMode) {
             actionBar.setRight(veldenia.ambi.util.UiUtils.getString(getCasa(), veldenia.regent.R.string.btn_done_android), "done", null, this, true);
             Drawable icon = veldenia.ambi.util.UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(),veldenia.regent.R.drawable.icon_add);
@@ -493,7 +493,7 @@ public class GalleryPage extends PopupFragment implements View.OnClickListener, 
             menu.addItem(veldenia.regent.R.string.gallery_useCamera, this);
         }
         menu.addItem(veldenia.regent.R.string.gallery_useGallery, this);
-        menu.show(this, "addPhoto", anchor);
+        menu.showMenu(this, "addPhoto", anchor);
     }
 
     /**
@@ -504,7 +504,7 @@ public class GalleryPage extends PopupFragment implements View.OnClickListener, 
     }
 
     private void startEdit() {
-        DebugLog.log(this + "onEdit");
+        CasaLog.log(this + "onEdit");
         network.requireRole(AccessRole.RoleManager, new SuccessRefreshCallback(this));
     }
 
@@ -514,7 +514,7 @@ public class GalleryPage extends PopupFragment implements View.OnClickListener, 
      */
     private void onDoneClicked() {
         for (PhotoView holder: holders) {
-            holder.endEditing();
+            holder.exitEditMode();
         }
         if (editMode) {
             editMode = false;
@@ -551,8 +551,8 @@ public class GalleryPage extends PopupFragment implements View.OnClickListener, 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (canRemove()) {
-            DebugLog.log(this + "onConfigurationChanged");
+        if (isVisible()) {
+            CasaLog.log(this + "onConfigurationChanged");
             removeFromNavigation();
         }
     }

@@ -280,7 +280,7 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
             return;
 
         bar.clearAll(false);
-        bar.setLeft(getCasa().isLargeScreen()? "" : UiUtils.getString(getCasa(), R.string.btn_cancel), "cancel", null, this, true);
+        bar.setLeft(getCasa().isTablet()? "" : UiUtils.getString(getCasa(), R.string.btn_cancel), "cancel", null, this, true);
         bar.setRight(UiUtils.getString(getCasa(), R.string.btn_done_android), "done", null, this, true);
         bar.setTitleText(title);
     }
@@ -387,7 +387,7 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
         if (view == null)
             return;
 
-        getCasa().getConfigurationDispatcher().register(this);
+        getCasa().registerComponentCallbacks(this);
 
         // Get graph view references
         graphView = view.findViewById(R.id.graph_page_graph);
@@ -447,7 +447,7 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
     @Override
     public void onStop() {
         super.onStop();
-        getCasa().getConfigurationDispatcher().unregister(this);
+        getCasa().unregisterComponentCallbacks(this);
     }
 
     /** {@inheritDoc} */
@@ -469,7 +469,7 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
     @Override
     public void onHide() {
         super.onHide();
-        if (!getCasa().isLargeScreen() && !orientationRestorePending)
+        if (!getCasa().isTablet() && !orientationRestorePending)
             getCasa().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         orientationRestorePending = false;
     }
@@ -498,7 +498,7 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
         if (configuration != null)
             super.onConfigurationChanged(configuration);
 
-        if (!isPageActive())
+        if (!isVisible())
             return;
         Thread thread = new Thread(new ConfigurationChangeTask(this));
         thread.start();

@@ -24,7 +24,7 @@ class GridHeightUpdater implements Runnable
          return;
       // Retries every 100 ms until the first step view has been laid out and the page is visible,
       // because its height sets the row height.
-      if (owner.firstStepView == null || owner.firstStepView.getHeight() == 0 || owner.isPageVisible() == false)
+      if (owner.firstStepView == null || owner.firstStepView.getHeight() == 0 || owner.isVisible() == false)
       {
          UiUtils.runDelayed(owner.getCasa(), this, 100);
          return;

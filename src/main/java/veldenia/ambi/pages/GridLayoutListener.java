@@ -13,11 +13,11 @@ class GridLayoutListener implements View.OnLayoutChangeListener {
 
     @Override
     public void onLayoutChange(View v, int l, int t, int r, int b, int oldL, int oldT, int oldR, int oldB) {
-        if (this.gridView.groupGrid == v) {
+        if (this.gridView.m_groupGrid == v) {
             // The listener is removed on the grid's first layout so the work runs once. The work
             // is posted to the domain handler, not run here.
-            this.gridView.groupGrid.removeOnLayoutChangeListener(this);
-            CasaLog.info("groupgrid w=" + this.gridView.groupGrid.getWidth() + " h=" + this.gridView.groupGrid.getHeight());
+            this.gridView.m_groupGrid.removeOnLayoutChangeListener(this);
+            CasaLog.info("groupgrid w=" + this.gridView.m_groupGrid.getWidth() + " h=" + this.gridView.m_groupGrid.getHeight());
             this.gridView.getCasa().getDomain().getHandler().post(new GridLayoutRunnable(this));
         }
     }

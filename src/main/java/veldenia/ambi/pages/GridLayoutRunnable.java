@@ -19,9 +19,9 @@ class GridLayoutRunnable implements Runnable {
             owner.gridView.getCasa().runOnUiThread(this);
             return;
         }
-        if (owner.gridView.grid != null && owner.gridView.container != null) {
-            int width = owner.gridView.grid.getWidth();
-            owner.gridView.grid.setNumColumns(2);
+        if (owner.gridView.m_groupGrid != null && owner.gridView.m_groupCell != null) {
+            int width = owner.gridView.m_groupGrid.getWidth();
+            owner.gridView.m_groupGrid.setNumColumns(2);
 
             // Sizes are in 88ths of the grid width. A width of 880 gives spacing 160, column 200,
             // vertical padding 100 and vertical spacing 20.
@@ -30,13 +30,13 @@ class GridLayoutRunnable implements Runnable {
             int columnWidth = Math.round(20.0F * measuredWidth / 88.0F);
             int verticalPadding = Math.round(10.0F * measuredWidth / 88.0F);
             int verticalSpacing = Math.round(measuredWidth * 2.0F / 88.0F);
-            owner.gridView.grid.setColumnWidth(columnWidth);
-            owner.gridView.grid.setHorizontalSpacing(spacing);
-            owner.gridView.grid.setVerticalSpacing(verticalSpacing);
-            owner.gridView.grid.setPadding(spacing, verticalPadding, spacing, verticalPadding);
-            owner.gridView.grid.invalidateViews();
-            owner.gridView.grid.requestLayout();
-            owner.gridView.container.requestLayout();
+            owner.gridView.m_groupGrid.setColumnWidth(columnWidth);
+            owner.gridView.m_groupGrid.setHorizontalSpacing(spacing);
+            owner.gridView.m_groupGrid.setVerticalSpacing(verticalSpacing);
+            owner.gridView.m_groupGrid.setPadding(spacing, verticalPadding, spacing, verticalPadding);
+            owner.gridView.m_groupGrid.invalidateViews();
+            owner.gridView.m_groupGrid.requestLayout();
+            owner.gridView.m_groupCell.requestLayout();
         }
     }
 }

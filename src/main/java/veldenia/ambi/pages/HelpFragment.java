@@ -141,7 +141,7 @@ public class HelpFragment extends DialogFragment
      * Offset that keeps content clear of both the action bar and the status bar.
      */
     static int getTopSpace(Casa activity) {
-        int topSpace = activity.getActionBarHelper().getHeight() + getStatusBarHeight(activity);
+        int topSpace = activity.getUi().getMenuPanel().getHeight() + getStatusBarHeight(activity);
         CasaLog.info("getTopSpace: " + topSpace);
         return topSpace;
     }
@@ -242,7 +242,7 @@ public class HelpFragment extends DialogFragment
             buttonText.setTextColor(0xFF509E2B);
             buttonText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
             buttonText.setText(R.string.app_help_title);
-            buttonText.setOnClickListener(new HelpClickListener(this));
+            buttonText.setOnClickListener(new HelpLinkClickListener(this));
             RelativeLayout.LayoutParams buttonLayoutParams =
                     new RelativeLayout.LayoutParams(
                             new ViewGroup.MarginLayoutParams(

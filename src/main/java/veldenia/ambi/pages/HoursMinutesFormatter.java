@@ -5,9 +5,9 @@ import java.util.Locale;
 import veldenia.ambi.model.ValueFormat;
 
 class HoursMinutesFormatter extends ValueFormat {
-    final PickerPage owner;
+    final CircadianEditPage owner;
 
-    HoursMinutesFormatter(PickerPage pickerPage) {
+    HoursMinutesFormatter(CircadianEditPage pickerPage) {
         owner = pickerPage;
     }
 

@@ -91,13 +91,13 @@ implements View.OnClickListener, Runnable
 	 * When nothing is selected, a regular-grade network is created and registered, so pairNetwork
 	 * always gets a network. Navigation back happens before the new network page opens.
 	 */
-	private void pairWithNetwork(String baseStationId)
+	void pairWithNetwork(String baseStationId)
 	{
 		if(selectedNetwork == null)
 		{
-			selectedNetwork = getCasa().getNetworkManager().createNetwork();
+			selectedNetwork = getCasa().getDomain().createNetwork();
 			selectedNetwork.setFirmwareGrade(FirmwareGrade.FirmwareGradeRegular);
-			getCasa().getNetworkManager().addNetwork(selectedNetwork);
+			getCasa().getDomain().addNetwork(selectedNetwork);
 		}
 		gateway.pairNetwork(selectedNetwork, baseStationId);
 		UiUtils.navigateBack(getCasa(), getParentPopup(), this);
@@ -156,7 +156,7 @@ implements View.OnClickListener, Runnable
 		else
 		{
 			networks.clear();
-			networks.addAll(getCasa().getNetworkManager().getNetworks());
+			networks.addAll(getCasa().getDomain().getNetworks());
 		}
 		switch(networks.size())
 		{
@@ -200,8 +200,8 @@ implements View.OnClickListener, Runnable
 		updatePairLabel();
 		if(selectedNetwork != null)
 			pairWithSelectedNetwork();
-		// This listener is removed again in onDeactivate.
-		getCasa().getNetworkManager().addListener(this);
+		// This listener is removed again in onHide.
+		getCasa().getDomain().dispatchEvent(this);
 	}
 
 	/**
@@ -255,9 +255,9 @@ implements View.OnClickListener, Runnable
 			PageActionBar actionBar = getActionBarHelper();
 			if(actionBar != null)
 			{
-				actionBar.setMenuEnabled(false);
+				actionBar.clearAll(false);
 				actionBar.setTitle(R.string.hue_pairTitle);
-				actionBar.addButton(
+				actionBar.setLeft(
 					UiUtils.getString(getCasa(), R.string.btn_back), 
 					"back", 
 					UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity)getCasa(), R.drawable.icon_back), 
@@ -274,11 +274,11 @@ implements View.OnClickListener, Runnable
 	 * gone.
 	 */
 	@Override
-	public void onDeactivate()
+	public void onHide()
 	{
-		super.onDeactivate();
+		super.onHide();
 		getCasa().getPageManager().resetAfterNavigation();
-		getCasa().getNetworkManager().removeListener(this);
+		getCasa().getDomain().cancelEvent(this);
 		stopProgressTimer();
 	}
 

@@ -61,7 +61,7 @@ public class InfoPage extends PopupFragment implements View.OnClickListener {
             l.removeAllViews();
 
             for (Object[] i : parameters) {
-                View r = getActivity().getLayoutInflater().inflate(R.layout.parameter_list_item, null);
+                View r = getCasa().getLayoutInflater().inflate(R.layout.parameter_list_item, null);
                 TextView t1 = (TextView) r.findViewById(R.id.parameter_item_label);
                 TextView t2 = (TextView) r.findViewById(R.id.parameter_item_value);
                 t1.setText((CharSequence) i[2]);
@@ -70,8 +70,8 @@ public class InfoPage extends PopupFragment implements View.OnClickListener {
                 r.setTag(i);
 
                 // mutate keeps each row's drawable state from being shared with other rows.
-                Drawable arrow = UiUtils.getDrawable((AppCompatActivity) getActivity(), R.drawable.icon_arrow).mutate();
-                Drawable checked = UiUtils.getDrawable((AppCompatActivity) getActivity(), R.drawable.icon_checked).mutate();
+                Drawable arrow = UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_arrow).mutate();
+                Drawable checked = UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_checked).mutate();
 
                 // Flag 2 shows an arrow and wins over flag 8, which shows a check. For example,
                 // flags 10 shows only the arrow.
@@ -157,7 +157,7 @@ public class InfoPage extends PopupFragment implements View.OnClickListener {
             return;
 
         refreshScheduled = true;
-        UiUtils.postDelayed(getActivity(), new PendingRefreshRunnable(this), 300);
+        UiUtils.postDelayed(getCasa(), new PendingRefreshRunnable(this), 300);
     }
 
     /**
@@ -291,7 +291,7 @@ public class InfoPage extends PopupFragment implements View.OnClickListener {
             if (bar != null) {
                 bar.setTitleText(title);
                 bar.clearAll(false);
-                bar.setLeft(UiUtils.getString(getActivity(), R.string.btn_back), "back", UiUtils.getDrawable((AppCompatActivity) getActivity(), R.drawable.icon_back), this, true);
+                bar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
             }
             return true;
         }
@@ -311,7 +311,7 @@ public class InfoPage extends PopupFragment implements View.OnClickListener {
     public void onClick(View view) {
         CasaLog.info(this + "onClick " + view);
         if (view.getTag() == "back") {
-            UiUtils.navigateBack(getActivity(), getParentFragment(), this);
+            UiUtils.navigateBack(getCasa(), getParentPopup(), this);
             return;
         }
         // Row views are tagged with their row array. A row that is clickable only through flag 1

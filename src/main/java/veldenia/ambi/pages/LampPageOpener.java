@@ -24,21 +24,21 @@ class LampPageOpener implements ResultListener {
     public void onResult(boolean ok) {
         // Does nothing on failure, when the activity is closing, or when the id no longer finds a
         // unit. The unit is looked up again by id rather than reused.
-        if (ok && !this.host.getCasa().isClosing()) {
-            this.host.unit = this.network.findUnitById(this.luminaireId);
-            if (this.host.unit != null) {
+        if (ok && !this.host.getCasa().isDestroyedOrFinishing()) {
+            this.host.m_unit = this.network.findUnitById(this.luminaireId);
+            if (this.host.m_unit != null) {
                 // The anchor falls back from the row view to the page's view for the unit, then to
                 // a new unattached view, so showPage always gets one.
-                View anchor = this.host.rootView;
+                View anchor = this.host.m_rootView;
                 if (anchor == null) {
-                    anchor = this.page != null ? this.page.findViewForUnit(this.host.unit) : null;
+                    anchor = this.page != null ? this.page.findViewForUnit(this.host.m_unit) : null;
                 }
                 if (anchor == null) {
                     anchor = new View(this.host.getCasa());
                 }
                 // The popup rectangle is 400 by 640.
                 UnitPage unitPage = (UnitPage) this.host.getCasa().getUi().showPage("lampPage", UnitPage.class, true, false, this.parent, anchor, PopupFragment.createRect(400, 640));
-                unitPage.setUnit(this.host.unit, UnitPageMode.UnitPageModeLuminaire, null);
+                unitPage.setUnit(this.host.m_unit, UnitPageMode.UnitPageModeLuminaire, null);
             }
         }
     }

@@ -22,7 +22,7 @@ class LevelAnimation extends FixtureComposite
     }
 
     @Override
-    public boolean isEditable()
+    public boolean isDynamic()
     {
         return false;
     }

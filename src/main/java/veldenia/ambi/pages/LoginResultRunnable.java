@@ -19,8 +19,8 @@ class LoginResultRunnable implements Runnable {
         // On success the value must be a String. It is stored as the access token along with the
         // callback's key, and then the page closes. Any other result reopens the login dialog.
         if (result == Result.ResultOk) {
-            callback.owner.getCasa().getModel().setAccessToken((String) value);
-            callback.owner.getCasa().getModel().setAccessKey(callback.key);
+            callback.owner.getCasa().getDomain().setAdminSession((String) value);
+            callback.owner.getCasa().getDomain().setAdminUsername(callback.key);
             callback.owner.removeFromNavigation();
         } else {
             callback.owner.showAdminLoginDialog("Login failed");

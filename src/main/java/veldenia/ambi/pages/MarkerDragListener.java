@@ -32,7 +32,7 @@ class MarkerDragListener implements GoogleMap.OnMarkerDragListener {
 		// owner must handle the "done" tag.
 		PageActionBar bh = owner.getActionBarHelper();
 		if(bh != null) {
-    		bh.setRightButton(UiUtils.getString(owner.getMainActivity(), R.string.btn_done_android), "done", null, owner, true);
+    		bh.setRight(UiUtils.getString(owner.getCasa(), R.string.btn_done_android), "done", null, owner, true);
 		}
 
     }

@@ -20,7 +20,7 @@ import veldenia.ambi.model.Unit;
 import veldenia.ambi.model.UserAccount;
 import veldenia.ambi.ui.Casa;
 import veldenia.ambi.util.CasaLog;
-import veldenia.ambi.util.UiUtil;
+import veldenia.ambi.util.UiUtils;
 import veldenia.regent.R;
 
 public class MorePage extends PopupFragment implements View.OnClickListener, Refreshable, TextView.OnEditorActionListener {
@@ -108,17 +108,17 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
             // only on tablets.
             PageActionBar actionBar2 = getCasa().getUi().getMenuPanel();
             if (actionBar2 != null) {
-                actionBar2.setVisible(false);
+                actionBar2.clearAll(false);
             }
-            PageActionBar actionBar3 = getPageActionBar();
+            PageActionBar actionBar3 = getActionBarHelper();
             if (actionBar3 != null) {
-                actionBar3.setVisible(getCasa().isTablet());
+                actionBar3.clearAll(getCasa().isTablet());
                 if (getCasa().isTablet()) {
                     actionBar3.setTitle(R.string.tab_more_title);
                 }
             }
             // A missing or stopped scanner counts as zero, so the devices badge disappears.
-            setCountText(this.devicesCount, (getCasa().getDeviceScanner() == null || getCasa().getDeviceScanner().isStopped()) ? 0 : getCasa().getDeviceScanner().getDeviceCount());
+            setCountText(this.devicesCount, (getCasa().getBluetoothConnector() == null || getCasa().getBluetoothConnector().isInBackground()) ? 0 : getCasa().getBluetoothConnector().getDevices().size());
             setCountText(this.networksCount, this.domain != null ? this.domain.getNetworks().size() : 0);
             setCountText(this.sitesCount, this.domain != null ? this.domain.getSiteProfiles().size() : 0);
             // A network takes precedence over a site. With neither, the badge is hidden.
@@ -139,10 +139,10 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
         View contentView = getView();
         if (contentView != null) {
             CasaLog.info(this + "buildView m_focus=" + this.focusView);
-            contentView.setBackgroundColor(UiUtil.getResources(getCasa()).getColor(R.color.lightbackground));
-            PageActionBar actionBar = getPageActionBar();
+            contentView.setBackgroundColor(UiUtils.getResources(getCasa()).getColor(R.color.lightbackground));
+            PageActionBar actionBar = getActionBarHelper();
             if (actionBar != null) {
-                actionBar.setVisible(false);
+                actionBar.clearAll(false);
             }
             // Each id must exist in the layout, because the row is used without a null check.
             for (int id : new int[]{R.id.more_schedules, R.id.more_wallswitches, R.id.more_sensors, R.id.more_network_setup, R.id.more_site_setup, R.id.more_site_privileges, R.id.more_devices, R.id.more_networks, R.id.more_sites, R.id.more_account, R.id.more_app_settings, R.id.more_about}) {
@@ -171,7 +171,7 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
                         this.devicesCount = findTintedTextView(row, R.id.more_devices_count, null);
                         continue;
                     case R.id.more_networks:
-                        this.networksCount = findTintedTextView(row, R.id.more_networks_count, UiUtil.badgeFilter);
+                        this.networksCount = findTintedTextView(row, R.id.more_networks_count, UiUtils.badgeFilter);
                         continue;
                     case R.id.more_network_setup:
                         // Network setup is offered only when the target is a network and no site
@@ -182,7 +182,7 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
                         setRowVisibility(row, visible, 0);
                         continue;
                     case R.id.more_schedules:
-                        this.schedulesCount = findTintedTextView(row, R.id.more_schedules_count, UiUtil.badgeFilter);
+                        this.schedulesCount = findTintedTextView(row, R.id.more_schedules_count, UiUtils.badgeFilter);
                         // The schedules row takes focus as the default tablet selection only when
                         // nothing is found for split_right and no row was remembered.
                         if (getCasa().isTablet() && getChildManager().findFragmentById(R.id.split_right) == null && this.focusView == null) {
@@ -207,7 +207,7 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
                         continue;
                     case R.id.more_sites:
                         setRowVisibility(row, getCasa().getDomain().getUser() != null, 0);
-                        this.sitesCount = findTintedTextView(row, R.id.more_sites_count, UiUtil.badgeFilter);
+                        this.sitesCount = findTintedTextView(row, R.id.more_sites_count, UiUtils.badgeFilter);
                         break;
                     case R.id.more_sensors:
                         // On the variant checked here, a network with no sensors hides the row. On
@@ -216,14 +216,14 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
                             visible = false;
                         }
                         setRowVisibility(row, visible, 0);
-                        this.sensorsCount = findTintedTextView(row, R.id.more_sensors_count, UiUtil.badgeFilter);
+                        this.sensorsCount = findTintedTextView(row, R.id.more_sensors_count, UiUtils.badgeFilter);
                         break;
                     case R.id.more_wallswitches:
                         if (this.network == null) {
                             visible = false;
                         }
                         setRowVisibility(row, visible, 0);
-                        this.wallswitchesCount = findTintedTextView(row, R.id.more_wallswitches_count, UiUtil.badgeFilter);
+                        this.wallswitchesCount = findTintedTextView(row, R.id.more_wallswitches_count, UiUtils.badgeFilter);
                         break;
                 }
             }
@@ -292,7 +292,7 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
     }
 
     @Override
-    public View c(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createChildView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         CasaLog.info(this + "onCreateView ");
         View bindLayout = inflater.inflate(R.layout.more, container, false);
         View contentView = bindLayout;
@@ -303,9 +303,9 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
             FrameLayout leftLayout = (FrameLayout) contentView.findViewById(R.id.split_left);
             View splitpane = (LinearLayout) leftLayout.getParent();
             leftLayout.addView(bindLayout);
-            splitpane.getLayoutParams().width = Math.round(((float) UiUtil.getResources(getCasa()).getDisplayMetrics().widthPixels) * 0.4f);
+            splitpane.getLayoutParams().width = Math.round(((float) UiUtils.getResources(getCasa()).getDisplayMetrics().widthPixels) * 0.4f);
         }
-        UiUtil.attachListeners(getCasa(), contentView, this);
+        UiUtils.attachListeners(getCasa(), contentView, this);
         // The focus ids are static so the selection survives recreating the page. The initial -1
         // is View.NO_ID, for which findViewById finds nothing.
         this.focusView = bindLayout.findViewById(lastFocusId);
@@ -367,7 +367,7 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
         // popup.
         if (v.getTag() == "config") {
             CasaLog.info("upgrade test");
-            ((NetworkUpgradePage) getCasa().getUi().openPage("NetworkUpgradePage", NetworkUpgradePage.class, true, true, this, new View(getCasa()), PopupFragment.popupSize(400, 600))).setNetwork(this.network);
+            ((NetworkUpgradePage) getCasa().getUi().showPage("NetworkUpgradePage", NetworkUpgradePage.class, true, true, this, new View(getCasa()), PopupFragment.createRect(400, 600))).setNetwork(this.network);
         } else if (v.getTag() instanceof Network2) {
             Network2 network2 = (Network2) v.getTag();
             Casa casa = getCasa();
@@ -380,7 +380,7 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
             // therefore still runs it, then returns without opening a page.
             if (getCasa().isTablet()) {
                 androidx.fragment.app.FragmentManager fm = getChildManager();
-                UiUtil.beforeBackStackClear(fm);
+                UiUtils.beforeBackStackClear(fm);
                 while (fm.getBackStackEntryCount() > 0) {
                     fm.popBackStackImmediate();
                 }
@@ -423,7 +423,7 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
                     return;
                 case R.id.more_networks:
                     NetworkListPage networkList = (NetworkListPage) ui.showPage("NetworkListPage", NetworkListPage.class, fullScreen, true, parent, null, null);
-                    networkList.setup(UiUtil.getString(getCasa(), R.string.networks_title), this);
+                    networkList.setup(UiUtils.getString(getCasa(), R.string.networks_title), this);
                     // updateWindowBackground runs only when a network is set and it is online.
                     if (!(this.network == null || this.network.isOffline())) {
                         networkList.updateWindowBackground();
@@ -431,7 +431,7 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
                     }
                     return;
                 case R.id.more_schedules:
-                    ((SchedulePage) ui.showPage("SchedulePage", SchedulePage.class, fullScreen, true, parent, null, null)).setTitle(UiUtil.getString(getCasa(), R.string.schedule_title));
+                    ((SchedulePage) ui.showPage("SchedulePage", SchedulePage.class, fullScreen, true, parent, null, null)).setTitle(UiUtils.getString(getCasa(), R.string.schedule_title));
                     return;
                 case R.id.more_sensors:
                     ui.showPage("SensorListPage", SensorListPage.class, fullScreen, true, parent, null, null);
@@ -488,19 +488,19 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
         View bindLayout = getView();
         if (bindLayout != null) {
             HelpFragment helper = HelpFragment.newInstance(getCasa(), getParentPopup());
-            helper.addItem(R.drawable.icon_clock, R.string.help_more_schedule, UiUtil.helpIconFilter);
+            helper.addIconItem(R.drawable.icon_clock, R.string.help_more_schedule, UiUtils.helpIconFilter);
             // Help items follow the row order. Switches and sensors are listed only when their
             // rows are visible, which depends on onSetup having run.
             if (this.network != null) {
                 if (bindLayout.findViewById(R.id.more_wallswitches).getVisibility() == 0) {
-                    helper.addItem(R.drawable.icon_switch, R.string.help_more_switches, UiUtil.helpIconFilter);
+                    helper.addIconItem(R.drawable.icon_switch, R.string.help_more_switches, UiUtils.helpIconFilter);
                 }
                 if (bindLayout.findViewById(R.id.more_sensors).getVisibility() == 0) {
-                    helper.addItem(R.drawable.icon_sensor, R.string.help_more_sensors, UiUtil.helpIconFilter);
+                    helper.addIconItem(R.drawable.icon_sensor, R.string.help_more_sensors, UiUtils.helpIconFilter);
                 }
-                helper.addItem(R.drawable.icon_network, R.string.help_more_network, UiUtil.helpIconFilter);
+                helper.addIconItem(R.drawable.icon_network, R.string.help_more_network, UiUtils.helpIconFilter);
             } else if (this.site != null) {
-                helper.addItem(R.drawable.icon_sites, R.string.help_more_site, UiUtil.helpIconFilter);
+                helper.addIconItem(R.drawable.icon_sites, R.string.help_more_site, UiUtils.helpIconFilter);
             }
             if (this.domain == null || this.domain.getUser() == null) {
                 account = null;
@@ -510,16 +510,16 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
             // Unlike the row visibility test in onSetup, this test does not require the network to
             // have an owner.
             if ((this.site != null && this.site.getRole().includes(AccessRole.RoleAdmin)) || (this.network != null && !this.network.isOffline() && this.network.hasRole(AccessRole.RoleAdmin) && account != null && account.getUuid() != null)) {
-                helper.addItem(R.drawable.icon_privileges, R.string.help_more_privileges, UiUtil.helpIconFilter);
+                helper.addIconItem(R.drawable.icon_privileges, R.string.help_more_privileges, UiUtils.helpIconFilter);
             }
-            helper.addItem(R.drawable.icon_signal, R.string.help_more_nearby, UiUtil.helpIconFilter);
-            helper.addItem(R.drawable.icon_network, R.string.help_more_networks, UiUtil.helpIconFilter);
+            helper.addIconItem(R.drawable.icon_signal, R.string.help_more_nearby, UiUtils.helpIconFilter);
+            helper.addIconItem(R.drawable.icon_network, R.string.help_more_networks, UiUtils.helpIconFilter);
             if (getCasa().getDomain().getUser() != null) {
-                helper.addItem(R.drawable.icon_sites, R.string.help_more_sites, UiUtil.helpIconFilter);
-                helper.addItem(R.drawable.icon_account, R.string.help_more_account, UiUtil.helpIconFilter);
+                helper.addIconItem(R.drawable.icon_sites, R.string.help_more_sites, UiUtils.helpIconFilter);
+                helper.addIconItem(R.drawable.icon_account, R.string.help_more_account, UiUtils.helpIconFilter);
             }
-            helper.addItem(R.drawable.icon_app_settings, R.string.help_more_app, UiUtil.helpIconFilter);
-            helper.addItem(R.drawable.icon_info, R.string.help_more_about, UiUtil.helpIconFilter);
+            helper.addIconItem(R.drawable.icon_app_settings, R.string.help_more_app, UiUtils.helpIconFilter);
+            helper.addIconItem(R.drawable.icon_info, R.string.help_more_about, UiUtils.helpIconFilter);
             helper.show(getCasa().fragmentManager(), "MoreHelp");
         }
     }

@@ -75,7 +75,7 @@ public class NameDialogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         holder.label.setText(items[position - 1]);
         holder.label.setTextColor(ContextCompat.getColor(activity, R.color.dialogContentColor));
 
-        // The listener gets the adapter position, which is one more than the item index.
+        // The click listener gets the adapter position and hands the item index, one less, on.
         holder.itemView.setOnClickListener(new PageClickListener(this, position));
     }
 

@@ -125,6 +125,11 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
     class UnpairTask
     {
         /**
+         * Page running the task.
+         */
+        final NearbyDevicesPage owner = NearbyDevicesPage.this;
+
+        /**
          * Device selected.
          */
         final GatewayInfo device;
@@ -168,6 +173,11 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
      */
     class PairTask
     {
+        /**
+         * Page running the task.
+         */
+        final NearbyDevicesPage owner = NearbyDevicesPage.this;
+
         /**
          * Device added.
          */
@@ -301,7 +311,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
             adaptersReset = false;
         }
         
-        getCasa().getModel().addListener(this);
+        getCasa().getDomain().dispatchEvent(this);
         getCasa().getPageManager().setPageOpening(true);
 
         devicesList = getView().findViewById(veldenia.regent.R.id.device_lamps);
@@ -315,7 +325,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         // Gateways are not offered when matching a single unit, when Hue is hidden, or during a
         // pairing session. The same conditions decide the Hue help items in refresh and the
         // gateways adapter in refreshViews.
-        if (controller != null || getCasa().getModel().isHueHidden() || pairingSession != null)
+        if (controller != null || getCasa().getDomain().isHueBlocked() || pairingSession != null)
         {
             View gateways = getView().findViewById(veldenia.regent.R.id.device_gateways_list);
             MorePage.setRowVisibility(gateways, false, 1);
@@ -344,7 +354,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
     public void removeFromNavigation()
     {
         CasaLog.info(this + "createViews");
-        if (!isPageActive()) return;
+        if (!isVisible()) return;
         super.removeFromNavigation();
         // The next refresh after this is not throttled.
         lastRefreshTime = 0;
@@ -387,7 +397,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         // Clearing the flag removes the checked icon from the update button for the new network.
         updateChecked = false;
         pairingSession = _pairingPage;
-        getCasa().getModel().addListener(this);
+        getCasa().getDomain().dispatchEvent(this);
     }
 
     @Override
@@ -472,14 +482,14 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         hf.addIconItem(veldenia.regent.R.drawable.icon_update, veldenia.regent.R.string.help_devices_update, UiUtils.iconColor);
         hf.addIconItem(veldenia.regent.R.drawable.icon_transfer, veldenia.regent.R.string.help_devices_transfer, UiUtils.iconColor);
 
-        if (!getCasa().getModel().isHueHidden() && pairingSession == null)
+        if (!getCasa().getDomain().isHueBlocked() && pairingSession == null)
         {
             hf.addIconItem(veldenia.regent.R.drawable.icon_wlan, veldenia.regent.R.string.help_devices_hue1, UiUtils.iconColor);
             hf.addIconItem(veldenia.regent.R.drawable.icon_wlan, veldenia.regent.R.string.help_devices_hue2, UiUtils.iconColor);
         }
         
         hf.addIconItem(veldenia.regent.R.drawable.icon_cloud, veldenia.regent.R.string.help_devices_cloud, UiUtils.iconColor);
-        hf.show(getCasa().getDialogManager(), "FixturePageHelp");
+        hf.show(getCasa().fragmentManager(), "FixturePageHelp");
     }
 
     @Override
@@ -497,7 +507,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
     public void onPause()
     {
         super.onPause();
-        getCasa().getModel().removeListener(this);
+        getCasa().getDomain().cancelEvent(this);
     }
     
     @Override
@@ -512,7 +522,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
     public void onHide()
     {
         super.onHide();
-        getCasa().getModel().removeListener(this);
+        getCasa().getDomain().cancelEvent(this);
         // Scanning and the timer stop while the page is hidden. adaptersReset makes the next setup
         // rebuild the adapters.
         getCasa().getPageManager().setPageOpening(false);
@@ -545,7 +555,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         CasaLog.info(this + "checkForUpdates");
     
         updateChecked = true;
-        getCasa().getFirmwareService().checkUpdates(new CloudSyncCallback2(this));
+        getCasa().getCloudConnector().runAction(new CloudSyncCallback2(this));
     }
 
     @Override
@@ -585,7 +595,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         if (view.getId() == veldenia.regent.R.id.devices_firmwareVersionView)
         {
             AboutPage ap = (AboutPage)getCasa().getPageManager().showPage("AboutPage", AboutPage.class, true, true, getParentPopup(), null, null);
-            ap.showVersion(getCasa().getModel().getAppVersion());
+            ap.setFirmwareIndex(getCasa().getDomain().getFirmware());
             return;
         }
 
@@ -596,7 +606,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         GatewayInfo device = row != null ? row.getDevice() : null;
         // This is the same filter refreshDevices uses to list devices: pairing info present, or
         // the model shows all devices.
-        if (device != null && (device.getScene() != null || getCasa().getModel().showsAllDevices()))
+        if (device != null && (device.getScene() != null || getCasa().getDomain().isUtilityAvailable()))
         {
             // In a pairing session, a tap picks the device, ends the session and closes the page.
             // No menu is shown.
@@ -626,7 +636,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
                 popupMenu.addItem(veldenia.regent.R.string.btn_unpair, NearbyDevicesPage.this);
                 
                 // Admin unpair needs a cloud connection
-                if (getCasa().getModel().getCloudConnection() != null) popupMenu.addTitledItem(0, "Administrative unpair", new GatewayRowClickListener(this));
+                if (getCasa().getDomain().getCloudConnector() != null) popupMenu.addTitledItem(0, "Administrative unpair", new GatewayRowClickListener(this));
             }
             else if (network != null && network.hasAdminAccess() && !network.isLocked())
             {
@@ -677,7 +687,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
             {
                 popupMenu.addItem(veldenia.regent.R.string.btn_changeProfile, NearbyDevicesPage.this);
             }
-            if (!device.isPaired() && !getCasa().getModel().isIgnored(device))
+            if (!device.isPaired() && !getCasa().getDomain().isIgnored(device))
             {
                 popupMenu.addItem(veldenia.regent.R.string.btn_ignore, NearbyDevicesPage.this);
             }
@@ -690,7 +700,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
                         : veldenia.regent.R.string.btn_changeToExtendedFirmware, NearbyDevicesPage.this);
             }
             
-            if (getCasa().getModel().isDiagnosticsEnabled())
+            if (getCasa().getDomain().isUtilityEnabled())
             {
                 popupMenu.addTitledItem(veldenia.regent.R.string.feedback_diagnostics, "Show diagnostics", NearbyDevicesPage.this);
             }
@@ -751,7 +761,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
             }
             if (view.getId() == veldenia.regent.R.string.btn_ignore)
             {
-                getCasa().getModel().ignoreDevice(selectedDevice);
+                getCasa().getDomain().addIgnoredUnit(selectedDevice);
                 selectedRow.setDevice(selectedDevice, true); // Forced update
                 if (controller != null) selectedRow.applyAddressMatch(controller);
                 return;
@@ -926,7 +936,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
     	        {
     		        for (GatewayInfo device : connector.getDevices())
     		        {
-    		            if (device.getScene() != null || getCasa().getModel().showsAllDevices()) nearbyDevices.add(device);
+    		            if (device.getScene() != null || getCasa().getDomain().isUtilityAvailable()) nearbyDevices.add(device);
     		        }
     		        sortDevices(5);
     	        }
@@ -960,9 +970,9 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         {
             // Bridges also
             nearbyGateways.clear();
-            if (getCasa().getModel().isHueHidden() == false)
+            if (getCasa().getDomain().isHueBlocked() == false)
             {
-                for (HueGateway device : getCasa().getHueManager().getGateways())
+                for (HueGateway device : getCasa().getHueConnector().getGateways())
                 {
                     if (device.getStatus() != GatewayStatus.GatewayResolving) nearbyGateways.add(device);
                 }
@@ -1051,7 +1061,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
             devicesAdapter.notifyDataSetInvalidated();
             devicesList.setAdapter(devicesAdapter);
         }
-        if (gatewaysAdapter == null && controller == null && pairingSession == null && getCasa().getModel().isHueHidden() == false)
+        if (gatewaysAdapter == null && controller == null && pairingSession == null && getCasa().getDomain().isHueBlocked() == false)
         {
             gatewaysList.invalidateViews();
             gatewaysAdapter = new GatewaysAdapter(NearbyDevicesPage.this);
@@ -1198,7 +1208,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
      * @param network Network which the device will be added.
      * @param autoPair Whether the device is automatically paired to the network or not
      */
-    private void performPair(GatewayInfo device, DeviceCell row, Network2 network, boolean autoPair)
+    void performPair(GatewayInfo device, DeviceCell row, Network2 network, boolean autoPair)
     {
         if (checkFirmwareCompatible(device, network, row) == false) return;
 
@@ -1282,7 +1292,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
      * @param refreshed Fixtures already requested.
      * @param now Current time in milliseconds.
      */
-    private void refreshFixtureTree(Fixture fixture, List<Fixture> refreshed, long now)
+    void refreshFixtureTree(Fixture fixture, List<Fixture> refreshed, long now)
     {
         // The fixture itself is requested without throttling. Its linked and appearance fixtures
         // are requested only if the root request was made, and then subject to the 10 second
@@ -1295,14 +1305,14 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
             {
                 for (Integer id : linkedIds)
                 {
-                    if (id != null) refreshFixture(getCasa().getModel().getFixture(id.intValue()), refreshed, true, now);
+                    if (id != null) refreshFixture(getCasa().getDomain().getOrLoadFixture(id.intValue()), refreshed, true, now);
                 }
             }
             if (appearanceIds != null)
             {
                 for (Integer id : appearanceIds)
                 {
-                    if (id != null) refreshFixture(getCasa().getModel().getFixture(id.intValue()), refreshed, true, now);
+                    if (id != null) refreshFixture(getCasa().getDomain().getOrLoadFixture(id.intValue()), refreshed, true, now);
                 }
             }
         }
@@ -1326,7 +1336,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
                 && (!throttled || fixture.getLoadTime() + 10000L < now))
         {
             refreshed.add(fixture);
-            getCasa().getModel().requestFixtureState(fixture, null);
+            getCasa().getDomain().loadFixture(fixture, null);
             return true;
         }
         return false;
@@ -1373,13 +1383,13 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         PageActionBar pa = getActionBarHelper();
         if (pa != null)
         {
-            pa.setMenuVisible(false);
+            pa.clearAll(false);
             pa.setTitle(UiUtils.getString(getCasa(), pairingSession == null ? veldenia.regent.R.string.devices_title : veldenia.regent.R.string.pairing_select_title));
-            pa.setLeftButton(UiUtils.getString(getCasa(), veldenia.regent.R.string.btn_back), "back",
+            pa.setLeft(UiUtils.getString(getCasa(), veldenia.regent.R.string.btn_back), "back",
                     UiUtils.getIcon((androidx.appcompat.app.AppCompatActivity)getCasa(), veldenia.regent.R.drawable.icon_back), NearbyDevicesPage.this, true);
             if (pairingSession == null)
             {
-                pa.setRightButton("", configMode ? "list" : "config",
+                pa.setRight("", configMode ? "list" : "config",
                         UiUtils.getIcon((androidx.appcompat.app.AppCompatActivity)getCasa(), configMode ? veldenia.regent.R.drawable.icon_name : veldenia.regent.R.drawable.icon_signal),
                         NearbyDevicesPage.this, true);
             }
@@ -1405,8 +1415,8 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         popupMenu.dismissMenu();
         
         Network2 network = device.getNetworkInfo();
-        // When the page manager reports the network busy, no update page is opened.
-        if (getCasa().getPageManager().isBusy(network, this, row.getContainer(), FirmwareProtocol.getCurrent())) return;
+        // When the network upgrade page opens instead, no update page is opened.
+        if (getCasa().getPageManager().showNetworkUpgrade(network, this, row.getContainer(), FirmwareProtocol.getCurrentValue())) return;
 
         UpdateProcess process = new UpdateProcess(device, unit, firmwareGrade, addon, vendor);
         
@@ -1466,7 +1476,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
                 refreshViews();
                 if (refreshNeeded) refreshDevices(false, null);
                 updateFirmwareText();
-                if (!getCasa().isInBackground()) updateActionBar();
+                if (!getCasa().getBluetoothConnector().isInBackground()) updateActionBar();
             }
             else
             {
@@ -1532,8 +1542,8 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
      */
     private void updateFirmwareText()
     {
-        int appVer = getCasa().getModel().getAppVersion();
-        int libVer = getCasa().getModel().getLibraryVersion();
+        int appVer = getCasa().getDomain().getFirmware();
+        int libVer = getCasa().getDomain().getExtendedFirmware();
 
         // Versions of zero or below show as "?". The app version and the library version go on
         // separate lines.

@@ -108,7 +108,7 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
     * toggles its progress indicator, with no full rebuild.
     */
    @Override
-   public void onNetworkSyncStarted(Network2 network)
+   public void onNetworkWillUpdate(Network2 network)
    {
       if (network.isReachable() == false)
       {
@@ -121,11 +121,11 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
    }
 
    /**
-    * Same split as onNetworkSyncStarted: unreachable networks are removed, reachable ones stop
+    * Same split as onNetworkWillUpdate: unreachable networks are removed, reachable ones stop
     * showing progress.
     */
    @Override
-   public void onNetworkSyncFinished(Network2 network)
+   public void onNetworkSynced(Network2 network)
    {
       if (network.isReachable() == false)
       {
@@ -144,7 +144,7 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
    }
 
    @Override
-   public void onNetworkStatusChanged(Network2 network)
+   public void onNetworkOnlineChanged(Network2 network)
    {
       scheduleUpdate();
    }
@@ -484,7 +484,7 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
     * Takes networks from the front of remaining. Each one is marked not found and announced with
     * networkWillUpdate before connecting, and the callback carries the rest of the list.
     */
-   private void syncNext(List<Network2> remaining)
+   void syncNext(List<Network2> remaining)
    {
       if (remaining.size() > 0)
       {

@@ -29,7 +29,7 @@ public class NetworkModePage extends PopupFragment implements View.OnClickListen
     @SuppressLint("SetTextI18n")
     @Override
     void onSetup() {
-        View view = getContentView();
+        View view = getView();
         // The background color is reapplied on every setup.
         view.setBackgroundColor(UiUtils.getResources((AppCompatActivity) getCasa()).getColor(R.color.lightbackground));
         LinearLayout container = view.findViewById(R.id.network_mode_list);
@@ -114,9 +114,9 @@ public class NetworkModePage extends PopupFragment implements View.OnClickListen
             ImageView check = new ImageView(getCasa());
             check.setMinimumWidth(Math.round(TypedValue.applyDimension(1, 60.0F, UiUtils.getResources((AppCompatActivity) this.getCasa()).getDisplayMetrics())));
             check.setPadding(imgPadding, imgPadding, imgPadding, imgPadding);
-            // Only the row whose mode equals the value from updateWindowBackground gets a check.
+            // Only the row whose mode equals the network page's current mode gets a check.
             // mutate keeps the accent color filter from reaching other users of the same drawable.
-            if (mode == this.networkMode.updateWindowBackground()) {
+            if (mode == this.networkMode.getNetworkMode()) {
                 Drawable drawable = UiUtils.getDrawable((AppCompatActivity) this.getCasa(), R.drawable.icon_checked).mutate();
                 drawable.setColorFilter(UiUtils.accentFilter);
                 check.setImageDrawable(drawable);

@@ -251,7 +251,7 @@ public class NetworkPage
     if (!isMarkerNeededToBeCreated) {
       PageActionBar actionBar = getActionBarHelper();
       if (actionBar != null) {
-        actionBar.setRightButton(UiUtils.getString(getCasa(), R.string.btn_done_android), "done", null, this, true);
+        actionBar.setRight(UiUtils.getString(getCasa(), R.string.btn_done_android), "done", null, this, true);
       }
     }
   }
@@ -269,7 +269,7 @@ public class NetworkPage
 
     KeyPage keyPage = (KeyPage)getCasa().getUi()
         .showPage("KeyPage", KeyPage.class, true, true, getParentPopup(), null, null);
-    keyPage.edit(keys, key, directEdit);
+    keyPage.configure(keys, key, directEdit);
   }
 
   /**
@@ -501,7 +501,7 @@ public class NetworkPage
 
   final void openDetails() {
     Casa casa = getCasa();
-    casa.getAclService().load(network, new AclResultCallback(this));
+    casa.getCloudConnector().logoutNetwork(network, new AclResultCallback(this));
   }
 
   /**
@@ -531,7 +531,7 @@ public class NetworkPage
   private void showSaveButton(boolean show) {
     PageActionBar actionBar = getActionBarHelper();
     if (actionBar != null) {
-      actionBar.setRightButton(UiUtils.getString(getCasa(), R.string.btn_done), "save", null, NetworkPage.this, show);
+      actionBar.setRight(UiUtils.getString(getCasa(), R.string.btn_done), "save", null, NetworkPage.this, show);
     }
   }
 
@@ -544,13 +544,13 @@ public class NetworkPage
       // The locate button is shown only when a location exists. Otherwise Done stays hidden until
       // showLocation reports a position and enables it.
       if (location != null) {
-        actionBar.setRightButton("", "locate", UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity)getCasa(),
+        actionBar.setRight("", "locate", UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity)getCasa(),
             R.drawable.icon_marker), NetworkPage.this, true);
       } else {
-        actionBar.setRightButton(UiUtils.getString(getCasa(), R.string.btn_done_android), "done", null, NetworkPage.this,
+        actionBar.setRight(UiUtils.getString(getCasa(), R.string.btn_done_android), "done", null, NetworkPage.this,
             false);
       }
-      actionBar.setLeftButton(UiUtils.getString(getCasa(), R.string.btn_back), "back",
+      actionBar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back",
           UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity)getCasa(), R.drawable.icon_back), NetworkPage.this, true);
     }
 
@@ -785,7 +785,7 @@ public class NetworkPage
   final void updateSaveState() {
     PageActionBar actionBar = getActionBarHelper();
     if (actionBar != null) {
-      actionBar.setLeftButton(UiUtils.getString(getCasa(), R.string.btn_cancel), "cancel", null, NetworkPage.this, true);
+      actionBar.setLeft(UiUtils.getString(getCasa(), R.string.btn_cancel), "cancel", null, NetworkPage.this, true);
     }
 
     // validateAll may already have hidden the save button as a side effect of validateField, so
@@ -901,7 +901,7 @@ public class NetworkPage
   }
 
   @Override
-  public View c(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View createChildView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     CasaLog.info(this + "onCreateView");
 
     View view = inflater.inflate(R.layout.network_page, container, false);
@@ -1057,7 +1057,7 @@ public class NetworkPage
       PageActionBar actionBar = getActionBarHelper();
       if (actionBar != null) {
         actionBar.setTitle(creating ? R.string.network_addTitle : R.string.tab_settings_title);
-        actionBar.setLeftButton(UiUtils.getString(getCasa(), R.string.btn_cancel), "cancel", null,
+        actionBar.setLeft(UiUtils.getString(getCasa(), R.string.btn_cancel), "cancel", null,
             this, true);
       }
       // Key edits made on KeyPage show up here when the page returns, so they mark this page
@@ -1106,12 +1106,12 @@ public class NetworkPage
       UiUtils.hideKeyboard(pageView, getCasa(), getParentPopup());
       NetworkTypePage networkTypePage = (NetworkTypePage)getCasa().getUi()
           .showPage("NetworkTypePage", NetworkTypePage.class, true, true, getParentPopup(), null, null);
-      networkTypePage.setTarget(this);
+      networkTypePage.setSelector(this);
     } else if (view == modeText) {
       UiUtils.hideKeyboard(pageView, getCasa(), getParentPopup());
       NetworkModePage networkModePage = (NetworkModePage)getCasa().getUi()
           .showPage("NetworkModePage", NetworkModePage.class, true, true, getParentPopup(), null, null);
-      networkModePage.setTarget(this);
+      networkModePage.setNetworkMode(this);
     } else if (view == timeZoneText) {
       UiUtils.hideKeyboard(pageView, getCasa(), getParentPopup());
       showTimeZoneDialog();
@@ -1416,38 +1416,38 @@ public class NetworkPage
 
   @Override
   public void refresh() {
-    HelpFragment help = HelpFragment.create(getCasa(), getParentPopup());
+    HelpFragment help = HelpFragment.newInstance(getCasa(), getParentPopup());
 
     // The Save help entry appears only while there are unsaved changes.
     if (changed) {
-      help.addButton(R.string.btn_save, R.string.help_network_done);
+      help.addTextItem(R.string.btn_save, R.string.help_network_done);
     }
 
-    help.addButton(R.string.btn_cancel, R.string.help_network_cancel);
+    help.addTextItem(R.string.btn_cancel, R.string.help_network_cancel);
 
     if (generalEnabled) {
-      help.addItem(R.drawable.icon_name, R.string.help_network_name,
+      help.addIconItem(R.drawable.icon_name, R.string.help_network_name,
           UiUtils.helpTint);
-      help.addItem(R.drawable.icon_network, R.string.help_network_icon,
+      help.addIconItem(R.drawable.icon_network, R.string.help_network_icon,
           UiUtils.helpTint);
-      help.addItem(R.drawable.icon_signal, R.string.help_network_nearby,
+      help.addIconItem(R.drawable.icon_signal, R.string.help_network_nearby,
           UiUtils.helpTint);
-      help.addItem(R.drawable.icon_clock, R.string.help_network_timeZone,
+      help.addIconItem(R.drawable.icon_clock, R.string.help_network_timeZone,
           UiUtils.helpTint);
-      help.addItem(R.drawable.icon_marker, R.string.help_network_location,
+      help.addIconItem(R.drawable.icon_marker, R.string.help_network_location,
           UiUtils.helpTint);
 
-      help.addItem(R.drawable.icon_network, R.string.help_network_mode,
+      help.addIconItem(R.drawable.icon_network, R.string.help_network_mode,
           UiUtils.helpTint);
     }
     if (sharingEnabled) {
-      help.addItem(R.drawable.icon_sharing, R.string.help_network_sharing,
+      help.addIconItem(R.drawable.icon_sharing, R.string.help_network_sharing,
           UiUtils.helpTint);
-      help.addItem(R.drawable.icon_admin, R.string.help_network_admin,
+      help.addIconItem(R.drawable.icon_admin, R.string.help_network_admin,
           UiUtils.helpTint);
-      help.addItem(R.drawable.icon_email, R.string.help_network_adminEmail,
+      help.addIconItem(R.drawable.icon_email, R.string.help_network_adminEmail,
           UiUtils.helpTint);
-      help.addItem(R.drawable.icon_password, R.string.help_network_recovery,
+      help.addIconItem(R.drawable.icon_password, R.string.help_network_recovery,
           UiUtils.helpTint);
     }
     help.show(getCasa().fragmentManager(), "NetworkPageHelp");

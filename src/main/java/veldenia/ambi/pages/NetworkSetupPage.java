@@ -57,7 +57,7 @@ public class NetworkSetupPage extends PopupFragment implements View.OnClickListe
     // Upgraded devices that are not yet in the network but whose unit the network knows
     private List<veldenia.ambi.gateway.bluetooth.auth.BluetoothUnit> findUpgradableDevices() {
         List out = new ArrayList();
-        List availableList = getCasa().getScanner().getDevices();
+        List availableList = getCasa().getBluetoothConnector().getDevices();
         Iterator iterator = availableList.iterator();
 
         // The nested loops act as filters. A device is kept only if it is upgraded, not yet in the
@@ -82,7 +82,7 @@ public class NetworkSetupPage extends PopupFragment implements View.OnClickListe
 
     @Override
     void onSetup() {
-        View v = getPageView();
+        View v = getView();
         // Does nothing until both the page view and a network exist.
         if (v != null && network != null) {
             // Paired with cancelEvent in onPause and in setNetwork.
@@ -151,7 +151,7 @@ public class NetworkSetupPage extends PopupFragment implements View.OnClickListe
                 refreshView.setEnabled(false);
             }
 
-            if (getCasa().getSettings().isBeaconSetupEnabled()) {
+            if (getCasa().getDomain().isBeaconEnabled()) {
                 v.findViewById(R.id.setup_beacon).setVisibility(View.VISIBLE);
                 beacon.setEnabled(true);
                 beacon.setOnClickListener(this);
@@ -161,7 +161,7 @@ public class NetworkSetupPage extends PopupFragment implements View.OnClickListe
 
             // beacon and refreshView must be LinearLayouts whose first child is the title.
             // refreshViews also casts the refresh row's first child to TextView.
-            getCasa().getThemeHelper().applyTheme(
+            getCasa().getThemeHelper().tintViews(
                     new View[]{settings,
                             control.findViewById(R.id.more_network_setup_control_title),
                             sharing.findViewById(R.id.more_network_setup_sharing_title),
@@ -207,7 +207,7 @@ public class NetworkSetupPage extends PopupFragment implements View.OnClickListe
             lampLevel = cfg.getLoad();
         }
 
-        if (getPageView() != null) {
+        if (getView() != null) {
             removeFromNavigation();
         }
 
@@ -264,7 +264,7 @@ public class NetworkSetupPage extends PopupFragment implements View.OnClickListe
                 network.checkAccess(AccessRole.RoleManager, new ConfigureAction(this));
                 break;
             case R.id.more_network_setup_control:
-                network.checkAccess(AccessRole.RoleManager, new ControlAction(this));
+                network.checkAccess(AccessRole.RoleManager, new ControlOptionsOpener(this));
                 break;
             case R.id.more_network_setup_settings:
             case R.id.more_network_setup_sharing:
@@ -297,7 +297,7 @@ public class NetworkSetupPage extends PopupFragment implements View.OnClickListe
     final void refreshViews() {
         // Event callbacks can arrive while the page is detached or before onSetup has run. This
         // guard keeps view updates out of those states.
-        if (isAttached() && network != null && getCasa() != null && getCasa().getThemeHelper() != null) {
+        if (isAdded() && network != null && getCasa() != null && getCasa().getThemeHelper() != null) {
             refreshView.setEnabled(active);
             TextView lamps = (TextView) refreshView.findViewById(R.id.more_network_setup_lamps);
             float level = lampLevel;
@@ -357,7 +357,7 @@ public class NetworkSetupPage extends PopupFragment implements View.OnClickListe
 
             if (pairingDetail != null) {
                 // Shows zero when there is no scanner.
-                pairingDetail.setText(veldenia.ambi.util.UiUtils.formatCount(getCasa(), getCasa().getScanner() != null ? getCasa().getScanner().getUnpairedCount() : 0));
+                pairingDetail.setText(veldenia.ambi.util.UiUtils.formatCount(getCasa(), getCasa().getBluetoothConnector() != null ? getCasa().getBluetoothConnector().countActive() : 0));
             }
 
             if (upgradeDetail != null) {
@@ -368,17 +368,17 @@ public class NetworkSetupPage extends PopupFragment implements View.OnClickListe
     }
 
     @Override
-    public void onNetworkChanged(veldenia.ambi.connection.GatewayInfo connection) {
+    public void onDeviceFound(veldenia.ambi.connection.GatewayInfo connection) {
         refreshViews();
     }
 
     @Override
-    public void onGatewayChanged(veldenia.ambi.connection.GatewayInfo connection) {
+    public void onDeviceLost(veldenia.ambi.connection.GatewayInfo connection) {
         refreshViews();
     }
 
     @Override
-    public void onSceneChanged(veldenia.ambi.connection.GatewayInfo connection) {
+    public void onDeviceIgnoreChanged(veldenia.ambi.connection.GatewayInfo connection) {
         refreshViews();
     }
 
@@ -393,12 +393,12 @@ public class NetworkSetupPage extends PopupFragment implements View.OnClickListe
     }
 
     @Override
-    public void onNetworkStateChanged(veldenia.ambi.model.Network2 net) {
+    public void onNetworkOnlineChanged(veldenia.ambi.model.Network2 net) {
         refreshViews();
     }
 
     @Override
-    public void onNetworkUpdated(veldenia.ambi.model.Network2 net) {
+    public void onNetworkChanged(veldenia.ambi.model.Network2 net) {
         refreshViews();
     }
 

@@ -16,6 +16,6 @@ class NetworkSyncRunnable implements Runnable
     {
         // The synced signal goes out before the network list is updated with the loaded scenes.
         task.sceneModel.dispatchSignal(EventType.networkWasSynced, task.sceneModel);
-        NetworkListPage.syncNetworks(task.owner, task.scenes);
+        task.owner.syncNext(task.scenes);
     }
 }

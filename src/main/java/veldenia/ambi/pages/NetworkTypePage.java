@@ -26,7 +26,7 @@ public class NetworkTypePage extends PopupFragment implements View.OnClickListen
   @Override
   void onSetup()
   {
-    View v=getPageView();
+    View v=getView();
     v.setBackgroundColor(UiUtils.getResources(getCasa()).getColor(R.color.lightbackground));
 
     LinearLayout typeList=v.findViewById(R.id.network_type_list);
@@ -122,7 +122,7 @@ public class NetworkTypePage extends PopupFragment implements View.OnClickListen
       entry.setTag(typ);
       index++;
       // The click listener reads the type from the entry's tag.
-      entry.setOnClickListener(new NetworkTypeClickListener(this));
+      entry.setOnClickListener(new TagClickListener(this));
       // The entry is already in the list; the check column below is appended as its last child.
       typeList.addView(entry);
 
@@ -135,9 +135,9 @@ public class NetworkTypePage extends PopupFragment implements View.OnClickListen
       iconView.setMinimumWidth(Math.round(60*UiUtils.getResources(getCasa()).getDisplayMetrics().density));
       h=Math.round(16*UiUtils.getResources(getCasa()).getDisplayMetrics().density);
       iconView.setPadding(h,h,h,h);
-      // The check mark appears only on the type that equals selector.registerFragment().
+      // The check mark appears only on the type that equals selector.getNetworkType().
       // setSelector must run before setup.
-      if (typ==selector.registerFragment())
+      if (typ==selector.getNetworkType())
       {
         Drawable icon= UiUtils.getDrawable(getCasa(),R.drawable.icon_checked).mutate();
         icon.setColorFilter(UiUtils.accentFilter);

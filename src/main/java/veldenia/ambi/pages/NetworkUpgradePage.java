@@ -141,10 +141,10 @@ public class NetworkUpgradePage extends PopupFragment implements LevelListener, 
 	}
 
 	@Override
-	public void onPageHidden() {
+	public void onHide() {
 
 		getCasa().getUi().setPageOpening(false);
-		super.onPageHidden();
+		super.onHide();
 		getCasa().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		if (this.updater != null) {
@@ -196,10 +196,10 @@ public class NetworkUpgradePage extends PopupFragment implements LevelListener, 
 
 	@Override
 	void onSetup() {
-		// The screen stays on for the whole upgrade; onPageHidden clears the flag again.
+		// The screen stays on for the whole upgrade; onHide clears the flag again.
 		getCasa().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		getCasa().getUi().setPageOpening(true);
-		View rootView = getRootView();
+		View rootView = getView();
 		if (rootView == null) {
 			return;
 		}

@@ -65,8 +65,8 @@ public class NetworkWeekdayOptionsPage extends PopupFragment implements View.OnC
     }
 
     private void openIntervalPicker(boolean day) {
-        IntervalPickerPage page = (IntervalPickerPage) getActivity().getUiManager().showPage("IntervalPickerPage", IntervalPickerPage.class, true, true, this.getParentFragment(), null, null);
-        String title = UiUtils.getString(getActivity(), day ? R.string.network_control_dayTimeTimeout : R.string.network_control_nightTimeTimeout);
+        IntervalPickerPage page = (IntervalPickerPage) getCasa().getUi().showPage("IntervalPickerPage", IntervalPickerPage.class, true, true, getParentPopup(), null, null);
+        String title = UiUtils.getString(getCasa(), day ? R.string.network_control_dayTimeTimeout : R.string.network_control_nightTimeTimeout);
         // The picker gets 60 times the stored timeout. For example, a stored 90 becomes 5400.
         int timeout = (day ? weekdayOptions.getDayTimeout() : weekdayOptions.getNightTimeout()) * 60;
         page.configure(IntervalPickerPage.IntervalType.IntervalTypeHourMinute, title, 0, 46740, timeout, false, null, new IntervalCallback(this, day));
@@ -89,8 +89,8 @@ public class NetworkWeekdayOptionsPage extends PopupFragment implements View.OnC
         endField.addTextChangedListener(this);
         startField.setOnEditorActionListener(this);
         endField.setOnEditorActionListener(this);
-        UiUtils.setupEditText(getActivity(), startField);
-        UiUtils.setupEditText(getActivity(), endField);
+        UiUtils.setupEditText(getCasa(), startField);
+        UiUtils.setupEditText(getCasa(), endField);
         View startLabel = contentView.findViewById(R.id.weekday_start_label);
         View endLabel = contentView.findViewById(R.id.weekday_end_label);
         View dayTimeout = contentView.findViewById(R.id.weekday_day_timeout);
@@ -105,7 +105,7 @@ public class NetworkWeekdayOptionsPage extends PopupFragment implements View.OnC
                 dayTimeout,
                 nightTimeout
         };
-        getActivity().getUiManager().styleViews(labels, true);
+        getCasa().getUi().tintViews(labels, true);
         updateTimeoutDetails();
     }
 
@@ -130,8 +130,8 @@ public class NetworkWeekdayOptionsPage extends PopupFragment implements View.OnC
     public View createChildView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         CasaLog.info(this + "onCreateView");
         View page = inflater.inflate(R.layout.network_weekday_options_page, container, false);
-        ScrollView scroller = new ScrollView(this.getActivity());
-        scroller.setBackgroundColor(UiUtils.getResources((AppCompatActivity)this.getActivity()).getColor(R.color.lightbackground));
+        ScrollView scroller = new ScrollView(getCasa());
+        scroller.setBackgroundColor(UiUtils.getResources((AppCompatActivity)getCasa()).getColor(R.color.lightbackground));
         scroller.addView(page);
         // Keeps the inflated layout, not the scroller, because the fields and labels are looked up
         // inside it.
@@ -148,7 +148,7 @@ public class NetworkWeekdayOptionsPage extends PopupFragment implements View.OnC
             if (ah != null) {
                 ah.clearAll(false);
                 ah.setTitleText(ScheduleTime.getWeekdayName(weekdayOptions.getWeekday()));
-                ah.setLeft(UiUtils.getString(getActivity(), R.string.btn_back), "back", UiUtils.getDrawable((AppCompatActivity) getActivity(), R.drawable.icon_back), this, Boolean.valueOf(true));
+                ah.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_back), this, Boolean.valueOf(true));
             }
             return true;
         }
@@ -158,7 +158,7 @@ public class NetworkWeekdayOptionsPage extends PopupFragment implements View.OnC
     @Override
     public void onClick(View view) {
         if (view.getTag() == "back") {
-            UiUtils.closePage(this.getActivity(), this.getParentFragment(), this);
+            UiUtils.closePage(getCasa(), getParentPopup(), this);
             return;
         }
         int id = view.getId();
@@ -170,7 +170,7 @@ public class NetworkWeekdayOptionsPage extends PopupFragment implements View.OnC
             case R.id.weekday_copy:
                 // Copies this day's settings to every day and then leaves the page.
                 timeoutSettings.applyToAllDays(weekdayOptions);
-                UiUtils.closePage(this.getActivity(), this.getParentFragment(), this);
+                UiUtils.closePage(getCasa(), getParentPopup(), this);
                 break;
         }
     }

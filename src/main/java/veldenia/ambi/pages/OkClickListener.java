@@ -10,12 +10,12 @@ class OkClickListener implements DialogInterface.OnClickListener {
     }
 
     /**
-     * Nothing happens when the scene view has no delete button set.
+     * Removes the view's scene; nothing happens when the view holds none.
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        if (view.getDeleteButton != null) {
-            view.getDeleteButton.onConfirmed();
+        if (view.scene != null) {
+            view.scene.remove();
         }
     }
 }

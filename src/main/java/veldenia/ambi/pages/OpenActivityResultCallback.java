@@ -14,7 +14,7 @@ class OpenActivityResultCallback implements ResultListener {
     public void onResult(boolean success) {
         // Only the low 16 bits of the request code are passed on, so 0x12345 becomes 0x2345. The
         // success flag is ignored.
-        PopupFragment.access$200(page, intent, (this.requestCode & 0xFFFF));
+        page.launchActivityForResult(intent, (this.requestCode & 0xFFFF));
     }
     final Intent intent;
     final int requestCode;

@@ -29,7 +29,7 @@ implements ItemListCallback
 			// Items must be ParameterOption; any other type throws ClassCastException.
 			ParameterOption option = (ParameterOption)items.get(0);
 			CasaLog.info(this + " selected option " + option);
-			page.setSelectedOption(setting, option.getValue());
+			page.setParameterValue(setting, option.getValue());
 		}
 	}
 }

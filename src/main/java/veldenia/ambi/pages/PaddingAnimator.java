@@ -22,7 +22,7 @@ class PaddingAnimator implements Runnable {
         // needed.
         if (this.started) {
             int remaining = totalWidth - itemWidth;
-            int extra = remaining / (this.host.owner.items.size() - 1);
+            int extra = remaining / (this.host.owner.modes.size() - 1);
             for (int index = 1; index < host.layout.getChildCount(); index++) {
                 View childAt = host.layout.getChildAt(index);
                 childAt.setPadding(extra + childAt.getPaddingStart(),

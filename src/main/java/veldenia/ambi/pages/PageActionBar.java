@@ -247,7 +247,8 @@ public class PageActionBar extends ActionBar
 	@Override
 	public void setIcon(int colorId) { }
 
-	// The other ActionBar members are not used on a page's own bar: they do nothing.
+	// The titles go to the bar's title view; the other ActionBar members are not used on a page's own
+	// bar: they do nothing.
 	@Override public void setCustomView(View view) { }
 	@Override public void setCustomView(View view, LayoutParams layoutParams) { }
 	@Override public void setIcon(Drawable icon) { }
@@ -257,8 +258,8 @@ public class PageActionBar extends ActionBar
 	@Override public void setSelectedNavigationItem(int position) { }
 	@Override public int getSelectedNavigationIndex() { return -1; }
 	@Override public int getNavigationItemCount() { return 0; }
-	@Override public void setTitle(CharSequence title) { }
-	@Override public void setTitle(int resId) { }
+	@Override public void setTitle(CharSequence title) { setTitleText(title != null ? title.toString() : null); }
+	@Override public void setTitle(int resId) { setBackgroundRes(resId); }
 	@Override public void setSubtitle(CharSequence subtitle) { }
 	@Override public void setSubtitle(int resId) { }
 	@Override public void setDisplayOptions(int options, int mask) { }

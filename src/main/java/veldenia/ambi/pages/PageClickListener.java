@@ -15,9 +15,9 @@ class PageClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if(this.adapter.listener != null) {
-            // Rows are offset by one from modes, e.g. position 1 sets mode 0. Does nothing without
+            // Rows are offset by one from items, e.g. position 1 selects item 0. Does nothing without
             // a listener.
-            this.adapter.listener.setMode(this.position - 1);
+            this.adapter.listener.onSelected(this.position - 1);
         }
 
     }

@@ -2,7 +2,7 @@ package veldenia.ambi.pages;
 
 import veldenia.ambi.gateway.bluetooth.ResultListener;
 
-// Listener for refreshing UnitPage once the result arrives
+// Listener that opens the replacement devices of a UnitPage once the role is granted
 class PageRefreshListener implements ResultListener {
     final UnitPage page;
 
@@ -12,6 +12,8 @@ class PageRefreshListener implements ResultListener {
 
     @Override
     public void onResult(boolean resume) {
-        page.refreshPage();
+        // Only a granted role opens the devices that can replace the unit.
+        if (resume)
+            page.openNearbyDevices();
     }
 }

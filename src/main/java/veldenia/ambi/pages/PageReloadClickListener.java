@@ -22,6 +22,6 @@ class PageReloadClickListener implements DialogInterface.OnClickListener {
         if (gateway == null || page.connector == null)
             page.showUnpairFailed();
         else
-            page.connector.connect(gateway, new UnpairCallback(this));
+            page.connector.sendCommand(gateway, new UnpairCallback(this));
     }
 }

@@ -22,7 +22,7 @@ class PairResultRunnable implements Runnable
         if (this.success)
         {
             CasaLog.info("paired unit " + this.listener.unit);
-            DeviceFoundPage.onPaired(listener.page, listener.unit);
+            listener.page.onPaired(listener.unit);
         }
         else CasaLog.info("failed to pair " + this.listener.unit);
         listener.page.addNextDevice();

@@ -20,14 +20,14 @@ implements ResultListener
 	public void onResult(boolean success)
 	{
 		CasaLog.info(
-			owner.state.page
+			owner.state.owner
 			+ (success
 				? "performPair success"
 				: "performPair failed"));
 		owner
 			.state
-			.page
-			.getActivity()
+			.owner
+			.getCasa()
 			.runOnUiThread(
 				new QueuedTaskRunner(this));
 	}

@@ -576,7 +576,7 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onDeviceRemoved(GatewayInfo dev)
+    public void onDeviceLost(GatewayInfo dev)
     {
         if (dev == nearest) {
             setNearest(null);
@@ -667,11 +667,11 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
     }
 
     @Override
-    public View childCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View createChildView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         CasaLog.info(this + " childCreateView nearest-" + nearest + " m_view=" + cachedView);
         // connector must be set before loadDevices, because setNearest sends commands through it.
-        connector = getCasa().getConnector();
+        connector = getCasa().getBluetoothConnector();
 
         if (nearest == null) {
             loadDevices();
@@ -717,7 +717,7 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onDeviceConnected(GatewayInfo device)
+    public void onDeviceFound(GatewayInfo device)
     {
         ensureNearest();
     }
@@ -958,7 +958,7 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
 
             nearbyDevices.clear();
 
-            Collection<GatewayInfo> devices = getCasa().getConnector().getDevices();
+            Collection<GatewayInfo> devices = getCasa().getBluetoothConnector().getDevices();
             for (GatewayInfo device : devices) {
                 // A device is offered only if it is not idle, has a loaded scene, is neither
                 // excluded nor skipped, is scanning, is supported and is compatible with this
@@ -972,7 +972,7 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
                     continue;
                 }
 
-                if (getCasa().getFixtureBroker().isExcluded(device) ||
+                if (getCasa().getDomain().isIgnored(device) ||
                         isSkipped(device)) {
                     continue;
                 }
@@ -992,7 +992,7 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
                 nearbyDevices.add(device);
             }
 
-            BluetoothConnector model = getCasa().getConnector();
+            BluetoothConnector model = getCasa().getBluetoothConnector();
             // The connector is locked only while the list is sorted.
             model.setForceRescan(true);
             sortDevices(nearbyDevices);

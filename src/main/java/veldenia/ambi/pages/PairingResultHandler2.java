@@ -20,12 +20,12 @@ implements ResultListener
 	{
 		if(success)
 		{
-			state.page.connector.setPairingMode(true);
-			state.page.connector.performPair(state.device, state.network, null, state.autoPair, new PairingCallback2(this));
+			state.owner.connector.setPairingMode(true);
+			state.owner.connector.sendNetworkAssignment(state.device, state.network, null, state.autoPair, new PairingCallback2(this));
 		}
 		else
 		{
-			state.row.onPairingFailed();
+			state.row.stopAnimation();
 		}
 	}
 }

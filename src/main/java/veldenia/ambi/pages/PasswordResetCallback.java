@@ -21,7 +21,7 @@ implements ResultCallback
 		Result result,
 		Object data)
 	{
-		page.showPasswordResetMessage(
+		page.showAlert(
 			result == Result.ResultOk
 				? R.string.user_password_reset_sent
 				: R.string.user_password_reset_failed);

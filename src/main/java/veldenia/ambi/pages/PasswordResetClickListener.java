@@ -23,7 +23,7 @@ implements DialogInterface.OnClickListener
 		int which)
 	{
 		String email = input.getText().toString();
-		page.getCasa().getServer().resetPassword(
+		page.getCasa().getCloudConnector().removeUser(
 			page.user,
 			email,
 			new UserDeleteCallback(this));

@@ -14,8 +14,8 @@ class PendingCommandRunnable implements Runnable {
     @Override
     public void run() {
         // Drops the unpair state if the page stopped before this ran.
-        if(!this.owner.page.stopped) {
-            this.owner.page.handleUnpairState(this.command);
+        if(!this.owner.page.destroyed) {
+            this.owner.page.onUnpairState(this.command);
         }
 
     }

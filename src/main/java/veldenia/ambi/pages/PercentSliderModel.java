@@ -14,12 +14,12 @@ class PercentSliderModel extends FixtureComposite {
   }
 
   @Override
-  public boolean isSnapEnabled() {
+  public boolean isDynamic() {
     return false;
   }
 
   @Override
-  public void setPercent(float value) {
+  public void applyLevel(float value) {
     // 0.5 sets gain 50.
     this.page.unit.setGain(value * 100);
   }

@@ -77,7 +77,7 @@ class PhotoListAdapter extends BaseAdapter {
         // created below.
         View view = holder != null ? holder.getContainer() : null;
         if (holder == null) {
-            holder = new PhotoView(host.getActivity());
+            holder = new PhotoView(host.getCasa());
         }
         if (view == null) {
             view = host.getActivity().getLayoutInflater().inflate(R.layout.photo, null);

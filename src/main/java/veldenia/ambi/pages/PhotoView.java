@@ -174,7 +174,7 @@ public class PhotoView extends NullModelListener implements View.OnClickListener
 
   public void dispose() {
     CasaLog.info(this + "dispose");
-    getActivity().getNotifier().removeListener(this);
+    getActivity().getDomain().cancelEvent(this);
     for (ControlView item : items) {
       item.release();
     }
@@ -268,6 +268,10 @@ public class PhotoView extends NullModelListener implements View.OnClickListener
   }
 
   @Override
+  public void unitDeselected(Unit vc) {
+  }
+
+  @Override
   public void unitSelected(Unit vc) {
     // pendingPhoto blocks a second placement until the added control has been reported back
     // through onControlAdded.
@@ -301,7 +305,7 @@ public class PhotoView extends NullModelListener implements View.OnClickListener
         deleteButton.setVisibility(View.VISIBLE);
       }
 
-      if (getActivity().getDragManager().isAnimated()) {
+      if (getActivity().getUi().isSelectedHidden()) {
         UiUtils.animateButton(deleteButton, true);
       } else {
         int h = deleteButton.getHeight();
@@ -349,7 +353,7 @@ public class PhotoView extends NullModelListener implements View.OnClickListener
       if (deleteButton.getVisibility() != View.INVISIBLE) {
         deleteButton.setVisibility(View.INVISIBLE);
       }
-      if (getActivity().getDragManager().isAnimated()) {
+      if (getActivity().getUi().isSelectedHidden()) {
         UiUtils.animateButton(deleteButton, true);
       }
       for (ControlView item : items) {
@@ -494,10 +498,10 @@ public class PhotoView extends NullModelListener implements View.OnClickListener
     if (container == null) {
       return false;
     }
-    if (getActivity().getDragManager() == null) {
+    if (getActivity().getUi() == null) {
       return false;
     } else {
-      if (getActivity().getDragManager().isDragActive()) {
+      if (getActivity().getUi().isBusy()) {
         return false;
       }
     }
@@ -507,8 +511,8 @@ public class PhotoView extends NullModelListener implements View.OnClickListener
     if (!editMode && ((selectionListener == null) || (dropTarget != scene)) && hasPhotos()) {
       // start drag
       touchEnabled = false;
-      getActivity().getDragManager().getDragTracker().track(dropTarget, motionEvent);
-      getActivity().getDragManager().getDragTracker().track(dropTarget, motionEvent2);
+      getActivity().getUi().obtainSheet().handleMotion(dropTarget, motionEvent);
+      getActivity().getUi().obtainSheet().handleMotion(dropTarget, motionEvent2);
       container.requestDisallowInterceptTouchEvent(true);
       return true;
     }
@@ -557,15 +561,15 @@ public class PhotoView extends NullModelListener implements View.OnClickListener
     }
     // Once a drag has started from onScroll, touchEnabled stays false. Moves feed the tracker and
     // the first up event ends the drag.
-    if (!touchEnabled && (getActivity().getDragManager().getDragItem() != null)) {
+    if (!touchEnabled && (getActivity().getUi().getActiveSheet() != null)) {
       if ((motionEvent.getAction() == MotionEvent.ACTION_UP) ||
           (motionEvent.getAction() == MotionEvent.ACTION_POINTER_UP)) {
         touchEnabled = true;
         longPressPending = false;
-        getActivity().getDragManager().endDrag();
+        getActivity().getUi().closeSheet();
         return true;
       } else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
-        getActivity().getDragManager().getDragTracker().track(dropTarget, motionEvent);
+        getActivity().getUi().obtainSheet().handleMotion(dropTarget, motionEvent);
         return true;
       }
     }
@@ -669,7 +673,7 @@ public class PhotoView extends NullModelListener implements View.OnClickListener
           // Only the drag source reports a completed drop, so one drop raises one event.
           if ((this == state) && (dragEvent.getResult())) {
             // drop successful
-            getActivity().getNotifier().fireEvent(EventType.photoWasAdded, null);
+            getActivity().getDomain().dispatchSignal(EventType.photoWasAdded, null);
           }
           return false;
         case DragEvent.ACTION_DRAG_EXITED:
@@ -690,7 +694,7 @@ public class PhotoView extends NullModelListener implements View.OnClickListener
   public boolean onLongClick(View view) {
     // A long press fires at most once per touch-down and never while a drag is running or after
     // the finger moved past the threshold.
-    if (touchEnabled && longPressPending && (getActivity().getDragManager().getDragItem() == null)) {
+    if (touchEnabled && longPressPending && (getActivity().getUi().getActiveSheet() == null)) {
       longPressPending = false;
     } else {
       return false;
@@ -705,7 +709,7 @@ public class PhotoView extends NullModelListener implements View.OnClickListener
         return nearestItem.startLongPress(nearestItem.getView());
       }
       if ((selectionListener != null) || (!editMode)) {
-        getActivity().getDragManager().startDrag(dropTarget, true, null);
+        getActivity().getUi().openDevice(dropTarget, true, null);
         return true;
       }
     }

@@ -17,10 +17,10 @@ class PopupBackClickListener implements View.OnClickListener
     @Override
     public void onClick(View v)
     {
-        CasaLog.info(f+" onClick popup backcountglobal="+f.hostActivity.getSupportFragmentManager().getBackStackEntryCount()+" curcount="+f.getCurrentFragmentManager().getBackStackEntryCount());
+        CasaLog.info(f+" onClick popup backcountglobal="+f.casa.getSupportFragmentManager().getBackStackEntryCount()+" curcount="+f.getManager().getBackStackEntryCount());
 
         // Move back in history all the way to the root fragment
-        FragmentManager fm=f.getPopupFragmentManager();
+        FragmentManager fm=f.getTopManager();
         for (;;)
         {
             // The count is read again on every pass because each pop shrinks the stack. The loop
@@ -42,10 +42,10 @@ class PopupBackClickListener implements View.OnClickListener
         f.updateNavigation(false);
 
         // If nothing more to do on this level, then continue at global back function handler
-        if (!f.getCasa().getUi().handleBackKey(4) && f.hostActivity.getSupportFragmentManager().getBackStackEntryCount()>0)
+        if (!f.getCasa().getUi().handleBackKey(4) && f.casa.getSupportFragmentManager().getBackStackEntryCount()>0)
         {
             CasaLog.info("global back");
-            UiUtils.popPage((Casa)f.hostActivity,(PopupFragment)null,f);
+            UiUtils.popPage(f.casa,(PopupFragment)null,f);
         }
     }
     final PopupFragment f;

@@ -312,6 +312,11 @@ public class PopupFragment extends Fragment implements ModelListener,
     {
     }
 
+    // Counterpart of onSetup, called when the page stops
+    public void onHide()
+    {
+    }
+
     public void dismissPopup()
     {
         // Does nothing unless a controller exists. Nulling it makes the later calls from onDestroy
@@ -932,8 +937,14 @@ public class PopupFragment extends Fragment implements ModelListener,
     public void startActivityForResult(Intent intent, int code)
     {
         // Asks for the camera permission; the callback gets the intent and request code
-        getCasa().runWithPermissions(new OpenActivityResultCallback(this, intent, code),
+        getCasa().checkPermissions(new OpenActivityResultCallback(this, intent, code),
             new String [] { Manifest.permission.CAMERA });
+    }
+
+    // Starts the activity once the permission request has been answered
+    void launchActivityForResult(Intent intent, int code)
+    {
+        super.startActivityForResult(intent, code);
     }
 
     @Override
@@ -956,7 +967,7 @@ public class PopupFragment extends Fragment implements ModelListener,
         if (Build.VERSION.SDK_INT >= 23) {
             view.setOnScrollChangeListener(new ScrollListener(this));
         }
-        getCasa().getUi().updateLayout();
+        getCasa().getUi().updateStatusBar();
     }
 
 
@@ -1238,12 +1249,12 @@ public class PopupFragment extends Fragment implements ModelListener,
     public void onStart()
     {
         super.onStart();
-        PageActionBar titleBar = casa.getUi().getActionBar();
+        PageActionBar titleBar = casa.getUi().getMenuPanel();
         if (titleBar != null) {
             if (this instanceof ScannerFragment) {
-                titleBar.applyScannerStyle();
+                titleBar.hide();
             } else {
-                titleBar.applyDefaultStyle();
+                titleBar.show();
             }
         }
 
@@ -1256,7 +1267,7 @@ public class PopupFragment extends Fragment implements ModelListener,
                 updateWindowBackground();
                 View view = getView();
                 if (view != null) {
-                    view.setBackground(casa.getUi().getBackgroundDrawable());
+                    view.setBackground(casa.getUi().getBackground());
                 }
             }
         }
@@ -1282,8 +1293,9 @@ public class PopupFragment extends Fragment implements ModelListener,
         super.onStop();
 
         CasaLog.info(this + " onStop");
+        onHide();
         if (isPopup()) {
-            PageActionBar titleBar = casa.getUi().getActionBar();
+            PageActionBar titleBar = casa.getUi().getMenuPanel();
 
             // Only a popup's own bar loses its listener; the activity's shared bar keeps it.
             if (titleBar != null && actionBarHelper != null && actionBarHelper != titleBar) {
@@ -1291,8 +1303,8 @@ public class PopupFragment extends Fragment implements ModelListener,
             }
         }
 
-        if (getCasa().getUi().getOverlayView() != null) {
-            getCasa().getUi().setOverlayContainer(getContainer());
+        if (getCasa().getUi().getHelpOverlay() != null) {
+            getCasa().getUi().removeHelpView(getContainer());
         }
     }
 

@@ -16,12 +16,12 @@ class PrivilegesCallback implements ResultListener {
     public void onResult(boolean success) {
         if (success) {
             // On success the privileges page is opened.
-            page.getMainActivity().getPageManager().pushPage(item, "SitePrivilegesPage", !page.getMainActivity().isTablet(), true);
+            page.getCasa().getPageManager().showFragment(item, "SitePrivilegesPage", !page.getCasa().isTablet(), true);
         } else {
             // On failure, focus falls back to the secondary view and id, and the list is redrawn.
             page.focusView = page.secondaryFocusView;
             MorePage.lastFocusId = MorePage.secondaryFocusId;
-            page.updateList(true);
+            page.refreshCounts(true);
         }
     }
 

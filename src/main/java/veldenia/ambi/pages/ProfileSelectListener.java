@@ -3,7 +3,7 @@ package veldenia.ambi.pages;
 import veldenia.ambi.model.Fixture;
 import veldenia.ambi.util.CasaLog;
 
-class ProfileSelectListener implements ProfilePicker.ProfileSelectionListener {
+class ProfileSelectListener implements AppearanceSelectionPage.SelectionListener {
     final PairingPage owner;
 
     ProfileSelectListener(PairingPage owner) {

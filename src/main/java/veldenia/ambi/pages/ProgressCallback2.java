@@ -23,7 +23,7 @@ class ProgressCallback2 implements ResultCallback {
     public void onResult(Result result, Object object) {
         // The calling thread is not assumed, and views may only be touched on the UI thread, so
         // the update is posted there.
-        this.owner.getCasa().runOnUiThread(new ProgressResultUpdater(this, result, object));
+        this.owner.getCasa().runOnUiThread(new AppVersionCheckTask(this, result, object));
     }
 
 }

@@ -9,12 +9,12 @@ class QueuedTaskRunner implements Runnable
   @Override
   public void run()
   {
-    // The task that just finished is the one held in the owner's pairTask.
-    NearbyDevicesPage.PairTask t=task.owner.pairTask;
+    // The task that just finished is the one held in the owner's state.
+    NearbyDevicesPage.PairTask t=task.owner.state;
     NearbyDevicesPage.PairTask nextTask=null;
 
     // Stop the progress on the finished row
-    t.row.stopProgress();
+    t.row.stopAnimation();
 
     t.owner.selectedRow=t.row;
     t.owner.clearSelection();
@@ -37,7 +37,7 @@ class QueuedTaskRunner implements Runnable
     else
     {
       // No running, no queued task
-      t.owner.connector.setActive(false);
+      t.owner.connector.setPairingMode(false);
     }
   }
   final PairingCallback2 task;

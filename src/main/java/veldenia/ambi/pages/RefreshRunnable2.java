@@ -14,7 +14,7 @@ class RefreshRunnable2 implements Runnable
     {
         // Skipped once the page is detached or the activity is finishing, so that no views are
         // touched.
-        if (page.isAttached() && !page.getCasa().isFinishing())
+        if (page.isAdded() && !page.getCasa().isFinishing())
         {
             page.loadNetworks();
             page.updateList();

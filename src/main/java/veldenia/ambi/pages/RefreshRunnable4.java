@@ -10,17 +10,17 @@ class RefreshRunnable4 implements Runnable {
     }
 
     /**
-     * Progress and the busy indicator are always hidden. The popup is closed only when run is
-     * true.
+     * The row stops animating and the connector's network is enabled again in every case. The
+     * popup is closed only when run is true.
      */
     @Override
     public void run() {
-        owner.progress.hide();
-        if (owner.page.busyIndicator != null) {
-            owner.page.busyIndicator.setActive(false);
+        owner.task.stopAnimation();
+        if (owner.host.connector != null) {
+            owner.host.connector.setNetworkDisabled(false);
         }
         if (run) {
-            veldenia.ambi.util.UiUtils.closePopup(owner.page.getActivity(), owner.page.getParentFragment(), owner.page);
+            veldenia.ambi.util.UiUtils.closePopup(owner.host.getCasa(), owner.host.getParentPopup(), owner.host);
         }
     }
 }

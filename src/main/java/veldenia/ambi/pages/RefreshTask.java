@@ -10,7 +10,7 @@ class RefreshTask implements Runnable {
     @Override
     public void run() {
         // Runs on the UI thread after a successful scan and moves on to the next pending device.
-        DeviceFoundPage.access$400(owner.owner, false);
+        owner.owner.setSelectEnabled(false);
         owner.owner.addNextDevice();
     }
 }

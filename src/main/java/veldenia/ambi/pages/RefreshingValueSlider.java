@@ -12,9 +12,9 @@ class RefreshingValueSlider extends SceneLight {
     }
 
     @Override
-    public void onValueChanged(float diff) {
+    public void applyLevel(float diff) {
         // Lets the superclass apply the change before the done button is shown.
-        super.onValueChanged(diff);
+        super.applyLevel(diff);
         owner.showDoneButton();
     }
 }

@@ -17,7 +17,7 @@ class RenameClickListener implements DialogInterface.OnClickListener {
         // The text is sent as entered, even when empty. The result comes back through
         // CloudResultCallback2.
         String name = this.input.getText().toString();
-        this.page.getCasa().getCloud().sendSiteName(this.page.site, name, new CloudResultCallback2(this));
+        this.page.getCasa().getCloudConnector().removeSite(this.page.site, name, new CloudResultCallback2(this));
     }
 
 }

@@ -17,7 +17,7 @@ class ResetDialogListener implements DialogInterface.OnClickListener {
         // The controller is stopped and the unit details cleared, then these defaults are applied.
         // start then scans the unit with them.
         owner.controller.stop();
-        owner.setStatus(0);
+        owner.updateDaliRange(0);
         UnitDetails device = null;
         // unit may be null. Details are cleared only when both unit and details exist.
         if (owner.unit != null) {
@@ -30,8 +30,8 @@ class ResetDialogListener implements DialogInterface.OnClickListener {
         owner.controller.setStartAddress(0);
         owner.controller.setMaxAddress(63);
         owner.controller.setRetryCount(0);
-        // Marks the header for redraw with the reset state.
-        owner.setHeaderDirty(true);
+        // The action bar shows the sync indicator while the scan runs.
+        owner.setSyncing(true);
         owner.controller.start(owner.unit);
     }
 }

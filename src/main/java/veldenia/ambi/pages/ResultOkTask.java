@@ -23,7 +23,7 @@ class ResultOkTask implements Runnable {
                 gridPage.removeFromNavigation();
             }
 
-            this.outer.owner.onNetworkStatusChanged(this.outer.item);
+            this.outer.owner.onNetworkChanged(this.outer.item);
         }
 
     }

@@ -9,15 +9,15 @@ class RetryRunnable implements Runnable {
     }
 
     /**
-     * The first call re-posts itself to the UI thread, and the second reloads the page.
+     * The first call re-posts itself to the UI thread, and the second asks about the conflict again.
      */
     @Override
     public void run() {
         if (!posted) {
             posted = true;
-            delayed.owner.callback.page.getActivity().runOnUiThread(this);
+            delayed.owner.owner.owner.getActivity().runOnUiThread(this);
             return;
         }
-        delayed.owner.callback.page.reload();
+        delayed.owner.owner.owner.showConflictOne();
     }
 }

@@ -3,9 +3,9 @@ package veldenia.ambi.pages;
 import veldenia.ambi.model.ValueFormat;
 
 class RoundedStepFormatter extends ValueFormat {
-    final PickerPage owner;
+    final CircadianEditPage owner;
 
-    RoundedStepFormatter(PickerPage pickerPage) {
+    RoundedStepFormatter(CircadianEditPage pickerPage) {
         owner = pickerPage;
     }
 

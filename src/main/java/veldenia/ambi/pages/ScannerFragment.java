@@ -135,7 +135,7 @@ public class ScannerFragment extends PopupFragment implements View.OnClickListen
         int color = UiUtils.getResources(getCasa()).getColor(R.color.scannertint);
         view.setTextColor(color);
         // Sizes are in dp: 24 on large screens, 20 otherwise.
-        float fontSize = getCasa().isLargeScreen() ? 24 : 20;
+        float fontSize = getCasa().isTablet() ? 24 : 20;
         view.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
     }
 
@@ -182,7 +182,7 @@ public class ScannerFragment extends PopupFragment implements View.OnClickListen
             return view;
 
         boolean dirty = false;
-        if (getCasa().isLargeScreen()) {
+        if (getCasa().isTablet()) {
             dirty = true;
             float newWidth = layoutParams.width * 5.0f / 3.0f;
             layoutParams.width = Math.round(newWidth);
@@ -364,9 +364,9 @@ public class ScannerFragment extends PopupFragment implements View.OnClickListen
 
         ImageView vendorLogo = (ImageView) getView().findViewById(R.id.vendor_logo);
 
-        // The vendor logo shows only when hasSensorLogging returns that variant's code. When the
+        // The vendor logo shows only when the vendor id is that variant's code. When the
         // username is visible too, a listener adjusts layout against it.
-        int sbc = getCasa().getDomain().isUtilityEnabled();
+        int sbc = getCasa().getDomain().getVendorId();
         if (sbc == DeviceVariants.Variant.Ansell.getCode()) {
             vendorLogo.setVisibility(View.VISIBLE);
             if (usernameView.getVisibility() == View.VISIBLE) {

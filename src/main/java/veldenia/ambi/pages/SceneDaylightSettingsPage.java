@@ -137,7 +137,7 @@ public class SceneDaylightSettingsPage extends PopupFragment {
                 FixtureControlView slider = new FixtureControlView(null, control, v, new DaylightSliderListener(this, i, min, max), false, getCasa());
                 // The three lux sliders show whole numbers. The others keep the slider's own
                 // format.
-                if ( i == 2 || i == 4 || i == 5) slider.setFormat("%.0f");
+                if ( i == 2 || i == 4 || i == 5) slider.setValueFormat("%.0f");
                 // Inserting at pos puts the slider ahead of the view currently at that index,
                 // starting with the min-level footer.
                 parentView.addView(v, pos);
@@ -189,13 +189,13 @@ public class SceneDaylightSettingsPage extends PopupFragment {
      */
     private void showModeMenu(final View anchor)
     {
-        ActionMenuFragment menu = ActionMenuFragment.create(getCasa());
+        ActionMenuFragment menu = ActionMenuFragment.newInstance(getCasa());
         menu.addItem(R.string.daylight_mode3, this);
         menu.addItem(R.string.daylight_mode1, this);
         menu.addItem(R.string.daylight_mode2, this);
         menu.addItem(R.string.daylight_mode4, this);
         menu.addItem(R.string.daylight_mode0, this);
-        menu.show(this, "ChangeDaylightMode", anchor);
+        menu.showMenu(this, "ChangeDaylightMode", anchor);
     }
 
     /**
@@ -525,7 +525,7 @@ public class SceneDaylightSettingsPage extends PopupFragment {
 
         if (v.getId() == R.id.scene_daylight_sensors) {
             SensorListPage page = (SensorListPage)PopupFragment.create(getCasa(), SensorListPage.class.getName(), getParentPopup(), null, null);
-            page.configure(scene.getFixtures(), 16, new SensorsSelectedCallback(this), scene.getOwner());
+            page.configure(scene.getFixtures(), 16, new DeviceListCallback(this), scene.getOwner());
             getCasa().getPageStack().showFragment(page, "SensorListPage", true, true);
             return;
         }

@@ -62,7 +62,7 @@ class SceneGridAdapter extends BaseAdapter
         // invalidation.
         final Scene2 scene = this.scenes.get(position);
 
-        holder = SceneView.fromView(convertView);
+        holder = SceneView.from(convertView);
 
         if (holder == null)
         {
@@ -185,7 +185,7 @@ class SceneGridAdapter extends BaseAdapter
 
                 int finalPosition = gridScroll;
                 int finalIndent = gridIndent;
-                this.host.getCasa().getModel().getHandler().postDelayed(new ScrollToPositionRunnable3(this, finalPosition, finalIndent, target), 10L);
+                this.host.getCasa().getDomain().getHandler().postDelayed(new ScrollToPositionRunnable3(this, finalPosition, finalIndent, target), 10L);
             }
         }
 

@@ -82,7 +82,7 @@ public class SceneGridPage extends PopupFragment implements View.OnClickListener
         if (gridView != null) {
             int count = gridView.getChildCount();
             for (int i = 0; i < count; i++) {
-                SceneView view = SceneView.fromView(gridView.getChildAt(i));
+                SceneView view = SceneView.from(gridView.getChildAt(i));
                 if (view != null) view.unbind();
             }
             gridView.setAdapter(null);
@@ -93,7 +93,7 @@ public class SceneGridPage extends PopupFragment implements View.OnClickListener
         pageView = null;
         sceneCount = -1;
         sceneCache = null;
-        getCasa().getModel().unregister(this);
+        getCasa().getDomain().cancelEvent(this);
     }
 
 
@@ -107,7 +107,7 @@ public class SceneGridPage extends PopupFragment implements View.OnClickListener
         if (gridView != null) {
             int count = gridView.getChildCount();
             for (int i = 0; i < count; i++) {
-                SceneView view = SceneView.fromView(gridView.getChildAt(i));
+                SceneView view = SceneView.from(gridView.getChildAt(i));
                 if (view != null) view.hide();
             }
         }
@@ -216,11 +216,11 @@ public class SceneGridPage extends PopupFragment implements View.OnClickListener
         }
         // Registers for model events only after the view matches the count. clearGridView
         // unregisters.
-        getCasa().getModel().register(this);
+        getCasa().getDomain().dispatchEvent(this);
         // On the empty page, the button is shown and accepts clicks only for managers.
         if (sceneCount == 0) {
             TextView button = (TextView) view.findViewById(R.id.unit_empty_button);
-            int color = UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(getCasa().getSettings().isDarkTheme() ? R.color.highlightColorDark : R.color.highlightColor);
+            int color = UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(getCasa().getUi().isLegacyVendor() ? R.color.highlightColorDark : R.color.highlightColor);
             button.setTextColor(color);
             button.setText(R.string.scenes_emptyButton);
             button.setVisibility(canManageScenes() ? View.VISIBLE : View.GONE);
@@ -256,7 +256,7 @@ public class SceneGridPage extends PopupFragment implements View.OnClickListener
                 }
                 UiUtils.setupGrid(getCasa(), this.getParentPopup(), gridView);
                 gridView.setAdapter(adapter);
-                if (getCasa().getSettings().isCompactLayout())
+                if (getCasa().getUi().isOcchioOrEasilite())
                     UiUtils.configureGrid(getCasa(), gridView, false);
                 else
                     UiUtils.configureGrid(getCasa(), gridView);

@@ -23,7 +23,7 @@ class SceneItemUpdater implements ValueListener {
         // the action bar refreshes, so both reflect the new fade time.
         this.scene.setDuration(fadeTime);
         this.page.setStepLabel(this.scene, (TextView) this.detailView.findViewById(R.id.scene_list_item_detail));
-        this.page.listener.refresh(this.page.getActionBarHelper());
+        this.page.listener.updateButtons(this.page.getActionBarHelper());
     }
 
 }

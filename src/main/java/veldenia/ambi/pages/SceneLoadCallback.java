@@ -7,9 +7,9 @@ import veldenia.ambi.model.StateListener;
 
 class SceneLoadCallback implements StateListener
 {
-    private final NetworkListPage owner;
-    private final Network2 sceneModel;
-    private final List scenes;
+    final NetworkListPage owner;
+    final Network2 sceneModel;
+    final List scenes;
 
     SceneLoadCallback(NetworkListPage owner, Network2 sceneModel, List scenes)
     {

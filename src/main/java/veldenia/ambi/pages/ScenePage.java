@@ -336,7 +336,7 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
         }
     }
 
-    void addDummyEditText(ViewGroup container) {
+    void setupActionBarView(ViewGroup container) {
 
         PageActionBar pageActionBar = new PageActionBar(getCasa(), null, true);
         pageActionBar.attachToContainer(container);
@@ -348,7 +348,7 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
         ToolbarClickListener listener = new ToolbarClickListener(this);
         String nullString = "";
         Boolean enabled = true;
-        pageActionBar.setLeftFirstIcon(nullString, "trash", UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_minus), listener, enabled);
+        pageActionBar.setLeftIcon(nullString, "trash", UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_minus), listener, enabled);
         pageActionBar.setLeftSecondIcon(nullString, "add", UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_plus), listener, enabled);
 
         if (!isLinked && (scene.getType2() == SceneType.SceneTypeRegular)) {
@@ -381,7 +381,7 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
      * Re-adds a unit the scene already holds; nothing happens for other units.
      */
     @Override
-    public void onItemTouched(Unit unit) {
+    public void onUnitStateChanged(Unit unit) {
         if ((segment == SegmentMode.SegmentSelect) && scene.isFixtureUsed(unit)) {
             scene.onFixtureAdded(unit);
         }
@@ -533,7 +533,7 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
         MainPage page = getCasa().getUi().getMainPage();
 
         if ((page != null)) {
-            UnitGridPage soupPage = isLinked ? page.getLinkedGridPage() : page.getGridPage();
+            UnitGridPage soupPage = page.getUnitGridPage();
 
             if (soupPage != null) {
                 CasaLog.info(this + " restore " + soupPage);
@@ -670,7 +670,7 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
      * Unknown ids only log, leaving the segment and pages unchanged. Sizes: regular scenes 400
      * wide, 700 high for daylight or circadian and 660 for settings; other scenes 450x700.
      */
-    private void openSettings(MenuItem item) {
+    void openSettings(MenuItem item) {
         Class pageClass = null;
 
         switch (item.getItemId()) {

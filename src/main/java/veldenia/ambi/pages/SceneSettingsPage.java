@@ -100,7 +100,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
         return steps.size() > 0 ? steps.get(steps.size() - 1).getDuration() : 60;
     }
 
-    private View createIconView(int position, View view)
+    View createIconView(int position, View view)
     {
         ImageView imageView;
 
@@ -358,7 +358,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
         value.setText(UiUtils.formatDuration(condition.getFadeTime(), null));
     }
 
-    private void bindTimeValue(View view)
+    void bindTimeValue(View view)
     {
         SceneCondition condition = (SceneCondition) view.getTag();
         ScheduleTime time = condition.getTime();

@@ -146,7 +146,7 @@ public class SceneView extends NullModelListener implements View.OnClickListener
             transaction.addToBackStack("ScenePage");
             transaction.commit();
         } else
-            casa.getUi().showPage(page, "ScenePage", true, false);
+            casa.getUi().showFragment(page, "ScenePage", true, false);
     }
 
     final Casa getCasa() {
@@ -185,7 +185,7 @@ public class SceneView extends NullModelListener implements View.OnClickListener
     final PopupFragment getPageManager() {
         SceneGridPage page = this.pageHolder;
         if (page != null)
-            return page.getParentPage();
+            return page.getParentPopup();
         return null;
     }
 
@@ -449,17 +449,17 @@ public class SceneView extends NullModelListener implements View.OnClickListener
                 this.dragging = false;
                 UiUtils.setDragState(getCasa(), itemView, 2);
                 if (this.dragHovered && result) {
-                    this.pageHolder.handleDrop(event);
+                    this.pageHolder.onDragMoved(event);
                     this.dragHovered = false;
                 }
                 return false;
-            // Records the drop, so a successful DRAG_ENDED calls handleDrop once. The reordering
+            // Records the drop, so a successful DRAG_ENDED calls onDragMoved once. The reordering
             // itself is done by moveScene.
             case DragEvent.ACTION_DROP:
                 this.dragHovered = true;
                 Scene2 scene = (Scene2) value;
                 SceneGridPage page = this.pageHolder;
-                return UiUtils.moveScene(page.getLastUnit(), scene, this.scene);
+                return UiUtils.moveScene(page.updateWindowBackground(), scene, this.scene);
             case DragEvent.ACTION_DRAG_LOCATION:
                 if (value != this.scene)
                     UiUtils.setDragState(getCasa(), itemView, -1);
@@ -522,7 +522,7 @@ public class SceneView extends NullModelListener implements View.OnClickListener
     }
 
     @Override
-    public void onSceneStyleChanged(Scene2 sceneChanged) {
+    public void onSceneStateChanged(Scene2 sceneChanged) {
         if (isSameScene(sceneChanged))
             refreshBackground();
     }

@@ -42,7 +42,7 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
     private int eventCount = -1;
     int scrollIndex = -1;
     private boolean pendingRefresh;
-    private DragEventAdapter dragListener;
+    private DragReorderHandler dragListener;
 
     private boolean canEdit() {
         if (this.network != null) {
@@ -62,11 +62,11 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
     }
 
     final void loadEvents() {
-        // The list is cached until onDestroyView, clearEvents or removeFromNavigation sets it to
+        // The list is cached until onDestroyView, onHide or removeFromNavigation sets it to
         // null. A group takes precedence over a site here, while canEdit checks the site first.
         if (this.events == null) {
-            this.group = getCasa().getController().getActiveNetwork();
-            this.network = getCasa().getController().getActiveSite();
+            this.group = getCasa().getDomain().getSelectedNetwork();
+            this.network = getCasa().getDomain().getSelectedProfile();
             this.events = this.group != null ? this.group.getUnsetEvents() : this.network != null ? this.network.getGroups() : new ArrayList<>();
             // A pending scroll survives a reload only if it targets the last entry. With 5 events,
             // only index 4 is kept.
@@ -292,14 +292,14 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
                     emptyText.setVisibility(View.GONE);
                 }
             }
-            getCasa().getThemeManager().applyTheme(this);
-            getCasa().getController().addListener(this);
+            getCasa().getThemeManager().setCurrentPage(this);
+            getCasa().getDomain().dispatchEvent(this);
             // The index is cleared before posting so the scroll runs once, 100 ms after the rows
             // are added.
             if (this.scrollIndex != -1) {
                 int index = this.scrollIndex;
                 this.scrollIndex = -1;
-                getCasa().getController().getHandler().postDelayed(new ScrollToPositionRunnable2(this, index), 100);
+                getCasa().getDomain().getHandler().postDelayed(new ScrollToPositionRunnable2(this, index), 100);
             }
         }
     }
@@ -345,7 +345,7 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onScheduleChanged(Network2 group2) {
+    public void onNetworkChanged(Network2 group2) {
         if ((this.group != null && this.group == group2) || (this.network != null && this.network.getNetworks().contains(group2))) {
             FragmentManager manager = getManager();
             // The activity's own manager keeps one back-stack entry, and a child manager keeps
@@ -362,7 +362,7 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
     public void onDestroyView() {
         super.onDestroyView();
         // This matches the listener registered in onSetup.
-        getCasa().getController().removeListener(this);
+        getCasa().getDomain().cancelEvent(this);
         this.rootView = null;
         this.events = null;
         this.eventCount = -1;
@@ -387,8 +387,8 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
     }
 
     @Override
-    public void clearEvents() {
-        super.clearEvents();
+    public void onHide() {
+        super.onHide();
         this.events = null;
     }
 
@@ -513,6 +513,6 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
         if (this.editing) {
             helpDialog.addIconItem(R.drawable.icon_vertical_drag, R.string.help_schedule_order, UiUtils.ICON_COLOR);
         }
-        helpDialog.show(getCasa().getDialogFragmentManager(), "SchedulePageHelp");
+        helpDialog.show(getCasa().fragmentManager(), "SchedulePageHelp");
     }
 }

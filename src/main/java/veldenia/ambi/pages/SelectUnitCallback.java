@@ -19,15 +19,15 @@ class SelectUnitCallback implements ResultListener {
     @Override
     public void onResult(boolean ok) {
         if (ok) {
-            // Mode 0 looks the scene up again by id. Other modes reuse the scene already held in
-            // getDeleteButton.
+            // Mode 0 looks the scene up again by id. Other modes reuse the scene the view already
+            // holds.
             if (this.mode == 0) {
-                this.page.getDeleteButton = this.casa.getDomain().getSelectedNetwork().findSceneById(this.unitId);
+                this.page.scene = this.casa.getDomain().getSelectedNetwork().findSceneById(this.unitId);
             }
             // Nothing opens on failure, when no scene was found, or once the activity is going
             // away.
-            if (this.page.getDeleteButton != null && !this.page.getActivity().isDestroyedOrFinishing()) {
-                SceneView.openScenePage(this.page.getDeleteButton, this.page.getActivity(), this.page.getPageManager(), this.page.pageHolder);
+            if (this.page.scene != null && !this.page.getCasa().isDestroyedOrFinishing()) {
+                SceneView.openScenePage(this.page.scene, this.page.getCasa(), this.page.getPageManager(), this.page.pageHolder);
             }
         }
     }

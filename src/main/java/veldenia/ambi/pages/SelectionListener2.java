@@ -35,7 +35,7 @@ implements ItemListCallback
 			int selection = useFixtures 
 				? ((Scene2)o).getSceneId() 
 				: ((Cell)o).getGroupId();
-			page.setSelectedOption(setting, Integer.toString(selection));
+			page.setParameterValue(setting, Integer.toString(selection));
 		}
 	}
 }

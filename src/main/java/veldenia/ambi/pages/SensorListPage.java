@@ -59,7 +59,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 
 	final void scheduleRefresh()
 	{
-		this.getCasa().getUiHelper().post(new SensorRefreshRunnable(this));
+		this.getCasa().runOnUiThread(new SensorRefreshRunnable(this));
 	}
 
 	// starts the periodic refresh of the sensor cells
@@ -101,7 +101,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 		boolean canSetup = this.network != null && this.network.getMode().isEnabled();
 		// The setup button needs an enabled network mode, a gateway and the extended firmware
 		// grade.
-		boolean isSensorSetup = canSetup && this.getCasa().getGateway() != null
+		boolean isSensorSetup = canSetup && this.network.getGatewayManager().getBluetoothGateway() != null
 				&& this.network.getGrade() == FirmwareGrade.FirmwareGradeExtended;
 
 		// remove all old sensors
@@ -149,7 +149,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 				String dolphin = UiUtils.getString(this.getCasa(), R.string.dolphin_sensor_footer_android);
 				String info;
 
-				if (this.getCasa().getVariant() == DeviceVariants.Variant.Hafele)
+				if (this.getCasa().getPlatform() == DeviceVariants.Variant.Hafele)
 				{
 					info = dolphin;
 				}
@@ -212,9 +212,9 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 	}
 
 	@Override
-	public void unregisterListener()
+	public void onHide()
 	{
-		super.unregisterListener();
+		super.onHide();
 
 		if (this.network != null)
 		{
@@ -355,7 +355,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 		return false;
 	}
 
-	private boolean hasConnectedDevice(Unit unit)
+	boolean hasConnectedDevice(Unit unit)
 	{
 		GatewayInfo info = unit.getDevice();
 		return info != null && info.isBusy();
@@ -569,7 +569,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 		CasaLog.info(this + " onCreateView");
 		this.pendingRefresh = false;
 		
-		this.network = this.getCasa().getModel().getCurrentNetwork();
+		this.network = this.getCasa().getDomain().getSelectedNetwork();
 		this.connector = this.getCasa().getBluetoothConnector();
 		if (this.network != null)
 		{
@@ -635,32 +635,32 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 	}
 
 	@Override
-	public void onSensorAdded(Unit unit)
+	public void onUnitChanged(Unit unit)
 	{
-		this.refreshSensorView(unit);
+		this.onUnitStateChanged(unit);
 	}
 
 	@Override
 	public void onNetworkChanged(Network2 network)
 	{
 		// A rebuild happens only for the current network, and only once sensors have been loaded.
-		if (this.isActive() && this.sensors != null && network == this.getCasa().getModel().getCurrentNetwork())
+		if (this.isAdded() && this.sensors != null && network == this.getCasa().getDomain().getSelectedNetwork())
 		{
 			this.removeFromNavigation();
 		}
 	}
 
 	@Override
-	public void onNetworkUpdated(Network2 network)
+	public void onNetworkSynced(Network2 network)
 	{
-		if (this.isActive() && this.sensors != null && network == this.getCasa().getModel().getCurrentNetwork())
+		if (this.isAdded() && this.sensors != null && network == this.getCasa().getDomain().getSelectedNetwork())
 		{
 			this.removeFromNavigation();
 		}
 	}
 
 	@Override
-	public void refreshSensorView(Unit unit)
+	public void onUnitStateChanged(Unit unit)
 	{
 		if (this.isForeignSensor(unit))
 		{
@@ -686,7 +686,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 	}
 
 	@Override
-	public void onSensorStateChanged(Unit unit)
+	public void onUnitRemoved(Unit unit)
 	{
 		if (this.isForeignSensor(unit))
 		{
@@ -710,7 +710,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 	}
 
 	@Override
-	public void onSensorAppeared(Unit sensor)
+	public void onUnitAdded(Unit sensor)
 	{
 		if (this.isForeignSensor(sensor))
 		{
@@ -755,7 +755,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 		// True when the page is inactive, sensors are not loaded, the unit or network is null, or
 		// the unit belongs to another network. This also keeps sensors non-null for the contains
 		// calls that follow.
-		return !(this.isActive() && this.sensors != null && device != null && this.network != null && this.network == device.getOwner());
+		return !(this.isAdded() && this.sensors != null && device != null && this.network != null && this.network == device.getOwner());
 	}
 
 	@Override

@@ -23,7 +23,7 @@ class SensorUnitOpener implements ResultListener {
             if (unit != null && unit.hasControls()) {
                 UnitPage up = (UnitPage) owner.getCasa().getPageManager().showPage(
                         "UnitPage", UnitPage.class, true,  true, owner.getParentPopup(), null, null);
-                up.setup(unit, UnitPageMode.UnitPageModeSensor, null);
+                up.init(unit, UnitPageMode.UnitPageModeSensor, null);
             }
         }
     }

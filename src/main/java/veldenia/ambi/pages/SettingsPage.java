@@ -80,8 +80,8 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
             PageActionBar pageActionBar = getActionBarHelper();
             if (pageActionBar != null) {
                 pageActionBar.setTitle(R.string.more_settings_app);
-                pageActionBar.setCloseVisible(false);
-                pageActionBar.addButton(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
+                pageActionBar.clearAll(false);
+                pageActionBar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
             }
             return true;
         }
@@ -111,7 +111,7 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
 
         themeRow = view.findViewById(R.id.select_theme);
 
-        if(!getCasa().getFeatures().hasThemes()) {
+        if(!getCasa().getClientInfo().isMultiVendor()) {
             themeRow.setVisibility(View.GONE);
 
             // Also hide the rows around the theme row
@@ -130,15 +130,15 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
         TextView styleText = view.findViewById(R.id.style_text);
 
         // The current theme name is filled in even when the theme row is hidden.
-        int themeIndex = getCasa().getSettings().getThemeIndex();
-        styleText.setText(getCasa().getThemeManager().getTheme(themeIndex).getName());
+        int themeIndex = getCasa().getDomain().getVendorId();
+        styleText.setText(getCasa().getAppInfo().getConfigById(themeIndex).getName());
 
         languageRow = view.findViewById(R.id.select_language);
         languageRow.setOnClickListener(this);
 
         TextView languageText = view.findViewById(R.id.languge_text);
 
-        String language = getCasa().getSettings().getLanguage();
+        String language = getCasa().getDomain().getUiLanguage();
         // With no stored language, the label keeps its text from the layout.
         if (language != null) {
             Locale locale = new Locale(language);
@@ -149,37 +149,37 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
         this.bluetoothToggle = view.findViewById(R.id.setting_bluetooth);
         // For the "disabled" settings the toggle shows the inverse, so checked means enabled.
         // onCheckedChanged must invert exactly the same settings.
-        bindToggle(bluetoothToggle, !getCasa().getSettings().isBluetoothDisabled());
+        bindToggle(bluetoothToggle, !getCasa().getDomain().isBluetoothDisabled());
 
         this.notifyNewDevicesToggle = view.findViewById(R.id.setting_notifyNewDevices);
-        bindToggle(notifyNewDevicesToggle, !getCasa().getSettings().isNotifyNewDevicesDisabled());
+        bindToggle(notifyNewDevicesToggle, !getCasa().getDomain().isDeviceNotificationDisabled());
 
         this.preferPreviousNetworkToggle = view.findViewById(R.id.setting_preferPreviousNetwork);
-        bindToggle(preferPreviousNetworkToggle, getCasa().getSettings().isPreferPreviousNetwork());
+        bindToggle(preferPreviousNetworkToggle, getCasa().getDomain().isPreferPreviousNetwork());
 
         this.hueToggle = view.findViewById(R.id.setting_hue);
         // An unsupported Hue row is only greyed out and never passed to bindToggle, so neither the
         // toggle nor its row gets a listener. The help link row below, outside the Occhio variant,
         // is handled the same way.
-        if (getCasa().getHue().isSupported())
-            bindToggle(hueToggle, !getCasa().getSettings().isHueDisabled());
+        if (getCasa().getHueConnector().isDiscoveryEnabled())
+            bindToggle(hueToggle, !getCasa().getDomain().isHueBlocked());
         else
-            MorePage.setRowEnabled((View) hueToggle.getParent(), false, 0);
+            MorePage.setRowVisibility((View) hueToggle.getParent(), false, 0);
 
         helpToggle = view.findViewById(R.id.setting_help);
-        bindToggle(helpToggle, !getCasa().getSettings().isHelpDisabled());
+        bindToggle(helpToggle, !getCasa().getDomain().isHelpDisabled());
 
         this.siteToggle = view.findViewById(R.id.setting_site);
-        bindToggle(siteToggle, getCasa().getSettings().isSiteEnabled());
+        bindToggle(siteToggle, getCasa().getDomain().isSiteEnabled());
 
         this.helpLinkToggle = view.findViewById(R.id.setting_helpLink);
         if (getCasa().getPlatform() == DeviceVariants.Variant.Occhio)
-            bindToggle(helpLinkToggle, getCasa().getSettings().isHelpLinkEnabled());
+            bindToggle(helpLinkToggle, getCasa().getDomain().isHelpLinkEnabled());
         else
-            MorePage.setRowEnabled((View) helpLinkToggle.getParent(), false, 0);
+            MorePage.setRowVisibility((View) helpLinkToggle.getParent(), false, 0);
 
         LinearLayout utilityGroup = view.findViewById(R.id.setting_utility);
-        if (getCasa().getSettings().isUtilityEnabled())
+        if (getCasa().getDomain().isUtilityEnabled())
         {
             utilityGroup.setVisibility(View.VISIBLE);
 
@@ -191,10 +191,10 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
             // With an admin session, the username row is enabled, login is disabled, and logout
             // and diagnostic are clickable; without one it is the reverse. Listeners are set to
             // null explicitly so no row keeps a listener from an earlier setup.
-            if (getCasa().getSettings().getAdminSession() != null)
+            if (getCasa().getDomain().getAdminSession() != null)
             {
-                MorePage.setRowEnabled(usernameRow, true, 4);
-                MorePage.setRowEnabled(loginRow, false, 1);
+                MorePage.setRowVisibility(usernameRow, true, 4);
+                MorePage.setRowVisibility(loginRow, false, 1);
 
                 loginRow.setOnClickListener(null);
                 logoutRow.setOnClickListener(this);
@@ -202,12 +202,12 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
 
                 TextView usernameText = usernameRow.findViewById(R.id.setting_admin_username_text);
 
-                usernameText.setText(getCasa().getSettings().getAdminUsername());
+                usernameText.setText(getCasa().getDomain().getAdminUsername());
             }
             else
             {
-                MorePage.setRowEnabled(usernameRow, false, 4);
-                MorePage.setRowEnabled(loginRow, true, 1);
+                MorePage.setRowVisibility(usernameRow, false, 4);
+                MorePage.setRowVisibility(loginRow, true, 1);
 
                 loginRow.setOnClickListener(this);
                 logoutRow.setOnClickListener(null);
@@ -224,7 +224,7 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
         reset.setOnClickListener(this);
 
         TextView versionCurrent = view.findViewById(R.id.version_current_value);
-        String versionName = getCasa().getCurrentVersion();
+        String versionName = getCasa().getAppVersion();
         versionName = UiUtils.formatVersion(versionName);
         versionCurrent.setText(versionName);
 
@@ -243,21 +243,21 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
         {
             // Sent only while settingsLoaded is false.
             if (settingsLoaded == false)
-                getCasa().getCloud().request(new ProgressCallback2(this, versionIndicator, latestVersionValue, versionFooter));
+                getCasa().getCloudConnector().checkAppVersion(new ProgressCallback2(this, versionIndicator, latestVersionValue, versionFooter));
 
             serverRow = view.findViewById(R.id.select_server);
             serverRow.setOnClickListener(this);
 
             TextView serverText = view.findViewById(R.id.server_text);
 
-            int selectedServer = getCasa().getCloud().getServerIndex();
+            int selectedServer = getCasa().getCloudConnector().getUrlIndex();
             CasaLog.info(this + " server " + selectedServer);
 
             String[] serverStrings = UiUtils.getResources((AppCompatActivity) getCasa()).getStringArray(R.array.servers);
             // A missing array or an out-of-range index shows an empty label instead of throwing.
             // With 3 servers, index 3 gives "".
             String serverUri = (serverStrings != null && selectedServer >= 0 && selectedServer < serverStrings.length)
-                    ? (serverStrings[selectedServer] + ": " + getCasa().getCloud().getServerAddress())
+                    ? (serverStrings[selectedServer] + ": " + getCasa().getCloudConnector().getBaseUrl())
                     : "";
             serverText.setText(serverUri);
         }
@@ -324,19 +324,19 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
         // The four inverted settings (bluetooth, hue, help, notify new devices) mirror the
         // negations in onSetup.
         if (buttonView == bluetoothToggle)
-            getCasa().getSettings().setBluetoothDisabled(!isChecked);
+            getCasa().getDomain().setBluetoothDisabled(!isChecked);
         else if (buttonView == hueToggle)
-                getCasa().getSettings().setHueDisabled(!isChecked);
+                getCasa().getDomain().setHueDisabled(!isChecked);
         else if (buttonView == helpToggle)
-            getCasa().getSettings().setHelpDisabled(!isChecked);
+            getCasa().getDomain().setHelpDisabled(!isChecked);
         else if (buttonView == siteToggle)
-            getCasa().getSettings().setSiteEnabled(isChecked);
+            getCasa().getDomain().setSiteEnabled(isChecked);
         else if (buttonView == helpLinkToggle)
-            getCasa().getSettings().setHelpLinkEnabled(isChecked);
+            getCasa().getDomain().setHelpLinkEnabled(isChecked);
         else if (buttonView == notifyNewDevicesToggle)
-            getCasa().getSettings().setNotifyNewDevicesDisabled(!isChecked);
+            getCasa().getDomain().setDeviceNotificationDisabled(!isChecked);
         else if (buttonView == preferPreviousNetworkToggle)
-            getCasa().getSettings().setPreferPreviousNetwork(isChecked);
+            getCasa().getDomain().setPreferPreviousNetwork(isChecked);
     }
 
     // When clicking anywhere, this code is run
@@ -357,7 +357,7 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
         else if (view == themeRow)
         {
             // Show theme choices
-            getCasa().getPageManager().showPopup("ThemeSelectPage", ListSelectPage.class, true, true, this, view.findViewById(R.id.style_text), PopupFragment.createRect(250, 51*getCasa().getSettings().getThemes().size() + 120));
+            getCasa().getPageManager().showPage("ThemeSelectPage", ListSelectPage.class, true, true, this, view.findViewById(R.id.style_text), PopupFragment.createRect(250, 51*getCasa().getDomain().getEnabledVendorNames().size() + 120));
         }
         else if (view == languageRow)
         {
@@ -367,7 +367,7 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
             // selects k + 1. A code missing from BuildConfig.LANGUAGES falls back to the default
             // entry.
             int selectedIndex = 0;
-            String selectedCode = getCasa().getSettings().getLanguage();
+            String selectedCode = getCasa().getDomain().getUiLanguage();
             if (selectedCode != null)
             {
                 int index = languageCodes.indexOf(selectedCode);
@@ -387,18 +387,18 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
             }
 
             // Languages plus the default entry
-            ((ListSelectPage) getCasa().getPageManager().showPopup("LanguageSelectPage", ListSelectPage.class, true, true, this, view.findViewById(R.id.languge_text), PopupFragment.createRect(250, 51 * (languageCodes.size() + 1) + 120)))
-                    .setItems(R.string.settings_language, languageNames, new ItemSelectListener(this, languageCodes), selectedIndex);
+            ((ListSelectPage) getCasa().getPageManager().showPage("LanguageSelectPage", ListSelectPage.class, true, true, this, view.findViewById(R.id.languge_text), PopupFragment.createRect(250, 51 * (languageCodes.size() + 1) + 120)))
+                    .setItems(R.string.settings_language, languageNames, new LanguageClickListener(this, languageCodes), selectedIndex);
         }
         // This starts a second chain that is checked on every click after the first one, so a view
         // must match at most one branch across both chains.
         if (view == serverRow)
         {
-            ((ListSelectPage) getCasa().getPageManager().showPopup("ServerSelectPage", ListSelectPage.class, true, true, this, view.findViewById(R.id.server_text), PopupFragment.createRect(250, 273)))
+            ((ListSelectPage) getCasa().getPageManager().showPage("ServerSelectPage", ListSelectPage.class, true, true, this, view.findViewById(R.id.server_text), PopupFragment.createRect(250, 273)))
                     .setItemArray(R.string.settings_servers, R.array.servers, new SelectClickListener(this));
         }
         else if (view.getId() == R.id.setting_feedback)
-            getCasa().getCloud().request(new FeedbackOpenCallback(this, view));
+            getCasa().getCloudConnector().runAction(new FeedbackOpenCallback(this, view));
         else if (view.getId() == R.id.setting_diagnostic)
             showDiagnosticDialog();
         else if (view.getId() == R.id.setting_admin_login)
@@ -416,7 +416,7 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
     final void resetApp()
     {
         CasaLog.info(this + "resetApp");
-        getCasa().getSettings().resetData();
+        getCasa().getDomain().clearAccount();
     }
 
     void showAdminLoginDialog(String message)
@@ -425,7 +425,7 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
 
         EditText emailText = dialogView.findViewById(R.id.email);
         emailText.setHint("username or email");
-        emailText.setText(getCasa().getSettings().getAdminUsername());
+        emailText.setText(getCasa().getDomain().getAdminUsername());
         UiUtils.styleView(getCasa(), emailText);
 
         EditText passwordText = dialogView.findViewById(R.id.epassword);
@@ -438,20 +438,20 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
         UiUtils.showDialog(getCasa(), "adminLogin", alertDialog, true);
     }
 
-    private void loginAdmin(String username, String password)
+    void loginAdmin(String username, String password)
     {
         // The username is stored before login is attempted, so the login dialog pre-fills it next
         // time even if login fails.
-        getCasa().getSettings().setAdminUsername(username);
+        getCasa().getDomain().setAdminUsername(username);
 
-        getCasa().getCloud().login(username, password, new CloudCallback(this, username));
+        getCasa().getCloudConnector().login(username, password, new CloudCallback(this, username));
     }
 
     private void logoutAdmin()
     {
         // After the session is cleared, the page leaves navigation instead of redrawing the admin
         // rows in place.
-        getCasa().getSettings().setAdminSession((String) null);
+        getCasa().getDomain().setAdminSession((String) null);
 
         removeFromNavigation();
     }
@@ -459,7 +459,7 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
     private void showDiagnosticDialog()
     {
         // Without a session, the login dialog is shown first.
-        if (getCasa().getSettings().getAdminSession() != null)
+        if (getCasa().getDomain().getAdminSession() != null)
             showDiagnosticIdDialog(null);
         else
             showAdminLoginDialog(null);
@@ -483,8 +483,8 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
         UiUtils.showDialog(getCasa(), "enterDiagnosticId", alertDialog, true);
     }
 
-    private void selectServer(int server)
+    void enterDiagnosticId(int diagnosticId)
     {
-        getCasa().getCloud().selectServer(server, new CloudResponseHandler(this));
+        getCasa().getCloudConnector().loadDiagnostic(diagnosticId, new CloudResponseHandler(this));
     }
 }

@@ -18,7 +18,7 @@ class SiteDeleteResult implements Runnable
       // On success the sites are reloaded, otherwise an alert is shown.
       if (result == Result.ResultOk)
       {
-         holder.dialog.page.getCasa().reloadSites();
+         holder.dialog.page.getCasa().getCloudConnector().getUser(holder.dialog.page.getCasa().getDomain().getUser(), null);
       }
       else
       {

@@ -15,6 +15,7 @@ import veldenia.ambi.model.AccessRole;
 import veldenia.ambi.model.Site;
 import veldenia.ambi.model.UserAccount;
 import veldenia.ambi.util.CasaLog;
+import veldenia.ambi.ui.Casa;
 import veldenia.ambi.util.UiUtils;
 import veldenia.regent.R;
 
@@ -37,10 +38,10 @@ public class SitePage extends PopupFragment implements View.OnClickListener, Tex
 	 * Change visibility and enablement of the save button.
 	 */
 	private void updateSaveButton() {
-		VmMain main = getMainActivity();
+		Casa main = getCasa();
 		// && binds tighter than ||, so this returns early when the app is locked, or when an
 		// existing site's role lacks manager. Those users never get a save button.
-		if (main.isLocked() || !isNew && !site.getRole().includes(AccessRole.RoleManager)) {
+		if (main.getDomain().isOffline() || !isNew && !site.getRole().includes(AccessRole.RoleManager)) {
 		    return;    			
 		}
 
@@ -51,7 +52,7 @@ public class SitePage extends PopupFragment implements View.OnClickListener, Tex
 		
 		PageActionBar bh = getActionBarHelper();
 		if(bh != null) {
-    		bh.setRightButton(UiUtils.getString(getMainActivity(), button), "save", null, this, active);
+    		bh.setRight(UiUtils.getString(getCasa(), button), "save", null, this, active);
 		}
 	}
 
@@ -59,21 +60,21 @@ public class SitePage extends PopupFragment implements View.OnClickListener, Tex
 	 * Show delete site dialog.
 	 */
 	private void showDeleteDialog() {
-		LayoutInflater inflater = getMainActivity().getLayoutInflater();
+		LayoutInflater inflater = getCasa().getLayoutInflater();
 		View view = inflater.inflate(R.layout.dialog_password, null);
 		EditText edit = (EditText) view.findViewById(R.id.password);
-		UiUtils.styleEditText(getMainActivity(), edit);
+		UiUtils.styleEditText(getCasa(), edit);
 		edit.setHint(R.string.placeholder_requiredPassword);
 
-		AlertDialog.Builder builder = UiUtils.createAlert(getMainActivity(), -1, 
-		        UiUtils.formatString(getMainActivity(), R.string.msg_deleteSite, new Object[]{site.getName()}),
+		AlertDialog.Builder builder = UiUtils.createAlert(getCasa(), -1, 
+		        UiUtils.formatString(getCasa(), R.string.msg_deleteSite, new Object[]{site.getName()}),
 		        R.string.msg_enterUserPassword,
 		        null, 
 		        R.string.btn_ok, new RenameClickListener(this, edit),
 		        R.string.btn_cancel, null);
 
 		builder.setView(view);
-		UiUtils.showDialog(getMainActivity(), "DeleteSite", builder, true);
+		UiUtils.showDialog(getCasa(), "DeleteSite", builder, true);
 	}
 
 	/**
@@ -103,16 +104,16 @@ public class SitePage extends PopupFragment implements View.OnClickListener, Tex
 			// A new site gets a fresh model object. An existing site is edited in place and sent
 			// as an update.
 			if(site == null || isNew) {
-				site = getMainActivity().getModel().createSite();
+				site = getCasa().getDomain().createProfile();
 			}
 			site.setName(name);
 			site.setAddress(address);
 
 	        CloudResultCallback callback = new CloudResultCallback(this);
 	        if (isNew) {
-    			getMainActivity().getCloud().addSite(site, callback);
+    			getCasa().getCloudConnector().createSite(site, callback);
 	        } else {
-    			getMainActivity().getCloud().updateSite(site, callback);
+    			getCasa().getCloudConnector().modifySite(site, callback);
 	        }
 		}
 	}
@@ -126,7 +127,7 @@ public class SitePage extends PopupFragment implements View.OnClickListener, Tex
 		for (int id : buttons) {
 			TextView view = (TextView) v.findViewById(id);
 			view.setOnClickListener(this);
-			getMainActivity().getPageManager().styleButton(view, true);
+			getCasa().getPageManager().tintView(view, true);
 
 			if (id == R.id.site_page_delete) {
 				// Delete is visible only for an existing site whose role includes admin.
@@ -151,7 +152,7 @@ public class SitePage extends PopupFragment implements View.OnClickListener, Tex
 		for (int id : fields) {
 			EditText edit = (EditText) v.findViewById(id);
 			edit.setHint(R.string.placeholder_optional);
-			UiUtils.styleEditText(getMainActivity(), edit);
+			UiUtils.styleEditText(getCasa(), edit);
 			// Fields are filled before any listener is attached at the end of the loop, so loading
 			// the site's values does not mark the page dirty.
 			edit.setText("");
@@ -190,9 +191,9 @@ public class SitePage extends PopupFragment implements View.OnClickListener, Tex
 	 * Show a simple alert box.
 	 * @param resource - Text resource
 	 */
-	private void showAlert(int resource) {
+	void showAlert(int resource) {
 		UiUtils.hideProgress();
-		UiUtils.showAlert(getMainActivity(), "SitePageAlert", resource, R.string.btn_ok, null, -1, null);
+		UiUtils.showAlert(getCasa(), "SitePageAlert", resource, R.string.btn_ok, null, -1, null);
 	}
 
 	@Override
@@ -240,7 +241,7 @@ public class SitePage extends PopupFragment implements View.OnClickListener, Tex
 		// The view is inflated once and reused until onDestroyView clears rootView.
 		if(rootView == null) {
 			rootView = inflater.inflate(R.layout.site_page, container, false);
-			UiUtils.initView(getMainActivity(), rootView, this);
+			UiUtils.initView(getCasa(), rootView, this);
 		}
 		return rootView;
 	}
@@ -256,9 +257,9 @@ public class SitePage extends PopupFragment implements View.OnClickListener, Tex
 		if(super.updateNavigation(animated)) {
 			PageActionBar actionBarHelper = getActionBarHelper();
 			if(actionBarHelper != null) {
-				actionBarHelper.setCustomTitle(false);
+				actionBarHelper.clearAll(false);
 				actionBarHelper.setTitle(isNew ? R.string.site_addTitle : R.string.tab_site_title);
-				actionBarHelper.setLeftButton(UiUtils.getString(getMainActivity(), R.string.btn_back), "back", UiUtils.getDrawable((AppCompatActivity) getMainActivity(), R.drawable.icon_back), this, true);
+				actionBarHelper.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
 			}
 			updateSaveButton();
 			return true;
@@ -269,15 +270,15 @@ public class SitePage extends PopupFragment implements View.OnClickListener, Tex
 	@Override
 	public void onPause() {
 		super.onPause();
-		UiUtils.hideKeyboard(getView(), getMainActivity(), getParentPopup());
+		UiUtils.hideKeyboard(getView(), getCasa(), getParentPopup());
 	}
 
 	@Override
 	public void onClick(View v) {
-		UiUtils.hideKeyboard(getView(), getMainActivity(), getParentPopup());
+		UiUtils.hideKeyboard(getView(), getCasa(), getParentPopup());
 
 		if(v.getTag() == "back") {
-			UiUtils.closePage(getMainActivity(), getParentPopup(), this);
+			UiUtils.closePage(getCasa(), getParentPopup(), this);
 
 		} else if(v.getTag() == "save") {
 			// Clearing dirty first disables the button while the request is pending, so a second
@@ -289,11 +290,11 @@ public class SitePage extends PopupFragment implements View.OnClickListener, Tex
 
 		} else if(v.getId() == R.id.site_page_name_label) {
 			nameInput.requestFocus();
-			UiUtils.showKeyboard(getMainActivity(), nameInput);
+			UiUtils.showKeyboard(getCasa(), nameInput);
 
 		} else if(v.getId() == R.id.site_page_address_label) {
 			addressInput.requestFocus();
-			UiUtils.showKeyboard(getMainActivity(), addressInput);
+			UiUtils.showKeyboard(getCasa(), addressInput);
 
 		} else if(v.getId() == R.id.site_page_delete) {
 			showDeleteDialog();
@@ -315,7 +316,7 @@ public class SitePage extends PopupFragment implements View.OnClickListener, Tex
 
 	@Override
 	public void refresh() {
-		HelpFragment help = HelpFragment.newInstance(getMainActivity(), getParentPopup());
+		HelpFragment help = HelpFragment.newInstance(getCasa(), getParentPopup());
 
 		int icon = R.drawable.icon_name;
 		if(isNew) {
@@ -335,7 +336,7 @@ public class SitePage extends PopupFragment implements View.OnClickListener, Tex
 		    }
 		}
 
-		help.show(getMainActivity().getSupportFragmentManager(), "SitePageHelp");
+		help.show(getCasa().getSupportFragmentManager(), "SitePageHelp");
 	}
 
 	@Override

@@ -181,7 +181,7 @@ public class SitePrivilegesPage extends PopupFragment implements View.OnClickLis
      * Clears the long-press selection so the next delete cannot act on a stale row.
      */
     @Override
-    public void ga() {
+    public void clearSelection() {
         View view = this.selectedView;
         if (view != null) {
             view.setSelected(false);

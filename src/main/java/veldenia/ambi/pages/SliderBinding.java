@@ -14,19 +14,19 @@ class SliderBinding extends FixtureComposite
 	}
 
 	@Override
-	public boolean isAnimated()
+	public boolean isDynamic()
 	{
 		return false;
 	}
 
 	@Override
-	public void setValue(float value)
+	public void applyLevel(float value)
 	{
 		// The level always follows the value. The target is updated only while the first slider,
 		// which must exist, is not being dragged.
 		page.unit.setLevel(value);
 
-		if (sliders[0].isDragging() == false)
+		if (sliders[0].isExpanded() == false)
 		{
 			page.unit.setMinOnLevel(value);
 		}

@@ -17,13 +17,13 @@ class SliderCallback extends FixtureComposite
     }
 
     @Override
-    public boolean isInverted()
+    public boolean isSensorOnly()
     {
         return false;
     }
 
     @Override
-    public void onValueChanged(float newHead)
+    public void applyLevel(float newHead)
     {
         float sliderHead = newHead;
         float sliderTail = thumbs[1].getLevel();
@@ -33,13 +33,13 @@ class SliderCallback extends FixtureComposite
         thumbs[1].setLevel(sliderTail);
         // Unit levels are written only while thumb 0 is not pressed; the command is scheduled
         // either way.
-        if (thumbs[0].isPressed() == false)
+        if (thumbs[0].isExpanded() == false)
         {
             owner.unit.setMinLevel(sliderHead);
             owner.unit.setMaxLevel(sliderTail);
         }
 
-        owner.unit.getNetwork().getCommandBuffer().schedule(0.02f, sliderHead, sliderTail, owner.unit);
+        owner.unit.getOwner().getGatewayManager().applyLevels(0.02f, sliderHead, sliderTail, owner.unit);
     }
 
     @Override

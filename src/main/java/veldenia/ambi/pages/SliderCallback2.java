@@ -2,6 +2,8 @@ package veldenia.ambi.pages;
 
 import android.view.View;
 
+import veldenia.ambi.model.SceneCondition;
+
 class SliderCallback2 implements ValueListener {
     final SceneSettingsPage owner;
     final SceneCondition item;

@@ -13,21 +13,21 @@ class SliderValueListener extends FixtureComposite
         this.sliders = sliders;
     }
 
-    @Override public boolean isAnimated() { return false; }
+    @Override public boolean isDynamic() { return false; }
 
-    @Override public void onValueChanged(float value)
+    @Override public void applyLevel(float value)
     {
         // The first slider's level is capped at the new value. The unit's level and target are
         // stored only while slider 1 is not being dragged, but the level is sent every time.
         float out = sliders[0].getLevel();
         out = out > value ? value : out;
-        sliders[0].setValue(out);
-        if (!sliders[1].isDragging())
+        sliders[0].setLevel(out);
+        if (!sliders[1].isExpanded())
         {
             page.unit.setMinLevel(out);
             page.unit.setMaxLevel(value);
         }
-        page.unit.getNetwork().getLevelSender().sendLevel(1.0f, out, value, page.unit);
+        page.unit.getOwner().getGatewayManager().applyLevels(1.0f, out, value, page.unit);
     }
 
     @Override public float getRange()

@@ -16,13 +16,13 @@ class StatusResetTask implements Runnable {
 	@Override
 	public void run() {
 
-		// Does nothing unless reset is set. Otherwise it stops the progress timer, hides the bar
-		// and shows the message.
+		// Does nothing unless the bridge authenticated. Otherwise it stops the progress timer,
+		// hides the bar and pairs with the bridge whose id came back.
 		if (reset) {
 			
 			outer.owner.stopProgressTimer();
 			outer.owner.progressBar.setAlpha(0);
-			HueGatewayPage.showStatusMessage(outer.owner, message);
+			outer.owner.pairWithNetwork(message);
 		}
 	}
 }

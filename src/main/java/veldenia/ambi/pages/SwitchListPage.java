@@ -68,12 +68,12 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 	void openUnitPage(InputType input, Unit u) {
 		if (switchUnits.contains(u)) {
 			UnitPage page = (UnitPage) getCasa().getPageManager().showPage("UnitPage", UnitPage.class, true, true, getParentPopup(), null, null);
-			page.setUnit(u, UnitPageMode.UnitPageModeSwitch, input);
+			page.init(u, UnitPageMode.UnitPageModeSwitch, input);
 		}
 	}
 	
 	/**
-	 * Reads the Unit from the view's tag. It runs again on an existing row from refreshSensorView.
+	 * Reads the Unit from the view's tag. It runs again on an existing row from onUnitStateChanged.
 	 */
 	private void bindItemView(View view) {
 		Unit unit = (Unit) view.getTag();
@@ -99,7 +99,7 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 		} else if (batteryControl != null) {
 			signalView.setVisibility(View.GONE);
 			batteryView.setVisibility(View.VISIBLE);
-			UnitPage.updateBatteryIcon(getCasa(), unit, batteryView, null);
+			UnitPage.updateBatteryView(getCasa(), unit, batteryView, null);
 		} else {
 			batteryView.setVisibility(View.GONE);
 			if (unit.getDevice() != null && unit.getDevice().isOnline()) {
@@ -146,7 +146,7 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 	}
 	
 	/**
-	 * The outer layout carries the Unit as its tag. onClick and refreshSensorView's
+	 * The outer layout carries the Unit as its tag. onClick and onUnitStateChanged's
 	 * findViewWithTag rely on that tag.
 	 */
 	private View createSwitchRow(Unit unit) {
@@ -189,7 +189,7 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 	@Override
 	void onSetup() {
 		pendingRefresh = false;
-		View view = this.getPageView();
+		View view = this.getView();
 		// Returns before the view exists, with pendingRefresh already cleared.
 		if (view == null) {
 			return;
@@ -210,7 +210,7 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 			getCasa().getPageManager().tintView(dolphinButton, true);
 			// The add button needs a network with enabled capabilities and a dolphin manager. The
 			// empty layout uses the same condition.
-			if (network == null || !network.getCapabilities().isEnabled() || getCasa().getDolphinManager() == null) {
+			if (network == null || !network.getCapabilities().isEnabled() || getCasa().getNfcAdapter() == null) {
 				MorePage.setRowVisibility(dolphinButton, false, 2);
 			} else {
 				dolphinButton.setOnClickListener(this);
@@ -218,7 +218,7 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 			}
 		} else {
 			UiUtils.setupEmptyImage(getCasa(), (ImageView) view.findViewById(R.id.empty_wallswitch_image), false);
-			if (network == null || !network.getCapabilities().isEnabled() || getCasa().getDolphinManager() == null) {
+			if (network == null || !network.getCapabilities().isEnabled() || getCasa().getNfcAdapter() == null) {
 				view.findViewById(R.id.empty_wallswitch_button).setVisibility(View.GONE);
 			} else {
 				TextView button = view.findViewById(R.id.empty_wallswitch_button);
@@ -251,7 +251,7 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 	public void onDeviceLost(GatewayInfo card) {
 		CasaLog.info(this + "deviceLost " + card);
 		// Leaves the page when a listed unit's device is lost.
-		if (isPageVisible() && switchUnits != null && card != null && card.getNetwork() != null) {
+		if (isAdded() && switchUnits != null && card != null && card.getNetwork() != null) {
 			if (switchUnits.contains(card.getNetwork())) {
 				removeFromNavigation();
 			}
@@ -263,7 +263,7 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 		CasaLog.info(this + " onCreateView");
 		pendingRefresh = false;
 		// A null network leaves switchUnits null, which selects the empty layout below.
-		network = this.getCasa().getService().getCurrentNetwork();
+		network = this.getCasa().getDomain().getSelectedNetwork();
 		if (network != null) {
 			switchUnits = network.getSortedUnits(true);
 		}
@@ -279,7 +279,7 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 	@Override
 	public void onDeviceFound(GatewayInfo card) {
 		CasaLog.info(this + "deviceFound " + card);
-		if (isPageVisible() && switchUnits != null && card != null && card.getNetwork() != null) {
+		if (isAdded() && switchUnits != null && card != null && card.getNetwork() != null) {
 			// Leaves the page when a listed unit's device is found.
 			if (switchUnits.contains(card.getNetwork())) {
 				removeFromNavigation();
@@ -288,25 +288,25 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 	}
 	
 	@Override
-	public void onSensorAdded(Unit u) {
-		refreshSensorView(u);
+	public void onUnitChanged(Unit u) {
+		onUnitStateChanged(u);
 	}
 	
 	@Override
 	public void onNetworkChanged(Network2 n) {
 		// Only changes to the current network close the page.
-		if (isPageVisible() && switchUnits != null && n == getCasa().getService().getCurrentNetwork()) {
+		if (isAdded() && switchUnits != null && n == getCasa().getDomain().getSelectedNetwork()) {
 			removeFromNavigation();
 		}
 	}
 	
 	@Override
-	public void refreshSensorView(Unit u) {
+	public void onUnitStateChanged(Unit u) {
 		// Rebinds the row in place instead of leaving the page. Does nothing if no row carries
 		// this unit as its tag.
-		if (isPageVisible() && switchUnits != null) {
+		if (isAdded() && switchUnits != null) {
 			if (switchUnits.contains(u)) {
-				View pageView = getPageView();
+				View pageView = getView();
 				if (pageView == null) {
 					return;
 				}
@@ -320,9 +320,9 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 	}
 	
 	@Override
-	public void onSensorAppeared(Unit u) {
+	public void onUnitAdded(Unit u) {
 		// A switch that appears but is not listed makes the list stale.
-		if (isPageVisible() && switchUnits != null && u.isPushSwitch()) {
+		if (isAdded() && switchUnits != null && u.isPushSwitch()) {
 			if (!switchUnits.contains(u)) {
 				removeFromNavigation();
 			}
@@ -330,15 +330,15 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 	}
 	
 	@Override
-	public void onSensorStateChanged(Unit u) {
-		if (isPageVisible() && switchUnits != null && switchUnits.contains(u)) {
+	public void onUnitRemoved(Unit u) {
+		if (isAdded() && switchUnits != null && switchUnits.contains(u)) {
 			removeFromNavigation();
 		}
 	}
 	
 	@Override
-	public void onNetworkUpdated(Network2 n) {
-		if (isPageVisible() && switchUnits != null && n == getCasa().getService().getCurrentNetwork()) {
+	public void onNetworkSynced(Network2 n) {
+		if (isAdded() && switchUnits != null && n == getCasa().getDomain().getSelectedNetwork()) {
 			removeFromNavigation();
 		}
 	}
@@ -350,11 +350,11 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 			PageActionBar bar = getActionBarHelper();
 			if (bar != null) {
 				bar.setTitle(UiUtils.getString(getCasa(), R.string.switches_title));
-				bar.setEditMode(false);
-				bar.setLeftButton(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getThemedDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
+				bar.clearAll(false);
+				bar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getThemedDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
 				// Search is offered only with a gateway, just as startIdentify needs one.
 				if (network.getGatewayManager().getBluetoothGateway() != null) {
-					bar.setRightButton("", "config", UiUtils.getThemedDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_search), this, true);
+					bar.setRight("", "config", UiUtils.getThemedDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_search), this, true);
 				}
 			}
 			return true;
@@ -393,14 +393,14 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 		// not empty.
 		HelpFragment help = HelpFragment.newInstance(getCasa(), getParentPopup());
 		if (network.getGatewayManager().getBluetoothGateway() != null) {
-			help.addItem(R.drawable.icon_search, R.string.help_switches_identify, UiUtils.helpTint);
-			help.addItem(R.drawable.icon_search, R.string.help_switches_identify2, UiUtils.helpTint);
+			help.addIconItem(R.drawable.icon_search, R.string.help_switches_identify, UiUtils.helpTint);
+			help.addIconItem(R.drawable.icon_search, R.string.help_switches_identify2, UiUtils.helpTint);
 		}
-		help.addItem(R.drawable.icon_battery_full, R.string.help_switches_battery, UiUtils.helpTint);
+		help.addIconItem(R.drawable.icon_battery_full, R.string.help_switches_battery, UiUtils.helpTint);
 		if (switchUnits != null && switchUnits.size() > 0) {
-			help.addItem(R.drawable.icon_hold, R.string.help_switches_delete_android, UiUtils.helpTint);
+			help.addIconItem(R.drawable.icon_hold, R.string.help_switches_delete_android, UiUtils.helpTint);
 		}
-		help.show(getCasa().getHelpContainer(), "SwitchListPage");
+		help.show(getCasa().fragmentManager(), "SwitchListPage");
 	}
 	
 	@Override

@@ -16,6 +16,6 @@ class TagClickListener implements View.OnClickListener {
         // The tag must hold a NetworkType. The page is dismissed before the selector is told.
         NetworkType type = (NetworkType) v.getTag();
         UiUtils.dismissPage(owner.getCasa(), owner.getParentPopup(), owner);
-        owner.selector.select(type);
+        owner.selector.setNetworkType(type);
     }
 }

@@ -252,9 +252,9 @@ public class TimePage extends PopupFragment implements View.OnClickListener, Num
 
         // Falls back to the site's first network. Network may stay null, and then the sun info is
         // never filled.
-        network = getCasa().getModel().getCurrentNetwork();
+        network = getCasa().getDomain().getSelectedNetwork();
         if(network == null) {
-            Site site = getCasa().getModel().getCurrentSite();
+            Site site = getCasa().getDomain().getSelectedProfile();
             if(site != null) {
                 List<Network2> networks = site.getNetworks();
                 if(networks != null && networks.size() > 0)
@@ -693,15 +693,15 @@ public class TimePage extends PopupFragment implements View.OnClickListener, Num
     @Override
     public void refresh() {
         HelpFragment help = HelpFragment.newInstance(getCasa(), getParentPopup());
-        help.addEntry(R.string.btn_done_android, R.string.help_time_done);
-        help.addEntry(R.string.time_dateTypeWeekdays, R.string.help_time_weekdays);
-        help.addEntry(R.string.time_dateTypeDate, R.string.help_time_date);
+        help.addTextItem(R.string.btn_done_android, R.string.help_time_done);
+        help.addTextItem(R.string.time_dateTypeWeekdays, R.string.help_time_weekdays);
+        help.addTextItem(R.string.time_dateTypeDate, R.string.help_time_date);
         // Only list the duration help when that option is shown.
         if(selectionMode == TimeSelectionMode.TimeSelectionAfterAllowed)
-        help.addEntry(R.string.time_after, R.string.help_time_after);
-        help.addEntry(R.string.time_hhmm, R.string.help_time_hhmm);
-        help.addEntry(R.string.time_sunrise, R.string.help_time_sunrise);
-        help.addEntry(R.string.time_sunset, R.string.help_time_sunset);
+        help.addTextItem(R.string.time_after, R.string.help_time_after);
+        help.addTextItem(R.string.time_hhmm, R.string.help_time_hhmm);
+        help.addTextItem(R.string.time_sunrise, R.string.help_time_sunrise);
+        help.addTextItem(R.string.time_sunset, R.string.help_time_sunset);
         help.show(getCasa().getSupportFragmentManager(), "TimePageHelp");
     }
 

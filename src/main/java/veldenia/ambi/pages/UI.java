@@ -230,7 +230,7 @@ public class UI implements Runnable, LifecycleObserver {
 			// Take the vendor of the first device whose network is loaded
 			for( GatewayInfo info : devices ) {
 				int vendorId = connector.getRssi(info);
-				if( vendorId>0 && info.getNetwork()!=null && info.getNetwork().isLoaded() && m_domain.isVendorEnabled(vendorId) ) {
+				if( vendorId>0 && info.getNetworkInfo()!=null && info.getNetworkInfo().isLoaded() && m_domain.isVendorEnabled(vendorId) ) {
 					m_domain.setVendorId(vendorId);
 					applyTheme(vendorId, true);
 					return;
@@ -346,7 +346,7 @@ public class UI implements Runnable, LifecycleObserver {
 	}
 
 	private boolean isControlsShowing() {
-		return m_controlsPage!=null && !m_controlsPage.isViewHidden() && !m_controlsPage.isClosing();
+		return m_controlsPage!=null && !m_controlsPage.isViewHidden() && !m_controlsPage.isRemoving();
 	}
 
 	private void dismissDialog() {
@@ -363,7 +363,7 @@ public class UI implements Runnable, LifecycleObserver {
 	private void tick() {
 		// The timer stops itself when it was cleared, when the activity is shutting down, or when
 		// there is no Bluetooth connector.
-		if( m_timer==null || m_activity.isShuttingDown() || m_bluetoothConnector==null ) {
+		if( m_timer==null || m_activity.isDestroyedOrFinishing() || m_bluetoothConnector==null ) {
 			CasaLog.info("Thread still running");
 			stopTimer();
 			return;
@@ -791,6 +791,16 @@ public class UI implements Runnable, LifecycleObserver {
 		}
 	}
 
+	// Reported by the keyboard watch of UiUtils.setupEditors: the help views make way for the
+	// keyboard and come back once it is gone.
+	public void onKeyboardShown() {
+		removeHelpViews();
+	}
+
+	public void onKeyboardHidden() {
+		reattachHelpViews();
+	}
+
 	public void reattachHelpViews() {
 		for( View help_v : m_helpViews ) {
 			final ViewGroup parent=(ViewGroup)help_v.getTag();
@@ -1028,9 +1038,9 @@ public class UI implements Runnable, LifecycleObserver {
 	}
 
 	public androidx.fragment.app.Fragment showFragment(PopupFragment page, String tag, boolean addToBackStack, boolean animate) {
-		final androidx.fragment.app.FragmentManager fm=page.getPageFragmentManager();
+		final androidx.fragment.app.FragmentManager fm=page.getManager();
 		final androidx.fragment.app.FragmentTransaction transaction = UiUtils.beginTransaction(fm);
-		final PopupFragment opener=page.getOpener();
+		final PopupFragment opener=page.getParentPopup();
 		// Animation applies only to non-popup pages that have no opener or that go on the back
 		// stack.
 		if( animate && (opener==null || addToBackStack) && !page.isPopup() ) {
@@ -1040,14 +1050,14 @@ public class UI implements Runnable, LifecycleObserver {
 		CasaLog.info("showFragment cur="+cur+" fragment="+page+" ispopup="+page.isPopup()+" fm="+fm+" id="+page.getContainerId());
 		// The current non-popup page is detached when it has no opener or when the new page is not
 		// added to the back stack.
-		if( cur instanceof PopupFragment && !page.isPopup() && (((PopupFragment)cur).getOpener()==null || !addToBackStack) ) {
+		if( cur instanceof PopupFragment && !page.isPopup() && (((PopupFragment)cur).getParentPopup()==null || !addToBackStack) ) {
 			transaction.detach(cur);
 			CasaLog.info("showFragment detached "+cur);
 		}
 		transaction.add(page.getContainerId(), page, tag);
 		if( addToBackStack ) {
 			transaction.addToBackStack(tag);
-		} else if( page.getOpener()!=null ) {
+		} else if( page.getParentPopup()!=null ) {
 			UiUtils.resetBackStack(fm);
 		}
 		transaction.commit();
@@ -1246,7 +1256,7 @@ public class UI implements Runnable, LifecycleObserver {
 	}
 
 	public void hideControls() {
-		if( m_controlsPage!=null && !m_controlsPage.isViewHidden() && !m_controlsPage.isClosing() ) {
+		if( m_controlsPage!=null && !m_controlsPage.isViewHidden() && !m_controlsPage.isRemoving() ) {
 			m_controlsPage.updateWindowBackground();
 			androidx.fragment.app.FragmentTransaction transaction = UiUtils.beginTransaction(m_fm);
 			transaction.detach(m_controlsPage);

@@ -71,7 +71,7 @@ final class UnitGridAdapter extends UnitGridPage.BaseUnitAdapter {
         // before another can be posted.
         if (!loadScheduled) {
             loadScheduled = true;
-            owner.getCasa().getService().getHandler().postDelayed(new VisibilityUpdater(this), 100L);
+            owner.getCasa().getDomain().getHandler().postDelayed(new VisibilityUpdater(this), 100L);
         }
     }
 
@@ -246,7 +246,7 @@ final class UnitGridAdapter extends UnitGridPage.BaseUnitAdapter {
 				// restored 10 ms later.
 				grid.setVisibility(View.INVISIBLE);
 				grid.reclaimViews(scrapList);
-				owner.getCasa().getService().getHandler().postDelayed(new ScrollToPositionTask(this, initialPosition, scroll, grid), 10L);
+				owner.getCasa().getDomain().getHandler().postDelayed(new ScrollToPositionTask(this, initialPosition, scroll, grid), 10L);
 			}
 		}
 		// Cleared last, because the code above still reads the old list.

@@ -262,7 +262,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
      * own configuration are applied after the per-mode buttons, so they override them.
      */
     final void updateActionBar() {
-        if (!this.isVisible() && !this.getCasa().isDualPane())
+        if (!this.isVisible() && !this.getCasa().isTablet())
             return;
         PageActionBar toolbar = this.getActionBarHelper();
         if (toolbar == null)
@@ -280,24 +280,24 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
                 rightDelegate = this;
                 rightEnabled = true;
             }
-            toolbar.setRightButton(rightCaption, rightTag, null, rightDelegate, rightEnabled);
+            toolbar.setRight(rightCaption, rightTag, null, rightDelegate, rightEnabled);
 
             // The Group button needs a network manager, so pages showing only a site never get it.
             if (this.network != null && this.network.isManager())
-                toolbar.setLeftButton(UiUtils.getString(this.getCasa(), R.string.btn_group), "group", null, this, true);
+                toolbar.setLeft(UiUtils.getString(this.getCasa(), R.string.btn_group), "group", null, this, true);
             else
-                toolbar.setLeftButton(null, null, null, null, false);
+                toolbar.setLeft(null, null, null, null, false);
         }
         else if (this.viewMode == UnitViewMode.UnitViewModeEdit) {
-            toolbar.setRightButton(UiUtils.getString(this.getCasa(), R.string.btn_done_android),
+            toolbar.setRight(UiUtils.getString(this.getCasa(), R.string.btn_done_android),
                     "done", null, this, true);
             // The add-network button exists only on site pages that have no network.
             if (this.site != null && this.network == null) {
                 Drawable leftIcon = UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) this.getCasa(), R.drawable.icon_add);
-                toolbar.setLeftButton("", "add", leftIcon, this, true);
+                toolbar.setLeft("", "add", leftIcon, this, true);
             }
             else
-                toolbar.setLeftButton(null, null, null, null, false);
+                toolbar.setLeft(null, null, null, null, false);
         }
         else if (this.viewMode == UnitViewMode.UnitViewModeSelectSingle) {
             // On a group page the single selection lives on the parent grid page. The cast relies
@@ -308,13 +308,13 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
 
             String leftCaption;
             // Under this dual-pane condition the cancel button keeps its tag but shows no caption.
-            if (this.getCasa().isDualPane() && this.Na())
+            if (this.getCasa().isTablet() && this.isPopup())
                 leftCaption = "";
             else
                 leftCaption = UiUtils.getString(this.getCasa(), R.string.btn_cancel);
 
-            toolbar.setLeftButton(leftCaption, "cancel", null, this, true);
-            toolbar.setRightButton(UiUtils.getString(this.getCasa(), R.string.btn_done_android),
+            toolbar.setLeft(leftCaption, "cancel", null, this, true);
+            toolbar.setRight(UiUtils.getString(this.getCasa(), R.string.btn_done_android),
                     "done", null, this, isSelected);
         }
         else if (this.viewMode == UnitViewMode.UnitViewModeSelectMultipleFromRoot) {
@@ -340,7 +340,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
             // follows this page's own selectedCells.
             if (this.isGroupCell()) {
                 boolean hasSelected = this.selectedCells.size() > 0;
-                toolbar.setActionButton("", "done",
+                toolbar.setRightIcon("", "done",
                         UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) this.getCasa(), R.drawable.icon_folder_add), this, cnt > 0);
                 selectTag = hasSelected ? "unselect" : "select";
                 if (!hasSelected)
@@ -348,24 +348,24 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
             }
             else {
                 boolean hasSelected = cnt > 0;
-                toolbar.setLeftButton(UiUtils.getString(this.getCasa(), R.string.btn_done_android),
+                toolbar.setLeft(UiUtils.getString(this.getCasa(), R.string.btn_done_android),
                         "cancel", null, this, true);
-                toolbar.setActionButton("", "done",
+                toolbar.setRightIcon("", "done",
                         UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) this.getCasa(), R.drawable.icon_folder), this, hasSelected);
                 selectTag = hasSelected ? "unselect" : "select";
                 if (!hasSelected)
                     selectIcon = R.drawable.icon_plus;
             }
 
-            toolbar.setSelectionButton("", selectTag, UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) this.getCasa(), selectIcon), this, true);
+            toolbar.setRightSecond("", selectTag, UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) this.getCasa(), selectIcon), this, true);
         }
 
         // Overrides whatever left button the mode set above.
         if (this.isGroupCell())
-            toolbar.setLeftButton(UiUtils.getString(this.getCasa(), R.string.btn_close), "close", null, this, true);
+            toolbar.setLeft(UiUtils.getString(this.getCasa(), R.string.btn_close), "close", null, this, true);
 
         if (this.scenePage != null)
-            this.scenePage.configureActionBar(toolbar);
+            this.scenePage.updateButtons(toolbar);
 
         // Runs after every toolbar rebuild so the resume button and cell views match the mode.
         this.updateResumeButton();
@@ -604,7 +604,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
         // A change always clears the views. When the current popup also asks for a refresh, the
         // page is removed right away if it is on top, and otherwise the rebuild is deferred
         // through needsRebuild.
-        boolean reselect = this.getCasa().getUi().getCurrentPage() != null && this.getCasa().getUi().getCurrentPage().requiresRefresh();
+        boolean reselect = this.getCasa().getUi().getCurrentPage() != null && this.getCasa().getUi().getCurrentPage().allowsDismiss();
         if (changed || reselect) {
             if (changed) {
                 this.clearViews();
@@ -769,7 +769,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
      * pageView is cleared so the next non-empty build inflates again.
      */
     @Override
-    public View c(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
+    public View createChildView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
         View pageBag = null;
         this.needsRebuild = false;
         final int count = this.getItems().size();
@@ -961,7 +961,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
             final ViewGroup actionbar = (ViewGroup) root.findViewById(R.id.unit_grid_page_actionbar);
             // The scene action bar needs a scene and a scene page, plus the visibility condition
             // on this page or its host.
-            if (this.scene != null && (this.Na() || (this.getParentPopup() != null && this.getParentPopup().Na())) && this.scenePage != null) {
+            if (this.scene != null && (this.isPopup() || (this.getParentPopup() != null && this.getParentPopup().isPopup())) && this.scenePage != null) {
                 actionbar.setVisibility(View.VISIBLE);
                 this.scenePage.setupActionBarView(actionbar);
             }
@@ -1369,7 +1369,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
             if (getItems().size() <= 0 && !isGroupCell())
                 removeFromNavigation();
             else
-                refreshUnitSelection((Unit) null);
+                onUnitStateChanged((Unit) null);
         }
     }
 
@@ -1546,7 +1546,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
                             cell2.setPosition(i2, true);
                         }
                         parent.addChild(dragged, true);
-                        refreshUnitSelection((Unit) null);
+                        onUnitStateChanged((Unit) null);
                     }
                     return true;
                 default:
@@ -1866,7 +1866,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
      * redraws the grid, or rebuilds the page when there is no grid yet.
      */
     @Override
-    public void refreshUnitSelection(Unit unit) {
+    public void onUnitStateChanged(Unit unit) {
         if (unit == null) {
             if (gridView != null) {
                 if (adapter != null)
@@ -1874,10 +1874,10 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
                 gridView.invalidateViews();
             }
             if (isGroupCell() && this.parentPage instanceof UnitGridPage)
-                ((UnitGridPage)parentPage).refreshUnitSelection((Unit) null);
+                ((UnitGridPage)parentPage).onUnitStateChanged((Unit) null);
         } else if (!(unit == null) && unit.getOwner() == network) {
             if (gridView != null)
-                refreshUnitSelection((Unit)null);
+                onUnitStateChanged((Unit)null);
             else
                 removeFromNavigation();
         }

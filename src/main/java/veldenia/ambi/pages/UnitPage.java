@@ -238,7 +238,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                     }
                 }
 
-                getCasa().getUi().showPage(page, "UnitGridPageForSWitch", true, true);
+                getCasa().getUi().showFragment(page, "UnitGridPageForSWitch", true, true);
             }
         }
     }
@@ -346,7 +346,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                 final List<ButtonConfig> buttons = unit.getChannels();
                 if (index < buttons.size()) {
                     final ButtonConfig btnConfig = buttons.get(index);
-                    final View page = getRootView();
+                    final View page = getView();
                     final LinearLayout buttonView = page != null ? (LinearLayout) page.findViewWithTag(btnConfig) : null;
                     if (buttonView != null) {
                         onClick(buttonView);
@@ -362,7 +362,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
 
     private void openPresenceSensor() {
         final PresenceSensorPage page = (PresenceSensorPage) getCasa().getUi().showPage("PresenceSensorPage", PresenceSensorPage.class, true, true, getParentPopup(), null, null);
-        page.showPresenceSensor(unit);
+        page.setUnit(unit);
     }
 
     private void openDaylightSensor() {
@@ -417,7 +417,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
      * values. Does nothing before the page view exists.
      */
     final void refreshBehaviour() {
-        final View view = getRootView();
+        final View view = getView();
         if (view == null) {
             return;
         }
@@ -544,7 +544,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
      * its layout at index + 1, and rowIds must already be filled by onSetup.
      */
     private void setRowVisible(final int rowId, final boolean visible, final int index) {
-        final View view = getRootView();
+        final View view = getView();
         if (view == null) {
             return;
         }
@@ -580,7 +580,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
         mode.pushState();
     }
 
-    private void styleModeTag(final TextView modeName) {
+    void styleModeTag(final TextView modeName) {
         final Scene mode = (Scene) modeName.getTag();
         // Cycle modes are drawn in full opacity with the highlight colour; other modes are drawn
         // at 0.33 opacity in black.
@@ -602,7 +602,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
     /**
      * A null parameter is ignored. After writing, the label is found again by tag and redrawn.
      */
-    private void setParameterValue(final Parameter parameter, final String value) {
+    void setParameterValue(final Parameter parameter, final String value) {
         if (parameter != null) {
             unit.setParameter(value, parameter);
             showParameter(null, parameter);
@@ -619,7 +619,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
      */
     private void showParameter(TextView label, final Parameter param) {
         if (label == null) {
-            final View page = getRootView();
+            final View page = getView();
             if (page == null) {
                 return;
             }
@@ -683,14 +683,14 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
         // Only documents that can be opened as a stream are offered. The string id doubles as the
         // request code checked in onActivityResult.
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        startForResult(intent, R.string.lamp_useGallery);
+        startActivityForResult(intent, R.string.lamp_useGallery);
     }
 
     private void takePhoto() {
         final Intent cameraIntent = new Intent();
         // The file is kept so onActivityResult can read the photo and delete it afterwards.
         photoFile = UiUtils.createPhotoFile(getCasa(), cameraIntent);
-        startForResult(cameraIntent, R.string.lamp_useCamera);
+        startActivityForResult(cameraIntent, R.string.lamp_useCamera);
     }
 
     private void clearIcon() {
@@ -715,7 +715,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
     }
 
     void refreshButton(final ButtonConfig btnConfig) {
-        final View page = getRootView();
+        final View page = getView();
         if (page != null) {
             final LinearLayout container = (LinearLayout) page.findViewWithTag(btnConfig);
             if (container != null) {
@@ -737,7 +737,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
 
     private void addActionItem(final ActionMenuFragment popup, final int textId, final ButtonAssignment assignment, final ButtonAction action) {
         // Mark the currently assigned action.
-        popup.addItem(textId, UiUtils.getText(getCasa(), textId)
+        popup.addTitledItem(textId, UiUtils.getText(getCasa(), textId)
                 + (assignment != null && assignment.getAction() == action ? " \u2713" : ""), this);
     }
 
@@ -874,7 +874,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
         // A full setup satisfies any pending refresh request.
         needsRefresh = false;
 
-        final View view = getRootView();
+        final View view = getView();
         if (view == null) {
             return;
         }
@@ -1048,8 +1048,8 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
             final FixtureControlView holder1 = new FixtureControlView(null, ctrl, listItem1, callback1, false, getCasa());
             final FixtureControlView holder2 = new FixtureControlView(null, ctrl, listItem2, callback2, false, getCasa());
 
-            holder1.setOwner(UnitPage.this);
-            holder2.setOwner(UnitPage.this);
+            holder1.addChild(UnitPage.this);
+            holder2.addChild(UnitPage.this);
             holders[0] = holder1;
             holders[1] = holder2;
             children.add(holder1);
@@ -1544,9 +1544,9 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
     }
 
     @Override
-    public void onStateEvent(final GatewayInfo info) {
+    public void onDeviceLost(final GatewayInfo info) {
         // For non-luminaire pages, state events for this unit hide the update and unpair rows;
-        // onStateChanged shows them again when allowed.
+        // onDeviceFound shows them again when allowed.
         if (info.getNetwork() == unit && mode != UnitPageMode.UnitPageModeLuminaire) {
             hideUpdateRow();
             hideUnpairRow();
@@ -1614,7 +1614,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
     }
 
     @Override
-    public void onStateChanged(final GatewayInfo info) {
+    public void onDeviceFound(final GatewayInfo info) {
         if (info.getNetwork() == unit && mode != UnitPageMode.UnitPageModeLuminaire) {
             if (hasFirmwareUpdate()) {
                 showUpdateRow();
@@ -1634,7 +1634,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
     }
 
     @Override
-    public void onDeviceChanged(final Unit unit2) {
+    public void onUnitStateChanged(final Unit unit2) {
         if (unit2 == unit) {
             refreshRows();
             refreshDaylightInfo();
@@ -1646,7 +1646,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
     }
 
     @Override
-    public void onNetworkUpdated(final Network2 network) {
+    public void onNetworkSynced(final Network2 network) {
         final Unit unitInfo = unit;
         // modelChanged is cleared first. The unit is looked up again by device id: a new object
         // re-initialises the page without replaying input, and a unit that is gone closes the
@@ -1667,7 +1667,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
     }
 
     @Override
-    public void onDeviceUpdated(final Unit unit) {
+    public void onUnitChanged(final Unit unit) {
         // This compares references, so only the exact unit object shown here triggers a refresh.
         if (this.unit == unit) {
             refreshRows();
@@ -1709,7 +1709,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
     }
 
     @Override
-    public void onDeviceRemoved(final Unit removed) {
+    public void onUnitRemoved(final Unit removed) {
         if (removed == unit) {
             UiUtils.removeFromStack(getCasa(), getParentPopup(), this);
         }
@@ -1720,7 +1720,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
         editingMode = null;
         popupMenu = null;
 
-        final View page = getRootView();
+        final View page = getView();
         // The button highlight is removed here; onResume restores it if a button is still
         // selected.
         final View btnView = page != null ? page.findViewWithTag(selectedButton) : null;
@@ -1765,7 +1765,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
     public void onResume() {
         super.onResume();
 
-        final View page = getRootView();
+        final View page = getView();
         if (selectedButton != null) {
             final View btnView = page != null ? page.findViewWithTag(selectedButton) : null;
             if (btnView != null) {
@@ -1778,8 +1778,8 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
     public void onPause() {
         super.onPause();
 
-        if (getRootView() != null) {
-            UiUtils.closeMenus(getRootView(), getCasa(), getParentPopup());
+        if (getView() != null) {
+            UiUtils.closeMenus(getView(), getCasa(), getParentPopup());
             // Leaving the page commits a pending name edit the same way the editor action does.
             onEditorAction(nameEdit, EditorInfo.IME_NULL, null);
         }
@@ -1791,7 +1791,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
     @Override
     @SuppressLint("ResourceType")
     public void onClick(final View view) {
-        final View page = getRootView();
+        final View page = getView();
 
         // Handle behaviour menu selection.
         if (popupMenu != null) {
@@ -2046,7 +2046,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                 // below is only built for other grades.
                 if (unit.getOwner().getGrade() == FirmwareGrade.FirmwareGradeExtended) {
                     // Display switch page instead.
-                    final SwitchPage page4 = (SwitchPage) getCasa().getUi().openPage("SwitchPage", SwitchPage.class, true, true, getParentPopup(), null, null);
+                    final SwitchPage page4 = (SwitchPage) getCasa().getUi().showPage("SwitchPage", SwitchPage.class, true, true, getParentPopup(), null, null);
                     page4.setButton(unit, (ButtonConfig) view.getTag());
                     return;
                 }
@@ -2262,7 +2262,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                 // its assignment.
                 if (choices.size() > 0) {
                     final SceneSelectPage page1 = (SceneSelectPage) getCasa().getUi().showPage("SceneSelectPage", SceneSelectPage.class, true, true, getParentPopup(), null, null);
-                    final SelectionCallback callback2 = new SceneSelectionCallback(this, config, btn, actionCode);
+                    final ItemListCallback callback2 = new SceneSelectionCallback(this, config, btn, actionCode);
                     page1.setData(choices, selection, SceneSelectMode.SceneSelectModeSingle, false, false, callback2);
                 }
             }
@@ -2323,7 +2323,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                     }
 
                     final List choices = isScene ? unit.getOwner().getSortedScenes(true) : unit.getOwner().getCellList();
-                    final SelectionCallback callback2 = new SelectionListener2(this, isScene, param);
+                    final ItemListCallback callback2 = new SelectionListener2(this, isScene, param);
 
                     page1.setData(choices, selection, SceneSelectMode.SceneOrUnitSelectModeSingle, false, false, callback2);
                 } else {

@@ -27,7 +27,7 @@ class UnitPageLauncher implements ResultListener {
         if (unit == null) return;
 
         final UnitPage page = (UnitPage)owner.getCasa().getUi().showPage("UnitPage", UnitPage.class, true, true, owner.getParentPopup(), null, null);
-        page.setUnit(unit, UnitPageMode.UnitPageModeSwitch, null);
+        page.init(unit, UnitPageMode.UnitPageModeSwitch, null);
 
     }
 }

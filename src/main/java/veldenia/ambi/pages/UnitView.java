@@ -82,7 +82,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
     private Cell m_node;
     ImageView m_iconView;
     ViewGroup m_rootView;
-    private ViewGroup m_groupCell;
+    ViewGroup m_groupCell;
     private ViewGroup m_unitCell;
     private TextView m_nameLabel;
     private ProgressBar m_levelBar;
@@ -386,7 +386,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
     private void dismissSlider()
     {
         // Only a released dimmer is dismissed; one still tracking stays open.
-        if (m_slider != null && m_slider.isReleased())
+        if (m_slider != null && m_slider.isHiding())
         {
             CasaLog.info(this + "checkSliderView hides");
 
@@ -406,8 +406,8 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
             final GatewayInfo info = m_unit.getDevice();            
             if (info.isOnline())
             {
-                if (!getCasa().getUi().showNetworkUpgrade(m_unit.getNetwork(), getPageParent(), m_rootView,
-                                              FirmwareProtocol.getCurrent()))
+                if (!getCasa().getUi().showNetworkUpgrade(m_unit.getOwner(), getPageParent(), m_rootView,
+                                              FirmwareProtocol.getCurrentValue()))
                 {
                      final UpdateProcess process = new UpdateProcess(m_unit.getDevice(), null,
                                                                      m_unit.getDevice().getCompatibility(), false, false);
@@ -458,7 +458,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
         }
         else if (m_unit != null && m_unit.getDevice().isSynchronized())
         {
-            m_unit.getNetwork().requestRole(AccessRole.RoleAdmin, new EditModeResultCallback(this));
+            m_unit.getOwner().requestRole(AccessRole.RoleAdmin, new EditModeResultCallback(this));
         }
     }
 
@@ -556,7 +556,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
 
             final LampPageOpener lampPageOpener = new LampPageOpener(this, networkValue, unit, m_parentPage, parent);
 
-            m_unit.getNetwork().requestRole(AccessRole.RoleManager, lampPageOpener);
+            m_unit.getOwner().requestRole(AccessRole.RoleManager, lampPageOpener);
         }
         else
         {
@@ -1502,7 +1502,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
         return true;
     }
 
-    private void updateView(final boolean animate)
+    void updateView(final boolean animate)
     {
         if (m_rootView == null)
             return;
@@ -1700,7 +1700,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
                         m_activityBar.setVisibility(View.INVISIBLE);
 
                         final int automationIcon = ControlPriority.iconFor(m_unit.getControlPriority());
-                        setAutomationVisibility(m_unit.getNetwork().isAutomationVisible() && automationIcon != 0 ? View.VISIBLE: View.INVISIBLE, automationIcon);
+                        setAutomationVisibility(m_unit.getOwner().isSiteBound() && automationIcon != 0 ? View.VISIBLE: View.INVISIBLE, automationIcon);
                         m_nameLabel.setAlpha(1.0f);
                         m_interactive = true;
                     }
@@ -2213,7 +2213,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
                 m_slider = getCasa().getUi().obtainSheet();
                 // The dimmer is seeded with the gesture's down event; the current event is passed
                 // at the end.
-                m_slider.trackTouch(state, e1);
+                m_slider.handleMotion(state, e1);
                 slider = m_slider;
             }
             else
@@ -2237,7 +2237,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
                         {
                             m_touchEnabled = false;
                             m_slider = getCasa().getUi().obtainSheet();
-                            m_slider.trackTouch(m_unit, e1);
+                            m_slider.handleMotion(m_unit, e1);
                             slider = m_slider;
                             state = m_unit;
                             break;
@@ -2252,7 +2252,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
                         return super.onScroll(e1, e2, distanceX, distanceY);
                 }
             }
-            slider.trackTouch(state, e2);
+            slider.handleMotion(state, e2);
             return true;
         }
         return false;
@@ -2317,7 +2317,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
             }
             if (event.getAction() == MotionEvent.ACTION_MOVE)
             {
-                m_slider.trackTouch(getSelectionTarget(false), event);
+                m_slider.handleMotion(getSelectionTarget(false), event);
                 return true;
             }
         }
@@ -2327,7 +2327,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
     }
 
     @Override
-    public void onFixtureChanged(final Fixture oldFixture)
+    public void onFixtureLoaded(final Fixture oldFixture)
     {
         if (m_rootView != null && m_unit != null)
         {
@@ -2344,7 +2344,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
     }
 
     @Override
-    public void onDeviceChanged(final Unit unit)
+    public void onUnitChanged(final Unit unit)
     {
         CasaLog.info(this + "unitWasChanged");
         // Dismissing a released dimmer first re-enables touch, so the check below can pass for
@@ -2368,7 +2368,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
     }
 
     @Override
-    public void onDeviceRemoved(final Unit unit)
+    public void onUnitRemoved(final Unit unit)
     {
         if (m_rootView != null && unit == m_unit)
         {
@@ -2378,7 +2378,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
     }
 
     @Override
-    public void onDeviceAdded(final Unit unit)
+    public void onUnitStateChanged(final Unit unit)
     {
         if (m_rootView != null)
         {
@@ -2394,7 +2394,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
     }
 
     @Override
-    public void onNetworkUpdated(final Network2 network)
+    public void onNetworkChanged(final Network2 network)
     {
         if (m_rootView != null && m_node != null && m_node.getNetwork() == network && m_cellType == CellType.CellTypeRoot)
         {
@@ -2403,13 +2403,13 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
     }
 
     @Override
-    public void onNetworkStatusChanged(final Network2 network)
+    public void onUnlimitedAccessAuthorized(final Network2 network)
     {
         refreshAfterChange();
     }
 
     @Override
-    public void onNetworkChanged(final Network2 network)
+    public void onNearbyUnitsChanged(final Network2 network)
     {
         if (m_node != null && m_node.getNetwork() == network && m_cellType == CellType.CellTypeNearbyUnits)
         {
@@ -2538,7 +2538,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
                         m_needsChildsUpdate = true;
                 }
 
-                if (!m_needsChildsUpdate && node.findEntry(m_parentPage.getScene()) != null)
+                if (!m_needsChildsUpdate && UnitGridPage.isUsedInScene(node, m_parentPage.getScene()))
                 {
                     m_parentPage.clearPreviousUnit();
                     m_needsChildsUpdate = true;
@@ -2885,7 +2885,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
         }
     }
     
-    private void updateNearCount(final float alpha)
+    void updateNearCount(final float alpha)
     {
         if ((m_cellType == CellType.CellTypeNearbyUnits || m_cellType == CellType.CellTypeRoot) && nearCountLabel != null && m_rootView != null)
         {
@@ -3056,7 +3056,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
             items.add(m_unit.getFixture());
             items.add(m_unit.getOverride());
             events |= (1 << EventType.fixtureWasLoaded.ordinal());            
-            items.add(m_unit.getNetwork()); // for access right changes
+            items.add(m_unit.getOwner()); // for access right changes
             events |= (1 << EventType.unlimitedAccessWasAuthorized.ordinal());
             if (m_scene != null)
             {

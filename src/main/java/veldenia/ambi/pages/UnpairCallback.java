@@ -20,7 +20,7 @@ class UnpairCallback implements ResultListener
         {
             if (success)
             {
-                owner.owner.unit.detach();
+                owner.page.unit.detach();
             }
             else
             {

@@ -15,12 +15,12 @@ class UnpairCompleteCallback implements ResultListener {
     public void onResult(boolean success) {
         // The UI follow-up is queued for any result. Model cleanup only happens on success, and
         // the unit is removed only when both network and device are set.
-        pairing.owner.getActivity().runOnUiThread(new UnpairRunnable(this, success));
+        pairing.owner.getCasa().runOnUiThread(new UnpairRunnable(this, success));
         if (success) {
             if (network != null && device != null) {
                 network.removeUnit(device);
             }
-            pairing.owner.getActivity().getDomain().removeIgnoredUnit(pairing.device);
+            pairing.owner.getCasa().getDomain().removeIgnoredUnit(pairing.device);
         }
     }
 

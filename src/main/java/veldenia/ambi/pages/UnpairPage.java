@@ -126,7 +126,7 @@ public class UnpairPage extends PopupFragment implements View.OnClickListener, R
 			activity.getWindow().addFlags(128);
 
 			view.setBackgroundColor((UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) this.getCasa()).getColor(R.color.lightbackground)));
-			this.getCasa().O().a(true);
+			this.getCasa().getBluetoothConnector().setNetworkDisabled(true);
 			ImageView icon = (ImageView) view.findViewById(R.id.unpair_icon);
 			icon.setAdjustViewBounds(true);
 			Bitmap bitmap = this.device.getScene().getBitmap();
@@ -262,7 +262,7 @@ public class UnpairPage extends PopupFragment implements View.OnClickListener, R
 	public void onPause()
 	{
 		super.onPause();
-		getCasa().O().a(false);
+		getCasa().getBluetoothConnector().setNetworkDisabled(false);
 		stopTimer();
 		// From here on, state callbacks, clicks and timer ticks do nothing. The next line clears
 		// the keep-screen-on flag set in onSetup.

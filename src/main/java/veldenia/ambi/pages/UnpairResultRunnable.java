@@ -22,11 +22,11 @@ class UnpairResultRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) owner.callback.dismissPopup();
+		androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) owner.callback.getDialog();
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setText(R.string.btn_ok);
-		owner.callback.dismissPopup().findViewById(R.id.activity_indicator).setVisibility(View.GONE);
+		owner.callback.getDialog().findViewById(R.id.activity_indicator).setVisibility(View.GONE);
 		owner.callback.setMessage(succeeded ? "Device was unpaired" : "Unpairing failed");
 		// The owner is notified on both success and failure.
-		owner.owner.onUnpairDone();
+		owner.owner.stopAnimation();
 	}
 }

@@ -14,12 +14,12 @@ class UnpairRunnable implements Runnable {
     @Override
     public void run() {
         CasaLog.info(outer.pairing.owner + "stop unpair " + success + " " + outer.pairing.device);
-        outer.pairing.row.finishUnpair();
+        outer.pairing.row.stopAnimation();
         outer.pairing.owner.selectedRow = outer.pairing.row;
         outer.pairing.owner.clearSelection();
         NearbyDevicesPage.UnpairTask nextDevice = null;
         // The task is removed and the next one read under the list's lock, but started outside it.
-        // Busy is cleared only when the queue is empty.
+        // The network is enabled again only when the queue is empty.
         synchronized (outer.pairing.owner.pendingUnpairs) {
             outer.pairing.owner.pendingUnpairs.remove(outer.pairing);
             if (outer.pairing.owner.pendingUnpairs.size() > 0) {
@@ -29,7 +29,7 @@ class UnpairRunnable implements Runnable {
         if (nextDevice != null) {
             nextDevice.start();
         } else {
-            outer.pairing.owner.connector.setBusy(false);
+            outer.pairing.owner.connector.setNetworkDisabled(false);
         }
     }
     final boolean success;

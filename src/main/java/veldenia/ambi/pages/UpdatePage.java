@@ -182,16 +182,16 @@ public class UpdatePage extends PopupFragment implements LevelListener, Runnable
 	}
 	
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View createChildView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		CasaLog.info(this + "onCreateView");
 		return inflater.inflate(R.layout.update_page, container, false);
 	}
 	
 	@Override
-	public boolean updateActionBar(boolean left) {
+	public boolean updateNavigation(boolean left) {
 		
-		if (!super.updateActionBar(left))
+		if (!super.updateNavigation(left))
 			return false;
 		
 		PageActionBar actionBar = getActionBarHelper();
@@ -200,7 +200,7 @@ public class UpdatePage extends PopupFragment implements LevelListener, Runnable
 
 			actionBar.setTitleText(gateway.getDevice() != null ? gateway.getDevice().name() : "");
 			actionBar.clearAll(false);
-			actionBar.setListener(UiUtils.getString(getCasa(), R.string.btn_back), "back", 
+			actionBar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", 
 								  UiUtils.getDrawable((AppCompatActivity)getCasa(), R.drawable.icon_back), this, true);
 		}
 		

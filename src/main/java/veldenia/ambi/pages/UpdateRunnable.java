@@ -4,9 +4,9 @@ import veldenia.ambi.util.UiUtils;
 
 class UpdateRunnable implements Runnable {
 
-    final PageResultCallback owner;
+    final ChangeRoleResultCallback owner;
 
-    UpdateRunnable(PageResultCallback owner) {
+    UpdateRunnable(ChangeRoleResultCallback owner) {
         this.owner = owner;
     }
 
@@ -15,6 +15,6 @@ class UpdateRunnable implements Runnable {
      */
     @Override
     public void run() {
-        UiUtils.showFragment(owner.owner.getActivity(), owner.owner.getParentFragment(), owner.owner);
+        UiUtils.showFragment(owner.owner.getCasa(), owner.owner.getParentPopup(), owner.owner);
     }
 }

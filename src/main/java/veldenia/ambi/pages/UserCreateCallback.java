@@ -20,7 +20,7 @@ class UserCreateCallback implements ResultCallback
     {
         // The user is reset from the session and the page leaves navigation whatever the result.
         // Only failures alert, and unauthorized maps to the already-exists message.
-        page.setUser(page.getCasa().getSession().getUser(), false);
+        page.setUser(page.getCasa().getDomain().getUser(), false);
         page.removeFromNavigation();
 
         if (result != Result.ResultOk) {

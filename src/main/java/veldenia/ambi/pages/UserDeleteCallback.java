@@ -23,7 +23,7 @@ class UserDeleteCallback implements ResultCallback
         if (result == Result.ResultOk)
         {
             this.page.page.setUser(null, false);
-            this.page.page.getCasa().getModel().setCurrentUser((UserAccount) null);
+            this.page.page.getCasa().getDomain().setUser((UserAccount) null);
 
             message = R.string.user_delete_success;
         }

@@ -168,7 +168,7 @@ public class UserPage extends PopupFragment implements TextWatcher, Refreshable 
 
         // Login does nothing unless both email and password pass the check.
         if (UiUtils.isValid(e) && UiUtils.isValid(p)) {
-            getCasa().getCloudClient().login(e, p, new LoginResultCallback(this));
+            getCasa().getCloudConnector().loginUser(e, p, new LoginResultCallback(this));
         }
     }
 
@@ -179,7 +179,7 @@ public class UserPage extends PopupFragment implements TextWatcher, Refreshable 
         // In create mode the account set by the create button is kept; otherwise the model's
         // current user is shown. setUser resets every field reference, so onSetup binds the views
         // of this inflation again.
-        setUser(isCreating ? user : getCasa().getModel().getCurrentUser(), isCreating);
+        setUser(isCreating ? user : getCasa().getDomain().getUser(), isCreating);
 
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.user_page, container, false);
@@ -255,7 +255,7 @@ public class UserPage extends PopupFragment implements TextWatcher, Refreshable 
                 login();
             }
         } else if (v.getId() == R.id.user_page_create) {
-            UserAccount account = getCasa().getModel().newUser();
+            UserAccount account = getCasa().getDomain().createUser();
 
             // isCreating is set before the page leaves navigation, so the next createChildView
             // keeps this new account instead of loading the current user.
@@ -267,7 +267,7 @@ public class UserPage extends PopupFragment implements TextWatcher, Refreshable 
             // to the old account.
             setUser(null, false);
 
-            getCasa().getModel().setCurrentUser((UserAccount)null);
+            getCasa().getDomain().setUser((UserAccount)null);
 
             // With a network open, clearing it changes navigation; otherwise only this page is
             // removed.
@@ -300,7 +300,7 @@ public class UserPage extends PopupFragment implements TextWatcher, Refreshable 
         String e = emailField.getText().toString();
 
         if (UiUtils.isValid(e)) {
-            getCasa().getCloudClient().requestPasswordReset(e, new PasswordResetCallback(this));
+            getCasa().getCloudConnector().resetPassword(e, new PasswordResetCallback(this));
         } else {
             showAlert(R.string.user_email_required);
         }
@@ -328,9 +328,9 @@ public class UserPage extends PopupFragment implements TextWatcher, Refreshable 
             user.setMobile(m);
 
             if (isCreating) {
-                getCasa().getCloudClient().createUser(user, new UserCreateCallback(this));
+                getCasa().getCloudConnector().createUser(user, new UserCreateCallback(this));
             } else {
-                getCasa().getCloudClient().updateUser(user, new CloudModifyCallback(this));
+                getCasa().getCloudConnector().modifyUser(user, new CloudModifyCallback(this));
             }
         }
     }
@@ -392,29 +392,29 @@ public class UserPage extends PopupFragment implements TextWatcher, Refreshable 
         HelpFragment h = HelpFragment.newInstance(getCasa(), getParentPopup());
 
         if (isCreating) {
-            h.setAction(R.string.btn_create, R.string.help_user_create);
+            h.addTextItem(R.string.btn_create, R.string.help_user_create);
         } else {
             if (user != null) {
-                h.setAction(R.string.btn_save, R.string.help_user_save);
+                h.addTextItem(R.string.btn_save, R.string.help_user_save);
             } else {
-                h.setAction(R.string.btn_login, R.string.help_user_login);
+                h.addTextItem(R.string.btn_login, R.string.help_user_login);
             }
         }
 
-        h.addItem(R.drawable.icon_email, R.string.help_user_email, UiUtils.iconColor);
-        h.addItem(R.drawable.icon_password, R.string.help_user_password, UiUtils.iconColor);
+        h.addIconItem(R.drawable.icon_email, R.string.help_user_email, UiUtils.iconColor);
+        h.addIconItem(R.drawable.icon_password, R.string.help_user_password, UiUtils.iconColor);
 
         // Account actions are listed only for an existing user; with no user, the help covers
         // password reset and account creation.
         if (user != null) {
             if (!isCreating) {
-                h.addItem(R.drawable.icon_privileges, R.string.help_user_privileges, UiUtils.iconColor);
-                h.addItem(R.drawable.icon_delete_round, R.string.help_user_delete, UiUtils.iconColor);
-                h.addItem(R.drawable.icon_delete, R.string.help_user_logout, UiUtils.iconColor);
+                h.addIconItem(R.drawable.icon_privileges, R.string.help_user_privileges, UiUtils.iconColor);
+                h.addIconItem(R.drawable.icon_delete_round, R.string.help_user_delete, UiUtils.iconColor);
+                h.addIconItem(R.drawable.icon_delete, R.string.help_user_logout, UiUtils.iconColor);
             }
         } else {
-            h.addItem(R.drawable.icon_password, R.string.help_user_forgot_password, UiUtils.iconColor);
-            h.addItem(R.drawable.icon_plus, R.string.help_user_create, UiUtils.iconColor);
+            h.addIconItem(R.drawable.icon_password, R.string.help_user_forgot_password, UiUtils.iconColor);
+            h.addIconItem(R.drawable.icon_plus, R.string.help_user_create, UiUtils.iconColor);
         }
 
         h.show(getCasa().getSupportFragmentManager(), "UserPageHelp");

@@ -98,7 +98,7 @@ public class UserPrivilegesPage extends PopupFragment implements View.OnClickLis
 	@Override
 	public boolean updateNavigation(boolean foreground) {
 		if (super.updateNavigation(foreground)) {
-			PageActionBar bar = getPageActionBar();
+			PageActionBar bar = getActionBarHelper();
 			if (bar != null) {
                 bar.clearAll(false);
                 bar.setBackgroundRes(R.string.user_privileges);

@@ -545,6 +545,7 @@ public class Casa extends BaseViewModelActivity<CasaViewModel> implements HasAnd
     public UI getUiHelper() { return ui; }
     public UI getThemeHelper() { return ui; }
     public UI getThemeManager() { return ui; }
+    public UI getUiManager() { return ui; }
 
     public String buildUserAgent() {
 

@@ -18,6 +18,18 @@ public class CasaLog {
         }
     }
 
+    public static void log(String msg) {
+        info(msg);
+    }
+
+    public static void debug(String msg) {
+        info(msg);
+    }
+
+    public static void fine(String msg) {
+        info(msg);
+    }
+
     public static void error(String msg, Throwable ex) {
         if(enabled) {
             Log.e("CASA", threadInfo() + msg, ex);

@@ -5,16 +5,20 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.widget.ImageView;
+
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
- * An image view that shows its content inside a circle with a border ring. A border width of 0
- * leaves the circle without a ring.
+ * Image view drawn inside a rounded rectangle with a thin border. A corner radius of half the
+ * view's size or more draws a circle; a border width of 0 draws no border.
  */
-public class RoundedImageView extends ImageView {
-    private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+public class RoundedImageView extends AppCompatImageView {
     private final Path clip = new Path();
+    private final RectF bounds = new RectF();
+    private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private float cornerRadius;
     private float borderWidth;
 
     public RoundedImageView(Context context) {
@@ -25,7 +29,13 @@ public class RoundedImageView extends ImageView {
         super(context, attrs);
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setColor(Color.LTGRAY);
+        // 1 dp by default, so a selected item can widen it.
         borderWidth = context.getResources().getDisplayMetrics().density;
+    }
+
+    public void setCornerRadius(float radius) {
+        cornerRadius = radius;
+        invalidate();
     }
 
     public float getBorderWidth() {
@@ -44,17 +54,18 @@ public class RoundedImageView extends ImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        float cx = getWidth() / 2f, cy = getHeight() / 2f;
-        float r = Math.min(cx, cy);
+        // The stroke is centred on the outline, so the outline is inset by half the border.
+        float inset = borderWidth / 2;
+        bounds.set(inset, inset, getWidth() - inset, getHeight() - inset);
         clip.reset();
-        clip.addCircle(cx, cy, r, Path.Direction.CW);
+        clip.addRoundRect(bounds, cornerRadius, cornerRadius, Path.Direction.CW);
         canvas.save();
         canvas.clipPath(clip);
         super.onDraw(canvas);
         canvas.restore();
         if (borderWidth > 0) {
             borderPaint.setStrokeWidth(borderWidth);
-            canvas.drawCircle(cx, cy, r - borderWidth / 2f, borderPaint);
+            canvas.drawPath(clip, borderPaint);
         }
     }
 }
