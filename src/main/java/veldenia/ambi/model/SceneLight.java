@@ -3,8 +3,8 @@ package veldenia.ambi.model;
 import java.util.List;
 
 /**
- * Shows a scene reference as a fixture. Brightness and range map to the reference's level, and
- * units come from the scene once it is resolved.
+ * Shows a scene reference as a fixture. The applied level and the range map to the reference's
+ * level, and units come from the scene once it is resolved.
  */
 public class SceneLight extends FixtureComposite {
 
@@ -34,7 +34,7 @@ public class SceneLight extends FixtureComposite {
     }
 
     @Override
-    public void setBrightness(float level) {
+    public void applyLevel(float level) {
         sceneRef.setLevel(level);
         final Scene2 scene = sceneRef.getScene();
         if (scene != null) scene.setBrightness(level);

@@ -37,7 +37,7 @@ class CloudSaveRunnable implements Runnable {
                 this.owner.model.copyFrom(newSite);
             }
             // The model is saved even when the parsed site matches it.
-            this.owner.owner.getActivity().getSiteStore().saveSite(this.owner.model);
+            this.owner.model.getDomain().fire();
             return;
         }
         this.owner.owner.showSiteLoadError();

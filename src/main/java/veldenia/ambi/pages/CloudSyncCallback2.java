@@ -17,8 +17,8 @@ class CloudSyncCallback2 implements ConnectionAction {
     @Override
     public void execute(final boolean success) {
         if (success) {
-            // Clears the gateway result listener before related units are collected.
-            this.page.getCasa().getBluetoothGateway().setListener((ResultListener) null);
+            // Asks the cloud for the latest firmware versions before related units are collected.
+            this.page.getCasa().getDomain().requestFixtureUpdate((ResultListener) null);
             final ArrayList units = new ArrayList();
             // One timestamp is shared by every unit collected in this pass.
             long now = System.currentTimeMillis();

@@ -290,7 +290,7 @@ public class FeedbackPage extends PopupFragment implements View.OnClickListener,
     /** dim form and show status message
      * 
      * @param status Status message */
-    private void showStatus(String status) {
+    void showStatus(String status) {
         // Dims the form to 40% and hides the message text completely; restoreForm reverses both.
         ViewGroup container = (ViewGroup) getView();
         if (container != null) {

@@ -38,7 +38,7 @@ class LampPageOpener implements ResultListener {
                 }
                 // The popup rectangle is 400 by 640.
                 UnitPage unitPage = (UnitPage) this.host.getCasa().getUi().showPage("lampPage", UnitPage.class, true, false, this.parent, anchor, PopupFragment.createRect(400, 640));
-                unitPage.setUnit(this.host.m_unit, UnitPageMode.UnitPageModeLuminaire, null);
+                unitPage.init(this.host.m_unit, UnitPageMode.UnitPageModeLuminaire, null);
             }
         }
     }

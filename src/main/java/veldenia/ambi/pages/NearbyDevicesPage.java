@@ -887,7 +887,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
             // As in UnpairTask.start, the connector's network is disabled before the replace
             // request is sent.
             connector.setNetworkDisabled(true);
-            connector.replaceDevice(device, controller, autoPair, new ReplaceResultHandler(this, row));
+            connector.sendFixtureCommand(device, controller, autoPair, new ReplaceResultHandler(this, row));
         }
     }
 
@@ -1668,7 +1668,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         row.startAnimation();
         // ConnectedCallback receives the dialog handle and row so it can continue once the device
         // connects.
-        getCasa().getBluetoothConnector().connect(device, new ConnectedCallback(this, handle, row));
+        getCasa().getBluetoothConnector().sendRequest(device, new ConnectedCallback(this, handle, row));
     }
 
     /**

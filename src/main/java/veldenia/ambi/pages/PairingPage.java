@@ -958,7 +958,7 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
 
             nearbyDevices.clear();
 
-            Collection<GatewayInfo> devices = getCasa().getBluetoothConnector().getDevices();
+            Collection<? extends GatewayInfo> devices = getCasa().getBluetoothConnector().getDevices();
             for (GatewayInfo device : devices) {
                 // A device is offered only if it is not idle, has a loaded scene, is neither
                 // excluded nor skipped, is scanning, is supported and is compatible with this

@@ -3,8 +3,8 @@ package veldenia.ambi.pages;
 import veldenia.ambi.gateway.bluetooth.ResultListener;
 
 /**
- * Second pairing stage. On success it enables pairing mode and runs performPair; on failure the
- * row is marked failed.
+ * Second pairing stage. On success it holds off the network connection and runs performPair; on
+ * failure the row is marked failed.
  */
 class PairingResultHandler2
 implements ResultListener
@@ -20,7 +20,7 @@ implements ResultListener
 	{
 		if(success)
 		{
-			state.owner.connector.setPairingMode(true);
+			state.owner.connector.setNetworkDisabled(true);
 			state.owner.connector.sendNetworkAssignment(state.device, state.network, null, state.autoPair, new PairingCallback2(this));
 		}
 		else

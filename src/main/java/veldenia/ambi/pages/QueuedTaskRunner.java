@@ -37,7 +37,7 @@ class QueuedTaskRunner implements Runnable
     else
     {
       // No running, no queued task
-      t.owner.connector.setPairingMode(false);
+      t.owner.connector.setNetworkDisabled(false);
     }
   }
   final PairingCallback2 task;

@@ -3,7 +3,7 @@ package veldenia.ambi.pages;
 import veldenia.ambi.gateway.bluetooth.ResultListener;
 
 /**
- * Listener that reconnects to the nearest device when the result is negative.
+ * Listener that sends command 60 to the nearest device again when the result is negative.
  */
 class RetryOnDisconnect implements ResultListener {
     final PairingPage owner;
@@ -14,9 +14,9 @@ class RetryOnDisconnect implements ResultListener {
 
     @Override
     public void onResult(boolean connected) {
-        // Only a failed result with a known nearest device reconnects, passing 60 and no listener.
+        // Only a failed result with a known nearest device sends command 60 again, with no listener.
         if (!connected && this.owner.nearest != null) {
-            this.owner.connector.connect(this.owner.nearest, 60, null);
+            this.owner.connector.sendIntCommand(this.owner.nearest, 60, null);
         }
     }
 }

@@ -581,9 +581,9 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 				List<Unit> others = new ArrayList<Unit>();
 				for (Unit other : this.sensors)
 				{
-					// In picker mode, only units with a node id are kept. In pass-through mode,
-					// their node must also support pass-through.
-					if (other.getDevice().getNodeId() != null && !(this.daylightMode == DaylightMode.DaylightModePassThrough && !other.getDevice().supportsPassThrough()))
+					// In picker mode, only units with a lux control are kept. In pass-through mode,
+					// that control must also report a level (maximum 255) rather than lux.
+					if (other.getFixture().getLuxControl() != null && !(this.daylightMode == DaylightMode.DaylightModePassThrough && !other.getFixture().isDefaultOwnerSlot()))
 					{
 						others.add(other);
 					}
