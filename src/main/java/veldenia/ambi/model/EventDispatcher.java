@@ -195,8 +195,8 @@ public class EventDispatcher implements LifecycleObserver {
 	}
 	
 	public void fire(EventType type, Object data) {
-        // Events are dropped while the activity is finishing or destroyed, or while
-        // getUi().getCurrent() returns non-null.
+        // Events are dropped while the activity is finishing or destroyed, or while a dimmer
+        // sheet is active (getUi().getActiveSheet() returns non-null).
         if (activity.isDestroyedOrFinishing() || activity.getUi().getActiveSheet() != null) {
             return;
         }

@@ -373,6 +373,9 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
         for (Scene2 scene : getSceneList()) {
             scene.updateEnabled();
         }
+        for (Unit unit : copyUnits()) {
+            unit.resolveReferences();
+        }
         if (notify) {
             dispatchSignal(EventType.networkWasChanged, this);
         }
@@ -1244,8 +1247,16 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
         return findUnitById(deviceId);
     }
 
+    /**
+     * The unit of a Hue light: deviceId is the light's id on its bridge, kept as the unit's Hue id.
+     */
     public Unit findUnitByDeviceId(int deviceId) {
-        return findUnitById(deviceId);
+        for (Unit unit : copyUnits()) {
+            if (unit.getHueId() == deviceId) {
+                return unit;
+            }
+        }
+        return null;
     }
 
     public Unit findUnitByAddress(MacAddress address) {
@@ -2505,30 +2516,18 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
 
     /**
      * Loads the network from the cloud. Networks the cloud does not hold (demo and private ones)
-     * are always found; they check a typed password against their own and report at once.
+     * are always found and report at once.
      */
     public void refresh(StateListener listener) {
         if (isDemo() || type == NetworkType.NetworkTypePrivate) {
             if (status == NetworkStatus.NetworkStatusNotFound) {
                 status = NetworkStatus.NetworkStatusLoaded;
             }
-            checkLocalLogin();
             if (listener != null) {
                 getActivity().runOnUiThread(new PendingCallback(this, listener));
             }
         } else {
             sync(listener);
-        }
-    }
-
-    /**
-     * The manager password gives the admin role, the guest password at least the user role.
-     */
-    private void checkLocalLogin() {
-        if (userLogin != null && userLogin.equals(managerPassword)) {
-            setRole(AccessRole.RoleAdmin);
-        } else if (userLogin != null && userLogin.trim().length() > 0 && userLogin.equals(guestPassword) && !role.includes(AccessRole.RoleUser)) {
-            setRole(AccessRole.RoleUser);
         }
     }
 

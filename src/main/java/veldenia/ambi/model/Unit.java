@@ -859,6 +859,25 @@ public class Unit implements UnitState, Positioned, ActionTarget {
     }
 
     /**
+     * Binds the scene, unit and group ids that the actions loaded from JSON, once the network holds
+     * them.
+     */
+    public void resolveReferences() {
+        if (smartSwitch != null)
+            smartSwitch.resolveReferences();
+        for (final ControlNode n : pushButtons) {
+            if (n != null)
+                n.resolveReferences();
+        }
+        if (rotarySwitch != null)
+            rotarySwitch.resolveReferences();
+        if (presenceSensor != null)
+            presenceSensor.resolveReferences();
+        if (switchConfig != null)
+            switchConfig.refreshAll();
+    }
+
+    /**
      * Precedence is the smart switch, then push buttons by slot index, then the rotary switch,
      * then the presence sensor. The first that handles the button wins.
      */

@@ -681,6 +681,7 @@ public class FixtureControlView extends NullModelListener
         break;
       case FixtureControlTypeWhite:
         this.group.setBrightness(this.level);
+        break;
       case FixtureControlTypeWhiteColorBalance:
         this.group.setLevel(this.level);
       }

@@ -108,7 +108,7 @@ public class MainPage extends PopupFragment {
         if (current != null && current != tab) {
             transaction.detach(current);
         }
-        if (tab.isAdded()) {
+        if (tab.isAdded() || tab.isDetached()) {
             transaction.attach(tab);
         } else {
             transaction.add(R.id.main, tab, TAGS[selectedIndex]);
@@ -123,6 +123,12 @@ public class MainPage extends PopupFragment {
     void setSelection(Network2 network, Site site) {
         this.network = network;
         this.site = site;
+        // The network or site this page shows is the selected one.
+        if (network != null) {
+            getCasa().getUi().selectNetwork(network, false);
+        } else {
+            getCasa().getUi().selectSite(site);
+        }
         if (getView() != null) {
             initTabs(true);
         }

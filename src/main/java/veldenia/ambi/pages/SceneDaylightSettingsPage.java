@@ -459,9 +459,13 @@ public class SceneDaylightSettingsPage extends PopupFragment {
 
     @Override public String toString() { return "SceneDaylightSettingsPage: "; }
 
+    /**
+     * Not on onDestroyView: on phones the page is detached while the graph, sensor or fade page it
+     * opens is shown, and keeps editing the same scene when it comes back.
+     */
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
+        super.onDestroy();
         clearScene();
     }
 

@@ -524,6 +524,19 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
         return false;
     }
 
+    /**
+     * On phones a settings page hides this page (addSubPage); when it closes, this page is set up
+     * again as on start, back in the select segment.
+     */
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
+            onSetup();
+            updateNavigation(false);
+        }
+    }
+
     @Override
     public void onResume() {
         super.onResume();

@@ -569,7 +569,7 @@ public class SceneView extends NullModelListener implements View.OnClickListener
                 else
                     level = 1;
 
-                scene.setLevel(level);
+                scene.setBrightness(level);
             }
         }
     }

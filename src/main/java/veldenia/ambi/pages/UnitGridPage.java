@@ -970,9 +970,8 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
             }
         }
 
-        // Posts a 500 ms delayed refresh only when none is pending, so repeated setups do not
-        // stack refreshes.
-        if (!this.getCasa().getDomain().isDelayed())
+        // The grid hint is posted 500 ms after setup until it has been shown once.
+        if (!this.getCasa().getDomain().isUnitGridHintShown())
             this.getCasa().getDomain().getHandler().postDelayed(new DelayedRefreshRunnable(this), 500L);
 
         this.getCasa().getDomain().dispatchEvent(this);

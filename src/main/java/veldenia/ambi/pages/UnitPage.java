@@ -1717,6 +1717,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         editingMode = null;
         popupMenu = null;
 

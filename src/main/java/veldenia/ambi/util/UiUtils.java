@@ -660,8 +660,11 @@ public class UiUtils {
         manager.executePendingTransactions();
     }
 
+    /**
+     * Called by HelpFragment.show, also from a popup page's onViewCreated while the manager runs
+     * that page's transaction: no transaction may be run from here.
+     */
     public static void detachFragments(FragmentManager manager) {
-        prepareFragmentManager(manager);
     }
 
     public static void beforeBackStackClear(FragmentManager manager) {
@@ -699,10 +702,11 @@ public class UiUtils {
 
     /**
      * Pops the top page off the manager pages under parent live in: the parent's child manager,
-     * or the activity's without a parent. The pop runs at once; an empty back stack pops nothing.
+     * or the activity's without a parent. A popup is its own parent and was shown in the
+     * activity's manager. The pop runs at once; an empty back stack pops nothing.
      */
     public static void closePage(FragmentActivity activity, PopupFragment parent, Fragment page) {
-        FragmentManager manager = parent != null ? parent.getChildManager() : activity.getSupportFragmentManager();
+        FragmentManager manager = parent != null && parent != page ? parent.getChildManager() : activity.getSupportFragmentManager();
         manager.popBackStackImmediate();
     }
 
@@ -767,10 +771,14 @@ public class UiUtils {
     }
 
     /**
-     * Closes the page from the manager it lives in (PopupFragment.getManager).
+     * The page builds its views again (its callers log "createViews"): it is detached and attached
+     * in the manager it lives in, so createChildView and onSetup run anew.
      */
     public static void removeFromNavigation(PopupFragment page) {
-        page.getManager().popBackStackImmediate();
+        FragmentManager manager = page.getFragmentManager();
+        if (manager != null && !manager.isStateSaved() && !page.isDetached()) {
+            beginTransaction(manager).detach(page).attach(page).commit();
+        }
     }
 
     /**
@@ -1761,10 +1769,10 @@ public class UiUtils {
     }
 
     /**
-     * The first length bytes, or all of them when there are fewer.
+     * The first length bytes, or all of them when there are fewer; null stays null.
      */
     public static byte[] copyFrom(byte[] bytes, int length) {
-        return Arrays.copyOf(bytes, Math.min(length, bytes.length));
+        return bytes == null ? null : Arrays.copyOf(bytes, Math.min(length, bytes.length));
     }
 
     /**

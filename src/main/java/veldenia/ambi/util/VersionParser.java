@@ -2,9 +2,9 @@ package veldenia.ambi.util;
 
 /**
  * Turns a version string into a number that orders like the version: "2.10.1" gives 2010001 and
- * sorts above "2.9". Only the first three digit groups count, each capped at 999; missing groups
- * count as 0, so "2.1" equals "2.1.0". Text between the groups (dots, "-beta", a leading "v") is
- * skipped.
+ * sorts above "2.9", and a build date like "20200101" above "20190705". Only the first three digit
+ * groups count; missing groups count as 0, so "2.1" equals "2.1.0". Text between the groups (dots,
+ * "-beta", a leading "v") is skipped.
  */
 public class VersionParser {
 
@@ -20,7 +20,7 @@ public class VersionParser {
             }
             long part = 0;
             while(i < length && Character.isDigit(version.charAt(i))) {
-                part = Math.min(part * 10 + (version.charAt(i++) - '0'), 999);
+                part = part * 10 + (version.charAt(i++) - '0');
             }
             result = result * 1000 + part;
             groups++;

@@ -1,54 +1,116 @@
 package veldenia.ambi.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
-import veldenia.ambi.CasaApplication;
+import veldenia.ambi.TestApp;
+import veldenia.ambi.model.Network2;
+import veldenia.ambi.pages.ScannerFragment;
+import veldenia.regent.R;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * The README's start command: starts the app from its launcher, prints what the first page shows
+ * and saves its screen to target/app-start.png.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CasaApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi")
 public class AppStartTest {
 
     @Test
-    public void launcherStartsToItsFirstPage() throws Exception {
-        Casa casa = Robolectric.buildActivity(Casa.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        assertNotNull(casa.getUi().getCurrentPage());
-        System.out.println("current page: " + casa.getUi().getCurrentPage());
-        View root = casa.getWindow().getDecorView();
-        dump(root, "");
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(new File("target/start.png"))) {
+    public void launcherStartsToTheScannerPage() throws IOException {
+        Casa casa = TestApp.start();
+        assertEquals(Intent.ACTION_MAIN, casa.getIntent().getAction());
+        assertEquals(Casa.class.getName(), casa.getIntent().getComponent().getClassName());
+        assertTrue(casa.getUi().getCurrentPage() instanceof ScannerFragment);
+
+        View screen = casa.getWindow().getDecorView();
+        int width = casa.getResources().getDisplayMetrics().widthPixels;
+        int height = casa.getResources().getDisplayMetrics().heightPixels;
+        screen.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, width, height);
+        StringBuilder shown = new StringBuilder();
+        print(screen, "", shown);
+        System.out.print(shown);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        File png = new File("target/app-start.png");
+        try (OutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen saved to " + png.getAbsolutePath());
+
+        // Every row the page shows carries its label.
+        for (int id : new int[] {R.id.networks_label, R.id.devices_label, R.id.demo_label, R.id.account_label}) {
+            TextView label = casa.findViewById(id);
+            assertTrue(label.isShown());
+            assertTrue(casa.getResources().getResourceEntryName(id), label.getText().length() > 0);
         }
     }
 
-    private static void dump(View v, String indent) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
-        System.out.println(indent + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + text);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
+    @Test
+    public void demoRowOpensTheDemoNetwork() {
+        Casa casa = TestApp.start();
+        Network2 demo = TestApp.openDemo(casa);
+        assertNotNull(demo);
+        assertTrue(demo.isDemo());
+    }
+
+    @Test
+    public void sceneLinksOpenCasa() {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        for (String link : new String[] {"veldenia://scene/1/2", "http://scenes.example/scene/1/2"}) {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+            ResolveInfo info = pm.resolveActivity(intent, 0);
+            assertEquals(link, Casa.class.getName(), info.activityInfo.name);
+        }
+        assertNull(pm.resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://scenes.example/other/1/2")), 0));
+    }
+
+    /** One line per shown view: its class, id and text, indented by depth. */
+    private static void print(View view, String indent, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        out.append(indent).append(view.getClass().getSimpleName());
+        if (view.getId() > 0) {
+            try {
+                out.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+            } catch (RuntimeException e) {
+                out.append(" #").append(view.getId());
+            }
+        }
+        if (view instanceof TextView)
+            out.append(" \"").append(((TextView) view).getText()).append('"');
+        out.append('\n');
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++)
+                print(group.getChildAt(i), indent + "  ", out);
         }
     }
 }

@@ -271,7 +271,7 @@ public class Packet {
                 session = (flags & (1 << 8)) != 0;
                 broadcast = (flags & (1 << 10)) != 0;
 
-                opcode = Opcode.fromIndex(reader.readByte());
+                opcode = Opcode.fromIndex(reader.readUnsignedByte());
                 origin = reader.readUnsignedShort();
                 target = reader.readUnsignedShort();
                 // Lifetime is carried in flag bits 11 to 14, giving 0 to 15.

@@ -1,0 +1,44 @@
+package veldenia.ambi.pages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import veldenia.ambi.TestApp;
+import veldenia.ambi.model.Fixture;
+import veldenia.ambi.model.FixtureControl;
+import veldenia.ambi.model.Network2;
+import veldenia.ambi.model.Unit;
+import veldenia.ambi.ui.Casa;
+import veldenia.regent.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class FixtureControlViewTest {
+
+    /** A group's white row sets the white channel and leaves the dimmers where they are. */
+    @Test
+    public void groupWhiteRowLeavesTheDimmers() throws Exception {
+        Casa casa = TestApp.start();
+        Network2 demo = TestApp.openDemo(casa);
+        Unit reading = demo.findUnitById(3);
+        reading.setFixture(Fixture.fromJson(new JSONObject("{\"id\":103,\"stateLength\":2,\"controls\":["
+                + "{\"type\":\"dimmer\",\"length\":8},{\"type\":\"white\",\"length\":8}]}"), casa));
+        FixtureControl dimmer = reading.getFixture().getDimmerControl();
+        FixtureControl white = reading.getFixture().getWhiteControl();
+        View row = casa.getLayoutInflater().inflate(white.getLayouts()[0], null);
+        new FixtureControlView(null, white, row, demo.findCellById(2), false, casa);
+
+        row.findViewById(R.id.device_control_plus).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(white.packValue(reading.getState()) > 0x80);
+        assertEquals(0xff, dimmer.packValue(reading.getState()));
+    }
+}

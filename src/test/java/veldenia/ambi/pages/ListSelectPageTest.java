@@ -1,0 +1,35 @@
+package veldenia.ambi.pages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static veldenia.ambi.TestApp.tap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import veldenia.ambi.TestApp;
+import veldenia.ambi.ui.Casa;
+import veldenia.regent.R;
+
+/**
+ * App settings, Language lists "use default" and the app's languages; picking one makes it the
+ * app's language and starts the app over at the scanner page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ListSelectPageTest {
+
+    @Test
+    public void aPickedLanguageBecomesTheAppsLanguage() {
+        Casa casa = TestApp.start();
+        TestApp.openDemo(casa);
+        tap(casa, R.id.tab_more);
+        tap(casa, R.id.more_app_settings);
+        tap(casa, R.id.select_language);
+        assertTrue(casa.getUi().getCurrentPage() instanceof ListSelectPage);
+
+        tap(casa, Integer.valueOf(1));
+        assertEquals("en", casa.getDomain().getUiLanguage());
+        assertTrue(casa.getSupportFragmentManager().findFragmentByTag("scanner").isVisible());
+    }
+}

@@ -1,0 +1,100 @@
+package veldenia.ambi.pages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static veldenia.ambi.TestApp.tap;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import veldenia.ambi.TestApp;
+import veldenia.ambi.model.Network2;
+import veldenia.ambi.model.Unit;
+import veldenia.ambi.ui.Casa;
+import veldenia.regent.R;
+
+/**
+ * The demo network's first tab, the unit grid: it shows the groups and units of the root cell; a
+ * tap switches a unit, a double tap opens its settings, where the name is edited.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnitGridPageTest {
+    private Casa casa;
+    private Network2 demo;
+    private GridView grid;
+
+    @Before
+    public void openDemo() {
+        casa = TestApp.start();
+        demo = TestApp.openDemo(casa);
+        grid = casa.findViewById(R.id.unit_grid);
+    }
+
+    /** A finger down and up on the view's centre; the tap is confirmed once the double-tap time is over. */
+    private static void touch(View view, int taps) {
+        for (int i = 0; i < taps; i++) {
+            long down = SystemClock.uptimeMillis();
+            for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+                MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+                view.dispatchTouchEvent(event);
+                event.recycle();
+                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            }
+        }
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+    }
+
+    /** The cell's own label; a group cell holds its units' labels too. */
+    private static String label(View cell) {
+        ViewGroup group = (ViewGroup) cell;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i).getId() == R.id.unit_label) {
+                return ((TextView) group.getChildAt(i)).getText().toString();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void showsTheRootCellAndATapSwitchesAUnit() {
+        assertEquals(3, grid.getChildCount());
+        assertEquals("Living room", label(grid.getChildAt(0)));
+        assertEquals("Study", label(grid.getChildAt(1)));
+        View hall = grid.getChildAt(2);
+        assertEquals("Hall", label(hall));
+        Unit unit = demo.findUnitById(4);
+        assertEquals(0f, unit.getRange(), 0f);
+
+        touch(hall, 1);
+        assertTrue(unit.getRange() > 0);
+
+        touch(hall, 1);
+        assertEquals(0f, unit.getRange(), 0f);
+    }
+
+    @Test
+    public void unitSettingsRenameTheUnit() {
+        touch(grid.getChildAt(2), 2);
+        assertTrue(casa.getUi().getCurrentPage() instanceof UnitPage);
+
+        ((EditText) casa.findViewById(R.id.lamp_details_name)).setText("Porch");
+        tap(casa, "back");
+
+        assertEquals("Porch", demo.findUnitById(4).name());
+        grid = casa.findViewById(R.id.unit_grid);
+        assertEquals("Porch", label(grid.getChildAt(2)));
+    }
+}

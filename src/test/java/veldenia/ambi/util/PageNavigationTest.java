@@ -1,0 +1,76 @@
+package veldenia.ambi.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import veldenia.ambi.TestApp;
+import veldenia.ambi.pages.PopupFragment;
+import veldenia.ambi.ui.Casa;
+import veldenia.regent.R;
+
+/**
+ * UiUtils.closePage and the names that do the same, as the pages call them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PageNavigationTest {
+
+    private static Fragment top(FragmentManager fm) {
+        return fm.findFragmentById(android.R.id.content);
+    }
+
+    @Test
+    public void backButtonOfAPageReturnsToThePageBelow() {
+        Casa casa = TestApp.start();
+        FragmentManager fm = casa.fragmentManager();
+        Fragment scanner = top(fm);
+        TestApp.tap(casa, R.id.networks);
+        Fragment networks = top(fm);
+        assertEquals("NetworkListPage", networks.getClass().getSimpleName());
+
+        // The bar's back button calls closePage.
+        TestApp.tap(casa, "back");
+        assertEquals(0, fm.getBackStackEntryCount());
+        assertFalse(networks.isAdded());
+        assertTrue(scanner.isVisible());
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge")
+    public void backInsideAPopupClosesThePageThenThePopup() {
+        Casa casa = TestApp.start();
+        TestApp.tap(casa, R.id.networks);
+        PopupFragment popup = (PopupFragment) casa.fragmentManager().findFragmentByTag("showNetworks");
+        assertTrue(popup.isPopup());
+
+        casa.getUi().showNetworks(null, popup);
+        ShadowLooper.idleMainLooper();
+        PopupFragment inner = (PopupFragment) popup.getChildManager().findFragmentByTag("showNetworks");
+        assertTrue(inner.isVisible());
+
+        View back = new View(casa);
+        back.setTag("back");
+        inner.onClick(back);
+        ShadowLooper.idleMainLooper();
+        assertFalse(inner.isAdded());
+        assertTrue(popup.isVisible());
+        assertEquals(1, casa.fragmentManager().getBackStackEntryCount());
+
+        // The popup's own back closes the popup, which is its own parent.
+        popup.onClick(back);
+        ShadowLooper.idleMainLooper();
+        assertFalse(popup.isAdded());
+        assertEquals(0, casa.fragmentManager().getBackStackEntryCount());
+    }
+}
