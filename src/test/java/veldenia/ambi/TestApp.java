@@ -3,10 +3,12 @@ package veldenia.ambi;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
 import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import veldenia.ambi.model.Network2;
@@ -18,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the app the way its launcher does, and walks it the way a user would.
@@ -29,7 +32,9 @@ public final class TestApp {
 
     /**
      * Casa created, started and resumed; its first page is the scanner page. Its cloud server
-     * setting points at a closed port on this machine, so no start reaches an outside host.
+     * setting points at a closed port on this machine, so no start reaches an outside host. The
+     * lamp grid's first-use hint counts as shown: it would come up 500 ms (model clock) after a
+     * grid shows and, while up, keep menus and the dimmer sheet from opening.
      */
     public static Casa start() {
         int port;
@@ -45,7 +50,7 @@ public final class TestApp {
     public static Casa start(String cloudUrl) {
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "regent");
         dir.mkdirs();
-        UiUtils.writeFile(new File(dir, "config.plist"), ("{\"server\":2,\"localServer\":\"" + cloudUrl + "\"}").getBytes());
+        UiUtils.writeFile(new File(dir, "config.plist"), ("{\"server\":2,\"localServer\":\"" + cloudUrl + "\",\"unitGridHintShown\":true}").getBytes());
         Context app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Casa casa = Robolectric.buildActivity(Casa.class, launcher).setup().get();
@@ -57,8 +62,21 @@ public final class TestApp {
     public static Network2 openDemo(Casa casa) {
         View demo = casa.findViewById(R.id.demo);
         demo.performClick();
-        ShadowLooper.idleMainLooper();
+        idle(casa);
         return casa.getDomain().getSelectedNetwork();
+    }
+
+    /**
+     * Runs what is due on the main looper and on the model's dispatcher thread (DelayedDispatcher:
+     * the network's gateway steps and timeouts), and what that posts back.
+     */
+    public static void idle(Casa casa) {
+        ShadowLooper.idleMainLooper();
+        Handler dispatcher = casa.getDomain().getHandler();
+        if (dispatcher != null) {
+            Shadows.shadowOf(dispatcher.getLooper()).idle();
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** Taps the shown, enabled view with this id, as a user would. */
@@ -74,11 +92,21 @@ public final class TestApp {
         tap(casa.getWindow().getDecorView().findViewWithTag(tag));
     }
 
-    private static void tap(View view) {
+    /** Taps this view, which must be shown and enabled, as a user would. */
+    public static void tap(View view) {
         if (view == null || !view.isShown() || !view.isEnabled()) {
             throw new AssertionError("not tappable: " + view);
         }
         view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Idles the main looper until done holds, while a 127.0.0.1 server of the test answers on its own thread (at most 30 s). */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
         ShadowLooper.idleMainLooper();
     }
 }

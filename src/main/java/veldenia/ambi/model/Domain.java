@@ -1300,6 +1300,19 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
     this.casa.startOver();
   }
 
+  /**
+   * Sessions belong to the server: every network's session and the user are dropped, the networks
+   * and their data stay. fire() writes the settings, the server choice included.
+   */
+  public void resetSession() {
+    for (Network2 network : this.getNetworksSnapshot()) {
+      network.resetSession();
+    }
+
+    this.user = null;
+    this.fire();
+  }
+
   public List<Network2> getSiteNetworks(String siteId) {
     ArrayList<Network2> result = new ArrayList<>();
     Iterator it = this.getNetworksSnapshot().iterator();

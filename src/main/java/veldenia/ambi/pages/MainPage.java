@@ -116,6 +116,15 @@ public class MainPage extends PopupFragment {
         transaction.commit();
     }
 
+    /**
+     * Pages opened below this page (on tablets: group grids, scene pages) go into R.id.main, as
+     * the tabs do; before it is added, this page itself goes into the content view.
+     */
+    @Override
+    int getContainerId() {
+        return isAdded() ? R.id.main : super.getContainerId();
+    }
+
     void reloadTabs() {
         initTabs(false);
     }

@@ -530,7 +530,7 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
    void eraseNetwork(final View code)
    {
       Network2 network = (Network2) code.getTag();
-      getCasa().getCloudConnector().logoutNetwork(network, new CloudViewCallback(NetworkListPage.this, code));
+      getCasa().getCloudConnector().deleteNetwork(network, new CloudViewCallback(NetworkListPage.this, code));
    }
 
    /**

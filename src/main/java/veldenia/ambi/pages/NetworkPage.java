@@ -501,7 +501,7 @@ public class NetworkPage
 
   final void openDetails() {
     Casa casa = getCasa();
-    casa.getCloudConnector().logoutNetwork(network, new AclResultCallback(this));
+    casa.getCloudConnector().deleteNetwork(network, new AclResultCallback(this));
   }
 
   /**

@@ -57,6 +57,8 @@ public class PopupFragment extends Fragment implements ModelListener,
     private FragmentManager childManager;
     private int backStackCount;
     boolean pendingUpdate;
+    // Set by ActionBarRunnable once the action bar is marked embedded.
+    boolean embedded;
     View.OnClickListener dismissListener;
     private PopupFragment parentFragment, childFragment;
     private PageActionBar actionBarHelper;

@@ -703,7 +703,9 @@ public class UiUtils {
     /**
      * Pops the top page off the manager pages under parent live in: the parent's child manager,
      * or the activity's without a parent. A popup is its own parent and was shown in the
-     * activity's manager. The pop runs at once; an empty back stack pops nothing.
+     * activity's manager. The pop runs at once; an empty back stack pops nothing. Callers pass
+     * the page that opened a list as well (a picked row closes the list and the page goes on:
+     * TaggedItemClickListener, LanguageClickListener, a network row of the scanner's list).
      */
     public static void closePage(FragmentActivity activity, PopupFragment parent, Fragment page) {
         FragmentManager manager = parent != null && parent != page ? parent.getChildManager() : activity.getSupportFragmentManager();

@@ -1,38 +1,39 @@
 package veldenia.ambi.model;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/** The network's control settings hold one schedule per weekday, Monday first. */
 @RunWith(RobolectricTestRunner.class)
 public class DayScheduleTest {
 
     @Test
-    public void jsonRoundTripKeepsTheScheduleAndTheDay() {
-        DaySchedule schedule = new DaySchedule(TimeWeekday.TimeWeekdayMon);
-        schedule.setDayStart(6);
-        schedule.setDayEnd(30);
-        schedule.setNightTimeout(45);
+    public void jsonRoundTripKeepsEachDaysSchedule() {
+        ControlSettings settings = new ControlSettings();
+        DaySchedule monday = settings.getWeekdaySettings(TimeWeekday.TimeWeekdayMon);
+        monday.setDayStart(6);
+        monday.setDayEnd(30);
+        monday.setNightTimeout(45);
 
-        DaySchedule copy = new DaySchedule(TimeWeekday.TimeWeekdaySun);
-        copy.fromJson(schedule.toJson());
+        ControlSettings copy = ControlSettings.fromJson(settings.toJson());
 
-        assertEquals(schedule, copy);
-        assertEquals(23, copy.getDayEnd());
-        assertEquals(TimeWeekday.TimeWeekdayMon, copy.getWeekday());
+        assertEquals(settings, copy);
+        assertEquals(monday, copy.getWeekdays().get(0));
+        assertEquals(23, copy.getWeekdays().get(0).getDayEnd());
     }
 
+    /** What the control options page does before it stores them. */
     @Test
-    public void normalizeSwapsAWindowThatEndsBeforeItStarts() {
-        DaySchedule schedule = new DaySchedule(TimeWeekday.TimeWeekdaySat);
-        assertNotEquals(schedule, new DaySchedule(TimeWeekday.TimeWeekdayMon));
-        schedule.setDayStart(20);
-        schedule.setDayEnd(6);
-        schedule.normalize();
-        assertEquals(6, schedule.getDayStart());
-        assertEquals(20, schedule.getDayEnd());
+    public void resetSwapsAWindowThatEndsBeforeItStarts() {
+        ControlSettings settings = new ControlSettings();
+        DaySchedule saturday = settings.getWeekdaySettings(TimeWeekday.TimeWeekdaySat);
+        saturday.setDayStart(20);
+        saturday.setDayEnd(6);
+        settings.resetAll();
+        assertEquals(6, saturday.getDayStart());
+        assertEquals(20, saturday.getDayEnd());
     }
 }

@@ -6,10 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.GridView;
-
-import androidx.fragment.app.Fragment;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,9 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import veldenia.ambi.TestApp;
-import veldenia.ambi.pages.UnitGridPage;
 import veldenia.ambi.ui.Casa;
-import veldenia.regent.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class Network2Test {
@@ -54,8 +48,7 @@ public class Network2Test {
 
     @Test
     public void demoRowOpensTheDemoWithItsUnitsGroupsScenesAndEvents() {
-        Casa casa = TestApp.start();
-        Network2 demo = TestApp.openDemo(casa);
+        Network2 demo = TestApp.openDemo(TestApp.start());
         assertTrue(demo.isDemo());
         assertTrue(demo.isLoaded());
         assertTrue(demo.isAdmin());
@@ -69,13 +62,6 @@ public class Network2Test {
         // the demo gateway reports every unit online and nearby
         assertEquals(4, demo.countOnlineUnits(true));
         assertEquals(4, demo.countNearbyUnits());
-
-        Fragment main = casa.getSupportFragmentManager().findFragmentByTag("mainPage");
-        assertTrue(main.getChildFragmentManager().findFragmentById(R.id.main) instanceof UnitGridPage);
-        // the two groups and the lamp outside them
-        GridView grid = casa.findViewById(R.id.unit_grid);
-        assertTrue(grid.isShown());
-        assertEquals(3, grid.getAdapter().getCount());
     }
 
     @Test

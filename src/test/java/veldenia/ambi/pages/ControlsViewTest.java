@@ -52,8 +52,7 @@ public class ControlsViewTest {
         assertTrue(level.getProgress() > 800);
         assertEquals(level.getProgress() / 1000f, hall.getRange(), 1 / 255f);
 
-        controls.getView().performClick();
-        ShadowLooper.idleMainLooper();
+        TestApp.tap(controls.getView());
         assertTrue(controls.isViewHidden());
     }
 }

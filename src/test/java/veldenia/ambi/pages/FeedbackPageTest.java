@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import veldenia.ambi.TestApp;
 import veldenia.ambi.ui.Casa;
@@ -58,8 +57,7 @@ public class FeedbackPageTest {
         });
         server.start();
 
-        casa = TestApp.start();
-        casa.getCloudConnector().setServer(2, "http://127.0.0.1:" + server.getAddress().getPort(), false);
+        casa = TestApp.start("http://127.0.0.1:" + server.getAddress().getPort());
         TestApp.openDemo(casa);
         tap(casa, R.id.tab_more);
         tap(casa, R.id.more_app_settings);
@@ -81,10 +79,7 @@ public class FeedbackPageTest {
     public void sendPostsTheFeedbackAndClosesThePage() throws Exception {
         write("user@example.org", "The hall lamp flickers");
         tap(casa, "send");
-        for (int i = 0; i < 500 && casa.getUi().getCurrentPage() == page; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        TestApp.await(() -> casa.getUi().getCurrentPage() != page);
 
         assertEquals(1, received.size());
         assertEquals("user@example.org", received.get(0).getString("email"));
@@ -97,12 +92,13 @@ public class FeedbackPageTest {
         boolean logging = CasaLog.enabled;
         write("user@example.org", "  #LOG");
         tap(casa, "send");
-        Thread.sleep(200);
-        ShadowLooper.idleMainLooper();
+        boolean switched = CasaLog.enabled;
+        CasaLog.enabled = logging;
 
-        assertNotEquals(logging, CasaLog.enabled);
+        assertNotEquals(logging, switched);
+        // Sending would have dimmed the form at once.
+        assertEquals(1f, page.getView().getAlpha(), 0f);
         assertTrue(received.isEmpty());
         assertSame(page, casa.getUi().getCurrentPage());
-        CasaLog.enabled = logging;
     }
 }

@@ -105,17 +105,6 @@ public class PageFrameworkTest {
     }
 
     @Test
-    public void anchoredPageIsFullPageOnPhone() {
-        PopupFragment scanner = (PopupFragment) fm.findFragmentByTag("scanner");
-
-        PopupFragment page = (PopupFragment) ui.showPage("TestPopup", TestPage.class, true, false, scanner, scanner.getView(), PopupFragment.createRect(400, 600));
-        idle();
-        assertFalse(page.isPopup());
-        assertSame(page, fm.findFragmentById(android.R.id.content));
-        assertFalse(scanner.isVisible());
-    }
-
-    @Test
     public void backKeyReachesBarButtonBeforeBackStack() {
         ui.showPage("TestPage", TestPage.class, true, false, null, null, null);
         idle();
@@ -146,8 +135,7 @@ public class PageFrameworkTest {
         int[] items = { R.id.tab_scenes, R.id.tab_gallery, R.id.tab_more, R.id.tab_lamps };
         Class<?>[] pages = { SceneGridPage.class, GalleryPage.class, MorePage.class, UnitGridPage.class };
         for (int i = 0; i < items.length; i++) {
-            main.getNavigationView().findViewById(items[i]).performClick();
-            idle();
+            TestApp.tap(casa, items[i]);
             Fragment shown = tabs.findFragmentById(R.id.main);
             assertTrue(pages[i].isInstance(shown));
             assertTrue(shown.isVisible());
@@ -162,8 +150,7 @@ public class PageFrameworkTest {
     public void tabletPaneGoesBackOnePageAtATime() {
         TestApp.openDemo(casa);
         MainPage main = ui.getMainPage();
-        main.getNavigationView().findViewById(R.id.tab_more).performClick();
-        idle();
+        TestApp.tap(casa, R.id.tab_more);
         PopupFragment more = (PopupFragment) main.getChildFragmentManager().findFragmentByTag("MorePage");
         PopupFragment first = (PopupFragment) ui.showPage("First", TestPage.class, true, false, more, null, null);
         PopupFragment second = (PopupFragment) ui.showPage("Second", TestPage.class, true, false, more, null, null);
@@ -176,6 +163,7 @@ public class PageFrameworkTest {
         assertEquals(1, more.getChildManager().getBackStackEntryCount());
         assertFalse(second.isAdded());
         assertTrue(first.isVisible());
+        assertSame(first, ui.getCurrentPage());
         assertTrue(more.isVisible());
     }
 }

@@ -1,6 +1,8 @@
 package veldenia.ambi.pages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static veldenia.ambi.TestApp.tap;
 
 import android.view.View;
 import android.widget.EditText;
@@ -9,6 +11,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuView;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.concurrent.TimeUnit;
 
@@ -16,6 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import veldenia.ambi.TestApp;
@@ -34,58 +39,73 @@ import veldenia.regent.R;
 public class SceneGridPageTest {
     private Casa casa;
     private Network2 demo;
-    private GridView grid;
 
     @Before
     public void openScenes() {
         casa = TestApp.start();
         demo = TestApp.openDemo(casa);
-        tap(casa.findViewById(R.id.tab_scenes));
-        grid = casa.findViewById(R.id.unit_grid);
+        tap(casa, R.id.tab_scenes);
     }
 
-    private void tap(View view) {
-        view.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private void tap(String tag) {
-        tap(casa.getWindow().getDecorView().findViewWithTag(tag));
+    /**
+     * The scene tile at this position, once the grid shows: a rebuilt grid (edit mode rebuilds the
+     * page) is hidden and shown again 10 ms later through the domain's handler.
+     */
+    private View tile(int position) {
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        TestApp.idle(casa);
+        return ((GridView) casa.findViewById(R.id.unit_grid)).getChildAt(position);
     }
 
     private String label(int position) {
-        return ((TextView) grid.getChildAt(position).findViewById(R.id.unit_label)).getText().toString();
+        return ((TextView) tile(position).findViewById(R.id.unit_label)).getText().toString();
     }
 
     @Test
     public void aTapActivatesTheScene() {
         assertEquals("Evening", label(1));
         assertEquals(1f, demo.findUnitById(1).getRange(), 0.01f);
+        String hall = demo.findUnitById(4).getState().toHex();
 
-        tap(grid.getChildAt(1));
+        tap(tile(1));
+        TestApp.idle(casa);
 
-        // Evening dims the ceiling to 0x40 and the table to 0x80.
+        // Evening dims the ceiling to 0x40 and the table to 0x80, as the demo gateway reports
+        // back with the scene; the hall, outside the scene, keeps its state.
         assertEquals(0x40 / 255f, demo.findUnitById(1).getRange(), 0.01f);
         assertEquals(0x80 / 255f, demo.findUnitById(2).getRange(), 0.01f);
+        assertEquals(2, demo.findUnitById(2).getScene());
+        assertEquals(hall, demo.findUnitById(4).getState().toHex());
     }
 
     @Test
     public void sceneSettingsRenameTheScene() {
-        tap("edit");
-        tap(grid.getChildAt(1));
+        tap(casa, "edit");
+        tap(tile(1));
         ActionMenuView toolbar = casa.findViewById(R.id.toolbar);
         tap(toolbar.getMenu().findItem(R.id.scene_settings).getActionView());
 
         ((EditText) casa.findViewById(R.id.scene_setting_name)).setText("Dinner");
         // Only Done on the scene page stores the edit.
         assertEquals("Evening", demo.findSceneById(2).name());
-        tap("list");
-        tap("done");
+        tap(casa, "list");
+        tap(casa, "done");
 
         assertEquals("Dinner", demo.findSceneById(2).name());
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        grid = casa.findViewById(R.id.unit_grid);
         assertEquals("Dinner", label(1));
+    }
+
+    /** On a tablet the scene opens in the main page's pane, over the scene grid; Done closes it. */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void aTabletOpensTheSceneInTheMainPane() {
+        tap(casa, "edit");
+        tap(tile(1));
+        FragmentManager pane = casa.getUi().getMainPage().getChildFragmentManager();
+        assertTrue(pane.findFragmentById(R.id.main) instanceof ScenePage);
+
+        tap(casa, "done");
+        assertTrue(pane.findFragmentById(R.id.main) instanceof SceneGridPage);
     }
 
     @Test
@@ -94,36 +114,41 @@ public class SceneGridPageTest {
         office.setId(3);
         office.setName("Office");
         demo.addCircadianProfile(office);
-        tap("edit");
-        tap(grid.getChildAt(1));
+        tap(casa, "edit");
+        tap(tile(1));
         ActionMenuView toolbar = casa.findViewById(R.id.toolbar);
         tap(toolbar.getMenu().findItem(R.id.scene_circadian).getActionView());
 
-        tap(casa.getWindow().getDecorView().findViewWithTag(office));
-        tap("done");
+        tap(casa, office);
+        tap(casa, "done");
         assertEquals(0, ((RegularScene) demo.findSceneById(2)).getPriority());
-        tap("done");
+        tap(casa, "done");
 
         assertEquals(3, ((RegularScene) demo.findSceneById(2)).getPriority());
     }
 
-    /** The fade time page detaches the daylight page on a phone; the page keeps its scene. */
+    /**
+     * The fade time row shows once a daylight mode is picked; the fade time page detaches the
+     * daylight page on a phone, and the page keeps its scene.
+     */
     @Test
     public void daylightSettingsSetTheSceneFadeTime() {
-        tap("edit");
-        tap(grid.getChildAt(1));
+        tap(casa, "edit");
+        tap(tile(1));
         ActionMenuView toolbar = casa.findViewById(R.id.toolbar);
         tap(toolbar.getMenu().findItem(R.id.scene_daylight).getActionView());
-        tap(casa.findViewById(R.id.scene_daylight_fade));
+        tap(casa, R.id.scene_daylight_mode);
+        tap(ShadowDialog.getLatestDialog().findViewById(R.string.daylight_mode3));
+        tap(casa, R.id.scene_daylight_fade);
         IntervalPickerPage picker = (IntervalPickerPage) casa.getUi().getCurrentPage();
         NumberPicker minutes = casa.findViewById(R.id.minute_selector);
         NumberPicker seconds = casa.findViewById(R.id.seconds_selector);
         minutes.setValue(1);
         seconds.setValue(30);
         picker.onValueChange(seconds, 0, 30);
-        tap("done");
-        tap("list");
-        tap("done");
+        tap(casa, "done");
+        tap(casa, "list");
+        tap(casa, "done");
 
         assertEquals(90, ((RegularScene) demo.findSceneById(2)).getDurationMs());
     }

@@ -11,7 +11,6 @@ import android.widget.ScrollView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import veldenia.ambi.TestApp;
 import veldenia.ambi.model.Network2;
@@ -46,8 +45,7 @@ public class SecurityAndPerformancePageTest {
         boolean unpair = settings.isAllowUnpair();
         assertEquals(allowed, updates.isChecked());
 
-        updates.performClick();
-        ShadowLooper.idleMainLooper();
+        tap(updates);
 
         assertEquals(!allowed, settings.isAllowUpdates());
         assertEquals(unpair, settings.isAllowUnpair());

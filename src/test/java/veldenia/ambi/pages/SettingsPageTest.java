@@ -10,7 +10,6 @@ import android.widget.ToggleButton;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import veldenia.ambi.TestApp;
 import veldenia.ambi.model.Domain;
@@ -37,8 +36,7 @@ public class SettingsPageTest {
         boolean disabled = domain.isHelpDisabled();
         assertEquals(!disabled, help.isChecked());
 
-        ((View) help.getParent()).performClick();
-        ShadowLooper.idleMainLooper();
+        tap((View) help.getParent());
 
         assertEquals(!disabled, domain.isHelpDisabled());
         assertEquals(disabled, help.isChecked());

@@ -1,7 +1,6 @@
 package veldenia.ambi.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -23,7 +22,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import veldenia.ambi.TestApp;
-import veldenia.ambi.model.Network2;
 import veldenia.ambi.pages.ScannerFragment;
 import veldenia.regent.R;
 
@@ -71,14 +69,6 @@ public class AppStartTest {
             assertTrue(label.isShown());
             assertTrue(casa.getResources().getResourceEntryName(id), label.getText().length() > 0);
         }
-    }
-
-    @Test
-    public void demoRowOpensTheDemoNetwork() {
-        Casa casa = TestApp.start();
-        Network2 demo = TestApp.openDemo(casa);
-        assertNotNull(demo);
-        assertTrue(demo.isDemo());
     }
 
     @Test

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,30 +18,11 @@ import veldenia.ambi.ui.Casa;
 import veldenia.regent.R;
 
 /**
- * UiUtils.closePage and the names that do the same, as the pages call them.
+ * UiUtils.closePage and the names that do the same, as the pages call them, inside a popup on a
+ * large screen (a phone page's Back is in the page tests, e.g. AboutPageTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageNavigationTest {
-
-    private static Fragment top(FragmentManager fm) {
-        return fm.findFragmentById(android.R.id.content);
-    }
-
-    @Test
-    public void backButtonOfAPageReturnsToThePageBelow() {
-        Casa casa = TestApp.start();
-        FragmentManager fm = casa.fragmentManager();
-        Fragment scanner = top(fm);
-        TestApp.tap(casa, R.id.networks);
-        Fragment networks = top(fm);
-        assertEquals("NetworkListPage", networks.getClass().getSimpleName());
-
-        // The bar's back button calls closePage.
-        TestApp.tap(casa, "back");
-        assertEquals(0, fm.getBackStackEntryCount());
-        assertFalse(networks.isAdded());
-        assertTrue(scanner.isVisible());
-    }
 
     @Test
     @Config(qualifiers = "xlarge")

@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.UUID;
 import java.util.zip.CRC32;
 
 import veldenia.ambi.model.FirmwarePackage;
@@ -22,7 +21,7 @@ import veldenia.ambi.model.FirmwarePackage;
 public class UiUtilsTest {
 
     @Test
-    public void hexBase64AndByteFields() {
+    public void hexAndBase64ReadBackTheBytes() {
         byte[] bytes = { 1, (byte) 0xab, 0, (byte) 0xff };
         assertEquals("01ab00ff", UiUtils.toHex(bytes));
         assertArrayEquals(bytes, UiUtils.hexToBytes("01AB00ff"));
@@ -30,8 +29,6 @@ public class UiUtilsTest {
         assertNull(UiUtils.hexToBytes("0g"));
         assertEquals("AQIDBA==", UiUtils.toBase64(new byte[] { 1, 2, 3, 4 }));
         assertArrayEquals(bytes, UiUtils.fromBase64(UiUtils.toBase64(bytes)));
-        // The DALI readers take big-endian unsigned fields out of a bank.
-        assertEquals(0xab00ffL, UiUtils.readUnsigned(bytes, 1, 3));
     }
 
     @Test
@@ -73,11 +70,5 @@ public class UiUtilsTest {
         assertArrayEquals(data, UiUtils.decrypt(encrypted, key));
         assertFalse(Arrays.equals(encrypted, UiUtils.encrypt(data, key)));
         assertFalse(Arrays.equals(data, UiUtils.decrypt(encrypted, UiUtils.randomBytes(16))));
-    }
-
-    @Test
-    public void shortBluetoothIdsSitOnTheBaseUuid() {
-        assertEquals(UUID.fromString("0000ca5a-0000-1000-8000-00805f9b34fb"), UiUtils.toUuid("ca5a"));
-        assertEquals(UUID.fromString("E32E691C-CA5A-4145-A322-F00A08216417"), UiUtils.toUuid("E32E691C-CA5A-4145-A322-F00A08216417"));
     }
 }

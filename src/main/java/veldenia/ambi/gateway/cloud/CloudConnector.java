@@ -230,7 +230,7 @@ public class CloudConnector implements LifecycleObserver {
         }
         updateBaseUrl();
         if (resetSession) {
-            this.domain.clearAccount();
+            this.domain.resetSession();
         }
     }
 
@@ -804,6 +804,11 @@ public class CloudConnector implements LifecycleObserver {
         if (callback != null) {
             callback.onResult(Result.ResultOk, null);
         }
+    }
+
+    public void deleteNetwork(Network2 network, ResultCallback callback) {
+        String urlPath = "network/" + network.getId();
+        sendRequest(urlPath, "deleteNetwork " + urlPath + ": ", network.getSession(), true, "DELETE", null, null, callback);
     }
 
     public int getUrlIndex() {

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.LifecycleRegistry;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import veldenia.ambi.TestApp;
 import veldenia.ambi.gateway.bluetooth.command.CommandGateway;
 import veldenia.ambi.gateway.bluetooth.command.CommandType;
 import veldenia.ambi.gateway.bluetooth.command.HandshakeConnector;
@@ -45,18 +42,9 @@ public class BluetoothGatewayFlushTest {
         }
     }
 
-    static class Owner implements LifecycleOwner {
-        final LifecycleRegistry registry = new LifecycleRegistry(this);
-
-        @Override
-        public Lifecycle getLifecycle() {
-            return registry;
-        }
-    }
-
     @Test
     public void newestCommandOfAKindIsSentAndRepliedCommandsGoSeparately() {
-        BluetoothConnector connector = new BluetoothConnector(new Owner().getLifecycle(), null, null, null, null);
+        BluetoothConnector connector = TestApp.start().getBluetoothConnector();
         HandshakeConnector device = new HandshakeConnector(MacAddress.parse("a0b1c2d3e4f5"), connector);
         CommandGateway gateway = new CommandGateway(connector, device);
         device.setConnectionState(ConnectionState.ConnectionOpened);

@@ -2,6 +2,7 @@ package veldenia.ambi.gateway.cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -12,10 +13,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import veldenia.ambi.TestApp;
 import veldenia.ambi.model.Domain;
+import veldenia.ambi.model.Network2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -23,7 +24,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
 
 /**
  * Cloud requests go to the custom server that Domain's settings select (here a server of this
@@ -77,16 +77,9 @@ public class CloudConnectorRequestTest {
         server.stop(0);
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     public void appStartSendsInitToTheCustomServerAndKeepsItsReply() throws Exception {
-        await(() -> domain.getInitData() != null);
+        TestApp.await(() -> domain.getInitData() != null);
         assertNotNull(domain.getInitData());
         assertEquals(1234, domain.getInitData().getInt("firmware"));
         String init = requests.get("/api/init");
@@ -98,7 +91,7 @@ public class CloudConnectorRequestTest {
     public void replyOfAnotherTypeThanExpectedFails() throws Exception {
         body = "{\"id\":5}";
         domain.getCloudConnector().loadDiagnostic(5, callback);
-        await(() -> result != null);
+        TestApp.await(() -> result != null);
         assertEquals("GET ", requests.get("/api/feedback/5"));
         assertEquals(Result.ResultFailed, result);
     }
@@ -108,8 +101,22 @@ public class CloudConnectorRequestTest {
         status = 401;
         body = "no session";
         domain.getCloudConnector().checkAppVersion(callback);
-        await(() -> result != null);
+        TestApp.await(() -> result != null);
         assertEquals(Result.ResultUnauthorized, result);
         assertEquals("no session", value);
+    }
+
+    @Test
+    public void changingTheServerEndsTheSessionsAndKeepsTheNetworks() throws Exception {
+        Network2 office = domain.createNetwork();
+        office.loadFromJson(new JSONObject().put("name", "Office").put("uuid", "u-office").put("id", "n1").put("session", "s1"), false);
+        domain.addNetwork(office);
+        domain.setUser(domain.createUser());
+
+        domain.getCloudConnector().setServer(2, "http://127.0.0.1:" + server.getAddress().getPort(), true);
+
+        assertTrue(domain.getNetworks().contains(office));
+        assertNull(office.getSession());
+        assertNull(domain.getUser());
     }
 }

@@ -9,7 +9,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import veldenia.ambi.TestApp;
 import veldenia.ambi.model.Domain;
@@ -39,13 +38,6 @@ public class HueGatewayTest {
         bridge.stop(0);
     }
 
-    private void await(HueGateway gateway) throws InterruptedException {
-        for (int i = 0; i < 500 && gateway.fetchInFlight; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     public void lightsOfThePairedBridgeBecomeUnits() throws Exception {
         bridge = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -68,13 +60,13 @@ public class HueGatewayTest {
         gateway.pairNetwork(network, "user1");
 
         gateway.connect();
-        await(gateway);
+        TestApp.await(() -> !gateway.fetchInFlight);
         Unit unit = network.findUnitById(1003);
         assertEquals("Desk", unit.name());
         assertEquals(3, unit.getHueId());
 
         gateway.fetchState();
-        await(gateway);
+        TestApp.await(() -> !gateway.fetchInFlight);
         assertEquals("/api/user1/lights", paths.get(1));
         assertEquals(1, network.getUnits().size());
         assertTrue(unit.isOnline());

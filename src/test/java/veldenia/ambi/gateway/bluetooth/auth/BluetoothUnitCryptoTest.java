@@ -2,16 +2,12 @@ package veldenia.ambi.gateway.bluetooth.auth;
 
 import static org.junit.Assert.assertArrayEquals;
 
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.LifecycleRegistry;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
+import veldenia.ambi.TestApp;
 import veldenia.ambi.util.CmacCipher;
 import veldenia.ambi.util.UiUtils;
 
@@ -24,15 +20,6 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothUnitCryptoTest {
 
-    static class Owner implements LifecycleOwner {
-        final LifecycleRegistry registry = new LifecycleRegistry(this);
-
-        @Override
-        public Lifecycle getLifecycle() {
-            return registry;
-        }
-    }
-
     private static final byte[] KEY = UiUtils.hexToBytes("2b7e151628aed2a6abf7158809cf4f3c");
     private static final byte[] NONCE = UiUtils.hexToBytes("000102030405060708090a0b0c0d0e0f");
     private static final byte[] PLAIN = {1, 2, 3, 4, 5};
@@ -40,7 +27,7 @@ public class BluetoothUnitCryptoTest {
 
     @Before
     public void setUp() throws Exception {
-        unit = new BluetoothUnit(new BluetoothConnector(new Owner().getLifecycle(), null, null, null, null));
+        unit = new BluetoothUnit(TestApp.start().getBluetoothConnector());
         // The version message of the handshake: protocol 2, MTU 23, unit 7, flags 0, the nonce.
         byte[] version = new byte[23];
         version[0] = 1;
