@@ -1,3 +1,5 @@
+// Stand-in for the cursor-mode setter of the GraphView build the code was written for (graphview
+// 4.2.2 has only setCursorMode(boolean)): a GraphView that takes a CursorMode of the caller's own.
 package com.jjoe64.graphview;
 
 import android.content.Context;

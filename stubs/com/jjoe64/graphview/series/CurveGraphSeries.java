@@ -1,3 +1,5 @@
+// Stand-in for the editable curve series of the GraphView build the code was written for (not in the
+// served graphview 4.2.2): a LineGraphSeries drawn as polyline or steps, with a selected point.
 package com.jjoe64.graphview.series;
 
 import android.graphics.Canvas;
