@@ -9,6 +9,7 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import veldenia.ambi.model.Network2;
@@ -26,6 +27,9 @@ import java.util.function.BooleanSupplier;
  * Starts the app the way its launcher does, and walks it the way a user would.
  */
 public final class TestApp {
+
+    /** The activity the last start() made: the app's static state lives on between tests in one JVM. */
+    private static ActivityController<Casa> running;
 
     private TestApp() {
     }
@@ -53,9 +57,22 @@ public final class TestApp {
         UiUtils.writeFile(new File(dir, "config.plist"), ("{\"server\":2,\"localServer\":\"" + cloudUrl + "\",\"unitGridHintShown\":true}").getBytes());
         Context app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Casa casa = Robolectric.buildActivity(Casa.class, launcher).setup().get();
+        running = Robolectric.buildActivity(Casa.class, launcher).setup();
+        Casa casa = running.get();
         ShadowLooper.idleMainLooper();
         return casa;
+    }
+
+    /**
+     * Closes the app that start() made, as leaving it does: its pages, menus and dimmer sheet
+     * detach and clear the static flags they set, which would otherwise carry into the next test
+     * of this JVM. Each test that starts the app calls it when it ends.
+     */
+    public static void close() {
+        if (running != null && !running.get().isDestroyed()) {
+            running.pause().stop().destroy();
+        }
+        running = null;
     }
 
     /** Taps the scanner page's demo row and returns the network it opens. */

@@ -2,7 +2,7 @@
  * STAND-IN, not Google code: Google Play's in-app billing service interface (AIDL
  * com.android.vending.billing.IInAppBillingService, API 3) is not served, and no billing service
  * runs here. The service Stub.asInterface hands out answers unpaid: in-app billing supported,
- * nothing owned. Only a test's own call to Stub.setService may install another answer.
+ * nothing owned.
  */
 package com.android.vending.billing;
 
@@ -19,15 +19,8 @@ public interface IInAppBillingService {
     Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException;
 
     abstract class Stub {
-        private static IInAppBillingService service = new Unpaid();
-
         public static IInAppBillingService asInterface(IBinder binder) {
-            return service;
-        }
-
-        /** For tests only; null restores the unpaid answer. */
-        public static void setService(IInAppBillingService answer) {
-            service = answer != null ? answer : new Unpaid();
+            return new Unpaid();
         }
     }
 

@@ -562,10 +562,6 @@ public class GatewayManager extends ConnectionBase {
         return bluetoothGateway != null ? bluetoothGateway.getProtocolHandler() : null;
     }
 
-    public NetworkConfiguration getConfiguration() {
-        return getBluetoothModel();
-    }
-
     public LocalGateway getLocalGateway() {
         return localGateway;
     }

@@ -69,8 +69,6 @@ public class BillingHelper {
      * no billing service is installed.
      */
     public void startSetup(final SetupListener listener) {
-        if (this.disposed)
-            throw new IllegalStateException("BillingHelper was disposed of");
         logDebug("starting in-app billing setup");
         ServiceConnection connection = new ServiceConnection() {
             @Override
@@ -95,7 +93,7 @@ public class BillingHelper {
         Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         intent.setPackage("com.android.vending");
         List services = this.context.getPackageManager().queryIntentServices(intent, 0);
-        if (services != null && !services.isEmpty() && this.context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
+        if (!services.isEmpty() && this.context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
             this.connection = connection;
         } else {
             listener.onSetupFinished(new IapResult(BILLING_UNAVAILABLE, "Billing service unavailable on device."));

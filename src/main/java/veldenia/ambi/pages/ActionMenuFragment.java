@@ -128,7 +128,7 @@ public class ActionMenuFragment extends androidx.fragment.app.DialogFragment imp
     public void onDetach() {
         super.onDetach();
         isShowing = false;
-        // onClick also nulls currentPage, so onMenuHidden is sent only once per menu.
+        // onClick also nulls currentPage, so clearSelection runs only once per menu.
         PopupFragment popupFragment = this.currentPage;
         if (popupFragment != null) {
             popupFragment.clearSelection();

@@ -15,7 +15,7 @@ class CloudResponseHandler implements ResultCallback
 	@Override
 	public void onResult(Result result, Object resultObj)
 	{
-		// Passes the result on to the UI thread; getActivity() must be non-null when the result
+		// Passes the result on to the UI thread; getCasa() must be non-null when the result
 		// arrives.
 		page.getCasa().runOnUiThread(new ResultRunnable(this, result, resultObj));
 	}

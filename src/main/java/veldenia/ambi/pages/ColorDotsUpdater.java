@@ -76,7 +76,7 @@ class ColorDotsUpdater implements Runnable
                         // yields widths 33, 34, 33, which sum to 100.
                         float colorWidth = (float) size / colorPaints.size();
 
-                        // dotSize is the rounded even share given to createColorDot, while the
+                        // dotSize is the rounded even share given to createSwatch, while the
                         // added view is itemWidth square.
                         int dotSize = Math.round(colorWidth);
                         float total = 0;

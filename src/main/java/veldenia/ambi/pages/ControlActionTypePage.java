@@ -53,7 +53,7 @@ public class ControlActionTypePage extends PopupFragment implements View.OnClick
 	@SuppressLint("InflateParams")
 	void onSetup() {
 		
-		// container is only set in onCreateView. Without a view there is nothing to fill.
+		// container is only set in createChildView. Without a view there is nothing to fill.
 		if (container == null)
 			return;
 

@@ -189,7 +189,7 @@ public class ControlsView extends PopupFragment implements View.OnClickListener,
                 }
             }
         }
-        // Two-element buffer handed to hasTemperatureRange.
+        // Two-element buffer handed to containsAll.
         int[] range = new int[2];
         if (selection.containsAll(range)) {
             // Without a primary device the first unit having the control supplies it; white,

@@ -59,7 +59,7 @@ class DelayedStateUpdate implements Runnable
 
                 // make sure we don't switch too fast
                 Handler handler = owner.domain.getHandler();
-                // The hide waits until delay ms have passed since lastChangeTime. With delay 1000
+                // The hide waits until delay ms have passed since timestamp. With delay 1000
                 // and 300 ms elapsed, it runs after 700 ms. If timestamp is 0, the full delay
                 // is used.
                 handler.postDelayed(new DelayedStateCheck(this), waitInterval < delay ? (delay - waitInterval) : 0);

@@ -1053,7 +1053,7 @@ public class FixtureControlView extends NullModelListener
   @Override
   public void clear()
   {
-    // This undoes the addListener from the constructor. It must be called when the row is
+    // This undoes the dispatchEvent from the constructor. It must be called when the row is
     // discarded, or the domain keeps notifying it.
     this.activity.getDomain().cancelEvent(this);
   }

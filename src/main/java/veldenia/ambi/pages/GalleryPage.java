@@ -221,7 +221,7 @@ public class GalleryPage extends PopupFragment implements View.OnClickListener, 
         image.setBitmap(bitmap);
         network.addImage(image, true);
         Photo photo = new Photo(network);
-        // New photos start at scale 0.3.
+        // New photos start at height 0.3.
         photo.setHeight(0.3f);
         photo.setImage(image);
         pendingPhoto = photo;

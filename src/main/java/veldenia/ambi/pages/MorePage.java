@@ -134,7 +134,7 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
 
     @Override
     void onSetup() {
-        // Paired with removeListener in onStop(). Every event callback below ends in refreshCounts.
+        // Paired with cancelEvent in onStop(). Every event callback below ends in refreshCounts.
         getCasa().getDomain().dispatchEvent(this);
         View contentView = getView();
         if (contentView != null) {
@@ -438,7 +438,7 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
                     return;
                 case R.id.more_site_privileges:
                     CasaLog.info(this + " open site privileges page");
-                    // This page is created with PopupFragment.create rather than openPage, then
+                    // This page is created with PopupFragment.create rather than showPage, then
                     // bound to a callback that holds both pages.
                     SitePrivilegesPage common = (SitePrivilegesPage) PopupFragment.create(getCasa(), SitePrivilegesPage.class.getName(), getCasa().isTablet() ? this : null, null, null);
                     common.bind(new PrivilegesCallback(this, common));

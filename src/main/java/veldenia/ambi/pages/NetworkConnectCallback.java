@@ -17,7 +17,7 @@ class NetworkConnectCallback implements ResultListener
 	@Override
 	public void onResult(boolean b)
 	{
-		// On failure no network is opened, and only the pageOpening flag is cleared.
+		// On failure no network is opened, and only the m_pageOpening flag is cleared.
 		if (b)
 		{
 			this.page.openNetwork(this.network, true);

@@ -3,8 +3,8 @@ package veldenia.ambi.pages;
 import veldenia.ambi.gateway.bluetooth.ResultListener;
 
 /**
- * Second pairing stage. On success it holds off the network connection and runs performPair; on
- * failure the row is marked failed.
+ * Second pairing stage. On success it holds off the network connection and runs
+ * sendNetworkAssignment; on failure the row is marked failed.
  */
 class PairingResultHandler2
 implements ResultListener

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 /**
- * The typed text goes to resetPassword for page.user with no check made here.
+ * The typed password goes to removeUser for page.user with no check made here.
  */
 class PasswordResetClickListener
 implements DialogInterface.OnClickListener

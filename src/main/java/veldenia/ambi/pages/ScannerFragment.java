@@ -281,7 +281,7 @@ public class ScannerFragment extends PopupFragment implements View.OnClickListen
             }
         }
 
-        // Site buttons and the username show only when this device is the gateway.
+        // Site buttons and the username show only where sites are enabled.
         View siteButtons = getView().findViewById(R.id.sitebuttons);
         siteButtons.setVisibility(getCasa().getDomain().isSiteEnabled() ? View.VISIBLE : View.GONE);
 
@@ -418,7 +418,7 @@ public class ScannerFragment extends PopupFragment implements View.OnClickListen
         }
         lastWifiConnected = wifiConnected;
 
-        // exportIdentity counts as having Wi-Fi. The warnings hide only with a connected device,
+        // Offline mode counts as having Wi-Fi. The warnings hide only with a connected device,
         // Wi-Fi and a connection. Otherwise each line shows for its own missing item.
         boolean hasWifi = getCasa().getDomain().isOffline() || wifiConnected;
         if (bluetoothState > 0 && hasWifi && connected) {
@@ -456,7 +456,7 @@ public class ScannerFragment extends PopupFragment implements View.OnClickListen
             return;
         setCountText(networksCountView, networks);
         setCountText(devicesCountView, devices);
-        // The site count is the size of getNetworkKeyId.
+        // The site count is the size of getSiteProfiles.
         setCountText(sitesCountView, getCasa().getDomain().getSiteProfiles().size());
     }
 

@@ -322,9 +322,9 @@ public class SceneDaylightSettingsPage extends PopupFragment {
     }
 
     /**
-     * Returns the highest getMaxLux among the fixtures, or 1500 when none is above 0. It is raised
-     * to the rounded x of the last curve point if that point lies beyond. For example, fixtures at
-     * 800 and 1200 with a last x of 1350.4 give 1350.
+     * Returns the highest getLuxLevel among the fixtures, or 1500 when none is above 0. It is
+     * raised to the rounded x of the last curve point if that point lies beyond. For example,
+     * fixtures at 800 and 1200 with a last x of 1350.4 give 1350.
      */
     private int getMaxGraphValue()
     {
@@ -460,8 +460,8 @@ public class SceneDaylightSettingsPage extends PopupFragment {
     @Override public String toString() { return "SceneDaylightSettingsPage: "; }
 
     /**
-     * Not on onDestroyView: on phones the page is detached while the graph, sensor or fade page it
-     * opens is shown, and keeps editing the same scene when it comes back.
+     * On phones the page is detached while the graph, sensor or fade page it opens is shown, and
+     * keeps editing the same scene when it comes back.
      */
     @Override
     public void onDestroy() {

@@ -134,7 +134,7 @@ public class SceneView extends NullModelListener implements View.OnClickListener
 
     /**
      * On tablets, non-regular scenes open through a fragment transaction on the page's manager.
-     * Every other case goes through the UI's showPage.
+     * Every other case goes through the UI's showFragment.
      */
     static void openScenePage(Scene2 scene, Casa casa, PopupFragment trail, SceneGridPage grid) {
         ScenePage page = (ScenePage) PopupFragment.create(casa, ScenePage.class.getName(), trail, null, null);

@@ -270,7 +270,7 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
         // Font
         {
             // Each id is looked up in this view. An id absent from the layout puts null into the
-            // array handed to applyFont.
+            // array handed to tintViews.
             final int fontRes[] = {
                     R.id.style_label,
 

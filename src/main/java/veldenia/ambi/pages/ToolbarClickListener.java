@@ -30,7 +30,7 @@ class ToolbarClickListener implements View.OnClickListener {
 		} else if (v.getTag() == "list") {
 			MenuItem item = owner.toolbarMenuView.getMenu().findItem(R.id.scene_daylight);
 
-			// The daylight settings open only when warnIfUnsupported returns false for the
+			// The daylight settings open only when showNetworkUpgrade returns false for the
 			// daylight protocol version.
 			if (!owner.getCasa().getUi().showNetworkUpgrade(
 					owner.scene.getNetwork(),

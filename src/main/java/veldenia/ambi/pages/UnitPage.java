@@ -120,7 +120,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
     private File photoFile;
     private ArrayList<TreeNode> children;
     /**
-     * Set by onNetworkChanged and consumed by the next onNetworkUpdated for the same network.
+     * Set by onNetworkChanged and consumed by the next onNetworkSynced for the same network.
      */
     private boolean modelChanged;
     /**
@@ -1433,7 +1433,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
             vendorValue.setText(unit.getFixture().getVendor());
 
             // The serial row only becomes clickable with an address, because its click handler
-            // reads getAddress().getHex() without a null check.
+            // reads getAddress().toHex() without a null check.
             if (unit.getAddress() != null) {
                 final LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.lamp_vendor_serial);
                 linearLayout.setOnClickListener(this);
@@ -2234,7 +2234,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
 
                     // For element control the selection is always rebuilt. The previous unit
                     // element is restored only when the old assignment referenced an element of a
-                    // unit, and getControlAt returned a control for the stored index.
+                    // unit, and findControlByIndex returned a control for the stored index.
                     selection.clear();
                     Unit preset = null;
                     FixtureControl ctrl = null;

@@ -2714,7 +2714,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
 
     private Scene2 filterScene(final Scene2 scene)
     {
-        // In SelectMultiple the scene is not passed on to setState.
+        // In SelectMultiple the scene is not passed on to applyState.
         if (m_viewMode == UnitViewMode.UnitViewModeSelectMultiple)
         {
             return null;

@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,11 @@ import veldenia.ambi.ui.Casa;
 /** Events from the open demo network reach the page-side listeners (a page is shown meanwhile). */
 @RunWith(RobolectricTestRunner.class)
 public class EventDispatchTest {
+
+    @After
+    public void closeApp() {
+        TestApp.close();
+    }
 
     private Casa casa;
     private Domain domain;

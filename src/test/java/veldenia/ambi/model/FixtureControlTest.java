@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,11 @@ import veldenia.ambi.util.DataReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class FixtureControlTest {
+
+    @After
+    public void closeApp() {
+        TestApp.close();
+    }
 
     /**
      * Description packet, version 1: vendor "V", model "M", 3 state bytes and three controls, each

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import veldenia.ambi.ui.Casa;
 
 @RunWith(RobolectricTestRunner.class)
 public class Network2Test {
+
+    @After
+    public void closeApp() {
+        TestApp.close();
+    }
 
     /** A place file: one group, one scene, one event of the network and one shared with its site. */
     private static final String PLACE = "{\"id\":\"n-1\",\"uuid\":\"u-1\",\"name\":\"Home\",\"type\":2,\"mode\":1,"

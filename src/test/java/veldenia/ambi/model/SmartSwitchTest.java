@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,11 @@ import veldenia.ambi.ui.Casa;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmartSwitchTest {
+
+    @After
+    public void closeApp() {
+        TestApp.close();
+    }
 
     @Test
     public void switchSurvivesTheNetworkJson() {

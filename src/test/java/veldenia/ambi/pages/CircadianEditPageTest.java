@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import veldenia.regent.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CircadianEditPageTest {
+
+    @After
+    public void closeApp() {
+        TestApp.close();
+    }
 
     @Test
     public void doneMakesTheEditedCurveANewRevisionOfTheProfile() {

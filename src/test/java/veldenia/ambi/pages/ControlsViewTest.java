@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import veldenia.regent.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsViewTest {
+
+    @After
+    public void closeApp() {
+        TestApp.close();
+    }
 
     private static void touch(View view, int action, float x) {
         long now = SystemClock.uptimeMillis();

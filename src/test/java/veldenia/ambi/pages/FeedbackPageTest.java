@@ -67,6 +67,7 @@ public class FeedbackPageTest {
 
     @After
     public void stopServer() {
+        TestApp.close();
         server.stop(0);
     }
 

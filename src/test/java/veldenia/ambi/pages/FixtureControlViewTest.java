@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import veldenia.regent.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class FixtureControlViewTest {
+
+    @After
+    public void closeApp() {
+        TestApp.close();
+    }
 
     /** A group's white row sets the white channel and leaves the dimmers where they are. */
     @Test

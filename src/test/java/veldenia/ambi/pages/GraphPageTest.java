@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GraphPageTest {
+
+    @After
+    public void closeApp() {
+        TestApp.close();
+    }
     private final List<Graph> results = new ArrayList<>();
     private Casa casa;
     private Graph curve;

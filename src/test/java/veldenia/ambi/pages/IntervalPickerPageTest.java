@@ -7,6 +7,7 @@ import static veldenia.ambi.TestApp.tap;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,11 @@ import veldenia.regent.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class IntervalPickerPageTest {
+
+    @After
+    public void closeApp() {
+        TestApp.close();
+    }
     private Casa casa;
     private EventPage event;
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static veldenia.ambi.TestApp.tap;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListSelectPageTest {
+
+    @After
+    public void closeApp() {
+        TestApp.close();
+    }
 
     @Test
     public void aPickedLanguageBecomesTheAppsLanguage() {

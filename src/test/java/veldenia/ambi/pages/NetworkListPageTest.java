@@ -24,6 +24,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,11 @@ import veldenia.regent.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkListPageTest {
+
+    @After
+    public void closeApp() {
+        TestApp.close();
+    }
     private Casa casa;
 
     private Network2 add(String name, String uuid) throws Exception {

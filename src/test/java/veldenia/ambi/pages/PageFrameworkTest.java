@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageFrameworkTest {
+
+    @After
+    public void closeApp() {
+        TestApp.close();
+    }
 
     /** The smallest page: an empty frame as its content. */
     public static class TestPage extends PopupFragment {

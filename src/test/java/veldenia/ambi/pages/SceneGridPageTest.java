@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentManager;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ import veldenia.regent.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SceneGridPageTest {
+
+    @After
+    public void closeApp() {
+        TestApp.close();
+    }
     private Casa casa;
     private Network2 demo;
 

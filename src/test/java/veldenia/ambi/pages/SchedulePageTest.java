@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,11 @@ import veldenia.regent.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SchedulePageTest {
+
+    @After
+    public void closeApp() {
+        TestApp.close();
+    }
 
     private static List<String> titles(LinearLayout rows) {
         List<String> titles = new ArrayList<>();

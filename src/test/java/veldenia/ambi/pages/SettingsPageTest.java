@@ -7,6 +7,7 @@ import static veldenia.ambi.TestApp.tap;
 import android.view.View;
 import android.widget.ToggleButton;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import veldenia.regent.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPageTest {
+
+    @After
+    public void closeApp() {
+        TestApp.close();
+    }
 
     @Test
     public void aToggleRowChangesItsAppSetting() {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ import veldenia.regent.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnitGridPageTest {
+
+    @After
+    public void closeApp() {
+        TestApp.close();
+    }
     private Casa casa;
     private Network2 demo;
     private GridView grid;

@@ -453,7 +453,7 @@ public class UpdateProcess {
             BluetoothGatewayDevice bleGateway = this.device.getConnector().findByIdentity(this.device.getGatewayModel());
             if (bleGateway == null) { flag = false; } else if (bleGateway.getErrorCount() != this.firmware.getVersion()) { flag = false; }
 
-            // flag is still true only when bleGateway was found, so getFixture() is never called
+            // flag is still true only when bleGateway was found, so getScene() is never called
             // on null.
             if (flag && this.sourceDevice != null && this.sourceDevice.getId() != bleGateway.getScene().getId()) {
                 flag = false;

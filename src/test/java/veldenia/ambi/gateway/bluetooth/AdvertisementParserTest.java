@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,11 @@ import veldenia.ambi.model.MacAddress;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdvertisementParserTest {
+
+    @After
+    public void closeApp() {
+        TestApp.close();
+    }
 
     private static final MacAddress MAC = MacAddress.parse("a0b1c2d3e4f5");
     private BluetoothConnector connector;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import java.util.UUID;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothGatewayFlushTest {
+
+    @After
+    public void closeApp() {
+        TestApp.close();
+    }
 
     static class RecordingCharacteristic extends BluetoothGattCharacteristic {
         final List<byte[]> values = new ArrayList<>();

@@ -74,6 +74,7 @@ public class CloudConnectorRequestTest {
 
     @After
     public void tearDown() {
+        TestApp.close();
         server.stop(0);
     }
 

@@ -35,6 +35,7 @@ public class HueGatewayTest {
 
     @After
     public void tearDown() {
+        TestApp.close();
         bridge.stop(0);
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.fragment.app.FragmentFactory;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,11 @@ import veldenia.ambi.ui.main.devices.view.DeviceRootFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FactoriesTest {
+
+    @After
+    public void closeApp() {
+        TestApp.close();
+    }
 
     /**
      * Casa's fragment manager builds fragments with the Dagger graph's factory: through the

@@ -2,6 +2,7 @@ package veldenia.ambi.gateway.bluetooth.auth;
 
 import static org.junit.Assert.assertArrayEquals;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,11 @@ import java.lang.reflect.Field;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothUnitCryptoTest {
+
+    @After
+    public void closeApp() {
+        TestApp.close();
+    }
 
     private static final byte[] KEY = UiUtils.hexToBytes("2b7e151628aed2a6abf7158809cf4f3c");
     private static final byte[] NONCE = UiUtils.hexToBytes("000102030405060708090a0b0c0d0e0f");
