@@ -34,6 +34,7 @@ public class EventPageTest {
     public void closeApp() {
         TestApp.close();
     }
+
     private Casa casa;
     private Network2 demo;
 

@@ -39,6 +39,7 @@ public class GraphPageTest {
     public void closeApp() {
         TestApp.close();
     }
+
     private final List<Graph> results = new ArrayList<>();
     private Casa casa;
     private Graph curve;

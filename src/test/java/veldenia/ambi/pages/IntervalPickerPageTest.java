@@ -30,6 +30,7 @@ public class IntervalPickerPageTest {
     public void closeApp() {
         TestApp.close();
     }
+
     private Casa casa;
     private EventPage event;
 

@@ -48,6 +48,7 @@ public class NetworkListPageTest {
     public void closeApp() {
         TestApp.close();
     }
+
     private Casa casa;
 
     private Network2 add(String name, String uuid) throws Exception {

@@ -43,6 +43,7 @@ public class SceneGridPageTest {
     public void closeApp() {
         TestApp.close();
     }
+
     private Casa casa;
     private Network2 demo;
 

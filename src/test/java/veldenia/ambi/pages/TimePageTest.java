@@ -34,6 +34,7 @@ public class TimePageTest {
     public void closeApp() {
         TestApp.close();
     }
+
     private Casa casa;
 
     private String sunInfo() {

@@ -38,6 +38,7 @@ public class UnitGridPageTest {
     public void closeApp() {
         TestApp.close();
     }
+
     private Casa casa;
     private Network2 demo;
     private GridView grid;
