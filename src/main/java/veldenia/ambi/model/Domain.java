@@ -876,7 +876,7 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
    * A domain restored from a diagnostics backup shows its data only: no demo network is built.
    */
   public boolean isDemo() {
-    return this.offline;
+    return this.isOffline();
   }
 
   public Site getSelectedProfile() {

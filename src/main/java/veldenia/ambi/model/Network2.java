@@ -541,7 +541,7 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
     }
 
     public Domain getOwner() {
-        return domain;
+        return getDomain();
     }
 
     public Casa getActivity() {
@@ -1356,13 +1356,11 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
         return false;
     }
 
+    /**
+     * True when any unit has elements: FixtureComposite.hasMultiple over the network's units.
+     */
     public boolean hasElements() {
-        for (Unit unit : copyUnits()) {
-            if (unit.hasMultiple()) {
-                return true;
-            }
-        }
-        return false;
+        return hasMultiple();
     }
 
     public boolean hasFirmwareElements() {
@@ -1614,10 +1612,13 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
         return list;
     }
 
-    private List<Scene2> getScenesOfType(SceneType sceneType) {
+    /**
+     * Scenes a conditional scene can switch to: the regular ones.
+     */
+    public List<Scene2> getConditionScenes() {
         List<Scene2> list = new ArrayList<>();
         for (Scene2 scene : getSortedScenes(true)) {
-            if (scene.getType2() == sceneType) {
+            if (scene.getType2() == SceneType.SceneTypeRegular) {
                 list.add(scene);
             }
         }
@@ -1625,17 +1626,10 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
     }
 
     /**
-     * Scenes a conditional scene can switch to: the regular ones.
-     */
-    public List<Scene2> getConditionScenes() {
-        return getScenesOfType(SceneType.SceneTypeRegular);
-    }
-
-    /**
-     * Scenes an animation can use as steps: the regular ones.
+     * Scenes an animation can use as steps: the same regular ones.
      */
     public List<Scene2> getStepScenes() {
-        return getScenesOfType(SceneType.SceneTypeRegular);
+        return getConditionScenes();
     }
 
     public List<Scene2> copyScenesWithGroup() {
@@ -1892,7 +1886,7 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
 
     public Photo findPhoto(String key) {
         for (Photo photo : getPhotos()) {
-            if (photo.getImage() != null && key != null && key.equals(photo.getImage().getKey())) {
+            if (key != null && key.equals(photo.getKey())) {
                 return photo;
             }
         }
@@ -2724,7 +2718,7 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
     }
 
     public void fireEvent(EventType eventType, Object origin) {
-        postEvent(eventType, origin);
+        dispatchSignal(eventType, origin);
     }
 
     public void addListener(ModelListener listener) {
@@ -2732,7 +2726,7 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
     }
 
     public void registerEventListener(ModelListener listener) {
-        addListener(listener);
+        dispatchEvent(listener);
     }
 
     public void removeListener(ModelListener listener) {

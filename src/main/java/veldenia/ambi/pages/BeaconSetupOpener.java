@@ -14,7 +14,7 @@ class BeaconSetupOpener implements ResultListener {
     @Override
     public void onResult(boolean locationPermissionOK) {
         if (locationPermissionOK) {
-            BeaconSetupPage bp = (BeaconSetupPage) owner.getCasa().getPageManager().showPage(
+            BeaconSetupPage bp = (BeaconSetupPage) owner.getCasa().getUi().showPage(
                     "BeaconSetupPage", BeaconSetupPage.class, true, true, owner.getParentPopup(), null, null);
             bp.setTarget(owner.network, null);
         }

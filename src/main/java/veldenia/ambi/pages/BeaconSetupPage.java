@@ -201,7 +201,7 @@ public class BeaconSetupPage extends PopupFragment implements View.OnClickListen
         // Drops any leftover timer first, since startTimer returns early while one exists.
         stopTimer();
         this.device.getOwner().getGatewayManager().getBluetoothGateway().onPacketReceived(this.beacon.getTxPower(), this.device, 15);
-        getCasa().getPages().getSyncFeedback().showProgress(UiUtils.getStringRes(getCasa(), R.string.beacon_calibrationInProgress), 0.0f);
+        getCasa().getUi().getSyncFeedback().showProgress(UiUtils.getStringRes(getCasa(), R.string.beacon_calibrationInProgress), 0.0f);
         getCasa().getBluetoothConnector().setScanTarget(this.device.getDevice());
         startTimer();
     }
@@ -403,7 +403,7 @@ public class BeaconSetupPage extends PopupFragment implements View.OnClickListen
         } else if (v.getId() == R.id.beacon_calibrate) {
             showCalibrateDialog();
         } else if (v.getId() == R.id.beacon_scene) {
-            SceneSelectPage pg = (SceneSelectPage) getCasa().getPages().showPage("SceneSelectPage", SceneSelectPage.class, true, true, getParentPopup(), null, null);
+            SceneSelectPage pg = (SceneSelectPage) getCasa().getUi().showPage("SceneSelectPage", SceneSelectPage.class, true, true, getParentPopup(), null, null);
             List<Scene2> scenes = this.network.getSceneList();
             List selection = new ArrayList<>();
             // The current scene is preselected. With no scene the selection is empty.
@@ -412,7 +412,7 @@ public class BeaconSetupPage extends PopupFragment implements View.OnClickListen
             }
             pg.setData(scenes, selection, SceneSelectMode.SceneSelectModeSingle, false, false, new SelectionListener(this));
         } else if (v.getId() == R.id.beacon_distance) {
-            SceneSelectPage pg = (SceneSelectPage) getCasa().getPages().showPage("TxSelectPage", SceneSelectPage.class, true, true, getParentPopup(), null, null);
+            SceneSelectPage pg = (SceneSelectPage) getCasa().getUi().showPage("TxSelectPage", SceneSelectPage.class, true, true, getParentPopup(), null, null);
             List<ActionTarget> targets = new ArrayList<>();
             List<ActionTarget> selection = new ArrayList<>();
             for (BeaconTxPower txPower : BeaconTxPower.values()) {
@@ -451,10 +451,10 @@ public class BeaconSetupPage extends PopupFragment implements View.OnClickListen
         // Progress is ticks / 20, e.g. tick 10 at 4.5 s gives 0.5. Tick 21, at 10 s, ends
         // calibration.
         this.calibrationTicks++;
-        getCasa().getPages().getSyncFeedback().showProgress(UiUtils.getStringRes(getCasa(), R.string.beacon_calibrationInProgress), UiUtils.toProgress(((float) this.calibrationTicks) / 20.0f));
+        getCasa().getUi().getSyncFeedback().showProgress(UiUtils.getStringRes(getCasa(), R.string.beacon_calibrationInProgress), UiUtils.toProgress(((float) this.calibrationTicks) / 20.0f));
         if (this.calibrationTicks >= 21) {
             stopTimer();
-            getCasa().getPages().getSyncFeedback().hideAfter(0, null);
+            getCasa().getUi().getSyncFeedback().hideAfter(0, null);
             // Calibration ends by reading the measured power from the controller into the beacon
             // and the power field.
             this.beacon.setMeasuredPower(getCasa().getBluetoothConnector().averageRssi());

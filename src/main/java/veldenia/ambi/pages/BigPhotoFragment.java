@@ -132,7 +132,7 @@ public class BigPhotoFragment extends PopupFragment implements DeviceChangeListe
     }
 
     private void showUnitPicker(View view) {
-        if(getCasa().getNavigation().getCurrentPage() == null)
+        if(getCasa().getUi().getCurrentPage() == null)
             return;
         UnitGridPage page = (UnitGridPage) create(getCasa(), UnitGridPage.class.getName(), this, view, createRect(360, 600));
         if(page == null)
@@ -141,7 +141,7 @@ public class BigPhotoFragment extends PopupFragment implements DeviceChangeListe
         page.setViewModeValue(UnitViewMode.UnitViewModeSelectSingle);
         page.setNetworkSite(project.getNetwork(), null, project.getNetwork().getRootCell());
         page.setParentPage(this);
-        getCasa().getNavigation().showFragment(page, "UnitGridPageSelect", true, false);
+        getCasa().getUi().showFragment(page, "UnitGridPageSelect", true, false);
         host.setAttachedFragment(page);
     }
 
@@ -235,7 +235,7 @@ public class BigPhotoFragment extends PopupFragment implements DeviceChangeListe
 
     public void updateWindowBackground() {
         // Portrait is forced only when unlocked and no page transition is running.
-        if(!orientationLocked && !getCasa().getNavigation().isBusy())
+        if(!orientationLocked && !getCasa().getUi().isBusy())
             getCasa().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 

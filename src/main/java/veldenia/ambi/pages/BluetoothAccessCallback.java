@@ -21,7 +21,7 @@ class BluetoothAccessCallback implements ResultListener {
 	@Override
 	public void onResult(boolean success) {
 
-		this.page.updateDaliRange(this.network);
+		DaliDetailPage.access$500(this.page, this.network);
 
 	}
 

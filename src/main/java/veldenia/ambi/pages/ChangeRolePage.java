@@ -89,7 +89,7 @@ public class ChangeRolePage extends PopupFragment implements View.OnClickListene
         ViewGroup eventItemContainer = (LinearLayout)eventItem.findViewById(R.id.event_item);
         ImageView category = (ImageView) eventItemContainer.getChildAt(0);
         category.setImageResource(R.drawable.icon_account);
-        getCasa().getUiManager().tintView(category, true);
+        getCasa().getUi().tintView(category, true);
         TextView title = (TextView) eventItem.findViewById(R.id.event_item_title);
         title.setText(acl.getName());
         TextView subtitle = (TextView) eventItem.findViewById(R.id.event_item_subtitle);
@@ -127,7 +127,7 @@ public class ChangeRolePage extends PopupFragment implements View.OnClickListene
         for (int i = 0; i < roleIconIds.length; i++) {
             roleIconViews[i] = rootView.findViewById(roleIconIds[i]);
         }
-        getCasa().getUiManager().tintViews(roleIconViews, true);
+        getCasa().getUi().tintViews(roleIconViews, true);
         // The icons that get swapped come from the checkbox ids; the roleIconIds views are only
         // styled above.
         roleIcons = new ImageView[roleCbIds.length];

@@ -147,7 +147,7 @@ public class ControlActionTypePage extends PopupFragment implements View.OnClick
 				c.setOnClickListener(this);
 
 			c.setTag(actionType);
-			getCasa().getUiHelper().tintView(c.findViewById(R.id.unit_control_type_icon), true);
+			getCasa().getUi().tintView(c.findViewById(R.id.unit_control_type_icon), true);
 			
 			// Only the absence type shows a footer explaining why it is disabled.
 			if (!hasPresence && actionType == ControlActionType.ControlActionTypeAbsence) {

@@ -164,7 +164,7 @@ public class DaliDetailPage extends InfoPage implements DaliListener {
         }
     }
 
-    void updateDaliRange(DaliDevice dev) {
+    private void updateDaliRange(DaliDevice dev) {
         if (dev != null) {
             long serial = dev.getSerial();
 
@@ -180,9 +180,9 @@ public class DaliDetailPage extends InfoPage implements DaliListener {
         this.scheduleRefresh();
     }
 
-    void openDiagnostics(DaliDevice dev) {
+    private void openDiagnostics(DaliDevice dev) {
         this.controller.stop();
-        ((DaliDetailPage) this.getCasa().getNavigator().showPage("DiagnosticsPage", DaliDetailPage.class, true, true, this.getParentPopup(), null, null))
+        ((DaliDetailPage) this.getCasa().getUi().showPage("DiagnosticsPage", DaliDetailPage.class, true, true, this.getParentPopup(), null, null))
             .showDaliDevice(DetailMode.DetailView_DALI, dev.getUnit(), dev.getDeviceType(), dev);
     }
 
@@ -492,9 +492,9 @@ public class DaliDetailPage extends InfoPage implements DaliListener {
 
         if (this.getActionBarHelper() != null) {
             CasaLog.info("restoring actionbar");
-            this.getCasa().getNavigator().recreateMenu();
+            this.getCasa().getUi().recreateMenu();
 
-            PopupFragment inst = this.getCasa().getNavigator().getCurrentPage();
+            PopupFragment inst = this.getCasa().getUi().getCurrentPage();
 
             if (inst != null) {
                 inst.updateNavigation(false);

@@ -311,7 +311,7 @@ public class EventPage extends PopupFragment
             allowOverrideContainer.setVisibility(View.GONE);
         }
 
-        getCasa().getPageManager().setCurrentPage(this);
+        getCasa().getUi().setCurrentPage(this);
 
         // Size 7 is 2 labels plus the 5 ids below. Adding an id means enlarging the array.
         View[] fontViews = new View[7];
@@ -327,7 +327,7 @@ public class EventPage extends PopupFragment
             fontViews[i++] = rootView.findViewById(id);
         }
 
-        getCasa().getPageManager().tintViews(fontViews, true);
+        getCasa().getUi().tintViews(fontViews, true);
 
         View copy = rootView.findViewById(R.id.event_copy);
         // Copy is only offered when editing an existing event.
@@ -443,7 +443,7 @@ public class EventPage extends PopupFragment
             }
         }
         if (v.getId() == R.id.event_page_add_scene) {
-            SceneSelectPage pc = (SceneSelectPage) getCasa().getPageManager().showPage("SceneSelectPage", SceneSelectPage.class, true, true, getParentPopup(), null, null);
+            SceneSelectPage pc = (SceneSelectPage) getCasa().getUi().showPage("SceneSelectPage", SceneSelectPage.class, true, true, getParentPopup(), null, null);
             List scenes;
             if (device != null) {
                 scenes = device.getScenes(true);
@@ -454,7 +454,7 @@ public class EventPage extends PopupFragment
             }
             pc.setData(scenes, null, SceneSelectMode.SceneSelectModeSingle, false, false, new AddSceneListener(this));
         } else if (v.getId() == R.id.event_turns_on) {
-            TimePage tp = (TimePage) getCasa().getPageManager().showPage("TimePage", TimePage.class, true, true, getParentPopup(), null, null);
+            TimePage tp = (TimePage) getCasa().getUi().showPage("TimePage", TimePage.class, true, true, getParentPopup(), null, null);
             tp.setup(
                     event.getStartTime(),
                     UiUtils.getString(getCasa(), R.string.event_turnsOnAt),
@@ -469,7 +469,7 @@ public class EventPage extends PopupFragment
                 dt.setOffset(event.getDuration());
                 dt.setDateType(DateType.DateTypeAfter);
             }
-            TimePage tp = (TimePage) getCasa().getPageManager().showPage("TimePage", TimePage.class, true, true, getParentPopup(), null, null);
+            TimePage tp = (TimePage) getCasa().getUi().showPage("TimePage", TimePage.class, true, true, getParentPopup(), null, null);
             tp.setup(
                     dt,
                     UiUtils.getString(getCasa(), R.string.event_turnsOffAt),
@@ -477,7 +477,7 @@ public class EventPage extends PopupFragment
                     event.getStartTime() != null ? TimeSelectionMode.TimeSelectionAfterAllowed : TimeSelectionMode.TimeSelectionAfterNotAllowed);
         } else if (v.getId() == R.id.fade_picker) {
             IntervalPickerPage.IntervalType intervalType = IntervalPickerPage.IntervalType.IntervalTypeMinuteSecond;
-            IntervalPickerPage ipp = (IntervalPickerPage) getCasa().getPageManager().showPage("IntervalPickerPage", IntervalPickerPage.class, true, true, getParentPopup(), null, null);
+            IntervalPickerPage ipp = (IntervalPickerPage) getCasa().getUi().showPage("IntervalPickerPage", IntervalPickerPage.class, true, true, getParentPopup(), null, null);
             ipp.configure(
                     intervalType,
                     UiUtils.getString(getCasa(), R.string.time_fadeInOutDuration),
@@ -493,7 +493,7 @@ public class EventPage extends PopupFragment
             toggleAllowOverride();
         } else if (v.getTag() instanceof SceneRef) {
             // A true result ends the click here.
-            if (getCasa().getPageManager().showNetworkUpgrade(device, this, v, FirmwareProtocol.ProtocolVersionWithTimerMultiplier.getValue())) {
+            if (getCasa().getUi().showNetworkUpgrade(device, this, v, FirmwareProtocol.ProtocolVersionWithTimerMultiplier.getValue())) {
                 return;
             }
             SceneRef target = (SceneRef) v.getTag();
@@ -501,7 +501,7 @@ public class EventPage extends PopupFragment
             // row.
             float oldLevel = target.getLevel();
             SceneLight sceneLight = new SceneLight(target);
-            getCasa().getPageManager().openDevice(sceneLight, false, new EventItemResultListener(this, oldLevel, target, v));
+            getCasa().getUi().openDevice(sceneLight, false, new EventItemResultListener(this, oldLevel, target, v));
         } else if (v.getId() == R.id.event_copy) {
             // Marking the event as new makes save() add a copy instead of changing the original.
             isNewEvent = true;

@@ -17,7 +17,7 @@ class EventPageOpener implements ResultListener {
         // A failed result does nothing.
         if (z) {
             page.loadEvents();
-            EventPage eventPage = (EventPage) page.getCasa().getPages().showPage("EventPage", EventPage.class, true, true, page.getParentPopup(), null, null);
+            EventPage eventPage = (EventPage) page.getCasa().getUi().showPage("EventPage", EventPage.class, true, true, page.getParentPopup(), null, null);
             eventPage.init(page.group, page.network, UiUtils.getString(page.getCasa(), R.string.event_title), null);
             // The index equals the loaded event count, one past the last event, where a new event
             // would appear.

@@ -43,7 +43,7 @@ implements View.OnClickListener, Runnable
 	{
 		if(networks.size() > 1)
 		{
-			NetworkListPage created = (NetworkListPage)getCasa().getPageManager().showPage("showNetworks", NetworkListPage.class, true, true, getParentPopup(), null, null);
+			NetworkListPage created = (NetworkListPage)getCasa().getUi().showPage("showNetworks", NetworkListPage.class, true, true, getParentPopup(), null, null);
 			created.setup(UiUtils.getString(getCasa(), R.string.found_selectNetwork), new TagSelectClickListener(this));
 		}
 		else
@@ -101,7 +101,7 @@ implements View.OnClickListener, Runnable
 		}
 		gateway.pairNetwork(selectedNetwork, baseStationId);
 		UiUtils.navigateBack(getCasa(), getParentPopup(), this);
-		getCasa().getPageManager().openNetwork(selectedNetwork, true);
+		getCasa().getUi().openNetwork(selectedNetwork, true);
 	}
 	
 	/**
@@ -190,7 +190,7 @@ implements View.OnClickListener, Runnable
 		View view = this.getView();
 		if(view == null)
 			return;
-		getCasa().getPageManager().setPageOpening(true);
+		getCasa().getUi().setPageOpening(true);
 		infoLabel = (TextView)view.findViewById(R.id.hue_info);
 		infoLabel.setText(R.string.hue_foundNewGateway);
 		progressBar = (ProgressBar)view.findViewById(R.id.hue_progress);
@@ -277,7 +277,7 @@ implements View.OnClickListener, Runnable
 	public void onHide()
 	{
 		super.onHide();
-		getCasa().getPageManager().resetAfterNavigation();
+		getCasa().getUi().resetAfterNavigation();
 		getCasa().getDomain().cancelEvent(this);
 		stopProgressTimer();
 	}

@@ -19,7 +19,7 @@ class IdentifyCallback implements InputChangeListener {
         // Leaves config mode and shows the overlay on every callback, even when nothing was
         // identified.
         page.configMode = false;
-        page.getCasa().getPages().getSyncFeedback().setVisibility(View.VISIBLE);
+        page.getCasa().getUi().getSyncFeedback().setVisibility(View.VISIBLE);
         // The unit page opens only when both the unit and the input type are known.
         if (unit != null && inputType != null) {
             CasaLog.info(this + "identify " + unit + " type=" + inputType);

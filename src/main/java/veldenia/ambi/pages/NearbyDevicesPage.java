@@ -300,7 +300,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         moreView = view.findViewById(veldenia.regent.R.id.devices_firmwareVersionView);
         moreView.setOnClickListener(this);
         
-        getCasa().getPageManager().tintViews(new View[]{checkForUpdatesText, view.findViewById(veldenia.regent.R.id.devices_firmwareVersionLabel)}, true);
+        getCasa().getUi().tintViews(new View[]{checkForUpdatesText, view.findViewById(veldenia.regent.R.id.devices_firmwareVersionLabel)}, true);
 
         // Set by onHide. Dropping both adapters makes refreshViews create new ones for the lists
         // that were just looked up.
@@ -312,7 +312,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         }
         
         getCasa().getDomain().dispatchEvent(this);
-        getCasa().getPageManager().setPageOpening(true);
+        getCasa().getUi().setPageOpening(true);
 
         devicesList = getView().findViewById(veldenia.regent.R.id.device_lamps);
         devicesList.setVisibility(View.GONE);
@@ -525,7 +525,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         getCasa().getDomain().cancelEvent(this);
         // Scanning and the timer stop while the page is hidden. adaptersReset makes the next setup
         // rebuild the adapters.
-        getCasa().getPageManager().setPageOpening(false);
+        getCasa().getUi().setPageOpening(false);
 
         stopTimer();
         
@@ -594,7 +594,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         }
         if (view.getId() == veldenia.regent.R.id.devices_firmwareVersionView)
         {
-            AboutPage ap = (AboutPage)getCasa().getPageManager().showPage("AboutPage", AboutPage.class, true, true, getParentPopup(), null, null);
+            AboutPage ap = (AboutPage)getCasa().getUi().showPage("AboutPage", AboutPage.class, true, true, getParentPopup(), null, null);
             ap.setFirmwareIndex(getCasa().getDomain().getFirmware());
             return;
         }
@@ -783,7 +783,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
             }
             if (view.getId() == veldenia.regent.R.string.btn_changeProfile)
             {
-                AppearanceSelectionPage page = (AppearanceSelectionPage)getCasa().getPageManager().showPage("AppearanceSelectionPage", AppearanceSelectionPage.class,
+                AppearanceSelectionPage page = (AppearanceSelectionPage)getCasa().getUi().showPage("AppearanceSelectionPage", AppearanceSelectionPage.class,
                         true, true, getParentPopup(), null, null);
                 page.setup(null, veldenia.regent.R.string.fixture_selectProfile, selectedDevice.getScene().getAppearances(), new FixtureUpdateCallback(this, selectedDevice, selectedRow), true);
                 return;
@@ -808,12 +808,12 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
                 // detail page.
                 if (unit == null)
                 {
-                    InfoPage ip = (InfoPage)getCasa().getPageManager().showPage("InfoPage", InfoPage.class, true, true, getParentPopup(), null, null);
+                    InfoPage ip = (InfoPage)getCasa().getUi().showPage("InfoPage", InfoPage.class, true, true, getParentPopup(), null, null);
                     ip.setDevice(selectedDevice);
                 }
                 else
                 {
-                    DaliDetailPage detailPage = (DaliDetailPage)getCasa().getPageManager().showPage("DiagnosticsPage", DaliDetailPage.class, true, true, getParentPopup(), null, null);
+                    DaliDetailPage detailPage = (DaliDetailPage)getCasa().getUi().showPage("DiagnosticsPage", DaliDetailPage.class, true, true, getParentPopup(), null, null);
                     detailPage.showUnit(DaliDetailPage.DetailMode.DetailView_UnitInfo, unit);
                 }
                 return;
@@ -1276,7 +1276,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
 	        // Select network, inform if pair fails
             MatchingGradePredicate matchFilter = new MatchingGradePredicate(NearbyDevicesPage.this, device);
             
-            NetworkListPage networkList = (NetworkListPage)getCasa().getPageManager().showPage("showNetworks", NetworkListPage.class,
+            NetworkListPage networkList = (NetworkListPage)getCasa().getUi().showPage("showNetworks", NetworkListPage.class,
                     true, true, NearbyDevicesPage.this, row.getContainer(), PopupFragment.createRect(320, 500));
             
             networkList.setFilter(matchFilter);
@@ -1416,11 +1416,11 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         
         Network2 network = device.getNetworkInfo();
         // When the network upgrade page opens instead, no update page is opened.
-        if (getCasa().getPageManager().showNetworkUpgrade(network, this, row.getContainer(), FirmwareProtocol.getCurrentValue())) return;
+        if (getCasa().getUi().showNetworkUpgrade(network, this, row.getContainer(), FirmwareProtocol.getCurrentValue())) return;
 
         UpdateProcess process = new UpdateProcess(device, unit, firmwareGrade, addon, vendor);
         
-        UI pm = getCasa().getPageManager();
+        UI pm = getCasa().getUi();
         // With newWindow, the page opens as a child of this page anchored at the row. Otherwise it
         // is shown in the parent fragment without an anchor.
         UpdatePage updatePage = (UpdatePage)pm.showPage("UpdatePage", UpdatePage.class, true, true,
@@ -1599,7 +1599,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         
         selectedRow = row;
         popupMenu.dismissMenu();
-        UnpairPage unpair = (UnpairPage)getCasa().getPageManager().showPage("unpairPage", UnpairPage.class,
+        UnpairPage unpair = (UnpairPage)getCasa().getUi().showPage("unpairPage", UnpairPage.class,
                 true, true, NearbyDevicesPage.this, container, PopupFragment.createRect(320, 440));
         unpair.setDevice(device);
     }
@@ -1690,7 +1690,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         }
         else
         {
-            HueGatewayPage page = (HueGatewayPage)getCasa().getPageManager().showPage("HueGatewayPage", HueGatewayPage.class, true, true, NearbyDevicesPage.this, gateway.getRoot(), r);
+            HueGatewayPage page = (HueGatewayPage)getCasa().getUi().showPage("HueGatewayPage", HueGatewayPage.class, true, true, NearbyDevicesPage.this, gateway.getRoot(), r);
             page.setup(gateway.getGateway(), null);
         }
     }
@@ -1765,7 +1765,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         else
         {
             button.setTextColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity)getCasa()).getColor(veldenia.regent.R.color.black));
-            if (original != null) getCasa().getPageManager().tintView(button, true);
+            if (original != null) getCasa().getUi().tintView(button, true);
             button.setAlpha(1.0F);
             button.setEnabled(true);
         }

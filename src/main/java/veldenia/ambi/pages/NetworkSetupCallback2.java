@@ -22,7 +22,7 @@ class NetworkSetupCallback2 implements ResultListener {
         if (!success)
             return;
 
-        NetworkPage page = (NetworkPage) owner.getCasa().getPageManager().showPage("NetworkPage",
+        NetworkPage page = (NetworkPage) owner.getCasa().getUi().showPage("NetworkPage",
             NetworkPage.class, true, true, owner.getParentPopup(), null, null);
 
         // The sharing section opens the sharing mode; every other section opens settings.

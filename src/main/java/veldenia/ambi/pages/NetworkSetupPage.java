@@ -161,7 +161,7 @@ public class NetworkSetupPage extends PopupFragment implements View.OnClickListe
 
             // beacon and refreshView must be LinearLayouts whose first child is the title.
             // refreshViews also casts the refresh row's first child to TextView.
-            getCasa().getThemeHelper().tintViews(
+            getCasa().getUi().tintViews(
                     new View[]{settings,
                             control.findViewById(R.id.more_network_setup_control_title),
                             sharing.findViewById(R.id.more_network_setup_sharing_title),
@@ -297,7 +297,7 @@ public class NetworkSetupPage extends PopupFragment implements View.OnClickListe
     final void refreshViews() {
         // Event callbacks can arrive while the page is detached or before onSetup has run. This
         // guard keeps view updates out of those states.
-        if (isAdded() && network != null && getCasa() != null && getCasa().getThemeHelper() != null) {
+        if (isAdded() && network != null && getCasa() != null && getCasa().getUi() != null) {
             refreshView.setEnabled(active);
             TextView lamps = (TextView) refreshView.findViewById(R.id.more_network_setup_lamps);
             float level = lampLevel;
@@ -321,7 +321,7 @@ public class NetworkSetupPage extends PopupFragment implements View.OnClickListe
                 lamps.setTextColor(veldenia.ambi.util.UiUtils.highlightColor);
                 TextView label = (TextView) ((LinearLayout) refreshView).getChildAt(0);
                 label.setTextColor(veldenia.ambi.util.UiUtils.highlightColor);
-                if (getCasa().getThemeHelper().isNotOcchio()) {
+                if (getCasa().getUi().isNotOcchio()) {
                     // This expects the label to already have a start drawable whenever the theme
                     // shows icons.
                     Drawable back = label.getCompoundDrawablesRelative()[0].mutate();

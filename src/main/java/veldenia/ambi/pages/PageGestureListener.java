@@ -29,7 +29,7 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
 
     @Override
     public boolean onSingleTapConfirmed(MotionEvent motionEvent) {
-        page.casa.getPages().closeSheet();
+        page.casa.getUi().closeSheet();
         return true;
     }
 

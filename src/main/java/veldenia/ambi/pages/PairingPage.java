@@ -472,7 +472,7 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
 
                 container.setOnClickListener(this);
 
-                getCasa().getPageManager().tintViews(views, true);
+                getCasa().getUi().tintViews(views, true);
             }
 
             if (nearest.getErrorCount() < 5642) {
@@ -797,12 +797,12 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
             nameField.setSelection(nameField.getText().length());
             UiUtils.openKeyboard(getCasa(), nameField);
         } else if (v.getId() == R.id.pairing_page_profile) {
-            AppearanceSelectionPage selector = (AppearanceSelectionPage) getCasa().getPageManager().showPage("AppearanceSelectionPage", AppearanceSelectionPage.class,
+            AppearanceSelectionPage selector = (AppearanceSelectionPage) getCasa().getUi().showPage("AppearanceSelectionPage", AppearanceSelectionPage.class,
                     true, true, getParentPopup(), null, null);
             List<Integer> profiles = nearest.getScene().getProfiles();
             selector.setup(profile, R.string.fixture_selectProfile, profiles, new ProfileSelectListener(this), true);
         } else if (v.getId() == R.id.pairing_page_appearance) {
-            AppearanceSelectionPage selector = (AppearanceSelectionPage) getCasa().getPageManager().showPage("AppearanceSelectionPage", AppearanceSelectionPage.class,
+            AppearanceSelectionPage selector = (AppearanceSelectionPage) getCasa().getUi().showPage("AppearanceSelectionPage", AppearanceSelectionPage.class,
                     true, true, getParentPopup(), null, null);
             List<Integer> appearances = (profile == null ? nearest.getScene() : profile).getAppearances();
             selector.setup(appearance, R.string.lamp_selectModel, appearances, new ModelLoadListener(this), true);
@@ -818,7 +818,7 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
             }
         } else if (v.getId() == R.id.pairing_page_select) {
             NearbyDevicesPage nearby = (NearbyDevicesPage)
-                    getCasa().getPageManager().showPage("NearbyDevicesPage", NearbyDevicesPage.class, true, true, getParentPopup(), null, null);
+                    getCasa().getUi().showPage("NearbyDevicesPage", NearbyDevicesPage.class, true, true, getParentPopup(), null, null);
             nearby.setNetwork(network, this);
             scrollToY(0);
         } else if (v.getId() == R.id.pairing_page_add) {

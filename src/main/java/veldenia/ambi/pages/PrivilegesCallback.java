@@ -16,7 +16,7 @@ class PrivilegesCallback implements ResultListener {
     public void onResult(boolean success) {
         if (success) {
             // On success the privileges page is opened.
-            page.getCasa().getPageManager().showFragment(item, "SitePrivilegesPage", !page.getCasa().isTablet(), true);
+            page.getCasa().getUi().showFragment(item, "SitePrivilegesPage", !page.getCasa().isTablet(), true);
         } else {
             // On failure, focus falls back to the secondary view and id, and the list is redrawn.
             page.focusView = page.secondaryFocusView;

@@ -530,12 +530,12 @@ public class SceneDaylightSettingsPage extends PopupFragment {
         if (v.getId() == R.id.scene_daylight_sensors) {
             SensorListPage page = (SensorListPage)PopupFragment.create(getCasa(), SensorListPage.class.getName(), getParentPopup(), null, null);
             page.configure(scene.getFixtures(), 16, new DeviceListCallback(this), scene.getOwner());
-            getCasa().getPageStack().showFragment(page, "SensorListPage", true, true);
+            getCasa().getUi().showFragment(page, "SensorListPage", true, true);
             return;
         }
 
         if (v.getId() == R.id.scene_daylight_fade) {
-            IntervalPickerPage page = (IntervalPickerPage)getCasa().getPageStack().showPage("IntervalPickerPage", IntervalPickerPage.class, true, true, getParentPopup(), null, null);
+            IntervalPickerPage page = (IntervalPickerPage)getCasa().getUi().showPage("IntervalPickerPage", IntervalPickerPage.class, true, true, getParentPopup(), null, null);
 
             page.configure(IntervalPickerPage.IntervalType.IntervalTypeMinuteSecond, UiUtils.getString(getCasa(), R.string.daylight_fadeTime), 1,
                     239, scene.getDurationMs(), false, null, new SliderValueListener2(this));
@@ -551,7 +551,7 @@ public class SceneDaylightSettingsPage extends PopupFragment {
         if (scene.getOwner() != DaylightMode.DaylightModePassThrough) valueAxis.maxValue = getMaxGraphValue();
         GraphPage page = (GraphPage)create(getCasa(), GraphPage.class.getName(), this, new View(getCasa()), createRect(800, 600));
         page.setData(scene.name(), curve, valueAxis, dimAxis, new GraphEditCallback2(this), resultCallback, false);
-        getCasa().getPageStack().showFragment(page, "GraphPage", true, true);
+        getCasa().getUi().showFragment(page, "GraphPage", true, true);
     }
 
 }

@@ -196,7 +196,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
         {
             label.setTextColor(UiUtils.inactiveTextColor);
 
-            if (getCasa().getUiController().isNotOcchio())
+            if (getCasa().getUi().isNotOcchio())
             {
                 icon.setAlpha(0.5f);
 
@@ -206,7 +206,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
                 shape.setColor(Color.TRANSPARENT);
                 shape.setStroke(0, UiUtils.getResources(getCasa()).getColor(R.color.lightgray));
 
-                getCasa().getUiController().tintView(icon, false);
+                getCasa().getUi().tintView(icon, false);
             }
             else
             {
@@ -414,7 +414,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
             addWait.setOnClickListener(this);
 
             View[] possibleGhosts = { addStep, addWait };
-            getCasa().getUiController().tintViews(possibleGhosts, true);
+            getCasa().getUi().tintViews(possibleGhosts, true);
 
             ToggleButton repeat = (ToggleButton) content.findViewById(R.id.scene_setting_repeat);
             repeat.setChecked(scene.isAnimated());
@@ -444,7 +444,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
 
         itemBackground = (GradientDrawable) UiUtils.getDrawable(getCasa(), R.drawable.itembg).mutate();
 
-        if (getCasa().getUiController().isOcchio())
+        if (getCasa().getUi().isOcchio())
         {
             // Plain style drops the border of the item background.
             itemBackground.setStroke(0, 0);
@@ -452,7 +452,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
 
         itemBackground.setColor(Color.WHITE);
 
-        selectorDrawable = createRoundBackground(getCasa().getUiController().isOcchio() ?
+        selectorDrawable = createRoundBackground(getCasa().getUi().isOcchio() ?
                 Color.TRANSPARENT : getSceneColor() | (0xff << 24));
 
         nameEdit = (EditText) content.findViewById(R.id.scene_setting_name);
@@ -493,7 +493,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
 
                 // In plain style the wheel is still constructed against the scene but never added
                 // to the view tree.
-                if (!getCasa().getUiController().isOcchio())
+                if (!getCasa().getUi().isOcchio())
                 {
                     p.addView(view, i);
                 }
@@ -726,7 +726,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
         }
         else if (view.getId() == R.id.scene_setting_add_step)
         {
-            SceneSelectPage page = (SceneSelectPage)getCasa().getUiController().showPage("SceneSelectPage", SceneSelectPage.class, true, true, getParentPopup(), null, null);
+            SceneSelectPage page = (SceneSelectPage)getCasa().getUi().showPage("SceneSelectPage", SceneSelectPage.class, true, true, getParentPopup(), null, null);
             List<Scene2> scenes = hasSourceScene ?
                     scene.getSiteGroup().getRegularScenes() : scene.getNetwork().getStepScenes();
             page.setData(scenes, null, SceneSelectMode.SceneSelectModeSingle, true, false,
@@ -734,7 +734,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
         }
         else if (view.getId() == R.id.scene_setting_add_wait)
         {
-            IntervalPickerPage time = (IntervalPickerPage)getCasa().getUiController().showPage("IntervalPickerPage", IntervalPickerPage.class, true, true, getParentPopup(), null, null);
+            IntervalPickerPage time = (IntervalPickerPage)getCasa().getUi().showPage("IntervalPickerPage", IntervalPickerPage.class, true, true, getParentPopup(), null, null);
             String text = UiUtils.getString(getCasa(), R.string.time_waitFor);
             time.configure(IntervalPickerPage.IntervalType.IntervalTypeHourMinuteSecond, text, 1, 0xb6cf, getLastStepDuration(),
                     true, null, new SelectionCallback(this));
@@ -744,7 +744,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
 
             if (ref.getSceneType() == SceneType.SceneTypeAnimation)
             {
-                IntervalPickerPage time = (IntervalPickerPage)getCasa().getUiController().showPage("IntervalPickerPage", IntervalPickerPage.class, true, true, getParentPopup(), null, null);
+                IntervalPickerPage time = (IntervalPickerPage)getCasa().getUi().showPage("IntervalPickerPage", IntervalPickerPage.class, true, true, getParentPopup(), null, null);
 
                 String text = ref.getScene() != null ? UiUtils.getString(getCasa(), R.string.time_fadeInDuration) :
                         UiUtils.getString(getCasa(), R.string.time_waitFor);
@@ -767,14 +767,14 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
                 SceneLight light = new SceneLight(ref);
                 SceneDetailCallback onComplete = new SceneDetailCallback(this, ref, view);
 
-                getCasa().getUiController().openDevice(light, false, onComplete);
+                getCasa().getUi().openDevice(light, false, onComplete);
             }
         }
         else if (view.getId() == R.id.scene_setting_condition_time)
         {
             SceneCondition condition = (SceneCondition) view.getTag();
 
-            TimePage page = (TimePage)getCasa().getUiController().showPage("TimePage", TimePage.class, true, true, getParentPopup(), null, null);
+            TimePage page = (TimePage)getCasa().getUi().showPage("TimePage", TimePage.class, true, true, getParentPopup(), null, null);
             page.setup(condition.getTime(), UiUtils.getString(getCasa(), R.string.scene_condition),
                     new FixtureSelectCallback(this, condition, view),
                     TimeSelectionMode.TimeSelectionOnlyWeekdays);
@@ -783,7 +783,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
         {
             SceneCondition condition = (SceneCondition)view.getTag();
 
-            IntervalPickerPage page = (IntervalPickerPage)getCasa().getUiController().showPage("IntervalPickerPage", IntervalPickerPage.class, true, true, getParentPopup(), null, null);
+            IntervalPickerPage page = (IntervalPickerPage)getCasa().getUi().showPage("IntervalPickerPage", IntervalPickerPage.class, true, true, getParentPopup(), null, null);
             page.configure(IntervalPickerPage.IntervalType.IntervalTypeMinuteSecond, UiUtils.getString(getCasa(), R.string.time_fadeInDuration), 1, 3659,
                     condition.getFadeTime(), false, null, new SliderCallback2(this, condition, view));
         }
@@ -791,7 +791,7 @@ public class SceneSettingsPage extends PopupFragment implements TextWatcher,
         {
             SceneCondition condition = (SceneCondition)view.getTag();
 
-            SceneSelectPage page = (SceneSelectPage)getCasa().getUiController().showPage("SceneSelectPage", SceneSelectPage.class, true, true, getParentPopup(), null, null);
+            SceneSelectPage page = (SceneSelectPage)getCasa().getUi().showPage("SceneSelectPage", SceneSelectPage.class, true, true, getParentPopup(), null, null);
             List<Scene2> scenes = hasSourceScene ?
                     scene.getSiteGroup().getRegularScenes() : scene.getNetwork().getConditionScenes();
 

@@ -113,7 +113,7 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
 
     private View createEventView(SceneEvent event) {
         View eventItem = getCasa().getLayoutInflater().inflate(R.layout.event_item, null);
-        getCasa().getThemeManager().tintView(((LinearLayout) eventItem.findViewById(R.id.event_item)).getChildAt(0), true);
+        getCasa().getUi().tintView(((LinearLayout) eventItem.findViewById(R.id.event_item)).getChildAt(0), true);
         ((TextView) eventItem.findViewById(R.id.event_item_title)).setText(event.describe());
         TextView subtitle = (TextView) eventItem.findViewById(R.id.event_item_subtitle);
         StringBuilder sb = new StringBuilder();
@@ -284,7 +284,7 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
                 this.dragListener = null;
                 UiUtils.tintImage(getCasa(), (ImageView) view.findViewById(R.id.empty_schedule_image), true);
                 TextView emptyText = (TextView) view.findViewById(R.id.empty_schedule_button);
-                emptyText.setTextColor(UiUtils.getResources((AppCompatActivity) getCasa()).getColor(getCasa().getThemeManager().isLegacyVendor() ? R.color.highlightColorDark : R.color.highlightColor));
+                emptyText.setTextColor(UiUtils.getResources((AppCompatActivity) getCasa()).getColor(getCasa().getUi().isLegacyVendor() ? R.color.highlightColorDark : R.color.highlightColor));
                 if (canEdit()) {
                     emptyText.setOnClickListener(this);
                     emptyText.setVisibility(View.VISIBLE);
@@ -292,7 +292,7 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
                     emptyText.setVisibility(View.GONE);
                 }
             }
-            getCasa().getThemeManager().setCurrentPage(this);
+            getCasa().getUi().setCurrentPage(this);
             getCasa().getDomain().dispatchEvent(this);
             // The index is cleared before posting so the scroll runs once, 100 ms after the rows
             // are added.

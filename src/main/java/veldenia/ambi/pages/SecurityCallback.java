@@ -13,7 +13,7 @@ class SecurityCallback implements ResultListener {
     public void onResult(boolean result) {
         // Opens the security page only on a true result. A false result does nothing.
         if (result) {
-            ((SecurityAndPerformancePage) this.owner.getCasa().getPages().showPage("SecurityAndPerformancePage", SecurityAndPerformancePage.class, true, true, this.owner.getParentPopup(), null, null)).setNetwork(this.owner.network);
+            ((SecurityAndPerformancePage) this.owner.getCasa().getUi().showPage("SecurityAndPerformancePage", SecurityAndPerformancePage.class, true, true, this.owner.getParentPopup(), null, null)).setNetwork(this.owner.network);
         }
     }
 }

@@ -118,7 +118,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 
 			View button = contentView.findViewById(R.id.add_dolphin);
 
-			this.getCasa().getUiHelper().tintView(button, true);
+			this.getCasa().getUi().tintView(button, true);
 			if (!isSensorSetup)
 			{
 				MorePage.setRowVisibility(button, false, 2);
@@ -142,7 +142,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 			else
 			{
 				TextView button = (TextView) contentView.findViewById(R.id.empty_sensor_button);
-				button.setTextColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) this.getCasa()).getColor(this.getCasa().getUiHelper().isLegacyVendor() ? R.color.highlightColorDark : R.color.highlightColor));
+				button.setTextColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) this.getCasa()).getColor(this.getCasa().getUi().isLegacyVendor() ? R.color.highlightColorDark : R.color.highlightColor));
 
 				button.setOnClickListener(this);
 

@@ -21,7 +21,7 @@ class SensorUnitOpener implements ResultListener {
         if (resume) {
             Unit unit = owner.network.findUnitById(((Unit)view.getTag()).getDeviceId());
             if (unit != null && unit.hasControls()) {
-                UnitPage up = (UnitPage) owner.getCasa().getPageManager().showPage(
+                UnitPage up = (UnitPage) owner.getCasa().getUi().showPage(
                         "UnitPage", UnitPage.class, true,  true, owner.getParentPopup(), null, null);
                 up.init(unit, UnitPageMode.UnitPageModeSensor, null);
             }

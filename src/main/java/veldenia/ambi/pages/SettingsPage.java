@@ -301,7 +301,7 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
             for (int id : fontRes)
                 settingsViews[count++] = view.findViewById(id);
 
-            getCasa().getPageManager().tintViews(settingsViews, true);
+            getCasa().getUi().tintViews(settingsViews, true);
         }
 
     }
@@ -357,7 +357,7 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
         else if (view == themeRow)
         {
             // Show theme choices
-            getCasa().getPageManager().showPage("ThemeSelectPage", ListSelectPage.class, true, true, this, view.findViewById(R.id.style_text), PopupFragment.createRect(250, 51*getCasa().getDomain().getEnabledVendorNames().size() + 120));
+            getCasa().getUi().showPage("ThemeSelectPage", ListSelectPage.class, true, true, this, view.findViewById(R.id.style_text), PopupFragment.createRect(250, 51*getCasa().getDomain().getEnabledVendorNames().size() + 120));
         }
         else if (view == languageRow)
         {
@@ -387,14 +387,14 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
             }
 
             // Languages plus the default entry
-            ((ListSelectPage) getCasa().getPageManager().showPage("LanguageSelectPage", ListSelectPage.class, true, true, this, view.findViewById(R.id.languge_text), PopupFragment.createRect(250, 51 * (languageCodes.size() + 1) + 120)))
+            ((ListSelectPage) getCasa().getUi().showPage("LanguageSelectPage", ListSelectPage.class, true, true, this, view.findViewById(R.id.languge_text), PopupFragment.createRect(250, 51 * (languageCodes.size() + 1) + 120)))
                     .setItems(R.string.settings_language, languageNames, new LanguageClickListener(this, languageCodes), selectedIndex);
         }
         // This starts a second chain that is checked on every click after the first one, so a view
         // must match at most one branch across both chains.
         if (view == serverRow)
         {
-            ((ListSelectPage) getCasa().getPageManager().showPage("ServerSelectPage", ListSelectPage.class, true, true, this, view.findViewById(R.id.server_text), PopupFragment.createRect(250, 273)))
+            ((ListSelectPage) getCasa().getUi().showPage("ServerSelectPage", ListSelectPage.class, true, true, this, view.findViewById(R.id.server_text), PopupFragment.createRect(250, 273)))
                     .setItemArray(R.string.settings_servers, R.array.servers, new SelectClickListener(this));
         }
         else if (view.getId() == R.id.setting_feedback)

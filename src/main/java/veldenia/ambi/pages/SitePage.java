@@ -127,7 +127,7 @@ public class SitePage extends PopupFragment implements View.OnClickListener, Tex
 		for (int id : buttons) {
 			TextView view = (TextView) v.findViewById(id);
 			view.setOnClickListener(this);
-			getCasa().getPageManager().tintView(view, true);
+			getCasa().getUi().tintView(view, true);
 
 			if (id == R.id.site_page_delete) {
 				// Delete is visible only for an existing site whose role includes admin.

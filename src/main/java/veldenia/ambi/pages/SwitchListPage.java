@@ -53,13 +53,13 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 		if (network.getGatewayManager().getBluetoothGateway() != null) {
 			CasaLog.info(this + " findInput");
 			network.getGatewayManager().getBluetoothGateway().setListener(new IdentifyCallback(this));
-			getCasa().getPageManager().getSyncFeedback().showMessage(UiUtils.getString(getCasa(), R.string.switches_identifyMessage));
-			getCasa().getPageManager().getSyncFeedback().hideAfter(10000, new ResetFlagCallback(this));
+			getCasa().getUi().getSyncFeedback().showMessage(UiUtils.getString(getCasa(), R.string.switches_identifyMessage));
+			getCasa().getUi().getSyncFeedback().hideAfter(10000, new ResetFlagCallback(this));
 		}
 	}
 	
 	final void bindDeviceList() {
-		getCasa().getPageManager().startBarcodeScan(new TextInputCallback(this));
+		getCasa().getUi().startBarcodeScan(new TextInputCallback(this));
 	}
 	
 	/**
@@ -67,7 +67,7 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 	 */
 	void openUnitPage(InputType input, Unit u) {
 		if (switchUnits.contains(u)) {
-			UnitPage page = (UnitPage) getCasa().getPageManager().showPage("UnitPage", UnitPage.class, true, true, getParentPopup(), null, null);
+			UnitPage page = (UnitPage) getCasa().getUi().showPage("UnitPage", UnitPage.class, true, true, getParentPopup(), null, null);
 			page.init(u, UnitPageMode.UnitPageModeSwitch, input);
 		}
 	}
@@ -207,7 +207,7 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 				container.addView(createSwitchRow(unit));
 			}
 			View dolphinButton = view.findViewById(R.id.add_dolphin);
-			getCasa().getPageManager().tintView(dolphinButton, true);
+			getCasa().getUi().tintView(dolphinButton, true);
 			// The add button needs a network with enabled capabilities and a dolphin manager. The
 			// empty layout uses the same condition.
 			if (network == null || !network.getCapabilities().isEnabled() || getCasa().getNfcAdapter() == null) {
@@ -223,7 +223,7 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 			} else {
 				TextView button = view.findViewById(R.id.empty_wallswitch_button);
 				button.setTextColor(UiUtils.getThemedResources((androidx.appcompat.app.AppCompatActivity) getCasa())
-						.getColor(getCasa().getPageManager().isLegacyVendor() ? R.color.highlightColorDark
+						.getColor(getCasa().getUi().isLegacyVendor() ? R.color.highlightColorDark
 						: R.color.highlightColor));
 				button.setOnClickListener(this);
 				String footer = UiUtils.getString(getCasa(), R.string.dolphin_footer_android);

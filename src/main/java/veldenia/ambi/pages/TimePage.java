@@ -447,7 +447,7 @@ public class TimePage extends PopupFragment implements View.OnClickListener, Num
 
         // This view only has this listener while the network location is unset (updateSunInfo).
         if(v == timeSunInfo) {
-            NetworkPage page = (NetworkPage)getCasa().getPageManager().showPage("NetworkPage", NetworkPage.class, true, true, getParentPopup(), null, null);
+            NetworkPage page = (NetworkPage)getCasa().getUi().showPage("NetworkPage", NetworkPage.class, true, true, getParentPopup(), null, null);
             page.open(network, network.getGrade(), NetworkPage.PageMode.NetworkPageModeSettings, null);
             return;
         }

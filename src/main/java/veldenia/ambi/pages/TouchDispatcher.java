@@ -23,7 +23,7 @@ implements View.OnTouchListener
 		page.highlightPosition = -1;
 		int action = e.getAction();
 		if(page.editMode && 
-			page.getCasa().getPageManager().isNotOcchio() && 
+			page.getCasa().getUi().isNotOcchio() && 
 			action == MotionEvent.ACTION_DOWN)
 		{
 			// Forward taps that land on a visible delete button of a grid item

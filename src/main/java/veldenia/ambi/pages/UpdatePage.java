@@ -50,7 +50,7 @@ public class UpdatePage extends PopupFragment implements LevelListener, Runnable
 		// the busy state set below.
 		getCasa().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
-		getCasa().getUiHelper().setPageOpening(true);
+		getCasa().getUi().setPageOpening(true);
 		
 		View v = getView();
 		if (v == null)
@@ -210,7 +210,7 @@ public class UpdatePage extends PopupFragment implements LevelListener, Runnable
 	@Override
 	public void onHide() {
 		
-		getCasa().getUiHelper().setPageOpening(false);
+		getCasa().getUi().setPageOpening(false);
 		getCasa().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		stopGearAnimation();
 		

@@ -99,7 +99,7 @@ public class UserPage extends PopupFragment implements TextWatcher, Refreshable 
 
             b.setOnClickListener(this);
 
-            getCasa().getNavigator().tintView(b, true);
+            getCasa().getUi().tintView(b, true);
         }
     }
 
@@ -272,7 +272,7 @@ public class UserPage extends PopupFragment implements TextWatcher, Refreshable 
             // With a network open, clearing it changes navigation; otherwise only this page is
             // removed.
             if (getCasa().getDomain().getSelectedNetwork() != null) {
-                getCasa().getNavigator().selectNetwork((Network2)null, true);
+                getCasa().getUi().selectNetwork((Network2)null, true);
             } else {
                 removeFromNavigation();
             }
@@ -281,7 +281,7 @@ public class UserPage extends PopupFragment implements TextWatcher, Refreshable 
         } else if (v.getId() == R.id.user_page_forgot) {
             sendPasswordReset();
         } else if (v.getId() == R.id.user_page_privileges) {
-            getCasa().getNavigator().showPage("UserPrivilegesPage", UserPrivilegesPage.class, true, true, getParentPopup(), null, null);
+            getCasa().getUi().showPage("UserPrivilegesPage", UserPrivilegesPage.class, true, true, getParentPopup(), null, null);
         }
     }
 

@@ -535,18 +535,6 @@ public class Casa extends BaseViewModelActivity<CasaViewModel> implements HasAnd
 
     }
 
-    // The page manager, under the other names the pages use for it.
-    public UI getPageManager() { return ui; }
-    public UI getPages() { return ui; }
-    public UI getNavigator() { return ui; }
-    public UI getNavigation() { return ui; }
-    public UI getPageStack() { return ui; }
-    public UI getUiController() { return ui; }
-    public UI getUiHelper() { return ui; }
-    public UI getThemeHelper() { return ui; }
-    public UI getThemeManager() { return ui; }
-    public UI getUiManager() { return ui; }
-
     public String buildUserAgent() {
 
         // Example: manufacturer "Maker", model "Model X" and release "10" give

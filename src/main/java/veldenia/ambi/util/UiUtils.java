@@ -1494,10 +1494,6 @@ public class UiUtils {
         return value >= min && value <= max ? value : defaultValue;
     }
 
-    public static int clamp(int value, int min, int max, int defaultValue) {
-        return value >= min && value <= max ? value : defaultValue;
-    }
-
     /**
      * Text in the given radix; 0 when it is empty or not a number.
      */

@@ -62,7 +62,7 @@ public class GraphPageTest {
         dim.precision = 11;
         GraphPage page = (GraphPage) PopupFragment.create(casa, GraphPage.class.getName(), null, new View(casa), PopupFragment.createRect(800, 600));
         page.setData("Evening", curve, lux, dim, results::add, null, false);
-        casa.getPageStack().showFragment(page, "GraphPage", true, true);
+        casa.getUi().showFragment(page, "GraphPage", true, true);
         ShadowLooper.idleMainLooper();
     }
 

@@ -63,8 +63,8 @@ class AdminUnpairCallback implements ResultCallback
 
             if (sent)
             {
-                // On a successful send the owner is finished, and the method returns without
-                // reconnecting.
+                // On a successful send the owner starts polling for the unpair to show, and the
+                // method returns without reconnecting.
                 this.owner.startTimer();
 
                 BluetoothGateway b =

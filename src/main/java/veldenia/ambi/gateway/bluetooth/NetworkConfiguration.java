@@ -219,7 +219,7 @@ public class NetworkConfiguration {
 
     void setReadyToSync(boolean z) {
         this.readyToSync = z;
-        CasaLog.info(this + " setReadyToSync " + z);
+        CasaLog.debug(this + " setReadyToSync " + z);
     }
 
     /**
@@ -229,7 +229,7 @@ public class NetworkConfiguration {
      * unchanged.
      */
     private void parseNotify(DataReader dataReader) {
-        CasaLog.info(this + "parseNotify " + UiUtils.toHex(dataReader.getBuffer()));
+        CasaLog.debug(this + "parseNotify " + UiUtils.toHex(dataReader.getBuffer()));
         try {
             int notifyGeneration = dataReader.readVarint32();
             // Keeps the highest generation seen since the gateway was opened; onGatewayOpened
@@ -261,7 +261,7 @@ public class NetworkConfiguration {
                     entry.revision = entry.gatewayRevision;
                     entry.deleted = entry.gatewayDeleted;
                 }
-                CasaLog.info("parsed: " + entry);
+                CasaLog.debug("parsed: " + entry);
             }
         } catch (Exception e) {
             CasaLog.error(this + "parseNotify " + e, e);
@@ -274,7 +274,7 @@ public class NetworkConfiguration {
         while (it.hasNext()) {
             Entry next = it.next();
             if (next.needsUpload()) {
-                CasaLog.info(this + " conflict: entry: " + next);
+                CasaLog.debug(this + " conflict: entry: " + next);
                 z = true;
             }
         }
@@ -292,7 +292,7 @@ public class NetworkConfiguration {
         // An empty table also forces a rebuild, so the first sync builds all entries.
         if (this.rebuildNeeded || this.entries.size() == 0) {
             this.rebuildNeeded = false;
-            CasaLog.info(this + " rebuild needed");
+            CasaLog.debug(this + " rebuild needed");
             rebuild();
         }
         // Notifies are applied after the rebuild. A generation change clears the table, and
@@ -324,7 +324,7 @@ public class NetworkConfiguration {
                 }
                 Entry next = it2.next();
                 if (next.needsSync(this.network)) {
-                    CasaLog.info(this + "BT SYNC: " + next);
+                    CasaLog.debug(this + "BT SYNC: " + next);
                     // lastSent starts the 5-second hold in needsSync so the same entry is not
                     // resent at once. Clearing readyToSync stops further sends in this round.
                     next.lastSent = System.currentTimeMillis();
@@ -519,7 +519,7 @@ public class NetworkConfiguration {
                         CasaLog.error(this + " buildGeneralSettings " + e2, e2);
                     }
                     entryForUpdate2.data = byteWriter2.toByteArray();
-                    CasaLog.info(this + " buildGeneralSettings control options " + UiUtils.toHex(entryForUpdate2.data));
+                    CasaLog.debug(this + " buildGeneralSettings control options " + UiUtils.toHex(entryForUpdate2.data));
                 }
             }
         }
@@ -763,7 +763,7 @@ public class NetworkConfiguration {
      */
     public void onGatewayOpened() {
         synchronized (this.entries) {
-            CasaLog.info(this + " opened " + this.conflictState);
+            CasaLog.debug(this + " opened " + this.conflictState);
             setReadyToSync(false);
             this.conflictState = ConflictState.ConflictStateUnknown;
             this.maxGeneration = 0;
@@ -807,7 +807,7 @@ public class NetworkConfiguration {
             // notify says otherwise, so they all look newer locally.
             this.entries.clear();
         }
-        CasaLog.info(this + "CONFIG: REBUILD lastGen=" + this.generation + " esize=" + this.entries.size());
+        CasaLog.debug(this + "CONFIG: REBUILD lastGen=" + this.generation + " esize=" + this.entries.size());
         this.generation = this.network.getGeneration();
         for (Unit unit : this.network.getUnitList()) {
             if (unit.getHueId() <= 0) {

@@ -100,6 +100,13 @@ public class HueConnector implements LifecycleObserver {
      * For these three variants the whole connector does nothing, and onStart/onStop return at
      * once.
      */
+    public boolean isDiscoveryEnabled() {
+        if (manufacturer == DeviceVariants.Variant.Hafele) return false;
+        if (manufacturer == DeviceVariants.Variant.Tridonic) return false;
+        if (manufacturer == DeviceVariants.Variant.Sylvania) return false;
+        return true;
+    }
+
     public boolean isWaitingForWifi() {
         return waitingForWifi;
     }
@@ -112,13 +119,6 @@ public class HueConnector implements LifecycleObserver {
         if (!waiting) {
             requestDiscovery(false);
         }
-    }
-
-    public boolean isDiscoveryEnabled() {
-        if (manufacturer == DeviceVariants.Variant.Hafele) return false;
-        if (manufacturer == DeviceVariants.Variant.Tridonic) return false;
-        if (manufacturer == DeviceVariants.Variant.Sylvania) return false;
-        return true;
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
