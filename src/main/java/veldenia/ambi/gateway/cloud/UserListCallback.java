@@ -7,9 +7,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import veldenia.ambi.model.AccessControl;
+import veldenia.ambi.model.UserAccount;
 
 /**
- * Parses the access list reply, one AccessControl per JSON object.
+ * Parses the access list reply, one AccessControl per JSON object, with its user account as the
+ * certificate.
  */
 class UserListCallback implements ResultCallback {
     final CloudConnector connector;
@@ -32,7 +34,11 @@ class UserListCallback implements ResultCallback {
         for (int i = 0; i < array.length(); i++) {
             JSONObject json = array.optJSONObject(i);
             AccessControl control = json != null ? AccessControl.fromJson(json, connector.domain) : null;
-            if (control != null) list.add(control);
+            if (control != null) {
+                // As UserAccount reads its own lists: the same entry, read as the account, is the certificate.
+                control.setCertificate(UserAccount.fromJson(json, connector.domain));
+                list.add(control);
+            }
         }
         callback.onResult(Result.ResultOk, list);
     }
