@@ -17,6 +17,8 @@ import veldenia.ambi.ui.Casa;
 import veldenia.ambi.util.UiUtils;
 import veldenia.regent.R;
 
+import standin.cloud.CloudServer;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -31,7 +33,19 @@ public final class TestApp {
     /** The activity the last start() made: the app's static state lives on between tests in one JVM. */
     private static ActivityController<Casa> running;
 
+    /** The host stand-ins startWithHosts() started; close() stops them. */
+    public static CloudServer cloud;
+
     private TestApp() {
+    }
+
+    /**
+     * The README's start: the host stand-ins run on this machine and the app starts pointed at
+     * them (the cloud stand-in as its custom server).
+     */
+    public static Casa startWithHosts() {
+        cloud = CloudServer.start();
+        return start(cloud.url());
     }
 
     /**
@@ -73,6 +87,10 @@ public final class TestApp {
             running.pause().stop().destroy();
         }
         running = null;
+        if (cloud != null) {
+            cloud.stop();
+            cloud = null;
+        }
     }
 
     /** Taps the scanner page's demo row and returns the network it opens. */

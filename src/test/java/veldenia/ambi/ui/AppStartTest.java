@@ -1,6 +1,7 @@
 package veldenia.ambi.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -28,12 +29,11 @@ import veldenia.regent.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * The README's start command: starts the app from its launcher, prints what the first page shows
- * and saves its screen to target/app-start.png.
+ * The README's start command: starts the app from its launcher with the host stand-ins running,
+ * prints what the first page shows and saves its screen to target/app-start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,11 +46,14 @@ public class AppStartTest {
     }
 
     @Test
-    public void launcherStartsToTheScannerPage() throws IOException {
-        Casa casa = TestApp.start();
+    public void launcherStartsToTheScannerPage() throws Exception {
+        Casa casa = TestApp.startWithHosts();
         assertEquals(Intent.ACTION_MAIN, casa.getIntent().getAction());
         assertEquals(Casa.class.getName(), casa.getIntent().getComponent().getClassName());
         assertTrue(casa.getUi().getCurrentPage() instanceof ScannerFragment);
+        // The app reaches the cloud stand-in: the reply to its init is kept.
+        TestApp.await(() -> casa.getDomain().getInitData() != null);
+        assertNotNull(casa.getDomain().getInitData());
 
         View screen = casa.getWindow().getDecorView();
         int width = casa.getResources().getDisplayMetrics().widthPixels;
