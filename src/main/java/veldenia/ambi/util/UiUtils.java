@@ -476,7 +476,12 @@ public class UiUtils {
         DialogHandle handle = new DialogHandle();
         handle.builder = builder;
         handle.setCancelable(cancelable);
-        handle.showNow(activity.getSupportFragmentManager(), tag);
+        // A cloud reply's callback runs on the model's thread: the dialog is shown from the main thread.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            handle.showNow(activity.getSupportFragmentManager(), tag);
+        } else {
+            new Handler(Looper.getMainLooper()).post(() -> handle.showNow(activity.getSupportFragmentManager(), tag));
+        }
         dialogs.add(handle);
         return handle;
     }
