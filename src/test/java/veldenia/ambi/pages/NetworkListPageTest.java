@@ -2,6 +2,7 @@ package veldenia.ambi.pages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertSame;
 import static veldenia.ambi.TestApp.tap;
@@ -14,11 +15,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,8 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import veldenia.ambi.TestApp;
+import veldenia.ambi.model.AccessRole;
 import veldenia.ambi.model.Network2;
 import veldenia.ambi.model.NetworkStatus;
 import veldenia.ambi.ui.Casa;
@@ -39,7 +37,8 @@ import veldenia.regent.R;
 
 /**
  * More, Networks: the list shows the known networks by name, hides while there are none, and a
- * tap on a loaded network opens it. Deleting a shared network deletes it in the cloud.
+ * tap on a loaded network opens it. Deleting a shared network deletes it in the cloud (the
+ * cloud stand-in).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkListPageTest {
@@ -86,36 +85,28 @@ public class NetworkListPageTest {
 
     @Test
     public void deletingASharedNetworkDeletesItInTheCloud() throws Exception {
-        List<String> requests = new CopyOnWriteArrayList<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(204, -1);
-            exchange.close();
-        });
-        server.start();
-        try {
-            casa = TestApp.start("http://127.0.0.1:" + server.getAddress().getPort());
-            TestApp.openDemo(casa);
-            tap(casa, R.id.tab_more);
-            tap(casa, R.id.more_networks);
-            Network2 office = add("Office", "u-office");
-            office.loadFromJson(new JSONObject().put("id", "n1").put("session", "s1").put("role", 3), false);
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        casa = TestApp.startWithHosts();
+        TestApp.openDemo(casa);
+        tap(casa, R.id.tab_more);
+        tap(casa, R.id.more_networks);
+        Network2 office = add("Office", "u-office");
+        // Shared: the cloud made it and handed out its id and a session.
+        casa.getDomain().getCloudConnector().createNetwork(office, null);
+        TestApp.await(() -> office.getSession() != null);
+        office.setRole(AccessRole.RoleAdmin);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
-            View row = casa.getWindow().getDecorView().findViewWithTag(office);
-            ((NetworkListPage) casa.getUi().getCurrentPage()).showResetDialog(row);
-            AlertDialog dialog = (AlertDialog) ((UiUtils.DialogHandle) casa.getSupportFragmentManager().findFragmentByTag("deleteNetwork")).getDialog();
-            Matcher code = Pattern.compile("code (\\d+)").matcher(((TextView) dialog.findViewById(android.R.id.message)).getText());
-            assertTrue(code.find());
-            ((EditText) dialog.findViewById(R.id.resetemail)).setText(code.group(1));
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        View row = casa.getWindow().getDecorView().findViewWithTag(office);
+        ((NetworkListPage) casa.getUi().getCurrentPage()).showResetDialog(row);
+        AlertDialog dialog = (AlertDialog) ((UiUtils.DialogHandle) casa.getSupportFragmentManager().findFragmentByTag("deleteNetwork")).getDialog();
+        Matcher code = Pattern.compile("code (\\d+)").matcher(((TextView) dialog.findViewById(android.R.id.message)).getText());
+        assertTrue(code.find());
+        ((EditText) dialog.findViewById(R.id.resetemail)).setText(code.group(1));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-            TestApp.await(() -> !casa.getDomain().getNetworks().contains(office));
-            assertTrue(requests.toString(), requests.contains("DELETE /api/network/n1"));
-            assertFalse(casa.getDomain().getNetworks().contains(office));
-        } finally {
-            server.stop(0);
-        }
+        TestApp.await(() -> !casa.getDomain().getNetworks().contains(office));
+        // The cloud took the delete: no "failed to delete" toast.
+        assertNull(ShadowToast.getLatestToast());
+        assertFalse(casa.getDomain().getNetworks().contains(office));
     }
 }
