@@ -19,8 +19,9 @@ import veldenia.regent.R;
 
 /**
  * The page UI opens for a network or a site: a bottom navigation over four tabs, the unit grid,
- * the scene grid, the gallery and the more page. The tab pages are children of this page and are
- * shown in R.id.main, where the unit grid also opens its group pages.
+ * the scene grid, the gallery and the more page. The tab pages live in the manager their
+ * getManager names (the activity's on phones, this page's child manager on tablets) and are shown
+ * in R.id.main, where the unit grid also opens its group pages.
  */
 public class MainPage extends PopupFragment {
 
@@ -101,14 +102,20 @@ public class MainPage extends PopupFragment {
         if (getView() == null || unitGridPage == null) {
             return;
         }
-        FragmentManager fm = getChildFragmentManager();
         PopupFragment tab = getTab(selectedIndex);
+        FragmentManager fm = tab.getManager();
         FragmentTransaction transaction = UiUtils.beginTransaction(fm);
         Fragment current = fm.findFragmentById(R.id.main);
         if (current != null && current != tab) {
             transaction.detach(current);
         }
         if (tab.isAdded() || tab.isDetached()) {
+            // In the activity's manager (phones) a tab outlives this page's view: a view left in
+            // an earlier R.id.main is built anew in this one.
+            View view = tab.getView();
+            if (view != null && view.getParent() != getView().findViewById(R.id.main)) {
+                transaction.detach(tab);
+            }
             transaction.attach(tab);
         } else {
             transaction.add(R.id.main, tab, TAGS[selectedIndex]);
@@ -167,12 +174,20 @@ public class MainPage extends PopupFragment {
     }
 
     /**
-     * Called by UI when it drops this page: the page leaves its fragment manager.
+     * Called by UI when it drops this page: the page leaves its fragment manager, and so do the
+     * pages shown in its R.id.main that live in that manager too (the tabs and group pages on
+     * phones).
      */
     void updateWindowBackground() {
         FragmentManager fm = getFragmentManager();
         if (fm != null && !fm.isDestroyed() && !fm.isStateSaved()) {
-            UiUtils.beginTransaction(fm).remove(this).commit();
+            FragmentTransaction transaction = UiUtils.beginTransaction(fm).remove(this);
+            for (Fragment page : fm.getFragments()) {
+                if (page.getId() == R.id.main) {
+                    transaction.remove(page);
+                }
+            }
+            transaction.commit();
         }
     }
 

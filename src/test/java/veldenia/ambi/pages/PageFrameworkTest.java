@@ -134,7 +134,8 @@ public class PageFrameworkTest {
         MainPage main = ui.getMainPage();
         assertSame(main, fm.findFragmentById(android.R.id.content));
         assertFalse(fm.findFragmentByTag("scanner").isVisible());
-        FragmentManager tabs = main.getChildFragmentManager();
+        // The tabs live in the manager their getManager names: on phones the activity's.
+        FragmentManager tabs = main.getUnitGridPage().getManager();
         assertTrue(tabs.findFragmentById(R.id.main) instanceof UnitGridPage);
 
         // Back to the first tab again: a tab shown before comes back.
@@ -145,7 +146,7 @@ public class PageFrameworkTest {
             Fragment shown = tabs.findFragmentById(R.id.main);
             assertTrue(pages[i].isInstance(shown));
             assertTrue(shown.isVisible());
-            assertEquals(1, tabs.getFragments().size());
+            assertEquals(1, tabs.getFragments().stream().filter(f -> f.getId() == R.id.main).count());
             assertEquals(items[i], main.getNavigationView().getSelectedItemId());
             assertSame(shown, ui.getCurrentPage());
         }

@@ -29,7 +29,8 @@ import veldenia.regent.R;
 
 /**
  * The demo network's first tab, the unit grid: it shows the groups and units of the root cell; a
- * tap switches a unit, a double tap opens its settings, where the name is edited.
+ * tap switches a unit, a double tap opens its settings, where the name is edited, or a group's
+ * page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnitGridPageTest {
@@ -103,5 +104,19 @@ public class UnitGridPageTest {
         assertEquals("Porch", demo.findUnitById(4).name());
         grid = casa.findViewById(R.id.unit_grid);
         assertEquals("Porch", label(grid.getChildAt(2)));
+    }
+
+    @Test
+    public void aGroupOpensAndIsRenamed() {
+        touch(grid.getChildAt(0), 2);
+        assertEquals("GroupGridPage", casa.getUi().getCurrentPage().getTag());
+        tap(casa, "edit");
+        ((EditText) casa.findViewById(R.id.group_name)).setText("Lounge");
+        tap(casa, "done");
+        assertEquals("Lounge", demo.findCellById(1).name());
+
+        casa.onBackPressed();
+        grid = casa.findViewById(R.id.unit_grid);
+        assertEquals("Lounge", label(grid.getChildAt(0)));
     }
 }
