@@ -1651,8 +1651,13 @@ public class UiUtils {
         return new ArrayList<>();
     }
 
-    public static <T> List<T> copyOf(Collection<T> items) {
-        return new ArrayList<>(items);
+    /**
+     * A copy of the items in position order.
+     */
+    public static <T extends Positioned> List<T> copyOf(Collection<T> items) {
+        List<T> copy = new ArrayList<>(items);
+        Collections.sort(copy, new PositionComparator());
+        return copy;
     }
 
     public static <T> List<T> unmodifiable(List<T> items) {

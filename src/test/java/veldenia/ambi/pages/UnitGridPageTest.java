@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static veldenia.ambi.TestApp.tap;
 
 import android.os.SystemClock;
+import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 
 import veldenia.ambi.TestApp;
@@ -30,7 +32,7 @@ import veldenia.regent.R;
 /**
  * The demo network's first tab, the unit grid: it shows the groups and units of the root cell; a
  * tap switches a unit, a double tap opens its settings, where the name is edited, or a group's
- * page.
+ * page; in edit mode a cell dropped beside another takes its place.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnitGridPageTest {
@@ -118,5 +120,19 @@ public class UnitGridPageTest {
         casa.onBackPressed();
         grid = casa.findViewById(R.id.unit_grid);
         assertEquals("Lounge", label(grid.getChildAt(0)));
+    }
+
+    @Test
+    public void aCellDroppedBesideAnotherTakesItsPlace() {
+        tap(casa, "edit");
+        View livingRoom = grid.getChildAt(0);
+        Object hall = ((UnitView) grid.getChildAt(2).getTag()).getNode();
+        for (int action : new int[] { DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED }) {
+            livingRoom.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setLocalState(hall).setX(1).setY(1).setResult(true).build());
+        }
+        tap(casa, "done");
+
+        assertEquals("Hall", label(grid.getChildAt(0)));
+        assertEquals("Living room", label(grid.getChildAt(1)));
     }
 }
