@@ -1325,7 +1325,8 @@ public class UiUtils {
     /**
      * The picture a camera or gallery request brought back, scaled to size, and cut to a centred
      * square when square is set. Null for another request, a failed result or an unreadable
-     * picture.
+     * picture. Pages start these requests with the low 16 bits of their code
+     * (OpenActivityResultCallback), and that is the code the result comes back with.
      */
     public static Bitmap decodeImageResult(Context context, int requestCode, int cameraRequest, int galleryRequest, int resultCode,
             Intent data, File photoFile, int size, boolean square) {
@@ -1334,9 +1335,9 @@ public class UiUtils {
         }
         Bitmap bitmap = null;
         try {
-            if (requestCode == cameraRequest && photoFile != null) {
+            if (requestCode == (cameraRequest & 0xFFFF) && photoFile != null) {
                 bitmap = BitmapFactory.decodeFile(photoFile.getPath());
-            } else if (requestCode == galleryRequest && data != null && data.getData() != null) {
+            } else if (requestCode == (galleryRequest & 0xFFFF) && data != null && data.getData() != null) {
                 try (InputStream in = context.getContentResolver().openInputStream(data.getData())) {
                     bitmap = BitmapFactory.decodeStream(in);
                 }
@@ -2005,9 +2006,12 @@ public class UiUtils {
     }
 
     /**
-     * Deletes the file, or the folder with all it holds; a missing file is no error.
+     * Deletes the file, or the folder with all it holds; a missing or null file is no error.
      */
     public static void deleteFile(File file) {
+        if (file == null) {
+            return;
+        }
         File[] children = file.listFiles();
         for (int i = 0; children != null && i < children.length; i++) {
             deleteFile(children[i]);

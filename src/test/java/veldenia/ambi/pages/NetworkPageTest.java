@@ -3,12 +3,23 @@ package veldenia.ambi.pages;
 import static org.junit.Assert.assertEquals;
 import static veldenia.ambi.TestApp.tap;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.widget.EditText;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import veldenia.ambi.TestApp;
 import veldenia.ambi.model.Network2;
@@ -16,8 +27,8 @@ import veldenia.ambi.ui.Casa;
 import veldenia.regent.R;
 
 /**
- * More, Network setup, Settings: the network page edits the open network's settings, and Save
- * stores them on the network.
+ * More, Network setup, Settings: the network page edits the open network's settings (name,
+ * icon), and Save stores them on the network.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkPageTest {
@@ -42,5 +53,32 @@ public class NetworkPageTest {
         tap(casa, "save");
 
         assertEquals("Cottage", demo.name());
+    }
+
+    /** The demo network's page, from the scanner page through More and Network setup to the row. */
+    private static Casa openSetup(int row) {
+        Casa casa = TestApp.start();
+        TestApp.openDemo(casa);
+        tap(casa, R.id.tab_more);
+        tap(casa, R.id.more_network_setup);
+        tap(casa, row);
+        return casa;
+    }
+
+    @Test
+    public void aPickedImageBecomesTheNetworkIcon() throws IOException {
+        Casa casa = openSetup(R.id.more_network_setup_settings);
+        tap(casa, R.id.network_page_icon);
+        tap(ShadowDialog.getLatestDialog().findViewById(R.string.lamp_useGallery));
+        ShadowActivity.IntentForResult pick = Shadows.shadowOf(casa).getNextStartedActivityForResult();
+        File image = new File(casa.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        Shadows.shadowOf(casa).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        tap(casa, "save");
+
+        assertEquals(200, casa.getDomain().getSelectedNetwork().getIcon().getBitmapOrDefault(null).getWidth());
     }
 }
