@@ -1,6 +1,7 @@
 package veldenia.ambi.pages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static veldenia.ambi.TestApp.tap;
 
 import android.app.Activity;
@@ -8,6 +9,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.EditText;
+
+import com.google.android.gms.maps.SupportMapFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,8 +30,8 @@ import veldenia.ambi.ui.Casa;
 import veldenia.regent.R;
 
 /**
- * More, Network setup, Settings: the network page edits the open network's settings (name,
- * icon), and Save stores them on the network.
+ * More, Network setup, Settings: the network page edits the open network's settings (name, icon,
+ * location on a map), and Save stores them on the network.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkPageTest {
@@ -80,5 +83,13 @@ public class NetworkPageTest {
         tap(casa, "save");
 
         assertEquals(200, casa.getDomain().getSelectedNetwork().getIcon().getBitmapOrDefault(null).getWidth());
+    }
+
+    @Test
+    public void locationOpensTheMap() {
+        Casa casa = openSetup(R.id.more_network_setup_settings);
+        tap(casa, R.id.network_page_location_text);
+
+        assertTrue(casa.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof SupportMapFragment);
     }
 }
