@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.SupportMapFragment;
 
@@ -26,12 +27,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import veldenia.ambi.TestApp;
 import veldenia.ambi.model.Network2;
+import veldenia.ambi.model.NetworkType;
 import veldenia.ambi.ui.Casa;
 import veldenia.regent.R;
 
 /**
  * More, Network setup, Settings: the network page edits the open network's settings (name, icon,
- * location on a map), and Save stores them on the network.
+ * location on a map), and Save stores them on the network; Sharing edits its network type.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkPageTest {
@@ -91,5 +93,16 @@ public class NetworkPageTest {
         tap(casa, R.id.network_page_location_text);
 
         assertTrue(casa.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof SupportMapFragment);
+    }
+
+    @Test
+    public void sharingPicksTheNetworkType() {
+        Casa casa = openSetup(R.id.more_network_setup_sharing);
+        tap(casa, R.id.network_page_type_text);
+        tap(casa, NetworkType.NetworkTypeProtected);
+
+        TextView type = casa.findViewById(R.id.network_page_type_text);
+        assertEquals(NetworkPage.networkTypeName(casa, NetworkType.NetworkTypeProtected), type.getText().toString());
+        assertTrue(casa.findViewById(R.id.network_page_guest).isShown());
     }
 }
