@@ -1846,13 +1846,11 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
         }
     }
 
+    /**
+     * The schedule's delete (RemoveUnitCallback) calls removeEvent by this name.
+     */
     public void updateEvent(SceneEvent event, boolean notify) {
-        if (event != null && !events.contains(event)) {
-            addToList(events, event);
-        }
-        if (notify) {
-            notifyChanged();
-        }
+        removeEvent(event, notify);
     }
 
     public void removeEvent(SceneEvent event, boolean notify) {

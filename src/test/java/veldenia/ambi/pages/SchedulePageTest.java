@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import veldenia.ambi.TestApp;
@@ -27,7 +28,8 @@ import veldenia.regent.R;
 
 /**
  * More, Schedules lists the network's events in their order; in edit mode a row dragged by its
- * handle onto another moves there, and Done writes the new order to the network.
+ * handle onto another moves there, and Done writes the new order to the network. Outside edit
+ * mode a long press offers Delete, which takes the event off the network.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SchedulePageTest {
@@ -83,5 +85,22 @@ public class SchedulePageTest {
         assertEquals("Bright@100%", demo.getEventList().get(0).describe());
         tap(casa, "done");
         assertEquals(moved, titles(demo.getEventList()));
+    }
+
+    @Test
+    public void deleteFromTheLongPressMenuTakesTheEventOffTheNetwork() {
+        Casa casa = TestApp.start();
+        Network2 demo = TestApp.openDemo(casa);
+        tap(casa, R.id.tab_more);
+        tap(casa, R.id.more_schedules);
+        LinearLayout rows = casa.findViewById(R.id.schedule_event_container);
+
+        rows.getChildAt(1).performLongClick();
+        ShadowLooper.idleMainLooper();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.string.btn_delete));
+
+        List<String> left = Arrays.asList("Bright@100%", "All off@100%");
+        assertEquals(left, titles(rows));
+        assertEquals(left, titles(demo.getEventList()));
     }
 }
