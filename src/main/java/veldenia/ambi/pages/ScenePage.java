@@ -186,7 +186,7 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
     private void saveScene() {
 
         scene.setDirty(false);
-        sceneHolder.copyFrom(scene);
+        sceneHolder.addOrUpdate(scene);
 
         closeScene();
     }

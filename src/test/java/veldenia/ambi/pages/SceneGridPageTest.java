@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.concurrent.TimeUnit;
 
@@ -28,13 +29,14 @@ import veldenia.ambi.TestApp;
 import veldenia.ambi.model.CircadianProfile;
 import veldenia.ambi.model.Network2;
 import veldenia.ambi.model.RegularScene;
+import veldenia.ambi.model.Scene2;
 import veldenia.ambi.ui.Casa;
 import veldenia.regent.R;
 
 /**
  * The demo network's scenes tab: a tap on a scene sets its units to the scene's states; in edit
  * mode a tap opens the scene, whose settings (name, circadian profile) reach the scene once the
- * scene page's Done saves it.
+ * scene page's Done saves it as a new revision; Add makes a scene that Done stores in the network.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SceneGridPageTest {
@@ -99,7 +101,32 @@ public class SceneGridPageTest {
         tap(casa, "done");
 
         assertEquals("Dinner", demo.findSceneById(2).name());
+        assertEquals(2, demo.findSceneById(2).getRevision());
         assertEquals("Dinner", label(1));
+    }
+
+    /** The new scene holds the root cell's lamp (the hall) once Select all picks it. */
+    @Test
+    public void doneStoresANewSceneWhoseTileActivatesIt() {
+        tap(casa, "edit");
+        tap(casa, "add");
+        RecyclerView types = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list_view);
+        ((EditText) types.findViewById(R.id.scene_name)).setText("Night");
+        tap(types.getChildAt(1));
+        // The scene page opens 100 ms later, through the domain's handler.
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        TestApp.idle(casa);
+        ActionMenuView toolbar = casa.findViewById(R.id.toolbar);
+        tap(toolbar.getMenu().findItem(R.id.scene_select_all).getActionView());
+        tap(casa, "done");
+
+        Scene2 night = demo.getSceneByName("Night");
+        assertEquals(4, night.getSceneId());
+        assertEquals("Night", label(3));
+        tap(casa, "done");
+        tap(tile(3));
+        TestApp.idle(casa);
+        assertEquals(4, demo.findUnitById(4).getScene());
     }
 
     /** On a tablet the scene opens in the main page's pane, over the scene grid; Done closes it. */
