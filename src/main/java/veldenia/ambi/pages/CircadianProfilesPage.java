@@ -1,13 +1,19 @@
 package veldenia.ambi.pages;
 
+import android.view.View;
+
 import veldenia.ambi.model.ActionTarget;
 import veldenia.ambi.model.CircadianProfile;
 import veldenia.ambi.model.Network2;
+import veldenia.ambi.util.UiUtils;
+import veldenia.regent.R;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
- * Lists the circadian profiles of a network. Picking one opens its curve editor.
+ * Lists the circadian profiles of a network. Add makes a profile with the default curve; a tap
+ * on one opens its curve editor over the list, which stays open beneath it.
  */
 public class CircadianProfilesPage extends SceneSelectPage implements ItemListCallback {
     Network2 network;
@@ -34,6 +40,27 @@ public class CircadianProfilesPage extends SceneSelectPage implements ItemListCa
         network.removeCircadianProfile(profile);
         if (reload) {
             reloadList();
+        }
+    }
+
+    @Override
+    public boolean updateNavigation(boolean becameActive) {
+        boolean ok = super.updateNavigation(becameActive);
+        if (ok && getActionBarHelper() != null) {
+            getActionBarHelper().setRight("", "add", UiUtils.getDrawable(getCasa(), R.drawable.icon_add), this, true);
+        }
+        return ok;
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view.getTag() == "add") {
+            network.addCircadianProfile(new CircadianProfile(network));
+            reloadList();
+        } else if (view.getTag() instanceof CircadianProfile) {
+            onItemsLoaded(Collections.singletonList((CircadianProfile) view.getTag()));
+        } else {
+            super.onClick(view);
         }
     }
 

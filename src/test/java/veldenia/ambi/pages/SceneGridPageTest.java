@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static veldenia.ambi.TestApp.tap;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -142,23 +144,37 @@ public class SceneGridPageTest {
         assertTrue(pane.findFragmentById(R.id.main) instanceof SceneGridPage);
     }
 
+    /**
+     * The circadian settings' profile button opens the network's profiles: Add makes one, a tap
+     * opens its curve editor, where a long press adds a point; back on the settings the profile is
+     * picked for the scene.
+     */
     @Test
-    public void circadianSettingsPickTheSceneProfile() {
-        CircadianProfile office = new CircadianProfile(demo);
-        office.setId(3);
-        office.setName("Office");
-        demo.addCircadianProfile(office);
+    public void circadianSettingsMakeEditAndPickAProfile() {
         tap(casa, "edit");
         tap(tile(1));
         ActionMenuView toolbar = casa.findViewById(R.id.toolbar);
         tap(toolbar.getMenu().findItem(R.id.scene_circadian).getActionView());
+        tap(casa, "profiles");
+        tap(casa, "add");
+        CircadianProfile made = demo.getProfiles().get(0);
+        int points = made.getGraph().size();
+        tap(casa, made);
+        assertTrue(casa.getUi().getCurrentPage() instanceof CircadianEditPage);
+        View plot = casa.findViewById(R.id.graph_page_graph);
+        long now = SystemClock.uptimeMillis();
+        plot.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, plot.getWidth() / 2f, plot.getHeight() / 2f, 0));
+        plot.performLongClick();
+        tap(casa, "done");
+        assertEquals(points + 1, made.getGraph().size());
+        tap(casa, "back");
 
-        tap(casa, office);
+        tap(casa, made);
         tap(casa, "done");
         assertEquals(0, ((RegularScene) demo.findSceneById(2)).getPriority());
         tap(casa, "done");
 
-        assertEquals(3, ((RegularScene) demo.findSceneById(2)).getPriority());
+        assertEquals(made.getId(), ((RegularScene) demo.findSceneById(2)).getPriority());
     }
 
     /**
