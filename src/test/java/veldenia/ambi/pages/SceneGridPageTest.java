@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static veldenia.ambi.TestApp.tap;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.concurrent.TimeUnit;
 
@@ -28,13 +31,14 @@ import veldenia.ambi.TestApp;
 import veldenia.ambi.model.CircadianProfile;
 import veldenia.ambi.model.Network2;
 import veldenia.ambi.model.RegularScene;
+import veldenia.ambi.model.Scene2;
 import veldenia.ambi.ui.Casa;
 import veldenia.regent.R;
 
 /**
  * The demo network's scenes tab: a tap on a scene sets its units to the scene's states; in edit
  * mode a tap opens the scene, whose settings (name, circadian profile) reach the scene once the
- * scene page's Done saves it.
+ * scene page's Done saves it as a new revision; Add makes a scene that Done stores in the network.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SceneGridPageTest {
@@ -99,7 +103,32 @@ public class SceneGridPageTest {
         tap(casa, "done");
 
         assertEquals("Dinner", demo.findSceneById(2).name());
+        assertEquals(2, demo.findSceneById(2).getRevision());
         assertEquals("Dinner", label(1));
+    }
+
+    /** The new scene holds the root cell's lamp (the hall) once Select all picks it. */
+    @Test
+    public void doneStoresANewSceneWhoseTileActivatesIt() {
+        tap(casa, "edit");
+        tap(casa, "add");
+        RecyclerView types = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list_view);
+        ((EditText) types.findViewById(R.id.scene_name)).setText("Night");
+        tap(types.getChildAt(1));
+        // The scene page opens 100 ms later, through the domain's handler.
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        TestApp.idle(casa);
+        ActionMenuView toolbar = casa.findViewById(R.id.toolbar);
+        tap(toolbar.getMenu().findItem(R.id.scene_select_all).getActionView());
+        tap(casa, "done");
+
+        Scene2 night = demo.getSceneByName("Night");
+        assertEquals(4, night.getSceneId());
+        assertEquals("Night", label(3));
+        tap(casa, "done");
+        tap(tile(3));
+        TestApp.idle(casa);
+        assertEquals(4, demo.findUnitById(4).getScene());
     }
 
     /** On a tablet the scene opens in the main page's pane, over the scene grid; Done closes it. */
@@ -115,23 +144,37 @@ public class SceneGridPageTest {
         assertTrue(pane.findFragmentById(R.id.main) instanceof SceneGridPage);
     }
 
+    /**
+     * The circadian settings' profile button opens the network's profiles: Add makes one, a tap
+     * opens its curve editor, where a long press adds a point; back on the settings the profile is
+     * picked for the scene.
+     */
     @Test
-    public void circadianSettingsPickTheSceneProfile() {
-        CircadianProfile office = new CircadianProfile(demo);
-        office.setId(3);
-        office.setName("Office");
-        demo.addCircadianProfile(office);
+    public void circadianSettingsMakeEditAndPickAProfile() {
         tap(casa, "edit");
         tap(tile(1));
         ActionMenuView toolbar = casa.findViewById(R.id.toolbar);
         tap(toolbar.getMenu().findItem(R.id.scene_circadian).getActionView());
+        tap(casa, "profiles");
+        tap(casa, "add");
+        CircadianProfile made = demo.getProfiles().get(0);
+        int points = made.getGraph().size();
+        tap(casa, made);
+        assertTrue(casa.getUi().getCurrentPage() instanceof CircadianEditPage);
+        View plot = casa.findViewById(R.id.graph_page_graph);
+        long now = SystemClock.uptimeMillis();
+        plot.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, plot.getWidth() / 2f, plot.getHeight() / 2f, 0));
+        plot.performLongClick();
+        tap(casa, "done");
+        assertEquals(points + 1, made.getGraph().size());
+        tap(casa, "back");
 
-        tap(casa, office);
+        tap(casa, made);
         tap(casa, "done");
         assertEquals(0, ((RegularScene) demo.findSceneById(2)).getPriority());
         tap(casa, "done");
 
-        assertEquals(3, ((RegularScene) demo.findSceneById(2)).getPriority());
+        assertEquals(made.getId(), ((RegularScene) demo.findSceneById(2)).getPriority());
     }
 
     /**
