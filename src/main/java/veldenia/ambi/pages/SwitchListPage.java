@@ -210,7 +210,7 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 			getCasa().getUi().tintView(dolphinButton, true);
 			// The add button needs a network with enabled capabilities and a dolphin manager. The
 			// empty layout uses the same condition.
-			if (network == null || !network.getCapabilities().isEnabled() || getCasa().getNfcAdapter() == null) {
+			if (network == null || !network.getCapabilities().isEnabled() || getCasa().getUi() == null) {
 				MorePage.setRowVisibility(dolphinButton, false, 2);
 			} else {
 				dolphinButton.setOnClickListener(this);
@@ -218,7 +218,7 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 			}
 		} else {
 			UiUtils.setupEmptyImage(getCasa(), (ImageView) view.findViewById(R.id.empty_wallswitch_image), false);
-			if (network == null || !network.getCapabilities().isEnabled() || getCasa().getNfcAdapter() == null) {
+			if (network == null || !network.getCapabilities().isEnabled() || getCasa().getUi() == null) {
 				view.findViewById(R.id.empty_wallswitch_button).setVisibility(View.GONE);
 			} else {
 				TextView button = view.findViewById(R.id.empty_wallswitch_button);
