@@ -1418,18 +1418,27 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
     }
 
     /**
-     * A unit joins the network and, when it has a level control, the top of the cell tree.
+     * A unit joins the network and, when it has a level control, the top of the cell tree; a unit
+     * whose fixture is still loading (a Hue light without a catalog entry) joins it once the
+     * fixture arrives.
      */
     public void addUnit(Unit unit) {
         if (unit == null || units.contains(unit)) {
             return;
         }
         addToList(units, unit);
-        if (unit.hasLevelControl() && rootCell.findByUnit(unit) == null) {
-            rootCell.appendChild(new Cell(unit), true);
+        joinCells(unit);
+        if (!unit.getFixture().isLoaded()) {
+            domain.loadFixture(unit.getFixture(), loaded -> joinCells(unit));
         }
         dispatchSignal(EventType.unitWasAdded, unit);
         notifyChanged();
+    }
+
+    private void joinCells(Unit unit) {
+        if (units.contains(unit) && unit.hasLevelControl() && rootCell.findByUnit(unit) == null) {
+            rootCell.appendChild(new Cell(unit), true);
+        }
     }
 
     /**
