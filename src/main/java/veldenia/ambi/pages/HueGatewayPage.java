@@ -98,6 +98,7 @@ implements View.OnClickListener, Runnable
 			selectedNetwork = getCasa().getDomain().createNetwork();
 			selectedNetwork.setFirmwareGrade(FirmwareGrade.FirmwareGradeRegular);
 			getCasa().getDomain().addNetwork(selectedNetwork);
+			selectedNetwork.prepare();
 		}
 		gateway.pairNetwork(selectedNetwork, baseStationId);
 		UiUtils.navigateBack(getCasa(), getParentPopup(), this);
