@@ -24,6 +24,12 @@ class GatewaysAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
+        // The list stays hidden until UiPollRunnable sizes it to its rows. A hidden list never
+        // asks for a row, so the sizing starts here, where setAdapter reads the count.
+        if (sizedCount != page.nearbyGateways.size()) {
+            sizedCount = page.nearbyGateways.size();
+            page.gatewaysList.post(new UiPollRunnable(this));
+        }
         return page.nearbyGateways.size();
     }
 
@@ -44,10 +50,6 @@ class GatewaysAdapter extends BaseAdapter {
         if (row == null) {
             row = new LampViewHolder(page.getCasa(), gateway, (ViewGroup) page.getCasa().getLayoutInflater().inflate(R.layout.item, parent, false));
             page.gatewayRows.add(row);
-        }
-        if (sizedCount != getCount()) {
-            sizedCount = getCount();
-            parent.post(new UiPollRunnable(this));
         }
         return row.getRoot();
     }
