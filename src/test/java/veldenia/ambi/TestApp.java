@@ -12,6 +12,8 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.hue.HueBridge;
+
 import veldenia.ambi.model.Network2;
 import veldenia.ambi.ui.Casa;
 import veldenia.ambi.util.UiUtils;
@@ -30,6 +32,9 @@ public final class TestApp {
 
     /** The activity the last start() made: the app's static state lives on between tests in one JVM. */
     private static ActivityController<Casa> running;
+
+    /** The Hue bridge stand-in startHue() started; close() stops it. */
+    private static HueBridge hue;
 
     private TestApp() {
     }
@@ -64,6 +69,25 @@ public final class TestApp {
     }
 
     /**
+     * Brings up the Hue bridge stand-in on this machine with two lights, "Desk" (extended color)
+     * and "Hall" (dimmable), and points the started app at it through the saved bridge entry
+     * HueConnector restores (see the README); the connector then runs as from the app's start, so
+     * Nearby devices and the scanner page offer the bridge for pairing.
+     */
+    public static HueBridge startHue(Casa casa) {
+        try {
+            hue = new HueBridge("001788aabbcc");
+            hue.addLight("Desk", "Extended color light");
+            hue.addLight("Hall", "Dimmable light");
+            casa.getHueConnector().restoreGateways(hue.savedEntry());
+        } catch (IOException | org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        casa.getHueConnector().onStart();
+        return hue;
+    }
+
+    /**
      * Closes the app that start() made, as leaving it does: its pages, menus and dimmer sheet
      * detach and clear the static flags they set, which would otherwise carry into the next test
      * of this JVM. Each test that starts the app calls it when it ends.
@@ -73,6 +97,10 @@ public final class TestApp {
             running.pause().stop().destroy();
         }
         running = null;
+        if (hue != null) {
+            hue.stop();
+            hue = null;
+        }
     }
 
     /** Taps the scanner page's demo row and returns the network it opens. */

@@ -48,6 +48,7 @@ public class AppStartTest {
     @Test
     public void launcherStartsToTheScannerPage() throws IOException {
         Casa casa = TestApp.start();
+        System.out.println("Hue bridge stand-in at " + TestApp.startHue(casa).url());
         assertEquals(Intent.ACTION_MAIN, casa.getIntent().getAction());
         assertEquals(Casa.class.getName(), casa.getIntent().getComponent().getClassName());
         assertTrue(casa.getUi().getCurrentPage() instanceof ScannerFragment);
