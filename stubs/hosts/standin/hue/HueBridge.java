@@ -79,16 +79,16 @@ public class HueBridge {
         String method = exchange.getRequestMethod();
         String[] path = exchange.getRequestURI().getPath().split("/");
         byte[] in = exchange.getRequestBody().readAllBytes();
-        Object reply;
+        String reply;
         try {
             JSONObject body = in.length > 0 ? new JSONObject(new String(in, StandardCharsets.UTF_8)) : new JSONObject();
             synchronized (this) {
-                reply = answer(method, path, body);
+                reply = answer(method, path, body).toString();
             }
         } catch (JSONException e) {
-            reply = error(2, "/", "body contains invalid json");
+            reply = error(2, "/", "body contains invalid json").toString();
         }
-        byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
+        byte[] out = reply.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
         exchange.sendResponseHeaders(200, out.length);
         exchange.getResponseBody().write(out);
