@@ -1230,7 +1230,7 @@ public class BluetoothGatewayDevice extends BluetoothGattCallback implements Gat
 	@Override
 	public boolean isPaired()
 	{
-		return true;
+		return unitId > 0;
 	}
 
 	protected DeviceAction getAwaitingAction()
