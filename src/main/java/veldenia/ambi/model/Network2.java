@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -2170,12 +2169,13 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
     }
 
     /**
-     * Makes a newly created network ready for use: its uuid and keys, the admin role for its
-     * creator, and the key store of extended networks.
+     * Makes a newly created network ready for use: its uuid (the 48-bit network id its lamps are
+     * paired with and advertise, as 12 hex digits) and keys, the admin role for its creator, and
+     * the key store of extended networks.
      */
     public void prepare() {
         if (uuid == null) {
-            uuid = UUID.randomUUID().toString();
+            uuid = UiUtils.toHex(UiUtils.randomBytes(6));
         }
         if (managerKey == null) {
             managerKey = UiUtils.randomBytes(16);
