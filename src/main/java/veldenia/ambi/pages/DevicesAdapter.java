@@ -25,6 +25,12 @@ class DevicesAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
+        // The list stays hidden, and so lays out no rows, until its height fits its rows: the
+        // height is set again whenever the list finds another count.
+        if (sizedCount != page.nearbyDevices.size()) {
+            sizedCount = page.nearbyDevices.size();
+            page.devicesList.post(new ItemHeightMeasurer(this));
+        }
         return page.nearbyDevices.size();
     }
 
@@ -49,12 +55,6 @@ class DevicesAdapter extends BaseAdapter {
             row.setDevice(device, true);
         }
         if (page.controller != null) row.applyAddressMatch(page.controller);
-        // The list sits in a scroll view, so its height is set to fit all rows whenever the count
-        // changes.
-        if (sizedCount != getCount()) {
-            sizedCount = getCount();
-            parent.post(new ItemHeightMeasurer(this));
-        }
         return row.getContainer();
     }
 }
