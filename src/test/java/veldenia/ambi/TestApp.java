@@ -12,6 +12,8 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.lamp.Lamp;
+
 import veldenia.ambi.model.Network2;
 import veldenia.ambi.ui.Casa;
 import veldenia.ambi.util.UiUtils;
@@ -67,12 +69,14 @@ public final class TestApp {
      * Closes the app that start() made, as leaving it does: its pages, menus and dimmer sheet
      * detach and clear the static flags they set, which would otherwise carry into the next test
      * of this JVM. Each test that starts the app calls it when it ends.
+     * The stand-in lamps stop too.
      */
     public static void close() {
         if (running != null && !running.get().isDestroyed()) {
             running.pause().stop().destroy();
         }
         running = null;
+        Lamp.closeAll();
     }
 
     /** Taps the scanner page's demo row and returns the network it opens. */

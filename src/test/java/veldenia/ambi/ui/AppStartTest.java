@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -21,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.lamp.Lamp;
 
 import veldenia.ambi.TestApp;
 import veldenia.ambi.pages.ScannerFragment;
@@ -30,6 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The README's start command: starts the app from its launcher, prints what the first page shows
@@ -74,6 +79,28 @@ public class AppStartTest {
             TextView label = casa.findViewById(id);
             assertTrue(label.isShown());
             assertTrue(casa.getResources().getResourceEntryName(id), label.getText().length() > 0);
+        }
+    }
+
+    /** Two stand-in lamps nearby: Nearby devices lists them, not paired, and prints their rows. */
+    @Test
+    public void nearbyDevicesListsTwoStandInLamps() throws InterruptedException {
+        new Lamp("A0:B1:C2:D3:E4:01", 100, 0x1900);
+        new Lamp("A0:B1:C2:D3:E4:02", 100, 0x1900);
+        Casa casa = TestApp.start();
+        TestApp.tap(casa, R.id.devices);
+        ListView lamps = casa.findViewById(R.id.device_lamps);
+        for (int i = 0; i < 500 && lamps.getChildCount() < 2; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        StringBuilder shown = new StringBuilder();
+        print(lamps, "", shown);
+        System.out.print(shown);
+        assertEquals(2, lamps.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            TextView status = lamps.getChildAt(i).findViewById(R.id.lamp_status);
+            assertEquals(casa.getString(R.string.devices_stateUnpaired), status.getText().toString());
         }
     }
 

@@ -1,0 +1,208 @@
+package veldenia.ambi.pages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.lamp.Lamp;
+import veldenia.ambi.TestApp;
+import veldenia.ambi.gateway.bluetooth.CpuType;
+import veldenia.ambi.model.MacAddress;
+import veldenia.ambi.model.Network2;
+import veldenia.ambi.model.Unit;
+import veldenia.ambi.ui.Casa;
+import veldenia.regent.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.zip.CRC32;
+
+/**
+ * Scanner page, Nearby devices, with stand-in lamps: a lamp's menu identifies it, pairs it into a
+ * new network, unpairs it and updates its firmware, each from the lamp's row.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NearbyDevicesPageTest {
+
+    private static final String ONE = "A0:B1:C2:D3:E4:01";
+    private static final String TWO = "A0:B1:C2:D3:E4:02";
+    private Casa casa;
+    private HttpServer server;
+
+    @After
+    public void closeApp() {
+        TestApp.close();
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** Lets the app run, frames included, until done holds (at most 20 s). */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The shown row of the lamp with this address, once its fixture record is known. */
+    private View row(String address) {
+        ListView list = casa.findViewById(R.id.device_lamps);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            DeviceCell cell = (DeviceCell) list.getChildAt(i).getTag();
+            if (cell.getDevice().getGatewayModel().equals(MacAddress.parse(address)) && cell.getDevice().getScene().isLoaded()) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private String status(String address) {
+        View row = row(address);
+        return row == null ? "" : ((TextView) row.findViewById(R.id.lamp_status)).getText().toString();
+    }
+
+    /** Taps the lamp's row, then the item of the menu it opens. */
+    private void choose(String address, int item) throws InterruptedException {
+        await(() -> row(address) != null);
+        ListView list = casa.findViewById(R.id.device_lamps);
+        list.performItemClick(row(address), list.getPositionForView(row(address)), 0);
+        ShadowLooper.idleMainLooper();
+        TestApp.tap(((DialogFragment) casa.getSupportFragmentManager().findFragmentByTag("DeviceMenu")).getDialog().findViewById(item));
+    }
+
+    /** Pair to... > + > Regular, named, Save: the lamp pairs into the new network. */
+    private Network2 pairIntoNewNetwork(String address, String name) throws InterruptedException {
+        choose(address, R.string.btn_pairToSelect);
+        TestApp.tap(casa, R.id.networks_add);
+        TestApp.tap(((DialogFragment) casa.getSupportFragmentManager().findFragmentByTag("SelectNetworkType")).getDialog().findViewById(R.string.devices_firmwareRegular));
+        ((EditText) casa.findViewById(R.id.network_page_name)).setText(name);
+        TestApp.tap(casa, "save");
+        await(() -> status(address).equals("@" + name));
+        return casa.getDomain().getNetworksSnapshot().get(0);
+    }
+
+    private void openNearbyDevices(String cloudUrl) {
+        casa = cloudUrl != null ? TestApp.start(cloudUrl) : TestApp.start();
+        TestApp.tap(casa, R.id.devices);
+    }
+
+    @Test
+    public void identifyBlinksTheLampUntilTheMessageIsCancelled() throws Exception {
+        Lamp lamp = new Lamp(ONE, 100, 0x1900);
+        openNearbyDevices(null);
+        choose(ONE, R.string.btn_identifyDevice);
+        await(() -> casa.getSupportFragmentManager().findFragmentByTag("StartBlinker") != null);
+        assertEquals(60, lamp.getBlinkSeconds());
+        AlertDialog message = (AlertDialog) ((DialogFragment) casa.getSupportFragmentManager().findFragmentByTag("StartBlinker")).getDialog();
+        assertEquals(casa.getString(R.string.devices_blinkingMessage), ((TextView) message.findViewById(android.R.id.message)).getText().toString());
+
+        TestApp.tap(message.getButton(DialogInterface.BUTTON_NEGATIVE));
+        await(() -> lamp.getBlinkSeconds() == 0);
+    }
+
+    @Test
+    public void pairingTwoLampsIntoANewNetworkMakesThemItsUnits() throws Exception {
+        Lamp one = new Lamp(ONE, 100, 0x1900);
+        Lamp two = new Lamp(TWO, 100, 0x1900);
+        openNearbyDevices(null);
+        Network2 home = pairIntoNewNetwork(ONE, "Home");
+        choose(TWO, R.string.btn_pairToSelect);
+        TestApp.tap(casa, home);
+        await(() -> status(TWO).equals("@Home"));
+
+        // The lamps took the network's 48-bit id and advertise it with their unit ids.
+        assertEquals(Long.parseLong(home.getUuidValue(), 16), one.getNetworkId());
+        assertEquals(one.getNetworkId(), two.getNetworkId());
+        Unit first = home.findUnitByAddress(MacAddress.parse(ONE));
+        Unit second = home.findUnitByAddress(MacAddress.parse(TWO));
+        assertEquals(one.getUnitId(), first.getDeviceId());
+        assertEquals(two.getUnitId(), second.getDeviceId());
+        assertTrue(first.getDeviceId() != second.getDeviceId());
+        // The unit knows its lamp's CPU from the lamp's advertisement.
+        assertEquals(CpuType.CPU_nRF52, second.getCpuType());
+    }
+
+    @Test
+    public void unpairTakesTheLampOutOfItsNetwork() throws Exception {
+        Lamp lamp = new Lamp(ONE, 100, 0x1900);
+        openNearbyDevices(null);
+        Network2 home = pairIntoNewNetwork(ONE, "Home");
+
+        choose(ONE, R.string.btn_unpair);
+        await(() -> status(ONE).equals(casa.getString(R.string.devices_stateUnpaired)));
+        assertEquals(0, lamp.getNetworkId());
+        assertNull(home.findUnitByAddress(MacAddress.parse(ONE)));
+    }
+
+    @Test
+    public void firmwareUpdateSendsTheCloudsImageAndTheLampRunsIt() throws Exception {
+        byte[] image = firmwareImage(0x1a00);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/api/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.equals("/api/init") ? "{\"firmware\":6656}".getBytes(StandardCharsets.UTF_8)
+                    : path.equals("/api/fixture/firmware") ? image : new byte[0];
+            exchange.getResponseHeaders().add("Content-Type", path.equals("/api/init") ? "application/json" : "application/octet-stream");
+            exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        Lamp lamp = new Lamp(ONE, 100, 0x1900);
+        openNearbyDevices("http://127.0.0.1:" + server.getAddress().getPort());
+        pairIntoNewNetwork(ONE, "Home");
+
+        choose(ONE, R.string.btn_updateFirmware);
+        await(() -> casa.findViewById(R.id.update_start).getAlpha() == 1);
+        TextView state = casa.findViewById(R.id.update_status);
+        TestApp.tap(casa, R.id.update_start);
+        await(() -> state.getText().toString().equals(casa.getString(R.string.update_stateSucceeded)));
+        assertEquals(0x1a00, lamp.getFirmware());
+    }
+
+    /**
+     * A firmware image in the block format: three blocks of 40 bytes, under a header with the
+     * version, device, board, flags and block count, checked by a CRC-32.
+     */
+    private static byte[] firmwareImage(int version) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream body = new DataOutputStream(bytes);
+        body.writeShort(version);
+        body.writeShort(100);
+        body.writeShort(1);
+        body.writeShort(0);
+        body.writeShort(3);
+        for (int i = 0; i < 3; i++) {
+            body.writeInt(0x1000 * i);
+            body.writeInt(40);
+            body.write(new byte[40]);
+        }
+        CRC32 crc = new CRC32();
+        crc.update(bytes.toByteArray());
+        return ByteBuffer.allocate(8 + bytes.size()).putInt(0xca5a0001).putInt((int) crc.getValue()).put(bytes.toByteArray()).array();
+    }
+}

@@ -1,0 +1,479 @@
+/*
+ * Stand-in for a Bluetooth lamp, one of the hosts the app reaches over BLE; not the lamp's
+ * firmware. It runs beside the app under Robolectric: it switches the shadow Bluetooth adapter on,
+ * advertises its device packet (manufacturer data 5A CA) to the app's LE scan callbacks, and
+ * answers the GATT connections the app opens (ShadowBluetoothDevice / ShadowBluetoothGatt) on
+ * service 0000ca5a-...: the connection hash and its fixture record on read, identify (blink) on
+ * ca51, pair, unpair, flick unpair and administrative unpair on ca50, the firmware transfer on ca53.
+ * It checks what it is sent the way a lamp does and keeps what it is given: network id, unit,
+ * keys, firmware version, which its advertisements then carry.
+ */
+package standin.lamp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.CRC32;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
+    /** The lamps started in this JVM, closed together by closeAll. */
+    private static final List<Lamp> RUNNING = new ArrayList<>();
+    /** Advertised flags: protocol byte valid (0x80), nRF52 CPU (0x40), holds the master key (0x20). */
+    private static final int FLAGS = 0x80 | 0x40 | 0x20;
+    private static final int PROTOCOL = 5;
+    private static final int OK = BluetoothGatt.GATT_SUCCESS;
+    private static final int REFUSED = BluetoothGatt.GATT_WRITE_NOT_PERMITTED;
+    private static final UUID PAIRING = uuid("ca50");
+    private static final UUID CONTROL = uuid("ca51");
+    private static final UUID FIRMWARE = uuid("ca53");
+
+    private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    private final BluetoothDevice device;
+    private final byte[] mac;
+    private final int product;
+    private final byte[] factoryKey = new byte[16];
+    private final SecureRandom random = new SecureRandom();
+    /** The radio: advertisements and every answer go out from here, after the app's call returned. */
+    private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor();
+
+    private volatile int firmware;
+    private volatile long networkId;
+    private volatile int unitId;
+    private byte[] visitorKey;
+    private byte[] managerKey;
+    private int channels;
+    private int mode;
+    private volatile int blinkSeconds;
+    private Link flickLink;
+    private int newVersion;
+    private int blockCount;
+    private int blocksTaken;
+    private ByteArrayOutputStream block;
+
+    /** A lamp with this address (AA:BB:CC:DD:EE:FF), product (fixture id) and firmware version, advertising at once. */
+    public Lamp(String address, int product, int firmware) {
+        this.product = product;
+        this.firmware = firmware;
+        random.nextBytes(factoryKey);
+        shadowOf(adapter).setEnabled(true);
+        device = adapter.getRemoteDevice(address);
+        mac = ByteBuffer.allocate(8).putLong(Long.parseLong(address.replace(":", ""), 16)).array();
+        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        shadowOf(device).setGattConnectionInterceptor(this);
+        synchronized (RUNNING) {
+            RUNNING.add(this);
+        }
+        radio.scheduleWithFixedDelay(this::advertise, 0, 200, TimeUnit.MILLISECONDS);
+    }
+
+    /** Stops every lamp of this JVM: they no longer advertise or answer. */
+    public static void closeAll() {
+        synchronized (RUNNING) {
+            for (Lamp lamp : RUNNING) {
+                lamp.radio.shutdownNow();
+            }
+            RUNNING.clear();
+        }
+    }
+
+    public long getNetworkId() {
+        return networkId;
+    }
+
+    public int getUnitId() {
+        return unitId;
+    }
+
+    public int getFirmware() {
+        return firmware;
+    }
+
+    /** Seconds left of the identify blink the app asked for; 0 when it stopped it. */
+    public int getBlinkSeconds() {
+        return blinkSeconds;
+    }
+
+    /**
+     * The key the maker's cloud hands the app for an administrative unpair of this lamp: the CMAC
+     * of the SHA-256 of the connection hash (the hash the app sends the cloud) under the lamp's
+     * factory key.
+     */
+    public byte[] unpairKey(byte[] hashDigest) {
+        return cmac(factoryKey, hashDigest);
+    }
+
+    /** The user switches the lamp off and on: a flick unpair armed by the app completes. */
+    public synchronized void switchOffAndOn() {
+        if (flickLink != null) {
+            forget();
+            Link link = flickLink;
+            flickLink = null;
+            link.post(() -> link.notify(PAIRING, new byte[] {1}));
+        }
+    }
+
+    private void advertise() {
+        ByteBuffer record = ByteBuffer.allocate(62);
+        record.put(new byte[] {2, 1, 6, 26, (byte) 0xff, 0x5a, (byte) 0xca}).put(mac, 2, 6);
+        record.putShort((short) product).put((byte) 1).putShort((short) firmware).put((byte) 0);
+        record.putShort((short) (networkId >> 32)).putInt((int) networkId).put((byte) unitId);
+        record.put((byte) PROTOCOL).put((byte) 0).putShort((short) FLAGS);
+        byte[] name = String.format("Lamp-%02X%02X", mac[6], mac[7]).getBytes(StandardCharsets.US_ASCII);
+        record.put((byte) (name.length + 1)).put((byte) 9).put(name);
+        byte[] data = Arrays.copyOf(record.array(), record.position());
+        try {
+            for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+                callback.onLeScan(device, -60, data);
+            }
+        } catch (RuntimeException e) {
+            // The scan set changed while it was read, or the app is gone: the next round tries again.
+        }
+    }
+
+    @Override
+    public void onNewGattConnection(BluetoothGatt gatt) {
+        ShadowBluetoothGatt shadow = shadowOf(gatt);
+        Link link = new Link(gatt, shadow.getGattCallback());
+        shadow.setGattCallback(link);
+        BluetoothGattService service = new BluetoothGattService(uuid("ca5a"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (String id : new String[] {"ca50", "ca51", "ca52", "ca53", "ca54"}) {
+            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid(id),
+                    BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
+                            | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                    BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+            characteristic.setValue(new byte[0]);
+            characteristic.addDescriptor(new BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_WRITE));
+            service.addCharacteristic(characteristic);
+            shadow.allowCharacteristicNotification(characteristic);
+        }
+        shadow.addDiscoverableService(service);
+        link.post(() -> link.app.onConnectionStateChange(gatt, OK, BluetoothProfile.STATE_CONNECTED));
+    }
+
+    /** What a read of the characteristic gives on this link. */
+    private synchronized byte[] read(Link link, UUID id) {
+        if (id.equals(CONTROL)) {
+            // Connection hash, unit id, flags, MTU, protocol version, high flags byte.
+            return ByteBuffer.allocate(13).put(link.hash).put((byte) unitId).put((byte) FLAGS).put((byte) 23)
+                    .put((byte) PROTOCOL).put((byte) (FLAGS >> 8)).array();
+        }
+        if (id.equals(PAIRING)) {
+            // Fixture record, format 3: vendor, model, 1 state byte, one 8-bit dimmer (default
+            // 255), no switch flags, type luminaire.
+            return new byte[] {3, 0, 8, 'S', 't', 'a', 'n', 'd', '-', 'i', 'n', 4, 'L', 'a', 'm', 'p',
+                    1, 1, 2, 8, (byte) 0xff, 1, 0, 0, 0};
+        }
+        return new byte[0];
+    }
+
+    /** Takes a write of the app on this link; returns the GATT status and adds the notifications it causes. */
+    private synchronized int write(Link link, UUID id, byte[] value, List<byte[]> replies) {
+        if (value.length == 0) {
+            return REFUSED;
+        }
+        if (id.equals(CONTROL)) {
+            return blink(link, value);
+        }
+        if (id.equals(PAIRING)) {
+            return pairing(link, value);
+        }
+        return id.equals(FIRMWARE) ? transfer(link, value, replies) : REFUSED;
+    }
+
+    /** Identify: [10, seconds], or from a visitor of its network [4-byte visitor tag][10, seconds]. */
+    private int blink(Link link, byte[] value) {
+        int at = value.length == 6 && visitorKey != null
+                && Arrays.equals(Arrays.copyOf(cmac(visitorKey, link.hash, Arrays.copyOfRange(value, 4, 6)), 4), Arrays.copyOf(value, 4)) ? 4 : 0;
+        if (value.length != at + 2 || value[at] != 10) {
+            return REFUSED;
+        }
+        blinkSeconds = value[at + 1] & 0xff;
+        return OK;
+    }
+
+    private int pairing(Link link, byte[] value) {
+        switch (value[0]) {
+            case 1:
+                // Pair: unit id, 6-byte network id, visitor key, manager key, channels, mode; only
+                // while the lamp belongs to no network.
+                ByteBuffer pair = ByteBuffer.wrap(value);
+                if (value.length != 43 || networkId != 0 || value[1] == 0) {
+                    return REFUSED;
+                }
+                long id = ((long) pair.getShort(2) & 0xffff) << 32 | (pair.getInt(4) & 0xffffffffL);
+                if (id == 0) {
+                    return REFUSED;
+                }
+                unitId = value[1] & 0xff;
+                networkId = id;
+                visitorKey = Arrays.copyOfRange(value, 8, 24);
+                managerKey = Arrays.copyOfRange(value, 24, 40);
+                channels = pair.getShort(40) & 0xffff;
+                mode = value[42];
+                return OK;
+            case 2:
+                // Unpair, signed with the network's manager key over the connection hash.
+                if (managerKey == null || value.length != 17 || !Arrays.equals(cmac(managerKey, link.hash), Arrays.copyOfRange(value, 1, 17))) {
+                    return REFUSED;
+                }
+                forget();
+                return OK;
+            case 3:
+                // Flick unpair: done once the lamp is switched off and on.
+                flickLink = value.length == 1 ? link : null;
+                return value.length == 1 ? OK : REFUSED;
+            case 4:
+                // Administrative unpair with the key the cloud issued for this connection.
+                if (!Arrays.equals(Arrays.copyOfRange(value, 1, value.length), unpairKey(sha256(link.hash)))) {
+                    return REFUSED;
+                }
+                forget();
+                return OK;
+            default:
+                return REFUSED;
+        }
+    }
+
+    /**
+     * Firmware transfer: prepare [1, version, block count] (4 bytes each), then per block its first
+     * 16 bytes [2, ...], the rest [3, ...], its end [4], answered with the number of blocks taken;
+     * commit [5] answers FFFE when all blocks came, and the lamp restarts on the new version;
+     * [6] drops the transfer. Answers are 2-byte little-endian notifications.
+     */
+    private int transfer(Link link, byte[] value, List<byte[]> replies) {
+        switch (value[0]) {
+            case 1:
+                if (value.length != 9) {
+                    replies.add(code(0xfffd));
+                    return OK;
+                }
+                newVersion = ByteBuffer.wrap(value, 1, 8).getInt();
+                blockCount = ByteBuffer.wrap(value, 5, 4).getInt();
+                blocksTaken = 0;
+                replies.add(code(0xffff));
+                return OK;
+            case 2:
+                block = new ByteArrayOutputStream();
+                block.write(value, 1, value.length - 1);
+                return OK;
+            case 3:
+                if (block == null) {
+                    return REFUSED;
+                }
+                block.write(value, 1, value.length - 1);
+                return OK;
+            case 4:
+                // A block: CRC-32 of the rest (little-endian), its number, a word, its payload length.
+                byte[] data = block != null ? block.toByteArray() : new byte[0];
+                block = null;
+                CRC32 crc = new CRC32();
+                crc.update(data, 4, Math.max(0, data.length - 4));
+                ByteBuffer header = ByteBuffer.wrap(data);
+                if (data.length >= 16 && (int) crc.getValue() == header.order(ByteOrder.LITTLE_ENDIAN).getInt(0)
+                        && header.order(ByteOrder.BIG_ENDIAN).getInt(4) == blocksTaken && header.getInt(12) == data.length - 16) {
+                    blocksTaken++;
+                }
+                replies.add(code(blocksTaken));
+                return OK;
+            case 5:
+                boolean complete = blockCount > 0 && blocksTaken == blockCount;
+                replies.add(code(complete ? 0xfffe : 0xfffd));
+                if (complete) {
+                    firmware = newVersion;
+                    blockCount = 0;
+                    link.restart();
+                }
+                return OK;
+            case 6:
+                blockCount = 0;
+                return OK;
+            default:
+                return REFUSED;
+        }
+    }
+
+    private void forget() {
+        networkId = 0;
+        unitId = 0;
+        visitorKey = null;
+        managerKey = null;
+    }
+
+    private static byte[] code(int value) {
+        return new byte[] {(byte) value, (byte) (value >> 8)};
+    }
+
+    private static UUID uuid(String id) {
+        return UUID.fromString("0000" + id + "-0000-1000-8000-00805f9b34fb");
+    }
+
+    private static byte[] sha256(byte[] data) {
+        try {
+            return MessageDigest.getInstance("SHA-256").digest(data);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** AES-CMAC (RFC 4493) of the parts, one after the other. */
+    static byte[] cmac(byte[] key, byte[]... parts) {
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            all.write(part, 0, part.length);
+        }
+        byte[] message = all.toByteArray();
+        try {
+            Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
+            aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+            byte[] k1 = doubled(aes.doFinal(new byte[16]));
+            byte[] k2 = doubled(k1);
+            int blocks = Math.max(1, (message.length + 15) / 16);
+            boolean whole = message.length > 0 && message.length % 16 == 0;
+            byte[] mac = new byte[16];
+            for (int i = 0; i < blocks; i++) {
+                byte[] chunk = Arrays.copyOfRange(message, i * 16, i * 16 + 16);
+                if (i == blocks - 1) {
+                    if (!whole) {
+                        chunk[message.length - i * 16] = (byte) 0x80;
+                    }
+                    for (int j = 0; j < 16; j++) {
+                        chunk[j] ^= (whole ? k1 : k2)[j];
+                    }
+                }
+                for (int j = 0; j < 16; j++) {
+                    mac[j] ^= chunk[j];
+                }
+                mac = aes.doFinal(mac);
+            }
+            return mac;
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static byte[] doubled(byte[] block) {
+        byte[] out = new byte[16];
+        for (int i = 0; i < 16; i++) {
+            out[i] = (byte) (block[i] << 1 | (i < 15 ? (block[i + 1] & 0xff) >>> 7 : 0));
+        }
+        if ((block[0] & 0x80) != 0) {
+            out[15] ^= (byte) 0x87;
+        }
+        return out;
+    }
+
+    /**
+     * One GATT connection of the app to this lamp: its connection hash and the characteristics the
+     * app listens to. The shadow calls it inside the app's read or write; the lamp answers later
+     * from its radio, as a real link does, and no more once the app closed the connection.
+     */
+    private final class Link extends BluetoothGattCallback {
+        final BluetoothGatt gatt;
+        final BluetoothGattCallback app;
+        final byte[] hash = new byte[8];
+        final Set<UUID> notifying = ConcurrentHashMap.newKeySet();
+
+        Link(BluetoothGatt gatt, BluetoothGattCallback app) {
+            this.gatt = gatt;
+            this.app = app;
+            random.nextBytes(hash);
+        }
+
+        void post(Runnable answer) {
+            radio.schedule(() -> {
+                try {
+                    if (!shadowOf(gatt).isClosed()) {
+                        answer.run();
+                    }
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
+            }, 30, TimeUnit.MILLISECONDS);
+        }
+
+        void notify(UUID id, byte[] value) {
+            for (BluetoothGattService service : gatt.getServices()) {
+                BluetoothGattCharacteristic characteristic = service.getCharacteristic(id);
+                if (characteristic != null && notifying.contains(id)) {
+                    characteristic.setValue(value);
+                    app.onCharacteristicChanged(gatt, characteristic, value);
+                }
+            }
+        }
+
+        /** The lamp restarts: the link drops. */
+        void restart() {
+            radio.schedule(() -> app.onConnectionStateChange(gatt, 0x13, BluetoothProfile.STATE_DISCONNECTED), 50, TimeUnit.MILLISECONDS);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            post(() -> app.onServicesDiscovered(g, status));
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+            post(() -> {
+                byte[] value = read(this, characteristic.getUuid());
+                characteristic.setValue(value);
+                app.onCharacteristicRead(g, characteristic, value, OK);
+            });
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+            byte[] value = characteristic.getValue().clone();
+            post(() -> {
+                List<byte[]> replies = new ArrayList<>();
+                app.onCharacteristicWrite(g, characteristic, write(this, characteristic.getUuid(), value, replies));
+                for (byte[] reply : replies) {
+                    notify(characteristic.getUuid(), reply);
+                }
+            });
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+            boolean on = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            UUID id = descriptor.getCharacteristic().getUuid();
+            post(() -> {
+                if (on) {
+                    notifying.add(id);
+                } else {
+                    notifying.remove(id);
+                }
+                app.onDescriptorWrite(g, descriptor, OK);
+            });
+        }
+    }
+}
