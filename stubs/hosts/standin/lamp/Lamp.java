@@ -4,9 +4,11 @@
  * advertises its device packet (manufacturer data 5A CA) to the app's LE scan callbacks, and
  * answers the GATT connections the app opens (ShadowBluetoothDevice / ShadowBluetoothGatt) on
  * service 0000ca5a-...: the connection hash and its fixture record on read, identify (blink) on
- * ca51, pair, unpair, flick unpair and administrative unpair on ca50, the firmware transfer on ca53.
- * It checks what it is sent the way a lamp does and keeps what it is given: network id, unit,
- * keys, firmware version, which its advertisements then carry.
+ * ca51, pair, unpair, flick unpair and administrative unpair on ca50, the firmware transfer on ca53,
+ * and, as its network's gateway, the signed time on ca51 and the signed commands on ca52 (it keeps
+ * the scene set). It can also send iBeacon frames. It checks what it is sent the way a lamp does
+ * and keeps what it is given: network id, unit, keys, firmware version, which its advertisements
+ * then carry.
  */
 package standin.lamp;
 
@@ -55,6 +57,7 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
     private static final int REFUSED = BluetoothGatt.GATT_WRITE_NOT_PERMITTED;
     private static final UUID PAIRING = uuid("ca50");
     private static final UUID CONTROL = uuid("ca51");
+    private static final UUID STATE = uuid("ca52");
     private static final UUID FIRMWARE = uuid("ca53");
 
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -74,6 +77,10 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
     private int channels;
     private int mode;
     private volatile int blinkSeconds;
+    private volatile int scene;
+    private volatile int sceneLevel;
+    private long clock;
+    private volatile byte[] beaconFrame;
     private Link flickLink;
     private int newVersion;
     private int blockCount;
@@ -123,6 +130,15 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
         return blinkSeconds;
     }
 
+    /** The scene the network's app last set through this lamp (0: none), and its level (0-255). */
+    public int getScene() {
+        return scene;
+    }
+
+    public int getSceneLevel() {
+        return sceneLevel;
+    }
+
     /**
      * The key the maker's cloud hands the app for an administrative unpair of this lamp: the CMAC
      * of the SHA-256 of the connection hash (the hash the app sends the cloud) under the lamp's
@@ -130,6 +146,16 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
      */
     public byte[] unpairKey(byte[] hashDigest) {
         return cmac(factoryKey, hashDigest);
+    }
+
+    /**
+     * The lamp also sends iBeacon frames, as a network's lamps do with its iBeacon set up: this
+     * UUID, major and minor, and the signal strength measured at 1 m.
+     */
+    public void beacon(UUID uuid, int major, int minor, int measuredPower) {
+        beaconFrame = ByteBuffer.allocate(30).put(new byte[] {2, 1, 6, 26, (byte) 0xff, 0x4c, 0, 2, 21})
+                .putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits())
+                .putShort((short) major).putShort((short) minor).put((byte) measuredPower).array();
     }
 
     /** The user switches the lamp off and on: a flick unpair armed by the app completes. */
@@ -154,6 +180,9 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
         try {
             for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
                 callback.onLeScan(device, -60, data);
+                if (beaconFrame != null) {
+                    callback.onLeScan(device, -60, beaconFrame);
+                }
             }
         } catch (RuntimeException e) {
             // The scan set changed while it was read, or the app is gone: the next round tries again.
@@ -202,7 +231,10 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
             return REFUSED;
         }
         if (id.equals(CONTROL)) {
-            return blink(link, value);
+            return value.length == 11 && signed(link, value) && value[4] == 7 ? time(value) : blink(link, value);
+        }
+        if (id.equals(STATE)) {
+            return signed(link, value) ? commands(value) : REFUSED;
         }
         if (id.equals(PAIRING)) {
             return pairing(link, value);
@@ -218,6 +250,51 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
             return REFUSED;
         }
         blinkSeconds = value[at + 1] & 0xff;
+        return OK;
+    }
+
+    /** A packet of the network's app: a 4-byte tag (CMAC of the connection hash and the rest) under its visitor or manager key. */
+    private boolean signed(Link link, byte[] value) {
+        byte[] tag = Arrays.copyOf(value, 4);
+        byte[] rest = Arrays.copyOfRange(value, 4, value.length);
+        return value.length > 4 && ((visitorKey != null && Arrays.equals(Arrays.copyOf(cmac(visitorKey, link.hash, rest), 4), tag))
+                || (managerKey != null && Arrays.equals(Arrays.copyOf(cmac(managerKey, link.hash, rest), 4), tag)));
+    }
+
+    /** The time attribute [tag][7, seconds since 1970 (4 bytes), offset in minutes (2 bytes)]. */
+    private int time(byte[] value) {
+        clock = ByteBuffer.wrap(value, 5, 4).getInt() & 0xffffffffL;
+        return OK;
+    }
+
+    /**
+     * State and command records after the tag. A command is [240 + its length, type (0x40: a
+     * sequence byte follows, 0x80: a target byte), lifetime, payload]; the lamp keeps the scene a
+     * scene-level command (type 1: target scene, payload level, ...) sets. A state record is
+     * [unit, size (low 4 bits: state length, 0x40: an extra byte), state].
+     */
+    private int commands(byte[] value) {
+        ByteBuffer records = ByteBuffer.wrap(value, 4, value.length - 4);
+        try {
+            while (records.remaining() >= 2) {
+                int first = records.get() & 0xff;
+                int size = records.get() & 0xff;
+                int end = first >= 240 ? records.position() - 1 + first - 240
+                        : records.position() + (size & 15) + ((size & 64) != 0 ? 1 : 0);
+                if (first >= 240) {
+                    records.position(records.position() + ((size & 0x40) != 0 ? 1 : 0));
+                    int target = (size & 0x80) != 0 ? records.get() & 0xff : 0;
+                    records.get();
+                    if ((size & 0x3f) == 1) {
+                        sceneLevel = records.get() & 0xff;
+                        scene = target;
+                    }
+                }
+                records.position(end);
+            }
+        } catch (RuntimeException e) {
+            return REFUSED;
+        }
         return OK;
     }
 
