@@ -125,7 +125,7 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
         return firmware;
     }
 
-    /** Seconds left of the identify blink the app asked for; 0 when it stopped it. */
+    /** The identify blink the app last asked for, in seconds; 0 once it stopped it. */
     public int getBlinkSeconds() {
         return blinkSeconds;
     }
