@@ -13,6 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.hue.HueBridge;
+import standin.lamp.Lamp;
 
 import veldenia.ambi.model.Network2;
 import veldenia.ambi.ui.Casa;
@@ -45,12 +46,23 @@ public final class TestApp {
     }
 
     /**
-     * The README's start: the host stand-ins run on this machine and the app starts pointed at
-     * them (the cloud stand-in as its custom server).
+     * The cloud stand-in runs on this machine and the app starts with it as its custom server.
      */
     public static Casa startWithHosts() {
         cloud = CloudServer.start();
         return start(cloud.url());
+    }
+
+    /**
+     * The README's start: every host stand-in runs on this machine, two Bluetooth lamps nearby,
+     * the cloud as the app's custom server and the Hue bridge restored as found (startHue).
+     */
+    public static Casa startWithAllHosts() {
+        new Lamp("A0:B1:C2:D3:E4:01", 100, 0x1900);
+        new Lamp("A0:B1:C2:D3:E4:02", 100, 0x1900);
+        Casa casa = startWithHosts();
+        startHue(casa);
+        return casa;
     }
 
     /**
@@ -105,6 +117,7 @@ public final class TestApp {
      * Closes the app that start() made, as leaving it does: its pages, menus and dimmer sheet
      * detach and clear the static flags they set, which would otherwise carry into the next test
      * of this JVM. Each test that starts the app calls it when it ends.
+     * The stand-in lamps stop too.
      */
     public static void close() {
         if (running != null && !running.get().isDestroyed()) {
@@ -119,6 +132,7 @@ public final class TestApp {
             hue.stop();
             hue = null;
         }
+        Lamp.closeAll();
     }
 
     /** Taps the scanner page's demo row and returns the network it opens. */

@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import veldenia.ambi.TestApp;
 import veldenia.ambi.pages.ScannerFragment;
@@ -30,6 +32,7 @@ import veldenia.regent.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The README's start command: starts the app from its launcher with the host stand-ins running,
@@ -47,8 +50,7 @@ public class AppStartTest {
 
     @Test
     public void launcherStartsToTheScannerPage() throws Exception {
-        Casa casa = TestApp.startWithHosts();
-        System.out.println("Hue bridge stand-in at " + TestApp.startHue(casa).url());
+        Casa casa = TestApp.startWithAllHosts();
         assertEquals(Intent.ACTION_MAIN, casa.getIntent().getAction());
         assertEquals(Casa.class.getName(), casa.getIntent().getComponent().getClassName());
         assertTrue(casa.getUi().getCurrentPage() instanceof ScannerFragment);
@@ -78,6 +80,26 @@ public class AppStartTest {
             TextView label = casa.findViewById(id);
             assertTrue(label.isShown());
             assertTrue(casa.getResources().getResourceEntryName(id), label.getText().length() > 0);
+        }
+    }
+
+    /** The start's two stand-in lamps: Nearby devices lists them, not paired, and prints their rows. */
+    @Test
+    public void nearbyDevicesListsTwoStandInLamps() throws InterruptedException {
+        Casa casa = TestApp.startWithAllHosts();
+        TestApp.tap(casa, R.id.devices);
+        ListView lamps = casa.findViewById(R.id.device_lamps);
+        for (int i = 0; i < 500 && lamps.getChildCount() < 2; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        StringBuilder shown = new StringBuilder();
+        print(lamps, "", shown);
+        System.out.print(shown);
+        assertEquals(2, lamps.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            TextView status = lamps.getChildAt(i).findViewById(R.id.lamp_status);
+            assertEquals(casa.getString(R.string.devices_stateUnpaired), status.getText().toString());
         }
     }
 
