@@ -61,8 +61,8 @@ public class HueGatewayPageTest {
         bridge.pressLinkButton();
         TestApp.await(() -> casa.getDomain().getNetworks().size() == 1);
         Network2 network = casa.getDomain().getNetworks().get(0);
+        TestApp.await(() -> network.getUnits().size() == 2 && network.findUnitById(1001).isOnline());
         Unit desk = network.findUnitById(1001);
-        TestApp.await(() -> network.getUnits().size() == 2 && desk.isOnline());
         TestApp.idle(casa);
         assertEquals(2, network.getRootCell().copyChildList().size());
         View lamp = GridItems.lamp(casa.findViewById(R.id.unit_grid), desk);
