@@ -206,11 +206,13 @@ public class UserAccount implements ThumbnailProvider {
     }
 
     /**
-     * Matches by reference, not by equals.
+     * Matches by reference or, as getRoleForSite does, by site id: a refresh of the account
+     * replaces the Site objects that pages still hold.
      */
     public AccessControl findSiteAccess(Site site) {
         for (AccessControl access : sites) {
-            if (access.getCertificate() == site) {
+            if (access.getCertificate() == site ||
+                    UiUtils.objectsEqual(((Site) access.getCertificate()).getSiteId(), site.getSiteId())) {
                 return access;
             }
         }

@@ -478,7 +478,12 @@ public class UiUtils {
         handle.setCancelable(cancelable);
         // A cloud reply's callback runs on the model's thread: the dialog is shown from the main thread.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            handle.showNow(activity.getSupportFragmentManager(), tag);
+            try {
+                handle.showNow(activity.getSupportFragmentManager(), tag);
+            } catch (IllegalStateException e) {
+                // Asked for while a page starts (inside a fragment transaction): shown once it has run.
+                handle.show(activity.getSupportFragmentManager(), tag);
+            }
         } else {
             new Handler(Looper.getMainLooper()).post(() -> handle.showNow(activity.getSupportFragmentManager(), tag));
         }
