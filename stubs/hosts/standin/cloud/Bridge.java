@@ -6,7 +6,8 @@
  * through the cloud). "close" closes the wire, "ping" only keeps it. Every other telegram of a
  * wire goes to the wires of the other kind on the same network, stamped with their wire ids.
  * Frontends hear "peerChanged" {online} as a backend comes and goes, and every wire of a network
- * hears "networkUpdated" {revision} when the network's record is stored.
+ * hears "networkUpdated" {revision} when the network's record is stored. CloudServer.telegrams
+ * keeps the accepted opens and every telegram passed on.
  */
 package standin.cloud;
 
@@ -84,6 +85,7 @@ final class Bridge extends WebSocketServer {
                     if (from == null && cloud.opens(network, telegram.optString("session"))) {
                         End end = new End(socket, wire, network, telegram.optInt("type"));
                         ends.add(end);
+                        cloud.telegrams.add(telegram);
                         peerChanged(end);
                     }
                     break;
@@ -93,6 +95,9 @@ final class Bridge extends WebSocketServer {
                 case "ping":
                     break;
                 default:
+                    if (from != null) {
+                        cloud.telegrams.add(telegram);
+                    }
                     for (End to : ends) {
                         if (from != null && to.network.equals(from.network) && to.type != from.type) {
                             send(to, telegram);

@@ -45,6 +45,8 @@ public final class CloudServer {
     public final List<JSONObject> feedback = new CopyOnWriteArrayList<>();
     /** Crash reports: bodies of POST crash and the crash field of init. */
     public final List<String> crashes = new CopyOnWriteArrayList<>();
+    /** Telegrams of the stream's open wires: the accepted opens and what they passed on (unit, scene, level ...), in order. */
+    public final List<JSONObject> telegrams = new CopyOnWriteArrayList<>();
     /** Init bodies (locale, devices) in the order they arrived. */
     public final List<JSONObject> inits = new CopyOnWriteArrayList<>();
     /** Firmware images by list (firmware, extendedFirmware, extendedFirmwareUpgrade); init names their versions. */
@@ -374,7 +376,8 @@ public final class CloudServer {
         }
         int role = grant.getValue();
         if (route.equals("PUT network") && p.length == 2) {
-            if (role >= MANAGER) {
+            // A record older than the stored one (a phone that has just logged in sends revision 0) gets the stored one back.
+            if (role >= MANAGER && in.optInt("revision") >= network.json.optInt("revision")) {
                 store(network, in);
             }
             return json(network.json);
