@@ -85,7 +85,6 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
   int firmware;
   int extendedFirmware;
   private String deviceName;
-  private String token;
   private boolean unitGridHintShown;
   private boolean photoViewAddHintShown;
   private boolean unlimitedAccess;
@@ -807,14 +806,14 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
 
   /**
    * The push token sent with networks and gateway settings, so the cloud can notify this device.
-   * Null until registerPushToken.
+   * Kept as deviceName (the requests' "token", the stream's wires); null until registerPushToken.
    */
   public String getToken() {
-    return this.token;
+    return this.deviceName;
   }
 
   public void registerPushToken(String token) {
-    this.token = token;
+    this.setDeviceName(token);
   }
 
   public String getOwnerId() {

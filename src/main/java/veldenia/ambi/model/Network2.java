@@ -2352,9 +2352,13 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
 
     /**
      * After a successful login the network connects; otherwise the email login is offered again.
+     * The domain's default network, which Networks > Log in asks with, is none of the domain's
+     * networks and has nothing to connect: the login has added the shared networks.
      */
     public void promptConnect(ResultListener listener, boolean loggedIn) {
-        if (loggedIn) {
+        if (loggedIn && !domain.getNetworksSnapshot().contains(this)) {
+            finishConnect(listener, true);
+        } else if (loggedIn) {
             connect(listener);
         } else {
             showLoginDialog(listener);
@@ -2408,8 +2412,12 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
         }
     }
 
+    /**
+     * Networks > Log in (on the domain's default network): the e-mail login to the networks shared
+     * with that account.
+     */
     public void handleBluetoothEvent(ResultListener listener) {
-        checkGatewayAccess(listener);
+        showLoginDialog(listener);
     }
 
     private EditText createInput(Casa casa, int hint, boolean password) {

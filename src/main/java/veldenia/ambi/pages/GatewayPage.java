@@ -282,6 +282,7 @@ public class GatewayPage extends PopupFragment implements View.OnClickListener, 
             } break;
         }
 
+        getCasa().updateGatewayFlag();
         refreshViews();
     }
 

@@ -1052,6 +1052,7 @@ public class Casa extends BaseViewModelActivity<CasaViewModel> implements HasAnd
 
         super.onStop();
         restarted = false;
+        updateGatewayFlag();
         // While this device is a gateway, connectivity changes must keep starting and stopping
         // cloud and Hue in the background, so the receivers stay registered.
         if (hasActiveNetwork()) return;

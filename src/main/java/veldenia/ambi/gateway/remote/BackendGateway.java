@@ -289,13 +289,14 @@ public class BackendGateway extends NullModelListener implements WireListener {
      * Creates and initializes a Wire to the backend
      */
     public void open() {
-        // Opens at most one wire, and only with a stream and a network id. The listener is added
-        // last, after the session exists.
+        // Opens at most one wire, and only with a stream and a network id. The wire has its
+        // listener before it opens, as a stream whose socket is open sends open (onOpened) at once.
         if (session == null && cloudStream != null && model.getId() != null) {
             CasaLog.info(this + " open " + model.name());
 
-            session = cloudStream.createWire(model, WireType.WireTypeBackend);
+            session = new Wire(cloudStream, model, WireType.WireTypeBackend);
             session.setListener(this);
+            cloudStream.openWire(session);
             model.addListener(this);
         }
     }
@@ -314,6 +315,15 @@ public class BackendGateway extends NullModelListener implements WireListener {
                 session.send("unitChanged", unitState.asPayload(hasDetailsChanged ? details : null));
             }
         }
+    }
+
+    /**
+     * Lamp state changes are dispatched as unitStateWasChanged: they go to the backend as any
+     * other unit change.
+     */
+    @Override
+    public void onUnitStateChanged(Unit unit) {
+        onUnitChanged(unit);
     }
 
     @Override

@@ -1,0 +1,185 @@
+package veldenia.ambi.pages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static veldenia.ambi.TestApp.tap;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import veldenia.ambi.MyBroadcastReceiver;
+import veldenia.ambi.TestApp;
+import veldenia.ambi.model.Network2;
+import veldenia.ambi.model.State;
+import veldenia.ambi.model.Unit;
+import veldenia.ambi.ui.Casa;
+import veldenia.ambi.util.UiUtils;
+import veldenia.regent.R;
+
+/**
+ * Networks another phone shares with this one through the cloud stand-in: Networks > Log in
+ * lists them; a remote network's lamps are controlled through the cloud stream; with this phone
+ * as a network's gateway its lamps are reported there, and the phone starts again after a boot.
+ * Firebase hands out no push token here: the tests register one as it would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SharedNetworksTest {
+
+    private Casa casa;
+    private Network2 office;
+
+    @After
+    public void closeApp() {
+        TestApp.close();
+    }
+
+    /** A request of the other phone to the cloud stand-in. */
+    private static JSONObject call(String method, String path, String session, JSONObject body) throws Exception {
+        HttpURLConnection request = (HttpURLConnection) new URL(TestApp.cloud.url() + "/api/" + path).openConnection();
+        request.setRequestMethod(method);
+        request.setRequestProperty("Content-Type", "application/json");
+        request.setRequestProperty("X-Veldenia-Session", session);
+        request.setDoOutput(true);
+        request.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        String reply = new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return reply.isEmpty() ? null : new JSONObject(reply);
+    }
+
+    /**
+     * The app started, and the other phone's network Office (the demo's lamps and scenes, its
+     * gateway the phone with that token) shared with ada@example.org in that role.
+     */
+    private void startAndShare(String gatewayToken, int role) throws Exception {
+        casa = TestApp.startWithHosts();
+        casa.getDomain().registerPushToken("fb:this-phone");
+        JSONObject ada = new JSONObject().put("email", "ada@example.org").put("password", "secret");
+        call("POST", "user", null, ada);
+        JSONObject record = new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/res/raw/demo.json")), StandardCharsets.UTF_8));
+        JSONObject made = call("POST", "network", null, record.put("type", 1).put("name", "Office").put("gatewayToken", gatewayToken));
+        call("PUT", "network/" + made.getString("id") + "/role/" + role, made.getString("session"), ada);
+    }
+
+    /** Networks > Log in with the e-mail and password the network was shared with. */
+    private void logIn() throws Exception {
+        tap(casa, R.id.networks);
+        tap(casa, R.id.networks_login);
+        AlertDialog dialog = (AlertDialog) ((UiUtils.DialogHandle) casa.getSupportFragmentManager().findFragmentByTag("networkLogin")).getDialog();
+        ArrayList<View> fields = dialog.getWindow().getDecorView().getFocusables(View.FOCUS_FORWARD);
+        ((EditText) fields.get(0)).setText("ada@example.org");
+        ((EditText) fields.get(1)).setText("secret");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.await(() -> !casa.getDomain().getNetworks().isEmpty());
+        office = casa.getDomain().getNetworks().get(0);
+    }
+
+    /** Logged in: the list's sync loads Office, and a tap opens it. */
+    private void logInAndOpen() throws Exception {
+        logIn();
+        TestApp.idle(casa);
+        tap(casa, "refresh");
+        TestApp.await(() -> office.isLoaded());
+        tap(casa, office);
+    }
+
+    /** Waits for count telegrams of this method at the cloud stream and returns them. */
+    private static List<JSONObject> await(String method, int count) throws Exception {
+        Predicate<JSONObject> sent = telegram -> telegram.optString("method").equals(method);
+        TestApp.await(() -> TestApp.cloud.telegrams.stream().filter(sent).count() >= count);
+        return TestApp.cloud.telegrams.stream().filter(sent).collect(java.util.stream.Collectors.toList());
+    }
+
+    /** More > Network setup > Gateway: the switch. */
+    private void switchGateway() {
+        tap(casa, R.id.more_gateway);
+    }
+
+    @Test
+    public void logInListsTheNetworksSharedWithThisAccount() throws Exception {
+        startAndShare(null, 1);
+        logIn();
+        TestApp.idle(casa);
+
+        assertEquals("Office", office.name());
+        assertNotNull(casa.getWindow().getDecorView().findViewWithTag(office));
+        for (String failed : new String[] {"RestoreAccessFailed", "networkLoginFailed", "networkPassword"}) {
+            assertNull(failed, casa.getSupportFragmentManager().findFragmentByTag(failed));
+        }
+    }
+
+    @Test
+    public void aSceneOfARemoteNetworkGoesToItsGatewayThroughTheCloud() throws Exception {
+        startAndShare("fb:other-phone", 1);
+        logInAndOpen();
+        assertEquals("fb:this-phone", await("open", 1).get(0).getString("token"));
+
+        tap(casa, R.id.tab_scenes);
+        TestApp.idle(casa);
+        tap(((GridView) casa.findViewById(R.id.unit_grid)).getChildAt(1));
+
+        assertEquals(2, await("updateScene", 1).get(0).getInt("scene"));
+    }
+
+    @Test
+    public void asGatewayThisPhoneReportsItsLampsToTheCloud() throws Exception {
+        startAndShare(null, 2);
+        logInAndOpen();
+        tap(casa, R.id.tab_more);
+        tap(casa, R.id.more_network_setup);
+        tap(casa, R.id.more_gateway);
+        switchGateway();
+        // On opening its wire the gateway reports every lamp.
+        assertEquals(4, await("unitChanged", 4).size());
+
+        // A lamp reports a new state over Bluetooth.
+        Unit hall = office.findUnitById(4);
+        hall.setStateFromAir(State.fromHex("40"), 0, true, true, 3, 0);
+        JSONObject reported = await("unitChanged", 5).get(4);
+        assertEquals(4, reported.getInt("unit"));
+        assertEquals("40", reported.getString("state"));
+
+        // Off and on again while the stream is open: the new wire reports every lamp again.
+        switchGateway();
+        switchGateway();
+        assertEquals(9, await("unitChanged", 9).size());
+    }
+
+    @Test
+    public void aPhoneThatIsAGatewayStartsAgainAfterABoot() throws Exception {
+        startAndShare(null, 2);
+        logInAndOpen();
+        tap(casa, R.id.tab_more);
+        tap(casa, R.id.more_network_setup);
+        tap(casa, R.id.more_gateway);
+        switchGateway();
+        assertTrue(casa.hasGatewayFlag());
+
+        new MyBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+
+        Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Casa.class.getName(), started.getComponent().getClassName());
+    }
+}
