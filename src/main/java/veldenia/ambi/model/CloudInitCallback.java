@@ -23,6 +23,8 @@ class CloudInitCallback implements ResultCallback {
         if (result == Result.ResultOk && data instanceof JSONObject) {
             domain.setInitCalled(System.currentTimeMillis());
             domain.applyInitData((JSONObject)data);
+            // The init carried the crash report, if one was kept: it is not sent again.
+            domain.casa.clearCrashReport();
             domain.casa.getUi().refreshOnUiThread();
 
             if (callback != null) {
