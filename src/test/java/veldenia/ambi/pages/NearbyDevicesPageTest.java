@@ -11,7 +11,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.ActionMenuView;
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,13 +21,16 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.lamp.Lamp;
 import veldenia.ambi.TestApp;
 import veldenia.ambi.gateway.bluetooth.CpuType;
+import veldenia.ambi.model.Beacon;
 import veldenia.ambi.model.MacAddress;
 import veldenia.ambi.model.Network2;
+import veldenia.ambi.model.Scene2;
 import veldenia.ambi.model.Unit;
 import veldenia.ambi.ui.Casa;
 import veldenia.regent.R;
@@ -35,13 +40,15 @@ import java.io.DataOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.zip.CRC32;
 
 /**
  * Scanner page, Nearby devices, with stand-in lamps: a lamp's menu identifies it, pairs it into a
- * new network, unpairs it and updates its firmware, each from the lamp's row.
+ * new network, unpairs it and updates its firmware, each from the lamp's row; the network's iBeacon
+ * scene is set when its beacon is near.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyDevicesPageTest {
@@ -182,6 +189,53 @@ public class NearbyDevicesPageTest {
         TestApp.tap(casa, R.id.update_start);
         await(() -> state.getText().toString().equals(casa.getString(R.string.update_stateSucceeded)));
         assertEquals(0x1a00, lamp.getFirmware());
+    }
+
+    /**
+     * A scene made on the Scenes page of a network made here, picked in Network setup > iBeacon
+     * (its rows show after the Feedback command #beacon): the beacon near enough sets it through
+     * the network's Bluetooth gateway.
+     */
+    @Test
+    public void aNearBeaconSetsTheNetworksBeaconScene() throws Exception {
+        Lamp lamp = new Lamp(ONE, 100, 0x1900);
+        openNearbyDevices(null);
+        Network2 home = pairIntoNewNetwork(ONE, "Home");
+        TestApp.tap(casa, "back");
+        TestApp.tap(casa, R.id.networks);
+        TestApp.tap(casa, home);
+        TestApp.tap(casa, R.id.tab_scenes);
+        TestApp.tap(casa, "edit");
+        TestApp.tap(casa, "add");
+        RecyclerView types = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list_view);
+        ((EditText) types.findViewById(R.id.scene_name)).setText("Night");
+        TestApp.tap(types.getChildAt(1));
+        // The scene page opens 100 ms later, through the domain's handler.
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        TestApp.idle(casa);
+        TestApp.tap(((ActionMenuView) casa.findViewById(R.id.toolbar)).getMenu().findItem(R.id.scene_select_all).getActionView());
+        TestApp.tap(casa, "done");
+        TestApp.tap(casa, "done");
+        TestApp.tap(casa, R.id.tab_more);
+        TestApp.tap(casa, R.id.more_app_settings);
+        TestApp.tap(casa, R.id.setting_feedback);
+        ((EditText) casa.findViewById(R.id.feedback_message)).setText("#beacon");
+        TestApp.tap(casa, "send");
+        TestApp.tap(casa, "back");
+        TestApp.tap(casa, "back");
+        TestApp.tap(casa, R.id.more_network_setup);
+        TestApp.tap(casa, R.id.setup_beacon_view);
+        TestApp.tap(casa, R.id.beacon_enabled);
+        TestApp.tap(casa, R.id.beacon_scene);
+        Scene2 night = home.getSceneByName("Night");
+        TestApp.tap(casa, night);
+        TestApp.tap(casa, "done");
+        TestApp.tap(casa, "done");
+        assertEquals(0, lamp.getScene());
+
+        Beacon beacon = home.getBeaconConfig().getBeacon();
+        lamp.beacon(UUID.fromString(beacon.getUuid()), beacon.getMajor(), beacon.getMinor(), -65);
+        await(() -> lamp.getScene() == night.getSceneId());
     }
 
     /**
