@@ -96,6 +96,7 @@ public class SiteListPageTest {
 
         // The site opens; More > Site: the name is edited, and the account read again.
         tap(casa, made);
+        TestApp.await(() -> casa.findViewById(R.id.tab_more) != null && casa.findViewById(R.id.tab_more).isShown());
         tap(casa, R.id.tab_more);
         tap(casa, R.id.more_site_setup);
         type(R.id.site_page_name, "Home 2");
