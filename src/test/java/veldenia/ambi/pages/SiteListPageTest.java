@@ -95,6 +95,7 @@ public class SiteListPageTest {
         Site made = casa.getDomain().getSiteProfiles().get(0);
 
         // The site opens; More > Site: the name is edited, and the account read again.
+        TestApp.await(() -> casa.getWindow().getDecorView().findViewWithTag(made) != null);
         tap(casa, made);
         TestApp.await(() -> casa.findViewById(R.id.tab_more) != null && casa.findViewById(R.id.tab_more).isShown());
         tap(casa, R.id.tab_more);
