@@ -53,16 +53,19 @@ public class UnitGridPageTest {
         grid = casa.findViewById(R.id.unit_grid);
     }
 
-    /** A finger down and up on the view's centre; the tap is confirmed once the double-tap time is over. */
+    /**
+     * A finger down and up on the view's centre, each event 50 ms (model clock) after the last; the
+     * tap is confirmed once the double-tap time is over. The looper idles only after the last
+     * event: while an animation runs (the UI timer's cloud indicator fades in at any moment), each
+     * frame moves the model clock on, so idling between the events could outlast the double-tap time.
+     */
     private static void touch(View view, int taps) {
-        for (int i = 0; i < taps; i++) {
-            long down = SystemClock.uptimeMillis();
-            for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-                MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
-                view.dispatchTouchEvent(event);
-                event.recycle();
-                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            }
+        long time = SystemClock.uptimeMillis();
+        for (int i = 0; i < 2 * taps; i++, time += 50) {
+            int action = i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP;
+            MotionEvent event = MotionEvent.obtain(time - i % 2 * 50, time, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
         }
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
     }
