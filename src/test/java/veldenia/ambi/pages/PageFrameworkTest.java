@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import veldenia.ambi.TestApp;
 import veldenia.ambi.util.UiUtils;
@@ -32,6 +33,7 @@ import veldenia.regent.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Pages shown through UI: a full page on top of the scanner and back again, a popup on a large
@@ -158,6 +160,10 @@ public class PageFrameworkTest {
         TestApp.openDemo(casa);
         MainPage main = ui.getMainPage();
         TestApp.tap(casa, R.id.tab_more);
+        // The More pane opens its default row, Schedules, on the right 10 ms (model clock) after
+        // the row takes focus, through the domain's handler; opening it clears the pane's back stack.
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        TestApp.idle(casa);
         PopupFragment more = (PopupFragment) main.getChildFragmentManager().findFragmentByTag("MorePage");
         PopupFragment first = (PopupFragment) ui.showPage("First", TestPage.class, true, false, more, null, null);
         PopupFragment second = (PopupFragment) ui.showPage("Second", TestPage.class, true, false, more, null, null);
