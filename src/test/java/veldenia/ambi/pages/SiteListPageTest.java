@@ -82,6 +82,9 @@ public class SiteListPageTest {
         TestApp.await(() -> casa.getDomain().getUser() != null);
         back();
         tap(casa, R.id.site);
+        // The list reads the account from the cloud and is then built anew: a row tapped before
+        // that would open the site page under the rebuilt list, which then never shows the new site.
+        TestApp.idle(casa);
         ArrayList<View> add = new ArrayList<>();
         casa.getWindow().getDecorView().findViewsWithText(add, casa.getString(R.string.site_addTitle), View.FIND_VIEWS_WITH_TEXT);
         View row = add.get(0);
