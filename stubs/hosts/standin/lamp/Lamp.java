@@ -109,6 +109,14 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
             for (Lamp lamp : RUNNING) {
                 lamp.radio.shutdownNow();
             }
+            // A round already under way ends here, so it cannot reach the next test's app.
+            for (Lamp lamp : RUNNING) {
+                try {
+                    lamp.radio.awaitTermination(1, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             RUNNING.clear();
         }
     }
