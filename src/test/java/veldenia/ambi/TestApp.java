@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -176,6 +177,14 @@ public final class TestApp {
         }
         view.performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets the app run, frames included (20 ms of model time each), until done holds (at most 20 s). */
+    public static void awaitFrames(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
     }
 
     /** Idles the main looper until done holds, while a 127.0.0.1 server of the test answers on its own thread (at most 30 s). */

@@ -15,7 +15,6 @@ import androidx.appcompat.widget.ActionMenuView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.cloud.CloudServer;
 import standin.lamp.Lamp;
 import veldenia.ambi.TestApp;
 import veldenia.ambi.gateway.bluetooth.CpuType;
@@ -37,9 +37,7 @@ import veldenia.regent.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -56,22 +54,15 @@ public class NearbyDevicesPageTest {
     private static final String ONE = "A0:B1:C2:D3:E4:01";
     private static final String TWO = "A0:B1:C2:D3:E4:02";
     private Casa casa;
-    private HttpServer server;
 
     @After
     public void closeApp() {
         TestApp.close();
-        if (server != null) {
-            server.stop(0);
-        }
     }
 
     /** Lets the app run, frames included, until done holds (at most 20 s). */
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
+        TestApp.awaitFrames(done);
         assertTrue(done.getAsBoolean());
     }
 
@@ -167,20 +158,10 @@ public class NearbyDevicesPageTest {
 
     @Test
     public void firmwareUpdateSendsTheCloudsImageAndTheLampRunsIt() throws Exception {
-        byte[] image = firmwareImage(0x1a00);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/api/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            byte[] body = path.equals("/api/init") ? "{\"firmware\":6656}".getBytes(StandardCharsets.UTF_8)
-                    : path.equals("/api/fixture/firmware") ? image : new byte[0];
-            exchange.getResponseHeaders().add("Content-Type", path.equals("/api/init") ? "application/json" : "application/octet-stream");
-            exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        TestApp.cloud = CloudServer.start();
+        TestApp.cloud.firmware.put("firmware", firmwareImage(0x1a00));
         Lamp lamp = new Lamp(ONE, 100, 0x1900);
-        openNearbyDevices("http://127.0.0.1:" + server.getAddress().getPort());
+        openNearbyDevices(TestApp.cloud.url());
         pairIntoNewNetwork(ONE, "Home");
 
         choose(ONE, R.string.btn_updateFirmware);

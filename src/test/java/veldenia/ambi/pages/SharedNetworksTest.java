@@ -112,6 +112,15 @@ public class SharedNetworksTest {
         return TestApp.cloud.telegrams.stream().filter(sent).collect(java.util.stream.Collectors.toList());
     }
 
+    /** A network shared with this phone's manager, opened at More > Network setup > Gateway. */
+    private void openGatewayPage() throws Exception {
+        startAndShare(null, 2);
+        logInAndOpen();
+        tap(casa, R.id.tab_more);
+        tap(casa, R.id.more_network_setup);
+        tap(casa, R.id.more_gateway);
+    }
+
     /** More > Network setup > Gateway: the switch. */
     private void switchGateway() {
         tap(casa, R.id.more_gateway);
@@ -145,11 +154,7 @@ public class SharedNetworksTest {
 
     @Test
     public void asGatewayThisPhoneReportsItsLampsToTheCloud() throws Exception {
-        startAndShare(null, 2);
-        logInAndOpen();
-        tap(casa, R.id.tab_more);
-        tap(casa, R.id.more_network_setup);
-        tap(casa, R.id.more_gateway);
+        openGatewayPage();
         switchGateway();
         // On opening its wire the gateway reports every lamp.
         assertEquals(4, await("unitChanged", 4).size());
@@ -169,11 +174,7 @@ public class SharedNetworksTest {
 
     @Test
     public void aPhoneThatIsAGatewayStartsAgainAfterABoot() throws Exception {
-        startAndShare(null, 2);
-        logInAndOpen();
-        tap(casa, R.id.tab_more);
-        tap(casa, R.id.more_network_setup);
-        tap(casa, R.id.more_gateway);
+        openGatewayPage();
         switchGateway();
         assertTrue(casa.hasGatewayFlag());
 

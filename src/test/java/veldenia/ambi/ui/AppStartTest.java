@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import veldenia.ambi.TestApp;
 import veldenia.ambi.pages.ScannerFragment;
@@ -32,7 +31,6 @@ import veldenia.regent.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The README's start command: starts the app from its launcher with the host stand-ins running,
@@ -89,10 +87,7 @@ public class AppStartTest {
         Casa casa = TestApp.startWithAllHosts();
         TestApp.tap(casa, R.id.devices);
         ListView lamps = casa.findViewById(R.id.device_lamps);
-        for (int i = 0; i < 500 && lamps.getChildCount() < 2; i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
+        TestApp.awaitFrames(() -> lamps.getChildCount() >= 2);
         StringBuilder shown = new StringBuilder();
         print(lamps, "", shown);
         System.out.print(shown);
