@@ -15,9 +15,9 @@ class SwitchCheckListener implements CompoundButton.OnCheckedChangeListener
         }
 
         public void onCheckedChanged(CompoundButton button, boolean checked) {
-            // Null options count as disabled. Only a change away from the current enabled state
+            // Null options count as disabled. Only a change away from the current use-last-levels state
             // triggers onClick, so setting the switch to match does not toggle it again.
-            if (((owner.controlOptions != null && owner.controlOptions.getEnabled())) != checked)
+            if (((owner.controlOptions != null && owner.controlOptions.getUseLastLevels())) != checked)
             {
                 owner.onClick(view);
             }
