@@ -337,7 +337,7 @@ public final class CloudServer {
             Entry network = new Entry();
             networks.put(network.id, network);
             store(network, in);
-            return json(new JSONObject().put("id", network.id).put("session", newSession(network, ADMIN)));
+            return json(new JSONObject().put("id", network.id).put("session", newSession(network, ADMIN)).put("revision", network.json.getInt("revision")));
         } else if (route.equals("POST network") && p[1].equals("session")) {
             JSONObject account = login(in);
             if (account == null) {

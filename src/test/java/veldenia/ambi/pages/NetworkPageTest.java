@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.google.android.gms.maps.SupportMapFragment;
 
 import java.io.File;
@@ -33,7 +35,8 @@ import veldenia.regent.R;
 
 /**
  * More, Network setup, Settings: the network page edits the open network's settings (name, icon,
- * location on a map), and Save stores them on the network; Sharing edits its network type.
+ * location on a map), and Save stores them on the network; Sharing edits its network type. A network made
+ * from Networks > + and shared keeps its first rename (cloud stand-in).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkPageTest {
@@ -104,5 +107,41 @@ public class NetworkPageTest {
         TextView type = casa.findViewById(R.id.network_page_type_text);
         assertEquals(NetworkPage.networkTypeName(casa, NetworkType.NetworkTypeProtected), type.getText().toString());
         assertTrue(casa.findViewById(R.id.network_page_guest).isShown());
+    }
+
+    /** From the scanner page, Networks > + > Regular: the create page with this name typed. */
+    private static void startNetwork(Casa casa, String name) {
+        tap(casa, R.id.networks);
+        tap(casa, R.id.networks_add);
+        tap(((DialogFragment) casa.getSupportFragmentManager().findFragmentByTag("SelectNetworkType")).getDialog().findViewById(R.string.devices_firmwareRegular));
+        ((EditText) casa.findViewById(R.id.network_page_name)).setText(name);
+    }
+
+    /** Done on the open network's page: it closes once the network is saved (and synced with the cloud). */
+    private static void done(Casa casa) throws InterruptedException {
+        tap(casa, "save");
+        TestApp.awaitFrames(() -> !(casa.getUi().getCurrentPage() instanceof NetworkPage));
+    }
+
+    @Test
+    public void theFirstRenameOfANetworkJustSharedIsKept() throws Exception {
+        Casa casa = TestApp.startWithHosts();
+        startNetwork(casa, "Loft");
+        done(casa);
+        Network2 loft = casa.getDomain().getSelectedNetwork();
+        tap(casa, R.id.tab_more);
+        tap(casa, R.id.more_network_setup);
+        tap(casa, R.id.more_network_setup_sharing);
+        tap(casa, R.id.network_page_type_text);
+        tap(casa, NetworkType.NetworkTypeOpen);
+        ((EditText) casa.findViewById(R.id.network_page_email)).setText("ada@example.org");
+        ((EditText) casa.findViewById(R.id.network_page_managerpw)).setText("secret");
+        done(casa);
+
+        tap(casa, R.id.more_network_setup_settings);
+        ((EditText) casa.findViewById(R.id.network_page_name)).setText("Loft Studio");
+        done(casa);
+
+        assertEquals("Loft Studio", loft.name());
     }
 }

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 import veldenia.ambi.model.Network2;
 
 /**
- * The cloud answers a new network with its id and session, which the network keeps.
+ * The cloud answers a new network with its id, session and revision, which the network keeps.
  */
 class CreateNetworkSuccess implements ResponseListener {
     final CloudConnector connector;
@@ -24,6 +24,7 @@ class CreateNetworkSuccess implements ResponseListener {
             JSONObject json = (JSONObject) response;
             network.setId(json.optString("id", network.getId()));
             network.setSessionValue(json.optString("session", network.getSession()));
+            network.setRevision(json.optInt("revision", network.getRevision()));
             if (callback != null) callback.onResult(Result.ResultOk, json);
         } else if (callback != null) {
             callback.onResult(Result.ResultFailed, null);
