@@ -35,8 +35,9 @@ import veldenia.regent.R;
 
 /**
  * More, Network setup, Settings: the network page edits the open network's settings (name, icon,
- * location on a map), and Save stores them on the network; Sharing edits its network type. A network made
- * from Networks > + and shared keeps its first rename (cloud stand-in).
+ * location on a map), and Save stores them on the network; Sharing edits its network type. A
+ * network made from Networks > + keeps its first rename once shared (cloud stand-in), and the icon
+ * picked while making it across a restart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkPageTest {
@@ -73,9 +74,8 @@ public class NetworkPageTest {
         return casa;
     }
 
-    @Test
-    public void aPickedImageBecomesTheNetworkIcon() throws IOException {
-        Casa casa = openSetup(R.id.more_network_setup_settings);
+    /** The page's icon row, Gallery, and a 40 x 30 picture picked there (an activity result). */
+    private static void pickIcon(Casa casa) throws IOException {
         tap(casa, R.id.network_page_icon);
         tap(ShadowDialog.getLatestDialog().findViewById(R.string.lamp_useGallery));
         ShadowActivity.IntentForResult pick = Shadows.shadowOf(casa).getNextStartedActivityForResult();
@@ -85,6 +85,12 @@ public class NetworkPageTest {
         }
 
         Shadows.shadowOf(casa).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+    }
+
+    @Test
+    public void aPickedImageBecomesTheNetworkIcon() throws IOException {
+        Casa casa = openSetup(R.id.more_network_setup_settings);
+        pickIcon(casa);
         tap(casa, "save");
 
         assertEquals(200, casa.getDomain().getSelectedNetwork().getIcon().getBitmapOrDefault(null).getWidth());
@@ -143,5 +149,24 @@ public class NetworkPageTest {
         done(casa);
 
         assertEquals("Loft Studio", loft.name());
+    }
+
+    @Test
+    public void anIconPickedWhileCreatingANetworkIsThereAfterARestart() throws Exception {
+        Casa casa = TestApp.start();
+        startNetwork(casa, "Garden House");
+        pickIcon(casa);
+        done(casa);
+        Network2 garden = casa.getDomain().getSelectedNetwork();
+        // The network is saved 3 s after its last change.
+        File saved = new File(casa.getDomain().getDataDirectory(), "place" + garden.getPlaceIndex() + "/network.json");
+        TestApp.awaitFrames(() -> {
+            TestApp.idle(casa);
+            return saved.exists();
+        });
+        TestApp.close();
+
+        Casa again = TestApp.start();
+        assertEquals(200, again.getDomain().findNetworkByIndex(garden.getPlaceIndex()).getImage().getWidth());
     }
 }
