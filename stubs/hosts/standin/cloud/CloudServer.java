@@ -251,6 +251,10 @@ public final class CloudServer {
                     return fail(404);
                 }
                 return grant == null || grant.getKey() != stored.getKey() ? fail(401) : new Reply(200, "application/octet-stream", stored.getValue());
+            case "PUT site":
+                // The role change (SiteRoleModifier) names the account by its uuid, not by a session.
+                boolean byUuid = caller == null && p.length == 4 && p[2].equals("role");
+                return site(route, p, in, byUuid ? accounts.get(headers.getFirst("X-Veldenia-User")) : caller);
             default:
                 return p[0].equals("site") ? site(route, p, in, caller) : p[0].equals("network") ? network(route, p, in, body, caller, grant) : fail(404);
         }
@@ -509,14 +513,14 @@ public final class CloudServer {
         return new JSONObject(site.json.toString()).put("networks", linked);
     }
 
-    /** Who has which role: each account as AccessControl and UserAccount read it. */
+    /** Who has which role: each account as UserAccount reads it, under the id of the site or network (AccessControl's id). */
     private JSONArray acl(Entry entry) throws JSONException {
         JSONArray list = new JSONArray();
         for (Map.Entry<String, Integer> member : entry.acl.entrySet()) {
             JSONObject account = accounts.get(member.getKey());
             String name = (account.optString("firstName") + " " + account.optString("lastName")).trim();
             list.put(pick(account, "uuid", "email", "firstName", "lastName", "company", "mobile")
-                    .put("id", member.getKey()).put("name", name.isEmpty() ? account.optString("email") : name).put("role", member.getValue()));
+                    .put("id", entry.id).put("name", name.isEmpty() ? account.optString("email") : name).put("role", member.getValue()));
         }
         return list;
     }
