@@ -1,82 +1,118 @@
 package veldenia.ambi.pages;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static veldenia.ambi.TestApp.tap;
 
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import veldenia.ambi.TestApp;
 import veldenia.ambi.model.AccessRole;
-import veldenia.ambi.model.Domain;
-import veldenia.ambi.model.Network2;
-import veldenia.ambi.model.UserAccount;
 import veldenia.ambi.ui.Casa;
 import veldenia.regent.R;
 
-import java.net.InetSocketAddress;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /**
- * More, Site privileges: for an online network the user administers, the app asks the cloud for
- * the network's access list and then shows the page listing who has access.
+ * Sites > a site > More > Site privileges against the cloud stand-in: the page lists who has
+ * access to the site; a member's role is changed on the role page a tap opens, and a member is
+ * removed through a long press.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SitePrivilegesPageTest {
 
-    private HttpServer server;
+    private Casa casa;
 
     @After
     public void closeApp() {
         TestApp.close();
-        if (server != null) {
-            server.stop(0);
+    }
+
+    /** A request of ada's other phone to the cloud stand-in, with her account session. */
+    private static JSONObject call(String method, String path, String session, JSONObject body) throws Exception {
+        HttpURLConnection request = (HttpURLConnection) new URL(TestApp.cloud.url() + "/api/" + path).openConnection();
+        request.setRequestMethod(method);
+        request.setRequestProperty("Content-Type", "application/json");
+        request.setRequestProperty("X-Veldenia-User", session);
+        request.setDoOutput(true);
+        request.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        String reply = new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return reply.isEmpty() ? null : new JSONObject(reply);
+    }
+
+    private void back() {
+        casa.onBackPressed();
+        TestApp.idle(casa);
+    }
+
+    private void type(int id, String text) {
+        ((EditText) casa.findViewById(id)).setText(text);
+    }
+
+    /** The row of the page shown that names this member, or null. */
+    private View row(String name) {
+        ArrayList<View> found = new ArrayList<>();
+        View page = casa.getUi().getCurrentPage().getView();
+        if (page != null) {
+            page.findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
         }
+        return found.isEmpty() ? null : (View) found.get(0).getParent().getParent();
     }
 
     @Test
-    public void sitePrivilegesListsTheNetworksAccessControls() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            boolean acl = path.equals("/api/network/n1/acl");
-            byte[] bytes = (acl ? "[{\"id\":\"u1\",\"name\":\"Ada Admin\",\"role\":3,\"email\":\"ada@example.com\",\"firstName\":\"Ada\"},"
-                    + "{\"id\":\"u2\",\"name\":\"Bob Guest\",\"role\":1,\"email\":\"bob@example.com\",\"firstName\":\"Bob\"}]"
-                    : path.endsWith("/init") ? "{\"firmware\":1}" : "").getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(acl || path.endsWith("/init") ? 200 : 404, bytes.length == 0 ? -1 : bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        server.start();
-        Casa casa = TestApp.start("http://127.0.0.1:" + server.getAddress().getPort());
-        Network2 network = TestApp.openDemo(casa);
-        Domain domain = casa.getDomain();
-        UserAccount user = domain.createUser();
-        user.setUuid("u1");
-        domain.setUser(user);
-        network.setId("n1");
-        network.setSessionValue("s1");
-        network.setRole(AccessRole.RoleAdmin);
-        network.setOffline(false);
+    public void aMembersRoleIsChangedAndAMemberRemoved() throws Exception {
+        casa = TestApp.startWithHosts();
+        tap(casa, R.id.app_settings_button);
+        tap((View) casa.findViewById(R.id.setting_site).getParent());
+        back();
+        // Ada's site Home, made on her other phone, with bob and carol invited by e-mail.
+        String ada = call("POST", "user", null, new JSONObject().put("email", "ada@example.org").put("password", "secret")).getString("session");
+        String home = call("POST", "site", ada, new JSONObject().put("name", "Home")).getString("uuid");
+        for (String member : new String[] {"bob", "carol"}) {
+            call("POST", "user", null, new JSONObject().put("email", member + "@example.org").put("password", "secret").put("lastName", member));
+            call("PUT", "site/" + home + "/user/" + member + "@example.org", ada, new JSONObject());
+        }
 
+        // This phone logs in as ada and opens Home.
+        tap(casa, R.id.account);
+        type(R.id.user_page_email, "ada@example.org");
+        type(R.id.user_page_password, "secret");
+        tap(casa, "save");
+        TestApp.await(() -> casa.getDomain().getUser() != null);
+        back();
+        tap(casa, R.id.site);
+        // The list reads the account from the cloud (on the domain's thread, which idle runs) and
+        // is then built anew: its row is tapped after that.
+        TestApp.idle(casa);
+        tap(casa, casa.getDomain().getSiteProfiles().get(0));
+        TestApp.await(() -> casa.findViewById(R.id.tab_more) != null && casa.findViewById(R.id.tab_more).isShown());
         tap(casa, R.id.tab_more);
+
+        // Bob made a manager on his role page, which closes once the cloud has the change; then
+        // carol removed through a long press on her row, and the list read again.
         tap(casa, R.id.more_site_privileges);
         TestApp.await(() -> casa.getUi().getCurrentPage() instanceof SitePrivilegesPage);
+        tap(row("bob"));
+        tap(casa, R.id.manager_role);
+        TestApp.await(() -> casa.getUi().getCurrentPage() instanceof SitePrivilegesPage);
+        row("carol").performLongClick();
+        TestApp.idle(casa);
+        tap(ShadowDialog.getLatestDialog().findViewById(R.string.btn_delete));
+        TestApp.await(() -> row("carol") == null && row("bob") != null);
 
-        PopupFragment page = casa.getUi().getCurrentPage();
-        assertTrue(String.valueOf(page), page instanceof SitePrivilegesPage);
-        ArrayList<View> rows = new ArrayList<>();
-        page.getView().findViewsWithText(rows, "Ada Admin", View.FIND_VIEWS_WITH_TEXT);
-        page.getView().findViewsWithText(rows, "Bob Guest", View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(2, rows.size());
+        assertEquals(AccessRole.getLabel(casa, AccessRole.RoleManager), ((TextView) row("bob").findViewById(R.id.event_item_level)).getText().toString());
+        assertNull(casa.getSupportFragmentManager().findFragmentByTag("SitePrivilegesPageAlert"));
     }
 }
