@@ -1528,7 +1528,10 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
         Unit unit = new Unit(this);
         unit.setSuppressChanges(true);
         unit.setDeviceId(nextDeviceId());
-        unit.setAddress(MacAddress.parse(code.substring(idAt + 2, keyAt)));
+        // An 8-digit id is the 4 id bytes; the address puts the type's prefix before them: E2 15
+        // for the PTM 215B switch, E5 00 for the EMDCB sensor.
+        String id = code.substring(idAt + 2, keyAt);
+        unit.setAddress(MacAddress.parse(id.length() == 8 ? (sensor ? "E500" : "E215") + id : id));
         Fixture fixture = domain.getFixtureByKey(code.substring(0, idAt));
         if (fixture != null) {
             unit.setFixture(fixture);

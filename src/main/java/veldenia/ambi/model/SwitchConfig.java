@@ -154,7 +154,8 @@ public class SwitchConfig {
         // Replaces any binding with the same index, then saves.
         UnitBinding prev = bind != null ? findSwitch(bind.getIndex(), false) : null;
         if (prev != null) {
-            switches.remove(prev);
+            // By identity: ControlAction.equals ignores the index.
+            switches.removeIf(binding -> binding == prev);
         }
         switches.add(bind);
         save();

@@ -8,6 +8,7 @@ import static veldenia.ambi.TestApp.tap;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
+import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -61,6 +62,18 @@ public class SwitchListPageTest {
         tap(casa, R.id.empty_wallswitch_button);
     }
 
+    /** Opens More, Switches of the demo network, adds the switch with this printed code and returns it. */
+    private Unit addSwitchByCode(String printed) {
+        casa = TestApp.start();
+        addSwitch();
+        ShadowActivity.IntentForResult scan = shadowOf(casa).getNextStartedActivityForResult();
+        Barcode code = new Barcode();
+        code.displayValue = printed;
+        // The scanner answers CommonStatusCodes.SUCCESS (0).
+        shadowOf(casa).receiveResult(scan.intent, 0, new Intent().putExtra("Barcode", code));
+        return shownSwitch();
+    }
+
     /** The switch the network holds, shown in the list that came back. */
     private Unit shownSwitch() {
         TestApp.idle(casa);
@@ -103,16 +116,35 @@ public class SwitchListPageTest {
         assertEquals(Collections.singletonList(evening), unit.getSwitchConfig().findSwitch(0, false).getScenes());
     }
 
+    /** The 8-digit id of the code follows the PTM 215B prefix E2 15 in the switch's address, its serial number. */
     @Test
     public void withoutNfcASwitchJoinsByItsPrintedCode() {
-        casa = TestApp.start();
-        addSwitch();
-        ShadowActivity.IntentForResult scan = shadowOf(casa).getNextStartedActivityForResult();
-        Barcode code = new Barcode();
-        code.displayValue = "PTM215BID0000A1B2OOB" + KEY;
-        // The scanner answers CommonStatusCodes.SUCCESS (0).
-        shadowOf(casa).receiveResult(scan.intent, 0, new Intent().putExtra("Barcode", code));
+        Unit unit = addSwitchByCode("PTM215BIDA1B2C3D4OOB" + KEY);
+        assertEquals(KEY, unit.getSecurityKey());
 
-        assertEquals(KEY, shownSwitch().getSecurityKey());
+        tap(casa, unit);
+        tap(casa, R.id.lamp_vendor_serial);
+        assertEquals("E215A1B2C3D4", ((TextView) casa.findViewById(R.id.lamp_details_vendor)).getText().toString());
+    }
+
+    /** Extended network: a scene set on one button leaves another button's scene as it was. */
+    @Test
+    public void aButtonsSceneLeavesTheOtherButtonsScene() {
+        Unit unit = addSwitchByCode("PTM215BIDA1B2C3D4OOB" + KEY);
+        Scene2 bright = demo.findSceneById(1);
+        Scene2 evening = demo.findSceneById(2);
+        tap(casa, unit);
+        for (int button : new int[] {1, 0}) {
+            tap(casa, unit.getChannels().get(button));
+            tap(casa, R.id.unit_control_type);
+            tap(casa, ControlActionType.ControlActionTypeControlScene);
+            tap(casa, ActionParameter.ActionParameterScene);
+            tap(casa, button == 1 ? evening : bright);
+            tap(casa, "done");
+            tap(casa, "done");
+        }
+
+        assertEquals(Collections.singletonList(evening), unit.getSwitchConfig().findSwitch(1, false).getScenes());
+        assertEquals(Collections.singletonList(bright), unit.getSwitchConfig().findSwitch(0, false).getScenes());
     }
 }
