@@ -8,7 +8,7 @@
  * and, as its network's gateway, the signed time on ca51 and the signed commands on ca52 (it keeps
  * the scene set). It can also send iBeacon frames. It checks what it is sent the way a lamp does
  * and keeps what it is given: network id, unit, keys, firmware version, which its advertisements
- * then carry.
+ * then carry. It is a Regular-grade lamp, or an Extended-grade one when made so.
  */
 package standin.lamp;
 
@@ -64,6 +64,8 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
     private final BluetoothDevice device;
     private final byte[] mac;
     private final int product;
+    /** FLAGS, with the Extended grade bit (0x10) for an Extended-grade lamp. */
+    private final int flags;
     private final byte[] factoryKey = new byte[16];
     private final SecureRandom random = new SecureRandom();
     /** The radio: advertisements and every answer go out from here, after the app's call returned. */
@@ -89,7 +91,13 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
 
     /** A lamp with this address (AA:BB:CC:DD:EE:FF), product (fixture id) and firmware version, advertising at once. */
     public Lamp(String address, int product, int firmware) {
+        this(address, product, firmware, false);
+    }
+
+    /** As above; an Extended-grade lamp (extended) advertises the Extended grade bit as well. */
+    public Lamp(String address, int product, int firmware, boolean extended) {
         this.product = product;
+        this.flags = FLAGS | (extended ? 0x10 : 0);
         this.firmware = firmware;
         random.nextBytes(factoryKey);
         shadowOf(adapter).setEnabled(true);
@@ -181,7 +189,7 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
         record.put(new byte[] {2, 1, 6, 26, (byte) 0xff, 0x5a, (byte) 0xca}).put(mac, 2, 6);
         record.putShort((short) product).put((byte) 1).putShort((short) firmware).put((byte) 0);
         record.putShort((short) (networkId >> 32)).putInt((int) networkId).put((byte) unitId);
-        record.put((byte) PROTOCOL).put((byte) 0).putShort((short) FLAGS);
+        record.put((byte) PROTOCOL).put((byte) 0).putShort((short) flags);
         byte[] name = String.format("Lamp-%02X%02X", mac[6], mac[7]).getBytes(StandardCharsets.US_ASCII);
         record.put((byte) (name.length + 1)).put((byte) 9).put(name);
         byte[] data = Arrays.copyOf(record.array(), record.position());

@@ -3,8 +3,12 @@ package veldenia.ambi.pages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,17 +18,21 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.cloud.CloudServer;
 import standin.lamp.Lamp;
+import standin.nfc.NfcTag;
 import veldenia.ambi.TestApp;
 import veldenia.ambi.gateway.bluetooth.CpuType;
 import veldenia.ambi.model.Beacon;
@@ -46,9 +54,10 @@ import java.util.zip.CRC32;
 /**
  * Scanner page, Nearby devices, with stand-in lamps: a lamp's menu identifies it, pairs it into a
  * new network, unpairs it and updates its firmware, each from the lamp's row; the network's iBeacon
- * scene is set when its beacon is near.
+ * scene is set when its beacon is near; an Extended-grade lamp makes an Extended network that takes sensors.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = NfcTag.Technology.class)
 public class NearbyDevicesPageTest {
 
     private static final String ONE = "A0:B1:C2:D3:E4:01";
@@ -94,9 +103,14 @@ public class NearbyDevicesPageTest {
 
     /** Pair to... > + > Regular, named, Save: the lamp pairs into the new network. */
     private Network2 pairIntoNewNetwork(String address, String name) throws InterruptedException {
+        return pairIntoNewNetwork(address, name, R.string.devices_firmwareRegular);
+    }
+
+    /** Pair to... > + > this grade, named, Save. */
+    private Network2 pairIntoNewNetwork(String address, String name, int grade) throws InterruptedException {
         choose(address, R.string.btn_pairToSelect);
         TestApp.tap(casa, R.id.networks_add);
-        TestApp.tap(((DialogFragment) casa.getSupportFragmentManager().findFragmentByTag("SelectNetworkType")).getDialog().findViewById(R.string.devices_firmwareRegular));
+        TestApp.tap(((DialogFragment) casa.getSupportFragmentManager().findFragmentByTag("SelectNetworkType")).getDialog().findViewById(grade));
         ((EditText) casa.findViewById(R.id.network_page_name)).setText(name);
         TestApp.tap(casa, "save");
         await(() -> status(address).equals("@" + name));
@@ -217,6 +231,40 @@ public class NearbyDevicesPageTest {
         Beacon beacon = home.getBeaconConfig().getBeacon();
         lamp.beacon(UUID.fromString(beacon.getUuid()), beacon.getMajor(), beacon.getMinor(), -65);
         await(() -> lamp.getScene() == night.getSceneId());
+    }
+
+    /**
+     * An Extended-grade lamp paired into a new Extended network is its Bluetooth gateway: More >
+     * Sensors > Add sensor reads a sensor's NFC tag, and the sensor is listed with the catalog's
+     * sensor and its address (the EMDCB prefix E5 00, then its id).
+     */
+    @Test
+    public void aSensorReadFromItsTagJoinsAnExtendedNetwork() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        new Lamp(ONE, 100, 0x1900, true);
+        openNearbyDevices(null);
+        shadowOf(casa.getNfcAdapter()).setEnabled(true);
+        Network2 home = pairIntoNewNetwork(ONE, "Home", R.string.devices_firmwareExtended);
+        TestApp.tap(casa, "back");
+        TestApp.tap(casa, R.id.networks);
+        TestApp.tap(casa, home);
+        await(() -> home.getGatewayManager().getBluetoothGateway() != null);
+        TestApp.tap(casa, R.id.tab_more);
+        TestApp.tap(casa, R.id.more_sensors);
+        TestApp.tap(casa, R.id.empty_sensor_button);
+        // Page 10 holds the tag's version ("02"), page 28 the sensor id, pages 32 to 35 its key.
+        NfcTag tag = new NfcTag(new byte[] {4, 1, 2, 3, 4, 5, 6}, new byte[] {0, 0, (byte) 0xE5, 0}, 128);
+        tag.write(10, new byte[] {0, 0, '0', '2'});
+        tag.write(28, new byte[] {(byte) 0xA1, (byte) 0xB2, (byte) 0xC3, (byte) 0xD4});
+        tag.write(32, new byte[16]);
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(casa,
+                new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag.tag()));
+        TestApp.idle(casa);
+
+        Unit sensor = home.getSensors(true).get(0);
+        assertTrue(casa.getWindow().getDecorView().findViewWithTag(sensor).isShown());
+        assertEquals("EMDCB", sensor.getFixture().getModel());
+        assertEquals(MacAddress.parse("E500A1B2C3D4"), sensor.getAddress());
     }
 
     /**
