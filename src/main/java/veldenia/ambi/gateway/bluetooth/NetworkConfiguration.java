@@ -315,8 +315,9 @@ public class NetworkConfiguration {
             return;
         }
         BluetoothGateway gateway = this.network.getGatewayManager().getBluetoothGateway();
-        // Sending is skipped while the device is busy or a client update is required.
-        if (gateway != null && !gateway.getDevice().isBusy() && gateway.getConnector().getClientUpdateState() != ClientUpdateState.ClientUpdateRequired) {
+        // Sending needs the gateway's Bluetooth device (isBusy: one is known, as its other callers
+        // read it) and no required client update.
+        if (gateway != null && gateway.getDevice().isBusy() && gateway.getConnector().getClientUpdateState() != ClientUpdateState.ClientUpdateRequired) {
             Iterator<Entry> it2 = this.entries.values().iterator();
             while (true) {
                 if (!it2.hasNext()) {
