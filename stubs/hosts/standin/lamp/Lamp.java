@@ -5,10 +5,10 @@
  * answers the GATT connections the app opens (ShadowBluetoothDevice / ShadowBluetoothGatt) on
  * service 0000ca5a-...: the connection hash and its fixture record on read, identify (blink) on
  * ca51, pair, unpair, flick unpair and administrative unpair on ca50, the firmware transfer on ca53,
- * and, as its network's gateway, the signed time on ca51 and the signed commands on ca52 (it keeps
- * the scene set). It can also send iBeacon frames. It checks what it is sent the way a lamp does
- * and keeps what it is given: network id, unit, keys, firmware version, which its advertisements
- * then carry.
+ * and, as its network's gateway, the signed time on ca51, the signed commands on ca52 (it keeps
+ * the scene set) and the configuration entries the app syncs there, which it notifies on ca52. It
+ * can also send iBeacon frames. It checks what it is sent the way a lamp does and keeps what it is
+ * given: network id, unit, keys, firmware version, which its advertisements then carry.
  */
 package standin.lamp;
 
@@ -36,7 +36,9 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -81,6 +83,9 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
     private volatile int sceneLevel;
     private long clock;
     private volatile byte[] beaconFrame;
+    /** The network configuration the app synced: entry type to revision << 1 | deleted, under one generation. */
+    private final Map<Integer, Integer> config = new TreeMap<>();
+    private int configGeneration;
     private Link flickLink;
     private int newVersion;
     private int blockCount;
@@ -242,6 +247,10 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
             return value.length == 11 && signed(link, value) && value[4] == 7 ? time(value) : blink(link, value);
         }
         if (id.equals(STATE)) {
+            // The manager's packets start with a command (240 and up) or are a configuration entry.
+            if (signed(managerKey, link, value) && (value[4] & 0xff) < 240) {
+                return configure(value, replies);
+            }
             return signed(link, value) ? commands(value) : REFUSED;
         }
         if (id.equals(PAIRING)) {
@@ -263,10 +272,60 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
 
     /** A packet of the network's app: a 4-byte tag (CMAC of the connection hash and the rest) under its visitor or manager key. */
     private boolean signed(Link link, byte[] value) {
-        byte[] tag = Arrays.copyOf(value, 4);
-        byte[] rest = Arrays.copyOfRange(value, 4, value.length);
-        return value.length > 4 && ((visitorKey != null && Arrays.equals(Arrays.copyOf(cmac(visitorKey, link.hash, rest), 4), tag))
-                || (managerKey != null && Arrays.equals(Arrays.copyOf(cmac(managerKey, link.hash, rest), 4), tag)));
+        return signed(visitorKey, link, value) || signed(managerKey, link, value);
+    }
+
+    private boolean signed(byte[] key, Link link, byte[] value) {
+        return key != null && value.length > 4
+                && Arrays.equals(Arrays.copyOf(cmac(key, link.hash, Arrays.copyOfRange(value, 4, value.length)), 4), Arrays.copyOf(value, 4));
+    }
+
+    /**
+     * A configuration entry after the tag: varint type, generation and revision << 1 | deleted,
+     * then its data. The lamp keeps its revision and notifies its configuration again.
+     */
+    private int configure(byte[] value, List<byte[]> replies) {
+        ByteBuffer entry = ByteBuffer.wrap(value, 4, value.length - 4);
+        try {
+            int type = varint(entry);
+            configGeneration = varint(entry);
+            config.put(type, varint(entry));
+        } catch (RuntimeException e) {
+            return REFUSED;
+        }
+        replies.add(configuration());
+        return OK;
+    }
+
+    /** The configuration notify: 0, varint generation, varint type and revision << 1 | deleted of each entry, 0. */
+    private synchronized byte[] configuration() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0);
+        varint(out, configGeneration);
+        for (Map.Entry<Integer, Integer> entry : config.entrySet()) {
+            varint(out, entry.getKey());
+            varint(out, entry.getValue());
+        }
+        out.write(0);
+        return out.toByteArray();
+    }
+
+    private static int varint(ByteBuffer in) {
+        int value = 0;
+        for (int shift = 0; ; shift += 7) {
+            int b = in.get() & 0xff;
+            value |= (b & 0x7f) << shift;
+            if (b < 0x80) {
+                return value;
+            }
+        }
+    }
+
+    private static void varint(ByteArrayOutputStream out, int value) {
+        for (; value >= 0x80; value >>>= 7) {
+            out.write(value & 0x7f | 0x80);
+        }
+        out.write(value);
     }
 
     /** The time attribute [tag][7, seconds since 1970 (4 bytes), offset in minutes (2 bytes)]. */
@@ -412,6 +471,8 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
         unitId = 0;
         visitorKey = null;
         managerKey = null;
+        config.clear();
+        configGeneration = 0;
     }
 
     private static byte[] code(int value) {
@@ -558,6 +619,10 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
                     notifying.remove(id);
                 }
                 app.onDescriptorWrite(g, descriptor, OK);
+                // The gateway tells the app what configuration it holds as the app starts listening.
+                if (on && id.equals(STATE)) {
+                    notify(STATE, configuration());
+                }
             });
         }
     }

@@ -5,6 +5,10 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Handler;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,7 +19,9 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.hue.HueBridge;
 import standin.lamp.Lamp;
 
+import veldenia.ambi.model.MacAddress;
 import veldenia.ambi.model.Network2;
+import veldenia.ambi.pages.DeviceCell;
 import veldenia.ambi.ui.Casa;
 import veldenia.ambi.util.UiUtils;
 import veldenia.regent.R;
@@ -134,6 +140,33 @@ public final class TestApp {
             hue = null;
         }
         Lamp.closeAll();
+    }
+
+    /** The row Nearby devices shows for the lamp with this address, once its fixture record is known. */
+    public static View lampRow(Casa casa, String address) {
+        ListView list = casa.findViewById(R.id.device_lamps);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            DeviceCell cell = (DeviceCell) list.getChildAt(i).getTag();
+            if (cell.getDevice().getGatewayModel().equals(MacAddress.parse(address)) && cell.getDevice().getScene().isLoaded()) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The status line of the lamp's row on Nearby devices, "" while the row is not shown. */
+    public static String lampStatus(Casa casa, String address) {
+        View row = lampRow(casa, address);
+        return row == null ? "" : ((TextView) row.findViewById(R.id.lamp_status)).getText().toString();
+    }
+
+    /** On Nearby devices: taps the lamp's row once it shows, then the item of the menu it opens. */
+    public static void chooseOnLamp(Casa casa, String address, int item) throws InterruptedException {
+        awaitFrames(() -> lampRow(casa, address) != null);
+        ListView list = casa.findViewById(R.id.device_lamps);
+        list.performItemClick(lampRow(casa, address), list.getPositionForView(lampRow(casa, address)), 0);
+        ShadowLooper.idleMainLooper();
+        tap(((DialogFragment) casa.getSupportFragmentManager().findFragmentByTag("DeviceMenu")).getDialog().findViewById(item));
     }
 
     /** Taps the scanner page's demo row and returns the network it opens. */

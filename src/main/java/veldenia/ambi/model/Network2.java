@@ -1097,9 +1097,6 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
         offline = false;
         gatewayManager.connect();
         gatewayManager.onStart();
-        if (isLoaded()) {
-            runNextCallback();
-        }
     }
 
     /**
@@ -1135,12 +1132,12 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
         finishConnect(listener, true);
     }
 
+    /**
+     * Queues the callback until the network's gateway has synced (runNextCallback): a command run
+     * as the network opens would reach no gateway yet.
+     */
     public void runWhenReady(Runnable callback) {
-        if (isLoaded() && connected) {
-            getActivity().runOnUiThread(callback);
-        } else {
-            addToList(readyCallbacks, callback);
-        }
+        addToList(readyCallbacks, callback);
     }
 
     /**

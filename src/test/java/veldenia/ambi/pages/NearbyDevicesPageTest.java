@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -66,40 +64,14 @@ public class NearbyDevicesPageTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** The shown row of the lamp with this address, once its fixture record is known. */
-    private View row(String address) {
-        ListView list = casa.findViewById(R.id.device_lamps);
-        for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            DeviceCell cell = (DeviceCell) list.getChildAt(i).getTag();
-            if (cell.getDevice().getGatewayModel().equals(MacAddress.parse(address)) && cell.getDevice().getScene().isLoaded()) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private String status(String address) {
-        View row = row(address);
-        return row == null ? "" : ((TextView) row.findViewById(R.id.lamp_status)).getText().toString();
-    }
-
-    /** Taps the lamp's row, then the item of the menu it opens. */
-    private void choose(String address, int item) throws InterruptedException {
-        await(() -> row(address) != null);
-        ListView list = casa.findViewById(R.id.device_lamps);
-        list.performItemClick(row(address), list.getPositionForView(row(address)), 0);
-        ShadowLooper.idleMainLooper();
-        TestApp.tap(((DialogFragment) casa.getSupportFragmentManager().findFragmentByTag("DeviceMenu")).getDialog().findViewById(item));
-    }
-
     /** Pair to... > + > Regular, named, Save: the lamp pairs into the new network. */
     private Network2 pairIntoNewNetwork(String address, String name) throws InterruptedException {
-        choose(address, R.string.btn_pairToSelect);
+        TestApp.chooseOnLamp(casa, address, R.string.btn_pairToSelect);
         TestApp.tap(casa, R.id.networks_add);
         TestApp.tap(((DialogFragment) casa.getSupportFragmentManager().findFragmentByTag("SelectNetworkType")).getDialog().findViewById(R.string.devices_firmwareRegular));
         ((EditText) casa.findViewById(R.id.network_page_name)).setText(name);
         TestApp.tap(casa, "save");
-        await(() -> status(address).equals("@" + name));
+        await(() -> TestApp.lampStatus(casa, address).equals("@" + name));
         return casa.getDomain().getNetworksSnapshot().get(0);
     }
 
@@ -112,7 +84,7 @@ public class NearbyDevicesPageTest {
     public void identifyBlinksTheLampUntilTheMessageIsCancelled() throws Exception {
         Lamp lamp = new Lamp(ONE, 100, 0x1900);
         openNearbyDevices(null);
-        choose(ONE, R.string.btn_identifyDevice);
+        TestApp.chooseOnLamp(casa, ONE, R.string.btn_identifyDevice);
         await(() -> casa.getSupportFragmentManager().findFragmentByTag("StartBlinker") != null);
         assertEquals(60, lamp.getBlinkSeconds());
         AlertDialog message = (AlertDialog) ((DialogFragment) casa.getSupportFragmentManager().findFragmentByTag("StartBlinker")).getDialog();
@@ -128,9 +100,9 @@ public class NearbyDevicesPageTest {
         Lamp two = new Lamp(TWO, 100, 0x1900);
         openNearbyDevices(null);
         Network2 home = pairIntoNewNetwork(ONE, "Home");
-        choose(TWO, R.string.btn_pairToSelect);
+        TestApp.chooseOnLamp(casa, TWO, R.string.btn_pairToSelect);
         TestApp.tap(casa, home);
-        await(() -> status(TWO).equals("@Home"));
+        await(() -> TestApp.lampStatus(casa, TWO).equals("@Home"));
 
         // The lamps took the network's 48-bit id and advertise it with their unit ids.
         assertEquals(Long.parseLong(home.getUuidValue(), 16), one.getNetworkId());
@@ -150,8 +122,8 @@ public class NearbyDevicesPageTest {
         openNearbyDevices(null);
         Network2 home = pairIntoNewNetwork(ONE, "Home");
 
-        choose(ONE, R.string.btn_unpair);
-        await(() -> status(ONE).equals(casa.getString(R.string.devices_stateUnpaired)));
+        TestApp.chooseOnLamp(casa, ONE, R.string.btn_unpair);
+        await(() -> TestApp.lampStatus(casa, ONE).equals(casa.getString(R.string.devices_stateUnpaired)));
         assertEquals(0, lamp.getNetworkId());
         assertNull(home.findUnitByAddress(MacAddress.parse(ONE)));
     }
@@ -164,7 +136,7 @@ public class NearbyDevicesPageTest {
         openNearbyDevices(TestApp.cloud.url());
         pairIntoNewNetwork(ONE, "Home");
 
-        choose(ONE, R.string.btn_updateFirmware);
+        TestApp.chooseOnLamp(casa, ONE, R.string.btn_updateFirmware);
         await(() -> casa.findViewById(R.id.update_start).getAlpha() == 1);
         TextView state = casa.findViewById(R.id.update_status);
         TestApp.tap(casa, R.id.update_start);

@@ -18,18 +18,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.lamp.Lamp;
 import veldenia.ambi.TestApp;
-import veldenia.ambi.connection.demo.DemoGateway;
 import veldenia.ambi.model.Network2;
-import veldenia.ambi.model.Unit;
 import veldenia.ambi.pages.UnitGridPage;
 import veldenia.regent.R;
 
 /**
  * Scene links veldenia://scene/NETWORK/SCENE and http://scenes.example/scene/NETWORK/SCENE, with a
- * network made in the app: the link goes back to the scanner page, whose timer (real 1 s ticks)
- * opens the network again, and the scene sets its lamps. NETWORK is the network's uuid, or 0 for
- * the first listed network.
+ * network made in the app and the README start's first lamp paired into it: the link goes back to
+ * the scanner page, whose timer (real 1 s ticks) opens the network again, and the scene reaches the
+ * lamp once the network's Bluetooth gateway has synced, also when the link comes before the lamp's
+ * advertisements have made that gateway. NETWORK is the network's uuid, or 0 for the first listed
+ * network.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SceneLinkTest {
@@ -50,6 +51,7 @@ public class SceneLinkTest {
 
     @Test
     public void aLinkOpensTheNetworkAndSetsTheScene() throws Exception {
+        Lamp lamp = new Lamp("A0:B1:C2:D3:E4:01", 100, 0x1900);
         casa = TestApp.start();
         tap(casa, R.id.networks);
         tap(casa, R.id.networks_add);
@@ -57,26 +59,30 @@ public class SceneLinkTest {
         ((EditText) casa.findViewById(R.id.network_page_name)).setText("Home");
         tap(casa, "save");
         Network2 home = casa.getDomain().getSelectedNetwork();
-        // Its lamp and scenes, as a sync loads them; the lamp answers as the demo gateway does.
-        home.loadFromJson(new JSONObject("{'units':[{'deviceID':1,'type':100,'address':'000000000001'}],'scenes':["
-                + "{'sceneID':1,'name':'Dim','units':[{'unit':1,'state':'40'}]},{'sceneID':2,'name':'Full','units':[{'unit':1,'state':'ff'}]}]}"), false);
-        home.getGatewayManager().addGateway(new DemoGateway(home));
-        home.getGatewayManager().connect();
-        Unit lamp = home.findUnitById(1);
+        // More > Devices: the lamp pairs into the open network.
+        tap(casa, R.id.tab_more);
+        tap(casa, R.id.more_devices);
+        TestApp.chooseOnLamp(casa, "A0:B1:C2:D3:E4:01", R.string.btn_pairToSelect);
+        TestApp.awaitFrames(() -> TestApp.lampStatus(casa, "A0:B1:C2:D3:E4:01").equals("@Home"));
+        // Its scenes, as a sync loads them.
+        home.loadFromJson(new JSONObject("{'scenes':[{'sceneID':1,'name':'Dim','units':[{'unit':" + lamp.getUnitId() + ",'state':'40'}]},"
+                + "{'sceneID':2,'name':'Full','units':[{'unit':" + lamp.getUnitId() + ",'state':'ff'}]}]}"), false);
 
         follow("veldenia://scene/" + home.getUuidValue() + "/1");
         assertSame(home, casa.getDomain().getSelectedNetwork());
-        assertEquals("40", lamp.getState().toHex());
+        TestApp.awaitFrames(() -> lamp.getScene() == 1);
+        assertEquals(1, lamp.getScene());
 
         tap(casa, R.id.tab_more);
         tap(casa, R.id.more_networks);
         tap(casa, R.id.networks_demo);
         follow("http://scenes.example/scene/0/2");
         assertSame(home, casa.getDomain().getSelectedNetwork());
-        assertEquals("ff", lamp.getState().toHex());
+        TestApp.awaitFrames(() -> lamp.getScene() == 2);
+        assertEquals(2, lamp.getScene());
 
         follow("veldenia://scene/0/9");
         assertSame(home, casa.getDomain().getSelectedNetwork());
-        assertEquals("ff", lamp.getState().toHex());
+        assertEquals(2, lamp.getScene());
     }
 }
