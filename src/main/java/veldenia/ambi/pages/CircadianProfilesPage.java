@@ -1,6 +1,7 @@
 package veldenia.ambi.pages;
 
 import android.view.View;
+import android.view.ViewGroup;
 
 import veldenia.ambi.model.ActionTarget;
 import veldenia.ambi.model.CircadianProfile;
@@ -8,14 +9,17 @@ import veldenia.ambi.model.Network2;
 import veldenia.ambi.util.UiUtils;
 import veldenia.regent.R;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 /**
- * Lists the circadian profiles of a network. Add makes a profile with the default curve; a tap
- * on one opens its curve editor over the list, which stays open beneath it.
+ * Lists the circadian profiles of a network. Add makes a profile with the default curve and opens
+ * its curve editor, which asks its name; a tap on one opens its editor over the list, which stays
+ * open beneath it. Copy adds a copy of a profile picked from this and the app's other networks; a
+ * long press on one deletes it after a confirm.
  */
-public class CircadianProfilesPage extends SceneSelectPage implements ItemListCallback {
+public class CircadianProfilesPage extends SceneSelectPage implements ItemListCallback, View.OnLongClickListener {
     Network2 network;
 
     public void setNetwork(Network2 network) {
@@ -43,11 +47,26 @@ public class CircadianProfilesPage extends SceneSelectPage implements ItemListCa
         }
     }
 
+    /**
+     * Lists the network's profiles again each time the page is set up, so a copy saved in the
+     * editor shows on return.
+     */
+    @Override
+    void onSetup() {
+        setNetwork(network);
+        super.onSetup();
+        ViewGroup list = getView() != null ? getView().findViewById(R.id.scene_selector) : null;
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            list.getChildAt(i).setOnLongClickListener(this);
+        }
+    }
+
     @Override
     public boolean updateNavigation(boolean becameActive) {
         boolean ok = super.updateNavigation(becameActive);
         if (ok && getActionBarHelper() != null) {
-            getActionBarHelper().setRight("", "add", UiUtils.getDrawable(getCasa(), R.drawable.icon_add), this, true);
+            getActionBarHelper().setRightIcon("", "add", UiUtils.getDrawable(getCasa(), R.drawable.icon_add), this, true);
+            getActionBarHelper().setRightSecond(UiUtils.getString(getCasa(), R.string.btn_copy), "copy", null, this, true);
         }
         return ok;
     }
@@ -55,8 +74,18 @@ public class CircadianProfilesPage extends SceneSelectPage implements ItemListCa
     @Override
     public void onClick(View view) {
         if (view.getTag() == "add") {
-            network.addCircadianProfile(new CircadianProfile(network));
-            reloadList();
+            CircadianProfile profile = new CircadianProfile(network);
+            network.addCircadianProfile(profile);
+            onItemsLoaded(Collections.singletonList(profile));
+        } else if (view.getTag() == "copy") {
+            List<CircadianProfile> profiles = new ArrayList<>(network.getProfiles());
+            for (Network2 other : getCasa().getDomain().getNetworksSnapshot()) {
+                if (other != network) {
+                    profiles.addAll(other.getProfiles());
+                }
+            }
+            SceneSelectPage page = (SceneSelectPage) getCasa().getUi().showPage("SceneSelectPage", SceneSelectPage.class, true, true, getParentPopup(), null, null);
+            page.setData(profiles, null, SceneSelectMode.SceneSelectModeSingle, false, false, new ItemSelectListener2(this));
         } else if (view.getTag() instanceof CircadianProfile) {
             onItemsLoaded(Collections.singletonList((CircadianProfile) view.getTag()));
         } else {
@@ -70,6 +99,17 @@ public class CircadianProfilesPage extends SceneSelectPage implements ItemListCa
             CircadianEditPage page = (CircadianEditPage) getCasa().getUi().showPage("CircadianEditPage", CircadianEditPage.class, true, true, getParentPopup(), null, createRect(800, 600));
             page.setProfile(network, (CircadianProfile) items.get(0));
         }
+    }
+
+    @Override
+    public boolean onLongClick(View view) {
+        if (!(view.getTag() instanceof CircadianProfile)) {
+            return false;
+        }
+        CircadianProfile profile = (CircadianProfile) view.getTag();
+        UiUtils.showDialog(getCasa(), "DeleteProfile", null, UiUtils.formatString(getCasa(), R.string.msg_deleteProfile, profile.name()),
+                R.string.btn_delete, new ConfirmClickListener3(this, profile), R.string.btn_cancel, null);
+        return true;
     }
 
     @Override

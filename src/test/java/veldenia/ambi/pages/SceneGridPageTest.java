@@ -4,18 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static veldenia.ambi.TestApp.tap;
 
+import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.ActionMenuView;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -70,6 +77,28 @@ public class SceneGridPageTest {
 
     private String label(int position) {
         return ((TextView) tile(position).findViewById(R.id.unit_label)).getText().toString();
+    }
+
+    /** The dialog shown under this tag. */
+    private AlertDialog dialog(String tag) {
+        return (AlertDialog) ((DialogFragment) casa.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    /** Types the name into the profile editor's name dialog and presses this button. */
+    private void nameProfile(String name, int button) {
+        AlertDialog names = dialog("ProfileName");
+        ((EditText) names.findViewById(R.id.scene_name)).setText(name);
+        tap(names.getButton(button));
+    }
+
+    /** The names the profile list's rows show. */
+    private List<String> profileRows() {
+        ViewGroup list = casa.findViewById(R.id.scene_selector);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.scene_list_item_label)).getText().toString());
+        }
+        return names;
     }
 
     @Test
@@ -145,9 +174,9 @@ public class SceneGridPageTest {
     }
 
     /**
-     * The circadian settings' profile button opens the network's profiles: Add makes one, a tap
-     * opens its curve editor, where a long press adds a point; back on the settings the profile is
-     * picked for the scene.
+     * The circadian settings' profile button opens the network's profiles: Add makes one and opens
+     * its curve editor (its name left unasked), where a long press adds a point; back on the
+     * settings the profile is picked for the scene.
      */
     @Test
     public void circadianSettingsMakeEditAndPickAProfile() {
@@ -159,7 +188,7 @@ public class SceneGridPageTest {
         tap(casa, "add");
         CircadianProfile made = demo.getProfiles().get(0);
         int points = made.getGraph().size();
-        tap(casa, made);
+        tap(dialog("ProfileName").getButton(DialogInterface.BUTTON_NEGATIVE));
         assertTrue(casa.getUi().getCurrentPage() instanceof CircadianEditPage);
         View plot = casa.findViewById(R.id.graph_page_graph);
         long now = SystemClock.uptimeMillis();
@@ -175,6 +204,38 @@ public class SceneGridPageTest {
         tap(casa, "done");
 
         assertEquals(made.getId(), ((RegularScene) demo.findSceneById(2)).getPriority());
+    }
+
+    /**
+     * Add asks the new profile's name in its editor, whose name button renames it and saves a
+     * named copy; the list's Copy adds a copy of a picked profile, and a long press on a profile
+     * deletes it once confirmed.
+     */
+    @Test
+    public void circadianProfilesAreNamedCopiedAndDeleted() {
+        tap(casa, "edit");
+        tap(tile(1));
+        tap(((ActionMenuView) casa.findViewById(R.id.toolbar)).getMenu().findItem(R.id.scene_circadian).getActionView());
+        tap(casa, "profiles");
+        tap(casa, "add");
+        nameProfile("Ofice", DialogInterface.BUTTON_POSITIVE);
+        tap(casa, "name");
+        nameProfile("Office", DialogInterface.BUTTON_POSITIVE);
+        TextView title = casa.getSupportActionBar().getCustomView().findViewById(R.id.actionBarTitle);
+        assertEquals("Office", title.getText().toString());
+        tap(casa, "name");
+        nameProfile("Evening", DialogInterface.BUTTON_NEUTRAL);
+        tap(casa, "done");
+        assertEquals(Arrays.asList("Office", "Evening"), profileRows());
+
+        tap(casa, "copy");
+        tap(casa, demo.getProfiles().get(1));
+        tap(casa, "done");
+        assertEquals(Arrays.asList("Office", "Evening", "Evening"), profileRows());
+
+        casa.getWindow().getDecorView().findViewWithTag(demo.getProfiles().get(0)).performLongClick();
+        tap(dialog("DeleteProfile").getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(Arrays.asList("Evening", "Evening"), profileRows());
     }
 
     /**
