@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -177,6 +179,23 @@ public final class TestApp {
         }
         view.performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * A finger down and up on the view's centre, each event 50 ms (model clock) after the last; the
+     * tap is confirmed once the double-tap time is over. The looper idles only after the last
+     * event: while an animation runs (the UI timer's cloud indicator fades in at any moment), each
+     * frame moves the model clock on, so idling between the events could outlast the double-tap time.
+     */
+    public static void touch(View view, int taps) {
+        long time = SystemClock.uptimeMillis();
+        for (int i = 0; i < 2 * taps; i++, time += 50) {
+            int action = i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP;
+            MotionEvent event = MotionEvent.obtain(time - i % 2 * 50, time, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
     }
 
     /** Lets the app run, frames included (20 ms of model time each), until done holds (at most 20 s). */

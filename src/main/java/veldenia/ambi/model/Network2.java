@@ -1500,12 +1500,15 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
     }
 
     /**
-     * A successful pairing adds the unit, inside the given group when there is one.
+     * A successful pairing adds the unit, inside the given group when there is one. The unit takes
+     * the device's address and the device, also when it replaces another lamp.
      */
     public void finishUnitPairing(Unit unit, Cell cell, BluetoothGatewayDevice device, boolean success) {
         if (!success || unit == null) {
             return;
         }
+        unit.setAddress(device.getGatewayModel());
+        unit.setDevice(device);
         if (cell != null && cell.getCellType() == CellType.CellTypeGroup && rootCell.findByUnit(unit) == null) {
             cell.appendChild(new Cell(unit), true);
         }

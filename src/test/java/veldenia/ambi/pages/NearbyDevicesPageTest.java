@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,13 +47,15 @@ import java.util.zip.CRC32;
 /**
  * Scanner page, Nearby devices, with stand-in lamps: a lamp's menu identifies it, pairs it into a
  * new network, unpairs it and updates its firmware, each from the lamp's row; the network's iBeacon
- * scene is set when its beacon is near.
+ * scene is set when its beacon is near. With two lamps in a network, a third replaces a unit's
+ * lamp.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyDevicesPageTest {
 
     private static final String ONE = "A0:B1:C2:D3:E4:01";
     private static final String TWO = "A0:B1:C2:D3:E4:02";
+    private static final String THREE = "C4:7F:51:0A:33:03";
     private Casa casa;
 
     @After
@@ -154,6 +157,50 @@ public class NearbyDevicesPageTest {
         await(() -> status(ONE).equals(casa.getString(R.string.devices_stateUnpaired)));
         assertEquals(0, lamp.getNetworkId());
         assertNull(home.findUnitByAddress(MacAddress.parse(ONE)));
+    }
+
+    /** Lamps one and two near the app, started against the cloud stand-in: Nearby devices pairs them into Loft (pairLoft). */
+    private Network2 openLoft() throws InterruptedException {
+        new Lamp(ONE, 100, 0x1900);
+        new Lamp(TWO, 100, 0x1900);
+        casa = TestApp.startWithHosts();
+        TestApp.tap(casa, R.id.devices);
+        return pairLoft();
+    }
+
+    /** On Nearby devices, lamps one and two are paired into the new network "Loft"; back on the scanner page, Loft opens by itself as its lamps are near. */
+    private Network2 pairLoft() throws InterruptedException {
+        Network2 loft = pairIntoNewNetwork(ONE, "Loft");
+        choose(TWO, R.string.btn_pairToSelect);
+        TestApp.tap(casa, loft);
+        await(() -> status(TWO).equals("@Loft"));
+        TestApp.tap(casa, "back");
+        await(() -> casa.findViewById(R.id.unit_grid) != null);
+        return loft;
+    }
+
+    /** Loft > unit 1 (double tap) > Replace lamp: lamp three, come in range, replaces lamp one as the unit's lamp. */
+    @Test
+    public void replaceWithThisDeviceGivesTheUnitTheNewLamp() throws Exception {
+        Network2 loft = openLoft();
+        Unit unit = loft.findUnitByAddress(MacAddress.parse(ONE));
+        GridView grid = casa.findViewById(R.id.unit_grid);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (((UnitView) grid.getChildAt(i).getTag()).getNode().getUnit() == unit) {
+                TestApp.touch(grid.getChildAt(i), 2);
+            }
+        }
+        TestApp.tap(casa, R.id.lamp_replace_button_view);
+        Lamp third = new Lamp(THREE, 100, 0x1900);
+        choose(THREE, R.string.btn_replaceWithThisDevice);
+        // Done: Nearby devices closes on the unit's page.
+        await(() -> casa.getUi().getCurrentPage() instanceof UnitPage);
+        assertEquals(unit.getDeviceId(), third.getUnitId());
+
+        // Replace lamp again: lamp three's row shows it as the unit's lamp, no address mismatch.
+        TestApp.tap(casa, R.id.lamp_replace_button_view);
+        await(() -> status(THREE).equals("@Loft"));
+        assertEquals(MacAddress.parse(THREE), unit.getAddress());
     }
 
     @Test
