@@ -47,8 +47,8 @@ import java.util.zip.CRC32;
 /**
  * Scanner page, Nearby devices, with stand-in lamps: a lamp's menu identifies it, pairs it into a
  * new network, unpairs it and updates its firmware, each from the lamp's row; the network's iBeacon
- * scene is set when its beacon is near. With two lamps in a network, a third replaces a unit's
- * lamp.
+ * scene is set when its beacon is near. With two lamps in a network: a third replaces a unit's
+ * lamp, and unpairing the gateway lamp hands the gateway on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyDevicesPageTest {
@@ -201,6 +201,23 @@ public class NearbyDevicesPageTest {
         TestApp.tap(casa, R.id.lamp_replace_button_view);
         await(() -> status(THREE).equals("@Loft"));
         assertEquals(MacAddress.parse(THREE), unit.getAddress());
+    }
+
+    /** Loft > More > Nearby devices, Unpair the lamp that is Loft's Bluetooth gateway: the other lamp becomes it (no crash). */
+    @Test
+    public void unpairingTheGatewayLampHandsTheGatewayToTheOtherLamp() throws Exception {
+        Network2 loft = openLoft();
+        TestApp.tap(casa, R.id.tab_more);
+        TestApp.tap(casa, R.id.more_devices);
+        await(() -> loft.getGatewayManager().getBluetoothGateway() != null && loft.getGatewayManager().getBluetoothGateway().isOnline());
+        String gateway = loft.getGatewayManager().getBluetoothGateway().getDevice().getGatewayModel().toString();
+        String other = gateway.equals(ONE) ? TWO : ONE;
+
+        choose(gateway, R.string.btn_unpair);
+        await(() -> status(gateway).equals(casa.getString(R.string.devices_stateUnpaired)));
+        await(() -> loft.getGatewayManager().getBluetoothGateway() != null
+                && loft.getGatewayManager().getBluetoothGateway().getDevice().getGatewayModel().equals(MacAddress.parse(other))
+                && loft.getGatewayManager().getBluetoothGateway().isOnline());
     }
 
     @Test

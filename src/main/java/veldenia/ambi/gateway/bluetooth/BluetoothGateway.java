@@ -368,14 +368,16 @@ public abstract class BluetoothGateway extends ConnectionBase {
     }
 
     /**
-     * Expires overdue commands, runs a sync step while the gateway is ready, and otherwise lets
-     * the connector open the link.
+     * Expires overdue commands, runs a sync step while the gateway is ready and its lamp is in a
+     * network (an unpaired lamp has none), and otherwise lets the connector open the link.
      */
     @Override
     public void onIdle() {
         onReady();
         if (device.getConnectionState() == ConnectionState.ConnectionOpened && isOnline()) {
-            onConnectionOpened();
+            if (device.getNetworkInfo() != null) {
+                onConnectionOpened();
+            }
         } else {
             connect();
         }
