@@ -19,6 +19,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import standin.lamp.Lamp;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -184,7 +187,7 @@ public final class CloudServer {
             byte[] body = exchange.getRequestBody().readAllBytes();
             String[] path = exchange.getRequestURI().getPath().substring("/api/".length()).split("/");
             synchronized (this) {
-                reply = route(exchange.getRequestMethod() + " " + path[0], path, exchange.getRequestHeaders(), body);
+                reply = route(exchange.getRequestMethod() + " " + path[0], path, exchange.getRequestURI().getQuery(), exchange.getRequestHeaders(), body);
             }
         } catch (Exception e) {
             reply = fail(400);
@@ -199,7 +202,7 @@ public final class CloudServer {
         exchange.close();
     }
 
-    private Reply route(String route, String[] p, Headers headers, byte[] body) throws JSONException {
+    private Reply route(String route, String[] p, String query, Headers headers, byte[] body) throws JSONException {
         JSONObject in = "application/json".equals(headers.getFirst("Content-Type")) && body.length > 0
                 ? new JSONObject(new String(body, StandardCharsets.UTF_8)) : new JSONObject();
         JSONObject caller = accounts.get(userSessions.get(headers.getFirst("X-Veldenia-User")));
@@ -235,6 +238,9 @@ public final class CloudServer {
                 JSONObject admin = login(in);
                 return admin == null ? fail(401) : json(new JSONObject().put("session", newSession(admin)));
             case "GET fixture":
+                if (p[1].equals("unpair")) {
+                    return unpairKey(query, headers);
+                }
                 byte[] image = p.length == 2 ? firmware.get(p[1]) : p[2].equals("icon") ? icons.get(p[1]) : null;
                 if (image != null) {
                     return new Reply(200, "application/octet-stream", image);
@@ -254,6 +260,27 @@ public final class CloudServer {
             default:
                 return p[0].equals("site") ? site(route, p, in, caller) : p[0].equals("network") ? network(route, p, in, body, caller, grant) : fail(404);
         }
+    }
+
+    /**
+     * GET fixture/unpair[/v2]?hash=&address=&network=&id=: the key the lamp with this address takes
+     * for an administrative unpair over the connection whose hash's SHA-256 is given, as hex; only
+     * for the settings' admin login, whose session the app sends in X-Veldenia-Session here.
+     */
+    private Reply unpairKey(String query, Headers headers) {
+        if (!userSessions.containsKey(headers.getFirst("X-Veldenia-Session"))) {
+            return fail(401);
+        }
+        Map<String, String> in = new HashMap<>();
+        for (String pair : query.split("&")) {
+            in.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+        }
+        Lamp lamp = Lamp.find(in.get("address"));
+        if (lamp == null) {
+            return fail(404);
+        }
+        byte[] key = lamp.unpairKey(HexFormat.of().parseHex(in.get("hash")));
+        return new Reply(200, "text/plain", HexFormat.of().formatHex(key).getBytes(StandardCharsets.UTF_8));
     }
 
     /** Accounts: create, log in with the stored password, reset, get, update, delete. */

@@ -156,6 +156,18 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
         return cmac(factoryKey, hashDigest);
     }
 
+    /** The running lamp with this address, given as 12 hex digits (the app's requests carry it so), or null. */
+    public static Lamp find(String address) {
+        synchronized (RUNNING) {
+            for (Lamp lamp : RUNNING) {
+                if (lamp.device.getAddress().replace(":", "").equalsIgnoreCase(address)) {
+                    return lamp;
+                }
+            }
+        }
+        return null;
+    }
+
     /**
      * The lamp also sends iBeacon frames, as a network's lamps do with its iBeacon set up: this
      * UUID, major and minor, and the signal strength measured at 1 m.

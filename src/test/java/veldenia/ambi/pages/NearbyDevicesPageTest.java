@@ -3,7 +3,10 @@ package veldenia.ambi.pages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
@@ -39,6 +42,7 @@ import veldenia.regent.R;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -48,7 +52,8 @@ import java.util.zip.CRC32;
  * Scanner page, Nearby devices, with stand-in lamps: a lamp's menu identifies it, pairs it into a
  * new network, unpairs it and updates its firmware, each from the lamp's row; the network's iBeacon
  * scene is set when its beacon is near. With two lamps in a network: a third replaces a unit's
- * lamp, and unpairing the gateway lamp hands the gateway on.
+ * lamp, unpairing the gateway lamp hands the gateway on, and administrative unpair takes the
+ * cloud's key.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyDevicesPageTest {
@@ -88,11 +93,16 @@ public class NearbyDevicesPageTest {
 
     /** Taps the lamp's row, then the item of the menu it opens. */
     private void choose(String address, int item) throws InterruptedException {
+        TestApp.tap(menu(address).findViewById(item));
+    }
+
+    /** Taps the lamp's row: the menu it opens. */
+    private Dialog menu(String address) throws InterruptedException {
         await(() -> row(address) != null);
         ListView list = casa.findViewById(R.id.device_lamps);
         list.performItemClick(row(address), list.getPositionForView(row(address)), 0);
         ShadowLooper.idleMainLooper();
-        TestApp.tap(((DialogFragment) casa.getSupportFragmentManager().findFragmentByTag("DeviceMenu")).getDialog().findViewById(item));
+        return ((DialogFragment) casa.getSupportFragmentManager().findFragmentByTag("DeviceMenu")).getDialog();
     }
 
     /** Pair to... > + > Regular, named, Save: the lamp pairs into the new network. */
@@ -218,6 +228,65 @@ public class NearbyDevicesPageTest {
         await(() -> loft.getGatewayManager().getBluetoothGateway() != null
                 && loft.getGatewayManager().getBluetoothGateway().getDevice().getGatewayModel().equals(MacAddress.parse(other))
                 && loft.getGatewayManager().getBluetoothGateway().isOnline());
+    }
+
+    /** The lamp's row > Administrative unpair > OK: the message the unpair dialog ends with. */
+    private String adminUnpair(String address) throws InterruptedException {
+        ArrayList<View> item = new ArrayList<>();
+        menu(address).getWindow().getDecorView().findViewsWithText(item, "Administrative unpair", View.FIND_VIEWS_WITH_TEXT);
+        TestApp.tap(item.get(0));
+        TestApp.tap(((AlertDialog) ((DialogFragment) casa.getSupportFragmentManager().findFragmentByTag("AdminUnpair")).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        TextView message = ((DialogFragment) casa.getSupportFragmentManager().findFragmentByTag("AdminUnpairDo")).getDialog().findViewById(android.R.id.message);
+        await(() -> message.getText().toString().endsWith("unpaired") || message.getText().toString().endsWith("failed"));
+        return message.getText().toString();
+    }
+
+    /**
+     * Loft > More > Nearby devices, Administrative unpair: the cloud refuses the lamp's unpair key
+     * until the user has logged in as admin (App settings, rows shown after the Feedback command
+     * #utility; the account is made first, on the scanner page), then the lamp takes the key and
+     * leaves Loft.
+     */
+    @Test
+    public void administrativeUnpairTakesTheCloudsKeyForTheAdminLogin() throws Exception {
+        // The phone's Bluetooth is on; the lamps come into range once the account is made.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        casa = TestApp.startWithHosts();
+        TestApp.tap(casa, R.id.account);
+        TestApp.tap(casa, R.id.user_page_create);
+        ((EditText) casa.findViewById(R.id.user_page_email)).setText("ada@example.org");
+        ((EditText) casa.findViewById(R.id.user_page_password)).setText("secret");
+        TestApp.tap(casa, "save");
+        TestApp.await(() -> casa.getDomain().getUser() != null && casa.findViewById(R.id.user_page_buttons).isShown());
+        TestApp.tap(casa, R.id.user_page_logout);
+        TestApp.tap(casa, "back");
+        TestApp.tap(casa, R.id.devices);
+        Lamp one = new Lamp(ONE, 100, 0x1900);
+        new Lamp(TWO, 100, 0x1900);
+        pairLoft();
+        TestApp.tap(casa, R.id.tab_more);
+        TestApp.tap(casa, R.id.more_devices);
+        assertEquals("Unpairing failed", adminUnpair(ONE));
+
+        TestApp.tap(((AlertDialog) ((DialogFragment) casa.getSupportFragmentManager().findFragmentByTag("AdminUnpairDo")).getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
+        TestApp.tap(casa, "back");
+        TestApp.tap(casa, R.id.more_app_settings);
+        TestApp.tap(casa, R.id.setting_feedback);
+        ((EditText) casa.findViewById(R.id.feedback_message)).setText("#utility");
+        TestApp.tap(casa, "send");
+        TestApp.tap(casa, "back");
+        // A fresh start holds an empty admin session, which shows Log out: out first, then Log in.
+        TestApp.tap(casa, R.id.setting_admin_logout);
+        TestApp.tap(casa, R.id.setting_admin_login);
+        Dialog login = ((DialogFragment) casa.getSupportFragmentManager().findFragmentByTag("adminLogin")).getDialog();
+        ((EditText) login.findViewById(R.id.email)).setText("ada@example.org");
+        ((EditText) login.findViewById(R.id.epassword)).setText("secret");
+        TestApp.tap(((AlertDialog) login).getButton(DialogInterface.BUTTON_POSITIVE));
+        TestApp.await(() -> casa.getDomain().getAdminSession() != null);
+        TestApp.tap(casa, "back");
+        TestApp.tap(casa, R.id.more_devices);
+        assertEquals("Device was unpaired", adminUnpair(ONE));
+        assertEquals(0, one.getNetworkId());
     }
 
     @Test
