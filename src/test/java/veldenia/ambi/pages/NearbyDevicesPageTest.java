@@ -5,12 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -45,6 +49,7 @@ import veldenia.regent.R;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -53,7 +58,9 @@ import java.util.zip.CRC32;
 /**
  * Scanner page, Nearby devices, with stand-in lamps: a lamp's menu identifies it, pairs it into a
  * new network, unpairs it and updates its firmware, each from the lamp's row; the network's iBeacon
- * scene is set when its beacon is near; an Extended-grade lamp makes an Extended network that takes sensors.
+ * scene is set when its beacon is near. With two lamps in a network: a third replaces a unit's
+ * lamp, unpairing the gateway lamp hands the gateway on, and administrative unpair takes the
+ * cloud's key; an Extended-grade lamp makes an Extended network that takes sensors.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NfcTag.Technology.class)
@@ -61,6 +68,7 @@ public class NearbyDevicesPageTest {
 
     private static final String ONE = "A0:B1:C2:D3:E4:01";
     private static final String TWO = "A0:B1:C2:D3:E4:02";
+    private static final String THREE = "C4:7F:51:0A:33:03";
     private Casa casa;
 
     @After
@@ -141,6 +149,126 @@ public class NearbyDevicesPageTest {
         await(() -> TestApp.lampStatus(casa, ONE).equals(casa.getString(R.string.devices_stateUnpaired)));
         assertEquals(0, lamp.getNetworkId());
         assertNull(home.findUnitByAddress(MacAddress.parse(ONE)));
+    }
+
+    /** Lamps one and two near the app, started against the cloud stand-in: Nearby devices pairs them into Loft (pairLoft). */
+    private Network2 openLoft() throws InterruptedException {
+        new Lamp(ONE, 100, 0x1900);
+        new Lamp(TWO, 100, 0x1900);
+        casa = TestApp.startWithHosts();
+        TestApp.tap(casa, R.id.devices);
+        return pairLoft();
+    }
+
+    /** On Nearby devices, lamps one and two are paired into the new network "Loft"; back on the scanner page, Loft opens by itself as its lamps are near. */
+    private Network2 pairLoft() throws InterruptedException {
+        Network2 loft = pairIntoNewNetwork(ONE, "Loft");
+        TestApp.chooseOnLamp(casa, TWO, R.string.btn_pairToSelect);
+        TestApp.tap(casa, loft);
+        await(() -> TestApp.lampStatus(casa, TWO).equals("@Loft"));
+        TestApp.tap(casa, "back");
+        await(() -> casa.findViewById(R.id.unit_grid) != null);
+        return loft;
+    }
+
+    /** Loft > unit 1 (double tap) > Replace lamp: lamp three, come in range, replaces lamp one as the unit's lamp. */
+    @Test
+    public void replaceWithThisDeviceGivesTheUnitTheNewLamp() throws Exception {
+        Network2 loft = openLoft();
+        Unit unit = loft.findUnitByAddress(MacAddress.parse(ONE));
+        GridView grid = casa.findViewById(R.id.unit_grid);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (((UnitView) grid.getChildAt(i).getTag()).getNode().getUnit() == unit) {
+                TestApp.touch(grid.getChildAt(i), 2);
+            }
+        }
+        TestApp.tap(casa, R.id.lamp_replace_button_view);
+        Lamp third = new Lamp(THREE, 100, 0x1900);
+        TestApp.chooseOnLamp(casa, THREE, R.string.btn_replaceWithThisDevice);
+        // Done: Nearby devices closes on the unit's page.
+        await(() -> casa.getUi().getCurrentPage() instanceof UnitPage);
+        assertEquals(unit.getDeviceId(), third.getUnitId());
+
+        // Replace lamp again: lamp three's row shows it as the unit's lamp, no address mismatch.
+        TestApp.tap(casa, R.id.lamp_replace_button_view);
+        await(() -> TestApp.lampStatus(casa, THREE).equals("@Loft"));
+        assertEquals(MacAddress.parse(THREE), unit.getAddress());
+    }
+
+    /** Loft > More > Nearby devices, Unpair the lamp that is Loft's Bluetooth gateway: the other lamp becomes it (no crash). */
+    @Test
+    public void unpairingTheGatewayLampHandsTheGatewayToTheOtherLamp() throws Exception {
+        Network2 loft = openLoft();
+        TestApp.tap(casa, R.id.tab_more);
+        TestApp.tap(casa, R.id.more_devices);
+        await(() -> loft.getGatewayManager().getBluetoothGateway() != null && loft.getGatewayManager().getBluetoothGateway().isOnline());
+        String gateway = loft.getGatewayManager().getBluetoothGateway().getDevice().getGatewayModel().toString();
+        String other = gateway.equals(ONE) ? TWO : ONE;
+
+        TestApp.chooseOnLamp(casa, gateway, R.string.btn_unpair);
+        await(() -> TestApp.lampStatus(casa, gateway).equals(casa.getString(R.string.devices_stateUnpaired)));
+        await(() -> loft.getGatewayManager().getBluetoothGateway() != null
+                && loft.getGatewayManager().getBluetoothGateway().getDevice().getGatewayModel().equals(MacAddress.parse(other))
+                && loft.getGatewayManager().getBluetoothGateway().isOnline());
+    }
+
+    /** The lamp's row > Administrative unpair > OK: the message the unpair dialog ends with. */
+    private String adminUnpair(String address) throws InterruptedException {
+        ArrayList<View> item = new ArrayList<>();
+        TestApp.lampMenu(casa, address).getWindow().getDecorView().findViewsWithText(item, "Administrative unpair", View.FIND_VIEWS_WITH_TEXT);
+        TestApp.tap(item.get(0));
+        TestApp.tap(((AlertDialog) ((DialogFragment) casa.getSupportFragmentManager().findFragmentByTag("AdminUnpair")).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        TextView message = ((DialogFragment) casa.getSupportFragmentManager().findFragmentByTag("AdminUnpairDo")).getDialog().findViewById(android.R.id.message);
+        await(() -> message.getText().toString().endsWith("unpaired") || message.getText().toString().endsWith("failed"));
+        return message.getText().toString();
+    }
+
+    /**
+     * Loft > More > Nearby devices, Administrative unpair: the cloud refuses the lamp's unpair key
+     * until the user has logged in as admin (App settings, rows shown after the Feedback command
+     * #utility; the account is made first, on the scanner page), then the lamp takes the key and
+     * leaves Loft.
+     */
+    @Test
+    public void administrativeUnpairTakesTheCloudsKeyForTheAdminLogin() throws Exception {
+        // The phone's Bluetooth is on; the lamps come into range once the account is made.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        casa = TestApp.startWithHosts();
+        TestApp.tap(casa, R.id.account);
+        TestApp.tap(casa, R.id.user_page_create);
+        ((EditText) casa.findViewById(R.id.user_page_email)).setText("ada@example.org");
+        ((EditText) casa.findViewById(R.id.user_page_password)).setText("secret");
+        TestApp.tap(casa, "save");
+        TestApp.await(() -> casa.getDomain().getUser() != null && casa.findViewById(R.id.user_page_buttons).isShown());
+        TestApp.tap(casa, R.id.user_page_logout);
+        TestApp.tap(casa, "back");
+        TestApp.tap(casa, R.id.devices);
+        Lamp one = new Lamp(ONE, 100, 0x1900);
+        new Lamp(TWO, 100, 0x1900);
+        pairLoft();
+        TestApp.tap(casa, R.id.tab_more);
+        TestApp.tap(casa, R.id.more_devices);
+        assertEquals("Unpairing failed", adminUnpair(ONE));
+
+        TestApp.tap(((AlertDialog) ((DialogFragment) casa.getSupportFragmentManager().findFragmentByTag("AdminUnpairDo")).getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
+        TestApp.tap(casa, "back");
+        TestApp.tap(casa, R.id.more_app_settings);
+        TestApp.tap(casa, R.id.setting_feedback);
+        ((EditText) casa.findViewById(R.id.feedback_message)).setText("#utility");
+        TestApp.tap(casa, "send");
+        TestApp.tap(casa, "back");
+        // A fresh start holds an empty admin session, which shows Log out: out first, then Log in.
+        TestApp.tap(casa, R.id.setting_admin_logout);
+        TestApp.tap(casa, R.id.setting_admin_login);
+        Dialog login = ((DialogFragment) casa.getSupportFragmentManager().findFragmentByTag("adminLogin")).getDialog();
+        ((EditText) login.findViewById(R.id.email)).setText("ada@example.org");
+        ((EditText) login.findViewById(R.id.epassword)).setText("secret");
+        TestApp.tap(((AlertDialog) login).getButton(DialogInterface.BUTTON_POSITIVE));
+        TestApp.await(() -> casa.getDomain().getAdminSession() != null);
+        TestApp.tap(casa, "back");
+        TestApp.tap(casa, R.id.more_devices);
+        assertEquals("Device was unpaired", adminUnpair(ONE));
+        assertEquals(0, one.getNetworkId());
     }
 
     @Test
