@@ -472,11 +472,12 @@ public class Cell extends FixtureComposite implements Positioned, ActionTarget {
     }
 
     /**
-     * Recurses into every child without a unit, so nested groups are included.
+     * Recurses into every child without a unit, so nested groups are included. The units come in
+     * position order, as the group page lists them.
      */
     public List<Unit> collectUnits() {
         ArrayList<Unit> arrayList = new ArrayList<Unit>();
-        for (Cell next : copyChildren()) {
+        for (Cell next : copyChildList()) {
             Unit unit = next.getUnit();
             if (unit != null) {
                 arrayList.add(unit);

@@ -1359,6 +1359,15 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
     }
 
     /**
+     * The grid is redrawn; a cell view posts this with no unit when a drag in edit mode ends in a
+     * drop, so the grid shows the new order at once.
+     */
+    @Override
+    public void onUnitAdded(Unit unit) {
+        onUnitStateChanged((Unit) null);
+    }
+
+    /**
      * Only this network's units matter. A root page left with no items is removed; otherwise the
      * grid is redrawn.
      */

@@ -32,7 +32,8 @@ import veldenia.regent.R;
 /**
  * The demo network's first tab, the unit grid: it shows the groups and units of the root cell; a
  * tap switches a unit, a double tap opens its settings, where the name is edited, or a group's
- * page; in edit mode a cell dropped beside another takes its place.
+ * page; a group's cell shows its lamps in the group's order; in edit mode a cell dropped beside
+ * another takes its place at once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnitGridPageTest {
@@ -81,6 +82,28 @@ public class UnitGridPageTest {
         return null;
     }
 
+    /** The names of the lamps a group cell shows, in the order it shows them. */
+    private static String lamps(View cell) {
+        StringBuilder names = new StringBuilder();
+        GridView lamps = cell.findViewById(R.id.group_grid);
+        for (int i = 0; i < lamps.getChildCount(); i++) {
+            names.append(i > 0 ? ", " : "").append(((UnitView) lamps.getChildAt(i).getTag()).m_unit.name());
+        }
+        return names.toString();
+    }
+
+    /** A finger drags the cell in edit mode (down and move) and lets go on the edge of the other view. */
+    private static void drag(View cell, View onto) {
+        long time = SystemClock.uptimeMillis();
+        cell.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        cell.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, 150, 50, 0));
+        Object node = ((UnitView) cell.getTag()).getNode();
+        for (int action : new int[] { DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED }) {
+            onto.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setLocalState(node).setX(1).setY(1).setResult(true).build());
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void showsTheRootCellAndATapSwitchesAUnit() {
         assertEquals(3, grid.getChildCount());
@@ -126,16 +149,28 @@ public class UnitGridPageTest {
     }
 
     @Test
-    public void aCellDroppedBesideAnotherTakesItsPlace() {
+    public void aCellDroppedBesideAnotherTakesItsPlaceAtOnce() {
         tap(casa, "edit");
-        View livingRoom = grid.getChildAt(0);
-        Object hall = ((UnitView) grid.getChildAt(2).getTag()).getNode();
-        for (int action : new int[] { DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED }) {
-            livingRoom.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setLocalState(hall).setX(1).setY(1).setResult(true).build());
-        }
-        tap(casa, "done");
+        drag(grid.getChildAt(2), grid.getChildAt(0));
 
+        // shown while still editing
         assertEquals("Hall", label(grid.getChildAt(0)));
         assertEquals("Living room", label(grid.getChildAt(1)));
+        tap(casa, "done");
+        assertEquals("Hall", label(grid.getChildAt(0)));
+    }
+
+    @Test
+    public void aGroupsCellShowsItsLampsInTheGroupsOrder() {
+        assertEquals("Ceiling, Table", lamps(grid.getChildAt(0)));
+        touch(grid.getChildAt(0), 2);
+        tap(casa, "edit");
+        GridView group = casa.getUi().getCurrentPage().getView().findViewById(R.id.unit_grid);
+        drag(group.getChildAt(1), group.getChildAt(0));
+        tap(casa, "done");
+        tap(casa, "close");
+
+        grid = casa.findViewById(R.id.unit_grid);
+        assertEquals("Table, Ceiling", lamps(grid.getChildAt(0)));
     }
 }
