@@ -102,6 +102,8 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
     private final List<StateListener> readyListeners = new ArrayList<>();
     private final List<Runnable> readyCallbacks = new ArrayList<>();
     private Cell rootCell;
+    /** The cells of the record loaded last while a unit's fixture was still loading: stored as they are until joined. */
+    private JSONObject loadingCells;
     private NetworkSettings settings;
     private NetworkSettings2 security = new NetworkSettings2();
     private KeyStore keyStore;
@@ -227,7 +229,7 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
                 array.put(o);
             }
             json.put("units", array);
-            json.put("cells", rootCell.toJson());
+            json.put("cells", loadingCells != null ? loadingCells : rootCell.toJson());
             array = new JSONArray();
             for (Scene2 scene : getSceneList()) {
                 array.put(scene.toJson(!full));
@@ -335,6 +337,17 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
         JSONObject cells = json.optJSONObject("cells");
         if (cells != null) {
             rootCell.loadFromJson(cells);
+            loadingCells = cells;
+            List<Fixture> loading = new ArrayList<>();
+            for (Unit unit : copyUnits()) {
+                if (unit.getFixture().getStatus() == FixtureStatus.FixtureStatusLoading && !loading.contains(unit.getFixture())) {
+                    loading.add(unit.getFixture());
+                    domain.loadFixture(unit.getFixture(), loaded -> joinCells(cells));
+                }
+            }
+            if (loading.isEmpty()) {
+                loadingCells = null;
+            }
         }
         loadScenes(json.optJSONArray("scenes"));
         loadEvents(json.optJSONArray("events"));
@@ -1438,6 +1451,24 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
         if (units.contains(unit) && unit.hasLevelControl() && rootCell.findByUnit(unit) == null) {
             rootCell.appendChild(new Cell(unit), true);
         }
+    }
+
+    /**
+     * A unit cell whose unit has no level control yet is left out of the loaded cells: they are
+     * read again once no unit's fixture is loading, unless a newer record was loaded meanwhile.
+     */
+    private void joinCells(JSONObject cells) {
+        if (cells != loadingCells) {
+            return;
+        }
+        for (Unit unit : copyUnits()) {
+            if (unit.getFixture().getStatus() == FixtureStatus.FixtureStatusLoading) {
+                return;
+            }
+        }
+        loadingCells = null;
+        rootCell.loadFromJson(cells);
+        dispatchSignal(EventType.networkWasChanged, this);
     }
 
     /**

@@ -1359,6 +1359,16 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
     }
 
     /**
+     * A reload of this network (the cloud's record, or its cells joined once the fixtures arrived)
+     * is shown at once.
+     */
+    @Override
+    public void onNetworkChanged(Network2 network) {
+        if (network == this.network)
+            onUnitStateChanged((Unit) null);
+    }
+
+    /**
      * The grid is redrawn; a cell view posts this with no unit when a drag in edit mode ends in a
      * drop, so the grid shows the new order at once.
      */

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -42,8 +43,10 @@ import veldenia.regent.R;
 
 /**
  * Networks another phone shares with this one through the cloud stand-in: Networks > Log in
- * lists them; a remote network's lamps are controlled through the cloud stream; with this phone
- * as a network's gateway its lamps are reported there, and the phone starts again after a boot.
+ * lists them; a shared network's lamps stand in its groups once their fixtures have come, its
+ * open grid follows the other phone's changes and a sync stores the layout back whole; a remote
+ * network's lamps are controlled through the cloud stream; with this phone as a network's gateway
+ * its lamps are reported there, and the phone starts again after a boot.
  * Firebase hands out no push token here: the tests register one as it would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +54,8 @@ public class SharedNetworksTest {
 
     private Casa casa;
     private Network2 office;
+    /** Office's id and the other phone's session. */
+    private JSONObject shared;
 
     @After
     public void closeApp() {
@@ -81,6 +86,7 @@ public class SharedNetworksTest {
         JSONObject record = new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/res/raw/demo.json")), StandardCharsets.UTF_8));
         JSONObject made = call("POST", "network", null, record.put("type", 1).put("name", "Office").put("gatewayToken", gatewayToken));
         call("PUT", "network/" + made.getString("id") + "/role/" + role, made.getString("session"), ada);
+        shared = made;
     }
 
     /** Networks > Log in with the e-mail and password the network was shared with. */
@@ -96,12 +102,15 @@ public class SharedNetworksTest {
         office = casa.getDomain().getNetworks().get(0);
     }
 
-    /** Logged in: the list's sync loads Office, and a tap opens it. */
+    /**
+     * Logged in: the list's sync loads Office, and a tap opens it. The sync takes Office's row off
+     * the list while it runs and the list is rebuilt once it ends, so the row is awaited too.
+     */
     private void logInAndOpen() throws Exception {
         logIn();
         TestApp.idle(casa);
         tap(casa, "refresh");
-        TestApp.await(() -> office.isLoaded());
+        TestApp.await(() -> office.isLoaded() && casa.getWindow().getDecorView().findViewWithTag(office) != null);
         tap(casa, office);
     }
 
@@ -124,6 +133,58 @@ public class SharedNetworksTest {
     /** More > Network setup > Gateway: the switch. */
     private void switchGateway() {
         tap(casa, R.id.more_gateway);
+    }
+
+    /** Office's record as the other phone reads it: sending revision 0, it gets the stored one back. */
+    private JSONObject storedOffice() throws Exception {
+        return call("PUT", "network/" + shared.getString("id"), shared.getString("session"), new JSONObject());
+    }
+
+    /** The other phone stores Office's record. */
+    private void storeOffice(JSONObject record) throws Exception {
+        call("PUT", "network/" + shared.getString("id"), shared.getString("session"), record);
+    }
+
+    /** The number of lamps the grid's cell at this index shows. */
+    private static int lamps(GridView grid, int index) {
+        return ((GridView) grid.getChildAt(index).findViewById(R.id.group_grid)).getChildCount();
+    }
+
+    @Test
+    public void aSharedNetworksLampsStayInItsGroupsAndTheCloudKeepsThem() throws Exception {
+        startAndShare("fb:other-phone", 2);
+        // Table is a lamp of fixture 100, as Ceiling and Hall; Reading is of fixture 102.
+        JSONObject record = storedOffice();
+        record.getJSONArray("units").getJSONObject(1).put("type", 100);
+        storeOffice(record);
+        logInAndOpen();
+        // Once the fixtures have come from the cloud, the grid shows Living room's two lamps, Study's one and Hall.
+        GridView grid = casa.findViewById(R.id.unit_grid);
+        TestApp.await(() -> grid.getChildCount() == 3 && lamps(grid, 0) == 2);
+        assertEquals(3, grid.getChildCount());
+        assertEquals(2, lamps(grid, 0));
+        assertEquals(1, lamps(grid, 1));
+
+        // The other phone moves Hall into Study: told through the cloud stream, the open grid shows it.
+        await("open", 1);
+        record = storedOffice();
+        JSONArray cells = record.getJSONObject("cells").getJSONArray("cells");
+        cells.getJSONObject(1).getJSONArray("cells").put(cells.remove(2));
+        storeOffice(record);
+        TestApp.await(() -> grid.getChildCount() == 2 && lamps(grid, 1) == 2);
+        assertEquals(2, grid.getChildCount());
+        assertEquals(2, lamps(grid, 1));
+
+        // The next sync (More > Networks > refresh) stores the layout with the lamps in their groups.
+        tap(casa, R.id.tab_more);
+        tap(casa, R.id.more_networks);
+        tap(casa, "refresh");
+        TestApp.await(() -> office.getRevision() == 4);
+        JSONObject stored = storedOffice();
+        assertEquals(4, stored.getInt("revision"));
+        cells = stored.getJSONObject("cells").getJSONArray("cells");
+        assertEquals(2, cells.getJSONObject(0).getJSONArray("cells").length());
+        assertEquals(2, cells.getJSONObject(1).getJSONArray("cells").length());
     }
 
     @Test
