@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static veldenia.ambi.TestApp.tap;
 
+import android.os.SystemClock;
 import android.view.DragEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowLooper;
 
 import veldenia.ambi.TestApp;
 import veldenia.ambi.model.Network2;
@@ -141,7 +144,7 @@ public class UnitGridPageTest {
     @Test
     public void aGroupsCellShowsItsLampsInTheGroupsOrder() {
         assertEquals("Ceiling, Table", lamps(grid.getChildAt(0)));
-        touch(grid.getChildAt(0), 2);
+        TestApp.touch(grid.getChildAt(0), 2);
         tap(casa, "edit");
         GridView group = casa.getUi().getCurrentPage().getView().findViewById(R.id.unit_grid);
         drag(group.getChildAt(1), group.getChildAt(0));
