@@ -152,6 +152,10 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
 
     public void markDirty() {
         postDeadline();
+        // The Bluetooth gateway's configuration is built again before its next sync.
+        if (gatewayManager.getBluetoothModel() != null) {
+            gatewayManager.getBluetoothModel().markDirty();
+        }
     }
 
     /**

@@ -315,8 +315,9 @@ public class NetworkConfiguration {
             return;
         }
         BluetoothGateway gateway = this.network.getGatewayManager().getBluetoothGateway();
-        // Sending is skipped while the device is busy or a client update is required.
-        if (gateway != null && !gateway.getDevice().isBusy() && gateway.getConnector().getClientUpdateState() != ClientUpdateState.ClientUpdateRequired) {
+        // Sending needs the gateway's Bluetooth device (isBusy, as the pages read it) and is skipped
+        // while a client update is required.
+        if (gateway != null && gateway.getDevice().isBusy() && gateway.getConnector().getClientUpdateState() != ClientUpdateState.ClientUpdateRequired) {
             Iterator<Entry> it2 = this.entries.values().iterator();
             while (true) {
                 if (!it2.hasNext()) {
