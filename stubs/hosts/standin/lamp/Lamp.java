@@ -5,8 +5,9 @@
  * answers the GATT connections the app opens (ShadowBluetoothDevice / ShadowBluetoothGatt) on
  * service 0000ca5a-...: the connection hash and its fixture record on read, identify (blink) on
  * ca51, pair, unpair, flick unpair and administrative unpair on ca50, the firmware transfer on ca53,
- * and, as its network's gateway, the signed time on ca51 and the signed commands on ca52 (it keeps
- * the scene set). It can also send iBeacon frames. It checks what it is sent the way a lamp does
+ * and, as its network's gateway, the signed time on ca51 and the signed states, commands and
+ * configuration entries on ca52 (it keeps the scene set, the lamps' levels and the entries), and
+ * the state notifications of its network's lamps on ca52. It can also send iBeacon frames. It checks what it is sent the way a lamp does
  * and keeps what it is given: network id, unit, keys, firmware version, which its advertisements
  * then carry.
  */
@@ -36,6 +37,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -79,6 +81,11 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
     private volatile int blinkSeconds;
     private volatile int scene;
     private volatile int sceneLevel;
+    /** The lamp's state, its dimmer level (0-255), and the scene that set it (0: none), as it reports them. */
+    private volatile int level = 255;
+    private volatile int levelScene;
+    /** The network's configuration entries the manager's app synced, by type: [type, generation, revision << 1 | deleted] (varints) and the data. */
+    private final Map<Integer, byte[]> config = new ConcurrentHashMap<>();
     private long clock;
     private volatile byte[] beaconFrame;
     private Link flickLink;
@@ -145,6 +152,11 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
 
     public int getSceneLevel() {
         return sceneLevel;
+    }
+
+    /** The lamp's dimmer level (0-255), as the network's app last set it. */
+    public int getLevel() {
+        return level;
     }
 
     /**
@@ -242,7 +254,7 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
             return value.length == 11 && signed(link, value) && value[4] == 7 ? time(value) : blink(link, value);
         }
         if (id.equals(STATE)) {
-            return signed(link, value) ? commands(value) : REFUSED;
+            return !signed(link, value) ? REFUSED : entry(link, value) ? keep(value, replies) : commands(value, replies);
         }
         if (id.equals(PAIRING)) {
             return pairing(link, value);
@@ -279,10 +291,12 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
      * State and command records after the tag. A command is [240 + its length, type (0x40: a
      * sequence byte follows, 0x80: a target byte), lifetime, payload]; the lamp keeps the scene a
      * scene-level command (type 1: target scene, payload level, ...) sets. A state record is
-     * [unit, size (low 4 bits: state length, 0x40: an extra byte), state].
+     * [unit, size (low 4 bits: state length, 0x40: an extra byte, the scene), state]; its first
+     * state byte is the level of that unit's lamp. A changed lamp is reported in replies.
      */
-    private int commands(byte[] value) {
+    private int commands(byte[] value, List<byte[]> replies) {
         ByteBuffer records = ByteBuffer.wrap(value, 4, value.length - 4);
+        boolean changed = false;
         try {
             while (records.remaining() >= 2) {
                 int first = records.get() & 0xff;
@@ -296,14 +310,162 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
                     if ((size & 0x3f) == 1) {
                         sceneLevel = records.get() & 0xff;
                         scene = target;
+                        changed |= setScene(target, sceneLevel);
                     }
+                } else if ((size & 15) > 0) {
+                    int from = (size & 64) != 0 ? records.get() & 0xff : 0;
+                    changed |= setState(first, records.get() & 0xff, from);
                 }
                 records.position(end);
             }
         } catch (RuntimeException e) {
             return REFUSED;
         }
+        if (changed) {
+            replies.addAll(report());
+        }
         return OK;
+    }
+
+    /** The lamps of this lamp's network that it knows: itself and the others paired into it. */
+    private List<Lamp> network() {
+        List<Lamp> lamps = new ArrayList<>();
+        synchronized (RUNNING) {
+            for (Lamp lamp : RUNNING) {
+                if (networkId != 0 && lamp.networkId == networkId) {
+                    lamps.add(lamp);
+                }
+            }
+        }
+        return lamps;
+    }
+
+    /** A state record of the network's app sets the level of its unit's lamp; false for a unit it does not know. */
+    private boolean setState(int unit, int newLevel, int from) {
+        for (Lamp lamp : network()) {
+            if (lamp.unitId == unit) {
+                lamp.level = newLevel;
+                lamp.levelScene = from;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A scene command sets the network's lamps of the scene's configuration entry (type 0x100 |
+     * scene; data: version, then per state [lamp count, state length, units, state], then a
+     * priority byte) to their state's level scaled by the command's level.
+     */
+    private boolean setScene(int id, int sceneLevel) {
+        byte[] entry = config.get(0x100 | id);
+        int revision = entry != null ? varintEnd(entry, varintEnd(entry, 0)) : 0;
+        if (entry == null || (entry[revision] & 1) != 0) {
+            return false;
+        }
+        ByteBuffer data = ByteBuffer.wrap(entry);
+        data.position(varintEnd(entry, revision) + 1);
+        boolean changed = false;
+        while (data.remaining() > 1) {
+            int[] units = new int[data.get() & 0xff];
+            int length = data.get() & 0xff;
+            for (int i = 0; i < units.length; i++) {
+                units[i] = data.get() & 0xff;
+            }
+            int stateLevel = data.get(data.position()) & 0xff;
+            data.position(data.position() + length);
+            for (int unit : units) {
+                changed |= setState(unit, Math.round(stateLevel * sceneLevel / 255f), sceneLevel > 0 ? id : 0);
+            }
+        }
+        return changed;
+    }
+
+    /** A packet of the network's manager led by a varint type (commands start at 240): a configuration entry. */
+    private boolean entry(Link link, byte[] value) {
+        return managerKey != null && (value[4] & 0xff) < 240
+                && Arrays.equals(Arrays.copyOf(cmac(managerKey, link.hash, Arrays.copyOfRange(value, 4, value.length)), 4), Arrays.copyOf(value, 4));
+    }
+
+    /**
+     * A configuration entry [tag][type, generation, revision << 1 | deleted, data]: the network's
+     * lamps keep it, and the lamp notifies the version it now holds.
+     */
+    private int keep(byte[] value, List<byte[]> replies) {
+        byte[] entry = Arrays.copyOfRange(value, 4, value.length);
+        int key = 0;
+        for (int i = varintEnd(entry, 0) - 1; i >= 0; i--) {
+            key = key << 7 | entry[i] & 0x7f;
+        }
+        for (Lamp lamp : network()) {
+            lamp.config.put(key, entry);
+        }
+        replies.add(version(entry));
+        return OK;
+    }
+
+    /** A config notify of one entry's version: [0, generation, type, revision << 1 | deleted, 0 (the list's end)]. */
+    private static byte[] version(byte[] entry) {
+        int type = varintEnd(entry, 0);
+        int generation = varintEnd(entry, type);
+        ByteArrayOutputStream notify = new ByteArrayOutputStream();
+        notify.write(0);
+        notify.write(entry, type, generation - type);
+        notify.write(entry, 0, type);
+        notify.write(entry, generation, varintEnd(entry, generation) - generation);
+        notify.write(0);
+        return notify.toByteArray();
+    }
+
+    /** Where the varint (7 bits a byte, low first, top bit set on all but the last) starting at from ends. */
+    private static int varintEnd(byte[] bytes, int from) {
+        while ((bytes[from] & 0x80) != 0) {
+            from++;
+        }
+        return from + 1;
+    }
+
+    /**
+     * The states of the network's lamps as a gateway notifies them on ca52, at most 20 bytes (MTU
+     * 23) each: per lamp [unit, size (0x80: on BLE, 0x40: the scene byte follows, state length 1),
+     * scene, level].
+     */
+    private List<byte[]> report() {
+        List<byte[]> notifications = new ArrayList<>();
+        ByteBuffer records = ByteBuffer.allocate(20);
+        for (Lamp lamp : network()) {
+            if (records.remaining() < 4) {
+                notifications.add(Arrays.copyOf(records.array(), records.position()));
+                records.clear();
+            }
+            records.put((byte) lamp.unitId).put((byte) (0x80 | 0x40 | 1)).put((byte) lamp.levelScene).put((byte) lamp.level);
+        }
+        if (records.position() > 0) {
+            notifications.add(Arrays.copyOf(records.array(), records.position()));
+        }
+        return notifications;
+    }
+
+    /**
+     * Once the app listens to a link's state notifications, a paired lamp reports there the versions
+     * of the configuration entries it holds (an empty list: [0, generation 0, 0]) and its
+     * network's states.
+     */
+    private void reportTo(Link link) {
+        if (networkId == 0) {
+            return;
+        }
+        List<byte[]> notifications = new ArrayList<>();
+        for (byte[] entry : config.values()) {
+            notifications.add(version(entry));
+        }
+        if (notifications.isEmpty()) {
+            notifications.add(new byte[3]);
+        }
+        notifications.addAll(report());
+        for (byte[] notification : notifications) {
+            link.notify(STATE, notification);
+        }
     }
 
     private int pairing(Link link, byte[] value) {
@@ -412,6 +574,7 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
         unitId = 0;
         visitorKey = null;
         managerKey = null;
+        config.clear();
     }
 
     private static byte[] code(int value) {
@@ -558,6 +721,9 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
                     notifying.remove(id);
                 }
                 app.onDescriptorWrite(g, descriptor, OK);
+                if (on && id.equals(STATE)) {
+                    reportTo(this);
+                }
             });
         }
     }
