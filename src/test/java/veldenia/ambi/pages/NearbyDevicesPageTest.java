@@ -2,12 +2,17 @@ package veldenia.ambi.pages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -28,9 +33,11 @@ import standin.lamp.Lamp;
 import veldenia.ambi.TestApp;
 import veldenia.ambi.gateway.bluetooth.CpuType;
 import veldenia.ambi.model.Beacon;
+import veldenia.ambi.model.ControlPriority;
 import veldenia.ambi.model.MacAddress;
 import veldenia.ambi.model.Network2;
 import veldenia.ambi.model.Scene2;
+import veldenia.ambi.model.SceneMember;
 import veldenia.ambi.model.Unit;
 import veldenia.ambi.ui.Casa;
 import veldenia.regent.R;
@@ -46,7 +53,7 @@ import java.util.zip.CRC32;
 /**
  * Scanner page, Nearby devices, with stand-in lamps: a lamp's menu identifies it, pairs it into a
  * new network, unpairs it and updates its firmware, each from the lamp's row; the network's iBeacon
- * scene is set when its beacon is near.
+ * scene is set when its beacon is near; the lamps paired into a network are controlled in its grid.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyDevicesPageTest {
@@ -101,6 +108,32 @@ public class NearbyDevicesPageTest {
         TestApp.tap(casa, "save");
         await(() -> status(address).equals("@" + name));
         return casa.getDomain().getNetworksSnapshot().get(0);
+    }
+
+    /** Scenes > Edit > Add, a regular scene with this name, Select all, Done, Done: the scene of all the open network's lamps. */
+    private Scene2 makeScene(Network2 network, String name) {
+        TestApp.tap(casa, R.id.tab_scenes);
+        TestApp.tap(casa, "edit");
+        TestApp.tap(casa, "add");
+        RecyclerView types = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list_view);
+        ((EditText) types.findViewById(R.id.scene_name)).setText(name);
+        TestApp.tap(types.getChildAt(1));
+        // The scene page opens 100 ms later, through the domain's handler.
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        TestApp.idle(casa);
+        TestApp.tap(((ActionMenuView) casa.findViewById(R.id.toolbar)).getMenu().findItem(R.id.scene_select_all).getActionView());
+        TestApp.tap(casa, "done");
+        TestApp.tap(casa, "done");
+        return network.getSceneByName(name);
+    }
+
+    /**
+     * The lamp has this level and the app's unit shows it from the lamp's report (a report, unlike
+     * a change made in the app, sets no manual priority), so no older report is on its way.
+     */
+    private static boolean reported(Lamp lamp, Unit unit, int level) {
+        return lamp.getLevel() == level && Math.round(unit.getRange() * 255) == level
+                && unit.getControlPriority() != ControlPriority.ControlPriorityManual.getValue();
     }
 
     private void openNearbyDevices(String cloudUrl) {
@@ -185,18 +218,7 @@ public class NearbyDevicesPageTest {
         TestApp.tap(casa, "back");
         TestApp.tap(casa, R.id.networks);
         TestApp.tap(casa, home);
-        TestApp.tap(casa, R.id.tab_scenes);
-        TestApp.tap(casa, "edit");
-        TestApp.tap(casa, "add");
-        RecyclerView types = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list_view);
-        ((EditText) types.findViewById(R.id.scene_name)).setText("Night");
-        TestApp.tap(types.getChildAt(1));
-        // The scene page opens 100 ms later, through the domain's handler.
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        TestApp.idle(casa);
-        TestApp.tap(((ActionMenuView) casa.findViewById(R.id.toolbar)).getMenu().findItem(R.id.scene_select_all).getActionView());
-        TestApp.tap(casa, "done");
-        TestApp.tap(casa, "done");
+        Scene2 night = makeScene(home, "Night");
         TestApp.tap(casa, R.id.tab_more);
         TestApp.tap(casa, R.id.more_app_settings);
         TestApp.tap(casa, R.id.setting_feedback);
@@ -208,7 +230,6 @@ public class NearbyDevicesPageTest {
         TestApp.tap(casa, R.id.setup_beacon_view);
         TestApp.tap(casa, R.id.beacon_enabled);
         TestApp.tap(casa, R.id.beacon_scene);
-        Scene2 night = home.getSceneByName("Night");
         TestApp.tap(casa, night);
         TestApp.tap(casa, "done");
         TestApp.tap(casa, "done");
@@ -217,6 +238,69 @@ public class NearbyDevicesPageTest {
         Beacon beacon = home.getBeaconConfig().getBeacon();
         lamp.beacon(UUID.fromString(beacon.getUuid()), beacon.getMajor(), beacon.getMinor(), -65);
         await(() -> lamp.getScene() == night.getSceneId());
+    }
+
+    /**
+     * Two lamps paired into a new network Home; back on the scanner page the app opens Home, the
+     * one network in reach, whose Bluetooth gateway (one of the lamps) reports both lamps online.
+     * A tap on a lamp's cell switches it off and on, its controls (long press) set its level, and a
+     * scene made in Home keeps the lamps' levels and sets them again: each reaches the lamps.
+     */
+    @Test
+    public void aNetworkMadeByPairingControlsItsLamps() throws Exception {
+        Lamp one = new Lamp(ONE, 100, 0x1900);
+        Lamp two = new Lamp(TWO, 100, 0x1900);
+        openNearbyDevices(null);
+        Network2 home = pairIntoNewNetwork(ONE, "Home");
+        choose(TWO, R.string.btn_pairToSelect);
+        TestApp.tap(casa, home);
+        await(() -> status(TWO).equals("@Home"));
+        TestApp.tap(casa, "back");
+        await(() -> casa.getUi().getCurrentPage() instanceof UnitGridPage);
+        assertSame(home, casa.getDomain().getSelectedNetwork());
+        Unit first = home.findUnitByAddress(MacAddress.parse(ONE));
+        Unit second = home.findUnitByAddress(MacAddress.parse(TWO));
+        await(() -> first.isOnline() && second.isOnline());
+
+        View cell = GridItems.lamp(casa.getWindow().getDecorView(), first);
+        GridItems.touch(cell, 1);
+        await(() -> reported(one, first, 0));
+        GridItems.touch(cell, 1);
+        await(() -> reported(one, first, 255));
+        // A long press on the cell opens the lamp's controls, where the level bar is dragged.
+        long now = SystemClock.uptimeMillis();
+        cell.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, cell.getHeight() / 2f, 0));
+        cell.performLongClick();
+        ShadowLooper.idleMainLooper();
+        ControlsView controls = (ControlsView) casa.getUi().getCurrentPage();
+        SeekBar bar = controls.getView().findViewById(R.id.device_control_level);
+        float y = bar.getHeight() / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getWidth() * 0.9f, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, bar.getWidth() * 0.7f, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, bar.getWidth() * 0.6f, y, 0));
+        int progress = bar.getProgress();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, bar.getWidth() * 0.6f, y, 0));
+        ShadowLooper.idleMainLooper();
+        // The level the bar ended at reaches the lamp, and the lamp's report of it the app.
+        await(() -> Math.abs(one.getLevel() - progress * 255 / 1000f) <= 1 && reported(one, first, one.getLevel()));
+        int level = one.getLevel();
+        assertTrue(level < 255);
+        TestApp.tap(controls.getView());
+
+        Scene2 evening = makeScene(home, "Evening");
+        assertEquals(2, evening.getMembers().size());
+        for (SceneMember member : evening.getMembers()) {
+            assertEquals(member.getFixture() == first ? level : 255, Integer.parseInt(member.getState().toHex(), 16));
+        }
+        TestApp.tap(casa, R.id.tab_lamps);
+        GridItems.touch(GridItems.lamp(casa.getWindow().getDecorView(), first), 1);
+        GridItems.touch(GridItems.lamp(casa.getWindow().getDecorView(), second), 1);
+        await(() -> reported(one, first, 0) && reported(two, second, 0));
+        TestApp.tap(casa, R.id.tab_scenes);
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        TestApp.idle(casa);
+        TestApp.tap(((GridView) casa.findViewById(R.id.unit_grid)).getChildAt(0));
+        await(() -> one.getLevel() == level && two.getLevel() == 255);
     }
 
     /**

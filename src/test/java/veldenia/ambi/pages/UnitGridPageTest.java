@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static veldenia.ambi.TestApp.tap;
 
-import android.os.SystemClock;
 import android.view.DragEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
-
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.DragEventBuilder;
-import org.robolectric.shadows.ShadowLooper;
 
 import veldenia.ambi.TestApp;
 import veldenia.ambi.model.Network2;
@@ -53,23 +48,6 @@ public class UnitGridPageTest {
         grid = casa.findViewById(R.id.unit_grid);
     }
 
-    /**
-     * A finger down and up on the view's centre, each event 50 ms (model clock) after the last; the
-     * tap is confirmed once the double-tap time is over. The looper idles only after the last
-     * event: while an animation runs (the UI timer's cloud indicator fades in at any moment), each
-     * frame moves the model clock on, so idling between the events could outlast the double-tap time.
-     */
-    private static void touch(View view, int taps) {
-        long time = SystemClock.uptimeMillis();
-        for (int i = 0; i < 2 * taps; i++, time += 50) {
-            int action = i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP;
-            MotionEvent event = MotionEvent.obtain(time - i % 2 * 50, time, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-    }
-
     /** The cell's own label; a group cell holds its units' labels too. */
     private static String label(View cell) {
         ViewGroup group = (ViewGroup) cell;
@@ -91,16 +69,16 @@ public class UnitGridPageTest {
         Unit unit = demo.findUnitById(4);
         assertEquals(0f, unit.getRange(), 0f);
 
-        touch(hall, 1);
+        GridItems.touch(hall, 1);
         assertTrue(unit.getRange() > 0);
 
-        touch(hall, 1);
+        GridItems.touch(hall, 1);
         assertEquals(0f, unit.getRange(), 0f);
     }
 
     @Test
     public void unitSettingsRenameTheUnit() {
-        touch(grid.getChildAt(2), 2);
+        GridItems.touch(grid.getChildAt(2), 2);
         assertTrue(casa.getUi().getCurrentPage() instanceof UnitPage);
 
         ((EditText) casa.findViewById(R.id.lamp_details_name)).setText("Porch");
@@ -113,7 +91,7 @@ public class UnitGridPageTest {
 
     @Test
     public void aGroupOpensAndIsRenamed() {
-        touch(grid.getChildAt(0), 2);
+        GridItems.touch(grid.getChildAt(0), 2);
         assertEquals("GroupGridPage", casa.getUi().getCurrentPage().getTag());
         tap(casa, "edit");
         ((EditText) casa.findViewById(R.id.group_name)).setText("Lounge");
