@@ -137,6 +137,14 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
         }
     }
 
+    /** The lamp loses power: it no longer advertises or answers, and its network's lamps no longer report it. */
+    public void powerOff() {
+        synchronized (RUNNING) {
+            RUNNING.remove(this);
+        }
+        radio.shutdownNow();
+    }
+
     public long getNetworkId() {
         return networkId;
     }

@@ -204,17 +204,23 @@ public class NearbyDevicesPageTest {
         return loft;
     }
 
-    /** Loft > unit 1 (double tap) > Replace lamp: lamp three, come in range, replaces lamp one as the unit's lamp. */
+    /**
+     * Lamp one, paired into Loft, breaks (loses power), so its unit is offline: Loft > unit 1
+     * (double tap) > Replace lamp; lamp three, come in range, replaces it as the unit's lamp.
+     */
     @Test
     public void replaceWithThisDeviceGivesTheUnitTheNewLamp() throws Exception {
-        Network2 loft = openLoft();
+        Lamp one = new Lamp(ONE, 100, 0x1900);
+        casa = TestApp.startWithHosts();
+        TestApp.tap(casa, R.id.devices);
+        Network2 loft = pairIntoNewNetwork(ONE, "Loft");
+        one.powerOff();
+        TestApp.tap(casa, "back");
+        TestApp.tap(casa, R.id.networks);
+        TestApp.tap(casa, loft);
         Unit unit = loft.findUnitByAddress(MacAddress.parse(ONE));
-        GridView grid = casa.findViewById(R.id.unit_grid);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if (((UnitView) grid.getChildAt(i).getTag()).getNode().getUnit() == unit) {
-                TestApp.touch(grid.getChildAt(i), 2);
-            }
-        }
+        await(() -> GridItems.lamp(casa.getWindow().getDecorView(), unit) != null);
+        TestApp.touch(GridItems.lamp(casa.getWindow().getDecorView(), unit), 2);
         TestApp.tap(casa, R.id.lamp_replace_button_view);
         Lamp third = new Lamp(THREE, 100, 0x1900);
         TestApp.chooseOnLamp(casa, THREE, R.string.btn_replaceWithThisDevice);
