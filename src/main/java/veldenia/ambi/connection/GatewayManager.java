@@ -583,9 +583,9 @@ public class GatewayManager extends ConnectionBase {
         }
     }
 
-    public void startBluetoothSession() {
+    public synchronized void startBluetoothSession() {
         // Opens a BackendGateway once, only for a manager network with an id; later calls keep the
-        // existing one.
+        // existing one. The gateway page (UI thread) and the idle pass (domain timer) both call it.
         if (remoteSessionAlt == null
                 && this.network.isManager()
                 && this.network.getId() != null) {
