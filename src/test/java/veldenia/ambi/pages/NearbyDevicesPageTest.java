@@ -58,6 +58,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.zip.CRC32;
 
@@ -451,6 +452,10 @@ public class NearbyDevicesPageTest {
         TestApp.touch(GridItems.lamp(casa.getWindow().getDecorView(), first), 1);
         TestApp.touch(GridItems.lamp(casa.getWindow().getDecorView(), second), 1);
         await(() -> reported(one, first, 0) && reported(two, second, 0));
+        // The scene reaches the lamps with the network's configuration: the gateway has synced it.
+        AtomicBoolean synced = new AtomicBoolean();
+        home.runWhenReady(() -> synced.set(true));
+        await(synced::get);
         TestApp.tap(casa, R.id.tab_scenes);
         ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         TestApp.idle(casa);
