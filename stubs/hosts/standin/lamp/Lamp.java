@@ -304,10 +304,12 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
 
     /** A packet of the network's app: a 4-byte tag (CMAC of the connection hash and the rest) under its visitor or manager key. */
     private boolean signed(Link link, byte[] value) {
-        byte[] tag = Arrays.copyOf(value, 4);
-        byte[] rest = Arrays.copyOfRange(value, 4, value.length);
-        return value.length > 4 && ((visitorKey != null && Arrays.equals(Arrays.copyOf(cmac(visitorKey, link.hash, rest), 4), tag))
-                || (managerKey != null && Arrays.equals(Arrays.copyOf(cmac(managerKey, link.hash, rest), 4), tag)));
+        return signed(visitorKey, link, value) || signed(managerKey, link, value);
+    }
+
+    private boolean signed(byte[] key, Link link, byte[] value) {
+        return key != null && value.length > 4
+                && Arrays.equals(Arrays.copyOf(cmac(key, link.hash, Arrays.copyOfRange(value, 4, value.length)), 4), Arrays.copyOf(value, 4));
     }
 
     /** The time attribute [tag][7, seconds since 1970 (4 bytes), offset in minutes (2 bytes)]. */
@@ -412,8 +414,7 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
 
     /** A packet of the network's manager led by a varint type (commands start at 240): a configuration entry. */
     private boolean entry(Link link, byte[] value) {
-        return managerKey != null && (value[4] & 0xff) < 240
-                && Arrays.equals(Arrays.copyOf(cmac(managerKey, link.hash, Arrays.copyOfRange(value, 4, value.length)), 4), Arrays.copyOf(value, 4));
+        return (value[4] & 0xff) < 240 && signed(managerKey, link, value);
     }
 
     /**

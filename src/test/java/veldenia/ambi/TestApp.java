@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -33,8 +34,11 @@ import standin.cloud.CloudServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -175,6 +179,18 @@ public final class TestApp {
         list.performItemClick(lampRow(casa, address), list.getPositionForView(lampRow(casa, address)), 0);
         ShadowLooper.idleMainLooper();
         return ((DialogFragment) casa.getSupportFragmentManager().findFragmentByTag("DeviceMenu")).getDialog();
+    }
+
+    /** A request of another phone to the cloud stand-in, its session in this header. */
+    public static JSONObject callCloud(String method, String path, String header, String session, JSONObject body) throws Exception {
+        HttpURLConnection request = (HttpURLConnection) new URL(cloud.url() + "/api/" + path).openConnection();
+        request.setRequestMethod(method);
+        request.setRequestProperty("Content-Type", "application/json");
+        request.setRequestProperty(header, session);
+        request.setDoOutput(true);
+        request.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        String reply = new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return reply.isEmpty() ? null : new JSONObject(reply);
     }
 
     /** Taps the scanner page's demo row and returns the network it opens. */

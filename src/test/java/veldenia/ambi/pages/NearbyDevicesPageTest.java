@@ -156,10 +156,7 @@ public class NearbyDevicesPageTest {
         Lamp one = new Lamp(ONE, 100, 0x1900);
         Lamp two = new Lamp(TWO, 100, 0x1900);
         openNearbyDevices(null);
-        Network2 home = pairIntoNewNetwork(ONE, "Home");
-        TestApp.chooseOnLamp(casa, TWO, R.string.btn_pairToSelect);
-        TestApp.tap(casa, home);
-        await(() -> TestApp.lampStatus(casa, TWO).equals("@Home"));
+        Network2 home = pairBoth("Home");
 
         // The lamps took the network's 48-bit id and advertise it with their unit ids.
         assertEquals(Long.parseLong(home.getUuidValue(), 16), one.getNetworkId());
@@ -185,6 +182,15 @@ public class NearbyDevicesPageTest {
         assertNull(home.findUnitByAddress(MacAddress.parse(ONE)));
     }
 
+    /** On Nearby devices, lamps one and two are paired into a new network with this name. */
+    private Network2 pairBoth(String name) throws InterruptedException {
+        Network2 network = pairIntoNewNetwork(ONE, name);
+        TestApp.chooseOnLamp(casa, TWO, R.string.btn_pairToSelect);
+        TestApp.tap(casa, network);
+        await(() -> TestApp.lampStatus(casa, TWO).equals("@" + name));
+        return network;
+    }
+
     /** Lamps one and two near the app, started against the cloud stand-in: Nearby devices pairs them into Loft (pairLoft). */
     private Network2 openLoft() throws InterruptedException {
         new Lamp(ONE, 100, 0x1900);
@@ -196,10 +202,7 @@ public class NearbyDevicesPageTest {
 
     /** On Nearby devices, lamps one and two are paired into the new network "Loft"; back on the scanner page, Loft opens by itself as its lamps are near. */
     private Network2 pairLoft() throws InterruptedException {
-        Network2 loft = pairIntoNewNetwork(ONE, "Loft");
-        TestApp.chooseOnLamp(casa, TWO, R.string.btn_pairToSelect);
-        TestApp.tap(casa, loft);
-        await(() -> TestApp.lampStatus(casa, TWO).equals("@Loft"));
+        Network2 loft = pairBoth("Loft");
         TestApp.tap(casa, "back");
         await(() -> casa.findViewById(R.id.unit_grid) != null);
         return loft;
@@ -407,10 +410,7 @@ public class NearbyDevicesPageTest {
         Lamp one = new Lamp(ONE, 100, 0x1900);
         Lamp two = new Lamp(TWO, 100, 0x1900);
         openNearbyDevices(null);
-        Network2 home = pairIntoNewNetwork(ONE, "Home");
-        TestApp.chooseOnLamp(casa, TWO, R.string.btn_pairToSelect);
-        TestApp.tap(casa, home);
-        await(() -> TestApp.lampStatus(casa, TWO).equals("@Home"));
+        Network2 home = pairBoth("Home");
         TestApp.tap(casa, "back");
         await(() -> casa.getUi().getCurrentPage() instanceof UnitGridPage);
         assertSame(home, casa.getDomain().getSelectedNetwork());

@@ -14,8 +14,6 @@ import android.widget.GridView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -64,14 +62,7 @@ public class SharedNetworksTest {
 
     /** A request of the other phone to the cloud stand-in. */
     private static JSONObject call(String method, String path, String session, JSONObject body) throws Exception {
-        HttpURLConnection request = (HttpURLConnection) new URL(TestApp.cloud.url() + "/api/" + path).openConnection();
-        request.setRequestMethod(method);
-        request.setRequestProperty("Content-Type", "application/json");
-        request.setRequestProperty("X-Veldenia-Session", session);
-        request.setDoOutput(true);
-        request.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        String reply = new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return reply.isEmpty() ? null : new JSONObject(reply);
+        return TestApp.callCloud(method, path, "X-Veldenia-Session", session, body);
     }
 
     /**

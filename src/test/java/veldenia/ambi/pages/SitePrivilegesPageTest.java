@@ -20,9 +20,6 @@ import veldenia.ambi.model.AccessRole;
 import veldenia.ambi.ui.Casa;
 import veldenia.regent.R;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /**
@@ -42,14 +39,7 @@ public class SitePrivilegesPageTest {
 
     /** A request of ada's other phone to the cloud stand-in, with her account session. */
     private static JSONObject call(String method, String path, String session, JSONObject body) throws Exception {
-        HttpURLConnection request = (HttpURLConnection) new URL(TestApp.cloud.url() + "/api/" + path).openConnection();
-        request.setRequestMethod(method);
-        request.setRequestProperty("Content-Type", "application/json");
-        request.setRequestProperty("X-Veldenia-User", session);
-        request.setDoOutput(true);
-        request.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        String reply = new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return reply.isEmpty() ? null : new JSONObject(reply);
+        return TestApp.callCloud(method, path, "X-Veldenia-User", session, body);
     }
 
     private void back() {
