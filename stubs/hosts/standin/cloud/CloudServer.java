@@ -19,6 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import standin.lamp.ExtendedFirmware;
 import standin.lamp.Lamp;
 
 import java.io.File;
@@ -220,6 +221,7 @@ public final class CloudServer {
                         init.put(list, (image[8] & 0xff) << 8 | image[9] & 0xff);
                     }
                 }
+                init.put("publicKeys", new JSONArray().put(ExtendedFirmware.publicKey()));
                 return json(init);
             case "POST crash":
                 crashes.add(new String(body, StandardCharsets.UTF_8));
@@ -241,7 +243,9 @@ public final class CloudServer {
                 if (p[1].equals("unpair")) {
                     return unpairKey(query, headers);
                 }
-                byte[] image = p.length == 2 ? firmware.get(p[1]) : p[2].equals("icon") ? icons.get(p[1]) : null;
+                // fixture/ID/firmware/VERSION?...&grade=G: the image of the grade a lamp changes to.
+                byte[] image = p.length == 2 ? firmware.get(p[1]) : p[2].equals("icon") ? icons.get(p[1])
+                        : p[2].equals("firmware") ? firmware.get(query.contains("&grade=1") ? "extendedFirmware" : "firmware") : null;
                 if (image != null) {
                     return new Reply(200, "application/octet-stream", image);
                 }

@@ -56,11 +56,11 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
     /** Advertised flags: protocol byte valid (0x80), nRF52 CPU (0x40), holds the master key (0x20). */
     private static final int FLAGS = 0x80 | 0x40 | 0x20;
     private static final int PROTOCOL = 5;
-    private static final int OK = BluetoothGatt.GATT_SUCCESS;
-    private static final int REFUSED = BluetoothGatt.GATT_WRITE_NOT_PERMITTED;
-    private static final UUID PAIRING = uuid("ca50");
-    private static final UUID CONTROL = uuid("ca51");
-    private static final UUID STATE = uuid("ca52");
+    static final int OK = BluetoothGatt.GATT_SUCCESS;
+    static final int REFUSED = BluetoothGatt.GATT_WRITE_NOT_PERMITTED;
+    static final UUID PAIRING = uuid("ca50");
+    static final UUID CONTROL = uuid("ca51");
+    static final UUID STATE = uuid("ca52");
     private static final UUID FIRMWARE = uuid("ca53");
 
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -74,21 +74,21 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
     /** The radio: advertisements and every answer go out from here, after the app's call returned. */
     private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor();
 
-    private volatile int firmware;
-    private volatile long networkId;
-    private volatile int unitId;
+    volatile int firmware;
+    volatile long networkId;
+    volatile int unitId;
     private byte[] visitorKey;
-    private byte[] managerKey;
-    private int channels;
-    private int mode;
+    byte[] managerKey;
+    int channels;
+    int mode;
     private volatile int blinkSeconds;
     private volatile int scene;
     private volatile int sceneLevel;
     /** The lamp's state, its dimmer level (0-255), and the scene that set it (0: none), as it reports them. */
-    private volatile int level = 255;
-    private volatile int levelScene;
+    volatile int level = 255;
+    volatile int levelScene;
     /** The network's configuration entries the manager's app synced, by type: [type, generation, revision << 1 | deleted] (varints) and the data. */
-    private final Map<Integer, byte[]> config = new ConcurrentHashMap<>();
+    final Map<Integer, byte[]> config = new ConcurrentHashMap<>();
     private long clock;
     private volatile byte[] beaconFrame;
     private Link flickLink;
@@ -96,6 +96,11 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
     private int blockCount;
     private int blocksTaken;
     private ByteArrayOutputStream block;
+    /** The grade the image being taken names in its first payload byte (FirmwareGrade: 0 regular, 1 extended, 2 extended upgrade). */
+    private int imageGrade;
+    /** The extended firmware (protocol 10) once the lamp runs it, else null; the extended upgrade it holds staged (its version, 0: none). */
+    volatile ExtendedFirmware extended;
+    volatile int staged;
 
     /** A lamp with this address (AA:BB:CC:DD:EE:FF), product (fixture id) and firmware version, advertising at once. */
     public Lamp(String address, int product, int firmware) {
@@ -222,7 +227,7 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
         record.put(new byte[] {2, 1, 6, 26, (byte) 0xff, 0x5a, (byte) 0xca}).put(mac, 2, 6);
         record.putShort((short) product).put((byte) 1).putShort((short) firmware).put((byte) 0);
         record.putShort((short) (networkId >> 32)).putInt((int) networkId).put((byte) unitId);
-        record.put((byte) PROTOCOL).put((byte) 0).putShort((short) flags);
+        record.put((byte) (extended != null ? ExtendedFirmware.PROTOCOL : PROTOCOL)).put((byte) 0).putShort((short) advertisedFlags());
         byte[] name = String.format("Lamp-%02X%02X", mac[6], mac[7]).getBytes(StandardCharsets.US_ASCII);
         record.put((byte) (name.length + 1)).put((byte) 9).put(name);
         byte[] data = Arrays.copyOf(record.array(), record.position());
@@ -236,6 +241,11 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
         } catch (RuntimeException e) {
             // The scan set changed while it was read, or the app is gone: the next round tries again.
         }
+    }
+
+    /** FLAGS and the grade bit, the Extended grade bit while it runs the extended firmware, 0x200 while it holds the extended upgrade. */
+    int advertisedFlags() {
+        return flags | (extended != null ? ExtendedFirmware.EXTENDED : 0) | (staged != 0 ? ExtendedFirmware.UPGRADE_READY : 0);
     }
 
     @Override
@@ -260,6 +270,9 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
 
     /** What a read of the characteristic gives on this link. */
     private synchronized byte[] read(Link link, UUID id) {
+        if (extended != null) {
+            return extended.read(link, id);
+        }
         if (id.equals(CONTROL)) {
             // Connection hash, unit id, flags, MTU, protocol version, high flags byte.
             return ByteBuffer.allocate(13).put(link.hash).put((byte) unitId).put((byte) FLAGS).put((byte) 23)
@@ -278,6 +291,9 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
     private synchronized int write(Link link, UUID id, byte[] value, List<byte[]> replies) {
         if (value.length == 0) {
             return REFUSED;
+        }
+        if (extended != null && !id.equals(FIRMWARE)) {
+            return extended.write(link, id, value, replies);
         }
         if (id.equals(CONTROL)) {
             return value.length == 11 && signed(link, value) && value[4] == 7 ? time(value) : blink(link, value);
@@ -342,6 +358,9 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
                         sceneLevel = records.get() & 0xff;
                         scene = target;
                         changed |= setScene(target, sceneLevel);
+                    } else if ((size & 0x3f) == 16) {
+                        // Button 3 (the version): the network's lamps carry out the extended upgrade.
+                        ExtendedFirmware.upgrade(network());
                     }
                 } else if ((size & 15) > 0) {
                     int from = (size & 64) != 0 ? records.get() & 0xff : 0;
@@ -359,7 +378,7 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
     }
 
     /** The lamps of this lamp's network that it knows: itself and the others paired into it. */
-    private List<Lamp> network() {
+    List<Lamp> network() {
         List<Lamp> lamps = new ArrayList<>();
         synchronized (RUNNING) {
             for (Lamp lamp : RUNNING) {
@@ -372,7 +391,7 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
     }
 
     /** A state record of the network's app sets the level of its unit's lamp; false for a unit it does not know. */
-    private boolean setState(int unit, int newLevel, int from) {
+    boolean setState(int unit, int newLevel, int from) {
         for (Lamp lamp : network()) {
             if (lamp.unitId == unit) {
                 lamp.level = newLevel;
@@ -388,7 +407,7 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
      * scene; data: version, then per state [lamp count, state length, units, state], then a
      * priority byte) to their state's level scaled by the command's level.
      */
-    private boolean setScene(int id, int sceneLevel) {
+    boolean setScene(int id, int sceneLevel) {
         byte[] entry = config.get(0x100 | id);
         int revision = entry != null ? varintEnd(entry, varintEnd(entry, 0)) : 0;
         if (entry == null || (entry[revision] & 1) != 0) {
@@ -421,7 +440,7 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
      * A configuration entry [tag][type, generation, revision << 1 | deleted, data]: the network's
      * lamps keep it, and the lamp notifies the version it now holds.
      */
-    private int keep(byte[] value, List<byte[]> replies) {
+    int keep(byte[] value, List<byte[]> replies) {
         byte[] entry = Arrays.copyOfRange(value, 4, value.length);
         int key = 0;
         for (int i = varintEnd(entry, 0) - 1; i >= 0; i--) {
@@ -435,7 +454,7 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
     }
 
     /** A config notify of one entry's version: [0, generation, type, revision << 1 | deleted, 0 (the list's end)]. */
-    private static byte[] version(byte[] entry) {
+    static byte[] version(byte[] entry) {
         int type = varintEnd(entry, 0);
         int generation = varintEnd(entry, type);
         ByteArrayOutputStream notify = new ByteArrayOutputStream();
@@ -448,7 +467,7 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
     }
 
     /** Where the varint (7 bits a byte, low first, top bit set on all but the last) starting at from ends. */
-    private static int varintEnd(byte[] bytes, int from) {
+    static int varintEnd(byte[] bytes, int from) {
         while ((bytes[from] & 0x80) != 0) {
             from++;
         }
@@ -482,7 +501,7 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
      * network's states.
      */
     private void reportTo(Link link) {
-        if (networkId == 0) {
+        if (networkId == 0 || extended != null) {
             return;
         }
         List<byte[]> notifications = new ArrayList<>();
@@ -578,6 +597,7 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
                 ByteBuffer header = ByteBuffer.wrap(data);
                 if (data.length >= 16 && (int) crc.getValue() == header.order(ByteOrder.LITTLE_ENDIAN).getInt(0)
                         && header.order(ByteOrder.BIG_ENDIAN).getInt(4) == blocksTaken && header.getInt(12) == data.length - 16) {
+                    imageGrade = blocksTaken == 0 && data.length > 16 ? data[16] : imageGrade;
                     blocksTaken++;
                 }
                 replies.add(code(blocksTaken));
@@ -586,7 +606,7 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
                 boolean complete = blockCount > 0 && blocksTaken == blockCount;
                 replies.add(code(complete ? 0xfffe : 0xfffd));
                 if (complete) {
-                    firmware = newVersion;
+                    ExtendedFirmware.install(this, newVersion, imageGrade);
                     blockCount = 0;
                     link.restart();
                 }
@@ -599,7 +619,7 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
         }
     }
 
-    private void forget() {
+    void forget() {
         networkId = 0;
         unitId = 0;
         visitorKey = null;
@@ -712,6 +732,11 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
         /** The lamp restarts: the link drops. */
         void restart() {
             radio.schedule(() -> app.onConnectionStateChange(gatt, 0x13, BluetoothProfile.STATE_DISCONNECTED), 50, TimeUnit.MILLISECONDS);
+        }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+            post(() -> app.onMtuChanged(g, mtu, OK));
         }
 
         @Override

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import org.conscrypt.Conscrypt;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +40,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.Security;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -97,6 +99,10 @@ public final class TestApp {
 
     /** As start(), with the custom cloud server of Domain's settings ("server", "localServer") at url. */
     public static Casa start(String cloudUrl) {
+        // The phone's security provider: Android names Conscrypt AndroidOpenSSL, Robolectric's JVM has it as Conscrypt.
+        if (Security.getProvider("AndroidOpenSSL") == null) {
+            Security.addProvider(Conscrypt.newProviderBuilder().setName("AndroidOpenSSL").build());
+        }
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "regent");
         dir.mkdirs();
         UiUtils.writeFile(new File(dir, "config.plist"), ("{\"server\":2,\"localServer\":\"" + cloudUrl + "\",\"unitGridHintShown\":true}").getBytes());

@@ -547,7 +547,9 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
     }
 
     public void copyFrom(Network2 other) {
+        FirmwareGrade own = grade;
         loadFromJson(other.toJson(true), true);
+        grade = own;
     }
 
     // ---------------------------------------------------------------- identity

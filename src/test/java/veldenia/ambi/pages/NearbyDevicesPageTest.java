@@ -44,6 +44,7 @@ import veldenia.ambi.TestApp;
 import veldenia.ambi.gateway.bluetooth.CpuType;
 import veldenia.ambi.model.Beacon;
 import veldenia.ambi.model.ControlPriority;
+import veldenia.ambi.model.FirmwareGrade;
 import veldenia.ambi.model.MacAddress;
 import veldenia.ambi.model.Network2;
 import veldenia.ambi.model.Scene2;
@@ -317,7 +318,7 @@ public class NearbyDevicesPageTest {
     @Test
     public void firmwareUpdateSendsTheCloudsImageAndTheLampRunsIt() throws Exception {
         TestApp.cloud = CloudServer.start();
-        TestApp.cloud.firmware.put("firmware", firmwareImage(0x1a00));
+        TestApp.cloud.firmware.put("firmware", firmwareImage(0x1a00, 0));
         Lamp lamp = new Lamp(ONE, 100, 0x1900);
         openNearbyDevices(TestApp.cloud.url());
         pairIntoNewNetwork(ONE, "Home");
@@ -328,6 +329,102 @@ public class NearbyDevicesPageTest {
         TestApp.tap(casa, R.id.update_start);
         await(() -> state.getText().toString().equals(casa.getString(R.string.update_stateSucceeded)));
         assertEquals(0x1a00, lamp.getFirmware());
+    }
+
+    /**
+     * An unpaired lamp's row > Change to extended firmware sends it the cloud's Extended-grade
+     * image; the lamp then runs the extended firmware (protocol 10), pairs into a new Extended
+     * network through the signed challenge, is online in its grid, and a tap switches it.
+     */
+    @Test
+    public void aLampChangedToTheExtendedFirmwarePairsIntoAnExtendedNetwork() throws Exception {
+        TestApp.cloud = CloudServer.start();
+        TestApp.cloud.firmware.put("extendedFirmware", firmwareImage(0x1a00, 1));
+        Lamp lamp = new Lamp(ONE, 100, 0x1900);
+        openNearbyDevices(TestApp.cloud.url());
+        TestApp.chooseOnLamp(casa, ONE, R.string.btn_changeToExtendedFirmware);
+        await(() -> casa.findViewById(R.id.update_start).getAlpha() == 1);
+        TestApp.tap(casa, R.id.update_start);
+        // Done, the update page closes by itself.
+        await(() -> casa.getUi().getCurrentPage() instanceof NearbyDevicesPage && lamp.getFirmware() == 0x1a00);
+        Network2 home = pairIntoNewNetwork(ONE, "Home", R.string.devices_firmwareExtended);
+        assertEquals(Long.parseLong(home.getUuidValue(), 16), lamp.getNetworkId());
+
+        TestApp.tap(casa, "back");
+        await(() -> casa.getUi().getCurrentPage() instanceof UnitGridPage);
+        Unit unit = home.findUnitByAddress(MacAddress.parse(ONE));
+        await(unit::isOnline);
+        TestApp.touch(GridItems.lamp(casa.getWindow().getDecorView(), unit), 1);
+        await(() -> reported(lamp, unit, 0));
+    }
+
+    /**
+     * Lamps one and two of Home, updated from their rows; Home > More > Network setup > Upgrade
+     * network: Start sends the cloud's extended upgrade to a lamp, which passes it on; Continue
+     * saves Home's Extended copy, Continue and OK have the gateway start the upgrade and the lamps
+     * pair into the copy; Done opens it with both lamps online, a tap switches a lamp and a scene
+     * sets them.
+     */
+    @Test
+    public void upgradeNetworkMovesTheLampsIntoAnExtendedCopy() throws Exception {
+        TestApp.cloud = CloudServer.start();
+        for (int grade = 0; grade < 3; grade++) {
+            TestApp.cloud.firmware.put(new String[] {"firmware", "extendedFirmware", "extendedFirmwareUpgrade"}[grade], firmwareImage(0x1a00, grade));
+        }
+        Lamp one = new Lamp(ONE, 100, 0x1900);
+        Lamp two = new Lamp(TWO, 100, 0x1900);
+        openNearbyDevices(TestApp.cloud.url());
+        pairBoth("Home");
+        for (Lamp lamp : new Lamp[] {one, two}) {
+            // The gateway lamp's version shows the last advertised one of its network, so its row
+            // offers the update only now and then: the menu is opened again until it does.
+            Dialog menu = TestApp.lampMenu(casa, lamp == one ? ONE : TWO);
+            for (int i = 0; i < 100 && menu.findViewById(R.string.btn_updateFirmware) == null; i++) {
+                ((DialogFragment) casa.getSupportFragmentManager().findFragmentByTag("DeviceMenu")).dismiss();
+                Thread.sleep(50);
+                menu = TestApp.lampMenu(casa, lamp == one ? ONE : TWO);
+            }
+            TestApp.tap(menu.findViewById(R.string.btn_updateFirmware));
+            await(() -> casa.findViewById(R.id.update_start).getAlpha() == 1);
+            TestApp.tap(casa, R.id.update_start);
+            await(() -> casa.getUi().getCurrentPage() instanceof NearbyDevicesPage && lamp.getFirmware() == 0x1a00);
+        }
+        TestApp.tap(casa, "back");
+        await(() -> casa.getUi().getCurrentPage() instanceof UnitGridPage);
+        TestApp.tap(casa, R.id.tab_more);
+        TestApp.tap(casa, R.id.more_network_setup);
+        TestApp.tap(casa, R.id.more_network_setup_upgrade);
+        ExtendedUpgradePage upgrade = (ExtendedUpgradePage) casa.getUi().getCurrentPage();
+        TestApp.tap(casa, "add");
+        await(() -> upgrade.state == ExtendedUpgradePage.UpgradeState.UpgradeStateUpdateReady);
+        TestApp.tap(casa, "add");
+        TestApp.tap(casa, "save");
+        await(() -> upgrade.state == ExtendedUpgradePage.UpgradeState.UpgradeStateNetworkReady);
+        TestApp.tap(casa, "add");
+        TestApp.tap(((AlertDialog) ((DialogFragment) casa.getSupportFragmentManager().findFragmentByTag("UpgradeWarning")).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        await(() -> upgrade.state == ExtendedUpgradePage.UpgradeState.UpgradeStateComplete);
+        TestApp.tap(casa, "add");
+        await(() -> casa.getDomain().getSelectedNetwork().getGrade() == FirmwareGrade.FirmwareGradeExtended);
+
+        Network2 copy = casa.getDomain().getSelectedNetwork();
+        Unit first = copy.findUnitByAddress(MacAddress.parse(ONE));
+        Unit second = copy.findUnitByAddress(MacAddress.parse(TWO));
+        await(() -> first.isOnline() && second.isOnline());
+        assertEquals(Long.parseLong(copy.getUuidValue(), 16), two.getNetworkId());
+        TestApp.touch(GridItems.lamp(casa.getWindow().getDecorView(), first), 1);
+        await(() -> reported(one, first, 0));
+        makeScene(copy, "All");
+        TestApp.tap(casa, R.id.tab_lamps);
+        TestApp.touch(GridItems.lamp(casa.getWindow().getDecorView(), second), 1);
+        await(() -> reported(two, second, 0));
+        AtomicBoolean synced = new AtomicBoolean();
+        copy.runWhenReady(() -> synced.set(true));
+        await(synced::get);
+        TestApp.tap(casa, R.id.tab_scenes);
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        TestApp.idle(casa);
+        TestApp.tap(((GridView) casa.findViewById(R.id.unit_grid)).getChildAt(0));
+        await(() -> one.getLevel() == 0 && two.getLevel() == 255);
     }
 
     /**
@@ -465,9 +562,11 @@ public class NearbyDevicesPageTest {
 
     /**
      * A firmware image in the block format: three blocks of 40 bytes, under a header with the
-     * version, device, board, flags and block count, checked by a CRC-32.
+     * version, device, board, flags and block count, checked by a CRC-32. The first payload byte
+     * names the firmware's grade, as the stand-in lamp reads it (0 regular, 1 extended, 2 the
+     * extended upgrade).
      */
-    private static byte[] firmwareImage(int version) throws Exception {
+    private static byte[] firmwareImage(int version, int grade) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream body = new DataOutputStream(bytes);
         body.writeShort(version);
@@ -478,7 +577,8 @@ public class NearbyDevicesPageTest {
         for (int i = 0; i < 3; i++) {
             body.writeInt(0x1000 * i);
             body.writeInt(40);
-            body.write(new byte[40]);
+            body.write(grade);
+            body.write(new byte[39]);
         }
         CRC32 crc = new CRC32();
         crc.update(bytes.toByteArray());

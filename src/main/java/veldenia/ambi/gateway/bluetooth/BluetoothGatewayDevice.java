@@ -1437,7 +1437,7 @@ public class BluetoothGatewayDevice extends BluetoothGattCallback implements Gat
 					for(BluetoothGattCharacteristic characteristic : this.service.getCharacteristics())
 						CasaLog.info("chr " + characteristic.getUuid());
 					UUID uuid = BluetoothConnector.uuidCa51;
-					if(altUuids)
+					if(altUuids || isGatewayOnly())
 						uuid = BluetoothConnector.uuidCa52;
 					BluetoothGattCharacteristic characteristic = findCharacteristic(uuid);
 					if(characteristic != null)

@@ -145,9 +145,8 @@ class PairOperation extends DeviceAction
         try
         {
             ByteWriter message = new ByteWriter(60);
-            // Digest order is the network's manager key, then device response data, then the
-            // challenge. 60 is only the initial capacity.
-            message.write(network.getManagerKey());
+            // The device response data, then the challenge: what the device can sign before it
+            // has any key of the network. 60 is only the initial capacity.
             message.write(action.device.getResponseData());
             message.write(challenge);
             digest = message.toByteArray();

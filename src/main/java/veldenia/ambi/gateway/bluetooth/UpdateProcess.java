@@ -81,10 +81,10 @@ public class UpdateProcess {
     {
         CasaLog.info(this + "start");
         this.running = true;
-        // A device without a unit may be an outdated instance. While the connector is in the
-        // foreground, the current instance with the same identity replaces it before the unit is
-        // checked again.
-        if (this.device.getNetwork() == null)
+        // A device without a Bluetooth device may be an outdated instance. While the connector is
+        // in the foreground, the current instance with the same identity replaces it before it is
+        // checked again. Unpaired lamps are updated too (a change of grade is offered only to them).
+        if (this.device.getBluetoothDevice() == null)
         {
             BluetoothConnector connector = this.device.getConnector();
             if (connector != null && !connector.isInBackground())
@@ -96,13 +96,13 @@ public class UpdateProcess {
                 }
             }
         }
-        if (this.device.getNetwork() != null)
+        if (this.device.getBluetoothDevice() != null)
         {
             this.downloadFirmware();
         }
         else
         {
-            // With no unit there is nothing to update. fail() skips the rollback while
+            // With no device in range there is nothing to update. fail() skips the rollback while
             // pendingRequest is still null.
             this.fail(this.pendingRequest);
         }

@@ -369,7 +369,9 @@ public class CommandGateway extends BluetoothGateway {
     {
         List<Packet> others = getUnsentInvocations();
         CasaLog.info(this + " flushOther invocations " + others.size());
-        if (others.size() > 0)
+        // The packets wait for the link's authentication: before it they would go out without the
+        // session key, and the device refuses them.
+        if (others.size() > 0 && isOnline())
         {
             // The packet passed in is replaced, and queued packets are packed into new packets.
             packet = this.createPacket(false, 7);
