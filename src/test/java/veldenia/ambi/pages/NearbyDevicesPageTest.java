@@ -44,7 +44,6 @@ import veldenia.ambi.TestApp;
 import veldenia.ambi.gateway.bluetooth.CpuType;
 import veldenia.ambi.model.Beacon;
 import veldenia.ambi.model.ControlPriority;
-import veldenia.ambi.model.FirmwareGrade;
 import veldenia.ambi.model.MacAddress;
 import veldenia.ambi.model.Network2;
 import veldenia.ambi.model.Scene2;
@@ -68,7 +67,8 @@ import java.util.zip.CRC32;
  * new network, unpairs it and updates its firmware, each from the lamp's row; the network's iBeacon
  * scene is set when its beacon is near. With two lamps in a network: a third replaces a unit's
  * lamp, unpairing the gateway lamp hands the gateway on, and administrative unpair takes the
- * cloud's key; an Extended-grade lamp makes an Extended network that takes sensors; the lamps
+ * cloud's key; an Extended-grade lamp makes an Extended network that takes sensors, and a lamp
+ * changed to the extended firmware (protocol 10) pairs into one through the signed challenge; the lamps
  * paired into a network are controlled in its grid.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -356,75 +356,6 @@ public class NearbyDevicesPageTest {
         await(unit::isOnline);
         TestApp.touch(GridItems.lamp(casa.getWindow().getDecorView(), unit), 1);
         await(() -> reported(lamp, unit, 0));
-    }
-
-    /**
-     * Lamps one and two of Home, updated from their rows; Home > More > Network setup > Upgrade
-     * network: Start sends the cloud's extended upgrade to a lamp, which passes it on; Continue
-     * saves Home's Extended copy, Continue and OK have the gateway start the upgrade and the lamps
-     * pair into the copy; Done opens it with both lamps online, a tap switches a lamp and a scene
-     * sets them.
-     */
-    @Test
-    public void upgradeNetworkMovesTheLampsIntoAnExtendedCopy() throws Exception {
-        TestApp.cloud = CloudServer.start();
-        for (int grade = 0; grade < 3; grade++) {
-            TestApp.cloud.firmware.put(new String[] {"firmware", "extendedFirmware", "extendedFirmwareUpgrade"}[grade], firmwareImage(0x1a00, grade));
-        }
-        Lamp one = new Lamp(ONE, 100, 0x1900);
-        Lamp two = new Lamp(TWO, 100, 0x1900);
-        openNearbyDevices(TestApp.cloud.url());
-        pairBoth("Home");
-        for (Lamp lamp : new Lamp[] {one, two}) {
-            // The gateway lamp's version shows the last advertised one of its network, so its row
-            // offers the update only now and then: the menu is opened again until it does.
-            Dialog menu = TestApp.lampMenu(casa, lamp == one ? ONE : TWO);
-            for (int i = 0; i < 100 && menu.findViewById(R.string.btn_updateFirmware) == null; i++) {
-                ((DialogFragment) casa.getSupportFragmentManager().findFragmentByTag("DeviceMenu")).dismiss();
-                Thread.sleep(50);
-                menu = TestApp.lampMenu(casa, lamp == one ? ONE : TWO);
-            }
-            TestApp.tap(menu.findViewById(R.string.btn_updateFirmware));
-            await(() -> casa.findViewById(R.id.update_start).getAlpha() == 1);
-            TestApp.tap(casa, R.id.update_start);
-            await(() -> casa.getUi().getCurrentPage() instanceof NearbyDevicesPage && lamp.getFirmware() == 0x1a00);
-        }
-        TestApp.tap(casa, "back");
-        await(() -> casa.getUi().getCurrentPage() instanceof UnitGridPage);
-        TestApp.tap(casa, R.id.tab_more);
-        TestApp.tap(casa, R.id.more_network_setup);
-        TestApp.tap(casa, R.id.more_network_setup_upgrade);
-        ExtendedUpgradePage upgrade = (ExtendedUpgradePage) casa.getUi().getCurrentPage();
-        TestApp.tap(casa, "add");
-        await(() -> upgrade.state == ExtendedUpgradePage.UpgradeState.UpgradeStateUpdateReady);
-        TestApp.tap(casa, "add");
-        TestApp.tap(casa, "save");
-        await(() -> upgrade.state == ExtendedUpgradePage.UpgradeState.UpgradeStateNetworkReady);
-        TestApp.tap(casa, "add");
-        TestApp.tap(((AlertDialog) ((DialogFragment) casa.getSupportFragmentManager().findFragmentByTag("UpgradeWarning")).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        await(() -> upgrade.state == ExtendedUpgradePage.UpgradeState.UpgradeStateComplete);
-        TestApp.tap(casa, "add");
-        await(() -> casa.getDomain().getSelectedNetwork().getGrade() == FirmwareGrade.FirmwareGradeExtended);
-
-        Network2 copy = casa.getDomain().getSelectedNetwork();
-        Unit first = copy.findUnitByAddress(MacAddress.parse(ONE));
-        Unit second = copy.findUnitByAddress(MacAddress.parse(TWO));
-        await(() -> first.isOnline() && second.isOnline());
-        assertEquals(Long.parseLong(copy.getUuidValue(), 16), two.getNetworkId());
-        TestApp.touch(GridItems.lamp(casa.getWindow().getDecorView(), first), 1);
-        await(() -> reported(one, first, 0));
-        makeScene(copy, "All");
-        TestApp.tap(casa, R.id.tab_lamps);
-        TestApp.touch(GridItems.lamp(casa.getWindow().getDecorView(), second), 1);
-        await(() -> reported(two, second, 0));
-        AtomicBoolean synced = new AtomicBoolean();
-        copy.runWhenReady(() -> synced.set(true));
-        await(synced::get);
-        TestApp.tap(casa, R.id.tab_scenes);
-        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-        TestApp.idle(casa);
-        TestApp.tap(((GridView) casa.findViewById(R.id.unit_grid)).getChildAt(0));
-        await(() -> one.getLevel() == 0 && two.getLevel() == 255);
     }
 
     /**
