@@ -461,7 +461,6 @@ public final class CloudServer {
     private void store(Entry network, JSONObject json) throws JSONException {
         JSONObject record = new JSONObject(json.toString());
         record.remove("token");
-        record.remove("deviceName");
         record.put("id", network.id).put("revision", network.json.optInt("revision") + 1);
         network.json = record;
         bridge.networkUpdated(network.id, record.getInt("revision"));

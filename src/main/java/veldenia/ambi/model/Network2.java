@@ -13,6 +13,7 @@ import veldenia.ambi.gateway.bluetooth.BluetoothGatewayDevice;
 import veldenia.ambi.gateway.bluetooth.ResultListener;
 import veldenia.ambi.gateway.cloud.CloudConnector;
 import veldenia.ambi.gateway.cloud.Result;
+import veldenia.ambi.gateway.cloud.ResultCallback;
 import veldenia.ambi.ui.Casa;
 import veldenia.ambi.util.CasaLog;
 import veldenia.ambi.util.UiUtils;
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -349,7 +351,7 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
                     domain.loadFixture(unit.getFixture(), loaded -> joinCells(cells));
                 }
             }
-            if (loading.isEmpty()) {
+            if (loading.isEmpty() && !hasFixture(FixtureStatus.FixtureStatusNotFound)) {
                 loadingCells = null;
             }
         }
@@ -1457,19 +1459,24 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
     /**
      * A unit cell whose unit has no level control yet is left out of the loaded cells: they are
      * read again once no unit's fixture is loading, unless a newer record was loaded meanwhile.
+     * While a unit's fixture is not found, the record keeps the cells as loaded.
      */
     private void joinCells(JSONObject cells) {
-        if (cells != loadingCells) {
+        if (cells != loadingCells || hasFixture(FixtureStatus.FixtureStatusLoading)) {
             return;
         }
-        for (Unit unit : copyUnits()) {
-            if (unit.getFixture().getStatus() == FixtureStatus.FixtureStatusLoading) {
-                return;
-            }
-        }
-        loadingCells = null;
+        loadingCells = hasFixture(FixtureStatus.FixtureStatusNotFound) ? cells : null;
         rootCell.loadFromJson(cells);
         dispatchSignal(EventType.networkWasChanged, this);
+    }
+
+    private boolean hasFixture(FixtureStatus status) {
+        for (Unit unit : copyUnits()) {
+            if (unit.getFixture().getStatus() == status) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -1556,7 +1563,10 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
     public void addDeviceByCode(String code, int counter, Unit linked, boolean sensor) {
         int idAt = code.indexOf("ID");
         int keyAt = code.indexOf("OOB");
-        if (idAt <= 0 || keyAt < idAt) {
+        String id = idAt > 0 && keyAt > idAt ? code.substring(idAt + 2, keyAt) : "";
+        Fixture fixture = idAt > 0 ? domain.getFixtureByKey(code.substring(0, idAt)) : null;
+        // The id is 8 or 12 hex digits, the model one of the catalog's.
+        if (!id.matches("[0-9A-Fa-f]{8}([0-9A-Fa-f]{4})?") || fixture == null) {
             CasaLog.error(this + " addDeviceByCode: bad code " + code, null);
             return;
         }
@@ -1565,13 +1575,9 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
         unit.setDeviceId(nextDeviceId());
         // An 8-digit id is the 4 id bytes; the address puts the type's prefix before them: E2 15
         // for the PTM 215B switch, E5 00 for the EMDCB sensor.
-        String id = code.substring(idAt + 2, keyAt);
         unit.setAddress(MacAddress.parse(id.length() == 8 ? (sensor ? "E500" : "E215") + id : id));
-        Fixture fixture = domain.getFixtureByKey(code.substring(0, idAt));
-        if (fixture != null) {
-            unit.setFixture(fixture);
-            unit.setType(fixture.getId());
-        }
+        unit.setFixture(fixture);
+        unit.setType(fixture.getId());
         unit.setSecurityKey(code.substring(keyAt + 3));
         unit.setSequenceCounter(counter);
         unit.setLinkedUnit(linked);
@@ -2639,13 +2645,21 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
                 }
                 break;
             case STATE_UPLOAD_IMAGES:
+                // The record is synced once every upload has its reply, so it carries the new keys.
+                syncState = SyncState.STATE_SYNC;
+                AtomicInteger uploads = new AtomicInteger(1);
+                ResultCallback replied = (result, data) -> {
+                    if (uploads.decrementAndGet() == 0) {
+                        post(new SceneRefreshRunnable(this));
+                    }
+                };
                 for (ControlImage image : copyOf(images)) {
                     if (isManager() && image.exists2() && image.getKey() != null && image.getKey().equals("" + image.getId())) {
-                        cloud.uploadImage(image, null);
+                        uploads.incrementAndGet();
+                        cloud.uploadImage(image, replied);
                     }
                 }
-                syncState = SyncState.STATE_SYNC;
-                continueSynchronize();
+                replied.onResult(Result.ResultOk, null);
                 break;
             case STATE_SYNC:
                 cloud.syncNetwork(this, new CloudResultHandler(this));

@@ -107,7 +107,7 @@ public class CircadianProfilesPage extends SceneSelectPage implements ItemListCa
             return false;
         }
         CircadianProfile profile = (CircadianProfile) view.getTag();
-        UiUtils.showDialog(getCasa(), "DeleteProfile", null, UiUtils.formatString(getCasa(), R.string.msg_deleteProfile, profile.name()),
+        UiUtils.showDialog(getCasa(), "DeleteProfile", null, UiUtils.formatString(getCasa(), R.string.msg_deleteProfile, profile.name() != null ? profile.name() : ""),
                 R.string.btn_delete, new ConfirmClickListener3(this, profile), R.string.btn_cancel, null);
         return true;
     }

@@ -154,7 +154,7 @@ public class DeviceFoundPage extends PopupFragment implements Runnable {
             getCasa().getBluetoothConnector().sendNetworkAssignment(device, targetNetwork, null, true, new PairingResultHandler(this, cell, device));
             return;
         }
-        removeFromNavigation();
+        UiUtils.navigateBack(getCasa(), getParentPopup(), this);
         getCasa().getUi().resetAfterNavigation();
         if (!pairedDevices.isEmpty()) {
             getCasa().getUi().openNetwork(targetNetwork, true);
@@ -184,7 +184,7 @@ public class DeviceFoundPage extends PopupFragment implements Runnable {
             network.requestAccess(AccessRole.RoleAdmin, new BluetoothScanCallback(this, network));
         } else if ("back".equals(v.getTag())) {
             stopRefresh();
-            removeFromNavigation();
+            UiUtils.navigateBack(getCasa(), getParentPopup(), this);
             getCasa().getUi().resetAfterNavigation();
         }
     }

@@ -75,7 +75,7 @@ public class NetworkPageTest {
     }
 
     /** The page's icon row, Gallery, and a 40 x 30 picture picked there (an activity result). */
-    private static void pickIcon(Casa casa) throws IOException {
+    static void pickIcon(Casa casa) throws IOException {
         tap(casa, R.id.network_page_icon);
         tap(ShadowDialog.getLatestDialog().findViewById(R.string.lamp_useGallery));
         ShadowActivity.IntentForResult pick = Shadows.shadowOf(casa).getNextStartedActivityForResult();

@@ -175,8 +175,8 @@ public class SceneGridPageTest {
 
     /**
      * The circadian settings' profile button opens the network's profiles: Add makes one and opens
-     * its curve editor (its name left unasked), where a long press adds a point; back on the
-     * settings the profile is picked for the scene.
+     * its curve editor (its name left unasked), where a long press adds a point; the list's delete
+     * question names it as the list does; back on the settings the profile is picked for the scene.
      */
     @Test
     public void circadianSettingsMakeEditAndPickAProfile() {
@@ -196,6 +196,10 @@ public class SceneGridPageTest {
         plot.performLongClick();
         tap(casa, "done");
         assertEquals(points + 1, made.getGraph().size());
+        // On the list, its long press asks to delete it as the list names it, without a name.
+        casa.getWindow().getDecorView().findViewWithTag(made).performLongClick();
+        assertEquals(casa.getString(R.string.msg_deleteProfile, ""), ((TextView) dialog("DeleteProfile").findViewById(android.R.id.message)).getText().toString());
+        tap(dialog("DeleteProfile").getButton(DialogInterface.BUTTON_NEGATIVE));
         tap(casa, "back");
 
         tap(casa, made);

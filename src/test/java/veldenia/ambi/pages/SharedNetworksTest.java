@@ -1,6 +1,7 @@
 package veldenia.ambi.pages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,9 +12,11 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -32,6 +35,7 @@ import org.robolectric.Shadows;
 
 import veldenia.ambi.MyBroadcastReceiver;
 import veldenia.ambi.TestApp;
+import veldenia.ambi.model.FixtureStatus;
 import veldenia.ambi.model.Network2;
 import veldenia.ambi.model.State;
 import veldenia.ambi.model.Unit;
@@ -67,7 +71,8 @@ public class SharedNetworksTest {
 
     /**
      * The app started, and the other phone's network Office (the demo's lamps and scenes, its
-     * gateway the phone with that token) shared with ada@example.org in that role.
+     * gateway the phone with that token, named "Ada's tablet") shared with ada@example.org in that
+     * role.
      */
     private void startAndShare(String gatewayToken, int role) throws Exception {
         casa = TestApp.startWithHosts();
@@ -75,7 +80,7 @@ public class SharedNetworksTest {
         JSONObject ada = new JSONObject().put("email", "ada@example.org").put("password", "secret");
         call("POST", "user", null, ada);
         JSONObject record = new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/res/raw/demo.json")), StandardCharsets.UTF_8));
-        JSONObject made = call("POST", "network", null, record.put("type", 1).put("name", "Office").put("gatewayToken", gatewayToken));
+        JSONObject made = call("POST", "network", null, record.put("type", 1).put("name", "Office").put("gatewayToken", gatewayToken).put("deviceName", "Ada's tablet"));
         call("PUT", "network/" + made.getString("id") + "/role/" + role, made.getString("session"), ada);
         shared = made;
     }
@@ -176,6 +181,38 @@ public class SharedNetworksTest {
         cells = stored.getJSONObject("cells").getJSONArray("cells");
         assertEquals(2, cells.getJSONObject(0).getJSONArray("cells").length());
         assertEquals(2, cells.getJSONObject(1).getJSONArray("cells").length());
+    }
+
+    /**
+     * The gateway row names the other phone; a picture set on Office goes up with the sync, whose
+     * record carries the picture's key and Table in Living room, though Table's fixture (101) is
+     * one the cloud does not hold.
+     */
+    @Test
+    public void aSyncStoresANewPictureByItsKeyAndALampOfAnUnknownFixture() throws Exception {
+        startAndShare("fb:other-phone", 2);
+        // The other phone's record holds Office's visitor key, which encrypts its pictures.
+        storeOffice(storedOffice().put("visitorKey", "00112233445566778899aabbccddeeff"));
+        logInAndOpen();
+        // Office is saved on this phone 3 s after its last change, its pictures beside it.
+        Unit table = office.findUnitById(2);
+        File saved = new File(casa.getDomain().getDataDirectory(), "place" + office.getPlaceIndex() + "/network.json");
+        TestApp.awaitFrames(() -> {
+            TestApp.idle(casa);
+            return saved.exists() && table.getFixture().getStatus() == FixtureStatus.FixtureStatusNotFound;
+        });
+        tap(casa, R.id.tab_more);
+        tap(casa, R.id.more_network_setup);
+        assertEquals("Enabled on Ada's tablet", ((TextView) casa.findViewById(R.id.more_gateway_detail)).getText().toString());
+
+        tap(casa, R.id.more_network_setup_settings);
+        NetworkPageTest.pickIcon(casa);
+        tap(casa, "save");
+        TestApp.awaitFrames(() -> office.getRevision() == 3 && !office.isSyncRunning());
+        JSONObject stored = storedOffice();
+        assertNotEquals("" + office.getIcon().getId(), stored.getString("icon"));
+        assertEquals(office.getIcon().getKey(), stored.getString("icon"));
+        assertEquals(2, stored.getJSONObject("cells").getJSONArray("cells").getJSONObject(0).getJSONArray("cells").length());
     }
 
     @Test

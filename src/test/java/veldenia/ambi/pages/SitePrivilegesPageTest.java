@@ -61,6 +61,11 @@ public class SitePrivilegesPageTest {
         return found.isEmpty() ? null : (View) found.get(0).getParent().getParent();
     }
 
+    /** The role the row of this member shows. */
+    private String role(String name) {
+        return ((TextView) row(name).findViewById(R.id.event_item_level)).getText().toString();
+    }
+
     @Test
     public void aMembersRoleIsChangedAndAMemberRemoved() throws Exception {
         casa = TestApp.startWithHosts();
@@ -90,19 +95,21 @@ public class SitePrivilegesPageTest {
         TestApp.await(() -> casa.findViewById(R.id.tab_more) != null && casa.findViewById(R.id.tab_more).isShown());
         tap(casa, R.id.tab_more);
 
-        // Bob made a manager on his role page, which closes once the cloud has the change; then
-        // carol removed through a long press on her row, and the list read again.
+        // Bob made a manager on his role page, which closes once the cloud has the change and the
+        // list shows his new role; then carol removed through a long press on her row, and the
+        // list read again.
         tap(casa, R.id.more_site_privileges);
         TestApp.await(() -> casa.getUi().getCurrentPage() instanceof SitePrivilegesPage);
         tap(row("bob"));
         tap(casa, R.id.manager_role);
         TestApp.await(() -> casa.getUi().getCurrentPage() instanceof SitePrivilegesPage);
+        assertEquals(AccessRole.getLabel(casa, AccessRole.RoleManager), role("bob"));
         row("carol").performLongClick();
         TestApp.idle(casa);
         tap(ShadowDialog.getLatestDialog().findViewById(R.string.btn_delete));
         TestApp.await(() -> row("carol") == null && row("bob") != null);
 
-        assertEquals(AccessRole.getLabel(casa, AccessRole.RoleManager), ((TextView) row("bob").findViewById(R.id.event_item_level)).getText().toString());
+        assertEquals(AccessRole.getLabel(casa, AccessRole.RoleManager), role("bob"));
         assertNull(casa.getSupportFragmentManager().findFragmentByTag("SitePrivilegesPageAlert"));
     }
 }

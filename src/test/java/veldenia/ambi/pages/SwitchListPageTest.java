@@ -66,12 +66,18 @@ public class SwitchListPageTest {
     private Unit addSwitchByCode(String printed) {
         casa = TestApp.start();
         addSwitch();
+        scan(printed);
+        return shownSwitch();
+    }
+
+    /** The code scanner the add button started reads this printed code. */
+    private void scan(String printed) {
         ShadowActivity.IntentForResult scan = shadowOf(casa).getNextStartedActivityForResult();
         Barcode code = new Barcode();
         code.displayValue = printed;
         // The scanner answers CommonStatusCodes.SUCCESS (0).
         shadowOf(casa).receiveResult(scan.intent, 0, new Intent().putExtra("Barcode", code));
-        return shownSwitch();
+        TestApp.idle(casa);
     }
 
     /** The switch the network holds, shown in the list that came back. */
@@ -125,6 +131,20 @@ public class SwitchListPageTest {
         tap(casa, unit);
         tap(casa, R.id.lamp_vendor_serial);
         assertEquals("E215A1B2C3D4", ((TextView) casa.findViewById(R.id.lamp_details_vendor)).getText().toString());
+    }
+
+    /** A code whose id is not 8 or 12 hex digits, or whose model the catalog lacks, adds no switch. */
+    @Test
+    public void aCodeWithAWrongIdOrModelIsRefused() {
+        casa = TestApp.start();
+        addSwitch();
+        int units = demo.getUnits().size();
+        scan("PTM215BIDA1B2C3D4EOOB" + KEY);
+        assertTrue(demo.getSwitches(true).isEmpty());
+        tap(casa, R.id.empty_wallswitch_button);
+        scan("PTM999IDA1B2C3D4OOB" + KEY);
+
+        assertEquals(units, demo.getUnits().size());
     }
 
     /** Extended network: a scene set on one button leaves another button's scene as it was. */

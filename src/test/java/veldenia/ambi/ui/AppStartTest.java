@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.lamp.Lamp;
+
 import veldenia.ambi.TestApp;
 import veldenia.ambi.pages.ScannerFragment;
 import veldenia.regent.R;
@@ -96,6 +98,25 @@ public class AppStartTest {
             TextView status = lamps.getChildAt(i).findViewById(R.id.lamp_status);
             assertEquals(casa.getString(R.string.devices_stateUnpaired), status.getText().toString());
         }
+    }
+
+    /**
+     * About 4 s after the start the app offers the two lamps found nearby; Back closes the offer
+     * for good (no Hue bridge runs here, so nothing else is offered next).
+     */
+    @Test
+    public void backClosesTheOfferOfTheLampsFound() throws InterruptedException {
+        new Lamp("A0:B1:C2:D3:E4:01", 100, 0x1900);
+        new Lamp("A0:B1:C2:D3:E4:02", 100, 0x1900);
+        Casa casa = TestApp.startWithHosts();
+        TestApp.awaitFrames(() -> casa.findViewById(R.id.found_title) != null);
+        assertEquals("Pair 2 devices", ((TextView) casa.findViewById(R.id.found_title)).getText().toString());
+
+        TestApp.tap(casa, "back");
+        long until = System.currentTimeMillis() + 3000;
+        TestApp.awaitFrames(() -> System.currentTimeMillis() > until);
+        assertNull(casa.findViewById(R.id.found_title));
+        assertTrue(casa.findViewById(R.id.devices).isShown());
     }
 
     @Test

@@ -1,9 +1,7 @@
 package veldenia.ambi.gateway.cloud;
 
-import veldenia.ambi.model.UserAccount;
-
 /**
- * A changed role of the logged-in user is applied to the local access entry too.
+ * The changed role is applied to the local access entry that was changed too.
  */
 class SetNetworkRoleSuccess implements ResponseListener {
     final SiteRoleModifier modifier;
@@ -14,10 +12,7 @@ class SetNetworkRoleSuccess implements ResponseListener {
 
     @Override
     public void onResponse(int status, Object response) {
-        UserAccount user = modifier.connector.domain.getUser();
-        if (user != null && modifier.email != null && modifier.email.equals(user.getEmail())) {
-            modifier.site.setRole(modifier.role);
-        }
+        modifier.site.setRole(modifier.role);
         if (modifier.callback != null) modifier.callback.onResult(Result.ResultOk, response);
     }
 }
