@@ -6,8 +6,10 @@
  * service 0000ca5a-...: the connection hash and its fixture record on read, identify (blink) on
  * ca51, pair, unpair, flick unpair and administrative unpair on ca50, the firmware transfer on ca53,
  * and, as its network's gateway, the signed time on ca51 and the signed states, commands and
- * configuration entries on ca52 (it keeps the scene set, the lamps' levels and the entries), and
- * the state notifications of its network's lamps on ca52. It can also send iBeacon frames. It
+ * configuration entries on ca52 (it keeps the scene set, the lamps' states and the entries), and
+ * the state notifications of its network's lamps on ca52. Its fixture record and state follow its
+ * product's record in the app's catalog (res/raw/demo_device*.json). An image it installs passes
+ * on to the other lamps of its network, as over the mesh. It can also send iBeacon frames. It
  * checks what it is sent the way a lamp does and keeps what it is given: network id, unit, keys,
  * firmware version, which its advertisements then carry. It is a Regular-grade lamp, or an
  * Extended-grade one when made so.
@@ -28,10 +30,17 @@ import android.bluetooth.BluetoothProfile;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -45,6 +54,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.zip.CRC32;
 
 import javax.crypto.Cipher;
@@ -62,11 +72,17 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
     private static final UUID CONTROL = uuid("ca51");
     private static final UUID STATE = uuid("ca52");
     private static final UUID FIRMWARE = uuid("ca53");
+    /** The catalog's control types, at their type codes on the wire. */
+    private static final List<String> CONTROL_TYPES = Arrays.asList("unknown", "onoff", "dimmer", "temperature");
+    /** How long a lamp takes to copy an image another lamp of its network passes on, in ms. */
+    private static final int COPY_MS = 1500;
 
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private final BluetoothDevice device;
     private final byte[] mac;
     private final int product;
+    /** The fixture record it gives on ca50, from its product's record. */
+    private final byte[] fixtureRecord;
     /** FLAGS, with the Extended grade bit (0x10) for an Extended-grade lamp. */
     private final int flags;
     private final byte[] factoryKey = new byte[16];
@@ -84,9 +100,13 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
     private volatile int blinkSeconds;
     private volatile int scene;
     private volatile int sceneLevel;
-    /** The lamp's state, its dimmer level (0-255), and the scene that set it (0: none), as it reports them. */
-    private volatile int level = 255;
+    /** The lamp's state (its product's state length, the dimmer level first), and the scene that set it (0: none), as it reports them. */
+    private volatile byte[] state;
     private volatile int levelScene;
+    /** The update state it advertises: non-zero while it copies an image from its network. */
+    private volatile int updateState;
+    /** The app's connections to it, open or closed. */
+    private final Set<Link> links = ConcurrentHashMap.newKeySet();
     /** The network's configuration entries the manager's app synced, by type: [type, generation, revision << 1 | deleted] (varints) and the data. */
     private final Map<Integer, byte[]> config = new ConcurrentHashMap<>();
     private long clock;
@@ -107,6 +127,9 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
         this.product = product;
         this.flags = FLAGS | (extended ? 0x10 : 0);
         this.firmware = firmware;
+        JSONObject record = productRecord(product);
+        fixtureRecord = fixtureRecord(record);
+        state = defaultState(record);
         random.nextBytes(factoryKey);
         shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice(address);
@@ -137,12 +160,21 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
         }
     }
 
-    /** The lamp loses power: it no longer advertises or answers, and its network's lamps no longer report it. */
+    /**
+     * The lamp loses power: it no longer advertises or answers, and its network's gateway lamp
+     * reports it gone from the mesh (its record without the on-BLE bit), then no more.
+     */
     public void powerOff() {
+        List<Lamp> network = network();
         synchronized (RUNNING) {
             RUNNING.remove(this);
         }
         radio.shutdownNow();
+        for (Lamp lamp : network) {
+            if (lamp != this) {
+                lamp.tellApp(Arrays.asList(record(false)));
+            }
+        }
     }
 
     public long getNetworkId() {
@@ -173,7 +205,18 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
 
     /** The lamp's dimmer level (0-255), as the network's app last set it. */
     public int getLevel() {
-        return level;
+        return state[0] & 0xff;
+    }
+
+    /** The lamp's whole state, its product's state length. */
+    public byte[] getState() {
+        return state.clone();
+    }
+
+    /** The data of the configuration entry of this type that the lamp holds (after type, generation and revision), or null. */
+    public byte[] getEntry(int type) {
+        byte[] entry = config.get(type);
+        return entry == null ? null : Arrays.copyOfRange(entry, varintEnd(entry, varintEnd(entry, varintEnd(entry, 0))), entry.length);
     }
 
     /**
@@ -220,7 +263,7 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
     private void advertise() {
         ByteBuffer record = ByteBuffer.allocate(62);
         record.put(new byte[] {2, 1, 6, 26, (byte) 0xff, 0x5a, (byte) 0xca}).put(mac, 2, 6);
-        record.putShort((short) product).put((byte) 1).putShort((short) firmware).put((byte) 0);
+        record.putShort((short) product).put((byte) 1).putShort((short) firmware).put((byte) updateState);
         record.putShort((short) (networkId >> 32)).putInt((int) networkId).put((byte) unitId);
         record.put((byte) PROTOCOL).put((byte) 0).putShort((short) flags);
         byte[] name = String.format("Lamp-%02X%02X", mac[6], mac[7]).getBytes(StandardCharsets.US_ASCII);
@@ -242,6 +285,7 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
     public void onNewGattConnection(BluetoothGatt gatt) {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         Link link = new Link(gatt, shadow.getGattCallback());
+        links.add(link);
         shadow.setGattCallback(link);
         BluetoothGattService service = new BluetoothGattService(uuid("ca5a"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         for (String id : new String[] {"ca50", "ca51", "ca52", "ca53", "ca54"}) {
@@ -266,10 +310,7 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
                     .put((byte) PROTOCOL).put((byte) (FLAGS >> 8)).array();
         }
         if (id.equals(PAIRING)) {
-            // Fixture record, format 3: vendor, model, 1 state byte, one 8-bit dimmer (default
-            // 255), no switch flags, type luminaire.
-            return new byte[] {3, 0, 8, 'S', 't', 'a', 'n', 'd', '-', 'i', 'n', 4, 'L', 'a', 'm', 'p',
-                    1, 1, 2, 8, (byte) 0xff, 1, 0, 0, 0};
+            return fixtureRecord;
         }
         return new byte[0];
     }
@@ -322,8 +363,8 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
      * State and command records after the tag. A command is [240 + its length, type (0x40: a
      * sequence byte follows, 0x80: a target byte), lifetime, payload]; the lamp keeps the scene a
      * scene-level command (type 1: target scene, payload level, ...) sets. A state record is
-     * [unit, size (low 4 bits: state length, 0x40: an extra byte, the scene), state]; its first
-     * state byte is the level of that unit's lamp. A changed lamp is reported in replies.
+     * [unit, size (low 4 bits: state length, 0x40: an extra byte, the scene), state]: that unit's
+     * lamp's state, the level first. A changed lamp is reported in replies.
      */
     private int commands(byte[] value, List<byte[]> replies) {
         ByteBuffer records = ByteBuffer.wrap(value, 4, value.length - 4);
@@ -345,7 +386,9 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
                     }
                 } else if ((size & 15) > 0) {
                     int from = (size & 64) != 0 ? records.get() & 0xff : 0;
-                    changed |= setState(first, records.get() & 0xff, from);
+                    byte[] given = new byte[size & 15];
+                    records.get(given);
+                    changed |= setState(first, given, from);
                 }
                 records.position(end);
             }
@@ -371,11 +414,13 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
         return lamps;
     }
 
-    /** A state record of the network's app sets the level of its unit's lamp; false for a unit it does not know. */
-    private boolean setState(int unit, int newLevel, int from) {
+    /** A state record of the network's app sets the state of its unit's lamp (as far as given); false for a unit it does not know. */
+    private boolean setState(int unit, byte[] given, int from) {
         for (Lamp lamp : network()) {
             if (lamp.unitId == unit) {
-                lamp.level = newLevel;
+                byte[] newState = lamp.state.clone();
+                System.arraycopy(given, 0, newState, 0, Math.min(given.length, newState.length));
+                lamp.state = newState;
                 lamp.levelScene = from;
                 return true;
             }
@@ -386,7 +431,7 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
     /**
      * A scene command sets the network's lamps of the scene's configuration entry (type 0x100 |
      * scene; data: version, then per state [lamp count, state length, units, state], then a
-     * priority byte) to their state's level scaled by the command's level.
+     * priority byte) to their state, its level scaled by the command's level.
      */
     private boolean setScene(int id, int sceneLevel) {
         byte[] entry = config.get(0x100 | id);
@@ -403,10 +448,11 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
             for (int i = 0; i < units.length; i++) {
                 units[i] = data.get() & 0xff;
             }
-            int stateLevel = data.get(data.position()) & 0xff;
-            data.position(data.position() + length);
+            byte[] given = new byte[length];
+            data.get(given);
+            given[0] = (byte) Math.round((given[0] & 0xff) * sceneLevel / 255f);
             for (int unit : units) {
-                changed |= setState(unit, Math.round(stateLevel * sceneLevel / 255f), sceneLevel > 0 ? id : 0);
+                changed |= setState(unit, given, sceneLevel > 0 ? id : 0);
             }
         }
         return changed;
@@ -455,25 +501,38 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
         return from + 1;
     }
 
-    /**
-     * The states of the network's lamps as a gateway notifies them on ca52, at most 20 bytes (MTU
-     * 23) each: per lamp [unit, size (0x80: on BLE, 0x40: the scene byte follows, state length 1),
-     * scene, level].
-     */
+    /** The states of the network's lamps as a gateway notifies them on ca52, at most 20 bytes (MTU 23) each. */
     private List<byte[]> report() {
         List<byte[]> notifications = new ArrayList<>();
         ByteBuffer records = ByteBuffer.allocate(20);
         for (Lamp lamp : network()) {
-            if (records.remaining() < 4) {
+            byte[] record = lamp.record(true);
+            if (records.remaining() < record.length) {
                 notifications.add(Arrays.copyOf(records.array(), records.position()));
                 records.clear();
             }
-            records.put((byte) lamp.unitId).put((byte) (0x80 | 0x40 | 1)).put((byte) lamp.levelScene).put((byte) lamp.level);
+            records.put(record);
         }
         if (records.position() > 0) {
             notifications.add(Arrays.copyOf(records.array(), records.position()));
         }
         return notifications;
+    }
+
+    /** This lamp's state record: [unit, size (0x80: on BLE, 0x40: the scene byte follows, state length), scene, state]. */
+    private byte[] record(boolean onBle) {
+        byte[] current = state;
+        return ByteBuffer.allocate(3 + current.length).put((byte) unitId).put((byte) ((onBle ? 0x80 : 0) | 0x40 | current.length))
+                .put((byte) levelScene).put(current).array();
+    }
+
+    /** As its network's gateway, the lamp notifies these on ca52 to the app on each link that listens there. */
+    private void tellApp(List<byte[]> notifications) {
+        for (Link link : links) {
+            if (link.notifying.contains(STATE)) {
+                link.post(() -> notifications.forEach(notification -> link.notify(STATE, notification)));
+            }
+        }
     }
 
     /**
@@ -517,6 +576,10 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
                 managerKey = Arrays.copyOfRange(value, 24, 40);
                 channels = pair.getShort(40) & 0xffff;
                 mode = value[42];
+                // The network's gateway lamp reports its lamps again, the new one with them.
+                for (Lamp lamp : network()) {
+                    lamp.tellApp(report());
+                }
                 return OK;
             case 2:
                 // Unpair, signed with the network's manager key over the connection hash.
@@ -544,7 +607,8 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
     /**
      * Firmware transfer: prepare [1, version, block count] (4 bytes each), then per block its first
      * 16 bytes [2, ...], the rest [3, ...], its end [4], answered with the number of blocks taken;
-     * commit [5] answers FFFE when all blocks came, and the lamp restarts on the new version;
+     * commit [5] answers FFFE when all blocks came, and the lamp restarts on the new version and
+     * passes the image on to its network's lamps;
      * [6] drops the transfer. Answers are 2-byte little-endian notifications.
      */
     private int transfer(Link link, byte[] value, List<byte[]> replies) {
@@ -586,9 +650,11 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
                 boolean complete = blockCount > 0 && blocksTaken == blockCount;
                 replies.add(code(complete ? 0xfffe : 0xfffd));
                 if (complete) {
-                    firmware = newVersion;
+                    int version = newVersion;
+                    firmware = version;
                     blockCount = 0;
                     link.restart();
+                    passOnImage(lamp -> lamp.firmware = version);
                 }
                 return OK;
             case 6:
@@ -597,6 +663,100 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
             default:
                 return REFUSED;
         }
+    }
+
+    /**
+     * Passes an image this lamp installed on to the other lamps of its network, as over the mesh:
+     * each copies it (copyImage), then install takes it on that lamp.
+     */
+    private void passOnImage(Consumer<Lamp> install) {
+        for (Lamp lamp : network()) {
+            if (lamp != this) {
+                lamp.copyImage(install);
+            }
+        }
+    }
+
+    /** The lamp copies an image from its network, advertising a non-zero update state for COPY_MS, then installs it. */
+    private void copyImage(Consumer<Lamp> install) {
+        updateState = 1;
+        radio.schedule(() -> {
+            install.accept(this);
+            updateState = 0;
+        }, COPY_MS, TimeUnit.MILLISECONDS);
+    }
+
+    /** The record of this product in the app's catalog (res/raw/demo_device*.json, from the project root). */
+    private static JSONObject productRecord(int product) {
+        try {
+            for (File file : new File("src/main/res/raw").listFiles((dir, name) -> name.startsWith("demo_device"))) {
+                JSONObject record = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+                if (record.getInt("id") == product) {
+                    return record;
+                }
+            }
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        throw new IllegalArgumentException("no catalog record for product " + product);
+    }
+
+    /**
+     * Fixture record, format 3, as the product's record describes it: vendor, model, state length,
+     * controls [type, bits, default, name, for a colour temperature its Kelvin range], no switch
+     * flags, the product's type.
+     */
+    private static byte[] fixtureRecord(JSONObject record) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(3);
+        out.write(0);
+        string(out, record.optString("vendor"));
+        string(out, record.optString("model"));
+        varint(out, record.optInt("stateLength"));
+        JSONArray controls = record.optJSONArray("controls");
+        varint(out, controls.length());
+        for (int i = 0; i < controls.length(); i++) {
+            JSONObject control = controls.optJSONObject(i);
+            out.write(Math.max(0, CONTROL_TYPES.indexOf(control.optString("type"))));
+            out.write(control.optInt("length"));
+            varint(out, control.optInt("default"));
+            string(out, control.optString("name"));
+            if (control.optString("type").equals("temperature")) {
+                ByteArrayOutputStream range = new ByteArrayOutputStream();
+                varint(range, control.optInt("min"));
+                varint(range, control.optInt("max"));
+                out.write(range.size());
+                out.write(range.toByteArray(), 0, range.size());
+            }
+        }
+        varint(out, 0);
+        varint(out, record.optInt("type"));
+        return out.toByteArray();
+    }
+
+    /** The state the lamp starts in: each control at its default, at the product's state length. */
+    private static byte[] defaultState(JSONObject record) {
+        byte[] initial = new byte[record.optInt("stateLength")];
+        JSONArray controls = record.optJSONArray("controls");
+        int at = 0;
+        for (int i = 0; i < controls.length() && at < initial.length; i++) {
+            initial[at] = (byte) controls.optJSONObject(i).optInt("default");
+            at += controls.optJSONObject(i).optInt("length") / 8;
+        }
+        return initial;
+    }
+
+    private static void string(ByteArrayOutputStream out, String text) {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        varint(out, bytes.length);
+        out.write(bytes, 0, bytes.length);
+    }
+
+    private static void varint(ByteArrayOutputStream out, int value) {
+        for (; value >= 0x80; value >>>= 7) {
+            out.write(value & 0x7f | 0x80);
+        }
+        out.write(value);
     }
 
     private void forget() {

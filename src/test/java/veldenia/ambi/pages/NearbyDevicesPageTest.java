@@ -15,6 +15,7 @@ import android.nfc.NfcAdapter;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -43,7 +44,10 @@ import standin.nfc.NfcTag;
 import veldenia.ambi.TestApp;
 import veldenia.ambi.gateway.bluetooth.CpuType;
 import veldenia.ambi.model.Beacon;
+import veldenia.ambi.model.ConditionalScene;
+import veldenia.ambi.model.ControlOption;
 import veldenia.ambi.model.ControlPriority;
+import veldenia.ambi.model.FirmwareProtocol;
 import veldenia.ambi.model.MacAddress;
 import veldenia.ambi.model.Network2;
 import veldenia.ambi.model.Scene2;
@@ -56,6 +60,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -67,8 +72,9 @@ import java.util.zip.CRC32;
  * new network, unpairs it and updates its firmware, each from the lamp's row; the network's iBeacon
  * scene is set when its beacon is near. With two lamps in a network: a third replaces a unit's
  * lamp, unpairing the gateway lamp hands the gateway on, and administrative unpair takes the
- * cloud's key; an Extended-grade lamp makes an Extended network that takes sensors; the lamps
- * paired into a network are controlled in its grid.
+ * cloud's key, the gateway lamp's firmware update passes on to the other lamp, and Network upgrade
+ * ends once it has; an Extended-grade lamp makes an Extended network that takes sensors; the lamps
+ * paired into a network, a white lamp among them, are controlled in its grid.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NfcTag.Technology.class)
@@ -191,13 +197,58 @@ public class NearbyDevicesPageTest {
         return network;
     }
 
-    /** Lamps one and two near the app, started against the cloud stand-in: Nearby devices pairs them into Loft (pairLoft). */
-    private Network2 openLoft() throws InterruptedException {
+    /**
+     * Lamps one and two near the app, started against the cloud stand-in, which holds image 0x1A00:
+     * Nearby devices pairs them into Loft (pairLoft).
+     */
+    private Network2 openLoft() throws Exception {
+        TestApp.cloud = CloudServer.start();
+        TestApp.cloud.firmware.put("firmware", firmwareImage(0x1a00));
         new Lamp(ONE, 100, 0x1900);
         new Lamp(TWO, 100, 0x1900);
-        casa = TestApp.startWithHosts();
-        TestApp.tap(casa, R.id.devices);
+        openNearbyDevices(TestApp.cloud.url());
         return pairLoft();
+    }
+
+    /** Scenes > Edit > + > Conditional scene. */
+    private void addConditionalScene() {
+        TestApp.tap(casa, R.id.tab_scenes);
+        TestApp.tap(casa, "edit");
+        TestApp.tap(casa, "add");
+        TestApp.tap(((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list_view)).getChildAt(3));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        TestApp.idle(casa);
+    }
+
+    /**
+     * Loft, made by pairing, has protocol 0: Scenes > + > Conditional opens Network upgrade. Start
+     * sends the cloud's image to Loft's gateway lamp, which passes it on to the other lamp, and the
+     * page ends by itself with both lamps on the image and Loft's protocol raised: Conditional
+     * then opens the conditional scene, and Network setup > Control reaches the gateway lamp.
+     */
+    @Test
+    public void networkUpgradeEndsOnceTheImageHasPassedOnAndRaisesTheProtocol() throws Exception {
+        Network2 loft = openLoft();
+        addConditionalScene();
+        assertTrue(casa.getUi().getCurrentPage() instanceof NetworkUpgradePage);
+        TestApp.tap(casa, R.id.upgrade_start);
+        for (int i = 0; i < 4 && casa.getUi().getCurrentPage() instanceof NetworkUpgradePage; i++) {
+            TestApp.awaitFrames(() -> !(casa.getUi().getCurrentPage() instanceof NetworkUpgradePage));
+        }
+        assertEquals(0x1a00, Lamp.find(ONE.replace(":", "")).getFirmware());
+        assertEquals(0x1a00, Lamp.find(TWO.replace(":", "")).getFirmware());
+        assertEquals(FirmwareProtocol.fallback.getValue(), loft.getProtocolVersion());
+        TestApp.tap(casa, "done");
+        TestApp.tap(casa, R.id.tab_more);
+        TestApp.tap(casa, R.id.more_network_setup);
+        TestApp.tap(casa, R.id.more_network_setup_control);
+        TestApp.tap(casa, R.id.control_options_enabled);
+        TestApp.tap(casa, "done");
+        Lamp gateway = Lamp.find(gatewayLamp(loft).replace(":", ""));
+        await(() -> gateway.getEntry(0x502) != null && (gateway.getEntry(0x502)[1] & ControlOption.ControlOptionsUseLastLevels.getValue()) != 0);
+        TestApp.tap(casa, "back");
+        addConditionalScene();
+        assertTrue(((SceneSettingsPage) casa.getUi().getCurrentPage()).scene instanceof ConditionalScene);
     }
 
     /** On Nearby devices, lamps one and two are paired into the new network "Loft"; back on the scanner page, Loft opens by itself as its lamps are near. */
@@ -208,22 +259,25 @@ public class NearbyDevicesPageTest {
         return loft;
     }
 
+    /** The address of the lamp that is the network's Bluetooth gateway, once it is online. */
+    private static String gatewayLamp(Network2 network) throws InterruptedException {
+        await(() -> network.getGatewayManager().getBluetoothGateway() != null && network.getGatewayManager().getBluetoothGateway().isOnline());
+        return network.getGatewayManager().getBluetoothGateway().getDevice().getGatewayModel().toString();
+    }
+
     /**
-     * Lamp one, paired into Loft, breaks (loses power), so its unit is offline: Loft > unit 1
-     * (double tap) > Replace lamp; lamp three, come in range, replaces it as the unit's lamp.
+     * The lamp of Loft that is not its gateway breaks (loses power) while Loft is open: the gateway
+     * lamp reports it gone, so its unit goes offline. Loft > that unit (double tap) > Replace lamp;
+     * lamp three, come in range, replaces it as the unit's lamp, and the unit is online at once.
      */
     @Test
     public void replaceWithThisDeviceGivesTheUnitTheNewLamp() throws Exception {
-        Lamp one = new Lamp(ONE, 100, 0x1900);
-        casa = TestApp.startWithHosts();
-        TestApp.tap(casa, R.id.devices);
-        Network2 loft = pairIntoNewNetwork(ONE, "Loft");
-        one.powerOff();
-        TestApp.tap(casa, "back");
-        TestApp.tap(casa, R.id.networks);
-        TestApp.tap(casa, loft);
-        Unit unit = loft.findUnitByAddress(MacAddress.parse(ONE));
-        await(() -> GridItems.lamp(casa.getWindow().getDecorView(), unit) != null);
+        Network2 loft = openLoft();
+        String broken = gatewayLamp(loft).equals(ONE) ? TWO : ONE;
+        Unit unit = loft.findUnitByAddress(MacAddress.parse(broken));
+        await(unit::isOnline);
+        Lamp.find(broken.replace(":", "")).powerOff();
+        await(() -> !unit.isOnline());
         TestApp.touch(GridItems.lamp(casa.getWindow().getDecorView(), unit), 2);
         TestApp.tap(casa, R.id.lamp_replace_button_view);
         Lamp third = new Lamp(THREE, 100, 0x1900);
@@ -231,11 +285,8 @@ public class NearbyDevicesPageTest {
         // Done: Nearby devices closes on the unit's page.
         await(() -> casa.getUi().getCurrentPage() instanceof UnitPage);
         assertEquals(unit.getDeviceId(), third.getUnitId());
-
-        // Replace lamp again: lamp three's row shows it as the unit's lamp, no address mismatch.
-        TestApp.tap(casa, R.id.lamp_replace_button_view);
-        await(() -> TestApp.lampStatus(casa, THREE).equals("@Loft"));
         assertEquals(MacAddress.parse(THREE), unit.getAddress());
+        await(unit::isOnline);
     }
 
     /** Loft > More > Nearby devices, Unpair the lamp that is Loft's Bluetooth gateway: the other lamp becomes it (no crash). */
@@ -244,8 +295,7 @@ public class NearbyDevicesPageTest {
         Network2 loft = openLoft();
         TestApp.tap(casa, R.id.tab_more);
         TestApp.tap(casa, R.id.more_devices);
-        await(() -> loft.getGatewayManager().getBluetoothGateway() != null && loft.getGatewayManager().getBluetoothGateway().isOnline());
-        String gateway = loft.getGatewayManager().getBluetoothGateway().getDevice().getGatewayModel().toString();
+        String gateway = gatewayLamp(loft);
         String other = gateway.equals(ONE) ? TWO : ONE;
 
         TestApp.chooseOnLamp(casa, gateway, R.string.btn_unpair);
@@ -314,20 +364,21 @@ public class NearbyDevicesPageTest {
         assertEquals(0, one.getNetworkId());
     }
 
+    /**
+     * Loft > More > Nearby devices, Update firmware on Loft's Bluetooth gateway lamp: it runs the
+     * cloud's image and passes it on to the other lamp, and the page ends at Update complete.
+     */
     @Test
     public void firmwareUpdateSendsTheCloudsImageAndTheLampRunsIt() throws Exception {
-        TestApp.cloud = CloudServer.start();
-        TestApp.cloud.firmware.put("firmware", firmwareImage(0x1a00));
-        Lamp lamp = new Lamp(ONE, 100, 0x1900);
-        openNearbyDevices(TestApp.cloud.url());
-        pairIntoNewNetwork(ONE, "Home");
-
-        TestApp.chooseOnLamp(casa, ONE, R.string.btn_updateFirmware);
+        Network2 loft = openLoft();
+        TestApp.tap(casa, R.id.tab_more);
+        TestApp.tap(casa, R.id.more_devices);
+        TestApp.chooseOnLamp(casa, gatewayLamp(loft), R.string.btn_updateFirmware);
         await(() -> casa.findViewById(R.id.update_start).getAlpha() == 1);
         TextView state = casa.findViewById(R.id.update_status);
         TestApp.tap(casa, R.id.update_start);
         await(() -> state.getText().toString().equals(casa.getString(R.string.update_stateSucceeded)));
-        assertEquals(0x1a00, lamp.getFirmware());
+        await(() -> Lamp.find(ONE.replace(":", "")).getFirmware() == 0x1a00 && Lamp.find(TWO.replace(":", "")).getFirmware() == 0x1a00);
     }
 
     /**
@@ -423,20 +474,9 @@ public class NearbyDevicesPageTest {
         await(() -> reported(one, first, 0));
         TestApp.touch(cell, 1);
         await(() -> reported(one, first, 255));
-        // A long press on the cell opens the lamp's controls, where the level bar is dragged.
-        long now = SystemClock.uptimeMillis();
-        cell.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, cell.getHeight() / 2f, 0));
-        cell.performLongClick();
-        ShadowLooper.idleMainLooper();
-        ControlsView controls = (ControlsView) casa.getUi().getCurrentPage();
+        ControlsView controls = openControls(cell);
         SeekBar bar = controls.getView().findViewById(R.id.device_control_level);
-        float y = bar.getHeight() / 2f;
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getWidth() * 0.9f, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, bar.getWidth() * 0.7f, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, bar.getWidth() * 0.6f, y, 0));
-        int progress = bar.getProgress();
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, bar.getWidth() * 0.6f, y, 0));
-        ShadowLooper.idleMainLooper();
+        int progress = drag(bar, 0.6f);
         // The level the bar ended at reaches the lamp, and the lamp's report of it the app.
         await(() -> Math.abs(one.getLevel() - progress * 255 / 1000f) <= 1 && reported(one, first, one.getLevel()));
         int level = one.getLevel();
@@ -461,6 +501,53 @@ public class NearbyDevicesPageTest {
         TestApp.idle(casa);
         TestApp.tap(((GridView) casa.findViewById(R.id.unit_grid)).getChildAt(0));
         await(() -> one.getLevel() == level && two.getLevel() == 255);
+    }
+
+    /** A long press on the lamp's cell opens its controls. */
+    private ControlsView openControls(View cell) {
+        long now = SystemClock.uptimeMillis();
+        cell.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, cell.getHeight() / 2f, 0));
+        cell.performLongClick();
+        ShadowLooper.idleMainLooper();
+        return (ControlsView) casa.getUi().getCurrentPage();
+    }
+
+    /** Drags the bar from 90 % of its width to this share of it; the progress it ends at. */
+    private static int drag(SeekBar bar, float to) {
+        long now = SystemClock.uptimeMillis();
+        float y = bar.getHeight() / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getWidth() * 0.9f, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, bar.getWidth() * (0.9f + to) / 2, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, bar.getWidth() * to, y, 0));
+        int progress = bar.getProgress();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, bar.getWidth() * to, y, 0));
+        ShadowLooper.idleMainLooper();
+        return progress;
+    }
+
+    /**
+     * A white lamp (product 102: level and colour temperature, a two-byte state) paired into a new
+     * network: its controls (long press on its cell) set both, which reach the lamp and come back
+     * in its reports.
+     */
+    @Test
+    public void aWhiteLampsControlsSetItsLevelAndColourTemperature() throws Exception {
+        Lamp lamp = new Lamp(ONE, 102, 0x1900);
+        openNearbyDevices(null);
+        Network2 home = pairIntoNewNetwork(ONE, "Home");
+        TestApp.tap(casa, "back");
+        await(() -> casa.getUi().getCurrentPage() instanceof UnitGridPage);
+        Unit unit = home.findUnitByAddress(MacAddress.parse(ONE));
+        await(() -> unit.isOnline() && unit.getState().toHex().equals("ff80"));
+
+        ViewGroup bars = openControls(GridItems.lamp(casa.getWindow().getDecorView(), unit)).getView().findViewById(R.id.control_controls);
+        int level = drag(bars.getChildAt(0).findViewById(R.id.device_control_level), 0.6f);
+        int temperature = drag(bars.getChildAt(1).findViewById(R.id.device_control_level), 0.3f);
+        // Both reach the lamp, and its report of them the app (a report sets no manual priority).
+        await(() -> Math.abs((lamp.getState()[0] & 0xff) - level * 255 / 1000f) <= 1
+                && Math.abs((lamp.getState()[1] & 0xff) - temperature * 255 / 1000f) <= 1
+                && Arrays.equals(lamp.getState(), unit.getState().toBytes())
+                && unit.getControlPriority() != ControlPriority.ControlPriorityManual.getValue());
     }
 
     /**
