@@ -70,14 +70,12 @@ public final class ExtendedFirmware {
 
     /**
      * The lamp committed an image: one of the Extended grade (1) it runs at once, the extended
-     * upgrade (2) it keeps staged and advertises as ready, and passes on to the other lamps of its
-     * network, which hold it staged too; any other it runs as regular firmware.
+     * upgrade (2) it keeps staged and advertises as ready (the Lamp passes it on to the other lamps
+     * of its network, which hold it staged too); any other it runs as regular firmware.
      */
     static void install(Lamp lamp, int version, int grade) {
         if (grade == 2) {
-            for (Lamp other : lamp.networkId != 0 ? lamp.network() : List.of(lamp)) {
-                other.staged = version;
-            }
+            lamp.staged = version;
             return;
         }
         lamp.firmware = version;
@@ -222,14 +220,14 @@ public final class ExtendedFirmware {
             if (type == 4) {
                 changed |= setScene(target >> 8, level);
             } else if (type == 1) {
-                changed |= lamp.setState(target >> 8, level, 0);
+                changed |= lamp.setState(target >> 8, new byte[] {(byte) level}, 0);
             } else if (type == 0 || type == 11) {
                 int skip = target >> 8;
                 for (Lamp other : lamp.network()) {
                     int bit = type == 0 || skip >= payload.length ? 0 : other.unitId - (payload[skip] & 0xff);
                     boolean member = type == 0 || (bit >= 0 && skip + 1 + bit / 8 < payload.length
                             && (payload[skip + 1 + bit / 8] >> (bit % 8) & 1) != 0);
-                    changed |= member && lamp.setState(other.unitId, level, 0);
+                    changed |= member && lamp.setState(other.unitId, new byte[] {(byte) level}, 0);
                 }
             }
         }
@@ -272,7 +270,7 @@ public final class ExtendedFirmware {
                     }
                 }
                 for (int unit : units) {
-                    changed |= lamp.setState(unit, Math.round((state[0] & 0xff) * sceneLevel / 255f), sceneLevel > 0 ? id : 0);
+                    changed |= lamp.setState(unit, new byte[] {(byte) Math.round((state[0] & 0xff) * sceneLevel / 255f)}, sceneLevel > 0 ? id : 0);
                 }
             }
         }
@@ -288,10 +286,10 @@ public final class ExtendedFirmware {
         out.write(7);
         for (Lamp other : lamp.network()) {
             out.write(other.unitId);
-            out.write((other.level > 0 ? 1 : 0) | 2 | 8);
+            out.write((other.state[0] != 0 ? 1 : 0) | 2 | 8);
             out.write(0);
             out.write(other.levelScene);
-            out.write(other.level);
+            out.write(other.state[0]);
         }
         return out.toByteArray();
     }
