@@ -47,6 +47,7 @@ import veldenia.ambi.model.Beacon;
 import veldenia.ambi.model.ConditionalScene;
 import veldenia.ambi.model.ControlOption;
 import veldenia.ambi.model.ControlPriority;
+import veldenia.ambi.model.FirmwareGrade;
 import veldenia.ambi.model.FirmwareProtocol;
 import veldenia.ambi.model.MacAddress;
 import veldenia.ambi.model.Network2;
@@ -74,8 +75,9 @@ import java.util.zip.CRC32;
  * lamp, unpairing the gateway lamp hands the gateway on, and administrative unpair takes the
  * cloud's key, the gateway lamp's firmware update passes on to the other lamp, and Network upgrade
  * ends once it has; an Extended-grade lamp makes an Extended network that takes sensors, and a lamp
- * changed to the extended firmware (protocol 10) pairs into one through the signed challenge; the
- * lamps paired into a network, a white lamp among them, are controlled in its grid.
+ * changed to the extended firmware (protocol 10) pairs into one through the signed challenge, and
+ * Upgrade network moves a network's updated lamps into its Extended copy; the lamps paired into a
+ * network, a white lamp among them, are controlled in its grid.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NfcTag.Technology.class)
@@ -203,8 +205,15 @@ public class NearbyDevicesPageTest {
      * Nearby devices pairs them into Loft (pairLoft).
      */
     private Network2 openLoft() throws Exception {
+        return openLoft(1);
+    }
+
+    /** As openLoft(), the cloud holding images of this many grades (firmware, extendedFirmware, extendedFirmwareUpgrade). */
+    private Network2 openLoft(int grades) throws Exception {
         TestApp.cloud = CloudServer.start();
-        TestApp.cloud.firmware.put("firmware", firmwareImage(0x1a00, 0));
+        for (int grade = 0; grade < grades; grade++) {
+            TestApp.cloud.firmware.put(new String[] {"firmware", "extendedFirmware", "extendedFirmwareUpgrade"}[grade], firmwareImage(0x1a00, grade));
+        }
         new Lamp(ONE, 100, 0x1900);
         new Lamp(TWO, 100, 0x1900);
         openNearbyDevices(TestApp.cloud.url());
@@ -371,7 +380,11 @@ public class NearbyDevicesPageTest {
      */
     @Test
     public void firmwareUpdateSendsTheCloudsImageAndTheLampRunsIt() throws Exception {
-        Network2 loft = openLoft();
+        updateFirmware(openLoft());
+    }
+
+    /** Loft > More > Nearby devices, the gateway lamp's row > Update firmware: both lamps end on the cloud's image. */
+    private void updateFirmware(Network2 loft) throws InterruptedException {
         TestApp.tap(casa, R.id.tab_more);
         TestApp.tap(casa, R.id.more_devices);
         TestApp.chooseOnLamp(casa, gatewayLamp(loft), R.string.btn_updateFirmware);
@@ -407,6 +420,50 @@ public class NearbyDevicesPageTest {
         await(unit::isOnline);
         TestApp.touch(GridItems.lamp(casa.getWindow().getDecorView(), unit), 1);
         await(() -> reported(lamp, unit, 0));
+    }
+
+    /**
+     * Loft's lamps, updated from the gateway lamp's row; Loft > More > Network setup > Upgrade
+     * network: Start sends the cloud's extended upgrade to a lamp, which passes it on; Continue
+     * saves Loft's Extended copy, Continue and OK have the gateway start the upgrade and the lamps
+     * pair into the copy; Done opens it with both lamps online, a tap switches a lamp and a scene
+     * sets them.
+     */
+    @Test
+    public void upgradeNetworkMovesTheLampsIntoAnExtendedCopy() throws Exception {
+        Network2 loft = openLoft(3);
+        updateFirmware(loft);
+        TestApp.tap(casa, "back");
+        TestApp.tap(casa, R.id.more_network_setup);
+        TestApp.tap(casa, R.id.more_network_setup_upgrade);
+        ExtendedUpgradePage upgrade = (ExtendedUpgradePage) casa.getUi().getCurrentPage();
+        TestApp.tap(casa, "add");
+        await(() -> upgrade.state == ExtendedUpgradePage.UpgradeState.UpgradeStateUpdateReady);
+        TestApp.tap(casa, "add");
+        TestApp.tap(casa, "save");
+        await(() -> upgrade.state == ExtendedUpgradePage.UpgradeState.UpgradeStateNetworkReady);
+        TestApp.tap(casa, "add");
+        TestApp.tap(((AlertDialog) ((DialogFragment) casa.getSupportFragmentManager().findFragmentByTag("UpgradeWarning")).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        await(() -> upgrade.state == ExtendedUpgradePage.UpgradeState.UpgradeStateComplete);
+        TestApp.tap(casa, "add");
+        Network2 copy = casa.getDomain().getSelectedNetwork();
+        assertEquals(FirmwareGrade.FirmwareGradeExtended, copy.getGrade());
+        Lamp one = Lamp.find(ONE.replace(":", ""));
+        Lamp two = Lamp.find(TWO.replace(":", ""));
+        Unit first = copy.findUnitByAddress(MacAddress.parse(ONE));
+        Unit second = copy.findUnitByAddress(MacAddress.parse(TWO));
+        // The copy's units come online with Loft's; a tap goes to the lamps once the copy's gateway lamp is.
+        gatewayLamp(copy);
+        await(() -> first.isOnline() && second.isOnline());
+        assertEquals(Long.parseLong(copy.getUuidValue(), 16), two.getNetworkId());
+        TestApp.touch(GridItems.lamp(casa.getWindow().getDecorView(), first), 1);
+        await(() -> reported(one, first, 0));
+        makeScene(copy, "All");
+        TestApp.tap(casa, R.id.tab_lamps);
+        TestApp.touch(GridItems.lamp(casa.getWindow().getDecorView(), second), 1);
+        await(() -> reported(two, second, 0));
+        tapFirstScene(copy);
+        await(() -> one.getLevel() == 0 && two.getLevel() == 255);
     }
 
     /**
@@ -520,15 +577,19 @@ public class NearbyDevicesPageTest {
         TestApp.touch(GridItems.lamp(casa.getWindow().getDecorView(), first), 1);
         TestApp.touch(GridItems.lamp(casa.getWindow().getDecorView(), second), 1);
         await(() -> reported(one, first, 0) && reported(two, second, 0));
-        // The scene reaches the lamps with the network's configuration: the gateway has synced it.
+        tapFirstScene(home);
+        await(() -> one.getLevel() == level && two.getLevel() == 255);
+    }
+
+    /** Once the network's gateway has synced its configuration (which the scene reaches the lamps with), Scenes > the first scene. */
+    private void tapFirstScene(Network2 network) throws InterruptedException {
         AtomicBoolean synced = new AtomicBoolean();
-        home.runWhenReady(() -> synced.set(true));
+        network.runWhenReady(() -> synced.set(true));
         await(synced::get);
         TestApp.tap(casa, R.id.tab_scenes);
         ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         TestApp.idle(casa);
         TestApp.tap(((GridView) casa.findViewById(R.id.unit_grid)).getChildAt(0));
-        await(() -> one.getLevel() == level && two.getLevel() == 255);
     }
 
     /** A long press on the lamp's cell opens its controls. */
