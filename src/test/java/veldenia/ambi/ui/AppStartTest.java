@@ -13,8 +13,11 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,7 +30,9 @@ import org.robolectric.annotation.GraphicsMode;
 import standin.lamp.Lamp;
 
 import veldenia.ambi.TestApp;
+import veldenia.ambi.model.Network2;
 import veldenia.ambi.pages.ScannerFragment;
+import veldenia.ambi.pages.UnitGridPage;
 import veldenia.regent.R;
 
 import java.io.File;
@@ -117,6 +122,29 @@ public class AppStartTest {
         TestApp.awaitFrames(() -> System.currentTimeMillis() > until);
         assertNull(casa.findViewById(R.id.found_title));
         assertTrue(casa.findViewById(R.id.devices).isShown());
+    }
+
+    /**
+     * The offer's Select network > + > Regular, named, Save: both lamps found pair into the new
+     * network, the offer closes and the network opens.
+     */
+    @Test
+    public void theOfferPairsTheLampsFoundIntoANewNetwork() throws InterruptedException {
+        Lamp one = new Lamp("A0:B1:C2:D3:E4:01", 100, 0x1900);
+        Lamp two = new Lamp("A0:B1:C2:D3:E4:02", 100, 0x1900);
+        Casa casa = TestApp.startWithHosts();
+        TestApp.awaitFrames(() -> casa.findViewById(R.id.found_title) != null);
+        TestApp.tap(casa, R.id.found_select);
+        TestApp.tap(casa, R.id.networks_add);
+        TestApp.tap(((DialogFragment) casa.getSupportFragmentManager().findFragmentByTag("SelectNetworkType")).getDialog().findViewById(R.string.devices_firmwareRegular));
+        ((EditText) casa.findViewById(R.id.network_page_name)).setText("Home");
+        TestApp.tap(casa, "save");
+        TestApp.awaitFrames(() -> casa.getUi().getCurrentPage() instanceof UnitGridPage);
+        Network2 home = casa.getDomain().getNetworksSnapshot().get(0);
+        assertEquals(home, casa.getDomain().getSelectedNetwork());
+        assertNull(casa.findViewById(R.id.found_title));
+        long id = Long.parseLong(home.getUuidValue(), 16);
+        TestApp.await(() -> one.getNetworkId() == id && two.getNetworkId() == id);
     }
 
     @Test
