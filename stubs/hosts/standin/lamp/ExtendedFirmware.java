@@ -23,7 +23,6 @@ import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.interfaces.ECPublicKey;
@@ -171,12 +170,12 @@ public final class ExtendedFirmware {
             }
             byte[] key = plain.length == 38 ? keys.get(plain[5] & 0xff) : null;
             byte[] key16 = key != null ? Arrays.copyOfRange(key, 1, 17) : null;
-            if (key == null || !Arrays.equals(sha256(key16, session.nonce, session.key), Arrays.copyOfRange(plain, 6, 38))) {
+            if (key == null || !Arrays.equals(Lamp.sha256(key16, session.nonce, session.key), Arrays.copyOfRange(plain, 6, 38))) {
                 answers.add(new byte[] {5, 0});
                 return Lamp.OK;
             }
             session.role = key[0];
-            answers.add(concat(new byte[] {5, key[0]}, sha256(key16, session.appKey, session.key)));
+            answers.add(concat(new byte[] {5, key[0]}, Lamp.sha256(key16, session.appKey, session.key)));
             for (byte[] entry : lamp.config.values()) {
                 answers.add(concat(new byte[] {9}, Lamp.version(entry)));
             }
@@ -317,7 +316,7 @@ public final class ExtendedFirmware {
                 agreement.init(own.getPrivate());
                 agreement.doPhase(other, true);
                 byte[] secret = reversed(agreement.generateSecret());
-                byte[] digest = sha256(secret);
+                byte[] digest = Lamp.sha256(secret);
                 key = new byte[16];
                 for (int i = 0; i < 16; i++) {
                     key[i] = (byte) (digest[i] ^ digest[i + 16]);
@@ -423,18 +422,6 @@ public final class ExtendedFirmware {
             out[i] = bytes[bytes.length - 1 - i];
         }
         return out;
-    }
-
-    private static byte[] sha256(byte[]... parts) {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            for (byte[] part : parts) {
-                digest.update(part);
-            }
-            return digest.digest();
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static byte[] concat(byte[] a, byte[] b) {

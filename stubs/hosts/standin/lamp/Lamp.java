@@ -796,9 +796,14 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
         return UUID.fromString("0000" + id + "-0000-1000-8000-00805f9b34fb");
     }
 
-    private static byte[] sha256(byte[] data) {
+    /** SHA-256 of the parts, one after the other. */
+    static byte[] sha256(byte[]... parts) {
         try {
-            return MessageDigest.getInstance("SHA-256").digest(data);
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            for (byte[] part : parts) {
+                digest.update(part);
+            }
+            return digest.digest();
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }

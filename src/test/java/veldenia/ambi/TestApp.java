@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -231,6 +232,13 @@ public final class TestApp {
      */
     public static void tap(Casa casa, Object tag) {
         tap(casa.getWindow().getDecorView().findViewWithTag(tag));
+    }
+
+    /** On the network list: + > this grade, and the new network's name typed on its create page. */
+    public static void addNetwork(Casa casa, int grade, String name) {
+        tap(casa, R.id.networks_add);
+        tap(((DialogFragment) casa.getSupportFragmentManager().findFragmentByTag("SelectNetworkType")).getDialog().findViewById(grade));
+        ((EditText) casa.findViewById(R.id.network_page_name)).setText(name);
     }
 
     /** Taps this view, which must be shown and enabled, as a user would. */

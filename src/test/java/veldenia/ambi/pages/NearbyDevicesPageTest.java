@@ -107,9 +107,7 @@ public class NearbyDevicesPageTest {
     /** Pair to... > + > this grade, named, Save. */
     private Network2 pairIntoNewNetwork(String address, String name, int grade) throws InterruptedException {
         TestApp.chooseOnLamp(casa, address, R.string.btn_pairToSelect);
-        TestApp.tap(casa, R.id.networks_add);
-        TestApp.tap(((DialogFragment) casa.getSupportFragmentManager().findFragmentByTag("SelectNetworkType")).getDialog().findViewById(grade));
-        ((EditText) casa.findViewById(R.id.network_page_name)).setText(name);
+        TestApp.addNetwork(casa, grade, name);
         TestApp.tap(casa, "save");
         await(() -> TestApp.lampStatus(casa, address).equals("@" + name));
         return casa.getDomain().getNetworksSnapshot().get(0);

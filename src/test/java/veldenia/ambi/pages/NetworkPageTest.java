@@ -11,8 +11,6 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-
 import com.google.android.gms.maps.SupportMapFragment;
 
 import java.io.File;
@@ -118,9 +116,7 @@ public class NetworkPageTest {
     /** From the scanner page, Networks > + > Regular: the create page with this name typed. */
     private static void startNetwork(Casa casa, String name) {
         tap(casa, R.id.networks);
-        tap(casa, R.id.networks_add);
-        tap(((DialogFragment) casa.getSupportFragmentManager().findFragmentByTag("SelectNetworkType")).getDialog().findViewById(R.string.devices_firmwareRegular));
-        ((EditText) casa.findViewById(R.id.network_page_name)).setText(name);
+        TestApp.addNetwork(casa, R.string.devices_firmwareRegular, name);
     }
 
     /** Done on the open network's page: it closes once the network is saved (and synced with the cloud). */

@@ -13,11 +13,8 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.fragment.app.DialogFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -135,9 +132,7 @@ public class AppStartTest {
         Casa casa = TestApp.startWithHosts();
         TestApp.awaitFrames(() -> casa.findViewById(R.id.found_title) != null);
         TestApp.tap(casa, R.id.found_select);
-        TestApp.tap(casa, R.id.networks_add);
-        TestApp.tap(((DialogFragment) casa.getSupportFragmentManager().findFragmentByTag("SelectNetworkType")).getDialog().findViewById(R.string.devices_firmwareRegular));
-        ((EditText) casa.findViewById(R.id.network_page_name)).setText("Home");
+        TestApp.addNetwork(casa, R.string.devices_firmwareRegular, "Home");
         TestApp.tap(casa, "save");
         TestApp.awaitFrames(() -> casa.getUi().getCurrentPage() instanceof UnitGridPage);
         Network2 home = casa.getDomain().getNetworksSnapshot().get(0);

@@ -6,7 +6,6 @@ import static veldenia.ambi.TestApp.tap;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.EditText;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -15,7 +14,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.lamp.Lamp;
@@ -54,9 +52,7 @@ public class SceneLinkTest {
         Lamp lamp = new Lamp("A0:B1:C2:D3:E4:01", 100, 0x1900);
         casa = TestApp.start();
         tap(casa, R.id.networks);
-        tap(casa, R.id.networks_add);
-        tap(ShadowDialog.getLatestDialog().findViewById(R.string.devices_firmwareRegular));
-        ((EditText) casa.findViewById(R.id.network_page_name)).setText("Home");
+        TestApp.addNetwork(casa, R.string.devices_firmwareRegular, "Home");
         tap(casa, "save");
         Network2 home = casa.getDomain().getSelectedNetwork();
         // More > Devices: the lamp pairs into the open network.
