@@ -461,9 +461,16 @@ public final class CloudServer {
         return DONE;
     }
 
-    /** Keeps what the app sent as the network's record, with its id and the next revision, and tells its wires. */
+    /**
+     * Keeps what the app sent as the network's record, with its id and the next revision, and tells its wires.
+     * The gateway phone's name stays unless the sender is the record's gateway.
+     */
     private void store(Entry network, JSONObject json) throws JSONException {
         JSONObject record = new JSONObject(json.toString());
+        if (!record.optString("token").equals(record.optString("gatewayToken"))) {
+            record.remove("deviceName");
+            record.putOpt("deviceName", network.json.opt("deviceName"));
+        }
         record.remove("token");
         record.put("id", network.id).put("revision", network.json.optInt("revision") + 1);
         network.json = record;

@@ -1974,9 +1974,13 @@ public class UiUtils {
     }
 
     /**
-     * False when the file cannot be written.
+     * Makes the file's folder when missing. False when the file cannot be written.
      */
     public static boolean writeFile(File file, byte[] data) {
+        File folder = file.getParentFile();
+        if (folder != null) {
+            folder.mkdirs();
+        }
         try (OutputStream out = new FileOutputStream(file)) {
             out.write(data);
             return true;

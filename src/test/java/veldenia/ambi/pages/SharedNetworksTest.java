@@ -16,7 +16,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -80,7 +81,7 @@ public class SharedNetworksTest {
         JSONObject ada = new JSONObject().put("email", "ada@example.org").put("password", "secret");
         call("POST", "user", null, ada);
         JSONObject record = new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/res/raw/demo.json")), StandardCharsets.UTF_8));
-        JSONObject made = call("POST", "network", null, record.put("type", 1).put("name", "Office").put("gatewayToken", gatewayToken).put("deviceName", "Ada's tablet"));
+        JSONObject made = call("POST", "network", null, record.put("type", 1).put("name", "Office").put("gatewayToken", gatewayToken).put("token", gatewayToken).put("deviceName", "Ada's tablet"));
         call("PUT", "network/" + made.getString("id") + "/role/" + role, made.getString("session"), ada);
         shared = made;
     }
@@ -184,9 +185,10 @@ public class SharedNetworksTest {
     }
 
     /**
-     * The gateway row names the other phone; a picture set on Office goes up with the sync, whose
-     * record carries the picture's key and Table in Living room, though Table's fixture (101) is
-     * one the cloud does not hold.
+     * The gateway row names the other phone; a picture set on Office right after login, before
+     * Office is first saved on this phone, goes up with the sync, whose record carries the
+     * picture's key, Table in Living room, though Table's fixture (101) is one the cloud does not
+     * hold, and still the gateway phone's name; the other phone reads the picture by that key.
      */
     @Test
     public void aSyncStoresANewPictureByItsKeyAndALampOfAnUnknownFixture() throws Exception {
@@ -194,13 +196,8 @@ public class SharedNetworksTest {
         // The other phone's record holds Office's visitor key, which encrypts its pictures.
         storeOffice(storedOffice().put("visitorKey", "00112233445566778899aabbccddeeff"));
         logInAndOpen();
-        // Office is saved on this phone 3 s after its last change, its pictures beside it.
         Unit table = office.findUnitById(2);
-        File saved = new File(casa.getDomain().getDataDirectory(), "place" + office.getPlaceIndex() + "/network.json");
-        TestApp.awaitFrames(() -> {
-            TestApp.idle(casa);
-            return saved.exists() && table.getFixture().getStatus() == FixtureStatus.FixtureStatusNotFound;
-        });
+        TestApp.await(() -> table.getFixture().getStatus() == FixtureStatus.FixtureStatusNotFound);
         tap(casa, R.id.tab_more);
         tap(casa, R.id.more_network_setup);
         assertEquals("Enabled on Ada's tablet", ((TextView) casa.findViewById(R.id.more_gateway_detail)).getText().toString());
@@ -210,9 +207,12 @@ public class SharedNetworksTest {
         tap(casa, "save");
         TestApp.awaitFrames(() -> office.getRevision() == 3 && !office.isSyncRunning());
         JSONObject stored = storedOffice();
-        assertNotEquals("" + office.getIcon().getId(), stored.getString("icon"));
         assertEquals(office.getIcon().getKey(), stored.getString("icon"));
+        HttpURLConnection picture = (HttpURLConnection) new URL(TestApp.cloud.url() + "/api/image/" + stored.getString("icon")).openConnection();
+        picture.setRequestProperty("X-Veldenia-Session", shared.getString("session"));
+        assertEquals(200, picture.getResponseCode());
         assertEquals(2, stored.getJSONObject("cells").getJSONArray("cells").getJSONObject(0).getJSONArray("cells").length());
+        assertEquals("Ada's tablet", stored.getString("deviceName"));
     }
 
     @Test
