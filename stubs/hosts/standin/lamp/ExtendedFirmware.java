@@ -7,7 +7,8 @@
  * AES-CTR under the session key, CMAC). It signs the app's pairing challenge on ca50 with the
  * stand-in's device key (public key in the cloud stand-in's init reply, publicKey()), takes the
  * pair packet (manager key, network, channels, mode, unit, key store), checks the app's key
- * proof (a key of that key store) on ca52 and answers with the key's role, and then, as its
+ * proof (a key of that key store; on a lamp paired before it ran this firmware, of its network's
+ * key store entry) on ca52 and answers with the key's role, and then, as its
  * network's gateway, takes the time (ca51), configuration entries and commands (ca52) and reports
  * its network's lamps there.
  */
@@ -53,12 +54,14 @@ public final class ExtendedFirmware {
     private static final int SET_LEVEL = 1, SET_STATE = 48;
 
     private final Lamp lamp;
-    /** The key store of the network, as the pair packet gave it: key id to [role, key]. */
-    private final Map<Integer, byte[]> keys = new ConcurrentHashMap<>();
+    /** The key store of the network, as the pair packet gave it (kept across an image): key id to [role, key]. */
+    private volatile Map<Integer, byte[]> keys;
     private final Map<Object, Session> sessions = new ConcurrentHashMap<>();
 
-    ExtendedFirmware(Lamp lamp) {
+    /** The extended firmware on this lamp; it keeps the key store the firmware before it held. */
+    ExtendedFirmware(Lamp lamp, ExtendedFirmware before) {
         this.lamp = lamp;
+        keys = before != null ? before.keys : Map.of();
     }
 
     /** The stand-in's device key as the cloud's init reply lists it: id, X then Y little-endian in hex, valid. */
@@ -70,7 +73,8 @@ public final class ExtendedFirmware {
     /**
      * The lamp committed an image: one of the Extended grade (1) it runs at once, the extended
      * upgrade (2) it keeps staged and advertises as ready (the Lamp passes it on to the other lamps
-     * of its network, which hold it staged too); any other it runs as regular firmware.
+     * of its network, which hold it staged too); any other it runs as regular firmware. The lamp
+     * keeps its network, unit, keys and configuration entries across an image.
      */
     static void install(Lamp lamp, int version, int grade) {
         if (grade == 2) {
@@ -78,7 +82,7 @@ public final class ExtendedFirmware {
             return;
         }
         lamp.firmware = version;
-        lamp.extended = grade == 1 ? new ExtendedFirmware(lamp) : null;
+        lamp.extended = grade == 1 ? new ExtendedFirmware(lamp, lamp.extended) : null;
     }
 
     /** The gateway's command to carry out the extended upgrade: each lamp of the network holding it ready runs it, out of any network. */
@@ -145,10 +149,7 @@ public final class ExtendedFirmware {
         if (plain[4] != PAIR || plain.length < 32 || lamp.networkId != 0 || plain[30] == 0) {
             return Lamp.REFUSED;
         }
-        keys.clear();
-        for (int i = 0, at = 32; i < (plain[31] & 0xff) && at + 18 <= plain.length; i++, at += 18) {
-            keys.put(plain[at] & 0xff, Arrays.copyOfRange(plain, at + 1, at + 18));
-        }
+        keys = keys(plain, 31);
         lamp.managerKey = Arrays.copyOfRange(plain, 5, 21);
         lamp.channels = pair.getShort(27) & 0xffff;
         lamp.mode = plain[29];
@@ -168,7 +169,9 @@ public final class ExtendedFirmware {
             if (plain[4] != 4) {
                 return Lamp.REFUSED;
             }
-            byte[] key = plain.length == 38 ? keys.get(plain[5] & 0xff) : null;
+            // A lamp paired before it ran this firmware has its network's key store entry (0x503) instead.
+            Map<Integer, byte[]> store = keys.isEmpty() ? keys(lamp.getEntry(0x503), 0) : keys;
+            byte[] key = plain.length == 38 ? store.get(plain[5] & 0xff) : null;
             byte[] key16 = key != null ? Arrays.copyOfRange(key, 1, 17) : null;
             if (key == null || !Arrays.equals(Lamp.sha256(key16, session.nonce, session.key), Arrays.copyOfRange(plain, 6, 38))) {
                 answers.add(new byte[] {5, 0});
@@ -274,6 +277,15 @@ public final class ExtendedFirmware {
             }
         }
         return changed;
+    }
+
+    /** The key store at [count, then id, role, 16-byte key each]: key id to [role, key]; empty for none. */
+    private static Map<Integer, byte[]> keys(byte[] store, int at) {
+        Map<Integer, byte[]> keys = new ConcurrentHashMap<>();
+        for (int i = 0, from = at + 1; store != null && i < (store[at] & 0xff) && from + 18 <= store.length; i++, from += 18) {
+            keys.put(store[from] & 0xff, Arrays.copyOfRange(store, from + 1, from + 18));
+        }
+        return keys;
     }
 
     /**

@@ -156,6 +156,12 @@ public final class TestApp {
         Lamp.closeAll();
     }
 
+    /** Leaves the app as close() does, its stand-ins still running, and starts it again with the cloud stand-in as its server. */
+    public static Casa restart() {
+        running.pause().stop().destroy();
+        return start(cloud.url());
+    }
+
     /** The row Nearby devices shows for the lamp with this address, once its fixture record is known. */
     public static View lampRow(Casa casa, String address) {
         ListView list = casa.findViewById(R.id.device_lamps);

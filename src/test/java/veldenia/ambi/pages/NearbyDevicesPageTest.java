@@ -55,10 +55,12 @@ import veldenia.ambi.model.Scene2;
 import veldenia.ambi.model.SceneMember;
 import veldenia.ambi.model.Unit;
 import veldenia.ambi.ui.Casa;
+import veldenia.ambi.util.UiUtils;
 import veldenia.regent.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,7 +76,8 @@ import java.util.zip.CRC32;
  * scene is set when its beacon is near. With two lamps in a network: a third replaces a unit's
  * lamp, unpairing the gateway lamp hands the gateway on, and administrative unpair takes the
  * cloud's key, the gateway lamp's firmware update passes on to the other lamp, and Network upgrade
- * ends once it has; an Extended-grade lamp makes an Extended network that takes sensors, and a lamp
+ * ends once it has (an Extended network's lamps, on the extended firmware, are reached after a
+ * restart); an Extended-grade lamp makes an Extended network that takes sensors, and a lamp
  * changed to the extended firmware (protocol 10) pairs into one through the signed challenge, and
  * Upgrade network moves a network's updated lamps into its Extended copy; the lamps paired into a
  * network, a white lamp among them, are controlled in its grid.
@@ -191,7 +194,12 @@ public class NearbyDevicesPageTest {
 
     /** On Nearby devices, lamps one and two are paired into a new network with this name. */
     private Network2 pairBoth(String name) throws InterruptedException {
-        Network2 network = pairIntoNewNetwork(ONE, name);
+        return pairBoth(name, R.string.devices_firmwareRegular);
+    }
+
+    /** As pairBoth(name), into a new network of this grade. */
+    private Network2 pairBoth(String name, int grade) throws InterruptedException {
+        Network2 network = pairIntoNewNetwork(ONE, name, grade);
         TestApp.chooseOnLamp(casa, TWO, R.string.btn_pairToSelect);
         TestApp.tap(casa, network);
         await(() -> TestApp.lampStatus(casa, TWO).equals("@" + name));
@@ -261,7 +269,12 @@ public class NearbyDevicesPageTest {
 
     /** On Nearby devices, lamps one and two are paired into the new network "Loft"; back on the scanner page, Loft opens by itself as its lamps are near. */
     private Network2 pairLoft() throws InterruptedException {
-        Network2 loft = pairBoth("Loft");
+        return pairLoft(R.string.devices_firmwareRegular);
+    }
+
+    /** As pairLoft(), Loft of this grade. */
+    private Network2 pairLoft(int grade) throws InterruptedException {
+        Network2 loft = pairBoth("Loft", grade);
         TestApp.tap(casa, "back");
         await(() -> casa.findViewById(R.id.unit_grid) != null);
         return loft;
@@ -295,6 +308,52 @@ public class NearbyDevicesPageTest {
         assertEquals(unit.getDeviceId(), third.getUnitId());
         assertEquals(MacAddress.parse(THREE), unit.getAddress());
         await(unit::isOnline);
+    }
+
+    /**
+     * Two Extended-grade lamps (protocol 5) paired into the Extended network Loft; More > Nearby
+     * devices, a lamp's row > Update firmware opens Network upgrade: Start sends the cloud's
+     * Extended-grade image, which passes on, and the page ends with both lamps on the extended
+     * firmware (protocol 10) and Loft's protocol raised. The lamps keep their network and keys: once
+     * Loft is saved and the app restarts, a tap and a level reach them.
+     */
+    @Test
+    public void networkUpgradeOfAnExtendedNetworkKeepsItsLampsInReachAfterARestart() throws Exception {
+        TestApp.cloud = CloudServer.start();
+        TestApp.cloud.firmware.put("firmware", firmwareImage(0x1a00, 0));
+        TestApp.cloud.firmware.put("extendedFirmware", firmwareImage(0x2800, 1));
+        Lamp one = new Lamp(ONE, 100, 0x1900, true);
+        Lamp two = new Lamp(TWO, 100, 0x1900, true);
+        openNearbyDevices(TestApp.cloud.url());
+        Network2 loft = pairLoft(R.string.devices_firmwareExtended);
+        TestApp.tap(casa, R.id.tab_more);
+        TestApp.tap(casa, R.id.more_devices);
+        TestApp.chooseOnLamp(casa, gatewayLamp(loft), R.string.btn_updateFirmware);
+        TestApp.tap(casa, R.id.upgrade_start);
+        for (int i = 0; i < 4 && casa.getUi().getCurrentPage() instanceof NetworkUpgradePage; i++) {
+            TestApp.awaitFrames(() -> !(casa.getUi().getCurrentPage() instanceof NetworkUpgradePage));
+        }
+        assertEquals(0x2800, one.getFirmware());
+        assertEquals(0x2800, two.getFirmware());
+        assertEquals(FirmwareProtocol.getCurrentValue(), loft.getProtocolVersion());
+        // The network is saved 3 s after its last change.
+        File saved = new File(casa.getDomain().getDataDirectory(), "place" + loft.getPlaceIndex() + "/network.json");
+        await(() -> {
+            TestApp.idle(casa);
+            return new String(UiUtils.readFile(saved)).contains("\"protocolVersion\":" + FirmwareProtocol.getCurrentValue());
+        });
+
+        casa = TestApp.restart();
+        await(() -> casa.findViewById(R.id.unit_grid) != null);
+        Network2 again = casa.getDomain().getSelectedNetwork();
+        Unit first = again.findUnitByAddress(MacAddress.parse(ONE));
+        Unit second = again.findUnitByAddress(MacAddress.parse(TWO));
+        await(() -> first.isOnline() && second.isOnline());
+        TestApp.touch(GridItems.lamp(casa.getWindow().getDecorView(), first), 1);
+        await(() -> reported(one, first, 0));
+        ControlsView controls = openControls(GridItems.lamp(casa.getWindow().getDecorView(), second));
+        int progress = drag(controls.getView().findViewById(R.id.device_control_level), 0.6f);
+        await(() -> Math.abs(two.getLevel() - progress * 255 / 1000f) <= 1 && reported(two, second, two.getLevel()));
     }
 
     /** Loft > More > Nearby devices, Unpair the lamp that is Loft's Bluetooth gateway: the other lamp becomes it (no crash). */
