@@ -10,7 +10,7 @@
  * proof (a key of that key store; on a lamp paired before it ran this firmware, of its network's
  * key store entry) on ca52 and answers with the key's role, and then, as its
  * network's gateway, takes the time (ca51), configuration entries and commands (ca52) and reports
- * its network's lamps there.
+ * its network's lamps there. In a network it also advertises the network (Lamp.advertise).
  */
 package standin.lamp;
 

@@ -277,6 +277,11 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
         try {
             for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
                 callback.onLeScan(device, -60, data);
+                // On the extended firmware it also advertises its network: [5A CA, 6-byte network id, protocol].
+                if (extended != null && networkId != 0) {
+                    callback.onLeScan(device, -60, ByteBuffer.allocate(14).put(new byte[] {2, 1, 6, 10, (byte) 0xff, 0x5a, (byte) 0xca})
+                            .putShort((short) (networkId >> 32)).putInt((int) networkId).put((byte) ExtendedFirmware.PROTOCOL).array());
+                }
                 if (beaconFrame != null) {
                     callback.onLeScan(device, -60, beaconFrame);
                 }

@@ -76,9 +76,9 @@ import java.util.zip.CRC32;
  * scene is set when its beacon is near. With two lamps in a network: a third replaces a unit's
  * lamp, unpairing the gateway lamp hands the gateway on, and administrative unpair takes the
  * cloud's key, the gateway lamp's firmware update passes on to the other lamp, and Network upgrade
- * ends once it has (an Extended network's lamps, on the extended firmware, are reached after a
- * restart); an Extended-grade lamp makes an Extended network that takes sensors, and a lamp
- * changed to the extended firmware (protocol 10) pairs into one through the signed challenge, and
+ * ends once it has (an Extended network's lamps, on the extended firmware, are reached at once
+ * and after a restart); an Extended-grade lamp makes an Extended network that takes sensors, and
+ * a lamp changed to the extended firmware (protocol 10) pairs into one through the signed challenge, and
  * Upgrade network moves a network's updated lamps into its Extended copy; the lamps paired into a
  * network, a white lamp among them, are controlled in its grid.
  */
@@ -283,7 +283,7 @@ public class NearbyDevicesPageTest {
     /** The address of the lamp that is the network's Bluetooth gateway, once it is online. */
     private static String gatewayLamp(Network2 network) throws InterruptedException {
         await(() -> network.getGatewayManager().getBluetoothGateway() != null && network.getGatewayManager().getBluetoothGateway().isOnline());
-        return network.getGatewayManager().getBluetoothGateway().getDevice().getGatewayModel().toString();
+        return network.getGatewayManager().getBluetoothGateway().getDevice().getBluetoothDevice().getAddress();
     }
 
     /**
@@ -314,11 +314,11 @@ public class NearbyDevicesPageTest {
      * Two Extended-grade lamps (protocol 5) paired into the Extended network Loft; More > Nearby
      * devices, a lamp's row > Update firmware opens Network upgrade: Start sends the cloud's
      * Extended-grade image, which passes on, and the page ends with both lamps on the extended
-     * firmware (protocol 10) and Loft's protocol raised. The lamps keep their network and keys: once
-     * Loft is saved and the app restarts, a tap and a level reach them.
+     * firmware (protocol 10) and Loft's protocol raised. The lamps keep their network and keys: a
+     * tap and a level reach them at once, and again once Loft is saved and the app restarts.
      */
     @Test
-    public void networkUpgradeOfAnExtendedNetworkKeepsItsLampsInReachAfterARestart() throws Exception {
+    public void networkUpgradeOfAnExtendedNetworkKeepsItsLampsInReach() throws Exception {
         TestApp.cloud = CloudServer.start();
         TestApp.cloud.firmware.put("firmware", firmwareImage(0x1a00, 0));
         TestApp.cloud.firmware.put("extendedFirmware", firmwareImage(0x2800, 1));
@@ -336,6 +336,9 @@ public class NearbyDevicesPageTest {
         assertEquals(0x2800, one.getFirmware());
         assertEquals(0x2800, two.getFirmware());
         assertEquals(FirmwareProtocol.getCurrentValue(), loft.getProtocolVersion());
+        TestApp.tap(casa, "back");
+        TestApp.tap(casa, R.id.tab_lamps);
+        tapAndLevel(loft, one, ONE, two, TWO);
         // The network is saved 3 s after its last change.
         File saved = new File(casa.getDomain().getDataDirectory(), "place" + loft.getPlaceIndex() + "/network.json");
         await(() -> {
@@ -345,15 +348,19 @@ public class NearbyDevicesPageTest {
 
         casa = TestApp.restart();
         await(() -> casa.findViewById(R.id.unit_grid) != null);
-        Network2 again = casa.getDomain().getSelectedNetwork();
-        Unit first = again.findUnitByAddress(MacAddress.parse(ONE));
-        Unit second = again.findUnitByAddress(MacAddress.parse(TWO));
+        tapAndLevel(casa.getDomain().getSelectedNetwork(), two, TWO, one, ONE);
+    }
+
+    /** On the network's grid, a tap on the lamp at address a switches it off and its controls' level bar sets lamp b. */
+    private void tapAndLevel(Network2 network, Lamp a, String addressA, Lamp b, String addressB) throws InterruptedException {
+        Unit first = network.findUnitByAddress(MacAddress.parse(addressA));
+        Unit second = network.findUnitByAddress(MacAddress.parse(addressB));
         await(() -> first.isOnline() && second.isOnline());
         TestApp.touch(GridItems.lamp(casa.getWindow().getDecorView(), first), 1);
-        await(() -> reported(one, first, 0));
+        await(() -> reported(a, first, 0));
         ControlsView controls = openControls(GridItems.lamp(casa.getWindow().getDecorView(), second));
         int progress = drag(controls.getView().findViewById(R.id.device_control_level), 0.6f);
-        await(() -> Math.abs(two.getLevel() - progress * 255 / 1000f) <= 1 && reported(two, second, two.getLevel()));
+        await(() -> Math.abs(b.getLevel() - progress * 255 / 1000f) <= 1 && reported(b, second, b.getLevel()));
     }
 
     /** Loft > More > Nearby devices, Unpair the lamp that is Loft's Bluetooth gateway: the other lamp becomes it (no crash). */
