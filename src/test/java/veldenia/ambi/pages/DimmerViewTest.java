@@ -31,7 +31,7 @@ public class DimmerViewTest {
     }
 
     @Test
-    public void aSwipeOverALampSetsItsLevel() {
+    public void aSwipeOverALampSetsItsLevel() throws InterruptedException {
         Casa casa = TestApp.start();
         Network2 demo = TestApp.openDemo(casa);
         Unit hall = demo.findUnitById(4);
@@ -44,6 +44,9 @@ public class DimmerViewTest {
             lamp.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, MotionEvent.ACTION_MOVE, 10 + i * 20, 50, 0));
             ShadowLooper.idleMainLooper();
             assertTrue(DimmerView.isShowing());
+            // The dimmer's own looper thread starts as it shows; the moves before it are replayed then.
+            DimmerView dimmer = casa.getUi().getActiveSheet();
+            TestApp.await(() -> dimmer.handler != null);
             assertTrue(hall.getRange() >= last);
             last = hall.getRange();
         }
