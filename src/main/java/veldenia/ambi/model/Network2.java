@@ -149,7 +149,6 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
     @Override
     public void fire() {
         if (!isDemo() && placeIndex > 0 && !domain.isOffline()) {
-            getPlaceDirectory().mkdirs();
             domain.writeJson(toJson(true), getPlaceFile());
         }
     }

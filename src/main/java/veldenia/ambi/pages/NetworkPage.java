@@ -362,7 +362,6 @@ public class NetworkPage
     // An icon picked on this page was written before the network had its place index: it is
     // written again into the folder of that index.
     if (icon != null) {
-      new File(getCasa().getDomain().getDataDirectory(), "place" + network.getPlaceIndex()).mkdirs();
       icon.setBitmap(icon.getBitmapOrDefault(null));
     }
     network.prepare();

@@ -226,6 +226,13 @@ public class NearbyDevicesPageTest {
         return pairLoft();
     }
 
+    /** Network upgrade ends by itself once the image has passed on (at most 40 s). */
+    private void awaitNetworkUpgradeEnd() throws InterruptedException {
+        for (int i = 0; i < 4 && casa.getUi().getCurrentPage() instanceof NetworkUpgradePage; i++) {
+            TestApp.awaitFrames(() -> !(casa.getUi().getCurrentPage() instanceof NetworkUpgradePage));
+        }
+    }
+
     /** Scenes > Edit > + > Conditional scene. */
     private void addConditionalScene() {
         TestApp.tap(casa, R.id.tab_scenes);
@@ -248,9 +255,7 @@ public class NearbyDevicesPageTest {
         addConditionalScene();
         assertTrue(casa.getUi().getCurrentPage() instanceof NetworkUpgradePage);
         TestApp.tap(casa, R.id.upgrade_start);
-        for (int i = 0; i < 4 && casa.getUi().getCurrentPage() instanceof NetworkUpgradePage; i++) {
-            TestApp.awaitFrames(() -> !(casa.getUi().getCurrentPage() instanceof NetworkUpgradePage));
-        }
+        awaitNetworkUpgradeEnd();
         assertEquals(0x1a00, Lamp.find(ONE.replace(":", "")).getFirmware());
         assertEquals(0x1a00, Lamp.find(TWO.replace(":", "")).getFirmware());
         assertEquals(FirmwareProtocol.fallback.getValue(), loft.getProtocolVersion());
@@ -330,9 +335,7 @@ public class NearbyDevicesPageTest {
         TestApp.tap(casa, R.id.more_devices);
         TestApp.chooseOnLamp(casa, gatewayLamp(loft), R.string.btn_updateFirmware);
         TestApp.tap(casa, R.id.upgrade_start);
-        for (int i = 0; i < 4 && casa.getUi().getCurrentPage() instanceof NetworkUpgradePage; i++) {
-            TestApp.awaitFrames(() -> !(casa.getUi().getCurrentPage() instanceof NetworkUpgradePage));
-        }
+        awaitNetworkUpgradeEnd();
         assertEquals(0x2800, one.getFirmware());
         assertEquals(0x2800, two.getFirmware());
         assertEquals(FirmwareProtocol.getCurrentValue(), loft.getProtocolVersion());
