@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,8 +48,12 @@ public class DimmerViewTest {
             ShadowLooper.idleMainLooper();
             assertTrue(DimmerView.isShowing());
             // The dimmer's own looper thread starts as it shows; the moves before it are replayed then.
+            // The level is set on that thread, so its queue is drained before the level is read.
             DimmerView dimmer = casa.getUi().getActiveSheet();
             TestApp.await(() -> dimmer.handler != null);
+            CountDownLatch applied = new CountDownLatch(1);
+            dimmer.handler.post(applied::countDown);
+            assertTrue(applied.await(5, TimeUnit.SECONDS));
             assertTrue(hall.getRange() >= last);
             last = hall.getRange();
         }
