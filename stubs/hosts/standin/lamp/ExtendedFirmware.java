@@ -32,6 +32,7 @@ import java.security.spec.ECPoint;
 import java.security.spec.ECPublicKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -281,7 +282,7 @@ public final class ExtendedFirmware {
 
     /** The key store at [count, then id, role, 16-byte key each]: key id to [role, key]; empty for none. */
     private static Map<Integer, byte[]> keys(byte[] store, int at) {
-        Map<Integer, byte[]> keys = new ConcurrentHashMap<>();
+        Map<Integer, byte[]> keys = new HashMap<>();
         for (int i = 0, from = at + 1; store != null && i < (store[at] & 0xff) && from + 18 <= store.length; i++, from += 18) {
             keys.put(store[from] & 0xff, Arrays.copyOfRange(store, from + 1, from + 18));
         }

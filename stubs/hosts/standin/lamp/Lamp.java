@@ -324,8 +324,9 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
         }
         if (id.equals(CONTROL)) {
             // Connection hash, unit id, flags, MTU, protocol version, high flags byte.
-            return ByteBuffer.allocate(13).put(link.hash).put((byte) unitId).put((byte) advertisedFlags()).put((byte) 23)
-                    .put((byte) PROTOCOL).put((byte) (advertisedFlags() >> 8)).array();
+            int advertised = advertisedFlags();
+            return ByteBuffer.allocate(13).put(link.hash).put((byte) unitId).put((byte) advertised).put((byte) 23)
+                    .put((byte) PROTOCOL).put((byte) (advertised >> 8)).array();
         }
         if (id.equals(PAIRING)) {
             return fixtureRecord;
