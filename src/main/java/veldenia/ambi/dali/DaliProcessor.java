@@ -251,8 +251,8 @@ public class DaliProcessor {
     }
 
     /**
-     * A null unit keeps the previous model, and no model at all makes this a no-op. State is
-     * forced to Op_Stopped first, so Op_Init is the only step accepted. A fixture whose type name
+     * A null unit keeps the previous model, and no model at all makes this a no-op. For a DALI
+     * fixture, state is forced to Op_Stopped first, so Op_Init is the only step accepted. A fixture whose type name
      * lacks "DALI" goes straight to Op_Done and reports zero addresses.
      */
     public void start(Unit unit) {
@@ -268,7 +268,7 @@ public class DaliProcessor {
             mbQueue.clear();
             continueProcess(DaliState.Op_Init);
         } else {
-            state = DaliState.Op_Stopped;
+            state = DaliState.Op_Done;
             lastAddress = -1;
             continueProcess(DaliState.Op_Done);
         }
