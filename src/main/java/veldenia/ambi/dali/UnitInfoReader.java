@@ -224,7 +224,7 @@ public class UnitInfoReader implements DaliDevice.DaliOperations
             }
         }
 
-        if (dataEnd >= 0x20)
+        if (offset <= 27 && dataEnd >= 27)
         {
             long value = UiUtils.readUnsigned(data, 27 - offset, 1);
 
@@ -363,7 +363,7 @@ public class UnitInfoReader implements DaliDevice.DaliOperations
             // Year is counted from 2000, so raw 21 with week 7 gives "2021:07". Year and week are
             // stored in every case. From 100 upward a null date is reported and the stored
             // manufactureDate is kept.
-            int year = data[19 - offset];
+            int year = data[19 - offset] & 0xff;
             byte week = data[20 - offset];
             String date;
 
