@@ -24,7 +24,7 @@ public class DaggerFragmentFactory extends FragmentFactory {
      * Called when there is no available fragment creator; falls back to the default constructor.
      */
     private Fragment instantiateDefault(ClassLoader loader, String className) {
-        Log.w("DaggerFragmentFactory", "No provider found for class: $className. Using default constructor");
+        Log.w("DaggerFragmentFactory", "No provider found for class: " + className + ". Using default constructor");
         return super.instantiate(loader, className);
     }
 
