@@ -176,7 +176,7 @@ public class BluetoothConnector implements BluetoothAdapter.LeScanCallback, Life
             }
             for (Network2 net : this.domain.getNetworksSnapshot()) {
                 BluetoothGateway gateway = net.getGatewayManager().getBluetoothGateway();
-                if (gateway != null && gateway.getDevice().getBluetoothDevice() == device) {
+                if (gateway != null && device.equals(gateway.getDevice().getBluetoothDevice())) {
                     return gateway.getDevice();
                 }
             }
@@ -1139,6 +1139,8 @@ public class BluetoothConnector implements BluetoothAdapter.LeScanCallback, Life
     public void sendIntCommand(GatewayInfo target, int command, ResultListener callback) {
         if (target != null && target.isConnected()) {
             ((BluetoothGatewayDevice) target).blink(command, callback);
+        } else if (callback != null) {
+            callback.onResult(false);
         }
     }
 
@@ -1378,7 +1380,9 @@ public class BluetoothConnector implements BluetoothAdapter.LeScanCallback, Life
             for (int i = 0; i < devlist.length(); i++) {
                 JSONObject port = devlist.optJSONObject(i);
                 if (port != null) {
-                    this.knownDevices.add(BluetoothGatewayDevice.fromJson(port, this));
+                    synchronized (this.knownDevices) {
+                        this.knownDevices.add(BluetoothGatewayDevice.fromJson(port, this));
+                    }
                 }
             }
         }
