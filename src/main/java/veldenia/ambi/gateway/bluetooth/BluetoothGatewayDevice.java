@@ -240,7 +240,7 @@ public class BluetoothGatewayDevice extends BluetoothGattCallback implements Gat
 	@Override
 	public boolean isAuthenticated()
 	{
-		return vendorFirmwareVersion > 0 && fixture.getVendorFirmware() > vendorFirmwareVersion;
+		return vendorFirmwareVersion > 0 && fixture != null && fixture.getVendorFirmware() > vendorFirmwareVersion;
 	}
 
 	@Override
