@@ -108,7 +108,7 @@ public class DaliRequest {
         addItem(new byte[]{-61, (byte) device, -93, (byte) command, this.encodeAddress(addr), -127}, (byte) 8);
         int pos = 0;
         int count = 1;
-        while (remaining > 3) {
+        while (remaining >= 3) {
             remaining -= 3;
             byte[] frame = new byte[]{-55, data[pos], -55, data[pos + 1], -55, data[pos + 2]};
             pos += 3;
@@ -390,6 +390,7 @@ public class DaliRequest {
      */
     public void reset() {
         this.completionCallback = null;
+        this.nextIndex = 0;
         this.clearStatus();
         this.initBuffers();
         this.items.clear();
