@@ -105,7 +105,7 @@ public class DeviceAction implements RequestCallback, NotifyFilter, StepCallback
                             try {
                                 device.wait(1000L);
                             } catch (InterruptedException e) {
-                                e.printStackTrace();
+                                Thread.currentThread().interrupt();
                             }
                         }
 
