@@ -34,7 +34,7 @@ class FixtureImportCallback implements ResultListener {
                 CasaLog.error("failed to import fixture from packet " + UiUtils.toHex(device.getLastData()) + " got:" + e, e);
             }
         } else {
-            device.getScene().setStatus(FixtureStatus.FixtureStatusNotFound);
+            this.fixture.setStatus(FixtureStatus.FixtureStatusNotFound);
         }
 
         CasaLog.info(connector + "loadedConfig " + device + " " + success);
