@@ -983,7 +983,7 @@ public class NetworkConfiguration {
                 ArrayList arrayList = new ArrayList();
                 // members sharing the same state are grouped into one record
                 for (SceneMember sceneMember : members) {
-                    if (sceneMember.getFixture().getHueId() == 0 && !arrayList.contains(sceneMember)) {
+                    if (sceneMember.getFixture().getHueId() <= 0 && !arrayList.contains(sceneMember)) {
                         State state = sceneMember.getState();
                         if (state == null) {
                             continue;
