@@ -41,7 +41,7 @@ class ReadDataCallback2 implements IncomingDataListener {
         for (i2 = 0; i < data.length - 1; i2++)
         {
             // values above 255 are DALI error codes
-            int value = data[i + 1] << 8 | data[i];
+            int value = (data[i + 1] & 0xFF) << 8 | (data[i] & 0xFF);
             DaliRequest.DaliRequestStatus status = DaliRequest.DaliRequestStatus.DALI_RequestStatus_Ok;
             if (value > 255)
             {
