@@ -465,6 +465,9 @@ public class UpdateProcess {
         else if (pollCount++ < 20) {
             return;
         }
+        else {
+            this.fail(null);
+        }
         this.stopPolling();
     }
 }
