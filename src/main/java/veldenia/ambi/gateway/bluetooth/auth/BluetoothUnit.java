@@ -118,24 +118,33 @@ public class BluetoothUnit extends BluetoothGatewayDevice {
         UiUtils.reverseInPlace(data, 32, 32);
 
         final boolean rneg = data[0] < 0, sneg = data[32] < 0;
+        final int rskip = leadingZeros(data, 0), sskip = leadingZeros(data, 32);
 
-        // line up sequence: 0x30 (0x02 32, 32 bytes) (0x02 32, 32 bytes)
-        final byte[] sign = new byte[70 + (rneg ? 1 : 0) + (sneg ? 1 : 0)];
+        // line up sequence: 0x30 (0x02 len, minimal r bytes) (0x02 len, minimal s bytes)
+        final byte[] sign = new byte[70 + (rneg ? 1 : 0) + (sneg ? 1 : 0) - rskip - sskip];
         sign[0] = 0x30;
         sign[1] = (byte) (sign.length - 2);
 
         sign[2] = 0x02;
-        sign[3] = (byte) (rneg ? 33 : 32);
+        sign[3] = (byte) ((rneg ? 33 : 32) - rskip);
         int ofs = rneg ? 5 : 4;
-        System.arraycopy(data, 0, sign, ofs, 32);
-        ofs += 32;
+        System.arraycopy(data, rskip, sign, ofs, 32 - rskip);
+        ofs += 32 - rskip;
 
         sign[ofs++] = 0x02;
-        sign[ofs++] = (byte) (sneg ? 33 : 32);
+        sign[ofs++] = (byte) ((sneg ? 33 : 32) - sskip);
         ofs += sneg ? 1 : 0;
-        System.arraycopy(data, 32, sign, ofs, 32);
+        System.arraycopy(data, 32 + sskip, sign, ofs, 32 - sskip);
 
         return sign;
+    }
+
+    private static int leadingZeros(byte[] data, int start) {
+        int skip = 0;
+        while (skip < 31 && data[start + skip] == 0 && data[start + skip + 1] >= 0) {
+            skip++;
+        }
+        return skip;
     }
 
     private void generateKeyPair() {
