@@ -26,7 +26,11 @@ class StringResultHandler implements PacketHandler
 			unit.setParameter(target.decode(reader.getBuffer()), target);
 		}
 		else {
-			unit.setParameter("", target);
+			// Expiry passes no unit, so the unit asked is found from the packet's target.
+			unit = owner.getNetwork().findUnitById(Packet.highByte(serviceType.getTarget()));
+			if ( unit != null ) {
+				unit.setParameter("", target);
+			}
 		}
 
 		return true;
