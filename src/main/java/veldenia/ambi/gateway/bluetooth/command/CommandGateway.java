@@ -619,9 +619,10 @@ public class CommandGateway extends BluetoothGateway {
 
     @Override
     protected void onConnectionOpened() {
-        // Unlike sendTime, this assumes getNetworkInfo() is non-null. Nothing happens until the
+        // Like sendTime, this does nothing without network info. Nothing happens until the
         // network is loaded.
-        if (device.getNetworkInfo().getStatus2() == NetworkStatus.NetworkStatusLoaded) {
+        if (device.getNetworkInfo() != null
+                && device.getNetworkInfo().getStatus2() == NetworkStatus.NetworkStatusLoaded) {
             if (timeSyncRequested) {
                 sendTime();
                 timeSyncRequested = false;
