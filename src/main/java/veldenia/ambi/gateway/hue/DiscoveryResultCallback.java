@@ -41,7 +41,9 @@ class DiscoveryResultCallback implements ResultCallback {
                             gw = (found == null) ?  gateway : found;
                         else if (found == null) {
                             gw = new HueGateway(connector, gateway.getMac(), gateway.getBaseUrl());
-                            connector.gateways.add(gw);
+                            synchronized (connector.gateways) {
+                                connector.gateways.add(gw);
+                            }
                         } else gw = found;
 
                         if (dn == null) {
