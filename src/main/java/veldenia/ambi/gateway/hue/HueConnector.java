@@ -184,7 +184,9 @@ public class HueConnector implements LifecycleObserver {
                     gw = gateway;
                 else {
                     gw = new HueGateway(this, gateway.getMac(), gateway.getBaseUrl());
-                    gateways.add(gw);
+                    synchronized (gateways) {
+                        gateways.add(gw);
+                    }
                 }
                 gw.setNetwork(n);
             }
@@ -274,8 +276,13 @@ public class HueConnector implements LifecycleObserver {
         // request gives a deadline 5000 ms away.
         discoverDeadline = Math.max(now + delay, discoverDeadline);
         startMeetHueDiscovery();
-        // Schedules DiscoveryStopTask for the deadline, which clears it.
-        domain.getHandler().postDelayed(new DiscoveryStopTask(this), discoverDeadline - now);
+        final long deadline = discoverDeadline;
+        final DiscoveryStopTask stopTask = new DiscoveryStopTask(this);
+        // Schedules DiscoveryStopTask for the deadline, which clears it unless the deadline has
+        // changed since.
+        domain.getHandler().postDelayed(() -> {
+            if (discoverDeadline == deadline) stopTask.run();
+        }, deadline - now);
     }
 
     private void startMeetHueDiscovery() {
