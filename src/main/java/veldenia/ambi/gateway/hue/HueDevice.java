@@ -138,6 +138,8 @@ public class HueDevice extends GatewayBase {
             } else if (hs.equals(pendingState) || System.currentTimeMillis() - lastUpdate > 7000) {
                 pendingState = null;
             }
+        } else if (pendingState == null) {
+            state = hs;
         }
     }
 
