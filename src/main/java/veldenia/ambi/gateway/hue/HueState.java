@@ -234,6 +234,9 @@ public class HueState {
             if (reachable != o.reachable || on != o.on || brightness != o.brightness || colorMode != o.colorMode) {
                 return false;
             }
+            if (colorMode == null) {
+                return colorTemperature == o.colorTemperature;
+            }
             switch (colorMode) {
                 case FixtureColorSourceRGB: {
                     return (hue == o.hue) && (saturation == o.saturation);
