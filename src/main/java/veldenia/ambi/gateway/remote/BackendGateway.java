@@ -133,7 +133,7 @@ public class BackendGateway extends NullModelListener implements WireListener {
         // between the check and the send.
         Wire ses = session;
         if (ses != null) {
-            ses.send("deleteSceneResponse", deleteSceneResult);
+            ses.send("createSceneResponse", deleteSceneResult);
         }
     }
 
