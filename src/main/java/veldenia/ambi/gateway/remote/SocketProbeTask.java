@@ -1,5 +1,6 @@
 package veldenia.ambi.gateway.remote;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -32,7 +33,15 @@ class SocketProbeTask implements Runnable {
                     // The socket is handed over before getResponseCode, which is the call that
                     // actually performs the request.
                     callback.setSocket(factory.createSocket());
+                    try {
 		    CasaLog.info("set my socket " + conn.getResponseCode() + " mes=" + conn.getResponseMessage());
+                        InputStream in = conn.getErrorStream();
+                        if (in == null)
+                            in = conn.getInputStream();
+                        in.close();
+                    } finally {
+                        conn.disconnect();
+                    }
             }
             } catch (Exception e) {
 	    CasaLog.error("sslContext " + e, e);
