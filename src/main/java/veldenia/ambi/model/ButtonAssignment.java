@@ -196,11 +196,11 @@ public class ButtonAssignment {
                 action.setType(ControlActionType.ControlActionTypeControlNetwork);
                 break;
             case ButtonActionControlUnitElementFirmware: {
-                // The element is looked up on the switch's own unit fixture by the stored index.
-                // If the fixture or that control is missing, no action type or parameter is set.
-                Unit unit = owner.getOwner();
+                // The element is looked up on the target unit's fixture by the stored index.
+                // If the unit, fixture or that control is missing, no action type or parameter is set.
+                Unit unit = targetObject instanceof Unit ? (Unit) targetObject : null;
                 int index = this.action.getIndex();
-                Fixture fixture = unit.getFixture();
+                Fixture fixture = unit != null ? unit.getFixture() : null;
                 FixtureControl element = fixture != null ? fixture.findControlByIndex(index) : null;
                 if (element != null) {
                     action.setType(ControlActionType.ControlActionTypeControlUnitElement);
