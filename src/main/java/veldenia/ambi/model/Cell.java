@@ -579,7 +579,7 @@ public class Cell extends FixtureComposite implements Positioned, ActionTarget {
                 return "NearByUnitsCell";
             }
             case CellTypeGroup: {
-                return "GroupCell p=" + this.position + " id=" + this.groupId + " n=" + this.name + " c=" + this.children;
+                return "GroupCell p=" + this.position + " id=" + this.groupId + " n=" + this.name + " c=" + this.copyChildren();
             }
             default: {
                 return "RootCell";
