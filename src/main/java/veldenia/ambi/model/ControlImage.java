@@ -36,7 +36,7 @@ public class ControlImage {
 
     private File imageFile() {
         // Example: place index 2 and id 15 give place2/img15.png under the domain data directory.
-        return new File(network.getDomain().getDataDirectory(), "place" + (network != null ? network.getPlaceIndex() : 0) + "/img" + id + ".png");
+        return new File(casa.getDomain().getDataDirectory(), "place" + (network != null ? network.getPlaceIndex() : 0) + "/img" + id + ".png");
     }
 
     private void loadBitmap() {
