@@ -10,7 +10,7 @@ public enum FirmwareGrade {
     FirmwareGradeExtendedUpgrade,
     ;
     /**
-     * Indexed by ordinal; labels exist for the first two grades only.
+     * Indexed by ordinal; labels exist for the first two grades only, later grades use the last label.
      */
     static final int[] LABEL_IDS = { R.string.devices_firmwareRegular, R.string.devices_firmwareExtended };
     static final FirmwareGrade[] VALUES = FirmwareGrade.values();
@@ -28,6 +28,6 @@ public enum FirmwareGrade {
     }
 
     public String getLabel(Casa context) {
-        return UiUtils.getString(context, FirmwareGrade.LABEL_IDS[this.ordinal()]);
+        return UiUtils.getString(context, FirmwareGrade.LABEL_IDS[Math.min(this.ordinal(), FirmwareGrade.LABEL_IDS.length - 1)]);
     }
 }
