@@ -425,6 +425,9 @@ public class Fixture implements Comparable {
 		this.overheatControl = null;
 		this.hasSensor = false;
 		this.ballastFailureControl = null;
+		this.luxControl = null;
+		this.presenceControl = null;
+		this.whiteColorBalanceControl = null;
 		this.controlStateSum = 0;
 	}
 
