@@ -68,8 +68,10 @@ public class Graph {
      * @param ratio ratio to scale points by.
      */
     public void scale(float ratio) {
-        for (ControlPoint point : points) {
-            point.x *= ratio;
+        synchronized (points) {
+            for (ControlPoint point : points) {
+                point.x *= ratio;
+            }
         }
     }
 
