@@ -1489,9 +1489,8 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
 
   /**
    * Rebuilds the model from a diagnostics-shaped object with "app", "fixtures" and "networks"
-   * keys, the same layout buildDiagnostics writes. Because buildDiagnostics masks the user's
-   * password and session with "******", a user restored from such an object carries those masked
-   * values.
+   * keys, the same layout buildDiagnostics writes. The user's password and session, which
+   * buildDiagnostics masks with "******", are left out, so the restored user has none.
    */
   public void restoreFromBackup(JSONObject backup) {
     this.reset2();
@@ -1528,6 +1527,13 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
           network.restoreDiagnostic(networkJson);
           this.networks.add(network);
         }
+      }
+    }
+
+    JSONObject userJson = app != null ? app.optJSONObject("user") : null;
+    for (String key : new String[] {"password", "session"}) {
+      if (userJson != null && "******".equals(userJson.opt(key))) {
+        userJson.remove(key);
       }
     }
 

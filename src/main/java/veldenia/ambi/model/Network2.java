@@ -113,6 +113,8 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
     private StateListener stateListener;
     private final GatewayManager gatewayManager;
     private final NearbyUnits cacheHelper;
+    /** The keys that exportDiagnostic masks and restoreDiagnostic leaves as they are. */
+    private static final String[] MASKED_KEYS = {"password", "session", "managerPassword", "guestPassword", "managerKey", "visitorKey", "gatewayToken", "hueUsername"};
 
     /**
      * A positive place index loads the network from its place file when that file exists.
@@ -534,8 +536,20 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
     public JSONObject exportDiagnostic() {
         JSONObject json = toJson(true);
         try {
-            json.put("password", userLogin != null ? "******" : null);
-            json.put("session", session != null ? "******" : null);
+            for (String key : MASKED_KEYS) {
+                if (!json.isNull(key)) {
+                    json.put(key, "******");
+                }
+            }
+            // Each key store entry holds a key too, and a password until the key is committed.
+            JSONArray entries = json.has("keyStore") ? json.getJSONObject("keyStore").optJSONArray("keys") : null;
+            for (int i = 0; entries != null && i < entries.length(); i++) {
+                for (String key : new String[] {"key", "password"}) {
+                    if (!entries.getJSONObject(i).isNull(key)) {
+                        entries.getJSONObject(i).put(key, "******");
+                    }
+                }
+            }
             json.put("gateways", gatewayManager.buildDiagnostics());
         } catch (JSONException e) {
             CasaLog.error(this + " exportDiagnostic " + e, e);
@@ -544,6 +558,30 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
     }
 
     public void restoreDiagnostic(JSONObject json) {
+        if (json == null) {
+            return;
+        }
+        try {
+            json = new JSONObject(json.toString());
+        } catch (JSONException e) {
+            CasaLog.error(this + " restoreDiagnostic " + e, e);
+            return;
+        }
+        for (String key : MASKED_KEYS) {
+            if ("******".equals(json.opt(key))) {
+                json.remove(key);
+            }
+        }
+        JSONObject keyStore = json.optJSONObject("keyStore");
+        JSONArray entries = keyStore != null ? keyStore.optJSONArray("keys") : null;
+        for (int i = 0; entries != null && i < entries.length(); i++) {
+            JSONObject entry = entries.optJSONObject(i);
+            for (String key : new String[] {"key", "password"}) {
+                if (entry != null && "******".equals(entry.opt(key))) {
+                    entry.remove(key);
+                }
+            }
+        }
         loadFromJson(json, false);
     }
 
@@ -2750,8 +2788,11 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
                 runNextCallback();
             }
         }
-        List<StateListener> listeners = copyOf(readyListeners);
-        readyListeners.clear();
+        List<StateListener> listeners;
+        synchronized (readyListeners) {
+            listeners = new ArrayList<>(readyListeners);
+            readyListeners.clear();
+        }
         listeners.addAll(copyOf(stateListeners));
         if (stateListener != null) {
             listeners.add(stateListener);
