@@ -139,7 +139,7 @@ public class Parameter {
                 double val = parseDoubleOrHex(stringValue, 0);
                 double min = parseDoubleOrHex(minValue, 0);
                 double max = parseDoubleOrHex(maxValue, normalizedRange);
-                normalized = Math.min(Math.max(min, val), max) - Math.min(min, max);
+                normalized = Math.min(Math.max(Math.min(min, max), val), Math.max(min, max)) - Math.min(min, max);
                 // Scales the clamped value across 0..maxRawValue. With min 0, max 100 and 8 bits,
                 // "50" gives 255*50/100 = 127.5, truncated to 127.
                 long raw = (long) (normalizedRange * normalized / Math.abs(max - min));
@@ -203,7 +203,7 @@ public class Parameter {
         switch (valueType) {
             case ParameterValueTypeInteger: {
                 long min = parseLongOrHex(minValue, 0L);
-                long max = parseLongOrHex(maxValue, 0L);
+                long max = parseLongOrHex(maxValue, maxRawValue());
                 long lowVal = Math.min(min, max);
                 // Adds back the low bound that encode subtracted.
                 long val = state.asLong() + lowVal;
