@@ -71,7 +71,9 @@ public class Photo extends FixtureComposite implements Positioned {
     public void setImage(ControlImage image) {
         if (image != this.image) {
             this.image = image;
-            this.image.setNetwork(network);
+            if (image != null) {
+                this.image.setNetwork(network);
+            }
             network.notifyChanged();
         }
     }
@@ -90,7 +92,7 @@ public class Photo extends FixtureComposite implements Positioned {
             // In a demo network the key must be a decimal number, e.g. "2". It is used both as
             // image id and as key.
             this.image = network.isDemo()
-                    ? new ControlImage(network, Integer.parseInt(key), key)
+                    ? (key != null ? new ControlImage(network, Integer.parseInt(key), key) : null)
                     : network.imageFor(key);
             position = o.optInt("position");
             // Height defaults to 0.3 when absent.
