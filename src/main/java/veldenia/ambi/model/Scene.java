@@ -145,7 +145,7 @@ public class Scene extends FixtureComposite {
         if (unit != null) {
             Network2 o = unit.getOwner();
             Casa activity = o != null ? o.getActivity() : null;
-            if (activity != null) {
+            if (activity != null && name != null) {
                 int resId = activity.getResources().getIdentifier(name, "string", "veldenia.regent");
                 return unit.formatValue(name, resId, activity);
             }
