@@ -62,8 +62,12 @@ public class Scene2 extends FixtureComposite implements Positioned, ActionTarget
             // number.
             if (baseName.length() == 0) {
                 baseName = name.trim();
-                sceneNumber = Integer.parseInt(baseName);
-                isNumericName = true;
+                try {
+                    sceneNumber = Integer.parseInt(baseName);
+                    isNumericName = true;
+                } catch (NumberFormatException e) {
+                    // Too many digits for a number, so it is treated as an ordinary name.
+                }
             }
         }
         // Without a network, uniqueness can't be checked. That also lands here and returns the
