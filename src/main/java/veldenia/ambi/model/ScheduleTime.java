@@ -8,6 +8,7 @@ import veldenia.regent.R;
 import java.text.DateFormat;
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -263,6 +264,8 @@ public class ScheduleTime {
 
         if (localT < 0) {
             localT += 24;
+        } else if (localT >= 24) {
+            localT -= 24;
         }
 
         // For example, 6.75 becomes 06:45. Seconds are dropped, not rounded.
@@ -434,6 +437,12 @@ public class ScheduleTime {
                 hour == ((ScheduleTime) o).hour &&
                 minute == ((ScheduleTime) o).minute &&
                 offset == ((ScheduleTime) o).offset;
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new int[]{dateType.ordinal(), timeType.ordinal(), year, month, day,
+                weekdays, hour, minute, offset});
     }
 
     /**
