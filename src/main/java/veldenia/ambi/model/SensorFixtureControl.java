@@ -22,10 +22,11 @@ public class SensorFixtureControl extends FixtureControl {
 
     public SensorFixtureControl(DataReader reader) {
         super(reader);
+        int length = -1;
         try {
             // The low five bits of the header byte give the byte length of this control's block, 0
             // to 31.
-            int length = reader.readByte() & 0x1f;
+            length = reader.readByte() & 0x1f;
             // Reading returns to this mark and skips exactly the block length, so the next control
             // starts at the right offset however many bytes the fields below use.
             reader.mark(0);
@@ -46,6 +47,15 @@ public class SensorFixtureControl extends FixtureControl {
 
         } catch (IOException e) {
             CasaLog.error("SensorFixtureControl from packet failed", e);
+            valueType = SensorValueType.values()[0];
+            if (length >= 0) {
+                try {
+                    reader.reset();
+                    reader.skip(length);
+                } catch (IOException e2) {
+                    CasaLog.error("SensorFixtureControl from packet failed", e2);
+                }
+            }
         }
     }
 
