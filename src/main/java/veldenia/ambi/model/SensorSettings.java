@@ -105,6 +105,19 @@ public class SensorSettings {
                 this.calibration == that.calibration;
     }
 
+    @Override
+    public int hashCode() {
+        int result = floatHash(sensitivity);
+        result = 31 * result + floatHash(tolerance);
+        result = 31 * result + calibration;
+        return result;
+    }
+
+    private static int floatHash(float f) {
+        // 0f and -0f compare equal with ==, so they must hash alike.
+        return f == 0f ? 0 : Float.floatToIntBits(f);
+    }
+
     public float getTolerance() {
         return tolerance;
     }
