@@ -22,8 +22,9 @@ public class ButtonControl extends FixtureControl {
         // A mark is set after the length byte and the reader is reset to it after the fields, so
         // it always lands at the end of the descriptor however many bytes the varint and string
         // took.
+        int descriptorSize = -1;
         try {
-            int descriptorSize = dr.readByte() & 0x1f;
+            descriptorSize = dr.readByte() & 0x1f;
             dr.mark(0);
             flags = dr.readVarint32();
             buttonLabel = dr.readString();
@@ -31,6 +32,14 @@ public class ButtonControl extends FixtureControl {
             dr.skip(descriptorSize);
         } catch (IOException ex) {
             CasaLog.error("ButtonFixtureControl from packet failed", ex);
+            if (descriptorSize >= 0) {
+                try {
+                    dr.reset();
+                    dr.skip(descriptorSize);
+                } catch (IOException e2) {
+                    CasaLog.error("ButtonFixtureControl from packet failed", e2);
+                }
+            }
         }
     }
 

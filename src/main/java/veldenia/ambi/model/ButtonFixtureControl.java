@@ -15,10 +15,11 @@ public class ButtonFixtureControl extends FixtureControl {
 
     ButtonFixtureControl(DataReader reader) {
         super(reader);
+        int headerLength = -1;
         try {
             // Same mark, reset and skip framing as the other controls. The two varints are read
             // only to get to the label.
-            int headerLength = reader.readByte() & 0x1f;
+            headerLength = reader.readByte() & 0x1f;
             reader.mark(0);
             flags = reader.readVarint32(); // flags
             reader.readVarint32();
@@ -28,6 +29,14 @@ public class ButtonFixtureControl extends FixtureControl {
             reader.skip(headerLength);
         } catch (IOException e) {
             CasaLog.error("ButtonFixtureControl from packet failed", e);
+            if (headerLength >= 0) {
+                try {
+                    reader.reset();
+                    reader.skip(headerLength);
+                } catch (IOException e2) {
+                    CasaLog.error("ButtonFixtureControl from packet failed", e2);
+                }
+            }
         }
     }
 

@@ -24,8 +24,9 @@ public class SliderControl extends FixtureControl {
      */
     SliderControl(DataReader dataReader) {
         super(dataReader);
+        int length = -1;
         try {
-            int length = dataReader.readByte() & 31;
+            length = dataReader.readByte() & 31;
             dataReader.mark(0);
             this.flags = dataReader.readVarint32();
             this.min = dataReader.readZigZagInt();
@@ -37,6 +38,14 @@ public class SliderControl extends FixtureControl {
             dataReader.skip(length);
         } catch (IOException e) {
             CasaLog.error("SliderFixtureControl from packet failed", (Throwable) e);
+            if (length >= 0) {
+                try {
+                    dataReader.reset();
+                    dataReader.skip(length);
+                } catch (Exception ignored) {
+                    // the reader cannot be realigned
+                }
+            }
         }
     }
 
