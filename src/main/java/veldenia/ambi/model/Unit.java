@@ -1353,7 +1353,7 @@ public class Unit implements UnitState, Positioned, ActionTarget {
                 setImage((ControlImage)null);
             if (fixture.isSwitchType()) {
                 // The switch configuration follows the button count of the override
-                getSwitchConfig().removeEntries(aOverride.getButtons().size());
+                getSwitchConfig().removeEntries(getChannels().size());
                 markChanged(true, true);
             } else {
                 markChanged(false, true);
@@ -1473,7 +1473,9 @@ public class Unit implements UnitState, Positioned, ActionTarget {
         if (groupId != aId) {
             if (groupId > 0 && aId > 0) {
                 for (final Unit u : owner.getUnits()) {
-                    u.setParameterValueFor(ParameterValueType.ParameterValueTypeGroup, groupId, Integer.toString(aId));
+                    if (u.setParameterValueFor(ParameterValueType.ParameterValueTypeGroup, groupId, Integer.toString(aId))
+                            && u != this && aNotify && owner.isInitialized())
+                        u.markChanged(true, false);
                 }
             }
             groupId = aId;
