@@ -116,7 +116,7 @@ public class UnitDetails {
             JSONArray array = (JSONArray) item;
             if (array.length() > 0) {
                 Object first = array.opt(0);
-                if (first.getClass().isPrimitive() && first instanceof Byte) {
+                if (first instanceof Byte) {
                     byte[] b = new byte[array.length()];
                     item = b;
                     for (int i = 0; i < b.length; i++) {
