@@ -281,7 +281,9 @@ public class UserAccount implements ThumbnailProvider {
 
     public void removeSite(Site site) {
         AccessControl control = this.findSiteAccess(site);
-        this.removeSiteAccess(control);
+        if (control != null) {
+            this.removeSiteAccess(control);
+        }
     }
 
     public void addSiteAccess(AccessControl control) {
