@@ -139,7 +139,7 @@ public class BeaconSetupPage extends PopupFragment implements View.OnClickListen
         beacon.setMinor(readInt(this.minorField));
         beacon.setMeasuredPower(readInt(this.powerField));
         if (this.device != null) {
-            this.device.setBeacon(this.beacon);
+            this.device.setBeacon(this.beacon.copy());
         } else {
             // The UUID is edited only at network level, because its field is hidden for a unit.
             // Blank or whitespace-only input is stored as null.
@@ -149,7 +149,7 @@ public class BeaconSetupPage extends PopupFragment implements View.OnClickListen
             } else {
                 this.beacon.setUuid(null);
             }
-            this.network.getOrCreateSettings().setBeacon(this.beacon);
+            this.network.getOrCreateSettings().setBeacon(this.beacon.copy());
         }
         refreshView();
     }
