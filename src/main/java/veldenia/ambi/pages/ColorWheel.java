@@ -279,6 +279,8 @@ public class ColorWheel extends NullModelListener
                 int color = pickColor(selectedValues[0] = UiUtils.clamp(p.x / getInnerWidth()),
                         selectedValues[1] = UiUtils.clamp(p.y / getInnerHeight()), xy);
                 if ((color & 0xFF000000) == 0xFF000000) {// valid hue.saturation
+                    p.x = p.x + getOriginX() - thumbSize / 2;
+                    p.y = p.y + getOriginY() - thumbSize / 2;
                     moveCursor(p, color, xy, sync, true);
                 }
                 return true;
