@@ -501,13 +501,15 @@ public class ControlView extends NullModelListener implements View.OnClickListen
         // Removes the domain listener that was registered in the constructor.
         host.getActivity().getDomain().cancelEvent(this);
 
+        if (imageView != null)
+            imageView.removeOnLayoutChangeListener(this);
+
         if (label != null)
         {
             parent.removeView(label);
             parent.invalidate();
             if (imageView != null)
             {
-                imageView.removeOnLayoutChangeListener(this);
                 imageView.invalidate();
             }
             label = null;
