@@ -140,6 +140,9 @@ public class DimmerView extends DialogFragment implements View.OnLayoutChangeLis
         startX = Float.NaN;
         touchOffsetX = touchOffsetY = 0;
         touchStarted = false;
+        for (MotionEvent event : pendingEvents) {
+            event.recycle();
+        }
         pendingEvents.clear();
         lastPanType = panType = DimmerPanType.DimmerPanTypeSelecting;
         pendingUpdate = false;
@@ -444,6 +447,7 @@ public class DimmerView extends DialogFragment implements View.OnLayoutChangeLis
                 pendingEvents = new ArrayList<>();
                 for (MotionEvent event : oldEvents) {
                     handleMotion(motionTarget, event);
+                    event.recycle();
                 }
             }
 
