@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
+
 import androidx.appcompat.app.AppCompatActivity;
 
 import veldenia.ambi.model.Network2;
@@ -117,6 +119,7 @@ public class DolphinNfcPage extends PopupFragment implements View.OnClickListene
                             // 2M mode is refused for old-format devices before anything is written
                             // in this branch.
                             if (this.device.getMode() == NetworkMode.NetworkMode2M && !newFormat) {
+                                ultralight.close();
                                 this.showError(sensorMode ? R.string.dolphin_sensor_2m_not_supported_android : R.string.dolphin_2m_not_supported_android);
                                 return;
                             }
@@ -185,6 +188,11 @@ public class DolphinNfcPage extends PopupFragment implements View.OnClickListene
                         UiUtils.returnToPage(this.getCasa(), this.getParentPopup(), this);
                     } catch (Exception e) {
                         CasaLog.error("handle nfc tag: " + e, e);
+                        try {
+                            ultralight.close();
+                        } catch (IOException closeError) {
+                            CasaLog.error("close nfc tag: " + closeError, closeError);
+                        }
                         this.showError(R.string.dolphin_failed_android);
                     }
                 } else {
