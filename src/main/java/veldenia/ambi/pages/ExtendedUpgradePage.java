@@ -544,7 +544,8 @@ implements  LevelListener, Runnable
 
             if (unit != null)
             {
-                if (getCasa().getBluetoothConnector().findByIdentity(unit.getAddress()).isGatewayOnly())
+                BluetoothGatewayDevice  found = getCasa().getBluetoothConnector().findByIdentity(unit.getAddress());
+                if ((found != null) && found.isGatewayOnly())
                     pairUnit(unit, UpgradeState.UpgradeStateUpdatingSwitches);
             }
         }
