@@ -243,11 +243,12 @@ public class FeedbackPage extends PopupFragment implements View.OnClickListener,
             if (diagnostic) {
                 getCasa().buildDiagnostics(info);
                 int lines = 0;
+                Process process = null;
                 try {
                     // Reads the last 1000 logcat lines with timestamps, one array element per
                     // line. On any failure the error is logged, devicelog is left out and the rest
                     // is still sent.
-                    Process process = Runtime.getRuntime().exec("logcat -t 1000 -v time");
+                    process = Runtime.getRuntime().exec("logcat -t 1000 -v time");
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                     String line;
                     JSONArray array = new JSONArray();
@@ -255,9 +256,13 @@ public class FeedbackPage extends PopupFragment implements View.OnClickListener,
                         array.put(line);
                         lines++;
                     }
+                    bufferedReader.close();
                     info.put("devicelog",array);
                 } catch (Exception e) {
                     CasaLog.error("add device log " + e, e);
+                } finally {
+                    if (process != null)
+                        process.destroy();
                 }
                 CasaLog.info("log lines " + lines);
             }
