@@ -229,7 +229,7 @@ public class FixtureControlView extends NullModelListener
           this.group.containsAll(interval);
           // The colour temperature index maps into the group interval, e.g. 2700 to 6500 with
           // index 4600 gives 0.5.
-          level = ((float)this.group.getIndex() - interval[0]) / (interval[1] - interval[0]);
+          if (interval[1] != interval[0]) level = ((float)this.group.getIndex() - interval[0]) / (interval[1] - interval[0]);
           break;
         case FixtureControlTypeVertical:
           level = this.group.getOffset();
@@ -511,7 +511,7 @@ public class FixtureControlView extends NullModelListener
     }
 
     setProgressAnimated(canAnimate);
-    this.levelBar.setProgress(Math.round(this.level * 1000.0F));
+    if (!canAnimate) this.levelBar.setProgress(Math.round(this.level * 1000.0F));
     String text = String.format(Locale.US, "%.1f %%", new Object[] { Float.valueOf(this.level * 100.0F) });
     float value;
     float base;
@@ -630,6 +630,7 @@ public class FixtureControlView extends NullModelListener
   private void sendLevel()
   {
     this.sending = true;
+    try {
 
     // Colour rows push the colour to the unit and then report it to the listener. The listener
     // must have been set through addChild first. Hue is passed normalised to 0 to 1, e.g. 180
@@ -685,6 +686,9 @@ public class FixtureControlView extends NullModelListener
       case FixtureControlTypeWhiteColorBalance:
         this.group.setLevel(this.level);
       }
+    }
+    } finally {
+      this.sending = false;
     }
   }
 
