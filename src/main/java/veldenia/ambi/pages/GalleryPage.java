@@ -429,7 +429,7 @@ public class GalleryPage extends PopupFragment implements View.OnClickListener, 
         if (bigPhotoPage != null && openFragment == bigPhotoPage) {
             Photo current = bigPhotoPage.registerFragment();
             // An open big photo is looked up again by key in the new network instance and redrawn.
-            if (current != null && this.network != null && current.getNetwork() == this.network) {
+            if (current != null && this.network != null && current.getNetwork() != this.network) {
                 current = this.network.findPhoto(current.getKey());
                 bigPhotoPage.setProject(current);
                 bigPhotoPage.onConfigurationChanged(null);
