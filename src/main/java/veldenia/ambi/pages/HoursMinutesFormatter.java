@@ -15,7 +15,12 @@ class HoursMinutesFormatter extends ValueFormat {
     public String format(float f) {
         // The fractional hour becomes minutes: 2.5 gives 2:30.
         int round = Math.round((f - ((float) Math.floor((double) f))) * 60.0f);
+        int hours = Math.round((float) Math.floor((double) f));
+        if (round >= 60) {
+            hours++;
+            round -= 60;
+        }
         // Locale.US keeps ASCII digits whatever the device locale.
-        return String.format(Locale.US, "%d:%02d", new Object[]{Integer.valueOf(Math.round((float) Math.floor((double) f))), Integer.valueOf(round)});
+        return String.format(Locale.US, "%d:%02d", new Object[]{Integer.valueOf(hours), Integer.valueOf(round)});
     }
 }
