@@ -189,6 +189,14 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
    }
 
    @Override
+   public void onStart()
+   {
+      super.onStart();
+      domain.cancelEvent(this);
+      domain.dispatchEvent(this);
+   }
+
+   @Override
    public void onStop()
    {
       super.onStop();
