@@ -39,9 +39,8 @@ public class NetworkModePage extends PopupFragment implements View.OnClickListen
         String[] names = UiUtils.getResources((AppCompatActivity) this.getCasa()).getStringArray(R.array.networkmodes);
         int counter = 0;
         for (String name : names) {
-            // Math.min caps the ordinal at 1. The first name maps to ordinal 0 and every later
-            // name to ordinal 1, so three names give 0, 1, 1.
-            NetworkMode mode = NetworkMode.fromOrdinal(Math.min(counter, 1));
+            // Each name maps to the ordinal equal to its index, so three names give 0, 1, 2.
+            NetworkMode mode = NetworkMode.fromOrdinal(counter);
             LinearLayout row = new LinearLayout(getCasa());
             row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             row.setOrientation(LinearLayout.HORIZONTAL);
