@@ -643,10 +643,9 @@ public class NetworkPage
    * Updates location text field to contain latitude and longitude
    */
   private void updateLocationText() {
-    // The text is left blank when either coordinate is exactly 0, which is stricter than open(),
-    // where both must be 0. Locale.US keeps the decimal point as '.', so 60.2 and 24.9 print as
-    // "60.2N 24.9E".
-    if (location == null || location.getLongitude() == 0 || location.getLatitude() == 0) {
+    // The text is left blank when both coordinates are exactly 0, as in open(). Locale.US keeps
+    // the decimal point as '.', so 60.2 and 24.9 print as "60.2N 24.9E".
+    if (location == null || (location.getLongitude() == 0 && location.getLatitude() == 0)) {
       locationText.setText("");
     } else {
       locationText.setText(String.format(Locale.US, "%.1f%c %.1f%c",
