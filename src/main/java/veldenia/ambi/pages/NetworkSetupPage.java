@@ -297,7 +297,7 @@ public class NetworkSetupPage extends PopupFragment implements View.OnClickListe
     final void refreshViews() {
         // Event callbacks can arrive while the page is detached or before onSetup has run. This
         // guard keeps view updates out of those states.
-        if (isAdded() && network != null && getCasa() != null && getCasa().getUi() != null) {
+        if (isAdded() && network != null && refreshView != null && getCasa() != null && getCasa().getUi() != null) {
             refreshView.setEnabled(active);
             TextView lamps = (TextView) refreshView.findViewById(R.id.more_network_setup_lamps);
             float level = lampLevel;
