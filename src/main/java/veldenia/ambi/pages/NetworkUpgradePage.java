@@ -225,6 +225,7 @@ public class NetworkUpgradePage extends PopupFragment implements LevelListener, 
 		CasaLog.info(toString() + "start");
 		this.progressBar.setAlpha(1);
 		this.startButton.setAlpha(0);
+		this.startButton.setEnabled(false);
 		this.statusText.setText(R.string.network_upgrade_refreshingProfiles);
 		this.statusText.setAlpha(1);
 
@@ -348,6 +349,7 @@ public class NetworkUpgradePage extends PopupFragment implements LevelListener, 
 	private void refreshConfiguration() {
 		
 		this.startButton.setAlpha(0);
+		this.startButton.setEnabled(false);
 		this.statusText.setText(R.string.network_upgrade_refreshingConfig);
 		this.upgradeStep = UpgradeStep.UpgradeStepRefreshConfiguration;
 		// refreshConfigurationStep finishes on the fourth tick after this: 3, 2, 1 keep waiting
@@ -407,6 +409,7 @@ public class NetworkUpgradePage extends PopupFragment implements LevelListener, 
 		this.startButton.setText(R.string.btn_start);
 		this.statusText.setAlpha(0);
 		this.startButton.setAlpha(1);
+		this.startButton.setEnabled(true);
 
 		UiUtils.dismissDialog(this.dialog);
 		this.dialog = UiUtils.showDialog(getCasa(), "upgradeError", R.string.network_upgrade_failed, R.string.btn_ok, null, -1, null);
@@ -539,6 +542,7 @@ public class NetworkUpgradePage extends PopupFragment implements LevelListener, 
 				this.statusText.setText(text);
 				this.startButton.setText(R.string.btn_skip);
 				this.startButton.setAlpha(1);
+				this.startButton.setEnabled(true);
 			}
 		} 
 
