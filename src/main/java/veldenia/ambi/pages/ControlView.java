@@ -373,6 +373,11 @@ public class ControlView extends NullModelListener implements View.OnClickListen
         if (event.getAction() == MotionEvent.ACTION_CANCEL)
         {
             longPressPending = false;
+            if (!clickable && host.getActivity().getUi().getActiveSheet() != null)
+            {
+                clickable = true;
+                host.getActivity().getUi().closeSheet();
+            }
             return false;
         }
 

@@ -540,6 +540,10 @@ public class PhotoView extends NullModelListener implements View.OnClickListener
     }
     if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
       longPressPending = false;
+      if (!touchEnabled && (getActivity().getUi().getActiveSheet() != null)) {
+        touchEnabled = true;
+        getActivity().getUi().closeSheet();
+      }
       return false;
     }
     if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {

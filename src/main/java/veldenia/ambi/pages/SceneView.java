@@ -717,6 +717,10 @@ public class SceneView extends NullModelListener implements View.OnClickListener
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_CANCEL && this.touchHandler != null) {
+            getCasa().getUi().closeSheet();
+            this.touchHandler = null;
+        }
         if (event.getAction() == MotionEvent.ACTION_CANCEL || itemView == null || scene == null)
             return false;
 
