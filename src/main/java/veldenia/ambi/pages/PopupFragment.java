@@ -72,8 +72,11 @@ public class PopupFragment extends Fragment implements ModelListener,
     {
         // Only UnitGridPage pages change the window background.
         if (this instanceof UnitGridPage) {
-            casa.getWindow().setBackgroundDrawable(new PopupBackground(this));
-            casa.getWindow().setBackgroundDrawable(casa.getUi().getBackground());
+            if (popupController != null) {
+                casa.getWindow().setBackgroundDrawable(new PopupBackground(this));
+            } else {
+                casa.getWindow().setBackgroundDrawable(casa.getUi().getBackground());
+            }
         }
     }
 
