@@ -150,7 +150,7 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
         FragmentManager childManager = getManager();
 
         while (childManager.getBackStackEntryCount() >1 ) {
-            childManager.popBackStackImmediate("ScenePage",0);
+            childManager.popBackStackImmediate();
         }
 
         while (currentCell.getParent() != null) {
