@@ -513,8 +513,10 @@ public class SceneView extends NullModelListener implements View.OnClickListener
             View backgroundItem = (View) this.sceneImage.getParent();
             GradientDrawable backgroundDrawable = (GradientDrawable) backgroundItem.getBackground();
 
-            int color = changedScene.getColorRaw() | (0xff << 24); // Always opaque
-            backgroundDrawable.setColor(color);
+            if (!getCasa().getUi().isSpecialVendor()) {
+                int color = changedScene.getColorRaw() | (0xff << 24); // Always opaque
+                backgroundDrawable.setColor(color);
+            }
 
             this.updateChildren();
             itemView.requestLayout();
