@@ -249,7 +249,11 @@ public class SitePage extends PopupFragment implements View.OnClickListener, Tex
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		boolean wasNew = isNew;
+		UserAccount currentUser = user;
 		resetFields();
+		isNew = wasNew;
+		user = currentUser;
 	}
 
 	@Override
