@@ -46,7 +46,7 @@ public class SitePrivilegesPage extends PopupFragment implements View.OnClickLis
             View inflate = getCasa().getLayoutInflater().inflate(R.layout.dialog_reset_with_email, (ViewGroup) null);
             EditText emailText = (EditText) inflate.findViewById(R.id.resetemail);
             emailText.setHint(R.string.placeholder_requiredEmail);
-            if (this.scheduleEvents.size() == 0 && domain2.getUser() != null) {
+            if (this.scheduleEvents != null && this.scheduleEvents.size() == 0 && domain2.getUser() != null) {
                 emailText.setText(domain2.getUser().getFirstName());
             }
             UiUtils.showKeyboard(getCasa(), emailText);
