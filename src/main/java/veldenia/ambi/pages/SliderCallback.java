@@ -45,6 +45,6 @@ class SliderCallback extends FixtureComposite
     @Override
     public float getRange()
     {
-        return owner.unit.getRange();
+        return owner.unit.getMinLevel();
     }
 }
