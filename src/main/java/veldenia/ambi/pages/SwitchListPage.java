@@ -138,10 +138,13 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 			}
 			detailText = elements.toString();
 		}
-		// An empty text leaves the detail view's visibility and text as they were.
+		// An empty text hides the detail view and clears its text.
 		if (detailText.length() > 0) {
 			detail.setVisibility(View.VISIBLE);
 			detail.setText(detailText);
+		} else {
+			detail.setText("");
+			detail.setVisibility(View.GONE);
 		}
 	}
 	
@@ -353,7 +356,7 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 				bar.clearAll(false);
 				bar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getThemedDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
 				// Search is offered only with a gateway, just as startIdentify needs one.
-				if (network.getGatewayManager().getBluetoothGateway() != null) {
+				if (network != null && network.getGatewayManager().getBluetoothGateway() != null) {
 					bar.setRight("", "config", UiUtils.getThemedDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_search), this, true);
 				}
 			}
@@ -392,7 +395,7 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 		// Identify hints appear only with a gateway. The delete hint appears only when the list is
 		// not empty.
 		HelpFragment help = HelpFragment.newInstance(getCasa(), getParentPopup());
-		if (network.getGatewayManager().getBluetoothGateway() != null) {
+		if (network != null && network.getGatewayManager().getBluetoothGateway() != null) {
 			help.addIconItem(R.drawable.icon_search, R.string.help_switches_identify, UiUtils.helpTint);
 			help.addIconItem(R.drawable.icon_search, R.string.help_switches_identify2, UiUtils.helpTint);
 		}
