@@ -164,7 +164,7 @@ public class TimePage extends PopupFragment implements View.OnClickListener, Num
                 mCalendar.set(minYear, 0, 1);
                 datePicker.setMinDate(mCalendar.getTimeInMillis());
 
-                mCalendar.set(currentYear+10, 0, 1);
+                mCalendar.set(currentYear+10, 11, 31);
                 datePicker.setMaxDate(mCalendar.getTimeInMillis());
             }
         }
@@ -198,7 +198,7 @@ public class TimePage extends PopupFragment implements View.OnClickListener, Num
         minutePicker = (NumberPicker)scrollView.findViewById(R.id.minute_selector);
         minutePicker.setOnValueChangedListener(this);
         minutePicker.setMinValue(0);
-        minutePicker.setMaxValue(60);
+        minutePicker.setMaxValue(59);
         minutePicker.setValue(1);
 
         // Distribute the layout initially
@@ -367,9 +367,10 @@ public class TimePage extends PopupFragment implements View.OnClickListener, Num
             weekdayPicker.setVisibility(View.GONE);
             timeSunInfo.setVisibility(View.GONE);
             // Switching to duration resets the delay to 0 h 1 min, so done stays enabled.
-            hourPicker.setMaxValue(24);
+            hourPicker.setMaxValue(23);
             hourPicker.setValue(0);
             minutePicker.setValue(1);
+            setDoneEnabled(true);
             return;
         }
 
