@@ -17,9 +17,9 @@ class ToggleRowListener implements CompoundButton.OnCheckedChangeListener
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean checked)
     {
-        // Forwards to the row click only when the new switch state equals the unit's current on
-        // state.
-        if (page.unit.isOn() == checked)
+        // Forwards to the row click only when the new switch state differs from the unit's stored
+        // push-button toggle state, which the switch shows as checked while toggling is enabled.
+        if (page.unit.isPushButtonToggleDisabled() == checked)
         {
             page.onClick(rowView);
         }
