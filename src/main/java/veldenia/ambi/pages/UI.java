@@ -1240,7 +1240,7 @@ public class UI implements Runnable, LifecycleObserver {
 			}
 		}
 
-		final androidx.fragment.app.Fragment hidden=m_fm.findFragmentByTag("Controls");
+		final androidx.fragment.app.Fragment hidden=m_fm.findFragmentByTag("CasaControls");
 		if( hidden!=null && hidden.isVisible() ) {
 			hideControls();
 			return true;
