@@ -138,6 +138,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
      */
     private final View rowViews[] = new View[16];
     private final int rowIds[] = new int[16];
+    private View.OnLayoutChangeListener modesLayoutListener;
 
     /**
      * Shows a battery icon and percentage for units with a battery control. Either view may be
@@ -188,8 +189,8 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
             }
 
             if (layout != null) {
-                // The empty branch clears the drawables on child 0 and the text on child 1.
-                TextView text = (TextView) layout.getChildAt(0);
+                // The empty branch clears the drawables and the text on child 1.
+                TextView text = (TextView) layout.getChildAt(1);
                 text.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
 
                 text = (TextView) layout.getChildAt(1);
@@ -1294,7 +1295,11 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                 modesLayout.addView(text);
             }
 
-            modesLayout.addOnLayoutChangeListener(new ChildWidthLayoutListener(UnitPage.this, modesLayout));
+            if (modesLayoutListener != null) {
+                modesLayout.removeOnLayoutChangeListener(modesLayoutListener);
+            }
+            modesLayoutListener = new ChildWidthLayoutListener(UnitPage.this, modesLayout);
+            modesLayout.addOnLayoutChangeListener(modesLayoutListener);
         } else {
             modesRow.setVisibility(View.GONE);
         }
