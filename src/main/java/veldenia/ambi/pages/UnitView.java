@@ -121,6 +121,10 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
     private List<UnitView> m_childViews;
     private boolean m_compareVal;
     private List<Unit> m_lastSelected;
+    private View.OnLayoutChangeListener m_bubbleListener;
+    private View m_bubbleLabel;
+    private View.OnLayoutChangeListener m_rootLayoutListener;
+    private View m_rootLayoutView;
 
     public UnitView(final GridView parentGrid, final UnitGridPage parent, final Casa activity, final SceneFilter filter)
     {
@@ -274,6 +278,13 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
 
         nearCountLabel.setVisibility(m_cellType == CellType.CellTypeNearbyUnits || m_cellType == CellType.CellTypeRoot? View.VISIBLE: View.GONE);
 
+        if (m_bubbleListener != null)
+        {
+            m_bubbleLabel.removeOnLayoutChangeListener(m_bubbleListener);
+            m_bubbleListener = null;
+            m_bubbleLabel = null;
+        }
+
         if (m_cellType == CellType.CellTypeNearbyUnits || m_cellType == CellType.CellTypeRoot)
         {
             final int color = (m_cellType == CellType.CellTypeRoot) ? R.color.white:R.color.nearbybuttoncountcolor;
@@ -282,7 +293,9 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
             nearCountLabel.setMinimumWidth(size);
             nearCountLabel.setMinimumHeight(size);
             nearCountLabel.setPadding(4, 4, 4, 4);
-            nearCountLabel.addOnLayoutChangeListener(new BubbleLayoutListener(this));
+            m_bubbleLabel = nearCountLabel;
+            m_bubbleListener = new BubbleLayoutListener(this);
+            nearCountLabel.addOnLayoutChangeListener(m_bubbleListener);
         }
 
         if (m_unit != null)
@@ -644,7 +657,13 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
             m_rootView.setOnLongClickListener(this);
             m_rootView.setOnDragListener(this);
             m_deleteButton.setOnClickListener(this);
-            m_rootView.addOnLayoutChangeListener(new RootLayoutListener(this));
+            if (m_rootLayoutListener != null)
+            {
+                m_rootLayoutView.removeOnLayoutChangeListener(m_rootLayoutListener);
+            }
+            m_rootLayoutView = m_rootView;
+            m_rootLayoutListener = new RootLayoutListener(this);
+            m_rootView.addOnLayoutChangeListener(m_rootLayoutListener);
             m_gestureDetector = new GestureDetector(m_rootView.getContext(), this);
 
             if (m_groupGrid != null)
@@ -2296,6 +2315,7 @@ public class UnitView extends NullModelListener implements View.OnTouchListener,
             m_doubleTapped = false;
             if (m_slider != null)
             {
+                m_touchEnabled = true;
                 getCasa().getUi().closeSheet();
                 m_slider = null;
             }
