@@ -243,6 +243,7 @@ public class UpdatePage extends PopupFragment implements LevelListener, Runnable
 			progressBar.setAlpha(0);
 			infoText.setAlpha(0);
 			statusText.setText(R.string.update_stateFailed);
+			startPolling();
 		}
 	}
 	
