@@ -366,9 +366,9 @@ public class UserPage extends PopupFragment implements TextWatcher, Refreshable 
         }
 
         int r = user != null? R.string.btn_save : (isCreating ? R.string.btn_create : R.string.btn_login);
-        // Email must be non-empty; the password may stay empty whenever a user is shown, including
-        // one being created, and is needed only for login.
-        boolean enabled = edited && emailField.length() > 0 && (user != null || passwordField.length() > 0);
+        // Email must be non-empty; the password may stay empty for an existing user being edited,
+        // and is needed for login and for creating a user.
+        boolean enabled = edited && emailField.length() > 0 && ((user != null && !isCreating) || passwordField.length() > 0);
 
         PageActionBar bar = getActionBarHelper();
 
