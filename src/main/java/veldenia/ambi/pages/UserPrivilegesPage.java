@@ -174,8 +174,11 @@ public class UserPrivilegesPage extends PopupFragment implements View.OnClickLis
             // the root. This cast requires the root to be a ScrollView.
             if (networksEmtpy.getVisibility() == View.GONE) {
                 ViewGroup parent = (ViewGroup)((ScrollView)root).getChildAt(0);
-                View pad = UiUtils.createPaddingView(getCasa());
-                parent.addView(pad);
+                if (parent.findViewWithTag("pad") == null) {
+                    View pad = UiUtils.createPaddingView(getCasa());
+                    pad.setTag("pad");
+                    parent.addView(pad);
+                }
             }
         }
     }
