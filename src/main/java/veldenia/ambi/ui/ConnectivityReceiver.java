@@ -38,12 +38,14 @@ class ConnectivityReceiver extends BroadcastReceiver {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 // Stops at the first connected network. If none is connected, the last network
-                // checked decides and both are stopped. An empty array leaves the info null and
+                // with info decides and both are stopped. An empty array leaves the info null and
                 // changes nothing.
                 Network[] networks = casa.connectivity.getAllNetworks();
                 for (Network network : networks) {
 
-                    activeNetworkInfo = casa.connectivity.getNetworkInfo(network);
+                    NetworkInfo info = casa.connectivity.getNetworkInfo(network);
+                    if (info == null) continue;
+                    activeNetworkInfo = info;
                     if (activeNetworkInfo.isConnected()) break;
 
                 }
