@@ -111,7 +111,7 @@ public class UiUtils {
     public static LightingColorFilter disabledColorFilter, warningFilter;
 
     // Dialogs shown through showDialog that are not dismissed yet.
-    private static final List<DialogHandle> dialogs = new ArrayList<>();
+    private static final List<DialogHandle> dialogs = Collections.synchronizedList(new ArrayList<>());
     // The field the keyboard was last opened for; hideKeyboard() closes it.
     private static WeakReference<View> keyboardView = new WeakReference<>(null);
 
@@ -485,7 +485,14 @@ public class UiUtils {
                 handle.show(activity.getSupportFragmentManager(), tag);
             }
         } else {
-            new Handler(Looper.getMainLooper()).post(() -> handle.showNow(activity.getSupportFragmentManager(), tag));
+            dialogs.add(handle);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                // Dismissed before it could be shown: it stays closed.
+                if (dialogs.contains(handle)) {
+                    handle.showNow(activity.getSupportFragmentManager(), tag);
+                }
+            });
+            return handle;
         }
         dialogs.add(handle);
         return handle;
