@@ -34,8 +34,8 @@ public class ToolbarLayout implements ToolbarConfig {
     private final boolean secondaryVisible;
     private final boolean helpVisible;
     /**
-     * inflate() resolves this with ContextCompat.getColor even when the icon is hidden, so it must
-     * always be a valid color resource.
+     * inflate() resolves this with ContextCompat.getColor even when the icon is hidden, unless it
+     * is 0, in which case no color filter is applied.
      */
     @ColorRes
     private final int helpIconColor;
@@ -102,7 +102,9 @@ public class ToolbarLayout implements ToolbarConfig {
         helpIcon.setId(R.id.helpIcon);
         helpIcon.setLayoutParams(iconLayoutParams);
         helpIcon.setImageDrawable(UiUtils.getDrawable(context, R.drawable.icon_help));
-        helpIcon.setColorFilter(ContextCompat.getColor(context, helpIconColor));
+        if (helpIconColor != 0) {
+            helpIcon.setColorFilter(ContextCompat.getColor(context, helpIconColor));
+        }
         helpIcon.setBackground(UiUtils.getDrawable(context, R.drawable.helpmarkbg));
 
         layout.addView(primaryToolbar);
