@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import veldenia.ambi.TestApp;
+import veldenia.ambi.connection.GatewayState;
 import veldenia.ambi.gateway.bluetooth.command.CommandGateway;
 import veldenia.ambi.gateway.bluetooth.command.CommandType;
 import veldenia.ambi.gateway.bluetooth.command.HandshakeConnector;
@@ -82,5 +83,16 @@ public class BluetoothGatewayFlushTest {
         // The sequence numbers follow each other in the order the commands were queued.
         assertEquals((plain[6] & 0xff), (priority[6] & 0xff) % 255 + 1);
         assertArrayEquals(new byte[] {0x34, 0x12, 0, 0, 0, 0, 0, 0}, Arrays.copyOfRange(priority, 8, 16));
+    }
+
+    @Test
+    public void linkOpenedBeforeTheDeviceHasANetworkStillAuthenticates() {
+        BluetoothConnector connector = TestApp.start().getBluetoothConnector();
+        HandshakeConnector device = new HandshakeConnector(MacAddress.parse("a0b1c2d3e4f5"), connector);
+        CommandGateway gateway = new CommandGateway(connector, device);
+
+        device.requestStatus();
+
+        assertEquals(GatewayState.GatewayStateAuthenticated, gateway.getGatewayState());
     }
 }
