@@ -3,7 +3,10 @@ package veldenia.ambi.pages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -11,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import veldenia.ambi.TestApp;
 import veldenia.ambi.model.Fixture;
@@ -46,5 +51,29 @@ public class FixtureControlViewTest {
 
         assertTrue(white.packValue(reading.getState()) > 0x80);
         assertEquals(0xff, dimmer.packValue(reading.getState()));
+    }
+
+    /** After a press on + in a lamp's controls, a change of the lamp from elsewhere still shows on its level bar. */
+    @Test
+    public void levelBarShowsALaterChangeFromElsewhere() {
+        Casa casa = TestApp.start();
+        Network2 demo = TestApp.openDemo(casa);
+        Unit hall = demo.findUnitById(4);
+        View lamp = GridItems.lamp(casa.getWindow().getDecorView(), hall);
+        long now = SystemClock.uptimeMillis();
+        lamp.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, lamp.getHeight() / 2f, 0));
+        lamp.performLongClick();
+        ShadowLooper.idleMainLooper();
+        View controls = casa.getUi().getCurrentPage().getView();
+        controls.findViewById(R.id.device_control_plus).performClick();
+        TestApp.idle(casa);
+
+        hall.setLevel(0.5f);
+        TestApp.idle(casa);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        SeekBar level = controls.findViewById(R.id.device_control_level);
+        assertEquals(0.5f, hall.getRange(), 0.01f);
+        assertEquals(hall.getRange(), level.getProgress() / 1000f, 0.002f);
     }
 }
