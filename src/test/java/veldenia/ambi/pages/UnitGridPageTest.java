@@ -9,6 +9,7 @@ import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -127,6 +128,17 @@ public class UnitGridPageTest {
         casa.onBackPressed();
         grid = casa.findViewById(R.id.unit_grid);
         assertEquals("Lounge", label(grid.getChildAt(0)));
+    }
+
+    /** The keyboard's Done on the group's name field stores the typed name. */
+    @Test
+    public void theKeyboardsDoneStoresTheGroupsName() {
+        TestApp.touch(grid.getChildAt(0), 2);
+        tap(casa, "edit");
+        EditText name = casa.findViewById(R.id.group_name);
+        name.setText("Lounge");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("Lounge", demo.findCellById(1).name());
     }
 
     @Test
