@@ -82,4 +82,22 @@ public class TimePageTest {
         int sunrise = minutes(sunInfo());
         assertTrue(sunInfo(), sunrise > 4 * 60 + 25 && sunrise < 6 * 60 + 55);
     }
+
+    /** A sunset end time without a location disables done; switching to a duration enables it again. */
+    @Test
+    public void aDurationIsSavedAfterASunTimeWithoutLocation() {
+        casa = TestApp.start();
+        Network2 demo = TestApp.openDemo(casa);
+        tap(casa, R.id.tab_more);
+        tap(casa, R.id.more_schedules);
+        tap(casa, demo.getEventList().get(1));
+        tap(casa, R.id.event_turns_off);
+        tap(casa, R.id.sunset_option);
+        assertFalse(casa.getWindow().getDecorView().findViewWithTag("done").isEnabled());
+
+        tap(casa, R.id.duration_option);
+        tap(casa, "done");
+        tap(casa, "done");
+        assertEquals(1, demo.getEventList().get(1).getDuration());
+    }
 }
