@@ -1,6 +1,7 @@
 package veldenia.ambi.pages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static veldenia.ambi.TestApp.tap;
@@ -99,5 +100,17 @@ public class UserPageTest {
         Dialog alert = ((DialogFragment) casa.getSupportFragmentManager().findFragmentByTag("UserPageAlert")).getDialog();
         assertEquals(casa.getString(R.string.user_create_failed_exists), ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
         assertNull(casa.getDomain().getUser());
+    }
+
+    /** Create is offered only once the password it marks as required is typed. */
+    @Test
+    public void createWithoutAPasswordIsNotOffered() {
+        casa = TestApp.start();
+        tap(casa, R.id.account);
+        tap(casa, R.id.user_page_create);
+        type(R.id.user_page_email, "ada@example.org");
+        type(R.id.user_page_first, "Ada");
+
+        assertFalse(casa.getWindow().getDecorView().findViewWithTag("save").isEnabled());
     }
 }
