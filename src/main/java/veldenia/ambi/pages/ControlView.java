@@ -373,6 +373,11 @@ public class ControlView extends NullModelListener implements View.OnClickListen
         if (event.getAction() == MotionEvent.ACTION_CANCEL)
         {
             longPressPending = false;
+            if (!clickable && host.getActivity().getUi().getActiveSheet() != null)
+            {
+                clickable = true;
+                host.getActivity().getUi().closeSheet();
+            }
             return false;
         }
 
@@ -501,13 +506,15 @@ public class ControlView extends NullModelListener implements View.OnClickListen
         // Removes the domain listener that was registered in the constructor.
         host.getActivity().getDomain().cancelEvent(this);
 
+        if (imageView != null)
+            imageView.removeOnLayoutChangeListener(this);
+
         if (label != null)
         {
             parent.removeView(label);
             parent.invalidate();
             if (imageView != null)
             {
-                imageView.removeOnLayoutChangeListener(this);
                 imageView.invalidate();
             }
             label = null;

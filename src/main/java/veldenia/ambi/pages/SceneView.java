@@ -513,8 +513,10 @@ public class SceneView extends NullModelListener implements View.OnClickListener
             View backgroundItem = (View) this.sceneImage.getParent();
             GradientDrawable backgroundDrawable = (GradientDrawable) backgroundItem.getBackground();
 
-            int color = changedScene.getColorRaw() | (0xff << 24); // Always opaque
-            backgroundDrawable.setColor(color);
+            if (!getCasa().getUi().isSpecialVendor()) {
+                int color = changedScene.getColorRaw() | (0xff << 24); // Always opaque
+                backgroundDrawable.setColor(color);
+            }
 
             this.updateChildren();
             itemView.requestLayout();
@@ -717,6 +719,10 @@ public class SceneView extends NullModelListener implements View.OnClickListener
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_CANCEL && this.touchHandler != null) {
+            getCasa().getUi().closeSheet();
+            this.touchHandler = null;
+        }
         if (event.getAction() == MotionEvent.ACTION_CANCEL || itemView == null || scene == null)
             return false;
 
