@@ -347,9 +347,9 @@ public class Site implements ThumbnailProvider {
     }
 
     /**
-     * Returns a fresh mutable list with one group per site id; the first network seen wins.
+     * Returns a fresh mutable list with one schedule per site id; the first network seen wins.
      */
-    public List<SceneEvent> getGroups() {
+    public List<SceneEvent> getSchedules() {
         ArrayList arrayList = new ArrayList();
         Iterator<Network2> it = this.networks.iterator();
         while (it.hasNext()) {
@@ -421,7 +421,7 @@ public class Site implements ThumbnailProvider {
      * it.
      */
     public int nextGroupId() {
-        List<SceneEvent> groups = getGroups();
+        List<SceneEvent> groups = getSchedules();
         boolean found;
         do {
             found = false;

@@ -122,7 +122,7 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
             setCountText(this.networksCount, this.domain != null ? this.domain.getNetworks().size() : 0);
             setCountText(this.sitesCount, this.domain != null ? this.domain.getSiteProfiles().size() : 0);
             // A network takes precedence over a site. With neither, the badge is hidden.
-            setCountText(this.schedulesCount, this.network != null ? this.network.getSchedules().size() : this.site == null ? 0 : this.site.getGroups().size());
+            setCountText(this.schedulesCount, this.network != null ? this.network.getSchedules().size() : this.site == null ? 0 : this.site.getSchedules().size());
             setCountText(this.wallswitchesCount, this.network != null ? this.network.getSwitches(false).size() : 0);
             setCountText(this.sensorsCount, this.network != null ? this.network.getSensors(false).size() : 0);
             if (getCasa().isTablet() && this.focusView != null && updateFocus) {

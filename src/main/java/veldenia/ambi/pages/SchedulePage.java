@@ -67,7 +67,7 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
         if (this.events == null) {
             this.group = getCasa().getDomain().getSelectedNetwork();
             this.network = getCasa().getDomain().getSelectedProfile();
-            this.events = this.group != null ? this.group.getUnsetEvents() : this.network != null ? this.network.getGroups() : new ArrayList<>();
+            this.events = this.group != null ? this.group.getUnsetEvents() : this.network != null ? this.network.getSchedules() : new ArrayList<>();
             // A pending scroll survives a reload only if it targets the last entry. With 5 events,
             // only index 4 is kept.
             if (this.scrollIndex != -1 && this.scrollIndex != this.events.size() - 1) {
@@ -441,7 +441,7 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
                         for (Network2 group2 : this.network.getNetworks()) {
                             group2.removeEvent(group2.findGroupById(siteId), true);
                         }
-                        this.events = this.network.getGroups();
+                        this.events = this.network.getSchedules();
                         if (this.events.size() == 0) {
                             removeFromNavigation();
                         }
