@@ -1894,7 +1894,7 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
     /**
      * The copy of a site event (the site calls its events groups) in this network.
      */
-    public SceneEvent findGroupById(int siteId) {
+    public SceneEvent findEventBySiteId(int siteId) {
         if (siteId > 0) {
             for (SceneEvent event : getEventList()) {
                 if (event.getSiteId(true) == siteId) {

@@ -540,7 +540,7 @@ public class SceneEvent implements ActionTarget {
             Site site = this.site.getSiteObject();
             List<Network2> networks = site.getNetworks();
             for (Network2 cur : networks) {
-                SceneEvent conflict = cur.findGroupById(localSiteId);
+                SceneEvent conflict = cur.findEventBySiteId(localSiteId);
                 if (conflict != null)
                     conflicts.add(conflict);
             }

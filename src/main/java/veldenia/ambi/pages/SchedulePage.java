@@ -95,7 +95,7 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
                     // site event, in page order. Copies it lacks are logged and left out.
                     List<SceneEvent> eventList2 = new ArrayList<>(group3.getUnsetEvents());
                     for (SceneEvent sceneEvent : this.events) {
-                        SceneEvent siteEvent = group3.findGroupById(sceneEvent.getSiteId(false));
+                        SceneEvent siteEvent = group3.findEventBySiteId(sceneEvent.getSiteId(false));
                         if (siteEvent != null) {
                             eventList2.add(siteEvent);
                         } else {
@@ -439,7 +439,7 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
                         this.events.remove(event);
                     } else {
                         for (Network2 group2 : this.network.getNetworks()) {
-                            group2.removeEvent(group2.findGroupById(siteId), true);
+                            group2.removeEvent(group2.findEventBySiteId(siteId), true);
                         }
                         this.events = this.network.getSchedules();
                         if (this.events.size() == 0) {

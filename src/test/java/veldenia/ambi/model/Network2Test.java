@@ -122,7 +122,7 @@ public class Network2Test {
         assertSame(network.findSceneById(2), network.getSceneByName("Dinner"));
         assertNull(network.findSceneByGroup(0));
         // event 2 is the network's copy of site event 6; event 1 is the network's own
-        assertSame(network.findEventById(2), network.findGroupById(6));
+        assertSame(network.findEventById(2), network.findEventBySiteId(6));
         assertEquals(Arrays.asList(network.findEventById(1)), network.getUnsetEvents());
         assertEquals(Arrays.asList(network.findEventById(2)), network.copyEventsWithUsage());
         assertEquals(6, network.maxUnitLevel());
@@ -132,7 +132,7 @@ public class Network2Test {
         SceneEvent added = new SceneEvent(network);
         network.addEvent(added, 8, true);
         assertEquals(3, added.getId());
-        assertSame(added, network.findGroupById(8));
+        assertSame(added, network.findEventBySiteId(8));
     }
 
     @Test
