@@ -77,18 +77,18 @@ public class NetworkConfiguration {
      * Creates a missing entry deleted on both sides, so it needs neither sync nor upload until a
      * builder or a notify changes it.
      */
-    private Entry getEntry(int i) {
-        Entry entry = this.entries.get(Integer.valueOf(i));
+    private Entry getEntry(int type) {
+        Entry entry = this.entries.get(Integer.valueOf(type));
         if (entry != null) {
             return entry;
         }
-        Entry entry2 = new Entry();
-        entry2.generation = this.network.getGeneration();
-        entry2.type = i;
-        entry2.gatewayDeleted = true;
-        entry2.deleted = true;
-        this.entries.put(Integer.valueOf(i), entry2);
-        return entry2;
+        Entry created = new Entry();
+        created.generation = this.network.getGeneration();
+        created.type = type;
+        created.gatewayDeleted = true;
+        created.deleted = true;
+        this.entries.put(Integer.valueOf(type), created);
+        return created;
     }
 
     private void buildCircadian(CircadianProfile circadianProfile) {
@@ -378,16 +378,16 @@ public class NetworkConfiguration {
      * later; the caller then skips building. Otherwise the entry is stamped with the given
      * revision and the current generation before the caller fills in data.
      */
-    protected Entry getEntryForUpdate(int i, int i2) {
-        Entry entry = getEntry(i);
+    protected Entry getEntryForUpdate(int type, int revision) {
+        Entry entry = getEntry(type);
         // This must come before the early return. Rebuild marks every entry deleted first, and
         // this line keeps an unchanged object from being sent as a deletion.
         entry.deleted = false;
         // already up to date for this generation and revision
-        if (entry.generation >= this.network.getGeneration() && entry.revision >= i2 && entry.data != null) {
+        if (entry.generation >= this.network.getGeneration() && entry.revision >= revision && entry.data != null) {
             return null;
         }
-        entry.revision = i2;
+        entry.revision = revision;
         entry.generation = this.network.getGeneration();
         return entry;
     }
@@ -408,7 +408,7 @@ public class NetworkConfiguration {
      * zeros.
      */
     protected void buildPassiveUnit(Unit unit) {
-        int i;
+        int flags;
         if (unit.isSuppressed()) {
             return;
         }
@@ -420,42 +420,42 @@ public class NetworkConfiguration {
             SwitchConfig switchConfig = unit.getSwitchConfig();
             ByteWriter byteWriter = new ByteWriter(15);
             byteWriter.writeByte(2);
-            int i4 = 0;
+            int options = 0;
             if (switchConfig == null || !switchConfig.isExclusiveScenes()) {
-                i = 0;
+                flags = 0;
             } else {
-                i = 0 | PassiveUnitConfigFlag.PassiveUnitConfigFlagExclusiveScenes.getBit();
+                flags = 0 | PassiveUnitConfigFlag.PassiveUnitConfigFlagExclusiveScenes.getBit();
             }
             if (unit.getFixture().isProfileFixtureId()) {
                 if (unit.getSecurityKey() != null) {
-                    i |= PassiveUnitConfigFlag.PassiveUnitConfigFlagDolphin.getBit();
+                    flags |= PassiveUnitConfigFlag.PassiveUnitConfigFlagDolphin.getBit();
                 }
                 // The subtype ordinal starts at bit 2 of the flag byte.
-                i |= unit.getSubtype().ordinal() << 2;
+                flags |= unit.getSubtype().ordinal() << 2;
             }
-            byteWriter.writeByte(i | (unit.getFixture().getVendorId() == DeviceVariants.Variant.Occhio.getCode() ? PassiveUnitConfigFlag.PassiveUnitConfigFlagVerticalInverted : PassiveUnitConfigFlag.PassiveUnitConfigFlagVerticalNormal).getBit());
+            byteWriter.writeByte(flags | (unit.getFixture().getVendorId() == DeviceVariants.Variant.Occhio.getCode() ? PassiveUnitConfigFlag.PassiveUnitConfigFlagVerticalInverted : PassiveUnitConfigFlag.PassiveUnitConfigFlagVerticalNormal).getBit());
             byteWriter.writeByte(4);
-            for (int i5 = 0; i5 < 4; i5++) {
-                ButtonAssignment findButton = switchConfig != null ? switchConfig.findButton(i5, false) : null;
-                byteWriter.writeByte((findButton == null || findButton.getAction() == null) ? 0 : findButton.getAction().ordinal());
-                byteWriter.writeByte(findButton != null ? findButton.getTargetId() : 0);
+            for (int button = 0; button < 4; button++) {
+                ButtonAssignment assignment = switchConfig != null ? switchConfig.findButton(button, false) : null;
+                byteWriter.writeByte((assignment == null || assignment.getAction() == null) ? 0 : assignment.getAction().ordinal());
+                byteWriter.writeByte(assignment != null ? assignment.getTargetId() : 0);
             }
             byteWriter.writeByte(0);
             byteWriter.writeByte(0);
             byteWriter.writeByte(0);
             if (switchConfig != null) {
-                i4 = (0 | (switchConfig.isLongPressAllOff() ? 1 : 0)) | (switchConfig.isToggleDisabled() ? 2 : 0);
+                options = (0 | (switchConfig.isLongPressAllOff() ? 1 : 0)) | (switchConfig.isToggleDisabled() ? 2 : 0);
             }
-            byteWriter.writeByte(i4);
+            byteWriter.writeByte(options);
             if (unit.getSecurityKey() != null) {
                 unit.getAddress().write(byteWriter);
                 byteWriter.write(UiUtils.toByteArray(unit.getSecurityKey()));
             }
-            for (int i6 = 0; i6 < 4; i6++) {
-                ButtonAssignment findButton2 = switchConfig != null ? switchConfig.findButton(i6, false) : null;
-                if (findButton2 != null && findButton2.getActionCode().isUnitElement()) {
-                    Unit target = findButton2.getTarget() instanceof Unit ? (Unit) findButton2.getTarget() : null;
-                    ControlAction.writeControl(target != null && target.getFixture() != null ? target.getFixture().findControlByIndex(findButton2.getActionCode().getIndex()) : null, byteWriter, false);
+            for (int button = 0; button < 4; button++) {
+                ButtonAssignment assignment = switchConfig != null ? switchConfig.findButton(button, false) : null;
+                if (assignment != null && assignment.getActionCode().isUnitElement()) {
+                    Unit target = assignment.getTarget() instanceof Unit ? (Unit) assignment.getTarget() : null;
+                    ControlAction.writeControl(target != null && target.getFixture() != null ? target.getFixture().findControlByIndex(assignment.getActionCode().getIndex()) : null, byteWriter, false);
                 }
             }
             entryForUpdate.data = byteWriter.toByteArray();
@@ -550,28 +550,28 @@ public class NetworkConfiguration {
                 // placeholder for the feature flags, filled in at the end
                 int count = byteWriter.getCount();
                 byteWriter.writeShort(0);
-                int i = 0;
-                int i2 = 0;
+                int features = 0;
+                int modeIndex = 0;
                 // modes 1..3 after the default mode are written if they take part in the cycle
                 for (Scene scene : unit.getModes()) {
-                    if (i2 == 0) {
-                        i2++;
-                    } else if (i2 < 4) {
+                    if (modeIndex == 0) {
+                        modeIndex++;
+                    } else if (modeIndex < 4) {
                         if (scene.isCycle()) {
                             // Mode 1 sets 1, mode 2 sets 2 and mode 3 sets 4; modes past the
                             // fourth are ignored. Example: only modes 1 and 3 cycling give 5, with
                             // those two states written in that order.
-                            i |= 1 << (i2 - 1);
+                            features |= 1 << (modeIndex - 1);
                             scene.getEffectiveState().writeTo(byteWriter);
                         }
-                        i2++;
+                        modeIndex++;
                     }
                 }
                 // Before protocol 3 the first push button and the smart switch fade time are
                 // written here; from protocol 3 they are in the extras block.
                 if (this.network.getProtocolVersion() < FirmwareProtocol.ProtocolVersion3.getValue()) {
                     if (fixture.hasPushButton()) {
-                        i |= UnitFeature.UnitFeaturePushButton.getFlag();
+                        features |= UnitFeature.UnitFeaturePushButton.getFlag();
                         writeControlAction(unit.getPushButton(0), byteWriter);
                     }
                     SmartSwitch smartSwitch = unit.getSmartSwitch();
@@ -580,53 +580,53 @@ public class NetworkConfiguration {
                         // UnitFeatureTriggers is always set on this path.
                         smartSwitch = new SmartSwitch(unit, ControlActionType.ControlActionTypeNone);
                     }
-                    i |= UnitFeature.UnitFeatureTriggers.getFlag();
+                    features |= UnitFeature.UnitFeatureTriggers.getFlag();
                     byteWriter.writeVarint(smartSwitch.getFadeTime());
                 }
                 Beacon beacon = unit.getBeacon();
                 if (beacon != null) {
                     if (beacon.isEnabled()) {
-                        i |= UnitFeature.UnitFeatureBeaconEnabled.getFlag();
+                        features |= UnitFeature.UnitFeatureBeaconEnabled.getFlag();
                     }
                     // Major, minor and measured power are written only when non-zero; a zero value
                     // is absent and its flag stays clear.
                     if (beacon.getMajor() > 0) {
-                        i |= UnitFeature.UnitFeatureBeaconMajor.getFlag();
+                        features |= UnitFeature.UnitFeatureBeaconMajor.getFlag();
                         byteWriter.writeShort(beacon.getMajor());
                     }
                     if (beacon.getMinor() > 0) {
-                        i |= UnitFeature.UnitFeatureBeaconMinor.getFlag();
+                        features |= UnitFeature.UnitFeatureBeaconMinor.getFlag();
                         byteWriter.writeShort(beacon.getMinor());
                     }
                     if (beacon.getMeasuredPower() != 0) {
-                        i |= UnitFeature.UnitFeatureBeaconMeasuredPower.getFlag();
+                        features |= UnitFeature.UnitFeatureBeaconMeasuredPower.getFlag();
                         byteWriter.writeByte(beacon.getMeasuredPower());
                     }
                 }
                 if (fixture.hasParameters()) {
                     // The parameter count byte is written with the first write-direction parameter
-                    // and patched at count2 afterwards. With none, neither the byte nor the flag
-                    // appears.
-                    int count2 = byteWriter.getCount();
+                    // and patched at parameterCountOffset afterwards. With none, neither the byte
+                    // nor the flag appears.
+                    int parameterCountOffset = byteWriter.getCount();
                     Iterator<Parameter> it = fixture.getParameters().iterator();
-                    int i3 = 0;
+                    int parameterCount = 0;
                     while (it.hasNext()) {
                         Parameter next = it.next();
                         if (next.getDirection() == ParameterDirection.ParameterDirectionWrite) {
                             String parameterValue = unit.getParameterValue(next);
-                            if (i3 == 0) {
+                            if (parameterCount == 0) {
                                 byteWriter.writeByte(0);
                             }
                             byteWriter.writeByte(next.getTag());
                             State encode = next.encode(parameterValue);
                             byteWriter.writeByte(encode.size());
                             encode.writeTo(byteWriter);
-                            i3++;
+                            parameterCount++;
                         }
                     }
-                    if (i3 > 0) {
-                        byteWriter.writeByteAt(i3, count2);
-                        i |= UnitFeature.UnitFeatureParameters.getFlag();
+                    if (parameterCount > 0) {
+                        byteWriter.writeByteAt(parameterCount, parameterCountOffset);
+                        features |= UnitFeature.UnitFeatureParameters.getFlag();
                     }
                 }
                 // Levels 0..1 become 0..255; 0.5 gives 128.
@@ -634,7 +634,7 @@ public class NetworkConfiguration {
                 byteWriter.writeByte(Math.round(unit.getMinLevel() * 255.0f));
                 byteWriter.writeByte(Math.round(unit.getMaxLevel() * 255.0f));
                 // The dim-config block is always written, so its flag is always set.
-                int flag = i | UnitFeature.UnitFeatureDimConfig.getFlag();
+                int flag = features | UnitFeature.UnitFeatureDimConfig.getFlag();
                 if (beacon != null && beacon.getTxPower() != BeaconTxPower.BeaconTxPowerUndefined) {
                     flag |= UnitFeature.UnitFeatureBeaconTxPower.getFlag();
                     byteWriter.writeByte(beacon.getTxPower().ordinal());
@@ -644,61 +644,61 @@ public class NetworkConfiguration {
                 // block is decided.
                 if (this.network.getProtocolVersion() >= FirmwareProtocol.ProtocolVersion3.getValue()) {
                     flag |= UnitFeature.UnitFeatureExtras.getFlag();
-                    ByteWriter byteWriter2 = new ByteWriter(32);
+                    ByteWriter extras = new ByteWriter(32);
                     ManualControlBehaviour behaviour = unit.getBehaviour();
                     // Manual control behaviour takes bits 4 to 6 (mask 7, offset 4), so ordinal 2
                     // gives 0x20.
-                    int flag3 = behaviour != null ? (behaviour.ordinal() & UnitExtraFeature.UnitExtraFeatureManualControlBehaviourMask.getFlag()) << UnitExtraFeature.UnitExtraFeatureManualControlBehaviourOffset.getFlag() : 0;
+                    int extraFeatures = behaviour != null ? (behaviour.ordinal() & UnitExtraFeature.UnitExtraFeatureManualControlBehaviourMask.getFlag()) << UnitExtraFeature.UnitExtraFeatureManualControlBehaviourOffset.getFlag() : 0;
                     ControlAction smartSwitch2 = unit.getSmartSwitch();
                     ControlAction presenceSensorOrCreate = unit.getPresenceSensorOrCreate();
                     if (fixture.hasSmartSwitch() && smartSwitch2 != null) {
-                        flag3 |= UnitExtraFeature.UnitExtraFeatureSmartSwitch.getFlag();
-                        byteWriter2.write(smartSwitch2.toBinary());
+                        extraFeatures |= UnitExtraFeature.UnitExtraFeatureSmartSwitch.getFlag();
+                        extras.write(smartSwitch2.toBinary());
                     }
                     if (fixture.hasPushButton()) {
-                        flag3 |= UnitExtraFeature.UnitExtraFeaturePushButtons.getFlag();
+                        extraFeatures |= UnitExtraFeature.UnitExtraFeaturePushButtons.getFlag();
                         // At most four push buttons are encoded, whatever the fixture's count.
                         int min = Math.min(4, fixture.getPushButtonCount());
-                        byteWriter2.writeByte(min);
-                        for (int i4 = 0; i4 < min; i4++) {
-                            byteWriter2.write(unit.getPushButton(i4).toBinary());
+                        extras.writeByte(min);
+                        for (int button = 0; button < min; button++) {
+                            extras.write(unit.getPushButton(button).toBinary());
                         }
                     }
                     if (fixture.hasPresenceSensor() && presenceSensorOrCreate != null) {
-                        flag3 |= UnitExtraFeature.UnitExtraFeaturePresenceSensor.getFlag();
-                        byteWriter2.write(presenceSensorOrCreate.toBinary());
+                        extraFeatures |= UnitExtraFeature.UnitExtraFeaturePresenceSensor.getFlag();
+                        extras.write(presenceSensorOrCreate.toBinary());
                     }
                     if (unit.getStartupMode() == UnitStartupMode.UnitStartupModeLast) {
-                        flag3 |= UnitExtraFeature.UnitExtraFeatureRestoreLastState.getFlag();
+                        extraFeatures |= UnitExtraFeature.UnitExtraFeatureRestoreLastState.getFlag();
                     }
                     if (fixture.getLuxControl() != null) {
-                        flag3 |= UnitExtraFeature.UnitExtraFeatureDaylightSensor.getFlag();
-                        byteWriter2.write(unit.getDaylight().toBytes());
+                        extraFeatures |= UnitExtraFeature.UnitExtraFeatureDaylightSensor.getFlag();
+                        extras.write(unit.getDaylight().toBytes());
                     }
                     Unit linkedUnit = unit.getLinkedUnit();
                     if (linkedUnit != null) {
-                        flag3 |= UnitExtraFeature.UnitExtraFeatureLinkedSensor.getFlag();
-                        writeUnitHeader(linkedUnit, byteWriter2);
+                        extraFeatures |= UnitExtraFeature.UnitExtraFeatureLinkedSensor.getFlag();
+                        writeUnitHeader(linkedUnit, extras);
                     }
                     if (unit.getTimeout() > 0) {
-                        flag3 |= UnitExtraFeature.UnitExtraFeatureManualControlTimeout.getFlag();
-                        byteWriter2.writeUInt16(unit.getTimeout());
+                        extraFeatures |= UnitExtraFeature.UnitExtraFeatureManualControlTimeout.getFlag();
+                        extras.writeUInt16(unit.getTimeout());
                     }
                     // A gain of 100 or more writes nothing. Below that, gain*2.55 is truncated to
                     // a byte.
                     if (unit.getGain() < 100.0f) {
-                        flag3 |= UnitExtraFeature.UnitExtraFeatureDaylightGain.getFlag();
-                        byteWriter2.writeByte((int) (unit.getGain() * 2.55d));
+                        extraFeatures |= UnitExtraFeature.UnitExtraFeatureDaylightGain.getFlag();
+                        extras.writeByte((int) (unit.getGain() * 2.55d));
                     }
                     if (unit.getFixture().hasRotarySwitch()) {
-                        flag3 |= UnitExtraFeature.UnitExtraFeatureRotarySwitch.getFlag();
-                        byteWriter2.write(unit.getRotarySwitchOrCreate().toBinary());
+                        extraFeatures |= UnitExtraFeature.UnitExtraFeatureRotarySwitch.getFlag();
+                        extras.write(unit.getRotarySwitchOrCreate().toBinary());
                     }
                     if (unit.isPushButtonToggleDisabled()) {
-                        flag3 |= UnitExtraFeature.UnitExtraFeaturePushButtonToggleDisabled.getFlag();
+                        extraFeatures |= UnitExtraFeature.UnitExtraFeaturePushButtonToggleDisabled.getFlag();
                     }
-                    byteWriter.writeUInt16(flag3);
-                    byteWriter.append(byteWriter2);
+                    byteWriter.writeUInt16(extraFeatures);
+                    byteWriter.append(extras);
                 } else {
                     // Buttons 3 and 4 are only reached when the fixture has at least two buttons.
                     int pushButtonCount = fixture.getPushButtonCount();
@@ -849,7 +849,7 @@ public class NetworkConfiguration {
         buildGeneralSettings();
         // Load is a 4-byte base plus each entry's dataSize over the 16384-byte capacity. Example:
         // 100 entries of 10 data bytes give 4 + 100*20 = 2004, a load of about 0.12.
-        int i3 = 4;
+        int totalSize = 4;
         for (Entry entry2 : this.entries.values()) {
             // Entries no builder claimed are stamped with the current generation and lose their
             // data, so their localVersion is newer and the deletion gets sent.
@@ -857,9 +857,9 @@ public class NetworkConfiguration {
                 entry2.generation = this.network.getGeneration();
                 entry2.data = null;
             }
-            i3 += entry2.dataSize();
+            totalSize += entry2.dataSize();
         }
-        this.load = (float) i3 / getCapacity();
+        this.load = (float) totalSize / getCapacity();
         updateConflictState();
     }
 
@@ -1026,18 +1026,18 @@ public class NetworkConfiguration {
             if (entryForUpdate != null) {
                 try {
                     ByteWriter byteWriter = new ByteWriter(64);
-                    int ordinal = scene2.getOwner().ordinal();
+                    int flags = scene2.getOwner().ordinal();
                     if (scene2.isReadOnly()) {
-                        ordinal |= DaylightSceneFlag.DaylightSceneFlagUseLinked.getFlag();
+                        flags |= DaylightSceneFlag.DaylightSceneFlagUseLinked.getFlag();
                     }
                     if (scene2.isLocked()) {
-                        ordinal |= DaylightSceneFlag.DaylightSceneUseFullDimRange.getFlag();
+                        flags |= DaylightSceneFlag.DaylightSceneUseFullDimRange.getFlag();
                     }
                     if (scene2.getUnitGroup() != null) {
-                        ordinal |= scene2.getUnitGroup().getType().ordinal() << DaylightSceneFlag.DaylightSceneFlagGraphTypeOffset.getFlag();
+                        flags |= scene2.getUnitGroup().getType().ordinal() << DaylightSceneFlag.DaylightSceneFlagGraphTypeOffset.getFlag();
                     }
                     byteWriter.writeByte(2);
-                    byteWriter.writeByte(ordinal);
+                    byteWriter.writeByte(flags);
                     if (scene2.getOwner() == DaylightMode.DaylightModeBasic) {
                         byteWriter.writeDuration(scene2.getTransition());
                         byteWriter.writeDuration(scene2.getDelay());
@@ -1052,37 +1052,37 @@ public class NetworkConfiguration {
                     byteWriter.writeByte(0);
                     // Scaled by 2.55 and rounded; 100 gives 255.
                     byteWriter.writeByte(Math.round(scene2.getBrightness2() * 2.55f));
-                    int i = 0;
+                    int pointIndex = 0;
                     // The sensor count is patched here afterwards. Only units whose fixture has a
                     // lux control are listed, each as device id, control index and length.
                     int count = byteWriter.getCount();
                     byteWriter.writeByte(0);
-                    int i2 = 0;
+                    int sensorCount = 0;
                     for (Unit unit : scene2.getFixtures()) {
                         FixtureControl luxControl = unit.getFixture().getLuxControl();
                         if (luxControl != null) {
                             byteWriter.writeByte(unit.getDeviceId());
                             byteWriter.writeByte(luxControl.getIndex());
                             byteWriter.writeByte(luxControl.getLength());
-                            i2++;
+                            sensorCount++;
                         }
                     }
-                    byteWriter.writeByteAt(i2, count);
+                    byteWriter.writeByteAt(sensorCount, count);
                     // These modes need a unit group graph. Pass-through x values are scaled by
                     // 2.55, so 100 becomes 255; open-loop x values are only rounded.
                     if (scene2.getOwner() == DaylightMode.DaylightModeOpenLoop || scene2.getOwner() == DaylightMode.DaylightModePassThrough) {
                         Graph unitGroup = scene2.getUnitGroup();
                         int size = unitGroup.size();
                         byteWriter.writeByte(size);
-                        while (i < size) {
-                            ControlPoint point = unitGroup.getPoint(i);
+                        while (pointIndex < size) {
+                            ControlPoint point = unitGroup.getPoint(pointIndex);
                             float xValue = point.getXValue();
                             if (scene2.getOwner() == DaylightMode.DaylightModePassThrough) {
                                 xValue *= 2.55f;
                             }
                             byteWriter.writeUInt16(Math.round(xValue));
                             byteWriter.writeByte(Math.round(point.getYValue() * 2.55f));
-                            i++;
+                            pointIndex++;
                         }
                     }
                     entryForUpdate.data = byteWriter.toByteArray();
@@ -1210,14 +1210,14 @@ public class NetworkConfiguration {
          * 13 = 22. The fragment list is dropped afterwards, so at least one addFragment call must
          * come before each build.
          */
-        public void buildFromFragments(int i) {
-            int i2 = 1;
+        public void buildFromFragments(int header) {
+            int size = 1;
             for (Fragment fragment : this.fragments) {
-                i2 += fragment.getBuffer().getCount() + 3;
+                size += fragment.getBuffer().getCount() + 3;
             }
-            ByteWriter byteWriter = new ByteWriter(i2);
+            ByteWriter byteWriter = new ByteWriter(size);
             try {
-                byteWriter.writeByte(i);
+                byteWriter.writeByte(header);
                 for (Fragment fragment2 : this.fragments) {
                     byteWriter.writeByte(fragment2.getType());
                     byteWriter.writeUInt16(fragment2.getBuffer().getCount());
