@@ -34,19 +34,19 @@ class ReadDataCallback2 implements IncomingDataListener {
         int dataLength = Math.max(0, (data.length - 2 * this.start - 2) / 2);
         byte[] outputData = new byte[dataLength];
         byte[] responseData = new byte[dataLength];
-        int i = 2 * this.start + 2;
-        int i2;
-        // The bound data.length - 1 ignores a trailing odd byte. i2 ends as the number of entries
+        int offset = 2 * this.start + 2;
+        int entryCount;
+        // The bound data.length - 1 ignores a trailing odd byte. entryCount ends as the number of entries
         // stored.
-        for (i2 = 0; i < data.length - 1; i2++)
+        for (entryCount = 0; offset < data.length - 1; entryCount++)
         {
             // values above 255 are DALI error codes
-            int value = (data[i + 1] & 0xFF) << 8 | (data[i] & 0xFF);
+            int value = (data[offset + 1] & 0xFF) << 8 | (data[offset] & 0xFF);
             DaliRequest.DaliRequestStatus status = DaliRequest.DaliRequestStatus.DALI_RequestStatus_Ok;
             if (value > 255)
             {
-                CasaLog.info(this.owner + " Read err: " + value + " at " + (this.owner.requestData.getCount() + i2));
-                outputData[i2]= (byte) 0;
+                CasaLog.info(this.owner + " Read err: " + value + " at " + (this.owner.requestData.getCount() + entryCount));
+                outputData[entryCount]= (byte) 0;
                 switch (value) {
                     case 256:
                         status = DaliRequest.DaliRequestStatus.DALI_RequestStatus_NoResponse;
@@ -62,28 +62,28 @@ class ReadDataCallback2 implements IncomingDataListener {
                 // Status bits accumulate across entries. Each failing entry also stores 0 as data
                 // and its own code as the response.
                 s.status = s.status | status.getCode();
-                responseData[i2] = (byte) status.getCode();
+                responseData[entryCount] = (byte) status.getCode();
             }
             else
             {
-                outputData[i2] = (byte) value;
-                responseData[i2] = (byte) status.getCode();
+                outputData[entryCount] = (byte) value;
+                responseData[entryCount] = (byte) status.getCode();
             }
-            i += 2;
+            offset += 2;
         }
         try
         {
-            this.owner.requestData.write(outputData, 0, i2);
-            this.owner.responseData.write(responseData, 0, i2);
+            this.owner.requestData.write(outputData, 0, entryCount);
+            this.owner.responseData.write(responseData, 0, entryCount);
         }
         catch (IOException e)
         {
         }
         // A count other than expectedCount flags the whole request as an error, even when every
         // entry was valid.
-        if (this.expectedCount != i2)
+        if (this.expectedCount != entryCount)
         {
-            CasaLog.info(this.owner + " cb_collect_data: read returned different number of bytes: " + i2 + "/" + this.expectedCount);
+            CasaLog.info(this.owner + " cb_collect_data: read returned different number of bytes: " + entryCount + "/" + this.expectedCount);
             DaliRequest s = this.owner;
             s.status = s.status | DaliRequest.DaliRequestStatus.DALI_RequestStatus_Error.getCode();
         }
