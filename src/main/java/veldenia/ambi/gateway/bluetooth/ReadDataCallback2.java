@@ -58,10 +58,9 @@ class ReadDataCallback2 implements IncomingDataListener {
                         status = DaliRequest.DaliRequestStatus.DALI_RequestStatus_Error;
                         break;
                 }
-                DaliRequest s = this.owner;
                 // Status bits accumulate across entries. Each failing entry also stores 0 as data
                 // and its own code as the response.
-                s.status = s.status | status.getCode();
+                this.owner.status |= status.getCode();
                 responseData[entryCount] = (byte) status.getCode();
             }
             else
@@ -84,8 +83,7 @@ class ReadDataCallback2 implements IncomingDataListener {
         if (this.expectedCount != entryCount)
         {
             CasaLog.info(this.owner + " cb_collect_data: read returned different number of bytes: " + entryCount + "/" + this.expectedCount);
-            DaliRequest s = this.owner;
-            s.status = s.status | DaliRequest.DaliRequestStatus.DALI_RequestStatus_Error.getCode();
+            this.owner.status |= DaliRequest.DaliRequestStatus.DALI_RequestStatus_Error.getCode();
         }
     }
 }
