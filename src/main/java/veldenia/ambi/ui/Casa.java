@@ -664,7 +664,6 @@ public class Casa extends BaseViewModelActivity<CasaViewModel> implements HasAnd
 
     public void buildDiagnostics(JSONObject obj) {
 
-        String formList;
         try {
 
             obj.put("client", buildUserAgent());
@@ -676,8 +675,7 @@ public class Casa extends BaseViewModelActivity<CasaViewModel> implements HasAnd
             NetworkInfo networkInfo = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             // Type 1 is ConnectivityManager.TYPE_WIFI.
             obj.put("wifiReachability", networkInfo != null && networkInfo.getType() == 1 && networkInfo.isConnected());
-            formList = "internetReachability";
-            obj.put(formList, networkInfo != null && networkInfo.isConnected());
+            obj.put("internetReachability", networkInfo != null && networkInfo.isConnected());
 
         } catch (JSONException ex) {
 
