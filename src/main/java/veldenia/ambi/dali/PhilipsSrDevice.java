@@ -122,9 +122,9 @@ public class PhilipsSrDevice implements DaliDevice.DaliOperations {
         }
 
         if ((obj instanceof String)) {
-            byte[] b64 = UiUtils.decodeBytes((String)obj);
-            if ((b64 != null) && (b64.length > 25)) {
-                mname = new String(b64, 25, b64.length - 25, Charset.forName("US-ASCII"));
+            byte[] memoryBank = UiUtils.decodeBytes((String)obj);
+            if ((memoryBank != null) && (memoryBank.length > 25)) {
+                mname = new String(memoryBank, 25, memoryBank.length - 25, Charset.forName("US-ASCII"));
             }
         }
         modelName = mname;
