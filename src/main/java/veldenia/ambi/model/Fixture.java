@@ -921,9 +921,9 @@ public class Fixture implements Comparable {
 			this.profiles.clear();
 		}
 		if (profs != null && profs.length() > 0) {
-			for (int i2 = 0; i2 < profs.length(); i2++) {
+			for (int i = 0; i < profs.length(); i++) {
 				synchronized (this.profiles) {
-					this.profiles.add(profs.optInt(i2));
+					this.profiles.add(profs.optInt(i));
 				}
 			}
 		}
@@ -944,8 +944,8 @@ public class Fixture implements Comparable {
 		if (ctrls != null && ctrls.length() > 0) {
 			clearControls();
 			int stateLengthAccumulator = 0;
-			for (int i3 = 0; i3 < ctrls.length(); i3++) {
-				FixtureControl control = FixtureControl.fromJson(getCasa(), ctrls.optJSONObject(i3));
+			for (int i = 0; i < ctrls.length(); i++) {
+				FixtureControl control = FixtureControl.fromJson(getCasa(), ctrls.optJSONObject(i));
 				if (control != null) {
 					control.setIndex(stateLengthAccumulator);
 					stateLengthAccumulator += control.getLength();
@@ -957,8 +957,8 @@ public class Fixture implements Comparable {
 		this.parameters.clear();
 		JSONArray params = json.optJSONArray("parameters");
 		if (params != null && params.length() > 0) {
-			for (int i4 = 0; i4 < params.length(); i4++) {
-				Parameter parameter = Parameter.fromJson(params.optJSONObject(i4), this);
+			for (int i = 0; i < params.length(); i++) {
+				Parameter parameter = Parameter.fromJson(params.optJSONObject(i), this);
 				if (parameter != null) {
 					this.parameters.add(parameter);
 				}
@@ -967,8 +967,8 @@ public class Fixture implements Comparable {
 		this.buttons.clear();
 		JSONArray btns = json.optJSONArray("buttons");
 		if (btns != null && btns.length() > 0) {
-			for (int i5 = 0; i5 < btns.length(); i5++) {
-				this.buttons.add(ButtonConfig.fromJson(btns.optJSONObject(i5), i5, this));
+			for (int i = 0; i < btns.length(); i++) {
+				this.buttons.add(ButtonConfig.fromJson(btns.optJSONObject(i), i, this));
 			}
 		}
 		addDefaultButtons();
