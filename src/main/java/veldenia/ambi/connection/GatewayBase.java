@@ -12,21 +12,21 @@ import veldenia.ambi.model.Unit;
 
 /**
  * GatewayInfo with inert defaults: not connected, offline, zero counts, unknown CPU, incompatible.
- * Holds either a unit, or a MAC address plus scene, depending on the constructor; the other fields
- * stay null.
+ * Holds either a unit, or a MAC address plus fixture, depending on the constructor; the other
+ * fields stay null.
  */
 public class GatewayBase implements GatewayInfo {
-    protected Unit network;
-    protected MacAddress gatewayModel;
-    protected Fixture scene;
+    protected Unit unit;
+    protected MacAddress macAddress;
+    protected Fixture fixture;
 
-    public GatewayBase(final Unit network) {
-        this.network = network;
+    public GatewayBase(final Unit unit) {
+        this.unit = unit;
     }
 
-    public GatewayBase(final MacAddress macAddress, final Fixture scene) {
-        gatewayModel = macAddress;
-        this.scene = scene;
+    public GatewayBase(final MacAddress macAddress, final Fixture fixture) {
+        this.macAddress = macAddress;
+        this.fixture = fixture;
     }
 
     @Override
@@ -46,7 +46,7 @@ public class GatewayBase implements GatewayInfo {
 
     @Override
     public Unit getNetwork() {
-        return network;
+        return unit;
     }
 
     @Override
@@ -72,8 +72,8 @@ public class GatewayBase implements GatewayInfo {
     @Override
     public Network2 getNetworkInfo() {
         // Throws NullPointerException for instances built with the MacAddress constructor, where
-        // network is null.
-        return network.getOwner();
+        // unit is null.
+        return unit.getOwner();
     }
 
     @Override
@@ -134,7 +134,7 @@ public class GatewayBase implements GatewayInfo {
 
     @Override
     public Fixture getScene() {
-        return scene;
+        return fixture;
     }
 
     @Override
@@ -145,7 +145,7 @@ public class GatewayBase implements GatewayInfo {
     @Override
     public int getUnitCount() {
         // Reports the unit's device id; 0 when no unit is set.
-        return network != null ? network.getDeviceId() : 0;
+        return unit != null ? unit.getDeviceId() : 0;
     }
 
     @Override
@@ -170,7 +170,7 @@ public class GatewayBase implements GatewayInfo {
 
     @Override
     public MacAddress getGatewayModel() {
-        return gatewayModel;
+        return macAddress;
     }
 
     @Override

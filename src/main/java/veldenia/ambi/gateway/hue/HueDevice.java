@@ -70,7 +70,7 @@ public class HueDevice extends GatewayBase {
     }
     @Override
     public Unit getNetwork() {
-        return network;
+        return unit;
     }
     @Override
     public Fixture getScene() {
@@ -93,11 +93,11 @@ public class HueDevice extends GatewayBase {
      * state.
      */
     public void setLuminaire(Unit luminaire) {
-        if (luminaire == network) return;
-        network = luminaire;
-        if (network != null) {
-            profile = network.getFixture();
-            network.setStateFromAir(state.writeTo(profile), network.getScene(), state.isReachable(),
+        if (luminaire == unit) return;
+        unit = luminaire;
+        if (unit != null) {
+            profile = unit.getFixture();
+            unit.setStateFromAir(state.writeTo(profile), unit.getScene(), state.isReachable(),
                     true, ControlPriority.ControlPriorityUndefined.getValue(), 0);
         }
     }
@@ -128,11 +128,11 @@ public class HueDevice extends GatewayBase {
 
         // While an update is pending, bridge reports do not overwrite state. The pending state is
         // dropped once the bridge echoes it or after 7 s without a send.
-        if (network != null) {
+        if (unit != null) {
             if (pendingState == null) {
                 if (!hs.equals(state)) {
                     state = hs;
-                    network.setStateFromAir(state.writeTo(profile), network.getScene(), state.isReachable(),
+                    unit.setStateFromAir(state.writeTo(profile), unit.getScene(), state.isReachable(),
                             true, ControlPriority.ControlPriorityUndefined.getValue(), 0);
                 }
             } else if (hs.equals(pendingState) || System.currentTimeMillis() - lastUpdate > 7000) {
