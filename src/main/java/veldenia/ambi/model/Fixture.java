@@ -260,7 +260,7 @@ public class Fixture implements Comparable {
 			}
 		}
 		if (resourceKey != null) {
-			int identifier = UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa())
+			int identifier = UiUtils.getResources(getCasa())
 					.getIdentifier(resourceKey, "string", "veldenia.regent");
 			if (identifier > 0) {
 				try {
@@ -1258,7 +1258,7 @@ public class Fixture implements Comparable {
 		if (this.image != null) {
 			return this.image;
 		}
-		return BitmapFactory.decodeResource(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()), this.type == FixtureType.FixtureTypeBatterySwitch ? R.drawable.switch_config : R.drawable.lamp_generic);
+		return BitmapFactory.decodeResource(UiUtils.getResources(getCasa()), this.type == FixtureType.FixtureTypeBatterySwitch ? R.drawable.switch_config : R.drawable.lamp_generic);
 	}
 
 	public int getMaxLuxFromCasa() {

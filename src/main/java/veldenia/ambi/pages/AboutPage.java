@@ -34,13 +34,13 @@ public class AboutPage extends PopupFragment implements View.OnClickListener {
     void onSetup() {
         View V = getView();
         if (V != null) {
-            V.setBackgroundColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(R.color.lightbackground));
+            V.setBackgroundColor(UiUtils.getResources(getCasa()).getColor(R.color.lightbackground));
             this.webView = (WebView) V.findViewById(R.id.about);
             int vendor = getCasa().getDomain().getVendorId();
             getCasa().getUi().changeTheme(vendor);
             // Falls back to English when no configuration or locale is available.
             String language = "en";
-            Configuration configuration = UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getConfiguration();
+            Configuration configuration = UiUtils.getResources(getCasa()).getConfiguration();
             if (configuration != null) {
                 // Before API 24 only the single locale field exists. From 24 on, the first entry
                 // of the locale list is used.
@@ -151,7 +151,7 @@ public class AboutPage extends PopupFragment implements View.OnClickListener {
             // Uses the loaded page's title once the web view exists, otherwise the fixed about
             // title.
             helper.setTitleText(this.webView != null ? this.webView.getTitle() : UiUtils.getString(getCasa(), R.string.about_title));
-            helper.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_back), this, Boolean.valueOf(updateWindowBackground()));
+            helper.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable(getCasa(), R.drawable.icon_back), this, Boolean.valueOf(updateWindowBackground()));
         }
         return true;
     }

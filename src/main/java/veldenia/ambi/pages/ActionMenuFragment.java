@@ -56,7 +56,7 @@ public class ActionMenuFragment extends androidx.fragment.app.DialogFragment imp
             textView.setTextSize(1, 20.0f);
             textView.setTextColor(UiUtils.titleColor);
             // 8 dp in pixels, for example density 2.0 gives 16 px.
-            int round = Math.round(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getDisplayMetrics().density * 8.0f);
+            int round = Math.round(UiUtils.getResources(getCasa()).getDisplayMetrics().density * 8.0f);
             textView.setPadding(round, round, round, round);
             this.menuLayout.addView(textView);
         }
@@ -85,21 +85,21 @@ public class ActionMenuFragment extends androidx.fragment.app.DialogFragment imp
         LinearLayout linearLayout = new LinearLayout(this.activity);
         linearLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-        int round = Math.round(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getDisplayMetrics().density * 8.0f);
+        int round = Math.round(UiUtils.getResources(getCasa()).getDisplayMetrics().density * 8.0f);
         ViewGroup.MarginLayoutParams marginLayoutParams = new ViewGroup.MarginLayoutParams(-1, -1);
         // Each item gets an 8 dp gap below it. On tablets the last gap is removed again in
         // onLayoutChange.
         marginLayoutParams.setMargins(0, 0, 0, round);
         linearLayout.setLayoutParams(new LinearLayout.LayoutParams(marginLayoutParams));
         TextView textView = new TextView(this.activity);
-        int round2 = Math.round(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getDisplayMetrics().density * 8.0f);
-        textView.setBackground(UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.action_item_background));
+        int round2 = Math.round(UiUtils.getResources(getCasa()).getDisplayMetrics().density * 8.0f);
+        textView.setBackground(UiUtils.getDrawable(getCasa(), R.drawable.action_item_background));
         textView.setPadding(round2, round2, round2, round2);
         textView.setText(text);
         textView.setLayoutParams(new LinearLayout.LayoutParams(new ViewGroup.MarginLayoutParams(-1, -2)));
         textView.setGravity(17);
         // Ignore and delete-icon items are drawn in red.
-        textView.setTextColor(id == R.string.btn_ignore || id == R.string.lamp_deleteIcon ? UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(R.color.ignorered) : UiUtils.textColor);
+        textView.setTextColor(id == R.string.btn_ignore || id == R.string.lamp_deleteIcon ? UiUtils.getResources(getCasa()).getColor(R.color.ignorered) : UiUtils.textColor);
         // Clicks go through this fragment's onClick, so the dialog closes before the item's
         // listener runs.
         textView.setTag(onClickListener);
@@ -152,7 +152,7 @@ public class ActionMenuFragment extends androidx.fragment.app.DialogFragment imp
         dialog.getWindow().setFlags(2048, 2048);
         // mutate() keeps the alpha change from reaching other users of the same drawable. 153 of
         // 255 is about 60 % opacity.
-        Drawable mutate = UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.helpbackground).mutate();
+        Drawable mutate = UiUtils.getDrawable(getCasa(), R.drawable.helpbackground).mutate();
         mutate.setAlpha((int) Math.round(153.0));
         dialog.getWindow().setBackgroundDrawable(mutate);
         dialog.setCanceledOnTouchOutside(true);
@@ -196,7 +196,7 @@ public class ActionMenuFragment extends androidx.fragment.app.DialogFragment imp
                 }
                 // Height in dp, for example 336 px minus a 16 px margin at density 2.0 gives 160
                 // dp. currentPage must already be set by showMenu.
-                this.currentPage.placeArrow(this.rootLayout, this.anchorView, PopupFragment.createRect(400, Math.round(((float) (this.menuLayout.getHeight() - lastMargin)) / UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getDisplayMetrics().density)));
+                this.currentPage.placeArrow(this.rootLayout, this.anchorView, PopupFragment.createRect(400, Math.round(((float) (this.menuLayout.getHeight() - lastMargin)) / UiUtils.getResources(getCasa()).getDisplayMetrics().density)));
                 if (dialog != null) {
                     dialog.getWindow().setWindowAnimations(R.style.tabletMenuAnimation);
                 }

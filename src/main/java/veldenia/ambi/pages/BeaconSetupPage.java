@@ -249,7 +249,7 @@ public class BeaconSetupPage extends PopupFragment implements View.OnClickListen
         }
         Beacon settingBeacon = this.network.getOrCreateSettings().getBeacon();
         this.distanceText.setText((settingBeacon != null ? settingBeacon.getTxPower() : BeaconTxPower.BeaconTxPowerUndefined).describe());
-        this.distanceText.setTextColor(UiUtils.resourcesOf((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(R.color.lightgray));
+        this.distanceText.setTextColor(UiUtils.resourcesOf(getCasa()).getColor(R.color.lightgray));
     }
 
     private void updateButtons(boolean enableDone) {
@@ -367,7 +367,7 @@ public class BeaconSetupPage extends PopupFragment implements View.OnClickListen
         CasaLog.info(this + "onCreateView");
         View view = inflater.inflate(R.layout.beacon_page, container, false);
         ScrollView scroller = new ScrollView(getCasa());
-        scroller.setBackgroundColor(UiUtils.resourcesOf((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(R.color.lightbackground));
+        scroller.setBackgroundColor(UiUtils.resourcesOf(getCasa()).getColor(R.color.lightbackground));
         scroller.addView(view);
         // rootView is the inflated form, not the ScrollView around it, so onSetup's lookups search
         // the form.

@@ -112,11 +112,11 @@ public class BigPhotoFragment extends PopupFragment implements DeviceChangeListe
         bar.clearAll(false);
         bar.setTitleText("");
         if(editMode) {
-            bar.setLeftIcon("", "add", UiUtils.loadDrawable((androidx.appcompat.app.AppCompatActivity)getCasa(), veldenia.regent.R.drawable.icon_add), this, true);
+            bar.setLeftIcon("", "add", UiUtils.loadDrawable(getCasa(), veldenia.regent.R.drawable.icon_add), this, true);
             // The same icon is used either way. Trash is enabled only while a unit is selected.
             bar.setLeftSecondIcon("", "trash", selectedItem == null
-                            ? UiUtils.loadDrawable((androidx.appcompat.app.AppCompatActivity)getCasa(), veldenia.regent.R.drawable.icon_trash)
-                            : UiUtils.loadDrawable((androidx.appcompat.app.AppCompatActivity)getCasa(), veldenia.regent.R.drawable.icon_trash)
+                            ? UiUtils.loadDrawable(getCasa(), veldenia.regent.R.drawable.icon_trash)
+                            : UiUtils.loadDrawable(getCasa(), veldenia.regent.R.drawable.icon_trash)
                     , this, selectedItem != null);
 
             bar.setRight(UiUtils.resolveString(getCasa(),veldenia.regent.R.string.btn_done_android), "done", null, this, true);
@@ -165,7 +165,7 @@ public class BigPhotoFragment extends PopupFragment implements DeviceChangeListe
         stack.removeAllViews();
 
         if(hasUnitsToShow(v)) {
-            float density = UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getDisplayMetrics().density;
+            float density = UiUtils.getResources(getCasa()).getDisplayMetrics().density;
             // With density 2, dp8 is 16 px, so padding is 48 px and each scene cell is 144 x 200
             // px.
             int dp8 = Math.round(8 * density);
@@ -344,7 +344,7 @@ public class BigPhotoFragment extends PopupFragment implements DeviceChangeListe
         if(editMode) {
             fragment.addTextItem(veldenia.regent.R.string.btn_done_android, veldenia.regent.R.string.help_photo_edit_done);
             fragment.addIconItem(veldenia.regent.R.drawable.icon_add, veldenia.regent.R.string.help_photo_edit_add, UiUtils.iconFilter);
-            UiUtils.loadDrawable((androidx.appcompat.app.AppCompatActivity)getCasa(), android.R.drawable.ic_menu_delete).setColorFilter(null);
+            UiUtils.loadDrawable(getCasa(), android.R.drawable.ic_menu_delete).setColorFilter(null);
             fragment.addIconItem(veldenia.regent.R.drawable.icon_trash, veldenia.regent.R.string.help_photo_edit_trash, UiUtils.iconFilter);
             fragment.addIconItem(veldenia.regent.R.drawable.icon_tap, veldenia.regent.R.string.help_photo_edit_tap, UiUtils.iconFilter);
             fragment.addIconItem(veldenia.regent.R.drawable.icon_omnidirectional_drag, veldenia.regent.R.string.help_photo_edit_drag, UiUtils.iconFilter);

@@ -10,8 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import veldenia.ambi.gateway.cloud.CloudConnector;
 import veldenia.ambi.model.AccessControl;
 import veldenia.ambi.model.AccessRole;
@@ -71,12 +69,12 @@ public class ChangeRolePage extends PopupFragment implements View.OnClickListene
 
                 // mutate() gives this drawable its own state, so the color filter does not tint
                 // other users of the same resource.
-                d = UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_checked).mutate();
+                d = UiUtils.getDrawable(getCasa(), R.drawable.icon_checked).mutate();
                 d.setColorFilter(UiUtils.iconColorFilter);
                 iv = roleIcons[i];
             }
             else {
-                d = UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_arrow);
+                d = UiUtils.getDrawable(getCasa(), R.drawable.icon_arrow);
                 iv = roleIcons[i];
             }
             iv.setImageDrawable(d);
@@ -158,7 +156,7 @@ public class ChangeRolePage extends PopupFragment implements View.OnClickListene
     public View createChildView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         CasaLog.info(this + " onCreateView");
         ScrollView page = new ScrollView(this.getCasa());
-        page.setBackgroundColor(UiUtils.getResources((AppCompatActivity)this.getCasa()).getColor(R.color.lightbackground));
+        page.setBackgroundColor(UiUtils.getResources(this.getCasa()).getColor(R.color.lightbackground));
         View roleSelector = inflater.inflate(R.layout.role_page, container, false);
         page.addView(roleSelector);
         page.setFillViewport(true);
@@ -173,7 +171,7 @@ public class ChangeRolePage extends PopupFragment implements View.OnClickListene
             if (ah != null) {
                 ah.setBackgroundRes(R.string.role_select);
                 ah.clearAll(false);
-                ah.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_back), this, Boolean.valueOf(true));
+                ah.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable(getCasa(), R.drawable.icon_back), this, Boolean.valueOf(true));
             }
             return true;
         }

@@ -8,8 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import veldenia.ambi.model.ControlAction;
 import veldenia.ambi.model.ControlActionType;
 import veldenia.ambi.model.Network2;
@@ -57,7 +55,7 @@ public class ControlActionTypePage extends PopupFragment implements View.OnClick
 		if (container == null)
 			return;
 
-		container.setBackgroundColor(UiUtils.getResources((AppCompatActivity)getCasa()).getColor(R.color.lightbackground));
+		container.setBackgroundColor(UiUtils.getResources(getCasa()).getColor(R.color.lightbackground));
 		
 		// With no owner unit, every flag stays false, so only types enabled by default can be
 		// clicked.
@@ -190,7 +188,7 @@ public class ControlActionTypePage extends PopupFragment implements View.OnClick
 			
 			actionBar.clearAll(false);
 			actionBar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", 
-								  UiUtils.getDrawable((AppCompatActivity)getCasa(), R.drawable.icon_back), this, true);
+								  UiUtils.getDrawable(getCasa(), R.drawable.icon_back), this, true);
 		}
 		
 		return true;

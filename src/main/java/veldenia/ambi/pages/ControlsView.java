@@ -8,8 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import veldenia.ambi.gateway.bluetooth.ResultListener;
 import veldenia.ambi.model.ColorSupport;
 import veldenia.ambi.model.Fixture;
@@ -151,7 +149,7 @@ public class ControlsView extends PopupFragment implements View.OnClickListener,
         ViewGroup resultLayout = (ViewGroup) viewGroup.findViewById(R.id.control_controls);
         if (getCasa().isTablet()) {
             ScrollView scrollView = (ScrollView) resultLayout.getParent();
-            DisplayMetrics metrics = UiUtils.getResources((AppCompatActivity) getCasa()).getDisplayMetrics();
+            DisplayMetrics metrics = UiUtils.getResources(getCasa()).getDisplayMetrics();
             // Pixels in 90 mm: at xdpi 320, 320 * 90 / 25.4 is about 1134 px. Screens narrower
             // than that keep the default width.
             int w = Math.round(metrics.xdpi * 90 / 25.4f);

@@ -536,7 +536,7 @@ public class DaliDetailPage extends InfoPage implements DaliListener {
                 View vw = helper.getBar().getCustomView();
                 ImageView iv = (ImageView) vw.findViewById(R.id.actionBarRightSecondImage);
                 iv.setAdjustViewBounds(true);
-                int p = Math.round(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) this.getCasa()).getDisplayMetrics().density * 12.0F);
+                int p = Math.round(UiUtils.getResources(this.getCasa()).getDisplayMetrics().density * 12.0F);
                 iv.setPadding(p, p, p, p);
                 helper.setRightIcon("", "refresh", null, this, Boolean.valueOf(true));
                 helper.setRightSecond("", "refresh", this.syncDrawable, this, Boolean.valueOf(false));

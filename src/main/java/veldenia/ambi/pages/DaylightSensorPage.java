@@ -97,7 +97,7 @@ public class DaylightSensorPage extends PopupFragment implements View.OnClickLis
 		// Without a view or unit, neither the sliders nor the domain listener are set up.
 		if (body == null || unit == null) return;
 
-		body.setBackgroundColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(R.color.lightbackground));
+		body.setBackgroundColor(UiUtils.getResources(getCasa()).getColor(R.color.lightbackground));
 
 		body.findViewById(R.id.daylight_calibrate).setOnClickListener(this);
 
@@ -141,7 +141,7 @@ public class DaylightSensorPage extends PopupFragment implements View.OnClickLis
 
 				View sliderView = getCasa().getLayoutInflater().inflate(control.getLayouts()[0], null);
 
-				sliderView.setBackgroundColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(R.color.white));
+				sliderView.setBackgroundColor(UiUtils.getResources(getCasa()).getColor(R.color.white));
 
 				new FixtureControlView(
 						null,

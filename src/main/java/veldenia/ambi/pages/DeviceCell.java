@@ -210,7 +210,7 @@ public class DeviceCell {
         final int priority = device.getPriority();
         if (priority > 0 && priority <= 100) {
             updateIcon.setImageBitmap(
-                    BitmapFactory.decodeResource(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()), R.drawable.icon_transfer_opaque));
+                    BitmapFactory.decodeResource(UiUtils.getResources(getCasa()), R.drawable.icon_transfer_opaque));
             // The visibility check keeps bringToFront from running again on every rebind.
             if (updateIcon.getVisibility() != View.VISIBLE) {
                 updateIcon.setVisibility(View.VISIBLE);
@@ -221,7 +221,7 @@ public class DeviceCell {
                 UiUtils.setText(getCasa(), versionView, -1, firmwareText() + " (" + priority + "%)");
         } else if (device.isRemote() || device.isActive() || device.isOnline()) {
             updateIcon.setImageBitmap(
-                    BitmapFactory.decodeResource(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()), R.drawable.icon_update_opaque));
+                    BitmapFactory.decodeResource(UiUtils.getResources(getCasa()), R.drawable.icon_update_opaque));
             if (updateIcon.getVisibility() != View.VISIBLE) {
                 updateIcon.setVisibility(View.VISIBLE);
                 updateIcon.bringToFront();

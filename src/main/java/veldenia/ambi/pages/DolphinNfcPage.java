@@ -14,8 +14,6 @@ import android.widget.TextView;
 
 import java.io.IOException;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import veldenia.ambi.model.Network2;
 import veldenia.ambi.model.NetworkMode;
 import veldenia.ambi.model.Unit;
@@ -51,7 +49,7 @@ public class DolphinNfcPage extends PopupFragment implements View.OnClickListene
     @SuppressLint("SetTextI18n")
     void onSetup() {
         View view = this.getView();
-        view.setBackgroundColor(UiUtils.getResources((AppCompatActivity)this.getCasa()).getColor(R.color.lightbackground));
+        view.setBackgroundColor(UiUtils.getResources(this.getCasa()).getColor(R.color.lightbackground));
         ((TextView)view.findViewById(R.id.dolphin_nfc_help)).setText(this.sensorMode?R.string.dolphin_sensor_nfc_help_android:R.string.dolphin_nfc_help_android);
     }
 
@@ -238,7 +236,7 @@ public class DolphinNfcPage extends PopupFragment implements View.OnClickListene
             if ((actionBar = this.getActionBarHelper()) != null) {
                 actionBar.setBackgroundRes(this.sensorMode ? R.string.dolphin_sensor_add : R.string.dolphin_add);
                 actionBar.clearAll(false);
-                actionBar.setLeft(UiUtils.getString(this.getCasa(), R.string.btn_back), "back", UiUtils.getDrawable((AppCompatActivity)this.getCasa(), R.drawable.icon_back), this, Boolean.valueOf(true));
+                actionBar.setLeft(UiUtils.getString(this.getCasa(), R.string.btn_back), "back", UiUtils.getDrawable(this.getCasa(), R.drawable.icon_back), this, Boolean.valueOf(true));
             }
 
             return true;

@@ -13,8 +13,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import veldenia.ambi.model.DateType;
 import veldenia.ambi.model.FirmwareProtocol;
 import veldenia.ambi.model.Network2;
@@ -246,7 +244,7 @@ public class EventPage extends PopupFragment
                     sceneView.setOnLongClickListener(this);
                     // Mutated so that changing this icon does not affect other users of the shared
                     // drawable.
-                    Drawable settingsIcon = UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_arrow).mutate();
+                    Drawable settingsIcon = UiUtils.getDrawable(getCasa(), R.drawable.icon_arrow).mutate();
                     ImageView checkbox = sceneView.findViewById(R.id.scene_list_item_checkbox);
                     checkbox.setImageDrawable(settingsIcon);
                     checkbox.setAdjustViewBounds(true);
@@ -366,7 +364,7 @@ public class EventPage extends PopupFragment
     @Override
     public View createChildView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ScrollView scrollView = new ScrollView(getCasa());
-        scrollView.setBackgroundColor(UiUtils.getResources((AppCompatActivity) getCasa()).getColor(R.color.lightbackground));
+        scrollView.setBackgroundColor(UiUtils.getResources(getCasa()).getColor(R.color.lightbackground));
 
         View view = inflater.inflate(R.layout.event_page, container, false);
         scrollView.addView(view);

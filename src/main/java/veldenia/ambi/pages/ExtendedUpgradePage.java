@@ -9,8 +9,6 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import veldenia.ambi.connection.GatewayInfo;
 import veldenia.ambi.connection.GatewayState;
 import veldenia.ambi.gateway.bluetooth.BluetoothGateway;
@@ -196,7 +194,7 @@ implements  LevelListener, Runnable
                 }
                 if (showBack)
                 {
-                    actionBar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable((AppCompatActivity)getCasa(), R.drawable.icon_back), this, true);
+                    actionBar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable(getCasa(), R.drawable.icon_back), this, true);
                 }
             }
             return true;
@@ -215,7 +213,7 @@ implements  LevelListener, Runnable
         if (anchor == null)
             return;
 
-        anchor.setBackgroundColor(UiUtils.getThemedContext((AppCompatActivity)getCasa()).getColor(R.color.lightbackground));
+        anchor.setBackgroundColor(UiUtils.getThemedContext(getCasa()).getColor(R.color.lightbackground));
 
         getCasa().getDomain().dispatchEvent(this);
 

@@ -10,8 +10,6 @@ import android.widget.EditText;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import veldenia.ambi.gateway.bluetooth.DiagnosticsRetriever;
 import veldenia.ambi.gcm.GcmListenerService;
 import veldenia.ambi.util.CasaLog;
@@ -45,7 +43,7 @@ public class FeedbackPage extends PopupFragment implements View.OnClickListener,
         // check.
         network = getCasa().getDomain().getSelectedNetwork();
 
-        parent.setBackgroundColor(UiUtils.themeContext((AppCompatActivity) getCasa()).getColor(R.color.lightbackground));
+        parent.setBackgroundColor(UiUtils.themeContext(getCasa()).getColor(R.color.lightbackground));
         emailField = (EditText) parent.findViewById(R.id.feedback_email);
         emailField.addTextChangedListener(this);
 
@@ -115,7 +113,7 @@ public class FeedbackPage extends PopupFragment implements View.OnClickListener,
             PageActionBar bar = getActionBarHelper();
             if (bar != null) {
                 bar.setBackgroundRes(R.string.settings_feedback);
-                bar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
+                bar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable(getCasa(), R.drawable.icon_back), this, true);
                 bar.setRight(UiUtils.getString(getCasa(), R.string.btn_send), "send", null, this, hasContent());
             }
             return true;

@@ -108,7 +108,7 @@ public class GalleryPage extends PopupFragment implements View.OnClickListener, 
                 removeFromNavigation();
                 return;
             }
-            step1.setTextColor(veldenia.ambi.util.UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(getCasa().getUi().isLegacyVendor() ?
+            step1.setTextColor(veldenia.ambi.util.UiUtils.getResources(getCasa()).getColor(getCasa().getUi().isLegacyVendor() ?
                     veldenia.regent.R.color.highlightColorDark : veldenia.regent.R.color.highlightColor));
             ImageView image = (ImageView) root.findViewById(veldenia.regent.R.id.empty_gallery_image);
             // Click listeners are attached only with a network, because onEmptyClicked calls
@@ -246,10 +246,10 @@ public class GalleryPage extends PopupFragment implements View.OnClickListener, 
         item.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int measuredWidth = item.getMeasuredWidth();
-        if (measuredWidth > UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getDisplayMetrics().widthPixels) {
+        if (measuredWidth > UiUtils.getResources(getCasa()).getDisplayMetrics().widthPixels) {
             // scale the height down when the item is wider than the screen
             double measuredHeight = item.getMeasuredHeight();
-            double displayWidth = UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getDisplayMetrics().widthPixels;
+            double displayWidth = UiUtils.getResources(getCasa()).getDisplayMetrics().widthPixels;
             double itemWidth = measuredWidth;
             return (int) Math.round(measuredHeight * (displayWidth / itemWidth));
         }
@@ -473,7 +473,7 @@ public class GalleryPage extends PopupFragment implements View.OnClickListener, 
         actionBar.clearAll(false);
         if (editMode) {
             actionBar.setRight(veldenia.ambi.util.UiUtils.getString(getCasa(), veldenia.regent.R.string.btn_done_android), "done", null, this, true);
-            Drawable icon = veldenia.ambi.util.UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(),veldenia.regent.R.drawable.icon_add);
+            Drawable icon = veldenia.ambi.util.UiUtils.getDrawable(getCasa(),veldenia.regent.R.drawable.icon_add);
             actionBar.setLeft("", "add", icon, this, true);
         } else if (network != null && network.isEditable()) {
             actionBar.setRight(veldenia.ambi.util.UiUtils.getString(getCasa(), veldenia.regent.R.string.btn_edit_android), "edit", null, this, true);
@@ -574,7 +574,7 @@ public class GalleryPage extends PopupFragment implements View.OnClickListener, 
         y += r.top - scroll.getScrollY();
         // The edge zone is 100 dp and each step is one eighth of it. At density 2.0 that is 200
         // px, scrolling 25 px per event.
-        int threshold = Math.round(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity)getCasa()).getDisplayMetrics().density * 100.0F);
+        int threshold = Math.round(UiUtils.getResources(getCasa()).getDisplayMetrics().density * 100.0F);
         if (Math.abs(y - r.top) < threshold) {
             scroll.smoothScrollTo(0, scroll.getScrollY() - threshold/8);
         } else if (Math.abs(y - r.bottom) < threshold) {

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 
 import veldenia.ambi.connection.GatewayInfo;
 import veldenia.ambi.model.Network2;
@@ -61,7 +60,7 @@ public class GatewayPage extends PopupFragment implements View.OnClickListener, 
         // registered.
         if (pageView == null) return;
 
-        final Resources res = UiUtils.getResources((AppCompatActivity) getCasa());
+        final Resources res = UiUtils.getResources(getCasa());
         pageView.setBackgroundColor(res.getColor(R.color.lightbackground));
 
         ((ImageView) pageView.findViewById(R.id.gateway_page_image)).setColorFilter(UiUtils.imageTint);
@@ -164,7 +163,7 @@ public class GatewayPage extends PopupFragment implements View.OnClickListener, 
 
             // The "back" tag is what onClick checks before popping this page.
             actionBar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back),
-                    "back", UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
+                    "back", UiUtils.getDrawable(getCasa(), R.drawable.icon_back), this, true);
         }
 
         return true;

@@ -261,7 +261,7 @@ implements View.OnClickListener, Runnable
 				actionBar.setLeft(
 					UiUtils.getString(getCasa(), R.string.btn_back), 
 					"back", 
-					UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity)getCasa(), R.drawable.icon_back), 
+					UiUtils.getDrawable(getCasa(), R.drawable.icon_back), 
 					this,
 					true
 				);

@@ -9,8 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import veldenia.ambi.connection.GatewayInfo;
 import veldenia.ambi.gateway.bluetooth.BluetoothGatewayDevice;
 import veldenia.ambi.gateway.bluetooth.ResultListener;
@@ -70,8 +68,8 @@ public class InfoPage extends PopupFragment implements View.OnClickListener {
                 r.setTag(i);
 
                 // mutate keeps each row's drawable state from being shared with other rows.
-                Drawable arrow = UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_arrow).mutate();
-                Drawable checked = UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_checked).mutate();
+                Drawable arrow = UiUtils.getDrawable(getCasa(), R.drawable.icon_arrow).mutate();
+                Drawable checked = UiUtils.getDrawable(getCasa(), R.drawable.icon_checked).mutate();
 
                 // Flag 2 shows an arrow and wins over flag 8, which shows a check. For example,
                 // flags 10 shows only the arrow.
@@ -291,7 +289,7 @@ public class InfoPage extends PopupFragment implements View.OnClickListener {
             if (bar != null) {
                 bar.setTitleText(title);
                 bar.clearAll(false);
-                bar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
+                bar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable(getCasa(), R.drawable.icon_back), this, true);
             }
             return true;
         }

@@ -259,7 +259,7 @@ public class IntervalPickerPage extends PopupFragment implements View.OnClickLis
     {
         ScrollView scrollView = new ScrollView(getCasa());
         scrollView.setBackgroundColor(
-                UiUtils.resolveContext((androidx.appcompat.app.AppCompatActivity)getCasa()).getColor(R.color.lightbackground));
+                UiUtils.resolveContext(getCasa()).getColor(R.color.lightbackground));
         scrollView.addView(
                 inflater.inflate(R.layout.interval_picker_page, container, false));
         scrollView.setFillViewport(true);

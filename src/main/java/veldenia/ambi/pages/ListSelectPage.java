@@ -10,8 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import veldenia.ambi.util.UiUtils;
 import veldenia.regent.R;
 
@@ -72,7 +70,7 @@ public class ListSelectPage extends PopupFragment implements View.OnClickListene
             row.setPaddingRelative(Math.round(12 * density), 0, Math.round(12 * density), 0);
             if (i == selectedIndex) {
                 // mutate() keeps the tint from spreading to other users of the same drawable.
-                Drawable check = UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_checked).mutate();
+                Drawable check = UiUtils.getDrawable(getCasa(), R.drawable.icon_checked).mutate();
                 check.setColorFilter(UiUtils.tintFilter);
                 row.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, check, null);
             }
@@ -88,7 +86,7 @@ public class ListSelectPage extends PopupFragment implements View.OnClickListene
             if (actionBar != null && titleRes != 0) {
                 actionBar.clearAll(false);
                 actionBar.setTitleText(UiUtils.getString(getCasa(), titleRes));
-                actionBar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
+                actionBar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable(getCasa(), R.drawable.icon_back), this, true);
             }
             return true;
         }

@@ -291,7 +291,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         View view = getView();
         if (view == null) return;
 
-        view.setBackgroundColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity)getCasa()).getColor(veldenia.regent.R.color.lightbackground));
+        view.setBackgroundColor(UiUtils.getResources(getCasa()).getColor(veldenia.regent.R.color.lightbackground));
         checkForUpdatesText = view.findViewById(veldenia.regent.R.id.devices_checkForUpdates);
         moreView = view.findViewById(veldenia.regent.R.id.devices_checkForUpdatesView);
         moreView.setOnClickListener(this);
@@ -1084,7 +1084,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
                 // registerFragment shows the checked arrow.
                 if (cell.getDevice() == pairingSession.registerFragment())
                 {
-                    arrowView.setImageDrawable(UiUtils.getIcon((androidx.appcompat.app.AppCompatActivity)getCasa(), veldenia.regent.R.drawable.icon_checked));
+                    arrowView.setImageDrawable(UiUtils.getIcon(getCasa(), veldenia.regent.R.drawable.icon_checked));
                     arrowView.setVisibility(View.VISIBLE);
                 }
                 else
@@ -1386,11 +1386,11 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
             pa.clearAll(false);
             pa.setTitle(UiUtils.getString(getCasa(), pairingSession == null ? veldenia.regent.R.string.devices_title : veldenia.regent.R.string.pairing_select_title));
             pa.setLeft(UiUtils.getString(getCasa(), veldenia.regent.R.string.btn_back), "back",
-                    UiUtils.getIcon((androidx.appcompat.app.AppCompatActivity)getCasa(), veldenia.regent.R.drawable.icon_back), NearbyDevicesPage.this, true);
+                    UiUtils.getIcon(getCasa(), veldenia.regent.R.drawable.icon_back), NearbyDevicesPage.this, true);
             if (pairingSession == null)
             {
                 pa.setRight("", configMode ? "list" : "config",
-                        UiUtils.getIcon((androidx.appcompat.app.AppCompatActivity)getCasa(), configMode ? veldenia.regent.R.drawable.icon_name : veldenia.regent.R.drawable.icon_signal),
+                        UiUtils.getIcon(getCasa(), configMode ? veldenia.regent.R.drawable.icon_name : veldenia.regent.R.drawable.icon_signal),
                         NearbyDevicesPage.this, true);
             }
         }
@@ -1757,14 +1757,14 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
 
         if (disabled)
         {
-            button.setTextColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity)getCasa()).getColor(veldenia.regent.R.color.buttondisabled));
+            button.setTextColor(UiUtils.getResources(getCasa()).getColor(veldenia.regent.R.color.buttondisabled));
             if (original != null) original.setColorFilter(UiUtils.disabledColorFilter);
             button.setAlpha(0.5F);
             button.setEnabled(false);
         }
         else
         {
-            button.setTextColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity)getCasa()).getColor(veldenia.regent.R.color.black));
+            button.setTextColor(UiUtils.getResources(getCasa()).getColor(veldenia.regent.R.color.black));
             if (original != null) getCasa().getUi().tintView(button, true);
             button.setAlpha(1.0F);
             button.setEnabled(true);
@@ -1774,7 +1774,7 @@ public class NearbyDevicesPage extends PopupFragment implements Runnable, View.O
         if (updateChecked)
         {
             button.setCompoundDrawablesRelativeWithIntrinsicBounds(original, null,
-                    UiUtils.getIcon((androidx.appcompat.app.AppCompatActivity)getCasa(), veldenia.regent.R.drawable.icon_checked), null);
+                    UiUtils.getIcon(getCasa(), veldenia.regent.R.drawable.icon_checked), null);
         }
         
     }

@@ -7,8 +7,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import veldenia.ambi.model.ControlActionType;
 import veldenia.ambi.model.Network2;
 import veldenia.ambi.model.Scene;
@@ -44,7 +42,7 @@ public class NetworkConfigurePage extends PopupFragment implements View.OnClickL
         View view = getView();
         if (view == null)
             return;
-        view.setBackgroundColor(UiUtils.getResources((AppCompatActivity)getCasa()).getColor(R.color.lightbackground));
+        view.setBackgroundColor(UiUtils.getResources(getCasa()).getColor(R.color.lightbackground));
         for (int id: actionIds)
         {
             LinearLayout actionLayout = (LinearLayout) view.findViewById(id);
@@ -89,7 +87,7 @@ public class NetworkConfigurePage extends PopupFragment implements View.OnClickL
             if (pageActionBar != null)
             {
                 pageActionBar.setBackgroundRes(R.string.network_configure_title);
-                pageActionBar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
+                pageActionBar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable(getCasa(), R.drawable.icon_back), this, true);
             }
             return  true;
         }

@@ -17,8 +17,6 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import veldenia.ambi.gateway.bluetooth.ResultListener;
 import veldenia.ambi.model.Domain;
 import veldenia.ambi.model.EventType;
@@ -177,12 +175,12 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
          helper.setLeft(
                UiUtils.getString(getCasa(), R.string.btn_back),
                "back",
-               UiUtils.getIcon((AppCompatActivity) getCasa(), R.drawable.icon_back),
+               UiUtils.getIcon(getCasa(), R.drawable.icon_back),
                NetworkListPage.this, Boolean.valueOf(true));
          helper.setRight(
                "",
                "refresh",
-               UiUtils.getIcon((AppCompatActivity) getCasa(), R.drawable.icon_sync),
+               UiUtils.getIcon(getCasa(), R.drawable.icon_sync),
                NetworkListPage.this, Boolean.valueOf(true));
       }
       return true;
@@ -429,7 +427,7 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
          helper.setRight(
                "",
                "refresh",
-               UiUtils.getIcon((AppCompatActivity) getCasa(), R.drawable.icon_sync),
+               UiUtils.getIcon(getCasa(), R.drawable.icon_sync),
                NetworkListPage.this, Boolean.valueOf(false));
       }
       domain.retryNotFoundFixtures();
@@ -511,7 +509,7 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
          if (helper != null)
          {
             helper.setRight("", "refresh",
-                  UiUtils.getIcon((AppCompatActivity) getCasa(), R.drawable.icon_sync), NetworkListPage.this, Boolean.valueOf(true));
+                  UiUtils.getIcon(getCasa(), R.drawable.icon_sync), NetworkListPage.this, Boolean.valueOf(true));
          }
          scheduleUpdate();
       }
@@ -609,18 +607,18 @@ public class NetworkListPage extends PopupFragment implements View.OnClickListen
       // local shows a cloud, anything else the network icon.
       if (network.getStatus2() == NetworkStatus.NetworkStatusLoginFailed)
       {
-         res = UiUtils.getResources((AppCompatActivity) getCasa());
+         res = UiUtils.getResources(getCasa());
          icon = R.drawable.icon_protected;
       }
       else if (network.getGatewayState() == NetworkGatewayState.NetworkGatewayEnabledOnOtherDevice &&
             network.isGatewayLocal() == false)
       {
-         res = UiUtils.getResources((AppCompatActivity) getCasa());
+         res = UiUtils.getResources(getCasa());
          icon = R.drawable.icon_cloud;
       }
       else
       {
-         res = UiUtils.getResources((AppCompatActivity) getCasa());
+         res = UiUtils.getResources(getCasa());
          icon = R.drawable.icon_network;
       }
       iconView.setImageBitmap(BitmapFactory.decodeResource(res, icon));

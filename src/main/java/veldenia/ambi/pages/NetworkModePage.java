@@ -12,8 +12,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import veldenia.ambi.model.NetworkMode;
 import veldenia.ambi.util.CasaLog;
 import veldenia.ambi.util.UiUtils;
@@ -31,12 +29,12 @@ public class NetworkModePage extends PopupFragment implements View.OnClickListen
     void onSetup() {
         View view = getView();
         // The background color is reapplied on every setup.
-        view.setBackgroundColor(UiUtils.getResources((AppCompatActivity) getCasa()).getColor(R.color.lightbackground));
+        view.setBackgroundColor(UiUtils.getResources(getCasa()).getColor(R.color.lightbackground));
         LinearLayout container = view.findViewById(R.id.network_mode_list);
         // Rows are rebuilt from scratch on each setup. Clearing first keeps a repeated setup from
         // adding duplicate rows.
         container.removeAllViews();
-        String[] names = UiUtils.getResources((AppCompatActivity) this.getCasa()).getStringArray(R.array.networkmodes);
+        String[] names = UiUtils.getResources(this.getCasa()).getStringArray(R.array.networkmodes);
         int counter = 0;
         for (String name : names) {
             // Each name maps to the ordinal equal to its index, so three names give 0, 1, 2.
@@ -44,11 +42,11 @@ public class NetworkModePage extends PopupFragment implements View.OnClickListen
             LinearLayout row = new LinearLayout(getCasa());
             row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             row.setOrientation(LinearLayout.HORIZONTAL);
-            row.setBackground(UiUtils.getDrawable((AppCompatActivity) this.getCasa(), R.drawable.list_item_background));
+            row.setBackground(UiUtils.getDrawable(this.getCasa(), R.drawable.list_item_background));
             // Sizes go through applyDimension with the display metrics, so they scale with the
             // screen.
-            row.setMinimumHeight(Math.round(TypedValue.applyDimension(1, 90.0F, UiUtils.getResources((AppCompatActivity) this.getCasa()).getDisplayMetrics())));
-            int padding = Math.round(TypedValue.applyDimension(1, 8.0F, UiUtils.getResources((AppCompatActivity) this.getCasa()).getDisplayMetrics()));
+            row.setMinimumHeight(Math.round(TypedValue.applyDimension(1, 90.0F, UiUtils.getResources(this.getCasa()).getDisplayMetrics())));
+            int padding = Math.round(TypedValue.applyDimension(1, 8.0F, UiUtils.getResources(this.getCasa()).getDisplayMetrics()));
             // The left padding is 0 when the icon column is shown and twice the vertical padding
             // when it is hidden.
             row.setPadding(this.getCasa().getUi().isNotOcchio() ? 0 : padding * 2, padding, 0, padding);
@@ -57,10 +55,10 @@ public class NetworkModePage extends PopupFragment implements View.OnClickListen
             iconContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
             iconContainer.setGravity(Gravity.CENTER);
             ImageView icon = new ImageView(getCasa());
-            icon.setMinimumWidth(Math.round(TypedValue.applyDimension(1, 60.0F, UiUtils.getResources((AppCompatActivity) this.getCasa()).getDisplayMetrics())));
+            icon.setMinimumWidth(Math.round(TypedValue.applyDimension(1, 60.0F, UiUtils.getResources(this.getCasa()).getDisplayMetrics())));
             // imgPadding is reused for the check image, so the icon and check columns get the same
             // padding.
-            int imgPadding = Math.round(TypedValue.applyDimension(1, 16.0F, UiUtils.getResources((AppCompatActivity) this.getCasa()).getDisplayMetrics()));
+            int imgPadding = Math.round(TypedValue.applyDimension(1, 16.0F, UiUtils.getResources(this.getCasa()).getDisplayMetrics()));
             icon.setPadding(imgPadding, imgPadding, imgPadding, imgPadding);
             iconContainer.addView(icon);
             // The icon container is always built but only added, and tinted, when rows show icons.
@@ -77,15 +75,15 @@ public class NetworkModePage extends PopupFragment implements View.OnClickListen
             title.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             title.setGravity(8388627);
             title.setTextSize(2, 16.0F);
-            title.setTextColor(UiUtils.getResources((AppCompatActivity) this.getCasa()).getColor(R.color.black));
-            title.setCompoundDrawablePadding(Math.round(TypedValue.applyDimension(1, 16.0F, UiUtils.getResources((AppCompatActivity) this.getCasa()).getDisplayMetrics())));
+            title.setTextColor(UiUtils.getResources(this.getCasa()).getColor(R.color.black));
+            title.setCompoundDrawablePadding(Math.round(TypedValue.applyDimension(1, 16.0F, UiUtils.getResources(this.getCasa()).getDisplayMetrics())));
             title.setText(name);
             textContainer.addView(title);
             TextView info = new TextView(getCasa());
             info.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             info.setGravity(8388627);
             info.setTextSize(2, 14.0F);
-            info.setTextColor(UiUtils.getResources((AppCompatActivity) this.getCasa()).getColor(R.color.listtext));
+            info.setTextColor(UiUtils.getResources(this.getCasa()).getColor(R.color.listtext));
             textContainer.addView(info);
             row.addView(textContainer);
             // A mode with no case here leaves the info text empty.
@@ -100,7 +98,7 @@ public class NetworkModePage extends PopupFragment implements View.OnClickListen
                     info.setText(R.string.network_mode_2M_info);
             }
 
-            icon.setImageDrawable(UiUtils.getDrawable((AppCompatActivity) this.getCasa(), R.drawable.icon_network));
+            icon.setImageDrawable(UiUtils.getDrawable(this.getCasa(), R.drawable.icon_network));
             row.setTag(mode);
             // Each row gets its own listener, which reads the mode back from the row tag.
             row.setOnClickListener(new NetworkModeClickListener(this));
@@ -111,12 +109,12 @@ public class NetworkModePage extends PopupFragment implements View.OnClickListen
             checkContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
             checkContainer.setGravity(8388629);
             ImageView check = new ImageView(getCasa());
-            check.setMinimumWidth(Math.round(TypedValue.applyDimension(1, 60.0F, UiUtils.getResources((AppCompatActivity) this.getCasa()).getDisplayMetrics())));
+            check.setMinimumWidth(Math.round(TypedValue.applyDimension(1, 60.0F, UiUtils.getResources(this.getCasa()).getDisplayMetrics())));
             check.setPadding(imgPadding, imgPadding, imgPadding, imgPadding);
             // Only the row whose mode equals the network page's current mode gets a check.
             // mutate keeps the accent color filter from reaching other users of the same drawable.
             if (mode == this.networkMode.getNetworkMode()) {
-                Drawable drawable = UiUtils.getDrawable((AppCompatActivity) this.getCasa(), R.drawable.icon_checked).mutate();
+                Drawable drawable = UiUtils.getDrawable(this.getCasa(), R.drawable.icon_checked).mutate();
                 drawable.setColorFilter(UiUtils.accentFilter);
                 check.setImageDrawable(drawable);
             }
@@ -125,7 +123,7 @@ public class NetworkModePage extends PopupFragment implements View.OnClickListen
             row.addView(checkContainer);
             // A grey separator at least 1 pixel high follows every row, including the last.
             View separator = new View(getCasa());
-            separator.setBackgroundColor(UiUtils.getResources((AppCompatActivity) this.getCasa()).getColor(android.R.color.darker_gray));
+            separator.setBackgroundColor(UiUtils.getResources(this.getCasa()).getColor(android.R.color.darker_gray));
             separator.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             separator.setMinimumHeight(1);
             container.addView(separator);
@@ -159,7 +157,7 @@ public class NetworkModePage extends PopupFragment implements View.OnClickListen
                 // Earlier buttons are cleared before the back button is added. Its "back" tag is
                 // what onClick checks.
                 actionBar.clearAll(false);
-                actionBar.setLeft(UiUtils.getString(this.getCasa(), R.string.btn_back), "back", UiUtils.getDrawable((AppCompatActivity) this.getCasa(), R.drawable.icon_back), this, true);
+                actionBar.setLeft(UiUtils.getString(this.getCasa(), R.string.btn_back), "back", UiUtils.getDrawable(this.getCasa(), R.drawable.icon_back), this, true);
             }
 
             return true;

@@ -549,14 +549,14 @@ public class NetworkPage
       // The locate button is shown only when a location exists. Otherwise Done stays hidden until
       // showLocation reports a position and enables it.
       if (location != null) {
-        actionBar.setRight("", "locate", UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity)getCasa(),
+        actionBar.setRight("", "locate", UiUtils.getDrawable(getCasa(),
             R.drawable.icon_marker), NetworkPage.this, true);
       } else {
         actionBar.setRight(UiUtils.getString(getCasa(), R.string.btn_done_android), "done", null, NetworkPage.this,
             false);
       }
       actionBar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back",
-          UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity)getCasa(), R.drawable.icon_back), NetworkPage.this, true);
+          UiUtils.getDrawable(getCasa(), R.drawable.icon_back), NetworkPage.this, true);
     }
 
     androidx.fragment.app.FragmentTransaction fragmentTransaction = UiUtils.beginTransaction(getManager());
@@ -923,7 +923,7 @@ public class NetworkPage
     }
 
     ScrollView v = new ScrollView(getCasa());
-    v.setBackgroundColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity)getCasa())
+    v.setBackgroundColor(UiUtils.getResources(getCasa())
                              .getColor(R.color.lightbackground));
     v.addView(view);
     this.pageView = view;

@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 
 import veldenia.ambi.gateway.bluetooth.NetworkConfiguration;
 import veldenia.ambi.gateway.bluetooth.auth.GatewayConfigBuilder;
@@ -87,7 +86,7 @@ public class NetworkSetupPage extends PopupFragment implements View.OnClickListe
         if (v != null && network != null) {
             // Paired with cancelEvent in onPause and in setNetwork.
             network.dispatchEvent(this);
-            v.setBackgroundColor(veldenia.ambi.util.UiUtils.getResources((AppCompatActivity) getCasa()).getColor(R.color.lightbackground));
+            v.setBackgroundColor(veldenia.ambi.util.UiUtils.getResources(getCasa()).getColor(R.color.lightbackground));
             View upgrade = v.findViewById(R.id.more_network_setup_upgrade);
             View settings = v.findViewById(R.id.more_network_setup_settings);
             View sharing = v.findViewById(R.id.more_network_setup_sharing);
@@ -220,7 +219,7 @@ public class NetworkSetupPage extends PopupFragment implements View.OnClickListe
             if (actionBar != null) {
                 actionBar.clearAll(false);
                 actionBar.setTitleText(veldenia.ambi.util.UiUtils.getString(getCasa(), R.string.network_setup_title));
-                actionBar.setLeft(veldenia.ambi.util.UiUtils.getString(getCasa(), R.string.btn_back), "back", veldenia.ambi.util.UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_back), this, Boolean.valueOf(true));
+                actionBar.setLeft(veldenia.ambi.util.UiUtils.getString(getCasa(), R.string.btn_back), "back", veldenia.ambi.util.UiUtils.getDrawable(getCasa(), R.drawable.icon_back), this, Boolean.valueOf(true));
             }
 
             return true;
@@ -315,7 +314,7 @@ public class NetworkSetupPage extends PopupFragment implements View.OnClickListe
             // When not active, the row is drawn highlighted with a check icon. mutate() keeps the
             // colour filter from reaching other users of the same drawable resource.
             if (!active) {
-                Drawable icon = veldenia.ambi.util.UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_checked).mutate();
+                Drawable icon = veldenia.ambi.util.UiUtils.getDrawable(getCasa(), R.drawable.icon_checked).mutate();
                 icon.setColorFilter(veldenia.ambi.util.UiUtils.highlightFilter);
                 lamps.setCompoundDrawablesRelativeWithIntrinsicBounds(null,null, icon,null);
                 lamps.setTextColor(veldenia.ambi.util.UiUtils.highlightColor);

@@ -132,7 +132,7 @@ public class NetworkUpgradePage extends PopupFragment implements LevelListener, 
 				actionBarHelper.setTitleText(title);
 				actionBarHelper.clearAll(false);
 				title= UiUtils.getString(getCasa(), R.string.btn_cancel);
-				actionBarHelper.setLeft(title,"cancel", UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
+				actionBarHelper.setLeft(title,"cancel", UiUtils.getDrawable(getCasa(), R.drawable.icon_back), this, true);
 			}
 			return true;
 		}
@@ -203,7 +203,7 @@ public class NetworkUpgradePage extends PopupFragment implements LevelListener, 
 		if (rootView == null) {
 			return;
 		}
-		rootView.setBackgroundColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(R.color.lightbackground));
+		rootView.setBackgroundColor(UiUtils.getResources(getCasa()).getColor(R.color.lightbackground));
 		
 		this.statusText = (TextView) rootView.findViewById(R.id.upgrade_status);
 		// Status and progress stay hidden until start() shows them.

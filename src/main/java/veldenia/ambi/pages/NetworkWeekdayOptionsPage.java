@@ -12,8 +12,6 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import java.util.Locale;
 
 import veldenia.ambi.model.ControlSettings;
@@ -131,7 +129,7 @@ public class NetworkWeekdayOptionsPage extends PopupFragment implements View.OnC
         CasaLog.info(this + "onCreateView");
         View page = inflater.inflate(R.layout.network_weekday_options_page, container, false);
         ScrollView scroller = new ScrollView(getCasa());
-        scroller.setBackgroundColor(UiUtils.getResources((AppCompatActivity)getCasa()).getColor(R.color.lightbackground));
+        scroller.setBackgroundColor(UiUtils.getResources(getCasa()).getColor(R.color.lightbackground));
         scroller.addView(page);
         // Keeps the inflated layout, not the scroller, because the fields and labels are looked up
         // inside it.
@@ -148,7 +146,7 @@ public class NetworkWeekdayOptionsPage extends PopupFragment implements View.OnC
             if (ah != null) {
                 ah.clearAll(false);
                 ah.setTitleText(ScheduleTime.getWeekdayName(weekdayOptions.getWeekday()));
-                ah.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_back), this, Boolean.valueOf(true));
+                ah.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable(getCasa(), R.drawable.icon_back), this, Boolean.valueOf(true));
             }
             return true;
         }

@@ -15,7 +15,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 
 import veldenia.ambi.connection.GatewayInfo;
 import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
@@ -180,10 +179,10 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
 
         // mutate() gives this drawable its own state, so the colour filter does not tint other
         // users of the same resource.
-        Drawable checked = UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_checked).mutate();
+        Drawable checked = UiUtils.getDrawable(getCasa(), R.drawable.icon_checked).mutate();
         checked.setColorFilter(UiUtils.checkedFilter);
 
-        Drawable unchecked = UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_arrow).mutate();
+        Drawable unchecked = UiUtils.getDrawable(getCasa(), R.drawable.icon_arrow).mutate();
 
         for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);
@@ -701,7 +700,7 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
             cachedView = inflater.inflate(R.layout.pairing_page, container, false);
         }
 
-        cachedView.setBackgroundColor(UiUtils.getResources((AppCompatActivity) getCasa())
+        cachedView.setBackgroundColor(UiUtils.getResources(getCasa())
                 .getColor(R.color.lightbackground));
         return cachedView;
     }
@@ -740,7 +739,7 @@ public class PairingPage extends PopupFragment implements View.OnClickListener, 
                 bar.clearAll(false);
                 bar.setTitleText(UiUtils.formatString(getCasa(), R.string.pairing_title, nearbyDevices.size()));
                 bar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back",
-                        UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
+                        UiUtils.getDrawable(getCasa(), R.drawable.icon_back), this, true);
             }
             return true;
         }

@@ -82,7 +82,7 @@ public class PopupFragment extends Fragment implements ModelListener,
 
     private void registerFragment()
     {
-        Casa activity = (Casa) getCasa();
+        Casa activity = getCasa();
         activity.getUi().getMenuPanel();
 
         // A popup without a parent becomes its own parent, so it listens to its own child

@@ -11,8 +11,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import veldenia.ambi.model.ControlPoint;
 import veldenia.ambi.model.DaylightMode;
 import veldenia.ambi.model.Graph;
@@ -59,7 +57,7 @@ public class SceneDaylightSettingsPage extends PopupFragment {
         final View contentView = getScrollContent();
         if (contentView == null) return;
 
-        contentView.setBackgroundColor(UiUtils.getResources((AppCompatActivity)getCasa()).getColor(R.color.lightbackground));
+        contentView.setBackgroundColor(UiUtils.getResources(getCasa()).getColor(R.color.lightbackground));
 
         View modeCell = contentView.findViewById(R.id.scene_daylight_mode);
         View sensorsCell = contentView.findViewById(R.id.scene_daylight_sensors);
@@ -133,7 +131,7 @@ public class SceneDaylightSettingsPage extends PopupFragment {
                 LayoutInflater inflater = getCasa().getLayoutInflater();
                 // The view is inflated without a parent and is attached by addView below.
                 View v = inflater.inflate(control.getLayouts()[0], null);
-                v.setBackgroundColor(UiUtils.getResources((AppCompatActivity)getCasa()).getColor(R.color.white));
+                v.setBackgroundColor(UiUtils.getResources(getCasa()).getColor(R.color.white));
                 FixtureControlView slider = new FixtureControlView(null, control, v, new DaylightSliderListener(this, i, min, max), false, getCasa());
                 // The three lux sliders show whole numbers. The others keep the slider's own
                 // format.
@@ -306,7 +304,7 @@ public class SceneDaylightSettingsPage extends PopupFragment {
 
         CurveGraphSeries series = new CurveGraphSeries<>((DataPointInterface[]) cpx.toArray(new ControlPoint[0]));
 
-        DisplayMetrics dm = UiUtils.getResources((AppCompatActivity)getCasa()).getDisplayMetrics();
+        DisplayMetrics dm = UiUtils.getResources(getCasa()).getDisplayMetrics();
         // Sizes are given in dp and converted to pixels. At density 2.0, 16 becomes 32 and the
         // thickness becomes 4.
         gridLabels.setTextSize(Math.round(16f * dm.density));
@@ -314,7 +312,7 @@ public class SceneDaylightSettingsPage extends PopupFragment {
         series.setThickness(thickness);
         series.setDataPointsRadius(2f * thickness);
         series.setDrawDataPoints(true);
-        series.setColor(UiUtils.getResources((AppCompatActivity)getCasa()).getColor(R.color.secondaryhighlight));
+        series.setColor(UiUtils.getResources(getCasa()).getColor(R.color.secondaryhighlight));
         series.setGraphType(curve.getType());
         graph.addSeries(series);
 

@@ -185,7 +185,7 @@ public class SceneGridPage extends PopupFragment implements View.OnClickListener
         if (editMode) {
             String done = UiUtils.getString(getCasa(), R.string.btn_done_android);
             bar.setRight(done, "done", null, this, true);
-            Drawable add = UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_add);
+            Drawable add = UiUtils.getDrawable(getCasa(), R.drawable.icon_add);
             bar.setLeft("", "add", add, this, true);
         } else {
             if (!canManageScenes())
@@ -220,7 +220,7 @@ public class SceneGridPage extends PopupFragment implements View.OnClickListener
         // On the empty page, the button is shown and accepts clicks only for managers.
         if (sceneCount == 0) {
             TextView button = (TextView) view.findViewById(R.id.unit_empty_button);
-            int color = UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(getCasa().getUi().isLegacyVendor() ? R.color.highlightColorDark : R.color.highlightColor);
+            int color = UiUtils.getResources(getCasa()).getColor(getCasa().getUi().isLegacyVendor() ? R.color.highlightColorDark : R.color.highlightColor);
             button.setTextColor(color);
             button.setText(R.string.scenes_emptyButton);
             button.setVisibility(canManageScenes() ? View.VISIBLE : View.GONE);
@@ -229,7 +229,7 @@ public class SceneGridPage extends PopupFragment implements View.OnClickListener
             TextView label = (TextView) view.findViewById(R.id.unit_empty_label);
             label.setText(R.string.scenes_emptyNote);
             ImageView image = (ImageView) view.findViewById(R.id.unit_empty_lamp);
-            Resources resources = UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa());
+            Resources resources = UiUtils.getResources(getCasa());
             image.setImageBitmap(BitmapFactory.decodeResource(resources, R.drawable.big_scene));
             UiUtils.applyTint(getCasa(), image, true);
         } else {

@@ -11,7 +11,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -348,15 +347,15 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
         ToolbarClickListener listener = new ToolbarClickListener(this);
         String nullString = "";
         Boolean enabled = true;
-        pageActionBar.setLeftIcon(nullString, "trash", UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_minus), listener, enabled);
-        pageActionBar.setLeftSecondIcon(nullString, "add", UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_plus), listener, enabled);
+        pageActionBar.setLeftIcon(nullString, "trash", UiUtils.getDrawable(getCasa(), R.drawable.icon_minus), listener, enabled);
+        pageActionBar.setLeftSecondIcon(nullString, "add", UiUtils.getDrawable(getCasa(), R.drawable.icon_plus), listener, enabled);
 
         if (!isLinked && (scene.getType2() == SceneType.SceneTypeRegular)) {
 
             pageActionBar.setRightIcon(UiUtils.getString(getCasa(), R.string.daylight_title), "list", null, listener, enabled);
-            pageActionBar.setRightSecond(nullString, "config", UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_settings), listener, enabled);
+            pageActionBar.setRightSecond(nullString, "config", UiUtils.getDrawable(getCasa(), R.drawable.icon_settings), listener, enabled);
         } else {
-            pageActionBar.setRight(nullString, "config", UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_settings), listener, enabled);
+            pageActionBar.setRight(nullString, "config", UiUtils.getDrawable(getCasa(), R.drawable.icon_settings), listener, enabled);
         }
     }
 
@@ -463,7 +462,7 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
                         // On tablets below the root cell the back button has no text; tablets
                         // never show the back icon.
                         leftText = (getCasa().isTablet() && (currentCell.getParent() != null)) ? "" : UiUtils.getString(getCasa(), R.string.btn_back);
-                        icon = getCasa().isTablet() ? null : UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_back);
+                        icon = getCasa().isTablet() ? null : UiUtils.getDrawable(getCasa(), R.drawable.icon_back);
                         leftTag = "back";
                     }
 
@@ -484,7 +483,7 @@ public class ScenePage extends PopupFragment implements DeviceChangeListener, Vi
 
                 if (scene.getType2() == SceneType.SceneTypeRegular) {
                     pageActionBar.setLeft(getCasa().isTablet() ? "" : UiUtils.getString(getCasa(), R.string.btn_back), "list",
-                            getCasa().isTablet() ? null : UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
+                            getCasa().isTablet() ? null : UiUtils.getDrawable(getCasa(), R.drawable.icon_back), this, true);
                     // The right button is cleared and disabled in the regular settings segments.
                     pageActionBar.setRight((String) null, (String) null, null, (View.OnClickListener) null, false);
                 } else if ((scene.getType2() == SceneType.SceneTypeAnimation) || (scene.getType2() == SceneType.SceneTypeConditional)) {

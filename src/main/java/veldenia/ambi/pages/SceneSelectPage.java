@@ -85,7 +85,7 @@ public class SceneSelectPage extends PopupFragment implements View.OnClickListen
         LinearLayout.LayoutParams.MATCH_PARENT,
         LinearLayout.LayoutParams.WRAP_CONTENT));
 
-    DisplayMetrics metrics = UiUtils.getResources((AppCompatActivity) getCasa()).getDisplayMetrics();
+    DisplayMetrics metrics = UiUtils.getResources(getCasa()).getDisplayMetrics();
     int abHeight = (int)(30 * metrics.density);
     li.setMinimumHeight(abHeight);
     return li;
@@ -150,7 +150,7 @@ public class SceneSelectPage extends PopupFragment implements View.OnClickListen
       if (this.selectedScenes.contains(scene))
       {
         // mutate() keeps the tint from spreading to other users of the same drawable.
-        Drawable icon = UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_checked).mutate();
+        Drawable icon = UiUtils.getDrawable(getCasa(), R.drawable.icon_checked).mutate();
         icon.setColorFilter(UiUtils.tintFilter);
         image.setImageDrawable(icon);
         image.setVisibility(View.VISIBLE);
@@ -215,7 +215,7 @@ public class SceneSelectPage extends PopupFragment implements View.OnClickListen
    */
   private TextView createHeaderView(String title)
   {
-    DisplayMetrics metrics = UiUtils.getResources((AppCompatActivity) getCasa()).getDisplayMetrics();
+    DisplayMetrics metrics = UiUtils.getResources(getCasa()).getDisplayMetrics();
     TextView h = new TextView(getCasa());
 
     // 14dp on both sides and 4dp below, with no top padding.
@@ -225,7 +225,7 @@ public class SceneSelectPage extends PopupFragment implements View.OnClickListen
     h.setPadding(hp, vp, hp, bp);
 
     h.setText(title);
-    h.setTextColor(UiUtils.getResources((AppCompatActivity) getCasa()).getColor(R.color.gray));
+    h.setTextColor(UiUtils.getResources(getCasa()).getColor(R.color.gray));
     h.setTextSize(14);
 
     ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(
@@ -244,7 +244,7 @@ public class SceneSelectPage extends PopupFragment implements View.OnClickListen
     if (root == null)
       return;
 
-    root.setBackgroundColor(UiUtils.getResources((AppCompatActivity) getCasa()).getColor(R.color.lightbackground));
+    root.setBackgroundColor(UiUtils.getResources(getCasa()).getColor(R.color.lightbackground));
 
     // With no targets the list is left as it is.
     if (this.displayedScenes.size() == 0)
@@ -407,7 +407,7 @@ public class SceneSelectPage extends PopupFragment implements View.OnClickListen
     if (ab != null)
     {
       ab.clearAll(false);
-      ab.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
+      ab.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable(getCasa(), R.drawable.icon_back), this, true);
       // Done starts disabled. Without showDoneButton it is re-evaluated only after the first row
       // click.
       ab.setRight(UiUtils.getString(getCasa(), R.string.btn_done_android), "done", null, this, false);

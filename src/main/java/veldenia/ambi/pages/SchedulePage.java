@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
@@ -187,13 +186,13 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
             actionBar.setTitleText(this.title);
             actionBar.clearAll(false);
             if (this.editing) {
-                actionBar.setLeftIcon("", "add", UiUtils.getIcon((AppCompatActivity) getCasa(), R.drawable.icon_add), this, true);
-                actionBar.setLeftSecondIcon("", "refresh", UiUtils.getIcon((AppCompatActivity) getCasa(), R.drawable.icon_sync), this, true);
+                actionBar.setLeftIcon("", "add", UiUtils.getIcon(getCasa(), R.drawable.icon_add), this, true);
+                actionBar.setLeftSecondIcon("", "refresh", UiUtils.getIcon(getCasa(), R.drawable.icon_sync), this, true);
                 string = UiUtils.getString(getCasa(), R.string.btn_done_android);
                 bool = true;
                 actionBar.setRight(string, "done", null, this, bool);
             } else {
-                actionBar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getIcon((AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
+                actionBar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getIcon(getCasa(), R.drawable.icon_back), this, true);
                 if (canEdit()) {
                     string = UiUtils.getString(getCasa(), R.string.btn_edit_android);
                     bool = true;
@@ -284,7 +283,7 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
                 this.dragListener = null;
                 UiUtils.tintImage(getCasa(), (ImageView) view.findViewById(R.id.empty_schedule_image), true);
                 TextView emptyText = (TextView) view.findViewById(R.id.empty_schedule_button);
-                emptyText.setTextColor(UiUtils.getResources((AppCompatActivity) getCasa()).getColor(getCasa().getUi().isLegacyVendor() ? R.color.highlightColorDark : R.color.highlightColor));
+                emptyText.setTextColor(UiUtils.getResources(getCasa()).getColor(getCasa().getUi().isLegacyVendor() ? R.color.highlightColorDark : R.color.highlightColor));
                 if (canEdit()) {
                     emptyText.setOnClickListener(this);
                     emptyText.setVisibility(View.VISIBLE);
@@ -334,7 +333,7 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
         }
         if (this.rootView == null) {
             ScrollView hostView = new ScrollView(getCasa());
-            hostView.setBackgroundColor(UiUtils.getResources((AppCompatActivity) getCasa()).getColor(R.color.lightbackground));
+            hostView.setBackgroundColor(UiUtils.getResources(getCasa()).getColor(R.color.lightbackground));
             // The layout is chosen once per root view: a count of 0 gives the empty screen. A
             // later change between empty and non-empty goes through removeFromNavigation.
             hostView.addView(inflater.inflate(this.eventCount == 0 ? R.layout.empty_schedule : R.layout.schedule_page, container, false));

@@ -9,8 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Switch;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import veldenia.ambi.model.Network2;
 import veldenia.ambi.model.NetworkSettings2;
 import veldenia.ambi.util.UiUtils;
@@ -49,7 +47,7 @@ public class SecurityAndPerformancePage extends PopupFragment implements View.On
         View view = getView();
         if (view == null || network == null)
             return;
-        view.setBackgroundColor(UiUtils.getResources((AppCompatActivity) getCasa()).getColor(R.color.lightbackground));
+        view.setBackgroundColor(UiUtils.getResources(getCasa()).getColor(R.color.lightbackground));
         LinearLayout list = (LinearLayout) ((ScrollView) view).getChildAt(0);
         list.removeAllViews();
         NetworkSettings2 settings = network.getSettings();
@@ -89,7 +87,7 @@ public class SecurityAndPerformancePage extends PopupFragment implements View.On
             if (actionBar != null) {
                 actionBar.clearAll(false);
                 actionBar.setTitleText(UiUtils.getString(getCasa(), R.string.security_title));
-                actionBar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
+                actionBar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable(getCasa(), R.drawable.icon_back), this, true);
             }
             return true;
         }

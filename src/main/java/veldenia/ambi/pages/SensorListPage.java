@@ -142,7 +142,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 			else
 			{
 				TextView button = (TextView) contentView.findViewById(R.id.empty_sensor_button);
-				button.setTextColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) this.getCasa()).getColor(this.getCasa().getUi().isLegacyVendor() ? R.color.highlightColorDark : R.color.highlightColor));
+				button.setTextColor(UiUtils.getResources(this.getCasa()).getColor(this.getCasa().getUi().isLegacyVendor() ? R.color.highlightColorDark : R.color.highlightColor));
 
 				button.setOnClickListener(this);
 
@@ -201,7 +201,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 				}
 				else
 				{
-					title.setLeft(UiUtils.getString(this.getCasa(), R.string.btn_back), "back", UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) this.getCasa(), R.drawable.icon_back), this, true);
+					title.setLeft(UiUtils.getString(this.getCasa(), R.string.btn_back), "back", UiUtils.getDrawable(this.getCasa(), R.drawable.icon_back), this, true);
 				}
 			}
 
@@ -516,7 +516,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 		{
 			if (forceRefresh)
 			{
-				Drawable checked = UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) this.getCasa(), R.drawable.icon_checked).mutate();
+				Drawable checked = UiUtils.getDrawable(this.getCasa(), R.drawable.icon_checked).mutate();
 				checked.setColorFilter(UiUtils.highlightFilter);
 				arrow.setImageDrawable(checked);
 			}
@@ -606,7 +606,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnCl
 		}
 
 		ScrollView result = new ScrollView(this.getCasa());
-		result.setBackgroundColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) this.getCasa()).getColor(R.color.lightbackground));
+		result.setBackgroundColor(UiUtils.getResources(this.getCasa()).getColor(R.color.lightbackground));
 
 		result.addView(contentView);
 		// fillViewport stretches short content to the scroll view's height.

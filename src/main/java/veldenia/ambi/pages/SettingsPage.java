@@ -14,7 +14,6 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 
 import veldenia.ambi.BuildConfig;
 import veldenia.ambi.model.DeviceVariants;
@@ -81,7 +80,7 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
             if (pageActionBar != null) {
                 pageActionBar.setTitle(R.string.more_settings_app);
                 pageActionBar.clearAll(false);
-                pageActionBar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
+                pageActionBar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable(getCasa(), R.drawable.icon_back), this, true);
             }
             return true;
         }
@@ -107,7 +106,7 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
         View view = getView();
         if (view == null) return;
 
-        view.setBackgroundColor(UiUtils.getResources((AppCompatActivity)getCasa()).getColor(R.color.lightbackground));
+        view.setBackgroundColor(UiUtils.getResources(getCasa()).getColor(R.color.lightbackground));
 
         themeRow = view.findViewById(R.id.select_theme);
 
@@ -253,7 +252,7 @@ public class SettingsPage extends PopupFragment implements View.OnClickListener,
             int selectedServer = getCasa().getCloudConnector().getUrlIndex();
             CasaLog.info(this + " server " + selectedServer);
 
-            String[] serverStrings = UiUtils.getResources((AppCompatActivity) getCasa()).getStringArray(R.array.servers);
+            String[] serverStrings = UiUtils.getResources(getCasa()).getStringArray(R.array.servers);
             // A missing array or an out-of-range index shows an empty label instead of throwing.
             // With 3 servers, index 3 gives "".
             String serverUri = (serverStrings != null && selectedServer >= 0 && selectedServer < serverStrings.length)

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import veldenia.ambi.model.AccessRole;
 import veldenia.ambi.model.Site;
 import veldenia.ambi.model.UserAccount;
@@ -263,7 +262,7 @@ public class SitePage extends PopupFragment implements View.OnClickListener, Tex
 			if(actionBarHelper != null) {
 				actionBarHelper.clearAll(false);
 				actionBarHelper.setTitle(isNew ? R.string.site_addTitle : R.string.tab_site_title);
-				actionBarHelper.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
+				actionBarHelper.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable(getCasa(), R.drawable.icon_back), this, true);
 			}
 			updateSaveButton();
 			return true;

@@ -171,7 +171,7 @@ public class SitePrivilegesPage extends PopupFragment implements View.OnClickLis
     public View createChildView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         CasaLog.info(this + " onCreateView");
         ScrollView scrollView = new ScrollView(getCasa());
-        scrollView.setBackgroundColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(R.color.lightbackground));
+        scrollView.setBackgroundColor(UiUtils.getResources(getCasa()).getColor(R.color.lightbackground));
         scrollView.addView(layoutInflater.inflate(R.layout.schedule_page, viewGroup, false));
         scrollView.setFillViewport(true);
         return scrollView;
@@ -196,9 +196,9 @@ public class SitePrivilegesPage extends PopupFragment implements View.OnClickLis
             if (actionBar != null) {
                 actionBar.setBackgroundRes(R.string.user_privileges);
                 actionBar.clearAll(false);
-                actionBar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
+                actionBar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable(getCasa(), R.drawable.icon_back), this, true);
                 // The "back" and "add" tags are what onClick compares against.
-                actionBar.setRight("", "add", UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_add), this, true);
+                actionBar.setRight("", "add", UiUtils.getDrawable(getCasa(), R.drawable.icon_add), this, true);
             }
             return true;
         }

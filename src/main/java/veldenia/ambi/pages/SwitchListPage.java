@@ -225,7 +225,7 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 				view.findViewById(R.id.empty_wallswitch_button).setVisibility(View.GONE);
 			} else {
 				TextView button = view.findViewById(R.id.empty_wallswitch_button);
-				button.setTextColor(UiUtils.getThemedResources((androidx.appcompat.app.AppCompatActivity) getCasa())
+				button.setTextColor(UiUtils.getThemedResources(getCasa())
 						.getColor(getCasa().getUi().isLegacyVendor() ? R.color.highlightColorDark
 						: R.color.highlightColor));
 				button.setOnClickListener(this);
@@ -271,7 +271,7 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 			switchUnits = network.getSortedUnits(true);
 		}
 		ScrollView scroller = new ScrollView(getCasa());
-		scroller.setBackgroundColor(UiUtils.getThemedResources((androidx.appcompat.app.AppCompatActivity) getCasa())
+		scroller.setBackgroundColor(UiUtils.getThemedResources(getCasa())
 				.getColor(R.color.lightbackground));
 		// Must agree with the emptiness test in onSetup.
 		scroller.addView(inflater.inflate((switchUnits == null || switchUnits.size() == 0) ? R.layout.empty_wallswitch : R.layout.switch_list_page, parent, false));
@@ -354,10 +354,10 @@ public class SwitchListPage extends SensorListPage implements Refreshable {
 			if (bar != null) {
 				bar.setTitle(UiUtils.getString(getCasa(), R.string.switches_title));
 				bar.clearAll(false);
-				bar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getThemedDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
+				bar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getThemedDrawable(getCasa(), R.drawable.icon_back), this, true);
 				// Search is offered only with a gateway, just as startIdentify needs one.
 				if (network != null && network.getGatewayManager().getBluetoothGateway() != null) {
-					bar.setRight("", "config", UiUtils.getThemedDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_search), this, true);
+					bar.setRight("", "config", UiUtils.getThemedDrawable(getCasa(), R.drawable.icon_search), this, true);
 				}
 			}
 			return true;

@@ -126,7 +126,7 @@ public class TimePage extends PopupFragment implements View.OnClickListener, Num
         datePicker = (DatePicker) scrollView.findViewById(R.id.date_picker);
 
         // Limit the year picker range; its first entry stands for no specific year
-        int yearId = UiUtils.getResources((androidx.appcompat.app.AppCompatActivity)getCasa()).getIdentifier("year", "id", "android");
+        int yearId = UiUtils.getResources(getCasa()).getIdentifier("year", "id", "android");
         if(yearId > 0){
             NumberPicker yearSpinner = (NumberPicker)datePicker.findViewById(yearId);
             CasaLog.info(this + "year picker id=" + yearId + " spinner=" + yearSpinner);
@@ -293,7 +293,7 @@ public class TimePage extends PopupFragment implements View.OnClickListener, Num
     @Override
     public View createChildView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ScrollView scrollView = new ScrollView(getCasa());
-        scrollView.setBackgroundColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity)getCasa()).getColor(R.color.lightbackground));
+        scrollView.setBackgroundColor(UiUtils.getResources(getCasa()).getColor(R.color.lightbackground));
         scrollView.addView(inflater.inflate(R.layout.time_page, container, false));
         scrollView.setFillViewport(true);
         return scrollView;
@@ -307,7 +307,7 @@ public class TimePage extends PopupFragment implements View.OnClickListener, Num
             if(bar != null){
                 bar.setTitleText(title);
                 bar.clearAll(false);
-                bar.setLeft(UiUtils.getString(getCasa(), R.string.event_title), "back", UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity)getCasa(), R.drawable.icon_back), this, true);
+                bar.setLeft(UiUtils.getString(getCasa(), R.string.event_title), "back", UiUtils.getDrawable(getCasa(), R.drawable.icon_back), this, true);
                 bar.setRight(UiUtils.getString(getCasa(), R.string.btn_done_android), "done", null, this, true);
             }
             return true;
@@ -511,7 +511,7 @@ public class TimePage extends PopupFragment implements View.OnClickListener, Num
      * @param weekdayView The view to select
      */
     private void select(View weekdayView) {
-        weekdayView.setBackground(UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity)getCasa(), R.drawable.datebackground_selected));
+        weekdayView.setBackground(UiUtils.getDrawable(getCasa(), R.drawable.datebackground_selected));
         // Choosing a sun option recomputes the shown sunrise/sunset time and may disable done.
         if(weekdayView == sunriseOption || weekdayView == sunsetOption) {
             updateSunInfo();
@@ -523,7 +523,7 @@ public class TimePage extends PopupFragment implements View.OnClickListener, Num
      * @param weekdayView The view to deselect
      */
     private void deselect(View weekdayView) {
-        weekdayView.setBackground(UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity)getCasa(), R.drawable.datebackground));
+        weekdayView.setBackground(UiUtils.getDrawable(getCasa(), R.drawable.datebackground));
         if(weekdayView == sunriseOption || weekdayView == sunsetOption) {
             // Leaving a sun option re-enables done, because updateSunInfo may have disabled it for
             // a missing location.
@@ -540,17 +540,17 @@ public class TimePage extends PopupFragment implements View.OnClickListener, Num
         TextView day = new TextView(getCasa());
 
         // Converts 38 dp to pixels; at density 2 this is 76 px, fixing each day view as a square.
-        int width = Math.round(38 * UiUtils.getResources((androidx.appcompat.app.AppCompatActivity)getCasa()).getDisplayMetrics().density);
+        int width = Math.round(38 * UiUtils.getResources(getCasa()).getDisplayMetrics().density);
         day.setMinHeight(width);
         day.setMaxHeight(width);
         day.setMinWidth(width);
         day.setMaxWidth(width);
 
-        day.setTextColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity)getCasa()).getColor(R.color.white));
-        day.setBackground(UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity)getCasa(), R.drawable.datebackground));
+        day.setTextColor(UiUtils.getResources(getCasa()).getColor(R.color.white));
+        day.setBackground(UiUtils.getDrawable(getCasa(), R.drawable.datebackground));
         day.setGravity(Gravity.CENTER);
 
-        int padding = Math.round(4 * UiUtils.getResources((androidx.appcompat.app.AppCompatActivity)getCasa()).getDisplayMetrics().density);
+        int padding = Math.round(4 * UiUtils.getResources(getCasa()).getDisplayMetrics().density);
         day.setPadding(padding,  padding,  padding,  padding);
         day.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         day.setTag(weekday);
@@ -560,7 +560,7 @@ public class TimePage extends PopupFragment implements View.OnClickListener, Num
 
         // Fills the width with weight 1, so the day views share the row equally.
         LayoutParams params = new LayoutParams(-1, -2, 1);
-        int margin = Math.round(4 * UiUtils.getResources((androidx.appcompat.app.AppCompatActivity)getCasa()).getDisplayMetrics().density);
+        int margin = Math.round(4 * UiUtils.getResources(getCasa()).getDisplayMetrics().density);
         params.setMargins(margin, margin, margin, margin);
 
         day.setLayoutParams(params);

@@ -293,7 +293,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
                     "done", null, this, true);
             // The add-network button exists only on site pages that have no network.
             if (this.site != null && this.network == null) {
-                Drawable leftIcon = UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) this.getCasa(), R.drawable.icon_add);
+                Drawable leftIcon = UiUtils.getDrawable(this.getCasa(), R.drawable.icon_add);
                 toolbar.setLeft("", "add", leftIcon, this, true);
             }
             else
@@ -341,7 +341,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
             if (this.isGroupCell()) {
                 boolean hasSelected = this.selectedCells.size() > 0;
                 toolbar.setRightIcon("", "done",
-                        UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) this.getCasa(), R.drawable.icon_folder_add), this, cnt > 0);
+                        UiUtils.getDrawable(this.getCasa(), R.drawable.icon_folder_add), this, cnt > 0);
                 selectTag = hasSelected ? "unselect" : "select";
                 if (!hasSelected)
                     selectIcon = R.drawable.icon_plus;
@@ -351,13 +351,13 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
                 toolbar.setLeft(UiUtils.getString(this.getCasa(), R.string.btn_done_android),
                         "cancel", null, this, true);
                 toolbar.setRightIcon("", "done",
-                        UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) this.getCasa(), R.drawable.icon_folder), this, hasSelected);
+                        UiUtils.getDrawable(this.getCasa(), R.drawable.icon_folder), this, hasSelected);
                 selectTag = hasSelected ? "unselect" : "select";
                 if (!hasSelected)
                     selectIcon = R.drawable.icon_plus;
             }
 
-            toolbar.setRightSecond("", selectTag, UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) this.getCasa(), selectIcon), this, true);
+            toolbar.setRightSecond("", selectTag, UiUtils.getDrawable(this.getCasa(), selectIcon), this, true);
         }
 
         // Overrides whatever left button the mode set above.
@@ -792,7 +792,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
             final View emptyPage = inflater.inflate(R.layout.unit_empty_page, viewGroup, false);
             final ImageView lamp = (ImageView) emptyPage.findViewById(R.id.unit_empty_lamp);
             if (this.site != null) {
-                final Bitmap original = BitmapFactory.decodeResource(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) this.getCasa()), R.drawable.big_site);
+                final Bitmap original = BitmapFactory.decodeResource(UiUtils.getResources(this.getCasa()), R.drawable.big_site);
                 // The site artwork is scaled to 512x512 px for the placeholder.
                 final Bitmap scaled = Bitmap.createScaledBitmap(original, 512, 512, true);
                 lamp.setImageBitmap(scaled);
@@ -825,7 +825,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
                 this.removeFromNavigation();
                 return;
             }
-            button.setTextColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) this.getCasa()).getColor(this.getCasa().getUi().isLegacyVendor() ? R.color.highlightColorDark : R.color.highlightColor));
+            button.setTextColor(UiUtils.getResources(this.getCasa()).getColor(this.getCasa().getUi().isLegacyVendor() ? R.color.highlightColorDark : R.color.highlightColor));
             TextView label = (TextView) root.findViewById(R.id.unit_empty_label);
             // Scene pages and single-select pages show the selection note without a button. On
             // site pages the button appears only for managers. Network pages always show it.
@@ -885,7 +885,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
             // the existing views are reclaimed and redrawn.
             if (this.gridView == null || this.gridView.getAdapter() == null) {
                 CasaLog.info(this + " reset adapter");
-                final DisplayMetrics metrics = UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) this.getCasa()).getDisplayMetrics();
+                final DisplayMetrics metrics = UiUtils.getResources(this.getCasa()).getDisplayMetrics();
                 this.gridView = (GridView) this.pageView.findViewById(R.id.unit_grid);
                 if (this.cell.getCellType() == CellType.CellTypeGroup) {
                     int pad;
@@ -927,7 +927,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
                     // grandparent is a LinearLayout.
                     final LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) ((LinearLayout) this.gridView.getParent().getParent()).getLayoutParams();
                     params.setMargins(sideMargin, topMargin, sideMargin, topMargin);
-                    final GradientDrawable bg = (GradientDrawable) UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) this.getCasa(), R.drawable.groupbg);
+                    final GradientDrawable bg = (GradientDrawable) UiUtils.getDrawable(this.getCasa(), R.drawable.groupbg);
                     ((View) this.gridView.getParent()).setBackground(bg);
                 } else {
                     UiUtils.configureGrid(this.getCasa(), this.getParentPopup(), this.gridView);
@@ -1001,7 +1001,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
     final void updateNameField() {
         boolean editable = this.viewMode == UnitViewMode.UnitViewModeEdit || this.viewMode == UnitViewMode.UnitViewModeSelectMultipleFromRoot;
         if (this.nameEdit != null) {
-            final Drawable ezdrawable = UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) this.getCasa(), R.drawable.delete);
+            final Drawable ezdrawable = UiUtils.getDrawable(this.getCasa(), R.drawable.delete);
             final int textSize = (int)this.nameEdit.getTextSize();
             // The icon is sized to the text. For example, 48 px text gives 48x48 bounds.
             if (ezdrawable != null)
@@ -1034,7 +1034,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
                 this.nameEdit.addTextChangedListener(new GroupNameWatcher(this));
                 this.nameEdit.setOnDragListener(this);
 
-                final Drawable ezdrawable = UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) this.getCasa(), R.drawable.delete);
+                final Drawable ezdrawable = UiUtils.getDrawable(this.getCasa(), R.drawable.delete);
                 if (ezdrawable != null)
                     ezdrawable.setBounds(0, 0, ezdrawable.getIntrinsicWidth(), ezdrawable.getIntrinsicHeight());
 

@@ -275,14 +275,14 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
 
             if (enabled) {
                 layout.setOnClickListener(this);
-                text.setTextColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(R.color.black));
+                text.setTextColor(UiUtils.getResources(getCasa()).getColor(R.color.black));
 
                 if (arrow != null) {
                     getCasa().getUi().tintView(text, false);
                 }
             } else {
                 layout.setOnClickListener(null);
-                text.setTextColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(R.color.buttondisabled));
+                text.setTextColor(UiUtils.getResources(getCasa()).getColor(R.color.buttondisabled));
 
                 if (arrow != null) {
                     // The arrow is mutated before tinting, so the tint stays on this row and does
@@ -586,7 +586,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
         // Cycle modes are drawn in full opacity with the highlight colour; other modes are drawn
         // at 0.33 opacity in black.
         modeName.setAlpha(mode.isCycle() ? 1f : 0.33f);
-        modeName.setTextColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(mode.isCycle() ? R.color.secondaryhighlight : R.color.black));
+        modeName.setTextColor(UiUtils.getResources(getCasa()).getColor(mode.isCycle() ? R.color.secondaryhighlight : R.color.black));
     }
 
     private void toggleModeTag(final TextView modeName) {
@@ -880,7 +880,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
             return;
         }
 
-        view.setBackgroundColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(R.color.lightbackground));
+        view.setBackgroundColor(UiUtils.getResources(getCasa()).getColor(R.color.lightbackground));
 
         final View switchRow = view.findViewById(R.id.lamp_switch);
         final View pushButtonRow = view.findViewById(R.id.lamp_push_button);
@@ -892,7 +892,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
         final View modesRow = view.findViewById(R.id.lamp_modes);
         final View iconSelectionRow = view.findViewById(R.id.lamp_large_icon);
         final View switchButtonRow = view.findViewById(R.id.switch_buttons_container);
-        final Drawable arrowIcon = UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_arrow);
+        final Drawable arrowIcon = UiUtils.getDrawable(getCasa(), R.drawable.icon_arrow);
         final View daylightRow = view.findViewById(R.id.lamp_daylight);
         final View luxToggleRow = view.findViewById(R.id.lamp_linked);
         final View gainRow = view.findViewById(R.id.lamp_gain);
@@ -999,7 +999,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                     R.drawable.icon_state_last,
             };
 
-            startupConfig.setCompoundDrawablesRelativeWithIntrinsicBounds(UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), drawableIds[unit.getStartupMode().ordinal()]), null, arrowIcon, null);
+            startupConfig.setCompoundDrawablesRelativeWithIntrinsicBounds(UiUtils.getDrawable(getCasa(), drawableIds[unit.getStartupMode().ordinal()]), null, arrowIcon, null);
             getCasa().getUi().tintView(startupConfig, true);
 
             final LinearLayout configView = (LinearLayout) view.findViewById(R.id.lamp_startup_state_config_view);
@@ -1095,7 +1095,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                 final TextView labelView = (TextView) listItem.findViewById(R.id.lamp_push_button_config);
                 final TextView desc = (TextView) listItem.findViewById(R.id.lamp_push_button_config_subtitle);
 
-                icon.setImageDrawable(UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_wallswitch));
+                icon.setImageDrawable(UiUtils.getDrawable(getCasa(), R.drawable.icon_wallswitch));
                 getCasa().getUi().tintView(icon, true);
 
                 final ControlAction ctrl1 = unit.getPushButton(line);
@@ -1138,7 +1138,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
             final TextView labelView = (TextView) listItem.findViewById(R.id.lamp_push_button_config);
             final TextView desc = (TextView) listItem.findViewById(R.id.lamp_push_button_config_subtitle);
 
-            icon.setImageDrawable(UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_rotary_switch));
+            icon.setImageDrawable(UiUtils.getDrawable(getCasa(), R.drawable.icon_rotary_switch));
             getCasa().getUi().tintView(icon, true);
 
             final ControlAction el = unit.getRotarySwitchOrCreate();
@@ -1179,7 +1179,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                 desc.setAlpha(0.5f);
             }
 
-            listItem.setImageDrawable(UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_presence));
+            listItem.setImageDrawable(UiUtils.getDrawable(getCasa(), R.drawable.icon_presence));
             getCasa().getUi().tintView(listItem, true);
             labelView.setText(el.getType().getTitleRes(2));
             final String lines = el.getDescription();
@@ -1240,7 +1240,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
             }
             ctrl = FixtureControl.fromJson(getCasa(), json);
             final View listItem = getCasa().getLayoutInflater().inflate(ctrl.getLayouts()[0], null);
-            listItem.setBackgroundColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(R.color.white));
+            listItem.setBackgroundColor(UiUtils.getResources(getCasa()).getColor(R.color.white));
             // This slider is not kept in children, so onDestroy does not clear it.
             new FixtureControlView(null, ctrl, listItem, new PercentSliderModel(this), false, getCasa());
             listItem.setBackgroundColor(Color.WHITE);
@@ -1255,7 +1255,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
             final ImageView listItem = (ImageView) view.findViewById(R.id.lamp_switch_icon);
             final TextView labelView = (TextView) view.findViewById(R.id.lamp_switch_config);
             final TextView desc = (TextView) view.findViewById(R.id.lamp_switch_config_subtitle);
-            listItem.setImageDrawable(UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_wallswitch));
+            listItem.setImageDrawable(UiUtils.getDrawable(getCasa(), R.drawable.icon_wallswitch));
             getCasa().getUi().tintView(listItem, true);
             labelView.setText(el.getType().getTitleRes(0));
             final String lines = el.getDescription();
@@ -1283,7 +1283,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                 text.setText(mode.name());
 
                 // This is 16 dp in pixels; at a density of 2.0 it is 32 px.
-                final int padding = Math.round(16 * UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getDisplayMetrics().density);
+                final int padding = Math.round(16 * UiUtils.getResources(getCasa()).getDisplayMetrics().density);
 
                 // Every label gets start padding. Only position 3, the last of at most four modes,
                 // also gets end padding.
@@ -1490,7 +1490,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                 // The style text comes from a string resource whose name ends in the subtype's
                 // ordinal. Every subtype needs such a resource; a missing one yields id 0, which
                 // setText cannot resolve.
-                final int styleId = UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getIdentifier("enocean_switch_style" + unit.getSubtype().ordinal(), "string", "veldenia.regent");
+                final int styleId = UiUtils.getResources(getCasa()).getIdentifier("enocean_switch_style" + unit.getSubtype().ordinal(), "string", "veldenia.regent");
                 final TextView row = (TextView) view.findViewById(R.id.lamp_faceplate_detail);
                 row.setText(styleId);
             } else {
@@ -1759,7 +1759,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
             if (bar != null) {
                 bar.setTitleText(unit.name());
                 bar.clearAll(false);
-                bar.setLeft(UiUtils.getText(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
+                bar.setLeft(UiUtils.getText(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable(getCasa(), R.drawable.icon_back), this, true);
             }
             return true;
         }

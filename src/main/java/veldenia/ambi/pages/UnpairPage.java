@@ -65,7 +65,7 @@ public class UnpairPage extends PopupFragment implements View.OnClickListener, R
 			if (unpairState == UnpairState.UnpairStateSucceeded) break;
 			progressBar.setAlpha(0.0f);
 			startButton.setEnabled(true);
-			startButton.setTextColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(R.color.highlightColor));
+			startButton.setTextColor(UiUtils.getResources(getCasa()).getColor(R.color.highlightColor));
 			startButton.setVisibility(View.VISIBLE);
 			startButton.setAlpha(1.0f);
 			labelView.setText(device.getScene().isSwitchType() ? R.string.unpair_failureSwitch : R.string.unpair_failure);
@@ -125,7 +125,7 @@ public class UnpairPage extends PopupFragment implements View.OnClickListener, R
 			// keep the screen on while the page is shown
 			activity.getWindow().addFlags(128);
 
-			view.setBackgroundColor((UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) this.getCasa()).getColor(R.color.lightbackground)));
+			view.setBackgroundColor((UiUtils.getResources(this.getCasa()).getColor(R.color.lightbackground)));
 			this.getCasa().getBluetoothConnector().setNetworkDisabled(true);
 			ImageView icon = (ImageView) view.findViewById(R.id.unpair_icon);
 			icon.setAdjustViewBounds(true);
@@ -248,7 +248,7 @@ public class UnpairPage extends PopupFragment implements View.OnClickListener, R
 			if (ab != null)
 			{
 				ab.setBackgroundRes(R.string.unpair_title);
-				ab.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable((androidx.appcompat.app.AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
+				ab.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", UiUtils.getDrawable(getCasa(), R.drawable.icon_back), this, true);
 			}
 			return true;
 		}
@@ -286,7 +286,7 @@ public class UnpairPage extends PopupFragment implements View.OnClickListener, R
 			if (connector == null) break;
 			startButton.setEnabled(false);
 			startButton.setAlpha(0.5f);
-			startButton.setTextColor(UiUtils.getResources((androidx.appcompat.app.AppCompatActivity) getCasa()).getColor(R.color.textbuttonpressed));
+			startButton.setTextColor(UiUtils.getResources(getCasa()).getColor(R.color.textbuttonpressed));
 			// Reset so that a success from an earlier attempt does not make onUnpairFailed skip
 			// restoring the button.
 			unpairState = UnpairState.UnpairStateNone;

@@ -11,8 +11,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import veldenia.ambi.connection.GatewayInfo;
 import veldenia.ambi.gateway.bluetooth.LevelListener;
 import veldenia.ambi.gateway.bluetooth.UpdateProcess;
@@ -56,7 +54,7 @@ public class UpdatePage extends PopupFragment implements LevelListener, Runnable
 		if (v == null)
 			return;
 
-		v.setBackgroundColor(UiUtils.getResources((AppCompatActivity)getCasa()).getColor(R.color.lightbackground));
+		v.setBackgroundColor(UiUtils.getResources(getCasa()).getColor(R.color.lightbackground));
 		gearImage   = v.findViewById(R.id.update_gear);
 		gearImage2  = v.findViewById(R.id.update_gear2);
 		statusText  = v.findViewById(R.id.update_status);
@@ -70,7 +68,7 @@ public class UpdatePage extends PopupFragment implements LevelListener, Runnable
 		progressBar.setAlpha(0);
 		progressBar.setMax(100);
 		
-		startButton.setTextColor(UiUtils.getResources((AppCompatActivity)getCasa()).getColor(R.color.textbuttonpressed));
+		startButton.setTextColor(UiUtils.getResources(getCasa()).getColor(R.color.textbuttonpressed));
 		// The button stays disabled until showReadyState enables it.
 		startButton.setEnabled(false);
 		
@@ -114,7 +112,7 @@ public class UpdatePage extends PopupFragment implements LevelListener, Runnable
 	private void showReadyState() {
 		
 		ready = true;
-		startButton.setTextColor(UiUtils.getResources((AppCompatActivity)getCasa()).getColor(R.color.secondaryhighlight));
+		startButton.setTextColor(UiUtils.getResources(getCasa()).getColor(R.color.secondaryhighlight));
 		startButton.setAlpha(1);
 		startButton.setEnabled(true);
 		statusText.setText("");
@@ -164,7 +162,7 @@ public class UpdatePage extends PopupFragment implements LevelListener, Runnable
 			stopGearAnimation();
 			progressBar.setAlpha(0);
 			startButton.setAlpha(1);
-			startButton.setTextColor(UiUtils.getResources((AppCompatActivity)getCasa()).getColor(R.color.secondaryhighlight));
+			startButton.setTextColor(UiUtils.getResources(getCasa()).getColor(R.color.secondaryhighlight));
 			startButton.setEnabled(true);
 			startButton.setText(R.string.btn_retry);
 			statusText.setText(R.string.update_stateFailed);
@@ -201,7 +199,7 @@ public class UpdatePage extends PopupFragment implements LevelListener, Runnable
 			actionBar.setTitleText(gateway.getDevice() != null ? gateway.getDevice().name() : "");
 			actionBar.clearAll(false);
 			actionBar.setLeft(UiUtils.getString(getCasa(), R.string.btn_back), "back", 
-								  UiUtils.getDrawable((AppCompatActivity)getCasa(), R.drawable.icon_back), this, true);
+								  UiUtils.getDrawable(getCasa(), R.drawable.icon_back), this, true);
 		}
 		
 		return true;
@@ -341,7 +339,7 @@ public class UpdatePage extends PopupFragment implements LevelListener, Runnable
 	public void onClick(View v) {
 
 		// Every click disables the button first, so a second tap cannot start the update twice.
-		startButton.setTextColor(UiUtils.getResources((AppCompatActivity)getCasa()).getColor(R.color.textbuttonpressed));
+		startButton.setTextColor(UiUtils.getResources(getCasa()).getColor(R.color.textbuttonpressed));
 		startButton.setEnabled(false);
 		
 		if (v.getTag() == "back") {

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import veldenia.ambi.model.Network2;
 import veldenia.ambi.model.UserAccount;
 import veldenia.ambi.util.CasaLog;
@@ -216,7 +215,7 @@ public class UserPage extends PopupFragment implements TextWatcher, Refreshable 
                 bar.setBackgroundRes(isCreating ? R.string.user_addTitle : R.string.tab_user_title);
                 bar.setLeft(
                         UiUtils.getString(getCasa(), R.string.btn_back),
-                        "back", UiUtils.getDrawable((AppCompatActivity) getCasa(), R.drawable.icon_back), this, true);
+                        "back", UiUtils.getDrawable(getCasa(), R.drawable.icon_back), this, true);
             }
 
             updateSaveButton();

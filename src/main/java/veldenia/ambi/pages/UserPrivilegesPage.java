@@ -10,8 +10,6 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import veldenia.ambi.model.AccessControl;
 import veldenia.ambi.model.AccessRole;
 import veldenia.ambi.model.Network2;
@@ -103,7 +101,7 @@ public class UserPrivilegesPage extends PopupFragment implements View.OnClickLis
                 bar.clearAll(false);
                 bar.setBackgroundRes(R.string.user_privileges);
                 bar.setLeft(UiUtils.loadString(getCasa(), R.string.btn_back), "back",
-                    UiUtils.loadDrawable((AppCompatActivity)getCasa(), R.drawable.icon_back), this, true);
+                    UiUtils.loadDrawable(getCasa(), R.drawable.icon_back), this, true);
             }
             return true;
         } else {
