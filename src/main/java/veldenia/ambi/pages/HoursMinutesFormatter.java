@@ -14,8 +14,8 @@ class HoursMinutesFormatter extends ValueFormat {
     @Override
     public String format(float f) {
         // The fractional hour becomes minutes: 2.5 gives 2:30.
-        int round = Math.round((f - ((float) Math.floor((double) f))) * 60.0f);
-        int hours = Math.round((float) Math.floor((double) f));
+        int round = Math.round((f - ((float) Math.floor(f))) * 60.0f);
+        int hours = Math.round((float) Math.floor(f));
         if (round >= 60) {
             hours++;
             round -= 60;

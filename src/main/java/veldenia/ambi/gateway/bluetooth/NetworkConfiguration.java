@@ -1045,7 +1045,7 @@ public class NetworkConfiguration {
                     } else {
                         byteWriter.writeDuration(scene2.getDuration());
                         // Opacity is floored after scaling by 10, so 0.75 gives 7.
-                        byteWriter.writeByte((int) Math.floor((double) (scene2.getOpacity() * 10.0f)));
+                        byteWriter.writeByte((int) Math.floor(scene2.getOpacity() * 10.0f));
                         byteWriter.writeByte(Math.round(scene2.getLevel2() * 2.55f));
                         byteWriter.writeByte(0);
                     }
