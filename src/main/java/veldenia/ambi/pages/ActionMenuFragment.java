@@ -153,7 +153,7 @@ public class ActionMenuFragment extends androidx.fragment.app.DialogFragment imp
         // mutate() keeps the alpha change from reaching other users of the same drawable. 153 of
         // 255 is about 60 % opacity.
         Drawable mutate = UiUtils.getDrawable(getCasa(), R.drawable.helpbackground).mutate();
-        mutate.setAlpha((int) Math.round(153.0));
+        mutate.setAlpha(153);
         dialog.getWindow().setBackgroundDrawable(mutate);
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
