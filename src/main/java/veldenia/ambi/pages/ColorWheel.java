@@ -237,10 +237,10 @@ public class ColorWheel extends NullModelListener
             float originX = getOriginX();
             float originY = getOriginY();
             boolean sync = false;
-            // Action 0 is down, 1 is up, 3 is cancel. The offset holds the distance from the
+            // The offset holds the distance from the
             // finger to the cursor centre, so dragging does not make the cursor jump under the
             // finger.
-            if (event.getAction() == 0 && cursor.getAlpha() > 0) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN && cursor.getAlpha() > 0) {
                 float centeringXOffset = thumbSize / 2;
                 float centeringYOffset = thumbSize / 2;
                 dragOffsetX = cursor.getX() + centeringXOffset - originX - x;
@@ -253,7 +253,7 @@ public class ColorWheel extends NullModelListener
             } else {
                 float dropX = x + dragOffsetX;
                 float dropY = y + dragOffsetY;
-                if (event.getAction() == 1 || event.getAction() == 3) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     if (cursor.getAlpha() > 0) {
                         // If the finger moved less than 10 px, the gesture counts as a tap: the
                         // cursor goes to the finger position and is animated there.

@@ -598,7 +598,7 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
         // Movement under 10 px on both axes still counts as a press. A release or cancel without
         // dragging ends the press.
         if ((Math.abs(touchStartX - x) < 10.0F) && (Math.abs(touchStartY - y) < 10.0F)) {
-            if ((event.getAction() == 1 || event.getAction() == 3) &&
+            if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) &&
                 !dragging) {
                 selectedPoint = null;
                 pressedPoint = null;
@@ -624,7 +624,7 @@ public class GraphPage extends PopupFragment implements View.OnClickListener, co
 
             // When the finger is lifted or the gesture is cancelled, a point grabbed without being
             // selected first is deselected. A point that was already selected stays selected.
-            if (event.getAction() != 2) {
+            if (event.getAction() != MotionEvent.ACTION_MOVE) {
                 if (selectedPoint != lastSelectedPoint) {
                     selectPoint(null);
                     selectedPoint = null;

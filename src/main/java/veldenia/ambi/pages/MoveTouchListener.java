@@ -11,7 +11,7 @@ class MoveTouchListener implements View.OnTouchListener {
     }
 
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        // Consumes only ACTION_MOVE (2); down, up and other events pass through.
-        return motionEvent.getAction() == 2;
+        // Consumes only ACTION_MOVE; down, up and other events pass through.
+        return motionEvent.getAction() == MotionEvent.ACTION_MOVE;
     }
 }

@@ -478,9 +478,9 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        // Action 0 is MotionEvent.ACTION_DOWN. Dragging needs edit mode, manager rights and a drag
+        // Dragging needs edit mode, manager rights and a drag
         // adapter, which exists only when events are listed.
-        if (view.getId() == R.id.event_move && motionEvent.getAction() == 0 && this.editing && (((this.group != null && this.group.isManager()) || canEditNetwork()) && this.dragListener != null)) {
+        if (view.getId() == R.id.event_move && motionEvent.getAction() == MotionEvent.ACTION_DOWN && this.editing && (((this.group != null && this.group.isManager()) || canEditNetwork()) && this.dragListener != null)) {
             // Walk up from the drag handle to the event row
             View parent = view;
             while (!(parent.getTag() instanceof SceneEvent)) {
