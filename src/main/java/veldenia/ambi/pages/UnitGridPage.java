@@ -1507,31 +1507,27 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
         selectedUnit = unit;
     }
 
-    /**
-     * Action codes are DragEvent constants: 1 started, 2 location, 3 drop, 4 ended, 5 entered, 6
-     * exited.
-     */
     @Override
     public boolean onDrag(View view, final DragEvent dragEvent) {
         Object obj = UiUtils.getDragPayload(getCasa(), dragEvent);
         if (this.cell != null && this.cell.getCellType() == CellType.CellTypeGroup && (obj instanceof Cell)) {
             switch (dragEvent.getAction()) {
-                case 1:
-                case 5:
+                case DragEvent.ACTION_DRAG_STARTED:
+                case DragEvent.ACTION_DRAG_ENTERED:
                     this.dragEdgeTriggered = false;
                     return true;
-                case 2:
+                case DragEvent.ACTION_DRAG_LOCATION:
                     // Holds the x of the latest location event. It is used when an exit reports x
                     // as 0.
                     this.dragStartX = dragEvent.getX();
                     break;
-                case 3:
-                case 6:
+                case DragEvent.ACTION_DROP:
+                case DragEvent.ACTION_DRAG_EXITED:
                     // Example: for a 1000 px wide view the band is 100 px, so x = 50 and x = 950
                     // both trigger.
                     if (!this.dragEdgeTriggered) {
                         float x;
-                        if (dragEvent.getAction() == 6 && dragEvent.getX() == 0.0f) {
+                        if (dragEvent.getAction() == DragEvent.ACTION_DRAG_EXITED && dragEvent.getX() == 0.0f) {
                             x = this.dragStartX;
                         } else {
                             x = dragEvent.getX();
@@ -1543,10 +1539,10 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
                         this.dragEdgeTriggered = true;
                         // A drop at the edge is consumed here, while an exit only marks the
                         // trigger.
-                        return dragEvent.getAction() == 3;
+                        return dragEvent.getAction() == DragEvent.ACTION_DROP;
                     }
                     break;
-                case 4:
+                case DragEvent.ACTION_DRAG_ENDED:
                     // On drag end the cell moves out of the group into the group's parent list, at
                     // the group's position.
                     highlightDragHandle(false);
@@ -1572,7 +1568,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
             }
         }
         // Start and enter reset the positions before auto-scrolling updates them.
-        if (dragEvent.getAction() == 1 || dragEvent.getAction() == 5) {
+        if (dragEvent.getAction() == DragEvent.ACTION_DRAG_STARTED || dragEvent.getAction() == DragEvent.ACTION_DRAG_ENTERED) {
             this.lastDragPosition = -1;
             this.selectedPosition = -1;
         }
@@ -1580,7 +1576,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
         if (lastDragPosition >= 0) {
             selectedPosition = lastDragPosition;
         }
-        if (dragEvent.getAction() == 2 && this.gridView != null) {
+        if (dragEvent.getAction() == DragEvent.ACTION_DRAG_LOCATION && this.gridView != null) {
             if (this.cell != null && this.cell.getCellType() == CellType.CellTypeGroup && (obj instanceof Cell)) {
                 if (view != this.nameEdit && !(Math.min(Math.abs(dragEvent.getX()), Math.abs(view.getWidth() - dragEvent.getX())) < view.getWidth() / 10)) {
                     highlightDragHandle(false);
@@ -1598,7 +1594,7 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
             if (downPosition != -1 && downPosition != pointToPosition) {
                 for (UnitView unitView : unitViews) {
                     if (unitView.getNode().position() == downPosition) {
-                        unitView.handleDrag(unitView.getRootView(), dragEvent, 6, dragEvent.getX() - unitView.getRootView().getX(), dragEvent.getY() - unitView.getRootView().getY(), false);
+                        unitView.handleDrag(unitView.getRootView(), dragEvent, DragEvent.ACTION_DRAG_EXITED, dragEvent.getX() - unitView.getRootView().getX(), dragEvent.getY() - unitView.getRootView().getY(), false);
                         break;
                     }
                 }
@@ -1606,10 +1602,10 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
             for (UnitView unitView : unitViews) {
                 if (unitView.getNode().position() != pointToPosition)
                     continue;
-                unitView.handleDrag(unitView.getRootView(), dragEvent, downPosition != pointToPosition ? 5 : 2, dragEvent.getX() - unitView.getRootView().getX(), dragEvent.getY() - unitView.getRootView().getY(), false);
+                unitView.handleDrag(unitView.getRootView(), dragEvent, downPosition != pointToPosition ? DragEvent.ACTION_DRAG_ENTERED : DragEvent.ACTION_DRAG_LOCATION, dragEvent.getX() - unitView.getRootView().getX(), dragEvent.getY() - unitView.getRootView().getY(), false);
                 // If the cell accepts the drop, it also gets an end and the tracking resets.
-                if (dragEvent.getAction() == 3 && unitView.handleDrag(unitView.getRootView(), dragEvent, 3, dragEvent.getX() - unitView.getRootView().getX(), dragEvent.getY() - unitView.getRootView().getY(), false)) {
-                    unitView.handleDrag(unitView.getRootView(), dragEvent, 4, 0.0f, 0.0f, true);
+                if (dragEvent.getAction() == DragEvent.ACTION_DROP && unitView.handleDrag(unitView.getRootView(), dragEvent, DragEvent.ACTION_DROP, dragEvent.getX() - unitView.getRootView().getX(), dragEvent.getY() - unitView.getRootView().getY(), false)) {
+                    unitView.handleDrag(unitView.getRootView(), dragEvent, DragEvent.ACTION_DRAG_ENDED, 0.0f, 0.0f, true);
                     downPosition = -1;
                     return true;
                 }
