@@ -205,14 +205,14 @@ public class FixtureControlView extends NullModelListener
     case FixtureControlTypeRGB:
     case FixtureControlTypeXY:
       if ((levelBar == null) || (levelLabel == null)) break;
-      levelBar.setVisibility(0);
-      minusButton.setVisibility(0);
-      plusButton.setVisibility(0);
+      levelBar.setVisibility(View.VISIBLE);
+      minusButton.setVisibility(View.VISIBLE);
+      plusButton.setVisibility(View.VISIBLE);
       setClickListeners(new View[] { minusButton, plusButton });
 
-      valueLabel.setVisibility(0);
+      valueLabel.setVisibility(View.VISIBLE);
       valueLabel.setOnClickListener(this);
-      levelLabel.setVisibility(0);
+      levelLabel.setVisibility(View.VISIBLE);
 
       float level = 0.0F;
       if (this.fixture != null) {
@@ -263,8 +263,8 @@ public class FixtureControlView extends NullModelListener
 
       levelBar.setOnSeekBarChangeListener(this); break;
     case FixtureControlTypeOnOff:
-      switchButton.setVisibility(0);
-      this.colorLabel.setVisibility(4);
+      switchButton.setVisibility(View.VISIBLE);
+      this.colorLabel.setVisibility(View.INVISIBLE);
 
       if (fixture != null)
         switchButton.setChecked(control.packValue(this.fixture.getState()) > 0L);
@@ -286,15 +286,15 @@ public class FixtureControlView extends NullModelListener
     case FixtureControlTypeSensor:
     case FixtureControlTypeButton:
     case FixtureControlTypePushButton:
-      switchButton.setVisibility(8);
-      this.colorLabel.setVisibility(0);
+      switchButton.setVisibility(View.GONE);
+      this.colorLabel.setVisibility(View.VISIBLE);
       // Opaque black text for read-only value labels.
       this.colorLabel.setTextColor(-16777216);
 
       onUnitStateChanged(this.fixture);
 
       if ((controlType == FixtureControlType.FixtureControlTypeButton) || (controlType == FixtureControlType.FixtureControlTypePushButton)) {
-        this.activityIndicator.setVisibility(4);
+        this.activityIndicator.setVisibility(View.INVISIBLE);
         colorLabel.setTextColor(-1);
 
         GradientDrawable text = new GradientDrawable();
@@ -313,7 +313,7 @@ public class FixtureControlView extends NullModelListener
         }
       }
       else {
-        activityIndicator.setVisibility(8);
+        activityIndicator.setVisibility(View.GONE);
       }
       break;
     default:
@@ -478,7 +478,7 @@ public class FixtureControlView extends NullModelListener
   }
 
   private String getValueRange() {
-    if (this.valueLabel.getVisibility() != 0) return null;
+    if (this.valueLabel.getVisibility() != View.VISIBLE) return null;
 
     switch (controlType) {
     case FixtureControlTypeSlider:
@@ -831,7 +831,7 @@ public class FixtureControlView extends NullModelListener
 
   private String getUnit()
   {
-    if (this.valueLabel.getVisibility() != 0) return null;
+    if (this.valueLabel.getVisibility() != View.VISIBLE) return null;
     switch (controlType) {
     case FixtureControlTypeSlider:
       SliderControl control = (SliderControl)this.control;
@@ -1011,8 +1011,8 @@ public class FixtureControlView extends NullModelListener
       case FixtureControlTypePushButton:
         if (source == this.fixture) {
           this.colorLabel.setText(this.fixture.getParameterLabel(this.control));
-          if (this.control.packValue(this.fixture.getState()) > 0L) this.activityIndicator.setVisibility(0); else
-            this.activityIndicator.setVisibility(4);
+          if (this.control.packValue(this.fixture.getState()) > 0L) this.activityIndicator.setVisibility(View.VISIBLE); else
+            this.activityIndicator.setVisibility(View.INVISIBLE);
         }
         return;
       default:

@@ -492,10 +492,10 @@ public class MorePage extends PopupFragment implements View.OnClickListener, Ref
             // Help items follow the row order. Switches and sensors are listed only when their
             // rows are visible, which depends on onSetup having run.
             if (this.network != null) {
-                if (bindLayout.findViewById(R.id.more_wallswitches).getVisibility() == 0) {
+                if (bindLayout.findViewById(R.id.more_wallswitches).getVisibility() == View.VISIBLE) {
                     helper.addIconItem(R.drawable.icon_switch, R.string.help_more_switches, UiUtils.helpIconFilter);
                 }
-                if (bindLayout.findViewById(R.id.more_sensors).getVisibility() == 0) {
+                if (bindLayout.findViewById(R.id.more_sensors).getVisibility() == View.VISIBLE) {
                     helper.addIconItem(R.drawable.icon_sensor, R.string.help_more_sensors, UiUtils.helpIconFilter);
                 }
                 helper.addIconItem(R.drawable.icon_network, R.string.help_more_network, UiUtils.helpIconFilter);
