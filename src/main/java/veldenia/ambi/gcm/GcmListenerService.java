@@ -30,7 +30,7 @@ public class GcmListenerService extends FirebaseMessagingService {
             return;
         Intent homeIntent = new Intent(ctx, Casa.class);
         homeIntent.addCategory("android.intent.category.HOME");
-        homeIntent.addFlags(268435456);
+        homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ctx.startActivity(homeIntent);
     }
 

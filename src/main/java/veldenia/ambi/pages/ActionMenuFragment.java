@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -148,8 +149,7 @@ public class ActionMenuFragment extends androidx.fragment.app.DialogFragment imp
         androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this.activity, R.style.myActionMenuDialog).create();
         dialog.setView(this.rootLayout, 0, 0, 0, 0);
         dialog.setCancelable(true);
-        // 2048 is WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN.
-        dialog.getWindow().setFlags(2048, 2048);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         // mutate() keeps the alpha change from reaching other users of the same drawable. 153 of
         // 255 is about 60 % opacity.
         Drawable mutate = UiUtils.getDrawable(getCasa(), R.drawable.helpbackground).mutate();

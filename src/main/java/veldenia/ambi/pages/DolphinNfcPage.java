@@ -267,9 +267,9 @@ public class DolphinNfcPage extends PopupFragment implements View.OnClickListene
         super.onResume();
         NfcAdapter nfcAdapter = this.getCasa().getNfcAdapter();
         if (nfcAdapter != null) {
-            // 536870912 is FLAG_ACTIVITY_SINGLE_TOP, so the tag intent reaches the running
+            // With FLAG_ACTIVITY_SINGLE_TOP the tag intent reaches the running
             // activity. Null filters and tech lists dispatch every tag.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this.getCasa(), 0, (new Intent(this.getCasa(), this.getCasa().getClass())).addFlags(536870912), 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this.getCasa(), 0, (new Intent(this.getCasa(), this.getCasa().getClass())).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
             nfcAdapter.enableForegroundDispatch(this.getCasa(), pendingIntent, null, null);
             CasaLog.info("enabled foreground dispatch nfc");
         }

@@ -7,6 +7,7 @@ import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -123,7 +124,7 @@ public class UnpairPage extends PopupFragment implements View.OnClickListener, R
 			Activity activity = getCasa();
 
 			// keep the screen on while the page is shown
-			activity.getWindow().addFlags(128);
+			activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 			view.setBackgroundColor((UiUtils.getResources(this.getCasa()).getColor(R.color.lightbackground)));
 			this.getCasa().getBluetoothConnector().setNetworkDisabled(true);
