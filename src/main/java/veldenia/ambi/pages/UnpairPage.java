@@ -268,7 +268,7 @@ public class UnpairPage extends PopupFragment implements View.OnClickListener, R
 		// From here on, state callbacks, clicks and timer ticks do nothing. The next line clears
 		// the keep-screen-on flag set in onSetup.
 		destroyed = true;
-		getCasa().getWindow().clearFlags(128);
+		getCasa().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
 	@Override
