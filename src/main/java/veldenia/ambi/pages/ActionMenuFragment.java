@@ -3,6 +3,8 @@ package veldenia.ambi.pages;
 import android.app.Dialog;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -48,13 +50,13 @@ public class ActionMenuFragment extends androidx.fragment.app.DialogFragment imp
         // Used once to position the menu after its first layout. onLayoutChange removes it.
         this.menuLayout.addOnLayoutChangeListener(this);
         this.menuLayout.setOnClickListener(this);
-        this.menuLayout.setLayoutParams(new RelativeLayout.LayoutParams(new ViewGroup.MarginLayoutParams(-1, -2)));
-        ((RelativeLayout.LayoutParams) this.menuLayout.getLayoutParams()).addRule(12);
+        this.menuLayout.setLayoutParams(new RelativeLayout.LayoutParams(new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)));
+        ((RelativeLayout.LayoutParams) this.menuLayout.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         // The title is added only for a positive resource id, so 0 gives a menu without a title.
         if (titleRes > 0) {
             TextView textView = new TextView(this.activity);
             textView.setText(titleRes);
-            textView.setTextSize(1, 20.0f);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20.0f);
             textView.setTextColor(UiUtils.titleColor);
             // 8 dp in pixels, for example density 2.0 gives 16 px.
             int round = Math.round(UiUtils.getResources(getCasa()).getDisplayMetrics().density * 8.0f);
@@ -62,7 +64,7 @@ public class ActionMenuFragment extends androidx.fragment.app.DialogFragment imp
             this.menuLayout.addView(textView);
         }
         this.rootLayout = new RelativeLayout(this.activity);
-        this.rootLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        this.rootLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.rootLayout.addView(this.menuLayout);
     }
 
@@ -84,10 +86,10 @@ public class ActionMenuFragment extends androidx.fragment.app.DialogFragment imp
 
     public void addTitledItem(int id, String text, View.OnClickListener onClickListener) {
         LinearLayout linearLayout = new LinearLayout(this.activity);
-        linearLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        linearLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
         int round = Math.round(UiUtils.getResources(getCasa()).getDisplayMetrics().density * 8.0f);
-        ViewGroup.MarginLayoutParams marginLayoutParams = new ViewGroup.MarginLayoutParams(-1, -1);
+        ViewGroup.MarginLayoutParams marginLayoutParams = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Each item gets an 8 dp gap below it. On tablets the last gap is removed again in
         // onLayoutChange.
         marginLayoutParams.setMargins(0, 0, 0, round);
@@ -97,8 +99,8 @@ public class ActionMenuFragment extends androidx.fragment.app.DialogFragment imp
         textView.setBackground(UiUtils.getDrawable(getCasa(), R.drawable.action_item_background));
         textView.setPadding(round2, round2, round2, round2);
         textView.setText(text);
-        textView.setLayoutParams(new LinearLayout.LayoutParams(new ViewGroup.MarginLayoutParams(-1, -2)));
-        textView.setGravity(17);
+        textView.setLayoutParams(new LinearLayout.LayoutParams(new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)));
+        textView.setGravity(Gravity.CENTER);
         // Ignore and delete-icon items are drawn in red.
         textView.setTextColor(id == R.string.btn_ignore || id == R.string.lamp_deleteIcon ? UiUtils.getResources(getCasa()).getColor(R.color.ignorered) : UiUtils.textColor);
         // Clicks go through this fragment's onClick, so the dialog closes before the item's
@@ -107,7 +109,7 @@ public class ActionMenuFragment extends androidx.fragment.app.DialogFragment imp
         textView.setOnClickListener(this);
         // The id lets the item's listener tell which entry was chosen.
         textView.setId(id);
-        textView.setTextSize(1, 20.0f);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20.0f);
         linearLayout.addView(textView);
         this.menuLayout.addView(linearLayout);
     }

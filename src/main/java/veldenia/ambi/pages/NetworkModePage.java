@@ -45,8 +45,8 @@ public class NetworkModePage extends PopupFragment implements View.OnClickListen
             row.setBackground(UiUtils.getDrawable(this.getCasa(), R.drawable.list_item_background));
             // Sizes go through applyDimension with the display metrics, so they scale with the
             // screen.
-            row.setMinimumHeight(Math.round(TypedValue.applyDimension(1, 90.0F, UiUtils.getResources(this.getCasa()).getDisplayMetrics())));
-            int padding = Math.round(TypedValue.applyDimension(1, 8.0F, UiUtils.getResources(this.getCasa()).getDisplayMetrics()));
+            row.setMinimumHeight(Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90.0F, UiUtils.getResources(this.getCasa()).getDisplayMetrics())));
+            int padding = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8.0F, UiUtils.getResources(this.getCasa()).getDisplayMetrics()));
             // The left padding is 0 when the icon column is shown and twice the vertical padding
             // when it is hidden.
             row.setPadding(this.getCasa().getUi().isNotOcchio() ? 0 : padding * 2, padding, 0, padding);
@@ -55,10 +55,10 @@ public class NetworkModePage extends PopupFragment implements View.OnClickListen
             iconContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
             iconContainer.setGravity(Gravity.CENTER);
             ImageView icon = new ImageView(getCasa());
-            icon.setMinimumWidth(Math.round(TypedValue.applyDimension(1, 60.0F, UiUtils.getResources(this.getCasa()).getDisplayMetrics())));
+            icon.setMinimumWidth(Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60.0F, UiUtils.getResources(this.getCasa()).getDisplayMetrics())));
             // imgPadding is reused for the check image, so the icon and check columns get the same
             // padding.
-            int imgPadding = Math.round(TypedValue.applyDimension(1, 16.0F, UiUtils.getResources(this.getCasa()).getDisplayMetrics()));
+            int imgPadding = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, UiUtils.getResources(this.getCasa()).getDisplayMetrics()));
             icon.setPadding(imgPadding, imgPadding, imgPadding, imgPadding);
             iconContainer.addView(icon);
             // The icon container is always built but only added, and tinted, when rows show icons.
@@ -70,18 +70,18 @@ public class NetworkModePage extends PopupFragment implements View.OnClickListen
             LinearLayout textContainer = new LinearLayout(getCasa());
             textContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0F));
             textContainer.setOrientation(LinearLayout.VERTICAL);
-            textContainer.setGravity(8388627);
+            textContainer.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             TextView title = new TextView(getCasa());
             title.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            title.setGravity(8388627);
+            title.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             title.setTextSize(2, 16.0F);
             title.setTextColor(UiUtils.getResources(this.getCasa()).getColor(R.color.black));
-            title.setCompoundDrawablePadding(Math.round(TypedValue.applyDimension(1, 16.0F, UiUtils.getResources(this.getCasa()).getDisplayMetrics())));
+            title.setCompoundDrawablePadding(Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, UiUtils.getResources(this.getCasa()).getDisplayMetrics())));
             title.setText(name);
             textContainer.addView(title);
             TextView info = new TextView(getCasa());
             info.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            info.setGravity(8388627);
+            info.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             info.setTextSize(2, 14.0F);
             info.setTextColor(UiUtils.getResources(this.getCasa()).getColor(R.color.listtext));
             textContainer.addView(info);
@@ -107,9 +107,9 @@ public class NetworkModePage extends PopupFragment implements View.OnClickListen
             LinearLayout checkContainer = new LinearLayout(getCasa());
             checkContainer.setOrientation(LinearLayout.VERTICAL);
             checkContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
-            checkContainer.setGravity(8388629);
+            checkContainer.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
             ImageView check = new ImageView(getCasa());
-            check.setMinimumWidth(Math.round(TypedValue.applyDimension(1, 60.0F, UiUtils.getResources(this.getCasa()).getDisplayMetrics())));
+            check.setMinimumWidth(Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60.0F, UiUtils.getResources(this.getCasa()).getDisplayMetrics())));
             check.setPadding(imgPadding, imgPadding, imgPadding, imgPadding);
             // Only the row whose mode equals the network page's current mode gets a check.
             // mutate keeps the accent color filter from reaching other users of the same drawable.

@@ -559,7 +559,7 @@ public class TimePage extends PopupFragment implements View.OnClickListener, Num
         day.setText(s == null ? "" : s);
 
         // Fills the width with weight 1, so the day views share the row equally.
-        LayoutParams params = new LayoutParams(-1, -2, 1);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1);
         int margin = Math.round(4 * UiUtils.getResources(getCasa()).getDisplayMetrics().density);
         params.setMargins(margin, margin, margin, margin);
 

@@ -1463,10 +1463,9 @@ public class UnitGridPage extends PopupFragment implements View.OnClickListener,
             ImageView helpView = (ImageView)this.resumeButtonView.findViewById(R.id.help);
             View container = this.resumeButtonView.findViewById(R.id.help_container);
             RelativeLayout.LayoutParams requestLayoutParams = (RelativeLayout.LayoutParams)container.getLayoutParams();
-            // Rule 21 is ALIGN_PARENT_END and rule 20 is ALIGN_PARENT_START, so the container
-            // moves to the start edge.
-            requestLayoutParams.removeRule(21);
-            requestLayoutParams.addRule(20);
+            // The container moves to the start edge.
+            requestLayoutParams.removeRule(RelativeLayout.ALIGN_PARENT_END);
+            requestLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_START);
                 UiUtils.tintImage(this.getCasa(), helpView, R.drawable.icon_automation, R.color.helpicon);
 
                 container.setOnClickListener(new ActionClickListener(this));
