@@ -74,7 +74,7 @@ public class NetworkModePage extends PopupFragment implements View.OnClickListen
             TextView title = new TextView(getCasa());
             title.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             title.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-            title.setTextSize(2, 16.0F);
+            title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
             title.setTextColor(UiUtils.getResources(this.getCasa()).getColor(R.color.black));
             title.setCompoundDrawablePadding(Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, UiUtils.getResources(this.getCasa()).getDisplayMetrics())));
             title.setText(name);
@@ -82,7 +82,7 @@ public class NetworkModePage extends PopupFragment implements View.OnClickListen
             TextView info = new TextView(getCasa());
             info.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             info.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-            info.setTextSize(2, 14.0F);
+            info.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);
             info.setTextColor(UiUtils.getResources(this.getCasa()).getColor(R.color.listtext));
             textContainer.addView(info);
             row.addView(textContainer);
