@@ -673,8 +673,7 @@ public class Casa extends BaseViewModelActivity<CasaViewModel> implements HasAnd
 
             obj.put("notificationsEnabled", domain != null && domain.getDeviceName() != null);
             NetworkInfo networkInfo = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-            // Type 1 is ConnectivityManager.TYPE_WIFI.
-            obj.put("wifiReachability", networkInfo != null && networkInfo.getType() == 1 && networkInfo.isConnected());
+            obj.put("wifiReachability", networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI && networkInfo.isConnected());
             obj.put("internetReachability", networkInfo != null && networkInfo.isConnected());
 
         } catch (JSONException ex) {
