@@ -8,6 +8,7 @@ import android.os.LocaleList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
 
 import java.util.Locale;
@@ -44,7 +45,7 @@ public class AboutPage extends PopupFragment implements View.OnClickListener {
             if (configuration != null) {
                 // Before API 24 only the single locale field exists. From 24 on, the first entry
                 // of the locale list is used.
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     language = configuration.locale.getLanguage();
                 } else {
                     LocaleList localeList = configuration.getLocales();
@@ -99,9 +100,8 @@ public class AboutPage extends PopupFragment implements View.OnClickListener {
             this.webView.loadUrl(str);
             this.webView.getSettings().setJavaScriptEnabled(true);
             this.webView.setWebViewClient(new WebPageViewClient(this, str));
-            // Feature 2 is the window progress feature. The chrome client is attached only when
-            // that feature is present.
-            if (getCasa().getWindow().hasFeature(2)) {
+            // The chrome client is attached only when the window has the progress feature.
+            if (getCasa().getWindow().hasFeature(Window.FEATURE_PROGRESS)) {
                 this.webView.setWebChromeClient(new AboutWebChromeClient(this));
             }
             this.webView.setTag(this);

@@ -758,7 +758,7 @@ public class PopupFragment extends Fragment implements ModelListener,
 
         // From API 24 the status bar height is not added back to the top padding. Below 24 it is,
         // which is why the 't' case clamps to top and the arrow's Y subtracts it again.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             top = 0;
         }
 
@@ -969,7 +969,7 @@ public class PopupFragment extends Fragment implements ModelListener,
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             view.setOnScrollChangeListener(new ScrollListener(this));
         }
         getCasa().getUi().updateStatusBar();

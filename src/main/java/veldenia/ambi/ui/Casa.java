@@ -622,7 +622,7 @@ public class Casa extends BaseViewModelActivity<CasaViewModel> implements HasAnd
      */
     public void checkPermissions(ResultListener resultListener, String[] permissions) {
 
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             String[] required = null;
             if (permissions != null && permissions.length > 0) {

@@ -1496,7 +1496,7 @@ public class BluetoothConnector implements BluetoothAdapter.LeScanCallback, Life
         this.messageCounter = 0;
         registerStateReceiver();
         // Location providers are checked only from API 23 up.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkLocation();
         }
     }
