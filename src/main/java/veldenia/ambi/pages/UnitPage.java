@@ -2337,7 +2337,7 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                     final View group = getCasa().getLayoutInflater().inflate(R.layout.dialog_reset_with_email, null);
                     final EditText email = (EditText) group.findViewById(R.id.resetemail);
 
-                    email.setInputType(536578);
+                    email.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_SIGNED | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL | android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                     email.setSingleLine();
                     email.getBackground().setColorFilter(UiUtils.tintFilter);
                     // The dialog starts with the current value as text. The allowed range is shown
