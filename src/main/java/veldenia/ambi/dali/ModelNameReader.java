@@ -4,7 +4,7 @@ import veldenia.ambi.gateway.bluetooth.DaliRequest;
 import veldenia.ambi.util.CasaLog;
 import veldenia.ambi.util.UiUtils;
 
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 class ModelNameReader implements DaliRequest.RequestCallback {
     final PhilipsSrDevice device;
@@ -22,7 +22,7 @@ class ModelNameReader implements DaliRequest.RequestCallback {
         if (data.length < 1) {
             str = "-";
         } else {
-            str = new String(data, 0, data.length, Charset.forName("US-ASCII"));
+            str = new String(data, 0, data.length, StandardCharsets.US_ASCII);
         }
         device.modelName = str;
 

@@ -5,7 +5,7 @@ import veldenia.ambi.ui.Casa;
 import veldenia.ambi.util.CasaLog;
 import veldenia.ambi.util.UiUtils;
 
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -124,7 +124,7 @@ public class PhilipsSrDevice implements DaliDevice.DaliOperations {
         if ((obj instanceof String)) {
             byte[] memoryBank = UiUtils.decodeBytes((String)obj);
             if ((memoryBank != null) && (memoryBank.length > 25)) {
-                mname = new String(memoryBank, 25, memoryBank.length - 25, Charset.forName("US-ASCII"));
+                mname = new String(memoryBank, 25, memoryBank.length - 25, StandardCharsets.US_ASCII);
             }
         }
         modelName = mname;

@@ -29,7 +29,7 @@ public class GcmListenerService extends FirebaseMessagingService {
         if (this.hasGatewayFile() == false)
             return;
         Intent homeIntent = new Intent(ctx, Casa.class);
-        homeIntent.addCategory("android.intent.category.HOME");
+        homeIntent.addCategory(Intent.CATEGORY_HOME);
         homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ctx.startActivity(homeIntent);
     }

@@ -7,6 +7,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.MifareUltralight;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -224,7 +225,7 @@ public class DolphinNfcPage extends PopupFragment implements View.OnClickListene
         // With an adapter present but switched off, this opens the NFC settings. With no adapter
         // it does nothing.
         if ((nfcAdapter = this.getCasa().getNfcAdapter()) != null && !nfcAdapter.isEnabled()) {
-            this.startActivity(new Intent("android.settings.NFC_SETTINGS"));
+            this.startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
         }
 
     }

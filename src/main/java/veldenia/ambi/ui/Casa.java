@@ -896,9 +896,8 @@ public class Casa extends BaseViewModelActivity<CasaViewModel> implements HasAnd
         super.onNewIntent(intent);
         CasaLog.info(this + " onNewIntent: " + intent);
         if (handleDeepLink(intent)) return;
-        // Same key as NfcAdapter.EXTRA_TAG. A tag that arrives while no NFC page is shown is
-        // dropped.
-        Tag tag = (Tag) intent.getParcelableExtra("android.nfc.extra.TAG");
+        // A tag that arrives while no NFC page is shown is dropped.
+        Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         DolphinNfcPage nfcPage = ui.getNfcPage();
         if (tag != null && nfcPage != null) {
             nfcPage.handleNfcTag(tag);

@@ -716,7 +716,7 @@ public class BluetoothConnector implements BluetoothAdapter.LeScanCallback, Life
                 return true;
             }
             CasaLog.info("bt not enabled");
-            this.context.startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 1);
+            this.context.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1);
             return false;
         } else if (this.bluetoothAdapter == null) {
             CasaLog.error("Unable to obtain a BluetoothAdapter.", null);
@@ -1068,7 +1068,7 @@ public class BluetoothConnector implements BluetoothAdapter.LeScanCallback, Life
 
     private void registerStateReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         this.context.registerReceiver(this.stateReceiver = new StateReceiver(this), filter);
     }
 

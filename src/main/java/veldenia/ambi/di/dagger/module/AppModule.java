@@ -2,6 +2,7 @@ package veldenia.ambi.di.dagger.module;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -37,9 +38,8 @@ public class AppModule {
     }
 
     public BluetoothManager provideBluetoothManager(CasaApplication casaApplication) {
-        // "bluetooth", "connectivity" and "location" are Context service names; a returned service
-        // of another type throws ClassCastException.
-        return (BluetoothManager) casaApplication.getSystemService("bluetooth");
+        // A returned service of another type throws ClassCastException.
+        return (BluetoothManager) casaApplication.getSystemService(Context.BLUETOOTH_SERVICE);
     }
 
     public BluetoothAdapter provideBluetoothAdapter(BluetoothManager bluetoothManager) {
@@ -48,11 +48,11 @@ public class AppModule {
     }
 
     public ConnectivityManager provideConnectivityManager(CasaApplication casaApplication) {
-        return (ConnectivityManager) casaApplication.getSystemService("connectivity");
+        return (ConnectivityManager) casaApplication.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     public LocationManager provideLocationManager(CasaApplication casaApplication) {
-        return (LocationManager) casaApplication.getSystemService("location");
+        return (LocationManager) casaApplication.getSystemService(Context.LOCATION_SERVICE);
     }
 
     public SharedPreferences provideSharedPreferences(CasaApplication casaApplication) {
