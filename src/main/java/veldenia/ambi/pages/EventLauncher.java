@@ -33,9 +33,9 @@ class EventLauncher implements ResultListener {
 
         SceneEvent e = null;
         Network2 n = null;
-        // With a group, the event is found by index in the current network and that network is
+        // With a network, the event is found by index in the current network and that network is
         // passed on. Otherwise the event comes from the view tag and n stays null.
-        if (owner.group != null) {
+        if (owner.network != null) {
 
             n = owner.getCasa().getDomain().getSelectedNetwork();
 
@@ -49,7 +49,7 @@ class EventLauncher implements ResultListener {
 
         // The page opens even when no event was found, with e null.
         final EventPage eventpage = (EventPage) owner.getCasa().getUi().showPage("EventPage", EventPage.class,true, true, owner.getParentPopup(), null, null);
-        eventpage.init(n, owner.network, UiUtils.getString(owner.getCasa(), R.string.event_title), e);
+        eventpage.init(n, owner.site, UiUtils.getString(owner.getCasa(), R.string.event_title), e);
 
 
     }

@@ -18,7 +18,7 @@ class EventPageOpener implements ResultListener {
         if (z) {
             page.loadEvents();
             EventPage eventPage = (EventPage) page.getCasa().getUi().showPage("EventPage", EventPage.class, true, true, page.getParentPopup(), null, null);
-            eventPage.init(page.group, page.network, UiUtils.getString(page.getCasa(), R.string.event_title), null);
+            eventPage.init(page.network, page.site, UiUtils.getString(page.getCasa(), R.string.event_title), null);
             // The index equals the loaded event count, one past the last event, where a new event
             // would appear.
             page.scrollIndex = page.events.size();

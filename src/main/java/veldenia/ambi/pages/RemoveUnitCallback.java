@@ -31,7 +31,7 @@ class RemoveUnitCallback implements ResultListener {
 
         // In edit mode only the page's own list drops the event. Otherwise the network is updated
         // and the list is reloaded from it.
-        owner.removeEventAt(index);
+        owner.removeEventRow(index);
 
         if (owner.editing) {
             owner.events.remove(unit);

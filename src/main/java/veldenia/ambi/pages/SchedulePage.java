@@ -26,14 +26,14 @@ import veldenia.ambi.util.UiUtils;
 import veldenia.regent.R;
 
 /**
- * Lists the scheduled events of either the active network (group) or the active site (network).
+ * Lists the scheduled events of either the active network or the active site.
  * Edit mode adds, deletes and reorders rows, and those changes are written back on Done.
  */
 public class SchedulePage extends PopupFragment implements View.OnClickListener, View.OnLongClickListener, Refreshable, View.OnTouchListener {
     View rootView;
     LinearLayout eventContainer;
-    Network2 group;
-    Site network;
+    Network2 network;
+    Site site;
     boolean editing;
     List<SceneEvent> events;
     private View selectedView;
@@ -44,17 +44,17 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
     private DragReorderHandler dragListener;
 
     private boolean canEdit() {
-        if (this.network != null) {
-            return this.network.getRole().includes(AccessRole.RoleManager);
+        if (this.site != null) {
+            return this.site.getRole().includes(AccessRole.RoleManager);
         }
-        if (this.group != null) {
-            return this.group.isManager();
+        if (this.network != null) {
+            return this.network.isManager();
         }
         return false;
     }
 
-    private boolean canEditNetwork() {
-        if (this.network == null || !this.network.getRole().includes(AccessRole.RoleManager)) {
+    private boolean canEditSite() {
+        if (this.site == null || !this.site.getRole().includes(AccessRole.RoleManager)) {
             return false;
         }
         return true;
@@ -62,11 +62,11 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
 
     final void loadEvents() {
         // The list is cached until onDestroyView, onHide or removeFromNavigation sets it to
-        // null. A group takes precedence over a site here, while canEdit checks the site first.
+        // null. A network takes precedence over a site here, while canEdit checks the site first.
         if (this.events == null) {
-            this.group = getCasa().getDomain().getSelectedNetwork();
-            this.network = getCasa().getDomain().getSelectedProfile();
-            this.events = this.group != null ? this.group.getUnsetEvents() : this.network != null ? this.network.getSchedules() : new ArrayList<>();
+            this.network = getCasa().getDomain().getSelectedNetwork();
+            this.site = getCasa().getDomain().getSelectedProfile();
+            this.events = this.network != null ? this.network.getUnsetEvents() : this.site != null ? this.site.getSchedules() : new ArrayList<>();
             // A pending scroll survives a reload only if it targets the last entry. With 5 events,
             // only index 4 is kept.
             if (this.scrollIndex != -1 && this.scrollIndex != this.events.size() - 1) {
@@ -77,31 +77,31 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
 
     private void saveChanges() {
         if (this.events != null) {
-            if (this.group != null) {
+            if (this.network != null) {
                 List<SceneEvent> eventList = new ArrayList<>();
                 // Site-level events (site id > 0) are kept first, and the page's own list follows
                 // in its current order.
-                for (SceneEvent group2 : this.group.getEventList()) {
-                    if (group2.getSiteId(true) > 0) {
-                        eventList.add(group2);
+                for (SceneEvent event : this.network.getEventList()) {
+                    if (event.getSiteId(true) > 0) {
+                        eventList.add(event);
                     }
                 }
                 eventList.addAll(this.events);
-                this.group.setEvents(eventList);
-            } else if (this.network != null) {
-                for (Network2 group3 : this.network.getNetworks()) {
+                this.network.setEvents(eventList);
+            } else if (this.site != null) {
+                for (Network2 network : this.site.getNetworks()) {
                     // Each network is rebuilt as its unset events followed by its own copy of each
                     // site event, in page order. Copies it lacks are logged and left out.
-                    List<SceneEvent> eventList2 = new ArrayList<>(group3.getUnsetEvents());
+                    List<SceneEvent> eventList2 = new ArrayList<>(network.getUnsetEvents());
                     for (SceneEvent sceneEvent : this.events) {
-                        SceneEvent siteEvent = group3.findEventBySiteId(sceneEvent.getSiteId(false));
+                        SceneEvent siteEvent = network.findEventBySiteId(sceneEvent.getSiteId(false));
                         if (siteEvent != null) {
                             eventList2.add(siteEvent);
                         } else {
                             CasaLog.error(this + " onDone siteEvent=" + sceneEvent, null);
                         }
                     }
-                    group3.setEvents(eventList2);
+                    network.setEvents(eventList2);
                 }
             }
         }
@@ -158,23 +158,23 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
     }
 
     private void enterEditMode() {
-        // For a group, the role check may answer later through the callback. For a site, the
+        // For a network, the role check may answer later through the callback. For a site, the
         // answer is given at once.
         ReadyCallback callback = new ReadyCallback(this);
-        if (this.group != null) {
-            this.group.requireRole(AccessRole.RoleManager, callback);
+        if (this.network != null) {
+            this.network.requireRole(AccessRole.RoleManager, callback);
         } else {
-            callback.onResult(canEditNetwork());
+            callback.onResult(canEditSite());
         }
     }
 
     private void syncEvents() {
-        if (this.network != null) {
-            for (Network2 group : this.network.getNetworks()) {
-                group.getGatewayManager().onStart();
+        if (this.site != null) {
+            for (Network2 network : this.site.getNetworks()) {
+                network.getGatewayManager().onStart();
             }
-        } else if (this.group != null) {
-            this.group.getGatewayManager().onStart();
+        } else if (this.network != null) {
+            this.network.getGatewayManager().onStart();
         }
     }
 
@@ -218,10 +218,10 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
     }
 
     /**
-     * The argument is matched against the event id for a group and the site id for a site. Only
+     * The argument is matched against the event id for a network and the site id for a site. Only
      * the first matching row is removed.
      */
-    void removeEventAt(int eventId) {
+    void removeEventRow(int eventId) {
         if (this.eventContainer != null) {
             View toRemove = null;
             int i = 0;
@@ -232,7 +232,7 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
                 View child = this.eventContainer.getChildAt(i);
                 if (child.getTag() instanceof SceneEvent) {
                     SceneEvent event = (SceneEvent) child.getTag();
-                    if ((this.group != null && event.getId() == eventId) || (this.network != null && event.getSiteId(false) == eventId)) {
+                    if ((this.network != null && event.getId() == eventId) || (this.site != null && event.getSiteId(false) == eventId)) {
                         toRemove = child;
                         break;
                     }
@@ -344,8 +344,8 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onNetworkChanged(Network2 group2) {
-        if ((this.group != null && this.group == group2) || (this.network != null && this.network.getNetworks().contains(group2))) {
+    public void onNetworkChanged(Network2 network) {
+        if ((this.network != null && this.network == network) || (this.site != null && this.site.getNetworks().contains(network))) {
             FragmentManager manager = getManager();
             // The activity's own manager keeps one back-stack entry, and a child manager keeps
             // none. Pages stacked above this one are popped before the rebuild.
@@ -408,39 +408,39 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
         } else if (view.getTag() == "refresh") {
             syncEvents();
             return;
-        } else if ((view.getTag() == "add" || view.getId() == R.id.empty_schedule_button) && (this.group != null || this.network != null)) {
+        } else if ((view.getTag() == "add" || view.getId() == R.id.empty_schedule_button) && (this.network != null || this.site != null)) {
             EventPageOpener callback = new EventPageOpener(this);
-            if (this.group != null) {
-                // Demo groups open the event page without a role check.
-                if (!this.group.isDemo()) {
-                    this.group.requireRole(AccessRole.RoleManager, callback);
+            if (this.network != null) {
+                // Demo networks open the event page without a role check.
+                if (!this.network.isDemo()) {
+                    this.network.requireRole(AccessRole.RoleManager, callback);
                 } else {
                     callback.onResult(true);
                 }
             } else {
-                callback.onResult(canEditNetwork());
+                callback.onResult(canEditSite());
             }
         }
         // The delete item is identified by the string id it was added with in onLongClick, and it
         // acts on the row selected there.
-        if (view.getId() == R.string.btn_delete && this.selectedView != null && ((this.group != null || this.network != null) && (this.selectedView.getTag() instanceof SceneEvent))) {
+        if (view.getId() == R.string.btn_delete && this.selectedView != null && ((this.network != null || this.site != null) && (this.selectedView.getTag() instanceof SceneEvent))) {
             if (this.events != null) {
                 SceneEvent event = (SceneEvent) this.selectedView.getTag();
-                if (this.group != null) {
-                    this.group.requireRole(AccessRole.RoleManager, new RemoveUnitCallback(this, event.getId(), event));
-                } else if (canEditNetwork()) {
+                if (this.network != null) {
+                    this.network.requireRole(AccessRole.RoleManager, new RemoveUnitCallback(this, event.getId(), event));
+                } else if (canEditSite()) {
                     int siteId = event.getSiteId(false);
-                    removeEventAt(siteId);
+                    removeEventRow(siteId);
                     // While editing, the event leaves only the page list, and saveChanges persists
                     // this on Done. Otherwise each network drops its copy at once and the list is
                     // reloaded.
                     if (this.editing) {
                         this.events.remove(event);
                     } else {
-                        for (Network2 group2 : this.network.getNetworks()) {
-                            group2.removeEvent(group2.findEventBySiteId(siteId), true);
+                        for (Network2 network : this.site.getNetworks()) {
+                            network.removeEvent(network.findEventBySiteId(siteId), true);
                         }
-                        this.events = this.network.getSchedules();
+                        this.events = this.site.getSchedules();
                         if (this.events.size() == 0) {
                             removeFromNavigation();
                         }
@@ -450,13 +450,13 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
         }
         // Tapping a row opens that event, and the callback receives whether manager rights were
         // granted.
-        if ((view.getTag() instanceof SceneEvent) && (this.group != null || this.network != null)) {
+        if ((view.getTag() instanceof SceneEvent) && (this.network != null || this.site != null)) {
             int eventId = ((SceneEvent) view.getTag()).getId();
             EventLauncher callback2 = new EventLauncher(this, eventId, view);
-            if (this.group != null) {
-                this.group.requireRole(AccessRole.RoleManager, callback2);
+            if (this.network != null) {
+                this.network.requireRole(AccessRole.RoleManager, callback2);
             } else {
-                callback2.onResult(canEditNetwork());
+                callback2.onResult(canEditSite());
             }
         }
     }
@@ -480,7 +480,7 @@ public class SchedulePage extends PopupFragment implements View.OnClickListener,
     public boolean onTouch(View view, MotionEvent motionEvent) {
         // Dragging needs edit mode, manager rights and a drag
         // adapter, which exists only when events are listed.
-        if (view.getId() == R.id.event_move && motionEvent.getAction() == MotionEvent.ACTION_DOWN && this.editing && (((this.group != null && this.group.isManager()) || canEditNetwork()) && this.dragListener != null)) {
+        if (view.getId() == R.id.event_move && motionEvent.getAction() == MotionEvent.ACTION_DOWN && this.editing && (((this.network != null && this.network.isManager()) || canEditSite()) && this.dragListener != null)) {
             // Walk up from the drag handle to the event row
             View parent = view;
             while (!(parent.getTag() instanceof SceneEvent)) {
