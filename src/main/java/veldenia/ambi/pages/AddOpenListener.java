@@ -40,32 +40,32 @@ class AddOpenListener implements NameDialogAdapter.ItemSelectListener {
         // site variant used when the page has a network.
         switch (which) {
             case 1:
-                if (owner.network != null) {
-                    scene = new AnimationSiteScene(owner.network, 0, owner.getCasa().getDomain());
+                if (owner.site != null) {
+                    scene = new AnimationSiteScene(owner.site, 0, owner.getCasa().getDomain());
                 } else {
-                    scene = new AnimationScene(owner.unit, owner.getCasa().getDomain());
+                    scene = new AnimationScene(owner.network, owner.getCasa().getDomain());
                 }
                 break;
             case 2:
                 UI ui = owner.getCasa().getUi();
                 // When showNetworkUpgrade returns true, no scene is created and the rest of this
                 // method is skipped.
-                if (ui.showNetworkUpgrade(owner.unit, owner, new View(owner.getCasa()), FirmwareProtocol.ProtocolVersionWithConditional.getValue())) {
+                if (ui.showNetworkUpgrade(owner.network, owner, new View(owner.getCasa()), FirmwareProtocol.ProtocolVersionWithConditional.getValue())) {
                     return;
                 } else {
-                    if (owner.network != null) {
-                        scene = new ConditionalSiteScene(owner.network, 0, owner.getCasa().getDomain());
+                    if (owner.site != null) {
+                        scene = new ConditionalSiteScene(owner.site, 0, owner.getCasa().getDomain());
                     } else {
-                        scene = new ConditionalScene(owner.unit, owner.getCasa().getDomain());
+                        scene = new ConditionalScene(owner.network, owner.getCasa().getDomain());
                     }
                     ((ConditionalScene)scene).addDefaultConditions();
                 }
                 break;
             default:
-                if (owner.network != null) {
-                    scene = new RegularSiteScene(owner.network, 0, owner.getCasa().getDomain());
+                if (owner.site != null) {
+                    scene = new RegularSiteScene(owner.site, 0, owner.getCasa().getDomain());
                 } else {
-                    scene = new RegularScene(owner.unit, owner.getCasa().getDomain());
+                    scene = new RegularScene(owner.network, owner.getCasa().getDomain());
                 }
                 break;
         }

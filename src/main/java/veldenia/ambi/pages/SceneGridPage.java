@@ -29,7 +29,7 @@ import veldenia.ambi.util.UiUtils;
 import veldenia.regent.R;
 
 /**
- * Scene grid for either a single unit (the Network field) or a site. The page rebuilds itself
+ * Scene grid for either a single network or a site. The page rebuilds itself
  * through removeFromNavigation whenever its counted scenes or its views no longer match.
  */
 public class SceneGridPage extends PopupFragment implements View.OnClickListener, Refreshable {
@@ -38,8 +38,8 @@ public class SceneGridPage extends PopupFragment implements View.OnClickListener
     ArrayList<Scene2> sceneCache;
     private View pageView;
     GridView gridView;
-    Network2 unit;
-    Site network;
+    Network2 network;
+    Site site;
     private BaseAdapter adapter;
     /**
      * -1 means not counted yet. createChildView fills it from the scene list, and clearGridView
@@ -63,14 +63,14 @@ public class SceneGridPage extends PopupFragment implements View.OnClickListener
     private DragEvent lastDragEvent;
 
     /**
-     * The site's role is checked before the unit's when both are set. With neither set, managing
+     * The site's role is checked before the network's when both are set. With neither set, managing
      * is refused.
      */
     private boolean canManageScenes() {
+        if (site != null)
+            return site.getRole().includes(AccessRole.RoleManager);
         if (network != null)
-            return network.getRole().includes(AccessRole.RoleManager);
-        if (unit != null)
-            return unit.isManager();
+            return network.isManager();
         return false;
     }
 
@@ -115,35 +115,35 @@ public class SceneGridPage extends PopupFragment implements View.OnClickListener
     }
 
     /**
-     * Returns null when the site's unit list is null or empty. Otherwise it returns the last unit
-     * in the list.
+     * Returns null when the site's network list is null or empty. Otherwise it returns the last
+     * network in the list.
      */
-    private Network2 getLastUnit(Site network) {
-        List<Network2> units = network.getNetworks();
-        if (units != null && units.size() > 0)
-            return units.get(units.size() - 1);
+    private Network2 getLastNetwork(Site site) {
+        List<Network2> networks = site.getNetworks();
+        if (networks != null && networks.size() > 0)
+            return networks.get(networks.size() - 1);
         return null;
     }
 
     /**
-     * A unit requests the role, and DragResetCallback gets the answer. A site that already has the
-     * manager role gets the callback at once with true. In every other case nothing is called.
+     * A network requests the role, and DragResetCallback gets the answer. A site that already has
+     * the manager role gets the callback at once with true. In every other case nothing is called.
      */
     final void requireManagerRole() {
         ResultListener callback = new DragResetCallback(this);
-        if (unit != null) unit.requestRole(AccessRole.RoleManager, callback);
-        else if (network != null && network.getRole().includes(AccessRole.RoleManager))
+        if (network != null) network.requestRole(AccessRole.RoleManager, callback);
+        else if (site != null && site.getRole().includes(AccessRole.RoleManager))
             callback.onResult(true);
     }
 
     /**
-     * A unit requests the admin role. A site that already includes the manager role reports
+     * A network requests the admin role. A site that already includes the manager role reports
      * success directly.
      */
     private void requireAdminRole() {
         ResultListener callback = new OnBluetoothStateListener(this);
-        if (unit != null) unit.requestRole(AccessRole.RoleAdmin, callback);
-        else if (network != null && network.getRole().includes(AccessRole.RoleManager))
+        if (network != null) network.requestRole(AccessRole.RoleAdmin, callback);
+        else if (site != null && site.getRole().includes(AccessRole.RoleManager))
             callback.onResult(true);
     }
 
@@ -282,7 +282,7 @@ public class SceneGridPage extends PopupFragment implements View.OnClickListener
 
 
     /**
-     * Returns the cached list if one is set. Otherwise it builds the list from the unit's sorted
+     * Returns the cached list if one is set. Otherwise it builds the list from the network's sorted
      * scenes or the site's scenes, passing editMode, and the list is empty when neither is set.
      * The returned list is the cache itself, so callers must not modify it.
      */
@@ -290,10 +290,10 @@ public class SceneGridPage extends PopupFragment implements View.OnClickListener
         if (sceneCache != null)
             return sceneCache;
         ArrayList<Scene2> scenes = new ArrayList<Scene2>();
-        if (unit != null)
-            scenes.addAll(unit.getSortedScenes(editMode));
-        else if (network != null)
-            scenes.addAll(network.getScenes(editMode));
+        if (network != null)
+            scenes.addAll(network.getSortedScenes(editMode));
+        else if (site != null)
+            scenes.addAll(site.getScenes(editMode));
         sceneCache = scenes;
         return sceneCache;
     }
@@ -320,11 +320,11 @@ public class SceneGridPage extends PopupFragment implements View.OnClickListener
      * Fields are stored even before a view exists. Setup runs only once a view is present and at
      * least one model is set.
      */
-    public void setModel(Network2 unit, Site network) {
-        this.unit = unit;
+    public void setModel(Network2 network, Site site) {
         this.network = network;
+        this.site = site;
         if (getView() == null) return;
-        if (this.unit != null || this.network != null) {
+        if (this.network != null || this.site != null) {
             if (adapter != null && gridView != null)
                 clearGridView();
             onSetup();
@@ -336,7 +336,7 @@ public class SceneGridPage extends PopupFragment implements View.OnClickListener
     public void onSceneAdded(Scene2 scene) {
         // For a site, any scene with a positive site scene id counts. Without a grid, for example
         // when the empty page is showing, the page is rebuilt instead.
-        if ((unit != null && scene.getNetwork() == unit) || (network != null && scene.getSiteSceneId() > 0)) {
+        if ((network != null && scene.getNetwork() == network) || (site != null && scene.getSiteSceneId() > 0)) {
             if (adapter != null && gridView != null) {
                 CasaLog.info(this + " sceneWasAdded " + scene + " at " + scene.position());
                 adapter.notifyDataSetInvalidated();
@@ -388,9 +388,9 @@ public class SceneGridPage extends PopupFragment implements View.OnClickListener
 
     @Override
     public void onSceneRemoved(Scene2 scene) {
-        // For a site, only scenes of its last unit are handled here.
-        if ((unit != null && scene.getNetwork() == unit) || (network != null && scene.getSiteSceneId() > 0
-                && getLastUnit(network) == scene.getNetwork())) {
+        // For a site, only scenes of its last network are handled here.
+        if ((network != null && scene.getNetwork() == network) || (site != null && scene.getSiteSceneId() > 0
+                && getLastNetwork(site) == scene.getNetwork())) {
             // Drops the cache so the count reflects the removal. Removing the last scene, or
             // having no grid, rebuilds the page as the empty page.
             sceneCache = null;
