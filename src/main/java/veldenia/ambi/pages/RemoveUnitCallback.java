@@ -7,13 +7,13 @@ import veldenia.ambi.model.SceneEvent;
 class RemoveUnitCallback implements ResultListener {
 
     final SchedulePage owner;
-    final int index;
-    final SceneEvent unit;
+    final int eventId;
+    final SceneEvent event;
 
-    RemoveUnitCallback(SchedulePage _owner, int _index, SceneEvent _unit) {
+    RemoveUnitCallback(SchedulePage _owner, int _eventId, SceneEvent _event) {
         owner = _owner;
-        index = _index;
-        unit = _unit;
+        eventId = _eventId;
+        event = _event;
     }
 
     @Override
@@ -31,16 +31,16 @@ class RemoveUnitCallback implements ResultListener {
 
         // In edit mode only the page's own list drops the event. Otherwise the network is updated
         // and the list is reloaded from it.
-        owner.removeEventRow(index);
+        owner.removeEventRow(eventId);
 
         if (owner.editing) {
-            owner.events.remove(unit);
+            owner.events.remove(event);
         }
         else {
-            SceneEvent e = n.findEventById(index);
+            SceneEvent e = n.findEventById(eventId);
 
             // Falls back to the passed event when lookup by id finds nothing.
-            if (e == null) e = unit;
+            if (e == null) e = event;
             n.updateEvent(e, true);
 
             owner.events = n.getEventList();
