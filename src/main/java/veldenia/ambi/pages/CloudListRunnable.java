@@ -28,11 +28,11 @@ class CloudListRunnable implements Runnable {
         // Any non-list data is treated as failure. The list is assumed to hold AccessControl
         // items.
         if (result == Result.ResultOk && data instanceof List) {
-            owner.page.scheduleEvents = (List<AccessControl>) data;
+            owner.page.accessControls = (List<AccessControl>) data;
             // A non-empty name opens the editor for the first entry whose user email equals it.
             // With no match the page stays as it is.
             if (owner.name != null && owner.name.length() > 0) {
-                for (AccessControl accessControl : owner.page.scheduleEvents) {
+                for (AccessControl accessControl : owner.page.accessControls) {
                     ThumbnailProvider thumbnail = accessControl.getCertificate();
                     if (thumbnail instanceof UserAccount && owner.name.equals(((UserAccount) thumbnail).getEmail())) {
                         // Navigation is removed only while the page still has a view.
@@ -51,7 +51,7 @@ class CloudListRunnable implements Runnable {
                 if (owner.page.gatewayCallback != null) {
                     owner.page.gatewayCallback.onResult(true);
                 }
-                if (owner.page.scheduleEvents.size() == 0) {
+                if (owner.page.accessControls.size() == 0) {
                     owner.page.showAddUserDialog();
                 }
             }

@@ -32,7 +32,7 @@ public class SitePrivilegesPage extends PopupFragment implements View.OnClickLis
     Site site;
     Network2 network;
     Domain domain;
-    List<AccessControl> scheduleEvents;
+    List<AccessControl> accessControls;
     private View selectedView;
     ResultListener gatewayCallback;
 
@@ -46,7 +46,7 @@ public class SitePrivilegesPage extends PopupFragment implements View.OnClickLis
             View inflate = getCasa().getLayoutInflater().inflate(R.layout.dialog_reset_with_email, (ViewGroup) null);
             EditText emailText = (EditText) inflate.findViewById(R.id.resetemail);
             emailText.setHint(R.string.placeholder_requiredEmail);
-            if (this.scheduleEvents != null && this.scheduleEvents.size() == 0 && domain2.getUser() != null) {
+            if (this.accessControls != null && this.accessControls.size() == 0 && domain2.getUser() != null) {
                 emailText.setText(domain2.getUser().getFirstName());
             }
             UiUtils.showKeyboard(getCasa(), emailText);
@@ -62,7 +62,7 @@ public class SitePrivilegesPage extends PopupFragment implements View.OnClickLis
      * The row's tag carries its AccessControl, which is how onClick and onLongClick recognise
      * rows. The certificate must be a UserAccount, or the cast throws.
      */
-    private View createEventView(AccessControl accessControl) {
+    private View createAccessControlRow(AccessControl accessControl) {
         View inflate = getCasa().getLayoutInflater().inflate(R.layout.event_item, (ViewGroup) null);
         ImageView imageView = (ImageView) ((LinearLayout) inflate.findViewById(R.id.event_item)).getChildAt(0);
         imageView.setImageResource(R.drawable.icon_account);
@@ -91,13 +91,13 @@ public class SitePrivilegesPage extends PopupFragment implements View.OnClickLis
     }
 
     static void access$400(SitePrivilegesPage page, String str) {
-        page.resetPassword(str);
+        page.loadAccessControls(str);
     }
 
     /**
      * A null entry is ignored. The outcome goes to AclResultListener.
      */
-    private void removeEvent(AccessControl accessControl) {
+    private void deleteAccessControl(AccessControl accessControl) {
         if (accessControl != null) {
             Domain domain2 = this.domain;
             if (domain2 != null) {
@@ -107,13 +107,13 @@ public class SitePrivilegesPage extends PopupFragment implements View.OnClickLis
     }
 
     /**
-     * Requests the site's access controls and hands the string to AccessControlsCallback. It is
+     * Requests the site's access controls and hands the email to AccessControlsCallback. It is
      * skipped without a domain.
      */
-    private void resetPassword(String str) {
+    private void loadAccessControls(String email) {
         Domain domain2 = this.domain;
         if (domain2 != null) {
-            domain2.getCloudConnector().getSiteAcl(this.site, this.network, new AccessControlsCallback(this, str));
+            domain2.getCloudConnector().getSiteAcl(this.site, this.network, new AccessControlsCallback(this, email));
         }
     }
 
@@ -131,7 +131,7 @@ public class SitePrivilegesPage extends PopupFragment implements View.OnClickLis
     void onSetup() {
         View root = getView();
         if (root != null) {
-            List<AccessControl> list = this.scheduleEvents;
+            List<AccessControl> list = this.accessControls;
             // A null or empty list leaves any rows already shown in place.
             if (list != null && list.size() > 0) {
                 LinearLayout linearLayout = (LinearLayout) root.findViewById(R.id.schedule_event_container);
@@ -143,8 +143,8 @@ public class SitePrivilegesPage extends PopupFragment implements View.OnClickLis
                 }
                 // Clearing first keeps rebuilt rows from piling up on earlier ones.
                 linearLayout.removeAllViews();
-                for (AccessControl accessControl : this.scheduleEvents) {
-                    linearLayout.addView(createEventView(accessControl));
+                for (AccessControl accessControl : this.accessControls) {
+                    linearLayout.addView(createAccessControlRow(accessControl));
                 }
             }
         }
@@ -164,7 +164,7 @@ public class SitePrivilegesPage extends PopupFragment implements View.OnClickLis
             this.domain = network2 != null ? network2.getDomain() : null;
         }
         // Loads the access-control list right after binding.
-        resetPassword((String) null);
+        loadAccessControls((String) null);
     }
 
     @Override
@@ -215,11 +215,11 @@ public class SitePrivilegesPage extends PopupFragment implements View.OnClickLis
         } else if (view.getTag() instanceof AccessControl) {
             openRolePage((AccessControl) view.getTag());
         } else if (view.getId() == R.string.btn_delete) {
-            View view2 = this.selectedView;
+            View selected = this.selectedView;
             // Delete applies to the row chosen by the last long press. Without one it does
             // nothing.
-            if (view2 != null) {
-                removeEvent((AccessControl) view2.getTag());
+            if (selected != null) {
+                deleteAccessControl((AccessControl) selected.getTag());
             }
         }
     }
