@@ -29,12 +29,12 @@ class CloudListRunnable implements Runnable {
         // items.
         if (result == Result.ResultOk && data instanceof List) {
             owner.page.accessControls = (List<AccessControl>) data;
-            // A non-empty name opens the editor for the first entry whose user email equals it.
+            // A non-empty email opens the editor for the first entry whose user email equals it.
             // With no match the page stays as it is.
-            if (owner.name != null && owner.name.length() > 0) {
+            if (owner.email != null && owner.email.length() > 0) {
                 for (AccessControl accessControl : owner.page.accessControls) {
                     ThumbnailProvider thumbnail = accessControl.getCertificate();
-                    if (thumbnail instanceof UserAccount && owner.name.equals(((UserAccount) thumbnail).getEmail())) {
+                    if (thumbnail instanceof UserAccount && owner.email.equals(((UserAccount) thumbnail).getEmail())) {
                         // Navigation is removed only while the page still has a view.
                         if(owner.page.getView() != null) {
                             owner.page.removeFromNavigation();
@@ -44,7 +44,7 @@ class CloudListRunnable implements Runnable {
                     }
                 }
                 
-            } else if (owner.name != null) {
+            } else if (owner.email != null) {
                 owner.page.removeFromNavigation();
                 
             } else {
@@ -56,9 +56,9 @@ class CloudListRunnable implements Runnable {
                 }
             }
         } else {
-            // On failure a page given a name is closed. Otherwise failure is reported to
+            // On failure a page given an email is closed. Otherwise failure is reported to
             // gatewayCallback, if one is set.
-            if (owner.name != null) {
+            if (owner.email != null) {
                 UiUtils.closePage(owner.page.getCasa(), owner.page.getParentPopup(), owner.page);
             } else if (owner.page.gatewayCallback != null) {
                 owner.page.gatewayCallback.onResult(false);

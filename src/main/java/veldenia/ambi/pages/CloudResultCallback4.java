@@ -6,12 +6,12 @@ import veldenia.ambi.gateway.cloud.ResultCallback;
 class CloudResultCallback4 implements ResultCallback {
 
 	final SitePrivilegesPage page;
-	final String name;
+	final String email;
 
-	CloudResultCallback4(SitePrivilegesPage page, String name) {
+	CloudResultCallback4(SitePrivilegesPage page, String email) {
 
 		this.page = page;
-		this.name = name;
+		this.email = email;
 
 	}
 
@@ -19,7 +19,7 @@ class CloudResultCallback4 implements ResultCallback {
 	public void onResult(Result result, Object data) {
 
 		// Result and data are handled on the UI thread; the runnable gets this callback and so the
-		// stored name.
+		// stored email.
 		this.page.getCasa().runOnUiThread(new CloudListRunnable(this, result, data));
 
 	}

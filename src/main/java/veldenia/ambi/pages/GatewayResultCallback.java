@@ -5,11 +5,11 @@ import veldenia.ambi.gateway.cloud.ResultCallback;
 
 class GatewayResultCallback implements ResultCallback {
     final EmailInviteClickListener page;
-    final String token;
+    final String email;
 
-    GatewayResultCallback(EmailInviteClickListener page, String token) {
+    GatewayResultCallback(EmailInviteClickListener page, String email) {
         this.page = page;
-        this.token = token;
+        this.email = email;
     }
 
     /**
