@@ -6,24 +6,24 @@ import veldenia.ambi.ui.Casa;
 
 class ConfigureUnitCallback implements ResultListener {
     final SceneView page;
-    final int mode;
+    final int siteSceneId;
     final Casa casa;
-    final int unitId;
+    final int sceneId;
 
-    ConfigureUnitCallback(SceneView sceneView, int i, Casa casa, int i2) {
+    ConfigureUnitCallback(SceneView sceneView, int siteSceneId, Casa casa, int sceneId) {
         this.page = sceneView;
-        this.mode = i;
+        this.siteSceneId = siteSceneId;
         this.casa = casa;
-        this.unitId = i2;
+        this.sceneId = sceneId;
     }
 
     @Override
     public void onResult(boolean ok) {
         if (ok) {
-            // Mode 0 re-reads the scene by id. Other modes keep the one already in
-            // scene.
-            if (this.mode == 0) {
-                this.page.scene = this.casa.getDomain().getSelectedNetwork().findSceneById(this.unitId);
+            // A site scene id of 0 re-reads the scene by scene id. Other ids keep the one already
+            // in scene.
+            if (this.siteSceneId == 0) {
+                this.page.scene = this.casa.getDomain().getSelectedNetwork().findSceneById(this.sceneId);
             }
             // Needs success, a scene found and a live activity. The parent scene is then
             // reconfigured at this scene's position, renamed and opened instead of the scene.

@@ -164,8 +164,8 @@ public class SceneView extends NullModelListener implements View.OnClickListener
         if (view == null || update == null || mine == null)
             return false;
 
-        int uid = mine.getSiteSceneId();
-        if (uid > 0 && uid == update.getSiteSceneId())
+        int siteSceneId = mine.getSiteSceneId();
+        if (siteSceneId > 0 && siteSceneId == update.getSiteSceneId())
             return true;
 
         return update == mine;
@@ -582,9 +582,9 @@ public class SceneView extends NullModelListener implements View.OnClickListener
             CasaLog.info(this + "onDoubleTap");
             this.longPressPending = false;
             int sceneId = this.scene.getSceneId();
-            int uid = this.scene.getSiteSceneId();
+            int siteSceneId = this.scene.getSiteSceneId();
             Casa casa = getCasa();
-            this.requestManagerRole(new SelectUnitCallback(this, uid, casa, sceneId));
+            this.requestManagerRole(new SelectUnitCallback(this, siteSceneId, casa, sceneId));
             return true;
         } else {
             return true;
@@ -666,9 +666,9 @@ public class SceneView extends NullModelListener implements View.OnClickListener
         if (longPressPending && scene != null && view != null && this.itemView != null && this.itemView == view && !this.dragging && this.selected) {
             longPressPending = false;
             int sceneId = scene.getSceneId();
-            int uid = scene.getSiteSceneId();
+            int siteSceneId = scene.getSiteSceneId();
             Casa casa = this.getCasa();
-            requestManagerRole(new ConfigureUnitCallback(this, uid, casa, sceneId));
+            requestManagerRole(new ConfigureUnitCallback(this, siteSceneId, casa, sceneId));
             return true;
         } else
             return false;

@@ -5,24 +5,24 @@ import veldenia.ambi.ui.Casa;
 
 class SelectUnitCallback implements ResultListener {
     final SceneView page;
-    final int mode;
+    final int siteSceneId;
     final Casa casa;
-    final int unitId;
+    final int sceneId;
 
-    SelectUnitCallback(SceneView sceneView, int i, Casa casa, int i2) {
+    SelectUnitCallback(SceneView sceneView, int siteSceneId, Casa casa, int sceneId) {
         this.page = sceneView;
-        this.mode = i;
+        this.siteSceneId = siteSceneId;
         this.casa = casa;
-        this.unitId = i2;
+        this.sceneId = sceneId;
     }
 
     @Override
     public void onResult(boolean ok) {
         if (ok) {
-            // Mode 0 looks the scene up again by id. Other modes reuse the scene the view already
-            // holds.
-            if (this.mode == 0) {
-                this.page.scene = this.casa.getDomain().getSelectedNetwork().findSceneById(this.unitId);
+            // A site scene id of 0 looks the scene up again by scene id. Other ids reuse the scene
+            // the view already holds.
+            if (this.siteSceneId == 0) {
+                this.page.scene = this.casa.getDomain().getSelectedNetwork().findSceneById(this.sceneId);
             }
             // Nothing opens on failure, when no scene was found, or once the activity is going
             // away.
