@@ -17,9 +17,9 @@ class AclDeleteResultRunnable implements Runnable {
         // Runs on the UI thread. Success passes an empty string to the page, and any other result
         // shows the delete-failed message.
         if (this.result == Result.ResultOk) {
-            SitePrivilegesPage.access$400(this.owner.page, "");
+            this.owner.page.loadAccessControls("");
             return;
         }
-        SitePrivilegesPage.access$200(this.owner.page, R.string.site_acl_delete_failed);
+        this.owner.page.showErrorMessage(R.string.site_acl_delete_failed);
     }
 }

@@ -16,8 +16,8 @@ class AddUserRoleResult implements Runnable {
     public void run() {
         // Any result other than ResultOk, including null, shows the add-user-role error instead.
         if (this.result == Result.ResultOk)
-            SitePrivilegesPage.access$400(page.page.page, page.email);
+            page.page.page.loadAccessControls(page.email);
         else
-            SitePrivilegesPage.access$200(page.page.page, R.string.add_user_role_error);
+            page.page.page.showErrorMessage(R.string.add_user_role_error);
     }
 }

@@ -21,7 +21,7 @@ class BluetoothAccessCallback implements ResultListener {
 	@Override
 	public void onResult(boolean success) {
 
-		DaliDetailPage.access$500(this.page, this.network);
+		this.page.updateDaliRange(this.network);
 
 	}
 

@@ -39,7 +39,7 @@ class CloudListRunnable implements Runnable {
                         if(owner.page.getView() != null) {
                             owner.page.removeFromNavigation();
                         }
-                        SitePrivilegesPage.access$300(owner.page, accessControl);
+                        owner.page.openRolePage(accessControl);
                         break;
                     }
                 }

@@ -149,22 +149,6 @@ public class ColorWheel extends NullModelListener
         }
     }
 
-    static PointF access$200(ColorWheel wheel, float[] values) {
-        return wheel.pointForValues(values);
-    }
-
-    static View access$300(ColorWheel wheel, ColorPaint swatch, View parent, int w, int h, int borderTopWidth) {
-        return wheel.createSwatch(swatch, parent, w, h, borderTopWidth);
-    }
-
-    static void access$500(ColorWheel wheel, int color, PointF xyPoint) {
-        wheel.setFromColor(color, xyPoint);
-    }
-
-    static void access$600(ColorWheel wheel, PointF p, int color, PointF xyPoint, boolean sync, boolean send) {
-        wheel.moveCursor(p, color, xyPoint, sync, send);
-    }
-
     @Override
     public void onSceneStateChanged(Scene2 object) {
         if (object == colorModel) {

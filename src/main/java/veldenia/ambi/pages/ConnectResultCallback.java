@@ -14,10 +14,10 @@ class ConnectResultCallback implements ResultListener {
 
     @Override
     public void onResult(boolean ok) {
-        // Only a successful connection passes the device to access$300. Failures are dropped
+        // Only a successful connection passes the device to openDiagnostics. Failures are dropped
         // without notice.
         if (ok) {
-            DaliDetailPage.access$300(this.owner, this.device);
+            this.owner.openDiagnostics(this.device);
         }
 
     }

@@ -74,26 +74,6 @@ public class DaliDetailPage extends InfoPage implements DaliListener {
         }
     }
 
-    static void access$100(DaliDetailPage page, int startAddr) {
-        page.updateDaliRange(startAddr);
-    }
-
-    static void access$200(DaliDetailPage page, View view) {
-        page.super$onClick(view);
-    }
-
-    static void access$300(DaliDetailPage page, DaliDevice dev) {
-        page.openDiagnostics(dev);
-    }
-
-    static void access$400(DaliDetailPage page, boolean value) {
-        page.setSyncing(value);
-    }
-
-    static void access$500(DaliDetailPage page, DaliDevice dev) {
-        page.updateDaliRange(dev);
-    }
-
     private void showDaliDeviceInfo(DaliDevice dev) {
         if (dev != null) {
             this.addRow("address", Integer.valueOf(dev.getIndex()));
@@ -164,7 +144,7 @@ public class DaliDetailPage extends InfoPage implements DaliListener {
         }
     }
 
-    private void updateDaliRange(DaliDevice dev) {
+    void updateDaliRange(DaliDevice dev) {
         if (dev != null) {
             long serial = dev.getSerial();
 
@@ -180,7 +160,7 @@ public class DaliDetailPage extends InfoPage implements DaliListener {
         this.scheduleRefresh();
     }
 
-    private void openDiagnostics(DaliDevice dev) {
+    void openDiagnostics(DaliDevice dev) {
         this.controller.stop();
         ((DaliDetailPage) this.getCasa().getUi().showPage("DiagnosticsPage", DaliDetailPage.class, true, true, this.getParentPopup(), null, null))
             .showDaliDevice(DetailMode.DetailView_DALI, dev.getUnit(), dev.getDeviceType(), dev);

@@ -16,7 +16,7 @@ class DeleteResultCallback implements ResultCallback {
         // The page leaves navigation on every result. An error is shown only for a failure with a
         // known message id, since -1 means none.
         if (r != Result.ResultOk && errorCode != -1) {
-            UserPrivilegesPage.access$000(owner, errorCode);
+            owner.showDeleteError(errorCode);
         }
     }
     final int errorCode;

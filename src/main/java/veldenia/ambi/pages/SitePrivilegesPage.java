@@ -80,21 +80,6 @@ public class SitePrivilegesPage extends PopupFragment implements View.OnClickLis
     }
 
     /**
-     * Static entry points that let other classes in this package reach the private methods below.
-     */
-    static void access$200(SitePrivilegesPage page, int messageRes) {
-        page.showErrorMessage(messageRes);
-    }
-
-    static void access$300(SitePrivilegesPage page, AccessControl accessControl) {
-        page.openRolePage(accessControl);
-    }
-
-    static void access$400(SitePrivilegesPage page, String str) {
-        page.loadAccessControls(str);
-    }
-
-    /**
      * A null entry is ignored. The outcome goes to AclResultListener.
      */
     private void deleteAccessControl(AccessControl accessControl) {
@@ -110,19 +95,19 @@ public class SitePrivilegesPage extends PopupFragment implements View.OnClickLis
      * Requests the site's access controls and hands the email to AccessControlsCallback. It is
      * skipped without a domain.
      */
-    private void loadAccessControls(String email) {
+    void loadAccessControls(String email) {
         Domain domain2 = this.domain;
         if (domain2 != null) {
             domain2.getCloudConnector().getSiteAcl(this.site, this.network, new AccessControlsCallback(this, email));
         }
     }
 
-    private void openRolePage(AccessControl accessControl) {
+    void openRolePage(AccessControl accessControl) {
         CasaLog.info(this + " open role " + accessControl);
         ((ChangeRolePage) getCasa().getUi().showPage("ChangeRolePage", ChangeRolePage.class, true, true, getParentPopup(), null, null)).setData(this.site, this.network, accessControl);
     }
 
-    private void showErrorMessage(int messageRes) {
+    void showErrorMessage(int messageRes) {
         UiUtils.hideProgress();
         UiUtils.showAlert(getCasa(), "SitePrivilegesPageAlert", messageRes, R.string.btn_ok, null, -1, null);
     }

@@ -126,14 +126,10 @@ public class UserPrivilegesPage extends PopupFragment implements View.OnClickLis
         privileges = acl;
     }
 
-    static void access$000(UserPrivilegesPage page, int errMsgId) {
-        page.showDeleteError(errMsgId);
-    }
-
     /**
      * Any alert already shown is dismissed first, so the error replaces it.
      */
-    private void showDeleteError(int errMsgId) {
+    void showDeleteError(int errMsgId) {
         UiUtils.dismissAlert();
         UiUtils.showAlert(getCasa(), "UserPrivilegesPageAlert", errMsgId, R.string.btn_ok, null, -1, null);
     }
