@@ -585,7 +585,7 @@ public class DaliDetailPage extends InfoPage implements DaliListener {
         DetailView_DALI
     }
 
-    private void super$onClick(View view) {
+    private void onClickAsInfoPage(View view) {
         super.onClick(view);
     }
 }
