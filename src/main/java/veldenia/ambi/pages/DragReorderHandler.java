@@ -126,23 +126,23 @@ abstract class DragReorderHandler implements View.OnDragListener {
         if (linearLayout == null) {
             return;
         }
-        boolean z =
+        boolean fromConditional =
                 (from instanceof SceneRef)
                         && ((SceneRef) from).getSceneType() == SceneType.SceneTypeConditional;
         View fromView = findChildByTag(linearLayout, from);
         View toView = findChildByTag(linearLayout, to);
-        boolean z2 =
-                z && ((SceneRef) to).getOwner().getDefaultCondition() == to;
+        boolean toDefaultCondition =
+                fromConditional && ((SceneRef) to).getOwner().getDefaultCondition() == to;
         ViewGroup fromContainer = (ViewGroup) fromView.getParent();
         ViewGroup toContainer;
-        if (z2) {
+        if (toDefaultCondition) {
             toContainer = getPreviousSibling(toView);
         } else {
             toContainer = (ViewGroup) toView.getParent();
         }
 
         int indexOfChild;
-        if (z2) {
+        if (toDefaultCondition) {
             indexOfChild =
                     (toContainer.getChildCount()
                             - ((fromContainer != toContainer) ? 0 : 1));
