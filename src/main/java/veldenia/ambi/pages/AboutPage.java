@@ -54,52 +54,28 @@ public class AboutPage extends PopupFragment implements View.OnClickListener {
                     }
                 }
             }
-            String str;
+            String url;
             // aboutJson wins over the firmware index, which wins over the page name.
             if (this.aboutJson != null) {
-                str = "%s/about/releasenotes.html?l=%s&platform=android&version=%s&vendor=%d";
-                Object[] objArr = new Object[4];
-                objArr[0] = getCasa().getCloudConnector().getBaseUrl();
-                objArr[1] = language;
-                objArr[2] = getCasa().getAppVersion();
-                objArr[3] = Integer.valueOf(vendor);
                 // Locale.UK keeps the %d vendor in plain ASCII digits whatever the device locale
                 // is.
-                str = String.format(Locale.UK, str, objArr);
+                url = String.format(Locale.UK, "%s/about/releasenotes.html?l=%s&platform=android&version=%s&vendor=%d", getCasa().getCloudConnector().getBaseUrl(), language, getCasa().getAppVersion(), Integer.valueOf(vendor));
             } else if (this.firmwareIndex > 0) {
-                str = "%s/about/releasenotes.html?l=%s&platform=firmware&version=%s&vendor=%d";
-                Object[] objArr = new Object[4];
-                objArr[0] = getCasa().getCloudConnector().getBaseUrl();
-                objArr[1] = language;
-                objArr[2] = UiUtils.getFirmwareVersion(this.firmwareIndex - 1);
-                objArr[3] = Integer.valueOf(vendor);
-                str = String.format(Locale.UK, str, objArr);
+                url = String.format(Locale.UK, "%s/about/releasenotes.html?l=%s&platform=firmware&version=%s&vendor=%d", getCasa().getCloudConnector().getBaseUrl(), language, UiUtils.getFirmwareVersion(this.firmwareIndex - 1), Integer.valueOf(vendor));
             } else if (this.pageName != null) {
                 // A page name starting with http is loaded as a full URL as it stands.
                 if (this.pageName.startsWith("http")) {
-                    str = this.pageName;
+                    url = this.pageName;
                 } else {
-                    String str2 = "%s/about/%s.html?l=%s&platform=android&version=%s&vendor=%d";
-                    Object[] objArr2 = new Object[5];
-                    objArr2[0] = getCasa().getCloudConnector().getBaseUrl();
-                    objArr2[1] = this.pageName;
-                    objArr2[2] = language;
-                    objArr2[3] = getCasa().getAppVersion();
-                    objArr2[4] = Integer.valueOf(vendor);
-                    str = String.format(Locale.UK, str2, objArr2);
+                    url = String.format(Locale.UK, "%s/about/%s.html?l=%s&platform=android&version=%s&vendor=%d", getCasa().getCloudConnector().getBaseUrl(), this.pageName, language, getCasa().getAppVersion(), Integer.valueOf(vendor));
                 }
             } else {
-                str = "%s/about/?l=%s&platform=android&vendor=%d";
-                Object[] objArr3 = new Object[3];
-                objArr3[0] = getCasa().getCloudConnector().getBaseUrl();
-                objArr3[1] = language;
-                objArr3[2] = Integer.valueOf(vendor);
-                str = String.format(Locale.UK, str, objArr3);
+                url = String.format(Locale.UK, "%s/about/?l=%s&platform=android&vendor=%d", getCasa().getCloudConnector().getBaseUrl(), language, Integer.valueOf(vendor));
             }
-            CasaLog.info(this + "url=" + str);
-            this.webView.loadUrl(str);
+            CasaLog.info(this + "url=" + url);
+            this.webView.loadUrl(url);
             this.webView.getSettings().setJavaScriptEnabled(true);
-            this.webView.setWebViewClient(new WebPageViewClient(this, str));
+            this.webView.setWebViewClient(new WebPageViewClient(this, url));
             // The chrome client is attached only when the window has the progress feature.
             if (getCasa().getWindow().hasFeature(Window.FEATURE_PROGRESS)) {
                 this.webView.setWebChromeClient(new AboutWebChromeClient(this));
