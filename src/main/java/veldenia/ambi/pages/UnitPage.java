@@ -2334,20 +2334,20 @@ public class UnitPage extends PopupFragment implements View.OnClickListener, Vie
                     page1.setData(choices, selection, SceneSelectMode.SceneOrUnitSelectModeSingle, false, false, callback2);
                 } else {
                     // Query new value.
-                    final View group = getCasa().getLayoutInflater().inflate(R.layout.dialog_reset_with_email, null);
-                    final EditText email = (EditText) group.findViewById(R.id.resetemail);
+                    final View dialogView = getCasa().getLayoutInflater().inflate(R.layout.dialog_reset_with_email, null);
+                    final EditText valueInput = (EditText) dialogView.findViewById(R.id.resetemail);
 
-                    email.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_SIGNED | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL | android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-                    email.setSingleLine();
-                    email.getBackground().setColorFilter(UiUtils.tintFilter);
+                    valueInput.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_SIGNED | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL | android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                    valueInput.setSingleLine();
+                    valueInput.getBackground().setColorFilter(UiUtils.tintFilter);
                     // The dialog starts with the current value as text. The allowed range is shown
                     // in the message with the parameter's unit appended.
-                    email.setText(text);
+                    valueInput.setText(text);
 
                     final String prompt = UiUtils.formatText(getCasa(), R.string.lamp_parameters_enterValue, new Object[]{param.getName()});
                     final String range = UiUtils.formatText(getCasa(), R.string.lamp_parameters_fromToRange, new Object[]{param.getMinValue(), param.getMaxValue()});
-                    final androidx.appcompat.app.AlertDialog.Builder builder = UiUtils.buildDialog(getCasa(), -1, prompt, -1, param.withUnit(range), R.string.btn_ok, new ConfirmTextClickListener(this, email, param), R.string.btn_cancel, null);
-                    builder.setView(group);
+                    final androidx.appcompat.app.AlertDialog.Builder builder = UiUtils.buildDialog(getCasa(), -1, prompt, -1, param.withUnit(range), R.string.btn_ok, new ConfirmTextClickListener(this, valueInput, param), R.string.btn_cancel, null);
+                    builder.setView(dialogView);
                     UiUtils.showDialog(getCasa(), "changeParameterValue", builder, true);
                 }
             }
