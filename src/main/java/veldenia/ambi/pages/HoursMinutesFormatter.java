@@ -14,13 +14,13 @@ class HoursMinutesFormatter extends ValueFormat {
     @Override
     public String format(float f) {
         // The fractional hour becomes minutes: 2.5 gives 2:30.
-        int round = Math.round((f - ((float) Math.floor(f))) * 60.0f);
+        int minutes = Math.round((f - ((float) Math.floor(f))) * 60.0f);
         int hours = Math.round((float) Math.floor(f));
-        if (round >= 60) {
+        if (minutes >= 60) {
             hours++;
-            round -= 60;
+            minutes -= 60;
         }
         // Locale.US keeps ASCII digits whatever the device locale.
-        return String.format(Locale.US, "%d:%02d", new Object[]{Integer.valueOf(hours), Integer.valueOf(round)});
+        return String.format(Locale.US, "%d:%02d", new Object[]{Integer.valueOf(hours), Integer.valueOf(minutes)});
     }
 }
