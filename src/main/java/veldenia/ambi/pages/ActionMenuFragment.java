@@ -59,8 +59,8 @@ public class ActionMenuFragment extends androidx.fragment.app.DialogFragment imp
             textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20.0f);
             textView.setTextColor(UiUtils.titleColor);
             // 8 dp in pixels, for example density 2.0 gives 16 px.
-            int round = Math.round(UiUtils.getResources(getCasa()).getDisplayMetrics().density * 8.0f);
-            textView.setPadding(round, round, round, round);
+            int padding = Math.round(UiUtils.getResources(getCasa()).getDisplayMetrics().density * 8.0f);
+            textView.setPadding(padding, padding, padding, padding);
             this.menuLayout.addView(textView);
         }
         this.rootLayout = new RelativeLayout(this.activity);
@@ -88,16 +88,16 @@ public class ActionMenuFragment extends androidx.fragment.app.DialogFragment imp
         LinearLayout linearLayout = new LinearLayout(this.activity);
         linearLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-        int round = Math.round(UiUtils.getResources(getCasa()).getDisplayMetrics().density * 8.0f);
+        int bottomMargin = Math.round(UiUtils.getResources(getCasa()).getDisplayMetrics().density * 8.0f);
         ViewGroup.MarginLayoutParams marginLayoutParams = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Each item gets an 8 dp gap below it. On tablets the last gap is removed again in
         // onLayoutChange.
-        marginLayoutParams.setMargins(0, 0, 0, round);
+        marginLayoutParams.setMargins(0, 0, 0, bottomMargin);
         linearLayout.setLayoutParams(new LinearLayout.LayoutParams(marginLayoutParams));
         TextView textView = new TextView(this.activity);
-        int round2 = Math.round(UiUtils.getResources(getCasa()).getDisplayMetrics().density * 8.0f);
+        int padding = Math.round(UiUtils.getResources(getCasa()).getDisplayMetrics().density * 8.0f);
         textView.setBackground(UiUtils.getDrawable(getCasa(), R.drawable.action_item_background));
-        textView.setPadding(round2, round2, round2, round2);
+        textView.setPadding(padding, padding, padding, padding);
         textView.setText(text);
         textView.setLayoutParams(new LinearLayout.LayoutParams(new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)));
         textView.setGravity(Gravity.CENTER);
@@ -154,9 +154,9 @@ public class ActionMenuFragment extends androidx.fragment.app.DialogFragment imp
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         // mutate() keeps the alpha change from reaching other users of the same drawable. 153 of
         // 255 is about 60 % opacity.
-        Drawable mutate = UiUtils.getDrawable(getCasa(), R.drawable.helpbackground).mutate();
-        mutate.setAlpha(153);
-        dialog.getWindow().setBackgroundDrawable(mutate);
+        Drawable background = UiUtils.getDrawable(getCasa(), R.drawable.helpbackground).mutate();
+        background.setAlpha(153);
+        dialog.getWindow().setBackgroundDrawable(background);
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }
