@@ -13,7 +13,7 @@ class ContainerLayoutListener implements View.OnLayoutChangeListener {
     }
 
     @Override // android.view.View.OnLayoutChangeListener
-    public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+    public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         this.container.removeOnLayoutChangeListener(this);
         ChildSwapRunnable childSwapRunnable = new ChildSwapRunnable(this);
         this.page.getCasa().getDomain().getHandler().post(childSwapRunnable);

@@ -13,9 +13,9 @@ class EventPageOpener implements ResultListener {
     }
 
     @Override // ResultListener
-    public void onResult(boolean z) {
+    public void onResult(boolean ok) {
         // A failed result does nothing.
-        if (z) {
+        if (ok) {
             page.loadEvents();
             EventPage eventPage = (EventPage) page.getCasa().getUi().showPage("EventPage", EventPage.class, true, true, page.getParentPopup(), null, null);
             eventPage.init(page.network, page.site, UiUtils.getString(page.getCasa(), R.string.event_title), null);

@@ -19,7 +19,7 @@ class LayoutWidthSyncListener implements View.OnLayoutChangeListener {
     }
 
     @Override
-    public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+    public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         // Acts only once every item has its child view in the container.
         if (view == this.container && this.container.getChildCount() == this.items.size()) {
             int maxWidth = 0;

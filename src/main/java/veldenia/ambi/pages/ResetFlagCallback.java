@@ -10,7 +10,7 @@ class ResetFlagCallback implements ResultListener {
     }
 
     @Override // ResultListener
-    public void onResult(boolean z) {
+    public void onResult(boolean ok) {
         // Leaves config mode whether the operation succeeded or failed.
         page.configMode = false;
     }

@@ -10,8 +10,8 @@ class UiRefreshListener implements StateListener {
     }
 
     @Override
-    public void onStateChanged(boolean z) {
+    public void onStateChanged(boolean ok) {
         // Moves the refresh onto the UI thread and passes the flag through unchanged.
-        owner.owner.getActivity().runOnUiThread(new DeferredRefreshTask(this, z));
+        owner.owner.getActivity().runOnUiThread(new DeferredRefreshTask(this, ok));
     }
 }
