@@ -33,12 +33,7 @@ public class ButtonControl extends FixtureControl {
         } catch (IOException ex) {
             CasaLog.error("ButtonFixtureControl from packet failed", ex);
             if (descriptorSize >= 0) {
-                try {
-                    dr.reset();
-                    dr.skip(descriptorSize);
-                } catch (IOException e2) {
-                    CasaLog.error("ButtonFixtureControl from packet failed", e2);
-                }
+                dr.skipBlockFromMark(descriptorSize);
             }
         }
     }

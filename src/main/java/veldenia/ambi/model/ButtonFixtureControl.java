@@ -30,12 +30,7 @@ public class ButtonFixtureControl extends FixtureControl {
         } catch (IOException e) {
             CasaLog.error("ButtonFixtureControl from packet failed", e);
             if (headerLength >= 0) {
-                try {
-                    reader.reset();
-                    reader.skip(headerLength);
-                } catch (IOException e2) {
-                    CasaLog.error("ButtonFixtureControl from packet failed", e2);
-                }
+                reader.skipBlockFromMark(headerLength);
             }
         }
     }

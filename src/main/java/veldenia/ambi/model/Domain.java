@@ -1530,12 +1530,7 @@ public class Domain extends DelayedDispatcher implements LifecycleObserver {
       }
     }
 
-    JSONObject userJson = app != null ? app.optJSONObject("user") : null;
-    for (String key : new String[] {"password", "session"}) {
-      if (userJson != null && "******".equals(userJson.opt(key))) {
-        userJson.remove(key);
-      }
-    }
+    Network2.unmask(app != null ? app.optJSONObject("user") : null, "password", "session");
 
     // The user is loaded after the networks are added, so resolveSite() and user.refresh() see the
     // restored networks.

@@ -536,19 +536,11 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
     public JSONObject exportDiagnostic() {
         JSONObject json = toJson(true);
         try {
-            for (String key : MASKED_KEYS) {
-                if (!json.isNull(key)) {
-                    json.put(key, "******");
-                }
-            }
+            mask(json, MASKED_KEYS);
             // Each key store entry holds a key too, and a password until the key is committed.
             JSONArray entries = json.has("keyStore") ? json.getJSONObject("keyStore").optJSONArray("keys") : null;
             for (int i = 0; entries != null && i < entries.length(); i++) {
-                for (String key : new String[] {"key", "password"}) {
-                    if (!entries.getJSONObject(i).isNull(key)) {
-                        entries.getJSONObject(i).put(key, "******");
-                    }
-                }
+                mask(entries.getJSONObject(i), "key", "password");
             }
             json.put("gateways", gatewayManager.buildDiagnostics());
         } catch (JSONException e) {
@@ -567,22 +559,31 @@ public class Network2 extends DelayedDispatcher implements ThumbnailProvider, Co
             CasaLog.error(this + " restoreDiagnostic " + e, e);
             return;
         }
-        for (String key : MASKED_KEYS) {
-            if ("******".equals(json.opt(key))) {
-                json.remove(key);
-            }
-        }
+        unmask(json, MASKED_KEYS);
         JSONObject keyStore = json.optJSONObject("keyStore");
         JSONArray entries = keyStore != null ? keyStore.optJSONArray("keys") : null;
         for (int i = 0; entries != null && i < entries.length(); i++) {
-            JSONObject entry = entries.optJSONObject(i);
-            for (String key : new String[] {"key", "password"}) {
-                if (entry != null && "******".equals(entry.opt(key))) {
-                    entry.remove(key);
-                }
-            }
+            unmask(entries.optJSONObject(i), "key", "password");
         }
         loadFromJson(json, false);
+    }
+
+    /** Puts "******" in place of each of the keys that holds a value. */
+    private static void mask(JSONObject json, String... keys) throws JSONException {
+        for (String key : keys) {
+            if (!json.isNull(key)) {
+                json.put(key, "******");
+            }
+        }
+    }
+
+    /** Removes each of the keys that holds "******", so that no masked value is loaded. */
+    static void unmask(JSONObject json, String... keys) {
+        for (String key : keys) {
+            if (json != null && "******".equals(json.opt(key))) {
+                json.remove(key);
+            }
+        }
     }
 
     public void copyFrom(Network2 other) {

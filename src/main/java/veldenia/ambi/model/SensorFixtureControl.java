@@ -49,12 +49,7 @@ public class SensorFixtureControl extends FixtureControl {
             CasaLog.error("SensorFixtureControl from packet failed", e);
             valueType = SensorValueType.values()[0];
             if (length >= 0) {
-                try {
-                    reader.reset();
-                    reader.skip(length);
-                } catch (IOException e2) {
-                    CasaLog.error("SensorFixtureControl from packet failed", e2);
-                }
+                reader.skipBlockFromMark(length);
             }
         }
     }

@@ -39,12 +39,7 @@ public class SliderControl extends FixtureControl {
         } catch (IOException e) {
             CasaLog.error("SliderFixtureControl from packet failed", (Throwable) e);
             if (length >= 0) {
-                try {
-                    dataReader.reset();
-                    dataReader.skip(length);
-                } catch (Exception ignored) {
-                    // the reader cannot be realigned
-                }
+                dataReader.skipBlockFromMark(length);
             }
         }
     }

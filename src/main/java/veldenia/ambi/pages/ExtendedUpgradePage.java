@@ -542,7 +542,7 @@ implements  LevelListener, Runnable
 
             if (unit != null)
             {
-                BluetoothGatewayDevice  found = getCasa().getBluetoothConnector().findByIdentity(unit.getAddress());
+                BluetoothGatewayDevice found = getCasa().getBluetoothConnector().findByIdentity(unit.getAddress());
                 if ((found != null) && found.isGatewayOnly())
                     pairUnit(unit, UpgradeState.UpgradeStateUpdatingSwitches);
             }

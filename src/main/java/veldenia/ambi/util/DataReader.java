@@ -38,6 +38,19 @@ public class DataReader extends DataInputStream {
     }
 
     /**
+     * Returns to the mark and skips a block of len bytes, so that reading goes on after the block
+     * even when one of its fields could not be read. The byte array below fails at neither step.
+     */
+    public void skipBlockFromMark(int len) {
+        try {
+            reset();
+            skip(len);
+        } catch(IOException ex) {
+            CasaLog.error("skipBlockFromMark " + ex, ex);
+        }
+    }
+
+    /**
      * Short input gives an empty array instead of an EOFException.
      */
     public byte[] readBytes(int len) throws IOException {

@@ -52,15 +52,21 @@ public class TimePageTest {
         return hour * 60 + Integer.parseInt(m.group(2));
     }
 
-    @Test
-    public void showsTheSunTimesAtTheNetworkLocation() {
+    /** Starts the app and opens the time page of the demo's second event from the given row. */
+    private Network2 openSecondEventTime(int row) {
         casa = TestApp.start();
         Network2 demo = TestApp.openDemo(casa);
         tap(casa, R.id.tab_more);
         tap(casa, R.id.more_schedules);
-        // The second event starts at sunset.
         tap(casa, demo.getEventList().get(1));
-        tap(casa, R.id.event_turns_on);
+        tap(casa, row);
+        return demo;
+    }
+
+    @Test
+    public void showsTheSunTimesAtTheNetworkLocation() {
+        // The second event starts at sunset.
+        Network2 demo = openSecondEventTime(R.id.event_turns_on);
         assertTrue(casa.getUi().getCurrentPage() instanceof TimePage);
 
         assertEquals(casa.getString(R.string.time_suninfo_missing), sunInfo());
@@ -86,12 +92,7 @@ public class TimePageTest {
     /** A sunset end time without a location disables done; switching to a duration enables it again. */
     @Test
     public void aDurationIsSavedAfterASunTimeWithoutLocation() {
-        casa = TestApp.start();
-        Network2 demo = TestApp.openDemo(casa);
-        tap(casa, R.id.tab_more);
-        tap(casa, R.id.more_schedules);
-        tap(casa, demo.getEventList().get(1));
-        tap(casa, R.id.event_turns_off);
+        Network2 demo = openSecondEventTime(R.id.event_turns_off);
         tap(casa, R.id.sunset_option);
         assertFalse(casa.getWindow().getDecorView().findViewWithTag("done").isEnabled());
 
