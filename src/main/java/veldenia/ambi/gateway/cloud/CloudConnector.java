@@ -248,7 +248,7 @@ public class CloudConnector implements LifecycleObserver {
             }
             return;
         }
-        String urlPath = "fixture/" + fixture.getId() + "/addon_firmware_image?currentVersion=" + gatewayInfo.getErrorCount() + "&cpu=" + gatewayInfo.getCpuType().ordinal() + "&grade=" + gatewayInfo.getCompatibility().ordinal() + "&address=" + gatewayInfo.getGatewayModel().toHex();
+        String urlPath = "fixture/" + fixture.getId() + "/addon_firmware_image?currentVersion=" + gatewayInfo.getStatus() + "&cpu=" + gatewayInfo.getCpuType().ordinal() + "&grade=" + gatewayInfo.getCompatibility().ordinal() + "&address=" + gatewayInfo.getGatewayModel().toHex();
         sendRequest(urlPath, "loadAddonFirmware " + urlPath + ": ", null, false, "GET", null, ResponseType.ByteArray, callback);
     }
 
