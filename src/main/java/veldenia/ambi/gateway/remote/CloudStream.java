@@ -12,10 +12,10 @@ import veldenia.ambi.util.UiUtils;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class CloudStream implements LifecycleObserver
 {
@@ -23,7 +23,7 @@ public class CloudStream implements LifecycleObserver
 	private final URI configuredUri;
 	URI uri;
 	private org.java_websocket.client.WebSocketClient socket;
-	private final List<Wire> wires = new ArrayList<Wire>();
+	private final List<Wire> wires = new CopyOnWriteArrayList<Wire>();
 	private Timer timer;
 	TimerTask timerTask;
 	private int nextWireId;
@@ -50,10 +50,12 @@ public class CloudStream implements LifecycleObserver
 		{
 			CasaLog.info(this + " onClose code=" + code + " reason=" + reason
 						 + " wasClean=" + wasClean);
-			// Clearing the field lets the next openSocket create a fresh socket.
+			// Clearing the field lets the next openSocket create a fresh socket. A socket that
+			// was already replaced leaves the field alone.
 			synchronized (CloudStream.this)
 			{
-				CloudStream.this.socket = null;
+				if (CloudStream.this.socket == this)
+					CloudStream.this.socket = null;
 			}
 		}
 
@@ -69,12 +71,14 @@ public class CloudStream implements LifecycleObserver
 			}
 			else
 			{
-				// Without a device name, no wire can be opened, so the socket is dropped and
+				// Without a device name, no wire can be opened, so the socket is closed and
 				// opened again later.
 				synchronized (CloudStream.this)
 				{
-					CloudStream.this.socket = null;
+					if (CloudStream.this.socket == this)
+						CloudStream.this.socket = null;
 				}
+				domain.getHandler().post(new CloseConnectionTask(CloudStream.this, this));
 			}
 		}
 
@@ -84,7 +88,8 @@ public class CloudStream implements LifecycleObserver
 			CasaLog.error(this + " onError " + ex, ex);
 			synchronized (CloudStream.this)
 			{
-				CloudStream.this.socket = null;
+				if (CloudStream.this.socket == this)
+					CloudStream.this.socket = null;
 			}
 		}
 
