@@ -56,9 +56,9 @@ public class DaylightSensorPage extends PopupFragment implements View.OnClickLis
 	}
 
 	private void saveCalibration() {
-		UiUtils.closePage(getCasa(), getParentPopup(), this);
 		if (unit != null)
 			unit.setDaylightSensor(calibration);
+		UiUtils.closePage(getCasa(), getParentPopup(), this);
 	}
 
 	final void resetOffset() {
@@ -211,16 +211,11 @@ public class DaylightSensorPage extends PopupFragment implements View.OnClickLis
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
-		// Once unit is null, value updates, reset, calibration entry and save all do nothing.
-		clearUnit();
-	}
-
-	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
 		getCasa().getDomain().cancelEvent(this);
+		// Once unit is null, value updates, reset, calibration entry and save all do nothing.
+		clearUnit();
 	}
 
 	@Override
