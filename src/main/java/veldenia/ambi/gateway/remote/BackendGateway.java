@@ -161,7 +161,7 @@ public class BackendGateway extends NullModelListener implements WireListener {
 	    if (s == null) {
             errorMsg = "Cannot find scene";
             } else {
-        s.apply();
+        s.remove();
         }
     }
     if (errorMsg != null) {
