@@ -125,11 +125,17 @@ public class Casa extends BaseViewModelActivity<CasaViewModel> implements HasAnd
 
     /**
      * Wraps whichever default handler is current, so that handler still runs after the crash is
-     * saved. This runs on every onStart.
+     * saved. This runs on every onStart; a handler an earlier start installed is replaced, not
+     * wrapped again.
      */
     private void installCrashHandler() {
 
         Thread.UncaughtExceptionHandler defExHandler = Thread.getDefaultUncaughtExceptionHandler();
+        if (defExHandler instanceof CrashHandler) {
+
+            defExHandler = ((CrashHandler) defExHandler).previousHandler;
+
+        }
         CasaLog.info("default exception handler " + defExHandler + " activity=" + this + " application=" + getApplication());
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this, defExHandler));
 
@@ -616,12 +622,13 @@ public class Casa extends BaseViewModelActivity<CasaViewModel> implements HasAnd
 
     /**
      * From API 23 on, this asks only for permissions not yet granted; with no list given, the
-     * helper's required set is used. The listener gets false at once when nothing is requested,
-     * the API is older or the request throws. Otherwise it is called later from
-     * onRequestPermissionsResult.
+     * helper's required set is used. The listener gets true at once when nothing is missing or
+     * the API is older, and false when the request throws. Otherwise it is called later from
+     * onRequestPermissionsResult with whether every requested permission was granted.
      */
     public void checkPermissions(ResultListener resultListener, String[] permissions) {
 
+        boolean granted = true;
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             String[] required = null;
@@ -648,11 +655,12 @@ public class Casa extends BaseViewModelActivity<CasaViewModel> implements HasAnd
                 } catch (Exception ex) {
 
                     CasaLog.error("checkPermissions " + ex, ex);
+                    granted = false;
 
                 }
             }
         }
-        resultListener.onResult(false);
+        resultListener.onResult(granted);
 
     }
 
@@ -932,9 +940,15 @@ public class Casa extends BaseViewModelActivity<CasaViewModel> implements HasAnd
             ResultListener listener = permissionCallback;
             if (listener != null) {
 
+                boolean granted = grantResults.length > 0;
+                for (int result : grantResults) {
+
+                    granted &= result == PackageManager.PERMISSION_GRANTED;
+
+                }
                 try {
 
-                    listener.onResult(true);
+                    listener.onResult(granted);
 
                 } catch (Exception ex) {
 
