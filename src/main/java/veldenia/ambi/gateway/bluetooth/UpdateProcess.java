@@ -423,7 +423,7 @@ public class UpdateProcess {
         }
     }
     /**
-     * In forced mode the gateway firmware version must match. In local mode the vendor version
+     * In forced mode the gateway add-on firmware version must match. In local mode the vendor version
      * must match. Otherwise the rediscovered gateway must report the new version and, when there
      * is a source fixture, carry that fixture's id.
      */
@@ -434,7 +434,7 @@ public class UpdateProcess {
             return;
         }
         if (this.forceUpdate) {
-            if (this.firmware.getVersion() == this.device.getErrorCount()) {
+            if (this.firmware.getVersion() == this.device.getStatus()) {
                 flag = true;
             }
             else {
