@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -23,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.lamp.Lamp;
 
@@ -35,6 +38,7 @@ import veldenia.regent.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
  * The README's start command: starts the app from its launcher with the host stand-ins running,
@@ -119,6 +123,26 @@ public class AppStartTest {
         TestApp.awaitFrames(() -> System.currentTimeMillis() > until);
         assertNull(casa.findViewById(R.id.found_title));
         assertTrue(casa.findViewById(R.id.devices).isShown());
+    }
+
+    /**
+     * The permissions the start asks for are not granted yet: the offer of the lamps found comes
+     * up while the system asks, and denying them all leaves it open (only a grant starts over).
+     */
+    @Test
+    public void denyingThePermissionsKeepsTheOfferOpen() throws InterruptedException {
+        new Lamp("A0:B1:C2:D3:E4:01", 100, 0x1900);
+        new Lamp("A0:B1:C2:D3:E4:02", 100, 0x1900);
+        Casa casa = TestApp.startWithHosts();
+        TestApp.awaitFrames(() -> casa.findViewById(R.id.found_title) != null);
+
+        ShadowActivity.PermissionsRequest asked = shadowOf(casa).getLastRequestedPermission();
+        int[] denied = new int[asked.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        casa.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(casa.findViewById(R.id.found_title));
+        assertTrue(casa.findViewById(R.id.found_title).isShown());
     }
 
     /**

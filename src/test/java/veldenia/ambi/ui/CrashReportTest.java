@@ -2,6 +2,7 @@ package veldenia.ambi.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 
 import android.os.Environment;
 
@@ -38,5 +39,21 @@ public class CrashReportTest {
 
         assertEquals(List.of("uncaught exception"), TestApp.cloud.crashes);
         assertFalse(casa.hasCrashReport());
+    }
+
+    /** A restart's crash handler passes a crash on to the handler the app found, not to the first start's. */
+    @Test
+    public void aRestartDoesNotWrapTheFirstStartsCrashHandler() {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.UncaughtExceptionHandler system = (thread, ex) -> { };
+        Thread.setDefaultUncaughtExceptionHandler(system);
+        try {
+            TestApp.startWithHosts();
+            TestApp.restart();
+            CrashHandler handler = (CrashHandler) Thread.getDefaultUncaughtExceptionHandler();
+            assertSame(system, handler.previousHandler);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 }
