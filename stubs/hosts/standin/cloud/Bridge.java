@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 final class Bridge extends WebSocketServer {
 
@@ -46,6 +47,8 @@ final class Bridge extends WebSocketServer {
     private final CloudServer cloud;
     private final List<End> ends = new CopyOnWriteArrayList<>();
     private final CountDownLatch started = new CountDownLatch(1);
+    /** Connections that have closed. */
+    final AtomicInteger closed = new AtomicInteger();
 
     Bridge(CloudServer cloud, InetSocketAddress address) {
         super(address);
@@ -111,6 +114,7 @@ final class Bridge extends WebSocketServer {
 
     @Override
     public void onClose(WebSocket socket, int code, String reason, boolean remote) {
+        closed.incrementAndGet();
         for (End end : ends) {
             if (end.socket == socket) {
                 close(end);

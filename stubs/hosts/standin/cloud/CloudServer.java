@@ -110,6 +110,11 @@ public final class CloudServer {
         return "http://127.0.0.1:" + front.getLocalPort();
     }
 
+    /** How many connections to the stream (/bridge/) have closed. */
+    public int closedStreams() {
+        return bridge.closed.get();
+    }
+
     public void stop() {
         try {
             front.close();

@@ -1,6 +1,7 @@
 package veldenia.ambi.pages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,14 +17,18 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -49,7 +54,8 @@ import veldenia.regent.R;
  * open grid follows the other phone's changes and a sync stores the layout back whole; a remote
  * network's lamps are controlled through the cloud stream; with this phone as a network's gateway
  * its lamps are reported there, and the phone starts again after a boot.
- * Firebase hands out no push token here: the tests register one as it would.
+ * Firebase hands out no push token here: the tests register one as it would, except the one of
+ * a phone without it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharedNetworksTest {
@@ -77,6 +83,11 @@ public class SharedNetworksTest {
     private void startAndShare(String gatewayToken, int role) throws Exception {
         casa = TestApp.startWithHosts();
         casa.getDomain().registerPushToken("fb:this-phone");
+        share(gatewayToken, role);
+    }
+
+    /** Office shared as in startAndShare, with the app already started. */
+    private void share(String gatewayToken, int role) throws Exception {
         JSONObject ada = new JSONObject().put("email", "ada@example.org").put("password", "secret");
         call("POST", "user", null, ada);
         JSONObject record = new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/res/raw/demo.json")), StandardCharsets.UTF_8));
@@ -124,6 +135,24 @@ public class SharedNetworksTest {
         tap(casa, R.id.tab_more);
         tap(casa, R.id.more_network_setup);
         tap(casa, R.id.more_gateway);
+    }
+
+    /** The other side of the cloud stream: a frontend wire (type 1) on Office, on a socket of its own. */
+    private WebSocketClient openFrontend() throws Exception {
+        WebSocketClient socket = new WebSocketClient(new URI(TestApp.cloud.url().replace("http:", "ws:") + "/bridge/")) {
+            @Override public void onOpen(ServerHandshake handshake) { }
+            @Override public void onMessage(String message) { }
+            @Override public void onClose(int code, String reason, boolean remote) { }
+            @Override public void onError(Exception e) { }
+        };
+        assertTrue(socket.connectBlocking(10, TimeUnit.SECONDS));
+        send(socket, new JSONObject().put("method", "open").put("type", 1).put("id", shared.getString("id")).put("session", shared.getString("session")));
+        return socket;
+    }
+
+    /** A telegram on the frontend's wire 1, as a binary message. */
+    private static void send(WebSocketClient socket, JSONObject telegram) throws Exception {
+        socket.send(telegram.put("wire", 1).toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** More > Network setup > Gateway: the switch. */
@@ -258,6 +287,38 @@ public class SharedNetworksTest {
         switchGateway();
         switchGateway();
         assertEquals(9, await("unitChanged", 9).size());
+    }
+
+    /** A manager's deleteScene through the cloud: the gateway phone removes the scene and replies without an error. */
+    @Test
+    public void aSceneDeletedThroughTheCloudLeavesTheGatewaysNetwork() throws Exception {
+        openGatewayPage();
+        switchGateway();
+        await("unitChanged", 4);
+        assertNotNull(office.findSceneById(2));
+
+        WebSocketClient frontend = openFrontend();
+        send(frontend, new JSONObject().put("method", "deleteScene").put("scene", 2));
+        JSONObject reply = await("deleteSceneResponse", 1).get(0);
+        assertEquals(2, reply.getInt("scene"));
+        assertFalse(reply.has("error"));
+        assertNull(office.findSceneById(2));
+        frontend.close();
+    }
+
+    /**
+     * Without a push token (no Google Play services) no wire can open: the socket the stream
+     * opens for Office's remote control is closed again, not left open.
+     */
+    @Test
+    public void withoutAPushTokenTheStreamClosesTheSocketItOpened() throws Exception {
+        casa = TestApp.startWithHosts();
+        share("fb:other-phone", 1);
+        logInAndOpen();
+        TestApp.await(() -> TestApp.cloud.closedStreams() > 0);
+        assertTrue("no stream connection closed", TestApp.cloud.closedStreams() > 0);
+        // No wire opened on it.
+        assertTrue(TestApp.cloud.telegrams.isEmpty());
     }
 
     @Test
