@@ -53,6 +53,8 @@ public final class CloudServer {
     public final List<JSONObject> telegrams = new CopyOnWriteArrayList<>();
     /** Init bodies (locale, devices) in the order they arrived. */
     public final List<JSONObject> inits = new CopyOnWriteArrayList<>();
+    /** The API requests in the order they arrived: method, path after /api/ and query ("GET fixture/100?..."). */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     /** Firmware images by list (firmware, extendedFirmware, extendedFirmwareUpgrade); init names their versions. */
     public final Map<String, byte[]> firmware = new ConcurrentHashMap<>();
 
@@ -103,6 +105,11 @@ public final class CloudServer {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The product's record names add-on firmware of this version, as for a product with an add-on. */
+    public synchronized void setAddonFirmware(int product, int version) throws JSONException {
+        fixtures.get(String.valueOf(product)).put("addonFirmware", version);
     }
 
     /** The URL to give the app as its custom server. */
@@ -186,6 +193,7 @@ public final class CloudServer {
         Reply reply;
         try {
             byte[] body = exchange.getRequestBody().readAllBytes();
+            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().toString().substring("/api/".length()));
             String[] path = exchange.getRequestURI().getPath().substring("/api/".length()).split("/");
             synchronized (this) {
                 reply = route(exchange.getRequestMethod() + " " + path[0], path, exchange.getRequestURI().getQuery(), exchange.getRequestHeaders(), body);

@@ -121,6 +121,8 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
     /** The extended firmware (protocol 10) once the lamp runs it, else null; the extended upgrade it holds staged (its version, 0: none). */
     volatile ExtendedFirmware extended;
     volatile int staged;
+    /** The version of the add-on firmware it runs (0: none). */
+    private volatile int addonFirmware;
 
     /** A lamp with this address (AA:BB:CC:DD:EE:FF), product (fixture id) and firmware version, advertising at once. */
     public Lamp(String address, int product, int firmware) {
@@ -255,6 +257,14 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
                 .putShort((short) major).putShort((short) minor).put((byte) measuredPower).array();
     }
 
+    /**
+     * The lamp runs add-on firmware of this version: each round it also advertises the packet with
+     * the add-on version in the version field, flagged 0x108 (vendor and add-on version).
+     */
+    public void setAddonFirmware(int version) {
+        addonFirmware = version;
+    }
+
     /** The user switches the lamp off and on: a flick unpair armed by the app completes. */
     public synchronized void switchOffAndOn() {
         if (flickLink != null) {
@@ -277,6 +287,9 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
         try {
             for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
                 callback.onLeScan(device, -60, data);
+                if (addonFirmware != 0) {
+                    callback.onLeScan(device, -60, ByteBuffer.wrap(data.clone()).putShort(16, (short) addonFirmware).putShort(28, (short) (advertisedFlags() | 0x108)).array());
+                }
                 // On the extended firmware it also advertises its network: [5A CA, 6-byte network id, protocol].
                 if (extended != null && networkId != 0) {
                     callback.onLeScan(device, -60, ByteBuffer.allocate(14).put(new byte[] {2, 1, 6, 10, (byte) 0xff, 0x5a, (byte) 0xca})

@@ -463,6 +463,26 @@ public class NearbyDevicesPageTest {
     }
 
     /**
+     * A lamp on add-on firmware 3 whose product has add-on 4: its row > Update add-on firmware,
+     * Start asks the cloud for the add-on image from the lamp's add-on version, not from its
+     * firmware version.
+     */
+    @Test
+    public void addonUpdateAsksForTheImageFromTheLampsAddonVersion() throws Exception {
+        TestApp.cloud = CloudServer.start();
+        TestApp.cloud.setAddonFirmware(100, 4);
+        new Lamp(ONE, 100, 0x1900).setAddonFirmware(3);
+        openNearbyDevices(TestApp.cloud.url());
+        TestApp.chooseOnLamp(casa, ONE, R.string.btn_updateFirmwareAddon);
+        await(() -> casa.findViewById(R.id.update_start).getAlpha() == 1);
+        TestApp.tap(casa, R.id.update_start);
+        String path = "GET fixture/100/addon_firmware_image?";
+        await(() -> TestApp.cloud.requests.stream().anyMatch(r -> r.startsWith(path)));
+        String request = TestApp.cloud.requests.stream().filter(r -> r.startsWith(path)).findFirst().get();
+        assertTrue(request, request.startsWith(path + "currentVersion=3&"));
+    }
+
+    /**
      * An unpaired lamp's row > Change to extended firmware sends it the cloud's Extended-grade
      * image; the lamp then runs the extended firmware (protocol 10), pairs into a new Extended
      * network through the signed challenge, is online in its grid, and a tap switches it.
