@@ -55,7 +55,11 @@ public final class CloudServer {
     public final List<JSONObject> inits = new CopyOnWriteArrayList<>();
     /** The API requests in the order they arrived: method, path after /api/ and query ("GET fixture/100?..."). */
     public final List<String> requests = new CopyOnWriteArrayList<>();
-    /** Firmware images by list (firmware, extendedFirmware, extendedFirmwareUpgrade); init names their versions. */
+    /**
+     * Firmware images by list (firmware, extendedFirmware, extendedFirmwareUpgrade); init names
+     * their versions. The image under addonFirmware is the add-on image every product's
+     * fixture/ID/addon_firmware_image gives.
+     */
     public final Map<String, byte[]> firmware = new ConcurrentHashMap<>();
 
     /** A site or a network: what the app stored, and who has which role. */
@@ -258,7 +262,8 @@ public final class CloudServer {
                 }
                 // fixture/ID/firmware/VERSION?...&grade=G: the image of the grade a lamp changes to.
                 byte[] image = p.length == 2 ? firmware.get(p[1]) : p[2].equals("icon") ? icons.get(p[1])
-                        : p[2].equals("firmware") ? firmware.get(query.contains("&grade=1") ? "extendedFirmware" : "firmware") : null;
+                        : p[2].equals("firmware") ? firmware.get(query.contains("&grade=1") ? "extendedFirmware" : "firmware")
+                        : p[2].equals("addon_firmware_image") ? firmware.get("addonFirmware") : null;
                 if (image != null) {
                     return new Reply(200, "application/octet-stream", image);
                 }

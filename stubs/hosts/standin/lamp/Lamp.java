@@ -4,9 +4,10 @@
  * advertises its device packet (manufacturer data 5A CA) to the app's LE scan callbacks, and
  * answers the GATT connections the app opens (ShadowBluetoothDevice / ShadowBluetoothGatt) on
  * service 0000ca5a-...: the connection hash and its fixture record on read, identify (blink) on
- * ca51, pair, unpair, flick unpair and administrative unpair on ca50, the firmware transfer on ca53,
- * and, as its network's gateway, the signed time on ca51 and the signed states, commands and
- * configuration entries on ca52 (it keeps the scene set, the lamps' states and the entries), and
+ * ca51, pair, unpair, flick unpair and administrative unpair on ca50, the firmware transfer on ca53
+ * (an image flagged as an add-on updates the add-on firmware it advertises), and, as its
+ * network's gateway, the signed time on ca51 and the signed states, commands and configuration
+ * entries on ca52 (it keeps the scene set, the lamps' states and the entries), and
  * the state notifications of its network's lamps on ca52. Its fixture record and state follow its
  * product's record in the app's catalog (res/raw/demo_device*.json). An image it installs passes
  * on to the other lamps of its network, as over the mesh. It can also send iBeacon frames. It
@@ -118,6 +119,8 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
     private ByteArrayOutputStream block;
     /** The grade the image being taken names in its first payload byte (FirmwareGrade: 0 regular, 1 extended, 2 extended upgrade). */
     private int imageGrade;
+    /** Whether the image being taken came with the long prepare (package format 2), and whether its flags mark it an add-on (0x10). */
+    private boolean longPrepare, addonImage;
     /** The extended firmware (protocol 10) once the lamp runs it, else null; the extended upgrade it holds staged (its version, 0: none). */
     volatile ExtendedFirmware extended;
     volatile int staged;
@@ -194,6 +197,10 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
 
     public int getFirmware() {
         return firmware;
+    }
+
+    public int getAddonFirmware() {
+        return addonFirmware;
     }
 
     /** The identify blink the app last asked for, in seconds; 0 once it stopped it. */
@@ -643,21 +650,26 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
     }
 
     /**
-     * Firmware transfer: prepare [1, version, block count] (4 bytes each), then per block its first
-     * 16 bytes [2, ...], the rest [3, ...], its end [4], answered with the number of blocks taken;
-     * commit [5] answers FFFE when all blocks came, and the lamp restarts on the new version and
-     * passes the image on to its network's lamps;
+     * Firmware transfer: prepare [1, version, block count] (4 bytes each), or the long prepare [1,
+     * version, device, board, flags, block count] (2 bytes each) with 64 bytes of add-on data,
+     * then per block its first 16 bytes [2, ...], the rest [3, ...], its end [4], answered with the
+     * number of blocks taken; commit [5] answers FFFE when all blocks came, and the lamp restarts
+     * on the new version (an add-on image: on the new add-on version) and passes the image on to
+     * its network's lamps;
      * [6] drops the transfer. Answers are 2-byte little-endian notifications.
      */
     private int transfer(Link link, byte[] value, List<byte[]> replies) {
         switch (value[0]) {
             case 1:
-                if (value.length != 9) {
+                longPrepare = value.length == 75;
+                if (value.length != 9 && !longPrepare) {
                     replies.add(code(0xfffd));
                     return OK;
                 }
-                newVersion = ByteBuffer.wrap(value, 1, 8).getInt();
-                blockCount = ByteBuffer.wrap(value, 5, 4).getInt();
+                ByteBuffer prepare = ByteBuffer.wrap(value);
+                newVersion = longPrepare ? prepare.getShort(1) & 0xffff : prepare.getInt(1);
+                blockCount = longPrepare ? prepare.getShort(9) & 0xffff : prepare.getInt(5);
+                addonImage = longPrepare && (prepare.getShort(7) & 0x10) != 0;
                 blocksTaken = 0;
                 replies.add(code(0xffff));
                 return OK;
@@ -672,14 +684,16 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
                 block.write(value, 1, value.length - 1);
                 return OK;
             case 4:
-                // A block: CRC-32 of the rest (little-endian), its number, a word, its payload length.
+                // A block: CRC-32 of the rest (little-endian), its number, a word, its payload length
+                // (after the long prepare: its byte 14, as the app's package reads it).
                 byte[] data = block != null ? block.toByteArray() : new byte[0];
                 block = null;
                 CRC32 crc = new CRC32();
                 crc.update(data, 4, Math.max(0, data.length - 4));
                 ByteBuffer header = ByteBuffer.wrap(data);
                 if (data.length >= 16 && (int) crc.getValue() == header.order(ByteOrder.LITTLE_ENDIAN).getInt(0)
-                        && header.order(ByteOrder.BIG_ENDIAN).getInt(4) == blocksTaken && header.getInt(12) == data.length - 16) {
+                        && header.order(ByteOrder.BIG_ENDIAN).getInt(4) == blocksTaken
+                        && (longPrepare ? data[14] & 0xff : header.getInt(12)) == data.length - 16) {
                     imageGrade = blocksTaken == 0 && data.length > 16 ? data[16] : imageGrade;
                     blocksTaken++;
                 }
@@ -691,10 +705,11 @@ public final class Lamp implements ShadowBluetoothDevice.BluetoothGattConnection
                 if (complete) {
                     int version = newVersion;
                     int grade = imageGrade;
-                    ExtendedFirmware.install(this, version, grade);
+                    Consumer<Lamp> install = addonImage ? lamp -> lamp.addonFirmware = version : lamp -> ExtendedFirmware.install(lamp, version, grade);
+                    install.accept(this);
                     blockCount = 0;
                     link.restart();
-                    passOnImage(lamp -> ExtendedFirmware.install(lamp, version, grade));
+                    passOnImage(install);
                 }
                 return OK;
             case 6:

@@ -62,6 +62,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.UUID;
@@ -465,21 +466,27 @@ public class NearbyDevicesPageTest {
     /**
      * A lamp on add-on firmware 3 whose product has add-on 4: its row > Update add-on firmware,
      * Start asks the cloud for the add-on image from the lamp's add-on version, not from its
-     * firmware version.
+     * firmware version; the lamp takes the image and runs add-on 4, and the page ends at Update
+     * complete.
      */
     @Test
-    public void addonUpdateAsksForTheImageFromTheLampsAddonVersion() throws Exception {
+    public void addonUpdateAsksForTheImageFromTheLampsAddonVersionAndTheLampRunsIt() throws Exception {
         TestApp.cloud = CloudServer.start();
         TestApp.cloud.setAddonFirmware(100, 4);
-        new Lamp(ONE, 100, 0x1900).setAddonFirmware(3);
+        TestApp.cloud.firmware.put("addonFirmware", addonImage(4));
+        Lamp lamp = new Lamp(ONE, 100, 0x1900);
+        lamp.setAddonFirmware(3);
         openNearbyDevices(TestApp.cloud.url());
         TestApp.chooseOnLamp(casa, ONE, R.string.btn_updateFirmwareAddon);
         await(() -> casa.findViewById(R.id.update_start).getAlpha() == 1);
+        TextView state = casa.findViewById(R.id.update_status);
         TestApp.tap(casa, R.id.update_start);
         String path = "GET fixture/100/addon_firmware_image?";
         await(() -> TestApp.cloud.requests.stream().anyMatch(r -> r.startsWith(path)));
         String request = TestApp.cloud.requests.stream().filter(r -> r.startsWith(path)).findFirst().get();
         assertTrue(request, request.startsWith(path + "currentVersion=3&"));
+        await(() -> state.getText().toString().equals(casa.getString(R.string.update_stateSucceeded)));
+        assertEquals(4, lamp.getAddonFirmware());
     }
 
     /**
@@ -746,8 +753,37 @@ public class NearbyDevicesPageTest {
             body.write(grade);
             body.write(new byte[39]);
         }
+        return packed(0xca5a0001, bytes.toByteArray());
+    }
+
+    /**
+     * An add-on image in the package's other format: flagged add-on (0x10), three blocks of 40
+     * bytes, each under a 16-byte header (its CRC-32, its number, a word, byte 14 its payload
+     * length), then the add-on version and 64 bytes of add-on data.
+     */
+    private static byte[] addonImage(int version) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream body = new DataOutputStream(bytes);
+        body.writeShort(version);
+        body.writeShort(100);
+        body.writeShort(1);
+        body.writeShort(0x10);
+        body.writeShort(3);
+        for (int i = 0; i < 3; i++) {
+            byte[] block = ByteBuffer.allocate(56).putInt(4, i).putInt(8, 0x1000 * i).put(14, (byte) 40).array();
+            CRC32 crc = new CRC32();
+            crc.update(block, 4, block.length - 4);
+            body.write(ByteBuffer.wrap(block).order(ByteOrder.LITTLE_ENDIAN).putInt(0, (int) crc.getValue()).array());
+        }
+        body.writeShort(version);
+        body.write(new byte[64]);
+        return packed(0xca5a0002, bytes.toByteArray());
+    }
+
+    /** An image of this format: the format and a CRC-32 of the rest ahead of it. */
+    private static byte[] packed(int format, byte[] rest) {
         CRC32 crc = new CRC32();
-        crc.update(bytes.toByteArray());
-        return ByteBuffer.allocate(8 + bytes.size()).putInt(0xca5a0001).putInt((int) crc.getValue()).put(bytes.toByteArray()).array();
+        crc.update(rest);
+        return ByteBuffer.allocate(8 + rest.length).putInt(format).putInt((int) crc.getValue()).put(rest).array();
     }
 }
