@@ -106,16 +106,22 @@ public class AppStartTest {
         }
     }
 
+    /** Two lamps nearby and the app started: about 4 s later it offers them. */
+    private static Casa startWithTheOfferOfTwoLamps() throws InterruptedException {
+        new Lamp("A0:B1:C2:D3:E4:01", 100, 0x1900);
+        new Lamp("A0:B1:C2:D3:E4:02", 100, 0x1900);
+        Casa casa = TestApp.startWithHosts();
+        TestApp.awaitFrames(() -> casa.findViewById(R.id.found_title) != null);
+        return casa;
+    }
+
     /**
      * About 4 s after the start the app offers the two lamps found nearby; Back closes the offer
      * for good (no Hue bridge runs here, so nothing else is offered next).
      */
     @Test
     public void backClosesTheOfferOfTheLampsFound() throws InterruptedException {
-        new Lamp("A0:B1:C2:D3:E4:01", 100, 0x1900);
-        new Lamp("A0:B1:C2:D3:E4:02", 100, 0x1900);
-        Casa casa = TestApp.startWithHosts();
-        TestApp.awaitFrames(() -> casa.findViewById(R.id.found_title) != null);
+        Casa casa = startWithTheOfferOfTwoLamps();
         assertEquals("Pair 2 devices", ((TextView) casa.findViewById(R.id.found_title)).getText().toString());
 
         TestApp.tap(casa, "back");
@@ -131,10 +137,7 @@ public class AppStartTest {
      */
     @Test
     public void denyingThePermissionsKeepsTheOfferOpen() throws InterruptedException {
-        new Lamp("A0:B1:C2:D3:E4:01", 100, 0x1900);
-        new Lamp("A0:B1:C2:D3:E4:02", 100, 0x1900);
-        Casa casa = TestApp.startWithHosts();
-        TestApp.awaitFrames(() -> casa.findViewById(R.id.found_title) != null);
+        Casa casa = startWithTheOfferOfTwoLamps();
 
         ShadowActivity.PermissionsRequest asked = shadowOf(casa).getLastRequestedPermission();
         int[] denied = new int[asked.requestedPermissions.length];
