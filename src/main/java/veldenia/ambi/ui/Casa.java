@@ -1044,12 +1044,12 @@ public class Casa extends BaseViewModelActivity<CasaViewModel> implements HasAnd
     protected void onStart() {
 
         CasaLog.info("onStart");
-        // The receivers and crash handler are set up before super.onStart. The launch intent then
-        // goes through onNewIntent, so a deep link or tag that started the activity is handled
-        // like a later one.
+        // The receivers and crash handler are set up before super.onStart. On the first start the
+        // launch intent then goes through onNewIntent, so a deep link or tag that started the
+        // activity is handled like a later one; a restart does not handle it again.
         initListeners();
         super.onStart();
-        onNewIntent(getIntent());
+        if (!restarted) onNewIntent(getIntent());
         UiUtils.logTiming("after onStart");
 
     }
