@@ -89,17 +89,26 @@ public final class TestApp {
      * grid shows and, while up, keep menus and the dimmer sheet from opening.
      */
     public static Casa start() {
+        return start((Intent) null);
+    }
+
+    /** As start(), launched by this intent (a scene link or a tag) instead of the launcher's. */
+    public static Casa start(Intent launch) {
         int port;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = socket.getLocalPort();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        return start("http://127.0.0.1:" + port);
+        return start("http://127.0.0.1:" + port, launch);
     }
 
     /** As start(), with the custom cloud server of Domain's settings ("server", "localServer") at url. */
     public static Casa start(String cloudUrl) {
+        return start(cloudUrl, null);
+    }
+
+    private static Casa start(String cloudUrl, Intent launch) {
         // The phone's security provider: Android names Conscrypt AndroidOpenSSL, Robolectric's JVM has it as Conscrypt.
         if (Security.getProvider("AndroidOpenSSL") == null) {
             Security.addProvider(Conscrypt.newProviderBuilder().setName("AndroidOpenSSL").build());
@@ -108,7 +117,7 @@ public final class TestApp {
         dir.mkdirs();
         UiUtils.writeFile(new File(dir, "config.plist"), ("{\"server\":2,\"localServer\":\"" + cloudUrl + "\",\"unitGridHintShown\":true}").getBytes());
         Context app = RuntimeEnvironment.getApplication();
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Intent launcher = launch != null ? launch : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         running = Robolectric.buildActivity(Casa.class, launcher).setup();
         Casa casa = running.get();
         ShadowLooper.idleMainLooper();
@@ -160,6 +169,12 @@ public final class TestApp {
     public static Casa restart() {
         running.pause().stop().destroy();
         return start(cloud.url());
+    }
+
+    /** The user leaves the app, which stops it, and comes back to it. */
+    public static void leaveAndReturn() {
+        running.pause().stop().restart().resume();
+        ShadowLooper.idleMainLooper();
     }
 
     /** The row Nearby devices shows for the lamp with this address, once its fixture record is known. */

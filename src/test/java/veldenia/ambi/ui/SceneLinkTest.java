@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.lamp.Lamp;
 import veldenia.ambi.TestApp;
 import veldenia.ambi.model.Network2;
+import veldenia.ambi.pages.PopupFragment;
 import veldenia.ambi.pages.UnitGridPage;
 import veldenia.regent.R;
 
@@ -80,5 +81,25 @@ public class SceneLinkTest {
         follow("veldenia://scene/0/9");
         assertSame(home, casa.getDomain().getSelectedNetwork());
         assertEquals(2, lamp.getScene());
+    }
+
+    @Test
+    public void aLinkThatStartedTheAppIsNotFollowedAgainWhenTheAppComesBack() throws Exception {
+        casa = TestApp.start();
+        tap(casa, R.id.networks);
+        TestApp.addNetwork(casa, R.string.devices_firmwareRegular, "Home");
+        tap(casa, "save");
+        // Its save, due 3 s after the change, runs now.
+        casa.getDomain().getSelectedNetwork().fire();
+        TestApp.close();
+
+        casa = TestApp.start(new Intent(Intent.ACTION_VIEW, Uri.parse("veldenia://scene/0/1")));
+        TestApp.await(() -> casa.getUi().getCurrentPage() instanceof UnitGridPage);
+        TestApp.idle(casa);
+        tap(casa, R.id.tab_more);
+        PopupFragment more = casa.getUi().getCurrentPage();
+        TestApp.leaveAndReturn();
+        TestApp.idle(casa);
+        assertSame(more, casa.getUi().getCurrentPage());
     }
 }
