@@ -35,6 +35,7 @@ public class VersionParserTest {
     @Test
     public void dottedVersionsCompareByNumberAndIgnoreText() {
         assertTrue(VersionParser.parse("2.9") < VersionParser.parse("2.10.1"));
+        assertTrue(VersionParser.parse("1.2.1500") < VersionParser.parse("1.3"));
         assertEquals(VersionParser.parse("2.1.0"), VersionParser.parse("2.1"));
         assertEquals(VersionParser.parse("1.2"), VersionParser.parse("v1.2-beta"));
         assertEquals(0, VersionParser.parse(null));
